@@ -1,0 +1,14 @@
+package com.belmevo.app
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class VersionCheckEffect(
+    private val activity: MainActivity,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * One check per run; nothing here repeats or retries it.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.appVersionChecker.check()
+    }
+}

@@ -1,0 +1,11 @@
+package com.belmevo.app.accessory
+
+import android.bluetooth.BluetoothGattCharacteristic
+
+/**
+ * Pairs a characteristic with the bytes to be written to it.
+ */
+private class PendingAccessoryWrite(
+    val characteristic: BluetoothGattCharacteristic,
+    val bytes: ByteArray
+)

@@ -1,0 +1,37 @@
+package com.belmevo.app.ble
+
+import java.util.UUID
+
+/** BLE GATT UUID and protocol constants. */
+object BleGattProfile {
+    val PAIRING_ADVERTISEMENT = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
+    val SERVICE = UUID.fromString("12345678-1234-1234-1234-123456789abc")
+    val CHAR_TEXT_CONTROL = UUID.fromString("12345678-1234-1234-1234-123456789abd")
+    val CHAR_AUDIO = UUID.fromString("12345678-1234-1234-1234-123456789abe")
+    val CHAR_HEARTBEAT = UUID.fromString("12345678-1234-1234-1234-123456789abf")
+    val CHAR_SPEAKER = UUID.fromString("12345678-1234-1234-1234-123456789ac0")
+    val CHAR_HARDWARE_ID = UUID.fromString("12345678-1234-1234-1234-123456789ac1")
+    val CHAR_PAIRING = UUID.fromString("12345678-1234-1234-1234-123456789ac2")
+    // Haptic service
+    val SERVICE_HAPTIC = UUID.fromString("CAB1AB95-2EA5-4F4D-BB56-874B72CFC984")
+    val CHAR_HAPTIC = UUID.fromString("CAB1AB96-2EA5-4F4D-BB56-874B72CFC984")
+    // Standard BLE Device Information Service
+    val SERVICE_DIS = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB")
+    val CHAR_FIRMWARE_REV = UUID.fromString("00002A26-0000-1000-8000-00805F9B34FB")
+    val CHAR_MODEL_NUMBER = UUID.fromString("00002A24-0000-1000-8000-00805F9B34FB")
+    val CHAR_HARDWARE_REV = UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB")
+    val CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
+    const val CTRL_START_RECORDING = 0x01
+    const val CTRL_STOP_RECORDING = 0x00
+    const val CTRL_SHUTDOWN = 0x40
+    const val PLAY_REQUEST = 0x20
+    const val CODEC_ADPCM = 3
+    const val CODEC_AAC = 1
+    const val CODEC_OPUS = 20
+    const val SAMPLE_RATE = 16000
+    const val CHANNELS = 1
+    const val PACKET_START = 0x01
+    const val PACKET_DATA = 0x02
+    const val PACKET_END = 0x03
+    const val PACKET_HEARTBEAT = 0x04
+}

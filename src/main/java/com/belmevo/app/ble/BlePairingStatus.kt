@@ -1,0 +1,3 @@
+package com.belmevo.app.ble
+
+data class BlePairingStatus(val remainingSeconds: Int, val pairingNonce: String)

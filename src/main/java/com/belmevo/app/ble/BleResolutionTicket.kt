@@ -1,0 +1,7 @@
+package com.belmevo.app.ble
+
+data class BleResolutionTicket(
+    val generation: Long,
+    val hardwareId: String,
+    val account: String?
+)

@@ -1,0 +1,10 @@
+/*
+ * Carries three nullable power flags, null by default, distinct from false.
+ */
+package com.belmevo.app.ble
+
+internal data class FirmwarePowerEvidence(
+    val batteryPresent: Boolean? = null,
+    val externalPowerValid: Boolean? = null,
+    val unpluggedUpdateSafe: Boolean? = null,
+)

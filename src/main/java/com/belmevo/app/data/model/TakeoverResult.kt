@@ -1,0 +1,9 @@
+package com.belmevo.app.data.model
+
+/**
+ * currentHolder is nullable; holderOnline is reported independently of it.
+ */
+data class TakeoverResult(
+    val currentHolder: DeviceHolder?,
+    val holderOnline: Boolean,
+)

@@ -1,0 +1,13 @@
+package com.belmevo.app.data.remote.generated
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The JSON uses the SerializedName strings, so constants can be renamed without changing the JSON.
+ */
+enum class VerifiedDeviceAuthContextAssurance {
+    @SerializedName("attested_secure_hardware") ATTESTED_SECURE_HARDWARE,
+    @SerializedName("attested_hardware_backed") ATTESTED_HARDWARE_BACKED,
+    @SerializedName("key_protected_step_up") KEY_PROTECTED_STEP_UP,
+    @SerializedName("software_fallback") SOFTWARE_FALLBACK
+}

@@ -1,0 +1,11 @@
+package com.belmevo.app.ring
+
+/**
+ * Defaults describe an idle migration with no code, endpoint or hardware.
+ */
+internal data class RingMigrationState(
+    val phase: String = "idle",
+    val code: String? = null,
+    val endpoint: Int? = null,
+    val hardware: String? = null,
+)

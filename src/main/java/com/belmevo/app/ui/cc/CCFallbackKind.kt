@@ -1,0 +1,7 @@
+package com.belmevo.app.ui.cc
+
+enum class CCFallbackKind {
+    NoSessions,
+    NoCurrent,
+    CurrentUnavailable
+}

@@ -1,0 +1,3 @@
+package com.belmevo.app.ui.cc
+
+internal enum class CCSendDeliveryVerdict { Silence, Stalled, TuiApiError }

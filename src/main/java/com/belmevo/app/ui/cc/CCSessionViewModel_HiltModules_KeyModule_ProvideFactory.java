@@ -1,0 +1,26 @@
+package com.belmevo.app.ui.cc;
+
+import dagger.internal.Factory;
+
+public final class CCSessionViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static CCSessionViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // Stateless, so every caller gets the same holder instance.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return CCSessionViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * Built lazily on first create(); class initialisation makes that thread-safe.
+   */
+  private static final class InstanceHolder {
+    static final CCSessionViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new CCSessionViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

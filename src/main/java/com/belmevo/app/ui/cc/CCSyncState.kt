@@ -1,0 +1,8 @@
+package com.belmevo.app.ui.cc
+
+enum class CCSyncState {
+    Live,
+    Syncing,
+    Interrupted,
+    Offline,
+}

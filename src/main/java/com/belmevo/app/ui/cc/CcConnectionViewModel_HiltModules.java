@@ -1,0 +1,43 @@
+package com.belmevo.app.ui.cc;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class CcConnectionViewModel_HiltModules {
+  private CcConnectionViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map, keyed by its class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(CcConnectionViewModel.class)
+    public abstract ViewModel binds(CcConnectionViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Registers the class as a key; the true value carries no further meaning.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(CcConnectionViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.cc;
+
+public final class CcConnectionViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static CcConnectionViewModel keepFieldType;
+
+  /**
+   * Must stay equal to the view model's fully qualified class name.
+   */
+  public static String lazyClassKeyName = "com.belmevo.app.ui.cc.CcConnectionViewModel";
+}

@@ -1,0 +1,25 @@
+package com.belmevo.app.ui.cc
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.belmevo.app.data.model.CCCommand
+
+/**
+ * Item content for the commands list: a card that opens the command's detail when tapped.
+ */
+internal class CommandItemContent(
+    private val items: List<Any?>,
+    private val detailItem: MutableState<CCSkillDetailItem?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // items must hold only CCCommand here; any other item throws on this cast.
+        val cmd = items[i] as CCCommand
+        // scope fills the slot skills use for source; true marks a command, where skills pass
+        // false.
+        CommandCard(cmd = cmd, onShowDetail = {
+            detailItem.value = CCSkillDetailItem(cmd.name, cmd.description ?: "", cmd.scope ?: "", true)
+        })
+    }
+}

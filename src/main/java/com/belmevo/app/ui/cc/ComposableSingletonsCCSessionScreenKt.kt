@@ -1,0 +1,92 @@
+package com.belmevo.app.ui.cc
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.theme.QuanemexColors
+import com.belmevo.app.util.L10n
+
+// Static composable lambdas of CCSessionScreen, each registered under its group key.
+object `ComposableSingletons$CCSessionScreenKt` {
+
+    /**
+     * Keys are fixed group identities and must stay unique. `false` marks each lambda untracked
+     * because it captures nothing, so one instance is shared by every call. AutoMirrored makes the
+     * chevron flip in right-to-left layouts.
+     */
+    internal val `lambda$609353870`: @Composable () -> Unit = composableLambdaInstance(
+        609353870,
+        false,
+        @Composable {
+            // A null contentDescription leaves this icon without a label for accessibility
+            // services.
+            Icon(
+                LucideIcons.AutoMirrored.ChevronLeft,
+                contentDescription = null,
+                tint = QuanemexColors.textSecondary
+            )
+        }
+    ) as @Composable () -> Unit
+
+    /**
+     * Fixed 6dp vertical gap emitted as a list item.
+     */
+    internal val `lambda$_437858320`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -437858320,
+        false,
+        @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(6.dp)) }
+    ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * Labels are read from L10n inside the lambda, so they follow the current language at
+     * composition time, not at object creation.
+     */
+    internal val `lambda$404280080`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        404280080,
+        false,
+        @Composable { _: RowScope -> Text(L10n.ccAllowOnce) }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$957873938`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        957873938,
+        false,
+        @Composable { _: RowScope -> Text(L10n.ccDenyLabel) }
+    ) as @Composable RowScope.() -> Unit
+
+    /**
+     * The label is picked by L10n.isZh() each time it composes; every locale other than Chinese
+     * gets the English text.
+     */
+    internal val `lambda$1325034257`: @Composable () -> Unit = composableLambdaInstance(
+        1325034257,
+        false,
+        @Composable { Text(if (L10n.isZh()) "其他回答" else "Other answer") }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$_372558148`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -372558148,
+        false,
+        @Composable { _: RowScope -> Text(L10n.ccAskCheckResult) }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$_282751393`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -282751393,
+        false,
+        @Composable { _: RowScope -> Text(L10n.ccSubmit) }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1607982292`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1607982292,
+        false,
+        @Composable { _: RowScope -> Text(L10n.ccAskDismiss) }
+    ) as @Composable RowScope.() -> Unit
+}

@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.cc
+
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, otherwise the list lookup throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,6 @@
+package com.belmevo.app.ui.cc
+
+/**
+ * Returns null for every item, so no item gets a distinct content type.
+ */
+private val NullContentType: (Any) -> Any? = { null }

@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.cc
+
+import com.belmevo.app.data.local.AgentTranscriptCache
+
+/**
+ * Asks the cache whether hidden entries exist before index from.
+ */
+private fun hasHiddenBefore(
+    session: String,
+    from: Int
+): Boolean = AgentTranscriptCache.hiddenBefore(session, from)

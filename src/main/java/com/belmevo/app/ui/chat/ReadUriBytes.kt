@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.chat
+
+import android.content.ContentResolver
+import android.net.Uri
+
+/**
+ * Null when the resolver opens no stream; use closes it after reading.
+ */
+private fun ContentResolver.readUriBytes(uri: Uri): ByteArray? =
+    openInputStream(uri)?.use { it.readBytes() }

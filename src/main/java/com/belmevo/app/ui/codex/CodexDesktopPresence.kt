@@ -1,0 +1,4 @@
+package com.belmevo.app.ui.codex
+
+/** Desktop reachability. */
+enum class CodexDesktopPresence { ONLINE, OFFLINE }

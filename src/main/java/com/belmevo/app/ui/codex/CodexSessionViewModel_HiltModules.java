@@ -1,0 +1,48 @@
+package com.belmevo.app.ui.codex;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Hilt bindings that register CodexSessionViewModel in the view model map.
+ */
+public final class CodexSessionViewModel_HiltModules {
+  private CodexSessionViewModel_HiltModules() {
+  }
+
+  /**
+   * Puts the view model into the ViewModel map under its class key, so it can be looked up by
+   * class.
+   */
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(CodexSessionViewModel.class)
+    public abstract ViewModel binds(CodexSessionViewModel viewModel);
+  }
+
+  /**
+   * Adds a true entry under the same class key. Both modules must use the identical key for the
+   * view model to be found.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(CodexSessionViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

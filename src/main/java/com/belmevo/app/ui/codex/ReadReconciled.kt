@@ -1,0 +1,9 @@
+package com.belmevo.app.ui.codex
+
+import kotlinx.coroutines.yield
+
+private suspend fun CodexSessionViewModel.readReconciled() {
+    // Yields first so the caller continues before reconciliation; failures are swallowed.
+    yield()
+    runCatching { reconcile() }
+}

@@ -1,0 +1,13 @@
+package com.belmevo.app.ui.codex
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** retryLiveSync 的绑定函数引用。 */
+private class RetryLiveSyncAction(receiver: Any) : FunctionReferenceImpl(0, receiver, CodexSessionViewModel::class.java, "retryLiveSync", "retryLiveSync()V", 0), Function0<Unit> {
+    /**
+     * The receiver is bound at construction; the cast throws unless it is a CodexSessionViewModel.
+     */
+    override fun invoke() {
+        (this.receiver as CodexSessionViewModel).retryLiveSync()
+    }
+}

@@ -1,0 +1,13 @@
+package com.belmevo.app.ui.codex
+
+/**
+ * LinkedHashMap fields keep insertion order, and every field is reassignable in place.
+ */
+private data class ScopeCache(
+    var entities: LinkedHashMap<String, CodexEntity>,
+    var placements: List<CodexPlacement>,
+    var coveredWindows: LinkedHashMap<String, MutableSet<String>>,
+    var runtime: CodexRuntime?,
+    var requests: CodexRequestMap,
+    var operations: List<CodexOperation>
+)

@@ -1,0 +1,3 @@
+package com.belmevo.app.ui.computer
+
+data class ComputerProcess(val name: String, val cpuPercent: Double, val memoryBytes: Double)

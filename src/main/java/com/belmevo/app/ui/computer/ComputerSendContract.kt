@@ -1,0 +1,7 @@
+package com.belmevo.app.ui.computer
+
+/** 文本发送契约。 */
+enum class ComputerSendContract {
+    WaitForText,
+    AcceptedThenEvents
+}

@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.cursor
+
+/**
+ * A task row whose status is plain text; detail may be null.
+ */
+internal data class CursorTask(
+  val id: String,
+  val title: String,
+  val status: String,
+  val detail: String? = null,
+)

@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.dsh
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Skips null or non-object entries instead of throwing.
+ */
+fun JSONArray.objects(): List<JSONObject> = buildList {
+  for (i in 0 until length()) optJSONObject(i)?.let(::add)
+}

@@ -1,0 +1,21 @@
+package com.belmevo.app.ui.grok
+
+import com.belmevo.app.data.model.CCMedia
+
+/**
+ * One transcript block. Pending outbox entries are user blocks carrying their delivery state.
+ */
+data class GrokBlock(
+    val id: String,
+    val kind: String,
+    val text: String,
+    val isUser: Boolean,
+    val delivery: String? = null,
+    val media: List<CCMedia>? = null,
+    val sourceId: String? = null,
+    val outbox: GrokOutbox? = null,
+    val failure: String? = null,
+    val waitingSince: Long? = null,
+    val handOffUnknown: Boolean = false,
+    val sentAt: Long? = null,
+)

@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.grok
+
+/**
+ * Only one of these applies at a time.
+ */
+internal enum class GrokHistoryCanvas {
+    CONTENT,
+    LOADING,
+    EMPTY,
+    UNAVAILABLE,
+}

@@ -1,0 +1,16 @@
+package com.belmevo.app.ui.grok
+
+internal data class GrokHistoryCapabilities(
+    val historyMedia: Boolean,
+    val sourceCursor: Boolean,
+) {
+    companion object {
+        /**
+         * Default where both capabilities are turned off.
+         */
+        val none = GrokHistoryCapabilities(
+            historyMedia = false,
+            sourceCursor = false,
+        )
+    }
+}

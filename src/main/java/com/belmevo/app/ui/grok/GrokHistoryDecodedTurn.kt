@@ -1,0 +1,13 @@
+package com.belmevo.app.ui.grok
+
+/**
+ * Equality covers every field; issue fields default to null and false.
+ */
+internal data class GrokHistoryDecodedTurn(
+    val id: String,
+    val kind: String,
+    val text: String,
+    val media: List<GrokHistoryDecodedMedia>,
+    val issueCode: String? = null,
+    val issueRetryable: Boolean = false,
+)

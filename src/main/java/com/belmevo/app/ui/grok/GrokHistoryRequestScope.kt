@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.grok
+
+/**
+ * Equality covers all four fields, so a different viewGeneration makes two scopes unequal.
+ */
+internal data class GrokHistoryRequestScope(
+    val accountId: String,
+    val sourceDeviceId: String,
+    val sessionId: String,
+    val viewGeneration: Int,
+)

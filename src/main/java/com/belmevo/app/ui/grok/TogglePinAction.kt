@@ -1,0 +1,16 @@
+package com.belmevo.app.ui.grok
+
+private class TogglePinAction(
+    private val path: String,
+    private val snapshot: androidx.compose.runtime.MutableState<GrokProjectSnapshot>,
+    private val accountIsCurrent: () -> Boolean,
+    private val store: GrokProjectStore,
+    private val accountId: String,
+    private val source: androidx.compose.runtime.MutableState<String>,
+) : () -> Unit {
+    /**
+     * Arguments go to togglePin by position, not in constructor order, with path last.
+     */
+    override fun invoke() =
+        togglePin(snapshot, accountIsCurrent, store, accountId, source, path)
+}

@@ -1,0 +1,1 @@
+package com.belmevo.app.ui.home

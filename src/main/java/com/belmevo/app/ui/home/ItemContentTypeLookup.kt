@@ -1,0 +1,9 @@
+package com.belmevo.app.ui.home
+
+// ★ 按索引取条目，再交给 contentType 函数
+class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items, or get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

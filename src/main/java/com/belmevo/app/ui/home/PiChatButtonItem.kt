@@ -1,0 +1,28 @@
+package com.belmevo.app.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.belmevo.app.ui.pi.PiViewModel
+import org.json.JSONObject
+
+internal class PiChatButtonItem(
+    private val items: List<JSONObject>,
+    private val piModel: PiViewModel,
+    private val onNavigateToChat: () -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // An index outside items throws here.
+        val item = items[index]
+        // Keyed on model, item and callback, so the click handler is rebuilt only when one of them
+        // changes and stays the same object otherwise.
+        val chatClick = remember(piModel, item, onNavigateToChat) {
+            PiChatClick(piModel, item, onNavigateToChat)
+        }
+        TextButton(onClick = chatClick) {
+            PiChatButtonLabel(item)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.belmevo.app.ui.home
+
+/**
+ * Only valid for Voice items; any other item throws ClassCastException.
+ */
+internal class VoiceDelete(
+    private val viewModel: HomeViewModel,
+    private val item: HomeTimelineItem
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.deleteRecording(
+            (item as HomeTimelineItem.Voice).recording.id
+        )
+    }
+}

@@ -1,0 +1,44 @@
+package com.belmevo.app.ui.kimi;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AntigravityViewModel_HiltModules {
+  private AntigravityViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds AntigravityViewModel to the ViewModel map under a lazy class key, so the class is named
+     * by string rather than loaded up front.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AntigravityViewModel.class)
+    public abstract ViewModel binds(AntigravityViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The true value only marks AntigravityViewModel as a key; it carries no other meaning.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AntigravityViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

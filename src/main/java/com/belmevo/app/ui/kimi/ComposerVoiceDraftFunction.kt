@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.kimi
+
+private class ComposerVoiceDraftFunction(
+  private val store: KimiStore,
+) : (String, String, String?) -> Boolean {
+  /**
+   * expected may be null, and the Boolean comes straight from the store.
+   */
+  override fun invoke(draft: String, value: String, expected: String?): Boolean =
+                            store.composerVoiceDraft(draft, value, expected)
+}

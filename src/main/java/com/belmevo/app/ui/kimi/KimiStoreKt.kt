@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.kimi
+
+import com.belmevo.app.util.L10n
+import org.json.JSONArray
+import org.json.JSONObject
+
+fun copy(zh: String, en: String) = if (L10n.isZh()) zh else en
+/**
+ * Entries that are not objects are skipped, so the list may be shorter than length().
+ */
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull(::optJSONObject)

@@ -1,0 +1,29 @@
+package com.belmevo.app.ui.kimi;
+
+import dagger.internal.Factory;
+
+/**
+ * Holds no state, so create() always returns the one shared INSTANCE.
+ */
+public final class KimiViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static KimiViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return KimiViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * INSTANCE is built when create() first reads this holder, under thread-safe class
+   * initialization.
+   */
+  private static final class InstanceHolder {
+    static final KimiViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new KimiViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

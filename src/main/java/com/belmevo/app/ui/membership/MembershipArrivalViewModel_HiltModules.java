@@ -1,0 +1,44 @@
+package com.belmevo.app.ui.membership;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class MembershipArrivalViewModel_HiltModules {
+  private MembershipArrivalViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to Hilt's ViewModel map under its class key, so the Hilt view model
+     * factory can create it.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(MembershipArrivalViewModel.class)
+    public abstract ViewModel binds(MembershipArrivalViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Registers the same class key with the value true, which marks the class as injectable.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(MembershipArrivalViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.onboarding;
+
+public final class ConnectionGuideViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static ConnectionGuideViewModel keepFieldType;
+
+  /**
+   * Must equal the view model's fully qualified name; change it on rename.
+   */
+  public static String lazyClassKeyName = "com.belmevo.app.ui.onboarding.ConnectionGuideViewModel";
+}

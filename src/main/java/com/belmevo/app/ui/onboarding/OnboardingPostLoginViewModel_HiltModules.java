@@ -1,0 +1,40 @@
+package com.belmevo.app.ui.onboarding;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * The two nested modules must use the same class key so the map entry and its marker line up.
+ */
+public final class OnboardingPostLoginViewModel_HiltModules {
+  private OnboardingPostLoginViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(OnboardingPostLoginViewModel.class)
+    public abstract ViewModel binds(OnboardingPostLoginViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(OnboardingPostLoginViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

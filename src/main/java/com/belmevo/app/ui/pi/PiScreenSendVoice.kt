@@ -1,0 +1,12 @@
+package com.belmevo.app.ui.pi
+
+import com.belmevo.app.ui.chat.ManagedAgentVoiceSend
+
+/**
+ * Argument order flips here: sendVoiceTake takes the draft first, then the scope.
+ */
+private suspend fun sendVoice(
+    store: PiStore,
+    controlScope: String,
+    draft: String
+): ManagedAgentVoiceSend.Result = store.sendVoiceTake(draft, controlScope)

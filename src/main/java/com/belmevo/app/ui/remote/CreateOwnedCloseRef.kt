@@ -1,0 +1,7 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * Captures operations; each call closes the given session id.
+ */
+internal fun createOwnedCloseRef(operations: RemoteSessionOperations): suspend (String) -> Unit =
+    { sessionId -> operations.close(sessionId) }

@@ -1,0 +1,9 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * changed is true only when text came from the response and differs.
+ */
+internal data class RemoteDictationPolishResult(
+    val text: String,
+    val changed: Boolean,
+)

@@ -1,0 +1,3 @@
+package com.belmevo.app.ui.remote
+
+enum class RemoteInteractionMode { Trackpad, DirectTouch }

@@ -1,0 +1,9 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * Ime is the surface used whenever the keyboard opens or closes.
+ */
+internal enum class RemoteKeyboardSurface {
+    Ime,
+    Computer
+}

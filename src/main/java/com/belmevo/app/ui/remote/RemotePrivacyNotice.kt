@@ -1,0 +1,9 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * The id keeps two notices of the same kind from comparing equal.
+ */
+internal data class RemotePrivacyNotice(
+    val id: Long,
+    val kind: RemotePrivacyNoticeKind,
+)

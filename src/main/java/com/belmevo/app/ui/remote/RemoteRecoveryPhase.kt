@@ -1,0 +1,14 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * Connect leaves any phase. Exit while Ended changes nothing.
+ */
+internal enum class RemoteRecoveryPhase {
+    Idle,
+    Attempting,
+    Live,
+    Parked,
+    Waiting,
+    Stopped,
+    Ended,
+}

@@ -1,0 +1,11 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * Why recovery is waiting; stored in RemoteRecoveryState.wait.
+ */
+internal enum class RemoteRecoveryWait {
+    PhoneOffline,
+    MacUnavailable,
+    MacUnknown,
+    StatusUnavailable,
+}

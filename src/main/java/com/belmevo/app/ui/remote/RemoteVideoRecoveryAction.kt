@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * Declaration order fixes ordinals; reordering changes any ordinal-based comparison.
+ */
+internal enum class RemoteVideoRecoveryAction {
+    None,
+    RequestKeyframe,
+    RestartTransport,
+}

@@ -1,0 +1,6 @@
+package com.belmevo.app.ui.remote
+
+/**
+ * Reasons a remote voice capture can end in failure.
+ */
+internal enum class RemoteVoiceFailure { MicrophoneUnavailable, NoSpeech, ConnectionLost, RecognitionUnavailable }

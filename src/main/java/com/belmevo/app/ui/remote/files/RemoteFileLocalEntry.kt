@@ -1,0 +1,7 @@
+package com.belmevo.app.ui.remote.files
+
+internal enum class RemoteFileLocalEntry {
+    Missing,
+    File,
+    Directory,
+}

@@ -1,0 +1,8 @@
+package com.belmevo.app.ui.remote.files
+
+private fun RemoteFileTaskEngine.runLegacyTask(
+    source: RemoteFileLocalSource,
+): Result<RemoteFileTransferSource> = runCatching {
+    // runCatching turns any staging throwable, including cancellation, into a failed Result.
+    source.stage()
+}

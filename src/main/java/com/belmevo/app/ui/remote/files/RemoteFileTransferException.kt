@@ -1,0 +1,4 @@
+package com.belmevo.app.ui.remote.files
+
+/** Thrown when a file transfer fails, carrying the [RemoteFileFailure] reason. */
+class RemoteFileTransferException(val reason: RemoteFileFailure) : Exception(reason.value)

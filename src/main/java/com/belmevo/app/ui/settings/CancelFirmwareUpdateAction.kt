@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.settings
+
+/**
+ * Wraps firmware update cancellation as a plain UI callback.
+ */
+private class CancelFirmwareUpdateAction(
+    private val viewModel: SettingsViewModel
+) : () -> Unit {
+    override fun invoke() { viewModel.cancelFirmwareUpdate() }
+}

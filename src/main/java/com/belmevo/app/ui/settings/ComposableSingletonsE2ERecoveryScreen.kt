@@ -1,0 +1,112 @@
+package com.belmevo.app.ui.settings
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.theme.QuanemexColors
+import com.belmevo.app.util.L10n
+
+/**
+ * Shared composable lambdas used by the E2E recovery screen: the info and
+ * warning card contents and the labels of its two buttons.
+ */
+object `ComposableSingletons$E2ERecoveryScreenKt` {
+    /**
+     * Info card body. The key must stay unique within this object and unchanged, since Compose
+     * identifies this lambda's group by it.
+     */
+    internal val `lambda$-179015589`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
+        key = -179015589,
+        tracked = false,
+        block = @Composable { _: ColumnScope ->
+            Row(
+                modifier = Modifier.padding(14.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Decorative: the text beside it carries the message, so a null description keeps
+                // screen readers from announcing the icon.
+                Icon(
+                    imageVector = LucideIcons.keyRound,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = QuanemexColors.accent,
+                )
+                Spacer(Modifier.width(10.dp))
+                // With no weight, the text gets the width left after the icon and gap, and wraps
+                // within it.
+                Text(
+                    text = L10n.e2eRecoveryDesc,
+                    color = QuanemexColors.textSecondary,
+                    fontSize = 13.sp,
+                )
+            }
+        }
+    ) as @Composable ColumnScope.() -> Unit
+    /**
+     * Warning card body. Top alignment keeps the icon level with the first line when the text
+     * wraps.
+     */
+    internal val `lambda$2024357778`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
+        key = 2024357778,
+        tracked = false,
+        block = @Composable { _: ColumnScope ->
+            Row(
+                modifier = Modifier.padding(14.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // The warning tint sets this card apart from the accent-tinted info card.
+                Icon(
+                    imageVector = LucideIcons.triangleAlert,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = QuanemexColors.warning,
+                )
+                Spacer(Modifier.width(10.dp))
+                Text(
+                    text = L10n.e2eRecoveryWarning,
+                    color = QuanemexColors.textSecondary,
+                    fontSize = 13.sp,
+                )
+            }
+        }
+    ) as @Composable ColumnScope.() -> Unit
+    /**
+     * Both button labels use 14sp primary text and ignore the RowScope receiver.
+     */
+    internal val `lambda$1270334096`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        key = 1270334096,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(
+                text = L10n.e2eRecoveryImport,
+                color = QuanemexColors.textPrimary,
+                fontSize = 14.sp,
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$862310481`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        key = 862310481,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(
+                text = L10n.e2eRecoveryIHaveSaved,
+                color = QuanemexColors.textPrimary,
+                fontSize = 14.sp,
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+}

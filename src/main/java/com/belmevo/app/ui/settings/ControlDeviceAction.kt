@@ -1,0 +1,3 @@
+package com.belmevo.app.ui.settings
+
+enum class ControlDeviceAction { USE_THIS, SWITCH }

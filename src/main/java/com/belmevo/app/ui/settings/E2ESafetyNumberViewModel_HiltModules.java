@@ -1,0 +1,37 @@
+package com.belmevo.app.ui.settings;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class E2ESafetyNumberViewModel_HiltModules {
+  private E2ESafetyNumberViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(E2ESafetyNumberViewModel.class)
+    public abstract ViewModel binds(E2ESafetyNumberViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(E2ESafetyNumberViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.settings;
+
+public final class NotificationsSectionViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static NotificationsSectionViewModel keepFieldType;
+
+  /**
+   * Must match the key module's string, so both maps share one key.
+   */
+  public static String lazyClassKeyName = "com.belmevo.app.ui.settings.NotificationsSectionViewModel";
+}

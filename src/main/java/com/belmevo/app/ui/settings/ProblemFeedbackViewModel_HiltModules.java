@@ -1,0 +1,44 @@
+package com.belmevo.app.ui.settings;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ProblemFeedbackViewModel_HiltModules {
+  private ProblemFeedbackViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts the ViewModel into the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ProblemFeedbackViewModel.class)
+    public abstract ViewModel binds(ProblemFeedbackViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Marks the class key as present in a boolean map. The value is always true and carries no
+     * meaning.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ProblemFeedbackViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

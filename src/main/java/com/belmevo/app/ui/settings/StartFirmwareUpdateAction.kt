@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.settings
+
+/**
+ * Wraps the firmware update start as a plain UI callback.
+ */
+private class StartFirmwareUpdateAction(
+    private val viewModel: SettingsViewModel
+) : () -> Unit {
+    override fun invoke() { viewModel.startFirmwareUpdate() }
+}

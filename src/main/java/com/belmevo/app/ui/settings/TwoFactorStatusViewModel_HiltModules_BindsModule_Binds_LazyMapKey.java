@@ -1,0 +1,10 @@
+package com.belmevo.app.ui.settings;
+
+public final class TwoFactorStatusViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static TwoFactorStatusViewModel keepFieldType;
+
+  /**
+   * Stands in for the class as the map key; must stay the exact qualified name.
+   */
+  public static String lazyClassKeyName = "com.belmevo.app.ui.settings.TwoFactorStatusViewModel";
+}

@@ -1,0 +1,44 @@
+package com.belmevo.app.ui.settings;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class VoiceHistoryViewModel_HiltModules {
+  private VoiceHistoryViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts the view model into the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(VoiceHistoryViewModel.class)
+    public abstract ViewModel binds(VoiceHistoryViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds the constant true under the same class key as BindsModule. The two keys must stay
+     * identical.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(VoiceHistoryViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.belmevo.app.ui.skills
+
+/** Loaded FastClaw skill package metadata. */
+data class FastClawSkillDefinition(
+    val id: String,
+    val name: String,
+    val description: String,
+    val version: String,
+    val author: String,
+    val soul: String? = null,
+    val tools: List<FastClawSkillTool> = emptyList(),
+    val config: Map<String, FastClawSkillConfigField> = emptyMap(),
+)

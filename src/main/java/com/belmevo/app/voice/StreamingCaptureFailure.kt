@@ -1,0 +1,20 @@
+package com.belmevo.app.voice
+
+/** Coarse failure classes of a streaming capture. */
+internal enum class StreamingCaptureFailure {
+    AUTH,
+    NETWORK,
+    SERVICE,
+    ;
+
+    companion object {
+        /**
+         * Any unlisted code, including an empty one, counts as SERVICE.
+         */
+        fun streamError(code: String): StreamingCaptureFailure = when (code) {
+            "invalid_token", "unauthorized" -> AUTH
+            "transport_error" -> NETWORK
+            else -> SERVICE
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.belmevo.app.websocket
+
+/**
+ * Either identifier may be null.
+ */
+data class PipelineCompleteEvent(
+    val requestId: String?,
+    val sessionKey: String?
+)
