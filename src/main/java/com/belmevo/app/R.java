@@ -37,6 +37,7 @@ public final class R {
         public static int ic_google_logo = 2131099691;
         public static int ic_remote_control = 2131099692;
         public static int ic_session_branch = 2131099693;
+        public static int ic_session_check = 2131099760;
         public static int ic_session_chevron_down = 2131099694;
         public static int ic_session_chevrons = 2131099695;
         public static int ic_session_close = 2131099696;
@@ -120,6 +121,19 @@ public final class R {
         public static int google_crash_reporting_api_key = 2131492915;
         public static int google_storage_bucket = 2131492916;
         public static int project_id = 2131492988;
+        public static int chat_attach_files = 2131493120;
+        public static int grok_projects_retry = 2131493121;
+        public static int grok_voice_empty = 2131493122;
+        public static int home_retry = 2131493123;
+        public static int label_claude_final_fix = 2131493124;
+        public static int label_codex_final_fix = 2131493125;
+        public static int label_openclaw_final_fix = 2131493126;
+        public static int label_subclaw_final_fix = 2131493127;
+        public static int modal_loading = 2131493128;
+        public static int remote_title = 2131493129;
+        public static int voice_busy_elsewhere = 2131493130;
+        public static int voice_completion_failed = 2131493131;
+        public static int voice_mic_denied = 2131493132;
     }
 
     public static final class style {
