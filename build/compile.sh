@@ -12,11 +12,11 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 MODE=${1:-main}; shift || true
 T=target
-HEAP=${KOTLINC_HEAP:-8g}
+HEAP=${KOTLINC_HEAP:-8g}; case "$MODE" in all|check) HEAP=${KOTLINC_HEAP:-4g};; esac
 TOOL_CP=$(cat "$T/deps/tool.cp")
 jars() { find "$@" -name '*.jar' 2>/dev/null | sort | paste -sd: -; }
 MAIN_CP="$(jars "$T/deps/main" "$T/aar/main")"
-W="$T/build"; mkdir -p "$W"
+W="${BUILD_WORK:-$T/build}"; mkdir -p "$W"   # BUILD_WORK: a private work folder for check and all
 
 kotlinc() {   # kotlinc <class path> <output dir> <source list file> [extra args...]
   local cp=$1 out=$2 list=$3; shift 3
@@ -67,8 +67,9 @@ all|check)
   kotlinc "$MAIN_CP" "$out" "$W/all-sources.txt" > "$W/all.log" 2>&1
   set -e
   if [ "$MODE" = all ]; then
-    python3 build/sources.py report "$W/all.log" > "$T/all-errors.txt"
-    head -3 "$T/all-errors.txt"; echo "compile.sh: errors by package and file in $T/all-errors.txt"
+    python3 build/sources.py report "$W/all.log" > "$W/all-errors.txt"
+    [ -z "${BUILD_WORK:-}" ] && cp "$W/all-errors.txt" "$T/all-errors.txt"
+    head -1 "$W/all-errors.txt"; echo "compile.sh: errors by package and file in ${BUILD_WORK:-$T}/all-errors.txt"
   else
     python3 build/sources.py report "$W/all.log" "$@"
   fi

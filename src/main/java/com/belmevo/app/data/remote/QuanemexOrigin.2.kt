@@ -11,10 +11,11 @@ import okhttp3.OkHttpClient
 
 /**
  * Routes this client through the Quanemex origin: its resolver, certificate pins, route recovery
- * and route memory.
+ * and route memory; or to the server that [ServerOverride] names, when one is set.
  */
 fun OkHttpClient.Builder.quanemexOrigin(): OkHttpClient.Builder =
-    dns(QuanemexOrigin.dns)
+    serverOverride()
+        .dns(QuanemexOrigin.dns)
         .certificatePinner(QuanemexOrigin.pinner)
         .addInterceptor(QuanemexOrigin.recovery)
         .addNetworkInterceptor(QuanemexOrigin.rememberer)
