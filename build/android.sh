@@ -52,9 +52,10 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -F "$T/android/resources.ap_"
 rm -f "$T/generated-sources/r/com/belmevo/app/R.java"
 cp src/main/AndroidManifest.xml "$T/android/AndroidManifest.xml"
-cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+cat > "$T/android/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/$T/android/AndroidManifest.xml
 android_resource_apk=$PWD/$T/android/resources.ap_
 android_custom_package=com.belmevo.app
 PROPS
+cp "$T/android/test_config.properties" "$T/test-classes/com/android/tools/"
 echo "android.sh: AAR classes unpacked; resources linked with $((${#RES_ARGS[@]}/2)) AAR res folders"

@@ -20,7 +20,8 @@ def write(lines):
 if "--retry" in sys.argv:
     report = open("target/all-errors.txt", encoding="utf-8").read()
     bad = set(re.findall(r"^### (\S+):", report, re.M))
-    write([l for l in read() if l.startswith("#") or l in bad or not os.path.exists(l)])
+    write([l for l in read() if l.startswith("#") or l.endswith("/") or any(c in l for c in "*?[")
+           or (l in bad and os.path.exists(l))])
 
 for rnd in range(1, 60):
     r = subprocess.run(["bash", "build/compile.sh", "main"], capture_output=True, text=True)

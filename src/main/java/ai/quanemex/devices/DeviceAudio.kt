@@ -99,43 +99,43 @@ object DeviceAudio {
         // decodeFrame rejects them otherwise.
         packet[1] = 1
         packet[2] = CODEC_IMA_ADPCM.toByte()
-        writeU32(packet, epoch, 4)
-        writeU32(packet, streamId, 8)
-        writeU32(packet, sequence, 12)
-        writeU32(packet, sampleIndex, 16)
-        writeU16(packet, SAMPLES_PER_FRAME, 20)
-        writeU16(packet, encoded.first.toInt() and 0xFFFF, 22)
+        packet.writeU32(epoch, 4)
+        packet.writeU32(streamId, 8)
+        packet.writeU32(sequence, 12)
+        packet.writeU32(sampleIndex, 16)
+        packet.writeU16(SAMPLES_PER_FRAME, 20)
+        packet.writeU16(encoded.first.toInt() and 0xFFFF, 22)
         packet[24] = stepIndex.toByte()
-        writeU16(packet, PAYLOAD_BYTES, 26)
+        packet.writeU16(PAYLOAD_BYTES, 26)
         encoded.second.copyInto(packet, FRAME_HEADER_BYTES)
         // The checksum covers bytes 0 to 187, everything before itself.
-        writeU32(packet, crc32c(packet.copyOf(FRAME_BYTES - 4)), FRAME_BYTES - 4)
+        packet.writeU32(crc32c(packet.copyOf(FRAME_BYTES - 4)), FRAME_BYTES - 4)
         return packet
     }
 
     /** Validates and decodes a complete frame. */
     fun decodeFrame(data: ByteArray): DeviceAudioFrame {
         if (data.size != FRAME_BYTES) fail(DeviceAudioError.MALFORMED_FRAME)
-        val epoch = readU32(data, 4)
-        val streamId = readU32(data, 8)
-        val sequence = readU32(data, 12)
-        val sampleIndex = readU32(data, 16)
+        val epoch = data.readU32(4)
+        val streamId = data.readU32(8)
+        val sequence = data.readU32(12)
+        val sampleIndex = data.readU32(16)
         if (
-            getU8(data[0]) != WIRE_VERSION ||
-            getU8(data[1]) != 1 ||
-            getU8(data[2]) != CODEC_IMA_ADPCM ||
-            getU8(data[3]) != 0 ||
-            readU16(data, 20) != SAMPLES_PER_FRAME ||
-            getU8(data[24]) !in stepTable.indices ||
-            getU8(data[25]) != 0 ||
-            readU16(data, 26) != PAYLOAD_BYTES ||
-            (getU8(data[FRAME_BYTES - 5]) and 0xF0) != 0 ||
-            readU32(data, FRAME_BYTES - 4) != crc32c(data.copyOf(FRAME_BYTES - 4)) ||
+            data[0].u8 != WIRE_VERSION ||
+            data[1].u8 != 1 ||
+            data[2].u8 != CODEC_IMA_ADPCM ||
+            data[3].u8 != 0 ||
+            data.readU16(20) != SAMPLES_PER_FRAME ||
+            data[24].u8 !in stepTable.indices ||
+            data[25].u8 != 0 ||
+            data.readU16(26) != PAYLOAD_BYTES ||
+            (data[FRAME_BYTES - 5].u8 and 0xF0) != 0 ||
+            data.readU32(FRAME_BYTES - 4) != crc32c(data.copyOf(FRAME_BYTES - 4)) ||
             !validPosition(sequence, sampleIndex)
         ) fail(DeviceAudioError.MALFORMED_FRAME)
         // The predictor was written as 16-bit two's complement, so toShort restores negative
         // values.
-        val predictor = readU16(data, 22).toShort()
+        val predictor = data.readU16(22).toShort()
         val payload = data.copyOfRange(FRAME_HEADER_BYTES, FRAME_BYTES - 4)
         return DeviceAudioFrame(
             epoch,
@@ -143,8 +143,8 @@ object DeviceAudio {
             sequence,
             sampleIndex,
             predictor,
-            getU8(data[24]),
-            decodeBlock(predictor, getU8(data[24]), payload, SAMPLES_PER_FRAME),
+            data[24].u8,
+            decodeBlock(predictor, data[24].u8, payload, SAMPLES_PER_FRAME),
         )
     }
 
@@ -167,8 +167,8 @@ object DeviceAudio {
             packet[1] = 2
             packet[2] = index.toByte()
             packet[3] = fragmentCount.toByte()
-            writeU32(packet, decoded.streamId, 4)
-            writeU32(packet, decoded.sequence, 8)
+            packet.writeU32(decoded.streamId, 4)
+            packet.writeU32(decoded.sequence, 8)
             frame.copyInto(packet, FRAGMENT_HEADER_BYTES, start, end)
             packet
         }
@@ -181,17 +181,17 @@ object DeviceAudio {
         if (data.size <= FRAGMENT_HEADER_BYTES || data.size > FRAME_BYTES + FRAGMENT_HEADER_BYTES) {
             fail(DeviceAudioError.INVALID_FRAGMENT)
         }
-        val index = getU8(data[2])
-        val count = getU8(data[3])
+        val index = data[2].u8
+        val count = data[3].u8
         if (
-            getU8(data[0]) != WIRE_VERSION ||
-            getU8(data[1]) != 2 ||
+            data[0].u8 != WIRE_VERSION ||
+            data[1].u8 != 2 ||
             count !in 1..MAXIMUM_FRAGMENTS ||
             index >= count
         ) fail(DeviceAudioError.INVALID_FRAGMENT)
         return DeviceAudioFragment(
-            readU32(data, 4),
-            readU32(data, 8),
+            data.readU32(4),
+            data.readU32(8),
             index,
             count,
             data.copyOfRange(FRAGMENT_HEADER_BYTES, data.size),
@@ -223,7 +223,7 @@ object DeviceAudio {
             packet[byteIndex] = if (nibbleIndex and 1 == 0) {
                 code.toByte()
             } else {
-                (getU8(packet[byteIndex]) or (code shl 4)).toByte()
+                (packet[byteIndex].u8 or (code shl 4)).toByte()
             }
         }
         return predictor0 to packet
@@ -241,7 +241,7 @@ object DeviceAudio {
             sampleCount !in 1..SAMPLES_PER_FRAME ||
             initialStepIndex !in stepTable.indices ||
             payload.size != sampleCount / 2 ||
-            ((sampleCount - 1) % 2 != 0 && (getU8(payload.last()) and 0xF0) != 0)
+            ((sampleCount - 1) % 2 != 0 && (payload.last().u8 and 0xF0) != 0)
         ) fail(DeviceAudioError.MALFORMED_FRAME)
         var predictor = initialPredictor.toInt()
         var index = initialStepIndex
@@ -249,7 +249,7 @@ object DeviceAudio {
             samples[0] = predictor.toShort()
             for (sampleIndex in 1 until sampleCount) {
                 val nibbleIndex = sampleIndex - 1
-                val byte = getU8(payload[nibbleIndex shr 1])
+                val byte = payload[nibbleIndex shr 1].u8
                 val code = if (nibbleIndex and 1 == 0) byte and 0x0F else byte shr 4
                 predictor = apply(code, predictor, stepTable[index])
                 index = (index + indexTable[code and 0x07]).coerceIn(0, 88)
@@ -279,3 +279,40 @@ object DeviceAudio {
 
     private fun fail(error: DeviceAudioError): Nothing = throw DeviceAudioException(error)
 }
+
+/**
+ * Writes little-endian integers into a protocol buffer.
+ */
+internal fun ByteArray.writeU16(value: Int, offset: Int) {
+    // Only the low 16 bits are written, and higher bits of value are discarded.
+    this[offset] = value.toByte()
+    this[offset + 1] = (value shr 8).toByte()
+}
+
+private fun ByteArray.writeU32(value: UInt, offset: Int) {
+    // Least significant byte first, e.g. 0x12345678u is written as 78 56 34 12.
+    this[offset] = value.toByte()
+    this[offset + 1] = (value shr 8).toByte()
+    this[offset + 2] = (value shr 16).toByte()
+    this[offset + 3] = (value shr 24).toByte()
+}
+
+/**
+ * Reads little-endian integers from a protocol buffer.
+ */
+internal fun ByteArray.readU16(offset: Int): Int = this[offset].u8 or (this[offset + 1].u8 shl 8)
+
+/**
+ * Masking each byte through u8 keeps sign extension out of the upper bits.
+ */
+internal fun ByteArray.readU32(offset: Int): UInt = (
+    this[offset].u8.toUInt() or
+        (this[offset + 1].u8.toUInt() shl 8) or
+        (this[offset + 2].u8.toUInt() shl 16) or
+        (this[offset + 3].u8.toUInt() shl 24)
+    )
+
+/**
+ * Unsigned value of a byte.
+ */
+internal val Byte.u8: Int get() = toInt() and 0xFF

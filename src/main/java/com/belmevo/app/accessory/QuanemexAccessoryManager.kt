@@ -792,7 +792,7 @@ class QuanemexAccessoryManager @Inject constructor(
         // scannerActive stays false so a later call can retry.
         if (scannerActive || !hasScanPermission()) return
         adapter?.bluetoothLeScanner?.let { scanner ->
-            val filters = logicalLinkRegistry.discoveryServiceUuids.map { serviceUuid ->
+            val filters = logicalLinkRegistry.getDiscoveryServiceUuids().map { serviceUuid ->
                 ScanFilter.Builder().setServiceUuid(ParcelUuid(serviceUuid)).build()
             }
             scanner.startScan(filters, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
@@ -1009,7 +1009,7 @@ class QuanemexAccessoryManager @Inject constructor(
         val frameBytes = runCatching {
             when {
                 value.size == 192 &&
-                    !audioFragmentAssembler.isCollecting -> value
+                    !audioFragmentAssembler.isCollecting() -> value
                 value.size != 192 -> {
                     audioFragmentAssembler.accept(value) ?: return
                 }

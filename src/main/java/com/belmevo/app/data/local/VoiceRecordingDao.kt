@@ -6,6 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.belmevo.app.data.model.VoiceRecording
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /** DAO for the voice_recordings table. */
 @Dao
@@ -22,11 +23,15 @@ interface VoiceRecordingDao {
     suspend fun getById(id: String): VoiceRecording?
 
     /** Recent recordings for one mode, newest first. */
-    @Query("SELECT * FROM voice_recordings WHERE chatMode = :mode ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM voice_recordings WHERE connectionMode = :mode ORDER BY timestamp DESC LIMIT :limit")
     fun getRecent(mode: String, limit: Int = 50): Flow<List<VoiceRecording>>
 
+    /** Recent recordings of one mode whose sttSource is one of [sources], newest first. */
+    fun getRecentByModeSources(mode: String, sources: List<String>, limit: Int): Flow<List<VoiceRecording>> =
+        getRecent(mode, -1).map { rows -> rows.filter { it.sttSource in sources }.take(limit) }
+
     /** Same feed across modes. */
-    @Query("SELECT * FROM voice_recordings ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM voice_recordings ORDER BY timestamp DESC LIMIT :limit")
     fun getAllRecent(limit: Int = 50): Flow<List<VoiceRecording>>
 
     /** Stores the transcript together with the transcription state. */
@@ -35,27 +40,26 @@ interface VoiceRecordingDao {
         UPDATE voice_recordings
         SET transcript = :transcript,
             isTranscribing = :transcribing,
-            lastError = :error,
+            transcriptionError = :error,
             sttSource = :sttSource
         WHERE id = :id
         """
     )
     /**
-     * All four columns are written, so a null argument clears the stored transcript, error or
-     * source.
+     * All four columns are written, so a null error clears the stored one.
      */
     suspend fun updateTranscript(
         id: String,
-        transcript: String?,
+        transcript: String,
         transcribing: Boolean,
         error: String?,
-        sttSource: String?
+        sttSource: String
     )
 
     /**
-     * A null error clears any lastError already stored.
+     * A null error clears any transcriptionError already stored.
      */
-    @Query("UPDATE voice_recordings SET isTranscribing = :transcribing, lastError = :error WHERE id = :id")
+    @Query("UPDATE voice_recordings SET isTranscribing = :transcribing, transcriptionError = :error WHERE id = :id")
     suspend fun setTranscribing(id: String, transcribing: Boolean, error: String?)
 
     /** Updates the send status and the linked message id. */
@@ -68,34 +72,17 @@ interface VoiceRecordingDao {
     @Query("DELETE FROM voice_recordings")
     suspend fun deleteAll()
 
-    /** Rows still waiting to be sent that have a local audio file. */
-    @Query(
-        "SELECT * FROM voice_recordings " +
-            "WHERE sendStatus IN ('pending', 'failed', 'uploading') AND localPath IS NOT NULL " +
-            "ORDER BY createdAt ASC"
-    )
-    /**
-     * Oldest first, so earlier recordings are retried first. 'uploading' rows are included, so a
-     * row left mid-upload is picked up again.
-     */
+    /** Rows in the outbox: those with a first failure time. Clearing firstFailedAt removes a row. */
+    @Query("SELECT * FROM voice_recordings WHERE firstFailedAt IS NOT NULL")
     suspend fun outboxRows(): List<VoiceRecording>
 
-    /** Marks the newest unsent, unlinked row as sent under [linkedMessageId]. */
-    @Query(
-        "UPDATE voice_recordings SET sendStatus = :status, linkedMessageId = :linkedMessageId, lastSendError = NULL " +
-            "WHERE linkedMessageId IS NULL AND sendStatus IN ('pending', 'failed', 'uploading') " +
-            "AND id = (SELECT id FROM voice_recordings WHERE linkedMessageId IS NULL " +
-            "AND sendStatus IN ('pending', 'failed', 'uploading') ORDER BY createdAt DESC LIMIT 1)"
-    )
-    /**
-     * At most one row changes: the newest unlinked row that is pending, failed or uploading. Its
-     * lastSendError is also cleared. If no such row exists, nothing is updated.
-     */
+    /** Sets [status] on every row linked to [linkedMessageId]. */
+    @Query("UPDATE voice_recordings SET sendStatus = :status WHERE linkedMessageId = :linkedMessageId")
     suspend fun markSentByLinked(linkedMessageId: String, status: String)
 
     /** Rows beyond the newest [keep]. */
     @Query(
-        "SELECT * FROM (SELECT * FROM voice_recordings ORDER BY createdAt DESC LIMIT -1 OFFSET :keep)"
+        "SELECT * FROM voice_recordings ORDER BY timestamp DESC LIMIT -1 OFFSET :keep"
     )
     /**
      * In SQLite, LIMIT -1 means no limit, so OFFSET alone skips the newest keep rows. For example,

@@ -1,12 +1,19 @@
 package com.belmevo.app.data.model
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Chat message with its role, content and send/turn state.
  */
+@Entity(
+    tableName = "chat_messages",
+    indices = [Index(value = ["connectionMode", "sessionKey", "timestamp", "messageId"])],
+)
 data class ChatMessage(
-    val messageId: String = UUID.randomUUID().toString(),
+    @PrimaryKey val messageId: String = UUID.randomUUID().toString(),
     val role: String,
     val content: String,
     val timestamp: Long = System.currentTimeMillis(),

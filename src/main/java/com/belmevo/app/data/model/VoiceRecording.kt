@@ -1,13 +1,16 @@
 package com.belmevo.app.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * id and timestamp are set at construction, and copy() keeps them. A new recording starts unsent
  * and transcribing, with no retries.
  */
+@Entity(tableName = "voice_recordings")
 data class VoiceRecording(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val audioPath: String,
     val transcript: String = "",
     val timestamp: Long = System.currentTimeMillis(),
