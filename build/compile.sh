@@ -14,7 +14,7 @@ MODE=${1:-main}; shift || true
 T=target
 HEAP=${KOTLINC_HEAP:-8g}; case "$MODE" in all|check) HEAP=${KOTLINC_HEAP:-4g};; esac
 TOOL_CP=$(cat "$T/deps/tool.cp")
-jars() { find "$@" -name '*.jar' 2>/dev/null | sort | paste -sd: -; }
+jars() { find -L "$@" -name '*.jar' 2>/dev/null | sort | paste -sd: -; }
 MAIN_CP="$(jars "$T/deps/main" "$T/aar/main")"
 W="${BUILD_WORK:-$T/build}"; mkdir -p "$W"   # BUILD_WORK: a private work folder for check and all
 
@@ -38,16 +38,20 @@ main)
   echo "compile.sh: kotlinc over $(grep -c '\.kt$' "$W/main-sources.txt") Kotlin files"
   kotlinc "$MAIN_CP" "$T/classes" "$W/main-sources.txt"
   grep '\.java$' "$W/main-sources.txt" > "$W/java-sources.txt"
+  # Hilt_QuanemexApplication names the component that Dagger generates below: it is compiled with it
+  HILT=$(grep -q '/QuanemexApplication_HiltComponents.java$' "$W/java-sources.txt" && echo yes || true)
+  [ -n "$HILT" ] && sed -i '/\/Hilt_QuanemexApplication.java$/d' "$W/java-sources.txt"
   echo "compile.sh: javac over $(wc -l < "$W/java-sources.txt") Java files"
   javac -nowarn -proc:none -encoding UTF-8 --release 17 -Xmaxerrs 10000 -d "$T/classes" -cp "$T/classes:$MAIN_CP" @"$W/java-sources.txt"
   # Dagger: generates the component implementation and the factories nobody checked in
-  if grep -q '/QuanemexApplication_HiltComponents.java$' "$W/java-sources.txt"; then
+  if [ -n "$HILT" ]; then
     rm -rf "$T/generated-sources/dagger"; mkdir -p "$T/generated-sources/dagger"
     javac -proc:only -encoding UTF-8 --release 17 -processorpath "$TOOL_CP" \
       -processor dagger.internal.codegen.ComponentProcessor \
-      -s "$T/generated-sources/dagger" -cp "$T/classes:$MAIN_CP" \
+      -s "$T/generated-sources/dagger" -cp "$T/classes:$MAIN_CP" -sourcepath src/main/java \
       com.belmevo.app.QuanemexApplication_HiltComponents com.belmevo.app.di.AppModule
     find "$T/generated-sources/dagger" -name '*.java' > "$W/dagger-sources.txt"
+    find src/main/java -name Hilt_QuanemexApplication.java >> "$W/dagger-sources.txt"
     javac -nowarn -proc:none -encoding UTF-8 --release 17 -d "$T/classes" -cp "$T/classes:$MAIN_CP" @"$W/dagger-sources.txt"
   fi
   ;;

@@ -3,7 +3,7 @@ package com.belmevo.app
 import com.belmevo.app.data.remote.MfaSignInCandidate
 import com.belmevo.app.ui.chat.ChatViewModel
 
-private class AdoptRecoverySignInRef1(
+internal class AdoptRecoverySignInRef1(
     private val viewModel: ChatViewModel,
 ) {
     /**

@@ -4,9 +4,9 @@ import com.belmevo.app.data.remote.SupabaseAuth
 
 internal class BeginOAuthReference(
     private val auth: SupabaseAuth,
-) : (String) -> Result<*> {
+) : (String) -> Result<String> {
     /**
      * Hands back the Result of beginOAuth unchanged for the caller.
      */
-    override fun invoke(p1: String): Result<*> = auth.beginOAuth(p1)
+    override fun invoke(p1: String): Result<String> = auth.beginOAuth(p1)
 }

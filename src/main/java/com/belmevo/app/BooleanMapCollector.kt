@@ -2,7 +2,7 @@ package com.belmevo.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BooleanMapCollector(
+internal class BooleanMapCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Boolean> {
     /**

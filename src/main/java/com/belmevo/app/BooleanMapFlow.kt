@@ -3,7 +3,7 @@ package com.belmevo.app
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BooleanMapFlow(
+internal class BooleanMapFlow(
     private val flow: Flow<Boolean>,
 ) : Flow<Boolean> {
     /**

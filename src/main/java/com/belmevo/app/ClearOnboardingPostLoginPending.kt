@@ -3,7 +3,7 @@ package com.belmevo.app
 /**
  * Only ever clears the flag; nothing in this class sets it back.
  */
-private class ClearOnboardingPostLoginPending(
+internal class ClearOnboardingPostLoginPending(
     private val activity: MainActivity,
 ) {
     suspend operator fun invoke() {

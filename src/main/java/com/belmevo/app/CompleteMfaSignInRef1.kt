@@ -2,7 +2,7 @@ package com.belmevo.app
 
 import com.belmevo.app.ui.chat.ChatViewModel
 
-private class CompleteMfaSignInRef1(
+internal class CompleteMfaSignInRef1(
     private val viewModel: ChatViewModel,
 ) {
     /**

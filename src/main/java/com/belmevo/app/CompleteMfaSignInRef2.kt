@@ -2,7 +2,7 @@ package com.belmevo.app
 
 import com.belmevo.app.ui.chat.ChatViewModel
 
-private class CompleteMfaSignInRef2(
+internal class CompleteMfaSignInRef2(
     private val viewModel: ChatViewModel,
 ) {
     /**

@@ -17,6 +17,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -40,6 +43,14 @@ class DeviceAudioCoordinator @Inject constructor(
     private var pendingResultStreamId: UInt? = null
     private var inactivityJob: Job? = null
     @Volatile private var started = false
+    private val _interactiveRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** Play requests from a device's play button; Home answers each with a spoken summary. */
+    val interactiveRequests: SharedFlow<Unit> = _interactiveRequests.asSharedFlow()
+
+    fun requestInteractive() {
+        _interactiveRequests.tryEmit(Unit)
+    }
 
     @Synchronized
     fun start() {

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 /**
  * Pairs a characteristic with the bytes to be written to it.
  */
-private class PendingAccessoryWrite(
+internal class PendingAccessoryWrite(
     val characteristic: BluetoothGattCharacteristic,
     val bytes: ByteArray
 )

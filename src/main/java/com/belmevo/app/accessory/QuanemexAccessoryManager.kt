@@ -70,7 +70,7 @@ import org.json.JSONObject
 @Singleton
 class QuanemexAccessoryManager @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val api: QuanemexCloudAPI,
+    internal val api: QuanemexCloudAPI,
 ) {
     @SuppressLint("MissingPermission")
     private val scanCallback = object : ScanCallback() {
@@ -157,7 +157,7 @@ class QuanemexAccessoryManager @Inject constructor(
      * prefs must be initialized before this line, and _accessories before _selectedAddress,
      * because both initializers read them.
      */
-    private val _accessories = MutableStateFlow(loadRecords())
+    internal val _accessories = MutableStateFlow(loadRecords())
     val accessories = _accessories.asStateFlow()
     private val _discovered = MutableStateFlow<List<DiscoveredAccessory>>(emptyList())
     val discovered = _discovered.asStateFlow()
@@ -175,7 +175,7 @@ class QuanemexAccessoryManager @Inject constructor(
     val enrollmentError = _enrollmentError.asStateFlow()
     private val _statuses = MutableStateFlow<List<AccessoryStatusSnapshot>>(emptyList())
     val statuses = _statuses.asStateFlow()
-    private val _metadataCollision = MutableStateFlow<AccessoryMetadataCollision?>(null)
+    internal val _metadataCollision = MutableStateFlow<AccessoryMetadataCollision?>(null)
     val metadataCollision = _metadataCollision.asStateFlow()
 
     /**
@@ -1130,10 +1130,10 @@ class QuanemexAccessoryManager @Inject constructor(
         val info = connectedInfo ?: return
         val previous = _accessories.value.firstOrNull { it.peripheralAddress == address }
         val enrolled = AccessoryRecord.enrolled(
-            address = address,
+            peripheralAddress = address,
             advertisedName = connectedName,
             info = info,
-            battery = connectedBattery,
+            batteryLevel = connectedBattery,
             rssi = connectedRssi,
             previous = previous
         )
@@ -1165,13 +1165,13 @@ class QuanemexAccessoryManager @Inject constructor(
     private fun refreshLiveRecord() {
         val address = connectedAddress ?: return
         _accessories.value = _accessories.value.map {
-            if (it.peripheralAddress == address) it.copy(battery = connectedBattery) else it
+            if (it.peripheralAddress == address) it.copy(batteryLevel = connectedBattery) else it
         }
     }
 
     private fun updateConnection(address: String, state: AccessoryConnectionState) {
         _accessories.value = _accessories.value.map {
-            if (it.peripheralAddress == address) it.copy(state = state) else it
+            if (it.peripheralAddress == address) it.copy(connectionState = state) else it
         }
     }
 
@@ -1289,10 +1289,10 @@ class QuanemexAccessoryManager @Inject constructor(
         if (activeLease != null || deviceAudioCallbacks != null) connectSelected()
     }
 
-    private fun persist(records: List<AccessoryRecord>) {
+    internal fun persist(records: List<AccessoryRecord>) {
         // Battery, RSSI and connection state are runtime values and are never persisted.
         val withoutRuntime = records.map {
-            it.copy(battery = null, rssi = null, state = AccessoryConnectionState.REMEMBERED)
+            it.copy(batteryLevel = null, rssi = null, connectionState = AccessoryConnectionState.REMEMBERED)
         }
         prefs.edit().putString(RECORDS_KEY, encodeRecords(withoutRuntime).toString()).apply()
     }
@@ -1341,7 +1341,7 @@ class QuanemexAccessoryManager @Inject constructor(
         }
     }
 
-    private fun collision(
+    internal fun collision(
         peripheralAddress: String,
         metadata: QuanemexCloudAPI.AccessoryMetadata
     ) = AccessoryMetadataCollision(
@@ -1455,9 +1455,9 @@ class QuanemexAccessoryManager @Inject constructor(
                     )
                 }
             },
-            battery = null,
+            batteryLevel = null,
             rssi = null,
-            state = AccessoryConnectionState.REMEMBERED,
+            connectionState = AccessoryConnectionState.REMEMBERED,
             lastSeenAtMillis = json.optLong("lastSeen"),
             accountMetadataKey = json.nullableString("accountMetadataKey")
         )

@@ -66,8 +66,14 @@ class OfflineFileStt @Inject constructor(
                     val deadline = started + 90_000_000_000L
                     // The native side calls this callback; true asks it to abort on cancellation,
                     // account switch or deadline.
-                    val resultBytes = OfflineWhisperNative.transcribe(context.assets, floats, promptBytes) {
-                        !isActive || !ownerIsCurrent() || System.nanoTime() >= deadline
+                    val resultBytes = try {
+                        OfflineWhisperNative.transcribe(context.assets, floats, promptBytes) {
+                            !isActive || !ownerIsCurrent() || System.nanoTime() >= deadline
+                        }
+                    } catch (missing: LinkageError) {
+                        // The native library quanemex_offline_stt and its model are not part of
+                        // this build, so there is no offline transcript to give.
+                        throw SttException("offline_stt_unavailable")
                     }
                     // Checked after native returns, so text produced for a previous account is
                     // never returned.

@@ -21,9 +21,10 @@ class StreamingSttTransport @Inject constructor() {
      * A read timeout of zero leaves the socket open through long silences between recognition
      * events; only connecting is limited to 15 seconds.
      */
-    private val client = quanemexOrigin(OkHttpClient.Builder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(0, TimeUnit.MILLISECONDS))
+        .readTimeout(0, TimeUnit.MILLISECONDS)
+        .quanemexOrigin()
         .build()
 
     fun connect(token: String, prompt: String?, purpose: String? = null, secondPass: Boolean = false, onEvent: (StreamingSttEvent) -> Unit): Session {

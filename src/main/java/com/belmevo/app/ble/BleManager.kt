@@ -60,7 +60,7 @@ import kotlinx.coroutines.flow.asStateFlow
 @Singleton
 class BleManager @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val cloudAPI: QuanemexCloudAPI,
+    internal val cloudAPI: QuanemexCloudAPI,
     private val wsManager: UnifiedWSManager,
     private val stt: SttUploader,
     private val voiceCapture: VoiceCaptureManager,
@@ -128,7 +128,7 @@ class BleManager @Inject constructor(
 
     /** User-requested disconnect. Skips the reconnect loop so the device stays
      *  disconnected until the user explicitly reconnects. */
-    @Volatile private var userRequestedDisconnect: Boolean = false
+    @Volatile internal var userRequestedDisconnect: Boolean = false
 
     /** Set when the connected pendant is owned by a different account; stops all scanning
      *  until a scan is explicitly requested again (e.g. `enableBLE()`). */
@@ -140,7 +140,7 @@ class BleManager @Inject constructor(
     val bindingStatus: StateFlow<BleBindingStatus?> = _bindingStatus.asStateFlow()
 
     /** True while the holder gate reports the cached pendant as held by another phone. */
-    private val _heldByOtherPhone = MutableStateFlow(false)
+    internal val _heldByOtherPhone = MutableStateFlow(false)
     val heldByOtherPhone: StateFlow<Boolean> = _heldByOtherPhone.asStateFlow()
 
     /**
@@ -156,13 +156,13 @@ class BleManager @Inject constructor(
     @Volatile private var isScanning = false
     @Volatile private var gatt: BluetoothGatt? = null
     /** Existing owned pendant knowledge. */
-    @Volatile private var connectionPurpose: BleConnectionPurpose = BleConnectionPurpose.AUTOMATIC_RECONNECT
+    @Volatile internal var connectionPurpose: BleConnectionPurpose = BleConnectionPurpose.AUTOMATIC_RECONNECT
     /** Target address used for auto-connect. Locked only after the current account's
      *  ownership of the connected hardware has been verified. */
     @Volatile private var targetAddress: String? = bindingStore.targetAddress()
 
     init {
-        wsManager.setAccessoryReplyFeedback(feedback::onAccessoryReply)
+        wsManager.setAccessoryReplyFeedback(feedback::replyArrived)
         // Feedback events are collected for the manager's lifetime. sendFeedback drops any that
         // arrive while not ready.
         scope.launch { feedback.events.collect { sendFeedback(it) } }
@@ -170,7 +170,7 @@ class BleManager @Inject constructor(
 
     /** True from the moment a connect starts until GATT reports connected/disconnected.
      *  Guards against duplicate `connectGatt` calls from repeated scan results. */
-    @Volatile private var connecting: Boolean = false
+    @Volatile internal var connecting: Boolean = false
     @Volatile private var connectedAddress: String? = null
 
     @Volatile private var pairingStatus: BlePairingStatus? = null
@@ -178,11 +178,11 @@ class BleManager @Inject constructor(
     /** Incremented each time hardware is authorized on a GATT connection. */
     private var connectionGeneration: Long = 0
     @Volatile private var hardwareAuthorized: Boolean = false
-    @Volatile private var ownershipDevices: Pair<String, List<DeviceInfo>>? = null
+    @Volatile private var ownershipDevices: Pair<String?, List<DeviceInfo>>? = null
     @Volatile private var ownershipGeneration: Long = 0
     @Volatile private var ownershipRetryAttempt = 0
     @Volatile private var ownershipJob: Job? = null
-    @Volatile private var ownershipRetryJob: Job? = null
+    @Volatile internal var ownershipRetryJob: Job? = null
     private var pairingPollJob: Job? = null
     @Volatile private var notificationsReady = false
     @Volatile private var pairingCompletionWritePending = false
@@ -283,8 +283,8 @@ class BleManager @Inject constructor(
 
     private var holderGateJob: Job? = null
     /** Rate-limit state for the owned-device holder gate. */
-    @Volatile private var holderGateBlockedHwId: String? = null
-    @Volatile private var holderGateBlockedUntilMs: Long = 0L
+    @Volatile internal var holderGateBlockedHwId: String? = null
+    @Volatile internal var holderGateBlockedUntilMs: Long = 0L
 
     private val discoveryCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -630,7 +630,18 @@ class BleManager @Inject constructor(
     internal fun firmwareAuthorized(): Boolean =
         hardwareAuthorized && _connectionState.value == BleConnectionState.CONNECTED
 
-    internal fun firmwarePowerEvidence(): FirmwarePowerEvidence = FirmwarePowerEvidence()
+    /**
+     * Power as the last heartbeat reported it; nothing is known before one arrives. A reading of
+     * 0 mV means no battery is fitted.
+     */
+    internal fun firmwarePowerEvidence(): FirmwarePowerEvidence {
+        val millivolts = _batteryMillivolts.value ?: return FirmwarePowerEvidence()
+        return FirmwarePowerEvidence(
+            batteryPresent = millivolts > 0,
+            externalPowerValid = _isCharging.value,
+            unpluggedUpdateSafe = (_batteryPercent.value ?: 0) >= FIRMWARE_MIN_BATTERY_PERCENT,
+        )
+    }
 
     private val adapter: BluetoothAdapter?
         get() = bluetoothManager?.adapter
@@ -638,7 +649,7 @@ class BleManager @Inject constructor(
     // ── Accessory feedback ──────────────────────────────────────────────
 
     @Synchronized
-    private fun sendFeedback(notice: DeviceFeedback.Notice) {
+    internal fun sendFeedback(notice: DeviceFeedback.Notice) {
         // Feedback is sent only for the account that raised it, on authorized, fully subscribed,
         // supported hardware, with no other feedback write outstanding. Anything else is silently
         // dropped, not queued.
@@ -901,7 +912,7 @@ class BleManager @Inject constructor(
 
     // ── Scan + connect ──────────────────────────────────────────────────
 
-    private fun startScan() {
+    internal fun startScan() {
         if (bleDisabledForAccount) {
             Log.d(TAG, "BLE disabled for this account — not scanning")
             return
@@ -948,7 +959,7 @@ class BleManager @Inject constructor(
         }
     }
 
-    private fun stopScan() {
+    internal fun stopScan() {
         val current = scanner
         // Nothing is stopped unless an auto-connect scan is running. Without permission, only the
         // local flag is cleared.
@@ -971,7 +982,7 @@ class BleManager @Inject constructor(
         Log.d(TAG, "Locked auto-connect target → $address")
     }
 
-    private fun connectToDevice(device: BluetoothDevice) {
+    internal fun connectToDevice(device: BluetoothDevice) {
         // Stamp the address immediately so the GATT callbacks can cache the
         // hw_id → address mapping once the hardware id has been read.
         connectedAddress = device.address
@@ -1301,7 +1312,7 @@ class BleManager @Inject constructor(
         return BleResolutionTicket(ownershipGeneration, holder, auth.currentUserId)
     }
 
-    private fun isCurrentResolution(
+    internal fun isCurrentResolution(
         ticket: BleResolutionTicket,
         gatt: BluetoothGatt,
     ): Boolean =
@@ -1312,7 +1323,7 @@ class BleManager @Inject constructor(
     /** Resolves whether the connected hardware belongs to the current account, using the
      *  cached device list for the same account when available. */
     @Synchronized
-    private fun resolveHardwareOwnership(gatt: BluetoothGatt) {
+    internal fun resolveHardwareOwnership(gatt: BluetoothGatt) {
         // Only one resolution may run per connection. This does nothing for a stale gatt, while a
         // lookup is in flight, or once hardware is already authorized.
         if (gatt != this@BleManager.gatt || bindingResolutionInFlight() || hardwareAuthorized) return
@@ -1815,7 +1826,7 @@ class BleManager @Inject constructor(
         return if (queued) ShutdownResult.SENT else ShutdownResult.NOT_READY
     }
 
-    private fun safeDeviceName(device: BluetoothDevice): String {
+    internal fun safeDeviceName(device: BluetoothDevice): String {
         // Without connect permission, reading a device name throws, so a placeholder is used
         // instead.
         if (!hasConnectPermission()) return "device"
@@ -1832,6 +1843,7 @@ class BleManager @Inject constructor(
          * All durations here are in milliseconds.
          */
         const val CONTROL_REPLAY_GUARD_MS = 3000L
+        const val FIRMWARE_MIN_BATTERY_PERCENT = 30
         const val DISCOVERY_TIMEOUT_MS = 12000L
         const val HOLDER_GATE_RECHECK_MS = 10000L
         const val MAX_RECONNECT_DELAY_MS = 15000L

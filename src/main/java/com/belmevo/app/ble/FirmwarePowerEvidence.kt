@@ -3,7 +3,7 @@
  */
 package com.belmevo.app.ble
 
-internal data class FirmwarePowerEvidence(
+data class FirmwarePowerEvidence(
     val batteryPresent: Boolean? = null,
     val externalPowerValid: Boolean? = null,
     val unpluggedUpdateSafe: Boolean? = null,

@@ -68,7 +68,7 @@ class FirmwareUpdateApi @Inject constructor(
      * The target must belong to the owner and carry a non-blank revision and version. Otherwise it
      * fails with device_information_missing before any token is requested.
      */
-    suspend fun latest(owner: SubscriptionAccount, target: FirmwareTarget): FirmwareUpdateInfo {
+    suspend fun latest(owner: SubscriptionAccount, target: FirmwareTarget): FirmwareUpdateInfo? {
         check(owner)
         if (owner.userId != target.accountId || target.hardwareRevision.isBlank() ||
             target.currentVersion.isBlank()

@@ -65,7 +65,7 @@ class FirmwareUpdateManager @Inject constructor(
             mutableState.value = FirmwareUpdateUiState(
                 hardwareId,
                 FirmwareUpdatePhase.Failed,
-                failureCode = "device_information_missing",
+                errorCode = "device_information_missing",
             )
             return
         }
@@ -99,7 +99,7 @@ class FirmwareUpdateManager @Inject constructor(
                     mutableState.value = FirmwareUpdateUiState(
                         hardwareId,
                         FirmwareUpdatePhase.Failed,
-                        failureCode = (error as? FirmwareUpdateException)?.code ?: "check_failed",
+                        errorCode = (error as? FirmwareUpdateException)?.code ?: "check_failed",
                     )
                 }
             }
@@ -139,10 +139,10 @@ class FirmwareUpdateManager @Inject constructor(
                 current.connectionChanged(
                     current.token,
                     authorized = ble.firmwareAuthorized(),
-                    currentTarget = ble.firmwareTarget(),
+                    current = ble.firmwareTarget(),
                 )
                 current.tick(current.token, SystemClock.elapsedRealtime())
-                if (current.recordingChanged(current.token, ble.isDeviceRecording().value)) {
+                if (current.recordingChanged(current.token, ble.isDeviceRecording.value)) {
                     // Pause or resume only when the recording flag actually changes.
                     if (current.pausedForRecording) upgrade?.pause() else upgrade?.resume()
                 }
@@ -334,7 +334,7 @@ class FirmwareUpdateManager @Inject constructor(
             mutableState.value = FirmwareUpdateUiState(
                 hardwareId,
                 FirmwareUpdatePhase.Failed,
-                failureCode = "connection_lost",
+                errorCode = "connection_lost",
             )
         }
     }
@@ -347,7 +347,7 @@ class FirmwareUpdateManager @Inject constructor(
             phase = current.phase,
             progress = current.progress,
             pausedForRecording = current.pausedForRecording,
-            failureCode = current.failureCode,
+            errorCode = current.failureCode,
         )
     }
 

@@ -58,7 +58,7 @@ class LegacyAudioDecoder(private val context: Context) {
         val extractor = MediaExtractor()
         var decoder: MediaCodec? = null
         var pcm: ByteArray? = null
-        return try {
+        try {
             file.writeBytes(bytes)
             extractor.setDataSource(file.absolutePath)
             val track = (0 until extractor.trackCount).firstOrNull {

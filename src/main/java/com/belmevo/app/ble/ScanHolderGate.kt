@@ -12,7 +12,7 @@ internal suspend fun BleManager.checkHolderGate(knownHwId: String, device: Bluet
     val cloudClaimsHeldByOther = try {
         cloudAPI.getMyDevices()
             .firstOrNull { it.hardwareId?.equals(knownHwId, ignoreCase = true) == true }
-            ?.holder?.isThisPhone() == false   // someone OTHER than us holds it
+            ?.holder?.isThisPhone == false   // someone OTHER than us holds it
     } catch (_: Throwable) {
         false
     }

@@ -81,11 +81,11 @@ class ConnectionGate @Inject constructor(
         val hw = hardware?.takeIf { it.account == snapshot.account }
         return decide(
             inAgentMode = agentDisplayMode.mode.value != "none",
-            subscriptionActive = snapshot.isEntitled(),
+            subscriptionActive = snapshot.isEntitled,
             activatedModes = wsManager.activatedModes.value,
             hasHardware = hw?.present == true,
             // Only trust a confirmed-free state once hardware was fetched for this account.
-            loaded = hw != null && snapshot.isConfirmedFree()
+            loaded = hw != null && snapshot.isConfirmedFree
         )
     }
 }

@@ -32,7 +32,9 @@ import com.belmevo.app.websocket.UnifiedWSManager
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -41,6 +43,7 @@ import javax.inject.Singleton
  * the single database on each injection.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     @Provides

@@ -70,7 +70,7 @@ class ProcessExitRecorder(private val directory: File) {
          * three "unknown".
          */
         private val SUMMARY = Regex(
-            "nexting-exit-v1\\|([A-Za-z0-9._-]{1,32})\\|" +
+            "quanemex-exit-v1\\|([A-Za-z0-9._-]{1,32})\\|" +
                 "([0-9]{1,10})\\|([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})",
         )
     }

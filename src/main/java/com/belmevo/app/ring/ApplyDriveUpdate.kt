@@ -2,7 +2,7 @@ package com.belmevo.app.ring
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun RingManager.applyDriveUpdate(
+internal suspend fun RingManager.applyDriveUpdate(
     generation: Long,
     account: String?,
     hardwareId: String?,

@@ -4,7 +4,7 @@ import com.belmevo.app.data.subscription.SubscriptionAccount
 import com.belmevo.app.util.L10n
 
 // RingManager.deleteOffline — reports an incomplete delete only while the deleting account is still current.
-private class DeleteOfflineError(
+internal class DeleteOfflineError(
     private val manager: RingManager,
     private val deletingAccount: SubscriptionAccount,
     private val deleted: Boolean,

@@ -18,7 +18,7 @@ private class MigrationCodeExpiry(
         // If the account or token changed since creation, this timer leaves the newer state alone.
         if (manager.owner == account && manager.migrationToken == token) {
             manager._migration.value = RingMigrationState("expired",
-                previousHardwareID = hardware)
+                hardware = hardware)
         }
     }
 }

@@ -4,7 +4,7 @@ import com.belmevo.app.audio.WavEncoder
 import com.belmevo.app.ble.OpusFrameDecoder
 
 // RingManager.deliver — parses the recording and decodes its Opus frames to WAV, paired with its duration.
-private class RecordingDecode(private val bytes: ByteArray) {
+internal class RecordingDecode(private val bytes: ByteArray) {
     suspend operator fun invoke(): Pair<ByteArray, Long> {
         // Bytes that can't be parsed throw instead of yielding empty audio.
         val parsed = RingAudio.parse(bytes)

@@ -3,7 +3,7 @@ package com.belmevo.app.ring
 import kotlinx.coroutines.sync.withLock
 
 // RingManager.deliver — records the delivery state under the lock and drops the audio once delivered.
-private class RecordingStateUpdate(
+internal class RecordingStateUpdate(
     private val manager: RingManager,
     private val account: String,
     private val id: RecordingId,

@@ -21,7 +21,7 @@ private class RecoveryEraseCheck(
             manager._migration.value.phase == "eraseArmed"
         ) {
             manager.recoveryFrame = null
-            manager._migration.value = RingMigrationState("eraseCheck", previousHardwareID = hardware)
+            manager._migration.value = RingMigrationState("eraseCheck", hardware = hardware)
         }
     }
 }

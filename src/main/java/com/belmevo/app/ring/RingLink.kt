@@ -324,6 +324,16 @@ class RingLink(
         return true
     }
 
+    /** Reconnects in the background to the ring this account already bound. */
+    fun connectPersisted(address: String): Boolean = connect(address, bondIfNeeded = false)
+
+    /** Stops scanning and drops any link, as an account switch requires. */
+    @Synchronized
+    fun teardown() {
+        stopScan()
+        disconnect()
+    }
+
     @Synchronized
     fun disconnect() {
         target = null

@@ -15,36 +15,6 @@ class RingManager @Inject constructor(
     private val notifier: RingReminderNotifier,
 ) : RingLink.Listener {
 
-    /** Raw offline files paired with their app-owned provenance. Transfer progress
-     * is intentionally volatile; final draft acceptance and receipt cleanup are
-     * durable. */
-    data class Offline(
-        val id: RecordingId,
-        val startUnix: Long,
-        val durationMs: Long,
-        val requiresRetrieval: Boolean = false,
-        val protocolVersion: Int = 1,
-        val draft: RingVoiceDraft? = null,
-        val deleting: Boolean = false,
-    )
-
-    private data class RecoveryFrame(
-        val nonce: String,
-        val hardware: String,
-        val session: Long,
-    )
-
-    data class Status(
-        val batteryPct: Int? = null,
-        val charging: Boolean = false,
-        val docked: Boolean = false,
-        val lightFault: Boolean = false,
-        val motorFault: Boolean = false,
-        val micFault: Boolean = false,
-        val r2: RingProtocol.R2Status? = null,
-        val fresh: Boolean = false,
-    )
-
     /**
      * Starts with nothing known: battery null and fresh false until the ring reports.
      */

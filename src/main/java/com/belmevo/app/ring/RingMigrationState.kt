@@ -3,7 +3,7 @@ package com.belmevo.app.ring
 /**
  * Defaults describe an idle migration with no code, endpoint or hardware.
  */
-internal data class RingMigrationState(
+data class RingMigrationState(
     val phase: String = "idle",
     val code: String? = null,
     val endpoint: Int? = null,

@@ -1,6 +1,6 @@
 package com.belmevo.app.ring
 
-internal data class RingPointerSession(
+data class RingPointerSession(
     val report: RingProtocol.PointerReport? = null,
     val pending: Long? = null,
     val active: Long? = null,

@@ -5633,6 +5633,9 @@ object L10n {
         val activityFooter: String
             get() = if (isZh()) "具体命令和文件只记在被操作的电脑上，可在那台电脑的活动记录里查看。"
             else "The exact commands and files are recorded only on the computer that was used. See that computer's activity log."
+        val activityRetry: String get() = retry
+        val stopAllAction: String get() = stopAllConfirm
+        val stopAllConfirmMessage: String get() = stopAllConfirmBody
     }
 
     /** Connected Apps (cloud MCP). */
@@ -5857,6 +5860,9 @@ object L10n {
             "gift" -> if (isZh()) "获赠 $plan" else "You've received $plan"
             else -> if (isZh()) "$plan 已开通" else "$plan activated"
         }
+        val membershipHistory get() = history
+        val tryAgain get() = retry
+        val paid get() = done
     }
 
     object Media {
@@ -5914,6 +5920,14 @@ object L10n {
          */
         val inlineOffline get() = if (isZh()) "防窥状态未知 · 电脑离线" else "Privacy unknown · Offline"
         val viewStatus get() = if (isZh()) "查看" else "View"
+        val checkNow get() = if (isZh()) "立即检查" else "Check now"
+        val refreshFailedTitle get() = if (isZh()) "刷新失败" else "Couldn't refresh"
+        val refreshFailed get() = if (isZh()) "暂时无法读取电脑防窥状态，请稍后重试。" else "Couldn't read the computer privacy status. Try again later."
+        val closeMessage get() = close
+        val closePanel get() = close
+        val computerHeading get() = if (isZh()) "电脑" else "Computers"
+        val deviceUnavailable get() = unavailable
+        val signIn get() = login
     }
 
     object QuickConsole {
@@ -6277,6 +6291,7 @@ object L10n {
         val save: String get() = if (isZh) "保存" else "Save"
         val later: String get() = if (isZh) "以后" else "Later"
         val dismiss: String get() = if (isZh) "不再提示" else "Don't show again"
+        val cancel: String get() = if (isZh) "取消" else "Cancel"
     }
 
     // Subtitle: "5 machines · 12 workspaces"
@@ -6589,6 +6604,7 @@ object L10n {
 
         fun tooLarge(name: String): String =
             if (isZh) "「$name」超过 50MB，暂不支持" else "\"$name\" is over 50MB and can't be shared yet"
+        val recent: String get() = recentSessions
     }
 
     /**
@@ -6884,4 +6900,194 @@ object L10n {
             else -> if (isZh()) "离线" else "Offline"
         }
     }
+
+    // ── Shared actions named by several screens ──
+    val confirm: String get() = s("Confirm", "确认")
+    val done: String get() = s("Done", "完成")
+    val copy: String get() = s("Copy", "复制")
+    val refresh: String get() = s("Refresh", "刷新")
+    val actionCancel: String get() = cancel
+    val commonBack: String get() = s("Back", "返回")
+    val commonRefresh: String get() = refresh
+    val btnDismiss: String get() = s("Dismiss", "关闭")
+    val searchPlaceholder: String get() = s("Search", "搜索")
+    val openBrowser: String get() = s("Open browser", "打开浏览器")
+    val backToLogin: String get() = s("Back to sign in", "返回登录")
+    val nowSkip: String get() = s("Not now", "暂不更新")
+
+    /** For a one-off text written at the call site: English first, Chinese second, like s. */
+    fun t(en: String, zh: String): String = s(en, zh)
+
+    // ── Agents and computers ──
+    val agentConnectComputer: String get() = s("How to connect a computer", "如何连接电脑")
+    val agentCheckingSetup: String get() = s("Check setup again", "重新检查设置")
+    val message: String get() = s("Message", "发消息")
+    val howToOpenChat: String get() = s("Got it", "知道了")
+    val sendMacDownloadLink: String get() = s("Send the Mac download link", "发送 Mac 下载链接")
+    val downloadMacApp: String get() = s("Download the Mac app", "下载 Mac App")
+    val modeSelectRunner: String get() = s("Choose where your agent runs", "选择智能体在哪里运行")
+    val notifTurnOnNotifications: String get() = s("Turn on notifications", "开启通知")
+    val computerOpenBilling: String get() = s("Buy more tokens", "购买更多额度")
+    val buyTokens: String get() = computerOpenBilling
+    val toolStdout: String get() = s("Output", "输出")
+    val toolStderr: String get() = s("Errors", "错误输出")
+    val toolResult: String get() = s("Result", "结果")
+
+    // ── Chat ──
+    val chatSend: String get() = s("Send", "发送")
+    val chatCopy: String get() = copy
+    val chatAgentDeleteTitle: String get() = s("Delete this agent?", "删除这个智能体？")
+    val chatAgentDeleteConfirm: String get() = s("Delete", "删除")
+
+    // ── Claude Code ──
+    val ccNoSessionsHint: String get() = s(
+        "Sessions you start on your Mac appear here.",
+        "在 Mac 上开始的会话会显示在这里。",
+    )
+    val ccCloudSkillsSkills: String get() = s("Skills", "技能")
+    val ccCloudSkillsCommands: String get() = ccCommands
+    val ccCloudCommandEmpty: String get() = s("No commands on your Mac", "Mac 上没有命令")
+    val ccSkillNamePlaceholder: String get() = s("Skill name or description", "技能名称或描述")
+    fun ccTaskSubject(subject: String): String = s("Task: $subject", "任务：$subject")
+
+    // ── Codex ──
+    val codexPermissionAllow: String get() = s("Allow", "允许")
+    val codexPermissionAlwaysSession: String get() = s("Allow for this session", "本会话内始终允许")
+    val codexPermissionDeny: String get() = s("Deny", "拒绝")
+    val codexRefresh: String get() = refresh
+    val codexSubagentRefresh: String get() = s("Refresh", "刷新")
+    val codexCopyFilePath: String get() = s("Copy file path", "复制文件路径")
+    val codexGoalEditTitle: String get() = s("Edit goal", "编辑目标")
+    val codexGoalSaveInBackground: String get() = s("Save", "保存")
+    val codexDiscardEditorChanges: String get() = s("Discard changes", "放弃修改")
+    val codexTranscriptUndecryptable: String get() = s(
+        "This history can't be decrypted on this phone. New messages will show as they arrive.",
+        "这段记录无法在本机解密。新消息到达后会照常显示。",
+    )
+    val agentFilePreviewShare: String get() = s("Share", "分享")
+    val agentFilePreviewRefreshHtmlTitle: String get() = s("Reload this page?", "重新加载此页面？")
+    val agentFilePreviewRefreshHtmlMessage: String get() = s(
+        "The file is read again from your computer and the page starts over.",
+        "将从电脑重新读取文件，页面会从头开始。",
+    )
+    val agentFilePreviewRefreshHtmlConfirm: String get() = s("Reload", "重新加载")
+
+    // ── Cursor and Grok ──
+    val cursorDeny: String get() = s("Deny", "拒绝")
+    val cursorApproveOnce: String get() = s("Approve once", "仅批准这一次")
+    val cursorSubmitAnswers: String get() = s("Submit answers", "提交回答")
+    val grokAttachment: String get() = s("Photo", "图片")
+    val grokFile: String get() = s("File", "文件")
+    val grokRootDirectory: String get() = s("Root folder", "根目录")
+    val grokFolderSearchEmpty: String get() = s("No matching folders", "没有匹配的文件夹")
+    val grokCloudFolderEmpty: String get() = s("This folder is empty", "此文件夹为空")
+
+    // ── Remote control ──
+    val remoteMacEmptyTitle: String get() = s("No computers yet", "还没有电脑")
+    val remoteMacEmptySubtitle: String get() = s(
+        "Install the app on your Mac and sign in to the same account to control it from here.",
+        "在 Mac 上安装 App 并登录同一账号，即可在这里控制它。",
+    )
+    val remoteNoMacsYet: String get() = s("No Macs yet", "还没有 Mac")
+    val remoteInstallOnMacHint: String get() = s(
+        "Install the app on your Mac and sign in to this account",
+        "在 Mac 上安装 App 并登录此账号",
+    )
+    val remoteCouldntRefresh: String get() = s("Couldn't refresh", "刷新失败")
+    val remoteTryAgainShortly: String get() = s("Please try again shortly.", "请稍后再试。")
+    val remoteRetry: String get() = retry
+    val homeRetry: String get() = retry
+    val remoteCheckingConnection: String get() = s("Checking connection…", "正在检查连接…")
+    val remoteHostMenuOnline: String get() = s("Online", "在线")
+    val remoteHostMenuOffline: String get() = s("Offline", "离线")
+    val remoteHostMenuLandedPinnedOffline: String get() = s("Offline · pinned", "离线 · 已固定")
+    val remoteStatusLandedPinnedOffline: String get() = s("Pinned", "已固定")
+    fun remoteLastReport(time: String): String = s("Last power report $time", "最近电量报告 $time")
+    val remoteNoPowerStatusYet: String get() = s("No power status yet", "暂无电量状态")
+    val remotePrivacyRetry: String get() = s("Retry", "重试")
+    val remotePrivacyRelease: String get() = s("Remove cover", "取消遮挡")
+    val remoteName: String get() = s("Name", "名称")
+    val remoteRename: String get() = s("Rename", "重命名")
+    val remoteRemoveMac: String get() = s("Remove this computer", "移除这台电脑")
+
+    // ── Settings, account and subscription ──
+    val e2eRecoveryDescription: String get() = s(
+        "Write this code down and keep it somewhere safe. It restores your encrypted history on a new phone.",
+        "请抄下这串恢复码并妥善保管。换新手机时用它恢复加密记录。",
+    )
+    val e2eRecoveryBack: String get() = s("Back", "返回")
+    val e2eSupportRevoke: String get() = s("Revoke", "撤销")
+    val hwShutdownConfirm: String get() = s("Shut down", "关机")
+    val renewAccess: String get() = s("Renew", "续订")
+    val refreshSubscription: String get() = s("Refresh subscription", "刷新订阅状态")
+    val voiceHistAudioFailed: String get() = localize(
+        "Couldn't load this recording. Check your network and retry.",
+        "无法加载这段录音，请检查网络后重试。",
+    )
+
+    // ── Ring ──
+    val ringIntro: String get() = s(
+        "Add your Ring to record voice notes and send them to your conversations.",
+        "添加 Ring 后即可录制语音，并发送到你的对话。",
+    )
+    val ringActiveSlot: String get() = s("Active endpoint", "当前档位")
+    val ringScan: String get() = s("Scan for Ring", "扫描 Ring")
+    val ringStopScan: String get() = ringStopSearch
+    val ringSearch: String get() = ringScan
+    val ringAddGuide: String get() = s(
+        "Open the Ring's pairing window and keep it near the phone, then pick it below.",
+        "请打开 Ring 的配对窗口并靠近手机，然后在下方选择它。",
+    )
+    val ringNoRing: String get() = s("No Ring found yet", "暂未发现 Ring")
+    val ringPickThis: String get() = s("Choose", "选择")
+    val ringAddWarning: String get() = s(
+        "Connect to this Ring in recovery mode? Check that the address matches your Ring.",
+        "以恢复模式连接这枚 Ring？请核对地址是否与你的 Ring 一致。",
+    )
+    val ringCancel: String get() = cancel
+    val ringDismiss: String get() = ringGotIt
+    val ringPulseTest: String get() = s("Ring vibration test sent", "已发送戒指震动测试")
+    val ringRecovery: String get() = s("Recover Ring", "恢复 Ring")
+    val ringLinkFile: String get() = s("Import Ring link file", "导入 Ring 连接文件")
+    val ringDiagnostics: String get() = s("Diagnostics", "诊断信息")
+    val ringCopy: String get() = copy
+    val ringRefresh: String get() = s("Refresh", "刷新")
+    val ringUpdateRefresh: String get() = s("Check for updates", "检查更新")
+    val ringSettings: String get() = s("Ring settings", "戒指设置")
+    val ringSettingsHint: String get() = s(
+        "Settings mode is open on the Ring. Change settings on the Ring, then close this.",
+        "戒指已进入设置模式。请在戒指上完成设置后关闭此提示。",
+    )
+    val ringUseSelected: String get() = s("Use this Ring", "使用这枚戒指")
+    val ringDiscardLocal: String get() = s("Remove from this phone", "从本机移除")
+    val discardLocalRecord: String get() = s("Remove", "移除")
+    val discardLocalRecordRetainedPairing: String get() = s(
+        "Remove this Ring from this phone? The pairing on the Ring is kept.",
+        "从本机移除这枚戒指？戒指上的配对会保留。",
+    )
+    val discardLocalMigrationRecord: String get() = s("Discard this device's transfer record", "丢弃本机的迁移记录")
+    val ringRegisterOwner: String get() = s("Register as owner", "登记为所有者")
+    val ringPressOwnerButton: String get() = s(
+        "Tap the round button on the Ring to confirm you own it.",
+        "请短按戒指上的圆键，确认你是它的所有者。",
+    )
+    val ringUnlockRecovery: String get() = s("Unlock recovery", "解锁恢复")
+    val ringPrepareMigration: String get() = s("Prepare device replacement", "准备更换设备")
+    val ringCancelMigration: String get() = ringMigrationCancel
+    val ringCopyMigrationCode: String get() = ringMigrationCopy
+    val ringMigrationCode: String get() = s("Transfer code", "迁移码")
+    val ringMigrationConfirm: String get() = s("Connect", "连接")
+    val ringMigrationClear: String get() = s("Clear", "清除")
+    val ringSwitchToV1: String get() = ringMigrationPhone
+    val ringMigrationTypeV2: String get() = ringMigrationMac
+    val importExpand: String get() = s("Show offline recordings", "展开离线录音")
+    val importCollapse: String get() = s("Hide offline recordings", "收起离线录音")
+    val ringDetails: String get() = s("Details", "详情")
+    val ringRecoverEncryptedAudio: String get() = ringRecoverDraft
+    val ringAcknowledgeLoss: String get() = ringGotIt
+    val ringDiscard: String get() = s("Discard", "丢弃")
+    val ringDeleteSelect: String get() = s("Select to delete", "选择删除")
+    val ringCopyRetry: String get() = ringCopyDraft
+    val ringCancelDraft: String get() = s("Take back from composer", "从输入框撤回")
+    val ringLostRetry: String get() = retry
 }

@@ -158,7 +158,7 @@ class AudioPlaybackManager @Inject constructor(
         // Remember the newest audio attachment of any agent message for [playLatest].
         scope.launch {
             wsManager.agentMessage.collect { event ->
-                val attachment = event.attachments.lastOrNull { it.isAudio }
+                val attachment = event.attachments.lastOrNull { it.isAudio() }
                 if (attachment != null) {
                     latestAudioUrl = attachment.url
                     // Once true, this stays true for the life of the singleton.

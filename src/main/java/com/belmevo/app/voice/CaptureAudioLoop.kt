@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 
 /** Read audio from AudioRecord, compute RMS, buffer PCM, handle max duration. */
-private suspend fun VoiceCaptureManager.captureAudioLoop(
+internal suspend fun VoiceCaptureManager.captureAudioLoop(
     scope: CoroutineScope,
     record: AudioRecord,
     target: ExternalAudioTarget

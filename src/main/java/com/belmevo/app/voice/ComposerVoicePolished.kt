@@ -6,7 +6,7 @@ package com.belmevo.app.voice
  * draft prefix included — so a stale result can be matched against the current
  * composer text before it is applied.
  */
-internal data class ComposerVoicePolished(
+data class ComposerVoicePolished(
     val owner: StreamingVoiceOwner,
     val insertedDraft: String,
     val polishedDraft: String,

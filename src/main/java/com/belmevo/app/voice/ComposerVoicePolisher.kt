@@ -61,7 +61,7 @@ class ComposerVoicePolisher @Inject constructor(
     private fun onCompletion(completion: StreamingVoiceCompletion) {
         val request = ComposerVoicePolishPolicy.request(
             completion,
-            polishEnabled = RemoteDictationCoordinator.polishEnabled(context)
+            enabled = RemoteDictationCoordinator.polishEnabled(context)
         ) ?: return
         // Polishing only runs for a signed-in account. Without a userId the completion is left as
         // dictated.
@@ -80,7 +80,7 @@ class ComposerVoicePolisher @Inject constructor(
                         api.polishDictation(
                             text = request.transcript,
                             account = account,
-                            scene = "chat"
+                            appCategory = "chat"
                         )
                     } ?: return@launch
                     // The account is checked again after the network call, so a reply that arrives

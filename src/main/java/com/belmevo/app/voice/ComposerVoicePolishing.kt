@@ -1,7 +1,7 @@
 package com.belmevo.app.voice
 
 /** A streaming insertion whose polish is in flight. */
-internal data class ComposerVoicePolishing(
+data class ComposerVoicePolishing(
     val owner: StreamingVoiceOwner,
     val insertedDraft: String,
 )

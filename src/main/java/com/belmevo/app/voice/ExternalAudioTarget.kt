@@ -6,7 +6,7 @@ import com.belmevo.app.data.subscription.SubscriptionAccount
  * Where an external audio capture goes: mode, session, account, send context
  * and whether it only fills a draft.
  */
-internal data class ExternalAudioTarget(
+data class ExternalAudioTarget(
     val mode: String,
     val sessionKey: String?,
     val account: SubscriptionAccount = SubscriptionAccount(),

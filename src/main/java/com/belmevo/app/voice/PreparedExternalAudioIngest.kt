@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun VoiceCaptureManager.runPreparedExternalAudioIngest(
     prepare: suspend () -> Pair<ByteArray, Long>,
-    target: VoiceCaptureManager.ExternalAudioTarget,
+    target: ExternalAudioTarget,
 ) {
     // Held outside try so finally can zero it after any failure.
     var prepared: Pair<ByteArray, Long>? = null

@@ -6,7 +6,7 @@ import com.belmevo.app.ui.cc.AgentDisplayMode
 import com.belmevo.app.util.isCanonicalSessionUuid
 
 /** Send transcribed text to an agent session. */
-private suspend fun VoiceCaptureManager.sendToAgentSession(
+internal suspend fun VoiceCaptureManager.sendToAgentSession(
     expectedToken: String,
     target: CCSession,
     onTargetResolved: suspend (String) -> Unit,
@@ -19,7 +19,7 @@ private suspend fun VoiceCaptureManager.sendToAgentSession(
     // sent.
     if (context.token != expectedToken) throw VoiceCaptureManager.AgentSendException.NoSession
     // An adopted id is reused only if it is a canonical UUID; otherwise a new session is created.
-    val existingId = context.adoptedSessionId?.takeIf { it.isCanonicalSessionUuid() }
+    val existingId = context.adoptedSessionId?.takeIf { isCanonicalSessionUuid(it) }
     val targetSessionId = existingId ?: run {
         val cwd = target.cwd
         val clientId = "voice-${context.token}"
@@ -29,16 +29,16 @@ private suspend fun VoiceCaptureManager.sendToAgentSession(
         } else null
 
         val createResult = cloudAPI.codexCreateTurn(
-            clientId = clientId,
+            intentId = clientId,
             cwd = cwd,
-            text = codexVoicePayload(transcript, draftLocalId),
-            machineId = prepared?.machineId,
-            keyVersion = prepared?.let { 1 },
+            content = codexVoicePayload(transcript, draftLocalId),
+            preferredMachineId = prepared?.machineId,
+            e2eBootstrapVersion = prepared?.let { 1 },
             keyEpoch = prepared?.keyEpoch,
             wrappedCek = prepared?.wrappedCek,
-            onHttpRequestStarted = beforeHandoff
+            onHandoff = beforeHandoff
         )
-        val createdSessionId = createResult.createdSessionId?.takeIf { it.isCanonicalSessionUuid() }
+        val createdSessionId = createResult.createdSessionId?.takeIf { isCanonicalSessionUuid(it) }
         if (!createResult.delivered || createdSessionId == null) {
             // Queued, pending or unconfirmed delivery may already have created the session, so
             // retry is never offered.
@@ -68,7 +68,7 @@ private suspend fun VoiceCaptureManager.sendToAgentSession(
             finalPayload,
             engine,
             target.cwd,
-            onHttpRequestStarted = beforeHandoff
+            onHandoff = beforeHandoff
         )
         requireCodexVoiceSent(result)
     }

@@ -1,7 +1,7 @@
 package com.belmevo.app.voice
 
 /** Coarse failure classes of a streaming capture. */
-internal enum class StreamingCaptureFailure {
+enum class StreamingCaptureFailure {
     AUTH,
     NETWORK,
     SERVICE,

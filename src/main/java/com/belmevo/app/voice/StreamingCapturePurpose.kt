@@ -1,7 +1,7 @@
 package com.belmevo.app.voice
 
 /** Protocol mode of one capture attempt. */
-internal enum class StreamingCapturePurpose {
+enum class StreamingCapturePurpose {
     STANDARD,
     DICTATION,
     ;

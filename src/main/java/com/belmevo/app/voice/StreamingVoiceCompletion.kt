@@ -1,7 +1,7 @@
 package com.belmevo.app.voice
 
 /** Finalized owner-scoped result of a streaming voice capture. */
-internal data class StreamingVoiceCompletion(
+data class StreamingVoiceCompletion(
     val owner: StreamingVoiceOwner,
     val sendOnRelease: Boolean,
     val transcript: String,

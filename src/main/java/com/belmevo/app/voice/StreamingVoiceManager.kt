@@ -132,7 +132,7 @@ class StreamingVoiceManager @Inject constructor(
         purpose: StreamingCapturePurpose = StreamingCapturePurpose.STANDARD,
     ): Boolean {
         if (!owner.isValid()) return false
-        val account = auth.getRequestAccount().takeIf { it.userId != null } ?: return false
+        val account = auth.requestAccount.takeIf { it.userId != null } ?: return false
         if (!owner.acceptsAccount(account.userId)) return false
         // This early exit comes before the permission check, so a busy manager raises no
         // permission notice.
@@ -172,9 +172,9 @@ class StreamingVoiceManager @Inject constructor(
                 owner = owner,
                 phase = StreamingVoicePhase.LISTENING,
                 draftText = baseDraft,
-                showRecognizingIndicator = false,
-                sendWhenFinished = sendOnRelease,
-                capturePurpose = purpose,
+                hasTranscript = false,
+                sendOnRelease = sendOnRelease,
+                purpose = purpose,
             )
             generation
         }
@@ -216,8 +216,8 @@ class StreamingVoiceManager @Inject constructor(
             if (purpose != StreamingCapturePurpose.DICTATION) persistHistoryLocked(owner)
             _state.value = _state.value.copy(
                 phase = StreamingVoicePhase.RECOGNIZING,
-                rms = 0f,
-                showRecognizingIndicator = shouldShowFinishingIndicator(accumulator.recognizedText),
+                rmsLevel = 0f,
+                hasTranscript = shouldShowFinishingIndicator(accumulator.recognizedText),
             )
             transport?.stop()
             finalizeJob?.cancel()
@@ -266,8 +266,8 @@ class StreamingVoiceManager @Inject constructor(
             if (captureActive) stop(owner)
             // A pending quota prompt settles with an empty transcript instead of falling back.
             action = StreamingVoiceFinalizationPolicy.resolve(
-                recognizedText = accumulator.recognizedText,
-                hasAudio = pcm.size() > 0,
+                hypothesis = accumulator.recognizedText,
+                hasAudioFile = pcm.size() > 0,
                 cloudDelivered = cloudDelivered,
             ).let { if (it !is StreamingVoiceFinalizationDecision.Emit && _state.value.quotaPrompt != null) StreamingVoiceFinalizationDecision.Emit("") else it }
         }
@@ -286,7 +286,7 @@ class StreamingVoiceManager @Inject constructor(
             generation += 1
             val draft = accumulator.displayText
             terminateResourcesLocked()
-            _state.value = StreamingVoiceUiState(owner = owner, phase = StreamingVoicePhase.IDLE, draftText = draft, sendWhenFinished = sendOnRelease, capturePurpose = purpose)
+            _state.value = StreamingVoiceUiState(owner = owner, phase = StreamingVoicePhase.IDLE, draftText = draft, sendOnRelease = sendOnRelease, purpose = purpose)
         }
     }
 
@@ -356,7 +356,7 @@ class StreamingVoiceManager @Inject constructor(
                         val now = SystemClock.elapsedRealtime()
                         // Level updates are throttled to one per 40 ms, about 25 per second.
                         if (now - lastRmsUpdate >= 40L) {
-                            _state.value = _state.value.copy(rms = rms(frame, accepted))
+                            _state.value = _state.value.copy(rmsLevel = rms(frame, accepted))
                             lastRmsUpdate = now
                         }
                         pcm.size() >= safeMax
@@ -487,7 +487,7 @@ class StreamingVoiceManager @Inject constructor(
             accumulator.apply(text, isFinal)
             _state.value = _state.value.copy(
                 draftText = accumulator.displayText,
-                showRecognizingIndicator = shouldShowFinishingIndicator(accumulator.recognizedText),
+                hasTranscript = shouldShowFinishingIndicator(accumulator.recognizedText),
             )
         }
     }
@@ -600,10 +600,10 @@ class StreamingVoiceManager @Inject constructor(
                 owner = owner,
                 phase = StreamingVoicePhase.IDLE,
                 draftText = draft,
-                finalText = finalText,
-                failureNotice = failureNotice,
-                sendWhenFinished = sendOnRelease,
-                capturePurpose = purpose,
+                finalTranscript = finalText,
+                failure = failureNotice,
+                sendOnRelease = sendOnRelease,
+                purpose = purpose,
                 captureFailure = _state.value.captureFailure,
                 quotaPrompt = _state.value.quotaPrompt,
             )
@@ -628,8 +628,8 @@ class StreamingVoiceManager @Inject constructor(
                 id = id,
                 audioPath = audioPath,
                 durationMs = pcm.size() * 1_000L / (SAMPLE_RATE * 2),
-                engine = if (owner.engine == "remote") "cloud" else owner.engine,
-                sessionKey = owner.sessionKey.takeIf { owner.engine != "remote" },
+                connectionMode = if (owner.engine == "remote") "cloud" else owner.engine,
+                targetSessionKey = owner.sessionKey.takeIf { owner.engine != "remote" },
             )
             saveHistoryLocked(account, record)
             historyRecord = record

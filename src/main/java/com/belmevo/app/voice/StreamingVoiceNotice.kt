@@ -3,7 +3,7 @@ package com.belmevo.app.voice
 /**
  * Carried in StreamingVoiceCompletion.failure, where null means no notice.
  */
-internal enum class StreamingVoiceNotice {
+enum class StreamingVoiceNotice {
     NO_PERMISSION,
     NETWORK_ERROR,
     NO_SPEECH,

@@ -2,7 +2,7 @@ package com.belmevo.app.websocket
 
 import kotlinx.coroutines.delay
 
-private suspend fun UnifiedWSManager.awaitAndFinishSessionListRefresh(requestId: String) {
+internal suspend fun UnifiedWSManager.awaitAndFinishSessionListRefresh(requestId: String) {
     // Gives the refresh 15 s, then finishes it with false.
     delay(15000)
     finishSessionListRefresh(requestId, false)

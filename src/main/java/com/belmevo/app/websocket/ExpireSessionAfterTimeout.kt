@@ -3,7 +3,7 @@ package com.belmevo.app.websocket
 import android.util.Log
 import kotlinx.coroutines.delay
 
-private suspend fun UnifiedWSManager.expireSessionAfterTimeout(sessionKey: String) {
+internal suspend fun UnifiedWSManager.expireSessionAfterTimeout(sessionKey: String) {
     delay(120_000)
     Log.w("UnifiedWS", "AI processing timeout — resetting session ${sessionKey.take(12)}")
     sessionTimeoutJobs.remove(sessionKey)

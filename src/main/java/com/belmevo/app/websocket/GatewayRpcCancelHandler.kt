@@ -6,8 +6,8 @@ import kotlinx.coroutines.launch
 internal class GatewayRpcCancelHandler(
     private val manager: UnifiedWSManager,
     private val id: String
-) : (Throwable) -> Unit {
-    override fun invoke(e: Throwable) {
+) : (Throwable?) -> Unit {
+    override fun invoke(e: Throwable?) {
         // Removal is moved onto the manager scope rather than running in the cancelling thread.
         manager.scope.launch { manager.gatewayRpcCallbacks.remove(id) }
     }

@@ -41,8 +41,8 @@ data class HistoryMessage(
                 turnNotice = FastClawTurnFramePolicy.historyFailureNotice(
                     role = role,
                     turnStatus = turnStatus,
-                    turnErrorText = parseField(m, "error"),
-                    turnErrorCode = parseField(m, "errorCode"),
+                    error = parseField(m, "error"),
+                    errorCode = parseField(m, "errorCode"),
                     content = content,
                 ),
             )

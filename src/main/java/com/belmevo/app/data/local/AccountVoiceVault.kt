@@ -146,7 +146,7 @@ class AccountVoiceVault(
                 && !deleted(owner, it.nameWithoutExtension).exists() }
             .map { file ->
                 VoiceRecording(file.nameWithoutExtension, file.absolutePath,
-                    timestamp = file.lastModified(), localOnly = false, synced = false)
+                    timestamp = file.lastModified())
             }
         return (saved + orphaned).sortedByDescending { it.timestamp }
     }
@@ -155,6 +155,14 @@ class AccountVoiceVault(
     fun isDeleted(owner: String, id: String): Boolean {
         metadata(owner, id)
         return deleted(owner, id).exists()
+    }
+
+    /** The clip's audio kept in this account's vault, or null when it is absent or deleted. */
+    @Synchronized
+    fun localFile(owner: String, id: String): File? {
+        if (erased(owner).exists() || isDeleted(owner, id)) return null
+        val path = read(metadata(owner, id))?.takeIf { it.owner == owner }?.recording?.audioPath
+        return (path?.let(::File) ?: File(directory(owner), "$id.wav")).takeIf { it.isFile && it.length() > 0 }
     }
 
     @Synchronized
@@ -239,11 +247,11 @@ class AccountVoiceVault(
                 val legacyMetadata = File(storageRoot, "voice_legacy/$id.json")
                 val base = if (legacyMetadata.exists()) gson.fromJson(
                     legacyMetadata.readText(), VoiceRecording::class.java
-                ) else VoiceRecording(id, source.absolutePath, timestamp = source.lastModified(), localOnly = false)
+                ) else VoiceRecording(id, source.absolutePath, timestamp = source.lastModified())
                 // The audio is copied and its metadata saved before the source is deleted. A crash
                 // midway leaves the source in place, and a rerun overwrites the copy.
                 val migrated = base.copy(audioPath = writeAudio(owner, id, source.readBytes()),
-                    status = "unsent", localOnly = false, targetSessionKey = null, synced = false)
+                    sendStatus = "unsent", targetSessionKey = null)
                 save(owner, migrated)
                 check(source.delete())
                 legacyMetadata.delete()

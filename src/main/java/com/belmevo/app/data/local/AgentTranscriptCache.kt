@@ -41,7 +41,7 @@ object AgentTranscriptCache {
     @Volatile
     private var rootDir: File? = null
 
-    private val INDEXED_ENGINES = setOf("cc", "codex")
+    internal val INDEXED_ENGINES = setOf("cc", "codex")
 
     /**
      * Every task that touches indexMemo or indexBuilds runs on this one thread, so neither needs a
@@ -63,7 +63,7 @@ object AgentTranscriptCache {
     private val indexMemo = LinkedHashMap<String, CCArchiveIndex>()
 
     // Index builds in progress: the index so far and the buckets still to scan.
-    private val indexBuilds = HashMap<String, Pair<CCArchiveIndex, ArrayDeque<Int>>>()
+    internal val indexBuilds = HashMap<String, Pair<CCArchiveIndex, ArrayDeque<Int>>>()
 
     fun configure(context: Context) {
         // The volatile read skips the lock once configured; the second check stops two threads
@@ -87,7 +87,7 @@ object AgentTranscriptCache {
         }
     }
 
-    private fun engineDir(engine: String): File? {
+    internal fun engineDir(engine: String): File? {
         val root = rootDir ?: return null
         // A blank engine shares the cc directory.
         return File(root, engine.ifBlank { "cc" })
@@ -95,7 +95,7 @@ object AgentTranscriptCache {
 
     /** File name: [prefix], the sanitized session id (at most 80 chars) and
      * the id's hash. */
-    private fun cacheFile(engine: String, sessionId: String, prefix: String): File? {
+    internal fun cacheFile(engine: String, sessionId: String, prefix: String): File? {
         val dir = engineDir(engine) ?: return null
         // The hash suffix keeps ids that sanitize alike apart, such as "a-b" and "a.b". It can be
         // negative, which adds a second dash.
@@ -103,13 +103,13 @@ object AgentTranscriptCache {
         return File(dir, "$prefix-$safe-${sessionId.hashCode()}.json")
     }
 
-    private fun transcriptFile(engine: String, sessionId: String) =
+    internal fun transcriptFile(engine: String, sessionId: String) =
         cacheFile(engine, sessionId, "t")
 
-    private fun todoListFile(engine: String, sessionId: String) =
+    internal fun todoListFile(engine: String, sessionId: String) =
         cacheFile(engine, sessionId, "tl")
 
-    private fun windowFile(engine: String, sessionId: String) =
+    internal fun windowFile(engine: String, sessionId: String) =
         cacheFile(engine, sessionId, "tw")
 
     data class TranscriptWindowMeta(val startIndex: Int, val total: Int?)
@@ -207,7 +207,7 @@ object AgentTranscriptCache {
                 for (slice in changed ?: listOf(page)) touched.putAll(archivePage("cc", sessionId, slice))
                 writeTextAtomically(file, encodePage(page).toString())
                 // Buckets and the tail file are on disk before this runs, so a build started from
-                // here sees both. tailRows is the half-open range of the window: 120 rows at 380
+                // here sees both. tail is the half-open range of the window: 120 rows at 380
                 // record [380, 500].
                 recordIndex(
                     "cc",
@@ -252,7 +252,7 @@ object AgentTranscriptCache {
         }
     }
 
-    private fun encodePage(page: CCTranscriptSlice): JSONObject {
+    internal fun encodePage(page: CCTranscriptSlice): JSONObject {
         val entries = JSONArray()
         page.entries.forEach { entries.put(encodeEntry(it)) }
         return JSONObject()
@@ -280,7 +280,7 @@ object AgentTranscriptCache {
     /** Merges [page] into the 240-row bucket files it overlaps; each bucket is
      * stored as runs of consecutive rows. Returns the scans of the touched
      * buckets for indexed engines. */
-    private fun archivePage(
+    internal fun archivePage(
         engine: String,
         sessionId: String,
         page: CCTranscriptSlice,
@@ -565,7 +565,7 @@ object AgentTranscriptCache {
         return CCTranscriptSlice(entries, filling, total)
     }
 
-    private fun indexKey(engine: String, sessionId: String) = "$engine|$sessionId"
+    internal fun indexKey(engine: String, sessionId: String) = "$engine|$sessionId"
 
     private fun indexFile(engine: String, sessionId: String): File? =
         cacheFile(engine, sessionId, "i")
@@ -575,7 +575,7 @@ object AgentTranscriptCache {
             cacheWriteExecutor.submit<CCArchiveIndex?> { currentIndex(engine, sessionId) }.get()
         }.getOrNull()
 
-    private fun currentIndex(engine: String, sessionId: String): CCArchiveIndex? {
+    internal fun currentIndex(engine: String, sessionId: String): CCArchiveIndex? {
         indexMemo[indexKey(engine, sessionId)]?.let { return it }
         val file = indexFile(engine, sessionId) ?: return null
         if (!file.exists()) return null
@@ -605,7 +605,7 @@ object AgentTranscriptCache {
         indexBuilds.clear()
     }
 
-    private fun dropIndex(engine: String, sessionId: String) {
+    internal fun dropIndex(engine: String, sessionId: String) {
         indexMemo.remove(indexKey(engine, sessionId))
         indexBuilds.remove(indexKey(engine, sessionId))
         indexFile(engine, sessionId)?.delete()
@@ -627,7 +627,7 @@ object AgentTranscriptCache {
 
     /** Index coverage alone is not enough: every bucket in `range` must also
      * have its `b{start}.json` file on disk. */
-    private fun indexCovers(engine: String, sessionId: String, range: IntRange): Boolean {
+    internal fun indexCovers(engine: String, sessionId: String, range: IntRange): Boolean {
         val index = currentIndex(engine, sessionId) ?: return false
         if (!index.covers(range)) return false
         // Range 250..500 checks buckets 240 and 480.
@@ -640,7 +640,7 @@ object AgentTranscriptCache {
         return true
     }
 
-    private fun archivedBuckets(engine: String, sessionId: String): List<Int> {
+    internal fun archivedBuckets(engine: String, sessionId: String): List<Int> {
         val prefix = olderPagePrefix(engine, sessionId) ?: return emptyList()
         val marker = prefix + "b"
         return engineDir(engine)?.list()?.mapNotNull { name ->
@@ -655,7 +655,7 @@ object AgentTranscriptCache {
     /** Applies the bucket scans, tail rows and total to the session's index.
      * While a build runs the scanned buckets leave its queue; without an index
      * a build starts when archived buckets exist that were not just scanned. */
-    private fun recordIndex(
+    internal fun recordIndex(
         engine: String,
         sessionId: String,
         touched: Map<Int, CCArchiveIndex.BucketScan>,
@@ -665,8 +665,8 @@ object AgentTranscriptCache {
         fun fold(index: CCArchiveIndex): CCArchiveIndex {
             var folded = index
             for ((start, scan) in touched) folded = folded.apply(scan, start)
-            val withTail = if (tail != null) folded.copy(tailRows = tail) else folded
-            return if (total != null) withTail.copy(total = total) else withTail
+            val withTail = if (tail != null) folded.copy(tail = tail) else folded
+            return if (total != null) withTail.copy(sourceTotal = total) else withTail
         }
 
         val key = indexKey(engine, sessionId)
@@ -686,7 +686,7 @@ object AgentTranscriptCache {
                     startIndexBuild(engine, sessionId)
                     return
                 }
-                CCArchiveIndex(engineGeneration = UUID.randomUUID().toString())
+                CCArchiveIndex(epoch = UUID.randomUUID().toString())
             }
         val next = fold(current)
         // An unchanged index is still written when its file is missing.
@@ -707,13 +707,13 @@ object AgentTranscriptCache {
     }
 
     /** Starts an index build from the tail window over every archived bucket. */
-    private fun startIndexBuild(engine: String, sessionId: String) {
-        val fresh = CCArchiveIndex(engineGeneration = UUID.randomUUID().toString())
+    internal fun startIndexBuild(engine: String, sessionId: String) {
+        val fresh = CCArchiveIndex(epoch = UUID.randomUUID().toString())
         val tail = loadTailWindow(engine, sessionId)
         val start = if (tail != null) {
             fresh.copy(
-                tailRows = listOf(tail.startIndex, tail.startIndex + tail.entries.size),
-                total = tail.total,
+                tail = listOf(tail.startIndex, tail.startIndex + tail.entries.size),
+                sourceTotal = tail.total,
             )
         } else {
             fresh
@@ -724,7 +724,7 @@ object AgentTranscriptCache {
 
     /** Scans one pending bucket per call and re-enqueues itself; writes the
      * index once no bucket is left. */
-    private fun stepIndexBuild(engine: String, sessionId: String) {
+    internal fun stepIndexBuild(engine: String, sessionId: String) {
         val key = indexKey(engine, sessionId)
         // A build dropped by dropIndex or forgetIndexes stops here without writing.
         val (chain, pending) = indexBuilds[key] ?: return
@@ -812,7 +812,7 @@ object AgentTranscriptCache {
         }
     }
 
-    private fun writeTextAtomically(file: File, text: String) {
+    internal fun writeTextAtomically(file: File, text: String) {
         file.parentFile?.mkdirs()
         val tmp = File(file.parentFile, "${file.name}.tmp")
         tmp.writeText(text)
@@ -827,7 +827,7 @@ object AgentTranscriptCache {
 
     /** Deletes files older than [MAX_AGE_MS], then the least recently modified
      * ones until the cache fits in [MAX_BYTES]. */
-    private fun sweep() {
+    internal fun sweep() {
         val dir = rootDir ?: return
         val files = dir.walkTopDown().filter { it.isFile }.toList()
         if (files.isEmpty()) return
@@ -854,7 +854,7 @@ object AgentTranscriptCache {
 
     // --- entry wire format -------------------------------------------
 
-    private fun encodeEntry(e: CCEntry): JSONObject {
+    internal fun encodeEntry(e: CCEntry): JSONObject {
         val o = JSONObject()
         o.put("kind", e.kind)
         e.text?.let { o.put("text", it) }
@@ -932,7 +932,7 @@ object AgentTranscriptCache {
         return o
     }
 
-    private fun decodeMedia(o: JSONObject) =
+    private fun decodeMedia(o: JSONObject): CCMedia =
         CCMedia(
             mediaId = optStringOrNull(o, "mediaId"),
             url = optStringOrNull(o, "url"),

@@ -24,7 +24,7 @@ private fun AgentTranscriptCache.saveCCWindow(
     // Absolute index of the first kept row: a page at 100 with 300 rows keeps rows 160 through
     // 399.
     val startIndex = page.startIndex + page.entries.size - entries.size
-    val buckets = HashMap<String, Any>()
+    val buckets = HashMap<Int, CCArchiveIndex.BucketScan>()
     // Changed pages are archived even when the tail turns out unchanged.
     changed?.forEach { buckets.putAll(archivePage(engine, sessionId, it)) }
     // Extent of the hot window currently on disk.

@@ -20,7 +20,7 @@ private fun AgentTranscriptCache.saveCodexWindow(
   runCatching {
     val engine = "codex"
     val prev = loadCodexWindow(sessionId)
-    val buckets = HashMap<String, Any>()
+    val buckets = HashMap<Int, CCArchiveIndex.BucketScan>()
     // Extent of the hot window currently on disk.
     var keepTail = prev?.let { listOf(it.startIndex, it.startIndex + it.entries.size) }
     if (changed == null) {

@@ -70,7 +70,7 @@ class AgentWorkDeviceStore @Inject constructor(
     catalog = emptyList()
     railRosterMutable.value = AgentRailRoster(
       accountId = account.userId,
-      generation = account.generation,
+      accountGeneration = account.generation,
     )
     // This local shadows the `restored` property and holds the saved contexts per engine.
     val restored = engines.mapNotNull { engine -> saved(account, engine)?.let { engine to it } }.toMap()
@@ -190,7 +190,7 @@ class AgentWorkDeviceStore @Inject constructor(
     // restore resets the roster.
     railRosterMutable.value = AgentRailRoster(
       accountId = restored?.userId,
-      generation = restored?.generation ?: 0,
+      accountGeneration = restored?.generation ?: 0,
       catalogLoaded = catalog != null || previous.catalogLoaded,
       loaded = loaded ?: previous.loaded,
       computers = computers ?: previous.computers,

@@ -304,12 +304,12 @@ object GrokTranscriptCache {
         }
     }
 
-    fun save(accountId: String, sessionId: String, turns: List<GrokCachedTurn>) {
+    internal fun save(accountId: String, sessionId: String, turns: List<GrokCachedTurn>) {
         save(accountId, sessionId, GrokWindowSnapshot(0, turns))
     }
 
     /** Rewrite one turn, found among the newest buckets, with [transform]. */
-    fun updateTurn(
+    internal fun updateTurn(
         accountId: String,
         sessionId: String,
         sourceDeviceId: String,

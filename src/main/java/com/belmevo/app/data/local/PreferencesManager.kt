@@ -3,6 +3,7 @@ package com.belmevo.app.data.local
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -11,6 +12,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.belmevo.app.data.crypto.E2EPolicyOwner
@@ -40,6 +42,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
+
+/** The app's preferences DataStore, one per process. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "quanemex_prefs")
 
 @Singleton
 class PreferencesManager @Inject constructor(
@@ -82,6 +88,22 @@ class PreferencesManager @Inject constructor(
             // through unchanged.
             null -> "cloud"
             else -> mode
+        }
+
+        /** A remote "off" that the Mac has not confirmed yet (confirmed == false) keeps protection on. */
+        fun effectiveE2EPolicyEnabled(enabled: Boolean, confirmed: Boolean?): Boolean = enabled || confirmed == false
+
+        /** Edit body of a remote policy write: stores [enabled] unless a newer revision is stored, noting a change from [previous]. */
+        internal fun applyRemoteE2EPolicyLambda22(
+            manager: PreferencesManager, uid: String, revision: Int, enabled: Boolean, previous: Boolean?,
+            changed: Ref.BooleanRef, prefs: MutablePreferences,
+        ): Any? {
+            if (revision < (prefs[manager.e2eRevisionKey(uid)] ?: 0)) return null
+            prefs[manager.e2eRevisionKey(uid)] = revision
+            prefs[manager.e2ePrefKey(uid)] = enabled
+            prefs[E2E_ENABLED] = enabled
+            changed.element = previous != enabled
+            return null
         }
         val NOTIFICATIONS_ENABLED = booleanPreferencesKey("notifications_enabled")
         /** Whether the notification permission prompt has been requested. */
@@ -278,9 +300,9 @@ class PreferencesManager @Inject constructor(
         setE2eEnabledForAccount(enabled, account.userId, account)
     }
 
-    private fun e2ePrefKey(uid: String) = booleanPreferencesKey("e2e_pref_$uid")
+    internal fun e2ePrefKey(uid: String) = booleanPreferencesKey("e2e_pref_$uid")
 
-    private fun e2eRevisionKey(uid: String) = intPreferencesKey("e2e_policy_revision_$uid")
+    internal fun e2eRevisionKey(uid: String) = intPreferencesKey("e2e_policy_revision_$uid")
 
     /** Serialized policy write for [owner]: optionally forces protection while the write is
      *  in flight, then waits until the shared snapshot reflects the update. */
@@ -516,7 +538,7 @@ class PreferencesManager @Inject constructor(
         context.dataStore.data.first()[ONBOARDING_PENDING_AGENT]
 
     suspend fun bootstrapLiveVoiceGuide() {
-        context.dataStore.edit { }
+        context.dataStore.edit { bootstrapLiveVoiceGuideState(it) }
     }
 
     suspend fun markLiveVoiceGuideSeen() {

@@ -11,16 +11,16 @@ object MediaLinkPolicy {
      * a usable one. Public URLs are returned unchanged.
      */
     suspend fun resolveForOpen(
-        url: String,
+        serverUrl: String,
         nowSec: Long = System.currentTimeMillis() / 1000,
-        cached: (String) -> String?,
-        renew: suspend (String?) -> String?,
+        cachedFreshMediaUrl: (String) -> String,
+        renewMediaUrl: suspend (String) -> String?,
     ): String? {
-        if (!isPrivateMediaLink(url)) return url
-        val address = cached(url)
+        if (!isPrivateMediaLink(serverUrl)) return serverUrl
+        val address = cachedFreshMediaUrl(serverUrl)
         if (!MediaRenewalPolicy.needsRenewal(address, nowSec)) return address
-        // renew receives the cached address, which may be null.
-        val renewed = renew(address)
+        // The renewal starts from the cached address.
+        val renewed = renewMediaUrl(address)
         // A renewal is refused (null) unless it is acceptable and does not already need renewal at
         // the same nowSec.
         return renewed?.takeIf {

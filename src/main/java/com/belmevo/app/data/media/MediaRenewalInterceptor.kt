@@ -66,7 +66,7 @@ internal class MediaRenewalInterceptor(
             // Only an HttpException status reaches the fetcher; success and other errors are
             // returned as Success, ending the loop without renewal.
             MediaRenewingFetch.run(
-                initialUrl = freshUrl,
+                url = freshUrl,
                 renew = { staleUrl -> cloud.renewMediaUrl(staleUrl) },
                 fetch = { usableUrl ->
                     val result = chain.proceed(injectStableKey(request, usableUrl, stableKey))

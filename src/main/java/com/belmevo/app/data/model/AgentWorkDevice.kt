@@ -21,7 +21,7 @@ data class AgentWorkDevice(
                         ?: deviceId
                     AgentWorkDevice(deviceId, name, bridgeRows.sortedWith(compareBy({ it.engine }, { it.bridgeId })))
                 }
-                .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.displayName }.thenBy { it.id })
+                .sortedWith(compareBy<AgentWorkDevice, String>(String.CASE_INSENSITIVE_ORDER) { it.displayName }.thenBy { it.id })
         }
     }
 }

@@ -31,20 +31,19 @@ data class SubscriptionInfo(
             billing?.let { return listOf(it) }
             if (plan == "free" && source == null) return emptyList()
             // Example: status "active" with cancelAtPeriodEnd gives state "canceling". Source
-            // "iap" gives provider "app_store", and any other non-stripe source gives "none".
-            // expiresAt becomes effectiveEnd and currentPeriodEnd becomes resumeAt.
+            // "iap" gives management "app_store", and any other non-stripe source gives "none".
             return listOf(
                 SubscriptionBilling(
                     state = if (cancelAtPeriodEnd && status == "active") "canceling" else status,
                     plan = plan,
                     source = source,
-                    provider = when (source) {
+                    management = when (source) {
                         "stripe" -> "stripe"
                         "iap" -> "app_store"
                         else -> "none"
                     },
-                    effectiveEnd = expiresAt,
-                    resumeAt = currentPeriodEnd,
+                    expiresAt = expiresAt,
+                    currentPeriodEnd = currentPeriodEnd,
                     cancelAtPeriodEnd = cancelAtPeriodEnd,
                 ),
             )

@@ -33,7 +33,7 @@ object WorkComputerPolicy {
           workDeviceId = computer,
           bridgeId = selected.bridgeId,
           engine = engine,
-          computerName = names[computer] ?: selected.machineName,
+          workDeviceName = names[computer] ?: selected.machineName,
         )
       }
     }

@@ -3,7 +3,7 @@ package com.belmevo.app.data.remote
 /**
  * Only the queued, confirming and unconfirmed outcomes carry an intent id.
  */
-internal sealed interface CodexSendReceiptDecision {
+sealed interface CodexSendReceiptDecision {
     data object Delivered : CodexSendReceiptDecision
 
     data class CloudQueued(val intentId: String) : CodexSendReceiptDecision

@@ -8,3 +8,5 @@ internal fun JSONObject.grokOptionalString(name: String): String? {
     val v = opt(name) as? String ?: return null
     return v.takeIf { it.isNotBlank() }
 }
+
+internal fun grokOptionalString(o: JSONObject, name: String): String? = o.grokOptionalString(name)

@@ -1,12 +1,12 @@
 package com.belmevo.app.data.remote
 
-private class GrokWatchEventParser(
+internal class GrokWatchEventParser(
     private val api: QuanemexCloudAPI
-) : (Int, String) -> QuanemexCloudAPI.GrokEvent {
+) : (Int, String) -> QuanemexCloudAPI.GrokEvent? {
     /**
      * Adapts the API's parser to a plain two-argument function type.
      */
-    override fun invoke(messageId: Int, payload: String): QuanemexCloudAPI.GrokEvent {
+    override fun invoke(messageId: Int, payload: String): QuanemexCloudAPI.GrokEvent? {
         return api.parseGrokWatchEvent(messageId, payload)
     }
 }

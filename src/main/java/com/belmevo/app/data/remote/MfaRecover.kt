@@ -19,7 +19,7 @@ internal suspend fun QuanemexCloudAPI.mfaRecover(bearer: String, code: String): 
         .addHeader("Authorization", "Bearer $bearer")
         .addHeader("X-Belmevo-Platform", "android")
         .addHeader("X-Belmevo-Version", "3.1.10")
-        .apply { prefs.getDeviceId().first()?.let { addHeader("X-Device-Id", it) } }
+        .apply { prefs.deviceId.first()?.let { addHeader("X-Device-Id", it) } }
         .post(
             JSONObject().put("code", code).toString()
                 .toRequestBody(QuanemexCloudAPI.JSON_TYPE)

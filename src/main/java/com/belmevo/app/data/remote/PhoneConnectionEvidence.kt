@@ -40,7 +40,7 @@ object PhoneConnectionEvidence
     private val contexts = LinkedHashMap<String, Triple<String, String, Long>>()
     private val uploadClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .let(::quanemexOrigin)
+            .quanemexOrigin()
             .followRedirects(false)
             .followSslRedirects(false)
             .callTimeout(10, TimeUnit.SECONDS)

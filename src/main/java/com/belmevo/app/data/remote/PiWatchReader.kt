@@ -45,7 +45,7 @@ internal suspend fun QuanemexCloudAPI.readPiStream(
                             event,
                             "pi",
                             e2eKeyStore,
-                            prefs.getE2eProtectionRequired(),
+                            prefs.e2eProtectionRequired,
                         )
                         // A frame from another device fails the whole stream instead of being
                         // skipped.

@@ -28,7 +28,7 @@ internal suspend fun QuanemexCloudAPI.polishDictationRequest(
     // The hotwords key is left out entirely when nothing survives cleaning.
     if (cleanHotwords.isNotEmpty()) body.put("hotwords", JSONArray(cleanHotwords))
     val req = Request.Builder().url("https://api.service.example/api/v1/dictation/polish").addAuth(account)
-        .post(body.toString().toRequestBody(JSON_TYPE))
+        .post(body.toString().toRequestBody(QuanemexCloudAPI.JSON_TYPE))
         .build()
     dictationPolishClient.newCall(req).execute().use { response ->
         if (response.code != 200) return@use null

@@ -14,7 +14,7 @@ internal suspend fun QuanemexCloudAPI.postRequest(
     httpClient: OkHttpClient,
 ): JSONObject {
     // A null json is sent as an empty body with no content type.
-    val requestBody = json?.toString()?.toRequestBody(JSON_TYPE) ?: "".toRequestBody(null)
+    val requestBody = json?.toString()?.toRequestBody(QuanemexCloudAPI.JSON_TYPE) ?: "".toRequestBody(null)
     val grokRequest = grokScopedRequest(path)
     val req = Request.Builder().url("https://api.service.example" + grokRequest.path).addAuth(account).post(requestBody).build()
     checkRequestAccount(account)

@@ -18,7 +18,7 @@ internal suspend fun QuanemexCloudAPI.problemFeedbackRequest(
     val builder = Request.Builder().url("https://api.service.example" + path).addAuth(account)
     when (payload) {
         null -> builder.get()
-        else -> builder.post(payload.toString().toRequestBody(JSON_TYPE))
+        else -> builder.post(payload.toString().toRequestBody(QuanemexCloudAPI.JSON_TYPE))
     }
     timedClient(20L).newCall(builder.build()).execute().use { response ->
         val text = response.body?.string() ?: error("Missing receipt")

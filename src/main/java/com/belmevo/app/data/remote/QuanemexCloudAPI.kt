@@ -23,6 +23,7 @@ import com.belmevo.app.data.media.MediaRenewalPolicy
 import com.belmevo.app.data.media.MediaRenewingFetch
 import com.belmevo.app.data.media.MediaUrlKind
 import com.belmevo.app.data.media.RenewedMediaUrlCache
+import com.belmevo.app.data.remote.mfaRecover as mfaRecoverWithBearer
 import com.belmevo.app.data.model.AgentBridgeCatalogRow
 import com.belmevo.app.data.model.AgentWorkContext
 import com.belmevo.app.data.model.CCBridgeCapabilities
@@ -186,6 +187,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.job
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
@@ -207,13 +211,13 @@ import org.json.JSONObject
 
 @Singleton
 class QuanemexCloudAPI @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val auth: SupabaseAuth,
-    private val prefs: PreferencesManager,
-    private val e2eKeyStore: E2EKeyStore,
+    @ApplicationContext internal val appContext: Context,
+    internal val auth: SupabaseAuth,
+    internal val prefs: PreferencesManager,
+    internal val e2eKeyStore: E2EKeyStore,
     private val e2eCodec: E2ECodec,
     val workDevices: AgentWorkDeviceStore,
-    private val mediaCache: MediaCacheRepository,
+    internal val mediaCache: MediaCacheRepository,
 ) {
     companion object {
         private const val BASE_URL = "https://api.cloud.example"
@@ -224,7 +228,7 @@ class QuanemexCloudAPI @Inject constructor(
             "pinned", "pinnedPosition", "projectId", "projectRoot", "projectPosition",
             "projectPinned", "recencyAt", "hasUnreadTurn", "activeFlags", "gitBranch", "archived",
         )
-        private val JSON_TYPE = "application/json; charset=utf-8".toMediaTypeOrNull()
+        internal val JSON_TYPE = "application/json; charset=utf-8".toMediaTypeOrNull()
         private val TRUSTED_MEDIA_HOSTS = setOf(
             "media.cloud.example", "media.app.example", "media-worker.example", "api.cloud.example",
         )
@@ -237,7 +241,7 @@ class QuanemexCloudAPI @Inject constructor(
             url.scheme == "https" && url.host.lowercase(Locale.ROOT) in TRUSTED_MEDIA_HOSTS
     }
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .eventListenerFactory { PhoneConnectionEvidence.listener() }
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -248,7 +252,7 @@ class QuanemexCloudAPI @Inject constructor(
     /**
      * Same as client but with a 35 s read timeout, for calls that can take longer to answer.
      */
-    private val mutationClient = client.newBuilder()
+    internal val mutationClient = client.newBuilder()
         .readTimeout(35, TimeUnit.SECONDS)
         .build()
 
@@ -318,15 +322,15 @@ class QuanemexCloudAPI @Inject constructor(
      * Redirects are returned as responses, not followed, so the body never comes from a host other
      * than the one requested.
      */
-    private val encryptedMediaClient = client.newBuilder()
+    internal val encryptedMediaClient = client.newBuilder()
         .callTimeout(30, TimeUnit.SECONDS)
         .followRedirects(false)
         .followSslRedirects(false)
         .build()
 
-    private val transcriptMediaFlights = MediaRenewalCoalescer()
+    internal val transcriptMediaFlights = MediaRenewalCoalescer()
     // At most four concurrent transcript media downloads.
-    private val transcriptMediaDownloads = Semaphore(4)
+    internal val transcriptMediaDownloads = Semaphore(4)
 
     val transcriptImages = AgentImageLoadLedger()
     private val grokSessionSources = java.util.concurrent.ConcurrentHashMap<String, String>()
@@ -355,8 +359,8 @@ class QuanemexCloudAPI @Inject constructor(
     private val mediaDownloadClient = client.newBuilder().callTimeout(30, TimeUnit.SECONDS).build()
     private val renewedMediaUrls = RenewedMediaUrlCache()
     private val goneMedia = MediaGoneRegistry()
-    private val renewalCoalescer = MediaRenewalCoalescer()
-    private val dictationPolishClient = timedClient(timeoutSec = 6)
+    internal val renewalCoalescer = MediaRenewalCoalescer()
+    internal val dictationPolishClient = timedClient(timeoutSec = 6)
 
 
     fun currentUserIdForStorage(): String? = auth.currentUserId
@@ -390,7 +394,28 @@ class QuanemexCloudAPI @Inject constructor(
         authObj(response) ?: throw IOException("Invalid media storage response")
     }
 
-    private suspend fun addAuth(builder: Request.Builder, account: SubscriptionAccount? = null): Request.Builder {
+    /** Runs [call] on a client whose requests carry [account]'s auth headers. */
+    private suspend fun authTraced(account: SubscriptionAccount?, call: (OkHttpClient) -> Call): Response {
+        val headers = addAuth(Request.Builder().url(BASE_URL), account).build().headers
+        val signed = client.newBuilder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().headers(chain.request().headers.newBuilder().addAll(headers).build()).build())
+        }.build()
+        return call(signed).execute()
+    }
+
+    /** The JSON object of a successful [response], or null when its body is not one. */
+    private fun authObj(response: Response): JSONObject? = response.use {
+        val text = it.body?.string().orEmpty()
+        if (!it.isSuccessful) {
+            handleHttpAuthError(it.code, text)
+            throw IOException("HTTP ${it.code}: $text")
+        }
+        runCatching { JSONObject(text) }.getOrNull()
+    }
+
+    internal suspend fun Request.Builder.addAuth(account: SubscriptionAccount? = null): Request.Builder = addAuth(this, account)
+
+    internal suspend fun addAuth(builder: Request.Builder, account: SubscriptionAccount? = null): Request.Builder {
         val requestUserId = auth.currentUserId
         // An AccountRequestOwner in the coroutine context picks the account, given the caller's
         // account and the auth's current request account; without one, the caller's account is
@@ -421,7 +446,7 @@ class QuanemexCloudAPI @Inject constructor(
     }
 
     // Cancels the request when the signed-in request account no longer matches the one it was made for.
-    private suspend fun checkRequestAccount(account: SubscriptionAccount?) {
+    internal suspend fun checkRequestAccount(account: SubscriptionAccount?) {
         coroutineContext[AccountRequestOwner]?.resolve(account, auth.requestAccount)
         // A null account always passes; a non-null one must carry a user id and still equal the
         // current request account.
@@ -503,7 +528,7 @@ class QuanemexCloudAPI @Inject constructor(
      * epoch, and returns the sealed frame. The request account is re-checked
      * after every step, and every missing piece throws.
      */
-    private suspend fun e2eSealFrame(
+    internal suspend fun e2eSealFrame(
         frame: JSONObject,
         protectedFields: Map<String, E2EProtectedFrame.Encoding>,
         sessionId: String,
@@ -513,7 +538,7 @@ class QuanemexCloudAPI @Inject constructor(
         // The account is checked before the protection flag, so a stale account fails even when
         // the frame would go out unsealed.
         checkRequestAccount(account)
-        if (!prefs.getE2eProtectionRequired()) return frame
+        if (!prefs.e2eProtectionRequired) return frame
 
         // ensureSessionKey suspends, and the signed-in account may change meanwhile, so each
         // remote step below is followed by a fresh account check.
@@ -562,11 +587,11 @@ class QuanemexCloudAPI @Inject constructor(
         e2eKeyStore.noteBridgeEpoch(engine, bridgeEpoch)
 
         return E2EProtectedFrame.seal(
-            frame = frame,
+            original = frame,
             protectedFields = protectedFields,
             sessionId = sessionId,
             engine = engine,
-            recipientKeyRevision = recipientKeyRevision,
+            peerRevision = recipientKeyRevision,
             bridgeEpoch = bridgeEpoch,
             keyStore = e2eKeyStore,
         )
@@ -576,7 +601,7 @@ class QuanemexCloudAPI @Inject constructor(
      * The HTTP body for a sealed frame: a copy of the frame with its `type`
      * field removed.
      */
-    private fun e2eHttpBody(frame: JSONObject): JSONObject {
+    internal fun e2eHttpBody(frame: JSONObject): JSONObject {
         // Copying through toString keeps the caller's frame intact when type is removed.
         val body = JSONObject(frame.toString())
         body.remove("type")
@@ -584,10 +609,10 @@ class QuanemexCloudAPI @Inject constructor(
     }
 
     suspend fun currentDeviceId(): String? {
-        return prefs.getDeviceId().first()
+        return prefs.deviceId.first()
     }
 
-    private fun handleHttpAuthError(code: Int, body: String) {
+    internal fun handleHttpAuthError(code: Int, body: String) {
         if (code == 401 && body.contains("device_revoked")) {
             // Let the WebSocket layer know the device was kicked before throwing.
             UnifiedWSManager.httpKickHook?.invoke("kicked")
@@ -604,7 +629,7 @@ class QuanemexCloudAPI @Inject constructor(
     /**
      * The same limit applies to connecting, to each read and to the whole call.
      */
-    private fun timedClient(timeoutSec: Long): OkHttpClient = client.newBuilder()
+    internal fun timedClient(timeoutSec: Long): OkHttpClient = client.newBuilder()
         .connectTimeout(timeoutSec, TimeUnit.SECONDS)
         .readTimeout(timeoutSec, TimeUnit.SECONDS)
         .callTimeout(timeoutSec, TimeUnit.SECONDS)
@@ -623,7 +648,7 @@ class QuanemexCloudAPI @Inject constructor(
     /** Lookup the source device for a Grok session key, or null if unknown. */
     fun grokSessionSource(sessionId: String): String? = grokSessionSources[sessionId]
 
-    private fun grokScopedRequest(path: String): GrokScopedRequest {
+    internal fun grokScopedRequest(path: String): GrokScopedRequest {
         // Non-Grok paths go through unchanged and carry no scope, so the scope and payload checks
         // do nothing for them.
         if (!path.startsWith("/api/v1/grok/")) {
@@ -650,7 +675,7 @@ class QuanemexCloudAPI @Inject constructor(
         }
     }
 
-    private fun checkGrokScope(scoped: GrokScopedRequest) {
+    internal fun checkGrokScope(scoped: GrokScopedRequest) {
         scoped.selection?.let {
             val mutationState = workDevices.state.value
             if (it != (mutationState.account to mutationState.computerId)) {
@@ -672,7 +697,7 @@ class QuanemexCloudAPI @Inject constructor(
         }
     }
 
-    private suspend fun get(
+    internal suspend fun get(
         path: String,
         httpClient: OkHttpClient = client,
         account: SubscriptionAccount? = null,
@@ -703,7 +728,7 @@ class QuanemexCloudAPI @Inject constructor(
         JSONObject(body).also { checkGrokPayload(scoped, it) }
     }
 
-    private suspend fun post(
+    internal suspend fun post(
         path: String,
         json: JSONObject? = null,
         httpClient: OkHttpClient = client,
@@ -731,7 +756,7 @@ class QuanemexCloudAPI @Inject constructor(
         if (body.isBlank()) JSONObject() else JSONObject(body)
     }
 
-    private suspend fun put(
+    internal suspend fun put(
         path: String,
         json: JSONObject,
         account: SubscriptionAccount? = null,
@@ -750,7 +775,7 @@ class QuanemexCloudAPI @Inject constructor(
         if (body.isBlank()) JSONObject() else JSONObject(body)
     }
 
-    private suspend fun delete(
+    internal suspend fun delete(
         path: String,
         json: JSONObject? = null,
         account: SubscriptionAccount? = null,
@@ -849,7 +874,7 @@ class QuanemexCloudAPI @Inject constructor(
             DeviceInfo(
                 id = d.optString("id", ""),
                 serialNumber = d.optString("serialNumber", ""),
-                name = d.strOrNull("deviceName"),
+                deviceName = d.strOrNull("deviceName"),
                 bleDeviceId = d.strOrNull("bleDeviceId"),
                 hardwareId = d.strOrNull("hardwareId"),
                 status = d.optString("status", ""),
@@ -918,7 +943,7 @@ class QuanemexCloudAPI @Inject constructor(
         val json = get("/api/v1/devices/sessions", account = ticket.account)
         val arr = json.optJSONArray("devices") ?: JSONArray()
         // If no device id is stored, no row is marked as this device.
-        val selfId = prefs.getDeviceId().first()
+        val selfId = prefs.deviceId.first()
         val devices = (0 until arr.length()).map { arr.getJSONObject(it).let { d ->
             val deviceId = ccStr(d, "deviceId", "device_id") ?: ""
             val capsObj = d.optJSONObject("capabilities")
@@ -946,7 +971,7 @@ class QuanemexCloudAPI @Inject constructor(
                 deviceClass = ccStr(d, "deviceClass", "device_class"),
                 osVersion = ccStr(d, "osVersion", "os_version"),
                 capabilities = caps,
-                isOnline = d.optBoolean("online", false),
+                online = d.optBoolean("online", false),
                 isCurrentControlDevice = d.optBoolean("isCurrentControlDevice", false),
                 firstSeenAt = ccStr(d, "firstSeenAt", "first_seen_at"),
                 revokedAt = ccStr(d, "revokedAt", "revoked_at"),
@@ -966,7 +991,7 @@ class QuanemexCloudAPI @Inject constructor(
         // distinctBy keeps the first row for each device id. A blank display name falls back to
         // the id, so a device named "" shows as its id.
         val railRows = ControlDevicePolicy.visibleDevices(devices)
-            .filter { it.revokedAt == null && it.isWorkComputer }
+            .filter { it.revokedAt == null && it.isWorkComputer() }
             .distinctBy { it.deviceId }
             .associate { it.deviceId to (ControlDevicePolicy.computerDisplayName(it.deviceName).ifBlank { it.deviceId }) }
         // When true the new computers may change the selection; when false only the rail list is
@@ -1193,7 +1218,7 @@ class QuanemexCloudAPI @Inject constructor(
     suspend fun getCCSessions(
         engine: String = "cc",
         forceNetwork: Boolean = false,
-        context: AgentWorkContext = workDevices.context(engine)
+        context: AgentWorkContext? = workDevices.context(engine)
     ): Pair<List<CCSession>, Boolean> {
         val payload = loadAgentSessions(engine, forceNetwork, context)
         return payload.sessions to payload.bridgeOnline
@@ -1202,7 +1227,7 @@ class QuanemexCloudAPI @Inject constructor(
     // Same as getCCSessions() for Codex, but also returns the session window.
     suspend fun getCodexSessionCatalog(
         forceNetwork: Boolean = false,
-        context: AgentWorkContext = workDevices.context("codex")
+        context: AgentWorkContext? = workDevices.context("codex")
     ): CodexSessionCatalog {
         val payload = loadAgentSessions("codex", forceNetwork, context)
         return CodexSessionCatalog(
@@ -1239,7 +1264,7 @@ class QuanemexCloudAPI @Inject constructor(
                 namespace,
                 engine,
                 cached.payload.copy(
-                    sessions = cached.payload.sessions.map { it.copy(isRunning = false, activeTool = null) },
+                    sessions = cached.payload.sessions.map { it.copy(live = false, controllable = false) },
                     bridgeOnline = false
                 ),
                 0L
@@ -1367,11 +1392,11 @@ class QuanemexCloudAPI @Inject constructor(
         val payload = loadAgentSessionsFromDisk(actual.cacheNamespace, engine)?.payload ?: return null
         // Sessions read from disk carry no live run state.
         return payload.sessions.filter { it.sourceDeviceId == actual.workDeviceId }
-            .map { it.copy(isRunning = false, runningSince = null) } to false
+            .map { it.copy(live = false, controllable = false) } to false
     }
 
     suspend fun invalidateAgentSessionCache(engine: String) {
-        agentSessionCache.invalidate(getAgentSessionCacheNamespace(), engine)
+        agentSessionCache.invalidate(agentSessionCacheNamespace(), engine)
         // Both the default namespace and the current context's namespace are dropped for this
         // engine.
         workDevices.context(engine)?.let { agentSessionCache.invalidate(it.cacheNamespace, engine) }
@@ -1396,7 +1421,7 @@ class QuanemexCloudAPI @Inject constructor(
         val expected = workDevices.ticket()
         // Captured before the request so cache and disk writes can be skipped if the namespace
         // changes meanwhile.
-        val cacheGeneration = agentSessionCacheNamespace
+        val cacheGeneration = agentSessionCacheNamespace()
         val requestId = UUID.randomUUID().toString().lowercase(Locale.ROOT)
         // URLEncoder form-encodes spaces as "+", which a path segment would not read as a space,
         // so "a b" must become "a%20b".
@@ -1419,7 +1444,7 @@ class QuanemexCloudAPI @Inject constructor(
         val result = agentSessionCache.replace(cacheGeneration, "codex", mutated, cached)
         // Checked again after the in-memory replace, so a stale generation is never written to
         // disk.
-        if (cacheGeneration != agentSessionCacheNamespace) throw CancellationException()
+        if (cacheGeneration != agentSessionCacheNamespace()) throw CancellationException()
         saveAgentSessionsToDisk(cacheGeneration, "codex", result)
         updateSelectedWorkCache("codex", mutated)
         return mutated
@@ -1428,11 +1453,11 @@ class QuanemexCloudAPI @Inject constructor(
     /** Renames an existing Claude/Codex session and updates the cached session list. */
     private suspend fun renameAgentSession(engine: String, session: CCSession, title: String): CCSession {
         val expected = workDevices.ticket()
-        val cacheGeneration = agentSessionCacheNamespace
+        val cacheGeneration = agentSessionCacheNamespace()
         val cleanTitle = normalizeAgentSessionTitle(title)
         val requestId = UUID.randomUUID().toString().lowercase(Locale.ROOT)
         // Make sure the session key is available before encrypting the title.
-        if (e2eCodec.isEnabled) e2eKeyStore.ensureSessionKey(this@QuanemexCloudAPI, engine, session.key)
+        if (e2eCodec.isEnabled()) e2eKeyStore.ensureSessionKey(this@QuanemexCloudAPI, engine, session.key)
         // "cc" maps to "claude"; every other engine uses "codex".
         val aad = if (engine == "cc") "claude" else "codex"
         // The request id is bound into the encryption, and the same id must be used to decrypt the
@@ -1453,13 +1478,13 @@ class QuanemexCloudAPI @Inject constructor(
         val acknowledgedTitle = e2eCodec.decryptRenameTitleStrict(storedTitle, aad, session.key, requestId)
         val updated = session.replacingTitle(
             title = acknowledgedTitle,
-            nameSource = nameSource,
-            titleRevision = ccStr(response, "titleRevision"),
-            titleUpdatedAt = ccStr(response, "titleUpdatedAt"),
+            source = nameSource,
+            revision = ccStr(response, "titleRevision"),
+            updatedAt = ccStr(response, "titleUpdatedAt"),
         )
         val cached = cachedCCSessions(engine)?.first.orEmpty().ifEmpty { listOf(session) }
         val result = agentSessionCache.replace(cacheGeneration, engine, updated, cached)
-        if (cacheGeneration != agentSessionCacheNamespace) throw CancellationException()
+        if (cacheGeneration != agentSessionCacheNamespace()) throw CancellationException()
         saveAgentSessionsToDisk(cacheGeneration, engine, result)
         updateSelectedWorkCache(engine, updated)
         return updated
@@ -1518,7 +1543,7 @@ class QuanemexCloudAPI @Inject constructor(
             outerSessions.optJSONObject(index)?.optString("sessionId")?.takeUnless(String::isBlank)
         }
         if (expectedKeys.isNotEmpty()) {
-            e2eKeyStore.hydrateSessionKeys(this, engine, expectedKeys, requireProtectionProof = true)
+            e2eKeyStore.hydrateSessionKeys(this, engine, expectedKeys)
         }
         // Cancellation is rethrown so it is never treated as a failed open and retried.
         val opened = try {
@@ -1949,7 +1974,7 @@ class QuanemexCloudAPI @Inject constructor(
             total = total,
             responseBytes = responseBytes,
             observationJson = observationJson,
-            sliceNotFound = transcriptSliceNotFound(
+            notFound = transcriptSliceNotFound(
                 entriesJson.length(),
                 total,
                 json.optBoolean("notFound", false),
@@ -2015,7 +2040,7 @@ class QuanemexCloudAPI @Inject constructor(
         // A missing e2eKeyReady field counts as ready. Only a field that is present and not true
         // (or a "true" string) gives false.
         val e2eKeyReady = !resp.has("e2eKeyReady") || resp.optBoolean("e2eKeyReady", false)
-        return CcAttachResult(sessionId = createdSessionId, e2eKeyReady = e2eKeyReady)
+        return CcAttachResult(createdSessionId = createdSessionId, e2eKeyReady = e2eKeyReady)
     }
 
     suspend fun codexCreateTurn(
@@ -2080,12 +2105,12 @@ class QuanemexCloudAPI @Inject constructor(
         val deliveryDecision =
             codexSendReceiptDecision(
                 intentId = responseIntentId,
-                hasDelivered = resp.has("delivered"),
+                deliveredPresent = resp.has("delivered"),
                 delivered = resp.optBoolean("delivered", false),
                 cloudQueued = resp.optBoolean("cloudQueued", false),
                 deliveryPending = resp.optBoolean("deliveryPending", false),
                 state = intentState,
-                failureCode = deliveryError,
+                deliveryError = deliveryError,
                 safeToRetry = safeToRetry,
                 queued = resp.optBoolean("queued", false),
             )
@@ -2095,10 +2120,10 @@ class QuanemexCloudAPI @Inject constructor(
             delivered = resp.optBoolean("delivered", false),
             cloudQueued = resp.optBoolean("cloudQueued", false),
             deliveryPending = resp.optBoolean("deliveryPending", false),
-            intentState = intentState,
+            state = intentState,
             deliveryOwner = intentObj?.optString("deliveryOwner", "cloud") ?: "cloud",
             safeToRetry = safeToRetry,
-            deliveryDecision = deliveryDecision,
+            receiptDecision = deliveryDecision,
         )
     }
 
@@ -2155,8 +2180,8 @@ class QuanemexCloudAPI @Inject constructor(
             "cwd" to E2EProtectedFrame.Encoding.TEXT,
         )
         val frame = e2eSealFrame(
-            payload = body,
-            protectedEncodings = protectedEncodings,
+            frame = body,
+            protectedFields = protectedEncodings,
             sessionId = sessionId,
             engine = engine,
         )
@@ -2204,19 +2229,19 @@ class QuanemexCloudAPI @Inject constructor(
             result.optJSONObject("intent")?.optBoolean("safeToRetry", false) ?: false
         }
         val deliveryUnconfirmed = codexSendIsUnconfirmed(
-            deliveryStateLabel = intentState,
-            deliveryErrorCode = deliveryError,
+            state = intentState,
+            deliveryError = deliveryError,
         )
         val decision = codexSendReceiptDecision(
-            requestId = result.optString("requestId", requestId),
-            hasDeliveredField = result.has("delivered"),
+            intentId = result.optString("requestId", requestId),
+            deliveredPresent = result.has("delivered"),
             delivered = result.optBoolean("delivered", false),
             cloudQueued = cloudQueued,
             deliveryPending = result.optBoolean("deliveryPending", false),
-            deliveryStateLabel = intentState,
-            deliveryErrorCode = deliveryError,
-            safeToRetryHint = safeToRetryHint,
-            hasUsablePosition = result.optBoolean("queued", false),
+            state = intentState,
+            deliveryError = deliveryError,
+            safeToRetry = safeToRetryHint,
+            queued = result.optBoolean("queued", false),
         )
 
         /**
@@ -2225,10 +2250,10 @@ class QuanemexCloudAPI @Inject constructor(
          */
         if (ccSendWasExplicitlyRejected(
                 cloudQueued = cloudQueued,
-                hasDeliveredField = result.has("delivered"),
+                deliveredPresent = result.has("delivered"),
                 delivered = result.optBoolean("delivered", false),
-                deliveryStateLabel = intentState,
-                deliveryErrorCode = deliveryError,
+                state = intentState,
+                deliveryError = deliveryError,
             )
         ) {
             throw CCSendUndeliveredException(
@@ -2242,7 +2267,7 @@ class QuanemexCloudAPI @Inject constructor(
             result.optString("requestId", ""),
             cloudQueued,
             ccSendWasExplicitlyConfirmed(
-                hasDeliveredField = result.has("delivered"),
+                deliveredPresent = result.has("delivered"),
                 delivered = result.optBoolean("delivered", false),
             ),
             intentState,
@@ -2279,8 +2304,8 @@ class QuanemexCloudAPI @Inject constructor(
             "updatedInput" to E2EProtectedFrame.Encoding.JSON,
         )
         val frame = e2eSealFrame(
-            payload = body,
-            protectedEncodings = protectedEncodings,
+            frame = body,
+            protectedFields = protectedEncodings,
             sessionId = sessionId,
             engine = engine,
         )
@@ -2495,7 +2520,7 @@ class QuanemexCloudAPI @Inject constructor(
          * required. Existing sessions send no key material.
          */
         val prepared = if (prefs.e2eProtectionRequired && sessionId == "new") {
-            e2eKeyStore.prepareAtomicCreate(client = this, engine = engine, sessionId = resolvedSessionId)
+            e2eKeyStore.prepareAtomicCreate(api = this, engine = engine, provisionalId = resolvedSessionId)
         } else null
         val start = JSONObject().apply {
             put("type", "cc_term_start")
@@ -2560,7 +2585,7 @@ class QuanemexCloudAPI @Inject constructor(
                     put("requestId", requestId)
                     put("data", data)
                 }, mapOf("data" to E2EProtectedFrame.Encoding.TEXT), sessionId, engine)),
-                onDone = onHandoff,
+                onHandoff = onHandoff,
             )
         } catch (error: Exception) {
             // Only the "cc" engine turns an offline admission into CCBridgeOfflineException. Other
@@ -2585,7 +2610,7 @@ class QuanemexCloudAPI @Inject constructor(
         // A response with no "delivered" field skips the exception above and lands here, reporting
         // delivered=false.
         return CCTermInputResult(
-            delivered = json.optBoolean("delivered", false),
+            confirmed = json.optBoolean("delivered", false),
             requestId = json.ccStr("requestId", "request_id"),
         )
     }
@@ -3026,7 +3051,7 @@ class QuanemexCloudAPI @Inject constructor(
         // The action follows only from selection; a revision given without a selection is ignored
         // and the call stays a read.
         val action = if (selection == null) "read" else "update"
-        val r = codexProtectedReceipt(
+        val r = codexProtectedReceiptBody(
             path = "/api/v1/codex/session-settings",
             prefix = "codex_settings",
             sessionId = sessionId,
@@ -3102,7 +3127,7 @@ class QuanemexCloudAPI @Inject constructor(
                     serviceTier = null,
                 ),
                 label = item.getString("label"),
-                serviceTiers = if (tiers == null) emptyList() else (0 until tiers.length()).map { tiers.getJSONObject(it).getString("id") },
+                tiers = if (tiers == null) emptyList() else (0 until tiers.length()).map { tiers.getJSONObject(it).getString("id") },
                 desc = if (item.isNull("desc")) null else item.optString("desc").takeIf { it.isNotEmpty() },
             )
         }
@@ -3204,10 +3229,10 @@ class QuanemexCloudAPI @Inject constructor(
             ?: return response.takeIf { !prefs.e2eProtectionRequired }
                 ?: JSONObject().put("requestId", requestId).put("expectedTurnId", expectedTurnId).put("state", "unconfirmed")
         val inbound = E2EProtectedFrame.openInbound(
-            frame = protectedFrame,
-            expectedDirection = "codex",
+            original = protectedFrame,
+            engine = "codex",
             keyStore = e2eKeyStore,
-            requireProtection = prefs.e2eProtectionRequired,
+            requireProtected = prefs.e2eProtectionRequired,
         )
         // An opened frame with no payload object throws, so callers never get an empty receipt.
         val receipt = inbound.optJSONObject("payload")
@@ -3391,7 +3416,7 @@ class QuanemexCloudAPI @Inject constructor(
         account: SubscriptionAccount,
     ): File = withContext(Dispatchers.IO) {
         // The body runs on the IO dispatcher, so callers may invoke this from the main thread.
-        downloadAgentFileBody(preview, cwd, sessionId, engine, account)
+        downloadAgentFile(preview, engine, sessionId.orEmpty(), this@QuanemexCloudAPI, cwd, account)
     }
 
     // ========================================================================
@@ -3401,7 +3426,7 @@ class QuanemexCloudAPI @Inject constructor(
     fun ccStream(sessionId: String, afterSeq: Long = 0L, engine: String = "cc", onSeq: (Long) -> Unit = {}): Flow<CCFrame> = flow {
         // flowOn moves this body to the IO dispatcher; frames are still collected on the caller's
         // context.
-        ccStreamBody(sessionId, engine, afterSeq, onSeq)
+        ccStreamBody(this, sessionId, engine, afterSeq, onSeq)
     }.flowOn(Dispatchers.IO)
 
     // ========================================================================
@@ -3419,7 +3444,7 @@ class QuanemexCloudAPI @Inject constructor(
         get("/api/v1/cursor/status", probeClient, account)
     }
 
-    suspend fun remoteAgentCatalog(
+    internal suspend fun remoteAgentCatalog(
         context: RemoteAgentContext,
         force: Boolean,
         account: SubscriptionAccount,
@@ -3435,7 +3460,7 @@ class QuanemexCloudAPI @Inject constructor(
 
     // Loads the session catalog of a remote agent source, checks the account
     // around the request, and keeps only sessions from the given source device.
-    suspend fun sourceAgentCatalog(
+    internal suspend fun sourceAgentCatalog(
         source: String,
         sourceDeviceId: String,
         force: Boolean,
@@ -3690,6 +3715,28 @@ class QuanemexCloudAPI @Inject constructor(
         return post(path, e2eHttpBody(cleartext)) as JSONObject
     }
 
+    private val streamClient = client.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
+    private val baseUrl = BASE_URL
+
+    /** Opens an authenticated GET of the URL [url] builds; [stream] asks for an event stream. */
+    private suspend fun createFirst(httpClient: OkHttpClient, stream: Boolean = false, url: () -> HttpUrl): Response {
+        val builder = addAuth(Request.Builder().url(url()))
+        if (stream) builder.header("Accept", "text/event-stream")
+        return httpClient.newCall(builder.get().build()).execute()
+    }
+
+    /** Runs [cancel] as soon as the calling coroutine is cancelled, to unblock a stream read. */
+    @OptIn(InternalCoroutinesApi::class)
+    private suspend fun registerStreamCanceller(cancel: () -> Unit): DisposableHandle =
+        coroutineContext.job.invokeOnCompletion(onCancelling = true) { cancel() }
+
+    private fun unregisterStreamCanceller(handle: DisposableHandle) = handle.dispose()
+
+    /** A TLS trust failure is an origin route failure: the next stream dials a recovered route. */
+    private fun recordTlsFailureIfNeeded(error: Throwable) {
+        if (isOriginTrustFailure(error)) QuanemexOrigin.routes.forget(QuanemexOriginSelector.canonical(baseUrl.toHttpUrl().host))
+    }
+
     fun cursorStream(
         sessionId: String,
         after: Long = 0L,
@@ -3726,7 +3773,7 @@ class QuanemexCloudAPI @Inject constructor(
                     // failure frame if its body cannot be parsed.
                     if (it.code == 401 || it.code == 409) {
                         coroutineContext.ensureActive()
-                        val body = runCatching { JSONObject(it.body.string()) }.getOrElse { error ->
+                        val body = runCatching { JSONObject(it.body!!.string()) }.getOrElse { error ->
                             JSONObject()
                                 .put("error", "cursor_stream_failed")
                                 .put("message", error.message ?: "Cursor stream failed")
@@ -3789,7 +3836,7 @@ class QuanemexCloudAPI @Inject constructor(
                     }
 
                     parseSseFrames(
-                        stream = it.body.byteStream(),
+                        stream = it.body!!.byteStream(),
                         registerCanceller = ::registerStreamCanceller,
                         unregisterCanceller = ::unregisterStreamCanceller,
                     ) { event, data ->
@@ -4090,9 +4137,9 @@ class QuanemexCloudAPI @Inject constructor(
         // Only "input" is given an encoding here; the other frame fields are listed with none.
         val sealed = e2eSealFrame(
             frame = frame,
-            encodings = mapOf("input" to E2EProtectedFrame.Encoding.JSON),
+            protectedFields = mapOf("input" to E2EProtectedFrame.Encoding.JSON),
             sessionId = sessionId,
-            kind = "cursor",
+            engine = "cursor",
             account = account ?: auth.requestAccount,
         ) as JSONObject
         // The session id is percent-encoded so characters such as "/" cannot split it into extra
@@ -4255,20 +4302,20 @@ class QuanemexCloudAPI @Inject constructor(
                 CCFrame.UserText(
                     uuid = if (p.isNull("uuid")) null else p.optString("uuid", null),
                     text = p.optString("text", ""),
-                    timestampISO = if (p.isNull("timestamp")) null else p.optString("timestamp", null),
+                    timestamp = if (p.isNull("timestamp")) null else p.optString("timestamp", null),
                 )
             "activity_status" ->
                 CCFrame.ActivityStatus(
                     phase = p.optString("phase", "working"),
                     active = p.optBoolean("active", true),
                     summary = if (p.isNull("summary")) null else p.optString("summary", null),
-                    runningCount = if (p.has("count")) p.optInt("count") else null,
+                    count = if (p.has("count")) p.optInt("count") else null,
                     startedAt = p.optString("startedAt").ifBlank { p.optString("started_at") }.ifBlank { null },
                     stepCurrent = if (p.has("stepCurrent")) p.optInt("stepCurrent") else null,
                     stepTotal = if (p.has("stepTotal")) p.optInt("stepTotal") else null,
                     filesChanged = if (p.has("filesChanged")) p.optInt("filesChanged") else null,
-                    additions = if (p.has("added")) p.optInt("added") else null,
-                    deletions = if (p.has("removed")) p.optInt("removed") else null,
+                    added = if (p.has("added")) p.optInt("added") else null,
+                    removed = if (p.has("removed")) p.optInt("removed") else null,
                     actionSummary = p.optString("actionSummary").ifBlank { p.optString("action_summary") }.ifBlank { null },
                 )
             "desktop_status" -> CCFrame.DesktopStatus(alive = p.optBoolean("alive", false))
@@ -4317,7 +4364,7 @@ class QuanemexCloudAPI @Inject constructor(
             "reasoning_summary" ->
                 CCFrame.ReasoningSummary(
                     id = p.optString("id", p.optString("uuid", "reasoning")),
-                    index = p.optInt("summaryIndex", p.optInt("index", 0)),
+                    summaryIndex = p.optInt("summaryIndex", p.optInt("index", 0)),
                     text = p.optString("text", ""),
                     streaming = p.optBoolean("streaming", true),
                 )
@@ -4341,7 +4388,7 @@ class QuanemexCloudAPI @Inject constructor(
                         // Without this check optInt would default to 0, and an item with no index
                         // would patch the first entry.
                         if (!item.has("index")) return@mapNotNull null
-                        CodexQuestionReplyPatch(index = item.optInt("index"), replies = replies)
+                        CodexQuestionReplyPatch(index = item.optInt("index"), questionReplies = replies)
                     }
                 }
                 // A missing "items" array and an empty one both produce an empty list, so callers
@@ -4405,8 +4452,8 @@ class QuanemexCloudAPI @Inject constructor(
                         preview = if (o2.isNull("preview")) null else o2.optString("preview", null),
                     )
                 },
-                id = if (q.isNull("id")) null else q.optString("id", null),
-                isOther = q.optBoolean("isOther", false),
+                protocolId = if (q.isNull("id")) null else q.optString("id", null),
+                allowsOther = q.optBoolean("isOther", false),
                 isSecret = q.optBoolean("isSecret", false),
             )
         }
@@ -4534,7 +4581,7 @@ class QuanemexCloudAPI @Inject constructor(
     /**
      * Keys are tried in order, and the first one present with a non-null value wins.
      */
-    private fun ccStr(o: JSONObject, vararg keys: String): String? {
+    internal fun ccStr(o: JSONObject, vararg keys: String): String? {
         for (k in keys) {
             if (o.has(k) && !o.isNull(k)) {
                 return o.optString(k, null)
@@ -4542,6 +4589,8 @@ class QuanemexCloudAPI @Inject constructor(
         }
         return null
     }
+
+    private fun JSONObject.ccStr(vararg keys: String): String? = ccStr(this, *keys)
 
     private fun JSONObject.strOrNull(key: String): String? {
         if (!has(key) || isNull(key)) return null
@@ -4830,7 +4879,7 @@ class QuanemexCloudAPI @Inject constructor(
         return AccountStats(
             heatmap = heatmap,
             voice = voice,
-            app = app,
+            usage = app,
             coding = coding,
             level = level,
         )
@@ -5076,7 +5125,7 @@ class QuanemexCloudAPI @Inject constructor(
         withContext(Dispatchers.IO) {
             // The work runs on the IO dispatcher, so blocking upload work never occupies the
             // caller's thread.
-            uploadMediaBlock(owner, filename, mimeType, bytes)
+            uploadMedia(owner, mimeType, filename, bytes)
         }
 
     /** Clears the renewed URL cache together with the other cached media state. */
@@ -5092,10 +5141,10 @@ class QuanemexCloudAPI @Inject constructor(
      * The storage user id may be null. It is passed through as is, so gone state is keyed per
      * user.
      */
-    fun isMediaGone(url: String, mediaId: String? = null): Boolean =
+    fun isMediaGone(url: String?, mediaId: String? = null): Boolean =
         goneMedia.isGone(currentUserIdForStorage(), MediaObjectIdentity.key(url, mediaId))
 
-    fun markMediaGone(url: String, mediaId: String? = null) =
+    fun markMediaGone(url: String?, mediaId: String? = null) =
         goneMedia.markGone(currentUserIdForStorage(), MediaObjectIdentity.key(url, mediaId))
 
     /**
@@ -5104,7 +5153,7 @@ class QuanemexCloudAPI @Inject constructor(
     fun cachedFreshMediaUrl(url: String): String =
         currentUserIdForStorage()?.let { renewedMediaUrls.get(it, url) } ?: url
 
-    suspend fun renewMediaUrl(url: String): String = withContext(Dispatchers.IO) {
+    suspend fun renewMediaUrl(url: String): String? = withContext(Dispatchers.IO) {
         renewMediaUrlBlock(url)
     }
 
@@ -5242,7 +5291,7 @@ class QuanemexCloudAPI @Inject constructor(
      * or that come without a UUID media id, are returned unchanged; otherwise the
      * media id is resolved through the redirect endpoint.
      */
-    private suspend fun transcriptMediaAddress(
+    internal suspend fun transcriptMediaAddress(
         mediaId: String?,
         rawUrl: String?,
     ): String? {
@@ -5277,11 +5326,9 @@ class QuanemexCloudAPI @Inject constructor(
         engine: String,
         sessionId: String,
         media: CCMedia,
-        thumbnail: Boolean,
+        preferThumbnail: Boolean,
     ): String? = withContext(Dispatchers.IO) {
-        // A thumbnail request falls back to the full media URL when no thumbnail URL is set.
-        val rawUrl = if (thumbnail) media.thumbnailUrl ?: media.url else media.url
-        transcriptMediaAddress(media.id, rawUrl)
+        resolveTranscriptMedia(engine, preferThumbnail, media, sessionId)
     }
 
     suspend fun uploadBridgeMedia(engine: String, bytes: ByteArray, filename: String, mimeType: String, sessionId: String): UploadResult = withContext(Dispatchers.IO) {
@@ -5323,12 +5370,12 @@ class QuanemexCloudAPI @Inject constructor(
         if (url.isEmpty()) throw Exception("Bridge media upload: response missing url")
         UploadResult(
             url = url,
-            mimeType = mimeType,
+            mediaType = mimeType,
             filename = filename,
-            sizeBytes = obj.optLong("size", 0),
+            size = obj.optLong("size", 0),
             degraded = obj.optBoolean("degraded", false),
             id = if (!obj.isNull("id")) obj.optString("id", null) else null,
-            e2eEncrypted = e2eEngages
+            encrypted = e2eEngages
         )
     }
 
@@ -5508,20 +5555,13 @@ class QuanemexCloudAPI @Inject constructor(
         }
     }
 
-    suspend fun polishDictation(
+    internal suspend fun polishDictation(
         text: String,
         hotwords: List<String> = emptyList(),
         account: SubscriptionAccount?,
         appCategory: String = "other",
-    ): RemoteDictationPolishResult = withContext(Dispatchers.IO) {
-        val payload = JSONObject()
-            .put("text", text)
-            .put("app_category", appCategory)
-            .put("hotwords", JSONArray(hotwords))
-        val result = post("/api/v1/dictation/polish", payload, account = account)
-        RemoteDictationPolishResult(
-            text = result.optString("text").trim().ifBlank { text },
-        )
+    ): RemoteDictationPolishResult? = withContext(Dispatchers.IO) {
+        polishDictationRequest(text, appCategory, hotwords, account ?: auth.requestAccount)
     }
 
     // ── Dictation quota ─────────────────────────────────────────────
@@ -5761,8 +5801,8 @@ class QuanemexCloudAPI @Inject constructor(
                 VoiceHistoryRecord(
                     id = entry.optString("id", i.toString()),
                     transcript = entry.optString("transcript", ""),
-                    durationMs = entry.optInt("duration", 0),
-                    createdAt = entry.optString("createdAt", "")
+                    durationSeconds = entry.optInt("duration", 0),
+                    formattedTimestamp = entry.optString("createdAt", "")
                 )
             }
         } catch (e: Exception) {
@@ -6000,7 +6040,7 @@ class QuanemexCloudAPI @Inject constructor(
     // 伺服器回 HTTP 503 且 error 為 stop_incomplete 時，回傳未完全停止的結果；其他錯誤照常拋出。
     suspend fun stopAllComputerLink(): StopAllResult = try {
             StopAllResult(
-                stoppedAll = true,
+                complete = true,
                 confirmations = StopAllResult.confirmations(
                     post(
                         "/api/v1/computer-link/stop-all",
@@ -6021,7 +6061,7 @@ class QuanemexCloudAPI @Inject constructor(
                 ?.takeIf { it.optString("error") == "stop_incomplete" }
                 ?: throw error
             StopAllResult(
-                stoppedAll = false,
+                complete = false,
                 confirmations = StopAllResult.confirmations(body)
             )
         }
@@ -6052,20 +6092,8 @@ class QuanemexCloudAPI @Inject constructor(
 
     /** 以指定的 bearer 驗證恢復碼，在 IO 執行緒上執行。 */
     suspend fun mfaRecover(code: String, bearer: String): Int = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("code", code)
-        val request = Request.Builder()
-            .url(endpointUrl("/api/v1/auth/mfa/recover"))
-            .post(body.toString().toRequestBody(JSON_MEDIA_TYPE))
-            .header("Authorization", "Bearer $bearer")
-            .build()
-        // use closes the response on both the success and the error path.
-        client.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) {
-                throw Exception("HTTP ${response.code}: ${response.body.string()}")
-            }
-            // A missing sessionEpoch yields 0.
-            JSONObject(response.body.string()).optInt("sessionEpoch", 0)
-        }
+        // The backup-code request of MfaRecover.kt, with its error mapping.
+        mfaRecoverWithBearer(bearer, code)
     }
 
     // ── 安全事件紀錄 ────────────────────
@@ -6092,7 +6120,7 @@ class QuanemexCloudAPI @Inject constructor(
         if (linkTaskId != null && LinkTaskView.isValidId(linkTaskId)) body.put("linkTaskId", linkTaskId)
         if (!kernelEpoch.isNullOrBlank()) body.put("kernelEpoch", kernelEpoch)
         val resp = post("/api/v1/computer/interact", body, timedClient(15)) as JSONObject
-        return strOrNull(resp, "handledBy")
+        return resp.strOrNull("handledBy")
     }
 
     suspend fun computerLinkTask(id: String, afterRevision: Int?, waitMs: Int): Pair<LinkTaskView, Boolean> {
@@ -6118,7 +6146,7 @@ class QuanemexCloudAPI @Inject constructor(
     }
 
     // The account is checked both before the request and again after the response arrives.
-    suspend fun computerFocus(deviceId: String, account: SubscriptionAccount): ComputerFocusHintPolicy.Focus {
+    suspend fun computerFocus(deviceId: String, account: SubscriptionAccount): ComputerFocusHintPolicy.Focus? {
         checkRequestAccount(account)
         val obj = post(
             "/api/v1/computer-focus",
@@ -6350,7 +6378,7 @@ class QuanemexCloudAPI @Inject constructor(
         // for it.
         return GrokSessionsResult(
             sessions = sessions,
-            bridgeOnline = o.optBoolean("bridgeOnline"),
+            online = o.optBoolean("bridgeOnline"),
             ready = o.optBoolean("ready"),
             sourceDeviceId = if (o.isNull("sourceDeviceId")) null
                 else o.optString("sourceDeviceId").takeIf { it.isNotBlank() }
@@ -6390,7 +6418,7 @@ class QuanemexCloudAPI @Inject constructor(
             sessionId = response.grokOptionalString("sessionId"),
             delivered = if (response.has("delivered")) response.optBoolean("delivered") else null,
             error = response.grokOptionalString("error"),
-            computerId = targetComputerId,
+            sourceDeviceId = targetComputerId,
         )
     }
 
@@ -6572,9 +6600,9 @@ class QuanemexCloudAPI @Inject constructor(
         // assertCurrent lets the transport re-check that the Grok scope is still current.
         emitAll(GrokWatchTransport.events(
             call = call,
-            assertCurrent = { checkGrokScope(scoped) },
+            checkScope = { checkGrokScope(scoped) },
             onSeq = onSeq,
-            onError = this@QuanemexCloudAPI::grokWatchError,
+            parse = GrokWatchEventParser(this@QuanemexCloudAPI),
         ))
     }.flowOn(Dispatchers.IO)
 
@@ -6596,7 +6624,7 @@ class QuanemexCloudAPI @Inject constructor(
                 ?: p?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: p?.optString("error")?.takeIf { it.isNotBlank() }
                 ?: p?.optString("title").orEmpty(),
-            messageId = p?.optString("id")?.takeIf { it.isNotBlank() },
+            id = p?.optString("id")?.takeIf { it.isNotBlank() },
             toolCallId = p?.optString("toolCallId")?.takeIf { it.isNotBlank() },
             toolTextMode = p?.optString("toolTextMode")?.takeIf { it.isNotBlank() },
             requestId = p?.optString("requestId")?.takeIf { it.isNotBlank() },
@@ -6634,7 +6662,7 @@ class QuanemexCloudAPI @Inject constructor(
                     ?: p?.optString("message")?.takeIf { it.isNotBlank() }
                     ?: p?.optString("error")?.takeIf { it.isNotBlank() }
                     ?: p?.optString("title").orEmpty(),
-                messageId = p?.optString("id")?.takeIf { it.isNotBlank() },
+                id = p?.optString("id")?.takeIf { it.isNotBlank() },
                 toolCallId = p?.optString("toolCallId")?.takeIf { it.isNotBlank() },
                 toolTextMode = p?.optString("toolTextMode")?.takeIf { it.isNotBlank() },
                 requestId = p?.optString("requestId")?.takeIf { it.isNotBlank() },
@@ -6840,8 +6868,8 @@ class QuanemexCloudAPI @Inject constructor(
         val token = o.optString("signalToken").takeIf { it.isNotBlank() } ?: o.optString("token")
         val serverList = parseIceServers(o.optJSONArray("iceServers"))
         return RemoteSignalCredential(
-            token = token,
-            expiresAt = o.optDouble("signalTokenExpiresAt", 0.0),
+            signalToken = token,
+            signalTokenExpiresAt = o.optDouble("signalTokenExpiresAt", 0.0),
             iceServers = serverList.takeIf { it.isNotEmpty() },
         )
     }
@@ -6850,7 +6878,7 @@ class QuanemexCloudAPI @Inject constructor(
         action: Map<String, String>,
         account: SubscriptionAccount,
     ): ConnectedAppsResponse {
-        return withContext(Dispatchers.IO) { connectedAppsRequestBody(action, this@QuanemexCloudAPI, account) }
+        return withContext(Dispatchers.IO) { performConnectedAppsRequest(action, account) }
     }
 
     suspend fun appPermissionsRequest(
@@ -6982,7 +7010,7 @@ class QuanemexCloudAPI @Inject constructor(
         return QuanemexTaskAPI.decodeList(body)
     }
 
-    suspend fun setQuanemexTaskEnabled(id: String, enabled: Boolean, account: SubscriptionAccount?): QuanemexTask {
+    suspend fun setQuanemexTaskEnabled(id: String, enabled: Boolean, account: SubscriptionAccount?): QuanemexTask? {
         val (code, body) = quanemexTaskCall(
             "PATCH", QuanemexTaskAPI.itemPath(id), JSONObject().put("enabled", enabled), account
         )
@@ -7093,9 +7121,6 @@ class QuanemexCloudAPI @Inject constructor(
         post("/api/v1/" + engine.wire + "/session-keys", body, account = account)
     }
 
-    private val prefs = PreferencesManager(context)
-    private val e2eKeyStore = E2EKeyStore(context, auth)
-
     /**
      * Sends a Kimi RPC envelope to the device, sealed when E2E protection is required,
      * and returns the result after the reply has been opened and its metadata checked.
@@ -7140,11 +7165,11 @@ class QuanemexCloudAPI @Inject constructor(
             if (!isCurrent()) throw IllegalStateException("kimi_scope_changed")
             e2eBridgeEpoch = selected.getString("e2eBridgeEpoch")
             envelope = E2EProtectedFrame.seal(
-                plainFrame = envelope,
-                encodings = mapOf("payload" to E2EProtectedFrame.Encoding.JSON),
+                original = envelope,
+                protectedFields = mapOf("payload" to E2EProtectedFrame.Encoding.JSON),
                 sessionId = sessionId,
-                channel = wire,
-                keyRevision = peerKeys.getInt("revision"),
+                engine = wire,
+                peerRevision = peerKeys.getInt("revision"),
                 bridgeEpoch = selected.getString("e2eBridgeEpoch"),
                 keyStore = e2eKeyStore
             )
@@ -7158,14 +7183,15 @@ class QuanemexCloudAPI @Inject constructor(
         val encoded = envelope.toString().toByteArray(Charsets.UTF_8)
         // At most 8 MiB per envelope.
         require(encoded.size <= 8388608)
-        val response = post(
-            "/api/v1/$wire/rpc?deviceId=${URLEncoder.encode(deviceId, "UTF-8")}",
+        val response = postRequest(
             envelope,
+            "/api/v1/$wire/rpc?deviceId=${URLEncoder.encode(deviceId, "UTF-8")}",
             account = account,
-            beforeSideEffect = {
+            onHandoff = {
                 if (!isCurrent()) throw IllegalStateException("kimi_scope_changed")
                 e2eKeyStore.noteBridgeEpoch(wire, e2eBridgeEpoch)
-            }
+            },
+            httpClient = client,
         )
         checkRequestAccount(account)
         if (!isCurrent()) throw IllegalStateException("kimi_scope_changed")
@@ -7218,7 +7244,7 @@ class QuanemexCloudAPI @Inject constructor(
         // The blocking read runs on the IO dispatcher. It is launched inside the flow's scope, so
         // it stops when collection ends.
         val job = launch(Dispatchers.IO) {
-            kimiReader(call, this@channelFlow, account, engine, deviceId)
+            KimiWatchReader(call, this@channelFlow, this@QuanemexCloudAPI, account, engine, deviceId)(this)
         }
         // Cancelling the call unblocks a read waiting on the open stream. The reader job is then
         // cancelled.
@@ -7518,11 +7544,11 @@ class QuanemexCloudAPI @Inject constructor(
                 check(isCurrent()) { "pi_scope_changed" }
                 e2eEpoch = selected.getString("e2eBridgeEpoch")
                 E2EProtectedFrame.seal(
-                    plaintext = body,
-                    encodings = mapOf("payload" to E2EProtectedFrame.Encoding.JSON),
+                    original = body,
+                    protectedFields = mapOf("payload" to E2EProtectedFrame.Encoding.JSON),
                     sessionId = sessionId,
-                    scope = "pi",
-                    recipientRevision = peerKeys.getInt("revision"),
+                    engine = "pi",
+                    peerRevision = peerKeys.getInt("revision"),
                     bridgeEpoch = selected.getString("e2eBridgeEpoch"),
                     keyStore = e2eKeyStore,
                 )
@@ -7536,14 +7562,15 @@ class QuanemexCloudAPI @Inject constructor(
         // 1024 = 8,388,608 bytes.
         require(byteCount <= 8 * 1024 * 1024)
         val response = try {
-            post(
+            postRequest(
+                transparentBody,
                 "/api/v1/pi/rpc?deviceId=${URLEncoder.encode(deviceId, "UTF-8")}",
-                body = transparentBody,
                 account = requestAccount,
-                onSent = {
+                onHandoff = {
                     check(isCurrent()) { "pi_scope_changed" }
                     e2eKeyStore.noteBridgeEpoch("pi", e2eEpoch)
                 },
+                httpClient = client,
             )
         } catch (e: CancellationException) {
             throw e
@@ -7564,7 +7591,7 @@ class QuanemexCloudAPI @Inject constructor(
             response,
             "pi",
             e2eKeyStore,
-            required = prefs.e2eProtectionRequired,
+            requireProtected = prefs.e2eProtectionRequired,
         )
         // The reply must echo every identifying field of this request, so a reply meant for
         // another session, device, owner epoch or request fails here.
@@ -7613,14 +7640,6 @@ class QuanemexCloudAPI @Inject constructor(
                             cont.resume(response)
                         }
                     })
-                }
-                // Runs before the success check, so a rejected Firebase token is dropped even
-                // though this stream then closes with an error.
-                if (
-                    account is SubscriptionAccount.Firebase &&
-                    (response.code == 401 || response.code == 403)
-                ) {
-                    auth.invalidateFirebaseIdToken(account.uid)
                 }
                 if (!response.isSuccessful) {
                     close(IOException("piWatch failed: ${response.code}"))
@@ -7953,10 +7972,10 @@ class QuanemexCloudAPI @Inject constructor(
      * Private, so scoped requests exist only inside QuanemexCloudAPI; deviceId and selection may
      * both be null.
      */
-    private data class GrokScopedRequest(
+    internal data class GrokScopedRequest(
         val path: String,
         val deviceId: String?,
-        val selection: Pair<Any, String>?
+        val selection: Pair<Any, String?>?
     )
 
     data class GrokSendResult(

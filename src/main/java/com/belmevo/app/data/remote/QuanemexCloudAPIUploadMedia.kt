@@ -52,7 +52,7 @@ internal suspend fun QuanemexCloudAPI.uploadMedia(
     if (url.isEmpty()) throw Exception("Media upload: response missing url")
     UploadResult(
         url = url,
-        mimeType = obj.optString("mimeType", mimeType),
+        mediaType = obj.optString("mimeType", mimeType),
         filename = obj.optString("filename", filename),
         size = obj.optLong("size", 0),
         degraded = obj.optBoolean("degraded", false),

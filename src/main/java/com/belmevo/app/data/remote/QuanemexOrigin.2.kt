@@ -184,8 +184,8 @@ fun quanemexDnsAnswers(message: ByteArray, type: Int): List<String> {
 }
 
 /** Sends one UDP query and only accepts an answer carrying the same id. */
-internal fun queryDns(server: String, host: String, type: Int, timeoutMs: Int): List<String> =
-    try {
+internal fun queryDns(server: String, host: String, type: Int, timeoutMs: Int): List<String> {
+    return try {
         if (timeoutMs <= 0) return emptyList()
         DatagramSocket().use { socket ->
             socket.soTimeout = timeoutMs
@@ -207,6 +207,7 @@ internal fun queryDns(server: String, host: String, type: Int, timeoutMs: Int): 
     } catch (e: Exception) {
         emptyList()
     }
+}
 
 private fun dnsU16(message: ByteArray, index: Int): Int =
     if (index < 0 || index + 1 >= message.size) {

@@ -156,12 +156,12 @@ object QuanemexOrigin {
             // Remembered candidates skip the address that just failed. If nothing is selected
             // within the budget, the original exception is rethrown.
             val recovered = QuanemexOriginSelector(
-                resolve = { _ -> emptyList() }, // no system DNS lookup
+                system = { _ -> emptyList() }, // no system DNS lookup
                 remembered = { name -> rememberedAddresses(name).filter { it != baseline } },
-                alternates = { name -> alternateAddresses(name, started, budget) },
+                alternate = { name -> alternateAddresses(name, started, budget) },
                 probe = { name, address -> probe(name, address, started, budget) },
-                elapsedMillis = { System.currentTimeMillis() - started },
-                budgetMillis = budget
+                clock = { System.currentTimeMillis() - started },
+                budgetMs = budget
             ).select(host) ?: throw thrown
             // The book is written before the route is switched, so the address outlives the
             // process. [dns] then returns it for the retry below.

@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * asynchronously.
  */
 internal class SharedPrefsAccountEditor(private val e: SharedPreferences.Editor) : AccountPrefsEditor {
-    override fun putString(key: String, value: String?): AccountPrefsEditor =
+    override fun putString(key: String, value: String): AccountPrefsEditor =
         apply { e.putString(key, value) }
     override fun putLong(key: String, value: Long): AccountPrefsEditor =
         apply { e.putLong(key, value) }

@@ -10,6 +10,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,7 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 @Singleton
 class GooglePlayBillingClient @Inject constructor(
-    context: Context,
+    @ApplicationContext context: Context,
 ) {
     private var purchaseCallback: ((Purchase) -> Unit)? = null
     private val products = MutableStateFlow<List<ProductDetails>>(emptyList())

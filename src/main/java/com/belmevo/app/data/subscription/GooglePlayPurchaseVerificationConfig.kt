@@ -1,8 +1,10 @@
 package com.belmevo.app.data.subscription
 
+import com.belmevo.app.BuildConfig
+
 object GooglePlayPurchaseVerificationConfig {
     val endpointPath: String?
-        get() = normalizeEndpointPath("")
+        get() = normalizeEndpointPath(BuildConfig.PLAY_PURCHASE_VERIFICATION_PATH)
 
     /**
      * Accepts only trimmed paths under /api/ with no scheme, backslash or inner whitespace, e.g. "

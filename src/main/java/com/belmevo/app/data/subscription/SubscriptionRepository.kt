@@ -103,7 +103,7 @@ class SubscriptionRepository @Inject constructor(
         }
         val result = googlePlayVerifier.verify(
             purchase = purchase,
-            expectedAccount = startingAccount,
+            account = startingAccount,
         )
         // Verification suspends, so its result is dropped if the account changed meanwhile, even
         // when accepted.

@@ -33,12 +33,12 @@ internal class AckEventCollector(
             viewModel.chatMessageDao.getMessageById(mode, localId) ?: return
         val acknowledged =
             viewModel.chatMessageDao.acknowledgeIfCurrent(
-                messageId = localId,
+                localId = localId,
                 serverId = value.serverId,
-                connectionMode = mode,
-                sessionKey = pending.sessionKey,
+                mode = mode,
+                session = pending.sessionKey,
                 targetDelivered = value.targetDelivered,
-                stillCurrent = {
+                isCurrent = {
                     viewModel.subscriptions.state.value
                         .account == account &&
                         viewModel.wsManager
@@ -61,7 +61,7 @@ internal class AckEventCollector(
         if (staged.isNotEmpty()) {
             // File deletion runs on the IO dispatcher, off the collecting coroutine's context.
             withContext(Dispatchers.IO) {
-                sweepLocalAttachments(viewModel, ackUserId, staged)
+                OutboxDeleteAction(viewModel, ackUserId, staged)()
             }
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
 
-internal class AgentDisplayStore(
+class AgentDisplayStore(
     private val coroutineScope: CoroutineScope,
     private val storage: SharedPreferences,
     private val read: suspend (String, String) -> AgentDisplaySnapshot,

@@ -28,15 +28,15 @@ internal class AgentMessageCollector(
         model._activeToolCalls.value = emptyList()
         val messageId = value.messageId ?: UUID.randomUUID().toString()
         val row = ChatMessage(
-            id = messageId,
+            messageId = messageId,
             role = "assistant",
             content = value.content,
-            sessionId = value.sessionKey,
-            chatMode = modeAtArrival,
+            sessionKey = value.sessionKey,
+            connectionMode = modeAtArrival,
             attachmentsJson = MessageAttachment.encodeList(value.attachments),
             toolCallsJson = ToolCallInfo.encodeList(toolCalls),
             isProactive = value.isProactive,
-            uploadStatus = if (modeAtArrival == "cloud") "completed" else null,
+            sendStatus = if (modeAtArrival == "cloud") "completed" else null,
         )
         // Second argument is true only when the event supplied its own message id.
         model.persistCloudLiveRow(row, value.messageId != null)

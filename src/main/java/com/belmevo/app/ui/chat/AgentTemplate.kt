@@ -3,4 +3,4 @@ package com.belmevo.app.ui.chat
 /**
  * Name and description pair; private, so usable only inside this file.
  */
-private data class AgentTemplate(val name: String, val description: String)
+internal data class AgentTemplate(val name: String, val description: String)

@@ -4,7 +4,7 @@ import com.belmevo.app.data.model.ChatMessage
 import com.belmevo.app.data.subscription.SubscriptionAccount
 import com.belmevo.app.websocket.QueuedMessage
 
-private suspend fun ChatViewModel.cancelQueuedSend(
+internal suspend fun ChatViewModel.cancelQueuedSend(
     owner: SubscriptionAccount,
     mode: String,
     msgId: String,

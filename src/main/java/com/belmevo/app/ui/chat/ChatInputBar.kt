@@ -2,8 +2,10 @@ package com.belmevo.app.ui.chat
 
 import android.view.HapticFeedbackConstants
 import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,12 +21,18 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -40,29 +48,41 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.belmevo.app.R
 import com.belmevo.app.ring.RingConversation
 import com.belmevo.app.ring.RingDraftEffect
 import com.belmevo.app.ring.RingDraftMenuItem
 import com.belmevo.app.ring.ringDraftAvailable
 import com.belmevo.app.ui.cc.AgentComposeVoiceViewModel
 import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.theme.QuanemexTheme
 import com.belmevo.app.ui.theme.QuanemexColors
+import com.belmevo.app.util.Haptics
 import com.belmevo.app.util.L10n
 import com.belmevo.app.voice.ComposerVoicePolishCapsule
 import com.belmevo.app.voice.LiveVoiceCompletionEffect
+import com.belmevo.app.voice.LiveVoiceComposerPolicy
 import com.belmevo.app.voice.LiveVoiceIndicator
 import com.belmevo.app.voice.StreamingVoiceGesture
 import com.belmevo.app.voice.StreamingVoiceOwner
@@ -141,13 +161,16 @@ fun ChatInputBar(
     val voicePhase = ownVoice?.phase ?: StreamingVoicePhase.IDLE
     val liveDraft = ownVoice?.liveDraft
 
-    // TapLock switches to the hold-to-talk bar, SlideCancel drops the session and card, and
-    // PressHold ends the session with autoSend set.
+    // A tap switches to the hold-to-talk bar, a slide-up cancel drops the session, and a hold
+    // stops it; the session was started with sendOnRelease, so its completion is sent.
     fun finishVoice(gesture: StreamingVoiceGesture) {
         when (gesture) {
-            StreamingVoiceGesture.TapLock -> voiceMode = true
-            StreamingVoiceGesture.SlideCancel -> voiceVm.dismissCard(voiceOwner)
-            StreamingVoiceGesture.PressHold -> voiceVm.endSession(voiceOwner, autoSend = true)
+            StreamingVoiceGesture.TAP -> {
+                voiceVm.cancel(voiceOwner)
+                voiceMode = true
+            }
+            StreamingVoiceGesture.CANCEL -> voiceVm.cancel(voiceOwner)
+            StreamingVoiceGesture.HOLD -> voiceVm.stop(voiceOwner)
         }
     }
 
@@ -172,13 +195,13 @@ fun ChatInputBar(
     DisposableEffect(voiceOwner, lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
-                voiceVm.dismissCard(voiceOwner)
+                voiceVm.cancel(voiceOwner)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            voiceVm.dismissCard(voiceOwner)
+            voiceVm.cancel(voiceOwner)
         }
     }
     // Keyed on Unit, so notices are collected once for the whole time this composer is shown,
@@ -233,7 +256,7 @@ fun ChatInputBar(
             // attachments or voice controls.
             if (isReadOnly) {
                 ReadOnlySubscriptionBanner(
-                    shouldShowSubscribeCta = showSubscriptionOffer,
+                    showSubscriptionOffer = showSubscriptionOffer,
                     subscriptionStatus = subscriptionStatus,
                     canManageSubscription = canManageSubscription,
                     subscriptionPhase = subscriptionPhase,
@@ -297,11 +320,11 @@ fun ChatInputBar(
                 // The title falls back from sessionTitle to sessionKey to "main" when each is
                 // blank.
                 FastClawComposerSessionCard(
-                    agentTitle = sessionTitle.ifBlank { sessionKey.ifBlank { "main" } },
-                    modelLabel = "",
+                    title = sessionTitle.ifBlank { sessionKey.ifBlank { "main" } },
+                    folder = "",
                     newSessionLabel = L10n.chatNewSession,
                     onNewSession = onNewSession,
-                    onAgentClick = onSessionCard,
+                    onOpenSwitcher = onSessionCard,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp)
@@ -359,7 +382,7 @@ fun ChatInputBar(
                             // keeps running behind the text field.
                             IconButton(
                                 onClick = {
-                                    voiceVm.dismissCard(voiceOwner)
+                                    voiceVm.cancel(voiceOwner)
                                     voiceMode = false
                                 },
                                 modifier = Modifier.size(36.dp),
@@ -373,7 +396,7 @@ fun ChatInputBar(
                                     .clip(RoundedCornerShape(12.dp))
                                     .background(QuanemexColors.surface)
                                     .pointerInputStreamingMic(
-                                        onStart = {
+                                        onTalkStart = {
                                             if (voicePhase != StreamingVoicePhase.IDLE) {
                                                 // A new press is refused while any session of this
                                                 // owner is not IDLE. Otherwise the result of
@@ -382,10 +405,10 @@ fun ChatInputBar(
                                                 false
                                             } else {
                                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                                voiceVm.startSession(voiceOwner, text)
+                                                voiceVm.start(voiceOwner, text, sendOnRelease = true)
                                             }
                                         },
-                                        onFinish = { gesture -> finishVoice(gesture) },
+                                        onTalkEnd = { gesture -> finishVoice(gesture) },
                                     ),
                                 contentAlignment = Alignment.Center,
                             ) {
@@ -483,17 +506,17 @@ fun ChatInputBar(
                                     .size(36.dp)
                                     .clip(CircleShape)
                                     .pointerInputStreamingMic(
-                                        onStart = {
+                                        onTalkStart = {
                                             if (voicePhase != StreamingVoicePhase.IDLE) {
                                                 // Same rule as the hold-to-talk bar: no second
                                                 // session while one is active.
                                                 false
                                             } else {
                                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                                voiceVm.startSession(voiceOwner, text)
+                                                voiceVm.start(voiceOwner, text, sendOnRelease = true)
                                             }
                                         },
-                                        onFinish = ::finishVoice,
+                                        onTalkEnd = ::finishVoice,
                                     ),
                                 contentAlignment = Alignment.Center,
                             ) {
@@ -524,6 +547,445 @@ fun ChatInputBar(
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Label of each agent id, keyed on its lowercase wire string.
+ */
+@Composable
+private fun agentLabelFor(agentId: PreferredMacAgentId): String =
+    when (agentId.raw) {
+        "claude" -> stringResource(R.string.label_claude_final_fix)
+        "codex" -> stringResource(R.string.label_codex_final_fix)
+        "openclaw" -> stringResource(R.string.label_openclaw_final_fix)
+        "subclaw" -> stringResource(R.string.label_subclaw_final_fix)
+        else -> agentId.displayName
+    }
+
+/**
+ * Composable input bar.
+ *
+ * The leading "+" trigger opens a menu with an attach entry and the ring
+ * draft entry. Holding the mic dictates into the field; a tap opens the
+ * live voice composer instead.
+ */
+@Composable
+fun ChatInputBar(
+    text: String,
+    onTextChange: (String) -> Unit,
+    onSendText: (String) -> Unit,
+    onVoiceDraft: (String) -> Unit,
+    voiceViewModel: AgentComposeVoiceViewModel,
+    voiceOwner: StreamingVoiceOwner,
+    voicePhase: StreamingVoicePhase,
+    ringConversation: RingConversation,
+    modifier: Modifier = Modifier,
+    showPlusMenu: Boolean = false,
+    attachmentsAllowed: Boolean = false,
+    onAttachFiles: () -> Unit = {},
+) {
+    val view = LocalView.current
+    val haptic = LocalHapticFeedback.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    var liveVoiceOpen by remember { mutableStateOf(false) }
+
+    // Keyed on onVoiceDraft so a new callback gets a fresh wrapper; the panel closes after the
+    // draft is delivered.
+    val onLiveVoiceDraft = remember(onVoiceDraft) {
+        { draft: String ->
+            onVoiceDraft(draft)
+            liveVoiceOpen = false
+        }
+    }
+
+    // Any running capture is abandoned once the screen stops.
+    DisposableEffect(lifecycleOwner, voiceViewModel, voiceOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) {
+                voiceViewModel.cancel(voiceOwner)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        // Disposal also cancels, so leaving composition or changing any key abandons capture even
+        // without ON_STOP.
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+            voiceViewModel.cancel(voiceOwner)
+        }
+    }
+
+    fun beginVoice(live: Boolean): Boolean {
+        // Capture starts only for a valid owner while idle; otherwise the press is ignored and
+        // false is returned.
+        if (voiceOwner.isValid && voicePhase == StreamingVoicePhase.IDLE) {
+            val started = voiceViewModel.start(voiceOwner, text, live)
+            if (started) {
+                // The haptic fires only when the view model reports that capture actually started.
+                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            }
+            return started
+        }
+        return false
+    }
+
+    fun finishVoice(gesture: StreamingVoiceGesture) {
+        when (gesture) {
+            StreamingVoiceGesture.CANCEL -> voiceViewModel.cancel(voiceOwner)
+            // A short tap does not dictate; it opens the live composer.
+            StreamingVoiceGesture.TAP -> {
+                voiceViewModel.cancel(voiceOwner)
+                liveVoiceOpen = true
+            }
+            // Only a completed hold stops normally and keeps the dictated result.
+            StreamingVoiceGesture.HOLD -> voiceViewModel.stop(voiceOwner)
+        }
+    }
+
+    // Seeded from text only on first composition; after that it changes through typing or
+    // onTranscript, and the cursor starts at the end.
+    var textFieldValue by remember { mutableStateOf(TextFieldValue(text, TextRange(text.length))) }
+
+    // Remembered once, this lambda reads textFieldValue on every call, so the panel always sees
+    // the latest text without being handed a new lambda.
+    val currentText = remember { { textFieldValue.text } }
+    val onTranscript = remember(onTextChange) {
+        { value: String ->
+            textFieldValue = TextFieldValue(value, TextRange(value.length))
+            onTextChange(value)
+        }
+    }
+
+    var plusMenuExpanded by remember { mutableStateOf(false) }
+
+    fun onValueChange(value: TextFieldValue) {
+        textFieldValue = value
+        // Cursor or selection moves keep the same text, so they update local state without calling
+        // onTextChange.
+        if (value.text != text) {
+            onTextChange(value.text)
+        }
+    }
+
+    // Whitespace-only text cannot be sent; doSend also trims before handing the text on.
+    val canSend = textFieldValue.text.isNotBlank()
+
+    fun doSend() {
+        if (!canSend) {
+            return
+        }
+        Haptics.light(view)
+        onSendText(textFieldValue.text.trim())
+    }
+
+    var inputFocused by remember { mutableStateOf(false) }
+
+    Column(modifier = modifier.fillMaxWidth()) {
+        if (liveVoiceOpen) {
+            LiveVoiceComposerPanel(
+                currentText = currentText,
+                onTranscript = onTranscript,
+                onDraft = onLiveVoiceDraft,
+                onDismiss = {
+                    voiceViewModel.cancel(voiceOwner)
+                    liveVoiceOpen = false
+                },
+                onPressStart = { beginVoice(live = true) },
+                onRelease = { gesture ->
+                    finishVoice(LiveVoiceComposerPolicy.gesture(gesture, true))
+                },
+            )
+        } else {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box {
+                    IconButton(
+                        onClick = {
+                            if (showPlusMenu) {
+                                plusMenuExpanded = true
+                            } else {
+                                onAttachFiles()
+                            }
+                        },
+                    ) {
+                        Icon(Icons.Filled.Add, contentDescription = null)
+                    }
+                    DropdownMenu(
+                        expanded = plusMenuExpanded,
+                        onDismissRequest = { plusMenuExpanded = false },
+                    ) {
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.chat_attach_files)) },
+                            onClick = {
+                                plusMenuExpanded = false
+                                onAttachFiles()
+                            },
+                            enabled = attachmentsAllowed,
+                        )
+                        // The ring entry gets a callback that collapses the menu.
+                        RingDraftMenuItem(ringConversation, { plusMenuExpanded = false })
+                    }
+                }
+                TextField(
+                    value = textFieldValue,
+                    onValueChange = { onValueChange(it) },
+                    modifier = Modifier
+                        .weight(1f)
+                        .onFocusChanged { inputFocused = it.isFocused },
+                )
+                // While the field is focused, the send button stays visible but disabled for blank
+                // text, and the mic shows only when the field is unfocused and blank.
+                if (canSend || inputFocused) {
+                    IconButton(onClick = { doSend() }, enabled = canSend) {
+                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                    }
+                } else {
+                    StreamingVoiceMicButton(
+                        phase = voicePhase,
+                        onPressStart = { beginVoice(live = false) },
+                        onRelease = { gesture -> finishVoice(gesture) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FastClawComposerSessionCard(
+    title: String,
+    folder: String,
+    newSessionLabel: String,
+    onNewSession: () -> Unit,
+    onOpenSwitcher: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Forwards every argument unchanged, including modifier.
+    AgentComposerSessionControls(
+        title,
+        folder,
+        newSessionLabel,
+        onNewSession,
+        onOpenSwitcher,
+        modifier,
+    )
+}
+
+@Preview(showBackground = true, backgroundColor = 0xFFF5F7FA)
+@Composable
+private fun FastClawComposerSessionCardPreview() {
+    QuanemexTheme {
+        FastClawComposerSessionCard(
+            title = "Claude Code",
+            folder = "/Users/example/Documents/FastClaw",
+            newSessionLabel = "New",
+            onNewSession = {},
+            onOpenSwitcher = {},
+        )
+    }
+}
+
+/**
+ * 工具 pill: 图标 + 单行等宽文本。
+ */
+@Composable
+private fun ToolbarPill(
+    icon: ImageVector,
+    text: String,
+    slash: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val bg = QuanemexColors.surface
+    val border = QuanemexColors.textTertiary.copy(alpha = 0.35f)
+    // Same modifier order as the model pill: clip, then background and border, then clickable,
+    // then padding. That way the ripple is clipped and the padding is still tappable.
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(bg)
+            .border(1.dp, border, RoundedCornerShape(8.dp))
+            .clickable(onClick = { onClick() })
+            .padding(horizontal = 8.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon has no description because the text next to it carries the meaning.
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            tint = QuanemexColors.textSecondary,
+            modifier = Modifier.size(12.dp),
+        )
+        // Long text is ellipsized on one line, so the pill height never changes.
+        Text(
+            text = text,
+            color = QuanemexColors.textSecondary,
+            fontSize = 11.sp,
+            fontFamily = FontFamily.Monospace,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/**
+ * model pill: provider logo (或字母 badge) + label 等宽文本。
+ * enabled=false 时不响应点击。
+ */
+@Composable
+private fun ModelPill(
+    spec: ModelPillSpec,
+    onClick: () -> Unit,
+) {
+    // The badge gives a drawable if one exists; otherwise its letter and color are drawn instead.
+    val badge = providerBadge(spec.modelId, spec.label)
+    val bg = QuanemexColors.surface
+    val border = QuanemexColors.textTertiary.copy(alpha = 0.35f)
+    // Order matters here. Clip comes first so the background and the click ripple stay inside the
+    // rounded shape. Clickable sits before padding, so the whole padded pill is the touch target.
+    // When spec.enabled is false, taps and the ripple are both ignored.
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(bg)
+            .border(1.dp, border, RoundedCornerShape(8.dp))
+            .clickable(enabled = spec.enabled, onClick = { onClick() })
+            .padding(horizontal = 8.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // drawable 优先; null 则 fallback 字母 badge
+        if (badge.drawable != null) {
+            Image(
+                painter = painterResource(id = badge.drawable),
+                contentDescription = null,
+                modifier = Modifier
+                    .size(14.dp)
+                    .clip(RoundedCornerShape(3.dp)),
+            )
+        } else {
+            // The letter badge uses the same 14dp rounded box as the logo, so the label stays
+            // aligned either way.
+            Box(
+                modifier = Modifier
+                    .size(14.dp)
+                    .clip(RoundedCornerShape(3.dp))
+                    .background(badge.color),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = badge.letter,
+                    color = Color.White,
+                    fontSize = 9.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+        }
+        Text(
+            text = spec.label,
+            color = QuanemexColors.textSecondary,
+            fontSize = 11.sp,
+            fontFamily = FontFamily.Monospace,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/**
+ * Branches are tried top to bottom and the first match wins, so an id containing both "claude" and
+ * "gpt" gets the Anthropic badge.
+ */
+private fun providerBadge(modelId: String?, label: String): ProviderBadge {
+    // A null model id becomes empty, so only the label can match. Both sides are lowercased, so
+    // keyword checks ignore case.
+    val m = modelId.orEmpty().lowercase()
+    val l = label.lowercase()
+
+    // A keyword matches when it appears in either the model id or the label.
+    fun has(vararg values: String): Boolean = values.any { value -> m.contains(value) || l.contains(value) }
+
+    // With no match, the fallback badge uses the label's first character uppercased, or "?" for an
+    // empty label, in grey.
+    return when {
+        // These use exact equality, so only the bare names match here. Longer ids fall through to
+        // the keyword checks.
+        m == "belmevo-ai" || l == "quanemex ai" -> ProviderBadge(R.drawable.logo_belmevo, "N", Color(0xFFDC2929))
+        m == "hermes" || l == "hermes" -> ProviderBadge(R.drawable.logo_hermes, "H", Color(0xFF6B6B6B))
+        has("anthropic", "claude") -> ProviderBadge(R.drawable.logo_anthropic, "A", Color(0xFFD18C5C))
+        has("openai", "gpt", "o1-", "o3-", "chatgpt") -> ProviderBadge(R.drawable.logo_openai, "O", Color(0xFF4BBF94))
+        has("minimax") -> ProviderBadge(R.drawable.logo_minimax, "M", Color(0xFF4D4DCC))
+        has("baidu", "ernie") -> ProviderBadge(R.drawable.logo_baidu, "B", Color(0xFF2E6BDE))
+        has("tencent", "hunyuan") -> ProviderBadge(R.drawable.logo_tencent, "T", Color(0xFF12A6F5))
+        has("qwen", "alibaba", "tongyi") -> ProviderBadge(R.drawable.logo_alibaba, "Q", Color(0xFF6B4FC7))
+        has("google", "gemini", "gemma") -> ProviderBadge(null, "G", Color(0xFF4285F4))
+        has("mistral", "mixtral", "devstral") -> ProviderBadge(null, "M", Color(0xFFFF5700))
+        has("meta", "llama") -> ProviderBadge(null, "L", Color(0xFF0078F2))
+        has("deepseek") -> ProviderBadge(null, "D", Color(0xFF4C6BDE))
+        has("kimi", "moonshot") -> ProviderBadge(null, "K", Color(0xFF333333))
+        has("grok", "xai") -> ProviderBadge(null, "X", Color.Black)
+        has("glm", "zhipu", "chatglm") -> ProviderBadge(null, "Z", Color(0xFF3366F2))
+        has("doubao", "bytedance", "volcengine", "豆包", "seed") -> ProviderBadge(null, "豆", Color(0xFF0094FF))
+        else -> ProviderBadge(null, label.firstOrNull()?.uppercase() ?: "?", Color(0xFF9E9E9E))
+    }
+}
+
+/**
+ * 只读模式订阅条。
+ */
+@Composable
+fun ReadOnlySubscriptionBanner(
+    showSubscriptionOffer: Boolean,
+    subscriptionStatus: String?,
+    canManageSubscription: Boolean,
+    subscriptionPhase: String,
+    onSubscribe: () -> Unit,
+    onManageSubscription: () -> Unit,
+    onRefreshSubscription: () -> Unit,
+) {
+    // Any phase other than "loading" counts as settled.
+    val isLoading = subscriptionPhase == "loading"
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(QuanemexColors.surfaceLight)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // An offer takes priority over the loading text. A null status after loading shows the
+        // retry text, which pairs with the refresh action below.
+        val message = when {
+            showSubscriptionOffer -> L10n.chatReadOnlySubscribePrompt
+            isLoading -> L10n.subscriptionChecking
+            subscriptionStatus == null -> L10n.subscriptionRetry
+            else -> subscriptionStatus
+        }
+        Text(
+            text = message,
+            color = QuanemexColors.textSecondary,
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+        )
+        // No button while the status is still loading and there is nothing to offer or manage.
+        if (showSubscriptionOffer || canManageSubscription || !isLoading) {
+            Button(
+                onClick = when {
+                    showSubscriptionOffer -> onSubscribe
+                    canManageSubscription -> onManageSubscription
+                    else -> onRefreshSubscription
+                },
+                shape = RoundedCornerShape(20.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.brand),
+            ) {
+                val buttonText = when {
+                    showSubscriptionOffer -> L10n.chatReadOnlySubscribeButton
+                    canManageSubscription -> L10n.managePayment
+                    else -> L10n.subscriptionRetry
+                }
+                Text(buttonText, fontSize = 15.sp, textAlign = TextAlign.Center)
             }
         }
     }

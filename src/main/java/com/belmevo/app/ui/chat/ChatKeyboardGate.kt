@@ -1,5 +1,7 @@
 package com.belmevo.app.ui.chat
 
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.Composable
@@ -94,4 +96,10 @@ fun Modifier.dismissKeyboardOnTap(): Modifier {
             }
         }
     }
+}
+
+/** Hides the soft keyboard opened for [view]'s window. */
+fun hideConversationIme(view: View) {
+    view.context.getSystemService(InputMethodManager::class.java)
+        ?.hideSoftInputFromWindow(view.windowToken, 0)
 }

@@ -8,4 +8,6 @@ internal data class ChatPaperBounds(
     val lower: ChatPaperKey? = null,
     val upper: ChatPaperKey? = null,
     val frozen: Boolean = false,
+    /** Set while a catch-up persists rows across a gap older than the paper's newest rows. */
+    val cloudGapOlderReached: Boolean = false,
 )

@@ -2,6 +2,8 @@ package com.belmevo.app.ui.chat
 
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -17,14 +19,10 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.viewModelScope
-import com.belmevo.app.BelmeVoApp
 import com.belmevo.app.connection.ConnectionGate
 import com.belmevo.app.data.crypto.E2EAccountCoordinator
 import com.belmevo.app.data.local.AccountIsolationPurge
 import com.belmevo.app.data.local.AgentRailRoster
-import com.belmevo.app.data.local.AppDatabase
-import com.belmevo.app.data.local.BelmeVoDatabase
-import com.belmevo.app.data.local.ChatDatabase
 import com.belmevo.app.data.local.ChatMessageDao
 import com.belmevo.app.data.local.ChatPaperKeyRow
 import com.belmevo.app.data.local.PreferencesManager
@@ -52,6 +50,7 @@ import com.belmevo.app.voice.ExternalAudioTarget
 import com.belmevo.app.voice.VoiceCaptureManager
 import com.belmevo.app.websocket.ConnectionState
 import com.belmevo.app.websocket.MediaAttachmentRef
+import kotlin.jvm.internal.Ref
 import com.belmevo.app.websocket.MessageAttachment
 import com.belmevo.app.websocket.UnifiedWSManager
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -91,11 +90,13 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
@@ -115,25 +116,28 @@ import org.json.JSONObject
 @HiltViewModel
 @OptIn(ExperimentalCoroutinesApi::class)
 class ChatViewModel @Inject constructor(
-    private val agentDisplayMode: AgentDisplayMode,
+    internal val agentDisplayMode: AgentDisplayMode,
     application: Application,
-    private val auth: SupabaseAuth,
+    internal val auth: SupabaseAuth,
     val wsManager: UnifiedWSManager,
     val chatMessageDao: ChatMessageDao,
     val preferencesManager: PreferencesManager,
-    private val voiceCapture: VoiceCaptureManager,
+    internal val voiceCapture: VoiceCaptureManager,
     val cloudApi: QuanemexCloudAPI,
-    private val connectionGate: ConnectionGate,
+    internal val connectionGate: ConnectionGate,
     val subscriptions: SubscriptionRepository,
-    private val e2eCoordinator: E2EAccountCoordinator,
-    private val cursorSessionStore: CursorSessionStore,
-    private val accountIsolation: AccountIsolationPurge,
-    private val networkMonitor: NetworkMonitor,
-    private val quanemexTasks: QuanemexTaskStore,
-    private val connectedApps: ConnectedAppsStore
+    internal val e2eCoordinator: E2EAccountCoordinator,
+    internal val cursorSessionStore: CursorSessionStore,
+    internal val accountIsolation: AccountIsolationPurge,
+    internal val networkMonitor: NetworkMonitor,
+    internal val quanemexTasks: QuanemexTaskStore,
+    internal val connectedApps: ConnectedAppsStore
 ) : AndroidViewModel(application) {
 
     companion object {
+        /** Whether [bounds] are still the paper bounds [model] shows. */
+        internal fun paperWindowCurrent(model: ChatViewModel, bounds: ChatPaperBounds): Boolean =
+            model.paperBounds.value == bounds
 
         private const val TAG = "ChatViewModel"
         /** Max staged attachments per turn. */
@@ -158,57 +162,57 @@ class ChatViewModel @Inject constructor(
         private const val MAX_ATTACHMENT_SIZE_BYTES = 50 * 1024 * 1024
     }
 
-    private var capturedInvalidationRevision = 0L
-    private var capturedLegacyRevision = 0L
-    private var cloudCatchUpBatch: CloudHistoryCatchUpBatch<ChatMessage>? = null
-    private var cloudCatchUpJob: Job? = null
-    private var cloudCatchUpScope: String? = null
-    private var cloudDraftScope: String? = null
-    private var cloudLegacyRevision = 0L
-    private var cloudLiveRevision = 0L
-    private var cloudRetryAttempt = 0
-    private var cloudRetryJob: Job? = null
-    private var cloudRetryScope: String? = null
-    private var cloudUpstreamRequest: String? = null
-    private var cloudUpstreamSentAt: Pair<String, Long>? = null
-    private var cloudUpstreamTimeoutJob: Job? = null
-    private var computerDraftScope: String? = null
-    private var historyCursorScope: String? = null
-    private var manualRefreshAwaitingInvalidation = false
-    private var observedRailComputerId: String? = null
-    private var olderHistoryCursor: String? = null
-    private var paperWindowJob: Job? = null
-    private var pendingCloudRailBaseRevision: Int? = null
-    private var pendingCloudRailComputerId: String? = null
-    private var railAccountId: String? = null
-    private var railCloudRevision: Int? = null
-    private var railLifecycleJob: Job? = null
-    private var railRefreshGeneration = 0L
-    private var railRetryPastBaseOnce = false
-    private var railRosterFailed = false
-    private var railRosterJob: Job? = null
-    private var railSelectionEpoch = 0L
-    private var railSyncFailed = false
-    private var railSyncJob: Job? = null
+    internal var capturedInvalidationRevision = 0L
+    internal var capturedLegacyRevision = 0L
+    internal var cloudCatchUpBatch: CloudHistoryCatchUpBatch<ChatMessage>? = null
+    internal var cloudCatchUpJob: Job? = null
+    internal var cloudCatchUpScope: String? = null
+    internal var cloudDraftScope: String? = null
+    internal var cloudLegacyRevision = 0L
+    internal var cloudLiveRevision = 0L
+    internal var cloudRetryAttempt = 0
+    internal var cloudRetryJob: Job? = null
+    internal var cloudRetryScope: String? = null
+    internal var cloudUpstreamRequest: String? = null
+    internal var cloudUpstreamSentAt: Pair<String, Long>? = null
+    internal var cloudUpstreamTimeoutJob: Job? = null
+    internal var computerDraftScope: String? = null
+    internal var historyCursorScope: String? = null
+    internal var manualRefreshAwaitingInvalidation = false
+    internal var observedRailComputerId: String? = null
+    internal var olderHistoryCursor: String? = null
+    internal var paperWindowJob: Job? = null
+    internal var pendingCloudRailBaseRevision: Int? = null
+    internal var pendingCloudRailComputerId: String? = null
+    internal var railAccountId: String? = null
+    internal var railCloudRevision: Int? = null
+    internal var railLifecycleJob: Job? = null
+    internal var railRefreshGeneration = 0L
+    internal var railRetryPastBaseOnce = false
+    internal var railRosterFailed = false
+    internal var railRosterJob: Job? = null
+    internal var railSelectionEpoch = 0L
+    internal var railSyncFailed = false
+    internal var railSyncJob: Job? = null
 
     /** Rail usage refresh job and the target it publishes for. */
-    private var railUsageGeneration = 0L
-    private var railUsageJob: Job? = null
-    private var railUsageTarget: AgentRailPresenceTarget? = null
+    internal var railUsageGeneration = 0L
+    internal var railUsageJob: Job? = null
+    internal var railUsageTarget: AgentRailPresenceTarget? = null
 
-    private var recoverSendsAgain = false
-    private var recoveringSends = false
-    private var refreshBadgeDismissJob: Job? = null
-    private var refreshTimeoutJob: Job? = null
-    private var replyTimeoutJob: Job? = null
-    private var savedRailComputerId: String? = null
+    internal var recoverSendsAgain = false
+    internal var recoveringSends = false
+    internal var refreshBadgeDismissJob: Job? = null
+    internal var refreshTimeoutJob: Job? = null
+    internal var replyTimeoutJob: Job? = null
+    internal var savedRailComputerId: String? = null
     val streamingThinking: StateFlow<String>
 
-    private val _thinkingActive: MutableStateFlow<Boolean>
+    internal val _thinkingActive: MutableStateFlow<Boolean>
     val thinkingActive: StateFlow<Boolean>
 
     /** Billing URL to open in the browser. */
-    private val _openBillingUrl: MutableSharedFlow<String>
+    internal val _openBillingUrl: MutableSharedFlow<String>
     /**
      * With no replay and a one-slot buffer, tryEmit succeeds without suspending while a collector
      * is busy, but a URL emitted when nothing is collecting is dropped rather than kept for a
@@ -216,92 +220,92 @@ class ChatViewModel @Inject constructor(
      */
     val openBillingUrl: SharedFlow<String>
 
-    private val _creatingCheckout: MutableStateFlow<Boolean>
+    internal val _creatingCheckout: MutableStateFlow<Boolean>
     val creatingCheckout: StateFlow<Boolean>
 
     /**
      * Setting the same boolean twice does not re-notify collectors, because StateFlow only emits
      * changes.
      */
-    private val _isWaitingForReply: MutableStateFlow<Boolean>
+    internal val _isWaitingForReply: MutableStateFlow<Boolean>
     val isWaitingForReply: StateFlow<Boolean>
 
-    private val _unconfirmedQueued: MutableStateFlow<Set<String>>
+    internal val _unconfirmedQueued: MutableStateFlow<Set<String>>
     val turnQueueStatus: StateFlow<String?>
     val turnObserved: StateFlow<Boolean>
 
-    private val _turnNotices: MutableStateFlow<Map<String, String>>
+    internal val _turnNotices: MutableStateFlow<Map<String, String>>
     val turnNotice: StateFlow<String?>
 
     /** Tool calls currently running for the in-flight turn. */
-    private val _activeToolCalls: MutableStateFlow<List<ToolCallInfo>>
+    internal val _activeToolCalls: MutableStateFlow<List<ToolCallInfo>>
     val activeToolCalls: StateFlow<List<ToolCallInfo>>
 
-    private val _quotedText: MutableStateFlow<String?>
+    internal val _quotedText: MutableStateFlow<String?>
 
-    private val _pendingAttachments: MutableStateFlow<List<PendingAttachment>>
+    internal val _pendingAttachments: MutableStateFlow<List<PendingAttachment>>
     val pendingAttachments: StateFlow<List<PendingAttachment>>
 
-    private val _composerError: MutableStateFlow<String?>
+    internal val _composerError: MutableStateFlow<String?>
     val composerError: StateFlow<String?>
 
     val queuedMessageIds: StateFlow<Set<String>>
 
-    private val waitingSendIds: ObservedIdSet
+    internal val waitingSendIds: ObservedIdSet
 
     /** ID -> its upload job. */
-    private val uploadingSends: MutableMap<String, Job>
+    internal val uploadingSends: MutableMap<String, Job>
 
     /**
      * Single add, remove and contains calls are atomic, but iterating this set needs a
      * synchronized block on the set itself, or a concurrent change can throw.
      */
-    private val deletingSends: MutableSet<String>
+    internal val deletingSends: MutableSet<String>
 
-    private val outbox: QuanemexOutboxStore
+    internal val outbox: QuanemexOutboxStore
     /**
      * Same rule as deletingSends: lone calls are atomic, iteration must hold the set's own lock.
      */
-    private val outboxWrites: MutableSet<String>
-    private val outboxPickUploads: Map<String, Deferred<String>>
+    internal val outboxWrites: MutableSet<String>
+    internal val outboxPickUploads: MutableMap<String, Deferred<String?>>
     /**
      * Lone get and put calls are atomic; checking then inserting an entry takes two calls, so both
      * must run under the map's lock to stay one step.
      */
-    private val pickUploads: MutableMap<String, Deferred<String>>
+    internal val pickUploads: MutableMap<String, Deferred<String?>>
 
-    private val _availableAgents: MutableStateFlow<List<PickerOption>>
+    internal val _availableAgents: MutableStateFlow<List<PickerOption>>
     val availableAgents: StateFlow<List<PickerOption>>
-    private val _currentAgentId: MutableStateFlow<String?>
-    val currentAgentId: StateFlow<String?>
+    internal val _currentAgentId: MutableStateFlow<String>
+    val currentAgentId: StateFlow<String>
 
-    private val _agentCreationError: MutableStateFlow<String?>
+    internal val _agentCreationError: MutableStateFlow<String?>
     val agentCreationError: StateFlow<String?>
 
     /** One-shot signal carrying the new agent's id after a successful create. */
-    private val _agentCreated: MutableSharedFlow<String>
+    internal val _agentCreated: MutableSharedFlow<String>
     /**
      * Same delivery as openBillingUrl: one buffered slot and no replay, so an agent id emitted
      * before the screen collects is lost.
      */
     val agentCreated: SharedFlow<String>
 
-    private val _creatingAgent: MutableStateFlow<Boolean>
+    internal val _creatingAgent: MutableStateFlow<Boolean>
     val creatingAgent: StateFlow<Boolean>
 
-    private val _availableModels: MutableStateFlow<List<PickerOption>>
+    internal val _availableModels: MutableStateFlow<List<PickerOption>>
     val availableModels: StateFlow<List<PickerOption>>
-    private val _currentModelId: MutableStateFlow<String?>
+    internal val _currentModelId: MutableStateFlow<String?>
     val currentModelId: StateFlow<String?>
 
-    private val _inputDraft: MutableStateFlow<String>
+    internal val _inputDraft: MutableStateFlow<String>
     val inputDraft: StateFlow<String>
 
     /**
      * A plain map with no lock of its own, unlike the synchronized collections above.
      */
-    private val cloudDrafts: MutableMap<String, String>
-    private val computerDrafts: MutableMap<String, String>
+    internal val cloudDrafts: MutableMap<String, String>
+    internal val computerDrafts: MutableMap<String, String>
 
     val connectionState: StateFlow<ConnectionState>
     val reconnectAttempt: StateFlow<Int>
@@ -311,22 +315,22 @@ class ChatViewModel @Inject constructor(
      * StateFlow drops a value equal to the current one, so setting IDLE while already IDLE emits
      * nothing to collectors.
      */
-    private val _refreshState: MutableStateFlow<RefreshState>
+    internal val _refreshState: MutableStateFlow<RefreshState>
     val refreshState: StateFlow<RefreshState>
     /** Set while the explicit sign-out teardown is in flight. */
-    private val signingOut: AtomicBoolean
+    internal val signingOut: AtomicBoolean
 
 
 
 
     /** Whether the app process is at least started; gates the rail's periodic refresh. */
-    private var railForeground = false
+    internal var railForeground = false
 
     /**
      * There is no replay, so a prompt emitted while nothing collects is lost. The one-slot buffer
      * lets a non-suspending emit succeed while a collector is still busy.
      */
-    private val _showBindPrompt = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val _showBindPrompt = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val showBindPrompt: SharedFlow<Unit> = _showBindPrompt.asSharedFlow()
 
     val pendingChatDraft = voiceCapture.pendingChatDraft
@@ -344,18 +348,19 @@ class ChatViewModel @Inject constructor(
      * Starts as true so the guide stays hidden until the stored preference is read.
      */
     val liveVoiceGuideDone: StateFlow<Boolean> = preferencesManager.liveVoiceGuideDone
+        .map { it == true }
         .stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
-    private val _activeSessionKey = agentDisplayMode.unifiedPlaySession
+    internal val _activeSessionKey = agentDisplayMode.unifiedPlaySession
     val activeSessionKey: StateFlow<String> = _activeSessionKey.asStateFlow()
 
-    private val preferredMacAgentPrefs = getApplication<Application>()
+    internal val preferredMacAgentPrefs = getApplication<Application>()
         .getSharedPreferences("quanemex_preferred_mac_agents", Context.MODE_PRIVATE)
 
     /**
      * All values from one call go through a single editor, so they land in the same commit.
      */
-    private val railPreferences = AgentRailPreferences(
+    internal val railPreferences = AgentRailPreferences(
         { key -> preferredMacAgentPrefs.getString(key, null) },
         { values ->
             val editor = preferredMacAgentPrefs.edit()
@@ -364,52 +369,52 @@ class ChatViewModel @Inject constructor(
             editor.commit()
         }
     )
-    private val _preferredMacAgentIds = MutableStateFlow<List<PreferredMacAgentId>>(emptyList())
+    internal val _preferredMacAgentIds = MutableStateFlow<List<PreferredMacAgentId>>(emptyList())
     val agentDisplay = AgentDisplayStore(
         viewModelScope,
         preferredMacAgentPrefs,
-        { epoch, generation -> cloudApi.requestAgentDisplay(epoch, generation) },
+        { epoch, generation -> cloudApi.requestAgentDisplay(epoch, generation, null) },
         { epoch, generation, write ->
             cloudApi.requestAgentDisplay(epoch, generation, write)
         }
     )
     val preferredMacAgentIds = _preferredMacAgentIds.asStateFlow()
-    private val _macAgentRoster =
+    internal val _macAgentRoster =
         MutableStateFlow<List<PreferredMacAgentSnapshot>>(emptyList())
 
-    private val _ccUsedPercent = MutableStateFlow<Int?>(null)
+    internal val _ccUsedPercent = MutableStateFlow<Int?>(null)
     val ccUsedPercent: StateFlow<Int?> = _ccUsedPercent.asStateFlow()
 
     val _codexUsedPercent = MutableStateFlow<Int?>(null)
     val codexUsedPercent: StateFlow<Int?> = _codexUsedPercent.asStateFlow()
-    private val _railPhase =
+    internal val _railPhase =
         MutableStateFlow<AgentRailComputerPhase>(AgentRailComputerPhase.Pending)
     val railPhase: StateFlow<AgentRailComputerPhase> = _railPhase.asStateFlow()
-    private val _railComputers =
+    internal val _railComputers =
         MutableStateFlow<List<Pair<String, String>>>(emptyList())
     val railComputers: StateFlow<List<Pair<String, String>>> = _railComputers.asStateFlow()
-    private val _railComputerName =
+    internal val _railComputerName =
         MutableStateFlow<String?>(null)
     val railComputerName: StateFlow<String?> = _railComputerName.asStateFlow()
-    private val _railRefreshFailed =
+    internal val _railRefreshFailed =
         MutableStateFlow(false)
     val railRefreshFailed: StateFlow<Boolean> = _railRefreshFailed.asStateFlow()
-    private val _railTiles =
+    internal val _railTiles =
         MutableStateFlow<List<PreferredMacAgentSnapshot>>(emptyList())
-    private val railTiles: StateFlow<List<PreferredMacAgentSnapshot>> = _railTiles.asStateFlow()
+    internal val railTiles: StateFlow<List<PreferredMacAgentSnapshot>> = _railTiles.asStateFlow()
 
-    private val _additionalRailComputerIds = MutableStateFlow<List<String>>(emptyList())
-    private val additionalRailComputerIds: StateFlow<List<String>> =
+    internal val _additionalRailComputerIds = MutableStateFlow<List<String>>(emptyList())
+    internal val additionalRailComputerIds: StateFlow<List<String>> =
         _additionalRailComputerIds.asStateFlow()
 
-    private val _canChooseCloudTargets = MutableStateFlow(true)
+    internal val _canChooseCloudTargets = MutableStateFlow(true)
     val canChooseCloudTargets: StateFlow<Boolean> = _canChooseCloudTargets.asStateFlow()
 
     var railUsage: Map<Pair<String, String>, AgentRailUsageSnapshot> = emptyMap()
         private set
-    private var railUsageRaw: Map<Pair<String, String>, String> = emptyMap()
-    private var railPresenceView = AgentRailPresenceView()
-    private var railAccountGeneration = -1L
+    internal var railUsageRaw: Map<Pair<String, String>, String> = emptyMap()
+    internal var railPresenceView = AgentRailPresenceView()
+    internal var railAccountGeneration = -1L
 
     /** Presence requests are dropped if the account generation changes before or after the call. */
     val railPresence = AgentRailPresenceObserver(
@@ -433,7 +438,7 @@ class ChatViewModel @Inject constructor(
      * Registered on the process lifecycle rather than a screen's, so this tracks whether the whole
      * app is started.
      */
-    private val railLifecycle = object : DefaultLifecycleObserver {
+    internal val railLifecycle = object : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) { setRailForeground(true) }
         override fun onStop(owner: LifecycleOwner) { setRailForeground(false) }
     }
@@ -442,16 +447,16 @@ class ChatViewModel @Inject constructor(
     val cloudPaperOrigins: StateFlow<Map<String, Boolean>> = _cloudPaperOrigins.asStateFlow()
     val cloudHistoryCheckpoints = getApplication<Application>()
         .getSharedPreferences("quanemex_cloud_history_checkpoints_v1", Context.MODE_PRIVATE)
-    val paperBounds = MutableStateFlow(ChatPaperBounds(""))
-    private var paperFollowsLatest = true
-    private val _paperPinnedToLatest = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val paperBounds = MutableStateFlow(ChatPaperBounds(""))
+    internal var paperFollowsLatest = true
+    internal val _paperPinnedToLatest = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val paperPinnedToLatest: SharedFlow<Unit> = _paperPinnedToLatest.asSharedFlow()
 
     /**
      * The subscription state carries no value here. It only forces a rebuild when the account
      * changes.
      */
-    private val paperWindow: StateFlow<ChatPaperWindow> = combine(
+    internal val paperWindow: StateFlow<ChatPaperWindow> = combine(
         connectionMode, activeSessionKey, subscriptions.state, paperBounds
     ) { mode, sessionKey, _, bounds ->
         val selection = paperSelection(mode, sessionKey)
@@ -462,7 +467,7 @@ class ChatViewModel @Inject constructor(
         // distinctUntilChanged then drops that repeat instead of restarting the window.
         Triple(mode, sessionKey, current)
     }.distinctUntilChanged()
-        .flatMapLatest { (mode, sessionKey, bounds) -> observePaperWindow(mode, sessionKey, bounds) }
+        .flatMapLatest { value -> flow { ChatViewModelSpecialFlatMapLatest1(this@ChatViewModel)(this, value) } }
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.Lazily, ChatPaperWindow.EMPTY)
 
@@ -470,25 +475,25 @@ class ChatViewModel @Inject constructor(
      * Lazily starts on the first collector and keeps running after collectors leave.
      */
     val messages: StateFlow<List<ChatMessage>> = paperWindow
-        .map { it.messages }
+        .map { it.rows }
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     val firstPromptRow: StateFlow<ChatMessage?> = combine(
         connectionMode, activeSessionKey
     ) { mode, sessionKey -> mode to sessionKey }
-        .flatMapLatest { (mode, sessionKey) -> observeFirstPromptRow(mode, sessionKey) }
+        .flatMapLatest { value -> flow { ChatViewModelSpecialFlatMapLatest2(this@ChatViewModel)(this, value) } }
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     val _historyEndScope = MutableStateFlow<String?>(null)
     val historyEndScope: StateFlow<String?> = _historyEndScope.asStateFlow()
-    val historyOverlay = MutableStateFlow<CloudHistoryOverlay?>(null)
+    internal val historyOverlay = MutableStateFlow<CloudHistoryOverlay?>(null)
     val heldCloudRows = LinkedHashMap<String, ChatMessage>()
     val cloudInvalidations = CloudHistoryInvalidations()
     val cloudPushProofs: MutableList<PushReadEvidence.Snapshot> = ArrayList()
     val firstPaperFailure = MutableStateFlow<Pair<String, CloudHistoryReadFailure>?>(null)
-    val cloudUpstream = MutableStateFlow<Pair<String, CloudUpstreamSync>?>(null)
+    internal val cloudUpstream = MutableStateFlow<Pair<String, CloudUpstreamSync>?>(null)
     val firstPaperRetrying = MutableStateFlow<String?>(null)
 
     /**
@@ -552,21 +557,13 @@ class ChatViewModel @Inject constructor(
         // The two queue sets are paired first because the typed combine overloads take at most
         // five flows. Connection state and mode are ignored and only trigger a recompute.
         turnQueueStatus = combine(
-            combine(wsManager.queuedSessions, wsManager.accountCapQueuedSessions) { queued, capQueued ->
-                queued to capQueued
-            },
+            combine(wsManager.queuedSessions, wsManager.accountCapQueuedSessions, com.belmevo.app.ui.chat.turnQueueStatus),
             _unconfirmedQueued,
             _activeSessionKey,
             wsManager.connectionState,
             connectionMode
-        ) { (queued, capQueued), unconfirmed, sessionKey, _, _ ->
-            when {
-                // The account cap wins over the ordinary queue when a session is in both.
-                sessionKey in capQueued -> TurnQueueStatus.ACCOUNT_CAP
-                // Sends not yet confirmed by the socket still show as queued.
-                sessionKey in queued || sessionKey in unconfirmed -> TurnQueueStatus.QUEUED
-                else -> null
-            }
+        ) { turnQueue, unconfirmed, sessionKey, connection, mode ->
+            com.belmevo.app.ui.chat.turnQueueStatus(turnQueue, unconfirmed, sessionKey, connection, mode)
         }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
         // Connection state and mode are inputs only so the flag is re-evaluated when they change.
         turnObserved = combine(
@@ -596,7 +593,7 @@ class ChatViewModel @Inject constructor(
         _composerError = MutableStateFlow(null)
         composerError = _composerError.asStateFlow()
         queuedMessageIds = wsManager.messageQueueFlow
-            .map { queue -> queue.map { it.id }.toSet() }
+            .map { queue -> queue.mapNotNullTo(HashSet()) { it.msgId } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
         waitingSendIds = ObservedIdSet()
         uploadingSends = Collections.synchronizedMap(LinkedHashMap())
@@ -646,7 +643,7 @@ class ChatViewModel @Inject constructor(
         // once if the process is already started. addObserver must run on the main thread.
         ProcessLifecycleOwner.get().lifecycle.addObserver(railLifecycle)
         viewModelScope.launch {
-            agentDisplay.state.collect { onAgentDisplayState(it) }
+            agentDisplay.state.collect(DisplayStateCollector(this@ChatViewModel))
         }
         // While foregrounded in cloud mode, refresh the agent display every 10 s.
         viewModelScope.launch {
@@ -665,22 +662,21 @@ class ChatViewModel @Inject constructor(
         )
         // Unlike the generation collector below, this also handles the current account on start.
         viewModelScope.launch {
-            subscriptions.state
-                .map { it.account }
+            AccountStateMapFlow(subscriptions.state)
                 .distinctUntilChanged()
-                .collect { onAccountChanged(it) }
+                .collect(AccountCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            cloudApi.workDevices.railRoster.collect { onRailRoster(it) }
+            cloudApi.workDevices.railRoster.collect(RailRosterCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            cloudApi.controlPreferenceUpdates.collect { onControlPreferenceUpdate(it) }
+            cloudApi.controlPreferenceUpdates.collect(RailPreferenceCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            connectionMode.collect { onConnectionModeChanged(it) }
+            connectionMode.collect(RailForegroundCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            networkMonitor.available.collect { onNetworkAvailable() }
+            networkMonitor.available.collect(CloudCatchUpCollector(this@ChatViewModel))
         }
         // The session is restored before the session list is requested, because both run in order
         // in one coroutine.
@@ -692,11 +688,10 @@ class ChatViewModel @Inject constructor(
         }
         // Skips the current account so only later changes are handled.
         viewModelScope.launch {
-            subscriptions.state
-                .map { it.account.generation }
-                .distinctUntilChanged()
+            AccountMapFlow(subscriptions.state)
+                .distinctUntilChangedBy { it.generation }
                 .drop(1)
-                .collect { onAccountGenerationChanged(it) }
+                .collect(AccountResetCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
             // History is retargeted only when the mode, session and account together resolve to a
@@ -704,11 +699,10 @@ class ChatViewModel @Inject constructor(
             combine(
                 connectionMode,
                 activeSessionKey,
-                subscriptions.state.map { it.account }
-            ) { mode, sessionKey, account ->
-                historyTarget(mode, sessionKey, account)
-            }.distinctUntilChanged()
-                .collect { onHistoryTargetChanged(it) }
+                SyncAccountStateMapFlow(subscriptions.state),
+                HistoryScopeTransform(this@ChatViewModel)
+            ).distinctUntilChanged()
+                .collect(CloudDraftSyncCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
             // The raw socket state, the mode the server confirmed and the local mode are compared
@@ -716,47 +710,46 @@ class ChatViewModel @Inject constructor(
             combine(
                 wsManager.connectionState,
                 wsManager.confirmedConnectionMode,
-                connectionMode
-            ) { state, confirmedMode, mode ->
-                Triple(state, confirmedMode, mode)
-            }.distinctUntilChanged()
-                .collect { onTransportChanged(it) }
+                connectionMode,
+                ConnectedSameSessionTransform()
+            ).distinctUntilChanged()
+                .collect(WaitingSendsRecoveryCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            connectionState.collect { onConnectionState(it) }
+            connectionState.collect(ConnectionStateCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.agentMessage.collect { handleAgentMessage(it) }
+            wsManager.agentMessage.collect(AgentMessageCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.toolEvent.collect { handleToolEvent(it) }
+            wsManager.toolEvent.collect(ToolEventCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.userMessage.collect { handleUserMessage(it) }
+            wsManager.userMessage.collect(UserMessageCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.historyResult.collect { handleHistoryResult(it) }
+            wsManager.historyResult.collect(HistoryResultCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.agentThinking.collect { handleAgentThinking(it) }
+            wsManager.agentThinking.collect(AgentThinkingCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.agentDelta.collect { handleAgentDelta(it) }
+            wsManager.agentDelta.collect(AgentDeltaCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.connectionState.collect { handleConnectionState(it) }
+            wsManager.connectionState.collect(ConnectionQueueCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.turnActivity.collect { handleTurnActivity(it) }
+            wsManager.turnActivity.collect(UnconfirmedRemovalCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.turnFailure.collect { handleTurnFailure(it) }
+            wsManager.turnFailure.collect(TurnFailureCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.pipelineComplete.collect { handlePipelineComplete(it) }
+            wsManager.pipelineComplete.collect(PipelineCompleteCollector(this@ChatViewModel))
         }
         viewModelScope.launch {
-            wsManager.messageAck.collect { handleMessageAck(it) }
+            wsManager.messageAck.collect(AckEventCollector(this@ChatViewModel))
         }
         // Starts false and is set last, after every collector has been launched.
         signingOut = AtomicBoolean(false)
@@ -787,7 +780,7 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch { preferencesManager.markLiveVoiceGuideSeen() }
     }
 
-    private fun applyRailPresence(value: AgentRailPresenceView) {
+    internal fun applyRailPresence(value: AgentRailPresenceView) {
         railPresenceView = value
         // Any one failing source keeps the flag set. A successful presence refresh cannot clear a
         // roster or sync failure.
@@ -799,13 +792,13 @@ class ChatViewModel @Inject constructor(
     /**
      * Monotonic clock that counts deep sleep and is unaffected by wall-clock changes.
      */
-    private fun elapsedRealtimeMillis(): Long = SystemClock.elapsedRealtime()
+    internal fun elapsedRealtimeMillis(): Long = SystemClock.elapsedRealtime()
 
     // Rail preferences are backed by the Mac agent SharedPreferences.
-    private fun readRailPreference(key: String): String? =
+    internal fun readRailPreference(key: String): String? =
         preferredMacAgentPrefs.getString(key, null)
 
-    private fun writeRailPreferences(values: Map<String, String?>) {
+    internal fun writeRailPreferences(values: Map<String, String?>) {
         val editor = preferredMacAgentPrefs.edit()
         values.forEach { (key, value) ->
             editor.putString(key, value)
@@ -820,10 +813,10 @@ class ChatViewModel @Inject constructor(
      * True only when the scope is recorded as true; an absent scope counts as not restored.
      */
     fun hasRestoredPaper(): Boolean =
-        _cloudPaperOrigins.value[getHistoryScope()] == true
+        _cloudPaperOrigins.value[historyScope] == true
 
     /** Identity of the paper source: user, connection mode and session. */
-    private fun paperSelection(
+    internal fun paperSelection(
         mode: String = connectionMode.value,
         session: String = activeSessionKey.value
     ): String = "${auth.currentUserId}|$mode|$session"
@@ -832,11 +825,11 @@ class ChatViewModel @Inject constructor(
      * Bounds left over from another selection are never reused; a new selection starts unbounded
      * and anchors on its newest rows.
      */
-    private fun currentPaperBounds(selection: String = paperSelection()): ChatPaperBounds =
+    internal fun currentPaperBounds(selection: String = paperSelection()): ChatPaperBounds =
         paperBounds.value.takeIf { it.selection == selection }
             ?: ChatPaperBounds(selection)
 
-    private fun currentPaperWindow(): ChatPaperWindow? {
+    internal fun currentPaperWindow(): ChatPaperWindow? {
         val selection = paperSelection()
         val window = paperWindow.value
         // Null when the window still belongs to another user, mode or session, or when the current
@@ -846,20 +839,19 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun resolved(
-        bounds: ChatPaperBounds,
+    internal fun ChatPaperBounds.resolved(
         rows: ChatPaperWindow
-    ): ChatPaperBounds = if (bounds.lower == null && rows.rows.isNotEmpty()) {
+    ): ChatPaperBounds = if (lower == null && rows.rows.isNotEmpty()) {
         // Pins an open lower bound to the first loaded row, so later reloads keep the same head
         // instead of re-anchoring on the newest rows.
-        bounds.copy(lower = rows.rows.first().paperKey)
+        copy(lower = rows.rows.first().paperKey)
     } else {
-        bounds
+        this
     }
 
     /** Rows for the given bounds; without a lower bound the window anchors on the
      *  oldest of the newest rows of the session. */
-    private fun paperRows(
+    internal fun paperRows(
         mode: String,
         session: String,
         bounds: ChatPaperBounds
@@ -906,6 +898,21 @@ class ChatViewModel @Inject constructor(
         ))
     }
 
+    /** Rows are accepted only while their bounds are still the current paper bounds. */
+    internal fun acceptsPaperRows(rows: List<ChatMessage>, bounds: ChatPaperBounds): Boolean =
+        paperWindowCurrent(this, bounds)
+
+    internal fun acceptsPaperWindow(window: ChatPaperWindow, bounds: ChatPaperBounds): Boolean =
+        paperWindowCurrent(this, bounds)
+
+    /** One window of [rows] with its edge flags, built by [PaperWindowMapCollector]. */
+    internal suspend fun paperWindowOf(
+        rows: List<ChatMessage>,
+        bounds: ChatPaperBounds,
+        mode: String,
+        session: String
+    ): ChatPaperWindow = PaperWindowMapFlow(flowOf(rows), bounds, this, mode, session).first()
+
     /**
      * UnloadHead and UnloadTail carry the row id that marks where the window is cut.
      */
@@ -931,7 +938,7 @@ class ChatViewModel @Inject constructor(
         paperWindowJob = viewModelScope.launch { attachOlderLocalNow() }
     }
 
-    private suspend fun awaitPaperWindow(selection: String, ready: (ChatPaperWindow) -> Boolean) {
+    internal suspend fun awaitPaperWindow(selection: String, ready: (ChatPaperWindow) -> Boolean) {
         // Gives up after 5 seconds without signalling; callers still get true.
         withTimeoutOrNull(5_000) {
             paperWindow.first { window -> window.selection == selection && ready(window) }
@@ -959,7 +966,7 @@ class ChatViewModel @Inject constructor(
         // bound would not join it.
         if (currentPaperWindow()?.rows?.firstOrNull()?.messageId != oldest.messageId) return false
 
-        paperBounds.value = beforeBounds.resolved(visibleWindow).copy(lower = olderPage.getPaperKey())
+        paperBounds.value = beforeBounds.resolved(visibleWindow).copy(lower = olderPage.paperKey)
         awaitPaperWindow(selection) { it.rows.firstOrNull()?.messageId == olderPage.messageId }
         return true
     }
@@ -983,7 +990,7 @@ class ChatViewModel @Inject constructor(
         // window; with 80 or fewer, upper becomes null and the window reaches the newest row.
         paperBounds.value = beforeBounds.resolved(visibleWindow).copy(
             upper = newer.takeIf { it.size > 80 }?.getOrNull(80 - 1)
-                ?.getPaperKey(),
+                ?.paperKey,
         )
         // Done once the last row moves or the window stops being detached.
         awaitPaperWindow(selection) { loaded ->
@@ -998,7 +1005,7 @@ class ChatViewModel @Inject constructor(
         val beforeIndex = visibleWindow.rows.indexOfFirst { it.messageId == beforeId }
         if (beforeIndex <= 0) return
         paperBounds.value = currentPaperBounds(visibleWindow.selection).copy(
-            lower = visibleWindow.rows[beforeIndex].getPaperKey(),
+            lower = visibleWindow.rows[beforeIndex].paperKey,
         )
     }
 
@@ -1010,7 +1017,7 @@ class ChatViewModel @Inject constructor(
         // fromId becomes the new upper, dropping fromId onward.
         if (fromIndex <= 0) return
         paperBounds.value = currentPaperBounds(visibleWindow.selection).resolved(visibleWindow)
-            .copy(upper = visibleWindow.rows[fromIndex - 1].getPaperKey())
+            .copy(upper = visibleWindow.rows[fromIndex - 1].paperKey)
     }
 
     fun shrinkPaperWindow(fromId: String, throughId: String?) {
@@ -1023,8 +1030,8 @@ class ChatViewModel @Inject constructor(
         paperWindowJob?.cancel()
         val bounds = currentPaperBounds(visibleWindow.selection)
         paperBounds.value = bounds.copy(
-            lower = visibleRows[from].getPaperKey(),
-            upper = if (through < visibleRows.lastIndex) visibleRows[through].getPaperKey() else bounds.upper,
+            lower = visibleRows[from].paperKey,
+            upper = if (through < visibleRows.lastIndex) visibleRows[through].paperKey else bounds.upper,
         )
     }
 
@@ -1038,7 +1045,7 @@ class ChatViewModel @Inject constructor(
     }
 
     // Upper bound on the backward pages read while looking for a stored prompt.
-    private val maxLookupPages = 20
+    internal val maxLookupPages = 20
 
     suspend fun locateStoredPrompt(id: String): Boolean {
         val generation = paperSelection()
@@ -1069,9 +1076,9 @@ class ChatViewModel @Inject constructor(
 
         paperWindowJob?.cancel()
         paperBounds.value = ChatPaperBounds(
-            generation = generation,
-            lowerKey = older.lastOrNull()?.paperKey ?: target.paperKey,
-            upperKey = if (newer.size > 12) {
+            selection = generation,
+            lower = older.lastOrNull()?.paperKey ?: target.paperKey,
+            upper = if (newer.size > 12) {
                 newer[12 - 1].paperKey
             } else {
                 null
@@ -1102,9 +1109,9 @@ class ChatViewModel @Inject constructor(
         if (paperSelection() != generation) return
         paperWindowJob?.cancel()
         paperBounds.value = ChatPaperBounds(
-            generation = generation,
-            lowerKey = first.paperKey,
-            upperKey = if (newer.size > 80) {
+            selection = generation,
+            lower = first.paperKey,
+            upper = if (newer.size > 80) {
                 newer[80 - 1].paperKey
             } else {
                 null
@@ -1121,7 +1128,7 @@ class ChatViewModel @Inject constructor(
      * Looks backward from the oldest loaded row, one page of stored user rows
      * at a time, for the nearest row that has a prompt label.
      */
-    suspend fun storedPromptBeforeWindow(): QuanemexCloudPromptLookup.Found? {
+    internal suspend fun storedPromptBeforeWindow(): QuanemexCloudPromptLookup.Found? {
         val generation = paperSelection()
         val mode = connectionMode.value
         val session = activeSessionKey.value
@@ -1161,7 +1168,6 @@ class ChatViewModel @Inject constructor(
             .chunked(500)
             .flatMap { chatMessageDao.getMessagesByIds(mode, session, it) }
             .associateBy { it.messageId }
-    private val db = AppDatabase.getInstance(application)
     /**
      * Any change to generation, user, mode or session gives a new scope string, for example
      * "3|u1|cloud|s9", and every async step compares against it before writing. A missing user id
@@ -1172,7 +1178,7 @@ class ChatViewModel @Inject constructor(
             "|${connectionMode.value}|${activeSessionKey.value}"
 
     // Rows that fall inside the paper window's key range must match the content it shows.
-    private fun paperShows(window: ChatPaperWindow, rows: List<ChatMessage>): Boolean {
+    internal fun paperShows(window: ChatPaperWindow, rows: List<ChatMessage>): Boolean {
         val paperRows = window.rows
         if (paperRows.isEmpty()) return false
         val firstKey = paperRows.first().paperKey
@@ -1189,7 +1195,7 @@ class ChatViewModel @Inject constructor(
      * Returns true only when a get-history request was actually sent. The throttle is kept per
      * scope, so a new scope is never throttled by an old send, and force skips the throttle.
      */
-    private fun requestUpstreamSync(force: Boolean = false): Boolean {
+    internal fun requestUpstreamSync(force: Boolean = false): Boolean {
         val scope = historyScope
         val sessionKey = activeSessionKey.value
         if (connectionMode.value !in setOf("cloud", "myopenclaw", "myhermes") ||
@@ -1218,7 +1224,7 @@ class ChatViewModel @Inject constructor(
         return true
     }
 
-    private fun upstreamNeedsSync(scope: String): Boolean {
+    internal fun upstreamNeedsSync(scope: String): Boolean {
         val sync = cloudUpstream.value?.takeIf { it.first == scope }?.second
         // && binds tighter than ||, so this means either the last sync failed, or this is a relay
         // mode with no sync record yet for this scope.
@@ -1256,78 +1262,14 @@ class ChatViewModel @Inject constructor(
         // viewModelScope dispatches on Main.immediate, so an eager launch could run the body
         // before cloudCatchUpJob and the completion handler are set. LAZY plus start() below makes
         // sure both are assigned first.
+        // Set by the job when rows arrived while it read, so another pass is needed.
+        val followUp = Ref.BooleanRef()
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            try {
-                // Snapshotted so the policy below can tell whether live or legacy rows arrived
-                // while pages were being fetched.
-                val snapshotCloudLiveRevision = cloudLiveRevision
-                val snapshotCloudLegacyRevision = cloudLegacyRevision
-                val planner = CloudCatchUpPlanner { action ->
-                    when (action) {
-                        is CloudCatchUpAction.FetchPage -> Result.success(
-                            CloudMessageFetcher.fetchPage(
-                                context = getApplication(),
-                                connectionMode = connectionMode,
-                                sessionKey = sessionKey,
-                                beforeTs = action.beforeTs,
-                                beforeRowId = action.beforeRowId
-                            )
-                        )
-                        CloudCatchUpAction.ResetCursor -> {
-                            chatMessageDao.discardHeldCloudHistory(scope, sessionKey)
-                            Result.success(Unit)
-                        }
-                        is CloudCatchUpAction.CommitPage -> Result.success(
-                            chatMessageDao.insertHistoryIfCurrent(action.messages) { scope == historyScope }
-                        )
-                    }
-                }
-                val batch = planner.run()
-                cloudCatchUpBatch = batch
-                chatMessageDao.releaseHeldCloudHistory(scope, sessionKey)
-                if (!CloudCatchUpRevisionPolicy.canClearAfterCatchUp(
-                        snapshotCloudLiveRevision,
-                        snapshotCloudLegacyRevision,
-                        cloudLiveRevision,
-                        cloudLegacyRevision
-                    )
-                ) {
-                    // Leaves cloudCatchUpScope and the batch set, so the completion handler still
-                    // sees this scope and decides between releasing the hold and retrying.
-                    return@launch
-                }
-                Log.i(TAG, CloudHistoryRecoveryPolicy.driveCommittedLog(scope))
-                cloudCatchUpBatch = null
-                cloudCatchUpScope = null
-                cloudRetryAttempt = 0
-                syncScrollInto(messages.value)
-                cloudRetryScope = null
-                historyOverlay.value = null
-                firstPaperFailure.value = null
-                // Notifications are cleared and push boxes deleted only after a catch-up has
-                // cleared for this scope. Proofs gathered during a failed run wait for a later
-                // one.
-                if (cloudPushProofs.isNotEmpty()) {
-                    AppNotifications.clearChat(getApplication())
-                    cloudPushProofs.forEach { proof ->
-                        EncryptedBoxCleanup.deleteProcessedSilently(
-                            getApplication(),
-                            proof.boxId
-                        )
-                    }
-                    cloudPushProofs.clear()
-                }
-                if (_refreshState.value == RefreshState.LOADING) {
-                    refreshTimeoutJob?.cancel()
-                    _refreshState.value = RefreshState.SUCCESS
-                    scheduleRefreshBadgeDismiss()
-                }
-            } catch (error: Exception) {
-                failCloudCatchUp(scope, error)
-            }
+            CloudHistoryCatchUpJob(this@ChatViewModel, connectionMode, sessionKey, scope, checkpointKey, followUp).run()
         }
         cloudCatchUpJob = job
         job.invokeOnCompletion { error ->
+            CloudHistoryCatchUpCleanup(this@ChatViewModel, job, scope, error, followUp).finish()
             viewModelScope.launch {
                 // Held rows are released only on normal completion, when no retry is pending for
                 // this scope and the scope is still owned by this run.
@@ -1351,7 +1293,7 @@ class ChatViewModel @Inject constructor(
         job.start()
     }
 
-    private fun resetCloudCatchUp() {
+    internal fun resetCloudCatchUp() {
         cloudCatchUpJob?.cancel()
         cloudCatchUpJob = null
         cloudCatchUpScope = null
@@ -1378,7 +1320,7 @@ class ChatViewModel @Inject constructor(
      * cloudCatchUpScope is cleared before any write, so the hold is released at most once per
      * scope. Rows are written in arrival order and only while the scope is current.
      */
-    private suspend fun releaseCloudHold(scope: String) {
+    internal suspend fun releaseCloudHold(scope: String) {
         if (cloudCatchUpScope != scope) return
         cloudCatchUpScope = null
         historyOverlay.value = null
@@ -1389,7 +1331,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private suspend fun failCloudCatchUp(scope: String, error: Throwable) {
+    internal suspend fun failCloudCatchUp(scope: String, error: Throwable) {
         // The first-paper error is shown only when nothing is on screen and the history end has
         // not been reached for this scope.
         if (messages.value.isEmpty() && _historyEndScope.value != scope) {
@@ -1415,7 +1357,7 @@ class ChatViewModel @Inject constructor(
         Log.w(TAG, "History catch-up failed: " + error.javaClass.simpleName)
     }
 
-    private fun scheduleCloudHistoryRetry(scope: String) {
+    internal fun scheduleCloudHistoryRetry(scope: String) {
         // The attempt counter, and with it the backoff, restarts when the scope changes.
         // retryDelayMs(0) is used for the first retry.
         if (cloudRetryScope != scope) cloudRetryAttempt = 0
@@ -1461,14 +1403,14 @@ class ChatViewModel @Inject constructor(
         if (cloudCatchUpJob?.isActive == true) firstPaperRetrying.value = scope
     }
 
-    private fun cloudHistoryTurn(data: JSONObject, row: ChatMessage): ChatMessage {
+    internal fun cloudHistoryTurn(data: JSONObject, row: ChatMessage): ChatMessage {
         // Yields null for a missing field, a JSON null or a non-string value.
         val optionalString = { field: String ->
             data.takeUnless { it.isNull(field) }?.opt(field) as? String
         }
         // Only a boolean true counts. A string "true" does not mark the row as delivered.
         if (row.role == "user" && data.opt("targetDelivered") == true) {
-            return row.copy(sendState = "target_delivered")
+            return row.copy(turnStatus = ChatMessage.TARGET_DELIVERED)
         }
         return if (row.connectionMode != "cloud") row else FastClawTurnFramePolicy.applyHistoryTurn(
             row,
@@ -1506,9 +1448,9 @@ class ChatViewModel @Inject constructor(
                 timestamp = timestamp,
                 sessionKey = sessionKey,
                 connectionMode = mode,
-                attachments = attachmentsStr,
-                toolCalls = toolCalls,
-                proactive = proactive
+                attachmentsJson = attachmentsStr,
+                toolCallsJson = toolCalls,
+                isProactive = proactive
             ))
         }
     }
@@ -1547,7 +1489,7 @@ class ChatViewModel @Inject constructor(
     }
 
     /** Cursor or oldest known row id before which older cloud history is requested. */
-    private suspend fun olderCloudHistoryBefore(): String? {
+    internal suspend fun olderCloudHistoryBefore(): String? {
         val selection = activeSessionKey.value
         val mode = connectionMode.value
         olderHistoryCursor
@@ -1593,7 +1535,7 @@ class ChatViewModel @Inject constructor(
         return allKeys[max(0, allKeys.size - BIG_GAP_WINDOW)]
     }
 
-    suspend fun lookupOlderCloudPrompt(): QuanemexCloudPromptLookup {
+    internal suspend fun lookupOlderCloudPrompt(): QuanemexCloudPromptLookup {
         // Captured before any suspension so later steps can detect a scope change.
         val scope = historyScope
         val sessionKey = activeSessionKey.value
@@ -1619,7 +1561,7 @@ class ChatViewModel @Inject constructor(
             check(scope == historyScope) { "History scope changed" }
             check(data.getString("sessionKey") == sessionKey)
             QuanemexCloudPromptPage(
-                turns = decodeCloudHistoryRows(data, sessionKey, mode),
+                rows = decodeCloudHistoryRows(data, sessionKey, mode),
                 cursor = data.optString("cursor").takeIf {
                     // A missing cursor reads as blank and a JSON null may read as the text "null".
                     // Both mean there is no further cursor.
@@ -1640,9 +1582,9 @@ class ChatViewModel @Inject constructor(
         val before = olderCloudHistoryBefore() ?: return false
         if (mode !in setOf("cloud", "myopenclaw", "myhermes") || _historyEndScope.value == scope) return false
         val response = cloudApi.getCloudHistoryPage(
-            sessionKey = session,
+            session = session,
             before = before,
-            mode = mode,
+            connectionMode = mode,
         )
         // The fetch suspends, so a cancel or a session switch meanwhile makes this response stale.
         currentCoroutineContext().ensureActive()
@@ -1678,7 +1620,7 @@ class ChatViewModel @Inject constructor(
         // Wait until the inserted rows are visible in the message flow.
         if (olderMessages.isNotEmpty()) withTimeout(15_000) {
             messages.first { currentMessages ->
-                olderMessages.all { incoming -> currentMessages.any { it.id == incoming.id } }
+                olderMessages.all { incoming -> currentMessages.any { it.messageId == incoming.messageId } }
             }
         }
         // A session switch during the wait returns false.
@@ -1727,7 +1669,7 @@ class ChatViewModel @Inject constructor(
                 _composerError.value = String.format(L10n.chatFileTooLarge, sizeMB)
                 // Launched separately so this attachment returns null without waiting for the
                 // error to clear.
-                viewModelScope.launch { dismissComposerErrorLater() }
+                viewModelScope.launch { clearComposerErrorAfterDelay(this@ChatViewModel) }
                 return@async null
             }
             val bytes = if (computerImages && ComputerImageStaging.needsJpeg(mediaType, filename)) {
@@ -1753,15 +1695,15 @@ class ChatViewModel @Inject constructor(
                 return@async null
             }
             val pixelSize = if (mediaType.startsWith("image/")) {
-                withContext(Dispatchers.Default) { bytes.readImageSize() }
+                withContext(Dispatchers.Default) { stagedPixelSize(bytes) }
             } else null
             val attachment = PendingAttachment(
                 filename = filename,
                 mediaType = mediaType,
                 bytes = bytes,
                 owner = account,
-                mediaWidth = pixelSize?.first,
-                mediaHeight = pixelSize?.second
+                width = pixelSize?.first,
+                height = pixelSize?.second
             )
             // Must precede the upload call, which looks the attachment up by id and silently
             // returns if it is not in the list yet.
@@ -1771,7 +1713,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun jpegFromPhoto(bytes: ByteArray): ByteArray? = runCatching {
+    internal fun jpegFromPhoto(bytes: ByteArray): ByteArray? = runCatching {
         val image = if (Build.VERSION.SDK_INT >= 28) {
             ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(bytes))) { decoder, info, _ ->
                 val size = ComputerImageStaging.scaledSize(info.size.width, info.size.height)
@@ -1800,7 +1742,7 @@ class ChatViewModel @Inject constructor(
 
     fun getUnsentWaitingIds(): StateFlow<Set<String>> = waitingSendIds.ids
 
-    private fun uploadPendingAttachment(attachmentId: String) {
+    internal fun uploadPendingAttachment(attachmentId: String) {
         val attachment = _pendingAttachments.value.firstOrNull { it.id == attachmentId } ?: return
         val owner = attachment.owner
         if (owner != subscriptions.state.value.account) return
@@ -1810,7 +1752,7 @@ class ChatViewModel @Inject constructor(
                 // A result arriving after an account switch is discarded, leaving the attachment
                 // untouched.
                 if (owner != subscriptions.state.value.account) return@async null
-                patchAttachment(attachmentId) { it.copy(cloudUrl = result.url, uploading = false, uploadFailed = false) }
+                patchAttachment(attachmentId) { it.copy(uploadedUrl = result.url, uploading = false, failed = false) }
                 result.url
             } catch (e: CancellationException) {
                 throw e
@@ -1818,7 +1760,7 @@ class ChatViewModel @Inject constructor(
                 // Skip the failure update when the account changed while the upload was running.
                 if (owner != subscriptions.state.value.account) return@async null
                 Log.w(TAG, "uploadPendingAttachment failed: ${e.message}")
-                patchAttachment(attachmentId) { it.copy(uploading = false, uploadFailed = true) }
+                patchAttachment(attachmentId) { it.copy(uploading = false, failed = true) }
                 null
             }
         }
@@ -1828,18 +1770,18 @@ class ChatViewModel @Inject constructor(
 
     val chatSessionKey: String get() = _activeSessionKey.value
 
-    private val appPreferences = application.getSharedPreferences("ncc_prefs", 0)
+    internal val appPreferences = application.getSharedPreferences("ncc_prefs", 0)
 
     /**
      * The failure flag shows while any one of the roster, the sync or presence has failed, and
      * clears only when none has.
      */
-    private fun publishRailFailure() {
+    internal fun publishRailFailure() {
         _railRefreshFailed.value =
             railRosterFailed || railSyncFailed || railPresenceView.refreshFailed
     }
 
-    private fun pushRailComputer(id: String, refreshOnFailure: Boolean) {
+    internal fun pushRailComputer(id: String, refreshOnFailure: Boolean) {
         val active = railSyncJob
         // Only one cloud push runs at a time. A call made while a push is running returns here,
         // and the job pushes the newer pending id when it finishes.
@@ -1898,7 +1840,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun reconcileRailCloudSelection(preference: ControlDevicePreference) {
+    internal fun reconcileRailCloudSelection(preference: ControlDevicePreference) {
         val current = cloudApi.workDevices.railRoster.value
         // Skips a roster that belongs to another account or generation, so stale cloud data never
         // touches the local choice.
@@ -1907,13 +1849,13 @@ class ChatViewModel @Inject constructor(
         ) return
         railCloudRevision = preference.revision
         when (val action = AgentRailComputerPolicy.cloudSyncAction(
-            pendingComputerId = pendingCloudRailComputerId,
-            cloudComputerId = preference.currentControlDeviceId,
-            localSavedComputerId = savedRailComputerId,
-            presentComputerIds = current.computers.keys,
+            pending = pendingCloudRailComputerId,
+            cloud = preference.currentControlDeviceId,
+            saved = savedRailComputerId,
+            computers = current.computers.keys,
             pendingBaseRevision = pendingCloudRailBaseRevision,
             cloudRevision = preference.revision,
-            retriedPastBase = railRetryPastBaseOnce
+            retryPastBase = railRetryPastBaseOnce
         )) {
             AgentRailCloudSync.Keep -> Unit
             AgentRailCloudSync.Confirmed -> clearRailPending()
@@ -1928,7 +1870,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun clearRailPending() {
+    internal fun clearRailPending() {
         pendingCloudRailComputerId = null
         pendingCloudRailBaseRevision = null
         railSyncFailed = false
@@ -1938,10 +1880,10 @@ class ChatViewModel @Inject constructor(
         _agentCreationError.value = null
     }
 
-    private val agentSessionKey: String get() = sessionKeyForAgent(_currentAgentId.value)
+    internal val agentSessionKey: String get() = sessionKeyForAgent(_currentAgentId.value)
 
     // The main agent uses the plain "main" session; other agents get their own scoped key
-    private fun sessionKeyForAgent(agentId: String): String {
+    internal fun sessionKeyForAgent(agentId: String): String {
         if (agentId == "main") return "main"
         return "agent:$agentId:main"
     }
@@ -1994,7 +1936,7 @@ class ChatViewModel @Inject constructor(
         pushRailComputer(id, refreshOnFailure = true)
     }
 
-    private fun applyLocalRailChoice(id: String): Boolean {
+    internal fun applyLocalRailChoice(id: String): Boolean {
         val roster = cloudApi.workDevices.railRoster.value
         val accountId = railAccountId ?: return false
         // The saved id is set before the roster is re-applied, so applyRailRoster sees the new
@@ -2055,11 +1997,11 @@ class ChatViewModel @Inject constructor(
         pickUploads.remove(attachmentId)
     }
 
-    private fun patchAttachment(id: String, transform: (PendingAttachment) -> PendingAttachment) {
+    internal fun patchAttachment(id: String, transform: (PendingAttachment) -> PendingAttachment) {
         _pendingAttachments.value = _pendingAttachments.value.map { if (it.id == id) transform(it) else it }
     }
 
-    private fun queryDisplayName(uri: Uri): String? =
+    internal fun queryDisplayName(uri: Uri): String? =
         queryDisplayName(getApplication<Application>(), uri)
 
     fun applyAuthoritativeRailPreference(preference: ControlDevicePreference) {
@@ -2102,7 +2044,7 @@ class ChatViewModel @Inject constructor(
         railPresence.retry()
     }
 
-    private fun setRailForeground(value: Boolean) {
+    internal fun setRailForeground(value: Boolean) {
         railForeground = value
         railPresence.setForeground(value && connectionMode.value == "cloud")
         railLifecycleJob?.cancel()
@@ -2286,7 +2228,7 @@ class ChatViewModel @Inject constructor(
      *  the cached usage. Grok's bound flag takes the pushed value when present, else its own
      *  presence, else the last remembered value for this account and computer. */
 
-    private fun rebuildRailTiles() {
+    internal fun rebuildRailTiles() {
         val chosen = _railPhase.value as? AgentRailComputerPhase.Chosen
         val id = chosen?.id
         val account = railAccountId
@@ -2339,9 +2281,9 @@ class ChatViewModel @Inject constructor(
             AgentRailEngineFact(
                 id = PreferredMacAgentId(engine),
                 bound = bound,
-                presence = presence,
+                online = presence,
                 usedPercent = snapshot?.usedPercent(now),
-                dispatchAvailable = view?.dispatchAvailable?.get(wireEngine) == true,
+                dispatchReady = view?.dispatchAvailable?.get(wireEngine) == true,
             )
         }
         val tiles = AgentRailComputerPolicy.tiles(availableAgents)
@@ -2351,7 +2293,7 @@ class ChatViewModel @Inject constructor(
     }
 
     /** Writes the raw usage rows to the usage cache for [accountId]. */
-    private fun persistRailUsage(accountId: String) {
+    internal fun persistRailUsage(accountId: String) {
         preferredMacAgentPrefs.edit()
             .putString("quanemex.agentRail.usageCache", AgentRailUsageSnapshot.encodeCache(accountId, railUsageRaw))
             .apply()
@@ -2368,7 +2310,7 @@ class ChatViewModel @Inject constructor(
         // the call.
         val generation = railUsageGeneration
         railUsageJob = viewModelScope.launch {
-            refreshRailUsage(target, generation)
+            RefreshMacAgentUsageLauncher(target, this@ChatViewModel, generation).launchAll(this)
         }
     }
 
@@ -2428,11 +2370,11 @@ class ChatViewModel @Inject constructor(
         persistPreferredMacAgents()
     }
 
-    private fun persistPreferredMacAgents() {
+    internal fun persistPreferredMacAgents() {
         railPreferences.save(railAccountId, _preferredMacAgentIds.value)
     }
 
-    private fun cancelHiddenPreferences() {
+    internal fun cancelHiddenPreferences() {
         val accountId = railAccountId ?: return
         val deviceId = (_railPhase.value as? AgentRailComputerPhase.Chosen)?.id ?: return
         val display = agentDisplay.state.value
@@ -2459,8 +2401,8 @@ class ChatViewModel @Inject constructor(
             _macAgentRoster.value,
             computerId = (_railPhase.value as? AgentRailComputerPhase.Chosen)?.id,
             computerName = _railComputerName.value,
-            phase = _railPhase.value,
-            additionalComputerIds = _additionalRailComputerIds.value,
+            computerPhase = _railPhase.value,
+            additionalDeviceIds = _additionalRailComputerIds.value,
         ) ?: return null
         return JSONObject().apply {
             val preferredAgents = payload["preferredAgents"] as List<*>
@@ -2556,7 +2498,7 @@ class ChatViewModel @Inject constructor(
      * For user "u1" in mode "cloud" on session "main", the key is "u1|cloud|main". With no user,
      * it starts with an empty id.
      */
-    private fun cloudComposerKey(): String =
+    internal fun cloudComposerKey(): String =
         "${auth.currentUserId.orEmpty()}|${connectionMode.value}|${activeSessionKey.value}"
 
     internal fun synchronizeCloudDraft() {
@@ -2677,21 +2619,22 @@ class ChatViewModel @Inject constructor(
             pickUploads.remove(attachment.id)?.let { outboxPickUploads[path] = it }
         }
 
+        val wire = AgentRailSendContext.wireForNewSend(freezeMode, extra)
         val userMsg = ChatMessage(
-            id = messageId,
+            messageId = messageId,
             role = "user",
             content = finalText,
             sessionKey = freezeSession,
             connectionMode = freezeMode,
-            status = "sending",
-            sendContext = AgentRailSendContext.capture(
-                accountUserId = currentAccount.userId,
-                sessionKey = freezeSession,
-                mode = freezeMode,
-                agentExtra = extra,
+            sendStatus = "sending",
+            sendContextJson = AgentRailSendContext.capture(
+                currentAccount.userId,
+                freezeSession,
+                freezeMode,
+                wire,
             ),
-            createdAt = System.currentTimeMillis(),
-            isLocal = true,
+            timestamp = System.currentTimeMillis(),
+            neverLeftPhone = true,
         )
 
         _streamingThinking.value = ""
@@ -2706,13 +2649,14 @@ class ChatViewModel @Inject constructor(
         if (!sendCanRoute) waitingSendIds.add(messageId)
 
         viewModelScope.launch {
-            deliverUserMessage(
+            ChatViewModelSendMessage4(
                 userMsg,
+                this@ChatViewModel,
                 owner,
                 currentAccount,
-                extra,
+                wire ?: JSONObject(),
                 outboxClaims,
-            )
+            )()
         }
 
         // Delivery uses the values already captured, so clearing the composer here does not affect
@@ -2752,21 +2696,7 @@ class ChatViewModel @Inject constructor(
 
     fun selectMode(mode: String) {
         _currentAgentId.value = "main"
-        viewModelScope.launch {
-            preferencesManager.setConnectionMode(mode)
-            when (HistoryRouteSwitchPolicy.selectedModeEffect()) {
-                QuanemexHistoryEffect.PREPARE_PHONE_HISTORY -> clearReplyWaiting()
-                QuanemexHistoryEffect.ACTIVATE_CLOUD_HISTORY -> {
-                    requestCloudHistoryCatchUp()
-                }
-                QuanemexHistoryEffect.REQUEST_UPSTREAM_SYNC -> {
-                    requestUpstreamSync(force = false)
-                }
-                QuanemexHistoryEffect.RESET_CLOUD_HISTORY_OVERLAY -> {
-                    resetCloudCatchUp()
-                }
-            }
-        }
+        viewModelScope.launch { selectConnectionMode(mode, this@ChatViewModel) }
     }
 
     /**
@@ -2806,7 +2736,7 @@ class ChatViewModel @Inject constructor(
                 // matches the current history scope.
                 if (
                     cloudCatchUpJob?.isActive != true &&
-                    cloudCatchUpScope == getHistoryScope()
+                    cloudCatchUpScope == historyScope
                 ) {
                     requestCloudHistoryCatchUp()
                 }
@@ -2814,7 +2744,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun scheduleRefreshBadgeDismiss() {
+    internal fun scheduleRefreshBadgeDismiss() {
         // Cancelling the previous job gives the latest badge a full 3 s before it returns to IDLE.
         refreshBadgeDismissJob?.cancel()
         refreshBadgeDismissJob = viewModelScope.launch {
@@ -2823,7 +2753,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun startReplyTimeout() {
+    internal fun startReplyTimeout() {
         replyTimeoutJob?.cancel()
         replyTimeoutJob = viewModelScope.launch {
             // Waiting for a reply is cleared after 120 s.
@@ -2832,13 +2762,13 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun restoreActiveSession(last: String?) {
+    internal fun restoreActiveSession(last: String?) {
         val nextSession = QuanemexChatSessionPolicy.restoreLast(last, emptyList())
         _activeSessionKey.value = nextSession
         wsManager.setDefaultSessionKey(nextSession)
     }
 
-    private fun resetAccountChatState() {
+    internal fun resetAccountChatState() {
         resetCloudCatchUp()
         clearReplyWaiting()
         _streamingText.value = ""
@@ -2855,13 +2785,13 @@ class ChatViewModel @Inject constructor(
         restoreActiveSession(null)
     }
 
-    private fun clearReplyWaiting() {
+    internal fun clearReplyWaiting() {
         _isWaitingForReply.value = false
         replyTimeoutJob?.cancel()
         replyTimeoutJob = null
     }
 
-    private suspend fun startDelivery(row: ChatMessage, envelope: JSONObject) {
+    internal suspend fun startDelivery(row: ChatMessage, envelope: JSONObject) {
         val attachments = MessageAttachment.decodeList(row.attachmentsJson)
         if (QuanemexSendPolicy.attachmentsReady(attachments)) {
             transmit(row, envelope)
@@ -2876,99 +2806,7 @@ class ChatViewModel @Inject constructor(
         // Started lazily so the job is stored in uploadingSends before its body runs; a second
         // call for the same message then returns at the check above.
         val uploadJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            val resolvedAttachments = ArrayList<MessageAttachment>(attachments.size)
-            for (attachment in attachments) {
-                val resolved = if (attachment.isPick && attachment.url.isNullOrEmpty() && attachment.stableMediaUrl == null) {
-                    val mime = attachment.mimeType ?: "image/jpeg"
-                    val pending = runCatching { messageSender.resolvePickedImage(attachment.uri, mime) }
-                        .getOrElse { sendErrorResolver.fromThrowable(it).messageCode }
-                    // The limit is checked against the UTF-8 byte length of the resolved pick,
-                    // before any upload.
-                    val byteSize = pending.toByteArray(StandardCharsets.UTF_8).size.toLong()
-                    if (byteSize > AppConfig.IMAGE_RAW_MAX_BYTES) {
-                        chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, QuanemexSendFailure.PICKED_IMAGE_TOO_LARGE.code, System.currentTimeMillis())
-                        return@launch
-                    }
-                    // Object key is quanemex/<userId>/<mode>/<day>/<uuid>.jpg, where day is the
-                    // first 10 characters of the ISO-8601 UTC instant (yyyy-MM-dd).
-                    val key = "quanemex/$userId/$connectionMode/${Instant.now().toString().take(10)}/${UUID.randomUUID()}.jpg"
-                    val url = runCatching {
-                        mediaUploader.upload(key, pending.toByteArray(StandardCharsets.UTF_8), "image/jpeg")
-                    }.getOrElse {
-                        chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, QuanemexSendFailure.PICKED_IMAGE_UPLOAD_FAILED.code, System.currentTimeMillis())
-                        return@launch
-                    }
-                    mediaCacheDao.upsert(mediaCacheCodec.entity(
-                        publicUrl = url, filename = attachment.filename, mimeType = "image/jpeg",
-                        bytes = pending.toByteArray(StandardCharsets.UTF_8), updatedAt = System.currentTimeMillis(),
-                    ))
-                    attachment.pickedUpload(stableMediaUrl = url, sizeBytes = pending.toByteArray(StandardCharsets.UTF_8).size.toLong(), mimeType = "image/jpeg")
-                } else attachment
-                // Each attachment tries the processed-image path, then the raw-file path; if both
-                // give null the row fails with STABLE_URL_RESOLVE_FAILED. Any failure marks the
-                // row FAILED and abandons the remaining attachments.
-                resolved.positiveSize()?.let { size ->
-                    val mime = resolved.mimeType ?: resolved.guessMimeTypeFromUrl() ?: "application/octet-stream"
-                    val pending = runCatching { imageProcessor.process(url = resolved.rawUrl, mimeType = mime, sizeBytes = size) }
-                        .getOrElse {
-                            chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, QuanemexSendFailure.STABLE_URL_IMAGE_PROCESSING_FAILED.code, System.currentTimeMillis())
-                            return@launch
-                        }
-                    val key = "quanemex/$userId/$connectionMode/${Instant.now().toString().take(10)}/${UUID.randomUUID()}.jpg"
-                    val url = runCatching { mediaUploader.upload(key, pending, "image/jpeg") }.getOrElse {
-                        chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, QuanemexSendFailure.STABLE_URL_IMAGE_UPLOAD_FAILED.code, System.currentTimeMillis())
-                        return@launch
-                    }
-                    val cachedAt = System.currentTimeMillis()
-                    mediaCacheDao.upsert(mediaCacheCodec.entity(
-                        publicUrl = url, filename = resolved.filename, mimeType = "image/jpeg",
-                        bytes = pending, updatedAt = cachedAt,
-                    ))
-                    // Falls back to the cached result; if that is also null the row fails as a
-                    // processing error.
-                    resolved.stableResult(stableMediaUrl = url, sizeBytes = pending.size.toLong(), mimeType = "image/jpeg")
-                        ?: resolved.cachedResult(sizeBytes = pending.size.toLong(), mimeType = "image/jpeg")
-                        ?: QuanemexSendFailure.STABLE_URL_IMAGE_PROCESSING_FAILED.code.let {
-                            chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, it, cachedAt)
-                            return@launch
-                        }
-                } ?: resolved.positiveSizeOrNull()?.let { size ->
-                    val mime = resolved.mimeType ?: resolved.guessMimeTypeFromUrl() ?: "application/octet-stream"
-                    // Files over FILE_RAW_MAX_BYTES fail before any upload is attempted.
-                    if (size > AppConfig.FILE_RAW_MAX_BYTES) {
-                        chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, QuanemexSendFailure.STABLE_URL_FILE_TOO_LARGE.code, System.currentTimeMillis())
-                        return@launch
-                    }
-                    val key = "quanemex/$userId/$connectionMode/${Instant.now().toString().take(10)}/${UUID.randomUUID()}.jpg"
-                    val url = runCatching { mediaUploader.upload(key, null, rawFileUrl = resolved.rawUrl, declaredContentLength = size) }
-                        .getOrElse {
-                            chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, QuanemexSendFailure.STABLE_URL_FILE_UPLOAD_FAILED.code, System.currentTimeMillis())
-                            return@launch
-                        }
-                    resolved.stableResult(stableMediaUrl = url, sizeBytes = size, mimeType = mime)
-                }?.let { resolvedAttachments.add(it) }
-                    ?: run {
-                        chatMessageDao.setSendOutcome(row.messageId, SendState.FAILED, QuanemexSendFailure.STABLE_URL_RESOLVE_FAILED.code, System.currentTimeMillis())
-                        return@launch
-                    }
-            }
-            // An empty result stops delivery; otherwise the refreshed row and envelope are sent
-            // instead of the originals.
-            val resume = resumeDelivery(row, envelope)
-            if (resume.isEmpty()) return@launch
-            val (fresh, freshEnvelope) = resume
-            resolvedAttachments.filter { it.isImage && !it.stableMediaUrl.isNullOrEmpty() }
-                .forEach { att ->
-                    val cachedAt = System.currentTimeMillis()
-                    // Caching image attachments is best effort; a failed write does not block the
-                    // send.
-                    runCatching { attachmentDao.upsert(attachmentCodec.entity(
-                        messageId = row.messageId, attachment = att, updatedAt = cachedAt,
-                    )) }
-                }
-            // Thumbnails are stripped before the resolved attachments are saved on the row.
-            chatMessageDao.setAttachmentsJson(row.messageId, MessageAttachment.encodeList(MessageAttachment.stripThumbnails(resolvedAttachments)))
-            transmit(fresh, freshEnvelope)
+            startDeliveryJob(this@ChatViewModel, attachments, account, row, connectionMode, envelope, userId)
         }
         uploadingSends[row.messageId] = uploadJob
         uploadJob.start()
@@ -2978,7 +2816,7 @@ class ChatViewModel @Inject constructor(
      * Returns null when only the upload was cancelled; if the calling coroutine itself is
      * cancelled, ensureActive rethrows.
      */
-    private suspend fun awaitPickUpload(upload: Deferred<String>): String? =
+    internal suspend fun awaitPickUpload(upload: Deferred<String?>): String? =
         try {
             upload.await()
         } catch (cause: CancellationException) {
@@ -2986,7 +2824,7 @@ class ChatViewModel @Inject constructor(
             null
         }
 
-    private suspend fun transmit(row: ChatMessage, envelope: JSONObject) {
+    internal suspend fun transmit(row: ChatMessage, envelope: JSONObject) {
         // Rows queued under another connection mode are left untouched.
         if (row.connectionMode != connectionMode.value) {
             return
@@ -3027,10 +2865,9 @@ class ChatViewModel @Inject constructor(
         if (wasWaiting) chatMessageDao.setSendAttemptAt(row.messageId, System.currentTimeMillis())
     }
 
-    internal val app = application as BelmeVoApp
 
     /** Queues the send while the agent is busy, otherwise sends it right away. */
-    private fun dispatchSend(
+    internal fun dispatchSend(
         body: String,
         refs: List<MediaAttachmentRef>,
         sessionKey: String,
@@ -3063,7 +2900,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun attachmentRefs(message: ChatMessage): List<MediaAttachmentRef> =
+    internal fun attachmentRefs(message: ChatMessage): List<MediaAttachmentRef> =
         MessageAttachment.decodeList(message.attachmentsJson).map { attachment ->
             MediaAttachmentRef(
                 attachment.url,
@@ -3106,7 +2943,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private suspend fun recoverWaitingSendsOnce() {
+    internal suspend fun recoverWaitingSendsOnce() {
         val account = (subscriptions.state.value as AccountSubscriptionState).account
         val userId = account.userId ?: return
         val mode = connectionMode.value
@@ -3145,12 +2982,12 @@ class ChatViewModel @Inject constructor(
                 chatMessageDao.failUnsent(durable.messageId, QuanemexSendFailure.TARGET_CHANGED.code)
                 return@forEach
             }
-            startDelivery(durable, sendContext)
+            startDelivery(durable, sendContext ?: JSONObject())
         }
     }
 
     // Removes outbox files that no stored message references, skipping files still being written.
-    private suspend fun sweepOutbox() {
+    internal suspend fun sweepOutbox() {
         val owner = subscriptions.state.value.account
         val ownerUserId = owner.userId ?: return
         val referencedPaths = chatMessageDao.attachmentsWithLocalFiles()
@@ -3163,7 +3000,7 @@ class ChatViewModel @Inject constructor(
         withContext(Dispatchers.IO) { outbox.sweep(ownerUserId, referencedPaths) { it in outboxWrites } }
     }
 
-    private suspend fun restoreComposerDraft(row: ChatMessage, owner: SubscriptionAccount) {
+    internal suspend fun restoreComposerDraft(row: ChatMessage, owner: SubscriptionAccount) {
         val content = QuanemexCloudPromptPolicy.storedUserContent(
             row.role,
             row.content,
@@ -3175,7 +3012,7 @@ class ChatViewModel @Inject constructor(
         val ownerUserId = owner.userId ?: return
         val restorable = MessageAttachment.decodeList(row.attachmentsJson).filter { it.localPath != null }
         if (restorable.isEmpty()) return
-        val restored = withContext(Dispatchers.IO) { restoreDraftFiles(restorable, owner, ownerUserId) }
+        val restored = withContext(Dispatchers.IO) { ComposerDraftRestore(restorable, this@ChatViewModel, ownerUserId, owner).restore() }
         // The account may have changed during the file restore, so nothing is added or deleted for
         // a stale owner.
         if (owner != subscriptions.state.value.account) return
@@ -3193,28 +3030,7 @@ class ChatViewModel @Inject constructor(
         // of removal.
         val account = subscriptions.state.value.account
         val mode = connectionMode.value
-        viewModelScope.launch {
-            if (mode == "cloud") {
-                try {
-                    remoteTransport.cancel(account, msgId, removed.sessionKey)
-                } catch (_: Exception) {
-                    if (removed.sessionKey.isNotEmpty()) {
-                        chatMessageDao.updateUploadState(removed.sessionKey, msgId, "failed")
-                    }
-                } finally {
-                    // Runs whether or not the cancel succeeded, and does nothing without a user
-                    // id.
-                    withContext(Dispatchers.IO) {
-                        outbox.delete(account.userId ?: return@withContext, removed.attachments.mapNotNull { it.localPath })
-                    }
-                }
-            } else if (removed.sessionKey.isNotEmpty()) {
-                chatMessageDao.updateUploadState(removed.sessionKey, msgId, "failed")
-                withContext(Dispatchers.IO) {
-                    outbox.delete(account.userId ?: return@withContext, removed.attachments.mapNotNull { it.localPath })
-                }
-            }
-        }
+        viewModelScope.launch { cancelQueuedSend(account, mode, msgId, removed) }
     }
 
     fun retrySend(message: ChatMessage) {
@@ -3225,66 +3041,22 @@ class ChatViewModel @Inject constructor(
         // with.
         if (message.connectionMode != mode) return
         val restoredSendContext = if (mode == "cloud") {
-            // Cloud retries need the original send context. Without it the row is marked failed,
-            // its outbox files are deleted and an error shows for 5 seconds.
+            // Cloud retries need the original send context. Without it the row is marked failed
+            // and an error shows for 5 seconds.
             AgentRailSendContext.restore(message.sendContextJson, userId, message.sessionKey, mode)
                 ?: run {
                     val error = if (L10n.isZh()) "无法确认原消息的电脑选择，请删除后重新发送。" else "The original computer choice is unavailable. Delete this message and send it again."
                     _composerError.value = error
                     // Cleared only if still the same text, so a newer error is not wiped.
                     viewModelScope.launch { delay(5000); if (_composerError.value == error) _composerError.value = null }
-                    viewModelScope.launch {
-                        try {
-                            chatMessageDao.updateUploadState(message.sessionKey, message.msgId, "failed")
-                        } finally {
-                            withContext(Dispatchers.IO) { outbox.delete(userId, message.attachments.mapNotNull { it.localPath }) }
-                        }
-                    }
+                    viewModelScope.launch { markRetryTargetChanged(account, this@ChatViewModel, message) }
                     return
                 }
         } else {
             null
         }
         viewModelScope.launch {
-            chatMessageDao.updateUploadState(message.sessionKey, message.msgId, "uploading")
-            // Every attachment is uploaded again. A missing local file counts as an upload error.
-            val attachments = message.attachments.map { attachment ->
-                val file = attachment.localPath?.let { java.io.File(it) }
-                if (file?.exists() == true) {
-                    withContext(Dispatchers.IO) {
-                        try {
-                            agentRepository.uploadAttachment(account = account, file = file, mimeType = attachment.mimeType, confirmedConnectionMode = mode)
-                        } catch (_: Exception) {
-                            attachment.copy(uploadError = true)
-                        }
-                    }
-                } else {
-                    attachment.copy(uploadError = true)
-                }
-            }
-            // A single failed attachment fails the whole message. The outbox files are kept in
-            // that case.
-            if (attachments.any { it.uploadError || it.uploadedId == null || it.url == null }) {
-                chatMessageDao.updateAttachmentsAndUploadState(message.sessionKey, message.msgId, MessageAttachment.encodeList(attachments), "failed")
-                return@launch
-            }
-            val uploadedIds = attachments.mapNotNull { it.uploadedId }
-            chatMessageDao.updateAttachmentsAndUploadState(message.sessionKey, message.msgId, MessageAttachment.encodeList(attachments), "uploaded")
-            val submitted = if (mode == "cloud") {
-                try {
-                    remoteTransport.submit(account, AgentRailSubmitRequest(sessionKey = message.sessionKey, msgId = message.msgId, entryId = message.msgId, text = message.content, attachmentFileIds = uploadedIds, conversation = message.sessionKey), sendContext = restoredSendContext ?: return@launch, expectedMode = mode)
-                    true
-                } catch (_: Exception) { false }
-            } else {
-                wsManager.sendAttachmentMessage(text = message.content, msgId = message.msgId, attachments = attachments, sessionKey = message.sessionKey, target = WSSendTarget(sessionKey = message.sessionKey), stampMessageId = message.clientRequestId.ifBlank { null })
-            }
-            // Only an accepted submit confirms the attachments. Otherwise the row is marked failed
-            // and its outbox files are deleted.
-            if (submitted) confirmUploadedAttachments(account, message.sessionKey, message.msgId, mode, attachments)
-            else {
-                chatMessageDao.updateUploadState(message.sessionKey, message.msgId, "failed")
-                withContext(Dispatchers.IO) { outbox.delete(userId, message.attachments.mapNotNull { it.localPath }) }
-            }
+            retrySendDelivery(account, this@ChatViewModel, mode, message, restoredSendContext ?: JSONObject())
         }
     }
     /** Delete a failed message when the send policy allows it, then restore its draft for the same account. */
@@ -3357,7 +3129,7 @@ class ChatViewModel @Inject constructor(
      * Only a change of account disconnects WS and clears account state;
      * the same account signing in again keeps its WS connection.
      */
-    private suspend fun afterSignIn(previousUserId: String?, token: String, isNewSignup: Boolean) {
+    internal suspend fun afterSignIn(previousUserId: String?, token: String, isNewSignup: Boolean) {
         // With no previous user there is no earlier account state to clear.
         if (previousUserId != null && previousUserId != auth.getCurrentUserId()) {
             wsManager.disconnect()
@@ -3396,7 +3168,7 @@ class ChatViewModel @Inject constructor(
     }
 
     /** After sign-in or session restore, create or reactivate the account-local E2E state. */
-    private suspend fun resolveE2EForCurrentUser(isNewSignup: Boolean) {
+    internal suspend fun resolveE2EForCurrentUser(isNewSignup: Boolean) {
         e2eCoordinator.activate(isNewSignup)
     }
 
@@ -3474,7 +3246,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private suspend fun afterMfaSignIn(wasInstalled: Boolean, previousUserId: String?) {
+    internal suspend fun afterMfaSignIn(wasInstalled: Boolean, previousUserId: String?) {
         // Without an access token neither the socket nor the sign-in chain runs.
         val token = auth.accessToken ?: return
         if (wasInstalled) {
@@ -3553,7 +3325,7 @@ class ChatViewModel @Inject constructor(
     /**
      * The id is what gets sent to the Gateway, and the name falls back to the id when blank.
      */
-    data class PickerOption(val id: String, val name: String)
+    data class PickerOption(val id: String, val label: String)
 
     fun fetchModelsAndAgents() {
         // Without a connection nothing is fetched, and the lists keep their previous values.
@@ -3630,7 +3402,7 @@ class ChatViewModel @Inject constructor(
         // 主动从 Gateway 拉当前会话的 model
         viewModelScope.launch {
             wsManager.gatewayRpc("sessions.list").onSuccess { payload ->
-                val sessionKey = getAgentSessionKey()
+                val sessionKey = agentSessionKey
                 val arr = payload.optJSONArray("sessions")
                 // 优先用 session entry 的 model。缺失时再看 defaults.model
                 val sessionModel = if (arr != null) {
@@ -3665,7 +3437,7 @@ class ChatViewModel @Inject constructor(
             // The patch result is ignored, so the locally set model stays even if the Gateway
             // rejects it.
             wsManager.gatewayRpc("sessions.patch", JSONObject().apply {
-                put("key", getAgentSessionKey())
+                put("key", agentSessionKey)
                 put("model", modelId)
             })
         }
@@ -3716,7 +3488,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private val context = application
+    internal val context = application
 
     /** Creates a new agent via `agents.create`, appends it to the picker, and switches into it. */
     fun createAgent(name: String, description: String, memory: String) {
@@ -3815,7 +3587,7 @@ class ChatViewModel @Inject constructor(
      * Handles both with-millis and without-millis variants.
      * Falls back to the current time if both fail.
      */
-    private fun parseIso8601ToMillis(iso: String): Long {
+    internal fun parseIso8601ToMillis(iso: String): Long {
         if (iso.isBlank()) return System.currentTimeMillis()
 
         // A 12–14 digit string is taken as epoch milliseconds.
@@ -3844,10 +3616,17 @@ class ChatViewModel @Inject constructor(
 
     // MARK: - Internal types
 
-    private data class CloudHistoryOverlay(
+    internal data class CloudHistoryOverlay(
         val text: String,
         val thinking: String,
         val thinkingActive: Boolean,
         val tools: List<ToolCallInfo>
     )
+}
+
+/** True when no validated network is active, so a retry cannot wait for the socket to reconnect. */
+private fun Context.isNetworkEffectivelyOffline(): Boolean {
+    val connectivity = getSystemService(ConnectivityManager::class.java) ?: return true
+    val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return true
+    return !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 }

@@ -23,8 +23,8 @@ internal class ChatViewModelSendMessage4(
         try {
             // Attachment storage runs on the IO dispatcher, so the caller's thread is not blocked
             // by file work.
-            val storedAttachments = withContext(Dispatchers.IO) { sendMessageStored(outboxItems, viewModel, accountId) }
-            val stored = msg.copy(attachments = MessageAttachment.encodeList(storedAttachments))
+            val storedAttachments = withContext(Dispatchers.IO) { storeAttachments(accountId, viewModel, outboxItems) }
+            val stored = msg.copy(attachmentsJson = MessageAttachment.encodeList(storedAttachments))
             // The account check runs inside the DAO call, so the history row is written only while
             // the sending account is still current.
             val committed = viewModel.chatMessageDao.insertHistoryIfCurrent(listOf(stored)) {

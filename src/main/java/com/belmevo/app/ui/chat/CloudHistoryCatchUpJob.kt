@@ -172,12 +172,7 @@ internal class CloudHistoryCatchUpJob(
         if (scope != model.historyScope) return
         // A timeout here is reported through failCloudCatchUp by run().
         if (revisionSafe.isNotEmpty()) withTimeout(15_000L) {
-            ChatHistoryRecoveryPolicy.paperCatchUpStep(
-                model.paperCoordinator.coverageSnapshot(pass),
-                revisionSafe.map {
-                    ChatPaperCoordinator.PaperRow(it.messageId, it.timestamp)
-                },
-            )
+            CloudHistoryCatchUpPaperLookup(model, pass, revisionSafe).find()
         }
 
         if (scope != model.historyScope) return

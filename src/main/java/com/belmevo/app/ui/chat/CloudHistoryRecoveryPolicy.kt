@@ -45,4 +45,20 @@ object CloudHistoryRecoveryPolicy {
     }
 
     fun showsFailureBadge(manualRefresh: Boolean): Boolean = manualRefresh
+
+    /** A catch-up that ended abnormally while it still owned its scope, with no retry pending, is retried. */
+    fun completionShouldScheduleRetry(succeeded: Boolean, catchUpOwned: Boolean, retryOwned: Boolean): Boolean =
+        !succeeded && catchUpOwned && !retryOwned
+
+    /** A scheduled retry runs only for its own, still current scope, on a settled transport, and not beside a running catch-up. */
+    fun shouldRunScheduledRetry(
+        retryOwned: Boolean,
+        scopeCurrent: Boolean,
+        transportSettled: Boolean,
+        retryActive: Boolean,
+        catchUpActive: Boolean,
+    ): Boolean = retryOwned && scopeCurrent && transportSettled && retryActive && !catchUpActive
+
+    /** When the upstream needed a sync and one was requested, the catch-up waits for its reply. */
+    fun upstreamRequestReady(needsSync: Boolean, requested: Boolean): Boolean = needsSync && requested
 }

@@ -17,7 +17,7 @@ internal class ComposerDraftRestore(
     fun restore(): List<PendingAttachment> = files.mapNotNull { file ->
         model.outbox.read(accountId, file.localPath!!)?.let { data ->
             PendingAttachment(
-                data = data,
+                bytes = data,
                 filename = file.filename,
                 mediaType = file.mediaType,
                 width = file.width,

@@ -17,3 +17,13 @@ internal class ConnectionStateCollector(
         }
     }
 }
+
+internal class ConnectionQueueCollector(private val viewModel: ChatViewModel) : FlowCollector<ConnectionState> {
+    override suspend fun emit(value: ConnectionState) {
+        // On any state but CONNECTED, sessions still queued are added to the unconfirmed set until
+        // their removal arrives.
+        if (value != ConnectionState.CONNECTED && viewModel.wsManager.queuedSessions.value.isNotEmpty()) {
+            viewModel._unconfirmedQueued.value = viewModel._unconfirmedQueued.value + viewModel.wsManager.queuedSessions.value
+        }
+    }
+}

@@ -25,14 +25,14 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** 纸面向下方多铺出的 padding（composer 覆盖高度，单位 dp）。 */
-val paperComposerCover: Dp
-  /**
-   * Yields 0 outside FloatingComposerLayout or when overlayPaper is false.
-   */
-  @Composable get() {
+/**
+ * Yields 0 outside FloatingComposerLayout or when overlayPaper is false.
+ */
+@Composable
+fun paperComposerCover(): Dp {
     val density = LocalDensity.current
     return with(density) { LocalComposerCoverPixels.current.toDp() }
-  }
+}
 
 @Composable
 fun FloatingComposerLayout(

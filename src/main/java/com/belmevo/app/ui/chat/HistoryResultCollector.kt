@@ -28,7 +28,7 @@ internal class HistoryResultCollector(private val viewModel: ChatViewModel) : Fl
                 // The badge depends on the policy. A retry is scheduled on every failure either
                 // way.
                 if (CloudHistoryRecoveryPolicy.showsFailureBadge(
-                        manualRefreshInFlight = viewModel._refreshState.value == RefreshState.LOADING
+                        manualRefresh = viewModel._refreshState.value == RefreshState.LOADING
                     )
                 ) {
                     viewModel.refreshTimeoutJob?.cancel()

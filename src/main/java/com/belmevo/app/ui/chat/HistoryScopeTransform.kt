@@ -4,7 +4,7 @@ import com.belmevo.app.data.subscription.SubscriptionAccount
 
 internal class HistoryScopeTransform(
     private val model: ChatViewModel,
-) : suspend (String, String, SubscriptionAccount?) -> String? {
+) : suspend (String, String, SubscriptionAccount?) -> String {
     /**
      * All three arguments are ignored; the result is the model's historyScope at call time.
      */
@@ -12,5 +12,5 @@ internal class HistoryScopeTransform(
         scopePrefix: String,
         mode: String,
         account: SubscriptionAccount?,
-    ): String? = model.historyScope
+    ): String = model.historyScope
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.chat.ChatViewModel.PickerOption
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 

@@ -35,9 +35,9 @@ internal class PaperWindowMapCollector(
         downstream.emit(
             ChatPaperWindow(
                 selection = bounds.selection,
-                messages = rows,
-                hasOlder = olderThanFirst,
-                hasNewer = newerThanLast,
+                rows = rows,
+                hasOlderLocal = olderThanFirst,
+                detached = newerThanLast,
             )
         )
     }

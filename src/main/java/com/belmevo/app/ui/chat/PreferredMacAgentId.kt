@@ -20,6 +20,10 @@ data class PreferredMacAgentId(val raw: String) {
             else -> raw
         }
 
+    /** Id used by the agent display preferences, where Claude Code is "claude". */
+    val displayPreferenceId: String
+        get() = if (this == CC) "claude" else raw
+
     companion object {
         val CC = PreferredMacAgentId("cc")
         val CODEX = PreferredMacAgentId("codex")

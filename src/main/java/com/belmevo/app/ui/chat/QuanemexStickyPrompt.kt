@@ -13,6 +13,9 @@ import androidx.compose.ui.platform.LocalDensity
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
+/** A user prompt the sticky bar can show: its row id and a one-line preview of its text. */
+data class QuanemexStickyPrompt(val id: String, val text: String)
+
 /**
  * Live bridge from Compose scroll geometry to [QuanemexStickyPromptState].
  *
@@ -90,11 +93,11 @@ internal fun QuanemexStickyPromptPublisher(
             val height = info.viewportSize.height
             val midpoint = QuanemexStickyPromptPolicy.midpoint(top, height, latestCover, quanemexState.barHeight)
             val owner = QuanemexStickyPromptPolicy.ownerKey(
-                rowOrder = latestRowOrder,
+                order = latestRowOrder,
                 userKeys = latestUserKeys,
                 visibleTops = visible,
-                topAnchor = midpoint,
-                loadingOlder = latestHasOlder,
+                midpoint = midpoint,
+                hasOlder = latestHasOlder,
             )
             // The owner's prompt is looked up among the user messages; an
             // owner that cannot be attributed is published as unknown
@@ -103,14 +106,14 @@ internal fun QuanemexStickyPromptPublisher(
                 prompt = owner?.let { id -> latestUsers.firstOrNull { it.id == id } },
                 unknown = QuanemexCloudPromptPolicy.ownerUnknown(
                     ownerKey = owner,
-                    loadingOlder = latestHasOlder,
+                    hasOlder = latestHasOlder,
                     // An empty timeline has no ownership to be unknown
                     // about.
-                    rowsResident = latestRowKeys.isNotEmpty(),
+                    paperNonEmpty = latestRowKeys.isNotEmpty(),
                 ),
             )
         }.filterNotNull().collect { published ->
-            quanemexState.publish(paper, published.prompt, unknown = published.unknown)
+            quanemexState.publish(paper, published.prompt, ownerUnknown = published.unknown)
         }
     }
 }

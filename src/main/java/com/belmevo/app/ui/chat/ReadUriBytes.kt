@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Null when the resolver opens no stream; use closes it after reading.
  */
-private fun ContentResolver.readUriBytes(uri: Uri): ByteArray? =
+internal fun ContentResolver.readUriBytes(uri: Uri): ByteArray? =
     openInputStream(uri)?.use { it.readBytes() }

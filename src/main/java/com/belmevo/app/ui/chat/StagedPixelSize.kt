@@ -3,5 +3,5 @@ package com.belmevo.app.ui.chat
 /**
  * Returns pixelSize's result unchanged, including null, in its pair order.
  */
-private fun stagedPixelSize(stagedBytes: ByteArray): Pair<Int, Int>? =
+internal fun stagedPixelSize(stagedBytes: ByteArray): Pair<Int, Int>? =
     ChatImageFramePolicy.pixelSize(stagedBytes)

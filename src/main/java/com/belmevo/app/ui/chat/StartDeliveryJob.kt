@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.chat
 
+import kotlinx.coroutines.delay
 import com.belmevo.app.data.model.ChatMessage
 import com.belmevo.app.data.subscription.SubscriptionAccount
 import com.belmevo.app.websocket.MessageAttachment
@@ -25,10 +26,10 @@ internal suspend fun CoroutineScope.startDeliveryJob(
         // one that queued this message.
         val outcome = QuanemexOutboxUploader.uploadAll(
             attachments,
-            viewModelUploadStep(viewModel),
-            accountUploadStep(viewModel, account),
-            ownerUploadStep(viewModel, owner),
-            uploadStep(),
+            AwaitPickUploadOutcome(viewModel),
+            ReadOutboxBytes(viewModel, account),
+            UploadMediaStep(viewModel, owner),
+            { delay(it) },
         ) { viewModel.subscriptions.state.value.account == owner }
         // The account switched during upload, so nothing is written or sent for the new account.
         if (viewModel.subscriptions.state.value.account != owner) return
@@ -57,7 +58,7 @@ internal suspend fun CoroutineScope.startDeliveryJob(
                 // it is transmitted.
                 viewModel.uploadingSends.remove(row.messageId)
                 viewModel.transmit(
-                    row.copy(attachments = MessageAttachment.encodeList(outcome.attachments)),
+                    row.copy(attachmentsJson = MessageAttachment.encodeList(outcome.attachments)),
                     extra,
                 )
             }

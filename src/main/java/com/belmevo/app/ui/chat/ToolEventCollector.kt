@@ -29,7 +29,7 @@ internal class ToolEventCollector(private val viewModel: ChatViewModel) : FlowCo
                     id = "tool-${event.tool}-${UUID.randomUUID().toString().take(6)}",
                     tool = event.tool,
                     status = event.status,
-                    params = event.params?.toString(),
+                    paramsJson = event.params?.toString(),
                     result = event.result
                 ))
             }
@@ -39,7 +39,7 @@ internal class ToolEventCollector(private val viewModel: ChatViewModel) : FlowCo
                 id = "tool-${event.tool}-${UUID.randomUUID().toString().take(6)}",
                 tool = event.tool,
                 status = event.status,
-                params = event.params?.toString(),
+                paramsJson = event.params?.toString(),
                 result = null
             ))
         }

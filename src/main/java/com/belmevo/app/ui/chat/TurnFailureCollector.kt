@@ -33,12 +33,12 @@ internal class TurnFailureCollector(private val viewModel: ChatViewModel) : Flow
         // Persist the failure, with any partial answer and tool calls, as a row.
         val row = FastClawTurnFramePolicy.failureRow(
             messageId = messageId,
-            message = value.message,
+            notice = value.message,
             sessionKey = value.sessionKey,
             connectionMode = mode,
-            toolCalls = ToolCallInfo.encodeList(toolCalls),
-            partialText = partialText,
+            toolCallsJson = ToolCallInfo.encodeList(toolCalls),
+            partial = partialText,
         )
-        viewModel.persistCloudLiveRow(row, fromHistory = true)
+        viewModel.persistCloudLiveRow(row, stableId = true)
     }
 }

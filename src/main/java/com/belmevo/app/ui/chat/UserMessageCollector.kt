@@ -15,14 +15,14 @@ internal class UserMessageCollector(private val viewModel: ChatViewModel) : Flow
         // A server messageId marks the row as coming from history. Without one, a random id is
         // generated.
         viewModel.persistCloudLiveRow(
-            message = ChatMessage(
-                id = value.messageId ?: UUID.randomUUID().toString(),
+            ChatMessage(
+                messageId = value.messageId ?: UUID.randomUUID().toString(),
                 role = "user",
-                text = value.text,
+                content = value.text,
                 sessionKey = value.sessionKey,
                 connectionMode = viewModel.connectionMode.value
             ),
-            fromHistory = value.messageId != null
+            stableId = value.messageId != null
         )
         // Clearing before the reply starts keeps the previous answer out of the new one.
         viewModel._streamingText.value = ""

@@ -18,9 +18,9 @@ data class AgentPresenceView(
      */
     fun available(engine: String, fallback: Boolean, selected: Boolean): Boolean =
         AgentBridgeChainPolicy.modeRowOnline(
-            online = fallback,
+            circle2Online = fallback,
             selected = selected,
-            cloudOnline = lastConfirmedOnline[engine],
+            lastConfirmedOnline = lastConfirmedOnline[engine],
         )
 
     /** 优先使用 `own`;为 null 时回退该引擎最后确认的云在线状态。*/

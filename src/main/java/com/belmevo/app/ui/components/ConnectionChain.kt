@@ -294,7 +294,7 @@ fun OverallStatusBadge(
  */
 private fun phaseStatus(phase: CursorConnectionPhase): Pair<String, Color> = when {
     phase.securityReady -> phase.title(L10n.isZh()) to QuanemexColors.success
-    phase.isProgress() -> phase.title(L10n.isZh()) to QuanemexColors.warning
+    phase.isProgress -> phase.title(L10n.isZh()) to QuanemexColors.warning
     else -> phase.title(L10n.isZh()) to QuanemexColors.error
 }
 

@@ -90,7 +90,7 @@ private fun statusColor(state: ConnectionPillState): Color {
             // CHECKING counts as connecting for Hop1 and as online for Hop2, so a check in
             // progress reads as in-progress rather than as a dead link.
             cursorPhase == CursorConnectionPhase.CHECKING ||
-                cursorPhase.isProgress() -> AgentBridgeChainPolicy.Hop1.CONNECTING
+                cursorPhase.isProgress -> AgentBridgeChainPolicy.Hop1.CONNECTING
             else -> AgentBridgeChainPolicy.Hop1.DOWN
         }
         val hop2 = if (CursorConnectionLightPolicy.hop2Online(cursorPhase) ||

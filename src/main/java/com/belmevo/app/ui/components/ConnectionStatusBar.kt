@@ -170,9 +170,9 @@ private fun BannerContent(
             Column(modifier = Modifier.weight(1f)) {
                 ConnectionChain(
                     currentMode = currentMode,
-                    stage1OK = stage1OK,
-                    stage1Connecting = stage1Connecting,
-                    stage3OK = pluginConnected,
+                    isConnected = stage1OK,
+                    isConnecting = stage1Connecting,
+                    pluginConnected = pluginConnected,
                     isReadOnly = isReadOnly
                 )
             }
@@ -180,7 +180,7 @@ private fun BannerContent(
             // spinner is painted.
             TextButton(
                 onClick = onReconnect,
-                content = { Text(T.reconnect, fontSize = 10.sp, color = QuanemexColors.accent) }
+                content = { Text(L10n.reconnect, fontSize = 10.sp, color = QuanemexColors.accent) }
             )
         }
 

@@ -62,7 +62,7 @@ object EngineModelReducer {
         // liveReceipt increments on every observation, even an unchanged model, so any later event
         // counts as a receipt.
         return next.copy(
-            currentModelLabel = if (effort != null) "$label $effort" else label,
+            currentModel = if (effort != null) "$label $effort" else label,
             currentModelId = canonicalModel,
             currentEffort = effort ?: state.currentEffort,
             currentServiceTier = serviceTier ?: state.currentServiceTier,
@@ -126,10 +126,10 @@ object EngineModelReducer {
      *    no id; otherwise re-resolves the existing current id against the catalog.
      */
     fun applyModelInfo(state: EngineModelState, info: EngineModelInfo): EngineModelState {
-        // availableLoaded becomes true even for an empty catalog.
+        // hasSavedCatalog becomes true even for an empty catalog.
         var next = state.copy(
             availableModels = info.available,
-            availableLoaded = true,
+            hasSavedCatalog = true,
         )
         val current = info.current.model
         var skipLabelRefine = false
@@ -140,16 +140,16 @@ object EngineModelReducer {
             val label = option?.label ?: prettify(current)
             val composed = if (info.current.effort != null) "$label ${info.current.effort}" else label
             next = next.copy(
-                selectedModelLabel = composed,
-                selectedModelId = canonicalId,
-                selectedEffort = info.current.effort,
-                selectedServiceTier = info.current.serviceTier,
+                configModel = composed,
+                configModelId = canonicalId,
+                configEffort = info.current.effort,
+                configServiceTier = info.current.serviceTier,
             )
             // A live engine observation outranks the model_info current. It only fills the display
             // when nothing live has arrived or no id is known.
             if (!next.currentModelIsLive || next.currentModelId.isNullOrEmpty()) {
                 next = next.copy(
-                    currentModelLabel = composed,
+                    currentModel = composed,
                     currentModelId = canonicalId,
                     currentEffort = info.current.effort,
                     currentServiceTier = info.current.serviceTier,
@@ -169,7 +169,7 @@ object EngineModelReducer {
                 // With no catalog match, the current label and id stay as they were.
                 if (option != null) {
                     next = next.copy(
-                        currentModelLabel = if (next.currentEffort != null) {
+                        currentModel = if (next.currentEffort != null) {
                             "${option.label} ${next.currentEffort}"
                         } else {
                             option.label

@@ -144,7 +144,7 @@ class EngineModelStore @Inject constructor(
                 } != null) "confirmed" else "unconfirmed"
             // Identity check: a newer switch, clearCcSwitch or logout may have replaced this one,
             // and a late result must not overwrite it.
-            if (_ccSwitch.value === newSwitch) _ccSwitch.value = newSwitch.copy(status = status)
+            if (_ccSwitch.value === newSwitch) _ccSwitch.value = newSwitch.copy(phase = status)
         }
     }
 
@@ -201,7 +201,7 @@ class EngineModelStore @Inject constructor(
         EngineModelReducer.applyModelInfo(EngineModelState(ownerKey = owner), EngineModelInfo(
             EngineModelCurrent(json.optText("configModelId"), json.optText("configEffort"), json.optText("configServiceTier")),
             models
-        )).copy(phase = "idle", hasAvailableModels = models.isNotEmpty(), sessionModels = sessions.keys().asSequence().mapNotNull { id ->
+        )).copy(phase = "idle", hasSavedCatalog = models.isNotEmpty(), sessionModels = sessions.keys().asSequence().mapNotNull { id ->
             sessions.optJSONObject(id)?.let { item -> item.optText("model")?.let { id to EngineSessionModel(it, item.optText("effort"), item.optLong("observedAt")) } }
         }.toMap())
     }.getOrNull()

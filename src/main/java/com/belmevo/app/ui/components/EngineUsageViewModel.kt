@@ -2,6 +2,7 @@ package com.belmevo.app.ui.components
 
 import androidx.lifecycle.ViewModel
 import com.belmevo.app.data.remote.QuanemexCloudAPI
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 
+@HiltViewModel
 class EngineUsageViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
     val models: EngineModelStore,
@@ -24,7 +26,7 @@ class EngineUsageViewModel @Inject constructor(
     private var owner: String? = null
     private var generation = 0
 
-    private fun device(engine: String): String =
+    private fun device(engine: String): String? =
         api.workDevices.context(engine)?.workDeviceId ?: api.currentControlDeviceId()
 
     private fun scope(engine: String): String =

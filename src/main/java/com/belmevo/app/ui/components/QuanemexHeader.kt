@@ -67,7 +67,7 @@ fun QuanemexHeader(
             .padding(horizontal = QuanemexDimens.spacingLG)
             .height(QuanemexDimens.headerHeight),
     ) {
-        val marker = currentPrivacyHost(pill.privacyComputerId)
+        val marker = pill.privacyComputerId?.let { currentPrivacyHost(it) }
         // Reserves 88dp for the trailing slot, plus another 88dp when a privacy marker is shown
         // next to the title.
         val estimatedTrailingSlot = 88.dp + if (marker != null) 88.dp else 0.dp

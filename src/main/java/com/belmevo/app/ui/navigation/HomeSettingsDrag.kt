@@ -19,7 +19,7 @@ import com.belmevo.app.util.Haptics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun AwaitPointerEventScope.homeSettingsDrag(
+internal suspend fun AwaitPointerEventScope.homeSettingsDrag(
     homeTx: Animatable<Float, AnimationVector1D>,
     settingsTx: Animatable<Float, AnimationVector1D>,
     homeHidden: Float,
@@ -134,15 +134,15 @@ private suspend fun AwaitPointerEventScope.homeSettingsDrag(
             null -> 0f
         }
     // The keyboard is dismissed only when a panel actually moves.
-    if (opening != null) keyboard.dismissChatKeyboard(focus, view)
+    if (opening != null) dismissChatKeyboard(keyboard, focus, view)
     fun apply(delta: Float) {
         if (opening == null) return
         val panelWidth = widthPx
         val panelOffset = DrawerMotion.panelOffset(
-            opening = opening,
+            leading = opening,
             width = panelWidth,
-            absolute = true,
-            offset = offsetMark + delta
+            onScreen = true,
+            drag = offsetMark + delta
         )
         when (opening) {
             true -> homeDrag.value = panelOffset
@@ -186,28 +186,28 @@ private suspend fun AwaitPointerEventScope.homeSettingsDrag(
         } else if (!released) {
             when (opening) {
                 true -> settleHome(
-                    amount = homeTx,
-                    scope = scope,
-                    dragging = homeDrag,
-                    composed = homeComposed,
-                    job = homeJob,
-                    openState = homeOpen,
-                    mounted = homeMounted,
-                    hidden = homeHidden,
-                    spec = spec,
-                    opening = homeOpen.value
+                    homeTx,
+                    scope,
+                    homeDrag,
+                    homeComposed,
+                    homeJob,
+                    homeOpen,
+                    homeMounted,
+                    homeHidden,
+                    spec,
+                    homeOpen.value
                 )
                 false -> settleSettings(
-                    amount = settingsTx,
-                    scope = scope,
-                    dragging = settingsDrag,
-                    composed = settingsComposed,
-                    job = settingsJob,
-                    openState = settingsOpen,
-                    mounted = settingsMounted,
-                    hidden = settingsHidden,
-                    spec = spec,
-                    opening = settingsOpen.value
+                    settingsTx,
+                    scope,
+                    settingsDrag,
+                    settingsComposed,
+                    settingsJob,
+                    settingsOpen,
+                    settingsMounted,
+                    settingsHidden,
+                    spec,
+                    settingsOpen.value
                 )
             }
         } else {
@@ -226,28 +226,28 @@ private suspend fun AwaitPointerEventScope.homeSettingsDrag(
             ) == 0f
             when (opening) {
                 true -> settleHome(
-                    amount = homeTx,
-                    scope = scope,
-                    dragging = homeDrag,
-                    composed = homeComposed,
-                    job = homeJob,
-                    openState = homeOpen,
-                    mounted = homeMounted,
-                    hidden = homeHidden,
-                    spec = spec,
-                    opening = settleOpening
+                    homeTx,
+                    scope,
+                    homeDrag,
+                    homeComposed,
+                    homeJob,
+                    homeOpen,
+                    homeMounted,
+                    homeHidden,
+                    spec,
+                    settleOpening
                 )
                 false -> settleSettings(
-                    amount = settingsTx,
-                    scope = scope,
-                    dragging = settingsDrag,
-                    composed = settingsComposed,
-                    job = settingsJob,
-                    openState = settingsOpen,
-                    mounted = settingsMounted,
-                    hidden = settingsHidden,
-                    spec = spec,
-                    opening = settleOpening
+                    settingsTx,
+                    scope,
+                    settingsDrag,
+                    settingsComposed,
+                    settingsJob,
+                    settingsOpen,
+                    settingsMounted,
+                    settingsHidden,
+                    spec,
+                    settleOpening
                 )
             }
             if (settleOpening) Haptics.light(view)

@@ -18,6 +18,7 @@ import com.belmevo.app.ui.kimi.KimiStore
 import com.belmevo.app.ui.kimi.OpenCodeStore
 import com.belmevo.app.ui.pi.PiStore
 import com.belmevo.app.util.L10n
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+@HiltViewModel
 class PushNavigationViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
     private val accounts: AccountSubscriptionStore,
@@ -38,6 +40,8 @@ class PushNavigationViewModel @Inject constructor(
 ) : ViewModel() {
     val accountState: StateFlow<AccountSubscriptionState> = accounts.state
     val resultDetail = MutableStateFlow<JSONObject?>(null)
+    /** The route of the push that opened the app, waiting for the navigation host to open it. */
+    val pendingPayload = MutableStateFlow<String?>(null)
     private var resultOwner: SubscriptionAccount? = null
     private var systemRead: Pair<String, JSONObject>? = null
 
