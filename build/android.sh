@@ -4,7 +4,7 @@
 #     compilers, and all their classes into target/aar-classes/ for the test runner;
 #  2. links src/main/res with every main AAR's res in one aapt (v1) run: the library R classes
 #     (target/generated-sources/r; the app's own R is the checked-in R.java, so aapt's copy is
-#     dropped), target/android/resources.ap_, and test_config.properties, through which
+#     dropped), target/android/resources.ap_ (with the app's and the AARs' assets), and test_config.properties, through which
 #     Robolectric finds the manifest and the resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -14,7 +14,7 @@ command -v aapt >/dev/null || { echo "aapt not found: apt-get install aapt andro
 [ -f "$FRAMEWORK_RES" ] || { echo "$FRAMEWORK_RES missing: apt-get install android-framework-res" >&2; exit 1; }
 
 rm -rf "$T/aar" "$T/aar-classes" "$T/aar-res" "$T/android" "$T/generated-sources/r"
-mkdir -p "$T/aar/main" "$T/aar/test" "$T/aar-classes" "$T/aar-res" "$T/android" "$T/generated-sources/r" \
+mkdir -p "$T/aar/main" "$T/aar/test" "$T/aar-classes" "$T/aar-res" "$T/android/assets" "$T/generated-sources/r" \
   "$T/test-classes/com/android/tools"
 
 RES_ARGS=(); PKGS=()
@@ -28,7 +28,8 @@ for aar in "$T"/deps/test/*.aar; do
   done
   [ "$scope" = main ] || continue
   r="$T/aar-res/$name"; mkdir -p "$r"
-  (cd "$r" && unzip -qo "$OLDPWD/$aar" AndroidManifest.xml R.txt 'res/*' 2>/dev/null || true)
+  (cd "$r" && unzip -qo "$OLDPWD/$aar" AndroidManifest.xml R.txt 'res/*' 'assets/*' 2>/dev/null || true)
+  [ -d "$r/assets" ] && cp -r "$r/assets/." "$T/android/assets/"
   if [ -d "$r/res" ] && [ -n "$(ls -A "$r/res")" ]; then
     # aapt v1 can't read aapt2's short <id name=".."/> form, nor android:lStar (API 31)
     find "$r/res" -path '*/values*' -name '*.xml' -exec sed -i \
@@ -42,10 +43,12 @@ for aar in "$T"/deps/test/*.aar; do
   fi
 done
 
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/android/assets/"
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${RES_ARGS[@]}" \
+  -A "$T/android/assets" \
   -I "$FRAMEWORK_RES" \
   --extra-packages "$EXTRA" \
   -J "$T/generated-sources/r" \

@@ -60,7 +60,7 @@ test)
   find src/test/kotlin -name '*.kt' > "$W/test-sources.txt"
   [ -s "$W/test-sources.txt" ] || exit 0
   mkdir -p "$T/test-classes"
-  kotlinc "$T/classes:$(jars "$T/deps/test" "$T/aar")" "$T/test-classes" "$W/test-sources.txt"
+  kotlinc "$T/classes:$(jars "$T/deps/test" "$T/aar")" "$T/test-classes" "$W/test-sources.txt" -Xfriend-paths="$T/classes"
   ;;
 all|check)
   out="$W/frontend-classes"; rm -rf "$out"; mkdir -p "$out"

@@ -62,8 +62,8 @@ object DeviceInfoCodec {
                         sampleRates = it.ints("sample_rates"),
                         channels = it.count("channels")!!,
                         frameMilliseconds = it.ints("frame_ms"),
-                        maximumDurationMilliseconds = it.count("max_duration_ms")!!,
-                        startupBufferMilliseconds = it.count("startup_buffer_ms") ?: 0,
+                        maximumDurationMilliseconds = it.int("max_duration_ms")!!.also { ms -> require(ms > 0) },
+                        startupBufferMilliseconds = it.int("startup_buffer_ms")?.also { ms -> require(ms >= 0) } ?: 0,
                     )
                 },
             ),
@@ -91,9 +91,9 @@ object DeviceInfoCodec {
     private fun JsonObject.int(key: String): Int? =
         (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull
 
-    /** A non-negative count; absent gives null. */
+    /** A non-negative count or size; absent gives null. */
     private fun JsonObject.count(key: String): Int? =
-        this[key]?.let { int(key)!!.also { count -> require(count in 0..1024) } }
+        this[key]?.let { int(key)!!.also { count -> require(count in 0..65_535) } }
 
     private fun JsonObject.boolean(key: String): Boolean? =
         (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull

@@ -43,6 +43,8 @@ import com.belmevo.app.ui.components.AgentPresenceStore
 import com.belmevo.app.ui.connectedapps.ConnectedAppsStore
 import com.belmevo.app.ui.login.LoginFormViewModel
 import com.belmevo.app.ui.login.LoginScreen
+import com.belmevo.app.ui.login.MfaSignInChallenge
+import com.belmevo.app.ui.login.SetPasswordPrompt
 import com.belmevo.app.ui.media.MediaLinkHost
 import com.belmevo.app.ui.navigation.ForceUpdateOverlay
 import com.belmevo.app.ui.navigation.KickedOverlay
@@ -51,7 +53,6 @@ import com.belmevo.app.ui.navigation.QuanemexNavHost
 import com.belmevo.app.ui.onboarding.OnboardingGuideAgent
 import com.belmevo.app.ui.onboarding.OnboardingGuideScreen
 import com.belmevo.app.ui.onboarding.OnboardingPostLoginFlow
-import com.belmevo.app.ui.settings.MfaSignInChallenge
 import com.belmevo.app.ui.splash.QuanemexSplashScreen
 import com.belmevo.app.ui.theme.QuanemexTheme
 import com.belmevo.app.util.L10n
@@ -207,7 +208,11 @@ class MainActivity : Hilt_MainActivity() {
                     form = loginForm,
                 )
                 postLoginPending && !postLoginFinished -> OnboardingPostLoginFlow(onFinished = { postLoginFinished = true })
-                else -> QuanemexNavHost(cursorConnectionViewModel = viewModel(), onLargeTextChanged = {})
+                else -> {
+                    QuanemexNavHost(cursorConnectionViewModel = viewModel(), onLargeTextChanged = {})
+                    // Accounts made with a code or Google/Apple are asked once to set a password.
+                    SetPasswordPrompt()
+                }
             }
             // The two-factor challenge of a sign-in: from the sign-in screen, or from an account
             // added while signed in.

@@ -247,7 +247,7 @@ class RingLink(
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = synchronized(this@RingLink) {
             if (gatt != g || c.uuid != RingProtocol.CTRL) return@synchronized
-            (active as? Op.Write)?.let { done(status == BluetoothGatt.GATT_SUCCESS) }
+            if (active is Op.Write) done(status == BluetoothGatt.GATT_SUCCESS)
         }
 
         @Deprecated("API < 33")

@@ -700,7 +700,7 @@ class RingManager @Inject constructor(
                 // An empty packet means nothing is written, and it counts as confirmed below.
                 auth = if (info.protocol == 1) ByteArray(0)
                 else if (info.claimed) if (info.protocol == 2) RingProtocol.authenticate(owner, installationID()) else RingProtocol.auth(owner, installationID())
-                else if (add && pairingStatus != null) bindPacket(info, this, owner, pairingStatus.pairingNonce) else null
+                else if (add && pairingStatus != null) bindPacket(info, owner, pairingStatus.pairingNonce) else null
             }
             is BleBindingDecision.Bind -> try {
                 val intent = cloud.createBindingIntent(hardware, decision.pairingNonce, account)
@@ -709,7 +709,7 @@ class RingManager @Inject constructor(
                 val bound = cloud.bindDevice(hardware, "Quanemex Ring", intentId, decision.pairingNonce, account)
                 // Thrown so the catch below classifies it like any other binding failure.
                 if (!bound.optBoolean("ok")) error("binding_not_confirmed")
-                auth = if (info.protocol == 1) RingProtocol.bindDone() else bindPacket(info, this, owner, decision.pairingNonce)
+                auth = if (info.protocol == 1) RingProtocol.bindDone() else bindPacket(info, owner, decision.pairingNonce)
             } catch (e: Exception) {
                 if (!currentConnection(owner, session)) return
                 val foreign = BleOwnershipPolicy.classify(e) == BleBindingFailure.FOREIGN
@@ -924,7 +924,7 @@ class RingManager @Inject constructor(
         }
         val target = voice.captureAudioTarget()
         val owner = owner
-        val accountRev = owner?.toByteArray()?.let(RingProtocol::crc32) ?: 0
+        val ownerCrc = owner?.toByteArray()?.let(RingProtocol::crc32) ?: 0
         val context = if (target == null) 0L else contextToken(target)
         return RingProtocol.RouteSnapshot(
             accountRev = ownerCrc,
@@ -1667,6 +1667,14 @@ class RingManager @Inject constructor(
             lastPulseMs = now
             send(RingProtocol.pulse(notificationId))
         }
+    }
+
+    /** Drops whom the update transfer was for, so nothing from before can drive it; called with [lock] held. */
+    private fun resetUpdateLocked() = synchronized(updateGuard) {
+        updateGeneration++
+        updateOwner = null
+        updateHardware = null
+        updateFileToken += 1
     }
 
     private fun nextUpdateRequest(): Long {

@@ -3,7 +3,7 @@ package com.belmevo.app.ring
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-internal class RingR2Image private constructor(
+class RingR2Image private constructor(
     val bytes: ByteArray,
     val digest: ByteArray,
     val version: ByteArray,

@@ -78,6 +78,20 @@ class RingR2Transfer {
     issue(RingR2Command.simple(41, request), 41)
   }
 
+  /** Back to the state of a new transfer: no link, no image, nothing sent. */
+  fun reset() {
+    assembler.reset()
+    pending = null
+    outbox = null
+    report = null
+    image = null
+    intent = Intent.INSPECT
+    cancelRequested = false
+    committed = false
+    resultChecks = 0
+    view = View()
+  }
+
   fun disconnect() {
     assembler.reset()
     pending = null

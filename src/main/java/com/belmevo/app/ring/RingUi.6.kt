@@ -29,6 +29,8 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belmevo.app.ui.theme.ButtonVariant
+import com.belmevo.app.ui.theme.QuanemexButton
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 

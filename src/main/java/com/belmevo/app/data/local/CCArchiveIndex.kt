@@ -183,6 +183,6 @@ data class CCArchiveIndex(
         }
 
         /** Send marker embedded in user text; stripped before deciding whether a user turn is synthetic. */
-        private val sendMarker = Regex("<!--\\s*nexting-send:[A-Za-z0-9-]+\\s*-->")
+        private val sendMarker = Regex("<!--\\s*quanemex-send:[A-Za-z0-9-]+\\s*-->")
     }
 }

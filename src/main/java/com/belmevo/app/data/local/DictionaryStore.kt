@@ -117,6 +117,12 @@ class DictionaryStore @Inject constructor(@ApplicationContext context: Context) 
         prefs.edit().clear().apply()
     }
 
+    /** Drops the words and aliases synced for another account than [account], so its prompt is never served. */
+    fun invalidate(account: String?) {
+        val owner = prefs.getString(SYNC_ACCOUNT_KEY, null) ?: return
+        if (owner != account) clear()
+    }
+
     fun applyRemote(
         words: List<String>,
         aliases: Map<String, List<String>>? = null,

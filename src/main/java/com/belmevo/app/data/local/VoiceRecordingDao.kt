@@ -19,7 +19,7 @@ interface VoiceRecordingDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(recording: VoiceRecording)
 
-    @Query("SELECT * FROM voice_recordings WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM voice_recordings WHERE id = :id")
     suspend fun getById(id: String): VoiceRecording?
 
     /** Recent recordings for one mode, newest first. */

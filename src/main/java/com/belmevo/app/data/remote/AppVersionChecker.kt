@@ -59,7 +59,7 @@ class AppVersionChecker @Inject constructor(
             }
             // 2) 是否需要做网络调用
             val needs = AppVersionGate.shouldRecheck(
-                updateType = resumedType,
+                cachedType = resumedType,
                 lastCheckEpochSec = prefs.getLong(KEY_LAST, 0L),
                 nowEpochSec = nowEpochSec,
             )
@@ -76,10 +76,10 @@ class AppVersionChecker @Inject constructor(
             // 4) 判定更新类型并持久化。
             try {
                 val d = AppVersionGate.parse(
-                    response = raw,
+                    body = raw,
                     isZh = L10n.isZh,
-                    noticeFallback = L10n.forceUpdateNow,
-                    recommendedFallback = L10n.forceUpdateRecommend,
+                    fallbackCta = L10n.forceUpdateNow,
+                    fallbackFooter = L10n.forceUpdateRecommend,
                 )
                 // The timestamp is written in the same edit as the decision, so it only advances
                 // after a response parses.
@@ -128,10 +128,10 @@ class AppVersionChecker @Inject constructor(
         val zh = L10n.isZh
         val promptJson = prefs.getString(KEY_PROMPT, null)
         val prompt = AppVersionGate.pickPrompt(
-            raw = promptJson?.let { runCatching { JSONObject(it) }.getOrNull() },
+            prompt = promptJson?.let { runCatching { JSONObject(it) }.getOrNull() },
             isZh = zh,
-            noticeFallback = L10n.forceUpdateNow,
-            recommendedFallback = L10n.forceUpdateRecommend,
+            fallbackCta = L10n.forceUpdateNow,
+            fallbackFooter = L10n.forceUpdateRecommend,
         )
         return when (type) {
             "required" -> Overlay(latest, url, required = true, prompt = prompt)

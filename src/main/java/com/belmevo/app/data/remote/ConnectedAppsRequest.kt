@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 internal suspend fun QuanemexCloudAPI.performConnectedAppsRequest(
-    action: Map<String, String>?,
+    action: Map<String, String?>?,
     account: SubscriptionAccount,
 ): ConnectedAppsResponse {
     val path = if (action == null) "/api/v1/apps" else "/api/v1/apps/action"

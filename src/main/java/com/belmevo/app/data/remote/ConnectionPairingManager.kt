@@ -64,7 +64,7 @@ class ConnectionPairingManager @Inject constructor(
                 wsUrl = wsUrl,
                 token = token,
                 instanceType = instanceType,
-                belmevoSubdomain = subdomain
+                subdomain = subdomain
             )
         )
         prefs.setSelectedRelaySubdomain(subdomain)

@@ -24,6 +24,7 @@ import com.belmevo.app.data.media.MediaRenewingFetch
 import com.belmevo.app.data.media.MediaUrlKind
 import com.belmevo.app.data.media.RenewedMediaUrlCache
 import com.belmevo.app.data.remote.mfaRecover as mfaRecoverWithBearer
+import com.belmevo.app.accessory.AccessoryRecord
 import com.belmevo.app.data.model.AgentBridgeCatalogRow
 import com.belmevo.app.data.model.AgentWorkContext
 import com.belmevo.app.data.model.CCBridgeCapabilities
@@ -1377,6 +1378,12 @@ class QuanemexCloudAPI @Inject constructor(
         ) return null
         return loadAgentSessionWindowFromDisk(actual.cacheNamespace, "codex")
     }
+
+    /** The cached Claude Code session [key] of the current work computer, if listed. */
+    fun ccSession(key: String): CCSession? = cachedCCSessions("cc")?.first?.firstOrNull { it.key == key }
+
+    /** True while [work] has no Claude Code session list yet, so the periodic tick should load it. */
+    fun currentCCSessionListLoadFailed(work: AgentWorkContext?): Boolean = cachedCCSessions("cc", work) == null
 
     fun cachedCCSessions(
         engine: String = "cc",
@@ -3318,14 +3325,15 @@ class QuanemexCloudAPI @Inject constructor(
     }
 
     // Fetch file metadata for |path| from the session's agent: a metadata-only cc_read_file frame
-    // is E2E-sealed and POSTed to /file/preview with a 20 s timeout. A cursor_file_result reply is
+    // (with |maxBytes| above 1, one that also reads up to that much content) is E2E-sealed and POSTed to /file/preview with a 20 s timeout. A cursor_file_result reply is
     // normalized to cc_file_result, and the reply must match the request id and session.
     suspend fun getCCFilePreview(
         path: String,
         cwd: String?,
         sessionId: String,
         engine: String,
-        account: SubscriptionAccount
+        account: SubscriptionAccount,
+        maxBytes: Int = 1,
     ): CCFilePreview {
         // Unknown engines or a blank session throw IllegalArgumentException before anything is
         // sealed or sent.
@@ -3338,8 +3346,8 @@ class QuanemexCloudAPI @Inject constructor(
             .put("requestId", requestId)
             .put("sessionId", sessionId)
             .put("path", path)
-            .put("maxBytes", 1)
-            .put("metadataOnly", true)
+            .put("maxBytes", maxBytes)
+            .put("metadataOnly", maxBytes == 1)
         // Only the fields named here get an encoding for sealing. cwd is added only when it is
         // actually sent.
         val encodings = mutableMapOf<String, E2EProtectedFrame.Encoding>("path" to E2EProtectedFrame.Encoding.TEXT)
@@ -3375,6 +3383,10 @@ class QuanemexCloudAPI @Inject constructor(
         )
         return parseAgentFilePreview(result, path)
     }
+
+    /** The file viewer's read of [path]: the same request as [getCCFilePreview], with content. */
+    suspend fun readCCFilePreview(path: String, cwd: String?, engine: String, sessionId: String): CCFilePreview =
+        getCCFilePreview(path, cwd, sessionId, engine, auth.requestAccount, maxBytes = 1_048_576)
 
     // Decode a file preview reply into CCFilePreview; `path` is the fallback when the reply has
     // none, and `error` is kept so the caller can show it.
@@ -4723,6 +4735,35 @@ class QuanemexCloudAPI @Inject constructor(
         )
     }
 
+    /**
+     * Saves [record]'s metadata under [accountMetadataKey] (else its instance key). A Device ID that
+     * another accessory already holds comes back (HTTP 409) as that accessory's record, marked
+     * [AccessoryMetadata.collision], instead of failing.
+     */
+    suspend fun upsertAccessoryMetadata(
+        record: AccessoryRecord,
+        collisionPolicy: String,
+        accountMetadataKey: String?,
+    ): AccessoryMetadata = try {
+        saveAccessoryMetadata(
+            accountMetadataKey ?: record.instanceKey, requireNotNull(record.deviceId), record.customName,
+            record.userNumber, record.note, record.shareSessionLabels, collisionPolicy,
+        )
+    } catch (e: Exception) {
+        val body = Regex("^HTTP 409: (.*)$", RegexOption.DOT_MATCHES_ALL).find(e.message.orEmpty())?.groupValues?.get(1)
+        val reply = body?.let { runCatching { JSONObject(it) }.getOrNull() }
+        val j = reply?.optJSONObject("existing") ?: reply?.optJSONObject("accessory") ?: throw e
+        AccessoryMetadata(
+            instanceKey = j.optString("instanceKey"),
+            deviceId = j.optString("deviceId"),
+            customName = ccStr(j, "customName", "custom_name"),
+            userNumber = ccStr(j, "userNumber", "user_number"),
+            note = ccStr(j, "note"),
+            shareSessionLabels = j.optBoolean("shareSessionLabels"),
+            collision = true,
+        )
+    }
+
     suspend fun removeAccessoryMetadata(instanceKey: String) {
         delete("/api/v1/device-accessories/${URLEncoder.encode(instanceKey, Charsets.UTF_8.name())}")
     }
@@ -5249,9 +5290,15 @@ class QuanemexCloudAPI @Inject constructor(
         }
     }
 
-    private suspend fun voiceClipUrl(clipId: String): String? {
+    /** A fresh playable URL of [account]'s voice clip [clipId]; throws when there is none. */
+    suspend fun accountVoiceURL(clipId: String, account: SubscriptionAccount): String = withContext(Dispatchers.IO) {
+        voiceClipUrl(clipId, account) ?: throw IOException("voice_clip_url_unavailable")
+    }
+
+    private suspend fun voiceClipUrl(clipId: String, account: SubscriptionAccount? = null): String? {
         val req = addAuth(
-            Request.Builder().url("https://api.service.example/api/v1/voice-clips/" + Uri.encode(clipId))
+            Request.Builder().url("https://api.service.example/api/v1/voice-clips/" + Uri.encode(clipId)),
+            account,
         ).get().build()
         mediaRenewClient.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return null
@@ -6875,7 +6922,7 @@ class QuanemexCloudAPI @Inject constructor(
     }
 
     suspend fun connectedAppsRequest(
-        action: Map<String, String>,
+        action: Map<String, String?>?,
         account: SubscriptionAccount,
     ): ConnectedAppsResponse {
         return withContext(Dispatchers.IO) { performConnectedAppsRequest(action, account) }
@@ -7704,6 +7751,7 @@ class QuanemexCloudAPI @Inject constructor(
         val userNumber: String?,
         val note: String?,
         val shareSessionLabels: Boolean,
+        val collision: Boolean = false,
     )
 
     data class AccountStats(

@@ -42,6 +42,6 @@ internal suspend fun QuanemexCloudAPI.resolveTranscriptMedia(
     mediaCache.disk.lookup(ticket, diskKey)?.let { return Uri.fromFile(it.second).toString() }
     // Concurrent requests for the same user and key share one fetch.
     return transcriptMediaFlights.run("$userId|$diskKey") {
-        resolveTranscriptMediaFlight(account, ticket, diskKey, engine, sessionKey, mediaId, direct, media)
+        resolveTranscriptMediaUrl(account, ticket, diskKey, engine, sessionKey, mediaId, direct, media)
     }
 }

@@ -16,8 +16,8 @@ suspend fun QuanemexCloudAPI.resolveTranscriptMediaUrl(
     origin: String,
     engine: String,
     protectedSessionId: String,
-    mediaId: String,
-    rawUrl: String,
+    mediaId: String?,
+    rawUrl: String?,
     media: CCMedia,
 ): String? {
     transcriptMediaDownloads.acquire()
@@ -34,7 +34,7 @@ suspend fun QuanemexCloudAPI.resolveTranscriptMediaUrl(
             val url = address.toHttpUrlOrNull() ?: return null
             // Untrusted hosts are never fetched with media authorization.
             if (!QuanemexCloudAPI.isTrustedMediaUrl(url)) return null
-            val (ct, finalUrl) = fetchMedia(url.toString()) { request -> authorizeMediaRequest(request) }
+            val (ct, finalUrl) = fetchMedia(url.toString()) { request -> fetchTranscriptMedia(request) }
             // fetchMedia 返回的地址；无法解析时沿用请求地址。
             val terminal = finalUrl.toHttpUrlOrNull() ?: url
             val plaintext = E2ECrypto.openBytes(ct, cek, "$protectedSessionId|0|media")

@@ -36,7 +36,7 @@ data class AgentDisplayConfiguration(
     }
 
     /** Known IDs in configured order, unlisted ones appended; sorted by remaining usage when sortMode is "remaining". */
-    fun ordered(known: List<String>, remaining: Map<String, Int> = emptyMap()): List<String> {
+    fun ordered(known: List<String>, remaining: Map<String, Int?> = emptyMap()): List<String> {
         // With order [claude, codex] and known [grok, codex], this gives [codex, grok].
         val base = order.filter { it in known } + known.filter { it !in order }
         // Stable sort, so ties keep the configured order; IDs with no remaining count get -1 and

@@ -82,24 +82,10 @@ fun AgentDisplayControlSheet(
     var dragOffsetY by remember { mutableFloatStateOf(0f) }
 
     // Moves an agent by the given number of positions and stores the full order in custom sort mode.
+    // An id not in the current order, such as a row removed mid-drag, is ignored, and a move
+    // clamped back to its start writes nothing.
     fun move(id: String, delta: Int) {
-        val ids = latestDisplayPreferences.value.toMutableList()
-        val fromIndex = ids.indexOf(id)
-        // An id not in the current order, such as a row removed mid-drag, is ignored.
-        if (fromIndex < 0) return
-        // Clamping stops long drags at either end. When the clamped index equals the start,
-        // nothing is written, so dragging past the top or bottom is a no-op.
-        val toIndex = (fromIndex + delta).coerceIn(0, ids.lastIndex)
-        if (fromIndex == toIndex) return
-        ids.removeAt(fromIndex)
-        ids.add(toIndex, id)
-        control.update { current ->
-            val fullOrder = current.order + displayIds.filter { it !in current.order }
-            var next = 0
-            // Any manual reorder switches the sort mode to custom so the new order is what gets
-            // shown.
-            current.copy(order = fullOrder.map { if (it in displayIds) ids[next++] else it }, sortMode = "custom")
-        }
+        control.move(id, delta, latestDisplayPreferences.value, displayIds)
     }
 
     // Forces a refresh each time the sheet opens, and again whenever a different store is passed.

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.chat
 
+import androidx.compose.runtime.State
 import android.content.SharedPreferences
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -68,6 +69,29 @@ class AgentDisplayStore(
         if (job == null || pending == null) pending = makeWrite(); persist(); refresh(true)
     }
 
+    /**
+     * Moves [id] by [step] places within [order] and stores the full order of the [known] ids in
+     * custom sort mode. Returns false when the id is not listed or the clamped move changes nothing.
+     */
+    fun move(id: String, step: Int, order: List<String>, known: List<String>): Boolean {
+        val ids = order.toMutableList()
+        val fromIndex = ids.indexOf(id)
+        if (fromIndex < 0) return false
+        // Clamping stops long drags at either end.
+        val toIndex = (fromIndex + step).coerceIn(0, ids.lastIndex)
+        if (fromIndex == toIndex) return false
+        ids.removeAt(fromIndex)
+        ids.add(toIndex, id)
+        update { current ->
+            val fullOrder = current.order + known.filter { it !in current.order }
+            var next = 0
+            // Any manual reorder switches the sort mode to custom so the new order is what gets
+            // shown.
+            current.copy(order = fullOrder.map { if (it in known) ids[next++] else it }, sortMode = "custom")
+        }
+        return true
+    }
+
     fun refresh(force: Boolean = false) {
         val activeAccount = account ?: return; val activeDevice = device ?: return
         // Only one request at a time, and none until a conflict is resolved.
@@ -128,4 +152,9 @@ class AgentDisplayStore(
         val activeConfirmed = confirmed ?: return
         storage.edit().putString(key(), JSONObject().put("confirmed", activeConfirmed.toJson()).put("preferences", state.value.preferences.toJson()).put("pending", pending?.toJson()).toString()).apply()
     }
+}
+
+/** Moves [id] by [step] within the order [latestOrder] holds when the move runs. */
+internal fun move(control: AgentDisplayStore, latestOrder: State<List<String>>, known: List<String>, id: String, step: Int) {
+    control.move(id, step, latestOrder.value, known)
 }

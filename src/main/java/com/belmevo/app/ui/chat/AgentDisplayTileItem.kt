@@ -164,8 +164,8 @@ class AgentDisplayTileItem(
                 }
             }
             // Disabled for unavailable tiles; hidden only changes which icon is shown.
-            IconButton(onClick = { control.remove(id) }, enabled = available) {
-                DeleteIconContent(hidden = hidden, zh = zh)
+            IconButton(onClick = ToggleVisibilityAction(control, id), enabled = available) {
+                visibilityIcon(hidden, zh)()
             }
         }
     }

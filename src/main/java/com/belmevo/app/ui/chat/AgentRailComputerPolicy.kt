@@ -138,9 +138,9 @@ object AgentRailComputerPolicy {
             factsById[id]?.takeIf { it.bound }?.let {
                 PreferredMacAgentSnapshot(
                     id = id,
-                    runnable = it.online == true && it.dispatchReady,
+                    available = it.online == true && it.dispatchReady,
                     usedPercent = it.usedPercent,
-                    onlineAvailable = it.online,
+                    online = it.online,
                 )
             }
         }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 class AgentRailPresenceObserver(
     private val scope: CoroutineScope,
     private val now: () -> Long,
-    private val fetch: suspend (AgentRailPresenceTarget, AgentPresenceSnapshot) -> AgentPresenceSnapshot?,
+    private val fetch: suspend (AgentRailPresenceTarget, AgentPresenceSnapshot?) -> AgentPresenceSnapshot?,
     private val publish: (AgentRailPresenceView) -> Unit,
     val tickMillis: Long = 1_000L,
 ) {
@@ -89,8 +89,8 @@ class AgentRailPresenceObserver(
             if (run != generation) return@launch
             // A null result flags failure only when no snapshot existed before this fetch. The
             // reducer is cleared either way.
-            result?.let { reducer.accept(it, now()); failed = false }
-                ?: run { failed = base == null; reducer.clear() }
+            result?.let { reducer.accept(it, current.computerId, now()); failed = false }
+                ?: run { failed = base == null; reducer = AgentPresenceReducer() }
             emit()
         }
     }

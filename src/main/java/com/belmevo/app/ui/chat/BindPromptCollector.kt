@@ -2,7 +2,7 @@ package com.belmevo.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun collectBindPrompt(
+internal suspend fun collectBindPrompt(
     viewModel: ChatViewModel,
     bindPromptState: MutableState<Boolean>
 ) {

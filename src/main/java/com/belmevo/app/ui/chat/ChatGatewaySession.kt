@@ -7,4 +7,7 @@ data class ChatGatewaySession(
     val updatedAt: String? = null,
     val label: String? = null,
     val displayName: String? = null,
-)
+) {
+    /** The update time shown under the title, to the minute. */
+    val updatedLabel: String? = updatedAt?.take(16)?.replace('T', ' ')
+}

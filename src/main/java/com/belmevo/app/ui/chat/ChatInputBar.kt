@@ -207,9 +207,7 @@ fun ChatInputBar(
     // Keyed on Unit, so notices are collected once for the whole time this composer is shown,
     // using the context captured when it started.
     LaunchedEffect(Unit) {
-        voiceVm.notices.collect { notice ->
-            showStreamingVoiceNotice(context, notice)
-        }
+        voiceVm.notices.collect(VoiceNoticeCollector(context))
     }
     // Local TextFieldValue keeps the cursor and IME composition, which a plain String cannot. When
     // the parent text changes from outside (a voice draft, a ring draft, clearing after send), the
@@ -471,7 +469,7 @@ fun ChatInputBar(
                                 // The menu item needs a non-null target; ringAvailable alone does
                                 // not give the smart cast.
                                 if (ringTarget != null) {
-                                    RingDraftMenuItem(ringTarget, onDone = { showRingMenu = false })
+                                    RingDraftMenuItem(ringTarget, dismiss = { showRingMenu = false })
                                 }
                             }
                             Box(
@@ -621,7 +619,7 @@ fun ChatInputBar(
     fun beginVoice(live: Boolean): Boolean {
         // Capture starts only for a valid owner while idle; otherwise the press is ignored and
         // false is returned.
-        if (voiceOwner.isValid && voicePhase == StreamingVoicePhase.IDLE) {
+        if (voiceOwner.isValid() && voicePhase == StreamingVoicePhase.IDLE) {
             val started = voiceViewModel.start(voiceOwner, text, live)
             if (started) {
                 // The haptic fires only when the view model reports that capture actually started.
@@ -987,6 +985,62 @@ fun ReadOnlySubscriptionBanner(
                 }
                 Text(buttonText, fontSize = 15.sp, textAlign = TextAlign.Center)
             }
+        }
+    }
+}
+
+/** Mic of the plain input bar: press and hold to dictate, slide up to cancel. */
+@Composable
+private fun StreamingVoiceMicButton(
+    phase: StreamingVoicePhase,
+    onPressStart: () -> Boolean,
+    onRelease: (StreamingVoiceGesture) -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .size(40.dp)
+            .clip(CircleShape)
+            .pointerInputStreamingMic(onTalkStart = onPressStart, onTalkEnd = onRelease),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            LucideIcons.mic,
+            L10n.chatVoice,
+            Modifier.size(18.dp),
+            tint = if (phase == StreamingVoicePhase.LISTENING) QuanemexColors.accent else QuanemexColors.textTertiary,
+        )
+    }
+}
+
+/**
+ * Live voice composer: the transcript so far can be edited, the bar below is held to speak, and
+ * the draft button hands the text back to the composer.
+ */
+@Composable
+private fun LiveVoiceComposerPanel(
+    currentText: () -> String,
+    onTranscript: (String) -> Unit,
+    onDraft: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onPressStart: () -> Boolean,
+    onRelease: (StreamingVoiceGesture) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        TextField(value = currentText(), onValueChange = onTranscript, modifier = Modifier.fillMaxWidth())
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onDismiss) { Icon(LucideIcons.keyboard, contentDescription = null) }
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(40.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(QuanemexColors.surface)
+                    .pointerInputStreamingMic(onTalkStart = onPressStart, onTalkEnd = onRelease),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(L10n.holdToTalk, color = QuanemexColors.textSecondary, fontSize = 15.sp)
+            }
+            IconButton(onClick = { onDraft(currentText()) }) { Icon(LucideIcons.send, L10n.chatSend) }
         }
     }
 }

@@ -69,12 +69,12 @@ internal fun buildRenderItems(
             "assistant" -> {
                 if (paper) {
                     val frame = FastClawTurnFramePolicy.paperTurn(
-                        message = m,
-                        isLatestUserTurn = i > latestUserIndex,
-                        turnObserved = turnObserved,
-                        waitingForReply = isWaitingForReply,
-                        streamingText = streamingText,
-                        hasLiveForegroundAuthority =
+                        row = m,
+                        current = i > latestUserIndex,
+                        observed = turnObserved,
+                        waiting = isWaitingForReply,
+                        liveText = streamingText,
+                        liveBlocks =
                             activeToolCalls.isNotEmpty() || streamingThinking.isNotEmpty(),
                     ) ?: continue
                     // A cleared-session notice is dropped with its tools and notices, and it gets

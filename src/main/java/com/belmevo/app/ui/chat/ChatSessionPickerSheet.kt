@@ -120,7 +120,8 @@ fun ChatSessionPickerSheet(
     }
     // Maps a group row id to its expanded flag. Groups with no entry are left to
     // computerSidebar.rows to decide.
-    var sidebarExpanded by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val sidebarExpansion = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    var sidebarExpanded by sidebarExpansion
     // Sidebar rows take precedence. Without a sidebar, each filtered session becomes one flat row.
     val computerRows = computerSidebar?.rows(sidebarExpanded, computerSessionId)
         ?: computerSessionRows.map { ComputerSidebarRow("s-${it.id}", it.id) }
@@ -155,7 +156,7 @@ fun ChatSessionPickerSheet(
             // is built from computerRows, not these sessions.
             if (harness != QuanemexHarness.Computer) {
                 val label = QuanemexChatSessionPolicy.title(activeSessionKey)
-                all = listOf(ChatGatewaySession(activeSessionKey, label, title = label)) + all
+                all = listOf(ChatGatewaySession(activeSessionKey, title = label, label = label)) + all
             }
         }
         all
@@ -236,8 +237,8 @@ fun ChatSessionPickerSheet(
                         val label = QuanemexChatSessionPolicy.title(
                             session.key,
                             session.label,
-                            derivedTitle = attachmentTitles[session.key],
-                            persistedTitle = session.title.ifBlank { session.displayName },
+                            displayName = session.title.ifBlank { session.displayName },
+                            attachmentTitle = attachmentTitles[session.key],
                         )
                         QuanemexSwipeReveal(
                             modifier = Modifier.fillMaxWidth(),
@@ -285,43 +286,7 @@ fun ChatSessionPickerSheet(
                     // Computer rows appear only when a selection callback is given. Rows are
                     // either project headers, group headers or session rows.
                     if (harness == QuanemexHarness.Computer && onSelectComputer != null) items(computerRows.size, key = { computerRows[it].id }) { index ->
-                        val row = computerRows[index]
-                        // Selecting a project header passes the row id, not a session id, and also
-                        // closes the sheet. Rows are dimmed to 45% when overrideSessionMax is set.
-                        if (row.isProjectHeader) Column(
-                            modifier = Modifier.fillMaxWidth().quanemexPressClickable { onSelectComputer(row.id); onDismiss() }.alpha(if (row.overrideSessionMax != null) 0.45f else 1f).padding(horizontal = 16.dp, vertical = 8.dp),
-                        ) {
-                            Text(row.title.orEmpty(), fontSize = 10.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace, color = if (row.isMissing) QuanemexColors.error else QuanemexColors.textTertiary)
-                            Text(row.subtitle.orEmpty(), fontSize = 9.sp, fontFamily = FontFamily.Monospace, color = QuanemexColors.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        } else if (row.isGroupHeader) Row(
-                            modifier = Modifier.fillMaxWidth().quanemexPressClickable { sidebarExpanded = sidebarExpanded + (row.id to row.isCollapsed) }.padding(horizontal = 16.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Icon(if (row.isCollapsed) LucideIcons.ChevronRight else LucideIcons.ChevronDown, contentDescription = null, modifier = Modifier.size(16.dp), tint = QuanemexColors.textTertiary)
-                            Text(row.title.orEmpty(), fontSize = 10.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace, color = QuanemexColors.textTertiary, modifier = Modifier.weight(1f).padding(start = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        } else {
-                            // May be null when a sidebar row refers to a session missing from
-                            // computerSessions. The title then falls back to the row subtitle.
-                            val session = row.sessionId?.let { computerSessionsById[it] }
-                            // A matching id alone is not enough: the Computer session must also be
-                            // active to show as selected.
-                            val selected = computerActive && row.sessionId == computerSessionId
-                            QuanemexSwipeReveal(actions = {
-                                QuanemexSwipeAction(L10n.delete, LucideIcons.Trash2, background = QuanemexColors.error, contentColor = Color.White) { onSelectComputer(row.sessionId.orEmpty()) }
-                            }) { revealMod ->
-                                Row(modifier = revealMod.fillMaxWidth().background(if (selected) QuanemexColors.brand.copy(alpha = 0.10f) else QuanemexColors.background).quanemexPressClickable { onSelectComputer(row.sessionId.orEmpty()) }.alpha(if (row.overrideSessionMax != null) 0.45f else 1f).padding(horizontal = if (row.hasMissingProject) 28.dp else 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Column(modifier = Modifier.weight(1f)) {
-                                        // Rows whose project is missing are indented to 28dp and
-                                        // show the row title in the error colour above the session
-                                        // line.
-                                        if (row.hasMissingProject) Text(row.title.orEmpty(), fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace, color = QuanemexColors.error, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                        Text(session?.title ?: row.subtitle.orEmpty(), fontSize = if (row.hasMissingProject) 10.sp else 13.sp, fontFamily = if (row.hasMissingProject) FontFamily.Monospace else FontFamily.Default, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, color = if (selected) QuanemexColors.brand else if (row.hasMissingProject) QuanemexColors.textTertiary else QuanemexColors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                        if (row.hasMissingProject) session?.title?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 12.sp, color = QuanemexColors.textTertiary, maxLines = 1, overflow = TextOverflow.Ellipsis) }
-                                    }
-                                    if (selected) Icon(LucideIcons.Check, contentDescription = null, modifier = Modifier.size(16.dp), tint = QuanemexColors.brand)
-                                }
-                            }
-                        }
+                        ComputerSidebarRowItem(computerRows, computerActive, computerSessionId, onSelectComputer, onDismiss, computerSessionsById, sidebarExpansion)(this, index)
                     }
                     // A fixed key that must not collide with any session key or row id, since it
                     // shares the LazyColumn with them.
@@ -346,8 +311,8 @@ fun ChatSessionPickerSheet(
         val label = QuanemexChatSessionPolicy.title(
             target.key,
             target.label,
-            derivedTitle = attachmentTitles[target.key],
-            persistedTitle = target.title.ifBlank { target.displayName },
+            displayName = target.title.ifBlank { target.displayName },
+            attachmentTitle = attachmentTitles[target.key],
         )
         AlertDialog(
             onDismissRequest = { pendingDelete = null },

@@ -411,7 +411,6 @@ class ChatViewModel @Inject constructor(
     val canChooseCloudTargets: StateFlow<Boolean> = _canChooseCloudTargets.asStateFlow()
 
     var railUsage: Map<Pair<String, String>, AgentRailUsageSnapshot> = emptyMap()
-        private set
     internal var railUsageRaw: Map<Pair<String, String>, String> = emptyMap()
     internal var railPresenceView = AgentRailPresenceView()
     internal var railAccountGeneration = -1L
@@ -1627,7 +1626,7 @@ class ChatViewModel @Inject constructor(
         return scope == historyScope
     }
 
-    fun setQuotedText(text: String) {
+    fun setQuotedText(text: String?) {
         _quotedText.value = text
     }
 

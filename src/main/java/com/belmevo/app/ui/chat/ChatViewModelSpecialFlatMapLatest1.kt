@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.map
  * flatMapLatest over the paper bounds.
  * Frozen paper emits empty.
  */
-class ChatViewModelSpecialFlatMapLatest1(
+internal class ChatViewModelSpecialFlatMapLatest1(
     private val viewModel: ChatViewModel,
 ) {
     suspend operator fun invoke(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 
-private class ComputerRowClick(
+internal class ComputerRowClick(
     private val session: QuanemexCloudAPI.ComputerSessionRow?,
     private val computerSessionId: String,
     private val onSelectComputer: (String) -> Unit,

@@ -39,7 +39,7 @@ internal class ComputerSidebarRowItem(
     private val onSelectComputer: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val computerById: Map<String, QuanemexCloudAPI.ComputerSessionRow>,
-    private val expansion: MutableState<Set<String?>>,
+    private val expansion: MutableState<Map<String, Boolean>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -57,7 +57,7 @@ internal class ComputerSidebarRowItem(
         val indentStart = if (itemRow.folderId == null) 12.dp else 32.dp
         // The handler is cached and rebuilt only when one of these keys changes; expansion is
         // passed but is not a key.
-        val rowClick = remember(chat, computerSessionId, onSelectComputer, onDismiss, itemRow) { computerRowClick(chat, computerSessionId, onSelectComputer, onDismiss, itemRow, expansion) }
+        val rowClick = remember(chat, computerSessionId, onSelectComputer, onDismiss, itemRow) { ComputerRowClick(chat, computerSessionId.orEmpty(), onSelectComputer, onDismiss, itemRow, expansion) }
         // Modifier order matters. The outer padding insets the highlight, the click area matches
         // the highlight, the 44dp minimum keeps the touch target tall, and the last padding insets
         // content inside it.

@@ -150,7 +150,7 @@ fun <T> ContinuousHistoryPager(
                     emptyPaper = empty,
                 )
                 val paintedHeight = loader.awaitPaint(probe)
-                if (!HistoryFillPolicy.needsMore(paintedHeight, viewport, hasOlderNow)) return@start
+                if (!HistoryFillPolicy.needsMore(paintedHeight ?: Double.NaN, viewport.toDouble(), hasOlderNow)) return@start
                 loadBeforeProbe = true
             }
         }

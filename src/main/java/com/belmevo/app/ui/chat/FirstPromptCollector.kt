@@ -4,7 +4,7 @@ import com.belmevo.app.data.model.ChatMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FirstPromptCollector(
+internal class FirstPromptCollector(
     private val downstream: FlowCollector<ChatMessage?>,
 ) : FlowCollector<List<ChatMessage>> {
     /**

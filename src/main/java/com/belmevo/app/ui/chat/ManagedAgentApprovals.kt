@@ -96,11 +96,11 @@ internal object ManagedAgentApprovals {
             "This decision applies within the scope shown by the agent.",
         )
         return ManagedAgentApproval(
-            requestId = requestId,
+            id = requestId,
             title = title,
             details = details,
             choices = choices,
-            authorizationNote = note,
+            scopeExplanation = note,
         )
     }
 
@@ -156,13 +156,13 @@ internal object ManagedAgentApprovals {
             "OpenCode will save these allow rules for the current project.",
         )
         return ManagedAgentApproval(
-            requestId = requestId,
+            id = requestId,
             title = title,
             details = scope,
             // Deny choices come first.
             choices = choices.sortedBy { if (it.style == ManagedAgentApproval.Style.DENY) 0 else 1 },
-            persistenceRules = save,
-            authorizationNote = note,
+            scopeDetails = save,
+            scopeExplanation = note,
         )
     }
 

@@ -222,7 +222,7 @@ fun ManagedAgentComposerVoice(
                         keepInDraft(transcript, currentIdentity)
                     } else {
                         scope.launch {
-                            if (!latestHost.sendTake(transcript, currentIdentity)) keepInDraft(transcript, currentIdentity)
+                            if (latestHost.sendTake(transcript) == ManagedAgentVoiceSend.Result.KEEP_IN_DRAFT) keepInDraft(transcript, currentIdentity)
                         }
                     }
                     true
@@ -263,9 +263,7 @@ fun ManagedAgentComposerVoice(
     }
 
     LaunchedEffect(voice) {
-        voice.notices.collect { notice ->
-            Toast.makeText(context, notice.message, Toast.LENGTH_SHORT).show()
-        }
+        voice.notices.collect(VoiceNoticeCollector(context))
     }
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {

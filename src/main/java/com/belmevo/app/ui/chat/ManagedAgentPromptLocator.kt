@@ -49,9 +49,9 @@ fun ManagedAgentStickyPromptBar(state: QuanemexStickyPromptState) {
         Box(Modifier.onSizeChanged { state.barHeight = it.height }, contentAlignment = Alignment.TopStart) {
             AgentStickyUserBar(
                 text = shown.text,
-                containerColor = Color(0xFFF4F4F4),
-                textColor = Color(0xFF1F2329),
-                iconTint = Color(0xFF777B82),
+                background = Color(0xFFF4F4F4),
+                foreground = Color(0xFF1F2329),
+                dim = Color(0xFF777B82),
                 onClick = state::tap
             )
         }
@@ -78,12 +78,12 @@ fun ManagedAgentStickyPrompts(
     QuanemexStickyPromptPublisher(
         state = state,
         paper = paper,
-        active = true,
+        enabled = true,
         list = list,
-        keys = keys,
-        prompts = prompts,
+        rowKeys = keys,
+        users = prompts,
         hasOlder = hasOlder,
-        itemIndex = resolve,
+        lazyIndexOf = resolve,
         onLocate = onLocate
     )
 }

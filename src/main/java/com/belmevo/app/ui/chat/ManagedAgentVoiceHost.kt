@@ -1,14 +1,14 @@
 package com.belmevo.app.ui.chat
 
 // Descriptor and callbacks only.
-internal class ManagedAgentVoiceHost(
+class ManagedAgentVoiceHost(
   val engine: String,
   val identity: String,
   val accountId: String,
   val sessionKey: String,
   val canDictate: Boolean,
   val draft: String,
-  val currentIdentity: () -> String?,
+  val currentIdentity: () -> String,
   val currentDraft: () -> String,
   val mutationPending: () -> Boolean,
   val applyDraft: (String, String, String?) -> Boolean,

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.chat
 
 // A Voice Take that could stage as an ordinary text message but was not
 // accepted in memory must stay recoverable in the draft.
-internal object ManagedAgentVoiceSend {
+object ManagedAgentVoiceSend {
   enum class Result {
     SENT,
     KEEP_IN_DRAFT,

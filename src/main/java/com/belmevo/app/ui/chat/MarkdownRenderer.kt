@@ -262,19 +262,6 @@ private fun TableView(table: MarkdownBlock.Table, textColor: androidx.compose.ui
 
 // --- Markdown block parser ---------------------------------------------------
 
-private sealed class MarkdownBlock {
-    data class Paragraph(val annotated: AnnotatedString) : MarkdownBlock()
-    data class Heading(val level: Int, val text: String) : MarkdownBlock()
-    data class CodeBlock(val language: String, val code: String) : MarkdownBlock()
-    data class BulletItem(val annotated: AnnotatedString) : MarkdownBlock()
-    data class NumberedItem(val number: Int, val annotated: AnnotatedString) : MarkdownBlock()
-    data class Table(
-        val header: List<AnnotatedString>,
-        val rows: List<List<AnnotatedString>>,
-        val columnCount: Int
-    ) : MarkdownBlock()
-}
-
 /**
  * The info string may hold word characters only, so "```c++" is not a fence and falls through to
  * the later checks.

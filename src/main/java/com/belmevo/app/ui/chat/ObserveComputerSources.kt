@@ -19,6 +19,6 @@ internal fun observeComputerSources(
     // way.
     viewModel.observeComputerDraft(
         if (computerActive.value) computerSourceForPush.value else null,
-        computerSessionId.value,
+        computerSessionId.value.orEmpty(),
     )
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class PaperHistoryLoader(private val scope: CoroutineScope) {
+class PaperHistoryLoader(private val scope: CoroutineScope) {
     internal data class Probe(
         val boundary: String,
         val sourceBoundary: Int?,

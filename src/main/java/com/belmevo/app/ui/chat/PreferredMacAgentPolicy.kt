@@ -60,6 +60,9 @@ object PreferredMacAgentPolicy {
         else -> PreferredMacAgentUsageTone.HEALTHY
     }
 
+    /** A selected tile wears the selection halo only while its agent is ready to take work. */
+    fun showsSelectionHalo(isSelected: Boolean, isReady: Boolean): Boolean = isSelected && isReady
+
     fun showsUsageRing(tile: PreferredMacAgentSnapshot): Boolean = tile.usedPercent != null
 
     /** An unavailable tile mutes its usage ring. */

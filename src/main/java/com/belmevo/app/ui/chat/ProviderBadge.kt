@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Assistant provider badge: an optional drawable, a fallback letter and a tint color.
  */
-private data class ProviderBadge(
+internal data class ProviderBadge(
     val drawable: Int?,
     val letter: String,
     val color: Color,

@@ -36,7 +36,7 @@ internal fun PushReadPaint(
             // Edge is re-read after that frame, so a scroll started meanwhile reports false.
             PushReadEvidence.painted(
                 source = source,
-                atConsumerEdge = !list.canScrollForward && !list.isScrollInProgress,
+                latest = !list.canScrollForward && !list.isScrollInProgress,
             )
         }
     }

@@ -21,7 +21,7 @@ private const val PENDING_PROMPT_ID = "__quanemex-cloud-prompt-pending__"
 private const val LOCATE_PAINT_TIMEOUT_MS = 15_000L
 
 @Composable
-fun QuanemexCloudPromptLocator(
+internal fun QuanemexCloudPromptLocator(
     state: QuanemexStickyPromptState?,
     controller: QuanemexCloudPromptLocateController,
     enabled: Boolean,
@@ -199,9 +199,9 @@ fun QuanemexCloudPromptLocator(
                                 }
                             }.first { it != null }!!
                         }
-                        list.locateScrollToItem {
+                        list.locateScrollToItem({
                             latestLazyIndexOf(target)
-                        }
+                        })
                         controller.finish(current, false)
                         return@LaunchedEffect
                     }

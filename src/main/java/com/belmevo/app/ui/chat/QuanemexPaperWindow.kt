@@ -33,7 +33,7 @@ internal fun QuanemexPaperWindowEffect(
     following: Boolean,
     enabled: Boolean,
     onRequest: (PaperWindowRequest) -> Unit,
-    onMemoryTrim: (String, String) -> Unit,
+    onMemoryTrim: (String, String?) -> Unit,
 ) {
     // The effect and callbacks outlive recompositions, so they read current arguments through
     // these holders instead of restarting.
@@ -64,11 +64,11 @@ internal fun QuanemexPaperWindowEffect(
             ) ?: return@collect
             val request = QuanemexPaperWindowGeometry.request(
                 frame = frame,
-                followRequested = followingState.value && !currentWindow.detached,
+                following = followingState.value && !currentWindow.detached,
                 detached = currentWindow.detached,
-                hasOlderLocal = currentWindow.hasOlderLocal,
-                rowKeys = itemSource.map(RenderItem::key),
-                standinByKey = sourcesState.value,
+                canAttachOlder = currentWindow.hasOlderLocal,
+                keys = itemSource.map(RenderItem::key),
+                sources = sourcesState.value,
             ) ?: return@collect
             // Recorded only after a non-null request, so a layout that produced nothing is
             // evaluated again on the next change.
@@ -95,8 +95,8 @@ internal fun QuanemexPaperWindowEffect(
                 ) ?: return
                 val keep = QuanemexPaperWindowGeometry.memoryKeep(
                     frame = frame,
-                    rowKeys = itemSource.map(RenderItem::key),
-                    standinByKey = sourcesState.value,
+                    keys = itemSource.map(RenderItem::key),
+                    sources = sourcesState.value,
                 )
                 if (keep != null) trimState.value(keep.first, keep.second)
             }

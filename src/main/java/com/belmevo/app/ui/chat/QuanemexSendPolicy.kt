@@ -206,7 +206,7 @@ object QuanemexSendPolicy {
             // label.
             attachments.isEmpty() -> ""
             else -> attachments
-                .firstOrNull { !it.isImage && it.filename.orEmpty().isNotEmpty() }
+                .firstOrNull { !it.isImage() && it.filename.orEmpty().isNotEmpty() }
                 ?.filename ?: attachmentLabel
         }
     }

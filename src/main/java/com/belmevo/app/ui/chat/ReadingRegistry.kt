@@ -1,7 +1,9 @@
 package com.belmevo.app.ui.chat
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.TextLayoutResult
 
 /**

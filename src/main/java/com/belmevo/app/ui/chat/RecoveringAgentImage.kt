@@ -288,8 +288,7 @@ fun RecoveringAgentImage(
             ExpiredImageLabel(
                 color = LocalContentColor.current.copy(alpha = 0.6f),
                 modifier = Modifier.heightIn(min = 60.dp),
-                contentFontSize = 13.sp,
-                centered = true,
+                fontSize = 13.sp,
             )
         } else if (hasImage) {
             if (!caption.isNullOrBlank()) Text(caption)
@@ -324,7 +323,7 @@ fun RecoveringAgentImage(
 private fun imageRequest(context: Context, path: String): ImageRequest =
     ImageRequest.Builder(context).data(path).size(AGENT_IMAGE_MAX_INLINE_PIXELS).precision(Precision.INEXACT).build()
 
-private suspend fun readResolved(
+internal suspend fun readResolved(
     media: CCMedia?,
     resolve: suspend (CCMedia, Boolean) -> String?,
     thumb: Boolean,

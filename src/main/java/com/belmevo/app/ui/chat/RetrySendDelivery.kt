@@ -11,7 +11,7 @@ internal suspend fun retrySendDelivery(
     // Returns before touching the row if the retry's account or connection mode is no longer
     // current.
     if (owner != vm.subscriptions.state.value.account || mode != vm.connectionMode.value) return
-    if (!vm.sendReady(mode)) vm.waitingSendIds += message.messageId
+    if (!vm.sendReady(mode)) vm.waitingSendIds.add(message.messageId)
     vm.chatMessageDao.markSending(message.messageId, System.currentTimeMillis())
     // Checked again because the suspending markSending call lets the account or mode change
     // meanwhile.

@@ -28,7 +28,7 @@ import com.belmevo.app.util.L10n
  * Row content for one session in the session picker list: title and key,
  * a check mark for the active session and a delete action where allowed.
  */
-internal class SessionItemContent(private val items: List<ChatGatewaySession>, private val attachmentTitles: Map<String, String>, private val activeSessionKey: String, private val onSelect: (ChatGatewaySession) -> Unit, private val sessionToDelete: MutableState<ChatGatewaySession?>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class SessionItemContent(private val items: List<ChatGatewaySession>, private val attachmentTitles: Map<String, String>, private val activeSessionKey: String, private val onSelect: (ChatGatewaySession) -> Unit, private val sessionToDelete: MutableState<ChatGatewaySession?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) = run {
         // The lazy list supplies the index, so it must be within items; an out-of-range index
@@ -36,7 +36,7 @@ internal class SessionItemContent(private val items: List<ChatGatewaySession>, p
         val session = items[index]
         // The derived title is session.title, or displayName when title is blank. The attachment
         // title is looked up by key and is null when the map has no entry.
-        val rawTitle = QuanemexChatSessionPolicy.title(key = session.key, label = session.label, derivedTitle = session.title.ifBlank { session.displayName }, displayName = attachmentTitles[session.key])
+        val rawTitle = QuanemexChatSessionPolicy.title(key = session.key, label = session.label, displayName = session.title.ifBlank { session.displayName }, attachmentTitle = attachmentTitles[session.key])
         // Exact string match, so at most sessions sharing the active key get the check mark.
         val isActive = session.key == activeSessionKey
         Row(

@@ -22,9 +22,9 @@ internal suspend fun tapRecoveringAgentImage(
   // A failed resolve is not retried here. The ready address is only used when the image was
   // decoded from it.
   full.value =
-    readRecoveringAgentImage(
-      latestMedia,
-      latestResolve,
-      retryFailure = false,
+    readResolved(
+      latestMedia.value,
+      latestResolve.value,
+      false,
     ) ?: ready?.address?.takeIf { decoded } ?: painted.value
 }

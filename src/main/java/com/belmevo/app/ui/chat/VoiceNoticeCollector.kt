@@ -9,7 +9,7 @@ import com.belmevo.app.voice.VoiceCaptureManager
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Shows streaming-voice notices as a short toast. */
-private class VoiceNoticeCollector(private val context: Context) :
+internal class VoiceNoticeCollector(private val context: Context) :
     FlowCollector<StreamingVoiceNotice> {
     /**
      * Toast needs a thread with a Looper, so this must be collected on such a thread, normally

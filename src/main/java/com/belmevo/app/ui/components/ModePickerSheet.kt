@@ -1544,8 +1544,7 @@ private fun AddConnectionRow(onClick: () -> Unit) {
     }
 }
 
-// This file is an excerpt of ModePickerSheet.kt. It shows one private composable
-// that draws the connection status block: a header label, the connection chain,
+// The connection status block: a header label, the connection chain,
 // a divider, and a footer row with the overall badge and a reconnect button.
 @Composable
 private fun ConnectionStatusSection(

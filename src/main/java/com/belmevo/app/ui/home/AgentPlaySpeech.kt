@@ -65,6 +65,9 @@ object AgentPlaySpeech {
     ) = com.belmevo.app.data.model.CCEntry(
         kind = kind,
         text = text,
+        name = null,
+        inputJson = null,
+        isError = false,
         subtype = subtype,
         timestamp = timestamp
     )

@@ -35,16 +35,15 @@ object HomeInboxOthersPolicy {
     } else if (engine == "grokbuild") {
         // Without Grok sessions from the server, build them from the known cards.
         val sessions = grokSessions.ifEmpty {
-            // The fallback also drops the current session, and its permission mode is fixed as
-            // "idle".
+            // The fallback also drops the current session, and its presence is fixed as "idle".
             cards.filterNot { it.key == currentId }.map {
                 QuanemexCloudAPI.GrokSession(
                     key = it.key,
-                    display_name = it.displayName,
+                    displayName = it.displayName,
                     status = it.status,
                     cwd = it.cwd,
-                    permission_mode = "idle",
-                    updated_at = it.updatedAt,
+                    presence = "idle",
+                    updatedAt = it.updatedAt,
                 )
             }
         }

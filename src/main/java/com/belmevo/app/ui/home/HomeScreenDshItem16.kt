@@ -19,7 +19,7 @@ internal fun HomeScreenDshItem16(
     val action = remember(dshModel, session, onNavigateToChat) {
         // Keyed on all three inputs, so the click lambda is rebuilt only when the model, the
         // session or the navigation callback changes, and never keeps a stale one.
-        homeScreenDshClick(dshModel, session, onNavigateToChat)
+        DshSessionClick(dshModel, session, onNavigateToChat)
     }
     TextButton(
         onClick = action,
@@ -27,6 +27,6 @@ internal fun HomeScreenDshItem16(
             !dshState.value.busy &&
             !dshState.value.setupPending,
     ) {
-        homeScreenDshLabel(session)
+        with(DshSessionTitle(session)) { invoke() }
     }
 }

@@ -19,9 +19,9 @@ internal fun HomeScreenKimiItem24(
     val action = remember(kimiModel, session, onNavigateToChat) {
         // Remembered per model, session and callback, so the handler is rebuilt only when one
         // changes.
-        homeScreenKimiClick(kimiModel, session, onNavigateToChat)
+        KimiSessionOpener(kimiModel, session, onNavigateToChat)
     }
     TextButton(onClick = action) {
-        homeScreenKimiLabel(session)
+        with(KimiSessionTitle(session)) { invoke() }
     }
 }

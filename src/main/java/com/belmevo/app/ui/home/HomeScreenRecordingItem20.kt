@@ -20,20 +20,20 @@ internal fun HomeScreenRecordingItem20(
     val recording = items[index]
     val isPlaying = playingRecordingId.value == recording.id
     val play = remember(viewModel, recording) {
-        homeScreenRecordingAction1(viewModel, recording)
+        VoiceRecordingPlayClick(viewModel, recording)
     }
-    val rename = remember(viewModel, recording) {
-        homeScreenRecordingAction2(viewModel, recording)
+    val retranscribe = remember(viewModel, recording) {
+        VoiceRecordingRetranscribeClick(viewModel, recording)
     }
-    val open = remember(context, recording) {
+    val copy = remember(context, recording) {
         // Keyed on context rather than viewModel, since this action is built from the Context.
-        homeScreenRecordingContextAction3(context, recording)
+        VoiceRecordingCopyClick(context, recording)
     }
     val delete = remember(viewModel, recording) {
-        homeScreenRecordingAction4(viewModel, recording)
+        VoiceRecordingDeleteClick(viewModel, recording)
     }
     val send = remember(viewModel, recording) {
-        homeScreenRecordingAction5(viewModel, recording)
+        VoiceRecordingRetrySendClick(viewModel, recording)
     }
-    VoiceRecordingRow(recording, null, isPlaying, play, rename, open, delete, send)
+    VoiceRecordingRow(recording, null, isPlaying, play, retranscribe, copy, delete, send)
 }

@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Lazy-list row content for the home timeline; index must be a valid position in items.
  */
-private class HomeTimelineItemsContent(
+internal class HomeTimelineItemsContent(
     private val items: List<HomeTimelineItem>,
     private val viewModel: HomeViewModel,
     private val context: Context,
     private val playingRecordingId: State<String?>,
 ) :
-    @Composable (androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit) {
+    @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -39,29 +39,29 @@ private class HomeTimelineItemsContent(
             when (item) {
                 is HomeTimelineItem.Pair -> HistoryCard(
                     pair = item.pair,
-                    onOpen = remember(viewModel) { HistoryPairAction(viewModel) },
+                    onRetry = remember(viewModel) { ChatMessageRetry(viewModel) },
                 )
 
                 is HomeTimelineItem.Voice -> VoiceRecordingRow(
                     recording = item.recording,
                     aiReply = item.aiReply,
                     isPlaying = playingRecordingId.value == item.recording.id,
-                    onPlay = remember(viewModel, item) { VoiceRecordingAction1(viewModel, item) },
-                    onPause = remember(viewModel, item) { VoiceRecordingAction2(viewModel, item) },
-                    onShare = remember(context, item) {
-                        VoiceRecordingAction3(
+                    onPlay = remember(viewModel, item) { VoiceTogglePlay(viewModel, item) },
+                    onRetranscribe = remember(viewModel, item) { VoiceReTranscribe(viewModel, item) },
+                    onCopy = remember(context, item) {
+                        VoiceCopyTranscript(
                             context,
                             item
                         )
                     },
                     onDelete = remember(viewModel, item) {
-                        VoiceRecordingAction4(
+                        VoiceDelete(
                             viewModel,
                             item
                         )
                     },
-                    onRename = remember(viewModel, item) {
-                        VoiceRecordingAction5(
+                    onRetrySend = remember(viewModel, item) {
+                        VoiceRetrySend(
                             viewModel,
                             item
                         )

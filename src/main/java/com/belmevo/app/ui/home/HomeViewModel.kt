@@ -81,43 +81,43 @@ import org.json.JSONObject
 
 @HiltViewModel
 class HomeViewModel @Inject constructor(
-    private val wsManager: UnifiedWSManager,
-    private val prefs: PreferencesManager,
-    private val chatMessageDao: ChatMessageDao,
-    private val voiceDao: VoiceRecordingDao,
+    internal val wsManager: UnifiedWSManager,
+    internal val prefs: PreferencesManager,
+    internal val chatMessageDao: ChatMessageDao,
+    internal val voiceDao: VoiceRecordingDao,
     private val voiceCapture: VoiceCaptureManager,
     private val audioPlayback: AudioPlaybackManager,
-    private val bleManager: BleManager,
+    internal val bleManager: BleManager,
     private val deviceToolBridge: DeviceToolBridge,
-    private val cloudAPI: QuanemexCloudAPI,
-    private val auth: SupabaseAuth,
-    private val computerPaperCache: ComputerPaperCache,
+    internal val cloudAPI: QuanemexCloudAPI,
+    internal val auth: SupabaseAuth,
+    internal val computerPaperCache: ComputerPaperCache,
     private val tts: TtsManager,
     private val ccEntryBus: CcEntryBus,
     private val codexEntryBus: CodexEntryBus,
-    private val agentDisplayMode: AgentDisplayMode,
+    internal val agentDisplayMode: AgentDisplayMode,
     private val dshStore: DshStore,
     private val piStore: PiStore,
     private val kimiStore: KimiStore,
     private val openCodeStore: OpenCodeStore,
     private val antigravityStore: AntigravityStore,
-    private val connectionGate: ConnectionGate,
-    private val deviceAudioCoordinator: DeviceAudioCoordinator,
+    internal val connectionGate: ConnectionGate,
+    internal val deviceAudioCoordinator: DeviceAudioCoordinator,
     private val ringManager: RingManager,
     private val ccListSync: CCSessionListSync,
     private val codexListSync: CodexSessionListSync,
     private val e2eCodec: E2ECodec,
-    private val accounts: AccountSubscriptionStore,
-    private val remoteHistory: RemoteConnectionHistoryStore,
-    private val remoteCoverCache: RemoteHostCoverRepository,
+    internal val accounts: AccountSubscriptionStore,
+    internal val remoteHistory: RemoteConnectionHistoryStore,
+    internal val remoteCoverCache: RemoteHostCoverRepository,
     @ApplicationContext private val appContext: Context,
 ) : ViewModel() {
 
     /** The one list-side sync engine this Home panel currently holds ("cc", "codex" or none). */
     private var heldListSyncEngine: String? = null
-    private var interactiveGeneration: Long = 0
+    internal var interactiveGeneration: Long = 0
     private var interactiveJob: Job? = null
-    private var remoteCoverGeneration: Long = 0
+    internal var remoteCoverGeneration: Long = 0
 
     // Bind-device prompt: emitted instead of performing the action when it
     // would need a connection but none is configured.
@@ -164,12 +164,12 @@ class HomeViewModel @Inject constructor(
         }
     }
 
-    private val _myDevices = MutableStateFlow<List<DeviceInfo>>(emptyList())
-    private val _devicesFetched = MutableStateFlow(false)
+    internal val _myDevices = MutableStateFlow<List<DeviceInfo>>(emptyList())
+    internal val _devicesFetched = MutableStateFlow(false)
 
-    private val _remoteCoverHost = MutableStateFlow<RemoteHost?>(null)
+    internal val _remoteCoverHost = MutableStateFlow<RemoteHost?>(null)
     val remoteCoverHost: StateFlow<RemoteHost?> = _remoteCoverHost.asStateFlow()
-    private val _remoteCoverJpeg = MutableStateFlow<ByteArray?>(null)
+    internal val _remoteCoverJpeg = MutableStateFlow<ByteArray?>(null)
     val remoteCoverJpeg: StateFlow<ByteArray?> = _remoteCoverJpeg.asStateFlow()
 
     val shouldShowPurchaseBanner: StateFlow<Boolean>
@@ -183,31 +183,21 @@ class HomeViewModel @Inject constructor(
                 deviceAudioCoordinator.requestInteractive()
             }
         }
+        // The pendant's play button speaks the summary of the current session.
+        viewModelScope.launch {
+            deviceAudioCoordinator.interactiveRequests.collect(RequestInteractiveCollector<Unit>(this@HomeViewModel))
+        }
         // React to account changes.
         viewModelScope.launch {
-            // Reconciling runs only when the account value actually changes, not on every state
-            // emission.
-            accounts.state.map { it.account }.distinctUntilChanged().collect { account ->
-                prefs.reconcileConfirmedMode(account.hasAnyConnection)
-            }
+            // Runs only when the account value actually changes, not on every state emission.
+            AccountFlow(accounts.state).distinctUntilChanged().collect(WorkRefreshCollector<Unit>(this@HomeViewModel))
         }
 
         deviceToolBridge.start()
-        // Device list follows the login state; logging out clears devices and the remote cover.
+        // Device list, device audio and the remote cover follow the login state; logging out
+        // clears them and the per-user caches.
         viewModelScope.launch {
-            auth.isLoggedInFlow.collect { loggedIn ->
-                if (loggedIn) {
-                    refreshDevices()
-                } else {
-                    _myDevices.value = emptyList()
-                    _devicesFetched.value = false
-                    // Bumping the generation makes any in-flight cover load discard its result, so
-                    // a logged-out user never sees the previous host's cover.
-                    remoteCoverGeneration += 1
-                    _remoteCoverHost.value = null
-                    _remoteCoverJpeg.value = null
-                }
-            }
+            auth.isLoggedInFlow.collect(SessionStateCollector<Unit>(this@HomeViewModel))
         }
 
         // The banner shows only for a logged-in user whose device list was actually fetched and
@@ -223,18 +213,12 @@ class HomeViewModel @Inject constructor(
         // started with, may publish.
         val generation = ++remoteCoverGeneration
         val account = accounts.state.value.account
-        viewModelScope.launch {
-            val host = remoteHistory.lastHost(account)
-            val jpeg = host?.let { remoteCoverCache.load(it) }
-            // Example: call A takes generation 3 and call B takes 4. When A finishes it sees 4 and
-            // returns, so B's host and jpeg stay shown.
-            if (generation != remoteCoverGeneration || account != accounts.state.value.account) return@launch
-            _remoteCoverHost.value = host
-            _remoteCoverJpeg.value = jpeg
-        }
+        // Example: call A takes generation 3 and call B takes 4. When A finishes it sees 4 and
+        // returns, so B's host and jpeg stay shown.
+        viewModelScope.launch { refreshRemoteCover(account, generation) }
     }
 
-    private fun refreshDevices() {
+    internal fun refreshDevices() {
         viewModelScope.launch {
             try {
                 // The fetched flag is set only after a successful fetch. After a failure the
@@ -290,7 +274,7 @@ class HomeViewModel @Inject constructor(
     // ── BLE ───────────────────────────────────────────────────────────────────
 
     val bleState:    StateFlow<BleConnectionState> = bleManager.connectionState
-    val bleBattery:  StateFlow<Int>               = bleManager.batteryPercent
+    val bleBattery:  StateFlow<Int?>              = bleManager.batteryPercent
     val bleDeviceName: StateFlow<String?>          = bleManager.deviceName
     val isPlaySpeaking: StateFlow<Boolean>         = tts.isSpeaking
     private val _isInteractiveLoading = MutableStateFlow(false)
@@ -307,14 +291,14 @@ class HomeViewModel @Inject constructor(
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val voiceRecordings: StateFlow<List<VoiceRecording>> = connectionMode.flatMapLatest { mode ->
-        voiceDao.getRecentByMode(mode, 50)
+        voiceDao.getRecent(mode, 50)
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     val timeline: StateFlow<List<HomeTimelineItem>> = combine(
         voiceRecordings,
         recentMessages,
     ) { recordings, messages ->
-        homeTimeline(recordings, messages)
+        mergeTimeline(recordings, messages)
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     /** ID of the currently playing recording. */
@@ -331,13 +315,13 @@ class HomeViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     // Agent session cards for the Home panel.
-    private val _agentSessions = MutableStateFlow<List<CCSession>>(emptyList())
+    internal val _agentSessions = MutableStateFlow<List<CCSession>>(emptyList())
     val agentSessions: StateFlow<List<CCSession>> = _agentSessions.asStateFlow()
     // GrokBuild sessions, kept typed.
-    private val _grokSessions = MutableStateFlow<List<QuanemexCloudAPI.GrokSession>>(emptyList())
+    internal val _grokSessions = MutableStateFlow<List<QuanemexCloudAPI.GrokSession>>(emptyList())
     val grokSessions: StateFlow<List<QuanemexCloudAPI.GrokSession>> = _grokSessions.asStateFlow()
     // Cursor sessions, kept typed.
-    private val _cursorSessions = MutableStateFlow<List<CursorSession>>(emptyList())
+    internal val _cursorSessions = MutableStateFlow<List<CursorSession>>(emptyList())
     val cursorSessions: StateFlow<List<CursorSession>> = _cursorSessions.asStateFlow()
 
     // Voice recordings scoped to the active agent session (for agent mode display).
@@ -358,34 +342,15 @@ class HomeViewModel @Inject constructor(
         // Each agent mode holds its list-side sync engine and shows cached cards
         // until a fresh fetch replaces them.
         viewModelScope.launch {
-            agentDisplayMode.mode.collect { mode ->
-                val engine = agentEngine(mode)
-                // The list sync follows the mode before any cards are shown. A null engine ends
-                // the held sync.
-                updateHomeListSync(engine)
-                if (engine == null) {
-                    _agentSessions.value = emptyList()
-                    return@collect
-                }
-                // Cached cards show immediately, and the fetch below replaces them when it
-                // succeeds.
-                _agentSessions.value = loadCachedCards(engine)
-                fetchAndStoreSessions(engine)
-            }
+            agentDisplayMode.mode.collect(AgentEngineCollector<Unit>(this@HomeViewModel))
         }
         // CC list changes: refetch only while the CC panel is shown.
         viewModelScope.launch {
-            ccListSync.tick.collect {
-                // Ticks that arrive while another panel is shown are ignored. That panel's mode
-                // change triggers its own fetch.
-                if (agentEngine(agentDisplayMode.mode.value) == "cc") fetchAndStoreSessions("cc")
-            }
+            ccListSync.tick.collect(ClaudeCodeCountCollector<Unit>(this@HomeViewModel))
         }
         // Codex list changes: refetch only while the Codex panel is shown.
         viewModelScope.launch {
-            codexListSync.tick.collect {
-                if (agentEngine(agentDisplayMode.mode.value) == "codex") fetchAndStoreSessions("codex")
-            }
+            codexListSync.tick.collect(CodexCountCollector<Unit>(this@HomeViewModel))
         }
     }
 
@@ -482,13 +447,9 @@ class HomeViewModel @Inject constructor(
                     else "The original computer choice is unavailable. Delete this message and send it again."
                 }
             )
-            viewModelScope.launch {
-                // The failed status is written only if the account has not changed since the retry
-                // was pressed.
-                if (account == accounts.state.value.account) {
-                    chatMessageDao.updateSendStatus(message.messageId, "failed")
-                }
-            }
+            // The failed status is written only if the account has not changed since the retry
+            // was pressed.
+            viewModelScope.launch { retrySendPlan(account, message) }
             return
         }
         // The lease is checked three times: before launching, after the coroutine starts, and
@@ -523,9 +484,7 @@ class HomeViewModel @Inject constructor(
             }
             // The status is written only while the account that asked for the retry is still
             // active, so a switched account's rows are never touched.
-            if (account == accounts.state.value.account) {
-                chatMessageDao.updateSendStatus(message.messageId, "failed")
-            }
+            retrySendPlan(account, message)
         }
     }
 
@@ -583,7 +542,7 @@ class HomeViewModel @Inject constructor(
     fun playLatestVoice() = audioPlayback.playLatest()
 
     /** Effective play mode: the agent display mode, or the connection mode when it is "none". */
-    private fun playMode(): String {
+    internal fun playMode(): String {
         val mode = agentDisplayMode.mode.value
         // With no agent panel ("none"), Play follows the connection mode instead.
         return if (mode == "none") prefs.connectionModeState.value else mode
@@ -591,7 +550,7 @@ class HomeViewModel @Inject constructor(
 
     /** Current play session: Computer mode uses its play-session selection, the
      *  cloud modes share the unified key, other modes use their engine's key. */
-    private fun playSession(mode: String): String? = when (mode) {
+    internal fun playSession(mode: String): String? = when (mode) {
         "computer" -> agentDisplayMode.computerPlaySession.value
         "opencode" -> agentDisplayMode.currentKey("opencode").value
         "myhermes" -> agentDisplayMode.unifiedPlaySession.value
@@ -637,14 +596,8 @@ class HomeViewModel @Inject constructor(
         // instead of speaking it.
         val ticket = ++interactiveGeneration
         _isInteractiveLoading.value = true
-        // Still the same request, user, mode, session, account and computer source.
         fun current(): Boolean =
-            ticket == interactiveGeneration &&
-                userId == auth.getCurrentUserId() &&
-                mode == playMode() &&
-                session == playSession(mode) &&
-                ownerAtClick == accounts.state.value.account &&
-                (mode != "computer" || computerSource == agentDisplayMode.computerPlaySource.value)
+            requestInteractiveCurrent(ticket, this, userId, mode, session, ownerAtClick, computerSource)
         interactiveJob = viewModelScope.launch {
             try {
                 val messages = loadPlayMessages(mode, session, computerSource)
@@ -789,7 +742,7 @@ class HomeViewModel @Inject constructor(
     fun requestCursor() = agentDisplayMode.setCursor(true)
 
     /** Session-list engine of an agent mode, or null for modes without one. */
-    private fun agentEngine(mode: String): String? = when (mode) {
+    internal fun agentEngine(mode: String): String? = when (mode) {
         "grokbuild" -> "grokbuild"
         "cursor" -> "cursor"
         "codex" -> "codex"
@@ -803,7 +756,7 @@ class HomeViewModel @Inject constructor(
     }
 
     /** Hold exactly one list-side sync engine while the Home panel shows it. */
-    private fun updateHomeListSync(engine: String?) {
+    internal fun updateHomeListSync(engine: String?) {
         // Switching ends the held engine before beginning the new one, so at most one list sync is
         // held. A repeat of the same engine is a no-op.
         if (engine == heldListSyncEngine) return
@@ -872,12 +825,12 @@ class HomeViewModel @Inject constructor(
         }
     }
 
-    private suspend fun fetchAndStoreSessions(engine: String, forceSync: Boolean = false) {
+    internal suspend fun fetchAndStoreSessions(engine: String, forceSync: Boolean = false) {
         try {
             val sessions = when (engine) {
                 "grokbuild" -> cloudAPI.getGrokSessions()
                     .also { _grokSessions.value = it.sessions }
-                    .sessions.map { toHomeCard(it) }
+                    .sessions.map { it.toHomeCard() }
                 "cursor" -> {
                     // A failed refresh still lists what the server already has.
                     if (forceSync) runCatching { cloudAPI.refreshCursorSessions() }
@@ -888,7 +841,7 @@ class HomeViewModel @Inject constructor(
                         // Entries that are not JSON objects are skipped. Only parsed sessions are
                         // kept for Play lookups.
                         arr.optJSONObject(it)?.let(CursorSession::fromJson)
-                    }.also { _cursorSessions.value = it }.map { toHomeCard(it) }
+                    }.also { _cursorSessions.value = it }.map { it.toHomeCard() }
                 }
                 else -> if (forceSync) {
                     // A forced sync goes through the refresh call. The plain path only reads the
@@ -930,7 +883,7 @@ class HomeViewModel @Inject constructor(
     }
 
     // Cached cards are keyed by user id, so another account never sees them.
-    private fun loadCachedCards(engine: String): List<CCSession> = try {
+    internal fun loadCachedCards(engine: String): List<CCSession> = try {
         // With no signed-in user there is no cache key, so nothing is shown from the cache.
         val uid = auth.getCurrentUserId() ?: return emptyList()
         // Example: user "u1" with engine "cc" reads "belmevo_home_session_cards_u1_cc". Unreadable
@@ -999,3 +952,21 @@ class HomeViewModel @Inject constructor(
         )
     }
 }
+
+/** Still the same request, user, mode, session, account and computer source. */
+internal fun requestInteractiveCurrent(
+    ticket: Long,
+    model: HomeViewModel,
+    account: String,
+    mode: String,
+    session: String,
+    accountOwner: SubscriptionAccount,
+    source: String,
+): Boolean =
+    ticket == model.interactiveGeneration &&
+        account == model.auth.getCurrentUserId() &&
+        mode == model.playMode() &&
+        session == model.playSession(mode) &&
+        accountOwner == model.accounts.state.value.account &&
+        (mode != "computer" || source == model.agentDisplayMode.computerPlaySource.value)
+

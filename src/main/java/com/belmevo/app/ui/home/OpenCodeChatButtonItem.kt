@@ -11,7 +11,7 @@ internal class OpenCodeChatButtonItem(
     private val items: List<JSONObject>,
     private val openCodeModel: OpenCodeViewModel,
     private val onNavigateToChat: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here.
@@ -19,10 +19,10 @@ internal class OpenCodeChatButtonItem(
         // Keyed on model, item and callback, so the click handler is rebuilt only when one of them
         // changes and the button gets the same handler otherwise.
         val chatClick = remember(openCodeModel, item, onNavigateToChat) {
-            OpenCodeChatClick(openCodeModel, item, onNavigateToChat)
+            OpenCodeSessionClick(openCodeModel, item, onNavigateToChat)
         }
         TextButton(onClick = chatClick) {
-            OpenCodeChatButtonLabel(item)
+            with(OpenCodeSessionTitle(item)) { invoke() }
         }
     }
 }

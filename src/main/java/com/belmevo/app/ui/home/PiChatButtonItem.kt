@@ -11,7 +11,7 @@ internal class PiChatButtonItem(
     private val items: List<JSONObject>,
     private val piModel: PiViewModel,
     private val onNavigateToChat: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here.
@@ -19,10 +19,10 @@ internal class PiChatButtonItem(
         // Keyed on model, item and callback, so the click handler is rebuilt only when one of them
         // changes and stays the same object otherwise.
         val chatClick = remember(piModel, item, onNavigateToChat) {
-            PiChatClick(piModel, item, onNavigateToChat)
+            PiSessionOpener(piModel, item, onNavigateToChat)
         }
         TextButton(onClick = chatClick) {
-            PiChatButtonLabel(item)
+            with(PiSessionTitle(item)) { invoke() }
         }
     }
 }

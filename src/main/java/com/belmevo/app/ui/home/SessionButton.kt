@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 import com.belmevo.app.ui.kimi.KimiViewModel
 import org.json.JSONObject
 
-private class SessionButton(
+internal class SessionButton(
     private val items: List<JSONObject>,
     private val kimiModel: KimiViewModel,
     private val source: JSONObject,
     private val onNavigateToChat: () -> Unit,
 ) :
-    @Composable (androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit) {
+    @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,11 +21,11 @@ private class SessionButton(
         // The click action is rebuilt only when the model, source, item or navigation callback
         // changes; otherwise one instance survives recomposition.
         val onClick = remember(kimiModel, source, item, onNavigateToChat) {
-            SessionClickAction(kimiModel, source, item, onNavigateToChat)
+            KimiSessionClick(kimiModel, source, item, onNavigateToChat)
         }
 
         TextButton(onClick = onClick) {
-            SessionLabel(item)
+            with(KimiSessionTitle(item)) { invoke() }
         }
     }
 }

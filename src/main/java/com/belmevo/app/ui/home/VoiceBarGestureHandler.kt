@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.belmevo.app.voice.VoiceZone
 
-private class VoiceBarGestureHandler(
+internal class VoiceBarGestureHandler(
   private val onTalkStart: () -> Unit,
   private val onZoneChanged: (VoiceZone) -> Unit,
   private val haptics: HapticFeedback,

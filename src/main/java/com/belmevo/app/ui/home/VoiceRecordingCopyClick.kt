@@ -9,6 +9,6 @@ internal class VoiceRecordingCopyClick(
 ) : () -> Unit {
     override fun invoke() {
         // Copies the transcript captured when this handler was built, not a refreshed one.
-        copyToClipboard(context, recording.transcript)
+        context.copyToClipboard(recording.transcript)
     }
 }

@@ -130,7 +130,7 @@ fun LoginScreen(
     fun beginVerification() {
         form.signupCodeEmail = form.email.trim()
         form.loginMode = "otp"
-        form.signUp = false
+        form.isSignUp = false
         form.otpSent = true
         form.otpCode = ""
         form.password = ""
@@ -145,7 +145,7 @@ fun LoginScreen(
         // The email is trimmed and captured before the call, so the success message names the
         // address actually submitted even if the field is edited later.
         val submittedEmail = form.email.trim()
-        val handler = if (form.signUp) onSignUp else onLogin
+        val handler = if (form.isSignUp) onSignUp else onLogin
         handler(submittedEmail, form.password) { result ->
             if (!form.finish(attempt)) return@handler
             val error = result.exceptionOrNull()
@@ -305,7 +305,7 @@ fun LoginScreen(
         Spacer(Modifier.height(12.dp))
 
         Text(
-            text = if (form.loginMode == "password" && form.signUp) L10n.createAccount else "Acme AI",
+            text = if (form.loginMode == "password" && form.isSignUp) L10n.createAccount else "Acme AI",
             color = QuanemexColors.textPrimary,
             fontSize = 16.sp,
             fontWeight = FontWeight.Medium
@@ -473,10 +473,10 @@ fun LoginScreen(
                 placeholder = { Text("••••••••") },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(
-                    imeAction = if (form.signUp) ImeAction.Next else ImeAction.Done
+                    imeAction = if (form.isSignUp) ImeAction.Next else ImeAction.Done
                 ),
                 keyboardActions = KeyboardActions(onDone = {
-                    if (!form.signUp && form.email.isNotBlank() && form.password.isNotBlank()) submitPassword()
+                    if (!form.isSignUp && form.email.isNotBlank() && form.password.isNotBlank()) submitPassword()
                 }),
                 shape = RoundedCornerShape(8.dp),
                 colors = TextFieldDefaults.colors(
@@ -486,7 +486,7 @@ fun LoginScreen(
                     unfocusedIndicatorColor = QuanemexColors.surface
                 )
             )
-            if (form.signUp) {
+            if (form.isSignUp) {
                 Spacer(Modifier.height(16.dp))
                 Text(
                     text = L10n.confirmPassword.uppercase(),
@@ -522,7 +522,7 @@ fun LoginScreen(
             // Success messages are not shown in password mode. The flows that set one switch to
             // code mode first.
             LoginMessages(notice, success = null, error = form.localError ?: oauthError)
-            if (form.signUp && SetPasswordPolicy.tooShort(form.password)) {
+            if (form.isSignUp && SetPasswordPolicy.tooShort(form.password)) {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     L10n.setPasswordTooShort,
@@ -534,7 +534,7 @@ fun LoginScreen(
             }
             // The mismatch hint waits until something is typed in the confirm field, so an empty
             // confirm field shows no error.
-            if (form.signUp && form.confirmPassword.isNotEmpty() && form.password != form.confirmPassword) {
+            if (form.isSignUp && form.confirmPassword.isNotEmpty() && form.password != form.confirmPassword) {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     L10n.setPasswordMismatch,
@@ -547,9 +547,9 @@ fun LoginScreen(
 
             Spacer(Modifier.height(20.dp))
             PrimaryButton(
-                text = if (form.signUp) L10n.createAccount else L10n.signIn,
+                text = if (form.isSignUp) L10n.createAccount else L10n.signIn,
                 isLoading = loading,
-                enabled = (if (form.signUp) LoginFormPolicy.canSignUp(form.email, form.password, form.confirmPassword) else form.email.isNotBlank() && form.password.isNotBlank()) && !loading,
+                enabled = (if (form.isSignUp) LoginFormPolicy.canSignUp(form.email, form.password, form.confirmPassword) else form.email.isNotBlank() && form.password.isNotBlank()) && !loading,
                 onClick = ::submitPassword
             )
 
@@ -558,7 +558,7 @@ fun LoginScreen(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
-                if (!form.signUp) {
+                if (!form.isSignUp) {
                     TextButton(
                         onClick = { form.showForgotDialog = true; form.resetMessage = null }
                     ) {
@@ -570,13 +570,13 @@ fun LoginScreen(
 
                 TextButton(
                     onClick = {
-                        form.signUp = !form.signUp
+                        form.isSignUp = !form.isSignUp
                         form.password = ""
                         form.confirmPassword = ""
                     },
                     enabled = !loading
                 ) {
-                    Text(if (form.signUp) L10n.alreadyHaveAccount else L10n.createAccount, color = QuanemexColors.accent, fontSize = 11.sp)
+                    Text(if (form.isSignUp) L10n.alreadyHaveAccount else L10n.createAccount, color = QuanemexColors.accent, fontSize = 11.sp)
                 }
             }
         }

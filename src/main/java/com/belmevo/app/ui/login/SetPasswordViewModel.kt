@@ -7,9 +7,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.remote.SupabaseAuth
 import com.belmevo.app.ui.settings.PasswordFormPolicy
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SetPasswordViewModel @Inject constructor(
     val auth: SupabaseAuth,
 ) : ViewModel() {

@@ -502,65 +502,61 @@ fun QuanemexNavHost(
                     .clickable { closeBothDrawers() }
             )
         }
-        // The home drawer slides by its offset and stays composed until its close settles. While
-        // it is closing its semantics are cleared, so accessibility services skip it.
-        if (homeMounted.value) {
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .graphicsLayer { translationX = homeOffset(homeTx, homeDrag) }
-                    .then(if (homeOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
-                    // Swallows taps so they don't reach the screen underneath.
-                    .clickable(
-                        interactionSource = remember { MutableInteractionSource() },
-                        indication = null,
-                        onClick = {}
-                    )
+        // The home drawer slides by its offset; a closed one rests off screen. While it is not open
+        // its semantics are cleared, so accessibility services skip it.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .graphicsLayer { translationX = homeOffset(homeTx, homeDrag) }
+                .then(if (homeOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
+                // Swallows taps so they don't reach the screen underneath.
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    onClick = {}
+                )
+        ) {
+            CompositionLocalProvider(
+                LocalDrawerSettled provides homeSettled(homeTx, homeOpenState, homeDrag),
+                LocalDrawerVisible provides homeOpenState.value,
             ) {
-                CompositionLocalProvider(
-                    LocalDrawerSettled provides homeSettled(homeTx, homeOpenState, homeDrag),
-                    LocalDrawerVisible provides homeOpenState.value,
-                ) {
-                    // Keyed by the home route, so HomeScreen keeps its saved state between openings.
-                    saveableStateHolder.SaveableStateProvider(Screen.Home.route) {
-                        HomeScreen(
-                            viewModel = homeViewModel,
-                            cursorConnectionViewModel = cursorConnectionViewModel,
-                            onCloseSidebar = { closeBothDrawers() }
-                        )
-                    }
+                // Keyed by the home route, so HomeScreen keeps its saved state between openings.
+                saveableStateHolder.SaveableStateProvider(Screen.Home.route) {
+                    HomeScreen(
+                        viewModel = homeViewModel,
+                        cursorConnectionViewModel = cursorConnectionViewModel,
+                        onCloseSidebar = { closeBothDrawers() }
+                    )
                 }
             }
         }
         // This mirrors the home drawer on the opposite side, driven by the settings offset and
         // open flag.
-        if (settingsMounted.value) {
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .graphicsLayer { translationX = settingsOffset(settingsTx, settingsDrag) }
-                    .then(if (settingsOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
-                    // Swallows taps so they don't reach the screen underneath.
-                    .clickable(
-                        interactionSource = remember { MutableInteractionSource() },
-                        indication = null,
-                        onClick = {}
-                    )
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .graphicsLayer { translationX = settingsOffset(settingsTx, settingsDrag) }
+                .then(if (settingsOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
+                // Swallows taps so they don't reach the screen underneath.
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    onClick = {}
+                )
+        ) {
+            CompositionLocalProvider(
+                LocalDrawerSettled provides settingsSettled(settingsTx, settingsOpenState, settingsDrag),
+                LocalDrawerVisible provides settingsOpenState.value,
             ) {
-                CompositionLocalProvider(
-                    LocalDrawerSettled provides settingsSettled(settingsTx, settingsOpenState, settingsDrag),
-                    LocalDrawerVisible provides settingsOpenState.value,
-                ) {
-                    SettingsRouteContent(
-                        stateHolder = saveableStateHolder,
-                        onBack = { closeBothDrawers() },
-                        onReconnect = { chatViewModel.wsManager.reconnectNow() },
-                        pushNavigationViewModel = pushNavigationViewModel,
-                        settingsScrollTarget = settingsScrollTarget,
-                        settingsReconnectVisible = settingsReconnectVisible,
-                        albumEntryCount = albumEntryCount,
-                    )
-                }
+                SettingsRouteContent(
+                    stateHolder = saveableStateHolder,
+                    onBack = { closeBothDrawers() },
+                    onReconnect = { chatViewModel.wsManager.reconnectNow() },
+                    pushNavigationViewModel = pushNavigationViewModel,
+                    settingsScrollTarget = settingsScrollTarget,
+                    settingsReconnectVisible = settingsReconnectVisible,
+                    albumEntryCount = albumEntryCount,
+                )
             }
         }
         if (!drawerOpen) {

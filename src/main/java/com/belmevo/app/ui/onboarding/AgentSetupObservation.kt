@@ -5,7 +5,7 @@ import com.belmevo.app.ui.components.AgentPresenceReducer
 /** Composes presence (who is online) with bindings (who is bound) into the semantic statuses. */
 class AgentSetupObservation(
     private val presence: AgentPresenceReducer,
-    private val bindings: Map<String, Boolean>,
+    private val bindings: Map<String, Boolean?>,
 ) {
     fun statuses(now: Long): Map<String, String> {
         val online = presence.online(now)

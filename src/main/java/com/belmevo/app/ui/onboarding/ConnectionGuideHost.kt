@@ -25,7 +25,7 @@ fun ConnectionGuideHost(
             // Opening cloud settings first switches mode to cloud, then closes the guide.
             GuideTarget.MY_OPENCLAW -> MyOpenClawGuideScreen(
                 onDismiss,
-                onOpenCloudSettings = {
+                onQuanemexAI = {
                     onSwitchMode("cloud")
                     onDismiss()
                 },

@@ -269,7 +269,7 @@ private fun ConnectRow(
 }
 
 @Composable
-private fun Badge(text: String, textColor: Color, bgColor: Color) {
+internal fun Badge(text: String, textColor: Color, bgColor: Color) {
     // Kept to a single unwrapped line so the pill never grows taller; 50% corners give round ends
     // at any height.
     Text(
@@ -569,12 +569,14 @@ fun ConnectionChooserSheet(
     val scope = remember { selection.account }
     // Keyed on account and computer so a change of either drops the old observation; until the
     // poll reports again, statuses is empty and every service reads "unknown".
-    var observation by remember(selection.account, selection.computerId) {
+    val observationState = remember(selection.account, selection.computerId) {
         mutableStateOf<AgentSetupObservation?>(null)
     }
+    val observation by observationState
     // Kept in elapsedRealtime, which is monotonic and unaffected by wall-clock changes. The poll
     // advances it, and statuses are recomputed against it on each recomposition.
-    var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    val nowState = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    val now by nowState
     val statuses = observation?.statuses(now) ?: emptyMap()
     // Holds the id of the one expanded row; reset when the account or computer changes so no panel
     // stays open for a service on another computer.
@@ -582,7 +584,8 @@ fun ConnectionChooserSheet(
     // Used only as an effect key; bumping it restarts the poll at once instead of waiting for the
     // next cycle.
     var refreshToken by remember { mutableIntStateOf(0) }
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     var showGuide by remember { mutableStateOf(false) }
 
     // Close the sheet when the selected account changes
@@ -598,9 +601,9 @@ fun ConnectionChooserSheet(
     // and starts it again on resume.
     LaunchedEffect(selection.account, selection.computerId, refreshToken, lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            // The poll reports back only through these three setters: the latest observation, the
+            // The poll reports back only through these three states: the latest observation, the
             // clock value to read statuses against, and whether a check is in flight.
-            pollAgentSetup(selection.computerId, model, { observation = it }, { now = it }, { refreshing = it })
+            pollConnectionStatus(selection.computerId, model, observationState, nowState, refreshingState)
         }
     }
 

@@ -60,7 +60,7 @@ class ConnectionSetupViewModel @Inject constructor(
         } catch (e: Exception) {
             null
         }
-        val snapshot: AgentPresenceSnapshot = api.getAgentPresence(userId, device)
+        val snapshot: AgentPresenceSnapshot = api.getAgentPresence(userId, device, null)
         // The network calls may outlive a ticket change or a different selected computer, so a
         // stale result is dropped.
         if (!api.workDevices.current(ticket, false) || selection.value.computerId != device) throw CancellationException()

@@ -524,7 +524,7 @@ private fun NotificationPermissionStep(
  * starts at the same x.
  */
 @Composable
-private fun NotificationPreviewSymbol(
+internal fun NotificationPreviewSymbol(
     icon: ImageVector,
     tint: Color
 ) {

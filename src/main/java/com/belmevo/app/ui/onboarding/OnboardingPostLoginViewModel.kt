@@ -59,9 +59,9 @@ class OnboardingPostLoginViewModel @Inject constructor(
         val subscriptionState = subscriptions.state.value
         val decision = OnboardingPostLoginPolicy.routeAfterUserStateLoaded(
             hasPendingAgent = false,
-            hasConnectedDevices = hasDevices,
-            hasCloudAccess = subscriptionState.isEntitled,
-            canSubscribe = subscriptionState.canSubscribe,
+            hasDevices = hasDevices,
+            isEntitled = subscriptionState.isEntitled,
+            mayOfferSubscription = subscriptionState.canSubscribe,
         )
         // The mode is stored and the socket reconnected before the phase changes away from
         // LOADING.

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Targets the fixed zero-based index 4, so reordering pages changes the destination.
  */
-private suspend fun scrollToAgentPage(pagerState: PagerState) {
+internal suspend fun scrollToAgentPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(4)
 }

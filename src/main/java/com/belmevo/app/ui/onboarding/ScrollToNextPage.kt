@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Advances one page from currentPage and suspends until the animation finishes.
  */
-private suspend fun scrollToNextPage(pagerState: PagerState) {
+internal suspend fun scrollToNextPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(pagerState.currentPage + 1)
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.local.PreferencesManager
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.util.AgentSessionAdoptedEvents
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+@HiltViewModel
 class AppRatingPromptViewModel @Inject constructor(
     private val prefs: PreferencesManager,
     private val api: QuanemexCloudAPI,
@@ -59,13 +61,13 @@ class AppRatingPromptViewModel @Inject constructor(
             val input = AppRatingInput(
                 userId = uid,
                 stored = stored,
-                needsMigration = uid != null &&
+                usedBefore = uid != null &&
                     AppRatingPromptPolicy.needsMigration(stored) &&
                     prefs.ratingUsedBefore(),
                 sessionAdopted = sessionAdopted,
-                storedSinceMs = storedSince,
+                dueSince = storedSince,
                 quiet = quiet && !pendingRecent && !_present.value,
-                nowMs = now,
+                now = now,
             )
             val decision = AppRatingPromptPolicy.evaluate(input)
             // With no state to persist, nothing is written, scheduled or presented.
@@ -76,7 +78,7 @@ class AppRatingPromptViewModel @Inject constructor(
                 prefs.setRating(
                     uid,
                     AppRatingPromptPolicy.storedRaw(persist),
-                    dueSince = decision.persistDueSince,
+                    pendingSince = decision.persistDueSince,
                 )
             }
 

@@ -272,14 +272,10 @@ fun ManagedAgentSessionHome(
         // "search" and "empty". LazyColumn requires keys to be unique, so entry ids must not
         // repeat.
         items(
-            items = sorted,
-            key = { entry -> "session:${entry.id}" }
-        ) { item ->
-            ManagedAgentSessionRow(
-                entry = item,
-                selectable = canSelect && !stale,
-                onPick = { onPick(item) }
-            )
+            count = sorted.size,
+            key = { index -> "session:${sorted[index].id}" }
+        ) { index ->
+            ManagedAgentSessionItemContent(sorted, stale, canSelect && !stale, onPick)(this, index)
         }
 
         if (sorted.isEmpty()) {

@@ -19,7 +19,7 @@ internal class ModelSwitchSheetApplyServiceTierRef(
     private val selectedEffort: String,
     private val codexExisting: Boolean,
     private val codexState: CodexSettingsState,
-    private val codexSettings: CodexSessionSettingsController,
+    private val codexSettings: CodexSessionSettingsController?,
     private val selectedModelId: String,
     private val zh: Boolean,
     private val switchedLabelDelegate: MutableState<String>,

@@ -19,7 +19,7 @@ internal class ModelSwitchSheetSelectRef4(
     private val selectedEffort: String,
     private val codexExisting: Boolean,
     private val codexState: CodexSettingsState,
-    private val codexSettings: CodexSessionSettingsController,
+    private val codexSettings: CodexSessionSettingsController?,
     private val isDraft: Boolean,
     private val engineModels: EngineModelStore,
     private val sessionId: String,

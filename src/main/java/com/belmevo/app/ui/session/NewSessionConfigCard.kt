@@ -71,7 +71,7 @@ fun NewSessionConfigCard(
     val effort = if (isCc) config.ccEffort() else config.codexEffort()
     val selectedModel = if (isCc) config.ccModel() else config.codexModel()
     val models = codexState.availableModels
-    val effortPresentations = models.map { it.model to it.effort }
+    val effortPresentations = models.mapNotNull { option -> option.effort?.let { option.model to it } }
 
     LaunchedEffect(engine) { engineModels.refresh(engine) }
     // This only seeds a model when the user has not chosen one, and empty ids are ignored. Claude

@@ -159,7 +159,7 @@ internal fun SessionSwitcherHeader(
             // When computer switching is allowed, the menu takes the place of both the title and
             // the subtitle. Picking a computer also closes the switcher through onDismiss.
             if (allowsComputerSwitch) {
-                AgentComputerMenu(isHeader = true, onComputerSwitched = onDismiss)
+                AgentComputerMenu(prominent = true, onSelected = onDismiss)
             } else {
                 Text(
                     text = title,
@@ -192,7 +192,7 @@ internal fun SessionSwitcherHeader(
                         .size(44.dp)
                         .clip(CircleShape)
                         .background(QuanemexColors.surface)
-                        .quanemexPressClickable(interactionScale = 0.92f, onClick = onDismiss),
+                        .quanemexPressClickable(pressedScale = 0.92f, onClick = onDismiss),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(

@@ -194,7 +194,7 @@ fun QuanemexSplashScreen(onFinished: () -> Unit) {
                     val clippedPath = Path()
                     // At progress 0 the segment has zero length and nothing of the image shows. At
                     // progress 1 it covers the whole path.
-                    pathMeasure.getSegment(0f, clipLen, clippedPath, moveTo = true)
+                    pathMeasure.getSegment(0f, clipLen, clippedPath, startWithMoveTo = true)
 
                     // Draw into an offscreen layer so the DstIn stroke below masks only this
                     // layer's image. Without it the mask could also clear pixels drawn beneath the

@@ -1,0 +1,563 @@
+package com.belmevo.app.ui.chat
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.hilt.navigation.compose.hiltViewModel
+import com.belmevo.app.data.model.CCMedia
+import com.belmevo.app.data.model.ChatMessage
+import com.belmevo.app.data.model.CCSession
+import com.belmevo.app.ui.cc.CcConnectionViewModel
+import com.belmevo.app.ui.cc.CcSessionSwitcherDialog
+import com.belmevo.app.ui.cc.ClaudeCodeScreen
+import com.belmevo.app.ui.codex.CodexChatView
+import com.belmevo.app.ui.codex.CodexConnectionViewModel
+import com.belmevo.app.ui.components.ModePickerSheet
+import com.belmevo.app.ui.computer.ComputerPaper
+import com.belmevo.app.ui.computer.ComputerViewModel
+import com.belmevo.app.ui.cursor.CursorConnectionViewModel
+import com.belmevo.app.ui.cursor.CursorMobileHome
+import com.belmevo.app.ui.grok.GrokConnectView
+import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.pi.PiScreen
+import com.belmevo.app.ui.pi.PiViewModel
+import com.belmevo.app.ui.theme.QuanemexColors
+import com.belmevo.app.util.L10n
+import com.belmevo.app.websocket.MessageAttachment
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.launch
+
+/**
+ * The chat layer under the home and settings drawers. The connection mode picks what it shows:
+ * the hosted, OpenClaw and Hermes modes share the cloud chat, and each coding agent mode shows
+ * that agent's own view. The mode picker is reachable from every view.
+ */
+@Composable
+fun ChatScreen(
+    cursorConnectionViewModel: CursorConnectionViewModel,
+    requestFocusOnLaunch: Boolean,
+    onOpenHomeSidebar: () -> Unit,
+    onOpenSettingsSidebar: () -> Unit,
+    viewModel: ChatViewModel = hiltViewModel(),
+) {
+    val mode by viewModel.connectionMode.collectAsState()
+    var showModePicker by remember { mutableStateOf(false) }
+    val openModePicker = { showModePicker = true }
+    val connectionState by viewModel.connectionState.collectAsState()
+
+    Box(Modifier.fillMaxSize().background(QuanemexColors.background)) {
+        when (mode) {
+            "cc" -> ClaudeCodeScreen(onDismiss = openModePicker)
+            "codex" -> CodexModeView(viewModel, onOpenHomeSidebar, onOpenSettingsSidebar, openModePicker)
+            "cursor" -> CursorModeView(cursorConnectionViewModel, openModePicker)
+            "grok", "grokbuild" -> GrokConnectView()
+            "pi" -> PiScreen(
+                store = hiltViewModel<PiViewModel>().store,
+                onMode = openModePicker,
+                onHome = onOpenHomeSidebar,
+                phoneConnectionState = connectionState,
+                onNavigateToSettings = onOpenSettingsSidebar,
+            )
+            "computer" -> ComputerPaper(hiltViewModel<ComputerViewModel>())
+            else -> CloudChat(viewModel, requestFocusOnLaunch, onOpenHomeSidebar, onOpenSettingsSidebar, openModePicker)
+        }
+    }
+
+    if (showModePicker) {
+        val subscription by viewModel.subscriptionState.collectAsState()
+        val pluginConnected by viewModel.wsManager.pluginConnected.collectAsState()
+        val readOnly by viewModel.wsManager.isReadOnly.collectAsState()
+        val activatedModes by viewModel.wsManager.activatedModes.collectAsState()
+        val availableModes by viewModel.wsManager.availableModes.collectAsState()
+        val reconnectAttempt by viewModel.reconnectAttempt.collectAsState()
+        fun pick(next: String) {
+            showModePicker = false
+            viewModel.selectMode(next)
+        }
+        ModePickerSheet(
+            currentMode = mode,
+            connectionState = connectionState,
+            hasSubscription = subscription.isEntitled,
+            pluginConnected = pluginConnected,
+            isReadOnly = subscription.locksCloudComposer(readOnly),
+            activatedModes = activatedModes,
+            availableModes = availableModes,
+            ccActive = mode == "cc",
+            onSelectClaudeCode = { pick("cc") },
+            codexActive = mode == "codex",
+            onSelectCodex = { pick("codex") },
+            cursorActive = mode == "cursor",
+            onSelectCursor = { pick("cursor") },
+            grokActive = mode == "grok",
+            onSelectGrok = { pick("grok") },
+            computerActive = mode == "computer",
+            onSelectComputer = { pick("computer") },
+            onSelectMode = ::pick,
+            onReconnect = { viewModel.wsManager.reconnectNow() },
+            onDismiss = { showModePicker = false },
+            reconnectAttempt = reconnectAttempt,
+        )
+    }
+}
+
+/** Codex mode: the Codex chat view with its session switcher and a folder browser for new sessions. */
+@Composable
+private fun CodexModeView(
+    viewModel: ChatViewModel,
+    onOpenHomeSidebar: () -> Unit,
+    onOpenSettingsSidebar: () -> Unit,
+    onModePill: () -> Unit,
+) {
+    val codexViewModel: CodexConnectionViewModel = hiltViewModel()
+    val connectionState by viewModel.connectionState.collectAsState()
+    val reconnectAttempt by viewModel.reconnectAttempt.collectAsState()
+    val sessions by codexViewModel.sessions.collectAsState()
+    val openSession by codexViewModel.openSession.collectAsState()
+    val bridgeOnline by codexViewModel.bridgeOnline.collectAsState()
+    var showSwitcher by remember { mutableStateOf(false) }
+    LaunchedEffect(codexViewModel) { codexViewModel.enter() }
+    CodexChatView(
+        phoneConnectionState = connectionState,
+        phoneReconnectAttempt = reconnectAttempt,
+        sessions = sessions,
+        openSession = openSession,
+        bridgeOnline = bridgeOnline,
+        connectViewModel = codexViewModel,
+        onNavigateToHome = onOpenHomeSidebar,
+        onNavigateToSettings = onOpenSettingsSidebar,
+        onModePillClick = onModePill,
+        onSwitcherClick = { showSwitcher = true },
+        onNewSessionClick = { showSwitcher = true },
+        onRefresh = { codexViewModel.refreshSidebar() },
+        onConnectComputer = { codexViewModel.retryWorkConnection() },
+    )
+    if (showSwitcher) {
+        CcSessionSwitcherDialog(
+            sessions = sessions,
+            title = "Codex",
+            bridgeOnline = bridgeOnline,
+            isCodex = true,
+            currentKey = openSession?.key.orEmpty(),
+            onPick = { session: CCSession ->
+                showSwitcher = false
+                codexViewModel.openSession(session)
+            },
+            onRename = { session, name -> codexViewModel.renameSession(session, name) },
+            onNewSession = {
+                showSwitcher = false
+                codexViewModel.openNewSession(openSession?.cwd.orEmpty())
+            },
+            onDismiss = { showSwitcher = false },
+            onRefresh = { codexViewModel.refreshSessionsAndWait() },
+            workContext = codexViewModel.workContext(),
+        )
+    }
+}
+
+/** Cursor mode: the Cursor home with its sessions and new-task entry. */
+@Composable
+private fun CursorModeView(cursorViewModel: CursorConnectionViewModel, onModePill: () -> Unit) {
+    val sessions by cursorViewModel.sessions.collectAsState()
+    val phase by cursorViewModel.phase.collectAsState()
+    val canCreateTask by cursorViewModel.canCreateTask.collectAsState()
+    LaunchedEffect(cursorViewModel) { cursorViewModel.enter() }
+    CursorMobileHome(
+        sessions = sessions,
+        phase = phase,
+        canCreateTask = canCreateTask,
+        onRefresh = { cursorViewModel.forceRefreshAndWait() },
+        onSelect = { cursorViewModel.select(it) },
+        onNewTask = { cursorViewModel.requestNewTask() },
+        onModeTap = onModePill,
+    )
+}
+
+/** The hosted, OpenClaw and Hermes chat: header, the message paper and the composer. */
+@Composable
+private fun CloudChat(
+    viewModel: ChatViewModel,
+    requestFocusOnLaunch: Boolean,
+    onOpenHomeSidebar: () -> Unit,
+    onOpenSettingsSidebar: () -> Unit,
+    onModePill: () -> Unit,
+) {
+    val mode by viewModel.connectionMode.collectAsState()
+    val messages by viewModel.messages.collectAsState()
+    val activeToolCalls by viewModel.activeToolCalls.collectAsState()
+    val streamingText by viewModel.streamingText.collectAsState()
+    val streamingThinking by viewModel.streamingThinking.collectAsState()
+    val thinkingActive by viewModel.thinkingActive.collectAsState()
+    val waitingForReply by viewModel.isWaitingForReply.collectAsState()
+    val turnNotice by viewModel.turnNotice.collectAsState()
+    val turnObserved by viewModel.turnObserved.collectAsState()
+    val turnQueueStatus by viewModel.turnQueueStatus.collectAsState()
+    val sessionKey by viewModel.activeSessionKey.collectAsState()
+    val sessions by viewModel.wsManager.chatSessions.collectAsState()
+    val inputDraft by viewModel.inputDraft.collectAsState()
+    val quotedText by viewModel.quotedText.collectAsState()
+    val pendingAttachments by viewModel.pendingAttachments.collectAsState()
+    val composerError by viewModel.composerError.collectAsState()
+    val queuedIds by viewModel.queuedMessageIds.collectAsState()
+    val connectionState by viewModel.connectionState.collectAsState()
+    val subscription by viewModel.subscriptionState.collectAsState()
+    val serverReadOnly by viewModel.wsManager.isReadOnly.collectAsState()
+    val models by viewModel.availableModels.collectAsState()
+    val currentModelId by viewModel.currentModelId.collectAsState()
+    val agents by viewModel.availableAgents.collectAsState()
+    val currentAgentId by viewModel.currentAgentId.collectAsState()
+    val creatingAgent by viewModel.creatingAgent.collectAsState()
+    val agentCreationError by viewModel.agentCreationError.collectAsState()
+    val railTiles by viewModel.railTiles.collectAsState()
+    val preferredMacAgentIds by viewModel.preferredMacAgentIds.collectAsState()
+    val railPhase by viewModel.railPhase.collectAsState()
+    val railComputers by viewModel.railComputers.collectAsState()
+    val railComputerName by viewModel.railComputerName.collectAsState()
+    val additionalRailComputerIds by viewModel.additionalRailComputerIds.collectAsState()
+    val canChooseCloudTargets by viewModel.canChooseCloudTargets.collectAsState()
+    val railRefreshFailed by viewModel.railRefreshFailed.collectAsState()
+
+    var showSessions by remember { mutableStateOf(false) }
+    var showModels by remember { mutableStateOf(false) }
+    var showAgents by remember { mutableStateOf(false) }
+    val showAgentCreation = remember { mutableStateOf(false) }
+    val bindPrompt = remember { mutableStateOf(false) }
+    val uriHandler = LocalUriHandler.current
+    val scope = rememberCoroutineScope()
+
+    LaunchedEffect(viewModel) { collectBillingUrls(viewModel, uriHandler) }
+    LaunchedEffect(viewModel) { collectBindPrompt(viewModel, bindPrompt) }
+    LaunchedEffect(viewModel) { collectAgentCreated(viewModel, showAgentCreation) }
+    // Models and agents are listed again each time the socket connects.
+    LaunchedEffect(connectionState) { viewModel.fetchModelsAndAgents() }
+
+    val attachLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris: List<Uri> ->
+        uris.forEach { viewModel.addAttachmentFromUri(it, ChatViewModel.MAX_ATTACHMENTS, computerImages = false) }
+    }
+
+    val items = remember(messages, activeToolCalls, streamingText, waitingForReply, streamingThinking, thinkingActive, turnNotice, turnObserved, turnQueueStatus) {
+        buildRenderItems(
+            messages = messages,
+            activeToolCalls = activeToolCalls,
+            streamingText = streamingText,
+            isWaitingForReply = waitingForReply,
+            streamingThinking = streamingThinking,
+            thinkingActive = thinkingActive,
+            turnStatusLine = turnQueueLine(turnQueueStatus),
+            turnNotice = turnNotice,
+            paper = true,
+            turnObserved = turnObserved,
+        )
+    }
+    val listState = rememberLazyListState()
+    // New rows keep the view on the latest one while it was already there.
+    LaunchedEffect(items.size) {
+        if (items.isNotEmpty() && !listState.canScrollForward) listState.scrollToItem(items.lastIndex)
+    }
+    // Reaching the top pages older history in, local rows first, then the cloud.
+    LaunchedEffect(listState, sessionKey) {
+        snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }
+            .distinctUntilChanged()
+            .filter { it }
+            .collect { runCatching { viewModel.loadOlderCloudHistory() } }
+    }
+    val attachmentTitles by produceState(emptyMap<String, String>(), sessions) {
+        value = viewModel.conversationAttachmentTitles()
+    }
+    val sessionTitle = QuanemexChatSessionPolicy.title(
+        sessionKey,
+        sessions.firstOrNull { it.key == sessionKey }?.label,
+        attachmentTitle = attachmentTitles[sessionKey],
+    )
+
+    Column(Modifier.fillMaxSize()) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(onClick = onOpenHomeSidebar) { Icon(LucideIcons.home, contentDescription = null) }
+            Column(Modifier.weight(1f).clickable { showSessions = true }) {
+                Text(sessionTitle, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    mode,
+                    fontSize = 12.sp,
+                    color = QuanemexColors.textTertiary,
+                    modifier = Modifier.clickable(onClick = onModePill),
+                )
+            }
+            IconButton(onClick = { viewModel.refreshHistory() }) { Icon(LucideIcons.RefreshCw, contentDescription = L10n.chatRefresh) }
+            IconButton(onClick = onOpenSettingsSidebar) { Icon(LucideIcons.settings, contentDescription = null) }
+        }
+        LazyColumn(
+            state = listState,
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            items(items, key = { it.key }) { item ->
+                RenderItemRow(item, viewModel, queuedIds, connectionState == com.belmevo.app.websocket.ConnectionState.CONNECTED)
+            }
+        }
+        composerError?.let { error ->
+            Text(error, color = QuanemexColors.error, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
+        }
+        val readOnly = subscription.locksCloudComposer(serverReadOnly)
+        ChatInputBar(
+            isProcessing = waitingForReply,
+            isReadOnly = readOnly,
+            text = inputDraft,
+            onTextChange = viewModel::setInputDraft,
+            onSend = { text -> if (viewModel.sendMessage(text)) viewModel.setInputDraft("") },
+            sessionKey = sessionKey,
+            sessionTitle = sessionTitle,
+            agentLabel = agents.firstOrNull { it.id == currentAgentId }?.label ?: currentAgentId,
+            modelPill = ModelPillSpec(
+                models.firstOrNull { it.id == currentModelId }?.label ?: L10n.chatToolbarModel,
+                currentModelId,
+                models.isNotEmpty(),
+            ),
+            onAgentPill = { showAgents = true },
+            onSessionCard = { showSessions = true },
+            onModelPill = { showModels = true },
+            onCommandsPill = { showModels = true },
+            onNewSession = { viewModel.startNewSession() },
+            isFastClaw = mode == "cloud",
+            macAgentTiles = railTiles,
+            preferredMacAgentIds = preferredMacAgentIds,
+            onToggleMacAgent = viewModel::togglePreferredMacAgent,
+            agentDisplayControl = viewModel.agentDisplay,
+            agentUsageDescription = viewModel::agentUsageDescription,
+            railPhase = railPhase,
+            railComputers = railComputers,
+            railComputerName = railComputerName,
+            additionalRailComputerIds = additionalRailComputerIds,
+            canChooseCloudTargets = canChooseCloudTargets,
+            onToggleAdditionalComputer = viewModel::toggleAdditionalRailComputer,
+            railRefreshFailed = railRefreshFailed,
+            onChooseRailComputer = viewModel::chooseRailComputer,
+            onRetryRailComputer = viewModel::retryRailComputer,
+            canAddMore = pendingAttachments.size < ChatViewModel.MAX_ATTACHMENTS,
+            onAttach = { attachLauncher.launch("*/*") },
+            quotedText = quotedText,
+            onDismissQuote = { viewModel.setQuotedText(null) },
+            pendingAttachments = pendingAttachments,
+            onRemoveAttachment = viewModel::removePendingAttachment,
+            onSubscribe = viewModel::subscribeTapped,
+            showSubscriptionOffer = readOnly && subscription.canSubscribe,
+            subscriptionPhase = subscription.phase,
+            onRefreshSubscription = viewModel::refreshSubscription,
+        )
+    }
+
+    if (showSessions) {
+        ChatSessionPickerSheet(
+            sessions = sessions,
+            attachmentTitles = attachmentTitles,
+            activeSessionKey = sessionKey,
+            onSelect = { key ->
+                showSessions = false
+                viewModel.switchToChatSession(key)
+            },
+            onNewSession = {
+                showSessions = false
+                viewModel.startNewSession()
+            },
+            onDelete = { key -> deleteSession(viewModel, key) },
+            onRefresh = { viewModel.refreshChatSessionsAndWait() },
+            onDismiss = { showSessions = false },
+        )
+    }
+    if (showModels) {
+        ModelPickerSheet(
+            models = models,
+            currentModelId = currentModelId,
+            onSelect = { id ->
+                showModels = false
+                viewModel.switchModel(id)
+            },
+            onDismiss = { showModels = false },
+        )
+    }
+    if (showAgents) {
+        AgentPickerSheet(
+            agents = agents,
+            currentAgentId = currentAgentId,
+            onSelect = { id ->
+                showAgents = false
+                viewModel.switchAgent(id)
+            },
+            onCreateTapped = {
+                showAgents = false
+                viewModel.clearAgentCreationError()
+                showAgentCreation.value = true
+            },
+            onDeleteTapped = viewModel::deleteAgent,
+            onDismiss = { showAgents = false },
+        )
+    }
+    if (showAgentCreation.value) {
+        AgentCreationSheet(
+            saving = creatingAgent,
+            error = agentCreationError,
+            onCreate = { name, personality, identity -> viewModel.createAgent(name, personality, identity) },
+            onDismiss = { showAgentCreation.value = false },
+        )
+    }
+    if (bindPrompt.value) {
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { bindPrompt.value = false },
+            title = { Text(L10n.chatOrSwitchMode) },
+            confirmButton = {
+                TextButton(onClick = {
+                    bindPrompt.value = false
+                    onModePill()
+                }) { Text(L10n.chatAddClaudeCode) }
+            },
+            dismissButton = { TextButton(onClick = { bindPrompt.value = false }) { Text(L10n.cancel) } },
+        )
+    }
+    LaunchedEffect(requestFocusOnLaunch) {
+        if (requestFocusOnLaunch) scope.launch { viewModel.refreshChatSessions() }
+    }
+}
+
+/** The status line a queued turn shows under the paper, or null when nothing is queued. */
+private fun turnQueueLine(status: String?): String? = when (status) {
+    FastClawTurnFramePolicy.QUEUED -> L10n.chatTurnQueued
+    FastClawTurnFramePolicy.QUEUED_ACCOUNT_CAP -> L10n.chatTurnQueuedAccountCap
+    FastClawTurnFramePolicy.UNCONFIRMED -> L10n.chatTurnUnconfirmed
+    else -> null
+}
+
+/** One row of the cloud paper. */
+@Composable
+private fun RenderItemRow(
+    item: RenderItem,
+    viewModel: ChatViewModel,
+    queuedIds: Set<String>,
+    connected: Boolean,
+) {
+    when (item) {
+        is RenderItem.Bubble -> MessageRow(item.message, viewModel, queuedIds, connected)
+        is RenderItem.TimeSeparator -> Text(
+            java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT)
+                .format(java.util.Date(item.millis)),
+            modifier = Modifier.fillMaxWidth(),
+            textAlign = TextAlign.Center,
+            fontSize = 11.sp,
+            color = QuanemexColors.textTertiary,
+        )
+        is RenderItem.SessionBoundary -> HorizontalDivider(color = QuanemexColors.divider)
+        is RenderItem.TaskCard -> Text(
+            "${item.card.name} · ${item.card.stateWord} · ${item.card.timeText}",
+            fontSize = 13.sp,
+            color = QuanemexColors.textSecondary,
+        )
+        is RenderItem.Tool -> ToolCallBubble(item.info)
+        is RenderItem.ToolActivity -> CloudToolActivity(item.calls, remember { CloudToolDisclosureState() })
+        is RenderItem.Streaming -> MarkdownContent(item.text)
+        is RenderItem.Thinking -> Text(L10n.chatStreaming, fontSize = 13.sp, color = QuanemexColors.textTertiary)
+        is RenderItem.DeepThinking -> Text(item.text, fontSize = 13.sp, color = QuanemexColors.textTertiary)
+        is RenderItem.TurnNotice -> Text(item.text, fontSize = 13.sp, color = QuanemexColors.textSecondary)
+    }
+}
+
+/**
+ * A stored message: the user's bubble with its send state and recovery actions, or the agent's
+ * reply with the images it carries. Image links are renewed through the cloud when they expire.
+ */
+@Composable
+private fun MessageRow(
+    message: ChatMessage,
+    viewModel: ChatViewModel,
+    queuedIds: Set<String>,
+    connected: Boolean,
+) {
+    val isOwn = message.role == "user"
+    val attachments = remember(message.attachmentsJson) { MessageAttachment.decodeList(message.attachmentsJson) }
+    Column(
+        Modifier.fillMaxWidth(),
+        horizontalAlignment = if (isOwn) Alignment.End else Alignment.Start,
+    ) {
+        attachments.filter { it.isImage() && it.url.isNotEmpty() }.forEach { image ->
+            RecoveringAgentImage(
+                media = CCMedia(null, image.url, image.filename, image.mediaType, image.size),
+                filename = image.filename,
+                background = QuanemexColors.surface,
+                resolve = { media, _ -> media.url?.let { viewModel.cloudApi.renewMediaUrl(it) ?: it } },
+                retryMetadata = {},
+            )
+        }
+        attachments.filterNot { it.isImage() }.forEach { file ->
+            Text("${file.filename} ${formatFileSize(file.size)}", fontSize = 12.sp, color = QuanemexColors.textSecondary)
+        }
+        if (message.content.isNotEmpty()) {
+            MessageBubble(
+                raw = message.content,
+                isOwn = isOwn,
+                actions = MessageActions(
+                    messageId = message.messageId,
+                    speakableText = message.content,
+                    canDelete = QuanemexSendPolicy.allowsDelete(message.sendStatus, message.neverLeftPhone),
+                    onQuote = { viewModel.setQuotedText(it) },
+                    onDelete = { viewModel.deleteFailedMessage(it) },
+                ),
+            )
+        }
+        if (isOwn) {
+            val queued = message.messageId in queuedIds
+            when (QuanemexSendPolicy.presentation(message.sendStatus, connected, queued, message.neverLeftPhone)) {
+                QuanemexSendPresentation.FAILED -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(QuanemexSendPolicy.failedLabel(message.sendFailureReason), fontSize = 12.sp, color = QuanemexColors.error)
+                    TextButton(onClick = { viewModel.retrySend(message) }) { Text(L10n.retry) }
+                    TextButton(onClick = { viewModel.deleteFailedMessage(message.messageId) }) { Text(L10n.delete) }
+                }
+                QuanemexSendPresentation.QUEUED -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(L10n.chatSendQueued, fontSize = 12.sp, color = QuanemexColors.textTertiary)
+                    TextButton(onClick = { viewModel.cancelQueuedSend(message.messageId) }) { Text(L10n.chatCancelQueued) }
+                }
+                QuanemexSendPresentation.WAITING_FOR_CONNECTION,
+                QuanemexSendPresentation.WAITING_AFTER_SEND ->
+                    Text(L10n.chatSendWaitingForConnection, fontSize = 12.sp, color = QuanemexColors.textTertiary)
+                QuanemexSendPresentation.SENDING,
+                QuanemexSendPresentation.NONE -> Unit
+            }
+        }
+    }
+}
