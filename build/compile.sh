@@ -17,6 +17,9 @@ TOOL_CP=$(cat "$T/deps/tool.cp")
 jars() { find -L "$@" -name '*.jar' 2>/dev/null | sort | paste -sd: -; }
 MAIN_CP="$(jars "$T/deps/main" "$T/aar/main")"
 W="${BUILD_WORK:-$T/build}"; mkdir -p "$W"   # BUILD_WORK: a private work folder for check and all
+if [ -n "${BUILD_WORK:-}" ]; then   # private runs beside each other: at most 3 at a time per parent folder
+  until for i in 1 2 3; do exec 9>"$(dirname "$W")/.compile-slot-$i" && flock -n 9 && break 2; done; do sleep 5; done
+fi
 
 kotlinc() {   # kotlinc <class path> <output dir> <source list file> [extra args...]
   local cp=$1 out=$2 list=$3; shift 3

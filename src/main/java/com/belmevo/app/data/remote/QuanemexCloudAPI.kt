@@ -3475,7 +3475,7 @@ class QuanemexCloudAPI @Inject constructor(
     internal suspend fun sourceAgentCatalog(
         source: String,
         sourceDeviceId: String,
-        force: Boolean,
+        force: Boolean = false,
         account: SubscriptionAccount
     ): RemoteAgentCatalog {
         // The account is checked before the request, after the response and before returning. The
@@ -4003,19 +4003,9 @@ class QuanemexCloudAPI @Inject constructor(
         sourceDeviceId: String,
         commandId: String,
     ) = withContext(Dispatchers.IO) {
-        // The argument names differ from the wire keys: create is sent as launchIntent, body as
-        // transcriptContext and sourceDeviceId as macDeviceId. This body is posted as plain JSON,
-        // not through e2eSealFrame.
-        post(
-            "/api/v1/cursor/messages/prepared",
-            JSONObject().apply {
-                put("sessionId", sessionId)
-                put("launchIntent", create)
-                put("transcriptContext", body)
-                put("macDeviceId", sourceDeviceId)
-                put("commandId", commandId)
-            },
-        )
+        // The delivery request of SubmitCursorPrepared.kt (receipts, retryable admission
+        // rejections), with commandId sent as its delivery attempt.
+        submitCursorPrepared(sessionId, create, commandId, body, sourceDeviceId)
     }
 
     /**

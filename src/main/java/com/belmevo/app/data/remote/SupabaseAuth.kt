@@ -67,6 +67,7 @@ class SupabaseAuth(
     private val _currentUserIdFlow = MutableStateFlow(_session.value?.userId)
     val currentUserIdFlow: StateFlow<String?> = _currentUserIdFlow.asStateFlow()
     private val _isLoggedInFlow = MutableStateFlow(_session.value != null)
+    @get:JvmName("loggedInFlow")
     val isLoggedInFlow: StateFlow<Boolean> = _isLoggedInFlow.asStateFlow()
     fun isLoggedInFlow(): StateFlow<Boolean> = isLoggedInFlow
 

@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.map
                             if (!vault.pending(owner, snapshot_)) continue
                             val file = File(snapshot_.audioPath); if (!file.isFile || file.length() == 0L) { mutableError.value = "audio_missing"; continue }
                             try {
-                                val response = api.uploadVoiceClip(snapshot_.id, file, snapshot_.transcript, snapshot_.durationMs, Instant.ofEpochMilli(snapshot_.timestamp).toString(), snapshot_.connectionMode, snapshot_.targetSessionKey, vault.source(owner, snapshot_.id), snapshot, vault.surface(owner, snapshot_.id))
+                                val response = api.uploadVoiceClip(snapshot_.id, snapshot_.transcript, snapshot_.durationMs, Instant.ofEpochMilli(snapshot_.timestamp).toString(), snapshot_.connectionMode, vault.source(owner, snapshot_.id), vault.surface(owner, snapshot_.id), snapshot_.targetSessionKey, file, snapshot)
                                 ensureActive(); if (accounts.state.value.account != snapshot) break
                                 // The clip counts as uploaded only if the server echoes its id
                                 // (case-insensitive), a non-blank url, the exact file length and

@@ -4,7 +4,9 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +18,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -29,10 +33,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -55,6 +61,7 @@ import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.cursor.CursorMobileHome
 import com.belmevo.app.ui.grok.GrokConnectView
 import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.navigation.Screen
 import com.belmevo.app.ui.pi.PiScreen
 import com.belmevo.app.ui.pi.PiViewModel
 import com.belmevo.app.ui.theme.QuanemexColors
@@ -81,6 +88,12 @@ fun ChatScreen(
     var showModePicker by remember { mutableStateOf(false) }
     val openModePicker = { showModePicker = true }
     val connectionState by viewModel.connectionState.collectAsState()
+    val context = LocalContext.current
+    val ccActive = rememberUpdatedState(mode == "cc")
+    val codexActive = rememberUpdatedState(mode == "codex")
+    val cursorActive = rememberUpdatedState(mode == "cursor")
+    // Voice capture notices show as toasts unless a coding agent's own view is showing.
+    LaunchedEffect(viewModel) { collectVoiceNotices(viewModel, context, ccActive, codexActive, cursorActive) }
 
     Box(Modifier.fillMaxSize().background(QuanemexColors.background)) {
         when (mode) {
@@ -210,6 +223,7 @@ private fun CursorModeView(cursorViewModel: CursorConnectionViewModel, onModePil
 }
 
 /** The hosted, OpenClaw and Hermes chat: header, the message paper and the composer. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CloudChat(
     viewModel: ChatViewModel,
@@ -252,6 +266,7 @@ private fun CloudChat(
     val additionalRailComputerIds by viewModel.additionalRailComputerIds.collectAsState()
     val canChooseCloudTargets by viewModel.canChooseCloudTargets.collectAsState()
     val railRefreshFailed by viewModel.railRefreshFailed.collectAsState()
+    val firstPaperState by viewModel.firstPaperState.collectAsState()
 
     var showSessions by remember { mutableStateOf(false) }
     var showModels by remember { mutableStateOf(false) }
@@ -297,9 +312,7 @@ private fun CloudChat(
             .filter { it }
             .collect { runCatching { viewModel.loadOlderCloudHistory() } }
     }
-    val attachmentTitles by produceState(emptyMap<String, String>(), sessions) {
-        value = viewModel.conversationAttachmentTitles()
-    }
+    val attachmentTitles by produceState(emptyMap<String, String>(), sessions, producer = ChatScreenAttachmentTitles(viewModel))
     val sessionTitle = QuanemexChatSessionPolicy.title(
         sessionKey,
         sessions.firstOrNull { it.key == sessionKey }?.label,
@@ -311,8 +324,22 @@ private fun CloudChat(
             Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onOpenHomeSidebar) { Icon(LucideIcons.home, contentDescription = null) }
-            Column(Modifier.weight(1f).clickable { showSessions = true }) {
+            IconButton(onClick = onOpenHomeSidebar) { Icon(LucideIcons.home, contentDescription = Screen.Home.label) }
+            var sessionMenu by remember { mutableStateOf(false) }
+            Column(
+                Modifier.weight(1f).combinedClickable(onClick = { showSessions = true }, onLongClick = { sessionMenu = true }),
+            ) {
+                // A long press offers a new session or a reset of the current one.
+                DropdownMenu(expanded = sessionMenu, onDismissRequest = { sessionMenu = false }) {
+                    DropdownMenuItem(text = { Text(L10n.chatNewSession) }, onClick = {
+                        sessionMenu = false
+                        viewModel.startNewSession()
+                    })
+                    DropdownMenuItem(text = { Text(if (L10n.isZh()) "重置会话" else "Reset session") }, onClick = {
+                        sessionMenu = false
+                        viewModel.resetCurrentSession()
+                    })
+                }
                 Text(sessionTitle, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     mode,
@@ -322,7 +349,7 @@ private fun CloudChat(
                 )
             }
             IconButton(onClick = { viewModel.refreshHistory() }) { Icon(LucideIcons.RefreshCw, contentDescription = L10n.chatRefresh) }
-            IconButton(onClick = onOpenSettingsSidebar) { Icon(LucideIcons.settings, contentDescription = null) }
+            IconButton(onClick = onOpenSettingsSidebar) { Icon(LucideIcons.settings, contentDescription = L10n.settings) }
         }
         LazyColumn(
             state = listState,
@@ -332,6 +359,22 @@ private fun CloudChat(
         ) {
             items(items, key = { it.key }) { item ->
                 RenderItemRow(item, viewModel, queuedIds, connectionState == com.belmevo.app.websocket.ConnectionState.CONNECTED)
+            }
+        }
+        // A first page of cloud history that could not be read offers a retry.
+        (firstPaperState as? CloudFirstPaperState.Failed)?.let { failed ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    when (failed.reason) {
+                        CloudHistoryReadFailure.NETWORK_UNAVAILABLE -> L10n.chatHistoryReadOffline
+                        CloudHistoryReadFailure.NOT_RESPONDING -> L10n.chatHistoryReadNotResponding
+                        CloudHistoryReadFailure.AGENT_OFFLINE -> L10n.chatHistoryReadAgentOffline
+                    },
+                    Modifier.weight(1f),
+                    fontSize = 13.sp,
+                    color = QuanemexColors.textSecondary,
+                )
+                TextButton(onClick = viewModel::retryCloudHistoryNow) { Text(L10n.retry) }
             }
         }
         composerError?.let { error ->

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.chat
 
 import androidx.compose.runtime.ProduceStateScope
 
-private class ChatScreenAttachmentTitles(
+internal class ChatScreenAttachmentTitles(
     private val viewModel: ChatViewModel
 ) : suspend (ProduceStateScope<Map<String, String>>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<Map<String, String>>) {

@@ -1633,7 +1633,7 @@ class ChatViewModel @Inject constructor(
     /** Reads [uri] into a pending attachment and starts its upload. The account, connection
      * mode and session are captured first and checked again after reading; the result is the
      * attachment id, or null when the attachment is dropped. */
-    fun addAttachmentFromUri(uri: Uri, limit: Int, computerImages: Boolean): Deferred<String?> {
+    fun addAttachmentFromUri(uri: Uri, limit: Int, computerImages: Boolean = false): Deferred<String?> {
         val account = subscriptions.state.value.account
         val mode = connectionMode.value
         val sessionKey = _activeSessionKey.value

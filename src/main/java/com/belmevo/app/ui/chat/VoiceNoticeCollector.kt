@@ -32,7 +32,7 @@ internal class VoiceNoticeCollector(private val context: Context) :
  * Suspends while collecting and shows one toast per notice, unless a coding-session state is
  * active.
  */
-private suspend fun collectVoiceNotices(
+internal suspend fun collectVoiceNotices(
     viewModel: ChatViewModel,
     voiceCtx: android.content.Context,
     ccActive: State<Boolean>,

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -59,6 +60,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.belmevo.app.data.model.CCSession
 import com.belmevo.app.data.model.ChatMessage
 import com.belmevo.app.data.model.VoiceRecording
+import com.belmevo.app.ui.cc.CcConnectionViewModel
 import com.belmevo.app.ui.components.isConnectionModeVisible
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.dsh.DshViewModel
@@ -152,6 +154,15 @@ fun HomeScreen(
     }
     val offline = connectionState != ConnectionState.CONNECTED
 
+    // Claude Code presence is kept fresh while its sessions are listed here.
+    if (engine == "cc") {
+        val ccViewModel: CcConnectionViewModel = hiltViewModel()
+        val presenceOwner = remember { Any() }
+        DisposableEffect(ccViewModel) {
+            ccViewModel.observePresence(presenceOwner, true)
+            ObservePresenceDisposable(ccViewModel, presenceOwner)
+        }
+    }
     LaunchedEffect(viewModel) {
         viewModel.refreshUsage()
         viewModel.consumeOnboardingPending(onOpenChat = onCloseSidebar)

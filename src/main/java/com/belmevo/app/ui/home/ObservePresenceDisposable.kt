@@ -3,7 +3,7 @@ package com.belmevo.app.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 import com.belmevo.app.ui.cc.CcConnectionViewModel
 
-private class ObservePresenceDisposable(
+internal class ObservePresenceDisposable(
     private val ccViewModel: CcConnectionViewModel,
     private val ccPresenceObserver: Any,
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards only the account from each state, one emit per upstream value.
  */
-private class AccountMapCollector(
+internal class AccountMapCollector(
     private val collector: FlowCollector<SubscriptionAccount>,
 ) : FlowCollector<AccountSubscriptionState> {
     override suspend fun emit(value: AccountSubscriptionState) {

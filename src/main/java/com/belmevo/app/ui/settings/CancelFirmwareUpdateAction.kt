@@ -3,7 +3,7 @@ package com.belmevo.app.ui.settings
 /**
  * Wraps firmware update cancellation as a plain UI callback.
  */
-private class CancelFirmwareUpdateAction(
+internal class CancelFirmwareUpdateAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() { viewModel.cancelFirmwareUpdate() }

@@ -27,10 +27,10 @@ object ComputerLinkActivityPolicy {
             ui.phase,
             ui.items,
             ui.nextBefore,
-            loading = true,
+            refreshing = true,
             refreshFailed = ui.refreshFailed,
             retrying = ui.refreshFailed && (retry || ui.retrying),
-            loadingOlder = false,
+            loadingMore = false,
             false,
         )
 
@@ -46,11 +46,11 @@ object ComputerLinkActivityPolicy {
      * refreshFailed is flagged.
      */
     fun reloadFailed(ui: ComputerLinkActivityUi): ComputerLinkActivityUi =
-        if (ui.items.isEmpty()) ui.copy(phase = ComputerLinkActivityUi.Phase.Failed, loading = false, refreshFailed = false)
-        else ui.copy(loading = false, refreshFailed = true, retrying = false)
+        if (ui.items.isEmpty()) ui.copy(phase = ComputerLinkActivityUi.Phase.Failed, refreshing = false, refreshFailed = false)
+        else ui.copy(refreshing = false, refreshFailed = true, retrying = false)
 
     fun cancelled(ui: ComputerLinkActivityUi): ComputerLinkActivityUi =
-        ui.copy(loading = false, retrying = false, loadingOlder = false)
+        ui.copy(refreshing = false, retrying = false, loadingMore = false)
 
     fun pageLoaded(
         ui: ComputerLinkActivityUi,
@@ -60,7 +60,7 @@ object ComputerLinkActivityPolicy {
         // A cursor that is not strictly earlier than the one just used is dropped, so paging
         // cannot repeat the same page.
         val next = page.nextBefore?.takeIf { it < before }
-        return ui.copy(items = merge(ui.items, page.items), nextBefore = next, loadingOlder = false)
+        return ui.copy(items = merge(ui.items, page.items), nextBefore = next, loadingMore = false)
     }
 
     fun sentence(item: ComputerLinkActivityItem, zh: Boolean): String {

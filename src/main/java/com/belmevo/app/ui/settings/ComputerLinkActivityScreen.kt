@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -41,6 +42,7 @@ import com.belmevo.app.util.L10n
  * Paged + pull-to-refresh + retry via [SettingsViewModel]; sentences and sublines
  * come from [ComputerLinkActivityPolicy].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ComputerLinkActivityScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
     @Suppress("UNUSED_VARIABLE") val lang = L10n.languageFlow.collectAsState()
@@ -214,7 +216,7 @@ private fun ActivityRow(item: ComputerLinkActivityItem, zh: Boolean) {
 }
 
 @Composable
-private fun SkeletonRow() {
+internal fun SkeletonRow() {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.settings
 /**
  * A revision of -1 marks an unknown revision, and such rows stay read-only.
  */
-internal data class ComputerLinkSwitchRow(
+data class ComputerLinkSwitchRow(
     val deviceId: String,
     val enabled: Boolean,
     val revision: Int,

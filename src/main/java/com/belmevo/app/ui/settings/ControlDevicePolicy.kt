@@ -5,11 +5,11 @@ import com.belmevo.app.data.model.LoginDevice
 object ControlDevicePolicy {
     fun group(devices: List<LoginDevice>): ControlDeviceGroups {
         val visible = visibleDevices(devices)
-        val computers = visible.filter { it.isComputer }
+        val computers = visible.filter { it.isComputer() }
         return ControlDeviceGroups(
-            currentComputer = computers.firstOrNull { it.isCurrentControlDevice() },
-            otherComputers = computers.filterNot { it.isCurrentControlDevice() },
-            phonesAndTablets = visible.filterNot { it.isComputer }
+            currentComputer = computers.firstOrNull { it.isCurrentControlDevice },
+            otherComputers = computers.filterNot { it.isCurrentControlDevice },
+            phonesAndTablets = visible.filterNot { it.isComputer() }
         )
     }
 
@@ -51,10 +51,10 @@ object ControlDevicePolicy {
     fun visibleDevices(devices: List<LoginDevice>): List<LoginDevice> {
         // Only a work computer with a `computer-` id hides `mac-` computers.
         val hasCanonicalComputer = devices.any {
-            it.isWorkComputer && it.deviceId.startsWith("computer-")
+            it.isWorkComputer() && it.deviceId.startsWith("computer-")
         }
         return devices.filterNot { device ->
-            device.isComputer && (
+            device.isComputer() && (
                 isLeftoverComputerIdentity(device.deviceId, device.deviceName) ||
                     isSupersededRemoteIdentity(device.deviceId, hasCanonicalComputer)
                 )

@@ -1,7 +1,7 @@
 package com.belmevo.app.ui.settings
 
 // Helper: refresh notification authorization
-private suspend fun refreshNotificationAuthorization(notifVm: NotificationsSectionViewModel) {
+internal suspend fun refreshNotificationAuthorization(notifVm: NotificationsSectionViewModel) {
     // Must be called from a coroutine because this helper is suspend.
     notifVm.refreshAuthorization()
 }

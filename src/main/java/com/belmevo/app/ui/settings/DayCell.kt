@@ -1,7 +1,7 @@
 package com.belmevo.app.ui.settings
 
 /** Per-day cell of the usage heatmap. */
-private data class DayCell(
+internal data class DayCell(
     val level: Int,
     val dateKey: String,
     val voiceChars: Int,
@@ -19,12 +19,12 @@ private data class DayCell(
      */
     val turns: UsageHeatmapDayTurns
         get() = UsageHeatmapDayTurns(
-            ccTurns = ccTurns,
-            codexTurns = codexTurns,
-            grokTurns = grokTurns,
-            cursorTurns = cursorTurns,
-            kimiTurns = kimiTurns,
-            dshTurns = dshTurns,
-            piTurns = piTurns
+            cc = ccTurns,
+            codex = codexTurns,
+            grok = grokTurns,
+            cursor = cursorTurns,
+            kimi = kimiTurns,
+            dsh = dshTurns,
+            pi = piTurns
         )
 }

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.settings
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Stops device and accessory discovery when the effect leaves composition. */
-private class DeviceDiscoveryDisposable(
+internal class DeviceDiscoveryDisposable(
     private val viewModel: SettingsViewModel
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.settings
 import com.belmevo.app.ble.DeviceFeedback
 
 // Helper: set device feedback silent mode
-private fun setDeviceFeedbackSilent(deviceFeedback: DeviceFeedback, silent: Boolean) {
+internal fun setDeviceFeedbackSilent(deviceFeedback: DeviceFeedback, silent: Boolean) {
     // Both true and false are passed through unchanged.
     deviceFeedback.setSilent(silent)
 }

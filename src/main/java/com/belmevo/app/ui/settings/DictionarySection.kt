@@ -1,5 +1,10 @@
 package com.belmevo.app.ui.settings
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.ColumnScope
+import android.net.Uri
+import android.content.Intent
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -529,6 +534,7 @@ private fun HeardAsDialog(
                 // A FULL rejection returned by onAdd shows the same message as the local cap
                 // check.
                 DictionaryAliases.Rejection.FULL -> L10n.dictHeardAsFull(5)
+                DictionaryAliases.Rejection.EMPTY, DictionaryAliases.Rejection.TOO_LONG -> null
                 null -> if (atCap) L10n.dictHeardAsFull(5) else null
             }
             hintText?.let {
@@ -572,3 +578,114 @@ private fun HeardAsDialog(
         }
     }
 }
+
+/** Opens the checkout page the view model hands over in the browser. */
+private fun OpenBillingUrl(context: Context, url: String) {
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+}
+
+@Composable
+private fun DictionaryInputPlaceholder() = `ComposableSingletons$DictionarySectionKt`.`lambda$831147094`()
+
+@Composable
+private fun RowScope.DictionaryCancelLabel() = `ComposableSingletons$DictionarySectionKt`.`lambda$2128043753`(this)
+
+/**
+ * The card shared by the dictionary and voice-history panes: a title line with an optional subtitle
+ * or count badge, an optional hint, header controls, the body and an action section at the bottom.
+ */
+@Composable
+internal fun DictionaryPane(
+    title: String,
+    isEmpty: Boolean,
+    modifier: Modifier = Modifier,
+    subtitle: String? = null,
+    hintText: String? = null,
+    countBadge: String? = null,
+    headerControls: @Composable ColumnScope.() -> Unit = {},
+    actionButtonSection: @Composable () -> Unit = {},
+    content: @Composable () -> Unit,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(QuanemexColors.surface)
+            .padding(16.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = title,
+                color = QuanemexColors.textPrimary,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f),
+            )
+            (countBadge ?: subtitle)?.takeIf { it.isNotEmpty() }?.let {
+                Text(text = it, color = QuanemexColors.textTertiary, fontSize = 13.sp)
+            }
+        }
+        hintText?.let {
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(text = it, color = QuanemexColors.textSecondary, fontSize = 12.sp)
+        }
+        headerControls()
+        Spacer(modifier = Modifier.height(if (isEmpty) 16.dp else 8.dp))
+        content()
+        Spacer(modifier = Modifier.height(8.dp))
+        actionButtonSection()
+    }
+}
+
+/** Dialog for adding one dictionary word by hand; input is clamped to 40 characters. */
+@Composable
+internal fun AddWordDialog(
+    onDismiss: () -> Unit,
+    onSubmit: (String) -> Unit,
+) {
+    var input by remember { mutableStateOf("") }
+    val value = input.trim()
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier
+                .clip(RoundedCornerShape(16.dp))
+                .background(QuanemexColors.surfaceLight)
+                .padding(20.dp),
+        ) {
+            Text(
+                text = L10n.dictAddCustomWord,
+                fontSize = 17.sp,
+                color = QuanemexColors.textPrimary,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(text = L10n.dictAddWordDesc, fontSize = 13.sp, color = QuanemexColors.textSecondary)
+            Spacer(modifier = Modifier.height(12.dp))
+            OutlinedTextField(
+                value = input,
+                onValueChange = { input = it.take(40) },
+                placeholder = { Text(L10n.dictEnterWord, color = QuanemexColors.textTertiary) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(8.dp),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedBorderColor = QuanemexColors.accent,
+                    unfocusedBorderColor = QuanemexColors.divider,
+                ),
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onDismiss) { DictionaryCancelLabel() }
+                Spacer(modifier = Modifier.width(8.dp))
+                TextButton(onClick = { onSubmit(value) }, enabled = value.isNotEmpty()) {
+                    Text(
+                        text = L10n.dictSave,
+                        color = if (value.isNotEmpty()) QuanemexColors.brand else QuanemexColors.textTertiary,
+                    )
+                }
+            }
+        }
+    }
+}
+

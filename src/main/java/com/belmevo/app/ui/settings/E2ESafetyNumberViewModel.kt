@@ -75,7 +75,7 @@ class E2ESafetyNumberViewModel @Inject constructor(
         if (cur is SafetyNumberState.Loaded) {
             _state.value = cur.copy(
                 entries = cur.entries.map {
-                    if (it.deviceId == deviceId) it.copy(verified = true) else it
+                    if (it.deviceId == deviceId) it.copy(isVerified = true) else it
                 }
             )
         }

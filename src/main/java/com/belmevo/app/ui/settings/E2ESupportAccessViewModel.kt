@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -19,6 +20,7 @@ import org.json.JSONObject
  *
  * Wraps the per-session CEK with the support public key before posting the grant.
  */
+@HiltViewModel
 class E2ESupportAccessViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
     private val keyStore: E2EKeyStore,

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // Helper: remove lifecycle observer on dispose
-private fun removeLifecycleObserver(lifecycleOwner: LifecycleOwner, observer: LifecycleEventObserver): DisposableEffectResult =
+internal fun removeLifecycleObserver(lifecycleOwner: LifecycleOwner, observer: LifecycleEventObserver): DisposableEffectResult =
     object : DisposableEffectResult {
         override fun dispose() {
             // Detaching on dispose stops lifecycle events reaching a composable that is gone, and

@@ -8,7 +8,7 @@ import com.belmevo.app.ui.login.LoginFormViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
 // Helper: record session installs, reset form and show login screen
-private fun loginRequestCollector(
+internal fun loginRequestCollector(
     chatViewModel: ChatViewModel,
     settingsLoginForm: LoginFormViewModel,
     loginOpenedAt: MutableState<Long>,

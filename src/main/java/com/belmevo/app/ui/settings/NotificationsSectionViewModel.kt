@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -26,7 +27,8 @@ class NotificationsSectionViewModel @Inject constructor(
      * Lazily starts collecting on first subscriber; until the stored value arrives, push reads as
      * enabled (true).
      */
-    val pushPreference: StateFlow<Boolean> = prefs.getNotificationsEnabled()
+    val pushPreference: StateFlow<Boolean> = prefs.notificationsEnabled
+        .map { it != false }
         .stateIn(viewModelScope, SharingStarted.Lazily, true)
 
     /**
@@ -38,7 +40,7 @@ class NotificationsSectionViewModel @Inject constructor(
      * Snapshot taken at construction; it stays stale after a change in system settings until
      * refreshAuthorization runs.
      */
-    private val _osAuthorized = MutableStateFlow(notificationPromptManager.isPermissionGranted())
+    private val _osAuthorized = MutableStateFlow(notificationPromptManager.isPermissionGranted)
     val osAuthorized: StateFlow<Boolean> = _osAuthorized.asStateFlow()
 
     /**
@@ -57,7 +59,7 @@ class NotificationsSectionViewModel @Inject constructor(
     val systemAlerts: StateFlow<Boolean> = _systemAlerts.asStateFlow()
 
     fun refreshAuthorization() {
-        _osAuthorized.value = notificationPromptManager.isPermissionGranted()
+        _osAuthorized.value = notificationPromptManager.isPermissionGranted
         // Token registration is launched on every refresh, whether or not permission is granted.
         viewModelScope.launch { notificationPromptManager.registerTokenIfNeeded() }
     }

@@ -42,10 +42,10 @@ internal object PasswordFormPolicy {
         }
 
     /**
-     * 4xx except 429 shows the server's message; 429, 5xx, null and other errors use login
+     * 4xx except 429 shows the server's message; 429, 5xx and other errors use login
      * wording.
      */
-    fun setFailureMessage(error: Throwable?): String =
+    fun setFailureMessage(error: Throwable): String =
         if (error is AuthHttpException && error.status in 400..499 && error.status != 429) {
             error.message ?: L10n.changePasswordFailed
         } else {

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.settings
 
-internal sealed interface PasswordFormStatus {
+sealed interface PasswordFormStatus {
     data object Idle : PasswordFormStatus
     data object Submitting : PasswordFormStatus
     data class Failed(val message: String) : PasswordFormStatus

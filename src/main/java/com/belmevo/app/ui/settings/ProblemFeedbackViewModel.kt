@@ -1,9 +1,11 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.belmevo.app.data.remote.QuanemexCloudAPI
+import com.belmevo.app.data.remote.problemFeedbackRequest
 import com.belmevo.app.data.subscription.AccountSubscriptionStore
 
 import java.util.UUID
@@ -11,6 +13,7 @@ import java.util.concurrent.CancellationException
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,10 +21,12 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
 
+@HiltViewModel
 class ProblemFeedbackViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
     private val accounts: AccountSubscriptionStore
@@ -90,7 +95,7 @@ class ProblemFeedbackViewModel @Inject constructor(
                 put("platform", "android")
                 put("appVersion", "3.1.10")
             } else null
-            val result = api.problemFeedbackRequest(account, body)
+            val result = withContext(Dispatchers.IO) { api.problemFeedbackRequest(body, account) }
             // The account can change while the call is in flight; the collector has already reset
             // state for the new account, so this result is dropped.
             if (accounts.state.value.account != account) return

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -44,6 +45,7 @@ import com.belmevo.app.util.L10n
  * Plan bottom sheet hosting [SubscriptionLifecyclePanel]. Calls [onSubscribed]
  * once the account goes from unentitled to entitled while the sheet is shown.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuanemexPlanSheet(
     onSubscribed: () -> Unit,
@@ -58,8 +60,8 @@ fun QuanemexPlanSheet(
     // Keyed on the entitlement flag, so this reruns only when it flips. onSubscribed fires only
     // after an unentitled state was seen, so opening the sheet while already entitled never
     // triggers it.
-    LaunchedEffect(state.isEntitled()) {
-        if (!state.isEntitled()) sawUnentitled = true
+    LaunchedEffect(state.isEntitled) {
+        if (!state.isEntitled) sawUnentitled = true
         else if (sawUnentitled) onSubscribed()
     }
 
@@ -90,7 +92,7 @@ fun QuanemexPlanSheet(
                 Spacer(Modifier.height(12.dp))
                 // Worked out inside key(language), so the L10n strings are read again after a
                 // language switch.
-                val title = if (state.isEntitled()) {
+                val title = if (state.isEntitled) {
                     "Quanemex AI"
                 } else if (state.subscription?.billing?.state in setOf("expired", "canceled")) {
                     L10n.planResubscribe
@@ -105,7 +107,7 @@ fun QuanemexPlanSheet(
                     textAlign = TextAlign.Center
                 )
                 Spacer(Modifier.height(16.dp))
-                if (state.isEntitled()) {
+                if (state.isEntitled) {
                     Text(
                         L10n.planAlreadySubscribed,
                         color = QuanemexColors.textSecondary,

@@ -1,7 +1,7 @@
 package com.belmevo.app.ui.settings
 
 /** The alert the Ring card shows after the order-now button is tapped. */
-internal sealed interface RingPreorderAlert {
+sealed interface RingPreorderAlert {
     /** Pre-order recorded; the alert carries the account email it was placed for. */
     data class Done(val email: String) : RingPreorderAlert
 

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
  * user's verdict on it. Every async result is only applied while its work-device
  * ticket is still current.
  */
+@HiltViewModel
 class SecurityEventViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
     private val prefs: PreferencesManager,
@@ -96,7 +98,7 @@ class SecurityEventViewModel @Inject constructor(
         _load.value = SecurityAlertLoad.Loading
         viewModelScope.launch {
             // Set before the event fetch, so it is filled even when that fetch fails.
-            _thisDeviceId.value = prefs.getDeviceId().first()
+            _thisDeviceId.value = prefs.deviceId.first()
             val next = try {
                 SecurityEventPolicy.pick(api.securityEvents(), want)
                     ?.let { SecurityAlertLoad.Loaded(it) } ?: SecurityAlertLoad.Missing

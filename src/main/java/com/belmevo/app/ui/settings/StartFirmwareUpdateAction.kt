@@ -3,7 +3,7 @@ package com.belmevo.app.ui.settings
 /**
  * Wraps the firmware update start as a plain UI callback.
  */
-private class StartFirmwareUpdateAction(
+internal class StartFirmwareUpdateAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() { viewModel.startFirmwareUpdate() }

@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * Resolves an openable URL for the file and opens it; failures are captured in the result.
  */
-private suspend fun openCloudPreviewFile(
+internal suspend fun openCloudPreviewFile(
   uriHandler: UriHandler,
   openableUrl: suspend (String) -> String,
   file: CloudMediaItem,

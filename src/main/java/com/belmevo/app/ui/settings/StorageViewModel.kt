@@ -1,11 +1,13 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.local.MediaCacheRepository
 import com.belmevo.app.data.local.MediaQuotaStore
 import com.belmevo.app.data.media.MediaRenewalPolicy
+import com.belmevo.app.data.remote.MediaStorageRequest
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.subscription.AccountSubscriptionStore
 import com.belmevo.app.data.subscription.SubscriptionAccount
@@ -21,8 +23,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
+@HiltViewModel
 class StorageViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
     private val accounts: AccountSubscriptionStore,
@@ -74,7 +76,7 @@ class StorageViewModel @Inject constructor(
             refreshLocal()
             // Results are dropped once the account changed or a newer request started.
             try {
-                val quota = api.mediaStorageRequest(account, "/api/media/quota") as JSONObject
+                val quota = withContext(Dispatchers.IO) { MediaStorageRequest(account, "/api/media/quota", api, false)() }
                 if (!current(account) || request != currentRequest) return@launch
                 val used = quota.getLong("usedBytes")
                 val limit = quota.getLong("limitBytes")
@@ -92,7 +94,7 @@ class StorageViewModel @Inject constructor(
                 if (current(account) && request == currentRequest) _state.value = state.value.copy(quotaMissing = state.value.usedBytes == null)
             }
             try {
-                val json = api.mediaStorageRequest(account, "/api/media/list") as JSONObject
+                val json = withContext(Dispatchers.IO) { MediaStorageRequest(account, "/api/media/list", api, false)() }
                 val files = json.getJSONArray("files")
                 val items = (0 until files.length()).map {
                     val item = files.getJSONObject(it)
@@ -162,7 +164,7 @@ class StorageViewModel @Inject constructor(
         _state.value = state.value.copy(refreshing = false, error = null, deleting = state.value.deleting + listOfNotNull(id), clearing = id == null)
         viewModelScope.launch {
             try {
-                api.mediaStorageRequest(account, if (id == null) "/api/media" else "/api/media/${Uri.encode(id)}", true)
+                withContext(Dispatchers.IO) { MediaStorageRequest(account, if (id == null) "/api/media" else "/api/media/${Uri.encode(id)}", api, delete = true)() }
                 if (current(account)) {
                     // The item is removed at once, then refresh() resyncs with the server.
                     _state.value = state.value.copy(cloud = if (id == null) emptyList() else state.value.cloud.filterNot { it.id == id })

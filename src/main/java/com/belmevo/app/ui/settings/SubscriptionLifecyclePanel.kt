@@ -59,7 +59,7 @@ fun SubscriptionLifecyclePanel(
     // nothing after it would run.
     LaunchedEffect(viewModel) {
         viewModel.refresh()
-        viewModel.urls.collect { url -> openSubscriptionBillingLink(url, context) }
+        viewModel.urls.collect(BillingLinkCollector(viewModel, this, context))
     }
     val account = state.account
     // Keyed on the account, so the history list collapses again whenever a different account is

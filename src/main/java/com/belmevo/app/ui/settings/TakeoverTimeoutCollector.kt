@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Stores each emitted hardware id as the takeover-timeout id. */
-private class TakeoverTimeoutCollector(
+internal class TakeoverTimeoutCollector(
     private val takeoverTimeoutHwId: MutableState<String>
 ) : FlowCollector<String> {
     /**

@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
 // Helper: show each emitted message as a toast
-private fun toastCollector(context: Context): FlowCollector<String> =
+internal fun toastCollector(context: Context): FlowCollector<String> =
     FlowCollector { msg ->
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }

@@ -1,5 +1,7 @@
 package com.belmevo.app.ui.settings
 
+import com.belmevo.app.data.remote.MfaException
+import java.io.IOException
 import kotlin.math.max
 
 /** Typed TOTP enrollment errors. Each case carries no provider error body. */
@@ -58,4 +60,13 @@ sealed class TwoFactorError {
             else -> Server
         }
     }
+}
+
+/** Maps a failed two-factor call to its typed error. Sign-in calls fail with [MfaException];
+ *  cloud calls fail with an "HTTP <status>: ..." message, classified by that status; any other
+ *  I/O failure is [TwoFactorError.Network]. */
+fun twoFactorError(error: Throwable): TwoFactorError {
+    if (error is MfaException) return error.error
+    val status = Regex("^HTTP (\\d{3})").find(error.message.orEmpty())?.groupValues?.get(1)?.toInt()
+    return TwoFactorError.classify(status, null, null, status == null && error is IOException)
 }

@@ -1,7 +1,7 @@
 package com.belmevo.app.ui.settings
 
 /** Events of the two-factor setup flow. */
-internal sealed class TwoFactorEvent {
+sealed class TwoFactorEvent {
     /**
      * Begin, Submit and Cancel carry no data. As data objects each has a single instance, so
      * matching needs no properties and toString prints the plain name.

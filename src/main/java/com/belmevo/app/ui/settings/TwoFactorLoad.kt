@@ -3,7 +3,7 @@ package com.belmevo.app.ui.settings
 /**
  * Result of loading the 2FA status.
  */
-internal sealed class TwoFactorLoad {
+sealed class TwoFactorLoad {
     data object Loading : TwoFactorLoad()
 
     /**

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.remote.QuanemexCloudAPI
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
  * [TwoFactorStep] and the I/O, and keeps every emission within one signed-in account by
  * capturing it at the start and re-checking after every suspend.
  */
+@HiltViewModel
 class TwoFactorSetupViewModel @Inject constructor(
     private val auth: SupabaseAuth,
     private val api: QuanemexCloudAPI,

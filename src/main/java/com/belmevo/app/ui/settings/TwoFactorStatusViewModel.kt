@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -20,6 +21,7 @@ import kotlinx.coroutines.launch
  * flow reaches. Re-reads on every [reload], not just once, so a factor enrolled on the server since the
  * last read is reflected.
  */
+@HiltViewModel
 class TwoFactorStatusViewModel @Inject constructor(
     private val auth: SupabaseAuth,
     private val api: QuanemexCloudAPI,
@@ -54,7 +56,7 @@ class TwoFactorStatusViewModel @Inject constructor(
             val next = try {
                 // A null status reads as Unsupported, not Off.
                 api.mfaStatus()?.let {
-                    if (it.enrolled) TwoFactorLoad.On(friendlyName = it.factors.firstOrNull()?.friendlyName)
+                    if (it.enrolled) TwoFactorLoad.On(name = it.factors.firstOrNull()?.friendlyName)
                     else TwoFactorLoad.Off
                 } ?: TwoFactorLoad.Unsupported
             } catch (e: CancellationException) {

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.remote.QuanemexCloudAPI
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * recovery codes or deactivate the factor (disable). Every in-flight step checks
  * the signed-in account and discards its result if that identity changed.
  */
+@HiltViewModel
 class TwoFactorStepUpViewModel @Inject constructor(
     private val auth: SupabaseAuth,
     private val api: QuanemexCloudAPI
@@ -57,7 +59,7 @@ class TwoFactorStepUpViewModel @Inject constructor(
                 } else {
                     StepUpPhase.Failed(L10n.TwoFactor.notEnrolled)
                 }
-            }, { StepUpPhase.Failed(TwoFactorCopy.message(it.twoFactorError())) })
+            }, { StepUpPhase.Failed(TwoFactorCopy.message(twoFactorError(it))) })
             // On a switched account the phase stays LoadingFactor.
             if (current()) _phase.value = next
         }
@@ -95,7 +97,7 @@ class TwoFactorStepUpViewModel @Inject constructor(
                 _verifying.value = false
                 if (!current()) return@launch // account switched mid-flight
                 _clearTick.value = _clearTick.value + 1
-                _error.value = it.twoFactorError()
+                _error.value = twoFactorError(it)
             })
         }
     }

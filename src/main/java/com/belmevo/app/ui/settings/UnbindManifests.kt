@@ -26,7 +26,7 @@ internal object UnbindManifests {
     fun manifest(mode: String): UnbindManifest = when (mode) {
         "hermes" -> UnbindManifest(
             mode = mode,
-            title = "My Hermes",
+            displayName = "My Hermes",
             immediate = listOf(
                 L10n.unbindHermesImmediate1,
                 L10n.unbindHermesImmediate2,
@@ -37,7 +37,7 @@ internal object UnbindManifests {
         )
         "cc" -> UnbindManifest(
             mode = mode,
-            title = "Claude Code",
+            displayName = "Claude Code",
             immediate = listOf(
                 L10n.unbindAgentImmediateBinding,
                 L10n.unbindAgentImmediateTerms,
@@ -48,7 +48,7 @@ internal object UnbindManifests {
         )
         "codex" -> UnbindManifest(
             mode = mode,
-            title = "Codex",
+            displayName = "Codex",
             immediate = listOf(
                 L10n.unbindAgentImmediateBinding,
                 L10n.unbindAgentImmediateTerms,
@@ -59,7 +59,7 @@ internal object UnbindManifests {
         )
         "relay" -> UnbindManifest(
             mode = mode,
-            title = "My OpenClaw",
+            displayName = "My OpenClaw",
             immediate = listOf(L10n.unbindRelayImmediate),
             grace = listOf(L10n.unbindRelayGrace),
             retained = emptyList(),
@@ -67,7 +67,7 @@ internal object UnbindManifests {
         )
         "fastclaw" -> UnbindManifest(
             mode = mode,
-            title = "Quanemex AI",
+            displayName = "Quanemex AI",
             immediate = listOf(L10n.unbindFastclawImmediate),
             grace = listOf(L10n.unbindFastclawGrace),
             retained = listOf(L10n.unbindFastclawRetained),

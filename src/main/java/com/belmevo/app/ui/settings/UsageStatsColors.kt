@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * dark records which theme this set of colours belongs to.
  */
-private data class UsageStatsColors(
+internal data class UsageStatsColors(
     val dark: Boolean,
     val surface: Color,
     val textPrimary: Color,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.settings
 /**
  * savedSeconds is raw seconds; the trailing label and value are display text.
  */
-internal data class UsageStatsMiniMetrics(
+data class UsageStatsMiniMetrics(
     val savedSeconds: Int,
     val voiceCount: Int,
     val voiceWords: Int,

@@ -84,13 +84,13 @@ fun VoiceHistoryPane(
                 TextButton(onClick = {
                     showDialog = false
                     viewModel.recoverLegacy()
-                }) { }
+                }) { Text(L10n.voiceHistRecoverLegacy) }
             },
             dismissButton = {
-                TextButton(onClick = { showDialog = false }) { }
+                TextButton(onClick = { showDialog = false }) { Text(L10n.cancel) }
             },
-            title = { },
-            text = { }
+            title = { Text(L10n.voiceHistRecoverLegacy) },
+            text = { Text(L10n.voiceHistLegacyExplanation) }
         )
     }
 
@@ -101,7 +101,7 @@ fun VoiceHistoryPane(
         modifier = modifier,
         headerControls = {
             if (viewModel.hasLegacy()) {
-                TextButton(onClick = { showDialog = true }) { }
+                TextButton(onClick = { showDialog = true }) { Text(L10n.voiceHistRecoverLegacy) }
             }
             error?.let { errorText ->
                 Text(
@@ -110,7 +110,7 @@ fun VoiceHistoryPane(
                     fontSize = 12.sp
                 )
                 // Retry reloads the whole list.
-                TextButton(onClick = { viewModel.load() }) { }
+                TextButton(onClick = { viewModel.retry() }) { Text(L10n.retry) }
             }
             if (isWordSelectionMode) {
                 Row(
@@ -118,7 +118,7 @@ fun VoiceHistoryPane(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    TextButton(onClick = onCancel) { }
+                    TextButton(onClick = onCancel) { Text(L10n.cancel) }
                     Spacer(modifier = Modifier.width(8.dp))
                     TextButton(
                         onClick = onConfirm,

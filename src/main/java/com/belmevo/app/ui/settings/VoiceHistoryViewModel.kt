@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.local.AccountVoiceVault
@@ -26,48 +27,49 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
+@HiltViewModel
 class VoiceHistoryViewModel @Inject constructor(
-    private val voiceDao: VoiceRecordingDao,
+    internal val voiceDao: VoiceRecordingDao,
     private val voiceCapture: VoiceCaptureManager,
-    private val audioPlayback: AudioPlaybackManager,
-    private val api: QuanemexCloudAPI,
-    private val accounts: AccountSubscriptionStore,
-    private val vault: AccountVoiceVault,
+    internal val audioPlayback: AudioPlaybackManager,
+    internal val api: QuanemexCloudAPI,
+    internal val accounts: AccountSubscriptionStore,
+    internal val vault: AccountVoiceVault,
     private val sync: VoiceClipCloudSync
 ) : ViewModel() {
-    private val _entries = MutableStateFlow<List<VoiceRecording>>(emptyList())
-    val entries: StateFlow<List<VoiceRecording>> = _entries.asStateFlow()
+    internal val mutableEntries = MutableStateFlow<List<VoiceRecording>>(emptyList())
+    val entries: StateFlow<List<VoiceRecording>> = mutableEntries.asStateFlow()
 
     // Per-clip cloud sync status by entry id, refreshed by rebuild().
-    private val _syncStatuses = MutableStateFlow<Map<String, String>>(emptyMap())
-    val syncStatuses: StateFlow<Map<String, String>> = _syncStatuses.asStateFlow()
+    internal val mutableSyncStatuses = MutableStateFlow<Map<String, String>>(emptyMap())
+    val syncStatuses: StateFlow<Map<String, String>> = mutableSyncStatuses.asStateFlow()
 
     // Source label by entry id for clips that show the live-input badge.
-    private val _liveInputSources = MutableStateFlow<Map<String, String>>(emptyMap())
-    val liveInputSources: StateFlow<Map<String, String>> = _liveInputSources.asStateFlow()
-    private var cloudSources: Map<String, String> = emptyMap()
+    internal val mutableLiveInputSources = MutableStateFlow<Map<String, String>>(emptyMap())
+    val liveInputSources: StateFlow<Map<String, String>> = mutableLiveInputSources.asStateFlow()
+    internal var cloudSources: Map<String, String> = emptyMap()
 
     // Capture source by entry id, from the cloud page and the local vault.
-    private val _entrySources = MutableStateFlow<Map<String, String>>(emptyMap())
-    val entrySources: StateFlow<Map<String, String>> = _entrySources.asStateFlow()
+    internal val mutableEntrySources = MutableStateFlow<Map<String, String>>(emptyMap())
+    val entrySources: StateFlow<Map<String, String>> = mutableEntrySources.asStateFlow()
 
     // Dictation surface by entry id, from the cloud page and the local vault.
-    private val _dictationSurfaces = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val mutableDictationSurfaces = MutableStateFlow<Map<String, String>>(emptyMap())
     val dictationSurfaces: StateFlow<Map<String, String>> =
-        _dictationSurfaces.asStateFlow()
-    private var cloudSurfaces: Map<String, String> = emptyMap()
+        mutableDictationSurfaces.asStateFlow()
+    internal var cloudSurfaces: Map<String, String> = emptyMap()
 
-    private val _error = MutableStateFlow<String?>(null)
-    val error: StateFlow<String?> = _error.asStateFlow()
+    internal val mutableError = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = mutableError.asStateFlow()
 
-    private val _loaded = MutableStateFlow(false)
-    val loaded: StateFlow<Boolean> = _loaded.asStateFlow()
+    internal val mutableLoaded = MutableStateFlow(false)
+    val loaded: StateFlow<Boolean> = mutableLoaded.asStateFlow()
 
     val playingId: StateFlow<String?> = audioPlayback.playingId
 
-    private var cloud: List<VoiceRecording> = emptyList()
-    private var revision = 0L
-    private var failedPlaybackId: String? = null
+    internal var cloud: List<VoiceRecording> = emptyList()
+    internal var revision = 0L
+    internal var failedPlaybackId: String? = null
 
     init {
         viewModelScope.launch {
@@ -80,11 +82,11 @@ class VoiceHistoryViewModel @Inject constructor(
                     // cloud page arrives.
                     audioPlayback.stop()
                     cloud = emptyList()
-                    _entries.value = emptyList()
-                    _entrySources.value = emptyMap()
-                    _dictationSurfaces.value = emptyMap()
-                    _syncStatuses.value = emptyMap()
-                    _loaded.value = false
+                    mutableEntries.value = emptyList()
+                    mutableEntrySources.value = emptyMap()
+                    mutableDictationSurfaces.value = emptyMap()
+                    mutableSyncStatuses.value = emptyMap()
+                    mutableLoaded.value = false
                     rebuild()
                     refresh()
                 }
@@ -97,18 +99,18 @@ class VoiceHistoryViewModel @Inject constructor(
             audioPlayback.failures.collect { clipId ->
                 // Remember the failed clip so retry() can play it again.
                 failedPlaybackId = clipId
-                _error.value = "Voice clip playback failed"
+                mutableError.value = "Voice clip playback failed"
             }
         }
         viewModelScope.launch {
             // Null messages are ignored, so sync clearing its error never hides a message shown
             // here.
-            sync.error.collect { message -> if (message != null) _error.value = message }
+            sync.error.collect { message -> if (message != null) mutableError.value = message }
         }
     }
 
     // Decode a cloud history page and index its sources and surfaces by id.
-    private fun adoptCloud(list: JSONArray) {
+    internal fun adoptCloud(list: JSONArray) {
         cloud = decode(list)
         cloudSources = (0 until list.length()).mapNotNull { i ->
             val j = list.optJSONObject(i) ?: return@mapNotNull null
@@ -131,17 +133,16 @@ class VoiceHistoryViewModel @Inject constructor(
             VoiceRecording(
                 id = j.getString("id"),
                 audioPath = j.optString("url"),
-                text = j.optString("transcript"),
+                transcript = j.optString("transcript"),
                 timestamp = Instant.parse(j.getString("recordedAt")).toEpochMilli(),
                 durationMs = j.optLong("durationMs"),
-                source = j.optString("mode", "cloud"),
+                connectionMode = j.optString("mode", "cloud"),
                 isTranscribing = false,
-                sessionKey = j.optString("sessionKey").takeIf { it.isNotBlank() && it != "null" },
-                isLocal = false
+                targetSessionKey = j.optString("sessionKey").takeIf { it.isNotBlank() && it != "null" },
             )
         }
 
-    private suspend fun rebuild() {
+    internal suspend fun rebuild() {
         val account = accounts.state.value.account
         val userId = account.userId ?: return
         val local = try {
@@ -149,12 +150,12 @@ class VoiceHistoryViewModel @Inject constructor(
                 // Until the cloud page has loaded every local clip shows; after that
                 // only clips the cloud knows or that still wait for upload.
                 vault.records(userId)
-                    .filter { entry -> !_loaded.value || cloud.any { it.id == entry.id } || vault.pending(userId, entry) }
+                    .filter { entry -> !mutableLoaded.value || cloud.any { it.id == entry.id } || vault.pending(userId, entry) }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
-            _error.value = L10n.voiceHistSaveFailed
+            mutableError.value = L10n.voiceHistSaveFailed
             emptyList()
         }
         // The account can change while the vault is read on the IO dispatcher. Each check after a
@@ -166,7 +167,7 @@ class VoiceHistoryViewModel @Inject constructor(
             }
         }
         if (accounts.state.value.account != account) return
-        _syncStatuses.value = statuses
+        mutableSyncStatuses.value = statuses
         val liveLocal = withContext(Dispatchers.IO) {
             local.mapNotNull { entry ->
                 vault.source(userId, entry.id)
@@ -184,9 +185,9 @@ class VoiceHistoryViewModel @Inject constructor(
         if (accounts.state.value.account != account) return
         // With map plus, the right side wins: a local source or surface overrides the cloud value
         // for the same id.
-        _entrySources.value = cloudSources + localSources
-        _dictationSurfaces.value = cloudSurfaces + localSurfaces
-        _liveInputSources.value = cloudSources.filterValues(LiveVoiceHistoryPolicy::usesLiveInputBadge) + liveLocal
+        mutableEntrySources.value = cloudSources + localSources
+        mutableDictationSurfaces.value = cloudSurfaces + localSurfaces
+        mutableLiveInputSources.value = cloudSources.filterValues(LiveVoiceHistoryPolicy::usesLiveInputBadge) + liveLocal
         val visibleCloud = withContext(Dispatchers.IO) {
             cloud.filter { entry -> !vault.isDeleted(userId, entry.id) }
         }
@@ -198,7 +199,7 @@ class VoiceHistoryViewModel @Inject constructor(
             merged[rec.id] = rec.copy(isTranscribing = false)
         }
         // Newest first by recording time.
-        _entries.value = merged.values.sortedByDescending { it.timestamp }
+        mutableEntries.value = merged.values.sortedByDescending { it.timestamp }
     }
 
     fun hasLegacy(): Boolean = vault.hasLegacy()
@@ -214,24 +215,24 @@ class VoiceHistoryViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                _error.value = L10n.voiceHistSaveFailed
+                mutableError.value = L10n.voiceHistSaveFailed
             }
         }
     }
 
     fun retry() {
         val id = failedPlaybackId
-        val failedClip = id?.let { targetId -> _entries.value.firstOrNull { it.id == targetId } }
+        val failedClip = id?.let { targetId -> mutableEntries.value.firstOrNull { it.id == targetId } }
         // Cleared before retrying, so a second retry with no new failure refetches history
         // instead. If the clip is no longer listed, retry also refetches.
         failedPlaybackId = null
         if (failedClip != null) {
-            _error.value = null
+            mutableError.value = null
             togglePlay(failedClip)
         } else viewModelScope.launch { refresh() }
     }
 
-    private suspend fun refresh() {
+    internal suspend fun refresh() {
         val account = accounts.state.value.account
         val userId = account.userId ?: return
         val revisionAtStart = revision
@@ -244,15 +245,15 @@ class VoiceHistoryViewModel @Inject constructor(
             // Checked again after the vault write. A page made stale during the save must not mark
             // history loaded or trigger a rebuild.
             if (accounts.state.value.account != account || revision != revisionAtStart) return
-            _loaded.value = true
-            _error.value = null
+            mutableLoaded.value = true
+            mutableError.value = null
             rebuild()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // A failure is reported only if the same account is still active.
             if (accounts.state.value.account == account) {
-                _error.value = L10n.voiceHistSyncFailed
+                mutableError.value = L10n.voiceHistSyncFailed
             }
         }
     }
@@ -269,23 +270,23 @@ class VoiceHistoryViewModel @Inject constructor(
             // A path without an X-Amz-Signature query (case-insensitive) plays as is. A signed URL
             // may have expired, so it falls through to the local copy or a fresh URL.
             if (rec.audioPath.isNotBlank() && !rec.audioPath.contains("X-Amz-Signature", true)) {
-                audioPlayback.play(rec.audioPath, rec.id); return@launch
+                audioPlayback.playRecording(rec.id, rec.audioPath); return@launch
             }
             // Offline: a local/already-synced copy beats a signed-URL fetch.
             val userId = accounts.state.value.account.userId
             if (userId != null) {
                 val local = withContext(Dispatchers.IO) { vault.localFile(userId, rec.id) }
-                if (local != null) { audioPlayback.play(local.absolutePath, rec.id); return@launch }
+                if (local != null) { audioPlayback.playRecording(rec.id, local.absolutePath); return@launch }
             }
             try {
                 val fresh = api.accountVoiceURL(rec.id, account)
                 if (accounts.state.value.account != account) return@launch
-                audioPlayback.play(fresh, rec.id)
+                audioPlayback.playRecording(rec.id, fresh)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 if (accounts.state.value.account == account) {
-                    _error.value = L10n.voiceHistAudioFailed
+                    mutableError.value = L10n.voiceHistAudioFailed
                 }
             }
         }
@@ -296,7 +297,7 @@ class VoiceHistoryViewModel @Inject constructor(
             // Only clips present in the local DAO can be transcribed again. Others produce the
             // local-only error.
             if (voiceDao.getById(id) != null) voiceCapture.reTranscribe(id)
-            else _error.value = L10n.voiceHistLocalOnly
+            else mutableError.value = L10n.voiceHistLocalOnly
         }
     }
 
@@ -310,7 +311,7 @@ class VoiceHistoryViewModel @Inject constructor(
                 // The revision is bumped only after the server delete succeeds, so a refresh
                 // already in flight discards its page, which may still list this clip.
                 revision += 1
-                withContext(Dispatchers.IO) { vault.deleteRecording(userId, id) }
+                withContext(Dispatchers.IO) { vault.remove(userId, id) }
                 if (accounts.state.value.account != account) return@launch
                 // The clip is dropped from the cached page at once, so rebuild() hides it before
                 // the refetch below returns.
@@ -322,7 +323,7 @@ class VoiceHistoryViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 if (accounts.state.value.account == account) {
-                    _error.value = L10n.voiceHistDeleteFailed
+                    mutableError.value = L10n.voiceHistDeleteFailed
                 }
             }
         }
