@@ -1,15 +1,26 @@
-// Stand-in server (not the real service): the coding agents' bridges (Claude Code, Codex, Cursor,
-// Grok, Kimi/OpenCode/Antigravity, Pi, the DeepSeek harness, Computer) as one stand-in computer
-// whose agents answer each message with a reply computed from it (see [Agent]).
+// Stand-in server (not the real service): the coding agents' bridges (Claude Code, Codex and the
+// other engines) as one stand-in computer. The app talks to them through the cloud relay; here
+// each bridge keeps its sessions and transcripts in memory and its agent answers every message
+// with a reply computed from it (see [Agent]), streamed as the relay's server-sent events.
 package com.belmevo.stubs.server
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.thread
+import kotlin.concurrent.withLock
 
 /** The one work computer the stand-in agents run on. */
 object Computers {
     const val ID = "computer-stand-in"
     const val NAME = "Stand-in Mac"
     val ENGINES = listOf("cc", "codex", "cursor", "grok", "kimi", "opencode", "antigravity", "pi", "dsh", "computer")
+    private val STARTED = nowIso()
 
     fun rows(): List<JsonObject> = listOf(obj(
         "deviceId" to ID, "deviceName" to NAME, "platform" to "macos", "deviceClass" to "computer", "online" to true,
@@ -17,7 +28,466 @@ object Computers {
         "capabilities" to ENGINES.associateWith { obj("available" to true, "online" to true, "lastSeenAt" to nowIso()) },
     ))
 
-    private val STARTED = nowIso()
+    /** The computer's folders and files: this machine's, from the home folder down. */
+    fun file(path: String?): File = File(path?.takeIf { it.isNotBlank() } ?: System.getProperty("user.home"))
 }
 
-fun agentRoutes(server: StandInServer) = Routes()
+/** An append-only event log with sequence numbers that readers follow (the event streams). */
+class Feed {
+    private val lock = ReentrantLock()
+    private val changed = lock.newCondition()
+    private val events = ArrayList<Pair<Long, JsonObject>>()
+    val last: Long get() = lock.withLock { events.lastOrNull()?.first ?: 0L }
+
+    fun add(event: JsonObject): Long = lock.withLock {
+        val seq = last + 1
+        events += seq to event
+        changed.signalAll()
+        seq
+    }
+
+    /** The events after [seq], waiting up to [waitMs] for one to come. */
+    fun after(seq: Long, waitMs: Long): List<Pair<Long, JsonObject>> = lock.withLock {
+        var remaining = TimeUnit.MILLISECONDS.toNanos(waitMs)
+        while (last <= seq && remaining > 0) remaining = changed.awaitNanos(remaining)
+        events.filter { it.first > seq }
+    }
+
+    /** Streams events after [seq] until the client goes away, with a keep-alive comment when idle. */
+    fun stream(sse: Sse, seq: Long, write: (Long, JsonObject) -> Unit = { s, e -> sse.event(e, id = s) }) {
+        var at = seq
+        try {
+            while (true) {
+                val batch = after(at, 15_000)
+                if (batch.isEmpty()) sse.comment("keep-alive")
+                batch.forEach { (s, e) -> write(s, e); at = s }
+            }
+        } catch (_: IOException) {
+        }
+    }
+}
+
+class EngineSession(val key: String, @Volatile var cwd: String) {
+    @Volatile var title: String? = null
+    @Volatile var status = "idle"
+    @Volatile var model: String = Agent.MODEL
+    @Volatile var updatedAt = nowIso()
+    @Volatile var titleRevision = 0
+    @Volatile var pinned = false
+    @Volatile var archived = false
+    val entries = CopyOnWriteArrayList<JsonObject>()
+    val feed = Feed()
+
+    fun json() = obj(
+        "key" to key, "sessionId" to key, "displayName" to (title ?: ""), "title" to title, "status" to status, "cwd" to cwd,
+        "projectPath" to cwd, "totalMessages" to entries.size, "updatedAt" to updatedAt, "sourceDeviceId" to Computers.ID,
+        "live" to (status == "running"), "controllable" to true, "appChat" to true, "nameSource" to if (title == null) "auto" else "user",
+        "titleRevision" to titleRevision.toString(), "pinned" to pinned, "archived" to archived, "model" to model,
+    )
+}
+
+/** One engine's bridge on the stand-in computer for one account: its binding and sessions. */
+class Bridge(val engine: String) {
+    @Volatile var active: JsonObject? = row("bridge-$engine-1")
+    @Volatile var pending: JsonObject? = null
+    val sessions = ConcurrentHashMap<String, EngineSession>()
+    val online: Boolean get() = active != null
+    /** Changes whenever the binding does, for the presence long-polls. */
+    val presence = Feed()
+    /** Session-list changes, for the list watch streams. */
+    val changes = Feed()
+
+    fun row(id: String) = obj("bridgeId" to id, "machineName" to Computers.NAME, "version" to "3.1.10", "status" to "active",
+        "boundAt" to nowIso(), "lastSeenAt" to nowIso(), "online" to true)
+
+    fun session(key: String, cwd: String = ""): EngineSession = sessions.getOrPut(key) { EngineSession(key, cwd) }
+
+    fun frame(session: EngineSession, kind: String, payload: JsonObject): Long =
+        session.feed.add(obj("type" to "cc_event", "kind" to kind, "sessionId" to session.key, "payload" to payload))
+
+    /** A send: the agent's reply streams to the session's feed and lands in its transcript. */
+    fun turn(session: EngineSession, requestId: String, content: String) {
+        session.status = "running"
+        session.updatedAt = nowIso()
+        if (session.title == null) session.title = content.trim().take(40).ifEmpty { null }
+        thread(isDaemon = true, name = "stand-in-$engine") {
+            val turnId = newId("turn-")
+            val user = obj("kind" to "user_text", "text" to content, "uuid" to newId(), "timestamp" to nowIso())
+            frame(session, "user", obj("uuid" to user.str("uuid"), "text" to content, "timestamp" to user.str("timestamp")))
+            frame(session, "status", obj("state" to "running"))
+            frame(session, "session_status", obj("state" to "running", "live" to true))
+            frame(session, "stream_open", obj())
+            val reply = Agent.reply(content)
+            for (piece in Agent.chunks(reply)) {
+                frame(session, "stream_text_delta", obj("index" to 0, "text" to piece, "itemId" to "$turnId-text", "turnId" to turnId))
+                Agent.pause()
+            }
+            val answer = obj("kind" to "assistant_text", "text" to reply, "uuid" to newId(), "timestamp" to nowIso())
+            frame(session, "assistant", obj("uuid" to answer.str("uuid"), "index" to 0, "text" to reply))
+            val start = session.entries.size
+            session.entries += user
+            session.entries += answer
+            frame(session, "transcript_append", obj("startIndex" to start, "entries" to listOf(user, answer), "total" to session.entries.size))
+            frame(session, "send_receipt", obj("requestId" to requestId, "ok" to true))
+            session.status = "idle"
+            session.updatedAt = nowIso()
+            frame(session, "status", obj("state" to "idle"))
+            frame(session, "session_status", obj("state" to "idle", "live" to false))
+        }
+    }
+}
+
+/** Grok's turn: its own event stream of `{seq, kind, payload}` and a history of turns. */
+fun Bridge.grokTurn(session: EngineSession, requestId: String, content: String) {
+    session.status = "running"
+    if (session.title == null) session.title = content.trim().take(40).ifEmpty { null }
+    fun event(kind: String, payload: JsonObject) = session.feed.add(obj("kind" to kind, "payload" to payload))
+    thread(isDaemon = true, name = "stand-in-grok") {
+        val user = obj("id" to newId(), "kind" to "user", "text" to content)
+        session.entries += user
+        event("user", user)
+        event("send_receipt", obj("requestId" to requestId, "ok" to true))
+        event("activity_status", obj("phase" to "responding", "active" to true, "startedAt" to nowIso()))
+        val reply = Agent.reply(content)
+        val id = newId()
+        for (piece in Agent.chunks(reply)) {
+            event("text", obj("id" to id, "text" to piece))
+            Agent.pause()
+        }
+        session.entries += obj("id" to id, "kind" to "text", "text" to reply)
+        session.status = "idle"
+        session.updatedAt = nowIso()
+        event("turn_ended", obj("requestId" to requestId))
+        changes.add(obj("kind" to "sessions_changed"))
+    }
+}
+
+/** The stand-in computer's folders under [Call.query] `path`. */
+fun listdir(call: Call): Reply {
+    val dir = Computers.file(call.query["path"])
+    val children = dir.listFiles()?.filter { it.isDirectory && !it.isHidden }?.sortedBy { it.name }
+        ?: throw HttpError(404, "not_found", "No such folder")
+    return ok("path" to dir.path, "parent" to dir.parent, "entries" to children.map { obj("name" to it.name, "path" to it.path) })
+}
+
+fun UserCloud.bridge(engine: String): Bridge = bridges.getOrPut(engine) { Bridge(engine) }
+
+fun agentRoutes(server: StandInServer) = Routes().apply {
+    fun Call.user(): UserCloud = server.user(this)
+    fun Call.engine() = path.split('/')[3]
+    /** A route of the Claude Code family of engines (cc, codex). */
+    fun cc(method: String, path: String, handle: (Call) -> Reply) =
+        listOf("cc", "codex").forEach { on(method, path.replace("{engine}", it), handle) }
+    /** The bridge of the call's engine; 503 bridge_offline while none is bound. */
+    fun Call.live(): Bridge = user().bridge(engine()).also { if (!it.online) throw HttpError(503, "bridge_offline") }
+    fun Call.session(key: String? = json.str("sessionId") ?: query["sessionId"]): EngineSession =
+        live().sessions[key ?: ""] ?: throw HttpError(404, "session_not_found")
+
+    fun Bridge.status() = obj(
+        "bridgeOnline" to online, "desktopAlive" to online, "serviceReady" to online, "e2eBridgeEpoch" to "epoch-1",
+        "selected" to obj("serviceReady" to online, "e2eBridgeEpoch" to "epoch-1", "deviceId" to Computers.ID),
+        "sessionListHealth" to obj("source" to "official_sidebar", "observedAt" to nowMs()),
+        "currentControlDeviceId" to Computers.ID, "sourceDeviceId" to Computers.ID,
+    )
+
+    fun Bridge.sessionList(deviceId: String?) = status().apply {
+        add("sessions", arr(sessions.values.filter { deviceId == null || deviceId == Computers.ID }.sortedByDescending { it.updatedAt }.map { it.json() }))
+    }
+
+    // ---- the bridge catalog and presence ----
+    get("/api/v1/bridges/me") { call ->
+        val user = call.user()
+        ok("bridges" to listOf("cc", "codex", "cursor", "dsh", "opencode").mapNotNull { engine ->
+            val row = user.bridge(engine).active ?: return@mapNotNull null
+            obj("engine" to engine, "bridgeId" to row.str("bridgeId"), "loginDeviceId" to Computers.ID,
+                "machineName" to Computers.NAME, "version" to "3.1.10", "state" to "online", "online" to true)
+        })
+    }
+    get("/api/v1/agent-presence") { call ->
+        val user = call.user()
+        val engines = Computers.ENGINES.map { user.bridge(it) }
+        val revision = { engines.sumOf { it.presence.last } }
+        val wait = call.query["waitMs"]?.toLongOrNull()?.coerceAtMost(25_000) ?: 0
+        val deadline = nowMs() + wait
+        while (call.query["afterRevision"]?.toLongOrNull() == revision() && nowMs() < deadline) Thread.sleep(200)
+        ok("schemaVersion" to 1, "deviceId" to (call.query["deviceId"] ?: Computers.ID), "serverEpoch" to server.epoch,
+            "revision" to revision(), "observedAt" to nowMs(), "expiresAt" to nowMs() + 60_000,
+            "bridges" to engines.associate { it.engine to obj("online" to it.online, "connectionEpoch" to "conn-1", "bound" to it.online,
+                "capabilities" to obj("channelReady" to it.online, "send" to it.online)) })
+    }
+    get("/api/v1/cc/presence") { call ->
+        val bridge = call.user().bridge("cc")
+        bridge.presence.after(call.query["afterRevision"]?.toLongOrNull() ?: -1, call.query["waitMs"]?.toLongOrNull()?.coerceAtMost(25_000) ?: 0)
+        ok("schemaVersion" to 1, "engine" to "cc", "deviceId" to (call.query["deviceId"] ?: Computers.ID), "serverEpoch" to server.epoch,
+            "revision" to bridge.presence.last, "connectionEpoch" to "conn-1", "online" to bridge.online,
+            "observedAt" to nowMs(), "expiresAt" to nowMs() + 60_000)
+    }
+
+    // ---- binding a bridge: pair, take over (pending), switch, reject, remove ----
+    cc("GET", "/api/v1/{engine}/status") { call -> reply(call.user().bridge(call.engine()).status()) }
+    cc("GET", "/api/v1/{engine}/bridge") { call ->
+        val bridge = call.user().bridge(call.engine())
+        reply(bridge.status().apply {
+            addProperty("transportState", if (bridge.online) "connected" else "disconnected")
+            add("active", bridge.active); add("pending", bridge.pending)
+            addProperty("bridgeVersion", "3.1.10"); addProperty("latestBridgeVersion", "3.1.10"); addProperty("bridgeOutdated", false)
+            addProperty("machineId", Computers.ID); addProperty("machineName", Computers.NAME)
+            add("capabilities", obj("protocolVersion" to 1, "atomicCreateTurn" to true, "approvalKinds" to listOf("permission"),
+                "desktopFollower" to false, "runtimes" to listOf("desktop"), "encryptedAtomicCreate" to false, "e2eVersions" to listOf<Int>()))
+        })
+    }
+    cc("POST", "/api/v1/{engine}/pair") { call ->
+        val bridge = call.user().bridge(call.engine())
+        val code = (100000..999999).random().toString()
+        // The stand-in computer runs the pairing command at once: a new bridge binds, or waits
+        // for approval when one is bound already.
+        val row = bridge.row("bridge-${call.engine()}-$code")
+        if (bridge.active == null) bridge.active = row else bridge.pending = row.apply { addProperty("status", "pending") }
+        bridge.presence.add(obj("paired" to code))
+        ok("command" to "belmevo-bridge pair $code", "code" to code)
+    }
+    cc("POST", "/api/v1/{engine}/bridge/switch") { call ->
+        val bridge = call.user().bridge(call.engine())
+        val pending = bridge.pending?.takeIf { it.str("bridgeId") == call.json.str("toBridgeId") } ?: throw HttpError(404, "bridge_not_found")
+        bridge.active = pending.apply { addProperty("status", "active") }
+        bridge.pending = null
+        bridge.presence.add(obj("switched" to pending.str("bridgeId")))
+        ok("active" to bridge.active)
+    }
+    cc("POST", "/api/v1/{engine}/bridge/reject") { call ->
+        val bridge = call.user().bridge(call.engine())
+        if (bridge.pending?.str("bridgeId") == call.json.str("bridgeId")) bridge.pending = null
+        ok()
+    }
+    cc("DELETE", "/api/v1/{engine}/bridge") { call ->
+        val bridge = call.user().bridge(call.engine())
+        val removed = bridge.active != null
+        bridge.active = null
+        bridge.presence.add(obj("removed" to removed))
+        ok("removed" to removed)
+    }
+
+    // ---- sessions ----
+    cc("GET", "/api/v1/{engine}/sessions") { call -> reply(call.user().bridge(call.engine()).sessionList(call.query["deviceId"])) }
+    cc("POST", "/api/v1/{engine}/sessions/refresh") { call ->
+        reply(call.live().sessionList(call.query["deviceId"]).apply { addProperty("snapshotRefreshed", true) })
+    }
+    cc("POST", "/api/v1/{engine}/sessions/{id}/title") { call ->
+        val session = call.session(call.params[0])
+        session.title = call.json.str("title")
+        session.titleRevision++
+        ok("ok" to true, "sessionId" to session.key, "title" to session.title, "nameSource" to "user",
+            "titleRevision" to session.titleRevision.toString(), "titleUpdatedAt" to nowIso())
+    }
+    post("/api/v1/codex/sessions/{id}/mutation") { call ->
+        val session = call.session(call.params[0])
+        when (val action = call.json.str("action")) {
+            "archive" -> session.archived = true
+            "unarchive" -> session.archived = false
+            "pin" -> session.pinned = true
+            "unpin" -> session.pinned = false
+            else -> throw HttpError(400, "unknown_action", "Unknown action $action")
+        }
+        ok("ok" to true, "sessionId" to session.key, "action" to call.json.str("action"))
+    }
+    cc("GET", "/api/v1/{engine}/transcript") { call ->
+        val session = call.session()
+        val entries = session.entries.toList()
+        val from = call.query["tail"]?.toIntOrNull()?.let { maxOf(0, entries.size - it) } ?: call.query["fromIndex"]?.toIntOrNull() ?: 0
+        val limit = call.query["limit"]?.toIntOrNull() ?: entries.size
+        ok("sessionId" to session.key, "requestId" to call.query["requestId"], "startIndex" to from,
+            "entries" to entries.drop(from).take(limit), "total" to entries.size)
+    }
+    cc("GET", "/api/v1/{engine}/listdir") { call -> listdir(call) }
+    cc("POST", "/api/v1/{engine}/file/preview") { call ->
+        val session = call.session()
+        val file = File(call.json.str("path").orEmpty()).let { if (it.isAbsolute) it else File(call.json.str("cwd") ?: session.cwd, it.path) }
+        val max = (call.json.long("maxBytes") ?: 1).toInt()
+        val base = obj("type" to "cc_file_result", "requestId" to call.json.str("requestId"), "sessionId" to session.key,
+            "path" to call.json.str("path"), "resolvedPath" to file.path, "name" to file.name)
+        reply(base.merge(when {
+            file.isDirectory -> obj("kind" to "directory", "entries" to (file.listFiles()?.sortedBy { it.name } ?: emptyList()).map {
+                obj("name" to it.name, "path" to it.path, "kind" to if (it.isDirectory) "directory" else "file", "sizeBytes" to it.length())
+            })
+            file.isFile -> obj("kind" to "text", "mimeType" to "text/plain", "sizeBytes" to file.length(), "mtimeMs" to file.lastModified(),
+                "truncated" to (file.length() > max), "text" to if (call.json.bool("metadataOnly") == true) null
+                else String(file.inputStream().use { it.readNBytes(max) }, Charsets.UTF_8))
+            else -> obj("kind" to "unsupported", "error" to "not_found")
+        }))
+    }
+
+    // ---- sends and turns ----
+    cc("POST", "/api/v1/{engine}/attach") { call ->
+        val bridge = call.live()
+        val requested = call.json.str("sessionId") ?: "new"
+        val key = if (requested == "new") newId() else requested
+        bridge.session(key, call.json.str("cwd").orEmpty())
+        ok("ok" to true, "createdSessionId" to if (requested == "new") key else null, "e2eKeyReady" to true)
+    }
+    cc("POST", "/api/v1/{engine}/send") { call ->
+        val session = call.session()
+        val requestId = call.json.str("requestId") ?: newId()
+        call.json.str("cwd")?.let { session.cwd = it }
+        call.live().turn(session, requestId, call.json.str("content").orEmpty())
+        ok("requestId" to requestId, "delivered" to true, "intent" to obj("state" to "delivered", "safeToRetry" to false))
+    }
+    post("/api/v1/codex/create-turn") { call ->
+        val bridge = call.live()
+        val intentId = call.json.str("intentId") ?: newId()
+        val session = bridge.session(newId(), call.json.str("cwd").orEmpty())
+        call.json.str("model")?.let { session.model = it }
+        call.user().docs["codex-intent:$intentId"] =
+            obj("intentId" to intentId, "threadId" to session.key, "state" to "delivered", "deliveryOwner" to "bridge", "safeToRetry" to false)
+        bridge.turn(session, intentId, call.json.str("content").orEmpty())
+        ok("intentId" to intentId, "createdSessionId" to session.key, "delivered" to true,
+            "intent" to obj("state" to "delivered", "safeToRetry" to false, "deliveryOwner" to "bridge"))
+    }
+    get("/api/v1/codex/intents/{id}") { call ->
+        ok("intent" to (call.user().docs["codex-intent:${call.params[0]}"] ?: throw HttpError(404, "intent_not_found")))
+    }
+    cc("GET", "/api/v1/{engine}/stream") { call ->
+        val session = call.session()
+        val after = call.query["afterSeq"]?.toLongOrNull() ?: 0
+        Reply.Stream { sse -> session.feed.stream(sse, after) }
+    }
+    for (action in listOf("watch", "unwatch", "detach", "report-undelivered", "device-tool-result", "deny", "answer")) {
+        cc("POST", "/api/v1/{engine}/$action") { call -> call.user(); ok() }
+    }
+    cc("POST", "/api/v1/{engine}/ask-user/answer") { call -> call.user(); ok("matched" to false) }
+    get("/api/v1/codex/control/pending") { call -> call.session(); ok("controls" to listOf<JsonElement>()) }
+    post("/api/v1/codex/control/respond") { call -> call.session(); ok("ok" to false, "status" to "not_found", "error" to "No pending request") }
+
+    // ---- the agent's terminal: each line typed is a prompt ----
+    cc("POST", "/api/v1/{engine}/term/start") { call ->
+        val bridge = call.live()
+        val session = bridge.session(call.json.str("sessionId") ?: newId(), call.json.str("cwd").orEmpty())
+        ok("termId" to (call.json.str("termId") ?: newId("term-")), "sessionId" to session.key)
+    }
+    cc("POST", "/api/v1/{engine}/term/input") { call ->
+        val session = call.session()
+        val requestId = call.json.str("requestId") ?: newId()
+        val line = call.json.str("data").orEmpty().trimEnd('\r', '\n')
+        if (line.isNotBlank()) call.live().turn(session, requestId, line)
+        ok("delivered" to true, "requestId" to requestId)
+    }
+    cc("POST", "/api/v1/{engine}/term/stop") { call -> call.session(); ok() }
+    cc("POST", "/api/v1/{engine}/term/prompt-answer") { call -> call.session(); ok() }
+
+    // ---- models, skills ----
+    cc("GET", "/api/v1/{engine}/model") { call ->
+        call.user()
+        ok("ok" to true, "error" to null, "current" to obj("model" to Agent.MODEL),
+            "available" to listOf(obj("model" to Agent.MODEL, "label" to "Echo (stand-in)")))
+    }
+    get("/api/v1/codex/model") { call ->
+        call.user()
+        ok("ok" to true, "error" to null, "available" to listOf(obj("model" to Agent.MODEL, "label" to "Echo (stand-in)", "effort" to null)))
+    }
+    post("/api/v1/cc/set-model") { call -> call.session().model = call.json.str("model") ?: Agent.MODEL; ok() }
+    // The stand-in agents have no plan limits to report: no usage windows.
+    for (engine in listOf("cc", "codex", "cursor")) get("/api/v1/$engine/usage") { call ->
+        call.user()
+        ok("sourceDeviceId" to (call.query["deviceId"] ?: Computers.ID), "windows" to listOf<Any>(), "observedAt" to nowMs() / 1000.0, "stale" to false)
+    }
+    cc("GET", "/api/v1/{engine}/skills") { call -> call.user(); ok("skills" to listOf<JsonElement>(), "commands" to listOf<JsonElement>()) }
+    cc("GET", "/api/v1/{engine}/cloud-skills") { call -> call.user(); ok("skills" to listOf<JsonElement>(), "commands" to listOf<JsonElement>()) }
+
+    // ---- Grok ----
+    fun Call.grok(): Bridge = user().bridge("grok")
+    fun Call.grokSession(): EngineSession = grok().sessions[params[0]] ?: throw HttpError(404, "session_not_found")
+    fun EngineSession.grokJson() = obj("key" to key, "displayName" to (title ?: key.take(8)), "status" to status, "cwd" to cwd,
+        "presence" to if (status == "running") "working" else "idle", "activity" to if (status == "running") "responding" else "idle",
+        "updatedAt" to updatedAt, "lastActiveAt" to updatedAt, "totalMessages" to entries.size, "model" to model,
+        "permissionMode" to "default", "sourceDeviceId" to Computers.ID)
+    /** A grok stream: the `{seq, kind, payload}` events after [after], `watch_ok` first. */
+    fun grokStream(feed: Feed, after: Long) = Reply.Stream { sse ->
+        sse.event(obj("seq" to feed.last, "kind" to "watch_ok", "payload" to obj()), id = feed.last)
+        feed.stream(sse, after) { seq, e -> sse.event(e.deepCopy().apply { addProperty("seq", seq) }, id = seq) }
+    }
+
+    get("/api/v1/grok/bridge") { call -> val online = call.grok().online; ok("online" to online, "ready" to online) }
+    get("/api/v1/grok/usage") { call -> call.user(); ok("window" to null) }
+    get("/api/v1/grok/sessions") { call ->
+        val bridge = call.grok()
+        ok("sessions" to bridge.sessions.values.sortedByDescending { it.updatedAt }.map { it.grokJson() },
+            "bridgeOnline" to bridge.online, "ready" to bridge.online, "sourceDeviceId" to Computers.ID)
+    }
+    post("/api/v1/grok/sessions") { call ->
+        val bridge = call.grok()
+        if (!bridge.online) return@post ok("ok" to false, "error" to "bridge_offline")
+        val session = bridge.session(newId(), call.json.str("cwd").orEmpty())
+        call.json.str("model")?.let { session.model = it }
+        bridge.changes.add(obj("kind" to "sessions_changed"))
+        ok("ok" to true, "sessionId" to session.key, "delivered" to true)
+    }
+    post("/api/v1/grok/sessions/{id}/title") { call ->
+        val session = call.grokSession()
+        session.title = call.json.str("title")
+        ok("title" to session.title)
+    }
+    post("/api/v1/grok/sessions/{id}/send") { call ->
+        val session = call.grokSession()
+        if (!call.grok().online) return@post ok("delivered" to false, "error" to "bridge_offline")
+        call.grok().grokTurn(session, call.json.str("requestId") ?: newId(), call.json.str("content").orEmpty())
+        ok("delivered" to true)
+    }
+    get("/api/v1/grok/sessions/{id}/history") { call ->
+        val session = call.grokSession()
+        val turns = session.entries.toList()
+        val from = call.query["tail"]?.toIntOrNull()?.let { maxOf(0, turns.size - it) }
+            ?: call.query["fromIndex"]?.toIntOrNull() ?: 0
+        val page = turns.drop(from).take(call.query["limit"]?.toIntOrNull() ?: turns.size)
+        ok("historyFormat" to 2, "sessionId" to session.key, "outcome" to if (turns.isEmpty()) "empty" else "ready",
+            "source" to obj("kind" to "chat_history", "epoch" to server.epoch, "revision" to turns.size),
+            "capabilities" to obj("historyMedia" to false, "sourceCursor" to false),
+            "turns" to page, "startIndex" to from, "endIndex" to from + page.size, "atTail" to (from + page.size >= turns.size),
+            "total" to turns.size, "hasOlder" to (from > 0), "bodyComplete" to true)
+    }
+    post("/api/v1/grok/sessions/{id}/history-media") { call -> call.grokSession(); ok("items" to listOf<Any>()) }
+    get("/api/v1/grok/sessions/{id}/watch") { call -> grokStream(call.grokSession().feed, call.query["after"]?.toLongOrNull() ?: 0) }
+    get("/api/v1/grok/watch") { call -> grokStream(call.grok().changes, call.query["after"]?.toLongOrNull() ?: 0) }
+    get("/api/v1/grok/sessions/{id}/stream") { call ->
+        val feed = call.grokSession().feed
+        ok("events" to feed.after(call.query["after"]?.toLongOrNull() ?: 0, 0).map { (seq, e) -> e.deepCopy().apply { addProperty("seq", seq) } })
+    }
+    post("/api/v1/grok/sessions/{id}/permission-mode") { call -> call.grokSession(); ok("ok" to true) }
+    post("/api/v1/grok/sessions/{id}/permission") { call -> call.grokSession(); ok("ok" to false, "confirmed" to false) }
+    post("/api/v1/grok/sessions/{id}/cancel") { call -> ok("cancelled" to (call.grokSession().status == "running")) }
+    post("/api/v1/grok/sessions/{id}/seen") { call -> call.grokSession(); ok() }
+    get("/api/v1/grok/listdir") { call -> listdir(call) }
+
+    // ---- the Computer agent: a send is answered in the same call ----
+    fun Call.computer(): Bridge = user().bridge("computer")
+    fun EngineSession.computerJson() = obj("id" to key, "title" to title, "updatedAt" to java.time.Instant.parse(updatedAt).toEpochMilli() / 1000.0,
+        "sourceDeviceId" to Computers.ID, "machineId" to Computers.ID, "revision" to entries.size, "messages" to entries.toList())
+    get("/api/v1/computer/status") { call ->
+        val bridge = call.computer()
+        ok("ok" to true, "online" to bridge.online, "hasSyncedPaper" to bridge.sessions.isNotEmpty(),
+            "lastFocusedSessionId" to bridge.sessions.values.maxByOrNull { it.updatedAt }?.key, "protocolVersion" to 2, "machineId" to Computers.ID,
+            "capabilities" to obj("events" to false, "queue" to false, "questions" to false, "approvals" to false, "steer" to false, "promptMedia" to false))
+    }
+    get("/api/v1/computer/sessions") { call ->
+        val bridge = call.computer()
+        ok("ok" to true, "online" to bridge.online, "sessions" to bridge.sessions.values.sortedByDescending { it.updatedAt }.map {
+            it.computerJson().apply { remove("messages") }
+        })
+    }
+    get("/api/v1/computer/sessions/{id}") { call ->
+        val bridge = call.computer()
+        ok("online" to bridge.online, "session" to (bridge.sessions[call.params[0]] ?: throw HttpError(404, "session_not_found")).computerJson())
+    }
+    delete("/api/v1/computer/sessions/{id}") { call -> call.computer().sessions.remove(call.params[0]); ok() }
+    post("/api/v1/computer/send") { call ->
+        val bridge = call.computer()
+        if (!bridge.online) throw HttpError(503, "computer_offline")
+        val session = bridge.session(call.json.str("sessionId") ?: newId())
+        val text = call.json.str("text").orEmpty()
+        if (session.title == null) session.title = text.take(40)
+        val reply = Agent.reply(text)
+        session.entries += obj("id" to newId(), "role" to "user", "text" to text, "sentAt" to nowMs())
+        session.entries += obj("id" to newId(), "role" to "assistant", "text" to reply, "sentAt" to nowMs())
+        session.updatedAt = nowIso()
+        ok("ok" to true, "sessionId" to session.key, "text" to reply, "accepted" to true, "queued" to 0, "engine" to "computer")
+    }
+    post("/api/v1/computer/interact") { call -> call.user(); ok("handledBy" to null) }
+}

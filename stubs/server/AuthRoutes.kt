@@ -55,6 +55,11 @@ class AuthState {
     fun addAccount(email: String, password: String): Account =
         create(email, password).apply { this.password = password; confirmed = true; if ("email" !in providers) providers += "email" }
 
+    fun deleteAccount(account: Account) {
+        accounts.remove(account.email.lowercase())
+        sessions.values.filter { it.account == account }.forEach(::end)
+    }
+
     fun lastCode(email: String): String? = codes[email.trim().lowercase()]
 
     fun sendCode(email: String): String {

@@ -49,9 +49,20 @@ class ChatSession(val key: String) {
 class UserCloud(private val server: StandInServer, val account: Account) {
     private val chatsByMode = ConcurrentHashMap<String, ConcurrentHashMap<String, ChatSession>>()
     private val configs = ConcurrentHashMap<String, JsonObject>()
-    private val instances = ConcurrentHashMap<String, JsonObject>()
     val unread = ConcurrentHashMap<String, Int>()
     val devices = ConcurrentHashMap<String, JsonObject>()
+    val bridges = ConcurrentHashMap<String, Bridge>()
+    val voiceClips = ConcurrentHashMap<String, JsonObject>()
+    val remote = RemoteState()
+    val recoveryCodes = CopyOnWriteArrayList<String>()
+    val securityEvents = CopyOnWriteArrayList<JsonObject>()
+    val skillPrefs = ConcurrentHashMap<String, JsonObject>()
+    val deviceSkills = ConcurrentHashMap<String, Boolean>()
+    val hardware = ConcurrentHashMap<String, JsonObject>()
+    val accessories = ConcurrentHashMap<String, JsonObject>()
+    val tasks = ConcurrentHashMap<String, JsonObject>()
+    /** End-to-end protection: off until the app turns it on (the stand-in agents can't open sealed frames). */
+    @Volatile var e2ePolicy = obj("enabled" to false, "revision" to 0, "confirmed" to true, "pendingEngines" to listOf<String>())
     val deviceTools = ConcurrentHashMap<String, JsonArray>()
     val cronJobs = CopyOnWriteArrayList<JsonObject>()
     val cronRuns = CopyOnWriteArrayList<JsonObject>()
@@ -68,24 +79,30 @@ class UserCloud(private val server: StandInServer, val account: Account) {
     /** The hosted agent ("cloud") answers entitled accounts only; a relay is the user's own agent. */
     fun readOnly(mode: String) = mode == "cloud" && !Billing.entitled(account)
 
-    fun instance(mode: String): JsonObject? = instances[mode]
-    fun availableModes() = listOf("cloud") + instances.keys
+    /** The account's relay: one instance serves both the OpenClaw and the Hermes mode. */
+    @Volatile private var relay: JsonObject? = null
 
-    fun ensureInstance(mode: String): Pair<JsonObject, Boolean> {
-        var created = false
-        val instance = instances.getOrPut(mode) {
-            created = true
-            obj("instanceId" to newId("inst-"), "instanceType" to if (mode == "myhermes") "hermes" else "relay",
-                "status" to "running", "subdomain" to "u${account.id.take(8)}-${if (mode == "myhermes") "hermes" else "relay"}",
-                "wsUrl" to server.baseUrl.replaceFirst("http", "ws") + "/ws", "createdAt" to nowIso(), "token" to newId("relay-"))
-        }
-        return instance to created
+    fun instance(mode: String): JsonObject? = relay?.takeIf { mode in SocketHub.RELAY_MODES }
+    fun availableModes() = listOf("cloud") + if (relay != null) SocketHub.RELAY_MODES else emptySet()
+
+    fun ensureInstance(): Pair<JsonObject, Boolean> = synchronized(this) {
+        relay?.let { return it to false }
+        val created = obj("instanceId" to newId("inst-"), "instanceType" to "relay", "status" to "running",
+            "subdomain" to "u${account.id.take(8)}-relay", "wsUrl" to server.baseUrl.replaceFirst("http", "ws") + "/ws",
+            "createdAt" to nowIso(), "token" to newId("relay-"))
+        relay = created
+        created to true
     }
 
-    fun removeInstance(mode: String) = instances.remove(mode)
+    fun removeInstance(): JsonObject? = synchronized(this) { relay.also { relay = null } }
 
     fun deviceSeen(deviceId: String, info: JsonObject?, online: Boolean? = null) {
-        val row = devices.getOrPut(deviceId) { obj("deviceId" to deviceId, "firstSeenAt" to nowIso(), "deviceClass" to "phone") }
+        val row = devices.getOrPut(deviceId) {
+            // A device signing in for the first time, after another one, is a security event.
+            if (devices.isNotEmpty()) securityEvents += obj("id" to newId("sec-"), "kind" to "new_device_sign_in", "at" to nowMs(),
+                "device" to obj("deviceId" to deviceId, "name" to info?.str("deviceName"), "platform" to info?.str("platform"), "class" to "phone"))
+            obj("deviceId" to deviceId, "firstSeenAt" to nowIso(), "deviceClass" to "phone")
+        }
         row.addProperty("lastSeenAt", nowIso())
         info?.str("deviceName")?.let { row.addProperty("deviceName", it) }
         info?.str("platform")?.let { row.addProperty("platform", it) }
@@ -117,7 +134,31 @@ class UserCloud(private val server: StandInServer, val account: Account) {
             it.send(obj("type" to "user_message", "sessionKey" to key, "text" to text, "messageId" to userRow.str("id")))
         }
         val names = attachments.mapNotNull { (it as? JsonObject)?.str("filename") ?: (it as? JsonObject)?.str("url") }
-        thread(isDaemon = true, name = "stand-in-turn") { stream(mode, chat, Agent.reply(text, names)) }
+        // A phone tool named in the message is called on the sending device before the agent answers.
+        val tool = from?.let { conn -> deviceTools[conn.deviceId.orEmpty()] }?.mapNotNull { (it as? JsonObject)?.str("name") }
+            ?.firstOrNull { it in text }
+        thread(isDaemon = true, name = "stand-in-turn") {
+            val used = if (tool != null && from != null) callTool(mode, chat.key, from, tool) else null
+            stream(mode, chat, Agent.reply(text, names) + used.orEmpty())
+        }
+    }
+
+    private val toolResults = ConcurrentHashMap<String, java.util.concurrent.CompletableFuture<JsonObject>>()
+
+    fun toolResult(frame: JsonObject) { frame.str("callId")?.let { toolResults.remove(it)?.complete(frame) } }
+
+    private fun callTool(mode: String, key: String, conn: WsConn, tool: String): String {
+        fun emit(frame: JsonObject) = server.sockets.of(account, mode).forEach { it.send(frame) }
+        val callId = newId("call-")
+        val answer = java.util.concurrent.CompletableFuture<JsonObject>().also { toolResults[callId] = it }
+        emit(obj("type" to "tool_event", "sessionKey" to key, "tool" to tool, "status" to "running", "params" to obj()))
+        conn.send(obj("type" to "tool_call", "callId" to callId, "tool" to tool, "params" to obj()))
+        val result = runCatching { answer.get(15, java.util.concurrent.TimeUnit.SECONDS) }.getOrNull()
+        toolResults.remove(callId)
+        val ok = result?.bool("success") == true
+        val text = if (ok) result?.str("result").orEmpty() else result?.str("error") ?: "no answer"
+        emit(obj("type" to "tool_event", "sessionKey" to key, "tool" to tool, "status" to if (ok) "done" else "error", "result" to text))
+        return " $tool ${if (ok) "returned" else "failed"}: $text"
     }
 
     private fun stream(mode: String, chat: ChatSession, reply: String) {
@@ -245,15 +286,7 @@ object Billing {
 }
 
 fun cloudRoutes(server: StandInServer) = Routes().apply {
-    fun Call.user(): UserCloud {
-        val session = server.auth.session(bearer())
-        val user = server.cloud.of(session.account)
-        deviceId?.let { id ->
-            if (user.devices[id]?.str("revokedAt") != null) throw HttpError(401, "device_revoked")
-            user.deviceSeen(id, obj("platform" to header("x-belmevo-platform"), "appVersion" to header("x-belmevo-version")))
-        }
-        return user
-    }
+    fun Call.user(): UserCloud = server.user(this)
     fun Call.mode() = query["connectionMode"] ?: "cloud"
 
     // ---- chat ----
@@ -281,11 +314,11 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     // ---- relay instances and the gateway ----
     get("/api/v1/instances/me") { call ->
         val user = call.user()
-        val instance = user.instance("myopenclaw") ?: user.instance("myhermes") ?: throw HttpError(404, "no_instance")
+        val instance = user.instance("myopenclaw") ?: throw HttpError(404, "no_instance")
         reply(instance)
     }
     post("/api/v1/instances/me/ensure-relay") { call ->
-        val (instance, created) = call.user().ensureInstance("myopenclaw")
+        val (instance, created) = call.user().ensureInstance()
         ok("id" to instance.str("instanceId"), "subdomain" to instance.str("subdomain"), "token" to instance.str("token"),
             "relayToken" to instance.str("token"), "wsUrl" to instance.str("wsUrl"), "relayConnected" to true, "created" to created)
     }
@@ -293,7 +326,8 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     post("/api/v1/unbind/{mode}") { call ->
         val user = call.user()
         val mode = call.params[0]
-        val removed = user.removeInstance(mode) ?: user.removeInstance("my$mode") ?: throw HttpError(404, "no_instance")
+        if (mode == "cloud") throw HttpError(400, "cannot_unbind_cloud")
+        val removed = user.removeInstance() ?: throw HttpError(404, "no_instance")
         val purgeAfter = java.time.Instant.now().plusSeconds(7 * 86400).toString()
         user.docs["unbind:$mode"] = obj("mode" to mode, "instanceRef" to removed.str("instanceId"), "unboundAt" to nowIso(), "purgeAfter" to purgeAfter)
         ok("purgeAfter" to purgeAfter)
@@ -344,9 +378,24 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     put("/api/v1/push/selected-session") { call -> call.user().docs["push:selected:${call.json.str("deviceId")}"] = call.json; ok("revision" to call.json.long("revision")) }
     post("/api/v1/push/visibility") { call -> call.user().docs["push:visibility:${call.deviceId}"] = call.json; ok() }
 
-    // ---- app version ----
-    get("/api/v1/app/version") { _ -> ok("latestVersion" to "3.1.10", "minVersion" to "3.1.10", "forceUpdate" to false) }
-    get("/api/v1/version-check") { _ -> ok("latestVersion" to "3.1.10", "minVersion" to "3.1.10", "forceUpdate" to false, "updateRequired" to false) }
+    // ---- app version: compared with the releases the server knows ----
+    fun version(call: Call): Reply {
+        val asked = call.query["version"] ?: call.query["app_version"] ?: "0"
+        fun parts(v: String) = v.split('.').map { it.toIntOrNull() ?: 0 }
+        fun older(a: String, b: String) = parts(a).zip(parts(b)).firstOrNull { it.first != it.second }?.let { it.first < it.second }
+            ?: (parts(a).size < parts(b).size)
+        val type = when {
+            older(asked, server.minimumApp) -> "required"
+            older(asked, server.latestApp) -> "recommended"
+            else -> "none"
+        }
+        val prompt = obj("en" to obj("title" to "Version ${server.latestApp} is available", "items" to listOf<String>(), "cta" to "Update"),
+            "zh" to obj("title" to "${server.latestApp} 版本已发布", "items" to listOf<String>(), "cta" to "更新"))
+        return ok("app" to obj("update_type" to type, "latest" to server.latestApp, "minimum" to server.minimumApp,
+            "prompt" to if (type == "none") null else prompt))
+    }
+    get("/api/v1/app/version") { call -> version(call) }
+    get("/api/v1/version-check") { call -> version(call) }
 
     // ---- dictionary ----
     fun UserCloud.dictionary(): JsonObject =
@@ -411,4 +460,289 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         call.deviceId?.let { user.devices.remove(it) }
         ok()
     }
+
+    // ---- account: password, second factor status and recovery codes, security events, stats ----
+    post("/api/v1/account/change-password") { call ->
+        val account = call.user().account
+        account.password = call.json.str("newPassword")?.takeIf { it.length >= 6 } ?: throw HttpError(422, "weak_password")
+        if ("email" !in account.providers) account.providers += "email"
+        ok()
+    }
+    get("/api/v1/account/mfa/status") { call ->
+        val user = call.user()
+        val verified = user.account.factors.filter { it.verified }
+        ok("totp" to obj("enrolled" to verified.isNotEmpty(), "factors" to verified.map { obj("id" to it.id, "friendlyName" to it.friendlyName) }),
+            "recoveryCodes" to obj("remaining" to user.recoveryCodes.size))
+    }
+    post("/api/v1/account/mfa/recovery-codes") { call ->
+        val user = call.user()
+        if (user.account.factors.none { it.verified }) throw HttpError(409, "mfa_not_enrolled")
+        val codes = List(10) { (1..10).map { "abcdefghjkmnpqrstuvwxyz23456789".random() }.joinToString("") }
+        user.recoveryCodes.clear()
+        user.recoveryCodes += codes
+        ok("codes" to codes)
+    }
+    fun UserCloud.turnOffSecondFactor(): Int {
+        account.factors.clear()
+        recoveryCodes.clear()
+        return 0
+    }
+    post("/api/v1/account/mfa/disable") { call -> ok("computersTurnedOff" to call.user().turnOffSecondFactor()) }
+    post("/api/v1/account/mfa/recover") { call ->
+        val user = call.user()
+        if (!user.recoveryCodes.remove(call.json.str("code")?.trim()?.lowercase())) throw HttpError(400, "invalid_code")
+        ok("computersTurnedOff" to user.turnOffSecondFactor())
+    }
+    get("/api/v1/account/security-events") { call -> ok("events" to call.user().securityEvents.sortedByDescending { it.long("at") }) }
+    post("/api/v1/account/security-events/{id}/verdict") { call ->
+        val user = call.user()
+        val event = user.securityEvents.firstOrNull { it.str("id") == call.params[0] } ?: throw HttpError(404, "not_found")
+        val verdict = call.json.str("verdict") ?: throw HttpError(400, "verdict_required")
+        event.addProperty("verdict", verdict)
+        val deviceId = event.objOrNull("device")?.str("deviceId")
+        val removed = verdict == "not_me" && deviceId != null && user.devices[deviceId]?.let {
+            it.addProperty("revokedAt", nowIso())
+            server.sockets.kick(user.account, deviceId, "kicked")
+            true
+        } == true
+        ok("removed" to removed)
+    }
+    get("/api/v1/account/stats") { call ->
+        val user = call.user()
+        // Activity by day, from the account's own messages and voice clips.
+        val sent = user.availableModes().flatMap { user.chats(it).values }.flatMap { c -> c.messages.filter { it.str("role") == "user" } }
+            .mapNotNull { it.str("created_at")?.take(10) }
+        val coding = user.bridges.values.flatMap { b -> b.sessions.values.flatMap { s -> s.entries.filter { it.str("kind") in setOf("user_text", "user") } }.map { b.engine to (it.str("timestamp") ?: nowIso()).take(10) } }
+        val voice = user.voiceClips.values.map { it.str("transcript").orEmpty() }
+        val days = (sent + coding.map { it.second }).toSortedSet()
+        ok("heatmap" to days.map { day ->
+                val turns = coding.count { it.second == day }
+                obj("day" to day, "voiceChars" to 0, "codingTurns" to turns, "level" to minOf(4, turns + sent.count { it == day }),
+                    "ccTurns" to coding.count { it == "cc" to day }, "codexTurns" to coding.count { it == "codex" to day },
+                    "grokTurns" to coding.count { it == "grok" to day }, "cursorTurns" to coding.count { it == "cursor" to day })
+            },
+            "voice" to obj("totalChars" to voice.sumOf { it.length }, "totalWords" to voice.sumOf { it.split(Regex("\\s+")).count(String::isNotBlank) },
+                "totalCount" to voice.size, "monthChars" to voice.sumOf { it.length }, "bleShare" to 0.0, "savedMinutes" to 0, "savedSeconds" to 0, "streakDays" to 0),
+            "usage" to obj("activeDays" to days.size, "currentStreak" to 0, "monthActiveDays" to days.size),
+            "coding" to obj("activeDays" to coding.map { it.second }.toSet().size, "sessions" to user.bridges.values.sumOf { it.sessions.size },
+                "longestStreak" to 0, "currentStreak" to 0, "ccShare" to if (coding.isEmpty()) 0.0 else coding.count { it.first == "cc" } / coding.size.toDouble(),
+                "topModel" to if (coding.isEmpty()) null else Agent.MODEL),
+            "level" to obj("current" to 1 + days.size / 7, "progress" to (days.size % 7) / 7.0))
+    }
+    get("/api/v1/account/export") { call ->
+        val user = call.user()
+        ok("user" to server.auth.userJson(user.account), "chats" to user.availableModes().associateWith { m -> user.chats(m).values.map { it.json().apply { add("messages", arr(it.messages)) } } },
+            "voiceClips" to user.voiceClips.values.toList(), "dictionary" to user.docs["dictionary"])
+    }
+    delete("/api/v1/auth/account") { call ->
+        val session = server.auth.session(call.bearer())
+        server.auth.deleteAccount(session.account)
+        server.sockets.of(session.account).forEach { it.close(4011, "account_deleted") }
+        ok()
+    }
+
+    // ---- support ----
+    get("/api/v1/support/user-feedback/status") { call ->
+        ok("nextAllowedAt" to (call.user().docs["feedback:last"]?.asJsonObject?.long("at")?.plus(60_000) ?: 0L))
+    }
+    post("/api/v1/support/user-feedback") { call ->
+        val user = call.user()
+        val last = user.docs["feedback:last"]?.asJsonObject?.long("at") ?: 0L
+        if (nowMs() - last < 60_000) return@post Reply.Json(429, obj("error" to "rate_limited", "nextAllowedAt" to last + 60_000))
+        user.docs["feedback:last"] = obj("at" to nowMs(), "feedback" to call.json)
+        ok("ok" to true, "id" to newId("fb-"), "nextAllowedAt" to nowMs() + 60_000)
+    }
+    post("/api/v1/support/appeal") { call ->
+        val ticket = newId("appeal-")
+        call.user().docs["appeal:$ticket"] = call.json
+        ok("ticketId" to ticket, "status" to "submitted")
+    }
+
+    // ---- settings the app writes and reads back ----
+    get("/api/v1/skills/device-preferences") { call ->
+        val mode = call.query["mode"]
+        ok("preferences" to call.user().skillPrefs.values.filter { mode == null || it.str("mode") == mode })
+    }
+    put("/api/v1/skills/device-preferences") { call ->
+        val user = call.user()
+        call.json.arrOrEmpty("preferences").map { it.asJsonObject }.forEach { user.skillPrefs["${it.str("mode")}:${it.str("skillId")}"] = it }
+        ok()
+    }
+    get("/api/v1/device-skills") { call -> ok("preferences" to call.user().deviceSkills.map { (id, on) -> obj("skillId" to id, "enabled" to on) }) }
+    put("/api/v1/device-skills") { call ->
+        val user = call.user()
+        call.json.arrOrEmpty("updates").map { it.asJsonObject }.forEach { user.deviceSkills[it.str("skillId")!!] = it.bool("enabled") ?: false }
+        ok()
+    }
+    get("/api/v1/e2e/policy") { call -> reply(call.user().e2ePolicy) }
+    put("/api/v1/e2e/policy") { call ->
+        val user = call.user()
+        val revision = (user.e2ePolicy.long("revision") ?: 0) + 1
+        user.e2ePolicy = obj("enabled" to (call.json.bool("enabled") ?: false), "revision" to revision, "confirmed" to true, "pendingEngines" to listOf<String>())
+        reply(user.e2ePolicy)
+    }
+
+    // ---- hardware devices (ring, pendant) and accessories ----
+    get("/api/v1/devices/me") { call -> ok("devices" to call.user().hardware.values.toList()) }
+    post("/api/v1/devices/bind-intents") { call ->
+        val user = call.user()
+        val intent = obj("intentId" to newId("intent-"), "hardwareId" to call.json.str("hardwareId"), "pairingNonce" to call.json.str("pairingNonce"))
+        user.docs["bind:${intent.str("intentId")}"] = intent
+        reply(intent)
+    }
+    post("/api/v1/devices/bind") { call ->
+        val user = call.user()
+        val intent = user.docs.remove("bind:${call.json.str("intentId")}")?.asJsonObject
+        if (intent == null || intent.str("hardwareId") != call.json.str("hardwareId") || intent.str("pairingNonce") != call.json.str("pairingNonce")) {
+            throw HttpError(409, "intent_mismatch")
+        }
+        val hw = call.json.str("hardwareId")!!
+        val device = obj("id" to newId("dev-"), "serialNumber" to hw, "hardwareId" to hw, "deviceName" to call.json.str("deviceName"),
+            "status" to "active", "activatedAt" to nowIso(), "holder" to obj("phoneDeviceId" to call.deviceId, "label" to "phone", "isThisPhone" to true))
+        user.hardware[hw] = device
+        ok("device" to device, "ok" to true)
+    }
+    post("/api/v1/devices/activate") { call ->
+        val user = call.user()
+        val key = call.json.str("activationKey") ?: throw HttpError(400, "activation_key_required")
+        val device = obj("id" to newId("dev-"), "serialNumber" to key, "bleDeviceId" to call.json.str("bleDeviceId"), "status" to "active", "activatedAt" to nowIso())
+        user.hardware[key] = device
+        ok("device" to device, "ok" to true)
+    }
+    fun Call.hardware(user: UserCloud) = user.hardware[params[0]] ?: user.hardware.values.firstOrNull { it.str("id") == params[0] } ?: throw HttpError(404, "device_not_found")
+    post("/api/v1/devices/{hw}/presence") { call ->
+        val user = call.user()
+        val device = call.hardware(user)
+        val holder = device.objOrNull("holder")
+        if (holder == null || holder.str("phoneDeviceId") == call.deviceId) {
+            device.add("holder", obj("phoneDeviceId" to call.deviceId, "label" to "phone", "isThisPhone" to true))
+        }
+        val still = device.objOrNull("holder")?.str("phoneDeviceId") == call.deviceId
+        ok("holder" to device.objOrNull("holder")?.deepCopy()?.apply { addProperty("isThisPhone", still) }, "stillHolder" to still, "releaseRequested" to false)
+    }
+    post("/api/v1/devices/{hw}/takeover") { call ->
+        val user = call.user()
+        val device = call.hardware(user)
+        val previous = device.objOrNull("holder")
+        device.add("holder", obj("phoneDeviceId" to call.deviceId, "label" to "phone", "isThisPhone" to true))
+        ok("currentHolder" to device.objOrNull("holder"), "holderOnline" to (previous?.str("phoneDeviceId")?.let { user.devices[it]?.bool("online") } ?: false))
+    }
+    delete("/api/v1/devices/{hw}/presence") { call ->
+        val device = call.hardware(call.user())
+        val released = device.objOrNull("holder")?.str("phoneDeviceId") == call.deviceId
+        if (released) device.remove("holder")
+        ok("released" to released)
+    }
+    delete("/api/v1/devices/{hw}") { call -> val user = call.user(); user.hardware.values.remove(call.hardware(user)); ok() }
+    get("/api/v1/device-accessories") { call -> ok("accessories" to call.user().accessories.values.toList()) }
+    put("/api/v1/device-accessories/{key}") { call ->
+        val user = call.user()
+        val key = call.params[0]
+        val clash = user.accessories.values.firstOrNull { it.str("instanceKey") != key && it.str("deviceId") == call.json.str("deviceId") }
+        if (clash != null && call.json.str("collisionPolicy") != "replace") throw HttpError(409, obj("error" to "collision", "existing" to clash))
+        clash?.let { user.accessories.remove(it.str("instanceKey")) }
+        val record = call.json.deepCopy().apply { addProperty("instanceKey", key); remove("collisionPolicy") }
+        user.accessories[key] = record
+        ok("accessory" to record)
+    }
+    delete("/api/v1/device-accessories/{key}") { call -> call.user().accessories.remove(call.params[0]); ok() }
+    get("/api/v1/ring/preorder/status") { call -> ok("registered" to (call.user().docs["ring:preorder"] != null)) }
+    post("/api/v1/ring/preorder") { call ->
+        val user = call.user()
+        val already = user.docs.putIfAbsent("ring:preorder", call.json) != null
+        ok("already" to already, "email" to user.account.email)
+    }
+
+    // ---- per-computer agent display settings ----
+    fun UserCloud.display(deviceId: String): JsonObject = docs.getOrPut("display:$deviceId") {
+        obj("deviceId" to deviceId, "revision" to 0, "preferences" to obj("order" to listOf("claude", "codex", "cursor", "grok"),
+            "hidden" to listOf<String>(), "displayMode" to "icons", "sortMode" to "custom", "showUsage" to true))
+    } as JsonObject
+    get("/api/v1/devices/{id}/agent-display") { call -> ok("snapshot" to call.user().display(call.params[0])) }
+    put("/api/v1/devices/{id}/agent-display") { call ->
+        val user = call.user()
+        val current = user.display(call.params[0])
+        synchronized(current) {
+            if (call.json.long("expectedRevision") != current.long("revision")) throw HttpError(409, obj("error" to "revision_conflict", "snapshot" to current))
+            current.add("preferences", call.json.objOrNull("preferences") ?: throw HttpError(400, "preferences_required"))
+            current.addProperty("revision", (current.long("revision") ?: 0) + 1)
+            current.addProperty("mutationId", call.json.str("mutationId"))
+        }
+        ok("snapshot" to current)
+    }
+
+    // ---- the phone's link to the computers (the Computer agent's access) ----
+    fun UserCloud.link(deviceId: String): JsonObject = docs.getOrPut("link:$deviceId") {
+        obj("deviceId" to deviceId, "enabled" to true, "revision" to 0, "updatedAt" to nowMs() / 1000.0, "access" to "full")
+    } as JsonObject
+    get("/api/v1/computer-link/computers") { call ->
+        val user = call.user()
+        ok("computers" to Computers.rows().map { c ->
+            val link = user.link(c.str("deviceId")!!)
+            obj("deviceId" to c.str("deviceId"), "name" to c.str("deviceName"), "platform" to c.str("platform"),
+                "link" to link.deepCopy().apply { addProperty("supported", true) })
+        })
+    }
+    put("/api/v1/computer-link/settings/{id}") { call ->
+        val link = call.user().link(call.params[0])
+        synchronized(link) {
+            if (call.json.long("expectedRevision") != link.long("revision")) throw HttpError(409, obj("error" to "revision_conflict", "setting" to link))
+            link.addProperty("enabled", call.json.bool("enabled") ?: false)
+            link.addProperty("access", call.json.str("access") ?: if (call.json.bool("enabled") == true) "full" else "off")
+            link.addProperty("revision", (link.long("revision") ?: 0) + 1)
+            link.addProperty("updatedAt", nowMs() / 1000.0)
+        }
+        ok("setting" to link)
+    }
+    post("/api/v1/computer-link/stop-all") { call ->
+        val user = call.user()
+        val confirmations = Computers.rows().map { c ->
+            if (call.json.bool("disable") == true) user.link(c.str("deviceId")!!).apply { addProperty("enabled", false); addProperty("access", "off") }
+            obj("deviceId" to c.str("deviceId"), "state" to "stopped")
+        }
+        ok("confirmations" to confirmations)
+    }
+    get("/api/v1/computer-link/activity") { call -> call.user(); ok("items" to listOf<Any>(), "nextBefore" to null) }
+
+    // ---- the quick console: the results of the agents' turns on the computers ----
+    get("/api/v1/quick-console") { call ->
+        val user = call.user()
+        val device = call.query["deviceId"] ?: Computers.ID
+        val acked = user.docs["console:acked"]?.asJsonArray?.map { it.asString }?.toSet().orEmpty()
+        val entries = user.bridges.values.flatMap { b ->
+            b.sessions.values.flatMap { s ->
+                s.entries.filter { it.str("kind") in setOf("assistant_text", "text") }.map { e ->
+                    val at = runCatching { java.time.Instant.parse(e.str("timestamp") ?: s.updatedAt).toEpochMilli() }.getOrDefault(nowMs())
+                    obj("id" to (e.str("uuid") ?: e.str("id")), "kind" to "result", "state" to if ((e.str("uuid") ?: e.str("id")) in acked) "acknowledged" else "unread",
+                        "occurredAt" to at, "work" to obj("id" to "${b.engine}:${s.key}", "source" to b.engine, "sourceDeviceId" to device,
+                            "sessionId" to s.key, "turnId" to (e.str("uuid") ?: e.str("id")), "origin" to "phone", "execution" to "computer",
+                            "followed" to (user.docs["console:follow:${b.engine}:${s.key}"]?.asBoolean ?: false), "observedAt" to at))
+                }
+            }
+        }.sortedByDescending { it.long("occurredAt") }
+        ok("deviceId" to device, "counts" to obj("running" to user.bridges.values.sumOf { b -> b.sessions.values.count { it.status == "running" } },
+                "pending" to entries.count { it.str("state") == "unread" }),
+            "entries" to entries, "works" to entries.map { it.getAsJsonObject("work") }.distinctBy { it.str("id") },
+            "nextCursor" to null, "observation" to "${server.epoch}:${entries.size}")
+    }
+    post("/api/v1/quick-console/acknowledge") { call ->
+        val user = call.user()
+        val acked = (user.docs["console:acked"] as? com.google.gson.JsonArray) ?: com.google.gson.JsonArray()
+        call.json.arrOrEmpty("ids").forEach { acked.add(it) }
+        user.docs["console:acked"] = acked
+        ok()
+    }
+    put("/api/v1/quick-console/works/{work}/follow") { call ->
+        call.user().docs["console:follow:${call.params[0]}"] = com.google.gson.JsonPrimitive(call.json.bool("followed") ?: false)
+        ok()
+    }
+
+    // ---- scheduled AI tasks (made by the hosted agent) and connected apps ----
+    get("/api/v1/quanemex-ai/tasks") { call -> ok("tasks" to call.user().tasks.values.toList()) }
+    patch("/api/v1/quanemex-ai/tasks/{id}") { call ->
+        val task = call.user().tasks[call.params[0]] ?: throw HttpError(404, "not_found")
+        call.json.bool("enabled")?.let { task.addProperty("enabled", it) }
+        ok("task" to task)
+    }
+    delete("/api/v1/quanemex-ai/tasks/{id}") { call -> call.user().tasks.remove(call.params[0]) ?: throw HttpError(404, "not_found"); ok() }
 }

@@ -110,20 +110,45 @@ open class Routes {
 class StandInServer private constructor(private val server: ServerSocket) {
     val baseUrl: String = "http://127.0.0.1:${server.localPort}"
     val port: Int get() = server.localPort
+    /** Changes with each start, as the real service's epoch does with each deployment. */
+    val epoch: String = newId("epoch-")
 
     internal val auth = AuthState()
     internal val cloud = CloudState(this)
     internal val sockets = SocketHub(this)
+    internal val media = MediaStore()
     private val workers: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
     private val routes: List<Route> = listOf(
-        authRoutes(auth), cloudRoutes(this), agentRoutes(this), remoteRoutes(this),
+        authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), remoteRoutes(this),
     ).flatMap { it.routes } + Route("GET", Regex("/ws"), sockets::upgrade)
 
     /** The account with [email], confirmed, for tests and the start console. */
     fun addAccount(email: String, password: String): String = auth.addAccount(email, password).id
 
+    /** The newest app release the server offers, and the oldest it still serves. */
+    @Volatile var latestApp = "3.1.10"
+    @Volatile var minimumApp = "3.1.10"
+
+    /** The account of [email], as the server keeps it. */
+    fun account(email: String): Account? = auth.account(email)
+
     /** The last email code sent to [email] (the server also prints it). */
     fun emailCode(email: String): String? = auth.lastCode(email)
+
+    /** The signed-in account a cloud call is made for (its device is noted); 401 otherwise. */
+    internal fun user(call: Call): UserCloud {
+        val session = auth.session(call.bearer())
+        // An account with a second factor is served only once this session has passed it.
+        if (session.aal != "aal2" && session.account.factors.any { it.verified } && !call.path.startsWith("/api/v1/account/mfa/")) {
+            throw HttpError(401, "mfa_required", "The second factor is required")
+        }
+        val user = cloud.of(session.account)
+        call.deviceId?.let { id ->
+            if (user.devices[id]?.str("revokedAt") != null) throw HttpError(401, "device_revoked")
+            user.deviceSeen(id, obj("platform" to call.header("x-belmevo-platform"), "appVersion" to call.header("x-belmevo-version")))
+        }
+        return user
+    }
 
     fun stop() {
         runCatching { server.close() }

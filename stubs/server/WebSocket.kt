@@ -86,19 +86,24 @@ class SocketHub(private val server: StandInServer) {
         it.close(if (reason == "kicked") 4010 else 4011, reason)
     }
 
-    fun upgrade(call: Call): Reply {
+    fun upgrade(call: Call): Reply = accept(call, track = true) { conn, frame -> handle(conn, JsonParser.parseString(frame).asJsonObject) }
+
+    /** A websocket whose text messages go to [onText]; it is not one of the app's unified sockets. */
+    fun raw(call: Call, onText: (String) -> Unit): Reply = accept(call, track = false) { _, text -> onText(text) }
+
+    private fun accept(call: Call, track: Boolean, onText: (WsConn, String) -> Unit): Reply {
         val key = call.header("sec-websocket-key")
         if (call.header("upgrade")?.lowercase() != "websocket" || key == null) throw HttpError(426, "upgrade_required")
         val accept = Base64.getEncoder().encodeToString(
-            MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC11B65").toByteArray()),
+            MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()),
         )
         val out = call.socket.getOutputStream()
         out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
         out.flush()
         val conn = WsConn(call.socket, call.input, out)
-        conns += conn
+        if (track) conns += conn
         try {
-            conn.run { text -> runCatching { handle(conn, JsonParser.parseString(text).asJsonObject) } }
+            conn.run { text -> runCatching { onText(conn, text) } }
         } catch (_: IOException) {
         } finally {
             conns -= conn
@@ -133,7 +138,8 @@ class SocketHub(private val server: StandInServer) {
             "cron" -> conn.send(user.cron(mode, frame))
             "mark_read" -> user.unread.remove(frame.str("mode") ?: mode)
             "device_tools_register" -> user.deviceTools[conn.deviceId.orEmpty()] = frame.arrOrEmpty("tools")
-            "tool_result", "context_update" -> user.docs["ws:$type"] = frame
+            "tool_result" -> user.toolResult(frame)
+            "context_update" -> user.docs["ws:context:${conn.deviceId}"] = frame
         }
     }
 

@@ -1,6 +1,5 @@
 package com.belmevo.app
 
-import android.app.Application
 import android.os.Handler
 import android.os.Process
 import coil.ComponentRegistry
@@ -26,7 +25,7 @@ import javax.inject.Inject
  * that resolves the cloud API lazily when media needs renewing.
  */
 @HiltAndroidApp
-class QuanemexApplication : Application(), ImageLoaderFactory {
+class QuanemexApplication : Hilt_QuanemexApplication(), ImageLoaderFactory {
 
     @Inject
     lateinit var cloudApi: Lazy<QuanemexCloudAPI>

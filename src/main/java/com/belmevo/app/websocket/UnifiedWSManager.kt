@@ -225,13 +225,12 @@ class UnifiedWSManager(
     }
 
     /**
-     * Starts the socket for a signed-in account. A new sign-in lifts an earlier kick; a socket
-     * already live or dialing for the same account is kept.
+     * Starts the socket for a signed-in account; a socket already live or dialing for the same
+     * account is kept. A kick stays until [resetForSignOut].
      */
     fun connect(token: String) {
         supabaseToken = token
-        _kickedReason.value = null
-        _connectionBlocked.value = false
+        if (_kickedReason.value == null) _connectionBlocked.value = false
         val account = subscriptions.state.value.account
         if ((webSocket != null || isConnecting) && dialAccount == account) return
         dropSocket(1000, "account changed")

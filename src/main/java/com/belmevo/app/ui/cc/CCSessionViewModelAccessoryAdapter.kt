@@ -2,7 +2,7 @@ package com.belmevo.app.ui.cc
 
 import com.belmevo.app.data.model.CCFrame
 
-private class CCSessionViewModelAccessoryAdapter(
+internal class CCSessionViewModelAccessoryAdapter(
     private val model: CCSessionViewModel
 ) : Function2<CCFrame.TermPrompt, Int, Unit> {
     /**

@@ -4,6 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.belmevo.app.data.model.CCCommand
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 
 /**
  * Item content for the commands list: a card that opens the command's detail when tapped.
@@ -21,5 +23,24 @@ internal class CommandItemContent(
         CommandCard(cmd = cmd, onShowDetail = {
             detailItem.value = CCSkillDetailItem(cmd.name, cmd.description ?: "", cmd.scope ?: "", true)
         })
+    }
+}
+
+internal fun LazyListScope.CommandItemContent(
+    items: List<CCCommand>,
+    key: (CCCommand) -> Any,
+    onPick: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    items(items, key = key) { cmd ->
+        CommandRow(
+            cmd,
+            {
+                // Trailing space lets typing continue straight into arguments; picking always
+                // closes the list.
+                onPick("/${cmd.name} ")
+                onDismiss()
+            },
+        )
     }
 }

@@ -7,7 +7,7 @@ internal fun restoreTranscript(
     resumeSessionId: String,
     openCarry: kotlin.jvm.internal.Ref.BooleanRef,
     model: CCSessionViewModel,
-): Pair<CCTranscriptSlice?, List<CCEntry>> {
+): Pair<CCTranscriptSlice?, List<CCEntry>?> {
     val sliceOrNull = com.belmevo.app.data.local.AgentTranscriptCache.loadOpenWindow(resumeSessionId, 480)
     com.belmevo.app.data.local.AgentTranscriptCache.buildIndexIfMissing(resumeSessionId)
     // A window starting past 0 has earlier entries; an unknown hidden state counts as false.

@@ -93,7 +93,7 @@ internal fun codexSessionBodyContentLambda255Lambda108Lambda107Lambda106(block: 
     if (targetId != null && targetId < model.historyStartIndex) scope.launch {
         // Loads older pages until the target index falls inside the loaded history or
         // loadOlderHistory returns false; the block is located either way once the loop ends.
-        while (targetId < model.historyStartIndex && model.loadOlderHistory()) Unit
+        while (targetId < model.historyStartIndex && model.loadHistoryPage()) Unit
         codexSessionBodyContentLambda255Lambda108Lambda107Lambda106Locate(block, model, locatedBlockId, translationRevision, historyHasMore, locateRequestTick)
     } else codexSessionBodyContentLambda255Lambda108Lambda107Lambda106Locate(block, model, locatedBlockId, translationRevision, historyHasMore, locateRequestTick)
     return Unit

@@ -62,7 +62,7 @@ internal suspend fun CodexSessionViewModel.reconcileRead(
             // With no known entry count, the total is used.
             if (committedEnd < (lastKnownEntryCount ?: total)) {
                 // More entries are known than are committed; keep reading forward.
-                viewModelScope.launch { loadNewerHistory() }
+                transcriptCatchUp.request()
             }
         }
         reconcileRetry?.cancel()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.yield
 
-private suspend fun CodexSessionViewModel.historyRetry(
+internal suspend fun CodexSessionViewModel.historyRetry(
     wait: Long,
     target: String,
 ) {

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.codex
 
 import kotlinx.coroutines.yield
 
-private suspend fun CodexSessionViewModel.readReconciled() {
+internal suspend fun CodexSessionViewModel.readReconciled() {
     // Yields first so the caller continues before reconciliation; failures are swallowed.
     yield()
     runCatching { reconcile() }

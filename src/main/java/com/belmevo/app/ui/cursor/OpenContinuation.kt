@@ -168,3 +168,14 @@ private suspend fun CursorConnectionViewModel.adoptSession(
     select(canonical)
     continuationPrepareInterrupted = false
 }
+
+/**
+ * No-argument callback wrapper around openContinuation, holding only the view model.
+ */
+internal class OpenContinuation(
+    private val viewModel: CursorConnectionViewModel
+) : () -> Unit {
+    override operator fun invoke() {
+        viewModel.openContinuation()
+    }
+}

@@ -72,9 +72,16 @@ fun SettingsScreen(
     val scroll = rememberScrollState()
     var subscriptionY by remember { mutableIntStateOf(-1) }
 
+    // The target is taken over at once (the host clears it) and worked off from here, so clearing
+    // it does not cancel the scroll or the painted report.
+    var pendingTarget by rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(initialScrollTarget) {
         val target = initialScrollTarget ?: return@LaunchedEffect
+        pendingTarget = target
         onInitialScrollConsumed()
+    }
+    LaunchedEffect(pendingTarget) {
+        val target = pendingTarget ?: return@LaunchedEffect
         when {
             SecurityEventPolicy.isRoute(target) -> securityRoute = target
             target == "login_devices" -> {
@@ -88,6 +95,7 @@ fun SettingsScreen(
                 onSystemPagePainted(target)
             }
         }
+        pendingTarget = null
     }
 
     // Sign-in from settings ("Sign in" / "Add account"), through the activity's sign-in owner.
@@ -121,8 +129,8 @@ fun SettingsScreen(
             onBack = closePage,
             scrollToLoginDevices = loginDevicesTarget,
             onLoginDevicesPainted = {
-                loginDevicesTarget = false
                 onSystemPagePainted("login_devices")
+                loginDevicesTarget = false
             },
             onOpenTwoFactor = { page = "twoFactor" },
             onOpenComputerLink = { page = "computerLink" },
