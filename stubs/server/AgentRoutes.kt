@@ -77,6 +77,10 @@ class EngineSession(val key: String, @Volatile var cwd: String) {
     @Volatile var archived = false
     val entries = CopyOnWriteArrayList<JsonObject>()
     val feed = Feed()
+    @Volatile var activeTurn: String? = null
+    @Volatile var interruptedTurn: String? = null
+    /** Open permission requests: the request and the answer its turn waits for. */
+    val controls = ConcurrentHashMap<String, Pair<JsonObject, java.util.concurrent.CompletableFuture<Pair<Boolean, String>>>>()
 
     fun json() = obj(
         "key" to key, "sessionId" to key, "displayName" to (title ?: ""), "title" to title, "status" to status, "cwd" to cwd,
@@ -106,24 +110,33 @@ class Bridge(val engine: String) {
         session.feed.add(obj("type" to "cc_event", "kind" to kind, "sessionId" to session.key, "payload" to payload))
 
     /** A send: the agent's reply streams to the session's feed and lands in its transcript. */
+    /**
+     * A send: the agent's reply streams to the session's feed and lands in its transcript. A message
+     * "run: <command>" first asks for permission to run the command, and the reply says how that went.
+     */
     fun turn(session: EngineSession, requestId: String, content: String) {
+        val turnId = newId("turn-")
         session.status = "running"
+        session.activeTurn = turnId
         session.updatedAt = nowIso()
         if (session.title == null) session.title = content.trim().take(40).ifEmpty { null }
         thread(isDaemon = true, name = "stand-in-$engine") {
-            val turnId = newId("turn-")
             val user = obj("kind" to "user_text", "text" to content, "uuid" to newId(), "timestamp" to nowIso())
             frame(session, "user", obj("uuid" to user.str("uuid"), "text" to content, "timestamp" to user.str("timestamp")))
             frame(session, "status", obj("state" to "running"))
             frame(session, "session_status", obj("state" to "running", "live" to true))
             frame(session, "stream_open", obj())
-            val reply = Agent.reply(content)
+            val command = content.trim().takeIf { it.startsWith("run:") }?.removePrefix("run:")?.trim()
+            val reply = if (command == null) Agent.reply(content) else ask(session, command)
+            var sent = ""
             for (piece in Agent.chunks(reply)) {
+                if (session.interruptedTurn == turnId) break
                 frame(session, "stream_text_delta", obj("index" to 0, "text" to piece, "itemId" to "$turnId-text", "turnId" to turnId))
+                sent += piece
                 Agent.pause()
             }
-            val answer = obj("kind" to "assistant_text", "text" to reply, "uuid" to newId(), "timestamp" to nowIso())
-            frame(session, "assistant", obj("uuid" to answer.str("uuid"), "index" to 0, "text" to reply))
+            val answer = obj("kind" to "assistant_text", "text" to sent, "uuid" to newId(), "timestamp" to nowIso())
+            frame(session, "assistant", obj("uuid" to answer.str("uuid"), "index" to 0, "text" to sent))
             val start = session.entries.size
             session.entries += user
             session.entries += answer
@@ -135,6 +148,23 @@ class Bridge(val engine: String) {
             frame(session, "session_status", obj("state" to "idle", "live" to false))
         }
     }
+
+    /** Raises a permission request for [command] and waits for the answer: "Ran: …" or "Denied: …". */
+    private fun ask(session: EngineSession, command: String): String {
+        val id = "perm-${newId()}"
+        val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, String>>()
+        session.controls[id] = obj("controlRequestId" to id, "toolName" to "Bash", "input" to obj("command" to command)) to answer
+        session.feed.add(obj("type" to "cc_control_request", "sessionId" to session.key, "controlRequestId" to id,
+            "toolName" to "Bash", "input" to obj("command" to command)))
+        val (allowed, message) = runCatching { answer.get(10, TimeUnit.MINUTES) }.getOrDefault(false to "no answer")
+        session.controls.remove(id)
+        session.feed.add(obj("type" to "cc_control_cancel", "sessionId" to session.key, "controlRequestId" to id))
+        return if (allowed) "Ran: $command" else "Denied: $message"
+    }
+
+    /** Answers the session's open permission request [id]; false when there is none. */
+    fun resolve(session: EngineSession, id: String, allowed: Boolean, message: String): Boolean =
+        session.controls.remove(id)?.second?.complete(allowed to message) ?: false
 }
 
 /** Grok's turn: its own event stream of `{seq, kind, payload}` and a history of turns. */
@@ -350,12 +380,39 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         val after = call.query["afterSeq"]?.toLongOrNull() ?: 0
         Reply.Stream { sse -> session.feed.stream(sse, after) }
     }
-    for (action in listOf("watch", "unwatch", "detach", "report-undelivered", "device-tool-result", "deny", "answer")) {
+    cc("POST", "/api/v1/{engine}/answer") { call ->
+        val session = call.session()
+        if (!call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), true, "")) throw HttpError(404, "control_request_not_found")
+        ok()
+    }
+    cc("POST", "/api/v1/{engine}/deny") { call ->
+        val session = call.session()
+        val message = call.json.str("message") ?: "Denied"
+        if (!call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), false, message)) throw HttpError(404, "control_request_not_found")
+        ok()
+    }
+    cc("POST", "/api/v1/{engine}/interrupt") { call ->
+        val session = call.session()
+        if (session.status != "running") return@cc ok("state" to "not_running", "requestId" to call.json.str("requestId"))
+        session.interruptedTurn = session.activeTurn
+        session.controls.keys.forEach { call.live().resolve(session, it, false, "interrupted") }
+        ok("state" to "interrupted", "requestId" to call.json.str("requestId"), "expectedTurnId" to call.json.str("expectedTurnId"))
+    }
+    for (action in listOf("watch", "unwatch", "detach", "report-undelivered", "device-tool-result")) {
         cc("POST", "/api/v1/{engine}/$action") { call -> call.user(); ok() }
     }
     cc("POST", "/api/v1/{engine}/ask-user/answer") { call -> call.user(); ok("matched" to false) }
-    get("/api/v1/codex/control/pending") { call -> call.session(); ok("controls" to listOf<JsonElement>()) }
-    post("/api/v1/codex/control/respond") { call -> call.session(); ok("ok" to false, "status" to "not_found", "error" to "No pending request") }
+    get("/api/v1/codex/control/pending") { call ->
+        ok("controls" to call.session().controls.values.map { (request, _) ->
+            obj("controlRequestId" to request.str("controlRequestId"), "state" to "pending", "displayPayload" to request.getAsJsonObject("input"))
+        })
+    }
+    post("/api/v1/codex/control/respond") { call ->
+        val session = call.session()
+        val allowed = call.json.has("updatedInput")
+        val found = call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), allowed, call.json.str("message") ?: "Denied")
+        ok("ok" to found, "status" to if (found) "accepted" else "not_found", "error" to if (found) null else "No pending request")
+    }
 
     // ---- the agent's terminal: each line typed is a prompt ----
     cc("POST", "/api/v1/{engine}/term/start") { call ->
@@ -389,8 +446,19 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         call.user()
         ok("sourceDeviceId" to (call.query["deviceId"] ?: Computers.ID), "windows" to listOf<Any>(), "observedAt" to nowMs() / 1000.0, "stale" to false)
     }
-    cc("GET", "/api/v1/{engine}/skills") { call -> call.user(); ok("skills" to listOf<JsonElement>(), "commands" to listOf<JsonElement>()) }
-    cc("GET", "/api/v1/{engine}/cloud-skills") { call -> call.user(); ok("skills" to listOf<JsonElement>(), "commands" to listOf<JsonElement>()) }
+    // The project's commands and skills, read from its folder on the stand-in computer.
+    fun skills(call: Call): Reply {
+        call.user()
+        val root = File(call.query["cwd"] ?: return ok("skills" to listOf<Any>(), "commands" to listOf<Any>()), ".claude")
+        fun firstLine(f: File) = f.readLines().firstOrNull { it.isNotBlank() }?.trim()?.removePrefix("#")?.trim()
+        val commands = File(root, "commands").listFiles { f -> f.extension == "md" }.orEmpty().sortedBy { it.name }
+            .map { obj("name" to it.nameWithoutExtension, "description" to firstLine(it), "scope" to "project") }
+        val skills = File(root, "skills").listFiles { f -> File(f, "SKILL.md").isFile }.orEmpty().sortedBy { it.name }
+            .map { obj("name" to it.name, "description" to firstLine(File(it, "SKILL.md")), "source" to "project") }
+        return ok("skills" to skills, "commands" to commands)
+    }
+    cc("GET", "/api/v1/{engine}/skills") { call -> skills(call) }
+    cc("GET", "/api/v1/{engine}/cloud-skills") { call -> skills(call) }
 
     // ---- Grok ----
     fun Call.grok(): Bridge = user().bridge("grok")

@@ -85,6 +85,7 @@ class AuthState {
     fun newSession(account: Account): AuthSession = AuthSession(newId(), account).also {
         sessions[it.id] = it
         refreshes[it.refresh] = it
+        pairingCode(account)
     }
 
     fun refresh(token: String): AuthSession {
@@ -99,6 +100,15 @@ class AuthState {
         session.ended = true
         refreshes.remove(session.refresh)
     }
+
+    private val pairingCodes = ConcurrentHashMap<String, String>()
+
+    /** The pairing code the account's own OpenClaw (on the stand-in computer) shows now; printed when issued. */
+    fun pairingCode(account: Account): String = pairingCodes.getOrPut(account.id) {
+        "%06d".format(random.nextInt(1_000_000)).also { println("[stand-in server] OpenClaw pairing code for ${account.email}: $it") }
+    }
+
+    fun takePairingCode(account: Account, code: String): Boolean = pairingCodes.remove(account.id, code.trim())
 
     fun newChallenge(factor: Factor): String = newId().also { challenges[it] = factor.id }
     fun takeChallenge(id: String): String? = challenges.remove(id)

@@ -61,6 +61,7 @@ class UserCloud(private val server: StandInServer, val account: Account) {
     val hardware = ConcurrentHashMap<String, JsonObject>()
     val accessories = ConcurrentHashMap<String, JsonObject>()
     val tasks = ConcurrentHashMap<String, JsonObject>()
+    val e2eKeys = ConcurrentHashMap<String, ConcurrentHashMap<String, JsonObject>>()
     /** End-to-end protection: off until the app turns it on (the stand-in agents can't open sealed frames). */
     @Volatile var e2ePolicy = obj("enabled" to false, "revision" to 0, "confirmed" to true, "pendingEngines" to listOf<String>())
     val deviceTools = ConcurrentHashMap<String, JsonArray>()
@@ -99,7 +100,7 @@ class UserCloud(private val server: StandInServer, val account: Account) {
     fun deviceSeen(deviceId: String, info: JsonObject?, online: Boolean? = null) {
         val row = devices.getOrPut(deviceId) {
             // A device signing in for the first time, after another one, is a security event.
-            if (devices.isNotEmpty()) securityEvents += obj("id" to newId("sec-"), "kind" to "new_device_sign_in", "at" to nowMs(),
+            if (devices.isNotEmpty()) securityEvents += obj("id" to newId("se_"), "kind" to "new_device_login", "at" to nowMs(),
                 "device" to obj("deviceId" to deviceId, "name" to info?.str("deviceName"), "platform" to info?.str("platform"), "class" to "phone"))
             obj("deviceId" to deviceId, "firstSeenAt" to nowIso(), "deviceClass" to "phone")
         }
@@ -322,6 +323,13 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         ok("id" to instance.str("instanceId"), "subdomain" to instance.str("subdomain"), "token" to instance.str("token"),
             "relayToken" to instance.str("token"), "wsUrl" to instance.str("wsUrl"), "relayConnected" to true, "created" to created)
     }
+    // A pairing code the stand-in computer's OpenClaw showed for this account binds its relay.
+    post("/api/v1/pairing/bind") { call ->
+        val user = call.user()
+        if (!server.auth.takePairingCode(user.account, call.json.str("code").orEmpty())) throw HttpError(400, "invalid_code")
+        val (instance, _) = user.ensureInstance()
+        ok("ok" to true, "wsUrl" to instance.str("wsUrl"), "token" to instance.str("token"), "subdomain" to instance.str("subdomain"))
+    }
     post("/api/v1/instances/me/restart") { call -> call.user().instance("myopenclaw") ?: throw HttpError(404, "no_instance"); ok() }
     post("/api/v1/unbind/{mode}") { call ->
         val user = call.user()
@@ -505,7 +513,8 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
             server.sockets.kick(user.account, deviceId, "kicked")
             true
         } == true
-        ok("removed" to removed)
+        ok("removed" to removed, "stopped" to if (removed) obj("complete" to true,
+            "confirmations" to listOf(obj("deviceId" to deviceId, "state" to "stopped"))) else null)
     }
     get("/api/v1/account/stats") { call ->
         val user = call.user()
@@ -513,11 +522,12 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         val sent = user.availableModes().flatMap { user.chats(it).values }.flatMap { c -> c.messages.filter { it.str("role") == "user" } }
             .mapNotNull { it.str("created_at")?.take(10) }
         val coding = user.bridges.values.flatMap { b -> b.sessions.values.flatMap { s -> s.entries.filter { it.str("kind") in setOf("user_text", "user") } }.map { b.engine to (it.str("timestamp") ?: nowIso()).take(10) } }
-        val voice = user.voiceClips.values.map { it.str("transcript").orEmpty() }
-        val days = (sent + coding.map { it.second }).toSortedSet()
+        val clips = user.voiceClips.values.map { (it.str("recordedAt") ?: nowIso()).take(10) to it.str("transcript").orEmpty() }
+        val voice = clips.map { it.second }
+        val days = (sent + coding.map { it.second } + clips.map { it.first }).toSortedSet()
         ok("heatmap" to days.map { day ->
                 val turns = coding.count { it.second == day }
-                obj("day" to day, "voiceChars" to 0, "codingTurns" to turns, "level" to minOf(4, turns + sent.count { it == day }),
+                obj("day" to day, "voiceChars" to clips.filter { it.first == day }.sumOf { it.second.length }, "codingTurns" to turns, "level" to minOf(4, turns + sent.count { it == day }),
                     "ccTurns" to coding.count { it == "cc" to day }, "codexTurns" to coding.count { it == "codex" to day },
                     "grokTurns" to coding.count { it == "grok" to day }, "cursorTurns" to coding.count { it == "cursor" to day })
             },
@@ -550,7 +560,7 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         val last = user.docs["feedback:last"]?.asJsonObject?.long("at") ?: 0L
         if (nowMs() - last < 60_000) return@post Reply.Json(429, obj("error" to "rate_limited", "nextAllowedAt" to last + 60_000))
         user.docs["feedback:last"] = obj("at" to nowMs(), "feedback" to call.json)
-        ok("ok" to true, "id" to newId("fb-"), "nextAllowedAt" to nowMs() + 60_000)
+        ok("ok" to true, "reportId" to newId("fb-"), "nextAllowedAt" to nowMs() + 60_000)
     }
     post("/api/v1/support/appeal") { call ->
         val ticket = newId("appeal-")
@@ -745,4 +755,58 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         ok("task" to task)
     }
     delete("/api/v1/quanemex-ai/tasks/{id}") { call -> call.user().tasks.remove(call.params[0]) ?: throw HttpError(404, "not_found"); ok() }
+
+    // ---- end-to-end keys: the phones' public keys, wrapped session keys and support grants ----
+    val engines = "{engine}"
+    fun UserCloud.keys(engine: String): ConcurrentHashMap<String, JsonObject> = e2eKeys.getOrPut(engine) { ConcurrentHashMap() }
+    post("/api/v1/$engines/device-keys") { call ->
+        val keys = call.user().keys(call.params[0])
+        val id = call.json.str("deviceId") ?: throw HttpError(400, "device_id_required")
+        keys[id] = call.json.deepCopy().apply { addProperty("createdAt", nowIso()) }
+        ok("ok" to true, "revision" to keys.size)
+    }
+    get("/api/v1/$engines/device-keys") { call -> val keys = call.user().keys(call.params[0]); ok("keys" to keys.values.toList(), "revision" to keys.size) }
+    get("/api/v1/$engines/peer-keys") { call ->
+        val keys = call.user().keys(call.params[0])
+        ok("revision" to keys.size, "keys" to keys.values.filter { it.str("deviceId") != call.query["exclude"] })
+    }
+    fun UserCloud.sessionKeys(engine: String) = docs.getOrPut("session-keys:$engine") { JsonObject() } as JsonObject
+    post("/api/v1/$engines/session-keys") { call ->
+        val sessions = call.user().sessionKeys(call.params[0])
+        val id = call.json.str("sessionId") ?: throw HttpError(400, "session_id_required")
+        synchronized(sessions) { sessions.add(id, call.json.deepCopy()) }
+        ok("ok" to true)
+    }
+    fun wrapped(record: JsonObject?, deviceId: String?): JsonObject? = record?.let { r ->
+        r.arrOrEmpty("keys").map { it.asJsonObject }.firstOrNull { it.str("deviceId") == deviceId }?.let {
+            obj("sessionId" to r.str("sessionId"), "keyRevision" to r.long("keyRevision"), "wrappedCek" to it.str("wrappedCek"))
+        }
+    }
+    get("/api/v1/$engines/session-keys") { call ->
+        val record = call.user().sessionKeys(call.params[0]).objOrNull(call.query["sessionId"].orEmpty())
+        reply(wrapped(record, call.query["deviceId"]) ?: throw HttpError(404, "session_key_not_found"))
+    }
+    post("/api/v1/$engines/session-keys/batch") { call ->
+        val user = call.user()
+        val sessions = user.sessionKeys(call.params[0])
+        ok("peerRevision" to user.keys(call.params[0]).size, "keys" to call.json.arrOrEmpty("sessionIds").mapNotNull {
+            wrapped(sessions.objOrNull(it.asString), call.json.str("deviceId"))
+        })
+    }
+    fun UserCloud.grants(engine: String) = docs.getOrPut("grants:$engine") { JsonArray() } as JsonArray
+    get("/api/v1/$engines/support-grant") { call -> ok("grants" to call.user().grants(call.params[0]).filter {
+        java.time.Instant.parse(it.asJsonObject.str("expiresAt")).isAfter(java.time.Instant.now())
+    }) }
+    post("/api/v1/$engines/support-grant") { call ->
+        val grant = obj("id" to newId("grant-"), "sessionId" to call.json.str("sessionId"), "createdAt" to nowIso(),
+            "expiresAt" to java.time.Instant.now().plusSeconds(3600L * (call.json.long("expiresInHours") ?: 24)).toString())
+        val grants = call.user().grants(call.params[0])
+        synchronized(grants) { grants.add(grant) }
+        ok("ok" to true, "grant" to grant)
+    }
+    delete("/api/v1/$engines/support-grant/{id}") { call ->
+        val grants = call.user().grants(call.params[0])
+        synchronized(grants) { if (!grants.removeAll { it.asJsonObject.str("id") == call.params[1] }) throw HttpError(404, "grant_not_found") }
+        ok()
+    }
 }

@@ -132,6 +132,9 @@ class StandInServer private constructor(private val server: ServerSocket) {
     /** The account of [email], as the server keeps it. */
     fun account(email: String): Account? = auth.account(email)
 
+    /** The OpenClaw pairing code the stand-in computer shows for [email]'s account (printed when issued). */
+    fun pairingCode(email: String): String? = auth.account(email)?.let(auth::pairingCode)
+
     /** The last email code sent to [email] (the server also prints it). */
     fun emailCode(email: String): String? = auth.lastCode(email)
 

@@ -1,6 +1,6 @@
 package ai.quanemex.remote.webrtc
 
-internal sealed interface NativeRemoteEvent {
+sealed interface NativeRemoteEvent {
     data class Candidate(val value: NativeCandidate) : NativeRemoteEvent
     data class ChannelState(val label: String, val open: Boolean) : NativeRemoteEvent
     data class IceState(val state: String) : NativeRemoteEvent

@@ -16,7 +16,7 @@ import org.webrtc.VideoFrame
 import org.webrtc.VideoFrameDrawer
 import org.webrtc.VideoSink
 
-internal class NativeRemoteView(context: Context) :
+class NativeRemoteView(context: Context) :
     TextureView(context),
     TextureView.SurfaceTextureListener {
     data class PresentationContext(

@@ -2,7 +2,7 @@ package ai.quanemex.remote.webrtc
 
 import java.util.concurrent.atomic.AtomicLong
 
-internal class NativeVideoDecoderCounters {
+class NativeVideoDecoderCounters {
   data class Snapshot(val inputs: Long, val errors: Long, val outputs: Long) {
     /**
      * Gives per-field counts since base, e.g. 10 inputs minus 4 gives 6.

@@ -66,6 +66,8 @@ class DoConnectWithTokenListener(
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         Log.d("UnifiedWS", "onClosing: $code $reason")
+        // OkHttp calls onClosed, with the server's code, only once this side answers the close.
+        webSocket.close(1000, null)
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -17,6 +17,6 @@ internal class AccountChangeCollector(
         viewModel._sessionLoadError.value = null
         viewModel.adoptCurrentAccountCache()
         // 只在 CC 页激活时刷新列表；否则仅采纳本地账号缓存。
-        if (viewModel._active.value) viewModel.refreshSessions(loadMore = true)
+        if (viewModel._active.value) viewModel.refreshSessions(selectDefaultIfNone = true)
     }
 }

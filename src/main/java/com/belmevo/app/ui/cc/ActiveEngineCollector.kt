@@ -16,7 +16,7 @@ internal class ActiveEngineCollector(
         viewModel._active.value = nowActive
         if (nowActive) {
             viewModel.listSync.begin()
-            viewModel.refreshSessions(loadMore = true)
+            viewModel.refreshSessions(selectDefaultIfNone = true)
         } else {
             viewModel.listSync.end()
         }

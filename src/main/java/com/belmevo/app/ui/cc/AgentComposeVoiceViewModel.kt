@@ -31,7 +31,7 @@ class AgentComposeVoiceViewModel @Inject constructor(
     val state: StateFlow<StreamingVoiceUiState> = streamingVoice.state
     val notices: SharedFlow<StreamingVoiceNotice> = streamingVoice.notices
     val completions: SharedFlow<StreamingVoiceCompletion> = streamingVoice.completions
-    val polishing: StateFlow<ComposerVoicePolishing> = polisher.polishing
+    val polishing: StateFlow<ComposerVoicePolishing?> = polisher.polishing
     val polishResults: SharedFlow<ComposerVoicePolished> = polisher.results
 
     /**

@@ -75,10 +75,11 @@ internal object AgentComposerRestorePolicy {
         // URL.
         val attachments = links.map { link ->
             remembered[link.url] ?: PendingAttachment(
-                name = link.name.ifBlank { if (link.image) "image" else "file" },
-                mimeType = if (link.image) "image/*" else "application/octet-stream",
+                filename = link.name.ifBlank { if (link.image) "image" else "file" },
+                mediaType = if (link.image) "image/*" else "application/octet-stream",
                 bytes = byteArrayOf(),
-                attachmentUrl = link.url,
+                uploadedUrl = link.url,
+                uploading = false,
             )
         }
         return Restore(prompt, attachments)

@@ -23,13 +23,13 @@ import kotlinx.coroutines.sync.withLock
 class AgentDisplayMode @Inject constructor(
     private val prefs: PreferencesManager,
     private val api: QuanemexCloudAPI,
-    private val accounts: AccountSubscriptionStore,
+    internal val accounts: AccountSubscriptionStore,
 ) {
     /**
      * Every queued preference write captures this value and drops itself if it changed. Only
      * clearForLogout increments it.
      */
-    @Volatile private var persistenceGeneration = 0L
+    @Volatile internal var persistenceGeneration = 0L
 
     // scope for background persistence work.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -114,7 +114,7 @@ class AgentDisplayMode @Inject constructor(
      * Guards each engine's key and ref, together with the codex adoption, so they always change
      * together.
      */
-    private val currentSessionLock = Any()
+    internal val currentSessionLock = Any()
 
     // Serializes persisted writes of the mode and last sessions.
     private val currentSessionPersistenceMutex = Mutex()
@@ -209,6 +209,16 @@ class AgentDisplayMode @Inject constructor(
         setModePersisted(if (active) "computer" else if (_mode.value == "computer") "none" else _mode.value)
     }
 
+    /** Each engine's display flag as a property over its setter; true while it is the mode. */
+    var claudeCode: Boolean get() = _mode.value == "claudecode"; set(value) = setClaudeCode(value)
+    var codex: Boolean get() = _mode.value == "codex"; set(value) = setCodex(value)
+    var openCode: Boolean get() = _mode.value == "opencode"; set(value) = setOpenCode(value)
+    var dsh: Boolean get() = _mode.value == "dsh"; set(value) = setDsh(value)
+    var kimi: Boolean get() = _mode.value == "kimi"; set(value) = setKimi(value)
+    var cursor: Boolean get() = _mode.value == "cursor"; set(value) = setCursor(value)
+    var grok: Boolean get() = _mode.value == "grokbuild"; set(value) = setGrok(value)
+    var computer: Boolean get() = _mode.value == "computer"; set(value) = setComputer(value)
+
     /** 该 engine session 是否有远端 Mac 会话（内存旗标）。
       */
     fun sessionLive(engine: String): Boolean = when (engine) {
@@ -274,7 +284,7 @@ class AgentDisplayMode @Inject constructor(
     /**
      * "cc" and "claudecode" share one flow. An unknown engine throws IllegalStateException.
      */
-    private fun flowFor(engine: String): MutableStateFlow<String?> = when (engine) {
+    internal fun flowFor(engine: String): MutableStateFlow<String?> = when (engine) {
         "grokbuild" -> _grokCurrentKey
         "cursor" -> _cursorCurrentKey
         "opencode" -> _openCodeCurrentKey
@@ -287,7 +297,7 @@ class AgentDisplayMode @Inject constructor(
         else -> error("unknown_agent_engine")
     }
 
-    private fun refFlowFor(engine: String): MutableStateFlow<CurrentSessionRef?> = when (engine) {
+    internal fun refFlowFor(engine: String): MutableStateFlow<CurrentSessionRef?> = when (engine) {
         "grokbuild" -> _grokCurrentRef
         "cursor" -> _cursorCurrentRef
         "opencode" -> _openCodeCurrentRef

@@ -77,7 +77,7 @@ fun AgentComputerSelection(
   // Only unrevoked work computers are offered, sorted by lowercased display name so case doesn't
   // affect the order.
   val computers = ControlDevicePolicy.visibleDevices(devices)
-    .filter { it.isWorkComputer && it.revokedAt == null }
+    .filter { it.isWorkComputer() && it.revokedAt == null }
     .sortedBy { ControlDevicePolicy.computerDisplayName(it.deviceName).lowercase() }
 
   Column(

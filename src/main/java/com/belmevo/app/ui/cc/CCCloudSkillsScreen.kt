@@ -1,12 +1,3 @@
-/*
- * Shows the skills and commands catalog that a view model holds for a working directory, along
- * with loading and error states, a detail dialog and an install dialog. The view model exposes
- * catalog, loading, bridge-offline and error flows. The screen collects them and asks for loads
- * through `load(cwd)`. It keeps two pieces of local state that decide which dialog is open. Cards
- * set the selected item, and the detail dialog clears it. The install dialog trims the user's text
- * and returns it, and the screen wraps it with `L10n.ccInstallSkillPrompt` before passing it to
- * `onInstallSkill`. The screen never sends the prompt itself.
- */
 package com.belmevo.app.ui.cc
 
 import androidx.compose.foundation.background
@@ -56,6 +47,19 @@ import com.belmevo.app.data.model.CCSkill
 import com.belmevo.app.ui.icons.LucideIcons
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+
+/*
+ * Shows the skills and commands catalog that a view model holds for a working directory, along
+ * with loading and error states, a detail dialog and an install dialog. The view model exposes
+ * catalog, loading, bridge-offline and error flows. The screen collects them and asks for loads
+ * through `load(cwd)`. It keeps two pieces of local state that decide which dialog is open. Cards
+ * set the selected item, and the detail dialog clears it. The install dialog trims the user's text
+ * and returns it, and the screen wraps it with `L10n.ccInstallSkillPrompt` before passing it to
+ * `onInstallSkill`. The screen never sends the prompt itself.
+ */
+
 
 /**
  * Lists the skills and slash commands of the Claude Code runtime for [cwd],
@@ -243,7 +247,7 @@ private fun InstallButton(bridgeOffline: Boolean, onClick: () -> Unit) {
  * A null or empty description is turned into nothing, so the row shrinks to a single line.
  */
 @Composable
-private fun SkillCard(skill: CCSkill, onClick: () -> Unit) {
+internal fun SkillCard(skill: CCSkill, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -301,7 +305,7 @@ private fun SkillCard(skill: CCSkill, onClick: () -> Unit) {
  * scope as the badge instead of a skill source.
  */
 @Composable
-private fun CommandCard(command: CCCommand, onClick: () -> Unit) {
+internal fun CommandCard(command: CCCommand, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -611,4 +615,42 @@ private fun CCInstallSkillDialog(
         },
         containerColor = QuanemexColors.background,
     )
+}
+
+private fun CCSkill.toDetailItem() = CCSkillDetailItem(name, description ?: "", source ?: "", false)
+
+private fun CCCommand.toDetailItem() = CCSkillDetailItem(name, description ?: "", scope ?: "", true)
+
+/**
+ * Each lambda is built once, so passing it as a slot gives the same instance on every
+ * recomposition. L10n is read inside the body at each call, not fixed when the object initializes.
+ */
+internal object CCCloudSkillsScreenSingletons {
+    val cloudSkillsSectionHeader: @Composable LazyItemScope.() -> Unit = { SectionHeader(L10n.ccCloudSkillsSkills) }
+    val cloudSkillsEmptyRow: @Composable LazyItemScope.() -> Unit = { EmptyRow(L10n.ccCloudSkillsEmpty) }
+    val cloudCommandsSectionHeader: @Composable LazyItemScope.() -> Unit = { SectionHeader(L10n.ccCloudSkillsCommands) }
+    val cloudCommandsEmptyRow: @Composable LazyItemScope.() -> Unit = { EmptyRow(L10n.ccCloudCommandsEmpty) }
+
+    /**
+     * The RowScope receiver fits the content slot of Material3 buttons such as TextButton.
+     */
+    val retryTextButtonLabel: @Composable RowScope.() -> Unit = {
+        Text(L10n.retry, color = QuanemexColors.accent, fontSize = 12.sp)
+    }
+
+    val doneTextButtonLabel: @Composable RowScope.() -> Unit = {
+        Text(L10n.hgDone, color = QuanemexColors.accent)
+    }
+
+    val cancelTextButtonLabel: @Composable RowScope.() -> Unit = {
+        Text(L10n.cancel, color = QuanemexColors.textSecondary)
+    }
+
+    val installSkillTitle: @Composable () -> Unit = {
+        Text(L10n.ccInstallSkillTitle, color = QuanemexColors.textPrimary)
+    }
+
+    val installSkillPlaceholder: @Composable () -> Unit = {
+        Text(L10n.ccInstallSkillPlaceholder)
+    }
 }

@@ -206,7 +206,7 @@ fun ccCommittedRows(
     val rows = ArrayList<CCBlock>(1)
     ccCommittedBlock(entry, absoluteIndex, mediaExhausted)?.let {
         rows += if (hidden) {
-            it.copy(hidden = true)
+            it.copy(hiddenOnOfficialWindow = true)
         } else {
             it
         }
@@ -222,9 +222,9 @@ fun ccCommittedRows(
                 ),
                 kind = CCBlockKind.Image,
                 text = media.filename.orEmpty(),
-                absoluteIndex = absoluteIndex,
+                sourceIndex = absoluteIndex,
                 media = media,
-                mediaExhausted = mediaExhausted || CCUserAttachmentPolicy.sourceFailed(media)
+                mediaUnavailable = mediaExhausted || CCUserAttachmentPolicy.sourceFailed(media)
             )
         }
     }
@@ -245,21 +245,18 @@ private fun ccCommittedBlock(
                 stripQuanemexSendMarker(e.text.orEmpty()),
                 e.media
             ),
-            attachmentNames = CCUserAttachmentPolicy.fileNames(e.media),
-            timeLabel = outgoingMessageTime(e.timestamp),
-            showTail = !CCSyntheticUserInjection.matches(
-                stripQuanemexSendMarker(e.text.orEmpty())
-            )
+            files = CCUserAttachmentPolicy.fileNames(e.media),
+            sentAt = outgoingMessageTime(e.timestamp),
         )
         "image" -> CCBlock(
             id, CCBlockKind.Image, e.text.orEmpty(),
             media = e.media,
-            mediaExhausted = mediaExhausted || CCUserAttachmentPolicy.sourceFailed(e.media),
+            mediaUnavailable = mediaExhausted || CCUserAttachmentPolicy.sourceFailed(e.media),
             toolImage = CCUserAttachmentPolicy.isToolImage(e)
         )
         "assistant_text" -> CCBlock(
             id, CCBlockKind.Assistant, e.text.orEmpty(),
-            meta = e.outputTokens?.let { "$it tokens" }
+            statsLine = e.outputTokens?.let { "$it tokens" }
         )
         "thinking" -> e.text.orEmpty().takeIf { it.isNotBlank() }?.let {
             CCBlock(
@@ -268,11 +265,11 @@ private fun ccCommittedBlock(
         }
         "tool_use" -> CCBlock(
             id, CCBlockKind.ToolUse, ccToolArgSummary(e),
-            toolName = e.name, toolInputJson = e.inputJson,
+            toolName = e.name, inputJson = e.inputJson,
             toolUseId = e.uuid
         )
         "tool_result" -> CCBlock(
-            id, CCBlockKind.ToolResult, e.text.orEmpty(), toolError = e.isError,
+            id, CCBlockKind.ToolResult, e.text.orEmpty(), isError = e.isError,
             toolUseId = e.toolUseId
         )
         "system" -> CCBlock(
@@ -284,7 +281,7 @@ private fun ccCommittedBlock(
             )
         }
     }
-    return block?.copy(absoluteIndex = absoluteIndex)
+    return block?.copy(sourceIndex = absoluteIndex)
 }
 
 private fun ccToolArgSummary(e: CCEntry): String {

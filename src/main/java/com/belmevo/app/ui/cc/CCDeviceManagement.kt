@@ -31,6 +31,10 @@ import com.belmevo.app.util.L10n
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlin.math.abs
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 
 @Composable
 fun CCConnectedMacSection(viewModel: CcConnectionViewModel) {
@@ -41,11 +45,34 @@ fun CCConnectedMacSection(viewModel: CcConnectionViewModel) {
     // With no active bridge the whole section renders nothing, including the column.
     val active = bridgeInfo?.active ?: return
 
+    var confirmRemove by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         ActiveMacCard(
             row = active,
             updateStatus = bridgeInfo?.updateStatus,
             bridgeOutdated = bridgeInfo?.bridgeOutdated == true,
+        )
+        // Another Mac asking to take over: approving switches to it, rejecting keeps this one.
+        bridgeInfo?.pending?.let { pending ->
+            PendingMacCard(
+                row = pending,
+                onApprove = { viewModel.approveTakeover(pending.bridgeId) },
+                onReject = { viewModel.rejectTakeover(pending.bridgeId) },
+            )
+        }
+        TextButton(onClick = { confirmRemove = true }) { Text(L10n.ccRemoveDevice, color = QuanemexColors.error) }
+    }
+    if (confirmRemove) {
+        AlertDialog(
+            onDismissRequest = { confirmRemove = false },
+            title = { Text(L10n.ccRemoveDeviceConfirmTitle) },
+            text = { Text(L10n.ccRemoveDeviceConfirmMessage) },
+            confirmButton = {
+                TextButton(onClick = { confirmRemove = false; viewModel.removeDevice() }) {
+                    Text(L10n.ccRemoveDevice, color = QuanemexColors.error)
+                }
+            },
+            dismissButton = { TextButton(onClick = { confirmRemove = false }) { Text(L10n.cancel) } },
         )
     }
 }

@@ -5,7 +5,7 @@ package com.belmevo.app.ui.cc
  *
  * [url] 是可访问的链接，[filename] 是附件原文件名，[mediaType] 是媒体类型名。
  */
-internal data class CCOutboxUploaded(
+data class CCOutboxUploaded(
     /** 附件原文件名。 */
     val filename: String,
     /** 媒体类型名。 */

@@ -61,7 +61,7 @@ fun CCPaperWindowEffect(
     }
 }
 
-fun CCPaperWindowGeometry.memoryKeep(
+internal fun CCPaperWindowGeometry.memoryKeep(
     frame: CCPaperFrame,
     sourceIndexAt: (Int) -> Int?
 ): Pair<Int, Int>? {

@@ -234,7 +234,7 @@ private fun CCUserBlock(block: CCBlock, onRetry: () -> Unit, onDiscard: () -> Un
                     // SelectionContainer, so it stays out of copied text.
                     SelectionContainer(modifier = Modifier.padding(start = 8.dp)) {
                         Text(
-                            text = preview.visibleText,
+                            text = preview.text,
                             color = CCTerm.fgBright,
                             fontSize = BodySize,
                             fontWeight = FontWeight.SemiBold,
@@ -498,7 +498,7 @@ private fun CCDisplayMath(
             latex.trim(),
             modifier = Modifier.padding(vertical = 2.dp),
             color = CCTerm.dim,
-            size = CodeSize,
+            fontSize = CodeSize,
             fontFamily = Mono,
         )
     } else {
@@ -625,6 +625,29 @@ private fun CCTable(rows: List<List<String>>) {
 }
 
 /** Thinking block. While streaming the text is shown; afterwards the header toggles it. */
+/** An assistant reply: prose parsed into blocks with inline math, code fences as code blocks. */
+@Composable
+private fun CCAssistantBlock(block: CCBlock) {
+    val text = CCCrashProofPolicy.layoutText(block.text, block.isStreaming)
+    val density = LocalDensity.current
+    val sizePx = with(density) { BodySize.toPx() }
+    val math = remember(text, sizePx) { InlineMathContext(density, sizePx, CCTerm.fgBright.toArgb()) }
+    Column(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+        SelectionContainer {
+            Column {
+                for (segment in remember(text) { splitCodeBlocks(text) }) when (segment) {
+                    is MdSegment.Code -> CCCodeBlock(segment.code, segment.language)
+                    is MdSegment.Prose -> CCProse(
+                        remember(segment.text) { parseBlocks(segment.text) },
+                        block.isStreaming, math, math.inlineContent, block.isStreaming,
+                    )
+                }
+            }
+        }
+        block.statsLine?.let { ReadingText(it, color = CCTerm.dim, fontSize = 11.sp, fontFamily = Mono) }
+    }
+}
+
 @Composable
 private fun CCThinkingBlock(block: CCBlock) {
     // Keyed by block.id, so the flag starts collapsed for each new block and survives
@@ -638,7 +661,7 @@ private fun CCThinkingBlock(block: CCBlock) {
             Modifier.then(if (canToggle) Modifier.clickable { expanded = !expanded } else Modifier),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PulsingAsterisk(animating = block.isStreaming, color = CCTerm.purple)
+            PulsingAsterisk(animate = block.isStreaming, color = CCTerm.purple)
             val l = com.belmevo.app.util.L10n
             ReadingText(
                 text = (if (block.isStreaming) l.ccThinkingActive else l.ccThinkingLabel) + "\u2026",
@@ -965,7 +988,7 @@ private fun toggleExpanded(state: MutableState<Boolean>) {
 private fun CodeLine(list: List<String>, i: Int) {
     // i must lie in 0 until list.size, or list.get throws IndexOutOfBoundsException, always for an
     // empty list.
-    ReadingText(list.get(i), color = CCTerm.fgBright, size = CodeSize,
+    ReadingText(list.get(i), color = CCTerm.fgBright, fontSize = CodeSize,
         fontFamily = Mono)
 }
 
@@ -1266,9 +1289,8 @@ private fun CCImageBlock(
     media = block.media,
     filename = block.media?.filename ?: block.text,
     background = CCTerm.bgRaise,
-    resolveMedia = onResolveMedia,
-    onRetry = remember(block, onRetryMedia) { { onRetryMedia(block.id) } },
-    mediaUnavailable = block.mediaUnavailable,
+    resolve = onResolveMedia,
+    retryMetadata = remember(block, onRetryMedia) { { onRetryMedia(block.id) } },
   )
 }
 
@@ -1504,15 +1526,15 @@ private fun parseHeading(line: String): Block.Heading? {
 
 private fun parseListItem(line: String): Block.ListItem? {
     return when {
-        line.startsWith("- ") -> Block.ListItem(ordered = false, marker = "•", text = line.removePrefix("- "))
-        line.startsWith("* ") -> Block.ListItem(ordered = false, marker = "•", text = line.removePrefix("* "))
+        line.startsWith("- ") -> Block.ListItem(ordered = false, marker = "•", content = line.removePrefix("- "))
+        line.startsWith("* ") -> Block.ListItem(ordered = false, marker = "•", content = line.removePrefix("* "))
         else -> {
             val dot = line.indexOf('.')
             // The prefix must be non-empty digits followed by ". ", so "12. x" gives marker "12",
             // while ".5", "a. x" and "3." stay paragraphs.
             if (dot <= 0 || dot + 1 >= line.length || line[dot + 1] != ' ') null
             else if (line.substring(0, dot).all { it.isDigit() }) {
-                Block.ListItem(ordered = true, marker = line.substring(0, dot), text = line.substring(dot + 2))
+                Block.ListItem(ordered = true, marker = line.substring(0, dot), content = line.substring(dot + 2))
             } else null
         }
     }
@@ -1884,12 +1906,12 @@ fun CCSubagentRosterPanel(
                 properties = PopupProperties(focusable = true),
             ) {
                 // Receives the size state holder itself rather than a copy of its current value.
-                CCSubagentRosterPopupContent(
-                    density = density,
-                    shape = shape,
-                    state = summarySize,
+                ccSubagentRosterPanelContent(
+                    layoutDensity = density,
+                    rosterPopoverShape = shape,
+                    rosterPopoverMaxWidth = summarySize,
                     agents = agents,
-                    onDismiss = onDismiss,
+                    onToggle = onDismiss,
                 )
             }
         }

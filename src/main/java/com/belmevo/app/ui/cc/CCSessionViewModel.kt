@@ -289,6 +289,7 @@ class CCSessionViewModel @Inject constructor(
     private var localOlderMissingAt: Int? = null
 
     private var readingPosition: CCReadingPosition? = null
+    internal fun setReadingPosition(position: CCReadingPosition) { readingPosition = position }
 
     private var catchUpReconcileFailed = false
 
@@ -451,6 +452,7 @@ class CCSessionViewModel @Inject constructor(
     val windowDetached = _windowDetached.asStateFlow()
 
     private var followingLatest = true
+    internal fun setFollowingLatest(following: Boolean) { followingLatest = following }
 
     private val _latestReanchors = MutableStateFlow(0)
 
@@ -506,7 +508,7 @@ class CCSessionViewModel @Inject constructor(
         }
     }
 
-    private var todoDerivedFrom: Triple<Int, Int, CCTodoList>? = null
+    private var todoDerivedFrom: Triple<Int, Int, CCTodoList?>? = null
 
     private var sawSourceContent = false
 
@@ -539,6 +541,7 @@ class CCSessionViewModel @Inject constructor(
     private var degradedDeadlineJob: Job? = null
 
     private var paperPresented = false
+    internal fun setPaperPresented(presented: Boolean) { paperPresented = presented }
 
     private var paintedFromCache = false
 
@@ -969,12 +972,9 @@ class CCSessionViewModel @Inject constructor(
                         // once per reconnect, on that connection's first frame.
                         if (!streamStarted.element) {
                             streamStarted.element = true
-                            viewModelScope.launch { reconcileOnFirstFrame(this@CCSessionViewModel) }
+                            viewModelScope.launch { runCatching { reconcile() } }
                         }
-                    }.collect { frame ->
-                        onLiveFrame()
-                        _events.emit(frame)
-                    }
+                    }.collect(LiveFrameCollector(streamStarted, this@CCSessionViewModel))
                     // Only a normal completion resets the backoff; a failed pass keeps doubling
                     // it.
                     backoffMs = 1_000L  // normal completion
@@ -1157,7 +1157,7 @@ class CCSessionViewModel @Inject constructor(
                     viewModelScope.launch {
                         // The composer has 3 seconds to confirm; on timeout or refusal the failed
                         // bubble stays.
-                        val ok = withTimeoutOrNull(3_000) { restoredDraft(draft) } == true
+                        val ok = withTimeoutOrNull(3_000) { draft.awaitRestored() } == true
                         // The composer already holds the draft, so it is not restored a second
                         // time.
                         if (ok) discardFailedSend(bubbleId, restoreComposer = false)
@@ -1181,7 +1181,7 @@ class CCSessionViewModel @Inject constructor(
         rebuild()
     }
 
-    private fun attachLiveTuiRefusal(detail: String, requestId: String) {
+    private fun attachLiveTuiRefusal(detail: String, requestId: String?) {
         val bubbleId = refusals.detail(requestId, detail) { rid ->
             pending.firstOrNull { it.receipt.requestId == rid }?.id
         } ?: return
@@ -1441,7 +1441,7 @@ class CCSessionViewModel @Inject constructor(
                     if (_activeAsk.value?.requestId != frame.controlRequestId) {
                         _activeAsk.value = CCAskRequest(
                             frame.controlRequestId,
-                            frame.questions.map { question -> question.copy(nativeProtocol = true) },
+                            frame.questions,
                             true
                         )
                     }
@@ -1576,13 +1576,13 @@ class CCSessionViewModel @Inject constructor(
     private fun handleDeviceToolCall(frame: CCFrame.DeviceToolCall) {
         // Calls without an id or tool name are ignored.
         if (frame.callId.isEmpty() || frame.tool.isEmpty()) return
-        viewModelScope.launch { runDeviceToolCall(frame) }
+        viewModelScope.launch { HandleDeviceToolCall(frame, this@CCSessionViewModel).run() }
     }
 
     /** Decrypts an entry's `text` for this stream's session. When the entry
      *  has no text, or the codec hands back the same text instance, the
      *  original entry is returned. */
-    private fun decryptEntry(entry: CCEntry): CCEntry {
+    internal fun decryptEntry(entry: CCEntry): CCEntry {
         val sealed = entry.text ?: return entry
         val opened = e2eCodec.decryptEntryText(streamSessionId(), sealed)
         // Identity, not equality: the entry is copied only when the codec returned a new string,
@@ -1602,8 +1602,8 @@ class CCSessionViewModel @Inject constructor(
         val action = AgentTranscriptAppendPolicy.action(
             entries.isEmpty(),
             committedEnd = committedEnd,
-            frameStartIndex = frame.startIndex,
-            frameEntryCount = frame.entries.size,
+            startIndex = frame.startIndex,
+            incomingCount = frame.entries.size,
         )
         when (action) {
             AgentTranscriptAppendPolicy.Action.ACCEPT_OPEN_WINDOW -> {
@@ -1786,7 +1786,7 @@ class CCSessionViewModel @Inject constructor(
         // A tail read is a single request, and any partial batched read is abandoned.
         if (tail != null) {
             stagedHistoryRead = null
-            val slice = api.getCCTranscriptSlice(sid, 0, engine, tailItems = tail)
+            val slice = api.getCCTranscriptSlice(sid, 0, engine, tail = tail)
             currentCoroutineContext().ensureActive()
             // Throws CCHistoryScopeChanged if the session, user, context or revision changed
             // during the await, so stale rows are never applied.
@@ -1808,7 +1808,7 @@ class CCSessionViewModel @Inject constructor(
         try {
             while (true) {
                 val slice = api.getCCTranscriptSlice(
-                    sid, batch.endIndex, engine, maxLimit = 240)
+                    sid, batch.endIndex, engine, limit = 240)
                 currentCoroutineContext().ensureActive()
                 verifyScope(sid, userId, context, revision)
                 if (slice.notFound && sourceRecordWasSeen()) {
@@ -1853,8 +1853,8 @@ class CCSessionViewModel @Inject constructor(
 
     private fun scopeIsCurrent(
         sid: String,
-        userId: String,
-        context: AgentWorkContext,
+        userId: String?,
+        context: AgentWorkContext?,
         revision: Int,
     ): Boolean = sessionId == sid &&
         api.currentUserIdForStorage() == userId &&
@@ -1863,8 +1863,8 @@ class CCSessionViewModel @Inject constructor(
 
     private fun verifyScope(
         sid: String,
-        userId: String,
-        context: AgentWorkContext,
+        userId: String?,
+        context: AgentWorkContext?,
         revision: Int,
     ) {
         if (!scopeIsCurrent(sid, userId, context, revision)) {
@@ -2140,9 +2140,9 @@ class CCSessionViewModel @Inject constructor(
         val rev = historySourceRevision
         windowJob?.cancel()
         windowJob = null
-        val slice = withContext(Dispatchers.IO) { locateAround(generation, index) } ?: return false
+        val slice = withContext(Dispatchers.IO) { LocateWindowAround(generation, index).run() } ?: return false
         // A slice at index 0 has nothing before it, so no carry is read.
-        val carry = if (slice.startIndex <= 0) null else withContext(Dispatchers.IO) { locateCarry(generation, slice) }
+        val carry = if (slice.startIndex <= 0) null else withContext(Dispatchers.IO) { LocateWindowCarry(generation, slice).run() }
         // Checks again after both reads, since either one may have suspended across a switch.
         if (sessionId != generation || api.currentUserIdForStorage() != userId || historySourceRevision != rev) return false
         flushArchive()
@@ -2197,7 +2197,7 @@ class CCSessionViewModel @Inject constructor(
     private fun committedEntry(at: Int): CCEntry? = entries
         .getOrNull(at - committedStartIndex)
         ?.takeIf { at >= committedStartIndex }
-        ?: detachedTail?.takeIf { at >= it.start }?.entries?.getOrNull(at - it.start)
+        ?: detachedTail?.takeIf { at >= it.start }?.let { it.entries.getOrNull(at - it.start) }
 
     /**
      * At or before the window start only the carried flag is known. Later positions use the hidden
@@ -2232,7 +2232,7 @@ class CCSessionViewModel @Inject constructor(
     }
 
     private fun flushArchive() {
-        if (!archiveDirty.isEmpty()) persistCache()
+        if (!archiveDirty.isEmpty) persistCache()
     }
 
     // Runs a window read; the block receives a check that the session, user and
@@ -2262,9 +2262,9 @@ class CCSessionViewModel @Inject constructor(
         val start = committedStartIndex
         val session = sessionId
         launchWindowRead { isCurrent ->
-            val page = withContext(Dispatchers.IO) { readOlderPage(session, start) }
+            val page = withContext(Dispatchers.IO) { loadOlderPage(session, start) }
             val from = page?.startIndex ?: -1
-            val carry = if (from > 0) withContext(Dispatchers.IO) { readCarry(session, from) } else null
+            val carry = if (from > 0) withContext(Dispatchers.IO) { hasHiddenBefore(session, from) } else null
             // The result is dropped if the window start moved or an older load is already running.
             if (!isCurrent() || committedStartIndex != start || _loadingOlder.value) return@launchWindowRead
             // Only a page that ends exactly at the window start is attached.
@@ -2300,7 +2300,7 @@ class CCSessionViewModel @Inject constructor(
         val to = minOf(end + 240, tail.start)
         val session = sessionId
         launchWindowRead { isCurrent ->
-            val page = withContext(Dispatchers.IO) { readNewerPage(session, end, to) }
+            val page = withContext(Dispatchers.IO) { loadNewerPage(session, end, to) }
             // The result is dropped if the window end moved or the tail was already merged.
             if (!isCurrent() || committedStartIndex + entries.size != end || detachedTail == null) {
                 return@launchWindowRead
@@ -2427,7 +2427,7 @@ class CCSessionViewModel @Inject constructor(
                 && historySourceRevision == revision
                 && committedStartIndex == start
 
-        val lookup = withContext(Dispatchers.IO) { questionsBeforeLookup(sid, start) }
+        val lookup = withContext(Dispatchers.IO) { QuestionBeforeWindowLookup(sid, start).run() }
         // The session, storage user, revision or window start may have changed during the IO
         // lookup, so a stale result is dropped rather than shown.
         if (!current() || lookup == null) return null
@@ -2462,8 +2462,8 @@ class CCSessionViewModel @Inject constructor(
             ccCommittedRows(
                 candidateEntry,
                 candidateIdx,
-                striped = false,
-                undoMode = false,
+                hidden = false,
+                mediaExhausted = false,
             ).firstOrNull()?.takeIf {
                 // Only a real user row qualifies; synthetic injected user text is skipped and the
                 // next candidate is tried.
@@ -2477,7 +2477,7 @@ class CCSessionViewModel @Inject constructor(
         if (entries.isEmpty()) return
         val slot = AgentOlderPagePresentation.slot(
             hasOlder = _hasOlder.value,
-            loading = _loadingOlder.value,
+            isLoadingOlder = _loadingOlder.value,
             failed = _olderPageFailed.value,
         )
         val ownedTexts = setOf(
@@ -2600,12 +2600,12 @@ class CCSessionViewModel @Inject constructor(
         val accountId = api.currentUserIdForStorage()
         val persisted = if (accountId != null) {
             outbox.enqueue(
-                accountId = accountId,
+                account = accountId,
                 sessionId = sessionId,
-                workingDirectory = cwd,
-                clientOpId = bubbleId,
-                text = trimmed,
-                displayTurnText = displayTurnText,
+                cwd = cwd,
+                blockId = bubbleId,
+                content = trimmed,
+                displayContent = displayTurnText,
                 attachments = attachments.map { Triple(it.filename, it.mediaType, it.bytes) },
                 computerId = workDevices.state.value.computerId,
             )
@@ -2625,6 +2625,7 @@ class CCSessionViewModel @Inject constructor(
             PendingBubble(
                 id = bubbleId,
                 text = trimmed,
+                failed = false,
                 sending = false,
                 outboxId = persisted.id,
                 outboxSession = persisted.sessionId,
@@ -2662,7 +2663,7 @@ class CCSessionViewModel @Inject constructor(
         }
     }
 
-    private fun phoneOnline(): Boolean = reachability.value
+    internal fun phoneOnline(): Boolean = reachability.value
 
     /**
      * 气泡转入"等网络恢复再发送"态：已有 outbox 记录的标记为 waiting，否则补写一条 outbox 记录。
@@ -2680,14 +2681,14 @@ class CCSessionViewModel @Inject constructor(
                 outbox.markWaiting(aid, bubble.outboxSession ?: sessionId, oid)
             } else {
                 val stored = outbox.enqueue(
-                    accountId = aid,
+                    account = aid,
                     sessionId = sessionId,
-                    workingDirectory = cwd,
-                    clientOpId = bubble.id,
-                    text = bubble.text,
-                    displayTurnText = bubble.text,
+                    cwd = cwd,
+                    blockId = bubble.id,
+                    content = bubble.text,
+                    displayContent = bubble.text,
                     attachments = emptyList(),
-                    createdAt = now(),
+                    nowMs = now(),
                     computerId = workDevices.state.value.computerId,
                 )
                 // If this enqueue returns null the bubble still shows as waiting but has no
@@ -2708,7 +2709,7 @@ class CCSessionViewModel @Inject constructor(
     }
 
     /** 网络恢复后，把等待中且已有 outbox 记录的气泡重新投递。 */
-    private fun resumeWaiting() {
+    internal fun resumeWaiting() {
         if (detached || !phoneOnline()) return
         // Only bubbles that have an outbox record can be delivered again.
         val resume = pending.filter { it.waiting && it.outboxId != null }
@@ -2736,9 +2737,9 @@ class CCSessionViewModel @Inject constructor(
         val start = api.ccTermStart(
             sessionId = "new",
             cwd = cwd,
-            defaultCwdWhenNull = true,
+            announceAsNew = true,
             engine = engine,
-            mode = newSessionConfig.ccMode(),
+            permissionMode = newSessionConfig.ccMode(),
             effort = newSessionConfig.ccEffort(),
             model = newSessionConfig.ccModel(),
         )
@@ -2781,20 +2782,13 @@ class CCSessionViewModel @Inject constructor(
         // Attachments must upload to a real session. While sessionId is "new", uploading waits
         // until pendingRealSessionId is a canonical UUID.
         val uploadOutcome = uploadCCOutboxAttachments(
-            attachmentCount = record.attachments.size,
+            count = record.attachments.size,
             isCurrent = { isCurrentDelivery(account, blockId) },
-            isOnline = ::phoneOnline,
-            resolveSession = { prepareOutboxSession() },
-            canUpload = { sessionId != "new" || pendingRealSessionId?.let(::isCanonicalSessionUuid) == true },
-        ) { index, targetSession ->
-            api.ccUpload(
-                engine,
-                targetSession,
-                files[index].first,
-                files[index].second,
-                files[index].third,
-            )
-        }
+            phoneOnline = ::phoneOnline,
+            prepare = { prepareOutboxSession() },
+            sessionReady = { sessionId != "new" || pendingRealSessionId?.let(::isCanonicalSessionUuid) == true },
+            upload = { index, targetSession -> uploadOutboxAttachment(record, files, index, targetSession) },
+        )
         val assets = when (uploadOutcome) {
             is CCOutboxUploadOutcome.Uploaded -> uploadOutcome.items
             is CCOutboxUploadOutcome.Failed -> {
@@ -2908,10 +2902,10 @@ class CCSessionViewModel @Inject constructor(
                 record.blockId,
                 record.content,
                 false,
-                timestamp = record.createdAtMs,
+                sentAt = record.createdAtMs,
                 outboxId = record.id,
                 outboxSession = record.sessionId,
-                outboxAttachments = record.attachments,
+                attachments = record.attachments,
             )
             when (
                 CCOutboxRestorePolicy.restoredState(
@@ -2926,7 +2920,7 @@ class CCSessionViewModel @Inject constructor(
                         outbox.markFailed(
                             account = account,
                             sessionId = record.sessionId,
-                            blockId = record.id,
+                            recordId = record.id,
                             reason = reason,
                         )
                     }
@@ -3030,7 +3024,7 @@ class CCSessionViewModel @Inject constructor(
         val blobs = outbox.attachmentBytes(account, record) ?: return null
         // Blobs are matched to the metadata by position.
         return record.attachments.mapIndexed { i, meta ->
-            PendingAttachment(filename = meta.filename, mediaType = meta.mediaType, data = blobs[i])
+            PendingAttachment(filename = meta.filename, mediaType = meta.mediaType, bytes = blobs[i])
         }
     }
 
@@ -3123,7 +3117,12 @@ class CCSessionViewModel @Inject constructor(
     /**
      * Negative indexes come from a block id that points to no entry.
      */
-    private fun refreshMediaEntry(absoluteIndex: Int, replayIfInFlight: Boolean = false) {
+    internal fun refreshMediaEntryIsCurrent(generation: Long, targetSession: String, targetAccount: String): Boolean =
+        generation == mediaRefreshGeneration &&
+            sessionId == targetSession &&
+            api.currentUserIdForStorage() == targetAccount
+
+    internal fun refreshMediaEntry(absoluteIndex: Int, replayIfInFlight: Boolean = false) {
         if (absoluteIndex < 0 || sessionId.isBlank() || sessionId == "new") return
         if (mediaRefreshJobs.containsKey(absoluteIndex)) {
             if (replayIfInFlight) pendingMediaRefreshes.add(absoluteIndex)
@@ -3136,51 +3135,11 @@ class CCSessionViewModel @Inject constructor(
         val owner = api.currentUserIdForStorage() ?: return
         val generation = mediaRefreshGeneration
 
-        fun isCurrent(): Boolean =
-            generation == mediaRefreshGeneration &&
-                sessionId == targetSession &&
-                api.currentUserIdForStorage() == owner
-
         // Start lazily so the job is stored in mediaRefreshJobs before its body runs;
-        // viewModelScope dispatches immediately on the main thread, so an eager job that breaks at
-        // once could finish before it is stored and leave a dead entry there.
+        // viewModelScope dispatches immediately on the main thread, so an eager job could finish
+        // before it is stored and leave a dead entry there.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            try {
-                // Runs again when a replay was requested while this one was in flight.
-                do {
-                    // Cleared before the work so a replay requested during this pass adds the
-                    // index back and the loop runs once more.
-                    pendingMediaRefreshes.remove(absoluteIndex)
-                    if (!isCurrent()) break
-                    val index = absoluteIndex - committedStartIndex
-                    val entry = entries.getOrNull(index) ?: break
-                    if (
-                        !CCUserAttachmentPolicy.carriesMedia(entry) ||
-                        toolImageClosed(entry, absoluteIndex)
-                    ) break
-                    if (!CCUserAttachmentPolicy.needsMedia(entry)) break
-
-                    // Failures are left to the recovery pass.
-                    val attachment = runCatching { entry.demandMedia(applicationContext) }
-                        .onFailure { if (it is CancellationException) throw it }
-                        .getOrNull() ?: break
-                    if (!isCurrent()) break
-                    val current = entries.getOrNull(index) ?: break
-                    // The entry may have been replaced while the media loaded; only apply the
-                    // result to the same media request.
-                    if (current.mediaRequestKey == entry.mediaRequestKey) {
-                        entries[index] = current.withDemandedMedia(attachment)
-                        mediaRecoveryAttempts.remove(absoluteIndex)
-                        rebuild()
-                    }
-                } while (absoluteIndex in pendingMediaRefreshes)
-            } finally {
-                // A job cancelled by cancelMediaRefreshes may finish after a newer job took its
-                // slot; only the job still stored for this index removes it.
-                if (mediaRefreshJobs[absoluteIndex] === coroutineContext[Job]) {
-                    mediaRefreshJobs.remove(absoluteIndex)
-                }
-            }
+            refreshMediaEntryJob(generation, absoluteIndex, targetSession, owner)
         }
         mediaRefreshJobs[absoluteIndex] = job
         job.start()
@@ -3215,7 +3174,7 @@ class CCSessionViewModel @Inject constructor(
             // Stop when no pending bubble still holds this request.
             if (pending.none { it.receipt.isCurrent(requestId) }) throw CancellationException()
             try {
-                return api.ccSend(sessionId, text, engine, cwd, onHandoff = onHandoff, requestId = requestId)
+                return api.ccSend(sessionId, text, engine, cwd, clientRequestId = requestId, onHandoff = onHandoff)
             } catch (e: CCBridgeOfflineException) {
                 lastOffline = e
                 // Retry only while the handshake policy allows it.
@@ -3228,7 +3187,7 @@ class CCSessionViewModel @Inject constructor(
         throw lastOffline ?: CCBridgeOfflineException()
     }
 
-    private suspend fun deliver(bubbleId: String, text: String, onHandoff: () -> Unit) {
+    private suspend fun deliver(bubbleId: String, text: String, onHandoff: () -> Unit = {}) {
         _transientError.value = null
         val sendRequestId = "ccsend-${UUID.randomUUID()}"
         // Bind the receipt to this request id before any suspension so the isCurrent checks below
@@ -3349,8 +3308,9 @@ class CCSessionViewModel @Inject constructor(
                 val started = api.ccTermStart(
                     sessionId,
                     cwd,
+                    announceAsNew = false,
                     engine = engine,
-                    mode = newSessionConfig.ccMode(),
+                    permissionMode = newSessionConfig.ccMode(),
                     effort = newSessionConfig.ccEffort(),
                     model = newSessionConfig.ccModel(),
                 )
@@ -3602,15 +3562,7 @@ class CCSessionViewModel @Inject constructor(
     fun answerPermission(allow: Boolean) {
         val p = _pendingQuestion.value ?: return
         _pendingQuestion.value = null
-        viewModelScope.launch {
-            runCatching {
-                api.ccPermission(sessionId, p.controlRequestId, allow, engine)
-            }.onSuccess {
-                clearNotice(L10n.ccNotDelivered)
-            }.onFailure {
-                restorePendingQuestion(p)
-            }
-        }
+        viewModelScope.launch { answerPermissionRequest(allow, p) }
     }
 
     fun answerTermPrompt(optionIndex: Int) {
@@ -3711,7 +3663,7 @@ class CCSessionViewModel @Inject constructor(
             // Clearing runner and setting a fresh attemptId before the send means a second tap
             // sees a non-runner submitting ask and stops at the submitting check, and late results
             // from an older attempt fail the attemptId checks below.
-            _activeAsk.value = ask.copy(submitting = true, runner = false, attemptId = attemptId, answers = answers)
+            _activeAsk.value = ask.copy(submitting = true, runner = false, attemptId = attemptId, sentAnswers = answers)
             persistAskDraft()
             viewModelScope.launch {
                 runCatching {
@@ -3726,7 +3678,7 @@ class CCSessionViewModel @Inject constructor(
                 // still the active ask; a newer ask or attempt must not be watched under this id.
                 if (_activeAsk.value?.attemptId != attemptId) return@launch
                 askCheckJob?.cancel()
-                askCheckJob = viewModelScope.launch { watchAskAttempt(attemptId) }
+                askCheckJob = viewModelScope.launch { verifyStaleAsk(attemptId) }
             }
             return
         }
@@ -3750,13 +3702,13 @@ class CCSessionViewModel @Inject constructor(
      * Only a runner ask owned by the current account is checked, and never twice at once;
      * verifyingAsk is cleared in finally so a failed call doesn't block later checks.
      */
-    private suspend fun verifyAskResult() {
+    internal suspend fun verifyAskResult() {
         val ask = _activeAsk.value ?: return
         val answers = ask.sentAnswers ?: emptyMap(); val attemptId = ask.attemptId ?: ""
         if (!ask.runner || verifyingAsk || askAccountId != api.currentUserIdForStorage()) return
         // The draft is saved before the network call, so the sent answers survive if the check
         // fails or the app stops.
-        verifyingAsk = true; _activeAsk.value = ask.copy(ready = true, active = true); showNotice(L10n.ccAskConfirmUnknown); persistAskDraft()
+        verifyingAsk = true; _activeAsk.value = ask.copy(submitting = true, awaitingConfirmation = true); showNotice(L10n.ccAskConfirmUnknown); persistAskDraft()
         try {
             api.ccAnswer(sessionId, "tui-check:${ask.requestId}", JSONObject().put("verifyOnly", true).put("attemptId", attemptId), answers, engine)
         } catch (_: Throwable) { } finally { verifyingAsk = false }
@@ -3802,13 +3754,13 @@ class CCSessionViewModel @Inject constructor(
                 val q = arr.getJSONObject(i); val options = q.getJSONArray("options")
                 CCQuestion(q.getString("question"), q.optString("header"), q.optBoolean("multiSelect"),
                     (0 until options.length()).map { j -> options.getJSONObject(j).let { o -> CCOption(o.getString("label"), o.optString("description"), null) } },
-                    templateWithoutSelection = true) } }
+                ) } }
             val others = draft.optJSONObject("draftOther") ?: JSONObject()
             val sent = if (draft.has("sentAnswers")) arrays(draft, "sentAnswers") else null
-            _activeAsk.value = CCAskRequest(draft.getString("id"), questions, runner = true, ready = true,
+            _activeAsk.value = CCAskRequest(draft.getString("id"), questions, runner = true, submitting = true,
                 attemptId = draft.optString("attemptId").takeIf { it.isNotBlank() }, sentAnswers = sent,
                 draftSelections = arrays(draft, "draftSelections"), draftOther = others.keys().asSequence().associateWith(others::getString),
-                active = true)
+                awaitingConfirmation = true)
         }
     }
 
@@ -3844,7 +3796,7 @@ class CCSessionViewModel @Inject constructor(
     private fun prewarm() {
         // At most one prewarm runs, and only for a new session with a working directory.
         if (sessionId == "new" && cwd.isNotBlank() && prewarmJob == null && prewarmTermId == null) {
-            prewarmJob = viewModelScope.launch { prewarmBody() }
+            prewarmJob = viewModelScope.launch { PrewarmTask().run() }
         }
     }
 
@@ -4014,7 +3966,7 @@ class CCSessionViewModel @Inject constructor(
         send(if (L10n.isZh()) "继续" else "Continue")
     }
 
-    private fun rebuild(refreshTasks: Boolean = true) {
+    internal fun rebuild(refreshTasks: Boolean = true) {
         // A waiting prompt wakes the retry ticker on every rebuild.
         if (pending.any { it.waiting }) networkRetryTicker.kick()
         _isWorking.value = isWorkingTurn
@@ -4030,21 +3982,21 @@ class CCSessionViewModel @Inject constructor(
                 id = p.id, kind = CCBlockKind.User,
                 text = if (p.attachments.isEmpty()) p.text
                 else CCUserAttachmentPolicy.pendingBubbleText(p.text, p.attachments.any { !it.mediaType.startsWith("image/") }),
-                isFailed = p.failed,
-                isRetryable = p.retryAllowed,
-                isSending = p.sending && !p.failed && !p.waiting,
-                isQueued = p.queued && !p.failed && !p.sending && !p.waiting,
+                failed = p.failed,
+                retryAllowed = p.retryAllowed,
+                sending = p.sending && !p.failed && !p.waiting,
+                queued = p.queued && !p.failed && !p.sending && !p.waiting,
                 failureReason = p.failureReason.takeIf { p.failed }, failureDetail = p.failureDetail.takeIf { p.failed },
-                background = p.waiting && !p.failed,
-                attachmentNames = p.attachments.filterNot { it.mediaType.startsWith("image/") }.map { it.filename },
-                sentAt = p.sentAt, landed = p.receipt.landed,
+                waiting = p.waiting && !p.failed,
+                files = p.attachments.filterNot { it.mediaType.startsWith("image/") }.map { it.filename },
+                sentAt = p.sentAt, handoffConfirmed = p.receipt.landed,
             )
             // Image rows appear only when a storage owner is known, because the file path depends
             // on it; their ids count images alone, skipping other attachments.
             storageOwner?.let { owner -> p.attachments.filter { it.mediaType.startsWith("image/") }.forEachIndexed { index, attachment ->
                 display += CCBlock(id = CCUserAttachmentPolicy.pendingImageRowId(p.id, index), kind = CCBlockKind.Image,
                     text = attachment.filename, media = CCMedia(null, null, attachment.filename, attachment.mediaType, null),
-                    localImagePath = outbox.attachmentFile(owner, attachment).absolutePath,
+                    localFile = outbox.attachmentFile(owner, attachment).absolutePath,
                 )
             } }
         }
@@ -4079,7 +4031,7 @@ class CCSessionViewModel @Inject constructor(
                 val block = display[i]
                 if (block.kind == CCBlockKind.ToolResult) break
                 if (block.kind == CCBlockKind.ToolUse) {
-                    display[i] = block.copy(toolInProgress = true)
+                    display[i] = block.copy(isRunning = true)
                     if (statusAction == null) statusAction = block.toolName
                 }
             }
@@ -4105,15 +4057,15 @@ class CCSessionViewModel @Inject constructor(
 
     private fun refreshCatchUpCaption() {
         val state = CCCatchUpCaptionPolicy.caption(
-            hasTranscript = entries.isNotEmpty(),
-            watermarkAllowsCache = paintedFromCache,
-            rowsApparentlyMissing = lastKnownEntryCount?.let { committedEnd < it } == true,
-            catchUpReconcileFailed = catchUpReconcileFailed,
-            hasPendingWork = _working.value != null,
-            liveStreamLiveness = CCCatchUpCaptionPolicy.observationLive(
-                connected = streamJob?.isActive == true,
-                lastObservationAt = lastFrameAt,
-                now = now(),
+            paperHasContent = entries.isNotEmpty(),
+            paintedFromCacheUnanchored = paintedFromCache && !anchored,
+            knownCanonicalGap = lastKnownEntryCount?.let { committedEnd < it } == true,
+            reconcileFailed = catchUpReconcileFailed,
+            workingRowVisible = _working.value != null,
+            observationLive = CCCatchUpCaptionPolicy.observationLive(
+                streamAttached = streamJob?.isActive == true,
+                lastFrameAtMs = lastFrameAt,
+                nowMs = now(),
             ),
         )
         _catchUpCaption.value = state

@@ -20,8 +20,8 @@ fun termAsk(prompt: CCFrame.TermPrompt): CCAskRequest = CCAskRequest(
             question = prompt.title.ifEmpty { L10n.ccQuestionTitle },
             header = prompt.detail,
             multiSelect = prompt.multiSelect,
-            options = prompt.options.filterNot { it.isOther }.map { CCOption(it.label, it.description) },
-            allowOther = true,
+            options = prompt.options.filterNot { it.isOther }.map { CCOption(it.label, it.description, null) },
+            allowsOther = true,
         )
     ),
     termId = prompt.termId,
@@ -63,7 +63,7 @@ private fun compactQuestion(text: String) = buildString {
 
 /**
  * Pair the current ask with the AskUserQuestion tool call that produced it, so that only that record
- * is hidden. The ask becomes interactive once a matching tool result is present.
+ * is hidden. The ask counts as resolved once a matching tool result is present.
  */
 fun reconcileAskPresentation(
     blocks: List<CCBlock>,
@@ -78,10 +78,10 @@ fun reconcileAskPresentation(
         .takeIf { ask.runner && it.startsWith("tui-ask:") }
         ?.split(':')
         ?.getOrNull(1)
-    // A result for the requested id already exists, so the card is interactive and no block needs
+    // A result for the requested id already exists, so the ask is resolved and no block needs
     // hiding.
     if (requestedId != null && blocks.any { it.kind == CCBlockKind.ToolResult && it.toolUseId == requestedId }) {
-        return CCAskPresentation(questions = ask.questions, canInteract = true)
+        return CCAskPresentation(questions = ask.questions, resolved = true)
     }
 
     val currentTurn = blocks.indexOfLast { b -> b.kind == CCBlockKind.User }
@@ -119,11 +119,12 @@ fun reconcileAskPresentation(
                                     CCOption(
                                         label = opt.getString("label"),
                                         description = opt.optString("description").takeIf { it.isNotEmpty() },
+                                        preview = null,
                                     )
                                 )
                             }
                         },
-                        allowOther = true,
+                        allowsOther = true,
                     )
                 )
             }
@@ -159,12 +160,12 @@ fun reconcileAskPresentation(
     // Only results after the matched tool call count.
     val resultBranchStarted = toolUseId != null &&
         blocks.drop(tuiAskIndex + 1).any { it.kind == CCBlockKind.ToolResult && it.toolUseId == toolUseId }
-    // Before a result arrives, the record is hidden and the card is not interactive. After it
-    // arrives, nothing is hidden and the card is interactive.
+    // Before a result arrives, the record is hidden and the ask is open. After it arrives,
+    // nothing is hidden and the ask is resolved.
     return CCAskPresentation(
         hiddenBlockId = tuiBlock.id.takeUnless { resultBranchStarted },
         questions = matches,
-        canInteract = resultBranchStarted,
+        resolved = resultBranchStarted,
     )
 }
 

@@ -7,6 +7,7 @@ import com.belmevo.app.data.local.AgentWorkDeviceStore
 import com.belmevo.app.data.model.AgentWorkContext
 import com.belmevo.app.data.model.CCSession
 import com.belmevo.app.data.remote.QuanemexCloudAPI
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
@@ -20,11 +21,12 @@ import kotlinx.coroutines.launch
 import kotlin.text.contains
 import kotlin.text.substringAfterLast
 
+@HiltViewModel
 class CcConnectionViewModel @Inject constructor(
-    private val api: QuanemexCloudAPI,
-    private val presenceStore: CcPresenceStore,
-    private val listSync: CCSessionListSync,
-    private val agentDisplayMode: AgentDisplayMode,
+    internal val api: QuanemexCloudAPI,
+    internal val presenceStore: CcPresenceStore,
+    internal val listSync: CCSessionListSync,
+    internal val agentDisplayMode: AgentDisplayMode,
     entryBus: CcEntryBus,
 ) : ViewModel() {
 
@@ -37,7 +39,7 @@ class CcConnectionViewModel @Inject constructor(
      */
     private var workNamespace = workContext()?.cacheNamespace
 
-    private val _active = MutableStateFlow(agentDisplayMode.mode.value == "claudecode")
+    internal val _active = MutableStateFlow(agentDisplayMode.mode.value == "claudecode")
     val active: StateFlow<Boolean> = _active.asStateFlow()
     val bridgeOnline = presenceStore.bridgeOnline
     val probeReachedServer = presenceStore.probeReachedServer
@@ -48,16 +50,16 @@ class CcConnectionViewModel @Inject constructor(
 
     // Bumped on every list refresh so stale results are dropped.
     private var listRefreshGeneration = 0
-    private val cachedSessions = api.cachedCCSessions(work = workContext())
+    private val cachedSessions = api.cachedCCSessions(context = workContext())
     private var sessionsNamespace = api.currentUserIdForStorage()
-    private val _sessions = MutableStateFlow(cachedSessions?.first ?: emptyList())
+    internal val _sessions = MutableStateFlow(cachedSessions?.first ?: emptyList())
     val sessions: StateFlow<List<CCSession>> = _sessions.asStateFlow()
-    private val _openSession = MutableStateFlow<CCSession?>(null)
+    internal val _openSession = MutableStateFlow<CCSession?>(null)
     val openSession: StateFlow<CCSession?> = _openSession.asStateFlow()
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
-    private var workBridgeChanged: Boolean = false
-    private val _sessionLoadError = MutableStateFlow<String?>(null)
+    internal var workBridgeChanged: Boolean = false
+    internal val _sessionLoadError = MutableStateFlow<String?>(null)
     val sessionLoadError: StateFlow<String?> = _sessionLoadError.asStateFlow()
     // A forced refresh in flight is shared by callers for the same account.
     private var forcedRefresh: Deferred<Boolean>? = null
@@ -91,25 +93,12 @@ class CcConnectionViewModel @Inject constructor(
             listSync.begin()
             refreshSessions(selectDefaultIfNone = true)
         }
-        viewModelScope.launch {
-            entryBus.entries.collect {
-                when (it) {
-                    CcEntry.Activate -> {
-                        if (!_active.value) {
-                            enter()
-                        } else {
-                            refreshSessions(selectDefaultIfNone = true)
-                        }
-                    }
-                    CcEntry.Exit -> if (_active.value) exit()
-                }
-            }
-        }
+        viewModelScope.launch { collectEnterRequests(entryBus, this@CcConnectionViewModel) }
         viewModelScope.launch {
             listSync.tick.collect {
                 // Periodic ticks reload only after a failed list load, and never while the
                 // bridge-changed state is set.
-                if (_active.value && !workBridgeChanged && api.currentCCSessionListLoadFailed(work = workContext())) {
+                if (_active.value && !workBridgeChanged && api.currentCCSessionListLoadFailed(workContext())) {
                     refreshSessions()
                 }
             }
@@ -121,7 +110,7 @@ class CcConnectionViewModel @Inject constructor(
         }
         viewModelScope.launch {
             agentDisplayMode.openRequests.flow("cc").collect { request ->
-                if (_active.value && _openSession.value?.key != request.key && !workBridgeChanged) {
+                if (request != null && _active.value && _openSession.value?.key != request.key && !workBridgeChanged) {
                     reloadSessionsLive()
                 }
             }
@@ -129,7 +118,7 @@ class CcConnectionViewModel @Inject constructor(
         viewModelScope.launch {
             agentDisplayMode.currentKey("cc").collect { key ->
                 if (!_active.value || key == _openSession.value?.key || workBridgeChanged) return@collect
-                val fresh = api.ccSession(key)
+                val fresh = key?.let { api.ccSession(it) }
                 // Re-check the open key so a session opened meanwhile is not overwritten.
                 if (fresh != null && fresh.key == key && _openSession.value?.key != key) {
                     _openSession.value = fresh
@@ -256,7 +245,7 @@ class CcConnectionViewModel @Inject constructor(
 
     fun refreshSessions(selectDefaultIfNone: Boolean = false, forceSync: Boolean = false) {
         viewModelScope.launch {
-            refreshSessionsAndWait(selectDefaultIfNone, forceSync = forceSync)
+            refreshSessionsAndWait(selectDefaultIfNone, force = forceSync)
         }
     }
 
@@ -266,11 +255,11 @@ class CcConnectionViewModel @Inject constructor(
      * forced one is already running. Note that forceSync defaults to true here but to false in
      * refreshSessions.
      */
-    suspend fun refreshSessionsAndWait(selectDefaultIfNone: Boolean = false, forceSync: Boolean = true): Boolean {
+    suspend fun refreshSessionsAndWait(selectDefaultIfNone: Boolean = false, force: Boolean = true): Boolean {
         val account = api.currentUserIdForStorage()
         val inFlight = forcedRefresh?.takeIf { forcedRefreshAccount == account }
         if (inFlight != null) return inFlight.await()
-        if (!forceSync) return performSessionRefresh(selectDefaultIfNone, forceSync = false)
+        if (!force) return performSessionRefresh(selectDefaultIfNone, forceSync = false)
         // Started in viewModelScope rather than the caller's scope, so cancelling one waiting
         // caller does not cancel the refresh that the others are awaiting.
         val refresh = viewModelScope.async {
@@ -300,9 +289,9 @@ class CcConnectionViewModel @Inject constructor(
         _loading.value = true
         return try {
             val listed = if (forceSync) {
-                api.refreshCCSessions(work = workContext())
+                api.refreshCCSessions(context = workContext())
             } else {
-                api.getCCSessions(work = workContext())
+                api.getCCSessions(context = workContext())
             }
             // Only apply results that still match the current account and work device.
             if (
@@ -310,9 +299,7 @@ class CcConnectionViewModel @Inject constructor(
                 account == api.currentUserIdForStorage() &&
                 workContext == workContext()
             ) {
-                // The fallback mixes two scales. A session with no lastActiveAtMs and 12 messages
-                // sorts with the key 12.
-                val sorted = listed.first.sortedByDescending { it.lastActiveAtMs ?: it.messageCount.toLong() }
+                val sorted = listed.first.sortedWith(UpdatedAtDescendingForRefresh())
                 _sessions.value = sorted
                 val request = agentDisplayMode.openRequests.current("cc")
                 val requested = request?.let { pending -> sorted.find { it.key == pending.key } }
@@ -356,7 +343,7 @@ class CcConnectionViewModel @Inject constructor(
         }
     }
 
-    private fun adoptCurrentAccountCache() {
+    internal fun adoptCurrentAccountCache() {
         val account = api.currentUserIdForStorage()
         val namespace = workContext()?.cacheNamespace
         // This is a no-op while the account and the work namespace are unchanged. Otherwise it
@@ -364,17 +351,17 @@ class CcConnectionViewModel @Inject constructor(
         if (account == sessionsNamespace && namespace == workNamespace) return
         sessionsNamespace = account
         workNamespace = namespace
-        val cached = api.cachedCCSessions(work = workContext())
+        val cached = api.cachedCCSessions(context = workContext())
         _sessions.value = cached?.first ?: emptyList()
         agentDisplayMode.markSessionGone("cc")
         _openSession.value = null
     }
 
-    private fun reloadSessionsLive() {
+    internal fun reloadSessionsLive() {
         viewModelScope.launch {
             runCatching {
-                val listed = api.getCCSessions(work = workContext()).first
-                val sorted = listed.sortedByDescending { it.lastActiveAtMs ?: it.messageCount.toLong() }
+                val listed = api.getCCSessions(context = workContext()).first
+                val sorted = listed.sortedWith(UpdatedAtDescendingForReload())
                 _sessions.value = sorted
                 val current = _openSession.value
                 if (current != null) {
@@ -400,10 +387,10 @@ class CcConnectionViewModel @Inject constructor(
         return result
     }
 
-    fun openNewSession(cwd: String, forInstall: Boolean = false) {
+    fun openNewSession(cwd: String, fromAutoSend: Boolean = false) {
         // A new session needs a selected work device and no pending bridge change.
         val work = workContext()?.takeUnless { workBridgeChanged } ?: return
-        if (!forInstall && agentDisplayMode.pendingAutoSend.value?.engine == "cc") {
+        if (!fromAutoSend && agentDisplayMode.pendingAutoSend.value?.engine == "cc") {
             agentDisplayMode.consumeAutoSend()
         }
         agentDisplayMode.markSessionGone("cc")
@@ -413,12 +400,13 @@ class CcConnectionViewModel @Inject constructor(
         // Uses the key "new" for a draft that is not yet in the session list.
         _openSession.value = CCSession(
             key = "new",
-            title = title,
+            displayName = title,
             status = "idle",
             cwd = cwd,
-            cwdLabel = cwd,
-            messageCount = 0,
-            workDeviceId = work.workDeviceId,
+            projectPath = cwd,
+            totalMessages = 0,
+            updatedAt = null,
+            sourceDeviceId = work.workDeviceId,
         )
     }
 }

@@ -79,7 +79,8 @@ fun CcSessionSwitcherDialog(
     val collapsedFolders = remember { mutableStateMapOf<String, Boolean>() }
     val deadShownFolders = remember { mutableStateMapOf<String, Boolean>() }
     var renameSession by remember { mutableStateOf<CCSession?>(null) }
-    var refreshStatus by remember { mutableStateOf<SessionListRefreshStatus?>(null) }
+    val refreshStatusState = remember { mutableStateOf<SessionListRefreshStatus?>(null) }
+    var refreshStatus by refreshStatusState
     val refreshScope = rememberCoroutineScope()
     // Remembered by onRefresh and scope so the lambda isn't rebuilt each recomposition; it reads
     // refreshStatus at call time, not at creation.
@@ -89,7 +90,7 @@ fun CcSessionSwitcherDialog(
             // or while a result banner is still up does nothing.
             if (onRefresh != null && refreshStatus == null) {
                 refreshScope.launch {
-                    runRefresh(onRefresh) { status -> refreshStatus = status }
+                    runRefresh(onRefresh, refreshStatusState)
                 }
             }
         }
@@ -121,13 +122,12 @@ fun CcSessionSwitcherDialog(
             // list row below only checks allowsNewSession.
             SessionSwitcherHeader(
                 title = title,
-                onClose = onDismiss,
-                workspaceLabel = workContext?.displayLabel,
-                showNewSession = allowsNewSession && remoteCurrentSession == null,
+                onDismiss = onDismiss,
+                subtitle = workContext?.displayLabel,
             ) {
-                Icon(
+                if (allowsNewSession && remoteCurrentSession == null) Icon(
                     LucideIcons.AutoMirrored.messageSquare, null,
-                    tint = QuanemexColors.accent, modifier = Modifier.size(18.dp),
+                    tint = QuanemexColors.accent, modifier = Modifier.size(18.dp).clickable(onClick = onNewSession),
                 )
             }
 
@@ -239,7 +239,7 @@ fun CcSessionSwitcherDialog(
                     engine = engine,
                     session = session,
                     onDismiss = { renameSession = null },
-                    onConfirm = onRename,
+                    rename = onRename,
                 )
             }
         }

@@ -17,20 +17,20 @@ internal class CcSessionSwitcherItem(
     private val offline: Boolean,
     private val onPick: (CCSession) -> Unit,
     private val renameTarget: MutableState<CCSession?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a SessionFolderGroup, otherwise this cast throws
         // ClassCastException.
         val group = items[index] as SessionFolderGroup
         FolderSection(
-            folder = group,
+            group = group,
             collapsed = collapsedFolders[group.project] == true,
-            deadExpanded = deadExpanded[group.project] == true,
+            deadShown = deadExpanded[group.project] == true,
             currentKey = currentKey,
             isCodex = isCodex,
             offline = offline,
-            onToggleFolder = remember(group) { CollapseFolderToggle(collapsedFolders, group) },
+            onToggleCollapse = remember(group) { CollapseFolderToggle(collapsedFolders, group) },
             onToggleDead = remember(group) { DeadExpandedToggle(deadExpanded, group) },
             onPick = onPick,
             onRename = remember { RenameRequest(renameTarget) },

@@ -98,16 +98,16 @@ class ClaudeCodeViewModel @Inject constructor(
             .mapNotNull { it.sourceDeviceId }
             .firstOrNull { it.isNotEmpty() }
         val resolvedDeviceId = AgentDeviceHistoryPolicy.newSessionDeviceId(
-            explicitDeviceId = null,
-            draftDeviceId = scopedDeviceId,
-            sidebarDeviceId = null,
-            globalControlDeviceId = api.currentControlDeviceId()
+            currentSessionSourceDeviceId = null,
+            recentSessionSourceDeviceId = scopedDeviceId,
+            onlyLiveComputerId = null,
+            currentControlDeviceId = api.currentControlDeviceId()
         )
-        return api.ccListDir(path, deviceId = resolvedDeviceId)
+        return api.ccListDir(path, sourceDeviceId = resolvedDeviceId)
     }
 
     fun currentControlDeviceId(): String? = api.currentControlDeviceId()
-    fun controlDeviceDisplayName(deviceId: String?): String = api.controlDeviceDisplayName(deviceId)
+    fun controlDeviceDisplayName(deviceId: String?): String? = api.controlDeviceDisplayName(deviceId)
 
     fun loadTranscript(sessionId: String) {
         viewModelScope.launch {

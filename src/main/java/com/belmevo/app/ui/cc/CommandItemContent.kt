@@ -13,14 +13,14 @@ import androidx.compose.foundation.lazy.items
 internal class CommandItemContent(
     private val items: List<Any?>,
     private val detailItem: MutableState<CCSkillDetailItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // items must hold only CCCommand here; any other item throws on this cast.
         val cmd = items[i] as CCCommand
         // scope fills the slot skills use for source; true marks a command, where skills pass
         // false.
-        CommandCard(cmd = cmd, onShowDetail = {
+        CommandCard(command = cmd, onClick = {
             detailItem.value = CCSkillDetailItem(cmd.name, cmd.description ?: "", cmd.scope ?: "", true)
         })
     }

@@ -5,7 +5,7 @@ import com.belmevo.app.ui.skills.DeviceSkillPrefs
 import com.belmevo.app.ui.skills.DeviceToolDefs
 import org.json.JSONObject
 
-private class HandleDeviceToolCall(
+internal class HandleDeviceToolCall(
     private val frame: CCFrame.DeviceToolCall,
     private val model: CCSessionViewModel,
 ) {

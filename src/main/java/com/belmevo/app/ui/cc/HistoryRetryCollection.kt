@@ -8,5 +8,5 @@ internal suspend fun collectHistoryRetryRequests(
 ) {
     // One collector instance handles every request; this suspends until the flow ends or the
     // caller is cancelled.
-    viewModel.historyRetryRequests.collect(HistoryRetryCollector(historyLoader, viewModel))
+    viewModel.historyRetryRequests.collect(CCSessionHistoryRetry(historyLoader, viewModel))
 }

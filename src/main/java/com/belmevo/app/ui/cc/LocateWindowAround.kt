@@ -2,7 +2,7 @@ package com.belmevo.app.ui.cc
 
 import com.belmevo.app.data.local.AgentTranscriptCache
 
-private class LocateWindowAround(private val session: String, private val index: Int) {
+internal class LocateWindowAround(private val session: String, private val index: Int) {
     /**
      * Reads the cached transcript around index, passing 120 to the cache.
      */

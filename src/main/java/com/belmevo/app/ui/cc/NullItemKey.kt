@@ -3,4 +3,4 @@ package com.belmevo.app.ui.cc
 /**
  * Returns null for every item, so no item gets a distinct content type.
  */
-private val NullContentType: (Any) -> Any? = { null }
+private val NullItemKey: (Any) -> Any? = { null }

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.cc
 
 // The body does no work.
-private class PrewarmTask {
+internal class PrewarmTask {
     fun run() { }
 }

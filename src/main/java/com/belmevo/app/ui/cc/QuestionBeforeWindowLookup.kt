@@ -2,7 +2,7 @@ package com.belmevo.app.ui.cc
 
 import com.belmevo.app.data.local.AgentTranscriptCache
 
-private class QuestionBeforeWindowLookup(private val session: String, private val start: Int) {
+internal class QuestionBeforeWindowLookup(private val session: String, private val start: Int) {
     /**
      * Queries cached questions before start, passing 8 to the cache.
      */

@@ -63,7 +63,7 @@ internal suspend fun CCSessionViewModel.refreshMediaEntryJob(
                     val media = CCUserAttachmentPolicy.refreshedMedia(
                         expected = expected,
                         current = current,
-                        refreshed = decrypted,
+                        incoming = decrypted,
                     ) ?: return@withTimeout
                     // Only media is replaced; all other fields stay from the current entry.
                     entries[local] = current.copy(media = media)

@@ -10,6 +10,6 @@ internal fun copyWithRestoredThumbnails(
     sent: List<PendingAttachment>,
 ): List<PendingAttachment> = sent.map { s ->
     s.copy(
-        thumbnail = AgentComposerRestorePolicy.restoreThumbnail(s),
+        bytes = AgentComposerRestorePolicy.restoreThumbnail(s),
     )
 }

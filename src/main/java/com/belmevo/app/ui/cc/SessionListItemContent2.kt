@@ -9,9 +9,9 @@ class SessionListItemContent2(
     private val offline: Boolean,
     private val onOpen: (CCSession) -> Unit,
     private val onRename: (CCSession) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -13,14 +13,14 @@ import androidx.compose.foundation.lazy.items
 internal class SkillItemContent(
     private val items: List<Any?>,
     private val detailItem: MutableState<CCSkillDetailItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // items must hold only CCSkill here; any other item throws on this cast.
         val skill = items[i] as CCSkill
         // A missing description or source becomes an empty string; false marks a skill, where
         // commands pass true.
-        SkillCard(skill = skill, onShowDetail = {
+        SkillCard(skill = skill, onClick = {
             detailItem.value = CCSkillDetailItem(skill.name, skill.description ?: "", skill.source ?: "", false)
         })
     }

@@ -45,6 +45,7 @@ import com.belmevo.app.data.model.CCSkill
 import com.belmevo.app.ui.icons.LucideIcons
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
+import androidx.compose.foundation.lazy.LazyItemScope
 
 private const val SLASH_CACHE_TTL_MS = 60_000L
 
@@ -236,7 +237,7 @@ private fun SectionHeader(title: String) {
 }
 
 @Composable
-private fun CommandRow(command: CCCommand, onClick: () -> Unit) {
+internal fun CommandRow(command: CCCommand, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -265,7 +266,7 @@ private fun CommandRow(command: CCCommand, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SkillRow(skill: CCSkill, onClick: () -> Unit) {
+internal fun SkillRow(skill: CCSkill, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -350,5 +351,34 @@ private fun CenteredHint(text: String) {
             color = QuanemexColors.textTertiary,
             fontSize = 12.sp,
         )
+    }
+}
+
+/**
+ * Lambda-style composable singletons used by [SlashCommandSheet].
+ */
+internal object ComposableSingletonsSlashCommandSheet {
+
+    // Placeholder text on the search field
+    internal val searchPlaceholderText: @Composable () -> Unit = {
+        Text(
+            if (L10n.isZh()) "搜索命令…" else "Search commands…",
+            color = QuanemexColors.textTertiary,
+        )
+    }
+
+    // Search glyph for the search field
+    internal val searchIcon: @Composable () -> Unit = {
+        Icon(
+            LucideIcons.search,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = QuanemexColors.textTertiary,
+        )
+    }
+
+    // "Your Commands" section header
+    internal val yourCommandsHeader: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader(if (L10n.isZh()) "你的命令" else "Your Commands")
     }
 }

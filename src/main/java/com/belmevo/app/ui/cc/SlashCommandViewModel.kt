@@ -5,12 +5,14 @@ import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.model.CCSkillsCatalog
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.util.L10n
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SlashCommandViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
 ) : ViewModel() {
@@ -23,8 +25,8 @@ class SlashCommandViewModel @Inject constructor(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    fun load(engine: String, cwd: String?, force: Boolean) {
-        if (!force) {
+    fun load(engine: String, cwd: String?, forceRefresh: Boolean) {
+        if (!forceRefresh) {
             SlashCommandCache.fresh(engine, cwd)?.let {
                 _catalog.value = it
                 _error.value = null

@@ -6,9 +6,9 @@ import com.belmevo.app.data.model.CCEntry
 
 class TranscriptPaneItemContent(
     private val items: List<CCEntry>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

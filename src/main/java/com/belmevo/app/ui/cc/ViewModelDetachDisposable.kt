@@ -2,7 +2,7 @@ package com.belmevo.app.ui.cc
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ViewModelDetachDisposable(
+internal class ViewModelDetachDisposable(
     private val viewModel: CCSessionViewModel,
 ) : DisposableEffectResult {
     /**

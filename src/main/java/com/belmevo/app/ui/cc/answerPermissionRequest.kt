@@ -4,7 +4,7 @@ import com.belmevo.app.data.model.CCFrame
 import com.belmevo.app.util.L10n
 import org.json.JSONObject
 
-private suspend fun CCSessionViewModel.answerPermissionRequest(
+internal suspend fun CCSessionViewModel.answerPermissionRequest(
     allow: Boolean,
     request: CCFrame.ControlRequest
 ) {

@@ -5,7 +5,7 @@ import com.belmevo.app.data.local.AgentTranscriptCache
 /**
  * Asks the cache whether hidden entries exist before index from.
  */
-private fun hasHiddenBefore(
+internal fun hasHiddenBefore(
     session: String,
     from: Int
-): Boolean = AgentTranscriptCache.hiddenBefore(session, from)
+): Boolean? = AgentTranscriptCache.hiddenBefore(session, from)

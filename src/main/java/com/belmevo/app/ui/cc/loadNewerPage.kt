@@ -6,8 +6,8 @@ import com.belmevo.app.data.model.CCTranscriptSlice
 /**
  * Reads the cached transcript range from end to to for this session.
  */
-private fun loadNewerPage(
+internal fun loadNewerPage(
     session: String,
     end: Int,
     to: Int
-): CCTranscriptSlice = AgentTranscriptCache.loadRange(session, end, to)
+): CCTranscriptSlice? = AgentTranscriptCache.loadRange(session, end, to)

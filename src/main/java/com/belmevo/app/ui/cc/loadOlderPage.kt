@@ -6,7 +6,7 @@ import com.belmevo.app.data.model.CCTranscriptSlice
 /**
  * Pages backward from start, 240 entries at a time, scoped by engine.
  */
-private fun CCSessionViewModel.loadOlderPage(
+internal fun CCSessionViewModel.loadOlderPage(
     session: String,
     start: Int
-): CCTranscriptSlice = AgentTranscriptCache.loadEarlier(engine, session, start, 240)
+): CCTranscriptSlice? = AgentTranscriptCache.loadEarlier(engine, session, start, 240)

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.cc
 
-private suspend fun CCSessionViewModel.uploadOutboxAttachment(
+internal suspend fun CCSessionViewModel.uploadOutboxAttachment(
     record: CCOutboxRecord,
     bytes: List<ByteArray>,
     index: Int,

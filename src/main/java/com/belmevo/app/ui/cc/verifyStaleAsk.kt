@@ -2,7 +2,7 @@ package com.belmevo.app.ui.cc
 
 import kotlinx.coroutines.delay
 
-private suspend fun CCSessionViewModel.verifyStaleAsk(attempt: String) {
+internal suspend fun CCSessionViewModel.verifyStaleAsk(attempt: String) {
     delay(20_000)
     // After 20 seconds, verify only if this attempt is still active.
     if (_activeAsk.value?.attemptId == attempt) verifyAskResult()

@@ -12,7 +12,7 @@ private class AccessoryControlAdapter(vm: CodexSessionViewModel) :
     "answerControlFromAccessory(Lcom/belmevo/app/data/model/CCFrame\$ControlRequest;Z)V",
     0,
   ),
-  (CCFrame.ControlRequest, Boolean) -> Unit {
+  (CCFrame.ControlRequest, Boolean) -> Any? {
   /**
    * Forwards control answers to the bound ViewModel and passes the Boolean through unchanged.
    */

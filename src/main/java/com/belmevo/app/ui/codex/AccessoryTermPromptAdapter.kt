@@ -15,7 +15,7 @@ private class AccessoryTermPromptAdapter(vm: CodexSessionViewModel) :
     "answerTermPromptFromAccessory(Lcom/belmevo/app/data/model/CCFrame\$TermPrompt;I)V",
     0,
   ),
-  (CCFrame.TermPrompt, Int) -> Unit {
+  (CCFrame.TermPrompt, Int) -> Any? {
   /**
    * The receiver is the ViewModel given to the constructor, so each prompt answer goes to that
    * instance with its Int unchanged.

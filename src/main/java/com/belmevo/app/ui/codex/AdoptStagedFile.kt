@@ -18,7 +18,7 @@ internal class AdoptStagedFile(
      * Staged must hold a file, or this throws. A missing name falls back to the last path segment
      * ("a/b/c.txt" gives "c.txt"); a missing type becomes octet-stream.
      */
-    suspend operator fun invoke(): File =
+    suspend operator fun invoke(): File? =
         viewModel.cache.disk.adopt(
             ticket,
             origin,

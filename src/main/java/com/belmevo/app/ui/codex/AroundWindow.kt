@@ -6,10 +6,10 @@ import com.belmevo.app.data.model.CCTranscriptSlice
 /**
  * Reads the window from the local cache, keyed by session and engine.
  */
-private fun CodexSessionViewModel.aroundWindow(
+internal fun CodexSessionViewModel.aroundWindow(
     session: String,
     index: Int,
-): CCTranscriptSlice =
+): CCTranscriptSlice? =
     AgentTranscriptCache.loadAround(
         session,
         index,

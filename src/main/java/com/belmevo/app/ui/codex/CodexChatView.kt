@@ -123,25 +123,23 @@ fun CodexChatView(
         ) {
             // Codex header.
             QuanemexHeader(
-                connectionPillState = ConnectionPillState(
-                    phoneState = phoneConnectionState,
-                    sshState = "",
-                    connectSnapshot = null,
-                    gitIntegrationActive = false,
-                    workspaceActive = false,
-                    activeAgentEngine = "codex",
-                    cliConnected = bridgeOnline,
-                    lastCloudOnline = lastCloudOnline,
-                    probeReachedServer = probeReachedServer,
-                    override = false,
+                pill = ConnectionPillState(
+                    connectionState = phoneConnectionState,
+                    selectedMode = "codex",
+                    confirmedMode = "codex".takeIf { bridgeOnline },
+                    pluginConnected = bridgeOnline,
+                    isReadOnly = false,
+                    agentMode = "codex",
+                    agentOnline = bridgeOnline,
+                    agentCloudServing = lastCloudOnline,
+                    agentProbeReachedServer = probeReachedServer,
                     reconnectAttempt = phoneReconnectAttempt,
-                    activeComputerId = if (openSession != null && openSession.key != "new") openSession.sourceDeviceId else selectedWorkDeviceId
                 ),
                 onModePillClick = onModePillClick,
-                leftSlot = {
+                title = {
                     FramedBrandChip(onClick = onNavigateToHome)
                 },
-                rightSlot = {
+                trailing = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         if (openSession != null) {
                             // The header's refresh button follows the open session's own refresh
@@ -151,7 +149,7 @@ fun CodexChatView(
                             val sessionRefreshState by sessionViewModel.paperRefreshState.collectAsState()
                             CodexHeaderRefreshChrome(
                                 state = sessionRefreshState,
-                                onClick = sessionViewModel::paperRefresh
+                                onClick = sessionViewModel::manualRefresh
                             )
                         } else {
                             CodexHeaderRefreshChrome(
@@ -161,12 +159,12 @@ fun CodexChatView(
                         }
                         AccountIdentityBadge(
                             email = accountEmail,
-                            plan = planLabel,
+                            planLabel = planLabel,
                             onClick = onNavigateToSettings
                         )
                     }
                 },
-                backgroundColor = QuanemexColors.surfaceLight
+                canvasColor = QuanemexColors.surfaceLight
             )
 
             // No Codex context (no open session, no device work selection)
@@ -175,10 +173,10 @@ fun CodexChatView(
                 // Checked before AgentWorkDeviceRequired because both need no selection and no
                 // open session. The more specific not-linked case must win.
                 AgentNotLinked(
-                    agentLabel = "Codex",
-                    hostName = workSelection.computerName,
-                    onOpenSettings = onConnectComputer,
-                    onRetry = connectViewModel::retryWorkConnection,
+                    engine = "Codex",
+                    computer = workSelection.computerName,
+                    onConnect = onConnectComputer,
+                    onRefresh = connectViewModel::retryWorkConnection,
                     modifier = Modifier.weight(1f)
                 )
                 return@Column
@@ -187,8 +185,8 @@ fun CodexChatView(
             // as a saved device that is not yet known to be unlinked.
             if (selection == null && openSession == null) {
                 AgentWorkDeviceRequired(
-                    hasSavedDevice = workSelection.computerId != null,
-                    onAddComputer = onNavigateToSettings,
+                    computerSelected = workSelection.computerId != null,
+                    onSettings = onNavigateToSettings,
                     onRetry = connectViewModel::retryWorkConnection,
                     modifier = Modifier.weight(1f)
                 )
@@ -198,10 +196,10 @@ fun CodexChatView(
             // server is unreachable; show the retry screen instead of the list.
             val showCannotReach = openSession == null &&
                 AgentLandingIssuePolicy.showsCannotReachServer(
-                    relayOffline = connectViewModel.bridgeConfirmedOffline(),
-                    engineOnline = bridgeOnline,
-                    deviceSessionCount = sessions.size,
-                    hasConnectionSnapshot = connectSnapshot != null
+                    confirmedOffline = connectViewModel.bridgeConfirmedOffline(),
+                    bridgeOnline = bridgeOnline,
+                    cachedSessionCount = sessions.size,
+                    serverAnswered = connectSnapshot != null
                 )
             if (showCannotReach) {
                 Box(
@@ -227,17 +225,17 @@ fun CodexChatView(
                         val sessionViewModel =
                             rememberCodexOpenSessionViewModel(openSessionId)
                         CodexSessionBody(
-                            sessionId = openSession.key,
-                            workingDirectory = openSession.cwd,
-                            externalOpenKind = openSession.externalOpenKind,
-                            externalOpenHost = openSession.sourceDeviceId,
+                            resumeSessionId = openSession.key,
+                            cwd = openSession.cwd,
+                            externalOpenIn = openSession.openIn,
+                            sourceDeviceId = openSession.sourceDeviceId,
                             viewModel = sessionViewModel,
                             modifier = Modifier.weight(1f),
-                            headerTitle = openSession.codexSidebarTitle,
-                            onModeSwitchClick = onSwitcherClick,
-                            onNewSessionClick = onNewSessionClick,
-                            modeSwitchLabel = L10n.codexNewSessionShort,
-                            lastCloudOnline = lastCloudOnline
+                            switcherTitle = openSession.codexSidebarTitle,
+                            onSwitcher = onSwitcherClick,
+                            onNewSession = onNewSessionClick,
+                            newSessionLabel = L10n.codexNewSessionShort,
+                            macCloudOnline = lastCloudOnline
                         )
                     }
                 }
@@ -257,8 +255,8 @@ fun CodexChatView(
                             true,
                             loadingSessions,
                             AgentLandingIssuePolicy.issue(
-                                raw = sessionLoadError,
-                                relayOffline = connectViewModel.bridgeConfirmedOffline()
+                                loadError = sessionLoadError,
+                                bridgeConfirmedOffline = connectViewModel.bridgeConfirmedOffline()
                             ),
                             sessions,
                             "Codex",

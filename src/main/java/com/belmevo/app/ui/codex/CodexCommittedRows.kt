@@ -66,9 +66,9 @@ class CodexCommittedRows {
                 out += CodexBlock(
                     id = blockId,
                     kind = CodexBlockKind.Exploring,
-                    explorationCount = count,
-                    toolInputJson = if (mergedActions.length() > 0) mergedActions.toString() else null,
-                    absoluteRange = (startIndex + i) until (startIndex + cursor),
+                    compactedCount = count,
+                    inputJson = if (mergedActions.length() > 0) mergedActions.toString() else null,
+                    historyRange = (startIndex + i) until (startIndex + cursor),
                 )
                 // Skips every entry folded into the run; the non-exploring entry at cursor is
                 // handled by the next pass.
@@ -116,7 +116,7 @@ class CodexCommittedRows {
             val row: CodexBlock? = if (actionsArr == null) {
                 // Only single-entry rows get a range here; exploring ranges are set when the run
                 // is merged.
-                row(e, index, sessionId)?.copy(absoluteRange = index..index)
+                row(e, index, sessionId)?.copy(historyRange = index..index)
             } else null
 
             val converted = Converted(e, sessionId, actionsArr, row)
@@ -160,15 +160,15 @@ class CodexCommittedRows {
                     out += CodexBlock(
                         id = "explore-$idx",
                         kind = CodexBlockKind.Exploring,
-                        explorationCount = count,
-                        toolInputJson = if (actions.length() > 0) actions.toString() else null,
-                        absoluteRange = idx until (idx + count),
+                        compactedCount = count,
+                        inputJson = if (actions.length() > 0) actions.toString() else null,
+                        historyRange = idx until (idx + count),
                     )
                     // No i += 1 here; the inner loop already advanced past the run.
                     continue
                 }
                 val absIndex = startIndex + i
-                row(e, absIndex, sessionId)?.let { out += it.copy(absoluteRange = absIndex..absIndex) }
+                row(e, absIndex, sessionId)?.let { out += it.copy(historyRange = absIndex..absIndex) }
                 i += 1
             }
             return out
@@ -228,16 +228,15 @@ class CodexCommittedRows {
                     id = blockId,
                     kind = CodexBlockKind.User,
                     text = e.text.orEmpty().stripQuanemexSendMarker(),
-                    timestamp = outgoingMessageTime(e.timestamp),
-                    isLocal = true,
-                    userQuestionReplies = e.questionReplies,
+                    sentAt = outgoingMessageTime(e.timestamp),
+                    questionReplies = e.questionReplies,
                 )
                 "assistant_text" -> CodexBlock(
                     id = e.uuid?.let { "message-$it" } ?: blockId,
                     kind = CodexBlockKind.Assistant,
                     text = e.text.orEmpty(),
-                    streamingStats = e.outputTokens?.let { "↓ $it tokens" },
-                    sourceEntryId = e.uuid,
+                    statsLine = e.outputTokens?.let { "↓ $it tokens" },
+                    messageId = e.uuid,
                 )
                 "thinking" -> {
                     // Blank thinking produces no row at all.
@@ -262,36 +261,35 @@ class CodexCommittedRows {
                     kind = CodexBlockKind.ToolUse,
                     text = toolArgSummary(e),
                     toolName = e.name,
-                    toolInputJson = e.inputJson,
-                    sourceEntryId = e.uuid,
+                    inputJson = e.inputJson,
+                    messageId = e.uuid,
                 )
                 "tool_result" -> CodexBlock(
                     id = blockId,
                     kind = CodexBlockKind.ToolResult,
                     text = e.text.orEmpty(),
                     isError = e.isError,
-                    sourceEntryId = e.uuid,
+                    messageId = e.uuid,
                 )
                 "file_change" -> CodexBlock(
                     id = blockId,
                     kind = CodexBlockKind.FileChange,
                     text = "",
-                    fileChanges = e.fileChangesJson,
+                    fileChangesJson = e.fileChangesJson,
                     fileChangeStatus = e.fileChangeStatus,
-                    fileChangeExpanded = e.fileChangeStatus == "inProgress",
                 )
                 "image" -> CodexBlock(
                     id = blockId,
                     kind = CodexBlockKind.Image,
                     text = e.text.orEmpty(),
-                    imageURL = e.media,
-                    systemSubtype = e.subtype,
+                    media = e.media,
+                    subtype = e.subtype,
                 )
                 "system" -> CodexBlock(
                     id = blockId,
                     kind = CodexBlockKind.System,
                     text = e.text.orEmpty(),
-                    systemSubtype = e.subtype,
+                    subtype = e.subtype,
                     subagent = CodexSubagentActivity.parse(e.codexSubagentJson)
                         ?.takeIf { it.parentThreadId == sessionId },
                 )

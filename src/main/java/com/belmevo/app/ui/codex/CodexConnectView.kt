@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -423,3 +424,27 @@ fun CodexConnectedMacSection(viewModel: CodexConnectionViewModel) {
  */
 fun canCopyE2eInstallerCommand(e2eEnabled: Boolean, registrationReady: Boolean): Boolean =
     !e2eEnabled || registrationReady
+
+/**
+ * Keeps the default Text color and size, unlike the other labels in this file.
+ */
+internal val connectRetryButtonText: @Composable RowScope.() -> Unit = { Text(L10n.retry) }
+
+/**
+ * White sets approve apart from reject's textSecondary; both are fixed at 14.sp.
+ */
+internal val approveButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        L10n.codexPendingApprove,
+        color = Color.White,
+        fontSize = 14.sp,
+    )
+}
+
+internal val rejectButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        L10n.codexPendingReject,
+        color = QuanemexColors.textSecondary,
+        fontSize = 14.sp,
+    )
+}

@@ -10,3 +10,7 @@ fun shouldApplyE2eRegistrationResult(
     completedAttempt: Long,
     e2eEnabled: Boolean
 ): Boolean = e2eEnabled && currentAttempt == completedAttempt
+
+/** The sidebar's order of a session catalog: the same newest-first order Claude Code lists by. */
+internal fun List<com.belmevo.app.data.model.CCSession>.codexSessionListForDisplay() =
+    sortedWith(com.belmevo.app.ui.cc.UpdatedAtDescendingForRefresh())

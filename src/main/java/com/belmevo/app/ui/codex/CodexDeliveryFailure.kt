@@ -50,7 +50,7 @@ object CodexDeliveryFailure {
         // L10n directly.
         ATTACHMENT_UNAVAILABLE -> PhoneMediaSendFailure.AttachmentUnavailable.message(
             L10n.isZh,
-            forProjectedImage = true,
+            retryable = true,
         )
         MEDIA_TOO_LARGE -> L10n.codexDeliveryMediaTooLarge
         MEDIA_NOT_ACCEPTED -> L10n.codexDeliveryMediaNotAccepted

@@ -14,6 +14,7 @@ import com.belmevo.app.ui.dsh.DshStore
 import com.belmevo.app.ui.kimi.KimiStore
 import com.belmevo.app.ui.kimi.OpenCodeStore
 import com.belmevo.app.ui.pi.PiStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
@@ -28,27 +29,28 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 
+@HiltViewModel
 class CodexFilePreviewViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
-    private val api: QuanemexCloudAPI,
-    private val cache: MediaCacheRepository,
-    private val accounts: AccountSubscriptionStore,
+    internal val api: QuanemexCloudAPI,
+    internal val cache: MediaCacheRepository,
+    internal val accounts: AccountSubscriptionStore,
     private val kimi: KimiStore,
     private val openCode: OpenCodeStore,
     private val pi: PiStore,
     private val dsh: DshStore,
 ) : ViewModel() {
-    private class OutsideWorkspace : Exception()
+    internal class OutsideWorkspace : Exception()
 
-    private val _state = MutableStateFlow<CodexFilePreviewState>(CodexFilePreviewState.Loading)
+    internal val _state = MutableStateFlow<CodexFilePreviewState>(CodexFilePreviewState.Loading)
     val state: StateFlow<CodexFilePreviewState> = _state.asStateFlow()
-    private val gson = Gson()
-    private var loadedKey: String? = null
-    private var loading: Job? = null
-    private var revision = 0L
-    private var oneShot: File? = null
-    private val managedEngines = setOf("kimi", "opencode", "pi", "dsh")
-    private var pageRevision = 0L
+    internal val gson = Gson()
+    internal var loadedKey: String? = null
+    internal var loading: Job? = null
+    internal var revision = 0L
+    internal var oneShot: File? = null
+    internal val managedEngines = setOf("kimi", "opencode", "pi", "dsh")
+    internal var pageRevision = 0L
 
     init {
         viewModelScope.launch {
@@ -98,58 +100,7 @@ class CodexFilePreviewViewModel @Inject constructor(
         val generation = ++revision
         loading?.cancel()
         loading = viewModelScope.launch {
-            val managed = managedEngines.contains(engine)
-            // Only the managed engines are read through a session source; every other engine needs
-            // a Mac account.
-            if (!managed && !account.isMac) {
-                _state.value = CodexFilePreviewState.Failed("file_review_open_mac_required", null)
-                return@launch
-            }
-            val cached = retained ?: run {
-                // Managed engines never use the disk page cache, so only a retained preview can be
-                // shown early for them.
-                if (managed) return@run null
-                cache.cleanupExpired()
-                withContext(Dispatchers.IO) {
-                    cache.fileReviewPage(account.userId, engine, sessionId, cwd, path, 0)?.let { page ->
-                        runCatching {
-                            gson.fromJson(page.bytes.toString(Charsets.UTF_8), CCFilePreview::class.java)
-                        }.getOrNull()?.let { it to page.storedAt }
-                    }
-                }
-            }
-            // The cached preview is shown while the fresh read runs, and it is what a failure
-            // falls back to.
-            if (cached != null) _state.value = CodexFilePreviewState.Cached(cached.first, cached.second)
-            try {
-                val preview = if (managed) {
-                    managedMetadata(path, engine, sessionId)
-                } else {
-                    api.readCCFilePreview(path, cwd, engine, sessionId)
-                }
-                // A result is dropped if a newer load, close or account change has bumped the
-                // revision, or the account generation moved during the read.
-                if (generation != revision || account.generation != accounts.state.value.account.generation) return@launch
-                if (managed) {
-                    _state.value = if (preview.content != null) {
-                        CodexFilePreviewState.Loaded(preview)
-                    } else {
-                        // Without content the managed preview still travels with the failure so
-                        // its metadata can be shown.
-                        CodexFilePreviewState.Failed(preview.error ?: "Preview is not available.", preview)
-                    }
-                    return@launch
-                }
-                _state.value = CodexFilePreviewState.Loaded(preview)
-            } catch (_: Exception) {
-                // Failures from a superseded load, including the cancellation a newer load
-                // triggers, are ignored.
-                if (generation != revision) return@launch
-                _state.value = CodexFilePreviewState.Failed(
-                    message = if (cached == null) "file_preview_failed" else "file_history_load_failed",
-                    preview = cached?.first,
-                )
-            }
+            loadPreview(retained, account, engine, path, sessionId, cwd.orEmpty(), force, key, generation)
         }
     }
 
@@ -190,7 +141,7 @@ class CodexFilePreviewViewModel @Inject constructor(
             else -> null
         }
 
-    private suspend fun managedMetadata(
+    internal suspend fun managedMetadata(
         path: String,
         engine: String,
         sessionId: String,
@@ -208,7 +159,7 @@ class CodexFilePreviewViewModel @Inject constructor(
     }
 
     /** Streams a managed agent file chunk by chunk into a staging file; the file is deleted on failure. */
-    private suspend fun managedDownload(
+    internal suspend fun managedDownload(
         preview: CCFilePreview,
         engine: String,
         sessionId: String,

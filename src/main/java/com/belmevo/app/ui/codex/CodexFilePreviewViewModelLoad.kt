@@ -4,6 +4,8 @@ import com.belmevo.app.data.model.CCFilePreview
 import com.belmevo.app.data.subscription.SubscriptionAccount
 import com.belmevo.app.util.L10n
 import java.io.File
+import com.belmevo.app.data.local.MediaFileCache
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,10 +25,10 @@ internal suspend fun CodexFilePreviewViewModel.loadPreview(
     var cachedPair = displayed
     try {
         val ticket = cache.ticket(account) ?: return
-        if (cachedPair == null) cachedPair = withContext(Dispatchers.IO) { loadTicketPreview(ticket, origin) }
+        if (cachedPair == null) cachedPair = withContext(Dispatchers.IO) { CachedPreviewLookup(this@loadPreview, ticket, origin)() }
         if (!isCurrentLoad(current, account)) return
         cachedPair?.let { (cachedPreview, cachedBytes) ->
-            _state.value = CodexFilePreviewState.Cached(cachedPreview, cachedBytes, refreshing = true, pageRevision = pageRevision)
+            _state.value = CodexFilePreviewState.Cached(cachedPreview, cachedBytes, updating = true, pageRevision = pageRevision)
         } ?: run { _state.value = CodexFilePreviewState.Loading }
         var metadata = if (engine in managedEngines) managedMetadata(path, engine, sessionId)
         else api.getCCFilePreview(path, cwd, sessionId, engine, account)
@@ -49,7 +51,7 @@ internal suspend fun CodexFilePreviewViewModel.loadPreview(
             return
         }
         if (AgentFilePreviewPolicy.isOversized(metadata.name ?: metadata.path, metadata.sizeBytes)) {
-            _state.value = CodexFilePreviewState.Loaded(metadata.copy(oversized = true), false)
+            _state.value = CodexFilePreviewState.Loaded(metadata, false)
             return
         }
 
@@ -122,3 +124,21 @@ internal suspend fun CodexFilePreviewViewModel.loadPreview(
  */
 private fun CodexFilePreviewViewModel.isCurrentLoad(current: Long, account: SubscriptionAccount) =
     current == revision && account == accounts.state.value.account
+
+/** Hands a finished download to the disk cache; null when the cache did not take it. */
+private suspend fun CodexFilePreviewViewModel.adoptDownloadedFile(
+    ticket: MediaFileCache.Ticket,
+    origin: String,
+    metadata: CCFilePreview,
+    path: String,
+    engine: String,
+    staged: File?,
+): File? = AdoptStagedFile(
+    this,
+    ticket,
+    origin,
+    Ref.ObjectRef<CCFilePreview>().also { it.element = metadata },
+    path,
+    engine,
+    Ref.ObjectRef<File?>().also { it.element = staged },
+)()

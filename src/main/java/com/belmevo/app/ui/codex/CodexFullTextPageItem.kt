@@ -7,9 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.belmevo.app.ui.chat.ReadingText
 
 // Full-text pane virtualization: compose only visible pages.
+
+private val MonoSize = 12.sp
+private val BodySize = 13.sp
 
 private class CodexFullTextPageItem(
     private val items: List<String>,

@@ -41,7 +41,7 @@ data class CodexObservationLifecycle(
             !latestEvidenceIndicatesAuthoritativeWait()
 
     fun workStatus(isChinese: Boolean, activityTitle: String? = null): CodexTurnWorkStatus {
-        if (!running) return CodexTurnWorkStatus(visible = false, animating = false, label = "")
+        if (!running) return CodexTurnWorkStatus(visible = false, animating = false, title = "")
         // Label precedence is approval, then input, then plain waiting, then the visible work
         // title, the activity title, and finally a default.
         val label = when {
@@ -70,7 +70,7 @@ data class CodexObservationLifecycle(
         return CodexTurnWorkStatus(
             visible = true,
             animating = animating,
-            label = label.take(512),
+            title = label.take(512),
         )
     }
 
@@ -212,7 +212,7 @@ data class CodexObservationLifecycle(
             continuation = CodexContinuationIntent(
                 requestId = requestId,
                 turnId = snapshot!!.turnId!!,
-                startedAtMs = now,
+                createdAt = now,
                 state = "requesting",
             )
         )

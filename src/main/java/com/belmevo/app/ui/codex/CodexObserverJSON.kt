@@ -57,12 +57,12 @@ object CodexObserverJSON {
             windowId = windowId,
             projectionEpoch = projectionEpoch,
             revision = json.optInt("revision"),
-            coveredStartCursor = covered.optString("start") to covered.optString("end"),
+            coveredWindow = covered.optString("start") to covered.optString("end"),
             entities = mapObjects(json.optJSONArray("entities"), ::entity),
             placements = mapObjects(json.optJSONArray("placements"), ::placement),
             runtime = runtime(json.optJSONObject("runtime")),
             unresolvedRequests = mapObjects(json.optJSONArray("unresolvedRequests"), ::request),
-            emptyList(),
+            resourceRefs = emptyList(),
         )
     }
 
@@ -128,8 +128,8 @@ object CodexObserverJSON {
             turnId = json.optString("turnId").ifBlank { null },
             placement = json.optString("placement"),
             publicFields = fields,
-            shell = json.optString("parentId").ifBlank { null },
-            child = json.optString("childId").ifBlank { null },
+            parentId = json.optString("parentId").ifBlank { null },
+            childId = json.optString("childId").ifBlank { null },
         )
     }
 

@@ -51,7 +51,7 @@ object CodexOlderPagePresentation {
         slotShown: Boolean,
     ): Int = AgentTranscriptScrollPosition.preservedVisibleIndex(
         firstVisible = firstVisible,
-        delta = (if (slotShown) 1 else 0) + 1,
+        prefixCount = (if (slotShown) 1 else 0) + 1,
     )
 
     enum class Slot {

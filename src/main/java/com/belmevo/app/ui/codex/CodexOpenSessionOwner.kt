@@ -10,7 +10,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
  * Uses the parent's factory and creation extras, so ViewModels in the separate store are built as
  * the parent's would be.
  */
-private class CodexOpenSessionOwner(
+internal class CodexOpenSessionOwner(
     override val viewModelStore: ViewModelStore,
     private val parent: HasDefaultViewModelProviderFactory,
 ) : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {

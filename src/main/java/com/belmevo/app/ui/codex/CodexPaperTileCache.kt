@@ -79,3 +79,6 @@ internal class CodexPaperTileCache {
         val tiles: List<String>,
     )
 }
+
+/** Settled markdown cut into the pages the paper renders one at a time. */
+private fun String.paperFragments(): List<String> = CodexPaperTextPages.split(this)

@@ -16,7 +16,7 @@ internal object CodexPendingAttachmentDisplay {
     /**
      * Send markers are HTML comments, removed so they never show in the bubble.
      */
-    private val sendMarker = Regex("""<!--\s*nexting-send:[^>]*-->""")
+    private val sendMarker = Regex("""<!--\s*quanemex-send:[^>]*-->""")
 
     fun split(payload: String): CodexPendingDisplay {
         val attachments = mutableListOf<CodexPendingAttachment>()
@@ -96,7 +96,7 @@ internal object CodexPendingAttachmentDisplay {
             filename = safeName,
             isImage = resolvedIsImage,
             media = if (resolvedIsImage && url != null) {
-                CCMedia(null, url, safeName, mimeType, null, selfHosted = true, mediaId = address)
+                CCMedia(null, url, safeName, mimeType, null, ref = address)
             } else {
                 null
             },

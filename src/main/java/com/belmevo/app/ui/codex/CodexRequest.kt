@@ -3,7 +3,7 @@ package com.belmevo.app.ui.codex
 /**
  * Only requestId, namespace and blocking are required; every other field defaults to null.
  */
-internal data class CodexRequest(
+data class CodexRequest(
     val requestId: String,
     val namespace: String,
     val ownerEntityId: String? = null,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.codex
 /**
  * mime and the related item and turn ids are optional and default to null.
  */
-internal data class CodexResourceRef(
+data class CodexResourceRef(
     val resourceId: String,
     val sourceScope: CodexScope,
     val kind: String,

@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -126,8 +127,8 @@ fun CodexResponsiveTable(document: CodexTableDocument, streaming: Boolean, inlin
 /**
  * A missing or empty header becomes a 1-based column label.
  */
-private fun tableHeader(document: CodexTableDocument, index: Int): String = document.headers.getOrNull(index)?.takeIf(String::isNotEmpty) ?: L10n.codexTableColumn(index + 1)
-@Composable private fun TableRow(document: CodexTableDocument, cells: List<String>, widths: List<Float>?, content: (String) -> AnnotatedString, header: Boolean = false, limitCells: Boolean = false) {
+internal fun tableHeader(document: CodexTableDocument, index: Int): String = document.headers.getOrNull(index)?.takeIf(String::isNotEmpty) ?: L10n.codexTableColumn(index + 1)
+@Composable internal fun TableRow(document: CodexTableDocument, cells: List<String>, widths: List<Float>?, content: (String) -> AnnotatedString, header: Boolean = false, limitCells: Boolean = false) {
     val columns = if (limitCells) minOf(document.columnCount, 6) else document.columnCount
     if (widths == null) Column(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         for (column in 0 until columns) {
@@ -164,4 +165,20 @@ private fun tableHeader(document: CodexTableDocument, index: Int): String = docu
             else LazyColumn(Modifier.fillMaxSize(), state=vertical, contentPadding=PaddingValues(20.dp)) { itemsIndexed(fields, key={_,field->"${field.row}:${field.column}:${field.part}"}) { index, field -> TableFieldItem(index,field,content) } }
         }
     } } }
+}
+
+@Composable private fun CloseButtonLabel() { Text(L10n.commonClose) }
+@Composable private fun FitButtonLabel() { Text(L10n.codexTableRead) }
+@Composable private fun ScrollButtonLabel() { Text(L10n.codexTableCompare) }
+
+// One field of the reader list: its row and column label, then the selectable value.
+@Composable private fun TableFieldItem(index: Int, field: TableField, content: (String) -> AnnotatedString) {
+    Column(Modifier.fillMaxWidth().padding(top = if (index > 0 && field.column == 0 && field.part == 0) 20.dp else 8.dp, bottom = 12.dp)) {
+        Text(
+            if (field.row < 0) L10n.codexTableHeader(field.column + 1, field.part > 0)
+            else L10n.codexTableField(field.row + 1, L10n.codexTableColumn(field.column + 1), field.part > 0),
+            color = CodexTUITheme.dim, fontSize = 12.sp,
+        )
+        SelectionContainer { Text(content(field.text), Modifier.fillMaxWidth().padding(top = 6.dp), color = CodexTUITheme.fg, fontSize = 14.5.sp, lineHeight = 21.sp) }
+    }
 }

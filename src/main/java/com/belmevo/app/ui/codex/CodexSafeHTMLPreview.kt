@@ -40,7 +40,7 @@ internal fun CodexSafeHTMLPreview(source: String) {
             settings.blockNetworkLoads = true
             settings.domStorageEnabled = false
             settings.javaScriptCanOpenWindowsAutomatically = false
-            settings.supportMultipleWindows = false
+            settings.setSupportMultipleWindows(false)
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     val url = request.url.toString()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /** Owns one explicit Codex session model without leaking it between chats. */
 class CodexSessionSettingsController(
     private val scope: CoroutineScope,
-    private val userId: () -> String,
+    private val userId: () -> String?,
     private val settingsRequest: suspend (String, org.json.JSONObject?, String?) -> org.json.JSONObject?,
     private val catalogRequest: suspend (String) -> List<CodexModelOption>?,
 ) {
@@ -136,7 +136,7 @@ class CodexSessionSettingsController(
         val epoch = generation
         val targetSession = session
         mutable.value = current.copy(
-            blocksSend = true,
+            changing = true,
             message = null,
             serial = current.serial + 1,
         )
@@ -167,7 +167,7 @@ class CodexSessionSettingsController(
                 mutable.value.settings?.selection == selection &&
                 (response == null || response.optString("status") in listOf("applied", "unconfirmed"))
             mutable.value = mutable.value.copy(
-                blocksSend = false,
+                changing = false,
                 message = when {
                     mutable.value.unresolved -> copy(
                         "切换结果尚未确认。请刷新会话设置后继续发送。",

@@ -116,8 +116,8 @@ class CodexSessionViewModel @Inject constructor(
     private val e2ePendingSendStore: E2EPendingSendStore,
     private val agentDisplayMode: AgentDisplayMode,
     private val accessoryManager: QuanemexAccessoryManager,
-    private val engineModels: EngineModelStore,
-    private val newSessionConfig: NewSessionConfigStore,
+    internal val engineModels: EngineModelStore,
+    internal val newSessionConfig: NewSessionConfigStore,
     internal val networkMonitor: NetworkMonitor,
 ) : ViewModel() {
     private companion object {
@@ -173,7 +173,7 @@ class CodexSessionViewModel @Inject constructor(
         val sentAt: Long = System.currentTimeMillis(),
     )
 
-    private class ArchivedQuestion(val found: Boolean, val block: CodexBlock?)
+    internal class ArchivedQuestion(val found: Boolean, val block: CodexBlock?)
 
     private data class AtomicCreateSnapshot(
         val intentId: String,
@@ -218,7 +218,7 @@ class CodexSessionViewModel @Inject constructor(
     )
     internal val deliveredDrafts = _deliveredDrafts.asSharedFlow()
     val modelSettings = CodexSessionSettingsController(api, viewModelScope)
-    private val threadGoal = CodexThreadGoalController(
+    internal val threadGoal = CodexThreadGoalController(
         viewModelScope,
         api::currentUserIdForStorage,
         { id, sessionId, request, idempotencyKey ->
@@ -239,7 +239,6 @@ class CodexSessionViewModel @Inject constructor(
      */
     internal val entries = mutableListOf<CCEntry>()
     internal var entriesVersion = 0
-        private set
     /**
      * Null means the entry count is not known yet, which differs from a count of zero.
      */
@@ -346,7 +345,7 @@ class CodexSessionViewModel @Inject constructor(
     /**
      * Snapshot state. Bumping it forces readers in composition to recompose.
      */
-    private var questionContextRevision by mutableStateOf(0)
+    internal var questionContextRevision by mutableStateOf(0)
     private val _syncState = MutableStateFlow(CodexSyncState.Syncing)
     val syncState: StateFlow<CodexSyncState> = _syncState.asStateFlow()
     /**
@@ -510,7 +509,7 @@ class CodexSessionViewModel @Inject constructor(
     internal var reconcileRead: Deferred<Boolean>? = null
     internal var reconcileRetry: Job? = null
     internal var reconcileRetryAttempt: Int = 0
-    private val transcriptCatchUp = CodexTranscriptCatchUp(
+    internal val transcriptCatchUp = CodexTranscriptCatchUp(
         viewModelScope,
         { reconcileRead },
         { reconcileRetry != null },
@@ -533,7 +532,7 @@ class CodexSessionViewModel @Inject constructor(
     ) { resumeWaitingSends() }
     private val _upwardRetryTick = MutableStateFlow(0)
     val upwardRetryTick: StateFlow<Int> = _upwardRetryTick.asStateFlow()
-    private val phoneOnline: Boolean
+    internal val phoneOnline: Boolean
         get() = PhoneNetworkReachability.online(appContext).value
     /** Every status copy the history open state may publish. */
     private val historyOpenCopies: Set<String>
@@ -547,7 +546,7 @@ class CodexSessionViewModel @Inject constructor(
         )
     val historyStartIndex: Int
         get() = committedStartIndex
-    private val committedEnd: Int
+    internal val committedEnd: Int
         get() = getCommittedEnd()
     private val confirmedEnd: Int
         get() = committedEnd
@@ -587,7 +586,7 @@ class CodexSessionViewModel @Inject constructor(
         gapReadHold.take(job, ::beginHistoryPublication)
     }
 
-    private suspend fun releaseGapRead(failed: Boolean) {
+    internal suspend fun releaseGapRead(failed: Boolean) {
         val job = coroutineContext[Job] ?: return
         val lease = gapReadHold.release(job)
         if (lease != null) {
@@ -595,7 +594,7 @@ class CodexSessionViewModel @Inject constructor(
         }
     }
 
-    private fun beginHistoryPublication(): Long {
+    internal fun beginHistoryPublication(): Long {
         // Only the first nested hold snapshots the committed blocks; later holds just bump the lease,
         // so the snapshot reflects the state before any hold.
         if (heldCommittedPaper == null) {
@@ -655,7 +654,7 @@ class CodexSessionViewModel @Inject constructor(
         )
     }
 
-    private fun markSourceMissing() {
+    internal fun markSourceMissing() {
         _sourceMissing.value = true
         // A missing source invalidates the cursor until it is confirmed again.
         canonicalCursorConfirmed = false
@@ -676,7 +675,7 @@ class CodexSessionViewModel @Inject constructor(
         refreshOlderPageStatus()
     }
 
-    private fun finishHistoryPublication() {
+    internal fun finishHistoryPublication() {
         remoteGapHeld = false
         // Set during replay so handleFrame can tell replayed frames from live ones; finally clears it
         // even if a frame throws.
@@ -788,7 +787,7 @@ class CodexSessionViewModel @Inject constructor(
         return RingConversation("codex", key, deviceId)
     }
 
-    private fun now(): Long = System.currentTimeMillis()
+    internal fun now(): Long = System.currentTimeMillis()
 
     /**
      * Returns null when no intent is stored, when it differs from expectedIntentId, or when
@@ -1071,7 +1070,7 @@ class CodexSessionViewModel @Inject constructor(
         }
     }
 
-    private fun persistCache() {
+    internal fun persistCache() {
         if (sessionId.isEmpty() || sessionId == "new" || entries.isEmpty()) return
         val detached = detachedTail
         // Only the newest 240 committed entries are cached.
@@ -1108,14 +1107,14 @@ class CodexSessionViewModel @Inject constructor(
         viewModelScope.launch { runCatching { reconcile() } }
     }
 
-    private fun onLiveFrame() {
+    internal fun onLiveFrame() {
         liveSyncFailures = 0
         // Only Interrupted is lifted to Live; other states are left unchanged.
         if (_syncState.value == CodexSyncState.Interrupted) _syncState.value = CodexSyncState.Live
         threadGoal.connected()
     }
 
-    private fun startSync() {
+    internal fun startSync() {
         streamJob?.cancel()
         streamJob = viewModelScope.launch {
             // Reconnect with exponential backoff capped at 30s; a stream that ends cleanly resets it.
@@ -1165,7 +1164,7 @@ class CodexSessionViewModel @Inject constructor(
         }
     }
 
-    private fun startKeepalive() {
+    internal fun startKeepalive() {
         keepaliveJob?.cancel()
         keepaliveJob = viewModelScope.launch {
             while (true) {
@@ -1283,7 +1282,7 @@ class CodexSessionViewModel @Inject constructor(
     /**
      * Every frame updates lastFrameAt first, even one that is then held or ignored.
      */
-    private fun applyFrame(frame: CCFrame) {
+    internal fun applyFrame(frame: CCFrame) {
         lastFrameAt = now()
         // While history is held, remote paper frames are buffered instead of applied.
         if (CodexHistoryHoldPolicy.buffersRemoteFrames(
@@ -1936,7 +1935,7 @@ class CodexSessionViewModel @Inject constructor(
         pendingMediaRefreshes.clear()
     }
 
-    private fun refreshMediaEntry(absoluteIndex: Int, replayIfInFlight: Boolean = false) {
+    internal fun refreshMediaEntry(absoluteIndex: Int, replayIfInFlight: Boolean = false) {
         // Negative indexes and an unobserved session never refresh.
         if (absoluteIndex < 0 || !observationAttached) return
         if (mediaRefreshJobs.containsKey(absoluteIndex)) {
@@ -1958,7 +1957,7 @@ class CodexSessionViewModel @Inject constructor(
         job.start()
     }
 
-    private fun recoverLoadedMedia() {
+    internal fun recoverLoadedMedia() {
         if (
             !observationAttached ||
             api.currentUserIdForStorage() == null ||
@@ -1986,8 +1985,8 @@ class CodexSessionViewModel @Inject constructor(
                     if (
                         CodexMediaRecoveryPolicy.mayRetry(
                             attempts = previous?.first ?: 0,
-                            lastAttemptMs = previous?.second,
-                            nowMs = now,
+                            attemptedAt = previous?.second,
+                            now = now,
                             inFlight = mediaRefreshJobs.containsKey(index),
                         )
                     ) {
@@ -2044,7 +2043,7 @@ class CodexSessionViewModel @Inject constructor(
         }
     }
 
-    private fun mediaRecoveryExhausted(absoluteIndex: Int): Boolean {
+    internal fun mediaRecoveryExhausted(absoluteIndex: Int): Boolean {
         val entry = entries.getOrNull(absoluteIndex - committedStartIndex)
         if (entry?.kind != "image") return false
         val attempts = mediaRecoveryAttempts[absoluteIndex]?.first ?: 0
@@ -2173,7 +2172,7 @@ class CodexSessionViewModel @Inject constructor(
         }
     }
 
-    private suspend fun reconcile(
+    internal suspend fun reconcile(
         forceFull: Boolean = false,
     ): Boolean {
         // A blank or "new" session has no history, so it counts as reconciled.
@@ -2232,7 +2231,7 @@ class CodexSessionViewModel @Inject constructor(
         reconcileRetry = null
     }
 
-    private fun scheduleReconcileRetry(target: String, advance: Boolean) {
+    internal fun scheduleReconcileRetry(target: String, advance: Boolean) {
         // At most one pending retry, and only for the bound session.
         if (reconcileRetry != null || target != sessionId) return
         // The delay comes from the attempt count before it is bumped: attempt 0 waits
@@ -2242,7 +2241,7 @@ class CodexSessionViewModel @Inject constructor(
         launchHistoryRetry(target, delayMs)
     }
 
-    private fun launchHistoryRetry(target: String, delayMs: Long) {
+    internal fun launchHistoryRetry(target: String, delayMs: Long) {
         // A new retry replaces any pending one.
         reconcileRetry?.cancel()
         reconcileRetry = viewModelScope.launch {
@@ -2250,7 +2249,7 @@ class CodexSessionViewModel @Inject constructor(
         }
     }
 
-    private suspend fun recoverHistoryKeyIfPending(target: String) {
+    internal suspend fun recoverHistoryKeyIfPending(target: String) {
         // No-op unless a key recovery is pending for this same session.
         if (!historyKeyRecoveryPending || sessionId != target) return
         try {
@@ -2263,7 +2262,7 @@ class CodexSessionViewModel @Inject constructor(
         historyKeyRecoveryPending = false
     }
 
-    private fun retryHistoryNow() {
+    internal fun retryHistoryNow() {
         if (sessionId.isBlank() || sessionId == "new") return
         noteHistoryRecoverySignal()
         // The policy decides whether a pending retry is replaced by an
@@ -2279,7 +2278,7 @@ class CodexSessionViewModel @Inject constructor(
         historyOpen = CodexHistoryOpenPolicy.onRecoverySignal(historyOpen)
     }
 
-    private fun noteHistoryResult(target: String, failure: CodexHistoryFailure?): Boolean {
+    internal fun noteHistoryResult(target: String, failure: CodexHistoryFailure?): Boolean {
         if (target != sessionId) return false
         // An E2E failure while key recovery is still pending is not recorded as an open failure.
         // It only reports that recovery may proceed, so the open state does not degrade to
@@ -2295,7 +2294,7 @@ class CodexSessionViewModel @Inject constructor(
         return mayRecoverKey
     }
 
-    private fun publishHistoryOpenStatus() {
+    internal fun publishHistoryOpenStatus() {
         if (sessionId.isBlank() || sessionId == "new") return
         val emptyHeuristic = entries.isEmpty() && _blocks.value.isEmpty()
         val status = CodexHistoryOpenPolicy.status(
@@ -2542,7 +2541,7 @@ class CodexSessionViewModel @Inject constructor(
                 forwardStage.receive(freshEntries, fresh.startIndex, fresh.total)
             ) {
                 CodexForwardStage.Receipt.NoProgress -> return false
-                CodexForwardStage.Receipt.Accepted -> if (forwardStage.isComplete()) {
+                CodexForwardStage.Receipt.Accepted -> if (forwardStage.isComplete) {
                     val delta = forwardStage.take()
                     if (delta.any { it.kind == "assistant_text" }) clearStreaming()
                     appendCommitted(delta)
@@ -2841,7 +2840,7 @@ class CodexSessionViewModel @Inject constructor(
     private suspend fun checkQuestionScope(
         target: String,
         boundary: Int,
-        user: String,
+        user: String?,
         revision: Int,
     ) {
         currentCoroutineContext().ensureActive()
@@ -2929,9 +2928,9 @@ class CodexSessionViewModel @Inject constructor(
             // The page is cached before the window changes, so a failure here leaves the window
             // untouched.
             AgentTranscriptCache.saveOlderPage(
-                provider = engine,
+                engine = engine,
                 sessionId = stableSessionId,
-                older = committedOlder,
+                page = committedOlder,
             )
             // This count is taken first so the added-block count excludes blocks that already
             // existed.
@@ -2941,7 +2940,7 @@ class CodexSessionViewModel @Inject constructor(
             committedStartIndex = maxOf(slice.startIndex, 0)
             localOlderMissingAt = null
             _hasOlder.value = CodexOlderPagePresentation.hasOlder(
-                startIndex = committedStartIndex,
+                committedStart = committedStartIndex,
             )
             _olderPageFailed.value = false
             rebuild()
@@ -3067,7 +3066,7 @@ class CodexSessionViewModel @Inject constructor(
     private fun publishWindow() {
         entriesVersion++
         _hasOlder.value = CodexOlderPagePresentation.hasOlder(
-            startIndex = committedStartIndex,
+            committedStart = committedStartIndex,
         )
         rebuild()
     }
@@ -3079,7 +3078,7 @@ class CodexSessionViewModel @Inject constructor(
         val sessionId = sessionId
         launchWindowRead { isCurrent ->
             val slice = withContext(Dispatchers.IO) {
-                readOlderPage(sessionId, originalStart)
+                loadOlderPage(sessionId, originalStart)
             }
             // Drop the result if the window was replaced, its start moved, or a remote older load
             // began during the read.
@@ -3118,7 +3117,7 @@ class CodexSessionViewModel @Inject constructor(
         val sessionId = sessionId
         launchWindowRead { isCurrent ->
             val slice = withContext(Dispatchers.IO) {
-                readNewerPage(sessionId, end, endLimit)
+                loadNewerPage(sessionId, end, endLimit)
             }
             // Ignore the result if the window end moved or the tail was already attached or
             // dropped.
@@ -3187,7 +3186,7 @@ class CodexSessionViewModel @Inject constructor(
         windowJob?.cancel()
         windowJob = null
         val slice = withContext(Dispatchers.IO) {
-            readAroundIndex(requestSessionId, index)
+            aroundWindow(requestSessionId, index)
         } ?: return false
         // Discard the slice if the session, user or question revision changed during the read.
         if (
@@ -3357,6 +3356,26 @@ class CodexSessionViewModel @Inject constructor(
             snapshot.intentId,
         )
         atomicCreateInFlight = atomicCreatePrefs.contains("intentId")
+    }
+
+    /**
+     * Shows the stored atomic create-and-send attempt on the "new" page of its cwd and polls its
+     * intent until it settles; a delivered create adopts its session.
+     */
+    internal fun startAtomicCreateRecovery() {
+        val snapshot = atomicCreateSnapshot() ?: return
+        if (snapshot.cwd != cwd || !ownsNewAttempt(snapshot.bubbleId)) return
+        if (pending.none { it.id == snapshot.bubbleId }) {
+            val status = restoredDeliveryStatus(snapshot.deliveryState, snapshot.checkAgainAvailable, snapshot.bubbleId)
+            pending.add(PendingBubble(snapshot.bubbleId, snapshot.text, status, sentAt = snapshot.createdAt))
+            rebuild()
+        }
+        restoredCreateBubbleIds.add(snapshot.bubbleId)
+        createIntentIds[snapshot.bubbleId] = snapshot.intentId
+        atomicCreateInFlight = true
+        atomicCreateRecoveryJob?.cancel()
+        startSendIntentRecovery(snapshot.bubbleId, snapshot.intentId)
+        atomicCreateRecoveryJob = sendIntentRecoveryJobs[snapshot.bubbleId]
     }
 
     private suspend fun adoptSettledCreate(threadId: String) {
@@ -3574,7 +3593,7 @@ class CodexSessionViewModel @Inject constructor(
 
     suspend fun uploadAttachment(bytes: ByteArray, filename: String, mime: String): String? = try {
         // An unsaved E2E session uploads under a per-draft key prepared for atomic creation.
-        val e2eSessionId = if (sessionId == "new" && e2eCodec.isEnabled) {
+        val e2eSessionId = if (sessionId == "new" && e2eCodec.isEnabled()) {
             // The intent id is created once per draft and reused, so every attachment in the same
             // unsaved session shares one "new:<id>" key.
             val intentId = draftAtomicIntentId ?: UUID.randomUUID().toString().also { draftAtomicIntentId = it }
@@ -3591,28 +3610,30 @@ class CodexSessionViewModel @Inject constructor(
             engine = engine,
             bytes = uploadBytes,
             filename = uploadFilename,
-            mime = uploadMime,
-            e2eSessionId = e2eSessionId
+            mimeType = uploadMime,
+            sessionId = e2eSessionId
         )
         if (result.encrypted) {
             val replayReference = api.phoneMediaReference(
-                ref = result.url,
+                url = result.url,
                 filename = uploadFilename,
-                mime = uploadMime
+                mimeType = uploadMime
             )
             if (sessionId == "new") {
                 // Only unsaved sessions keep a copy of the uploaded bytes, stored under the replay
                 // reference with the key they were encrypted for.
+                val storageId = UUID.randomUUID().toString()
                 rememberDraftProtectedMedia(
-                    ref = replayReference,
+                    marker = replayReference,
                     media = DraftProtectedMedia(
                         bytes = uploadBytes.copyOf(),
                         filename = uploadFilename,
-                        mime = uploadMime,
-                        serverSessionId = e2eSessionId,
-                        draftId = UUID.randomUUID().toString(),
+                        mimeType = uploadMime,
+                        sessionId = e2eSessionId,
+                        storageId = storageId,
                         createdAt = now()
-                    )
+                    ),
+                    replacingStorageId = storageId,
                 )
             }
             replayReference
@@ -3628,7 +3649,7 @@ class CodexSessionViewModel @Inject constructor(
         filename: String,
         mime: String
     ): Triple<ByteArray, String, String>? {
-        if (!CodexAttachmentImagePolicy.shouldConvert(mime, bytes.size)) {
+        if (!CodexAttachmentImagePolicy.shouldConvert(mime, bytes.size.toLong())) {
             return Triple(bytes, filename, mime)
         }
         val converted = withContext(Dispatchers.Default) {
@@ -3656,7 +3677,7 @@ class CodexSessionViewModel @Inject constructor(
         if (converted != null && converted.isNotEmpty()) {
             return Triple(converted, CodexAttachmentImagePolicy.convertedFilename(filename), "image/jpeg")
         }
-        if (CodexAttachmentImagePolicy.originalFits(mime, bytes.size)) {
+        if (CodexAttachmentImagePolicy.originalFits(mime, bytes.size.toLong())) {
             return Triple(bytes, filename, mime)
         }
         return null
@@ -3719,8 +3740,8 @@ class CodexSessionViewModel @Inject constructor(
                     }
                     val draftToken = ownedDraftToken
                         ?: throw QuanemexCloudAPI.CCSendUndeliveredException("draft_not_current", true)
-                    agentDisplayMode.withCodexDraftDelivery {
-                        deliverAtomicCreate(draftToken, text, bubbleId, originSessionLocator)
+                    agentDisplayMode.withCodexDraftDelivery { context ->
+                        deliverDraft(context, draftToken, text, bubbleId, originSessionLocator)
                     }
                 } else {
                     if (!attached) {
@@ -3749,7 +3770,7 @@ class CodexSessionViewModel @Inject constructor(
                 val intentId = atomicCreateSnapshot()?.takeIf { it.bubbleId == bubbleId }?.intentId
                 if (intentId != null) {
                     createIntentIds.remove(bubbleId)
-                    archivePendingAtomicCreate(CodexDeliveryStatus.FailedRetryable, intentId)
+                    archivePendingAtomicCreate(CodexDeliveryStatus.failedRetryable, intentId)
                 } else {
                     sendIntentIds.remove(bubbleId)
                 }
@@ -3761,7 +3782,7 @@ class CodexSessionViewModel @Inject constructor(
                     val intentId = atomicCreateSnapshot()?.takeIf { it.bubbleId == bubbleId }?.intentId
                     if (intentId != null) {
                         createIntentIds.remove(bubbleId)
-                        archivePendingAtomicCreate(CodexDeliveryStatus.FailedRetryable, intentId)
+                        archivePendingAtomicCreate(CodexDeliveryStatus.failedRetryable, intentId)
                     } else {
                         sendIntentIds.remove(bubbleId)
                     }
@@ -3786,7 +3807,7 @@ class CodexSessionViewModel @Inject constructor(
                         val intentId = atomicCreateSnapshot()?.takeIf { it.bubbleId == bubbleId }?.intentId
                         if (intentId != null) {
                             createIntentIds.remove(bubbleId)
-                            archivePendingAtomicCreate(CodexDeliveryStatus.FailedRetryable, intentId)
+                            archivePendingAtomicCreate(CodexDeliveryStatus.failedRetryable, intentId)
                         } else {
                             sendIntentIds.remove(bubbleId)
                         }
@@ -3802,7 +3823,7 @@ class CodexSessionViewModel @Inject constructor(
                             Log.w("CodexSession", "codex create rejected by cloud: ${e.message?.take(160)}")
                             createIntentIds.remove(bubbleId)
                             markFailedRetryableBubble(bubbleId)
-                            archivePendingAtomicCreate(CodexDeliveryStatus.FailedRetryable, rejectedCreate.intentId)
+                            archivePendingAtomicCreate(CodexDeliveryStatus.failedRetryable, rejectedCreate.intentId)
                         } else if (deliverySessionId == "new" && atomicCreateSnapshot()?.bubbleId == bubbleId) {
                             settleUncertainDelivery(bubbleId)
                             startAtomicCreateRecovery()
@@ -3999,7 +4020,7 @@ class CodexSessionViewModel @Inject constructor(
         val nowMs = now()
         deliveryConfirmStartedAtMs[bubbleId] = nowMs
         deliveryMeta.update(accountName, bubbleId) { old ->
-            old.copy(confirmStartedAtMs = nowMs)
+            old.copy(dispatchedAtMs = nowMs)
         }
     }
 
@@ -4479,7 +4500,7 @@ class CodexSessionViewModel @Inject constructor(
                     mimeType = source.optString("mimeType", "application/octet-stream"),
                     sessionId = source.optString("sessionId"),
                     storageId = storageId,
-                    createdAtMillis = createdAt,
+                    createdAt = createdAt,
                 )
             }
             values
@@ -4705,8 +4726,8 @@ class CodexSessionViewModel @Inject constructor(
      * Returns true when the confirm window has run out and the retry card is shown. Otherwise the
      * bubble stays confirming.
      */
-    private fun settleUncertainDelivery(bubbleId: String, checkAgainAvailable: Boolean = true): Boolean {
-        if (CodexDeliveryConfirmPolicy.shouldPaintRetryCard(confirmStartedAtMs(bubbleId), userRequestedCheck = false)) {
+    internal fun settleUncertainDelivery(bubbleId: String, checkAgainAvailable: Boolean = true): Boolean {
+        if (CodexDeliveryConfirmPolicy.shouldPaintRetryCard(confirmStartedAtMs(bubbleId), provenUnsent = false)) {
             markUnconfirmedBubble(bubbleId, checkAgainAvailable)
             return true
         }
@@ -4782,7 +4803,7 @@ class CodexSessionViewModel @Inject constructor(
             val account = api.currentUserIdForStorage()
             if (account != null) {
                 deliveryMeta.update(account, bubbleId) {
-                    it.copy(confirmStartedAtMs = null, failureReason = nextReason)
+                    it.copy(dispatchedAtMs = null, failureReason = nextReason)
                 }
             }
         }
@@ -4824,7 +4845,7 @@ class CodexSessionViewModel @Inject constructor(
                 viewModelScope.launch {
                     // A timeout yields null, so the failed bubble is kept unless the composer
                     // confirms the restore within 3s.
-                    val restored = withTimeoutOrNull(3000L) { request.applied.await() }
+                    val restored = withTimeoutOrNull(3000L) { request.result.await() }
                     if (restored == true) {
                         discardFailedSend(bubbleId, restoreComposer = false)
                     }
@@ -4978,7 +4999,7 @@ class CodexSessionViewModel @Inject constructor(
         return !found || saved
     }
 
-    private fun persistPendingSend(
+    internal fun persistPendingSend(
         intentId: String, bubbleId: String, targetSessionId: String, targetCwd: String,
         text: String, deliveryStatus: CodexDeliveryStatus = CodexDeliveryStatus.confirming,
     ): Boolean {
@@ -5239,7 +5260,7 @@ class CodexSessionViewModel @Inject constructor(
     fun answerQuestion(controlRequestId: String, answers: Map<String, List<String>>) {
         // An unknown request id is ignored without any error.
         val request = controlRequest(controlRequestId) ?: return
-        if (!canAnswerCodexQuestion(request, _observation.value)) return
+        if (!request.canAnswerCodexQuestion(_observation.value)) return
         val draft = _questionDrafts.value[controlRequestId]
         if (draft != null && draft.unconfirmed) {
             // The draft is stale; re-sync the pending control instead of answering it.
@@ -5377,10 +5398,10 @@ class CodexSessionViewModel @Inject constructor(
                 api.codexRespondControl(
                     sessionId = sessionId,
                     controlRequestId = prompt.controlRequestId,
-                    responseId = responseId,
+                    idempotencyKey = responseId,
                     action = if (deny) "deny" else "answer",
                     response = response,
-                    reason = when {
+                    message = when {
                         !deny -> null
                         prompt.isCodexMessageQuestion() -> L10n.codexQuestionSkip
                         else -> L10n.codexDenyLabel
@@ -5438,7 +5459,7 @@ class CodexSessionViewModel @Inject constructor(
 
     fun skipQuestion(controlRequestId: String) {
         val prompt = controlRequest(controlRequestId) ?: return
-        if (prompt.isCodexMessageQuestion() && canAnswerCodexQuestion(prompt, _observation.value)) {
+        if (prompt.isCodexMessageQuestion() && prompt.canAnswerCodexQuestion(_observation.value)) {
             // Skipping is refused while an earlier answer to this question is still unconfirmed.
             if (_questionDrafts.value[controlRequestId]?.unconfirmed == true) return
             submitControl(prompt, null, deny = true)
@@ -5482,8 +5503,8 @@ class CodexSessionViewModel @Inject constructor(
             }
             val prompt = CCFrame.ControlRequest(
                 controlRequestId = record.controlRequestId,
-                sessionLabel = "Codex",
-                promptBody = record.displayPayload.toString(),
+                toolName = "Codex",
+                inputJson = record.displayPayload.toString(),
                 questions = decodeControlQuestions(record.displayPayload),
                 routeEvidenceJson = record.routeEvidence?.toString(),
             )
@@ -5693,7 +5714,7 @@ class CodexSessionViewModel @Inject constructor(
                 api.ccAnswerAskUser(
                     requestId = ask.requestId,
                     answers = null,
-                    dismiss = true,
+                    dismissed = true,
                     engine = engine
                 )
             }
@@ -5755,9 +5776,9 @@ class CodexSessionViewModel @Inject constructor(
         accessoryAdapter.stop()
         accessoryManager.publishAgentStatus(
             source = AccessoryAgentSource.CODEX,
-            sessionId = sessionId,
+            sessionKey = sessionId,
             state = AccessoryAgentState.IDLE,
-            label = null
+            sharedLabel = null
         )
         streamJob?.cancel()
         watchdogJob?.cancel()
@@ -5845,8 +5866,8 @@ class CodexSessionViewModel @Inject constructor(
                     // Failure detail is attached only for retryable failures.
                     bubble.deliveryStatus.state == CodexDeliveryState.FailedRetryable
                 },
-                failureReason = bubble.failureReason,
-                timestampEpochMilliseconds = bubble.sentAt
+                deliveryFailureReason = bubble.failureReason,
+                sentAt = bubble.sentAt
             )
             )
         }
@@ -5871,7 +5892,7 @@ class CodexSessionViewModel @Inject constructor(
             materializedLiveSubagents,
             activeTurnId,
             liveContinuationAlreadyCommitted,
-            conversationSnapshotSettled = conversationCommitted
+            metadataPending = conversationCommitted
         )
         val all = taggedLive.toMutableList()
         // A live reasoning summary is hidden once a committed entry carries the same id or text.
@@ -5898,12 +5919,12 @@ class CodexSessionViewModel @Inject constructor(
                 id = "queued-${q.id}",
                 kind = CodexBlockKind.QueuedUser,
                 text = q.text,
-                queuedId = q.id,
+                queueItemId = q.id,
                 queuedPosition = q.position,
-                queuedEditable = q.canResume || (queueCanSteer && q.blockedReason == null),
-                queuedBlockedReason = q.blockedReason,
-                queuedCanResume = q.canResume,
-                timestampEpochMilliseconds = q.sentAt
+                canSteerQueuedItem = q.canResume || (queueCanSteer && q.blockedReason == null),
+                queueBlockedReason = q.blockedReason,
+                queueCanResume = q.canResume,
+                sentAt = q.sentAt
             ))
         }
         // Runs before publishing so the `_shouldShowWorking` value read below is current.
@@ -5912,8 +5933,8 @@ class CodexSessionViewModel @Inject constructor(
             blocks = placeCodexGeneratedImagesAtTurnEnd(
                 compactCodexConfirming(CodexImageViewFold.fold(markExhaustedMedia(all)))
             ),
-            workingPresentationVisible = _shouldShowWorking.value && !detachedPaper,
-            turnRunning = _isWorking.value && !detachedPaper
+            activityActive = _shouldShowWorking.value && !detachedPaper,
+            turnInProgress = _isWorking.value && !detachedPaper
         )
         if (all.isNotEmpty()) refreshOlderPageStatus()
 
@@ -6025,17 +6046,17 @@ class CodexSessionViewModel @Inject constructor(
         val request = UUID.randomUUID().toString()
         val intent = CodexInterruptIntent(
             requestId = request,
-            targetTurnId = target,
+            expectedTurnId = target,
             ownerId = owner,
             state = "requesting"
         )
-        // Observing is cleared while the request is in flight. If publishing the intent fails,
-        // record a rejected receipt so the intent is not left in "requesting".
-        if (!publishObservation(current.copy(interrupt = intent, observing = false))) {
+        // If publishing the intent fails, record a rejected receipt so the intent is not left in
+        // "requesting".
+        if (!publishObservation(current.copy(interrupt = intent))) {
             publishObservation(
                 _observation.value.receipt(
                     requestId = request,
-                    target = target,
+                    expectedTurnId = target,
                     state = "rejected",
                     error = "persistence_unavailable"
                 )
@@ -6053,7 +6074,7 @@ class CodexSessionViewModel @Inject constructor(
                 publishObservation(
                     _observation.value.receipt(
                         requestId = request,
-                        target = target,
+                        expectedTurnId = target,
                         state = "unconfirmed"
                     )
                 )
@@ -6079,7 +6100,7 @@ class CodexSessionViewModel @Inject constructor(
                     publishObservation(
                         _observation.value.receipt(
                             requestId = request,
-                            target = target,
+                            expectedTurnId = target,
                             state = state,
                             error = receiptError.ifBlank { null }
                         )
@@ -6088,7 +6109,7 @@ class CodexSessionViewModel @Inject constructor(
                     publishObservation(
                         _observation.value.receipt(
                             requestId = request,
-                            target = target,
+                            expectedTurnId = target,
                             state = "unconfirmed"
                         )
                     )
@@ -6101,7 +6122,7 @@ class CodexSessionViewModel @Inject constructor(
                     publishObservation(
                         _observation.value.receipt(
                             requestId = request,
-                            target = target,
+                            expectedTurnId = target,
                             state = "unconfirmed"
                         )
                     )
@@ -6114,7 +6135,7 @@ class CodexSessionViewModel @Inject constructor(
                     publishObservation(
                         _observation.value.receipt(
                             requestId = request,
-                            target = target,
+                            expectedTurnId = target,
                             state = "unconfirmed"
                         )
                     )
@@ -6273,59 +6294,7 @@ class CodexSessionViewModel @Inject constructor(
         val targetSessionId = sessionId
         continuationRecoveryJob =
             viewModelScope.launch {
-                // The baseline prompt id is taken once, before polling begins, and only while the
-                // send is still in flight, so the reconciliation can tell whether a newer prompt
-                // landed.
-                val queryBaseline =
-                    if (intent.state == "sending") {
-                        runCatching {
-                            api.ccSessionSnapshot(targetSessionId)
-                                .lastPromptId
-                        }.getOrNull()
-                    } else {
-                        null
-                    }
-                while (currentCoroutineContext().isActive &&
-                    observationAttached &&
-                    _observation.value.continuation?.requestId == intent.requestId &&
-                    _observation.value.continuation?.state != "accepted"
-                ) {
-                    val snapshot =
-                        runCatching {
-                            api.ccSessionSnapshot(targetSessionId)
-                        }.getOrNull()
-                    val reconciliation =
-                        CodexContinuationReconciliation.reconcile(
-                            state = _observation.value.continuation?.state,
-                            queryBaseline = queryBaseline,
-                            snapshot = snapshot,
-                        )
-                    if (reconciliation == "accepted") {
-                        finishContinuation(intent.requestId, "accepted")
-                        return@launch
-                    }
-                    if (reconciliation == "failed") {
-                        finishContinuation(intent.requestId, "failed")
-                        return@launch
-                    }
-                    if (reconciliation == "unconfirmed") {
-                        finishContinuation(intent.requestId, "unconfirmed")
-                        return@launch
-                    }
-                    // The snapshot is already on the continued turn, so polling stops without
-                    // changing the continuation state.
-                    if (snapshot?.currentTurnId == intent.turnId) {
-                        return@launch
-                    }
-                    if (CodexInterruptStateMachine.shouldSendRuntimeEscape(snapshot) ==
-                        SendOutcome.Sent
-                    ) {
-                        finishContinuation(intent.requestId, "unconfirmed")
-                    }
-                    // With no decision yet, polling repeats every 2 seconds until the loop
-                    // condition fails.
-                    delay(2_000)
-                }
+                recoverContinuation(intent, targetSessionId)
             }
     }
 

@@ -11,5 +11,5 @@ private suspend fun CodexSessionViewModel.adoptSettledCreate(
   // pending-delivery context.
   if (expected != null && context.token == expected) pendingDraftDeliveryContext = context
   // Adoption runs even when expected is null or the token differs, and the composer text is kept.
-  adoptCreatedSessionInPlace(threadId, keepComposerText = true)
+  adoptCreatedSessionInPlace(threadId, delivered = true)
 }

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.codex
 
 import com.belmevo.app.data.local.AgentTranscriptCache
 
-private suspend fun CodexSessionViewModel.archivedQuestionBefore(
+internal fun CodexSessionViewModel.scanArchivedQuestion(
   target: String,
   boundary: Int,
 ): CodexSessionViewModel.ArchivedQuestion {

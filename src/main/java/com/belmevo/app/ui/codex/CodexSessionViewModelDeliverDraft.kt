@@ -32,7 +32,7 @@ internal suspend fun CodexSessionViewModel.deliverDraft(
         val clientMsgId = sendIntentIds.getOrPut(bubbleId) { UUID.randomUUID().toString() }
         // The intent is persisted before the network call. If persisting fails, nothing is sent.
         if (!persistPendingSend(clientMsgId, bubbleId, sid, cwd, text)) throw QuanemexCloudAPI.CCSendUndeliveredException("local_intent_persistence_failed", true)
-        val receipt = api.ccSend(sid, outboundText, engine = engine, cwd = cwd, clientMsgId = clientMsgId)
+        val receipt = api.ccSend(sid, outboundText, engine = engine, cwd = cwd, intentId = clientMsgId)
         handleSendResult(bubbleId, clientMsgId, receipt) } ?: run {
         // An existing id for the bubble wins. Otherwise draftAtomicIntentId is used once and
         // cleared below.
@@ -48,18 +48,18 @@ internal suspend fun CodexSessionViewModel.deliverDraft(
             throw QuanemexCloudAPI.CCSendUndeliveredException("local_intent_persistence_failed", true)
         }
         val created = api.codexCreateTurn(
-            clientMsgId = clientMsgId,
+            intentId = clientMsgId,
             cwd = cwd,
-            text = outboundText,
-            previousResponseId = prev,
-            approvalPolicy = newSessionConfig.codexApproval(),
-            reasoningEffort = newSessionConfig.codexEffort(),
+            content = outboundText,
+            previousSessionId = prev,
+            approvalMode = newSessionConfig.codexApproval(),
+            effort = newSessionConfig.codexEffort(),
             model = newSessionConfig.codexModel(),
             serviceTier = codexDraftServiceTier(),
-            e2eMachineId = e2e?.machineId,
-            e2eVersion = e2e?.let { 1 },
-            e2eKeyEpoch = e2e?.keyEpoch,
-            e2eCekEnvelope = e2e?.wrappedCek,
+            preferredMachineId = e2e?.machineId,
+            e2eBootstrapVersion = e2e?.let { 1 },
+            keyEpoch = e2e?.keyEpoch,
+            wrappedCek = e2e?.wrappedCek,
             sourceDeviceId = sourceDeviceId,
         )
         attached = true

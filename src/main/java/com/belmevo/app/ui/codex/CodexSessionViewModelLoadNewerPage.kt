@@ -6,13 +6,13 @@ import com.belmevo.app.data.model.CCTranscriptSlice
 /**
  * Forward page read from the cache, starting at end and running to to.
  */
-private suspend fun CodexSessionViewModel.loadNewerPage(
+internal fun CodexSessionViewModel.loadNewerPage(
   session: String,
   end: Int,
   to: Int,
-): CCTranscriptSlice =
+): CCTranscriptSlice? =
   AgentTranscriptCache.loadRange(
-    session = session,
+    sessionId = session,
     from = end,
     to = to,
     engine = engine,

@@ -6,10 +6,10 @@ import com.belmevo.app.data.model.CCTranscriptSlice
 /**
  * Backward page of at most 240 entries before start.
  */
-private suspend fun CodexSessionViewModel.loadOlderPage(session: String, start: Int): CCTranscriptSlice =
+internal fun CodexSessionViewModel.loadOlderPage(session: String, start: Int): CCTranscriptSlice? =
   AgentTranscriptCache.loadEarlier(
-    client = engine,
-    session = session,
+    engine = engine,
+    sessionId = session,
     before = start,
     limit = 240,
   )

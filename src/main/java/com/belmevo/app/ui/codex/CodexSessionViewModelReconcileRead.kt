@@ -44,7 +44,7 @@ internal suspend fun CodexSessionViewModel.reconcileRead(
             if (!confirmed) {
                 historyReadFailing = true
                 noteHistoryResult(target, CodexHistoryFailure.Timeout)
-                scheduleReconcileRetry(target)
+                scheduleReconcileRetry(target, CodexHistoryOpenPolicy.advancesBackoff(CodexHistoryFailure.Timeout))
                 return false
             }
             reconcileRetryAttempt = 0

@@ -139,8 +139,8 @@ internal fun rememberCodexWindowSteps(
         if (!CodexSessionWindowPolicy.shouldAutoSearch(
                         window = window,
                         query = normalizedQuery,
-                        localMatchCount = localMatchCount,
-                        searchStep = step,
+                        localMatches = localMatchCount,
+                        state = step,
                         alreadyAutoSearched = debugAutoSearched.value,
                 )
         ) {
@@ -163,10 +163,10 @@ internal fun rememberCodexWindowSteps(
         // rows use for its ShowMore row.
         val reveal = folderRevealPages["__codex_list__"] ?: 0
         val grown = CodexSessionWindowPolicy.revealPagesAfterWindowChange(
-                observedPages = seenWindowPages,
-                currentPages = window?.pages,
-                sessionCount = sessions.size,
-                revealPages = reveal,
+                previousPages = seenWindowPages,
+                newPages = window?.pages,
+                totalRows = sessions.size,
+                currentRevealPages = reveal,
         )
         // Write only on change to avoid a needless snapshot write and recomposition.
         if (grown != reveal) folderRevealPages["__codex_list__"] = grown
@@ -195,9 +195,9 @@ internal fun rememberCodexWindowSteps(
         CodexSessionWindowPolicy.searchFooter(
                 window = window,
                 query = normalizedQuery,
-                localMatchCount = localMatchCount,
-                step = searchStates[normalizedQuery] ?: CodexWindowStepState.Idle,
-                remoteOutcome = searchOutcomes[normalizedQuery],
+                localMatches = localMatchCount,
+                state = searchStates[normalizedQuery] ?: CodexWindowStepState.Idle,
+                outcome = searchOutcomes[normalizedQuery],
         )
     }
     // Sessions that were not present before the last settle feed the loaded-count feedback.
@@ -210,11 +210,11 @@ internal fun rememberCodexWindowSteps(
                 session.key.takeUnless { it in baseline }
             }
             CodexSessionWindowPolicy.loadedFeedback(
-                    lastLoadedKeys = lastLoaded,
+                    newKeys = lastLoaded,
                     sections = sections,
                     collapsedFolders = collapsedFolders,
-                    revealPages = folderRevealPages.toMap(),
-                    queryActive = queryActive,
+                    folderRevealPages = folderRevealPages.toMap(),
+                    searching = queryActive,
             )
         }
     }
@@ -281,6 +281,12 @@ internal fun LazyListScope.codexWindowFooterItems(steps: CodexWindowSteps) {
             CodexWindowCaption(L10n.codexShowingNewest(searchFooter.newest))
         }
         CodexSearchWindowFooter.None -> Unit
+        CodexSearchWindowFooter.NotOnComputer -> item(key = "window-search-not-on-computer") {
+            CodexWindowCaption(L10n.codexSessionNotOnComputer)
+        }
+        CodexSearchWindowFooter.NoMatchOnComputer -> item(key = "window-search-no-match") {
+            CodexWindowCaption(L10n.codexNoMatchOnComputer)
+        }
     }
 }
 

@@ -53,7 +53,7 @@ internal class CodexSidebarItemContent(
                                 // The toggle is built once per item, collapsedFolders and
                                 // folderPrefs triple, so recompositions with the same row reuse
                                 // the same click handler.
-                                CodexFolderToggle(
+                                CodexFolderToggleAction(
                                         row = item,
                                         collapsedFolders = collapsedFolders,
                                         folderRevealPages = folderRevealPages,
@@ -86,7 +86,7 @@ internal class CodexSidebarItemContent(
                                             onClick = remember(item) {
                                                 // The action is rebuilt only when the row itself
                                                 // changes.
-                                                CodexShowMoreAction(
+                                                CodexFolderRevealAction(
                                                         row = item,
                                                         folderRevealPages = folderRevealPages,
                                                 )

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.codex
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -39,6 +40,7 @@ fun CodexSubagentRow(activity: CodexSubagentActivity, onOpen: () -> Unit) {
     TextButton(onClick = onOpen, modifier = Modifier.fillMaxWidth()) { Text("${L10n.codexSubagent} · ${activity.title} · ${activity.label} ›") }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CodexSubagentDetail(
     activity: CodexSubagentActivity,

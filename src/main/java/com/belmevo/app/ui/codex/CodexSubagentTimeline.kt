@@ -162,7 +162,7 @@ private fun anchor(blocks: List<CodexBlock>, activity: CodexSubagentActivity, me
 
 fun compactCodexSubagentRuns(blocks: List<CodexBlock>): List<CodexBlock> {
     val output = mutableListOf<CodexBlock>()
-    val positions = mutableMapOf<Triple<String, String, String>, Int>()
+    val positions = mutableMapOf<Triple<String, String?, String>, Int>()
     val seen = mutableSetOf<String>()
     var parentTurnId: String? = null
     for (block in blocks) {

@@ -19,7 +19,7 @@ class CodexTaggedMessages {
         streamingById[itemId] = streaming
         if (itemId in committedIds) return
         messages[itemId] = CodexBlock("message-$itemId", CodexBlockKind.Assistant, text,
-            sourceItemId = itemId, sourceTurnId = turnId, sourceItemIndex = index,
+            messageId = itemId, turnId = turnId, itemIndex = index,
             isStreaming = streaming)
     }
 
@@ -34,9 +34,9 @@ class CodexTaggedMessages {
         positions[id] = turnId to index
         if (id in committedIds) return
         messages[id] = CodexBlock("source-$id", CodexBlockKind.ToolUse, inputJson, name,
-            toolInputJson = inputJson, sourceItemId = id, sourceTurnId = turnId,
-            sourceItemIndex = index,
-            isToolRunning = provenance.optString("status") in setOf("inProgress", "running"))
+            inputJson = inputJson, messageId = id, turnId = turnId,
+            itemIndex = index,
+            isRunning = provenance.optString("status") in setOf("inProgress", "running"))
     }
 
     fun upsertToolResult(id: String, text: String, isError: Boolean) {
@@ -46,13 +46,13 @@ class CodexTaggedMessages {
         positions[resultId] = position
         messages[id]?.let {
             // This is cleared even when the result is already committed.
-            messages[id] = it.copy(isToolRunning = false)
+            messages[id] = it.copy(isRunning = false)
         }
         if (resultId in committedIds) return
         messages[resultId] = CodexBlock("source-$resultId", CodexBlockKind.ToolResult,
             text,
-            isToolError = isError, sourceItemId = resultId, sourceTurnId = position.first,
-            sourceItemIndex = position.second)
+            isError = isError, messageId = resultId, turnId = position.first,
+            itemIndex = position.second)
     }
 
     fun merge(
@@ -70,8 +70,8 @@ class CodexTaggedMessages {
             val place = positions[committedBlock.messageId]
             if (place == null) committedBlock else committedBlock.copy(
                 isStreaming = streamingById[committedBlock.messageId] == true,
-                sourceTurnId = place.first,
-                sourceItemIndex = place.second,
+                turnId = place.first,
+                itemIndex = place.second,
             )
         }
         // While metadata is pending, live blocks are hidden and no current turn is passed.

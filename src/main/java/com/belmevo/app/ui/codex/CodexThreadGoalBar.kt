@@ -247,7 +247,7 @@ fun CodexGoalEditDialog(
                 enabled = isValid && hasChanges,
                 onClick = {
                     onDismiss()
-                    controller.perform("edit", newObjective = trimmedText, expectedUpdatedAt = draft.expectedUpdatedAt)
+                    controller.perform("edit", objective = trimmedText, expectedUpdatedAt = draft.expectedUpdatedAt)
                 }
             ) {
                 Text(L10n.codexGoalSaveInBackground)

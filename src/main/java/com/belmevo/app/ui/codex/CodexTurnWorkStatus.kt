@@ -10,7 +10,7 @@ package com.belmevo.app.ui.codex
  * [visible] is false — no turn is in flight — while Composing/Reconnecting
  * animate with no command-specific label.
  */
-internal data class CodexTurnWorkStatus(
+data class CodexTurnWorkStatus(
     val visible: Boolean,
     val animating: Boolean,
     val title: String,

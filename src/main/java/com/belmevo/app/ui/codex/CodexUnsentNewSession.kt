@@ -3,7 +3,7 @@ package com.belmevo.app.ui.codex
 import com.belmevo.app.util.L10n
 
 /** Locally created session candidate that owns a stable client intent id. */
-internal data class CodexUnsentNewSession(
+data class CodexUnsentNewSession(
     val id: String,
     val intentId: String,
     val cwd: String,

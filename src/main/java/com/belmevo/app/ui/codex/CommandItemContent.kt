@@ -1,5 +1,7 @@
 package com.belmevo.app.ui.codex
 
+import com.belmevo.app.ui.cc.SkillCard
+import com.belmevo.app.ui.cc.CommandCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember

@@ -9,7 +9,7 @@ import com.belmevo.app.data.model.CCTranscriptSlice
 private fun CodexSessionViewModel.earlierSlice(
     target: String,
     before: Int,
-): CCTranscriptSlice =
+): CCTranscriptSlice? =
     AgentTranscriptCache.loadEarlier(
         engine,
         target,

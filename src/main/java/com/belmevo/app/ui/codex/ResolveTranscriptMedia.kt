@@ -9,4 +9,4 @@ private suspend fun resolveTranscriptMediaFor(
     model: CodexSessionViewModel,
     media: CCMedia,
     isAudio: Boolean,
-): String = model.resolveTranscriptMedia(media, isAudio)
+): String? = model.resolveTranscriptMedia(media, isAudio)

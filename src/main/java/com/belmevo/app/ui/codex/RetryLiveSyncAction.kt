@@ -3,7 +3,7 @@ package com.belmevo.app.ui.codex
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** retryLiveSync 的绑定函数引用。 */
-private class RetryLiveSyncAction(receiver: Any) : FunctionReferenceImpl(0, receiver, CodexSessionViewModel::class.java, "retryLiveSync", "retryLiveSync()V", 0), Function0<Unit> {
+private class RetryLiveSyncAction(receiver: Any) : FunctionReferenceImpl(0, receiver, CodexSessionViewModel::class.java, "retryLiveSync", "retryLiveSync()V", 0), Function0<Any?> {
     /**
      * The receiver is bound at construction; the cast throws unless it is a CodexSessionViewModel.
      */

@@ -3,11 +3,11 @@ package com.belmevo.app.ui.codex
 /**
  * LinkedHashMap fields keep insertion order, and every field is reassignable in place.
  */
-private data class ScopeCache(
+internal data class ScopeCache(
     var entities: LinkedHashMap<String, CodexEntity>,
-    var placements: List<CodexPlacement>,
+    var placements: MutableList<CodexPlacement>,
     var coveredWindows: LinkedHashMap<String, MutableSet<String>>,
     var runtime: CodexRuntime?,
     var requests: CodexRequestMap,
-    var operations: List<CodexOperation>
+    var operations: MutableList<CodexOperation>
 )

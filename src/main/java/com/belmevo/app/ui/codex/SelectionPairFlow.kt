@@ -15,6 +15,6 @@ class SelectionPairFlow(
     ) {
         // Each collect starts its own upstream collection; every selection is mapped and passed on
         // in order, without buffering.
-        upstream.collect(SelectionMapCollector(collector))
+        upstream.collect(SelectionMapCollector<Any>(collector))
     }
 }

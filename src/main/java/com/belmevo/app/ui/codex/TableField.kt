@@ -3,7 +3,7 @@ package com.belmevo.app.ui.codex
 /**
  * Data-class equality compares row, column, part and text together, so all four must match.
  */
-private data class TableField(
+internal data class TableField(
     val row: Int,
     val column: Int,
     val part: Int,

@@ -36,7 +36,7 @@ private class TableReaderRowItem(
     compare.value = false
 }
         }
-        TableRow(document, fields, widths, inline)
+        TableRow(document, fields.map { it.text }, widths.map { it.value }, inline)
         TextButton(openLabel) {
             // Labels are one-based: index 0 shows as row 1.
             androidx.compose.material3.Text(L10n.codexTableReadRow(row + 1))

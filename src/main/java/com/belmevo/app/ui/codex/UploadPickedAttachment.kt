@@ -6,4 +6,4 @@ suspend fun uploadPickedAttachment(
     bytes: ByteArray,
     fileName: String,
     mimeType: String,
-): String = viewModel.uploadAttachment(bytes, fileName, mimeType)
+): String? = viewModel.uploadAttachment(bytes, fileName, mimeType)

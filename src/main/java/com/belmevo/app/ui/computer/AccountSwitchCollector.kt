@@ -2,7 +2,7 @@ package com.belmevo.app.ui.computer
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountSwitchCollector(
+internal class AccountSwitchCollector(
     private val viewModel: ComputerViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import kotlin.jvm.internal.Ref
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
@@ -66,7 +67,7 @@ fun ComputerPaper(viewModel: ComputerViewModel, modifier: Modifier = Modifier, s
     val window = remember(sessionId) {
         mutableStateOf(
             ComputerPaperWindow(
-                clearedAt = viewModel.sendCount.value.toInt(),
+                seenSends = viewModel.sendCount.value,
             ),
         )
     }
@@ -104,10 +105,10 @@ fun ComputerPaper(viewModel: ComputerViewModel, modifier: Modifier = Modifier, s
         // The clock is read only when a key changes, so ticking rows advance only because the tick
         // below bumps a key.
         viewModel.paperRows(
-            messages = visible,
-            includePending = atStart,
-            now = System.currentTimeMillis(),
-            online = reachable,
+            window = visible,
+            reachesNewest = atStart,
+            nowMs = System.currentTimeMillis().toDouble(),
+            networkOnline = reachable,
         )
     }
     // One wall-clock second drives every ticking row (a running delegation's elapsed time, a live
@@ -138,19 +139,12 @@ fun ComputerPaper(viewModel: ComputerViewModel, modifier: Modifier = Modifier, s
     val retryGeneration = remember { mutableStateOf(0) }
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    // Restarted by a retry; every return to STARTED after the first, and the first one after a
-    // retry, asks the model to reconnect.
+    // Restarted by a retry; every return to STARTED opens the paper again and polls it until the
+    // screen stops. Only the first pass after a retry counts as a manual retry.
     LaunchedEffect(lifecycleOwner, retryGeneration.value) {
-        // Starting true after a retry makes the first STARTED pass reconnect at once; on first
-        // composition it starts false, so only later returns to STARTED reconnect.
-        var backgrounded = retryGeneration.value > 0
+        val manualRetry = Ref.BooleanRef().apply { element = retryGeneration.value > 0 }
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            if (backgrounded) {
-                viewModel.reconnect()
-            }
-            // repeatOnLifecycle reruns this block on every return to STARTED, so from here on each
-            // rerun counts as coming back.
-            backgrounded = true
+            ComputerPaperManualRetry(manualRetry, viewModel).run()
         }
     }
 

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.computer
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ComputerFilterCollector(
+internal class ComputerFilterCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

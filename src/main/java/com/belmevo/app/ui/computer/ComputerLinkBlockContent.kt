@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.computer
 
-internal data class ComputerLinkBlockContent(
+data class ComputerLinkBlockContent(
     val lines: List<Line>,
     val buttons: List<Button>,
 ) {

@@ -34,18 +34,18 @@ object ComputerLinkBlockContentPolicy {
         zh: Boolean,
     ): List<ComputerLinkBlockContent.Button> = listOf(
         ComputerLinkBlockContent.Button(
-            action = "approve",
-            label = if (zh) "允许一次" else "Allow once",
+            key = "approve",
+            title = if (zh) "允许一次" else "Allow once",
             enabled = enabled && busy == null,
             destructive = false,
-            pending = busy == "approve",
+            busy = busy == "approve",
         ),
         ComputerLinkBlockContent.Button(
-            action = "reject",
-            label = if (zh) "拒绝" else "Deny",
+            key = "reject",
+            title = if (zh) "拒绝" else "Deny",
             enabled = enabled && busy == null,
             destructive = true,
-            pending = busy == "reject",
+            busy = busy == "reject",
         ),
     )
 
@@ -86,13 +86,13 @@ object ComputerLinkBlockContentPolicy {
         // display.
         observation.machine?.let { machine ->
             buttons += ComputerLinkBlockContent.Button(
-                action = "machine",
-                label = (if (context.expanded) "⌄ " else "› ") +
+                key = "machine",
+                title = (if (context.expanded) "⌄ " else "› ") +
                     (if (zh) "电脑状况" else "Computer status") +
                     " · " + ComputerObservePolicy.verdictText(machine, zh),
                 enabled = true,
                 destructive = false,
-                pending = false,
+                busy = false,
             )
             // Bars, presence and processes are added only while expanded; the arrow in the toggle
             // label tracks the same flag.
@@ -120,15 +120,15 @@ object ComputerLinkBlockContentPolicy {
         // so one handler serves both.
         if (header.offersRefresh || header.offersRetry) {
             buttons += ComputerLinkBlockContent.Button(
-                action = "refresh",
-                label = if (header.offersRetry) {
+                key = "refresh",
+                title = if (header.offersRetry) {
                     if (zh) "重试" else "Retry"
                 } else {
                     if (zh) "刷新" else "Refresh"
                 },
                 enabled = context.networkOnline && context.busy == null,
                 destructive = false,
-                pending = context.busy == "refresh",
+                busy = context.busy == "refresh",
             )
         }
         // The notice is appended after the machine details so it always ends the block.
@@ -252,25 +252,25 @@ object ComputerLinkBlockContentPolicy {
         PhoneComputerDelegatePolicy.actions(view).forEach { action ->
             buttons += when (action) {
                 "openSession" -> ComputerLinkBlockContent.Button(
-                    action = "open",
-                    label = PhoneComputerDelegatePolicy.openLabel(view, zh),
+                    key = "open",
+                    title = PhoneComputerDelegatePolicy.openLabel(view, zh),
                     enabled = true,
                     destructive = false,
-                    pending = false,
+                    busy = false,
                 )
                 "stop" -> ComputerLinkBlockContent.Button(
-                    action = "stop",
-                    label = if (zh) "停止任务" else "Stop task",
+                    key = "stop",
+                    title = if (zh) "停止任务" else "Stop task",
                     enabled = context.networkOnline && context.busy == null,
                     destructive = true,
-                    pending = context.busy == "stop",
+                    busy = context.busy == "stop",
                 )
                 else -> ComputerLinkBlockContent.Button(
-                    action = "stop",
-                    label = if (zh) "取消" else "Cancel",
+                    key = "stop",
+                    title = if (zh) "取消" else "Cancel",
                     enabled = context.networkOnline && context.busy == null,
                     destructive = true,
-                    pending = context.busy == "stop",
+                    busy = context.busy == "stop",
                 )
             }
         }

@@ -20,7 +20,7 @@ fun JSONObject.str(key: String): String? {
 /**
  * Missing, null or non-numeric values yield null; fractions truncate, so 1.9 becomes 1.
  */
-fun JSONObject.int_(key: String): Int? {
+fun JSONObject.int(key: String): Int? {
     return (opt(key) as? Number)?.toInt()
 }
 

@@ -13,7 +13,7 @@ object ComputerLinkPayloads {
         // Malformed JSON yields null instead of throwing.
         val j = runCatching { JSONObject(linkJson) }.getOrNull() ?: return null
         // A missing, null or non-numeric v also rejects the payload.
-        if (j.int_("v") != 1) return null
+        if (j.int("v") != 1) return null
         return when (j.str("kind")) {
             "observe" -> ComputerObservation.parse(j.optJSONObject("observation"))?.let(ComputerLinkPayload::Observe)
             "delegate" -> {

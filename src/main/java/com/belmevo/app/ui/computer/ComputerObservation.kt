@@ -22,18 +22,18 @@ data class ComputerObservation(
             j ?: return null
             // Only version 1 snapshots are accepted; any other or missing version rejects the
             // whole snapshot.
-            if (int(j, "v") != 1) return null
+            if (j.int("v") != 1) return null
             // A status outside STATUSES rejects the snapshot instead of being shown as-is.
-            val status = str(j, "status")?.takeIf { it in STATUSES } ?: return null
+            val status = j.str("status")?.takeIf { it in STATUSES } ?: return null
             val computer = j.optJSONObject("computer") ?: return null
-            val deviceId = str(computer, "deviceId") ?: return null
-            val name = str(computer, "name") ?: return null
+            val deviceId = computer.str("deviceId") ?: return null
+            val name = computer.str("name") ?: return null
             // An agent row that fails to parse is dropped without failing the observation.
-            val agents = objects(j.optJSONArray("agents")).mapNotNull { ComputerAgentRow.parse(it) }
-            return ComputerObservation(status, deviceId, name, str(computer, "platform") ?: "",
-                num(j, "observedAt"), num(j, "lastSeenAt"), agents, ComputerMachine.parse(j.optJSONObject("machine")),
-                j.optJSONObject("quanemexAgent")?.let { str(it, "state") },
-                j.optJSONObject("coverage")?.let { str(it, "machine") })
+            val agents = j.optJSONArray("agents").objects().mapNotNull { ComputerAgentRow.parse(it) }
+            return ComputerObservation(status, deviceId, name, computer.str("platform") ?: "",
+                j.num("observedAt"), j.num("lastSeenAt"), agents, ComputerMachine.parse(j.optJSONObject("machine")),
+                j.optJSONObject("quanemexAgent")?.let { it.str("state") },
+                j.optJSONObject("coverage")?.let { it.str("machine") })
         }
     }
 }

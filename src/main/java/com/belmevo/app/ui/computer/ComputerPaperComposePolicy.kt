@@ -27,7 +27,7 @@ object ComputerPaperComposePolicy {
             // The message row always comes first, even when its payload is absent or a repeated
             // task.
             paper += ComputerPaperRow(message.id, message.id, ComputerPaperRow.Kind.Message)
-            when (val payload = decode(message.linkJson)) {
+            when (val payload = message.linkJson?.let(decode)) {
                 is ComputerLinkPayload.Observe -> {
                     // A live observation keyed by the message id replaces the embedded snapshot.
                     val observation = liveObservations[message.id] ?: payload.observation

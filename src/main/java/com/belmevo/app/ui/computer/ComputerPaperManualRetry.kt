@@ -2,7 +2,7 @@ package com.belmevo.app.ui.computer
 
 import kotlin.jvm.internal.Ref
 
-private class ComputerPaperManualRetry(
+internal class ComputerPaperManualRetry(
     private val manualRetry: Ref.BooleanRef,
     private val viewModel: ComputerViewModel,
 ) {

@@ -46,7 +46,7 @@ object ComputerSendMediaPolicy {
     return images.map {
       ComputerPaperImage(
         url = it.url,
-        filename = it.filename,
+        name = it.filename,
         mimeType = it.mimeType.lowercase(),
       )
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source and maps every value to a Boolean.
  */
-private class ComputerTabFlow(
+internal class ComputerTabFlow(
     private val source: Flow<String>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

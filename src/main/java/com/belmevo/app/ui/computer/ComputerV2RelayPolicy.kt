@@ -86,7 +86,7 @@ object ComputerV2RelayPolicy {
   ): List<ComputerRelayMessage> {
     val result = messages.filterNot { it.id == "live-assistant" || it.id.startsWith("live-tool-") }.toMutableList()
     tools.forEachIndexed { index, tool ->
-      result.add(ComputerRelayMessage("live-tool-$index", "tool", tool, cardKind = "tool"))
+      result.add(ComputerRelayMessage("live-tool-$index", "tool", tool, card = "tool"))
     }
     if (text.isNotEmpty()) {
       // The final id uses the list size before live rows are removed. With offset 3 and 4 messages

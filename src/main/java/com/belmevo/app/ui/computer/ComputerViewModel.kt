@@ -16,12 +16,14 @@ import com.belmevo.app.ui.chat.QuanemexHarness
 import com.belmevo.app.util.L10n
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,11 +40,12 @@ import org.json.JSONObject
  * Drives the computer conversation view: machine selection, session directory, paper loading and
  * polling, relay sends and approvals.
  */
+@HiltViewModel
 class ComputerViewModel @Inject constructor(
-    private val api: QuanemexCloudAPI,
-    private val prefs: PreferencesManager,
-    private val agentDisplayMode: AgentDisplayMode,
-    private val auth: SupabaseAuth,
+    internal val api: QuanemexCloudAPI,
+    internal val prefs: PreferencesManager,
+    internal val agentDisplayMode: AgentDisplayMode,
+    internal val auth: SupabaseAuth,
     private val paperCache: ComputerPaperCache,
 ) : ViewModel() {
     val active = agentDisplayMode.mode
@@ -50,9 +53,9 @@ class ComputerViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.Eagerly, agentDisplayMode.mode.value == "computer")
     val online = MutableStateFlow(false)
     val hasSyncedPaper = MutableStateFlow(false)
-    private var remoteSessionId: String? = null
+    internal var remoteSessionId: String? = null
     private var capabilitiesMachine: String? = null
-    private var navigationAccount: String? = null
+    internal var navigationAccount: String? = null
     private var lastPaperSave: ComputerPaperSaveKey? = null
     val lastFocusedSessionId = MutableStateFlow("")
     val sessionId = agentDisplayMode.computerPlaySession
@@ -61,7 +64,7 @@ class ComputerViewModel @Inject constructor(
     val sidebar = MutableStateFlow<ComputerSidebar?>(null)
     val sessions = MutableStateFlow<List<QuanemexCloudAPI.ComputerSessionRow>>(emptyList())
     val messages = MutableStateFlow<List<ComputerChatMessage>>(emptyList())
-    private val rowIndex = ComputerPaperRowIndex(messages)
+    internal val rowIndex = ComputerPaperRowIndex(messages)
     internal val lastRelayRows: Int
         get() = rowIndex.lastRelayRows
     val sendCount = MutableStateFlow(0)
@@ -71,7 +74,7 @@ class ComputerViewModel @Inject constructor(
     val lastHarness = MutableStateFlow("cloud")
     val queued = MutableStateFlow(0)
     val capabilityLimit = MutableStateFlow<ComputerCapabilityLimit?>(null)
-    private val _pendingApproval = MutableStateFlow<ComputerPendingApproval?>(null)
+    internal val _pendingApproval = MutableStateFlow<ComputerPendingApproval?>(null)
     val pendingApproval = _pendingApproval.asStateFlow()
     private fun adoptPendingApproval(next: ComputerPendingApproval?) {
         if (next == _pendingApproval.value) return
@@ -85,7 +88,7 @@ class ComputerViewModel @Inject constructor(
     private val _approvalState = MutableStateFlow<ComputerApprovalState>(ComputerApprovalState.Live)
     val approvalState = _approvalState.asStateFlow()
     val capabilities = MutableStateFlow(ComputerServiceCapabilities.none)
-    val linkFollower = ComputerLinkTaskFollower(viewModelScope, object : ComputerLinkTaskServing {
+    internal val linkFollower = ComputerLinkTaskFollower(viewModelScope, object : ComputerLinkTaskServing {
         override suspend fun task(id: String, afterRevision: Int?, waitMs: Int) =
             api.computerLinkTask(id, afterRevision, waitMs)
         override suspend fun stop(id: String) = api.stopComputerLinkTask(id)
@@ -105,18 +108,18 @@ class ComputerViewModel @Inject constructor(
     private var paperReadFailing = false
     val loadingPaper = MutableStateFlow(false)
     val paperLoaded = MutableStateFlow(false)
-    private var explicitDraft = false
+    internal var explicitDraft = false
     private val directoryMutex = Mutex()
-    private var renderedSessionId = ""
-    private var observedAccount: String? = auth.currentUserId
-    private var observedWorkComputer: String? = api.workDevices.state.value.computerId
-    private val navigationSnapshots = mutableMapOf<Pair<String, String>, String>()
+    internal var renderedSessionId = ""
+    internal var observedAccount: String? = auth.currentUserId
+    internal var observedWorkComputer: String? = api.workDevices.state.value.computerId
+    internal val navigationSnapshots = mutableMapOf<Pair<String, String>, String>()
     /**
      * Bumped whenever the shown machine, session or draft changes. Async reads capture it first
      * and drop their result if it has moved, so a slow reply cannot paint a paper the user already
      * left.
      */
-    private var selectionGeneration = 0
+    internal var selectionGeneration = 0
     private var revision = 0
     /**
      * Bumped by clearPendingApproval. Observation refreshes started under an older value leave the
@@ -125,42 +128,8 @@ class ComputerViewModel @Inject constructor(
     private var linkScope = 0
 
     init {
-        viewModelScope.launch {
-            agentDisplayMode.openRequests.flow("computer").collect { request ->
-                enter()
-                remoteSessionId = request.sessionId
-                explicitDraft = false
-                paperReadError.value = null
-                paperReadFailing = false
-                paperLoaded.value = false
-                sessionId.value = request.sessionId
-                prefs.setComputerLastSession(request.sessionId)
-                reloadSessions()
-                loadSession(request.sessionId)
-            }
-        }
-        viewModelScope.launch {
-            api.workDevices.state.collect { workState ->
-                val account = workState.account?.userId
-                val computer = workState.computerId
-                val accountChanged = account != observedAccount
-                val computerChanged = accountChanged || computer != observedWorkComputer
-                observedAccount = account
-                observedWorkComputer = computer
-                // A session opened by request under the previous account is no longer loaded
-                // directly.
-                if (accountChanged) remoteSessionId = null
-                if (!computerChanged) return@collect
-                val savedTarget = prefs.getComputerTargetDeviceId(account)
-                // When the work computer matches the saved target, or neither is set, the view
-                // switches to it. Otherwise only the account's saved target is updated here.
-                if ((computer == null && savedTarget.isNullOrBlank()) || computer == savedTarget) {
-                    synchronizeComputer(computer ?: savedTarget.orEmpty())
-                } else {
-                    prefs.setComputerTarget(account, computer)
-                }
-            }
-        }
+        viewModelScope.launch { agentDisplayMode.openRequests.flow("computer").collect(OpenRequestCollector(this@ComputerViewModel)) }
+        viewModelScope.launch { api.workDevices.state.collect(WorkDeviceSelectionCollector(this@ComputerViewModel)) }
         viewModelScope.launch {
             val loadingAccount = auth.currentUserId
             val loadingGeneration = selectionGeneration
@@ -171,22 +140,11 @@ class ComputerViewModel @Inject constructor(
                 lastHarness.value = if (agentDisplayMode.mode.value == "computer") "computer" else saved ?: "cloud"
             }
         }
-        viewModelScope.launch {
-            ComputerRelayBus.events.collect { event -> applyRelayEvent(event) }
-        }
-        viewModelScope.launch {
-            auth.currentUserIdFlow.collect { userId ->
-                if (userId == null || userId == observedAccount) return@collect
-                observedAccount = userId
-                observedWorkComputer = api.workDevices.state.value.computerId
-                remoteSessionId = null
-                hasSyncedPaper.value = prefs.getComputerEverSynced()
-                synchronizeComputer(prefs.getComputerTargetDeviceId(userId).orEmpty())
-            }
-        }
+        viewModelScope.launch { ComputerRelayBus.events.collect(RelayEventCollector(this@ComputerViewModel)) }
+        viewModelScope.launch { auth.currentUserIdFlow.filterNotNull().collect(AccountSwitchCollector(this@ComputerViewModel)) }
     }
 
-    private fun applyRelayEvent(event: ComputerRelayEvent) {
+    internal fun applyRelayEvent(event: ComputerRelayEvent) {
         // Messages are passed empty because row changes go through rowIndex. This snapshot carries
         // only the scalar paper state.
         val current = ComputerPaperSnapshot(
@@ -236,7 +194,7 @@ class ComputerViewModel @Inject constructor(
     fun canAnswerOrdinary(): Boolean =
         ComputerV2RelayPolicy.canSendCommand(ComputerV2Command.Interact, 2, protocolVersion.value, capabilities.value)
 
-    private fun decodeLink(json: String?): ComputerLinkPayload? {
+    internal fun decodeLink(json: String?): ComputerLinkPayload? {
         if (json == null) return null
         // Null decodes are cached too, which is why containsKey is checked rather than a null get.
         synchronized(decodedLinks) {
@@ -274,7 +232,7 @@ class ComputerViewModel @Inject constructor(
         reachesNewest: Boolean,
         nowMs: Double,
         networkOnline: Boolean,
-    ): List<Pair<ComputerPaperRow, ComputerLinkBlockContent>> {
+    ): List<Pair<ComputerPaperRow, ComputerLinkBlockContent?>> {
         // The pending approval is drawn only when the window reaches the newest row and the
         // machine accepts an ordinary answer.
         val rows = ComputerPaperComposePolicy.rows(
@@ -401,7 +359,7 @@ class ComputerViewModel @Inject constructor(
         }
     }
 
-    private fun prepareComputerSwitch(id: String) {
+    internal fun prepareComputerSwitch(id: String) {
         selectionGeneration++
         explicitDraft = false
         sourceDeviceId.value = id
@@ -429,7 +387,7 @@ class ComputerViewModel @Inject constructor(
         clearPendingApproval()
     }
 
-    private fun saveNavigation() {
+    internal fun saveNavigation() {
         val account = navigationAccount ?: return
         val machine = sourceDeviceId.value
         // Writing only under the account the state was built for keeps one account's navigation
@@ -447,7 +405,7 @@ class ComputerViewModel @Inject constructor(
         }
     }
 
-    private suspend fun synchronizeComputer(machine: String) {
+    internal suspend fun synchronizeComputer(machine: String) {
         val account = auth.currentUserId ?: return
         // Repeated calls for the current account and machine leave the view as it is.
         if (navigationAccount == account && sourceDeviceId.value == machine) return
@@ -623,7 +581,7 @@ class ComputerViewModel @Inject constructor(
         }
     }
 
-    private suspend fun markSynced() {
+    internal suspend fun markSynced() {
         hasSyncedPaper.value = true
         prefs.setComputerEverSynced(true)
     }
@@ -945,108 +903,11 @@ class ComputerViewModel @Inject constructor(
             true,
         )
 
-        // Takes back a rejected send with images so the text can be restored for editing.
-        fun withdraw(): Boolean {
-            // Only image sends are withdrawn. Plain text rows stay on the paper.
-            if (images.isEmpty()) return false
-            rowIndex.withdraw(localId)
-            onMediaRejected(message)
-            return true
-        }
-
         viewModelScope.launch {
-            val v2 = api.sendComputerV2Relay(
-                userId = account,
-                envelope = ComputerV2RelayRequest("msg", message, preference, images, requestId),
-                sessionId = activeSession,
-                deviceId = targetDevice,
-            ) { accepted ->
-                if (account != auth.currentUserId || generation != selectionGeneration) return@sendComputerV2Relay
-                val authoritative = rowIndex.promoteSend(
-                    localId = localId,
-                    remoteId = accepted.messageId,
-                    activeSession = sessionId.value,
-                    targetSession = accepted.sessionId,
-                )
-                if (authoritative || accepted.sessionId.isBlank()) {
-                    sessionId.value = accepted.sessionId
-                    remoteSessionId = accepted.sessionId
-                    explicitDraft = false
-                    // Moving the generation again stops reads started for the draft or the
-                    // previous session from overwriting the paper this send just created.
-                    selectionGeneration++
-                    prefs.setComputerLastSession(accepted.sessionId)
-                    paperLoaded.value = true
-                }
-            }
-            if (v2.accepted) {
-                val result = v2.result
-                if (result?.events.orEmpty().any { event -> event.type == "message" || event.type == "turn-end" }) prefs.setComputerEverSynced(true)
-                val relayError = result?.localError
-                if (relayError != null) {
-                    // A false result stops here without showing the relay error.
-                    if (!rowIndex.reconcilePromotedSend(localId, explicitRejection = true)) return@launch
-                    errorInfo.value = relayError
-                    error.value = ComputerV2RelayPolicy.relayFailureCopy(relayError, L10n.isZh())
-                }
-                result?.error?.let { failure ->
-                    capabilityLimit.value = ComputerV2RelayPolicy.classify(failure)
-                    error.value = ComputerV2RelayPolicy.terminalFailureCopy(failure, L10n.isZh())
-                }
-                rowIndex.reconcilePromotedSend(localId, explicitRejection = false)
-                return@launch
-            } else if (v2.explicitRejection) {
-                if (!rowIndex.reconcilePromotedSend(localId, explicitRejection = true)) return@launch
-                // On an explicit rejection with images, the local row is withdrawn, the text is
-                // handed back, and handling ends here.
-                val restoredText = withdraw()
-                errorInfo.value = v2.failure
-                error.value = v2.failure?.let { failure ->
-                    ComputerSendMediaPolicy.copy(failure.code, L10n.isZh())
-                } ?: if (L10n.isZh()) "发送失败，请确保这台电脑在线后重试。" else "Sending failed. Make sure this computer is online, then try again."
-                // Without images nothing was withdrawn, so the same text is tried again over the
-                // legacy relay below.
-                if (restoredText) return@launch
-            }
-
-            // Reached only when v2 was neither accepted nor an explicit rejection with images.
-            val relay = api.sendComputerRelay(
-                userId = account,
-                text = message,
-                harnessPreference = preference,
-                sessionId = activeSession,
-                deviceId = targetDevice,
-                images = images,
-            ) { accepted ->
-                if (account != auth.currentUserId || generation != selectionGeneration) return@sendComputerRelay
-                val authoritative = rowIndex.promoteSend(
-                    localId = localId,
-                    remoteId = accepted.messageId,
-                    activeSession = sessionId.value,
-                    targetSession = accepted.sessionId,
-                )
-                if (authoritative || accepted.sessionId.isBlank()) {
-                    sessionId.value = accepted.sessionId
-                    remoteSessionId = accepted.sessionId
-                    explicitDraft = false
-                    selectionGeneration++
-                    prefs.setComputerLastSession(accepted.sessionId)
-                    paperLoaded.value = true
-                }
-            }
-            // measuredJobFailure decides whether the promoted row is reconciled as rejected. A
-            // false result ends handling.
-            if (!rowIndex.reconcilePromotedSend(localId, explicitRejection = relay.measuredJobFailure)) return@launch
-            if (relay.succeeded) {
-                prefs.setComputerEverSynced(true)
-                return@launch
-            }
-            if (relay.terminal) {
-                withdraw()
-                errorInfo.value = relay.error
-                error.value = relay.error?.let { ComputerSendMediaPolicy.copy(it.code, L10n.isZh()) }
-                    ?: if (L10n.isZh()) "发送失败，请确保这台电脑在线后重试。" else "Sending failed. Make sure this computer is online, then try again."
-            }
+            sendComputer(
+                account.orEmpty(), generation, activeSession, message, targetDevice, preference ?: JSONObject(), images,
+                requestId.orEmpty(), v2SendInFlight, localId, onMediaRejected,
+            )
         }
         // True means a row was appended and a send started, not that the message was delivered.
         return true

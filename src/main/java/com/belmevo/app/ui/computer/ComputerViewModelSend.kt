@@ -118,3 +118,17 @@ internal suspend fun ComputerViewModel.sendComputer(
         if (selection == selectionGeneration) sending.value = false
     }
 }
+
+/** Takes back a rejected send with images so the text can be restored for editing; plain text rows stay. */
+internal fun withdrawSubmittedRequest(
+    images: List<ComputerOutgoingImage>,
+    viewModel: ComputerViewModel,
+    localId: String,
+    onMediaRejected: (String) -> Unit,
+    message: String,
+): Boolean {
+    if (images.isEmpty()) return false
+    viewModel.rowIndex.withdraw(localId)
+    onMediaRejected(message)
+    return true
+}

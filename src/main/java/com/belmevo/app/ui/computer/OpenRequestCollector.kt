@@ -3,7 +3,7 @@ package com.belmevo.app.ui.computer
 import com.belmevo.app.ui.cc.AgentOpenRequests
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OpenRequestCollector(
+internal class OpenRequestCollector(
     private val viewModel: ComputerViewModel,
 ) : FlowCollector<AgentOpenRequests.Request?> {
     override suspend fun emit(value: AgentOpenRequests.Request?) {

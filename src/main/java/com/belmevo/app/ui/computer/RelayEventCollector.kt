@@ -2,7 +2,7 @@ package com.belmevo.app.ui.computer
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RelayEventCollector(
+internal class RelayEventCollector(
     private val viewModel: ComputerViewModel,
 ) : FlowCollector<ComputerRelayEvent> {
     /**

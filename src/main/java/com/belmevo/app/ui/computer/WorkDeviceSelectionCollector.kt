@@ -3,7 +3,7 @@ package com.belmevo.app.ui.computer
 import com.belmevo.app.data.local.AgentWorkDeviceStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WorkDeviceSelectionCollector(
+internal class WorkDeviceSelectionCollector(
     private val viewModel: ComputerViewModel,
 ) : FlowCollector<AgentWorkDeviceStore.Selection> {
     override suspend fun emit(value: AgentWorkDeviceStore.Selection) {

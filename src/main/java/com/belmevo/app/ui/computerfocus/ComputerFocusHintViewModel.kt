@@ -86,7 +86,7 @@ class ComputerFocusHintViewModel @Inject constructor(
       // resolve suspends, so the account, computer, dismissed set or visible selection may have
       // changed meanwhile. Each is checked again so a stale hint is never queued.
       if (item != null && accounts.state.value.account == owner && workDevices.state.value.computerId == computer &&
-        item.id !in dismissed && visibility.currentSelection != item.target) mutable.value = mutable.value.enqueue(item)
+        item.id !in dismissed && visibility.getCurrentSelection() != item.target) mutable.value = mutable.value.enqueue(item)
     }
   }
 
@@ -114,7 +114,7 @@ class ComputerFocusHintViewModel @Inject constructor(
     if (dismissedByUser) dismissed += item.id
     var next = mutable.value.advance(item.id)
     // Skip hints whose session is already the visible selection.
-    while (next.current?.takeIf { it.target == visibility.currentSelection } != null) next = next.advance(next.current!!.id)
+    while (next.current?.takeIf { it.target == visibility.getCurrentSelection() } != null) next = next.advance(next.current!!.id)
     if (confirmState.value?.id == item.id) confirmState.value = null
     mutable.value = next
   }
@@ -153,7 +153,7 @@ class ComputerFocusHintViewModel @Inject constructor(
 
   private suspend fun resolve(owner: SubscriptionAccount, user: String, computer: String): ComputerFocusHint? {
     val raw = api.computerFocus(computer, owner) ?: return null
-    if (!ComputerFocusHintPolicy.accepts(raw, computer, visibility.currentSelection, dismissed)) return null
+    if (!ComputerFocusHintPolicy.accepts(raw, computer, visibility.getCurrentSelection(), dismissed)) return null
     val source = ComputerFocusHintPolicy.source(raw.engine) ?: return null
     val catalog = api.sourceAgentCatalog(source, computer, account = owner)
     // No match or more than one match yields no hint.

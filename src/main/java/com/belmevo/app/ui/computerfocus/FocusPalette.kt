@@ -3,9 +3,9 @@ package com.belmevo.app.ui.computerfocus
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so only code here can construct it.
+ * The colours of the focus hint surfaces.
  */
-private data class FocusPalette(
+internal data class FocusPalette(
     val card: Color,
     val border: Color,
     val primary: Color,

@@ -7,12 +7,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun attachNewerLocal(
     generation: Long,
     viewModel: CursorConnectionViewModel, target: String, detached: CursorDetachedWindow,
-    account: String, liveOldest: Long?, gen: String,
+    account: String, liveOldest: Long?, gen: String?,
 ) {
     val local = withContext(Dispatchers.IO) {
         // Starts at end - 1, the window's last sequence, reading at most 500 frames up to
         // liveOldest.
-        viewModel.store.framesBetween(account, target, detached.end - 1L, liveOldest, 500, gen)
+        viewModel.store.framesBetween(account, target, detached.end - 1L, liveOldest ?: Long.MAX_VALUE, 500, gen)
+
     }
     // After the IO read, results are dropped if the stream was reset, the target changed, or the
     // window object was replaced.
@@ -21,7 +22,10 @@ internal suspend fun attachNewerLocal(
     ) {
         return
     }
-    if (local.isNullOrEmpty()) return viewModel.reanchorToLatest()
+    if (local.isNullOrEmpty()) {
+        viewModel.reanchorToLatest()
+        return
+    }
     val displayed = viewModel.streamStates[target] ?: return
     val newer = CursorProtectedEvent.prependOlderHistory(
         CursorSessionState(displayed.session), viewModel.openStored(local, target), false,

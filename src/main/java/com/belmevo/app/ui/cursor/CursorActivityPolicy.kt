@@ -167,9 +167,10 @@ object CursorActivityPolicy {
         return CursorTranscriptRow(
             id = "activity:$firstToolId",
             kind = "activity",
-            body = summary,
-            editedFiles = mergedFiles,
-            commandLabels = commands,
+            text = summary,
+            files = mergedFiles,
+            commands = commands,
+
             additions = additions,
             deletions = deletions
         )

@@ -34,7 +34,8 @@ private fun LazyItemScope.CursorArtifactItem(
     }
     CursorArtifactCard(
         artifact = artifact,
-        onOpenArtifactFile = openAction,
-        onAnnotateArtifact = onAnnotate,
+        onOpenFile = openAction,
+        onAnnotate = onAnnotate,
     )
+
 }

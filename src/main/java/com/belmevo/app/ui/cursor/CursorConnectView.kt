@@ -79,8 +79,9 @@ fun CursorConnectView() {
                 lineHeight = 21.sp,
             )
             InstallPlatformSelector(
-                platform = installPlatform,
-                onPlatformChange = { installPlatform = it },
+                selected = installPlatform,
+                onSelect = { installPlatform = it },
+
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -22,6 +22,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.flow
+import kotlin.jvm.internal.Ref
+import com.belmevo.app.data.remote.streamCursor
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Deferred
@@ -32,7 +35,6 @@ import kotlinx.coroutines.flow.stateIn
 import com.belmevo.app.ui.cc.AgentConnectLifecyclePolicy
 import com.belmevo.app.ui.cc.AgentConnectSurface
 import com.belmevo.app.util.L10n
-import java.util.concurrent.CancellationException
 import org.json.JSONObject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -84,7 +86,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.24.kt:25
-    private data class ControlOwner(
+    internal data class ControlOwner(
         val account: SubscriptionAccount,
         val generation: Long,
         val sessionId: String,
@@ -134,7 +136,7 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.2.kt:62
     internal val _state = MutableStateFlow<CursorSessionState?>(null)
     // from CursorConnectionViewModel.2.kt:63
-    val state: StateFlow<CursorSessionState?> = _state.asStateFlow()
+    internal val state: StateFlow<CursorSessionState?> = _state.asStateFlow()
     // from CursorConnectionViewModel.2.kt:64
     internal val _loading = MutableStateFlow(false)
     // from CursorConnectionViewModel.2.kt:65
@@ -198,7 +200,7 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.2.kt:97
     internal val _composerRestore = MutableStateFlow<CursorComposerRestore?>(null)
     // from CursorConnectionViewModel.2.kt:98
-    val composerRestore: StateFlow<CursorComposerRestore?> =
+    internal val composerRestore: StateFlow<CursorComposerRestore?> =
         _composerRestore.asStateFlow()
     // from CursorConnectionViewModel.2.kt:100
     internal val resending = mutableSetOf<String>()
@@ -272,9 +274,9 @@ class CursorConnectionViewModel @Inject constructor(
     internal var writableTwins: Map<String, String> = emptyMap()
     // from CursorConnectionViewModel.2.kt:142
     /** Per-session stream state, held in memory only. */
-    internal val streamStates = mutableMapOf<String, String>()
+    internal val streamStates = mutableMapOf<String, CursorSessionState>()
     // from CursorConnectionViewModel.2.kt:144
-    internal val streamEpochs = mutableMapOf<String, Int>()
+    internal val streamEpochs = mutableMapOf<String, String>()
     // from CursorConnectionViewModel.2.kt:145
     internal val epochPolicy = CursorStreamEpochPolicy()
     // from CursorConnectionViewModel.2.kt:147
@@ -311,7 +313,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
     // from CursorConnectionViewModel.2.kt:175
     /** Send intents not yet confirmed. */
-    internal val pendingSends: List<CursorPendingSend> = emptyList()
+    internal var pendingSends: List<CursorPendingSend> = emptyList()
     // from CursorConnectionViewModel.2.kt:177
     internal val retryingIntents = mutableSetOf<String>()
     // from CursorConnectionViewModel.2.kt:178
@@ -408,7 +410,7 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.kt:217
     var olderHistoryRequest: String? = null
     // from CursorConnectionViewModel.kt:218
-    var olderHistoryStartCursor: Pair<String, Long>? = null
+    var olderHistoryStartCursor: Pair<String?, Long?>? = null
     // from CursorConnectionViewModel.kt:219
     var rebuildFlush: Job? = null
     // from CursorConnectionViewModel.kt:220
@@ -418,7 +420,7 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.kt:222
     internal var refreshFeedbackGeneration = 0L
     // from CursorConnectionViewModel.kt:223
-    var sourcePreviewState: CursorSessionState? = null
+    internal var sourcePreviewState: CursorSessionState? = null
     // from CursorConnectionViewModel.kt:224
     internal var sourceScopeUnverified = false
     // from CursorConnectionViewModel.kt:225
@@ -438,79 +440,6 @@ class CursorConnectionViewModel @Inject constructor(
     internal var windowJob: Job? = null
     // from CursorConnectionViewModel.kt:233
     internal var windowSettled = false
-    // from CursorConnectionViewModel.7.kt:14
-    internal val api = QuanemexCloudAPI.shared
-    // from CursorConnectionViewModel.7.kt:15
-    internal lateinit var store: CursorSessionStore
-    // from CursorConnectionViewModel.7.kt:16
-    internal lateinit var displayMode: AgentDisplayMode
-    // from CursorConnectionViewModel.19.kt:45
-    internal val delivery = CursorReliableDelivery(
-        scope = viewModelScope,
-        onStateChanged = { state ->
-            when (state) {
-                // A sent prompt keeps the composer busy and resets conversation health. Pending or
-                // failed prompts free the composer.
-                CursorPromptDelivery.State.SENT -> {
-                    _composerBusy.value = true
-                    resetConversationHealth()
-                }
-                CursorPromptDelivery.State.PENDING, CursorPromptDelivery.State.FAILED -> {
-                    _composerBusy.value = false
-                }
-            }
-        },
-        onPersistRecovery = { session ->
-            workspaceCache.savePromptDeliveryRecovery(cursorPromptDeliveryRecoveryKey(), session)
-        },
-        onClearRecovery = {
-            workspaceCache.clearPromptDeliveryRecovery(cursorPromptDeliveryRecoveryKey())
-        },
-        send = { session, actionId, text -> tasks.sendPrompt(session, actionId, text) { ack -> CursorAck(ack.accepted) } },
-        completeAttachmentDraft = { tasks.completeAttachmentDraft(it) },
-        setModel = { session, model -> models.set(session, model) { state -> CursorAck(accepted = state != null) } },
-    )
-    // from CursorConnectionViewModel.22.kt:25
-    internal val context = app.applicationContext
-    // from CursorConnectionViewModel.22.kt:33
-    internal val accounts = AccountSubscriptionStore(context)
-    // from CursorConnectionViewModel.23.kt:50
-    val isContinuationAcknowledged: StateFlow<Boolean> = _continuationAcknowledged
-    // from CursorConnectionViewModel.23.kt:56
-    val isMergingReview: StateFlow<Boolean> = _mergingReview
-    // from CursorConnectionViewModel.23.kt:58
-    /**
-     * Newest first. The upstream is kept for 5 seconds after the last subscriber leaves.
-     */
-    val cloudSessions: StateFlow<List<CursorSession>> = store.sessions
-        .map { value -> value.asReversed().filter { it.agentKind != CursorAgentKind.LOCAL } }
-        .stateIn(
-            viewModelScope,
-            SharingStarted.WhileSubscribed(5_000),
-            emptyList()
-        )
-    // from CursorConnectionViewModel.23.kt:69
-    val localSessions: StateFlow<List<CursorSession>> = store.sessions
-        .map { value -> value.asReversed().filter { it.agentKind == CursorAgentKind.LOCAL } }
-        .stateIn(
-            viewModelScope,
-            SharingStarted.WhileSubscribed(5_000),
-            emptyList()
-        )
-    // from CursorConnectionViewModel.23.kt:77
-    @OptIn(ExperimentalCoroutinesApi::class)
-    val selectedStreams: StateFlow<List<CursorSessionStream>> = _selected
-        .flatMapLatest { value ->
-            val id = value?.id
-            // With no selection, the list is empty.
-            if (id == null) flowOf(emptyList())
-            else store.streams(id).map { streams -> streams.asReversed() }
-        }
-        .stateIn(
-            viewModelScope,
-            SharingStarted.WhileSubscribed(5_000),
-            emptyList()
-        )
 
     // from CursorConnectionViewModel.2.kt:191
     init {
@@ -520,57 +449,17 @@ class CursorConnectionViewModel @Inject constructor(
         // change. Lifecycle observers must be added on the main thread.
         ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleObserver)
         viewModelScope.launch { loadCachedModels() }
-        // Skip the current value; react only to later pending-intent changes.
+        // Polling runs only while the Cursor mode is shown.
+        viewModelScope.launch { displayMode.mode.collect(ActiveModeCollector(this@CursorConnectionViewModel)) }
+        // Pending sends of the viewed account are reloaded whenever the store writes them.
+        viewModelScope.launch { store.pendingChanges.collect(PendingSendCollector(this@CursorConnectionViewModel)) }
+        // An account purge invalidates the store; drop(1) skips the value present at subscription.
+        viewModelScope.launch { store.invalidations.drop(1).collect(ResetStreamsCollector(this@CursorConnectionViewModel)) }
+        // Open a session requested from outside once it is in the session list. combine re-runs
+        // whenever either flow changes, so a requested id not yet listed is retried on each update.
         viewModelScope.launch {
-            store.pendingChanges
-                .drop(1)
-                .collect { items ->
-                    recordConfirmations(items)
-                    if (_selected.value == null) return@collect
-                    // The steps below run only when a session is selected, in this order: resend,
-                    // then merge, then refresh.
-                    resendWhereCapabilitiesAllow()
-                    autoMergeWhenFreshTwinArrives()
-                    refreshSelectedSourceIfQuiet()
-                }
-        }
-        viewModelScope.launch {
-            // drop(1) skips the value present at subscription. Only later invalidations for the
-            // currently selected session trigger a refresh; others are ignored here.
-            store.invalidations.drop(1).collect { sessionId ->
-                if (_selected.value?.sessionId == sessionId) {
-                    refreshSelectedSourceIfQuiet()
-                }
-            }
-        }
-        // When the mode is no longer Cursor, drop retained CLI state.
-        viewModelScope.launch {
-            // Collection starts with the current mode, not only later changes. If the app starts
-            // in another mode, the retained CLI state is cleared straight away.
-            displayMode.mode.collect { mode ->
-                if (mode != "cursor") {
-                    store.pages.removeAllExcept("")
-                    store.clearEphemerals()
-                }
-            }
-        }
-        // Open a session requested from outside once it is in the session list.
-        viewModelScope.launch {
-            // combine waits until both flows have emitted, then re-runs whenever either one
-            // changes. A requested id that is not yet in the list is therefore retried each time
-            // the session list updates.
-            combine(
-                displayMode.openRequests.flow("cursor"),
-                _sessions,
-            ) { id, list -> id to list }.collect { (id, list) ->
-                if (id.isBlank()) return@collect
-                val session = list.firstOrNull { it.sessionId == id }
-                    ?: return@collect
-                select(session)
-                // The request is consumed only after a matching session has been selected, so it
-                // stays pending until that session appears.
-                displayMode.consumeOpenRequest()
-            }
+            combine(displayMode.openRequests.flow("cursor"), _sessions) { request, list -> request to list }
+                .collect(OpenRequestCollector(this@CursorConnectionViewModel))
         }
     }
 
@@ -591,7 +480,7 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.3.kt:183
     // Paints the cached list for the signed-in account. On an account switch the cached list
     // replaces the one on screen; on the first paint only an empty list is replaced.
-    private fun paintCachedList() {
+    internal fun paintCachedList() {
         // With no signed-in account nothing is painted and the cache account stays unchanged.
         val account = api.currentUserIdForStorage() ?: return
         // The same account is never repainted from cache, so a list already refreshed from the
@@ -606,7 +495,7 @@ class CursorConnectionViewModel @Inject constructor(
 
     // from CursorConnectionViewModel.3.kt:204
     // Persists the on-screen list for the signed-in account, leaving out provisional sessions.
-    private fun persistVerifiedList() {
+    internal fun persistVerifiedList() {
         // With no signed-in account nothing is saved.
         val account = api.currentUserIdForStorage() ?: return
         // Only save under the account whose list is on screen.
@@ -701,7 +590,7 @@ class CursorConnectionViewModel @Inject constructor(
      * Refresh the selected runtime's capability snapshot and its bridge status.
      * A failure is recorded on the connection reducer instead of being thrown.
      */
-    private suspend fun probeNow() {
+    internal suspend fun probeNow() {
         try {
             val st = api.getCursorStatus()
             // Falls back to the "selected" key when "selectedRuntime" is absent.
@@ -713,7 +602,7 @@ class CursorConnectionViewModel @Inject constructor(
                 ?: if (st.optJSONObject("local")?.has("desktopStatus") == true) "desktop" else null
             // Both conditions are required; a null canCreate counts as false.
             _canCreateTask.value = connectionReducer.phase.canBrowseTasks && _capabilities.value.canCreate == true
-            displayMode.setCursorCapabilityRevision(_capabilities.value.revision)
+            displayMode.cursorCapabilityRevision = _capabilities.value.revision
             // An empty string stands for no selected device.
             selectedSourceDeviceId = st.stringOrNull("selectedDeviceId") ?: ""
             dev0?.optString("e2eBridgeEpoch")?.takeIf { it.isNotBlank() }?.let {
@@ -745,7 +634,7 @@ class CursorConnectionViewModel @Inject constructor(
      * Probes the connection, then fetches the task list when [reason] calls for it
      * and restores the selection against the refreshed list.
      */
-    private suspend fun refreshOnce(
+    internal suspend fun refreshOnce(
         reason: CursorSidebarSyncPolicy.ListFetchReason = CursorSidebarSyncPolicy.ListFetchReason.ENTER
     ) {
         paintCachedList()
@@ -809,7 +698,7 @@ class CursorConnectionViewModel @Inject constructor(
     /**
      * Returns early once bound, so the preference is written at most once per instance.
      */
-    private suspend fun markBound() {
+    internal suspend fun markBound() {
         if (_everBound.value) return
         _everBound.value = true
         prefs.setCursorEverBound(true)
@@ -817,13 +706,14 @@ class CursorConnectionViewModel @Inject constructor(
 
     // from CursorConnectionViewModel.4.kt:160
     // Connection surface derived from the current load, phase and session state.
-    fun connectSurface(): AgentConnectSurface =
+    internal fun connectSurface(): AgentConnectSurface =
         AgentConnectLifecyclePolicy.surface(
             firstLoadDone = _firstLoadDone.value,
-            reachable = _phase.value.serverReached,
-            capabilitiesReady = _phase.value.isReady,
+            probeReachedServer = _phase.value.serverReached,
+            engineOnline = _phase.value.isReady,
+
             everBound = AgentConnectLifecyclePolicy.everBound(_everBound.value, _phase.value.isReady, _sessions.value.size),
-            taskCount = _sessions.value.size,
+            cachedSessionCount = _sessions.value.size,
         )
 
     // from CursorConnectionViewModel.5.kt:25
@@ -866,7 +756,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.5.kt:63
-    private fun sidebarMatches(
+    internal fun sidebarMatches(
         sessionId: String,
         pin: Boolean?,
         archive: Boolean?
@@ -901,7 +791,7 @@ class CursorConnectionViewModel @Inject constructor(
         val job = viewModelScope.async {
             try {
                 withTimeout(15_000L) {
-                    refreshListFor(owner)
+                    forceRefreshAndWaitTask(owner)
                 }
             } catch (_: CancellationException) {
                 false
@@ -971,7 +861,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.6.kt:88
-    private suspend fun refreshConversationHistory(): Boolean {
+    internal suspend fun refreshConversationHistory(): Boolean {
         // 已有刷新在进行时复用其结果。
         historyRefreshTask?.let {
             // Concurrent callers share the in-flight refresh.
@@ -1001,7 +891,7 @@ class CursorConnectionViewModel @Inject constructor(
 
             val ok = try {
                 awaitCursorHistoryRefresh(viewModelScope) {
-                    api.refreshHistory(session, requestId, generation, userId)
+                    refreshHistoryUntilReceipt(this@CursorConnectionViewModel, session, requestId, generation, userId)
                 }
             } catch (e: CancellationException) {
                 false
@@ -1150,7 +1040,7 @@ class CursorConnectionViewModel @Inject constructor(
             }
             // If the pending sends resolve to a canonical execution, that execution is adopted.
             CursorDraftRestorePolicy.canonical(pendingSends, session.id)?.let { canonical ->
-                viewModelScope.launch { adoptExecution(session.id, canonical, null) }
+                viewModelScope.launch { adoptExecution(session.id, canonical, null, null) }
                 return
             }
         } else {
@@ -1236,7 +1126,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.8.kt:48
-    private fun loadPendingAccount() {
+    internal fun loadPendingAccount() {
         val id = api.currentUserIdForStorage() ?: return
         if (pendingAccount != id) {
             // Switching accounts cancels every reconciliation job of the previous account before
@@ -1259,11 +1149,11 @@ class CursorConnectionViewModel @Inject constructor(
      * Binds the selected session to its remote ACP execution, then restarts history and
      * streams for that execution.
      */
-    private suspend fun adoptExecution(
+    internal suspend fun adoptExecution(
         paperId: String,
         canonicalSessionId: String,
         fallbackRevision: String?,
-        knownBinding: JSONObject?
+        knownBinding: JSONObject? = null
     ) {
         val id = paperId
         val acp = canonicalSessionId
@@ -1323,11 +1213,9 @@ class CursorConnectionViewModel @Inject constructor(
             sourceDeviceId = selected.sourceDeviceId.ifBlank {
                 binding?.stringOrNull("sourceDeviceId") ?: ""
             },
-            backend = "legacy_acp",
-            executionKind = "acp",
+            runtimeKind = "legacy_acp",
             controllable = false,
-            acpSessionId = acp,
-            presentation = "terminal")
+            surface = "terminal")
         val sourceDevice = selected.sourceDeviceId.ifBlank {
             binding?.stringOrNull("sourceDeviceId") ?: ""
         }
@@ -1372,7 +1260,7 @@ class CursorConnectionViewModel @Inject constructor(
             displayMode.setCurrentSession("cursor", acp, execution.workspace)
             pendingSends = pendingSends.map { saved ->
                 if (saved.paperId == id) saved.copy(
-                    desktopOriginSessionId = acp) else saved }
+                    paperId = acp) else saved }
             persistPending()
             AgentSessionAdoptedEvents.emit("cursor", acp, requireVisibleSession = true)
         }
@@ -1415,7 +1303,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.9.kt:44
-    private suspend fun refreshUsageIfNeeded(force: Boolean = false) {
+    internal suspend fun refreshUsageIfNeeded(force: Boolean = false) {
         val now = System.currentTimeMillis()
         if (!CursorUsagePolicy.shouldRefresh(lastUsageFetchMs, now)) return
         // The timestamp is recorded before the request, so a failed fetch still counts toward the
@@ -1441,9 +1329,9 @@ class CursorConnectionViewModel @Inject constructor(
         // A resume happens only when the policy allows it, based on the desktop thread, a stored
         // command and an interrupted prepare.
         if (!CursorContinuationPreparePolicy.shouldResumeAfterForeground(
-                selectedIsDesktopThread = selected.isDesktopAppThread,
-                hasSharedContinuation = sharedCommand != null,
-                prepareWasInterrupted = continuationPrepareInterrupted
+                isDesktopAppThread = selected.isDesktopAppThread,
+                hasStoredCommand = sharedCommand != null,
+                interruptedPrepare = continuationPrepareInterrupted
             )
         ) return
         openContinuation()
@@ -1459,8 +1347,8 @@ class CursorConnectionViewModel @Inject constructor(
                 // thread.
                 CursorCliAvailabilityPolicy.showsLine(
                     _cliBlock.value,
-                    requiresCli = true,
-                    hasSharedPrepareCommand = _continuationTarget.value != null
+                    isDesktopAppThread = true,
+                    hasContinuation = _continuationTarget.value != null
                 )
             } ?: return
         val userId = api.currentUserIdForStorage() ?: return
@@ -1478,132 +1366,7 @@ class CursorConnectionViewModel @Inject constructor(
             _error.value = null
         }
 
-        viewModelScope.launch {
-            try {
-                val sourceQuery = selected.desktopThreadQuery
-                val requestKey = store.continuationRequestKey(userId, selected.id)
-                CursorContinuationCoordinatorPolicy.decide(
-                    CursorContinuationTarget(requestKey, sourceQuery),
-                    _continuationTarget.value
-                )
-
-                // A stored command skips the prepare entirely and shows the ready text.
-                val command = store.continuationCommand(userId, selected.id)
-                if (command != null) {
-                    if (generation == streamGeneration) {
-                        _continuationTarget.value = command
-                        _error.value = CursorContinuationPreparePolicy.readyText(L10n.isZh())
-                    }
-                    return@launch
-                }
-                store.init(userId)
-                // Only STARTED falls through to submit a new prepare. JOIN_PENDING and
-                // ALREADY_RUNNING poll the existing job, and READY reads the command the store now
-                // holds.
-                when (store.beginContinuationPrepare(userId, selected)) {
-                    CursorContinuationPreparePolicy.BeginResult.JOIN_PENDING,
-                    CursorContinuationPreparePolicy.BeginResult.ALREADY_RUNNING -> {
-                        if (generation == streamGeneration) {
-                            keepCheckingContinuation(generation)
-                        }
-                        return@launch
-                    }
-                    CursorContinuationPreparePolicy.BeginResult.READY -> {
-                        val ready = store.continuationCommand(userId, selected.id)
-                        if (generation == streamGeneration) {
-                            _continuationTarget.value = ready
-                            _error.value = null
-                        }
-                        return@launch
-                    }
-                    CursorContinuationPreparePolicy.BeginResult.STARTED -> Unit
-                }
-
-                val prepared = CursorContinuationPreparePolicy.submitAndPoll(
-                    userId,
-                    selected,
-                    { requestKey ->
-                        api.prepareCursorAppContinuationQueued(
-                            sourceQuery = sourceQuery,
-                            requestKey = requestKey
-                        )
-                    },
-                    { jobId ->
-                        api.getCursorAppContinuationPrepareStatus(jobId)
-                    }
-                )
-                // The result is dropped when the generation has changed during the submit and
-                // poll.
-                if (generation != streamGeneration) return@launch
-                when (prepared) {
-                    is CursorContinuationPreparePolicy.Result.Ready -> {
-                        store.completeContinuationPrepare(
-                            userId,
-                            selected.id,
-                            prepared.continuation
-                        )
-                        _continuationTarget.value = prepared.continuation
-                        _error.value = null
-                    }
-                    is CursorContinuationPreparePolicy.Result.Failed -> {
-                        // A null message becomes an empty string before it is classified.
-                        val msg = prepared.error.localizedMessage.orEmpty()
-                        when (CursorContinuationPreparePolicy.classify(msg)) {
-                            CursorContinuationPreparePolicy.FailureKind.EXPIRED -> {
-                                // An expired continuation is removed from the store so the next
-                                // open prepares a fresh one.
-                                store.clearContinuationOnly(userId, selected)
-                                _continuationTarget.value = null
-                                _error.value = CursorContinuationPreparePolicy.expiredActionText(L10n.isZh())
-                            }
-                            CursorContinuationPreparePolicy.FailureKind.NOT_OPEN -> {
-                                keepCheckingContinuation(generation)
-                            }
-                            CursorContinuationPreparePolicy.FailureKind.TIMEOUT,
-                            CursorContinuationPreparePolicy.FailureKind.LOCAL_QUEUE_FULL -> {
-                                _error.value = CursorContinuationPreparePolicy.retryActionText(
-                                    L10n.isZh(),
-                                    when (CursorContinuationPreparePolicy.classify(msg)) {
-                                        CursorContinuationPreparePolicy.FailureKind.LOCAL_QUEUE_FULL ->
-                                            CursorContinuationPreparePolicy.FailureKind.LOCAL_QUEUE_FULL
-                                        else -> CursorContinuationPreparePolicy.FailureKind.TIMEOUT
-                                    }
-                                )
-                            }
-                            CursorContinuationPreparePolicy.FailureKind.OFFLINE -> {
-                                _error.value = CursorContinuationPreparePolicy.retryActionText(
-                                    L10n.isZh(),
-                                    CursorContinuationPreparePolicy.FailureKind.OFFLINE
-                                )
-                            }
-                            else -> {
-                                _error.value = CursorContinuationPreparePolicy.failText(
-                                    L10n.isZh(),
-                                    CursorContinuationPreparePolicy.classify(msg)
-                                )
-                            }
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                // Only offline exceptions mark the prepare interrupted and start polling. Any
-                // other exception ends the run with the current error text unchanged.
-                if (generation == streamGeneration &&
-                    CursorContinuationPreparePolicy.classify(e.localizedMessage.orEmpty()) ==
-                    CursorContinuationPreparePolicy.FailureKind.OFFLINE
-                ) {
-                    // Keep the automatic verifier running while offline.
-                    continuationPrepareInterrupted = true
-                    keepCheckingContinuation(generation)
-                }
-            } finally {
-                // The flag is cleared only by a run of the current generation. A stale run leaves
-                // it alone.
-                if (generation == streamGeneration) {
-                    _openingContinuation.value = false
-                }
-            }
-        }
+        viewModelScope.launch { runOpenContinuation(generation, userId, selected) }
     }
 
     // from CursorConnectionViewModel.9.kt:240
@@ -1618,29 +1381,7 @@ class CursorConnectionViewModel @Inject constructor(
         val delayMs = CursorContinuationPreparePolicy.AUTO_CHECK_DELAYS_MS
             .getOrNull(continuationAutoChecks) ?: return
         continuationAutoChecks++
-        viewModelScope.launch {
-            kotlinx.coroutines.delay(delayMs)
-            // Checked again after the delay, because the stream may have changed while waiting.
-            if (generation != streamGeneration) return@launch
-            val selected = _selected.value?.takeIf { it.isDesktopAppThread } ?: return@launch
-            val userId = api.currentUserIdForStorage() ?: return@launch
-            val key = store.continuationRequestKey(userId, selected.id)
-            val status = api.getCursorAppContinuationPrepareStatus(key)
-            // Checked again after the status request returns.
-            if (generation != streamGeneration) return@launch
-            when (CursorContinuationPreparePolicy.statusAction(status)) {
-                // An automatic open keeps continuationAutoChecks, so chained checks still count
-                // against the same cap.
-                CursorContinuationPreparePolicy.StatusAction.READY -> openContinuation(automatic = true)
-                CursorContinuationPreparePolicy.StatusAction.PENDING -> keepCheckingContinuation(generation)
-                CursorContinuationPreparePolicy.StatusAction.TERMINAL -> {
-                    _error.value = CursorContinuationPreparePolicy.retryActionText(
-                        L10n.isZh(),
-                        CursorContinuationPreparePolicy.classify("terminal")
-                    )
-                }
-            }
-        }
+        viewModelScope.launch { keepCheckingContinuation(delayMs, generation) }
     }
 
     // from CursorConnectionViewModel.9.kt:276
@@ -1663,7 +1404,7 @@ class CursorConnectionViewModel @Inject constructor(
             _modelsFetching.value = true
             try {
                 // A failed request or invalid JSON is a failed fetch, not an empty official catalog.
-                val parsed = runCatching { cursorOfficialModels(api.getCursorModels()) }
+                val parsed = runCatching { api.getCursorModels().cursorOfficialModels() }
                 parsed
                     .onSuccess { models ->
                         _officialModels.value = CursorModelCatalogPolicy.keepLastCatalog(
@@ -1728,7 +1469,7 @@ class CursorConnectionViewModel @Inject constructor(
      * shows last-known rows before a fresh fetch resolves. Only applied
      * while no models are loaded yet.
      */
-    private suspend fun loadCachedModels() {
+    internal suspend fun loadCachedModels() {
         val raw = prefs.getCursorModelsCache() ?: return
         // A malformed cache parses to an empty list and is ignored.
         val parsed = try {
@@ -1747,7 +1488,7 @@ class CursorConnectionViewModel @Inject constructor(
     /**
      * Only id and label are cached.
      */
-    private suspend fun persistCatalog(models: List<CursorOfficialModel>) {
+    internal suspend fun persistCatalog(models: List<CursorOfficialModel>) {
         val arr = JSONArray()
         for (m in models) {
             arr.put(
@@ -1765,7 +1506,7 @@ class CursorConnectionViewModel @Inject constructor(
      * inline requests as needing input, and reduces the encrypted frames
      * addressed to the current execution target.
      */
-    private fun refreshInbox() = viewModelScope.launch {
+    internal fun refreshInbox() = viewModelScope.launch {
         val resp = try {
             api.getCursorInbox()
         } catch (e: Throwable) {
@@ -1916,7 +1657,7 @@ class CursorConnectionViewModel @Inject constructor(
     /** Loads the newest history of [session] into its stream state. A reset stream (a rewritten
      *  source, or a full load without a transcript yet) reads one backward page; otherwise the
      *  pages after the last known sequence are read from one server snapshot. */
-    private suspend fun fetchHistoryTail(session: CursorSession, full: Boolean, sourceRewritten: Boolean) {
+    internal suspend fun fetchHistoryTail(session: CursorSession, full: Boolean, sourceRewritten: Boolean = false) {
         val owner = store.historyGeneration
         val sessionId = session.id
         val gen = streamGeneration
@@ -2057,7 +1798,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.13.kt:28
-    private fun historyPageFrames(response: JSONObject, target: String): List<CursorStoredFrame> {
+    internal fun historyPageFrames(response: JSONObject, target: String): List<CursorStoredFrame> {
         val events = response.optJSONArray("events") ?: JSONArray()
         val frames = mutableListOf<CursorStoredFrame>()
         for (i in 0 until events.length()) {
@@ -2103,7 +1844,7 @@ class CursorConnectionViewModel @Inject constructor(
 
     // from CursorConnectionViewModel.13.kt:71
     // Keeps cached frames up to the first one that can't be opened or isn't a well-formed event.
-    private fun readableCachedPrefix(frames: List<CursorStoredFrame>, sessionId: String): List<CursorStoredFrame> {
+    internal fun readableCachedPrefix(frames: List<CursorStoredFrame>, sessionId: String): List<CursorStoredFrame> {
         val readable = mutableListOf<CursorStoredFrame>()
         for (stored in frames) {
             if (!frameBelongsTo(stored.frame, sessionId)) continue
@@ -2168,7 +1909,7 @@ class CursorConnectionViewModel @Inject constructor(
      * Folds stored stream frames of [start]'s session into a new state and keeps the
      * history, source-preview, stop and delivery bookkeeping in step with them.
      */
-    private fun foldFrames(start: CursorSessionState, frames: List<CursorStoredFrame>): CursorSessionState {
+    internal fun foldFrames(start: CursorSessionState, frames: List<CursorStoredFrame>): CursorSessionState {
         val id = start.session.id
         var state = start
         for (frame in frames) {
@@ -2447,7 +2188,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.15.kt:25
-    private fun publishFolded(next: CursorSessionState) {
+    internal fun publishFolded(next: CursorSessionState) {
         // The old transcript is reused only for the same session; a session switch compares
         // against an empty list.
         val old = _state.value?.takeIf { it.session.id == next.session.id }?.transcript.orEmpty()
@@ -2506,7 +2247,7 @@ class CursorConnectionViewModel @Inject constructor(
             rebuildFlush = viewModelScope.launch {
                 // Waits out the rest of the settle window. If elapsedMs already exceeds it, the
                 // delay is non-positive and returns at once.
-                kotlinx.coroutines.delay(CursorTranscriptPaintPolicy.REBUILD_SETTLE_MS - elapsedMs)
+                kotlinx.coroutines.delay(CursorTranscriptPaintPolicy.silentRebuildGiveUpMs - elapsedMs)
                 rebuildingEpoch = false   // timed give-up
                 refreshTranscriptWindow()
             }
@@ -2522,7 +2263,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.15.kt:99
-    private fun deliveryChrome(transcript: List<CursorTranscriptBlock>): List<List<Any?>> =
+    internal fun deliveryChrome(transcript: List<CursorTranscriptBlock>): List<List<Any?>> =
         transcript.filter { it.kind == "user" }.map {
             listOf(it.id, it.failed, it.deliveryState, it.deliveryText, it.safeToRetry)
         }
@@ -2665,9 +2406,13 @@ class CursorConnectionViewModel @Inject constructor(
         return success
     }
 
+    /** True while the stream, account and target captured by a history page load are still current. */
+    internal fun loadHistoryPageCurrent(generation: Long, account: String?, target: String): Boolean =
+        generation == streamGeneration && account == api.currentUserIdForStorage() && target == executionTargetId()
+
     // from CursorConnectionViewModel.17.kt:37
     /** Oldest sequence currently drawn: the detached window's, else the live stream's. */
-    private fun paperOldest(): Long? =
+    internal fun paperOldest(): Long? =
         _detachedWindow.value?.oldest ?: streamStates[executionTargetId()]?.oldestSequence
 
     // from CursorConnectionViewModel.17.kt:41
@@ -2680,7 +2425,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.17.kt:49
-    private suspend fun refreshArchiveBounds(target: String) {
+    internal suspend fun refreshArchiveBounds(target: String) {
         val account = api.currentUserIdForStorage() ?: return
         val generation = streamGeneration
         // Only the floor and generation of the result are kept here.
@@ -2757,7 +2502,7 @@ class CursorConnectionViewModel @Inject constructor(
 
     // from CursorConnectionViewModel.17.kt:122
     /** Moves live blocks older than [liveBefore]'s first block into the detached window. */
-    private fun moveOlderPageIntoDetached(target: String, liveBefore: List<CursorTranscriptBlock>) {
+    internal fun moveOlderPageIntoDetached(target: String, liveBefore: List<CursorTranscriptBlock>) {
         val window = _detachedWindow.value ?: return
         val state = streamStates[target] ?: return
         val anchorId = liveBefore.firstOrNull()?.id ?: return
@@ -2811,41 +2556,13 @@ class CursorConnectionViewModel @Inject constructor(
         val generation = streamGeneration
         val gen = archiveGen
         windowJob = viewModelScope.launch {
-            val frames = withContext(Dispatchers.IO) {
-                store.framesAfter(account, target, window.end, 500, gen)
-            }
-            if (generation != streamGeneration || target != executionTargetId()) return@launch
-            // No newer frames, or a page reaching the live oldest, closes the gap.
-            if (frames.isEmpty() || frames.last().sequence >= oldestSequence) {
-                joinDetachedWindow(target)
-                return@launch
-            }
-            val session = streamStates[target]?.session ?: return@launch
-            // An empty state is used here only to turn the opened frames into blocks and their
-            // sequences.
-            val page = CursorProtectedEvent.prependOlderHistory(
-                CursorSessionState(
-                    session = session,
-                    transcript = emptyList(),
-                    oldestSequence = null,
-                    blockSequences = emptyMap()
-                ),
-                openStored(frames, target),
-                false,
-                frames.first().sequence
-            )
-            _detachedWindow.value = window.copy(
-                blocks = window.blocks + page.transcript,
-                end = frames.last().sequence,
-                sequences = window.sequences + page.blockSequences
-            )
-            refreshTranscriptWindow()
+            attachNewerLocal(generation, this@CursorConnectionViewModel, target, window, account, oldestSequence, gen)
         }
     }
 
     // from CursorConnectionViewModel.18.kt:42
     /** 把检视窗中底窗尚未包含的块接回 [target] 的底窗，并关闭检视窗。 */
-    private fun joinDetachedWindow(target: String) {
+    internal fun joinDetachedWindow(target: String) {
         // Nothing to join without a browse window or a stream for target; both cases leave state
         // untouched.
         val dw = _detachedWindow.value ?: return
@@ -2865,7 +2582,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.18.kt:62
-    private fun dropDetachedWindow() {
+    internal fun dropDetachedWindow() {
         windowJob?.cancel()
         _detachedWindow.value = null
     }
@@ -2930,7 +2647,7 @@ class CursorConnectionViewModel @Inject constructor(
             val kept = dw.blocks.take(cut)
             _detachedWindow.value = dw.copy(
                 blocks = kept,
-                newest = sequenceAfterCut,
+                end = sequenceAfterCut,
                 sequences = dw.sequences.filterKeys { id -> kept.any { it.id == id } },
             )
             // Only the browse window changed, so the bottom window's row range is not recomputed.
@@ -2947,7 +2664,7 @@ class CursorConnectionViewModel @Inject constructor(
         _detachedWindow.value = CursorDetachedWindow(
             blocks = kept,
             oldest = state.oldestSequence,
-            newest = sequenceAfterCut,
+            end = sequenceAfterCut,
             sequences = state.blockSequences.filterKeys { id -> kept.any { it.id == id } },
         )
         // The bottom window keeps blocks from the policy's segment start; a null result leaves it
@@ -2963,7 +2680,7 @@ class CursorConnectionViewModel @Inject constructor(
 
     // from CursorConnectionViewModel.18.kt:156
     /** 检视窗打开时按策略削减 [target] 底窗的头部块。 */
-    private fun trimDetachedLive(target: String) {
+    internal fun trimDetachedLive(target: String) {
         if (_detachedWindow.value == null) return
         val state = streamStates[target] ?: return
         val trim = CursorPaperWindowPolicy.detachedTrim(state.transcript)
@@ -2998,7 +2715,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.18.kt:195
-    private fun recordOlderHistoryFailure(code: String?, error: Throwable) {
+    internal fun recordOlderHistoryFailure(code: String?, error: Throwable?) {
         olderHistoryCode = code
         _olderHistoryFailure.value = CursorOlderHistoryPolicy.failedText(
             code,
@@ -3009,7 +2726,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.18.kt:205
-    private fun resetTranscriptWindow() {
+    internal fun resetTranscriptWindow() {
         windowJob?.cancel()
         windowJob = null
         _detachedWindow.value = null
@@ -3025,7 +2742,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.18.kt:220
-    private fun refreshTranscriptWindow() {
+    internal fun refreshTranscriptWindow() {
         val rows = CursorTranscriptPresentation.rows(_state.value?.transcript.orEmpty(), L10n.isZh)
         // Row indices of user turns, passed to the policy for choosing a start row.
         val all = rows.indices.filter { rows[it].kind == "user" }
@@ -3052,7 +2769,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.18.kt:250
-    private fun startListPoll() {
+    internal fun startListPoll() {
         // Only one poll loop runs; a restart replaces the previous one.
         listPollJob?.cancel()
         if (CursorSidebarSyncPolicy.shouldLivePollList()) {
@@ -3097,7 +2814,7 @@ class CursorConnectionViewModel @Inject constructor(
         }
         val continued = CursorContinuationListPolicy.merge(
             current = _sessions.value,
-            incoming = resolved,
+            next = resolved,
         )
         val before = _sessions.value.map { CursorSidebarSyncPolicy.identity(it) }
         val after = continued.map { CursorSidebarSyncPolicy.identity(it) }
@@ -3114,7 +2831,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.19.kt:114
-    private fun publishConnectionPhase() {
+    internal fun publishConnectionPhase() {
         // Transitions are computed from the old _phase before it is overwritten below, so
         // reassigning _phase first would hide every rising edge.
         val macReachedNow = connectionReducer.phase.macReached && !_phase.value.macReached
@@ -3151,7 +2868,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.19.kt:150
-    private fun parseInboxRequest(json: JSONObject?): CursorControlRequest? {
+    internal fun parseInboxRequest(json: JSONObject?): CursorControlRequest? {
         json ?: return null
         // "requestId" is preferred and "id" is the fallback. A blank id or sessionId yields null,
         // and a blank kind defaults to "question".
@@ -3167,18 +2884,18 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.19.kt:165
-    private fun autoRefetchDue(): Boolean {
+    internal fun autoRefetchDue(): Boolean {
         val hasTranscript = _state.value?.transcript?.isNotEmpty() == true
         return CursorHistoryHealthPolicy.shouldAutoRefetch(
-            historyState = _historyState.value,
-            hasTranscript = hasTranscript,
-            historyFailure = _historyFailure.value,
+            state = _historyState.value,
+            hasPaintedContent = hasTranscript,
+            failure = _historyFailure.value ?: CursorHistoryFailure.COMPUTER_NOT_RESPONDING,
             awaitingFirstRecord = awaitingFirstRecord,
         )
     }
 
     // from CursorConnectionViewModel.19.kt:175
-    private fun recordHistoryFailure(code: String, error: Throwable) {
+    internal fun recordHistoryFailure(code: String?, error: Throwable?) {
         _historyFailure.value = CursorHistoryFailurePolicy.classify(
             code = code,
             phase = connectionReducer.phase,
@@ -3187,7 +2904,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.19.kt:183
-    private suspend fun catchUpAfterRestore(
+    internal suspend fun catchUpAfterRestore(
         restored: CompletableDeferred<Unit>,
         session: CursorSession,
     ) {
@@ -3200,7 +2917,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.19.kt:195
-    private suspend fun catchUpFromMacLoop(session: CursorSession) {
+    internal suspend fun catchUpFromMacLoop(session: CursorSession) {
         val generation = streamGeneration
         val source = session
         // Polls every 8 s. The loop stops once the view model goes inactive or streamGeneration
@@ -3228,21 +2945,21 @@ class CursorConnectionViewModel @Inject constructor(
                 System.currentTimeMillis() - lastSourceCheckMs >= 60_000
             ) {
                 lastSourceCheckMs = System.currentTimeMillis()
-                fetchHistoryTail(watchedSource)
+                fetchHistoryTail(watchedSource, true)
             }
             delay(8_000)
         }
     }
 
     // from CursorConnectionViewModel.19.kt:229
-    private suspend fun stream(sessionId: String) {
+    internal suspend fun stream(sessionId: String) {
         // Suspends until the observation job ends, which includes cancellation by a later
         // startEventObservation.
         startEventObservation(sessionId).join()
     }
 
     // from CursorConnectionViewModel.19.kt:235
-    private fun startEventObservation(sessionId: String): Job {
+    internal fun startEventObservation(sessionId: String): Job {
         // The previous job is cancelled so that only one observation runs at a time.
         eventObservationJob?.cancel()
         return viewModelScope.launch { observeEvents(sessionId) }
@@ -3250,15 +2967,16 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.20.kt:35
-    private suspend fun observeEvents(sessionId: String) {
-        val historyGeneration = store.historyGeneration
-        // Captured so the loop, every collected event and every launched persist can tell when a
-        // newer stream has superseded this one.
+    internal suspend fun observeEvents(sessionId: String) {
+        // Captured so the loop, every collected event and every persist can tell when a newer
+        // stream or a cleared store has superseded this one.
+        val cacheOwner = store.historyGeneration
         val generation = streamGeneration
         // Without a storage user id there is nowhere to persist events, so no stream is opened.
         val userId = api.currentUserIdForStorage() ?: return
-        // Reconnect delay, doubled after each attempt up to 15 s.
-        var backoffMs = 1_000L
+        // Reconnect delay, doubled after each attempt up to 15 s; an applied frame resets it.
+        val backoff = Ref.LongRef().apply { element = 1_000L }
+        val streamSequence = Ref.LongRef()
         // Stops when the view model is inactive, a newer generation starts, or the execution
         // target moves to another session.
         while (_active.value && generation == streamGeneration && executionTargetId() == sessionId) {
@@ -3267,38 +2985,13 @@ class CursorConnectionViewModel @Inject constructor(
             rebuildFlush?.cancel()
             try {
                 // Resumes after the last reduced sequence; 0 requests the full history.
-                var afterSequence = streamStates[sessionId]?.lastSequence ?: 0L
-                api.cursorStream(
-                    sessionId = sessionId,
-                    afterSequence = afterSequence,
-                    targetEpoch = epochPolicy.current(sessionId),
-                    onBound = { latestSequence -> if (latestSequence > 0L) afterSequence = latestSequence }
-                ).collect { event ->
-                    if (generation != streamGeneration) return@collect
-                    // Missing or non-positive sequences keep the previous cursor.
-                    afterSequence = event.optLong("sequence").takeIf { it > 0 } ?: afterSequence
-                    if (CursorSdkEventType.from(event) == CursorSdkEventType.CommandHistoryEnd) {
-                        streamReplayPreparing = false
-                        val state = streamStates[sessionId]
-                        val isReconnect = !streamReplayPreparing
-                        val job = viewModelScope.launch {
-                            store.persistEvent(userId, sessionId, state ?: return@launch, isReconnect)
-                            if (generation == streamGeneration) {
-                                if (historyGeneration == store.historyGeneration) _historyState.value = "current"
-                                if (_selected.value?.id == sessionId) loadSelected(sessionId, force = true)
-                            }
-                        }
-                        if (isReconnect) job.join()
-                        return@collect
+                streamSequence.element = streamStates[sessionId]?.lastSequence ?: 0L
+                flow {
+                    streamCursor(sessionId, epochPolicy.current(sessionId), api, streamSequence.element) { sequence ->
+                        // Comment lines report -1 and keep the previous sequence.
+                        if (sequence > 0L) streamSequence.element = sequence
                     }
-                    val update = streamReducer.reduce(streamStates[sessionId], event) ?: return@collect
-                    streamStates[sessionId] = update.state
-                    if (_selected.value?.id == sessionId) applySdkState(update.state)
-                    rebuildFlush?.cancel()
-                    // Debounced by 75 ms: each update cancels the pending write, so a burst
-                    // persists only its last state.
-                    rebuildFlush = viewModelScope.launch { delay(75); if (generation == streamGeneration) persistRebuild(userId, sessionId, update.state) }
-                }
+                }.collect(ObserveEventsCollector(generation, this, userId, sessionId, streamSequence, backoff, cacheOwner))
                 // The stream ended: either history replay never completed or the server closed it.
                 if (streamReplayPreparing) throw IllegalStateException("cursor_history_replay_incomplete")
                 throw CursorStreamClosed()
@@ -3317,14 +3010,14 @@ class CursorConnectionViewModel @Inject constructor(
                     }
                 }
             }
-            delay(backoffMs)
+            delay(backoff.element)
             // Waits run 1, 2, 4 and 8 s, then stay at 15 s.
-            backoffMs = (backoffMs * 2).coerceAtMost(15_000L)
+            backoff.element = (backoff.element * 2).coerceAtMost(15_000L)
         }
     }
 
     // from CursorConnectionViewModel.20.kt:108
-    private fun rememberWritableTwin(desktopSessionId: String, acpSessionId: String) {
+    internal fun rememberWritableTwin(desktopSessionId: String, acpSessionId: String) {
         writableTwins = CursorDesktopWritePolicy.rememberTwin(writableTwins, desktopSessionId, acpSessionId)
         // The in-memory map always updates; it is persisted only when a user id exists.
         api.currentUserIdForStorage()?.let { userId -> store.saveWritableTwins(userId, writableTwins) }
@@ -3337,12 +3030,12 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.20.kt:121
     fun resumeChrome(session: CursorSession): CursorResumeChromeSnapshot =
         CursorResumeCommandPolicy.snapshot(
-            cloudSessionId = session.id,
-            resumeId = session.resumeId,
-            externalResumeId = null,
+            sessionId = session.id,
+            sessionResumeId = session.resumeId,
+            twinSessionId = writableTwins[session.id],
             isDesktopAppThread = session.isDesktopAppThread,
             isLegacyAcp = session.isLegacyAcp,
-            sidebarSurface = session.sidebarSurface
+            surface = session.sidebarSurface
         )
 
     // from CursorConnectionViewModel.20.kt:131
@@ -3357,8 +3050,8 @@ class CursorConnectionViewModel @Inject constructor(
         if (canonical == selected.id && executionSession != null) return
         adoptExecution(
             paperId = selected.id,
-            canonical = canonical,
-            revision = binding.stringOrNull("capabilityRevision"),
+            canonicalSessionId = canonical,
+            fallbackRevision = binding.stringOrNull("capabilityRevision"),
             knownBinding = binding
         )
     }
@@ -3367,10 +3060,10 @@ class CursorConnectionViewModel @Inject constructor(
     /**
      * Empty when neither an execution session nor a selection exists.
      */
-    private fun executionTargetId(): String = executionSession?.id ?: _selected.value?.id.orEmpty()
+    internal fun executionTargetId(): String = executionSession?.id ?: _selected.value?.id.orEmpty()
 
     // from CursorConnectionViewModel.20.kt:157
-    private fun targetRevision(): String = executionRevision ?: _capabilities.value.revision
+    internal fun targetRevision(): String = executionRevision ?: _capabilities.value.revision
 
     // from CursorConnectionViewModel.20.kt:159
     suspend fun send(prompt: String, attachmentUris: List<String> = emptyList()): Boolean {
@@ -3379,12 +3072,12 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.21.kt:33
-    private suspend fun beginSend(
+    internal suspend fun beginSend(
         prompt: String,
-        attachmentUris: List<String>,
-        annotation: ByteArray?,
-        storedAttachments: List<CursorPendingFile>,
-        onReserved: () -> Unit,
+        attachmentUris: List<String> = emptyList(),
+        annotation: ByteArray? = null,
+        storedAttachments: List<CursorPendingFile> = emptyList(),
+        onReserved: () -> Unit = {},
     ): Boolean {
         loadPendingAccount()
         val account = pendingAccount ?: return false
@@ -3408,15 +3101,15 @@ class CursorConnectionViewModel @Inject constructor(
         var pending = CursorPendingSend(
             intentId = intentId,
             paperId = paper.id,
-            originSessionId = origin,
-            workspacePath = paper.workspace,
+            sessionId = origin,
+            workspace = paper.workspace,
             text = prompt.trim(),
-            modelId = if (provisional && !paper.isContinuation) _selectedModelId.value else null,
-            targetRevision = targetRevision(),
-            requiresRunningTarget = provisional && !paper.isContinuation,
+            model = if (provisional && !paper.isContinuation) _selectedModelId.value else null,
+            capabilityRevision = targetRevision(),
+            create = provisional && !paper.isContinuation,
             attachments = storedAttachments,
             sourceDeviceId = if (sessionSourceDeviceId.isBlank()) selectedSourceDeviceId else sessionSourceDeviceId,
-            hasAnnotation = attachmentUris.isNotEmpty() || annotation != null,
+            preparingAttachments = attachmentUris.isNotEmpty() || annotation != null,
         )
         var stagedAttachments = storedAttachments
         fun recordAttachment(added: CursorPendingFile) {
@@ -3437,7 +3130,7 @@ class CursorConnectionViewModel @Inject constructor(
             pendingSends = store.loadPending(account)
             onReserved()
             publishStreams()
-            for (raw in attachmentUris.distinct()) recordAttachment(savePendingAttachment(raw))
+            for (raw in attachmentUris.distinct()) recordAttachment(savePendingAttachment(this, raw))
             val jpeg = annotation
             if (jpeg != null) {
                 // 26_214_400 bytes is 25 × 1024 × 1024, checked on the raw bytes before
@@ -3453,7 +3146,7 @@ class CursorConnectionViewModel @Inject constructor(
             }
             if (api.currentUserIdForStorage() != account) return false
             store.updatePending(account, intentId) { current ->
-                current.copy(hasAnnotation = false)
+                current.copy(preparingAttachments = false)
             }
             // Reloads the stored copy; first throws if the draft disappeared, which lands in the
             // catch below.
@@ -3469,8 +3162,8 @@ class CursorConnectionViewModel @Inject constructor(
                 val precheck = CursorOfflineSplit.precheckCode(_phase.value.serverReached, _phase.value.macReached)
                 updatePending(
                     pending.copy(
-                        errorCode = precheck,
-                        parkedAt = if (!_phase.value.serverReached) System.currentTimeMillis() else null,
+                        localFailure = precheck,
+                        waitingSince = if (!_phase.value.serverReached) System.currentTimeMillis() else null,
                     )
                 )
                 return true
@@ -3488,59 +3181,14 @@ class CursorConnectionViewModel @Inject constructor(
                 store.invalidations.value == expectedGeneration
             ) {
                 // runCatching keeps a failed write from hiding the original error.
-                runCatching { updatePending(pending.copy(errorCode = error.message ?: L10n.cursorNotSent)) }
+                runCatching { updatePending(pending.copy(localFailure = error.message ?: L10n.cursorNotSent)) }
             }
             return false
         }
     }
 
-    // from CursorConnectionViewModel.22.kt:45
-    private suspend fun savePendingAttachment(uri: String): CursorPendingFile =
-        withContext(Dispatchers.IO) {
-            val resolver = context.contentResolver
-            val parsed = uri.toUri()
-            // A missing or blank MIME type is treated as JPEG, and anything other than JPEG or PNG
-            // is rejected.
-            val type = resolver.getType(parsed)?.takeIf(String::isNotBlank) ?: "image/jpeg"
-            require(type == "image/jpeg" || type == "image/png") { "Unsupported Cursor image type" }
-            val token = pendingAccount ?: error("Cursor account is unavailable")
-            // Files are kept in a separate folder for each account, so pending images never mix
-            // between users.
-            val attachmentDirectory = File(File(context.filesDir, "cursor_pending_attachments"), token)
-            val directory = attachmentDirectory.apply { mkdirs() }
-            val extension = if (type == "image/png") ".png" else ".jpg"
-            val target = File.createTempFile("cursor-", extension, directory)
-            try {
-                val digest = MessageDigest.getInstance("SHA-256")
-                var bytes = 0L
-                resolver.openInputStream(parsed)?.buffered()?.use { input ->
-                    FileOutputStream(target).use { output ->
-                        val buffer = ByteArray(1 shl 14)
-                        while (true) {
-                            val read = input.read(buffer)
-                            if (read <= 0) break
-                            bytes += read
-                            // The check runs before the write, so the file never holds more than
-                            // MAX_BYTES; a stream that is too large fails partway through a 16 KiB
-                            // read.
-                            require(bytes <= CursorAttachment.MAX_BYTES) { "A Cursor image exceeds the 20 MB limit" }
-                            digest.update(buffer, 0, read)
-                            output.write(buffer, 0, read)
-                        }
-                    }
-                } ?: error("Cursor image cannot be opened")
-                require(bytes > 0) { "Cursor image is empty" }
-                // The hash is written as lowercase hex with two characters per byte, so a SHA-256
-                // digest is always 64 characters.
-                CursorPendingFile(target.absolutePath, type, bytes, digest.digest().joinToString("") { "%02x".format(it) })
-            } catch (error: Throwable) {
-                target.delete()
-                throw error
-            }
-        }
-
     // from CursorConnectionViewModel.22.kt:88
-    private fun persistPending() {
+    internal fun persistPending() {
         val token = pendingAccount ?: error("Cursor account is unavailable")
         // This throws if the signed-in user changed after pendingAccount was captured, so one
         // user's queue is never written under another.
@@ -3549,20 +3197,18 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.22.kt:95
-    private fun updatePending(pending: CursorPendingSend) {
+    internal fun updatePending(pending: CursorPendingSend) {
         // Unlike persistPending, having no account here is a silent no-op.
         val token = pendingAccount ?: return
         check(api.currentUserIdForStorage() == token) { "Cursor account changed" }
-        store.updatePending(token, pending.intentId, pending) { updated ->
-            updated.copy(sequence = pending.sequence.takeIf { it != 0L } ?: updated.sequence)
-        }
+        store.updatePending(token, pending.intentId, pending) { pending }
         // The list is reloaded from the store so memory matches exactly what was persisted.
         pendingSends = store.loadPending(token)
         publishStreams()
     }
 
     // from CursorConnectionViewModel.22.kt:106
-    private suspend fun dispatchPending(intentId: String, retry: Boolean = false) {
+    internal suspend fun dispatchPending(intentId: String, retry: Boolean = false) {
         // The counter keeps _sending true until the last of several overlapping dispatches
         // finishes.
         inFlight.incrementAndGet()
@@ -3572,10 +3218,10 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.22.kt:114
-    private fun reconcileLater(intentId: String) { delivery.reconcile(intentId) }
+    internal fun reconcileLater(intentId: String) { delivery.reconcile(intentId) }
 
     // from CursorConnectionViewModel.22.kt:115
-    private suspend fun drainFollowUps() {
+    internal suspend fun drainFollowUps() {
         val selected = _selected.value ?: return
         val targetId = executionSession?.id ?: return
         delivery.drainWaiting(selected.id, targetId, targetRevision())
@@ -3590,7 +3236,7 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.22.kt:126
     // ── Control requests ─────────────────────────────────────────────────────
 
-    private fun controlOwner(session: CursorSession): ControlOwner? = accounts.state.value.account
+    internal fun controlOwner(session: CursorSession): ControlOwner? = accounts.state.value.account
         .takeIf { it.userId != null }
         ?.let { ControlOwner(it, streamGeneration, session.id, targetRevision()) }
 
@@ -3599,7 +3245,7 @@ class CursorConnectionViewModel @Inject constructor(
      * Control is owned only while the account, the stream generation and the session id (execution
      * session first) all still match.
      */
-    private fun ownsControl(owner: ControlOwner): Boolean =
+    internal fun ownsControl(owner: ControlOwner): Boolean =
         accounts.state.value.account == owner.account &&
             streamGeneration == owner.generation &&
             (executionSession ?: _selected.value)?.id == owner.sessionId
@@ -3675,65 +3321,7 @@ class CursorConnectionViewModel @Inject constructor(
     // from CursorConnectionViewModel.22.kt:204
     fun checkStop() {
         val selected = executionSession ?: _selected.value ?: return
-        viewModelScope.launch { fetchHistoryTail(selected) }
-    }
-
-    // from CursorConnectionViewModel.23.kt:91
-    private fun publishStreams() {
-        val session = _selected.value ?: return
-        val stored = store.streams(session.id).value
-        val pending = CursorPendingOverlayPolicy.overlay(
-            stored,
-            pendingSends,
-            session.id,
-            retryingIntents
-        )
-        // An existing state keeps its other fields and only gets a merged transcript. Without one,
-        // a fresh state is built from the pending overlay.
-        _state.value = _state.value?.withTranscript(
-            CursorTranscriptPolicy.merged(
-                pending,
-                _state.value?.transcript,
-                session.id
-            )
-        ) ?: CursorSessionState(
-            session,
-            emptyList(),
-            emptyList(),
-            pending
-        )
-    }
-
-    // from CursorConnectionViewModel.23.kt:116
-    fun cloudSendRequest(session: CursorSession, requestId: String): CursorSendRequest {
-        // Throws IllegalArgumentException for local sessions.
-        require(!session.isLocal) { "Local Agents do not support cloud send requests" }
-        val failedSend = pendingSends
-            .lastOrNull { it.sessionId == session.id && it.requestId == requestId && it.failureMessage != null }
-        val stored = failedSend?.let { send ->
-            store.sendIntents(session.id).value.lastOrNull { it.id == send.intentId }
-        }
-        // Retrying a failed send reuses the stored intent's ids and preset rather than creating a
-        // new intent, and it adds no second pending turn.
-        if (stored != null)
-            return CursorSendRequest(
-                presetId = stored.presetId,
-                requestId = pendingSendRequestId(requestId),
-                intentId = stored.id,
-                turnId = stored.turnId,
-                clientToken = stored.id
-            )
-        // A new send uses one id for intent, turn and client token.
-        val intentId = UUID.randomUUID().toString()
-        val send = CursorSendRequest(
-            presetId = session.controls.presets.firstOrNull().orEmpty(),
-            requestId = pendingSendRequestId(requestId),
-            intentId = intentId,
-            turnId = intentId,
-            clientToken = intentId
-        )
-        addPendingUserTurn(session.id, requestId, send.presetId, intentId)
-        return send
+        viewModelScope.launch { fetchHistoryTail(selected, true) }
     }
 
     // from CursorConnectionViewModel.23.kt:147
@@ -3799,7 +3387,7 @@ class CursorConnectionViewModel @Inject constructor(
      * are not shown, once the owner no longer holds control; [onFinished]
      * always runs at the end.
      */
-    private fun deliver(
+    internal fun deliver(
         owner: ControlOwner,
         onFinished: () -> Unit = {},
         block: suspend () -> Unit
@@ -3838,7 +3426,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.23.kt:242
-    private fun failedSendForRow(id: String): CursorPendingSend? {
+    internal fun failedSendForRow(id: String): CursorPendingSend? {
         val session = _selected.value ?: return null
         return CursorPendingOverlayPolicy.pendingForRow(
             id,
@@ -3875,15 +3463,15 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.24.kt:40
-    private fun resendAsNew(failed: CursorPendingSend) {
+    internal fun resendAsNew(failed: CursorPendingSend) {
         // Resend only for the selected paper, and only once per intent at a time: add() returns
         // false while a resend of the same intent is still running.
         if (_selected.value?.id != failed.paperId || !resending.add(failed.intentId)) return
         viewModelScope.launch {
             try {
-                beginSend(failed.text, attachments = failed.attachments) {
+                beginSend(failed.text, storedAttachments = failed.attachments) {
                     // The failed row is retired once its content has been queued again as a new send.
-                    updatePending(failed.copy(discarded = true))
+                    updatePending(failed.copy(hidden = true))
                 }
             } finally {
                 // Cleared even if beginSend throws, so a later resend of this intent is not
@@ -3903,7 +3491,7 @@ class CursorConnectionViewModel @Inject constructor(
     fun discardFailed(id: String) {
         val send = failedSendForRow(id) ?: return
         if (!CursorRetryPolicy.canDiscard(send)) return
-        updatePending(send.copy(discarded = true))
+        updatePending(send.copy(hidden = true))
         // Hand the discarded content back to the composer so it can be edited and sent again.
         if (send.text.isNotBlank() || send.attachments.isNotEmpty()) {
             _composerRestore.value = CursorComposerRestore(
@@ -3919,13 +3507,13 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.24.kt:81
-    fun consumeComposerRestore(restore: CursorComposerRestore) {
+    internal fun consumeComposerRestore(restore: CursorComposerRestore) {
         // Clear only the restore that was consumed; a newer one posted meanwhile stays.
         if (_composerRestore.value == restore) _composerRestore.value = null
     }
 
     // from CursorConnectionViewModel.24.kt:86
-    private suspend fun refreshExecutionRevision() {
+    internal suspend fun refreshExecutionRevision() {
         val targetId = executionTargetId()
             .takeUnless { it.isBlank() || CursorNewSessionAdoptPolicy.isProvisional(it) }
         // Blank or provisional ids have no server session to query, so drop the revision and probe
@@ -3946,7 +3534,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.24.kt:106
-    private fun showTransientError(text: String) {
+    internal fun showTransientError(text: String) {
         _error.value = text
         viewModelScope.launch {
             delay(6_000L)
@@ -3957,7 +3545,7 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     // from CursorConnectionViewModel.24.kt:116
-    private suspend fun decodeSessions(arr: JSONObject, requireComplete: Boolean = false) =
+    internal suspend fun decodeSessions(arr: JSONObject, requireComplete: Boolean = false) =
         decodeCursorSessionSnapshot(arr, keyStore, prefs, api, requireComplete)
 
     // from CursorConnectionViewModel.24.kt:119

@@ -10,8 +10,8 @@ internal data class CursorContextCheckpoint(val inode: String, val offset: Long,
          */
         fun fromJson(json: JSONObject?): CursorContextCheckpoint? {
             json ?: return null
-            val inode = stringOrNull(json, "inode") ?: return null
-            val sha256 = stringOrNull(json, "sha256") ?: return null
+            val inode = json.stringOrNull("inode") ?: return null
+            val sha256 = json.stringOrNull("sha256") ?: return null
             if (!sha256.matches(Regex("[a-fA-F0-9]{64}"))) return null
             // A missing offset defaults to -1, so it is rejected like a negative value.
             val offset = json.optLong("offset", -1)

@@ -45,8 +45,9 @@ internal object CursorContinuationListPolicy {
             val parent = parentsByRef[item.sourceDeviceId to item.originSessionId] ?: return@map item
             item.copy(
                 title = parent.title,
-                repositoryKey = parent.repositoryKey,
-                repositoryDisplayName = parent.repositoryDisplayName,
+                repositoryId = parent.repositoryId,
+                repositoryName = parent.repositoryName,
+
                 repositoryPosition = parent.repositoryPosition,
             )
         }

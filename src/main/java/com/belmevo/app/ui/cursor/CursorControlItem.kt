@@ -18,6 +18,6 @@ private fun LazyItemScope.CursorControlItem(
     val confirmedId = request.id
     val confirming = confirmingIds.value.contains(confirmedId)
     // Keyed on viewModel and request, so the card keeps one callback until either changes.
-    val controlAction = remember(viewModel, request) { ControlRequestAction(viewModel, request) }
+    val controlAction = remember(viewModel, request) { RespondAction(viewModel, request) }
     CursorControlCard(request, confirming, controlAction)
 }

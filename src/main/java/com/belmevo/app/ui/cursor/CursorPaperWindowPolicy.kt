@@ -186,8 +186,8 @@ fun CursorPaperWindowEffect(
                 frame = frame,
                 following = currentFollowing && !currentDetached,
                 detached = currentDetached,
-                hasOlder = currentCanAttachOlder(),
-                alignToUser = { anchor -> snapshotRows.userTurnFrom(anchor) },
+                canAttachOlder = currentCanAttachOlder(),
+                userTurnFrom = { anchor -> snapshotRows.userTurnFrom(anchor) },
             )
             if (request != null) {
                 // Recorded before the callback so a recomposition with the same list cannot
@@ -225,9 +225,10 @@ fun CursorPaperMemoryTrimEffect(
                 val snapshotRows = currentRows
                 if (snapshotRows.isEmpty()) return
                 val frame = CursorPaperWindowGeometry.frame(
-                    layout = list.layoutInfo,
+                    info = list.layoutInfo,
                     rowCount = snapshotRows.size,
-                    keyOf = { index -> snapshotRows[index].id },
+                    keyAt = { index -> snapshotRows[index].id },
+
                     leadingItems = currentLeadingItems,
                 ) ?: return
                 val keep = CursorPaperWindowGeometry.memoryKeep(frame)

@@ -50,7 +50,8 @@ object CursorPendingOverlayPolicy {
         }
         return CursorTranscriptBlock(
             id = pending.localId,
-            role = "user",
+            kind = "user",
+
             text = pending.text.ifBlank { pending.attachments.joinToString { it.filename } },
             intentId = pending.intentId,
             deliveryState = state,

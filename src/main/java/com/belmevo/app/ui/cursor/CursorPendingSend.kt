@@ -188,3 +188,7 @@ data class CursorPendingSend(
         }
     }
 }
+
+fun stringOrNull(json: JSONObject, key: String): String? = json.stringOrNull(key)
+
+fun mergePersisted(current: CursorPendingSend, incoming: CursorPendingSend): CursorPendingSend = current.mergePersisted(incoming)

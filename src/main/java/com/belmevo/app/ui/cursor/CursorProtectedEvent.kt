@@ -86,7 +86,7 @@ object CursorProtectedEvent {
                     if (completedIntentId != null && latestIntent != null && latestIntent != completedIntentId) {
                         state.copy(transcript = transcript, lastEventId = eventId)
                     } else {
-                        state.copy(transcript = transcript, lastEventId = eventId, phase = CursorSessionPhase.fromWire(completedPhase), rawStatus = completedPhase)
+                        state.copy(transcript = transcript, lastEventId = eventId, phase = CursorSessionPhase.fromWire(completedPhase), activity = completedPhase)
                     }
                 } else state
             }
@@ -157,7 +157,7 @@ object CursorProtectedEvent {
                 transcript = state.transcript.map { it.copy(streaming = false) },
                 lastEventId = eventId,
                 phase = CursorSessionPhase.fromWire(payload.optString("state")),
-                rawStatus = payload.optString("state").takeIf(String::isNotBlank),
+                activity = payload.optString("state").takeIf(String::isNotBlank),
             )
             "question", "permission", "plan" -> reduceControl(state, frame, payload, nestedPayload, kind, eventId)
             "task" -> {
@@ -165,9 +165,9 @@ object CursorProtectedEvent {
                 if (title.isBlank()) state else {
                     val task = CursorTask(
                         id = nestedPayload.optString("id").ifBlank { nestedPayload.optString("toolCallId") }.ifBlank { title },
-                        description = title,
+                        title = title,
                         status = nestedPayload.optString("status").ifBlank { "running" },
-                        assignedAgent = nestedPayload.optString("content").takeIf(String::isNotBlank),
+                        detail = nestedPayload.optString("content").takeIf(String::isNotBlank),
                     )
                     // A task with the same id is replaced and moved to the end of the list.
                     state.copy(
@@ -185,7 +185,7 @@ object CursorProtectedEvent {
                     val text = todo.optString("text").ifBlank { todo.optString("title") }
                     if (text.isBlank()) null else CursorTodo(
                         id = todo.optString("id").ifBlank { "todo:$index:$text" },
-                        text = text,
+                        title = text,
                         status = todo.optString("status").ifBlank {
                             if (todo.optBoolean("completed")) "completed" else "pending"
                         },
@@ -196,9 +196,9 @@ object CursorProtectedEvent {
             "artifact" -> nestedPayload.optString("artifactId").ifBlank { nestedPayload.optString("toolCallId") }.takeIf(String::isNotBlank)?.let { id ->
                 val artifact = CursorArtifact(
                     id = id,
-                    pathToken = nestedPayload.stringOrNull("pathToken") ?: "",
-                    mimeType = nestedPayload.stringOrNull("mimeType") ?: "artifact",
-                    imageData = nestedPayload.stringOrNull("imageData"),
+                    path = nestedPayload.stringOrNull("pathToken") ?: "",
+                    kind = nestedPayload.stringOrNull("mimeType") ?: "artifact",
+                    content = nestedPayload.stringOrNull("imageData"),
                     title = nestedPayload.stringOrNull("title"),
                 )
                 // An artifact with the same id is replaced and moved to the end of the list.
@@ -315,7 +315,7 @@ object CursorProtectedEvent {
         return state.copy(
             transcript = transcript,
             oldestSequence = oldestSequence,
-            hasMore = hasMore,
+            serverHasOlder = hasMore,
             blockSequences = state.blockSequences + older.mapNotNull { block ->
                 fetched.blockSequences[block.id]?.let { block.id to it }
             },
@@ -402,7 +402,6 @@ object CursorProtectedEvent {
                 deliveryState = if (kind == "user" && blockIntentId != null) "acceptedByACP" else current.deliveryState,
                 text = nextText, media = appendMedia(current.media, image),
                 streaming = updateType.endsWith("chunk") && !event.optBoolean("historical"),
-                interrupted = false,
                 sentAt = current.sentAt ?: sentAt,
                 handoffConfirmed = current.handoffConfirmed || kind == "user",
             )
@@ -410,20 +409,20 @@ object CursorProtectedEvent {
             val title = event.optString("title").ifBlank { event.optString("name") }.takeIf(String::isNotBlank)
             val input = event.optJSONObject("input")
             val details = CursorActivityPolicy.details(
-                title = title,
+                name = title,
                 path = input?.optString("path")?.ifBlank { input.optString("target_directory") }?.takeIf(String::isNotBlank),
                 command = input?.optString("command")?.ifBlank { input.optString("description") }?.takeIf(String::isNotBlank),
-                oldText = input?.optString("old_string")?.takeIf(String::isNotBlank),
-                newText = input?.optString("new_string")?.takeIf(String::isNotBlank),
+                oldString = input?.optString("old_string")?.takeIf(String::isNotBlank),
+                newString = input?.optString("new_string")?.takeIf(String::isNotBlank),
                 contents = input?.optString("contents")?.takeIf(String::isNotBlank),
             )
             transcript += CursorTranscriptBlock(
                 id = blockId,
                 kind = kind,
                 text = text,
-                title = title,
-                path = details.path,
-                command = details.command,
+                toolName = title,
+                toolPath = details.path,
+                toolCommand = details.command,
                 additions = details.additions,
                 deletions = details.deletions,
                 streaming = updateType.endsWith("chunk") && !event.optBoolean("historical"),
@@ -456,7 +455,7 @@ object CursorProtectedEvent {
             val text = question.optString("question").ifBlank { question.optString("text") }
             if (text.isBlank()) null else CursorControlQuestion(
                 id = question.optString("questionId").ifBlank { question.optString("id").ifBlank { "question-$index" } },
-                question = text,
+                label = text,
                 options = parseControlOptions(question.optJSONArray("options")),
             )
         }
@@ -465,7 +464,7 @@ object CursorProtectedEvent {
             kind = kind,
             title = details.optString("title").ifBlank { details.optString("question") }
                 .ifBlank { toolCall?.optString("title").orEmpty().ifBlank { "$kind request" } },
-            body = details.optString("description").ifBlank { details.optString("content") }.takeIf(String::isNotBlank),
+            detail = details.optString("description").ifBlank { details.optString("content") }.takeIf(String::isNotBlank),
             sessionId = payload.optString("sessionId").ifBlank { state.session.id },
             options = options,
             questions = parsedQuestions,
@@ -511,14 +510,14 @@ object CursorProtectedEvent {
             if (diffObject?.optBoolean("truncated") == true) append(" · diff truncated")
         }
         val review = CursorReview(
-            label = label,
-            changedFiles = changedFiles,
+            summary = label,
+            files = changedFiles,
             additions = diff.lineSequence().count { it.startsWith("+") && !it.startsWith("+++") },
             deletions = diff.lineSequence().count { it.startsWith("-") && !it.startsWith("---") },
             diff = diff,
             pullRequestNumber = pull?.optInt("number")?.takeIf { it > 0 },
             pullRequestUrl = pull?.optString("url")?.takeIf(String::isNotBlank),
-            headSha = pull?.optString("headRefOid")?.takeIf(String::isNotBlank),
+            expectedHeadSha = pull?.optString("headRefOid")?.takeIf(String::isNotBlank),
             confirmationToken = result.optString("mergeConfirmationToken").takeIf(String::isNotBlank),
         )
         return state.copy(lastEventId = eventId, phase = CursorSessionPhase.READY_FOR_REVIEW, review = review)
@@ -541,7 +540,7 @@ object CursorProtectedEvent {
             thumbMediaId = content.optString("thumbMediaId").takeIf(String::isNotBlank),
             encrypted = content.optBoolean("encrypted", false),
             e2eSessionId = content.optString("e2eSessionId").takeIf(String::isNotBlank),
-            status = if (content.optBoolean("failed")) "failed" else if (url == null && thumb == null) "loading" else null,
+            state = if (content.optBoolean("failed")) "failed" else if (url == null && thumb == null) "loading" else null,
             width = content.optInt("width", 0).takeIf { it > 0 },
             height = content.optInt("height", 0).takeIf { it > 0 },
         )

@@ -22,9 +22,8 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
-import com.belmevo.app.util.L10n
+import java.util.UUID
 
 
 
@@ -34,7 +33,7 @@ import com.belmevo.app.util.L10n
 @Singleton
 class CursorReliableDelivery @Inject constructor(
     private val api: QuanemexCloudAPI,
-    private val store: CursorSessionStore,
+    internal val store: CursorSessionStore,
     private val prefs: PreferencesManager,
     private val keyStore: E2EKeyStore,
     private val voiceDao: VoiceRecordingDao,
@@ -54,7 +53,7 @@ class CursorReliableDelivery @Inject constructor(
     // from CursorReliableDelivery.kt:44
     private val posting = Collections.synchronizedSet(LinkedHashSet<String>())
     // from CursorReliableDelivery.kt:45
-    private val checks = LinkedHashMap<String, Job>()
+    internal val checks = LinkedHashMap<String, Job>()
     // from CursorReliableDelivery.kt:55
     /**
      * This must stay declared above the init block. Kotlin initializes properties in declaration
@@ -90,7 +89,7 @@ class CursorReliableDelivery @Inject constructor(
     }
 
     // from CursorReliableDelivery.kt:47
-    private suspend fun accountId(): String? = work.requireCurrent().userId
+    internal suspend fun accountId(): String? = work.requireCurrent().userId
 
     // from CursorReliableDelivery.kt:49
     suspend fun pauseForAccountReset() {
@@ -139,7 +138,7 @@ class CursorReliableDelivery @Inject constructor(
                 }
                 check(!sourceDeviceId.isNullOrBlank()) { "Cursor source device could not be verified" }
                 if (!submitOwnedScopeValid(this, accountId, invalidationAtStart)) return
-                pending = store.updatePending(accountId, intentId) { submitOwnedLambda7(sourceDeviceId, it) } ?: return
+                pending = store.updatePending(accountId, intentId) { it.copy(sourceDeviceId = sourceDeviceId) } ?: return
             }
             if (pending.sealedBody == null) {
                 if (pending.create && prefs.e2eProtectionRequired) {
@@ -170,15 +169,15 @@ class CursorReliableDelivery @Inject constructor(
                 if (!submitOwnedScopeValid(this, accountId, invalidationAtStart)) return
                 // The sealed body is stored, so a later pass with a non-null sealedBody skips
                 // uploading and preparing again.
-                pending = store.updatePending(accountId, intentId) { submitOwnedLambda11(prepared, it) } ?: return
+                pending = store.updatePending(accountId, intentId) { it.copy(sealedBody = prepared.toString(), deliveryAttempt = UUID.randomUUID().toString().lowercase()) } ?: return
             }
             if (!submitOwnedScopeValid(this, accountId, invalidationAtStart)) return
-            val submitting = store.updatePending(accountId, intentId) { submitOwnedLambda12(it) } ?: return
-            val submitted = api.submitCursorPrepared(submitting.sessionId, submitting.create, JSONObject(requireNotNull(submitting.sealedBody)), submitting.sourceDeviceId, submitting.deliveryAttempt)
+            val submitting = store.updatePending(accountId, intentId) { it.copy(submitted = true, localFailure = null, sentAt = it.sentAt ?: System.currentTimeMillis()) } ?: return
+            val submitted = api.submitCursorPrepared(submitting.sessionId, submitting.create, JSONObject(requireNotNull(submitting.sealedBody)), submitting.sourceDeviceId, requireNotNull(submitting.deliveryAttempt))
             if (!submitOwnedScopeValid(this, accountId, invalidationAtStart)) return
             // An admission rejection is stored as final (canRetry = false) and no receipt is
             // recorded.
-            CursorSubmitOutcome.admissionRejection(submitted)?.let { state -> store.updatePending(accountId, intentId) { it.copy(failureMessage = state, canRetry = false) }; return }
+            CursorSubmitOutcome.admissionRejection(submitted)?.let { state -> store.updatePending(accountId, intentId) { CursorUnsentPolicy.reset(it, state, System.currentTimeMillis()) }; return }
             submitted.optJSONObject("receipt")?.let { recordReceipt(accountId, CursorDeliveryReceipt.fromJson(it)) }
         } catch (cancellation: CancellationException) {
             // Rethrown so cancellation is never stored as a user-visible failure.
@@ -186,7 +185,7 @@ class CursorReliableDelivery @Inject constructor(
         } catch (exception: Exception) {
             // A failure is written only while the account scope is still valid.
             if (submitOwnedScopeValid(this, accountId, invalidationAtStart)) {
-                store.updatePending(accountId, intentId) { it.copy(submitted = false, canRetry = false, failureMessage = CursorUserRecovery.text(exception)) }
+                store.updatePending(accountId, intentId) { CursorSubmitOutcome.afterFailure(it, exception, System.currentTimeMillis()) }
             }
         } finally {
             posting.remove(intentId)
@@ -310,7 +309,7 @@ class CursorReliableDelivery @Inject constructor(
         // since the load above is not overwritten.
         store.updatePending(accountId, pending.intentId) { current ->
             val merged = current.receipt?.merge(receipt) ?: receipt
-            current.copy(receipt = merged, updatedAt = System.currentTimeMillis())
+            current.copy(receipt = merged, lastCheckedAt = System.currentTimeMillis())
         }
         if (pending.create && prefs.e2eProtectionRequired) {
             receipt.canonicalSessionId?.let { keyStore.rekeySession(pending.sessionId, it) }
@@ -351,27 +350,12 @@ class CursorReliableDelivery @Inject constructor(
             store.updatePending(accountId, it.intentId) { current ->
                 current.copy(
                     waitingForBinding = false,
-                    operation = CursorNewSessionAdoptPolicy.adoption(
-                        current.operation,
-                        revision,
-                        current.intentId,
-                        current.localId,
-                    ),
+                    sessionId = canonical,
+                    capabilityRevision = revision,
                 )
             }
             submit(it.intentId)
         }
-    }
-
-    // from CursorReliableDelivery.5.kt:16
-    // Sends that are already submitted or still preparing attachments are left untouched.
-    private fun updateCanonical(canonical: String?, revision: String?, current: CursorPendingSend): CursorPendingSend {
-        if (current.submitted || current.preparingAttachments) return current
-        return current.copy(
-            canonicalSessionId = canonical,
-            capabilityRevision = revision ?: current.capabilityRevision,
-            waitingForCanonical = false
-        )
     }
 
     // from CursorReliableDelivery.5.kt:26
@@ -392,7 +376,7 @@ class CursorReliableDelivery @Inject constructor(
         // A failed binding fetch is swallowed and only leaves the revision null, so the draft is
         // still drained.
         val binding = runCatching { api.getCursorBinding(canonical) }.getOrNull()
-        val bindingRevision = binding?.optJSONObject("binding")?.let { stringOrNull(it, "capabilityRevision") }
+        val bindingRevision = binding?.optJSONObject("binding")?.stringOrNull("capabilityRevision")
         // The active account may have changed while the binding was fetched.
         if (accountId() != ownerId) return
         drainWaiting(
@@ -452,12 +436,11 @@ class CursorReliableDelivery @Inject constructor(
                 },
                 workspace = effectiveWorkspace,
                 text = text,
-                null,
+                model = null,
                 capabilityRevision = draft?.stringOrNull("capabilityRevision") ?: revision,
-                isNewSession = provisional && originSessionId == null,
+                create = provisional && originSessionId == null,
                 voiceRecordingId = recordingId,
                 sourceDeviceId = draft?.stringOrNull("sourceDeviceId").orEmpty(),
-                createdAtMillis = System.currentTimeMillis()
             )
             send = store.reservePending(account, pending)
             if (!provisional) {
@@ -511,22 +494,22 @@ class CursorReliableDelivery @Inject constructor(
         // Retry count and next-retry time are reset whatever the resulting status.
         voiceDao.insert(
             recording.copy(
-                seriesName = source.voicePaperId,
-                cursorProcessingStatus = when {
+                targetSessionKey = source.voicePaperId,
+                sendStatus = when {
                     // Checked first because terminalFailed is also true for any accepted send no
                     // longer in flight; swapping would mark delivered recordings failed.
                     terminalSent -> "sent"
                     terminalFailed -> "failed"
                     else -> "confirming"
                 },
-                cursorFailureReason = if (terminalFailed) {
-                    // The receipt error wins over the local failure; the localized default applies
-                    // only when both are null.
-                    source.receipt?.error ?: source.localFailure ?: L10n.cursorNotSent
-                } else null,
-                cursorNextRetryAt = null,
-                cursorRetryCount = 0,
+                firstFailedAt = null,
+                retryCount = 0,
+
             ),
         )
     }
 }
+
+/** True while the account that started a submit is still current and the store was not invalidated since. */
+private suspend fun submitOwnedScopeValid(delivery: CursorReliableDelivery, accountId: String, invalidationAtStart: Long): Boolean =
+    delivery.accountId() == accountId && delivery.store.invalidations.value == invalidationAtStart

@@ -6,6 +6,7 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun decodeCursorSessionSnapshot(
@@ -85,3 +86,6 @@ internal suspend fun decodeCursorSessionSnapshot(
         } ?: session
     }
 }
+
+/** The listed sessions; a response without a list reads as empty. */
+private fun sessionArray(response: JSONObject): JSONArray = response.optJSONArray("sessions") ?: JSONArray()

@@ -4,7 +4,7 @@ package com.belmevo.app.ui.cursor
  * phase defaults to the session's own phase when not given, and every list starts empty with
  * lastSequence at 0.
  */
-internal data class CursorSessionState(
+data class CursorSessionState(
     val session: CursorSession,
     val transcript: List<CursorTranscriptBlock> = emptyList(),
     val todos: List<CursorTodo> = emptyList(),

@@ -139,7 +139,7 @@ class CursorSessionStore @Inject constructor(@ApplicationContext private val con
         beforeSequence: Long,
         limit: Int,
         gen: String?,
-    ): List<CursorStoredFrame> =
+    ): List<CursorStoredFrame>? =
         archive(accountId, sessionId).before(beforeSequence, limit, gen)
 
     @Synchronized
@@ -150,7 +150,7 @@ class CursorSessionStore @Inject constructor(@ApplicationContext private val con
         before: Long,
         limit: Int,
         gen: String?,
-    ): List<CursorStoredFrame> = archive(accountId, sessionId)
+    ): List<CursorStoredFrame>? = archive(accountId, sessionId)
         .between(after, before, limit, gen)
 
     @Synchronized
@@ -500,3 +500,5 @@ class CursorSessionStore @Inject constructor(@ApplicationContext private val con
         private const val TWINS_KEY = "quanemex_cursor_writable_twins"
     }
 }
+
+internal fun streamEpoch(frame: JSONObject): String? = frame.streamEpoch()

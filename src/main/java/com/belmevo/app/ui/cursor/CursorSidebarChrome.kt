@@ -312,7 +312,8 @@ fun CursorExecutingDots(
         initialValue = 0f,
         targetValue = (Math.PI * 2).toFloat(),
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 900, easing = LinearEasing),
+            animation = tween(durationMillis = 900, easing = LinearEasing),
+
             repeatMode = RepeatMode.Restart,
         ),
         label = "cursor-executing-phase",

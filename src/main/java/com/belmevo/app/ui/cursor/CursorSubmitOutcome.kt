@@ -34,7 +34,7 @@ object CursorSubmitOutcome {
     }
     // A submitted send keeps its state unchanged; only unsubmitted sends get a local failure code.
     if (!pending.submitted) {
-      return pending.copy(localFailureCode = CursorSendDeliveryPolicy.localFailureCode(failure))
+      return pending.copy(localFailure = CursorSendDeliveryPolicy.localFailureCode(failure))
     }
     return pending
   }

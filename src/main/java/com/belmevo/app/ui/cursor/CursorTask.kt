@@ -3,7 +3,7 @@ package com.belmevo.app.ui.cursor
 /**
  * A task row whose status is plain text; detail may be null.
  */
-internal data class CursorTask(
+data class CursorTask(
   val id: String,
   val title: String,
   val status: String,

@@ -2,7 +2,9 @@ package com.belmevo.app.ui.cursor
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 
+@OptIn(InternalComposeApi::class)
 private class CursorTranscriptItemContent(
     private val items: List<CursorPaperItem>,
     private val historyRow: Function3<CursorPaperItem, Composer, Int, Unit>,

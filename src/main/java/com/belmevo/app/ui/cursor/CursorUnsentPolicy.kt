@@ -26,21 +26,21 @@ object CursorUnsentPolicy {
     fun expireWaiting(pending: CursorPendingSend, now: Long) =
         if (pending.waitingForNetwork && !autoSubmits(pending, now) && !pending.hidden) {
             pending.copy(
-                deliveryUncertainKind = "cursor_network_unavailable",
+                localFailure = "cursor_network_unavailable",
                 waitingSince = null,
             )
         } else pending
 
+    // A reset send was never taken in: it is prepared again from scratch with a new attempt.
     fun reset(pending: CursorPendingSend, code: String, now: Long) =
         pending.copy(
-            failure = null,
-            retryDelayMs = null,
+            submitted = false,
+            receipt = null,
+            sealedBody = null,
+            deliveryAttempt = null,
+            localFailure = code,
             waitingSince = if (code == WAITING) pending.waitingSince ?: now else null,
             resetCount = pending.resetCount + 1,
-            sending = false,
-            clientRequestId = null,
-            deliveryUncertainKind = code,
-            terminalNotice = null,
         )
 
     fun provesNeverLeft(failure: Throwable): Boolean {

@@ -46,7 +46,7 @@ internal suspend fun CursorConnectionViewModel.forceRefreshAndWaitTask(account: 
         }
         CursorSessionRefreshPolicy.forcedRefreshSucceeded(
             false,
-            retainedSessions = sessions.isNotEmpty()
+            listOnScreen = sessions.isNotEmpty()
         )
     }
 }

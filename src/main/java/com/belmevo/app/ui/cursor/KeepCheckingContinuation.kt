@@ -7,7 +7,8 @@ internal suspend fun CursorConnectionViewModel.keepCheckingContinuation(delayMs:
     // A newer stream generation supersedes this delayed check, so it does nothing.
     if (generation != streamGeneration) return
     val session = _selected.value
-    if (session != null && session.isDesktopAppThread()) {
-        openContinuation(resume = true)
+    if (session != null && session.isDesktopAppThread) {
+        openContinuation(automatic = true)
     }
+
 }

@@ -121,3 +121,16 @@ internal class ObserveEventsCollector(
         viewModel.streamFailing = false
     }
 }
+
+/** An epoch start replays the session from its first frame, so the store retires the history of any earlier epoch. */
+private fun replayHistory(viewModel: CursorConnectionViewModel, account: String, sessionId: String, epoch: String, cacheOwner: Long) =
+    viewModel.acceptEmptyReplayAction(account, sessionId, epoch, cacheOwner)
+
+/** Keeps the live frames that passed authentication in the session's archive. */
+private fun applyCurrentFrames(
+    viewModel: CursorConnectionViewModel,
+    account: String,
+    sessionId: String,
+    accepted: List<CursorStoredFrame>,
+    cacheOwner: Long,
+) = viewModel.appendFramesAction(account, sessionId, accepted, cacheOwner)

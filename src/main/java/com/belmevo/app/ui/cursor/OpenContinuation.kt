@@ -33,8 +33,8 @@ internal suspend fun CursorConnectionViewModel.runOpenContinuation(
             else -> {
                 if (command == null) {
                     command = api.prepareCursorContinuation(
-                        originSessionId = origin.id,
-                        originCapabilityRevision = origin.capabilityRevision,
+                        sessionId = origin.id,
+                        capabilityRevision = origin.capabilityRevision,
                         intentId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
                     )
                     // Throwing instead of returning keeps a command prepared for a stale run from
@@ -43,11 +43,13 @@ internal suspend fun CursorConnectionViewModel.runOpenContinuation(
                     store.saveContinuationCommand(account, origin.id, command)
                 }
                 val submitted = api.submitCursorPrepared(
-                    originSessionId = origin.id,
-                    stream = false,
-                    command = command,
+                    sessionId = origin.id,
+                    create = false,
+                    body = command,
                     sourceDeviceId = origin.sourceDeviceId,
+                    commandId = command.getString("intentId"),
                 )
+
                 var receipt = submitted.getJSONObject("receipt")
                 if (!current()) return
                 // elapsedRealtime is monotonic, so wall-clock changes cannot stretch the 25 s
@@ -155,8 +157,9 @@ private suspend fun CursorConnectionViewModel.adoptSession(
     val canonical = loadedSession.copy(
         originSessionId = origin.id,
         title = origin.title,
-        repositoryKey = origin.repositoryKey,
-        repositoryDisplayName = origin.repositoryDisplayName,
+        repositoryId = origin.repositoryId,
+        repositoryName = origin.repositoryName,
+
     )
     // Any existing entry with the same id is removed before the canonical session is appended.
     _sessions.value = CursorContinuationListPolicy.merge(

@@ -5,7 +5,7 @@ import com.belmevo.app.data.subscription.SubscriptionAccount
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountFlow(
+internal class AccountFlow(
     private val upstream: Flow<AccountSubscriptionState>,
 ) : Flow<SubscriptionAccount> {
     override suspend fun collect(collector: FlowCollector<SubscriptionAccount>) {

@@ -4,7 +4,7 @@ import com.belmevo.app.data.subscription.AccountSubscriptionState
 import com.belmevo.app.data.subscription.SubscriptionAccount
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountFlowCollector(
+internal class AccountFlowCollector(
     private val downstream: FlowCollector<SubscriptionAccount>,
 ) : FlowCollector<AccountSubscriptionState> {
     override suspend fun emit(value: AccountSubscriptionState) {

@@ -39,7 +39,7 @@ internal suspend fun DshStore.attachAllFromUris(
             !DshPayloadLimit.accepts(candidate)
         ) {
             mutable.update {
-                it.copy(statusText = attachmentRefused())
+                it.copy(notice = attachmentRefused())
             }
             return@forEach
         }

@@ -31,7 +31,7 @@ internal suspend fun DshStore.attachFromUri(
     } catch (_: Exception) {
         if (current(identity)) {
             mutable.update {
-                it.copy(statusText = attachmentRefused())
+                it.copy(notice = attachmentRefused())
             }
         }
     }

@@ -28,7 +28,7 @@ internal suspend fun DshStore.cancelOperation(
         if (current(expected)) {
             mutable.update {
                 it.copy(
-                    statusText =
+                    notice =
                         copy(
                             "停止请求已发送，等待电脑确认",
                             "Stop requested; waiting for computer confirmation",

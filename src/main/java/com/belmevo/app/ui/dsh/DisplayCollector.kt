@@ -3,7 +3,7 @@ package com.belmevo.app.ui.dsh
 import com.belmevo.app.ui.cc.AgentDisplayMode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DisplayCollector(
+internal class DisplayCollector(
     private val store: DshStore,
 ) : FlowCollector<DshState> {
     override suspend fun emit(value: DshState) {

@@ -151,7 +151,7 @@ import kotlinx.coroutines.launch
                     // Sends only when the store can act and is not busy. Otherwise the transcript
                     // is joined onto the draft instead.
                     if (store.state.value.canAct && !store.state.value.busy) {
-                        scope.launch { sendTranscript(store, transcript, currentScope, voiceMode) }
+                        scope.launch { sendVoiceTranscript(store, transcript, currentScope, voiceMode) }
                     } else {
                         keepInDraft(store, voiceMode, transcript, currentScope)
                     }
@@ -185,9 +185,7 @@ import kotlinx.coroutines.launch
         onDispose { lifecycle.lifecycle.removeObserver(observer) }
     }
     LaunchedEffect(voice) {
-        voice.notices.collect { notice ->
-            Toast.makeText(context, copy(notice.zh, notice.en), Toast.LENGTH_SHORT).show()
-        }
+        voice.notices.collect(VoiceNoticeCollector(context))
     }
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
@@ -350,7 +348,7 @@ private fun finish(
 }
 
 /** Joins the transcript onto the current draft and leaves voice mode when the store accepts it. */
-private fun keepInDraft(
+internal fun keepInDraft(
     store: DshStore,
     voiceMode: MutableState<Boolean>,
     transcript: String,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.dsh
 /**
  * All four fields form the vault key; a null session is its own scope.
  */
-internal data class DshDraftScope(
+data class DshDraftScope(
     val account: String,
     val device: String,
     val ownerEpoch: String,

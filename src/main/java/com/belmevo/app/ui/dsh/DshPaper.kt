@@ -194,7 +194,7 @@ internal object DshPaper {
                     image = (block.opt("data") as? String)
                         .takeIf { block.optString("type") == "image" },
                     mimeType = block.opt("mimeType") as? String,
-                    outgoingState = receipts[operation] ?: "unconfirmed",
+                    detail = receipts[operation] ?: "unconfirmed",
                     sentAt = (submission.opt("sentAt") as? Number)?.toLong(),
                     targetDelivered = operation in handedOffOperations ||
                         (receipts[operation] ?: "") in setOf("handedOff", "completed")

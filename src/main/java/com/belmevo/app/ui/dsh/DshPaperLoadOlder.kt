@@ -6,11 +6,11 @@ internal suspend fun loadOlder(
     store: DshStore,
     loadingOlder: MutableState<Boolean>,
 ) {
-    setLoadingOlder(loadingOlder, true)
+    loadingOlder.value = true
     try {
         val job = store.older()
         job.join()
     } finally {
-        setLoadingOlder(loadingOlder, false)
+        loadingOlder.value = false
     }
 }

@@ -46,14 +46,14 @@ class DshPaperRowItem(
                 id = id,
                 role = role,
                 text = text,
-                status = status,
+                detail = status,
                 imageBase64 = image,
                 imageMimeType = mimeType,
                 sentAt = sentAt,
                 targetDelivered = targetDelivered,
             ),
-            model = "DeepSeek Harness",
-            palette = store.controlScope.toString(),
+            displayName = "DeepSeek Harness",
+            controlScope = store.controlScope.toString(),
         )
     }
 }

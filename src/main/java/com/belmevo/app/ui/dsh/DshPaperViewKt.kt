@@ -19,6 +19,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +40,7 @@ import com.belmevo.app.ui.chat.QuanemexStickyPromptState
 import com.belmevo.app.ui.chat.PaperScrollOwnership
 import com.belmevo.app.ui.chat.preservePaperViewport
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
@@ -62,79 +65,33 @@ private fun DshPaperBody(store: DshStore, state: DshState, paper: List<DshPaperR
     val list = rememberLazyListState()
     // Remembered once per scope, since key(scope) gives a new scope fresh state.
     val policy = remember { DshViewportPolicy(scope?.let(store::readingPosition)) }
-    var following by remember { mutableStateOf(policy.followLatest) }
-    var loading by remember { mutableStateOf(false) }
-    var navigating by remember { mutableStateOf(false) }
-    var manualScroll by remember { mutableStateOf(false) }
-    var navigationJob by remember { mutableStateOf<Job?>(null) }
+    val followingState = remember { mutableStateOf(policy.followLatest) }
+    var following by followingState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val navigatingState = remember { mutableStateOf(false) }
+    val navigating by navigatingState
+    val manualScrollState = remember { mutableStateOf(false) }
+    var manualScroll by manualScrollState
+    val navigationJobState = remember { mutableStateOf<Job?>(null) }
     val ui = rememberCoroutineScope()
     // This prefix must match the LazyColumn item keys, or anchors never resolve.
     val visibleKeys = remember(paper) { paper.map { "paper:${it.id}" } }
     // The long-lived coroutines read the latest keys through this, not those of their first
     // launch.
-    val keys by rememberUpdatedState(visibleKeys)
+    val keysState = rememberUpdatedState(visibleKeys)
     val renderedKeys = remember(visibleKeys) { visibleKeys.toSet() }
-    val rendered by rememberUpdatedState(renderedKeys)
+    val renderedState = rememberUpdatedState(renderedKeys)
+    val rendered by renderedState
     val nearEdge = with(LocalDensity.current) { 96.dp.roundToPx() }
 
-    fun navigate(move: DshViewportMove?) {
-        if (move == null) return
-        navigationJob?.cancel()
-        navigationJob = ui.launch {
-            // Waits until the list has laid out more items than there are paper rows, so the
-            // header and footer are in and an index means the current rows; after 2 s with no such
-            // layout the move is dropped.
-            val painted = withTimeoutOrNull(2_000L) {
-                snapshotFlow { list.layoutInfo.totalItemsCount > keys.size }.first { it }
-            } ?: false
-            if (!painted || !policy.owns(move)) return@launch
-            val explicitLatest = move is DshViewportMove.Latest && move.explicit
-            // Only an explicit jump to latest may interrupt a scroll already in progress; other
-            // moves yield to it.
-            if (!explicitLatest && list.isScrollInProgress) return@launch
-            // While this is true, the scroll it causes is not taken as the user starting to read;
-            // finally clears it even on cancel.
-            navigating = true
-            try {
-                if (explicitLatest) list.stopScroll(MutatePriority.PreventUserInput)
-                // Checked again because stopScroll suspends, and the policy may hand ownership
-                // away meanwhile.
-                if (!policy.owns(move)) return@launch
-                when (move) {
-                    is DshViewportMove.Latest -> list.scrollToItem((list.layoutInfo.totalItemsCount - 1).coerceAtLeast(0))
-                    is DshViewportMove.Anchor -> {
-                        // Item 0 is the history header, so paper rows start at 1.
-                        val index = keys.indexOf(move.anchor.key)
-                        if (index < 0) return@launch
-                        // The index is shifted by one because the history header is item 0.
-                        list.scrollToItem(index + 1, move.anchor.scrollOffset)
-                    }
-                }
-                policy.didMove(move)
-                retain(policy, scope, list, rendered, store)
-            } finally {
-                navigating = false
-            }
-        }
-    }
+    fun navigate(move: DshViewportMove?) =
+        navigate(ui, navigationJobState, policy, list, keysState, navigatingState, scope, renderedState, store, move)
 
-    fun beginReading() {
-        // A user scroll cancels any pending programmatic move.
-        navigationJob?.cancel()
-        policy.beginUserScroll()
-        manualScroll = true
-        following = false
-        retain(policy, scope, list, rendered, store)
-    }
+    fun beginReading() = beginReading(policy, navigationJobState, manualScrollState, followingState, scope, list, renderedState, store)
 
-    fun settleReading() {
-        policy.settleUserScroll(list.nearLatest(nearEdge))
-        manualScroll = false
-        following = policy.followLatest
-        retain(policy, scope, list, rendered, store)
-        // Once the scroll settles near the bottom, the policy may resume following new rows.
-        navigate(policy.tailGrowth())
-    }
+    fun settleReading() =
+        settleReading(policy, list, nearEdge, manualScrollState, followingState, scope, renderedState, store, ui, navigationJobState, keysState, navigatingState)
 
     val gesture = PaperScrollOwnership(list, ::beginReading) { settleReading() }
     LaunchedEffect(paper) {
@@ -160,14 +117,9 @@ private fun DshPaperBody(store: DshStore, state: DshState, paper: List<DshPaperR
         }
     }
     // Saves the checkpoint whenever the first visible rendered row or its offset changes.
-    LaunchedEffect(list) { snapshotFlow { list.anchor(rendered) }.collect { retain(policy, scope, list, rendered, store) } }
-    DisposableEffect(scope) {
-        onDispose {
-            navigationJob?.cancel()
-            // Saves the final position when the scope changes or the view leaves composition.
-            retain(policy, scope, list, rendered, store)
-        }
-    }
+    LaunchedEffect(list) { snapshotFlow { list.anchor(rendered) }.collect(RetainAnchorCollector(policy, scope, list, renderedState, store)) }
+    // Saves the final position when the scope changes or the view leaves composition.
+    DisposableEffect(scope) { DshReadingDisposable(navigationJobState, policy, scope, list, renderedState, store) }
     if (stickyPrompt != null) {
         val promptRows = remember(paper) { paper.map { ManagedAgentPromptRow("paper:${it.id}", setOf("user", "user_message", "user_message_chunk").contains(it.role), it.text, if (it.id.startsWith("local:")) it.id.substringBeforeLast(':') else it.id) } }
         ManagedAgentStickyPrompts(stickyPrompt, scope.toString(), list, promptRows, state.hasMoreBefore, 1) { beginReading() }
@@ -180,23 +132,16 @@ private fun DshPaperBody(store: DshStore, state: DshState, paper: List<DshPaperR
                         onClick = {
                             policy.beginPaging(list.anchor(rendered))
                             following = false
-                            navigationJob?.cancel()
-                            retain(policy, scope, list, rendered, store)
+                            currentNavigationJob(navigationJobState)?.cancel()
+                            retain(policy, scope, list, renderedState, store)
                             if (!state.hasMoreBefore) {
                                 // With nothing earlier to page in, the button refreshes history
                                 // instead.
                                 store.history()
                             } else {
-                                ui.launch {
-                                    loading = true
-                                    // finally clears loading even if loadEarlier throws or is
-                                    // cancelled, so the button becomes usable again.
-                                    try {
-                                        store.loadEarlier()
-                                    } finally {
-                                        loading = false
-                                    }
-                                }
+                                // loadOlder clears loading even if the read throws or is
+                                // cancelled, so the button becomes usable again.
+                                ui.launch { loadOlder(store, loadingState) }
                             }
                         },
                         enabled = state.online && state.sessionId.isNotBlank() && !loading,
@@ -211,16 +156,14 @@ private fun DshPaperBody(store: DshStore, state: DshState, paper: List<DshPaperR
                 }
             }
             if (paper.isEmpty()) item(key = "dsh-empty") { Text("No messages yet") }
-            items(paper, key = { "paper:${it.id}" }) { row ->
-                DshPaperNode(store, row)
-            }
+            items(paper.size, key = { "paper:${paper[it].id}" }) { index -> DshPaperRowItem(paper, store)(this, index) }
             item(key = "dsh-latest") { Text("Latest") }
         }
         if (!following && paper.isNotEmpty()) FilledTonalButton(onClick = {
             navigate(policy.jumpToLatest())
             following = true
             manualScroll = false
-            retain(policy, scope, list, rendered, store)
+            retain(policy, scope, list, renderedState, store)
         }, modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp)) { Text("Jump to latest") }
     }
 }
@@ -238,8 +181,102 @@ private fun LazyListState.nearLatest(nearEdge: Int): Boolean {
     return DshViewportPolicy.nearLatest(layout.totalItemsCount, last.index, last.offset + last.size, layout.viewportEndOffset, nearEdge)
 }
 
-private fun retain(policy: DshViewportPolicy, scope: DshPaperScope?, list: LazyListState, rendered: Set<String>, store: DshStore) {
-    list.anchor(rendered)?.let(policy::observed)
+internal fun retain(policy: DshViewportPolicy, scope: DshPaperScope?, list: LazyListState, rendered: State<Set<String>>, store: DshStore) {
+    list.anchor(rendered.value)?.let(policy::observed)
     // Without a scope the checkpoint is kept only in the policy.
     scope?.let { store.retainReading(it, policy.checkpoint()) }
+}
+
+internal fun currentNavigationJob(navigation: MutableState<Job?>): Job? = navigation.value
+internal fun isManualScrolling(manualScroll: MutableState<Boolean>): Boolean = manualScroll.value
+internal fun isNavigating(navigating: MutableState<Boolean>): Boolean = navigating.value
+internal fun currentKeyList(keys: State<List<String>>): List<String> = keys.value
+
+/** Runs one programmatic move of the paper, unless the user or a newer move owns the list. */
+internal fun navigate(
+    ui: CoroutineScope,
+    navigation: MutableState<Job?>,
+    policy: DshViewportPolicy,
+    list: LazyListState,
+    keys: State<List<String>>,
+    navigating: MutableState<Boolean>,
+    scope: DshPaperScope?,
+    rendered: State<Set<String>>,
+    store: DshStore,
+    move: DshViewportMove?,
+) {
+    if (move == null) return
+    navigation.value?.cancel()
+    navigation.value = ui.launch {
+        // Waits until the list has laid out the header, the footer and every current row, so an
+        // index means the current rows; after 2 s with no such layout the move is dropped.
+        val painted = withTimeoutOrNull(2_000L) { awaitPainted(list, keys) } ?: false
+        if (!painted || !policy.owns(move)) return@launch
+        val explicitLatest = move is DshViewportMove.Latest && move.explicit
+        // Only an explicit jump to latest may interrupt a scroll already in progress; other
+        // moves yield to it.
+        if (!explicitLatest && list.isScrollInProgress) return@launch
+        // While this is true, the scroll it causes is not taken as the user starting to read;
+        // finally clears it even on cancel.
+        navigating.value = true
+        try {
+            if (explicitLatest) list.stopScroll(MutatePriority.PreventUserInput)
+            // Checked again because stopScroll suspends, and the policy may hand ownership
+            // away meanwhile.
+            if (!policy.owns(move)) return@launch
+            when (move) {
+                is DshViewportMove.Latest -> list.scrollToItem((list.layoutInfo.totalItemsCount - 1).coerceAtLeast(0))
+                is DshViewportMove.Anchor -> {
+                    val index = currentKeyList(keys).indexOf(move.anchor.key)
+                    if (index < 0) return@launch
+                    // The index is shifted by one because the history header is item 0.
+                    list.scrollToItem(index + 1, move.anchor.scrollOffset)
+                }
+            }
+            policy.didMove(move)
+            retain(policy, scope, list, rendered, store)
+        } finally {
+            navigating.value = false
+        }
+    }
+}
+
+/** A user scroll cancels any pending programmatic move and stops following the latest row. */
+internal fun beginReading(
+    policy: DshViewportPolicy,
+    navigation: MutableState<Job?>,
+    manualScroll: MutableState<Boolean>,
+    following: MutableState<Boolean>,
+    scope: DshPaperScope?,
+    list: LazyListState,
+    rendered: State<Set<String>>,
+    store: DshStore,
+) {
+    currentNavigationJob(navigation)?.cancel()
+    policy.beginUserScroll()
+    manualScroll.value = true
+    following.value = false
+    retain(policy, scope, list, rendered, store)
+}
+
+/** Once the scroll settles near the bottom, the policy may resume following new rows. */
+internal fun settleReading(
+    policy: DshViewportPolicy,
+    list: LazyListState,
+    nearEdge: Int,
+    manualScroll: MutableState<Boolean>,
+    following: MutableState<Boolean>,
+    scope: DshPaperScope?,
+    rendered: State<Set<String>>,
+    store: DshStore,
+    ui: CoroutineScope,
+    navigation: MutableState<Job?>,
+    keys: State<List<String>>,
+    navigating: MutableState<Boolean>,
+) {
+    policy.settleUserScroll(list.nearLatest(nearEdge))
+    manualScroll.value = false
+    following.value = policy.followLatest
+    retain(policy, scope, list, rendered, store)
+    navigate(ui, navigation, policy, list, keys, navigating, scope, rendered, store, policy.tailGrowth())
 }

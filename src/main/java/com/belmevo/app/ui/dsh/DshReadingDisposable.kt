@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 class DshReadingDisposable(
     private val navigation: MutableState<Job?>,
     private val reader: DshViewportPolicy,
-    private val target: DshPaperScope,
+    private val target: DshPaperScope?,
     private val list: LazyListState,
     private val currentKeySet: State<Set<String>>,
     private val store: DshStore,

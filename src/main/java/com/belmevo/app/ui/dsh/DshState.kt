@@ -37,6 +37,8 @@ data class DshState(
     // Session being resumed, or null.
     val resumingSessionId: String? = null,
     val paperStale: Boolean = false,
+    // Last notice (a status line that is not an error), or null.
+    val notice: String? = null,
 ) {
     // True while a device is selected but its catalog has neither loaded nor failed.
     val catalogPending: Boolean

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import java.util.concurrent.CancellationException
 
-private suspend fun DshStore.applyShareCoroutine(
+internal suspend fun DshStore.applyShareCoroutine(
     expected: DshDraftScope?,
     files: List<Uri?>,
     text: String,

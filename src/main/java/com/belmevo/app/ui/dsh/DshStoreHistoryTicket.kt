@@ -3,6 +3,6 @@ package com.belmevo.app.ui.dsh
 /**
  * Delegates to observe with the same ticket and adds no checks of its own.
  */
-private suspend fun DshStore.historyTicket(ticket: DshCommandIdentity) {
+internal suspend fun DshStore.historyTicket(ticket: DshCommandIdentity) {
     observe(ticket)
 }

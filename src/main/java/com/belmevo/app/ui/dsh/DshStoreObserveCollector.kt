@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-private class DshStoreObserveCollector(
+internal class DshStoreObserveCollector(
     private val store: DshStore,
     private val ticket: DshCommandIdentity,
     private val attempt: Ref.IntRef,
@@ -17,7 +17,7 @@ private class DshStoreObserveCollector(
             if (store.state.value.sessionId.isNotBlank()) store.historyNow()
             if (store.current(ticket)) {
                 store.mutable.update {
-                    it.copy(watching = true)
+                    it.copy(online = true)
                 }
             }
             // A ready event resets the attempt count.

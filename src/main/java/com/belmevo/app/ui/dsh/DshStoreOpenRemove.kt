@@ -3,7 +3,7 @@ package com.belmevo.app.ui.dsh
 /**
  * Only the account of expected is used. Its other fields are ignored.
  */
-private suspend fun DshStore.removeOpenJournal(
+internal suspend fun DshStore.removeOpenJournal(
     id: String,
     expected: DshCommandIdentity,
 ) {

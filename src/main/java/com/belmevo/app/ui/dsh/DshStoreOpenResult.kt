@@ -11,5 +11,5 @@ internal suspend fun DshStore.openResult(
 ): JSONObject {
     val mode = if (session == null) "new" else "load"
     // A null payload throws here before any rpc is sent, in both new and load modes.
-    return rpc(mode, payload!!, true, id, intent = admission::handoff)
+    return rpc(mode, payload!!, true, id, beforeHandoff = admission::handoff)
 }

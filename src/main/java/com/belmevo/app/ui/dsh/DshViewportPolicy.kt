@@ -22,6 +22,8 @@ class DshViewportPolicy(restored: DshReadPosition? = null) {
      * Raising the revision makes any move still in flight fail owns().
      */
     fun beginUserScroll() { revision += 1L; userScrolling = true; followLatest = false; opened = true; positionReady = true; explicitJumpPending = false }
+    /** Ends a finger scroll: settling near the end resumes following, elsewhere the anchor stays. */
+    fun settleUserScroll(nearLatest: Boolean) { userScrolling = false; followLatest = nearLatest }
     /** Starts a paging move when content is present, taking [value] as the new anchor if given. */
     fun beginPaging(value: DshReadAnchor?) { if (keys.isNotEmpty()) { revision += 1L; followLatest = false; opened = true; positionReady = true; explicitJumpPending = false; if (value != null) anchor = value } }
     /**

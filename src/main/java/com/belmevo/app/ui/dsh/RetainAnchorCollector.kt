@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class RetainAnchorCollector(
     private val reader: DshViewportPolicy,
-    private val target: DshPaperScope,
+    private val target: DshPaperScope?,
     private val list: LazyListState,
     private val currentKeySet: State<Set<String>>,
     private val store: DshStore,

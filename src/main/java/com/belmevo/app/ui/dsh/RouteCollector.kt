@@ -3,7 +3,7 @@ package com.belmevo.app.ui.dsh
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class RouteCollector(
+internal class RouteCollector(
     private val store: DshStore,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.dsh
 import com.belmevo.app.data.local.AgentWorkDeviceStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectionCollector(
+internal class SelectionCollector(
     private val store: DshStore,
 ) : FlowCollector<AgentWorkDeviceStore.Selection> {
     override suspend fun emit(value: AgentWorkDeviceStore.Selection) {

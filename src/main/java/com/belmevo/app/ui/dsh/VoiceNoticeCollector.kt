@@ -6,7 +6,7 @@ import com.belmevo.app.util.L10n
 import com.belmevo.app.voice.StreamingVoiceNotice
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VoiceNoticeCollector(private val context: Context) :
+internal class VoiceNoticeCollector(private val context: Context) :
   FlowCollector<StreamingVoiceNotice> {
   override suspend fun emit(value: StreamingVoiceNotice) {
     // Exhaustive over the enum, so a new notice without a message will not compile.

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.grok
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveStateCollector(
+internal class ActiveStateCollector(
     private val viewModel: GrokChatViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

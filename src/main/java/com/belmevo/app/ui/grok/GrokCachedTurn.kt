@@ -5,7 +5,7 @@ import com.belmevo.app.data.model.CCMedia
 /**
  * Only id, kind, text and isUser are required; the rest default to null or false.
  */
-internal data class GrokCachedTurn(
+data class GrokCachedTurn(
     val id: String,
     val kind: String,
     val text: String,

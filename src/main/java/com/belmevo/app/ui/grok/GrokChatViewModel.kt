@@ -39,9 +39,7 @@ import kotlinx.coroutines.async
 import com.belmevo.app.ui.cc.AgentConnectLifecyclePolicy
 import com.belmevo.app.ui.components.AgentBridgeChainPolicy
 import kotlinx.coroutines.delay
-import com.belmevo.app.QuanemexCloudApp
 import com.belmevo.app.ui.cursor.CursorUsagePolicy
-import java.util.concurrent.CancellationException
 import com.belmevo.app.data.remote.QuanemexCloudAPI.GrokEvent
 import com.belmevo.app.data.remote.QuanemexCloudAPI.GrokSession
 import com.belmevo.app.ui.cc.AgentConnectSurface
@@ -67,7 +65,7 @@ class GrokChatViewModel @Inject constructor(
     internal val e2eKeys: E2EKeyStore,
     internal val e2eCodec: E2ECodec,
     internal val prefs: PreferencesManager,
-    @ApplicationContext private val appContext: Context,
+    @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
     // from GrokChatViewModel.2.kt:43
     internal var mediaOwner: GrokHistoryRequestScope? = null
@@ -236,7 +234,7 @@ class GrokChatViewModel @Inject constructor(
     // from GrokChatViewModel.2.kt:163
     internal val _detachedWindow = MutableStateFlow<GrokDetachedWindow?>(null)
     // from GrokChatViewModel.2.kt:164
-    val detachedWindow: StateFlow<GrokDetachedWindow?> = _detachedWindow.asStateFlow()
+    internal val detachedWindow: StateFlow<GrokDetachedWindow?> = _detachedWindow.asStateFlow()
     // from GrokChatViewModel.2.kt:166
     internal var historyState: GrokHistorySyncState = GrokHistorySyncState.Unknown
     // from GrokChatViewModel.kt:135
@@ -245,37 +243,62 @@ class GrokChatViewModel @Inject constructor(
     val reanchorEpoch: StateFlow<Int> = _reanchorEpoch.asStateFlow()
     // from GrokChatViewModel.kt:139
     // Account/computer scope captured for each history request
-    internal var requestScope: GrokHistoryRequestScope? = null
+    internal var requestScope = GrokHistoryRequestScope("", "", "", 0)
     // from GrokChatViewModel.kt:141
-    internal var olderPageState = GrokOlderPageState()
+    internal var olderPageState: GrokOlderPageState = GrokOlderPageState.Idle
     // from GrokChatViewModel.kt:142
-    internal var lastFailureRetryable = false
+    internal var lastFailureRetryable = true
     // from GrokChatViewModel.kt:143
-    internal val mediaLoader = GrokHistoryMediaLoader()
+    internal val mediaLoader = GrokHistoryMediaLoader(
+        parent = viewModelScope,
+        fetch = { refs, epoch -> api.grokHistoryMedia(requestScope.sessionId, UUID.randomUUID().toString(), epoch, refs) },
+        paperItem = ::paperMedia,
+        onLoading = { refs -> patchMedia(refs, "pending", null, null) },
+        onItem = ::applyMediaItem,
+        onFailed = { ref, reason, retryable -> patchMedia(listOf(ref), "unavailable", reason, null, retryable) },
+        onUnsupported = { historyMediaCapable = false },
+    )
     // from GrokChatViewModel.kt:144
-    internal var paperAccountId: String? = null
+    internal var paperAccountId: String = accountId()
     // from GrokChatViewModel.kt:145
     /**
      * Must stay above sendQueue. Property initializers run top to bottom, and sendQueue is handed
      * this object when it is built.
      */
-    internal val sendPort = object : GrokSendPort {
-    }
+    internal val sendPort: GrokSendPort = GrokChatViewModelSendPort(this)
     // from GrokChatViewModel.kt:151
-    internal val sendQueue = GrokSendQueue(sendPort)
+    internal val sendQueue: GrokSendQueue = GrokSendQueue(viewModelScope, sendPort, onWaiting = { networkRetryTicker.kick() })
     // from GrokChatViewModel.kt:152
-    internal val networkRetryTicker = AgentSendRetryTicker()
+    internal val networkRetryTicker: AgentSendRetryTicker = AgentSendRetryTicker(
+        viewModelScope,
+        hasWaitingWork = { sendQueue.hasWaiting() },
+        retry = { viewModelScope.launch(Dispatchers.Main) { resumeWaitingOnRetryTick() } },
+    )
     // from GrokChatViewModel.kt:153
     /**
      * Built from the constructor's prefs during initialization, so it shares that instance rather
      * than creating its own.
      */
-    internal val newSessionPrefs = GrokNewSessionPrefs(prefs)
+    internal val newSessionPrefs = GrokNewSessionPrefs(appContext)
     // from GrokChatViewModel.kt:158
     internal val recoveryLifecycleObserver = object : DefaultLifecycleObserver {
+        override fun onStop(owner: LifecycleOwner) {
+            pauseHistoryRecovery()
+        }
+        override fun onStart(owner: LifecycleOwner) {
+            // Waiting sends resume on every return to the foreground. History recovery resumes
+            // only if this view model is active and a stop paused it.
+            sendQueue.resumeWaiting()
+            if (active.value && recoveryPaused) resumeHistoryRecovery()
+        }
     }
     // from GrokChatViewModel.kt:160
     internal val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            // ConnectivityManager calls this back on its own thread, so the send queue is only
+            // touched after hopping to Main.
+            viewModelScope.launch(Dispatchers.Main) { resumeWaitingOnAvailable() }
+        }
     }
     // from GrokChatViewModel.kt:163
     /**
@@ -286,13 +309,13 @@ class GrokChatViewModel @Inject constructor(
     // from GrokChatViewModel.kt:168
     val switchedPermission: StateFlow<Map<String, Pair<String, Long>>> = _switchedPermission.asStateFlow()
     // from GrokChatViewModel.kt:169
-    internal val _permissionSwitching = MutableStateFlow("")
+    internal val _permissionSwitching = MutableStateFlow<String?>(null)
     // from GrokChatViewModel.kt:170
-    val permissionSwitching: StateFlow<String> = _permissionSwitching.asStateFlow()
+    val permissionSwitching: StateFlow<String?> = _permissionSwitching.asStateFlow()
     // from GrokChatViewModel.kt:171
-    internal val _permissionNotice = MutableStateFlow("")
+    internal val _permissionNotice = MutableStateFlow<String?>(null)
     // from GrokChatViewModel.kt:172
-    val permissionNotice: StateFlow<String> = _permissionNotice.asStateFlow()
+    val permissionNotice: StateFlow<String?> = _permissionNotice.asStateFlow()
     // from GrokChatViewModel.kt:174
     /**
      * Created with no replay and no buffer. emit suspends until every current collector has taken
@@ -385,10 +408,6 @@ class GrokChatViewModel @Inject constructor(
     internal var watchStartedAt = 0L
     // from GrokChatViewModel.kt:232
     internal var windowJob: Job? = null
-    // from GrokChatViewModel.3.kt:23
-    internal val agentDisplayMode: AgentDisplayMode
-    // from GrokChatViewModel.3.kt:24
-    internal val appContext: Context
     // from GrokChatViewModel.3.kt:65
     /**
      * historyState is lateinit, so reading this before it is assigned throws.
@@ -407,50 +426,9 @@ class GrokChatViewModel @Inject constructor(
                 lastFailureCorrupt,
             )
         }
-    // from GrokChatViewModel.5.kt:22
-    internal val prefs = PreferencesManager(QuanemexCloudApp.instance)
-    // from GrokChatViewModel.5.kt:23
-    internal val api = QuanemexCloudAPI.shared
-    // from GrokChatViewModel.5.kt:27
-    val transcript = GrokTranscript()
-    // from GrokChatViewModel.12.kt:17
-    internal val e2eCodec = E2ECodec
-
     // from GrokChatViewModel.2.kt:168
     init {
-        // These fields are assigned before hydrateFromCache and restoreLast run, because both run
-        // later in this block and may read them.
-        _reanchorEpoch = MutableStateFlow(0)
-        reanchorEpoch = _reanchorEpoch.asStateFlow()
-        requestScope = GrokHistoryRequestScope("", "", "", 0)
-        olderPageState = GrokOlderPageState.Idle
-        lastFailureRetryable = true
-        paperAccountId = accountId()
-        // Must be assigned before the draft settings are read from it further down.
-        newSessionPrefs = GrokNewSessionPrefs(appContext)
-        // Pauses history recovery in the background and resumes it when the app
-        // returns to the foreground.
-        recoveryLifecycleObserver = object : DefaultLifecycleObserver {
-            override fun onStop(owner: LifecycleOwner) {
-                pauseHistoryRecovery()
-            }
-            override fun onStart(owner: LifecycleOwner) {
-                // Waiting sends resume on every return to the foreground. History recovery resumes
-                // only if this view model is active and a stop paused it.
-                sendQueue.resumeWaiting()
-                if (active.value && recoveryPaused) resumeHistoryRecovery()
-            }
-        }
-        networkCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                // ConnectivityManager calls this back on its own thread, so the send queue is only
-                // touched after hopping to Main.
-                viewModelScope.launch(Dispatchers.Main) { sendQueue.onNetworkReady() }
-            }
-        }
-        viewModelScope.launch {
-            auth.currentUserIdFlow.collect { onAccountChanged(it) }
-        }
+        viewModelScope.launch { auth.currentUserIdFlow.map { it.orEmpty() }.collect(ProbeAccountCollector(this@GrokChatViewModel)) }
         GrokTranscriptCache.configure(appContext)
         // Restore the draft settings for new sessions.
         _draftPermissionMode.value = newSessionPrefs.mode()
@@ -462,39 +440,18 @@ class GrokChatViewModel @Inject constructor(
         // Reopen the last Grok session the user was in.
         restoreLast()
 
+        // Only a change of computer id selects another computer. The StateFlow replays its current
+        // value, so this also runs once at startup with the seeded id.
         viewModelScope.launch {
-            // Only a change of computer id triggers a reaction, not other selection fields. The
-            // StateFlow replays its current value, so this also runs once at startup with the
-            // seeded id.
-            api.workDevices.state.map { it.computerId }.distinctUntilChanged().collect {
-                selectedComputerId = it
-                reactToComputerSelection()
-            }
+            SelectionPairFlow(api.workDevices.state).distinctUntilChanged().collect(SelectComputerCollector(this@GrokChatViewModel))
         }
+        viewModelScope.launch { agentDisplayMode.mode.collect(ActiveStateCollector(this@GrokChatViewModel)) }
+        viewModelScope.launch { agentDisplayMode.currentKey("grokbuild").collect(RestoreLastCollector(this@GrokChatViewModel)) }
+        // combine emits again whenever either source changes, so an open request waits for its
+        // session to be listed.
         viewModelScope.launch {
-            agentDisplayMode.mode.collect {
-                reactToModeSignal()
-            }
-        }
-        viewModelScope.launch {
-            agentDisplayMode.currentKey("grokbuild").collect { key ->
-                if (key != GrokSessionPrefs.REMOTE_SESSION_NONE_KEY) {
-                    GrokSessionPrefs.clearFreshCloudOpen(appContext)
-                }
-            }
-        }
-        viewModelScope.launch {
-            // combine emits again whenever either source changes. While an open request stays
-            // non-null, every update to the session list that contains a session with a non-empty
-            // id calls restoreLast again.
-            combine(
-                agentDisplayMode.openRequests.flow("grokbuild"),
-                _sessions,
-            ) { request, grok ->
-                request != null && grok.any { it.grokSessionId.isNotEmpty() }
-            }.collect { shouldTakeHandoff ->
-                if (shouldTakeHandoff) restoreLast()
-            }
+            combine(agentDisplayMode.openRequests.flow("grokbuild"), _sessions) { request, grok -> request to grok }
+                .collect(OpenRequestCollector(this@GrokChatViewModel))
         }
         startWatching()
         // Lifecycle observers must be added on the main thread. Main.immediate runs this at once
@@ -508,18 +465,6 @@ class GrokChatViewModel @Inject constructor(
             appContext.getSystemService(ConnectivityManager::class.java)
                 ?.registerDefaultNetworkCallback(networkCallback)
         }
-        // These flows are created last in the block. Nothing above reads them.
-        _switchedPermission = MutableStateFlow(emptyMap())
-        switchedPermission = _switchedPermission.asStateFlow()
-        _permissionSwitching = MutableStateFlow(null)
-        permissionSwitching = _permissionSwitching.asStateFlow()
-        _permissionNotice = MutableStateFlow(null)
-        permissionNotice = _permissionNotice.asStateFlow()
-        // With one extra buffer slot, a restore can be emitted without suspending while a
-        // collector is busy. Without a subscriber the emission is dropped, since nothing is
-        // replayed.
-        _draftRestores = MutableSharedFlow(extraBufferCapacity = 1)
-        draftRestores = _draftRestores.asSharedFlow()
     }
 
     // from GrokChatViewModel.3.kt:140
@@ -556,14 +501,14 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.3.kt:170
-    private fun stopPolling(clearActivity: Boolean = true) {
+    internal fun stopPolling(clearActivity: Boolean = true) {
         // The watch generation moves on every stop. The history generation and its scope move only
         // when clearActivity is true.
         watchGeneration++
         if (clearActivity) {
             // 遞增世代，讓在途的拉史結果作廢。
             historyGeneration++
-            requestScope = requestScope.copy(generation = historyGeneration)
+            requestScope = requestScope.copy(viewGeneration = historyGeneration)
             historyInFlight = false
             stagedCatchUp = null
             heldCatchUpEvents.clear()
@@ -611,7 +556,7 @@ class GrokChatViewModel @Inject constructor(
     suspend fun refreshSessions(): Boolean = viewModelScope.async { refreshNow() }.await()
 
     // from GrokChatViewModel.4.kt:13
-    private fun recordServerReachability(reached: Boolean) {
+    internal fun recordServerReachability(reached: Boolean) {
         // Cancelled on every call, so an older timer can never clear a newer positive mark, and a
         // negative mark stops any pending expiry.
         serverReachExpiry?.cancel()
@@ -633,7 +578,7 @@ class GrokChatViewModel @Inject constructor(
             // changed while this refresh ran.
             val baseline = requestScope
             resetRecoveryBudget()
-            val extras = launch { loadExtras() }
+            val extras = launch { forceRefreshExtras() }
             // Reload the current open session unless it is still a draft.
             val key = _open.value?.key
             val keyed = key != null && !GrokNewSessionPolicy.isDraft(key)
@@ -642,7 +587,7 @@ class GrokChatViewModel @Inject constructor(
             val pinned = if (!keyed) true else loadHistory(key!!, GrokHistoryPinReason.HEADER_REFRESH)
             // Extras must finish before the outcome is judged.
             extras.join()
-            val storage = _blocks.value.map(::toCached)
+            val storage = _blocks.value.map { it.toCached() }
             val rebind = !_online.value
             // With no recorded Mac tail, nothing can be behind, so this passes.
             val macAhead = lastMacTail?.let { GrokRefreshPolicy.macTailOnPaper(storage, it) } ?: true
@@ -668,8 +613,8 @@ class GrokChatViewModel @Inject constructor(
         }
         _lastCloudOnline.value = AgentBridgeChainPolicy.lastCloudOnlineAfterRpc(
             previous = _lastCloudOnline.value,
-            ack = null,
-            error = error.message,
+            status = null,
+            message = error.message,
         )
         // Only an explicit false closes the gate; null leaves the current state unchanged.
         if (_lastCloudOnline.value == false) {
@@ -701,7 +646,7 @@ class GrokChatViewModel @Inject constructor(
     /** Rebinds to this account's paper when the account changes: cancels the
      * outgoing account's send queue, reloads the selected computer and cache,
      * and restores the last-used session if it is still listed. */
-    private fun adoptPaperAccount() {
+    internal fun adoptPaperAccount() {
         val accountId = accountId()
         if (accountId == paperAccountId) return
         sendQueue.cancelAccount()
@@ -759,16 +704,16 @@ class GrokChatViewModel @Inject constructor(
         val pickerSessions = value.sessions
         val openKey = _open.value?.key.orEmpty()
         val availableSessions = GrokSessionPickerPolicy.landingSessions(
-            serverSessions = pickerSessions,
-            selectedKey = openKey,
-            currentLoadedCount = value.sessions.size,
+            sessions = pickerSessions,
+            currentKey = openKey,
+            limit = value.sessions.size,
         )
         // The network list replaces the current one only when the restore policy allows it;
         // otherwise the shown list and its cache stay as they are.
         val firstCommit = GrokLastSessionRestorePolicy.adoptNetworkSessions(
             _sessions.value.size,
             availableSessions.size,
-            networkPool = false,
+            failed = false,
         )
         if (firstCommit) {
             _sessions.value = availableSessions
@@ -850,7 +795,7 @@ class GrokChatViewModel @Inject constructor(
     fun clearPermissionNotice() { _permissionNotice.value = null }
 
     // from GrokChatViewModel.6.kt:90
-    fun composerPermission(session: GrokSession?): String {
+    fun composerPermission(session: GrokSession?): String? {
         // A null session counts as a new chat.
         val isNewChat = session?.let { GrokNewSessionPolicy.isDraft(it.key) } ?: true
         return GrokComposerStatusPolicy.sessionPermission(
@@ -930,7 +875,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.6.kt:167
-    private suspend fun markBound() {
+    internal suspend fun markBound() {
         // This is idempotent, so the preference is written at most once per ViewModel.
         if (_everBound.value) return
         _everBound.value = true
@@ -938,7 +883,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.6.kt:174
-    fun connectSurface(): AgentConnectSurface = AgentConnectLifecyclePolicy.surface(
+    internal fun connectSurface(): AgentConnectSurface = AgentConnectLifecyclePolicy.surface(
         _firstLoadDone.value,
         _probeReached.value,
         _online.value || _ready.value,
@@ -948,7 +893,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.6.kt:182
     /** 会话列表缓存键：账号 + 所选电脑。 */
-    private fun sessionListCacheId(): String {
+    internal fun sessionListCacheId(): String {
         val account = accountId()
         val computer = selectedComputerId ?: "unselected"
         // For example, account "a1" with no computer selected gives "a1|unselected".
@@ -957,7 +902,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.6.kt:190
     /** 用上次缓存预填所选电脑的会话列表。 */
-    private fun hydrateFromCache() {
+    internal fun hydrateFromCache() {
         // A list that is already filled is never overwritten by the cache.
         if (_sessions.value.isNotEmpty()) return
         val currentComputer = selectedComputerId ?: return
@@ -974,7 +919,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.6.kt:206
     /** 会话的来源电脑：当前请求范围 > 会话列表 > api 记录。 */
-    private fun sourceComputer(sessionId: String?): String? {
+    internal fun sourceComputer(sessionId: String?): String? {
         if (sessionId.isNullOrEmpty()) return null
         // The scope is used only when its source is non-empty. A reset scope holds "" here.
         if (requestScope.sessionId == sessionId && requestScope.sourceDeviceId.isNotEmpty()) {
@@ -1025,7 +970,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.6.kt:256
-    private fun resetForComputer() {
+    internal fun resetForComputer() {
         // A new generation makes this empty scope differ from every earlier scope, even though the
         // id fields are the same.
         val generation = ++historyGeneration
@@ -1095,7 +1040,7 @@ class GrokChatViewModel @Inject constructor(
      * Reopens a restored session: paints the cached transcript when the paper is still blank,
      * binds the request scope and then reconciles history. Returns false for empty or draft keys.
      */
-    private fun openRestoredSession(session: QuanemexCloudAPI.GrokSession): Boolean {
+    internal fun openRestoredSession(session: QuanemexCloudAPI.GrokSession): Boolean {
         if (session.key.isEmpty() || GrokNewSessionPolicy.isDraft(session.key)) return false
         paintRestoredTranscriptIfNeeded(session)
         hasLoadedOlderPage = false
@@ -1122,13 +1067,13 @@ class GrokChatViewModel @Inject constructor(
         _open.value = session
         startWatching()
         viewModelScope.launch {
-            loadHistory(session.key)
+            loadHistory(session.key, GrokHistoryPinReason.OPEN)
         }
         return true
     }
 
     // from GrokChatViewModel.7.kt:74
-    private fun paintRestoredTranscriptIfNeeded(session: QuanemexCloudAPI.GrokSession) {
+    internal fun paintRestoredTranscriptIfNeeded(session: QuanemexCloudAPI.GrokSession) {
         if (session.key.isEmpty() || GrokNewSessionPolicy.isDraft(session.key)) return
         if (_blocks.value.isNotEmpty()) return
         viewModelScope.launch {
@@ -1137,13 +1082,13 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.7.kt:82
-    private suspend fun restoreCachedPaper(sessionId: String, source: String) {
+    internal suspend fun restoreCachedPaper(sessionId: String, source: String) {
         if (_blocks.value.isNotEmpty()) return
         val scope = requestScope
         // Captured before the IO read so the account check after it can detect a switch.
         val expectedAccount = accountId()
         val cached = withContext(Dispatchers.IO) {
-            GrokTranscriptCache.open(expectedAccount, sessionId, source)
+            GrokTranscriptCache.loadOpenWindow(expectedAccount, sessionId, source)
         } ?: return
         val snapshot = cached.snapshot
         if (accountId() != expectedAccount) return
@@ -1167,10 +1112,10 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.7.kt:111
-    private fun loadDefault(sessions: List<QuanemexCloudAPI.GrokSession>) {
+    internal fun loadDefault(sessions: List<QuanemexCloudAPI.GrokSession>) {
         val key = agentDisplayMode.currentKey("grokbuild").value
         val switchDraft = GrokLastSessionRestorePolicy.defaultSessionId(
-            key = key,
+            lastSessionId = key,
             sessionIds = sessions.map { it.key },
         )
         if (switchDraft != null) {
@@ -1198,7 +1143,7 @@ class GrokChatViewModel @Inject constructor(
         val shouldBind = GrokHistoryRecoveryPolicy.shouldBindRestoredScope(
             sessionId = sessionId,
             isDraft = GrokNewSessionPolicy.isDraft(sessionId),
-            currentScopeSessionId = requestScope.sessionId,
+            currentSessionId = requestScope.sessionId,
         ) || requestScope.accountId != accountId() || requestScope.sourceDeviceId != sourceDeviceId
         if (!shouldBind) return
         hasLoadedOlderPage = false
@@ -1213,7 +1158,7 @@ class GrokChatViewModel @Inject constructor(
     // MARK: - Commands
 
     /** Opens a session, resets all per-session state and starts loading its history. */
-    fun openSession(session: QuanemexCloudAPI.GrokSession, pin: Boolean) {
+    fun openSession(session: QuanemexCloudAPI.GrokSession, pin: Boolean = true) {
         api.rememberGrokSessionSources(listOf(session))
         restoredCachedPaper = false
         _open.value = session
@@ -1326,7 +1271,7 @@ class GrokChatViewModel @Inject constructor(
     suspend fun projectPickerSessions(): QuanemexCloudAPI.GrokSessionsResult = api.getGrokSessions()
 
     // from GrokChatViewModel.8.kt:163
-    suspend fun listDir(path: String?): QuanemexCloudAPI.CCDirListing = api.grokListDir(path)
+    suspend fun listDir(path: String?): QuanemexCloudAPI.CCDirListing = api.grokListDir(path.orEmpty())
 
     // from GrokChatViewModel.8.kt:166
     /**
@@ -1363,10 +1308,10 @@ class GrokChatViewModel @Inject constructor(
         // Keep the draft empty and selected-machine aware.
         _open.value = QuanemexCloudAPI.GrokSession(
             key = "new",
-            title = L10n.grokNewSession,
+            displayName = L10n.grokNewSession,
             status = "idle",
             cwd = cwd,
-            turnState = "idle",
+            presence = "idle",
             sourceDeviceId = selectedComputerId,
         )
         after = 0
@@ -1436,7 +1381,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.9.kt:99
-    private suspend fun uploadBytes(
+    internal suspend fun uploadBytes(
         owner: GrokSendOwner,
         bytes: ByteArray,
         filename: String,
@@ -1473,7 +1418,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.9.kt:134
     /** Binds a send to the paper that is visible now, or nowhere when the paper cannot yet name one. */
-    private fun sendOwner(): GrokSendOwner? {
+    internal fun sendOwner(): GrokSendOwner? {
         val current = _open.value ?: return null
         val account = accountId()
         // A blank key or a paper opened under another account has no owner.
@@ -1492,14 +1437,14 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.9.kt:152
     /** True when the owner's account and session still match the open paper. */
-    private fun ownsOpenPaper(owner: GrokSendOwner): Boolean =
+    internal fun ownsOpenPaper(owner: GrokSendOwner): Boolean =
         owner.account == accountId() &&
             owner.account == paperAccountId &&
             _open.value?.key == owner.sessionId
 
     // from GrokChatViewModel.9.kt:158
     /** Source device for this owner's paper cache, preferring the current request scope when it matches. */
-    private fun cacheSource(owner: GrokSendOwner): String =
+    internal fun cacheSource(owner: GrokSendOwner): String =
         requestScope.sourceDeviceId.takeIf {
             requestScope.sessionId == owner.sessionId && requestScope.accountId == owner.account
         } ?: owner.sourceDeviceId
@@ -1522,10 +1467,10 @@ class GrokChatViewModel @Inject constructor(
             kind = "user",
             // With attachments, the block carries the outbox and its trimmed text.
             text = if (protected) stored.text else raw,
-            complete = true,
+            isUser = true,
             delivery = GrokConsecutiveSendPolicy.initialDelivery(sendQueue.busy),
             outbox = if (protected) stored else null,
-            createdAt = System.currentTimeMillis(),
+            sentAt = System.currentTimeMillis(),
         )
         // The cache is persisted with the new block before the send is queued.
         persistCache(current.key)
@@ -1549,18 +1494,7 @@ class GrokChatViewModel @Inject constructor(
         // Blocks with an outbox go back through the store; plain blocks restore their text to the
         // composer only when it is not blank.
         if (stored != null) {
-            viewModelScope.launch {
-                try {
-                    sealAwareRootStore.discard(ownerAccount, stored)
-                } catch (cancelled: CancellationException) {
-                    // Rethrown so cancelling the scope is not reported as a sealed-store failure.
-                    throw cancelled
-                } catch (error: Exception) {
-                    if (GrokE2ePolicy.shouldNotifySealedFailure(error)) {
-                        e2eBoundaryErrorMessage(error)?.let(::showDisplayNotice)
-                    }
-                }
-            }
+            viewModelScope.launch { discardFailedOutbox(ownerAccount ?: return@launch, stored) }
         } else if (block.text.isNotBlank()) {
             _draftRestores.tryEmit(GrokDraftRestore(block.text))
         }
@@ -1599,7 +1533,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.9.kt:255
-    private fun setDelivery(id: String, delivery: String?) {
+    internal fun setDelivery(id: String, delivery: String?) {
         // A failed delivery also ends that dispatch in the turn lifecycle.
         if (delivery == "failed") {
             updateTurnLifecycle(turnLifecycle.finishDispatch(id))
@@ -1611,17 +1545,17 @@ class GrokChatViewModel @Inject constructor(
     /**
      * Applies a send receipt. A failed receipt does not overwrite a send that is still live.
      */
-    private fun applySendReceipt(event: QuanemexCloudAPI.GrokEvent) {
+    internal fun applySendReceipt(event: QuanemexCloudAPI.GrokEvent) {
         // A dispatch counts as active when the request id is non-empty and matches a transcript
         // block, a live delivery or a waiting queue entry.
         val activeDispatch = event.requestId?.takeIf { it.isNotEmpty() }?.let { id ->
             _blocks.value.any { it.id == id } || sendQueue.liveDelivery(id) != null || sendQueue.isWaiting(id)
         } == true
         GrokSendDeliveryPolicy.refusalNotice(
-            accepted = event.ok,
+            ok = event.ok,
             error = event.text,
-            hasActiveDispatch = activeDispatch,
-            zh = L10n.isZh,
+            boundToLocalSend = activeDispatch,
+            isZh = L10n.isZh,
         )?.let { _sendFailureNotice.value = it }
         val requestId = event.requestId ?: return
         val delivery = GrokSendDeliveryPolicy.applyReceipt(event.ok) ?: return
@@ -1632,7 +1566,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.10.kt:34
-    private suspend fun loadHistory(
+    internal suspend fun loadHistory(
         sessionId: String,
         reason: GrokHistoryPinReason,
         alreadyClaimed: Boolean = false
@@ -1686,7 +1620,7 @@ class GrokChatViewModel @Inject constructor(
                 var fetched = staged?.page
                 if (fetched == null) {
                     heldCatchUpEvents.canonicalReadStarted(scope)
-                    fetched = api.grokHistory(sessionId, 2, sourceEpoch = sourceCursor)
+                    fetched = api.grokHistory(sessionId, 2, expectedSourceEpoch = sourceCursor)
                     heldCatchUpEvents.capturedTail(scope)
                 }
                 // Only a response for the current request and observation may be applied.
@@ -1705,18 +1639,18 @@ class GrokChatViewModel @Inject constructor(
                 } else {
                     // Stage a catch-up batch and page earlier history until it joins the cached window.
                     val catchUp = staged ?: GrokHistoryCatchUpBatch(
-                        page = fetched,
-                        anchorStartIndex = cachedWindow.startIndex,
-                        anchorIds = cachedWindow.turns.map { it.sourceId ?: it.id }.toSet()
+                        tail = fetched,
+                        localStart = cachedWindow.startIndex,
+                        localSourceIds = cachedWindow.turns.map { it.sourceId ?: it.id }.toSet()
                     )
                     stagedCatchUp = scope to catchUp
                     while (catchUp.needsEarlier) {
                         val earlier = api.grokHistory(
                             sessionId = sessionId,
-                            sinceIndex = catchUp.page.startIndex,
-                            rangeStartIndex = (catchUp.page.startIndex - 40).coerceAtLeast(0),
+                            beforeIndex = catchUp.page.startIndex,
+                            fromIndex = (catchUp.page.startIndex - 40).coerceAtLeast(0),
                             limit = 40,
-                            sourceEpoch = catchUp.page.sourceEpoch
+                            expectedSourceEpoch = catchUp.page.sourceEpoch
                         )
                         // Checks for cancellation after the suspending call, so a cancelled load
                         // never prepends a page.
@@ -1750,8 +1684,8 @@ class GrokChatViewModel @Inject constructor(
                 // A stale request's failure is dropped without touching the state that a newer
                 // request owns.
                 return GrokHistoryRecoveryPolicy.loadHistoryReturn(
-                    authoritativelyEmpty = false,
-                    committed = false
+                    scopeMatched = false,
+                    bodyVerified = false
                 )
             }
             if (GrokHistoryRecoveryPolicy.acceptsResponse(requestScope, scope) &&
@@ -1760,8 +1694,8 @@ class GrokChatViewModel @Inject constructor(
                 keyReady.await()
             } else {
                 return GrokHistoryRecoveryPolicy.loadHistoryReturn(
-                    authoritativelyEmpty = false,
-                    committed = false
+                    scopeMatched = false,
+                    bodyVerified = false
                 )
             }
             // Encrypted turns need the session key before they can be decrypted.
@@ -1772,7 +1706,7 @@ class GrokChatViewModel @Inject constructor(
             val replaceCachedSpan = stagedCatchUp?.takeIf { it.first == scope }
                 ?.second?.replacesCachedSpan == true
             val committed = applyHistoryPage(page, reason, sessionId, replaceCachedSpan)
-            if (committed && page.isAuthoritativeEmpty()) {
+            if (committed && page.isAuthoritativeEmpty) {
                 stagedCatchUp = null
                 heldCatchUpEvents.acceptVerifiedEmpty(scope)
             }
@@ -1822,7 +1756,7 @@ class GrokChatViewModel @Inject constructor(
      * through a catch-up history load, or reads an older page from the local cache and falls
      * back to the network when the cache has nothing.
      */
-    private suspend fun loadEarlier(sessionId: String) {
+    internal suspend fun loadEarlier(sessionId: String) {
         coroutineContext.ensureActive()
         // Skips the call when there is nothing older or a load is already running, so loads never
         // overlap.
@@ -1831,7 +1765,7 @@ class GrokChatViewModel @Inject constructor(
         // results from a replaced request are dropped.
         val scope = requestScope
 
-        if (GrokHistoryRecoveryPolicy.shouldRetryLivePage(committedStart, getHistoryVerified())) {
+        if (GrokHistoryRecoveryPolicy.shouldRetryLivePage(committedStart, historyVerified)) {
             _loadingOlder.value = true
             _olderPageFailed.value = false
             refreshOlderSlot()
@@ -1877,10 +1811,10 @@ class GrokChatViewModel @Inject constructor(
                 // Request up to 40 turns ending at the current paper start.
                 api.grokHistory(
                     sessionId,
-                    before = before,
-                    startIndex = (before - 40).coerceAtLeast(0),
+                    beforeIndex = before,
+                    fromIndex = (before - 40).coerceAtLeast(0),
                     limit = 40,
-                    sourceEpoch = cursor,
+                    expectedSourceEpoch = cursor,
                 )
             } catch (e: Exception) {
                 // Cancellation resets the state to Idle rather than Failed and is rethrown so the
@@ -2001,7 +1935,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.12.kt:63
-    private fun cancelHistoryRecoveryWork() {
+    internal fun cancelHistoryRecoveryWork() {
         recoveryJob?.cancel()
         firstScreenJob?.cancel()
         // Read before cancelling, since cancelling may change what this reports.
@@ -2044,7 +1978,7 @@ class GrokChatViewModel @Inject constructor(
     /**
      * Map decoded history turns to blocks, decrypting each entry's text first.
      */
-    private fun mapped(turns: List<GrokHistoryDecodedTurn>): List<GrokBlock> =
+    internal fun mapped(turns: List<GrokHistoryDecodedTurn>): List<GrokBlock> =
         turns.map { turn ->
             val displayed = GrokHistoryRecoveryPolicy.displayTurn(
                 turn.copy(text = e2eCodec.decryptEntryText(requestScope.sessionId, turn.text)),
@@ -2054,7 +1988,7 @@ class GrokChatViewModel @Inject constructor(
                 id = displayed.id,
                 kind = displayed.kind,
                 text = displayed.text,
-                fromUser = displayed.kind == "user",
+                isUser = displayed.kind == "user",
                 media = displayed.media
                     .takeIf { it.isNotEmpty() }
                     ?.map { it.toCcMedia() },
@@ -2105,7 +2039,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.12.kt:163
-    private fun answerPendingIsCurrent(
+    internal fun answerPendingIsCurrent(
         account: String,
         generation: Int,
         session: QuanemexCloudAPI.GrokSession,
@@ -2115,7 +2049,7 @@ class GrokChatViewModel @Inject constructor(
             _pending.value?.promptId == promptId
 
     // from GrokChatViewModel.12.kt:172
-    private suspend fun pull() {
+    internal suspend fun pull() {
         val session = _open.value ?: return
         if (GrokNewSessionPolicy.isDraft(session.key)) return
         val generation = historyGeneration
@@ -2166,7 +2100,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.13.kt:36
     /** Pulls device_tool_call events from the session list stream and handles each one. */
-    private suspend fun pullDeviceTools() {
+    internal suspend fun pullDeviceTools() {
         val events =
             runCatching {
                 api.grokEvents("__sessions__", listAfter)
@@ -2182,7 +2116,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.13.kt:51
     /** Sends a pending grok auto-send prompt, opening a draft first when no session is open. */
-    private suspend fun flushPendingInstall() {
+    internal suspend fun flushPendingInstall() {
         val pending = agentDisplayMode.pendingAutoSend.value ?: return
         if (pending.engine != "grok") return
         // The prompt is consumed before sending, so a later call does not pick up the same pending
@@ -2194,7 +2128,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.13.kt:62
     /** Periodically reloads the open session's history, every 8s. */
-    private suspend fun catchUpFromMacLoop() {
+    internal suspend fun catchUpFromMacLoop() {
         while (true) {
             val key = _open.value?.key
             // Draft sessions are never reloaded.
@@ -2262,7 +2196,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.14.kt:35
-    private fun startDegradedPoll() {
+    internal fun startDegradedPoll() {
         // The previous poll is cancelled so that only one poll loop runs at a time.
         degradeJob?.cancel()
         degradeJob = viewModelScope.launch {
@@ -2277,7 +2211,7 @@ class GrokChatViewModel @Inject constructor(
                     !GrokNewSessionPolicy.isDraft(activeKey) &&
                     GrokWatchPolicy.shouldRefetchHistory(
                         historyVerified = historyVerified,
-                        isRunning = _isWorking.value,
+                        isWorking = _isWorking.value,
                         recoveryAllowed = recoveryAllowed,
                         recoveryPaused = recoveryPaused
                     ) &&
@@ -2313,7 +2247,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.14.kt:84
-    private suspend fun consumeSessionWatch() {
+    internal suspend fun consumeSessionWatch() {
         val session = _open.value ?: return                 // no open session → not consuming
         val key = session.key
         if (GrokNewSessionPolicy.isDraft(key)) return
@@ -2353,7 +2287,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.14.kt:122
     // sessions_changed → 刷新列表
-    private suspend fun consumeListWatch() {
+    internal suspend fun consumeListWatch() {
         val generation = historyGeneration
         val accountId = accountId()
         val watchEpoch = watchGeneration
@@ -2380,39 +2314,13 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.14.kt:149
-    private fun scheduleWatchRefresh(history: Boolean) {
+    internal fun scheduleWatchRefresh(history: Boolean) {
         watchRefreshQueued = true
         watchRefreshNeedsHistory = watchRefreshNeedsHistory || history
         // A running job picks up the flags just set, so a second job is never launched.
         if (watchRefreshJob?.isActive == true) return
         val generation = watchGeneration
-        watchRefreshJob = viewModelScope.launch {
-            while (watchRefreshQueued) {
-                // The flag is cleared before the delay, so a request that arrives during the delay
-                // or the refresh runs one more pass. Several requests in one window collapse into
-                // a single refresh.
-                watchRefreshQueued = false
-                val needsHistory = watchRefreshNeedsHistory
-                watchRefreshNeedsHistory = false
-                delay(GrokWatchPolicy.WATCH_REFRESH_COALESCE_MS)
-                // This job stops once the watch generation changes.
-                if (generation != watchGeneration) return@launch
-                refreshNow()
-                if (!needsHistory) continue
-
-                val activeKey = _open.value?.key ?: continue
-                if (GrokNewSessionPolicy.isDraft(activeKey)) continue
-                if (!GrokWatchPolicy.shouldRefetchHistory(
-                        historyVerified,
-                        _isWorking.value,
-                        recoveryAllowed,
-                        recoveryPaused
-                    ) ||
-                    !GrokWatchPolicy.shouldStartHistoryFetch(historyInFlight, recoveryPaused)
-                ) continue
-                loadHistory(activeKey, GrokHistoryPinReason.CATCH_UP)
-            }
-        }
+        watchRefreshJob = viewModelScope.launch { runWatchRefresh(this, generation) }
     }
 
     // from GrokChatViewModel.14.kt:184
@@ -2469,10 +2377,10 @@ class GrokChatViewModel @Inject constructor(
         val saveKey = GrokPaperSaveKey(
             blocks = blocks,
             committedStart = committedStart,
-            paperAccountId = paperAccountId,
+            accountId = paperAccountId,
             sessionId = sessionId,
-            deviceId = requestScope.sourceDeviceId,
-            cacheGeneration = GrokTranscriptCache.outsideWrites,
+            sourceDeviceId = requestScope.sourceDeviceId,
+            outsideWrites = GrokTranscriptCache.outsideWrites,
         )
         // The key includes the outside-write generation, so a write from elsewhere forces a full
         // save even when the blocks are unchanged.
@@ -2491,7 +2399,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.15.kt:78
-    private fun finalizeDeliveredOutboxes() {
+    internal fun finalizeDeliveredOutboxes() {
         // Finalize delivered outbox blocks and keep the attachments they sent.
         val current = _blocks.value
         // Nothing to finalize means _blocks is left untouched.
@@ -2512,7 +2420,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.15.kt:98
-    private fun applyHistoryPage(
+    internal fun applyHistoryPage(
         page: GrokHistoryDecodedPage,
         reason: GrokHistoryPinReason,
         sessionId: String,
@@ -2527,13 +2435,13 @@ class GrokChatViewModel @Inject constructor(
         // compare against it.
         val current = GrokWindowSnapshot(committedStart, _blocks.value.map { it.toCached() })
         if (!GrokHistoryRecoveryPolicy.shouldAcceptSource(
-            sourceEpoch = sourceEpoch,
-            sourceRevision = sourceRevision,
-            pageSourceEpoch = page.sourceEpoch,
-            pageRevision = page.sourceRevision,
-            allowRevisionRegressionReset = reason == GrokHistoryPinReason.HEADER_REFRESH ||
+            currentEpoch = sourceEpoch,
+            currentRevision = sourceRevision,
+            incomingEpoch = page.sourceEpoch,
+            incomingRevision = page.sourceRevision,
+            rebuild = reason == GrokHistoryPinReason.HEADER_REFRESH ||
                 (reason == GrokHistoryPinReason.OPEN && current.turns.isEmpty()),
-            sourceCursorSent = GrokHistoryRecoveryPolicy.shouldSendSourceCursor(
+            sentExpectedEpoch = GrokHistoryRecoveryPolicy.shouldSendSourceCursor(
                 sourceCursorCapable,
                 sourceEpoch
             ),
@@ -2545,7 +2453,7 @@ class GrokChatViewModel @Inject constructor(
         ) && (reason == GrokHistoryPinReason.HEADER_REFRESH || !hasLoadedOlderPage)
         val acceptance = GrokHistoryRecoveryPolicy.decidePage(
             page = page,
-            localRowsExist = current.turns.isNotEmpty(),
+            hasVisibleItems = current.turns.isNotEmpty(),
         )
         var decoded = mapped(page.turns)
         if (acceptance.settlePending) {
@@ -2576,7 +2484,7 @@ class GrokChatViewModel @Inject constructor(
             // This early return leaves sourceEpoch, sourceRevision and lastMacTail unchanged, and
             // nothing is persisted.
             return GrokHistoryRecoveryPolicy.loadHistoryReturn(
-                mediaAccepted = true,
+                scopeMatched = true,
                 bodyVerified = acceptance.bodyVerified,
             )
         }
@@ -2627,13 +2535,13 @@ class GrokChatViewModel @Inject constructor(
         ingestInsertedMedia(page, GrokHistoryRecoveryPolicy.reasksFailedMedia(reason))
         drainVisiblePendingIfNeeded(wasMediaCapable, page)
         return GrokHistoryRecoveryPolicy.loadHistoryReturn(
-            mediaAccepted = true,
+            scopeMatched = true,
             bodyVerified = acceptance.bodyVerified,
         )
     }
 
     // from GrokChatViewModel.15.kt:218
-    private fun applyHistoryFailure(
+    internal fun applyHistoryFailure(
         failure: GrokHistoryRequestFailure,
         reason: GrokHistoryPinReason,
     ): Boolean {
@@ -2675,11 +2583,11 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.15.kt:259
-    private fun publishCanvas() {
+    internal fun publishCanvas() {
         _transcriptPhase.value = when (GrokHistoryRecoveryPolicy.canvas(
-            hasRows = _blocks.value.isNotEmpty(),
+            hasVisibleItems = _blocks.value.isNotEmpty(),
             loading = historyState == GrokHistorySyncState.Loading,
-            authoritativeEmpty = historyVerified && _blocks.value.isEmpty(),
+            verifiedEmpty = historyVerified && _blocks.value.isEmpty(),
         )) {
             GrokHistoryCanvas.LOADING -> GrokTranscriptPhase.LOADING
             GrokHistoryCanvas.CONTENT -> GrokTranscriptPhase.READY
@@ -2691,7 +2599,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.15.kt:274
-    private fun resetRecoveryBudget() {
+    internal fun resetRecoveryBudget() {
         recoveryAttempts = 0
         recoveryStartedAtMs = System.currentTimeMillis()
         recoveryFingerprint = null
@@ -2702,7 +2610,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.15.kt:284
-    private fun startFirstScreenTimer() {
+    internal fun startFirstScreenTimer() {
         firstScreenJob?.cancel()
         // Pin the timer to the request scope current at launch.
         val scope = requestScope
@@ -2715,7 +2623,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.15.kt:296
-    private fun scheduleRecovery(code: String, retryable: Boolean) {
+    internal fun scheduleRecovery(code: String, retryable: Boolean) {
         // Null parts become "" and -1, e.g. epoch "e1", revision 3, code "timeout" gives
         // "e1|3|timeout", and no source gives "|-1|timeout".
         val sourceIdentity = listOf(sourceEpoch.orEmpty(), sourceRevision ?: -1, code).joinToString("|")
@@ -2742,11 +2650,11 @@ class GrokChatViewModel @Inject constructor(
         val scope = requestScope
         // Only one recovery stays pending: scheduling a new one cancels the previous job.
         recoveryJob?.cancel()
-        recoveryJob = viewModelScope.launch { recoverAfter(delaySeconds, scope) }
+        recoveryJob = viewModelScope.launch { scheduleRecovery(delaySeconds, scope) }
     }
 
     // from GrokChatViewModel.15.kt:326
-    private fun drainVisiblePendingIfNeeded(
+    internal fun drainVisiblePendingIfNeeded(
         wasMediaCapable: Boolean,
         page: GrokHistoryDecodedPage,
     ) {
@@ -2770,7 +2678,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.16.kt:39
-    private fun ingestInsertedMedia(page: GrokHistoryDecodedPage, force: Boolean) {
+    internal fun ingestInsertedMedia(page: GrokHistoryDecodedPage, force: Boolean = false) {
         val decision = GrokHistoryRecoveryPolicy.decidePage(page, _blocks.value.isNotEmpty())
         val inserted = GrokHistoryRecoveryPolicy.pendingMediaRefs(page.turns)
         if (decision.startMedia) {
@@ -2780,8 +2688,8 @@ class GrokChatViewModel @Inject constructor(
             if (epoch != null && inserted.isNotEmpty()) requestHistoryMedia(inserted, epoch, force)
         } else if (
             GrokHistoryRecoveryPolicy.shouldSettleInsertedPending(
-                bodyOnly = decision.settlePending,
-                refs = inserted,
+                settlePending = decision.settlePending,
+                insertedPendingRefs = inserted,
             )
         ) settlePendingAttachments(inserted)
         // A page without a failure code counts as retryable. Recovery falls back to
@@ -2789,25 +2697,25 @@ class GrokChatViewModel @Inject constructor(
         if (
             GrokHistoryRecoveryPolicy.shouldScheduleRecovery(
                 historyState,
-                committedWindow = _blocks.value.isNotEmpty(),
+                hasVisibleItems = _blocks.value.isNotEmpty(),
                 outcome = page.outcome,
                 bodyComplete = page.bodyComplete,
-                failureRetryable = page.failureCode == null || page.failureRetryable,
-                corruptRepeated = lastFailureCorrupt,
+                retryable = page.failureCode == null || page.failureRetryable,
+                sameRevisionCorrupt = lastFailureCorrupt,
             )
         ) scheduleRecovery(page.failureCode ?: "invalid_response", true)
     }
 
     // from GrokChatViewModel.16.kt:67
-    private fun ingestCachedOlderMedia(window: GrokWindowSnapshot) {
+    internal fun ingestCachedOlderMedia(window: GrokWindowSnapshot) {
         // Cached turns are converted to decoded turns so the same pending-ref policy applies to
         // them.
         val decoded = window.turns.map {
             GrokHistoryDecodedTurn(
-                rawId = it.id,
+                id = it.id,
                 kind = it.kind,
                 text = it.text,
-                media = it.media.orEmpty().map(::toDecodedMedia),
+                media = it.media.orEmpty().map { media -> media.toDecodedMedia() },
             )
         }
         val pending = GrokHistoryRecoveryPolicy.pendingMediaRefs(decoded)
@@ -2829,14 +2737,14 @@ class GrokChatViewModel @Inject constructor(
             GrokHistoryRecoveryPolicy.shouldSettleCacheOlderPending(
                 historyMediaCapable,
             ) && GrokHistoryRecoveryPolicy.shouldSettleInsertedPending(
-                bodyOnly = true,
-                refs = pending,
+                settlePending = true,
+                insertedPendingRefs = pending,
             )
         ) settlePendingAttachments(pending)
     }
 
     // from GrokChatViewModel.16.kt:103
-    private fun settlePendingAttachments(refs: List<String>) {
+    internal fun settlePendingAttachments(refs: List<String>) {
         // Empty refs are dropped. If nothing is left, neither window is touched.
         val owned = refs.filter(String::isNotEmpty).toSet()
         if (owned.isEmpty()) return
@@ -2851,8 +2759,8 @@ class GrokChatViewModel @Inject constructor(
                     if ((item.ref ?: "") !in owned) item
                     else {
                         val settled = GrokHistoryRecoveryPolicy.settledMedia(
-                            toDecodedMedia(item),
-                            final = true,
+                            item.toDecodedMedia(),
+                            settlePending = true,
                         )
                         item.copy(
                             state = settled.state,
@@ -2870,8 +2778,8 @@ class GrokChatViewModel @Inject constructor(
                 if ((item.ref ?: "") !in owned) item
                 else {
                     val settled = GrokHistoryRecoveryPolicy.settledMedia(
-                        toDecodedMedia(item),
-                        final = true,
+                        item.toDecodedMedia(),
+                        settlePending = true,
                     )
                     changed = true
                     item.copy(
@@ -2888,7 +2796,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.16.kt:153
     /** Refs still shown pending in the VM-owned rows. */
-    private fun pendingMediaRefs(): List<String> {
+    internal fun pendingMediaRefs(): List<String> {
         val seen = mutableSetOf<String>()
         val refs = mutableListOf<String>()
         fun add(items: List<CCMedia>?) {
@@ -2909,7 +2817,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.16.kt:174
-    private fun ownsMedia(): Boolean {
+    internal fun ownsMedia(): Boolean {
         val owner = mediaOwner ?: return false
         // The owner must match the request scope's account and session and also the current
         // account.
@@ -2919,7 +2827,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.16.kt:183
-    private fun currentMediaLoader(): GrokHistoryMediaLoader {
+    internal fun currentMediaLoader(): GrokHistoryMediaLoader {
         // A change of scope cancels every in-flight load before the loader is re-owned.
         if (!ownsMedia()) {
             mediaLoader.cancelAll()
@@ -2929,14 +2837,14 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.16.kt:192
-    private fun cancelHistoryMedia(): List<String> {
+    internal fun cancelHistoryMedia(): List<String> {
         mediaOwner = null
         liveMediaReadQueued = false
         return mediaLoader.cancelAll()
     }
 
     // from GrokChatViewModel.16.kt:198
-    private fun requestHistoryMedia(
+    internal fun requestHistoryMedia(
         refs: List<String>,
         epoch: String,
         force: Boolean = false,
@@ -2946,7 +2854,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.16.kt:207
-    private fun paperMedia(ref: String): CCMedia? =
+    internal fun paperMedia(ref: String): CCMedia? =
         _blocks.value.firstNotNullOfOrNull { block ->
             block.media?.firstOrNull { it.ref == ref }
         } ?: _detachedWindow.value?.rows.orEmpty().firstNotNullOfOrNull { block ->
@@ -2954,7 +2862,7 @@ class GrokChatViewModel @Inject constructor(
         }
 
     // from GrokChatViewModel.16.kt:214
-    private fun applyMediaItem(item: GrokHistoryMediaItemResult) {
+    internal fun applyMediaItem(item: GrokHistoryMediaItemResult) {
         patchMedia(
             listOf(item.ref),
             state = item.state,
@@ -2970,7 +2878,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.16.kt:229
-    private fun patchMedia(
+    internal fun patchMedia(
         refs: List<String>,
         state: String?,
         reason: String?,
@@ -3035,14 +2943,14 @@ class GrokChatViewModel @Inject constructor(
     /**
      * A detached page takes precedence over the committed window.
      */
-    private fun paperStart(): Int = _detachedWindow.value?.start ?: committedStart
+    internal fun paperStart(): Int = _detachedWindow.value?.start ?: committedStart
 
     // from GrokChatViewModel.16.kt:295
-    private fun paperSnapshot(): GrokWindowSnapshot {
+    internal fun paperSnapshot(): GrokWindowSnapshot {
         _detachedWindow.value?.let { detached ->
-            return GrokWindowSnapshot(detached.start, detached.rows.map(::toCached))
+            return GrokWindowSnapshot(detached.start, detached.rows.map { it.toCached() })
         }
-        return GrokWindowSnapshot(committedStart, _blocks.value.map(::toCached))
+        return GrokWindowSnapshot(committedStart, _blocks.value.map { it.toCached() })
     }
 
     // from GrokChatViewModel.16.kt:302
@@ -3050,7 +2958,7 @@ class GrokChatViewModel @Inject constructor(
     fun canAttachOlderLocal(): Boolean = archiveStart?.let { it < paperStart() } == true
 
     // from GrokChatViewModel.16.kt:305
-    private fun resetWindow() {
+    internal fun resetWindow() {
         windowJob?.cancel()
         windowJob = null
         _detachedWindow.value = null
@@ -3058,7 +2966,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.16.kt:312
-    private fun dropArchive(sessionId: String) {
+    internal fun dropArchive(sessionId: String) {
         windowJob?.cancel()
         _detachedWindow.value = null
         archiveStart = null
@@ -3071,7 +2979,7 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.16.kt:323
     /** Loads the local archive page before [before]; `null` when none is available. */
-    private suspend fun localOlderPage(before: Int): GrokWindowSnapshot? {
+    internal suspend fun localOlderPage(before: Int): GrokWindowSnapshot? {
         val paged = archiveStart ?: return null
         // There is nothing older to load when the archive already starts at or after before.
         if (paged >= before) return null
@@ -3080,7 +2988,7 @@ class GrokChatViewModel @Inject constructor(
         val active = requestScope
         val loader = paperAccountId
         val cache = withContext(Dispatchers.IO) {
-            fetchOlderPage(loader, active, paged, before)
+            localOlderPage(loader, active, paged, before)
         }
         // A null result advances archiveStart to before only while the request scope still matches
         // the one captured before the IO hop. A stale reply from another session cannot move it.
@@ -3091,7 +2999,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.17.kt:42
-    private fun prependPaper(older: GrokWindowSnapshot) {
+    internal fun prependPaper(older: GrokWindowSnapshot) {
         val live = _detachedWindow.value
         if (live == null) {
             apply(
@@ -3120,7 +3028,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.17.kt:70
-    private fun mapDetachedRows(transform: (GrokBlock) -> GrokBlock): Boolean {
+    internal fun mapDetachedRows(transform: (GrokBlock) -> GrokBlock): Boolean {
         val live = _detachedWindow.value ?: return false
         var rendererIdentityChanged = false
         val rows = live.rows.map { row ->
@@ -3133,7 +3041,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.17.kt:82
-    private fun saveDetachedWindow() {
+    internal fun saveDetachedWindow() {
         val live = _detachedWindow.value ?: return
         val scope = requestScope
         if (!GrokCachePolicy.ownsPaper(
@@ -3150,7 +3058,7 @@ class GrokChatViewModel @Inject constructor(
     // from GrokChatViewModel.17.kt:96
     // While a detached window is shown, the live rows are trimmed from the
     // head once there are more than 752 of them.
-    private fun trimDetachedTail() {
+    internal fun trimDetachedTail() {
         if (_detachedWindow.value == null) return
         val rows = _blocks.value
         if (rows.size <= 752) return
@@ -3202,7 +3110,7 @@ class GrokChatViewModel @Inject constructor(
         val accountId = paperAccountId
         windowJob = viewModelScope.launch {
             val page = withContext(Dispatchers.IO) {
-                newerLocalPage(accountId, scope, cursor)
+                NewerLocalPageLoader(accountId, scope, cursor, this@GrokChatViewModel)(this)
             }
             val currentDetached = _detachedWindow.value
             // The reference check discards the page if the detached window was replaced or cleared
@@ -3223,7 +3131,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.17.kt:167
-    private fun mergeDetached() {
+    internal fun mergeDetached() {
         val live = _detachedWindow.value ?: return
         // Count of detached rows at or past committedStart. For example, start 100 with 60 rows
         // and committedStart 150 gives 10, and those last 10 rows are dropped because the live
@@ -3323,7 +3231,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.17.kt:264
-    private fun apply(
+    internal fun apply(
         snapshot: GrokWindowSnapshot,
         live: Boolean = true,
     ) {
@@ -3332,7 +3240,7 @@ class GrokChatViewModel @Inject constructor(
             // Delivery state held by the send queue overrides the cached one and clears any cached
             // error.
             val delivery = sendQueue.liveDelivery(block.id)
-            if (delivery != null) block.copy(delivery = delivery, deliveryError = null) else block
+            if (delivery != null) block.copy(delivery = delivery, failure = null) else block
         }
         val nextStart = snapshot.startIndex
         // For live snapshots, an identical start and cached rows means nothing is emitted and the
@@ -3350,13 +3258,13 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.17.kt:290
-    private fun refreshOlderSlot() {
+    internal fun refreshOlderSlot() {
         val start = paperStart()
         _hasOlder.value = GrokHistoryRecoveryPolicy.showOlderSlot(
-            paperStart = start,
+            startIndex = start,
             historyVerified = historyVerified,
-            canRecover = historyVerified && _blocks.value.isEmpty(),
-            loading = _loadingOlder.value,
+            verifiedEmpty = historyVerified && _blocks.value.isEmpty(),
+            isLoadingOlder = _loadingOlder.value,
         )
     }
 
@@ -3364,21 +3272,21 @@ class GrokChatViewModel @Inject constructor(
     internal fun updateTurnLifecycle(next: GrokTurnLifecycleState) {
         activityRevision++
         turnLifecycle = next
-        _isWorking.value = next.isWorking
+        _isWorking.value = next.isWorking()
         _workPhase.value = next.label
         _workingSince.value = next.startedAtMs
     }
 
     // from GrokChatViewModel.18.kt:22
     /** Fold a session snapshot into the local turn lifecycle. */
-    private fun applyWorking(s: QuanemexCloudAPI.GrokSession?) {
+    internal fun applyWorking(s: QuanemexCloudAPI.GrokSession?) {
         updateTurnLifecycle(
             turnLifecycle.snapshot(
                 activity = s?.activity,
                 phase = s?.tuiPhase,
-                phaseStartedAt = s?.phaseStartedAt,
+                startedAt = s?.phaseStartedAt,
                 label = s?.tuiLabel,
-                canClear = sendQueue.busy && turnLifecycle.localRequestId != null,
+                dispatchBusy = sendQueue.busy && turnLifecycle.localRequestId != null,
                 nowMs = System.currentTimeMillis(),
             )
         )
@@ -3396,16 +3304,16 @@ class GrokChatViewModel @Inject constructor(
 
     // from GrokChatViewModel.18.kt:45
     /** Apply a live `activity_status`; inactive resets the turn lifecycle. */
-    private fun applyActivityEvent(event: QuanemexCloudAPI.GrokEvent) {
+    internal fun applyActivityEvent(event: QuanemexCloudAPI.GrokEvent) {
         when (event.active) {
             false -> updateTurnLifecycle(GrokTurnLifecycleState())
             true -> updateTurnLifecycle(
                 turnLifecycle.snapshot(
                     activity = "working",
                     phase = event.tuiPhase ?: event.phase,
-                    phaseStartedAt = event.startedAt,
+                    startedAt = event.startedAt,
                     label = event.label,
-                    canClear = sendQueue.busy && turnLifecycle.localRequestId != null,
+                    dispatchBusy = sendQueue.busy && turnLifecycle.localRequestId != null,
                     nowMs = System.currentTimeMillis(),
                 )
             )
@@ -3415,7 +3323,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.18.kt:82
-    private fun ingestLive(event: QuanemexCloudAPI.GrokEvent, replayText: String? = null) {
+    internal fun ingestLive(event: QuanemexCloudAPI.GrokEvent, replayText: String? = null) {
         when (event.kind) {
             "history_snapshot", "history_media" -> return
             "send_receipt" -> {
@@ -3487,7 +3395,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.18.kt:153
-    private fun attachLiveMedia(
+    internal fun attachLiveMedia(
         event: QuanemexCloudAPI.GrokEvent,
         media: List<CCMedia>,
     ) {
@@ -3495,9 +3403,9 @@ class GrokChatViewModel @Inject constructor(
         // The target is an index into the cached copies, so it is valid for blocks only because
         // map keeps order and length.
         val target = GrokCachePolicy.liveMediaTarget(
-            blocks = blocks.map(::toCached),
-            messageId = event.mediaTurnId,
-            eventKind = event.kind,
+            turns = blocks.map { it.toCached() },
+            turnId = event.mediaTurnId,
+            kind = event.kind,
         )
         _blocks.value = if (target != null) {
             blocks.toMutableList().also { children ->
@@ -3537,7 +3445,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.18.kt:202
-    private fun requestCanonicalReadForLiveMedia() {
+    internal fun requestCanonicalReadForLiveMedia() {
         val sessionKey = _open.value?.key ?: return
         // Draft sessions are not read from history.
         if (GrokNewSessionPolicy.isDraft(sessionKey)) return
@@ -3557,7 +3465,7 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.18.kt:221
-    private fun ingestLiveText(e: QuanemexCloudAPI.GrokEvent, text: String, key: String?) {
+    internal fun ingestLiveText(e: QuanemexCloudAPI.GrokEvent, text: String, key: String) {
         // Merge consecutive chunks of the same block kind (agent prose).
         val tail = _blocks.value.lastOrNull()
         if (tail != null && !tail.isUser && GrokLivePaintPolicy.appendsToLast(tail.kind, e.kind)) {
@@ -3590,6 +3498,7 @@ class GrokChatViewModel @Inject constructor(
                             _blocks.value = _blocks.value + GrokBlock(
                                 id = toolUpdateId,
                                 kind = "tool_call",
+                                isUser = false,
                                 text = GrokLivePaintPolicy.toolUpdateText(
                                     "Tool",
                                     text,
@@ -3711,13 +3620,13 @@ class GrokChatViewModel @Inject constructor(
     }
 
     // from GrokChatViewModel.18.kt:374
-    private fun handleDeviceTool(e: QuanemexCloudAPI.GrokEvent) {
+    internal fun handleDeviceTool(e: QuanemexCloudAPI.GrokEvent) {
         // Events without a call id or tool name are ignored.
         val callId = e.callId ?: return
         val tool = e.tool ?: return
         // The tool run is cancelled if the ViewModel is cleared.
         viewModelScope.launch {
-            runDeviceTool(tool, this@GrokChatViewModel, callId, e)
+            handleDeviceTool(tool, callId, e)
         }
     }
 }
@@ -3741,8 +3650,8 @@ internal fun GrokBlock.toTUIBlock(): GrokTUIBlock {
         delivery = delivery,
         media = GrokOutboxPolicy.displayMedia(media, outbox, delivery),
         failure = pendingFailure,
-        canRetry = actions.contains(GrokFailedAction.RETRY),
-        signInRequired = actions.contains(GrokFailedAction.SIGN_IN),
+        retryable = actions.contains(GrokFailedAction.RETRY),
+        signIn = actions.contains(GrokFailedAction.SIGN_IN),
         handOffUnknown = handOffUnknown,
         sentAt = sentAt,
     )

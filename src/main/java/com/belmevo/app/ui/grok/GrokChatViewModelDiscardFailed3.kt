@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun GrokChatViewModel.discardFailedOutbox(account: String, outbox: GrokOutbox) {
-    val failed = withContext(Dispatchers.IO) { outbox.restored(account) }
+    val failed = withContext(Dispatchers.IO) { RestoredAttachmentsLoader(outbox, account)(this) }
     GrokTranscriptCache.deleteOutboxAttachments(account, outbox.attachments.mapNotNull { it.localPath })
     // Attachment files are deleted for any account, but the draft is restored only if that account
     // is still current.

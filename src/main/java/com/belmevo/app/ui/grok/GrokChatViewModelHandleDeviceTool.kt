@@ -11,7 +11,7 @@ internal suspend fun GrokChatViewModel.handleDeviceTool(tool: String, callId: St
     val def = DeviceToolDefs.find(tool)
     if (def == null) {
         runCatching {
-            api.ccDeviceToolResult(callId = callId, ok = false, error = "unknown tool: $tool", engine = "grok")
+            api.ccDeviceToolResult(callId = callId, success = false, error = "unknown tool: $tool", engine = "grok")
         }
         return
     }
@@ -20,7 +20,7 @@ internal suspend fun GrokChatViewModel.handleDeviceTool(tool: String, callId: St
         runCatching {
             api.ccDeviceToolResult(
                 callId = callId,
-                ok = false,
+                success = false,
                 error = "Skill ${def.skill.key} is disabled on this device",
                 engine = "grok",
             )
@@ -33,12 +33,12 @@ internal suspend fun GrokChatViewModel.handleDeviceTool(tool: String, callId: St
     try {
         val out = def.dispatch(appContext, params)
         runCatching {
-            api.ccDeviceToolResult(callId = callId, ok = true, content = out, engine = "grok")
+            api.ccDeviceToolResult(callId = callId, success = true, result = out, engine = "grok")
         }
     } catch (e: Exception) {
         runCatching {
             // Exceptions without a message are reported as "error".
-            api.ccDeviceToolResult(callId = callId, ok = false, error = e.message ?: "error", engine = "grok")
+            api.ccDeviceToolResult(callId = callId, success = false, error = e.message ?: "error", engine = "grok")
         }
     }
 }

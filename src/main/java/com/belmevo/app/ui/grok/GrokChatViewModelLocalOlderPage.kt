@@ -12,9 +12,10 @@ internal fun localOlderPage(
     end: Int,
 ): GrokWindowSnapshot? =
     GrokTranscriptCache.loadRange(
-        account = account,
+        accountId = account,
         sessionId = scope.sessionId,
         sourceDeviceId = scope.sourceDeviceId,
-        from = kotlin.math.max(from, end - 120),
-        end = end,
+        lo = kotlin.math.max(from, end - 120),
+        hi = end,
+
     )

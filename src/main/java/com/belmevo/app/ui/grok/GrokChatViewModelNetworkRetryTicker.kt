@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Retry ticker tick: re-walk the queue of waiting sends.
  */
-    private suspend fun GrokChatViewModel.resumeWaitingOnRetryTick() {
+internal suspend fun GrokChatViewModel.resumeWaitingOnRetryTick() {
         // Same call as onAvailable, so a tick and a reconnect resume identically.
         sendQueue.resumeWaiting()
     }

@@ -4,7 +4,7 @@ package com.belmevo.app.ui.grok
  * Pause-aware recovery: a pause or a newer request scope that arrives during the sleep
  * must still stop the reload, so both are checked after it.
  */
-private suspend fun GrokChatViewModel.scheduleRecovery(delaySec: Double, scope: GrokHistoryRequestScope) {
+internal suspend fun GrokChatViewModel.scheduleRecovery(delaySec: Double, scope: GrokHistoryRequestScope) {
     // Seconds become whole milliseconds, truncated: 1.5 gives 1500 ms, 0.0004 gives 0.
     kotlinx.coroutines.delay((delaySec * 1000.0).toLong())
     if (recoveryPaused) return

@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
  * pass, so the consumer keeps going for as long as refreshes keep being queued and
  * exits once nothing is queued when it checks.
  */
-private suspend fun GrokChatViewModel.runWatchRefresh(scope: CoroutineScope, watch: Int) {
+internal suspend fun GrokChatViewModel.runWatchRefresh(scope: CoroutineScope, watch: Int) {
     while (scope.isActive) {
         // Once a newer watch generation exists, this loop stops refreshing.
         if (watch != watchGeneration) return

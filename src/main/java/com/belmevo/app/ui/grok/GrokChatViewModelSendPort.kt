@@ -21,11 +21,11 @@ internal class GrokChatViewModelSendPort(private val viewModel: GrokChatViewMode
         if (request.userId == null || request.userId != account) throw CancellationException("account_changed")
         return withContext(AccountRequestOwner(request)) { block() }
     }
-    override suspend fun stage(account: String, attachmentId: String, bytes: ByteArray): String =
-        withContext(Dispatchers.IO) { GrokTranscriptCache.stageAttachment(account, attachmentId, bytes) }
+    override suspend fun stage(account: String, attachmentId: String, bytes: ByteArray): String? =
+        withContext(Dispatchers.IO) { GrokTranscriptCache.writeOutboxAttachment(account, attachmentId, bytes) }
     override suspend fun read(account: String, path: String): ByteArray? =
-        withContext(Dispatchers.IO) { GrokTranscriptCache.readSentAttachment(account, path) }
-    override suspend fun upload(owner: GrokSendOwner, bytes: ByteArray, filename: String, mimeType: String): String? =
+        withContext(Dispatchers.IO) { GrokTranscriptCache.readOutboxAttachment(account, path) }
+    override suspend fun upload(owner: GrokSendOwner, bytes: ByteArray, filename: String, mimeType: String): String =
         viewModel.uploadBytes(owner, bytes, filename, mimeType)
     /**
      * With E2E protection the key includes the session, so an upload staged for one session never
@@ -78,7 +78,7 @@ internal class GrokChatViewModelSendPort(private val viewModel: GrokChatViewMode
         // record for the new id.
         val session = if (ownsPaper && open != null) {
             open.copy(
-                id = sessionId,
+                key = sessionId,
                 sourceDeviceId = createdOwner.sourceDeviceId.takeIf(String::isNotEmpty) ?: open.sourceDeviceId,
             )
         } else {
@@ -94,7 +94,7 @@ internal class GrokChatViewModelSendPort(private val viewModel: GrokChatViewMode
         viewModel.api.rememberGrokSessionSources(listOf(session))
         if (ownsPaper && open != null) {
             viewModel.requestScope = viewModel.requestScope.copy(
-                account = owner.account,
+                accountId = owner.account,
                 sourceDeviceId = createdOwner.sourceDeviceId,
                 sessionId = sessionId,
             )
@@ -106,9 +106,9 @@ internal class GrokChatViewModelSendPort(private val viewModel: GrokChatViewMode
             // No open paper holds this turn, so the cached turn moves from the draft session id to
             // the created one; later row and patch calls look it up there.
             GrokTranscriptCache.moveTurn(
-                account = owner.account,
-                sourceSessionId = owner.sessionId,
-                targetSessionId = sessionId,
+                accountId = owner.account,
+                fromSessionId = owner.sessionId,
+                toSessionId = sessionId,
                 sourceDeviceId = owner.sourceDeviceId,
                 turnId = blockId,
             )
@@ -168,8 +168,8 @@ internal class GrokChatViewModelSendPort(private val viewModel: GrokChatViewMode
         } else {
             val account = owner.account
             GrokTranscriptCache.updateTurn(
-                account = account,
-                sourceSessionId = owner.sessionId,
+                accountId = account,
+                sessionId = owner.sessionId,
                 sourceDeviceId = viewModel.cacheSource(owner),
                 turnId = blockId,
             ) { turn ->

@@ -184,22 +184,9 @@ fun GrokComposeBar(
 
     // 外部送回的草稿恢复到输入框与附件列表
     LaunchedEffect(restoreDrafts) {
-        // onApplied is completed after every restore, including NONE, so the sender awaiting it is
-        // always released.
-        restoreDrafts?.collect { restore ->
-            val visible = GrokRestoreGate.restorableText(ringComposer.value.text, attachments.isNotEmpty(), restore.text)
-            when (GrokRestoreGate.mode(restore.acceptedText.isNotEmpty())) {
-                GrokRestore.NONE -> Unit
-                GrokRestore.NORMAL -> if (visible?.isNotBlank() == true) ringComposer.setText(visible)
-                GrokRestore.ACCEPTED -> {
-                    ringComposer.setText(visible.orEmpty())
-                    // Accepted text is added as a prefilled attachment rather than put into the
-                    // field.
-                    attachments += PendingAttachment(prefilledText = restore.acceptedText)
-                }
-            }
-            restore.onApplied.complete(Unit)
-        }
+        // A restore merges its text into the field and adds attachments not already present.
+        restoreDrafts?.collect(
+GrokDraftRestoreCollector(attachments, ringComposer))
     }
     val restoreLifecycleOwner = LocalLifecycleOwner.current
     // Voice for this owner is cancelled when the lifecycle stops and when the effect is disposed.
@@ -219,15 +206,7 @@ fun GrokComposeBar(
     LaunchedEffect(Unit) {
         // The when is exhaustive over StreamingVoiceNotice, so a new notice value must be mapped
         // to a string here.
-        voiceVm.notices.collect { notice ->
-            val resId = when (notice) {
-                StreamingVoiceNotice.COMPLETION_FAILED_AUDIO_SAVED -> com.belmevo.app.R.string.voice_completion_failed
-                StreamingVoiceNotice.COMPLETION_EMPTY -> com.belmevo.app.R.string.grok_voice_empty
-                StreamingVoiceNotice.MIC_PERMISSION_DENIED -> com.belmevo.app.R.string.voice_mic_denied
-                StreamingVoiceNotice.VOICE_BUSY -> com.belmevo.app.R.string.voice_busy_elsewhere
-            }
-            Toast.makeText(ctx, ctx.getString(resId), Toast.LENGTH_SHORT).show()
-        }
+        voiceVm.notices.collect(VoiceNoticeCollector(ctx))
     }
 
     // 正在读取中的附件数
@@ -462,10 +441,10 @@ private fun addAttachment(
             val i = attachments.indexOfFirst { it.id == pending.id }
             // A null id from onUpload marks the attachment failed. A non-null id is stored as its
             // uploadId.
-            if (i >= 0) attachments[i] = attachments[i].copy(uploadId = id, uploading = false, uploadFailed = id == null)
+            if (i >= 0) attachments[i] = attachments[i].copy(uploadedUrl = id, uploading = false, failed = id == null)
         } catch (e: Exception) {
             val i = attachments.indexOfFirst { it.id == pending.id }
-            if (i >= 0) attachments[i] = attachments[i].copy(uploading = false, uploadFailed = true)
+            if (i >= 0) attachments[i] = attachments[i].copy(uploading = false, failed = true)
         }
     }
 }

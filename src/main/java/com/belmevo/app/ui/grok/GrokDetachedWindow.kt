@@ -1,7 +1,7 @@
 package com.belmevo.app.ui.grok
 
 /** 从 start 位置开始的一段行数据。 */
-internal data class GrokDetachedWindow(
+data class GrokDetachedWindow(
     val start: Int,
     val rows: List<GrokBlock>,
 )

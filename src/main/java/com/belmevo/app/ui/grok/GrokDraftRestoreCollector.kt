@@ -1,6 +1,7 @@
 package com.belmevo.app.ui.grok
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextRange
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.text.input.TextFieldValue
 
@@ -27,4 +28,9 @@ internal class GrokDraftRestoreCollector(
             restore.attachments.filter { candidate -> attachments.none { it.id == candidate.id } },
         )
     }
+}
+
+/** Replaces the composer text and puts the cursor at its end. */
+private fun setFieldText(fieldState: MutableState<TextFieldValue>, text: String) {
+    fieldState.value = TextFieldValue(text, TextRange(text.length))
 }

@@ -3,4 +3,4 @@ package com.belmevo.app.ui.grok
 /**
  * Ordinals follow declaration order: RETRY 0, SIGN_IN 1, DELETE 2.
  */
-internal enum class GrokFailedAction { RETRY, SIGN_IN, DELETE }
+enum class GrokFailedAction { RETRY, SIGN_IN, DELETE }

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * reason, url and filename may each be absent.
  */
-internal data class GrokHistoryAttachment(
+data class GrokHistoryAttachment(
     val ref: String,
     val state: GrokHistoryAttachmentState,
     val reason: String?,

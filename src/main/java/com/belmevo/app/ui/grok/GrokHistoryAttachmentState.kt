@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.grok
 
-internal enum class GrokHistoryAttachmentState(val raw: String) {
+enum class GrokHistoryAttachmentState(val raw: String) {
     PENDING("pending"),
     LOADING("loading"),
     READY("ready"),

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Only one of these applies at a time.
  */
-internal enum class GrokHistoryCanvas {
+enum class GrokHistoryCanvas {
     CONTENT,
     LOADING,
     EMPTY,

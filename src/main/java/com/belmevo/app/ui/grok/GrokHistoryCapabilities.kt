@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.grok
 
-internal data class GrokHistoryCapabilities(
+data class GrokHistoryCapabilities(
     val historyMedia: Boolean,
     val sourceCursor: Boolean,
 ) {

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Decoding yields either a page or a request failure.
  */
-internal sealed class GrokHistoryDecodeResult {
+sealed class GrokHistoryDecodeResult {
     data class Page(val page: GrokHistoryDecodedPage) : GrokHistoryDecodeResult()
     data class RequestFailure(val failure: GrokHistoryRequestFailure) : GrokHistoryDecodeResult()
 }

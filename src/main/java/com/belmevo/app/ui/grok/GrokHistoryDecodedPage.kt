@@ -38,7 +38,7 @@ data class GrokHistoryDecodedPage(
      * that is complete, has no turns and no failure, and declares both
      * [sourceEpoch] and [sourceRevision].
      */
-    fun isAuthoritativeEmpty(): Boolean {
+    val isAuthoritativeEmpty: Boolean get() {
         // Legacy bodies are rejected before any other field is read, so even a legacy page with
         // outcome "empty" and no turns never counts as authoritative.
         if (isLegacy) {

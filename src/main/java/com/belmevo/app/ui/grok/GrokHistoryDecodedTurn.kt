@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Equality covers every field; issue fields default to null and false.
  */
-internal data class GrokHistoryDecodedTurn(
+data class GrokHistoryDecodedTurn(
     val id: String,
     val kind: String,
     val text: String,

@@ -138,8 +138,8 @@ object GrokHistoryDecoder {
                 hasOlder = root.boolOrNull("hasOlder"),
                 bodyComplete = bodyComplete,
                 failureCode = failure?.code,
-                retryable = failure?.retryable ?: false,
-                legacyServiceContract = false,
+                failureRetryable = failure?.retryable ?: false,
+                isLegacy = false,
             ),
         )
     }
@@ -175,8 +175,8 @@ object GrokHistoryDecoder {
                 hasOlder = null,
                 bodyComplete = false,
                 failureCode = null,
-                retryable = false,
-                legacyServiceContract = true,
+                failureRetryable = false,
+                isLegacy = true,
             ),
         )
     }

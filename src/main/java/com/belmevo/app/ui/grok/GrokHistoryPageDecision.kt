@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Bundles the history state with three flags; data class equality compares all four fields.
  */
-internal data class GrokHistoryPageDecision(
+data class GrokHistoryPageDecision(
     val history: GrokHistorySyncState,
     val bodyVerified: Boolean,
     val startMedia: Boolean,

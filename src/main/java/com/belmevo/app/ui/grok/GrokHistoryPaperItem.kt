@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Equality includes the media list by content, and copy() shares that same list.
  */
-internal data class GrokHistoryPaperItem(
+data class GrokHistoryPaperItem(
     val id: String,
     val kind: String,
     val text: String,

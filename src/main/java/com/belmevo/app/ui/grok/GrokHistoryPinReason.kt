@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Entry order sets ordinal and compareTo, so reordering entries changes both.
  */
-internal enum class GrokHistoryPinReason {
+enum class GrokHistoryPinReason {
     OPEN,
     HEADER_REFRESH,
     BACKGROUND_RECONCILE,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Every flag defaults to false, so GrokHistoryPollingState() has all flags cleared.
  */
-internal data class GrokHistoryPollingState(
+data class GrokHistoryPollingState(
     val recoveryPaused: Boolean = false,
     val watchRunning: Boolean = false,
     val catchUpRunning: Boolean = false,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * A new entry must be handled by every exhaustive when over this enum.
  */
-internal enum class GrokHistoryRecoveryTrigger {
+enum class GrokHistoryRecoveryTrigger {
     TIMER,
     POLL,
     FOREGROUND,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 /**
  * Equality covers all four fields, so a different viewGeneration makes two scopes unequal.
  */
-internal data class GrokHistoryRequestScope(
+data class GrokHistoryRequestScope(
     val accountId: String,
     val sourceDeviceId: String,
     val sessionId: String,

@@ -57,7 +57,7 @@ object GrokHistoryThumbPolicy {
         GrokHistoryRecoveryPolicy.failedKeysAfterRetry(
             current = current,
             keys = keys,
-            reloadStarted = reloadStarted,
+            thumbsReloadStarted = reloadStarted,
         )
 
     fun shouldFetchThumb(

@@ -154,17 +154,17 @@ internal fun GrokPaperWindowEffect(
         snapshotFlow { list.layoutInfo to currentRows.value }.collect { (layout, snapshotRows) ->
             if (!currentEnabled.value || snapshotRows === answeredRows || snapshotRows.isEmpty()) return@collect
             val frame = GrokPaperWindowGeometry.frame(
-                layout = layout,
+                info = layout,
                 rowCount = snapshotRows.size,
-                rowId = { snapshotRows[it].id },
+                keyAt = { snapshotRows[it].id },
                 leadingItems = currentLeading.value,
             ) ?: return@collect
             val request = GrokPaperWindowGeometry.request(
                 frame = frame,
                 following = currentFollow.value && !currentDetached.value,
                 detached = currentDetached.value,
-                hasOlder = currentAttachOlder.value(),
-                blockId = { index -> snapshotRows.getOrNull(index)?.firstBlockId() },
+                canAttachOlder = currentAttachOlder.value(),
+                blockIdAt = { index -> snapshotRows.getOrNull(index)?.firstBlockId() },
             ) ?: return@collect
             // Marked only after a request is produced, so a missing frame or a null request is
             // retried on the next layout change for the same rows.
@@ -197,9 +197,9 @@ internal fun GrokPaperMemoryTrimEffect(
                 val snapshotRows = currentRows.value
                 if (snapshotRows.isEmpty()) return
                 val frame = GrokPaperWindowGeometry.frame(
-                    layout = list.layoutInfo,
+                    info = list.layoutInfo,
                     rowCount = snapshotRows.size,
-                    rowId = { snapshotRows[it].id },
+                    keyAt = { snapshotRows[it].id },
                     leadingItems = currentLeading.value,
                 ) ?: return
                 val range = GrokPaperWindowGeometry.memoryKeep(frame)

@@ -39,5 +39,5 @@ interface GrokSendPort {
     /**
      * The returned owner is not required to equal the one passed in.
      */
-    suspend fun create(owner: GrokSendOwner, blockId: String): GrokSendOwner
+    suspend fun create(owner: GrokSendOwner, blockId: String): GrokSendOwner?
 }

@@ -43,16 +43,17 @@ class GrokSendQueue(
         val flag = LiveAttempt(delivery)
         live[blockId] = flag
         port.patch(owner, blockId) {
-            it.copy(delivery = delivery, failureCode = null, waitingSince = waitingSince)
+            it.copy(delivery = delivery, failure = null, waitingSince = waitingSince)
         }
         val staging = if (staged.isEmpty()) null else scope.async {
             val paths = LinkedHashMap<String, String>()
             for (pending in staged) {
-                paths[pending.id] = port.stage(
+                port.stage(
                     owner.account,
                     pending.id,
                     pending.bytes,
-                )
+                )?.let { paths[pending.id] = it }
+
             }
             port.patch(owner, blockId) { block ->
                 val outbox = block.outbox ?: return@patch block
@@ -199,7 +200,7 @@ class GrokSendQueue(
                 port.patch(result.owner, blockId) {
                     it.copy(
                         delivery = "delivered",
-                        failureCode = null,
+                        failure = null,
                         waitingSince = null,
                     )
                 }
@@ -219,7 +220,7 @@ class GrokSendQueue(
                         if (block.delivery == "delivered") block
                         else block.copy(
                             delivery = "waiting",
-                            failureCode = null,
+                            failure = null,
                             waitingSince = since,
                             handOffUnknown = block.handOffUnknown || result.handOffUnknown,
                         )
@@ -237,7 +238,7 @@ class GrokSendQueue(
         port.patch(owner, blockId) {
             // A failure never overwrites a delivered row.
             if (it.delivery == "delivered") it
-            else it.copy(delivery = "failed", failureCode = code, waitingSince = null)
+            else it.copy(delivery = "failed", failure = code, waitingSince = null)
         }
     }
 
@@ -269,7 +270,7 @@ class GrokSendQueue(
                         // Takes a snapshot so the patch does not see later changes to uploaded.
                         val finished = uploaded.toList()
                         port.patch(owner, blockId) { row ->
-                            row.copy(outbox = row.outbox?.copy(attachments = finished, uploadError = null))
+                            row.copy(outbox = row.outbox?.copy(attachments = finished, failure = null))
                         }
                     }
                     is Upload.Failed -> return if (upload.failure == GrokUploadFailure.OFFLINE) {

@@ -104,10 +104,10 @@ object GrokSessionPickerPolicy {
                 // When offline, every session goes in alive and dead stays empty, so isAlive does
                 // not split the group.
                 if (offline) {
-                    GrokSessionFolderGroup(cwd = cwd, alive = sorted, dead = emptyList())
+                    GrokSessionFolderGroup(project = cwd, alive = sorted, dead = emptyList())
                 } else {
                     GrokSessionFolderGroup(
-                        cwd = cwd,
+                        project = cwd,
                         alive = sorted.filter { isAlive(it) },
                         dead = sorted.filter { !isAlive(it) },
                     )

@@ -29,7 +29,7 @@ object GrokTUIFold {
         val grouped = mutableListOf<List<GrokTUIBlock>>()
         val current = mutableListOf<GrokTUIBlock>()
         for (block in from) {
-            if (block.isUser() || block.kind == "user") {
+            if (block.isUser || block.kind == "user") {
                 if (current.isNotEmpty()) {
                     grouped.add(current.toList())
                 }
@@ -47,12 +47,12 @@ object GrokTUIFold {
         // Only the last turn is marked streaming. A turn with no user block takes its title from
         // its first block.
         return grouped.mapIndexed { index, blocks ->
-            val user = blocks.find { it.isUser() || it.kind == "user" } ?: blocks.first()
+            val user = blocks.find { it.isUser || it.kind == "user" } ?: blocks.first()
             GrokTUITurn(
                 id = blocks.first().id,
-                userTitle = title(user),
+                title = title(user),
                 blocks = blocks,
-                streaming = index == grouped.lastIndex
+                isLatest = index == grouped.lastIndex
             )
         }
     }
@@ -145,7 +145,7 @@ object GrokTUIFold {
                 isTool(block) || isExecute(block) -> {
                     pendingTools.add(block)
                 }
-                block.isUser() || block.kind == "user" -> {
+                block.isUser || block.kind == "user" -> {
                     flushTools()
                     rows.add(GrokTUIRow.User(block))
                 }

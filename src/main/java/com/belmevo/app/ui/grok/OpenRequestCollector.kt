@@ -4,7 +4,7 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.ui.cc.AgentOpenRequests
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OpenRequestCollector(
+internal class OpenRequestCollector(
     private val viewModel: GrokChatViewModel,
 ) : FlowCollector<
     Pair<

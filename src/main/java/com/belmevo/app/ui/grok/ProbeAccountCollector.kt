@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Any emitted value only triggers adoptProbeAccount; the string is ignored.
  */
-private class ProbeAccountCollector(
+internal class ProbeAccountCollector(
     private val viewModel: GrokChatViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

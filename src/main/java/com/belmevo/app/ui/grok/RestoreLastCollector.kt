@@ -2,7 +2,7 @@ package com.belmevo.app.ui.grok
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RestoreLastCollector(
+internal class RestoreLastCollector(
     private val viewModel: GrokChatViewModel,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

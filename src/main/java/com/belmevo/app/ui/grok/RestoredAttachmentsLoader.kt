@@ -4,7 +4,7 @@ import com.belmevo.app.data.local.GrokTranscriptCache
 import com.belmevo.app.ui.chat.PendingAttachment
 import kotlinx.coroutines.CoroutineScope
 
-private class RestoredAttachmentsLoader(
+internal class RestoredAttachmentsLoader(
     private val outbox: GrokOutbox,
     private val account: String,
 ) : suspend (CoroutineScope) -> List<PendingAttachment> {

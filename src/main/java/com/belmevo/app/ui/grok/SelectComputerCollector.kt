@@ -2,7 +2,7 @@ package com.belmevo.app.ui.grok
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectComputerCollector(
+internal class SelectComputerCollector(
     private val viewModel: GrokChatViewModel,
 ) : FlowCollector<Pair<String, String>> {
     override suspend fun emit(

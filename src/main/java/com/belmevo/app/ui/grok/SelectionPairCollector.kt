@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 import com.belmevo.app.data.local.AgentWorkDeviceStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectionPairCollector(
+internal class SelectionPairCollector(
     private val downstream: FlowCollector<Pair<String, String>>,
 ) : FlowCollector<AgentWorkDeviceStore.Selection> {
     override suspend fun emit(

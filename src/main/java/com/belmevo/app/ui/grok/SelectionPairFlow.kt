@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each store selection into one (userId, computerId) pair, emitted in upstream order.
  */
-private class SelectionPairFlow(
+internal class SelectionPairFlow(
     private val upstream: Flow<AgentWorkDeviceStore.Selection>,
 ) : Flow<Pair<String, String>> {
     override suspend fun collect(

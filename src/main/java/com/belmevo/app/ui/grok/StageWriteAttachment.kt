@@ -5,5 +5,5 @@ import com.belmevo.app.data.local.GrokTranscriptCache
 /**
  * Empty bytes or blank ids pass through unchecked; the cache decides.
  */
-fun stageWriteAttachment(account: String, attachmentId: String, bytes: ByteArray): String =
+fun stageWriteAttachment(account: String, attachmentId: String, bytes: ByteArray): String? =
     GrokTranscriptCache.writeOutboxAttachment(account, attachmentId, bytes)

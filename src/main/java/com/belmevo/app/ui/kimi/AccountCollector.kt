@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class AccountCollector(
+internal class AccountCollector(
     private val store: KimiStore
 ) : FlowCollector<SubscriptionAccount> {
     override suspend fun emit(account: SubscriptionAccount) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each subscription state becomes its account; every upstream emission is forwarded, repeated
  * accounts included.
  */
-private class AccountFlow(
+internal class AccountFlow(
     private val upstream: Flow<AccountSubscriptionState>
 ) : Flow<SubscriptionAccount> {
     override suspend fun collect(collector: FlowCollector<SubscriptionAccount>) {

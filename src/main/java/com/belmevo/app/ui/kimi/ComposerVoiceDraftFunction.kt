@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.kimi
 
-private class ComposerVoiceDraftFunction(
+internal class ComposerVoiceDraftFunction(
   private val store: KimiStore,
 ) : (String, String, String?) -> Boolean {
   /**

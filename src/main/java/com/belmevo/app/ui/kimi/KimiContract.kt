@@ -2,7 +2,7 @@ package com.belmevo.app.ui.kimi
 
 import org.json.JSONObject
 
-fun kimiRowsAwaitingApproval(rows: List<KimiPaperRow>): List<KimiPaperRow> = rows.map { row ->
+internal fun kimiRowsAwaitingApproval(rows: List<KimiPaperRow>): List<KimiPaperRow> = rows.map { row ->
     if (row.role == "tool" && row.detail in setOf("running", "in_progress")) row.copy(detail = "") else row
 }
 

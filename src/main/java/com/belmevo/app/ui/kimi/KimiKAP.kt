@@ -104,17 +104,16 @@ internal object KimiKAP {
                 if (localTurn != null) {
                     boundOperationIds.add(triggerOperationId)
                     KimiPaper.rows(emptyList(), listOf(localTurn)).forEach { row ->
-                        rows.add(row.copy(state = "", sentAt = row.sentAt ?: startedAt, sentByUser = true))
+                        rows.add(row.copy(detail = "", sentAt = row.sentAt ?: startedAt))
                     }
                 } else {
                     item.optString("prompt").takeIf(String::isNotBlank)?.let { prompt ->
                         rows.add(
                             KimiPaperRow(
                                 id = "kap:$turnId:prompt",
-                                kind = "user_message_chunk",
+                                role = "user_message_chunk",
                                 text = prompt,
-                                sentAt = startedAt,
-                                sentByUser = true
+                                sentAt = startedAt
                             )
                         )
                     }
@@ -128,12 +127,11 @@ internal object KimiKAP {
                     rows.add(
                         KimiPaperRow(
                             id = "kap:$turnId:attachment:$attachmentId",
-                            kind = "user_message_chunk",
+                            role = "user_message_chunk",
                             text = attachment?.optString("name")?.takeIf(String::isNotBlank) ?: "图片".copy("Image"),
-                            data = attachment?.optString("data")?.takeIf(String::isNotBlank),
-                            state = if (attachment?.has("data") == true) "" else "附件暂不可用".copy("Attachment unavailable"),
-                            sentAt = startedAt,
-                            sentByUser = true
+                            image = attachment?.optString("data")?.takeIf(String::isNotBlank),
+                            detail = if (attachment?.has("data") == true) "" else "附件暂不可用".copy("Attachment unavailable"),
+                            sentAt = startedAt
                         )
                     )
                 }
@@ -141,12 +139,12 @@ internal object KimiKAP {
                 // Unmanaged history shows every turn state as a raw row. Managed history shows
                 // only cancelled, failed or error, as a readable status.
                 if (!managed) {
-                    rows.add(KimiPaperRow(id = "kap:$turnId:state", kind = "turn_state", text = state))
+                    rows.add(KimiPaperRow(id = "kap:$turnId:state", role = "turn_state", text = state))
                 } else if (state in setOf("cancelled", "failed", "error")) {
                     rows.add(
                         KimiPaperRow(
                             id = "kap:$turnId:state",
-                            kind = "status",
+                            role = "status",
                             text = when (state) {
                                 "cancelled" -> "已停止".copy("Stopped")
                                 else -> "本轮未完成".copy("This turn did not complete.")
@@ -171,10 +169,10 @@ internal object KimiKAP {
                             rows.add(
                                 KimiPaperRow(
                                     id = "kap:$turnId:$frameId",
-                                    kind = "tool",
+                                    role = "tool",
                                     text = payload,
-                                    name = frame.optString("name", "工具".copy("Tool")),
-                                    state = frame.optString("state")
+                                    title = frame.optString("name", "工具".copy("Tool")),
+                                    detail = frame.optString("state")
                                 )
                             )
                             // A missing output or a JSON null output adds no result row.
@@ -182,7 +180,7 @@ internal object KimiKAP {
                                 rows.add(
                                     KimiPaperRow(
                                         id = "kap:$turnId:$frameId:result",
-                                        kind = "tool_output",
+                                        role = "tool_output",
                                         text = output.toString()
                                     )
                                 )
@@ -194,10 +192,9 @@ internal object KimiKAP {
                             rows.add(
                                 KimiPaperRow(
                                     id = "kap:$turnId:$frameId",
-                                    kind = kind,
+                                    role = kind,
                                     text = text,
-                                    sentAt = if (kind == "user_message_chunk") startedAt else null,
-                                    sentByUser = kind == "user_message_chunk"
+                                    sentAt = if (kind == "user_message_chunk") startedAt else null
                                 )
                             )
                         }
@@ -210,14 +207,14 @@ internal object KimiKAP {
                     rows.add(
                         KimiPaperRow(
                             id = "kap:marker:${item.optString("markerId", index.toString())}",
-                            kind = "activity",
+                            role = "activity",
                             text = "原生活动".copy("Native activity"),
-                            name = marker
+                            title = marker
                         )
                     )
                 }
             } else {
-                rows.add(KimiPaperRow(id = "kap:marker:${item.optString("markerId", index.toString())}", kind = "native_marker", text = item.toString(2)))
+                rows.add(KimiPaperRow(id = "kap:marker:${item.optString("markerId", index.toString())}", role = "native_marker", text = item.toString(2)))
             }
         }
         events.forEach { event ->
@@ -226,7 +223,7 @@ internal object KimiKAP {
             // Transcript frames and these bookkeeping types are never shown as rows.
             if (type.startsWith("transcript.") || type in setOf("interaction", "usage", "usage_update", "session_info_update")) return@forEach
             // Row ids use seq. An event without seq gets id kap:event:0.
-            rows.add(KimiPaperRow(id = "kap:event:${event.optLong("seq")}", kind = type, text = frame.toString(2)))
+            rows.add(KimiPaperRow(id = "kap:event:${event.optLong("seq")}", role = type, text = frame.toString(2)))
         }
         // Local inputs already rendered with their turn are not repeated.
         KimiPaper.rows(

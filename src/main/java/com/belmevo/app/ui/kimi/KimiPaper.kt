@@ -59,9 +59,9 @@ object KimiPaper {
                             "user_message_chunk",
                             rowContent(block),
                             block.optString("data").takeIf { block.optString("type") == "image" },
-                            status = copy("本机提交记录", "Local submission record"),
-                            messageTime = messageTime(event.opt("sentAt")),
-                            accepted = accepted.contains(event.optString("operationId")),
+                            detail = copy("本机提交记录", "Local submission record"),
+                            sentAt = messageTime(event.opt("sentAt")),
+                            targetDelivered = accepted.contains(event.optString("operationId")),
                         )
                     }
                     return@forEach
@@ -146,12 +146,12 @@ object KimiPaper {
                             visibleKind,
                             text,
                             image,
-                            origin = if (visibleKind == "native_context") {
+                            title = if (visibleKind == "native_context") {
                                 copy("原生上下文", "Native context")
                             } else "",
-                            messageTime = update.opt("sentAt").let(::messageTime)
+                            sentAt = update.opt("sentAt").let(::messageTime)
                                 .takeIf { visibleKind == "user_message_chunk" },
-                            accepted = visibleKind == "user_message_chunk" &&
+                            targetDelivered = visibleKind == "user_message_chunk" &&
                                 (!owned || sourceID != null && sourceID in accepted),
                         )
                     }
@@ -184,8 +184,8 @@ object KimiPaper {
                         id = "tool:$key",
                         role = "tool",
                         text = text,
-                        origin = tool.optString("title", copy("工具", "Tool")),
-                        status = tool.optString("status"),
+                        title = tool.optString("title", copy("工具", "Tool")),
+                        detail = tool.optString("status"),
                     )
                     // A repeated tool call replaces its row in place, keeping the position of its
                     // first appearance.
@@ -203,7 +203,7 @@ object KimiPaper {
                         seq.toString(),
                         "activity",
                         update.toString(2),
-                        origin = copy("原生活动", "Native activity"),
+                        title = copy("原生活动", "Native activity"),
                     )
                     contiguous = false
                 }

@@ -3,4 +3,4 @@ package com.belmevo.app.ui.kimi
 /**
  * The defaults let rows be built without image, title, detail or send time.
  */
-internal data class KimiPaperRow(val id:String,val role:String,val text:String,val image:String?=null,val title:String="",val detail:String="",val sentAt:Long?=null,val targetDelivered:Boolean=false)
+data class KimiPaperRow(val id:String,val role:String,val text:String,val image:String?=null,val title:String="",val detail:String="",val sentAt:Long?=null,val targetDelivered:Boolean=false)

@@ -11,7 +11,7 @@ internal fun LazyListScope.kimiSessionOptionItems(
     controlScope: String,
     store: KimiStore,
     dialog: MutableState<Boolean>,
-    state: State<KimiStore.State>
+    state: State<KimiState>
 ) {
     items(options) { option ->
         // Rows can only be picked while connected and not busy.

@@ -41,6 +41,9 @@ data class KimiState(
     val paperStale: Boolean = false,
     val planUsage: EngineUsagePolicy.KimiPlanUsage? = null,
     val planUsageFresh: Boolean = false,
+    val notice: String? = null,
+    // serverId and startedAt of the computer-native source while source is "kap".
+    val kapSource: JSONObject? = null,
 ) {
     // Changing sessionId makes history pending again until historyLoadedFor matches; an error
     // suppresses it.

@@ -24,7 +24,7 @@ internal suspend fun KimiStore.attachOne(expectedScope: KimiDraftScope?, uri: Ur
         throw failure
     } catch (failure: Exception) {
         if (current(value) && expectedScope == state.value.draftScope) {
-            mutable.update { it.copy(attachmentRefused = attachmentRefused()) }
+            mutable.update { it.copy(error = attachmentRefused()) }
         }
     }
 }

@@ -42,7 +42,7 @@ internal suspend fun KimiStore.attachAll(
                     attachments = it.attachments + requireNotNull(item),
                 )
             } else {
-                it.copy(attachmentRefused = attachmentRefused())
+                it.copy(error = attachmentRefused())
             }
         }
     }

@@ -23,7 +23,7 @@ internal suspend fun KimiStore.journal(
     val attachments = if (durable) File.createTempFile("kimi-blocks-", ".json", context.cacheDir).apply { writeText(blocks.toString()) } else null
     return try {
         // Any enqueue result other than Stored yields false.
-        pending.enqueue(owner, engine.wire, E2EPendingSendStore.Record(id, id, target, cwd, metadata.toString(), 0, null, "unconfirmed", true), listOfNotNull(attachments)) == E2EPendingSendStore.EnqueueResult.Stored
+        pending.enqueue(owner, engine.wire, E2EPendingSendStore.Record(id, id, target, cwd, metadata.toString(), System.currentTimeMillis(), emptyList(), "unconfirmed", true), listOfNotNull(attachments)) == E2EPendingSendStore.EnqueueResult.Stored
     } finally {
         // Runs even when enqueue throws, so the temp file never outlives this call.
         attachments?.delete()

@@ -34,7 +34,7 @@ internal suspend fun KimiStore.performKimiAction(expectedScope: String, kind: St
             mutable.update { value -> value.copy(controls = value.controls.filterNot { it.optString("requestId") == requestId }) }
         }
         if (kind in setOf("config", "mode")) historyNow()
-        if (kind == "cancel") mutable.update { it.copy(status = copy("停止请求已发送，等待电脑确认", "Stop requested; waiting for host confirmation")) }
+        if (kind == "cancel") mutable.update { it.copy(notice = copy("停止请求已发送，等待电脑确认", "Stop requested; waiting for host confirmation")) }
     } catch (exc: CancellationException) {
         // Rethrown so coroutine cancellation is never shown as a failure.
         throw exc

@@ -7,7 +7,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun KimiStore.restoreJournalBlocks(
+internal fun KimiStore.restoreJournalBlocks(
     record: E2EPendingSendStore.Record,
 ): List<JSONObject> =
     runCatching {

@@ -9,10 +9,10 @@ import androidx.compose.runtime.remember
 /**
  * Renders one row per map entry, with the entry value as the receipt status string.
  */
-private class ReceiptRowContent(
+internal class ReceiptRowContent(
     private val items: List<Map.Entry<String, String>>,
     private val store: KimiStore,
-    private val state: State<KimiScreenState>
+    private val state: State<KimiState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.kimi
 import com.belmevo.app.data.local.AgentWorkDeviceStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectionCollector(
+internal class SelectionCollector(
     private val store: KimiStore
 ) : FlowCollector<AgentWorkDeviceStore.Selection> {
     override suspend fun emit(selection: AgentWorkDeviceStore.Selection) {

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-private class ShareApplier(
+internal class ShareApplier(
     private val expectedScope: KimiDraftScope?,
     private val store: KimiStore,
     private val files: List<Uri?>,

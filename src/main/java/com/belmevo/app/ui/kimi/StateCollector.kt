@@ -3,7 +3,7 @@ package com.belmevo.app.ui.kimi
 import com.belmevo.app.ui.cc.AgentDisplayMode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StateCollector(
+internal class StateCollector(
     private val store: KimiStore
 ) : FlowCollector<KimiState> {
     /**

@@ -10,7 +10,7 @@ import com.belmevo.app.ui.chat.ManagedAgentTranscriptRow
  * Renders one KimiPaperRow by list index as a shared transcript row; index must lie within items,
  * or items[index] throws.
  */
-private class TranscriptRowContent(
+internal class TranscriptRowContent(
     private val items: List<KimiPaperRow>,
     private val store: KimiStore,
     private val controlScope: String
@@ -28,11 +28,11 @@ private class TranscriptRowContent(
                 text = row.text,
                 title = row.title,
                 detail = row.detail,
-                images = row.image,
+                imageBase64 = row.image,
                 sentAt = row.sentAt,
-                delivered = row.targetDelivered
+                targetDelivered = row.targetDelivered
             ),
-            typeLabel = store.engine.title,
+            displayName = store.engine.title,
             controlScope = controlScope
         )
     }

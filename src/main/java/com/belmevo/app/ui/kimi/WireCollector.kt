@@ -3,7 +3,7 @@ package com.belmevo.app.ui.kimi
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class WireCollector(
+internal class WireCollector(
     private val store: KimiStore
 ) : FlowCollector<String> {
     override suspend fun emit(s: String) {

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.kimi
 
 import com.belmevo.app.ui.share.ManagedShareNewDraft
 
-private suspend fun completeShareDraft(
+internal suspend fun completeShareDraft(
   store: KimiStore,
   controlScope: String,
   path: String,

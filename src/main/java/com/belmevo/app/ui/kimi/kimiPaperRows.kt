@@ -2,7 +2,7 @@ package com.belmevo.app.ui.kimi
 
 import androidx.compose.runtime.State
 
-private suspend fun kimiPaperRows(
+internal suspend fun kimiPaperRows(
   state: State<KimiState>,
   awaitingApproval: Boolean,
 ): List<KimiPaperRow> {
@@ -25,7 +25,7 @@ private suspend fun kimiPaperRows(
     }
   // Approval filtering runs after either builder, so both sources are treated alike.
   return if (awaitingApproval) {
-          rows.kimiRowsAwaitingApproval()
+          kimiRowsAwaitingApproval(rows)
         } else {
           rows
         }

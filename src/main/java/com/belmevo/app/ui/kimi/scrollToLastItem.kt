@@ -2,7 +2,7 @@ package com.belmevo.app.ui.kimi
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToLastItem(state: LazyListState) {
+internal suspend fun scrollToLastItem(state: LazyListState) {
   // The index is clamped so an empty list scrolls to 0, not -1.
   val last = (state.layoutInfo.totalItemsCount - 1).coerceAtLeast(0)
                   state.animateScrollToItem(last)

@@ -5,7 +5,7 @@ import com.belmevo.app.ui.chat.ManagedAgentVoiceSend
 /**
  * The store takes the draft first and the scope second, the reverse of this function's order.
  */
-private suspend fun sendVoiceDraft(
+internal suspend fun sendVoiceDraft(
   store: KimiStore,
   controlScope: String,
   draft: String,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.pi
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class PiEarlierHistory(
+data class PiEarlierHistory(
     val ref: PiSessionRef? = null,
     val messages: List<JSONObject> = emptyList(),
     val cursor: String? = null,

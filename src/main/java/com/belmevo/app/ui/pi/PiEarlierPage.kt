@@ -2,7 +2,7 @@ package com.belmevo.app.ui.pi
 
 import org.json.JSONObject
 
-internal data class PiEarlierPage(
+data class PiEarlierPage(
     val messages: List<JSONObject>,
     val nextBefore: String?
 ) {

@@ -93,7 +93,7 @@ internal object PiPaper {
                 content[row] = result
                 // Result blocks are rendered as separate rows later, so the card's own text is
                 // cleared.
-                card = card.copy(content = "")
+                card = card.copy(text = "")
             }
             if (status != null) {
                 // Any earlier " · status" suffix is dropped first, so "bash · Running" becomes
@@ -246,11 +246,11 @@ internal object PiPaper {
                     val isImage = block.optString("type") == "image"
                     val image = block.optString("data").takeIf { isImage && it.isNotBlank() }
                     row.copy(
-                        key = if (position == 0) key else "$key:block:$position",
-                        content = if (isImage) if (image == null) copy("图片暂不可用", "Image unavailable") else "" else blockText(block),
+                        id = if (position == 0) key else "$key:block:$position",
+                        text = if (isImage) if (image == null) copy("图片暂不可用", "Image unavailable") else "" else blockText(block),
                         detail = if (position == 0) row.detail else "",
-                        image = image,
-                        mimeType = block.optString("mimeType", "image/png"),
+                        imageBase64 = image,
+                        imageMimeType = block.optString("mimeType", "image/png"),
                     )
                 }
             } ?: run {
@@ -261,7 +261,7 @@ internal object PiPaper {
             val createdAt = (message.opt("timestamp") as? Number)?.toLong()?.takeIf { role == "user" && it > 0 }
             buildList {
                 (message.opt("content") as? String)?.let {
-                    add(PiPaperRow("$key:text", role, it, detail = message.optString("detail"), isStreaming = key in streaming, createdAtMillis = createdAt, isUser = userPrompt))
+                    add(PiPaperRow("$key:text", role, it, detail = message.optString("detail"), isStreaming = key in streaming, sentAt = createdAt, targetDelivered = userPrompt))
                 }
                 message.optJSONArray("content")?.objects()?.forEachIndexed { index, block ->
                     if (block.optString("type") == "toolCall" && block.optString("id").isNotBlank()) return@forEachIndexed
@@ -274,15 +274,15 @@ internal object PiPaper {
                     val image = block.optString("data").takeIf { isImage && it.isNotBlank() }
                     add(
                         PiPaperRow(
-                            key = "$key:block:$index",
+                            id = "$key:block:$index",
                             role = itemRole,
-                            content = if (isImage) if (image == null) copy("图片暂不可用", "Image unavailable") else "" else blockText(block),
+                            text = if (isImage) if (image == null) copy("图片暂不可用", "Image unavailable") else "" else blockText(block),
                             detail = if (index == 0) message.optString("detail") else "",
-                            image = image,
-                            mimeType = block.optString("mimeType", "image/png"),
+                            imageBase64 = image,
+                            imageMimeType = block.optString("mimeType", "image/png"),
                             isStreaming = key in streaming,
-                            createdAtMillis = createdAt,
-                            isUser = userPrompt,
+                            sentAt = createdAt,
+                            targetDelivered = userPrompt,
                         ),
                     )
                 }

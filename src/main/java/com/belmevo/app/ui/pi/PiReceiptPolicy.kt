@@ -7,7 +7,7 @@ package com.belmevo.app.ui.pi
  */
 internal object PiReceiptPolicy {
 
-    fun merge(previous: String?, incoming: String): String? {
+    fun merge(previous: String?, incoming: String): String {
         // An unrecognized incoming state keeps the previous one, or gives "unconfirmed" when there
         // is none.
         if (incoming !in setOf("queued", "dispatching", "completed", "rejected", "unconfirmed"))

@@ -4,7 +4,7 @@ package com.belmevo.app.ui.pi
  * Forwards all three voice draft arguments unchanged to store.composerVoiceDraft and returns its
  * result.
  */
-private class PiScreenComposerVoiceDraftRef(
+internal class PiScreenComposerVoiceDraftRef(
     private val store: PiStore
 ) : (String, String, String?) -> Boolean {
     override fun invoke(

@@ -7,7 +7,7 @@ import com.belmevo.app.ui.chat.ManagedAgentTranscriptRole
 import com.belmevo.app.ui.chat.ManagedAgentTranscriptRow
 
 @Composable
-private fun PiScreenItemContent(
+internal fun PiScreenItemContent(
     row: PiPaperRow,
     controlScope: String
 ) {

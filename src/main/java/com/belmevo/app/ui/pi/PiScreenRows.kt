@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import org.json.JSONObject
 
-private fun piScreenRows(
+internal fun piScreenRows(
     messages: List<JSONObject>,
     state: State<PiState>,
     awaiting: Boolean

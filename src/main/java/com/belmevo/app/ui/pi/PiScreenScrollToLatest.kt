@@ -3,7 +3,7 @@ package com.belmevo.app.ui.pi
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToLatest(
+internal suspend fun scrollToLatest(
     listState: LazyListState,
     store: PiStore,
     rows: MutableState<List<PiPaperRow>>

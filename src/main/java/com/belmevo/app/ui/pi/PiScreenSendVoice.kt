@@ -5,7 +5,7 @@ import com.belmevo.app.ui.chat.ManagedAgentVoiceSend
 /**
  * Argument order flips here: sendVoiceTake takes the draft first, then the scope.
  */
-private suspend fun sendVoice(
+internal suspend fun sendVoice(
     store: PiStore,
     controlScope: String,
     draft: String

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.pi
 import com.belmevo.app.ui.kimi.KimiDraftScope
 import org.json.JSONObject
 
-internal data class PiState(
+data class PiState(
     val active: Boolean = false,
     val online: Boolean = false,
     val watchReady: Boolean = false,

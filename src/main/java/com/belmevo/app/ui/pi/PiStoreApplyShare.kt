@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 internal suspend fun PiStore.applyShare(
     expected: KimiDraftScope?,
-    files: List<Uri>,
+    files: List<Uri?>,
     text: String,
     requestAutoSend: Boolean,
 ): ManagedShareResult {

@@ -27,7 +27,7 @@ class AccountRemoteSessionOperations(
     override suspend fun deviceId(): String {
         check()
         // An empty stored id counts as missing and ends in device_identity_unavailable.
-        preferences.getDeviceId().first()?.takeIf { it.isNotEmpty() }?.let {
+        preferences.deviceId.first()?.takeIf { it.isNotEmpty() }?.let {
             check()
             return it
         }

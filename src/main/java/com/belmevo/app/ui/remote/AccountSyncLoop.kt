@@ -23,7 +23,7 @@ private class AccountSyncLoop(
         // Poll until the scope is cancelled.
         while (true) {
             // Later loads are forced, one every 5000 ms.
-            viewModel.load(force = true)
+            viewModel.load(silently = true)
             if (!scope.isActive) return
             delay(5000L)
         }

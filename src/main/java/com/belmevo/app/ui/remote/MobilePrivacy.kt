@@ -78,7 +78,7 @@ private val LocalOpenMobilePrivacy = staticCompositionLocalOf<(MobilePrivacyTarg
  * Order matters. A report that is not current always reads as unknown, and an unreachable host
  * reads as offline, before any release progress is looked at.
  */
-private fun RemoteHostListState.label(host: RemoteHost): String {
+internal fun RemoteHostListState.label(host: RemoteHost): String {
     if (!privacyCurrent(host)) {
         return L10n.MobilePrivacy.unknown
     }
@@ -365,15 +365,9 @@ private fun MobilePrivacyPanel(
             } else {
                 item { Text(L10n.MobilePrivacy.computerHeading, fontWeight = FontWeight.SemiBold) }
                 // Keyed by host id so items keep their state across refreshes.
-                items(hosts, key = { it.id }) { host ->
-                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Text(host.displayName, fontWeight = FontWeight.SemiBold)
-                        // Receives the already filtered state, so another user's hosts are never
-                        // previewed.
-                        MobilePrivacyScreenPreview(model, host, state.previewScreen(host))
-                        Text(state.label(host), color = QuanemexColors.textSecondary)
-                    }
-                }
+                // Receives the already filtered state, so another user's hosts are never previewed.
+                val item = MobilePrivacyHostItem(hosts, model, state)
+                items(hosts.size, key = { hosts[it].id }) { index -> item(this, index) }
             }
             // Refresh is only offered when signed in, and it is disabled while a refresh runs so
             // requests cannot pile up.
@@ -396,7 +390,7 @@ private fun MobilePrivacyPanel(
 }
 
 // A current, reachable report is confirmed; otherwise fall back to the last observation.
-private fun RemoteHostListState.previewScreen(host: RemoteHost): PreviewScreen {
+internal fun RemoteHostListState.previewScreen(host: RemoteHost): PreviewScreen {
     // Only a current report from a reachable host counts as confirmed. An unlock in progress takes
     // priority over the host's active flag.
     val confirmed = privacyCurrent(host) && host.reachable
@@ -421,7 +415,7 @@ private fun RemoteHostListState.previewScreen(host: RemoteHost): PreviewScreen {
 }
 
 @Composable
-private fun MobilePrivacyScreenPreview(
+internal fun MobilePrivacyScreenPreview(
     model: RemoteHostListViewModel,
     host: RemoteHost,
     screen: PreviewScreen

@@ -43,13 +43,13 @@ class MobilePrivacyHostItem(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
       ) {
-        MobilePrivacyScreenPreview(model, host, previewScreen(state, host))
+        MobilePrivacyScreenPreview(model, host, state.previewScreen(host))
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
           Text(
             host.hardwareName ?: host.displayName,
             fontWeight = FontWeight.SemiBold,
           )
-          val label = label(state, host)
+          val label = state.label(host)
           Text(
             label,
             color = QuanemexColors.textSecondary,
@@ -74,11 +74,14 @@ class MobilePrivacyHostItem(
         // line, and the messages below need current privacy state on a reachable host.
         if (state.canReleasePrivacy(host)) {
           Button(
-            onClick = { model.releasePrivacy(host) },
+            onClick = { model.releasePrivacy(host.id) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
             colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.textPrimary),
           ) {
-            ReleaseButtonContent(state, host)
+            RemotePrivacyButtonLabel(
+              busy = state.privacyReleases[host.id] is RemotePrivacyRelease.Unlocking,
+              row = state.privacyRow(host) ?: RemotePrivacyRow.Active,
+            )
           }
         } else if (state.privacyReleases[host.id] is RemotePrivacyRelease.Unlocking) {
           // Nothing is shown here while the release is unlocking.

@@ -15,7 +15,8 @@ internal class MobilePrivacyHostLaunch(
         // Both states are read at call time, so an account switch after the target was recorded is
         // still caught.
         if (targetAccount.value != account.value.account.userId) {
-            closeHost(model, presented)
+            presented.value = false
+            model.dismissPrivacyNotices()
         }
     }
 }

@@ -8,7 +8,7 @@ import com.belmevo.app.ui.cursor.CursorSession
 /**
  * Only rows and online are required; codexSync defaults to null and session lists to empty.
  */
-internal data class RemoteAgentCatalog(
+data class RemoteAgentCatalog(
     val rows: List<RemoteAgentRow>,
     val online: Boolean,
     val codexSync: CodexSidebarSyncState? = null,

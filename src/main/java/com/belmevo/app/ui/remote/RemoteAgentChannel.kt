@@ -79,11 +79,11 @@ class RemoteAgentChannel(
             if (sequence == Long.MAX_VALUE) return false
             sequence += 1L
             val event = RemoteInputEvent(
-                type = "agent.observe",
-                clientEventId = sequence,
-                sessionId = input.sessionId,
-                expectedInputEpoch = input.inputEpoch,
-                agentObservation = observing,
+                kind = "agent.observe",
+                sequence = sequence,
+                generation = input.sessionId,
+                inputEpoch = input.inputEpoch,
+                isDown = observing,
             )
             // Observation state is committed before the send suspends, so contexts arriving during
             // the send already pass the checks in receive.
@@ -145,12 +145,12 @@ class RemoteAgentChannel(
             withTimeoutOrNull(3_500) {
                 val sent = send(
                 RemoteInputEvent(
-                    type = if (bindingSessionId == null) "agent.resolve" else "agent.bind",
-                    clientEventId = 0L,
-                    sessionId = admission.input.sessionId,
-                    expectedInputEpoch = admission.input.inputEpoch,
-                    agentObservation = true.takeUnless { readOnly && bindingSessionId == null },
-                    agentRequest = body,
+                    kind = if (bindingSessionId == null) "agent.resolve" else "agent.bind",
+                    sequence = 0L,
+                    generation = admission.input.sessionId,
+                    inputEpoch = admission.input.inputEpoch,
+                    isDown = true.takeUnless { readOnly && bindingSessionId == null },
+                    text = body,
                     displayId = target.displayId,
                 )
                 )
@@ -195,12 +195,12 @@ class RemoteAgentChannel(
                     try {
                         send(
                         RemoteInputEvent(
-                            type = "agent.resolve",
-                            clientEventId = 0L,
-                            sessionId = admission.input.sessionId,
-                            expectedInputEpoch = admission.input.inputEpoch,
-                            agentObservation = false,
-                            agentRequest = requestId,
+                            kind = "agent.resolve",
+                            sequence = 0L,
+                            generation = admission.input.sessionId,
+                            inputEpoch = admission.input.inputEpoch,
+                            isDown = false,
+                            text = requestId,
                             displayId = target.displayId,
                         )
                         )

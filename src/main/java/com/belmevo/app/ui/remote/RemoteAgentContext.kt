@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote
 
-internal data class RemoteAgentContext(
+data class RemoteAgentContext(
     val engine: String,
     val sourceDeviceId: String,
     val displayId: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class RemoteAgentPickerModel(
+class RemoteAgentPickerModel(
     val target: RemoteAgentContext,
     private val scope: CoroutineScope,
     private val isCurrent: () -> Boolean,

@@ -52,7 +52,7 @@ class RemoteClipboardSession(
         val wasAvailable = isAvailable
         peerHello = null
         transferToken++
-        failPending(RemoteClipboardReason.Unavailable)
+        failPending(RemoteClipboardReason.unavailable)
         notifyAvailability(wasAvailable)
     }
 
@@ -61,7 +61,7 @@ class RemoteClipboardSession(
         val wasAvailable = isAvailable
         closed = true
         transferToken++
-        failPending(RemoteClipboardReason.Unavailable)
+        failPending(RemoteClipboardReason.unavailable)
         notifyAvailability(wasAvailable)
     }
 
@@ -70,7 +70,7 @@ class RemoteClipboardSession(
             counters.failed++
             emit(RemoteClipboardEvent.SendFailed(
                 null,
-                RemoteClipboardReason.Unavailable,
+                RemoteClipboardReason.unavailable,
                 explicit = true
             ))
             return null
@@ -120,7 +120,7 @@ class RemoteClipboardSession(
             RemoteClipboardAssembler.Outcome.Ignored -> Unit
             is RemoteClipboardAssembler.Outcome.Rejected -> {
                 counters.rejected++
-                if (outcome.reason != RemoteClipboardReason.Disabled) {
+                if (outcome.reason != RemoteClipboardReason.disabled) {
                     emit(RemoteClipboardEvent.ReceiveFailed(outcome.reason))
                 }
                 sendFrame(RemoteClipboardFrame.Result(
@@ -156,12 +156,12 @@ class RemoteClipboardSession(
             emit(RemoteClipboardEvent.Received(content.uniformType, content.data.size))
         } else {
             counters.failed++
-            emit(RemoteClipboardEvent.ReceiveFailed(RemoteClipboardReason.WriteFailed))
+            emit(RemoteClipboardEvent.ReceiveFailed(RemoteClipboardReason.writeFailed))
         }
         sendFrame(RemoteClipboardFrame.Result(
             changeId,
             applied = applied,
-            reason = if (applied) null else RemoteClipboardReason.WriteFailed
+            reason = if (applied) null else RemoteClipboardReason.writeFailed
         ))
     }
 
@@ -175,7 +175,7 @@ class RemoteClipboardSession(
             counters.failed++
             emit(RemoteClipboardEvent.SendFailed(
                 frame.changeId,
-                frame.reason ?: RemoteClipboardReason.Invalid,
+                frame.reason ?: RemoteClipboardReason.invalid,
                 item.explicit
             ))
         }
@@ -196,8 +196,8 @@ class RemoteClipboardSession(
             counters.skipped++
             emit(RemoteClipboardEvent.SendFailed(
                 null,
-                if (limit != null) RemoteClipboardReason.TooLarge
-                else RemoteClipboardReason.UnsupportedType,
+                if (limit != null) RemoteClipboardReason.tooLarge
+                else RemoteClipboardReason.unsupportedType,
                 explicit
             ))
             return null
@@ -224,14 +224,14 @@ class RemoteClipboardSession(
             if (myToken != transferToken || closed) {
                 abort(
                     changeId,
-                    if (localEnabled) RemoteClipboardReason.Superseded
-                    else RemoteClipboardReason.Disabled
+                    if (localEnabled) RemoteClipboardReason.superseded
+                    else RemoteClipboardReason.disabled
                 )
                 return null
             }
             if (!sendWithBackpressure(frame)) {
                 counters.failed++
-                abort(changeId, RemoteClipboardReason.Unavailable)
+                abort(changeId, RemoteClipboardReason.unavailable)
                 return null
             }
         }
@@ -251,7 +251,7 @@ class RemoteClipboardSession(
         counters.failed++
         emit(RemoteClipboardEvent.SendFailed(
             changeId,
-            RemoteClipboardReason.Timeout,
+            RemoteClipboardReason.timeout,
             item.explicit
         ))
     }

@@ -260,7 +260,7 @@ class RemoteControllerPeer(
         checkActive()
         val channel = when {
             event.kind in setOf("agent.observe", "agent.resolve", "agent.bind") -> "agent-context"
-            !event.isReliable -> "motion"
+            !event.isReliable() -> "motion"
             else -> "control"
         }
         // orderedSend keeps stamping and the primary send in one critical section, so order
@@ -289,7 +289,7 @@ class RemoteControllerPeer(
             throw error
         } catch (error: Exception) {
             // Failed unreliable sends report false; failures of reliable events propagate.
-            if (event.isReliable) throw error
+            if (event.isReliable()) throw error
             false
         }
     }

@@ -27,17 +27,6 @@ import androidx.compose.ui.unit.sp
 import com.belmevo.app.ui.icons.LucideIcons
 import com.belmevo.app.util.L10n
 
-/**
- * The action pairs a button label with its callback. The detail is an optional line shown above
- * the transcript.
- */
-private data class DictationStatus(
-    val title: String,
-    val icon: ImageVector?,
-    val isError: Boolean = false,
-    val action: Pair<String, () -> Unit>? = null,
-    val detail: String? = null,
-)
 
 private val bubbleInk = Color(0.07f, 0.07f, 0.08f).copy(alpha = 0.92f)
 private val bubbleAccent = Color(0.35f, 0.62f, 1f)

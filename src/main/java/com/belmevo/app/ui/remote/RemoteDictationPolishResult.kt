@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * changed is true only when text came from the response and differs.
  */
-internal data class RemoteDictationPolishResult(
+data class RemoteDictationPolishResult(
     val text: String,
     val changed: Boolean,
 )

@@ -31,15 +31,15 @@ class RemoteGestureMapper(initialSequence: Long = 0L) {
         return event("pointer.move") {
             motionX = nextX
             motionY = nextY
-            it.copy(x = dx, y = dy, motionX = nextX, motionY = nextY, heldButtons = held)
+            it.copy(deltaX = dx, deltaY = dy, motionX = nextX, motionY = nextY, pressedButtons = held)
         }
     }
 
     private fun RemoteInputEvent.positioned(point: RemotePointerPoint?) = copy(
-        pointX = point?.x,
-        pointY = point?.y,
-        pointNormalizedX = point?.normalizedX,
-        pointNormalizedY = point?.normalizedY
+        positionX = point?.x,
+        positionY = point?.y,
+        normalizedX = point?.normalizedX,
+        normalizedY = point?.normalizedY
     )
 
     private fun tap(button: String, point: RemotePointerPoint?, clickCount: Int? = null): List<RemoteInputEvent> {
@@ -49,9 +49,9 @@ class RemoteGestureMapper(initialSequence: Long = 0L) {
         // emitted.
         val up = next() ?: return emptyList()
         return listOf(
-            RemoteInputEvent("pointer.button", down, button = button, pressed = true, clickCount = clickCount)
+            RemoteInputEvent("pointer.button", down, button = button, isDown = true, clickCount = clickCount)
                 .positioned(point),
-            RemoteInputEvent("pointer.button", up, button = button, pressed = false, clickCount = clickCount)
+            RemoteInputEvent("pointer.button", up, button = button, isDown = false, clickCount = clickCount)
                 .positioned(point)
         )
     }
@@ -67,17 +67,17 @@ class RemoteGestureMapper(initialSequence: Long = 0L) {
     fun beginDrag(point: RemotePointerPoint? = null): List<RemoteInputEvent> =
         if (pressed || point?.valid == false) emptyList() else event("pointer.button") {
             pressed = true
-            it.copy(button = "left", pressed = true).positioned(point)
+            it.copy(button = "left", isDown = true).positioned(point)
         }
 
     fun endDrag(): List<RemoteInputEvent> =
-        if (!pressed) emptyList() else event("pointer.button") { pressed = false; it.copy(button = "left", pressed = false) }
+        if (!pressed) emptyList() else event("pointer.button") { pressed = false; it.copy(button = "left", isDown = false) }
 
     fun hover(point: RemotePointerPoint): List<RemoteInputEvent> =
-        if (!point.valid) emptyList() else event("pointer.absolute") { it.copy(heldButtons = held).positioned(point.clamped()) }
+        if (!point.valid) emptyList() else event("pointer.absolute") { it.copy(pressedButtons = held).positioned(point.clamped()) }
 
     fun scroll(dx: Double, dy: Double): List<RemoteInputEvent> =
-        if (!dx.isFinite() || !dy.isFinite()) emptyList() else event("pointer.scroll") { it.copy(x = dx, y = dy) }
+        if (!dx.isFinite() || !dy.isFinite()) emptyList() else event("pointer.scroll") { it.copy(deltaX = dx, deltaY = dy) }
 
     fun directTouch(point: RemotePointerPoint, phase: RemoteTouchPhase): List<RemoteInputEvent> {
         if (!point.valid) return emptyList()
@@ -90,7 +90,7 @@ class RemoteGestureMapper(initialSequence: Long = 0L) {
             // Unlike endDrag, the touch release carries the clamped point where the finger lifted.
             RemoteTouchPhase.Ended, RemoteTouchPhase.Cancelled -> if (!pressed) emptyList() else event("pointer.button") {
                 pressed = false
-                it.copy(button = "left", pressed = false).positioned(safe)
+                it.copy(button = "left", isDown = false).positioned(safe)
             }
         }
     }
@@ -142,17 +142,17 @@ class RemoteGestureMapper(initialSequence: Long = 0L) {
     }
 
     fun key(code: Int, modifiers: Int = 0, down: Boolean): List<RemoteInputEvent> =
-        event("keyboard.key") { it.copy(keyCode = code, modifiers = modifiers, pressed = down) }
+        event("keyboard.key") { it.copy(keyCode = code, modifiers = modifiers, isDown = down) }
 
     fun selectDisplay(id: String): List<RemoteInputEvent> =
         if (id.isEmpty() || RemoteWireJson.bytes(id) > 256) emptyList() else event("display.select") { it.copy(displayId = id) }
 
     fun displayPresented(marker: Long): List<RemoteInputEvent> =
-        event("display.presented") { it.copy(presentationToken = marker) }
+        event("display.presented") { it.copy(frameMarkerToken = marker) }
 
     /** Releases a held drag button, then reports the released state for the given generation. */
     fun cancel(generation: String): List<RemoteInputEvent> = endDrag() + if (generation.isEmpty()) emptyList() else
-        event("input.releasedState") { it.copy(sourceGeneration = generation) }
+        event("input.releasedState") { it.copy(generation = generation) }
 
     private companion object { val HELD_PRIMARY = listOf("left") }
 }

@@ -94,7 +94,7 @@ object RemoteHostCodec {
         }
         // A missing or empty kind falls back to "arrow". validate() runs on the finished state.
         return RemoteCursorState(
-            inputSequence = json.number(value, "sequence"),
+            sequence = json.number(value, "sequence"),
             displayId = json.text(value, "displayId"),
             normalizedX = json.decimal(value, "normalizedX"),
             normalizedY = json.decimal(value, "normalizedY"),
@@ -130,7 +130,7 @@ object RemoteHostCodec {
             sourceDeviceId = json.text(value, "sourceDeviceId"),
             displayId = json.text(value, "displayId"),
             surfaceId = json.text(value, "surfaceId"),
-            agentSessionId = json.optionalText(value, "sessionId"),
+            sessionId = json.optionalText(value, "sessionId"),
             observationSequence = json.optionalNumber(value, "observationSequence"),
             resolutionId = json.optionalText(value, "resolutionId"),
             candidateEngines = value.get("candidateEngines")?.takeUnless { it.isJsonNull }?.let { element ->

@@ -1,40 +1,89 @@
 package com.belmevo.app.ui.remote
 
+// Left out of the build (build/pending.txt): a second host list, written for another host model
+// (RemoteHost.name, user, hostname, sshPort; RemoteHostListState.failedSources;
+// RemoteHostStatus.labelText) that exists nowhere, on page primitives and sheets that exist
+// nowhere either (PageContainer, PageHeader, ListRow, RemoteHostDetailsSheet, PrivacyReleaseSheet,
+// ...), and called from nowhere. The host list that is built is RemoteHostListScreen in
+// RemoteHostListScreen.kt.
+
+import android.os.Build
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.ArrowBackIosNew
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Smartphone
+import androidx.compose.material.icons.filled.WarningAmber
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.SubcomposeAsyncImage
 import com.belmevo.app.R
+import com.belmevo.app.data.subscription.SubscriptionAccount
 import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.remote.terminal.RemoteTerminalScreen
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 @Composable
 fun RemoteHostListScreen(
@@ -42,7 +91,7 @@ fun RemoteHostListScreen(
     viewModel: RemoteHostListViewModel = viewModel(),
 ) {
     val state by viewModel.state.collectAsState()
-    val selectedSession by viewModel.selectedSession.collectAsState()
+    val selectedSession by viewModel.sessionHost.collectAsState()
     var detailsHost by remember { mutableStateOf<RemoteHost?>(null) }
     var privacyHost by remember { mutableStateOf<RemoteHost?>(null) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -193,52 +242,4 @@ fun RemoteHostListScreen(
         )
     }
 
-}
-
-@Composable
-private fun FailedMacRow(
-    state: RemoteHostListState,
-    onRetry: () -> Unit,
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(12.dp))
-            .background(QuanemexColors.surfaceLight)
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text(
-            text = L10n.remoteMacListUnavailable,
-            color = QuanemexColors.textPrimary,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-        // With only failed sources and no error, just the title and retry button appear.
-        state.error?.let { error ->
-            Text(
-                text = error,
-                color = QuanemexColors.textSecondary,
-                fontSize = 12.sp,
-            )
-        }
-        Button(
-            onClick = onRetry,
-            enabled = !state.refreshing,
-        ) {
-            Text(L10n.homeRetry, color = QuanemexColors.primary)
-        }
-    }
-}
-
-@Composable
-private fun SectionLabel(text: String) {
-    Text(
-        text.uppercase(),
-        color = QuanemexColors.textTertiary,
-        fontSize = 11.sp,
-        fontWeight = FontWeight.Medium,
-        letterSpacing = 0.8.sp,
-        modifier = Modifier.padding(bottom = 8.dp),
-    )
 }

@@ -1,5 +1,10 @@
 package com.belmevo.app.ui.remote
 
+// Left out of the build (build/pending.txt): a second, adaptive three-pane design of the host
+// list, built on RemoteEventFilter, RemoteEventRow, RemoteHostActions, RemoteHostCapabilities,
+// RemoteHostConnectivity, RemoteHostRouting and AdaptiveRemoteHostListShell, which exist nowhere
+// and which nothing calls. The host list that is built is RemoteHostListScreen.kt.
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,29 +52,6 @@ data class RemoteHostListRow(
     val canRemove: Boolean
 )
 
-enum class RemoteHostIndicator {
-    Online,
-    Approved,
-    Pending,
-    Offline,
-    Unreachable,
-    RemoteOff,
-    Paused,
-    ContinuityBlocked,
-    ContinuityAuthRequired,
-    ContinuityRemoteOff,
-    ContinuityPausedCompat,
-}
-
-sealed interface RemotePrivacyRow {
-    data object Active : RemotePrivacyRow
-    data object HostOffline : RemotePrivacyRow
-    data object Waiting : RemotePrivacyRow
-    data object Unlocking : RemotePrivacyRow
-    data object Released : RemotePrivacyRow
-    data object Failed : RemotePrivacyRow
-}
-
 fun LazyListScope.remoteAdaptiveListItems(
     leftPane: List<RemoteEventFilter>,
     centerPane: List<RemoteHostListRow>,
@@ -95,111 +77,6 @@ fun LazyListScope.remoteAdaptiveListItems(
             selectedFilterChanged = selectedFilterChanged,
             hostActions = hostActions,
         )
-    }
-}
-
-@Composable
-fun RemoteHostPlatformStatusLine(
-    platform: String,
-    title: String,
-    indicatorColor: Color,
-) {
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        RemoteHostPlatformMark(platform)
-        // The 7dp dot carries the status color next to the platform mark.
-        Box(
-            Modifier.size(7.dp).clip(CircleShape).background(indicatorColor)
-        )
-        Text(title, color = QuanemexColors.textSecondary, fontSize = 13.sp)
-    }
-}
-
-@Composable
-fun RemotePrivacyReleaseControl(
-    row: RemotePrivacyRow,
-    onRelease: () -> Unit,
-) {
-    // Released replaces the whole control with a confirmation row and returns early, so no button
-    // is shown once the release has succeeded.
-    if (row == RemotePrivacyRow.Released) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(
-                LucideIcons.circleCheck,
-                contentDescription = null,
-                tint = QuanemexColors.success,
-                modifier = Modifier.size(14.dp)
-            )
-            Text(L10n.remotePrivacyUnlocked, color = QuanemexColors.success, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-        }
-        return
-    }
-    Column(
-        modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start
-    ) {
-        // This when covers every RemotePrivacyRow case, so adding a case forces a choice of
-        // message here. Released cannot reach this point because of the early return, but it must
-        // still be listed.
-        when (row) {
-            RemotePrivacyRow.Waiting -> L10n.remotePrivacyWaiting
-            RemotePrivacyRow.Failed -> L10n.remotePrivacyFailed
-            RemotePrivacyRow.HostOffline -> L10n.remotePrivacyHostOffline
-            RemotePrivacyRow.Active, RemotePrivacyRow.Unlocking, RemotePrivacyRow.Released -> null
-        }?.let { text ->
-            Text(
-                text,
-                color = if (row == RemotePrivacyRow.Waiting) QuanemexColors.textSecondary else QuanemexColors.error,
-                fontSize = 12.sp
-            )
-        }
-        Button(
-            onClick = onRelease,
-            enabled = row != RemotePrivacyRow.Unlocking,
-            modifier = Modifier.fillMaxWidth().height(44.dp),
-            shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(
-                containerColor = QuanemexColors.divider.copy(alpha = 0.45f),
-                contentColor = QuanemexColors.textPrimary
-            )
-        ) {
-            // The spinner goes before the icon and is shown only while Unlocking.
-            if (row == RemotePrivacyRow.Unlocking) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(15.dp),
-                    strokeWidth = 2.dp,
-                    color = QuanemexColors.textSecondary
-                )
-                Spacer(Modifier.width(8.dp))
-            }
-            // Only Failed gets the retry icon. HostOffline shows retry text but keeps the unlock
-            // icon.
-            Icon(
-                if (row == RemotePrivacyRow.Failed) LucideIcons.rotateCcw else LucideIcons.lockKeyholeOpen,
-                contentDescription = null,
-                modifier = Modifier.size(15.dp)
-            )
-            Spacer(Modifier.width(7.dp))
-            Text(
-                text = when (row) {
-                    RemotePrivacyRow.HostOffline -> L10n.remotePrivacyRetry
-                    RemotePrivacyRow.Failed -> L10n.remotePrivacyRetry
-                    RemotePrivacyRow.Unlocking -> L10n.remotePrivacyUnlocking
-                    else -> L10n.remotePrivacyRelease
-                },
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Medium,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis
-            )
-        }
     }
 }
 

@@ -1,11 +1,15 @@
 package com.belmevo.app.ui.remote
 
+import android.os.Build
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,7 +17,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -25,31 +33,54 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Smartphone
 import androidx.compose.material.icons.filled.WarningAmber
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.SubcomposeAsyncImage
+import com.belmevo.app.R
+import com.belmevo.app.data.subscription.SubscriptionAccount
+import com.belmevo.app.ui.icons.LucideIcons
 import com.belmevo.app.ui.remote.terminal.RemoteTerminalScreen
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+
+// Pieces of the host card: the host name and status text, the done, refresh,
+// terminal and connection help buttons, and the platform mark.
 
 /**
  * Host list screen: shows this phone and the user's Macs, and opens the terminal, settings or
@@ -105,7 +136,7 @@ fun RemoteHostListScreen(
             { state.status(settingsHost) },
             isActive,
             row,
-            { viewModel.togglePrivacy(settingsHost) },
+            { viewModel.releasePrivacy(settingsHost.id) },
         )
         return
     }
@@ -114,11 +145,11 @@ fun RemoteHostListScreen(
         val recorder = remember(host.id, viewModel) { viewModel.connectionRecorder(host.id) }
         RemoteSessionScreen(
             host,
-            { viewModel.closeSession() },
+            { viewModel.selectSession(null) },
             {
                 // The session is closed before handing off, so coming back lands on the list
                 // rather than a reopened session.
-                viewModel.closeSession()
+                viewModel.selectSession(null)
                 onOpenConversation()
             },
             recorder,
@@ -189,11 +220,11 @@ fun RemoteHostListScreen(
                     HostCard(
                         host = host,
                         status = status,
-                        row = priv,
+                        privacy = priv,
                         viewModel = viewModel,
-                        onOpen = { viewModel.openSession(host) },
+                        onConnect = { viewModel.selectSession(host) },
                         onSettings = { pendingSettingsHost = host },
-                        onConnect = { pendingTerminalHost = host },
+                        onTerminal = { pendingTerminalHost = host },
                     )
                     Spacer(Modifier.height(12.dp))
                 }
@@ -205,79 +236,117 @@ fun RemoteHostListScreen(
     }
 }
 
-/**
- * Adds its own 8dp gap below, so callers put no spacer after a label.
- */
-@Composable private fun SectionLabel(text: String) {
-    Text(text, color = QuanemexColors.textTertiary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-    Spacer(Modifier.height(8.dp))
+@Composable
+private fun FailedMacRow(
+    state: RemoteHostListState,
+    onRetry: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(QuanemexColors.surfaceLight)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(
+            text = L10n.remoteMacListUnavailable,
+            color = QuanemexColors.textPrimary,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // With only failed sources and no error, just the title and retry button appear.
+        state.error?.let { error ->
+            Text(
+                text = error,
+                color = QuanemexColors.textSecondary,
+                fontSize = 12.sp,
+            )
+        }
+        Button(
+            onClick = onRetry,
+            enabled = !state.refreshing,
+        ) {
+            Text(L10n.homeRetry, color = QuanemexColors.primary)
+        }
+    }
 }
 
-/**
- * Used only for the ONLINE presence, on the card icon and the status line.
- */
-private val StatusGreen = Color(0xFF16A34A)
-
 @Composable
-private fun ThisPhoneRow(receivedAt: Long) {
-    Row(
-        Modifier.fillMaxWidth()
-            .background(QuanemexColors.cardBackground, RoundedCornerShape(10.dp))
-            .border(1.dp, QuanemexColors.cardBorder, RoundedCornerShape(10.dp))
-            .padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(Icons.Filled.Smartphone, null, tint = QuanemexColors.textSecondary, modifier = Modifier.size(24.dp))
+private fun SectionLabel(text: String) {
+    Text(
+        text.uppercase(),
+        color = QuanemexColors.textTertiary,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Medium,
+        letterSpacing = 0.8.sp,
+        modifier = Modifier.padding(bottom = 8.dp),
+    )
+}
+
+// Row for the local phone: icon, model name, "this phone" label, status text
+// and a dot that shows whether a status has been received.
+@Composable
+private fun ThisPhoneRow(statusReceivedAt: Long?) {
+    Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
+        .background(QuanemexColors.surfaceLight).padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Icon(LucideIcons.smartphone, null, Modifier.size(34.dp), tint = QuanemexColors.accent)
         Spacer(Modifier.width(12.dp))
+        // weight(1f) takes the leftover width, keeping the dot at the row's end even with a long
+        // model name.
         Column(Modifier.weight(1f)) {
-            Text(L10n.remoteThisPhone, color = QuanemexColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-            // Recomputed only when the received timestamp changes, not on every recomposition.
-            val latest = remember(receivedAt) { latestPowerStatus(receivedAt) }
-            // Falls back to the no-status text both when there is no latest status and when it
-            // carries no report.
-            val text = if (latest?.report != null) {
-                L10n.remoteLastReport(formatReportTime(latest.receivedUnixMs))
-            } else L10n.remoteNoPowerStatusYet
-            Text(text, color = QuanemexColors.textTertiary, fontSize = 12.sp)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(Build.MODEL, color = QuanemexColors.textPrimary, fontSize = 16.sp,
+                    fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.width(7.dp))
+                // RoundedCornerShape(50) means 50 percent corners, so the badge stays pill-shaped
+                // whatever the label length.
+                Text(L10n.remoteThisPhone,
+                    modifier = Modifier.clip(RoundedCornerShape(50))
+                        .background(QuanemexColors.accentSoft).padding(horizontal = 6.dp, vertical = 2.dp),
+                    color = QuanemexColors.accent, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+            }
+            // RemoteHostPresenceCopy gets the same timestamp as the dot, plus the L10n.isZh()
+            // flag, so the text and dot change together when a status arrives.
+            Text(
+                RemoteHostPresenceCopy.thisPhoneStatus(statusReceivedAt, L10n.isZh()),
+                color = QuanemexColors.textSecondary, fontSize = 12.sp,
+            )
         }
+        // The dot is the success color only once a status timestamp exists; null means none
+        // received yet, so it stays tertiary.
+        Box(Modifier.size(8.dp).clip(CircleShape)
+            .background(if (statusReceivedAt != null) QuanemexColors.success else QuanemexColors.textTertiary))
     }
 }
 
 @Composable
 private fun EmptyMacRow() {
+    // Modifier order matters: clip comes before background so the fill follows the rounded
+    // corners, and padding comes after so it insets content inside the coloured area.
     Row(
-        Modifier.fillMaxWidth()
-            .background(QuanemexColors.cardBackground, RoundedCornerShape(10.dp))
-            .border(1.dp, QuanemexColors.cardBorder, RoundedCornerShape(10.dp))
-            .padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(QuanemexColors.surfaceLight)
+            .padding(14.dp),
+        verticalAlignment = Alignment.Top
     ) {
-        Icon(Icons.Filled.Computer, null, tint = QuanemexColors.textTertiary, modifier = Modifier.size(24.dp))
-        Spacer(Modifier.width(12.dp))
+        // The icon is decorative with no content description, so screen readers announce only the
+        // two text lines.
+        Icon(
+            LucideIcons.monitor,
+            contentDescription = null,
+            tint = QuanemexColors.textTertiary,
+            modifier = Modifier.size(34.dp)
+        )
+        Spacer(modifier = Modifier.width(13.dp))
+        // Top alignment keeps the icon level with the title when the hint wraps.
         Column {
-            Text(L10n.remoteNoMacsYet, color = QuanemexColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-            Text(L10n.remoteInstallOnMacHint, color = QuanemexColors.textTertiary, fontSize = 12.sp)
+            Text(L10n.remoteNoMac, color = QuanemexColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text(L10n.remoteNoMacHint, color = QuanemexColors.textSecondary, fontSize = 12.sp)
         }
-    }
-}
-
-@Composable
-private fun FailedMacRow(state: RemoteHostListState, onRetry: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth()
-            .background(QuanemexColors.cardBackground, RoundedCornerShape(10.dp))
-            .border(1.dp, QuanemexColors.warning, RoundedCornerShape(10.dp))
-            .padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(Icons.Filled.WarningAmber, null, tint = QuanemexColors.warning, modifier = Modifier.size(24.dp))
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(L10n.remoteCouldntRefresh, color = QuanemexColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-            // Shows a generic retry hint when the state holds no error message.
-            Text(state.error ?: L10n.remoteTryAgainShortly, color = QuanemexColors.textTertiary, fontSize = 12.sp)
-        }
-        Button(onClick = onRetry) { Text(L10n.remoteRetry) }
     }
 }
 
@@ -285,50 +354,436 @@ private fun FailedMacRow(state: RemoteHostListState, onRetry: () -> Unit) {
 private fun HostCard(
     host: RemoteHost,
     status: RemoteHostStatus,
-    row: RemotePrivacyRow,
+    privacy: RemotePrivacyRow?,
     viewModel: RemoteHostListViewModel,
-    onOpen: () -> Unit,
-    onSettings: () -> Unit,
     onConnect: () -> Unit,
+    onSettings: () -> Unit,
+    onTerminal: () -> Unit
 ) {
-    val statusText = when (status.presence) {
-        RemoteHostPresence.OFFLINE -> L10n.remoteHostMenuOffline
-        RemoteHostPresence.LANDED_PINNED_OFFLINE -> L10n.remoteHostMenuLandedPinnedOffline
-        // A "checking connection" text, or none at all, is shown as plain online. Any other online
-        // status text from the view model is shown as is.
-        RemoteHostPresence.ONLINE -> viewModel.onlineStatusText(host)?.let { if (it == L10n.remoteCheckingConnection) L10n.remoteHostMenuOnline else it } ?: L10n.remoteHostMenuOnline
+    val zh = L10n.isZh()
+    // The dialog flag is keyed on host.id, so a card slot reused for another host starts with the
+    // dialog closed. The state object itself is passed to the confirm button so that button can
+    // close the dialog.
+    val connectGuideState = remember(host.id) { mutableStateOf(false) }
+    var connectGuide by connectGuideState
+    if (connectGuide) {
+        AlertDialog(
+            onDismissRequest = { connectGuide = false },
+            confirmButton = {
+                DoneButton(
+                    showDialog = connectGuideState,
+                    isChinese = zh,
+                )
+            },
+            dismissButton = { RefreshButton(model = viewModel, isChinese = zh) },
+            title = { HostNameText(host = host) },
+            text = { HostStatusBody(status = status, isChinese = zh, host = host) }
+        )
     }
-    // Only ONLINE gets the green tint. Both offline presences use the tertiary colour.
-    val statusColor = if (status.presence == RemoteHostPresence.ONLINE) StatusGreen else QuanemexColors.textTertiary
-    Row(
-        Modifier.fillMaxWidth()
-            .background(QuanemexColors.cardBackground, RoundedCornerShape(10.dp))
-            .border(1.dp, QuanemexColors.cardBorder, RoundedCornerShape(10.dp))
-            .clickable(onClick = onOpen)
-            .padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
+
+    val accountState by viewModel.account.collectAsState()
+    val wallpaperRevision by viewModel.wallpaperRevision.collectAsState()
+    val owner = accountState.account
+    // produceState keeps its last value while a new load runs after owner, host.id or
+    // wallpaperRevision changes. The pair records which account the bytes were loaded for, so a
+    // stale cover can be told apart until the reload finishes.
+    val cached by produceState<Pair<SubscriptionAccount, ByteArray>?>(
+        initialValue = null,
+        owner,
+        host.id,
+        wallpaperRevision,
     ) {
-        Icon(Icons.Filled.Computer, null, tint = statusColor, modifier = Modifier.size(24.dp))
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(host.displayName, color = QuanemexColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-                // The landed-pinned badge takes the place of the power bolt, so the two never
-                // appear together.
-                if (status.presence == RemoteHostPresence.LANDED_PINNED_OFFLINE) {
-                    Spacer(Modifier.width(6.dp))
-                    Text(L10n.remoteStatusLandedPinnedOffline, color = QuanemexColors.textSecondary, fontSize = 10.sp,
-                        modifier = Modifier.background(QuanemexColors.background, RoundedCornerShape(6.dp))
-                            .border(1.dp, QuanemexColors.cardBorder, RoundedCornerShape(6.dp))
-                            .padding(horizontal = 6.dp, vertical = 2.dp))
-                } else if (host.remotePowerEnabled) {
-                    Spacer(Modifier.width(6.dp))
-                    Icon(Icons.Filled.Bolt, null, tint = QuanemexColors.textPrimary, modifier = Modifier.size(14.dp))
+        // owner here is the account captured when this load started, not the current one.
+        value = owner to viewModel.cover(host)
+    }
+    // A cover loaded for another account is not shown
+    val cover = cached?.takeIf { it.first == owner }?.second
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(QuanemexColors.surfaceLight)
+    ) {
+        // Cover
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(176.dp)
+                .background(QuanemexColors.divider.copy(alpha = 0.55f))
+        ) {
+            // With no cover bytes, only the placeholder icon is drawn. The same icon is reused
+            // below when the bytes fail to decode, so both cases look alike.
+            if (cover == null) {
+                Icon(LucideIcons.monitor, null, Modifier.align(Alignment.Center).size(22.dp), tint = QuanemexColors.textTertiary)
+            } else {
+                SubcomposeAsyncImage(
+                    model = cover,
+                    contentDescription = null,
+                    error = {
+                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            Icon(LucideIcons.monitor, null, Modifier.size(22.dp), tint = QuanemexColors.textTertiary)
+                        }
+                    },
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxSize()
+                )
+            }
+
+            // The status badge is shown only for connectable hosts. Other states are explained in
+            // the text under the title.
+            if (status.canConnect) {
+                Text(
+                    status.title(zh),
+                    color = Color.White,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier
+                        .padding(20.dp)
+                        .clip(RoundedCornerShape(100.dp))
+                        .background(QuanemexColors.success)
+                        .padding(horizontal = 8.dp, vertical = 4.dp)
+                )
+            }
+        }
+
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    // The hardware name is preferred as the title, with the display name as
+                    // fallback.
+                    Text(
+                        host.hardwareName ?: host.displayName,
+                        color = QuanemexColors.textPrimary,
+                        fontSize = 17.sp,
+                        fontWeight = FontWeight.SemiBold
+                    )
+                    // The subtitle drops a blank model and adds the alias only when a hardware
+                    // name exists and differs from the display name. For example, model "M2" with
+                    // alias "Desk" gives "M2 · Alias: Desk". If neither part is present, no line
+                    // is drawn.
+                    listOf(
+                        host.hardwareModel?.takeIf { it.isNotBlank() },
+                        host.hardwareName?.takeIf { it != host.displayName }?.let {
+                            (if (zh) "自定义名称：" else "Alias: ") + host.displayName
+                        }
+                    ).filterNotNull().joinToString(" · ").takeIf { it.isNotEmpty() }?.let {
+                        Text(it, color = QuanemexColors.textTertiary, fontSize = 12.sp, maxLines = 1)
+                    }
+                    // When privacy is active, it replaces the discovery text and forces the
+                    // warning colour, whatever the connection status is.
+                    val active = RemoteHostPrivacy.isActive(host)
+                    val platformLabel = if (active) {
+                        L10n.remotePrivacyActive
+                    } else {
+                        status.discoveryTitle(zh, host.computerOnline)
+                    }
+                    RemoteHostPlatformStatusLine(
+                        platform = host.platform,
+                        title = platformLabel,
+                        indicatorColor = if (active)
+                            QuanemexColors.warning
+                        else
+                            when {
+                                // canConnect is checked before needsAttention, so a host that is
+                                // both shows as success.
+                                status.canConnect -> QuanemexColors.success
+                                status.needsAttention -> QuanemexColors.warning
+                                else -> QuanemexColors.textTertiary
+                            },
+                    )
+                }
+
+                Box(
+                    modifier = Modifier
+                        .size(36.dp)
+                        .clip(CircleShape)
+                        .background(QuanemexColors.divider.copy(alpha = 0.45f))
+                        .clickable { onSettings() },
+                    contentAlignment = Alignment.Center
+                ) {
+                    Icon(LucideIcons.ellipsis, L10n.remoteMacSettings, Modifier.size(15.dp), tint = QuanemexColors.textSecondary)
                 }
             }
-            Text(statusText, color = if (status.presence == RemoteHostPresence.ONLINE) StatusGreen else QuanemexColors.textTertiary, fontSize = 12.sp)
+
+            TextButton(onClick = { onTerminal() }, modifier = Modifier.fillMaxWidth()) {
+                TerminalLabel(isChinese = zh)
+            }
+
+            // The release control appears only when a privacy row was supplied for this host.
+            privacy?.let { privacyRow ->
+                RemotePrivacyReleaseControl(
+                    row = privacyRow,
+                    onRelease = { releaseHostPrivacy(viewModel, host) },
+                )
+            }
+
+            // Connectable hosts get the connect button. All others get the status detail and a
+            // button that opens the guide dialog above.
+            if (status.canConnect) {
+                Button(
+                    onClick = { onConnect() },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(46.dp),
+                    shape = RoundedCornerShape(12.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = QuanemexColors.textPrimary,
+                    ),
+                    content = ComposableSingletonsRemoteHostListScreen.`lambda-4`,
+                )
+            } else {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    Icon(
+                        imageVector = LucideIcons.info,
+                        contentDescription = null,
+                        modifier = Modifier.size(12.dp),
+                        tint = QuanemexColors.textSecondary,
+                    )
+                    Text(status.detail(zh, host.computerOnline, host.platform), color = QuanemexColors.textSecondary, fontSize = 12.sp)
+                }
+                TextButton(onClick = { connectGuide = true }, modifier = Modifier.fillMaxWidth().height(44.dp)) {
+                    ConnectionHelpLabel(isChinese = zh)
+                }
+            }
         }
-        IconButton(onClick = onSettings, modifier = Modifier.size(32.dp)) { Icon(Icons.Filled.Settings, "Settings", tint = QuanemexColors.textSecondary) }
-        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = QuanemexColors.textTertiary, modifier = Modifier.size(20.dp))
     }
+}
+
+@Composable
+private fun HostNameText(host: RemoteHost) {
+    Text(host.displayName)
+}
+
+@Composable
+private fun HostStatusBody(
+    status: RemoteHostStatus,
+    isChinese: Boolean,
+    host: RemoteHost
+) {
+    // The column scrolls so that long setup guidance stays reachable inside a bounded dialog.
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        Text(
+            status.discoveryTitle(isChinese, host.computerOnline),
+            fontWeight = FontWeight.SemiBold
+        )
+        // Without availability info, missingPermissions is passed as null rather than an empty
+        // list.
+        Text(
+            status.setupGuidance(
+                isChinese,
+                host.availability?.missingPermissions,
+                host.computerOnline,
+                host.platform
+            )
+        )
+    }
+}
+
+@Composable
+private fun DoneButton(showDialog: MutableState<Boolean>, isChinese: Boolean) {
+    // This only closes the dialog. It does not refresh the host.
+    TextButton(onClick = { showDialog.value = false }) {
+        Text(if (isChinese) "完成" else "Done")
+    }
+}
+
+@Composable
+private fun RefreshButton(model: RemoteHostListViewModel, isChinese: Boolean) {
+    TextButton(onClick = { model.refresh() }) {
+        Text(if (isChinese) "刷新状态" else "Refresh Status")
+    }
+}
+
+/**
+ * The RowScope receiver means these labels can only be placed inside a Row.
+ */
+@Composable
+private fun RowScope.TerminalLabel(isChinese: Boolean) {
+    Text(if (isChinese) "远程终端" else "Terminal")
+}
+
+@Composable
+private fun RowScope.ConnectionHelpLabel(isChinese: Boolean) {
+    Text(if (isChinese) "查看连接指引" else "Connection Help")
+}
+
+/**
+ * Privacy is released by host id alone.
+ */
+private fun releaseHostPrivacy(model: RemoteHostListViewModel, host: RemoteHost) {
+    model.releasePrivacy(host.id)
+}
+
+@Composable
+fun RemoteHostPlatformMark(platform: String) {
+    // Lowercasing with Locale.ROOT keeps the match on "macos" and "windows" the same on every
+    // device locale. Any other value, including an empty string, gets the generic monitor icon.
+    // All three marks share the 12dp size and secondary tint.
+    when (platform.lowercase(Locale.ROOT)) {
+        "macos" -> Image(
+            painter = painterResource(R.drawable.ic_apple_logo),
+            contentDescription = null,
+            modifier = Modifier.size(12.dp),
+            colorFilter = ColorFilter.tint(QuanemexColors.TextSecondary)
+        )
+        "windows" -> Image(
+            painter = painterResource(R.drawable.ic_windows_logo),
+            contentDescription = null,
+            modifier = Modifier.size(12.dp),
+            colorFilter = ColorFilter.tint(QuanemexColors.TextSecondary)
+        )
+        else -> Icon(
+            LucideIcons.Monitor,
+            contentDescription = null,
+            modifier = Modifier.size(12.dp),
+            tint = QuanemexColors.TextSecondary
+        )
+    }
+}
+
+enum class RemoteHostIndicator {
+    Online,
+    Approved,
+    Pending,
+    Offline,
+    Unreachable,
+    RemoteOff,
+    Paused,
+    ContinuityBlocked,
+    ContinuityAuthRequired,
+    ContinuityRemoteOff,
+    ContinuityPausedCompat,
+}
+
+
+@Composable
+fun RemoteHostPlatformStatusLine(
+    platform: String,
+    title: String,
+    indicatorColor: Color,
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        RemoteHostPlatformMark(platform)
+        // The 7dp dot carries the status color next to the platform mark.
+        Box(
+            Modifier.size(7.dp).clip(CircleShape).background(indicatorColor)
+        )
+        Text(title, color = QuanemexColors.textSecondary, fontSize = 13.sp)
+    }
+}
+
+@Composable
+fun RemotePrivacyReleaseControl(
+    row: RemotePrivacyRow,
+    onRelease: () -> Unit,
+) {
+    // Released replaces the whole control with a confirmation row and returns early, so no button
+    // is shown once the release has succeeded.
+    if (row == RemotePrivacyRow.Released) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(
+                LucideIcons.circleCheck,
+                contentDescription = null,
+                tint = QuanemexColors.success,
+                modifier = Modifier.size(14.dp)
+            )
+            Text(L10n.remotePrivacyUnlocked, color = QuanemexColors.success, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        }
+        return
+    }
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // This when covers every RemotePrivacyRow case, so adding a case forces a choice of
+        // message here. Released cannot reach this point because of the early return, but it must
+        // still be listed.
+        when (row) {
+            RemotePrivacyRow.Waiting -> L10n.remotePrivacyWaiting
+            RemotePrivacyRow.Failed -> L10n.remotePrivacyFailed
+            RemotePrivacyRow.HostOffline -> L10n.remotePrivacyHostOffline
+            RemotePrivacyRow.Active, RemotePrivacyRow.Unlocking, RemotePrivacyRow.Released -> null
+        }?.let { text ->
+            Text(
+                text,
+                color = if (row == RemotePrivacyRow.Waiting) QuanemexColors.textSecondary else QuanemexColors.error,
+                fontSize = 12.sp
+            )
+        }
+        Button(
+            onClick = onRelease,
+            enabled = row != RemotePrivacyRow.Unlocking,
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = QuanemexColors.divider.copy(alpha = 0.45f),
+                contentColor = QuanemexColors.textPrimary
+            )
+        ) {
+            // The spinner goes before the icon and is shown only while Unlocking.
+            if (row == RemotePrivacyRow.Unlocking) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(15.dp),
+                    strokeWidth = 2.dp,
+                    color = QuanemexColors.textSecondary
+                )
+                Spacer(Modifier.width(8.dp))
+            }
+            // Only Failed gets the retry icon. HostOffline shows retry text but keeps the unlock
+            // icon.
+            Icon(
+                if (row == RemotePrivacyRow.Failed) LucideIcons.rotateCcw else LucideIcons.lockKeyholeOpen,
+                contentDescription = null,
+                modifier = Modifier.size(15.dp)
+            )
+            Spacer(Modifier.width(7.dp))
+            Text(
+                text = when (row) {
+                    RemotePrivacyRow.HostOffline -> L10n.remotePrivacyRetry
+                    RemotePrivacyRow.Failed -> L10n.remotePrivacyRetry
+                    RemotePrivacyRow.Unlocking -> L10n.remotePrivacyUnlocking
+                    else -> L10n.remotePrivacyRelease
+                },
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+    }
+}
+
+/**
+ * Only callable within a RowScope, which lays these out horizontally.
+ */
+@Composable
+internal fun RowScope.RemotePrivacyButtonLabel(busy: Boolean, row: RemotePrivacyRow) {
+    // The spinner depends only on busy, so it can precede any label.
+    if (busy) {
+        CircularProgressIndicator(modifier = Modifier.size(14.dp), color = QuanemexColors.textTertiary, strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+    }
+    // Used as an expression, this when must cover every RemotePrivacyRow, so a new row won't
+    // compile until it gets a label.
+    val text = when (row) {
+        RemotePrivacyRow.Active, RemotePrivacyRow.Released -> L10n.remotePrivacyUnlock
+        RemotePrivacyRow.Unlocking -> L10n.remotePrivacyUnlocking
+        RemotePrivacyRow.Waiting, RemotePrivacyRow.Failed, RemotePrivacyRow.HostOffline -> L10n.retry
+    }
+    Text(text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote
 
-internal data class RemoteHostListState(
+data class RemoteHostListState(
     val ownerUserId: String? = null,
     val hosts: List<RemoteHost> = emptyList(),
     val phase: Phase = Phase.IDLE,
@@ -38,10 +38,10 @@ internal data class RemoteHostListState(
     )
 
     fun status(host: RemoteHost, now: Long = System.currentTimeMillis()): RemoteHostStatus {
-        if (hosts.none { it.id == host.id }) return RemoteHostStatus.resolve(host, statusCurrent = false)
-        val receivedAt = statusReceivedAt ?: return RemoteHostStatus.resolve(host, statusCurrent = false)
+        if (hosts.none { it.id == host.id }) return RemoteHostStatus.resolve(host, current = false)
+        val receivedAt = statusReceivedAt ?: return RemoteHostStatus.resolve(host, current = false)
         val deadline = RemoteHostStatus.freshnessDeadline(receivedAt, host.presenceExpiresAt)
-        return RemoteHostStatus.resolve(host, statusCurrent = now < deadline)
+        return RemoteHostStatus.resolve(host, current = now < deadline)
     }
 
     /**
@@ -65,7 +65,7 @@ internal data class RemoteHostListState(
         "local-privacy.release.v1" in host.hostFeatures &&
         privacyReleases[host.id] !is RemotePrivacyRelease.Unlocking
 
-    fun privacyRow(host: RemoteHost): RemotePrivacyRow =
+    fun privacyRow(host: RemoteHost): RemotePrivacyRow? =
         RemoteHostPrivacy.row(host, privacyReleases[host.id])
 
     fun withPrivacyRelease(hostId: String, release: RemotePrivacyRelease?): RemoteHostListState =

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.remote
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.subscription.AccountSubscriptionState
@@ -25,33 +26,34 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
+@HiltViewModel
 class RemoteHostListViewModel @Inject constructor(
-    private val accounts: AccountSubscriptionStore,
+    internal val accounts: AccountSubscriptionStore,
     private val covers: RemoteHostCoverRepository,
-    private val roomLink: RemoteRoomLink,
+    internal val roomLink: RemoteRoomLink,
     private val history: RemoteConnectionHistoryStore,
     private val remoteApi: RemoteControlApi,
 ) : ViewModel() {
-    private val mutable = MutableStateFlow(RemoteHostListState())
+    internal val mutable = MutableStateFlow(RemoteHostListState())
     val state: StateFlow<RemoteHostListState> = mutable.asStateFlow()
     val account: StateFlow<AccountSubscriptionState> = accounts.state
-    private val selected = MutableStateFlow<RemoteHost?>(null)
+    internal val selected = MutableStateFlow<RemoteHost?>(null)
     val sessionHost: StateFlow<RemoteHost?> = selected.asStateFlow()
     val wallpaperRevision: StateFlow<Long> = covers.revision
     private var requestGeneration = 0L
     private var readSequence = 0L
     private var operationSequence = 0L
     private var activeRequest: Long? = null
-    private var retryJob: Job? = null
-    private var retryGeneration = 0L
+    internal var retryJob: Job? = null
+    internal var retryGeneration = 0L
     private var expiryJob: Job? = null
-    private val visible = MutableStateFlow(false)
+    internal val visible = MutableStateFlow(false)
     private val foreground = MutableStateFlow(false)
-    private val privacyOperations = mutableMapOf<String, Long>()
-    private val privacyDeadlines = mutableMapOf<String, Job>()
-    private val observationAfter = mutableMapOf<String, Long>()
-    private var owner = accounts.state.value.account
-    private val privacyJobs = mutableMapOf<String, Job>()
+    internal val privacyOperations = mutableMapOf<String, Long>()
+    internal val privacyDeadlines = mutableMapOf<String, Job>()
+    internal val observationAfter = mutableMapOf<String, Long>()
+    internal var owner = accounts.state.value.account
+    internal val privacyJobs = mutableMapOf<String, Job>()
 
     init {
         viewModelScope.launch {
@@ -118,12 +120,12 @@ class RemoteHostListViewModel @Inject constructor(
         val lastHost = history.lastHost()
         // Order: the last connected host first, then online hosts, then name ignoring case, and
         // finally id so equal names sort the same way every time.
-        return hosts.sortedWith(compareByDescending<RemoteHost> { it.id == lastHost }.thenByDescending { it.isOnline }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name }.thenBy { it.id })
+        return hosts.sortedWith(compareByDescending<RemoteHost> { it.id == lastHost }.thenByDescending { it.online }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.displayName }.thenBy { it.id })
     }
 
-    suspend fun cover(host: RemoteHost?): ByteArray? = covers.load(host, accounts.state.value.account)
+    suspend fun cover(host: RemoteHost?): ByteArray? = host?.let { covers.load(it, accounts.state.value.account) }
 
-    private fun observing(): Boolean = visible.value || foreground.value
+    internal fun observing(): Boolean = visible.value || foreground.value
 
     fun setForeground(value: Boolean) {
         foreground.value = value
@@ -136,7 +138,7 @@ class RemoteHostListViewModel @Inject constructor(
     }
 
     fun dismissPrivacyNotices() {
-        mutable.value = mutable.value.copy(privacyNotices = emptyMap())
+        mutable.value = mutable.value.copy(inaccessiblePrivacyHosts = emptyMap())
     }
 
     fun refresh() {
@@ -238,7 +240,7 @@ class RemoteHostListViewModel @Inject constructor(
         val retainedReleases = previousReleases.filterKeys { hostId ->
             sequence <= (observationAfter[hostId] ?: 0L)
         }
-        val loaded = mutable.value.loaded(hosts = hosts, sequence = sequence)
+        val loaded = mutable.value.loaded(nextHosts = hosts, sequence = sequence)
         mutable.value = loaded.copy(
             ownerUserId = subscriptionAccount.userId,
             privacyReleases = loaded.privacyReleases + retainedReleases.filterKeys { hostId -> hosts.any { it.id == hostId } },
@@ -294,7 +296,7 @@ class RemoteHostListViewModel @Inject constructor(
         applyLoaded(sortedHosts, subscriptionAccount, sequence)
     }
 
-    private fun suspendRefresh() {
+    internal fun suspendRefresh() {
         requestGeneration += 1
         activeRequest = null
         expiryJob?.cancel()
@@ -304,11 +306,10 @@ class RemoteHostListViewModel @Inject constructor(
         mutable.value = mutable.value.copy(
             phase = if (mutable.value.phase == RemoteHostListState.Phase.LOADING) RemoteHostListState.Phase.IDLE else mutable.value.phase,
             refreshing = false,
-            retryMessage = null,
         )
     }
 
-    private suspend fun load(silently: Boolean = false, fromRetry: Boolean = false): Boolean {
+    internal suspend fun load(silently: Boolean = false, fromRetry: Boolean = false): Boolean {
         val subscriptionAccount = accounts.state.value.account
         // At most one load runs at a time. A call while one is active returns false without
         // waiting for it.
@@ -397,7 +398,7 @@ class RemoteHostListViewModel @Inject constructor(
                     if (!isActive || accounts.state.value.account != subscriptionAccount) return@launch
                     now = System.currentTimeMillis()
                     mutable.value =
-                        mutable.value.copy(nowMillis = now)
+                        mutable.value.copy(statusRevision = mutable.value.statusRevision + 1)
                     if (now >= receivedAt + 30_000L) break
                 }
             }

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Sealed, so a when over these messages needs no else branch.
  */
-internal sealed interface RemoteHostMessage {
+sealed interface RemoteHostMessage {
     data class DisplayList(
         val displays: List<RemoteDisplayInfo>,
         val activeId: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class RemoteHostRemoval {
+class RemoteHostRemoval {
     data class State(
         val hostId: String? = null,
         val working: Boolean = false,

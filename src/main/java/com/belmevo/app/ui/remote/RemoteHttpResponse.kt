@@ -16,6 +16,6 @@ suspend fun Call.awaitRemoteHttpPayload(maximumBytes: Long = 4L * 1024L * 1024L)
         RemoteHttpPayload(status = payload.status, raw = payload.raw)
     } catch (error: HttpPayloadException) {
         // The payload failure's code becomes httpStatus and only its cause is kept.
-        throw RemoteApiException(cause = error.cause, httpStatus = error.code)
+        throw RemoteApiException(reason = error.code, cause = error.cause)
     }
 }

@@ -25,6 +25,6 @@ data class RemoteInputAvailability(
         if (!displaySwitchPending) return true
         val pending = pendingSelectionSequence ?: return false
         return event.sequence < pending || event.sequence == pending &&
-            event.kind == "display.select" && event.isReliable
+            event.kind == "display.select" && event.isReliable()
     }
 }

@@ -23,7 +23,7 @@ internal class RemoteInputBuffer(
      * Only reports the overflow; nothing here removes reliable events.
      */
     val isOverReliableCapacity: Boolean
-        get() = events.count { it.event.isReliable } > capacity
+        get() = events.count { it.event.isReliable() } > capacity
 
     val isEmpty: Boolean
         get() = events.isEmpty()
@@ -39,12 +39,12 @@ internal class RemoteInputBuffer(
             hasMotionBasis = true
             motionEpoch = event.inputEpoch
         }
-        if (event.isReliable) {
+        if (event.isReliable()) {
             events += Entry(event, nowNs)
             return
         }
         expireUncommittedMotion(nowNs)
-        val lastReliableIndex = events.indexOfLast { it.event.isReliable }
+        val lastReliableIndex = events.indexOfLast { it.event.isReliable() }
         // Only unreliable events after the last reliable one may be coalesced.
         val existingIndex = (events.lastIndex downTo lastReliableIndex + 1)
             .firstOrNull { events[it].event.kind == event.kind }
@@ -77,7 +77,7 @@ internal class RemoteInputBuffer(
     }
 
     private fun expireUncommittedMotion(nowNs: Long) {
-        val lastReliableIndex = events.indexOfLast { it.event.isReliable }
+        val lastReliableIndex = events.indexOfLast { it.event.isReliable() }
         // Walking backwards keeps removeAt from shifting indices not yet visited.
         for (index in events.indices.reversed()) {
             if (index <= lastReliableIndex) continue

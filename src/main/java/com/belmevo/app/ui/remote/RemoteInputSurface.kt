@@ -1,6 +1,16 @@
 package com.belmevo.app.ui.remote
 
+import android.os.SystemClock
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.calculateCentroid
+import androidx.compose.foundation.gestures.calculatePan
+import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -45,10 +55,10 @@ internal fun RemoteInputSurface(
             if (!controlling) return@pointerInput
             // Captured once per loop start, so a resize takes effect only after one of the keys
             // restarts the loop.
-            val remoteSize = RemotePixelSize(size.width, size.height)
+            val remoteSize = RemotePixelSize(size.width.toDouble(), size.height.toDouble())
             val doubleTap = RemoteDoubleTapPolicy(
                 timeoutMillis = viewConfiguration.doubleTapTimeoutMillis,
-                maximumDistancePixels = viewConfiguration.touchSlop * 2f,
+                maximumDistance = viewConfiguration.touchSlop * 2f,
             )
             awaitEachGesture {
                 remoteInteraction(
@@ -100,9 +110,9 @@ internal fun pointerPoint(
     position: Long,
 ): RemotePointerPoint? = media.value.remotePixels?.let { host ->
     viewport.value.displayedViewport(pictureLift).remotePoint(
-        position = unpackPointerPosition(position),
-        surface = remoteSize,
-        host = host,
+        point = unpackPointerPosition(position),
+        viewport = remoteSize,
+        remote = host,
     )
 }
 
@@ -110,6 +120,120 @@ internal fun pointerPoint(
  * The high 32 bits hold x's float bits and the low 32 bits hold y's.
  */
 private fun unpackPointerPosition(position: Long): RemotePointerPoint = RemotePointerPoint(
-    x = Float.fromBits((position shr 32).toInt()),
-    y = Float.fromBits((position and 0xFFFFFFFFL).toInt()),
+    x = Float.fromBits((position shr 32).toInt()).toDouble(),
+    y = Float.fromBits((position and 0xFFFFFFFFL).toInt()).toDouble(),
 )
+
+/**
+ * One gesture, from the first finger down until every finger is up. A second finger zooms and pans
+ * the local picture in either mode. Otherwise, in trackpad mode a still tap clicks (two quick taps
+ * double-click), a held finger (500 ms) drags with the button down, and a moving finger moves the
+ * pointer by its motion; in direct-touch mode the finger's picture position is sent as a touch.
+ */
+private suspend fun AwaitPointerEventScope.remoteInteraction(
+    mode: RemoteInteractionMode,
+    controller: RemoteSessionController,
+    remoteSize: RemotePixelSize,
+    feedback: HapticFeedback,
+    doubleTap: RemoteDoubleTapPolicy,
+    onInteraction: State<() -> Unit>,
+    media: State<RemoteMediaState>,
+    viewport: State<RemoteViewport>,
+    pictureLift: State<Double>,
+    onViewportChange: State<(RemoteViewport) -> Unit>,
+) {
+    val down = awaitFirstDown(requireUnconsumed = false)
+    down.consume()
+    onInteraction.value()
+    val startedAt = down.uptimeMillis
+    var last = down.position
+    var moved = false
+    var dragging = false
+    var pinching = false
+    var touching = false
+    if (mode == RemoteInteractionMode.DirectTouch) {
+        pointerPoint(media, remoteSize, viewport, pictureLift, down.position.packedValue)?.let {
+            controller.directTouch(it, RemoteTouchPhase.Began)
+            touching = true
+        }
+    }
+    while (true) {
+        val held = if (mode == RemoteInteractionMode.Trackpad && !moved && !dragging && !pinching) {
+            (500L - (SystemClock.uptimeMillis() - startedAt)).coerceAtLeast(1L)
+        } else {
+            null
+        }
+        val event = if (held != null) withTimeoutOrNull(held) { awaitPointerEvent() } else awaitPointerEvent()
+        if (event == null) {
+            // Held still: the button goes down and later motion drags.
+            dragging = true
+            feedback.performHapticFeedback(HapticFeedbackType.LongPress)
+            controller.drag(true)
+            controller.beginMotion(SystemClock.uptimeMillis())
+            continue
+        }
+        val pressed = event.changes.filter { it.pressed }
+        if (pressed.size >= 2) {
+            if (touching) {
+                pointerPoint(media, remoteSize, viewport, pictureLift, last.packedValue)?.let {
+                    controller.directTouch(it, RemoteTouchPhase.Cancelled)
+                }
+                touching = false
+            }
+            pinching = true
+            val remote = media.value.remotePixels
+            val zoom = event.calculateZoom()
+            val pan = event.calculatePan()
+            val centroid = event.calculateCentroid()
+            if (remote != null && centroid != Offset.Unspecified) {
+                val displayed = viewport.value.displayedViewport(pictureLift)
+                val next = displayed
+                    .zoom(displayed.scale * zoom, RemotePointerPoint(centroid.x.toDouble(), centroid.y.toDouble()), remoteSize, remote)
+                    .pan(pan.x.toDouble(), pan.y.toDouble(), remoteSize, remote)
+                storeViewport(onViewportChange, pictureLift, next)
+            }
+            event.changes.forEach { it.consume() }
+            continue
+        }
+        val change = event.changes.firstOrNull { it.id == down.id } ?: event.changes.firstOrNull() ?: break
+        if (!change.pressed) {
+            change.consume()
+            break
+        }
+        val delta = change.position - last
+        last = change.position
+        change.consume()
+        if (pinching) continue
+        if (!moved && (change.position - down.position).getDistance() > viewConfiguration.touchSlop) {
+            moved = true
+            if (mode == RemoteInteractionMode.Trackpad && !dragging) controller.beginMotion(change.uptimeMillis)
+        }
+        when (mode) {
+            RemoteInteractionMode.Trackpad -> if (moved || dragging) {
+                controller.trackpadMotion(delta.x.toDouble(), delta.y.toDouble(), change.uptimeMillis)
+            }
+            RemoteInteractionMode.DirectTouch -> if (touching && moved) {
+                pointerPoint(media, remoteSize, viewport, pictureLift, change.position.packedValue)?.let {
+                    controller.directTouch(it, RemoteTouchPhase.Moved)
+                }
+            }
+        }
+    }
+    when (mode) {
+        RemoteInteractionMode.Trackpad -> when {
+            dragging -> {
+                controller.endMotion()
+                controller.drag(false)
+            }
+            moved -> controller.endMotion()
+            !pinching -> controller.tap(
+                clickCount = doubleTap.clickCount(SystemClock.uptimeMillis(), down.position.x, down.position.y, requireNearby = false),
+            )
+        }
+        RemoteInteractionMode.DirectTouch -> if (touching) {
+            pointerPoint(media, remoteSize, viewport, pictureLift, last.packedValue)?.let {
+                controller.directTouch(it, RemoteTouchPhase.Ended)
+            }
+        }
+    }
+}

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote
 
-internal data class RemoteInputTarget(
+data class RemoteInputTarget(
     val sessionId: String,
     val presentationContext: String,
     val inputEpoch: Long,

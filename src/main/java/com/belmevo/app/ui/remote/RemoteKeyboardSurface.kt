@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Ime is the surface used whenever the keyboard opens or closes.
  */
-internal enum class RemoteKeyboardSurface {
+enum class RemoteKeyboardSurface {
     Ime,
     Computer
 }

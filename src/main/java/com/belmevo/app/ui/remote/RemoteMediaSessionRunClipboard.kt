@@ -4,5 +4,5 @@ package com.belmevo.app.ui.remote
  * Uses the session's own clipboard rather than one passed in.
  */
 suspend fun RemoteMediaSession.runClipboard() {
-    readClipboard(clipboard)
+    clipboard?.let { readClipboard(it) }
 }

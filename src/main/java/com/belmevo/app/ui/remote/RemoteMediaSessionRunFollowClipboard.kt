@@ -4,5 +4,5 @@ package com.belmevo.app.ui.remote
  * Passes the session's clipboard to followClipboardToggle and suspends until it returns.
  */
 suspend fun RemoteMediaSession.runFollowClipboard() {
-    followClipboardToggle(clipboard)
+    clipboard?.let { followClipboardToggle(it) }
 }

@@ -38,4 +38,7 @@ data class RemoteMediaState(
     val fileChannelLost: Boolean = false,
     val fileFeaturesUnavailable: Boolean = false,
     val failureExplanation: RemoteFailureExplanation? = null,
-)
+) {
+    /** Return can be sent to the computer while it accepts input. */
+    val canRequestSend: Boolean get() = canAcceptInput
+}

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.remote
 
 interface RemotePeerEngine {
     suspend fun configure(servers: List<RemoteIceServer>, cellular: Boolean)
-    suspend fun updateNetwork(servers: List<RemoteIceServer>, cellular: Boolean)
+    suspend fun updateNetwork(servers: List<RemoteIceServer>?, cellular: Boolean)
     /**
      * This default does nothing, so engines without audio need not override it.
      */

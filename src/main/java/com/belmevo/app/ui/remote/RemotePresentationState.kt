@@ -53,11 +53,11 @@ internal class RemotePresentationState(private val attempt: String) {
     val availability: RemoteInputAvailability
         get() = RemoteInputAvailability(
             phase = phase,
-            transportLost = finished || !transportAvailable || inputEpoch == null,
+            disconnecting = finished || !transportAvailable || inputEpoch == null,
             displaySwitchPending = displaySwitchPending,
-            mediaGeneration = selectionSequence,
-            needsMarker = awaitingSwitchFrame || displaySwitchNeedsRebuild,
-            needsIdr = awaitingRecoveryFrame,
+            pendingSelectionSequence = selectionSequence,
+            awaitingSwitchFrame = awaitingSwitchFrame || displaySwitchNeedsRebuild,
+            awaitingRecoveryFrame = awaitingRecoveryFrame,
         )
 
     fun request() {

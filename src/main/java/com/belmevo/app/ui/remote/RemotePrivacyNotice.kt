@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * The id keeps two notices of the same kind from comparing equal.
  */
-internal data class RemotePrivacyNotice(
+data class RemotePrivacyNotice(
     val id: Long,
     val kind: RemotePrivacyNoticeKind,
 )

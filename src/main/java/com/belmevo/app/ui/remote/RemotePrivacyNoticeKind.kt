@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Defaults are 4000 ms with no undo. Only TurnedOff offers undo, shown for 3000 ms.
  */
-internal enum class RemotePrivacyNoticeKind(
+enum class RemotePrivacyNoticeKind(
     val offersUndo: Boolean = false,
     val durationMillis: Long = 4_000L,
 ) {

@@ -33,7 +33,7 @@ class RemotePrivacyTracker(hostFeatures: List<String>?) {
         pendingSettings, notice, stateOverdue,
     )
 
-    fun markStateOverdue() { if (state == null) stateOverdue = true }
+    fun markStateOverdue(): Boolean { if (state == null) stateOverdue = true; return stateOverdue }
     /**
      * The serial grows on every post, so repeating a kind still yields a new notice identity.
      */

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote
 
-internal data class RemotePrivacyUi(
+data class RemotePrivacyUi(
     val supported: Boolean? = null,
     val lookupFailed: Boolean = false,
     val state: RemotePrivacyState? = null,

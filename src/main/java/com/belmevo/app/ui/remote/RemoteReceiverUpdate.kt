@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Stall and restart are separate flags; codecFallback defaults to null.
  */
-internal data class RemoteReceiverUpdate(
+data class RemoteReceiverUpdate(
     val sample: RemoteStatisticsSample,
     val videoStalled: Boolean,
     val restartRequired: Boolean,

@@ -36,7 +36,7 @@ internal object RemoteRecoveryMachine {
                     state.copy(
                         phase = RemoteRecoveryPhase.Live,
                         rebuildsUsed = 0,
-                        reason = null,
+                        failureCode = null,
                         wait = null,
                     ),
                     listOf(RemoteRecoveryEffect.ResetDeadline),
@@ -104,7 +104,7 @@ internal object RemoteRecoveryMachine {
                 else -> RemoteRecoveryTransition(
                     state.copy(
                         phase = RemoteRecoveryPhase.Ended,
-                        reason = null,
+                        failureCode = null,
                         wait = null,
                     ),
                     listOf(
@@ -140,7 +140,7 @@ internal object RemoteRecoveryMachine {
             return RemoteRecoveryTransition(
                 state.copy(
                     phase = RemoteRecoveryPhase.Parked,
-                    reason = event.reason,
+                    failureCode = event.reason,
                 ),
                 listOf(RemoteRecoveryEffect.CancelAttempt),
             )
@@ -152,7 +152,7 @@ internal object RemoteRecoveryMachine {
                 state.copy(
                     phase = RemoteRecoveryPhase.Attempting,
                     rebuildsUsed = state.rebuildsUsed + 1,
-                    reason = null,
+                    failureCode = null,
                 ),
                 listOf(
                     RemoteRecoveryEffect.StartAttempt(
@@ -180,7 +180,7 @@ internal object RemoteRecoveryMachine {
                 RemoteRecoveryTransition(
                     next.copy(
                         phase = RemoteRecoveryPhase.Attempting,
-                        reason = null,
+                        failureCode = null,
                     ),
                     listOf(RemoteRecoveryEffect.StartAttempt(0)),
                 )
@@ -262,7 +262,7 @@ internal object RemoteRecoveryMachine {
             state.copy(
                 phase = RemoteRecoveryPhase.Attempting,
                 rebuildsUsed = 0,
-                reason = null,
+                failureCode = null,
                 wait = null,
             ),
             listOf(
@@ -281,7 +281,7 @@ internal object RemoteRecoveryMachine {
         RemoteRecoveryTransition(
             state.copy(
                 phase = RemoteRecoveryPhase.Waiting,
-                reason = reason,
+                failureCode = reason,
                 wait = null,
             ),
             listOf(RemoteRecoveryEffect.CancelAttempt),
@@ -294,7 +294,7 @@ internal object RemoteRecoveryMachine {
         RemoteRecoveryTransition(
             state.copy(
                 phase = RemoteRecoveryPhase.Stopped,
-                reason = reason,
+                failureCode = reason,
                 wait = null,
             ),
             listOf(

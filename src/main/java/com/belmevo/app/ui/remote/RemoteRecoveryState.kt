@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Defaults describe an idle, foregrounded state with no rebuilds used.
  */
-internal data class RemoteRecoveryState(
+data class RemoteRecoveryState(
     val phase: RemoteRecoveryPhase = RemoteRecoveryPhase.Idle,
     val rebuildsUsed: Int = 0,
     val failureCode: String? = null,

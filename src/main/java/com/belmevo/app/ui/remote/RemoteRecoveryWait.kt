@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Why recovery is waiting; stored in RemoteRecoveryState.wait.
  */
-internal enum class RemoteRecoveryWait {
+enum class RemoteRecoveryWait {
     PhoneOffline,
     MacUnavailable,
     MacUnknown,

@@ -22,13 +22,13 @@ import kotlinx.coroutines.flow.asStateFlow
  * resulting effect starts or cancels media attempts, host polling and cloud close. Background work
  * is tied to a ticket (version) and an attempt serial, and stops acting once either moves on.
  */
-internal class RemoteSessionController(
+class RemoteSessionController(
     private val scope: CoroutineScope,
-    private val operations: RemoteSessionOperations,
+    internal val operations: RemoteSessionOperations,
     private val mutableMode: MutableStateFlow<RemoteInteractionMode> =
         MutableStateFlow(RemoteInteractionMode.Trackpad),
     private val makeEngine: ((RemotePeerEvent) -> Unit) -> RemotePeerEngine,
-    private val sleep: suspend (Long) -> Unit = { delay(it) },
+    internal val sleep: suspend (Long) -> Unit = { delay(it) },
     private val clipboard: RemoteClipboardHost? = null,
     private val files: RemoteFileEndpoint? = null,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
@@ -36,7 +36,7 @@ internal class RemoteSessionController(
     private val wallpaper: WallpaperCacheBinding? = null
 ) {
     private val mutable = MutableStateFlow(RemoteMediaState())
-    private val creation = RemoteSessionCreationOwner()
+    internal val creation = RemoteSessionCreationOwner()
     val state: StateFlow<RemoteMediaState> = mutable.asStateFlow()
     val interactionMode: StateFlow<RemoteInteractionMode> = mutableMode.asStateFlow()
     // Ticket raised by connect, release and close; coroutines launched under an older value stop
@@ -44,20 +44,20 @@ internal class RemoteSessionController(
     private var version = 0L
     private var host: String? = null
     private var quality = RemoteQualityProfile.Balanced
-    private var recovery = RemoteRecoveryState()
+    internal var recovery = RemoteRecoveryState()
     private var clock: Job? = null
     private var poll: Job? = null
     private var observation: Job? = null
     private var cleanup: Job? = null
     private var startGate: Job? = null
-    private var attempt: Job? = null
+    internal var attempt: Job? = null
     private var retiring: Job? = null
     private var failureObservation: Job? = null
     private var media: RemoteMediaSession? = null
-    private var attemptMedia: RemoteMediaState? = null
+    internal var attemptMedia: RemoteMediaState? = null
     // Raised by every cancelAttempt, so an attempt that was replaced under the same ticket sees a
     // mismatch and stops.
-    private var attemptSerial = 0L
+    internal var attemptSerial = 0L
     private var cellular = false
     private var thermalLimited = false
     // Wait budget in nanoseconds; only spent while the deadline is visible to the user.
@@ -80,11 +80,11 @@ internal class RemoteSessionController(
 
     // Ownership also requires operations.isCurrent(), so a controller that is no longer current
     // stops acting even when its ticket still matches.
-    private fun owns(ticket: Long): Boolean = version == ticket && operations.isCurrent()
+    internal fun owns(ticket: Long): Boolean = version == ticket && operations.isCurrent()
 
     // Throws CancellationException rather than a plain error, so startAttempt rethrows it instead
     // of reporting a failure to the recovery machine.
-    private suspend fun check(ticket: Long) {
+    internal suspend fun check(ticket: Long) {
         currentCoroutineContext().ensureActive()
         if (!owns(ticket)) throw CancellationException("remote_attempt_replaced")
     }
@@ -127,7 +127,7 @@ internal class RemoteSessionController(
         dispatch(RemoteRecoveryEvent.Network(RemoteNetworkPath(available, signature)))
     }
 
-    private fun dispatch(event: RemoteRecoveryEvent) {
+    internal fun dispatch(event: RemoteRecoveryEvent) {
         val transition = RemoteRecoveryMachine.reduce(recovery, event)
         recovery = transition.state
         // Effects run in order, after recovery already holds the new state.
@@ -187,32 +187,7 @@ internal class RemoteSessionController(
         val serial = attemptSerial
         val gate = startGate
         val value = quality
-        val watched = scope.launch {
-            // Waiting for the retiring attempt and the start gate first means two media sessions
-            // for this controller never overlap.
-            previous?.join()
-            gate?.join()
-            if (delayMillis > 0) sleep(delayMillis)
-            check(ticket)
-            if (serial != attemptSerial) throw CancellationException("remote_attempt_replaced")
-            try {
-                runAttempt(server, value, ticket, serial)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // Ownership is re-checked before reporting, so a stale attempt's error cannot move
-                // the recovery machine.
-                check(ticket)
-                if (serial != attemptSerial) throw CancellationException("remote_attempt_replaced")
-                val reason = error.message ?: "remote_error"
-                if (terminal(error, reason)) {
-                    dispatch(RemoteRecoveryEvent.TerminalFailure(reason))
-                } else {
-                    dispatch(RemoteRecoveryEvent.RecoverableFailure(reason))
-                }
-                observeFailedHost(reason)
-            }
-        }
+        val watched = scope.launch { StartAttemptRunner(previous, gate, delayMillis, this@RemoteSessionController, ticket, server, value, serial)() }
         attempt = watched
     }
 
@@ -263,7 +238,7 @@ internal class RemoteSessionController(
         }
     }
 
-    private fun observeFailedHost(reason: String) {
+    internal fun observeFailedHost(reason: String) {
         val server = host
         if (server == null || recovery.phase != RemoteRecoveryPhase.Stopped || !recovery.foreground) return
         if (recovery.network?.available == false) return
@@ -275,7 +250,7 @@ internal class RemoteSessionController(
             val observed = try {
                 // A timeout yields no explanation, and the failure stays unexplained.
                 withTimeoutOrNull(failureObservationTimeoutMillis) {
-                    operations.explainFailure(server)
+                    explainFailure(server)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -318,7 +293,7 @@ internal class RemoteSessionController(
         }
     }
 
-    private fun publish() {
+    internal fun publish() {
         val current = attemptMedia
         mutable.value = when (recovery.phase) {
             RemoteRecoveryPhase.Idle -> RemoteMediaState()
@@ -336,13 +311,13 @@ internal class RemoteSessionController(
                 RemoteMediaState(
                     phase = RemoteControllerPhase.Failed,
                     failureCode = recovery.failureCode,
-                    terminalGuard = true,
-                    wait = recovery.wait
+                    recoveryWaiting = true,
+                    recoveryWait = recovery.wait
                 )
             RemoteRecoveryPhase.Parked ->
                 RemoteMediaState(
                     phase = RemoteControllerPhase.Reconnecting,
-                    hostEnded = true
+                    recoveryParked = true
                 )
             // Live with no media snapshot yet is shown as reconnecting.
             RemoteRecoveryPhase.Live -> current ?: RemoteMediaState(
@@ -358,7 +333,7 @@ internal class RemoteSessionController(
                             } else {
                                 RemoteControllerPhase.Requesting
                             },
-                            reconnectAttempt = attempts
+                            rebuildAttempt = attempts
                         )
                     // During a rebuild, the early setup phases of the new session are shown as
                     // reconnecting with the rebuild count; later phases such as viewing pass
@@ -366,7 +341,7 @@ internal class RemoteSessionController(
                     attempts > 0 &&
                         current.phase in rebuildProgress -> current.copy(
                         phase = RemoteControllerPhase.Reconnecting,
-                        reconnectAttempt = attempts
+                        rebuildAttempt = attempts
                     )
                     else -> current
                 }
@@ -386,18 +361,18 @@ internal class RemoteSessionController(
         val operationId = UUID.randomUUID().toString()
         return creation.create(
             host = server,
-            deviceId = deviceId,
-            quality = quality,
-            check = { if (!owns(ticket)) throw CancellationException("remote_attempt_replaced") },
-            create = { requestedDeviceId, requested ->
+            device = deviceId,
+            requestedQuality = quality,
+            checkActive = { if (!owns(ticket)) throw CancellationException("remote_attempt_replaced") },
+            createSession = { requestedDeviceId, requested ->
                 operations.create(server, requestedDeviceId, requested, operationId)
             },
             list = { operations.list(server) },
-            cancel = operations::cancel
+            close = operations::close
         )
     }
 
-    private suspend fun runAttempt(
+    internal suspend fun runAttempt(
         server: String,
         quality: RemoteQualityProfile,
         ticket: Long,
@@ -425,18 +400,18 @@ internal class RemoteSessionController(
         }
 
         val session = RemoteMediaSession(
-            scope = scope,
+            ownerScope = scope,
             bootstrap = bootstrap,
             makeEngine = makeEngine,
-            signal = { operations.signal(bootstrap) },
-            isCurrent = { owns(ticket) && serial == attemptSerial },
+            openSignal = { operations.signal(bootstrap) },
+            accountCurrent = { owns(ticket) && serial == attemptSerial },
             cellular = cellular,
-            clipboard = clipboard,
-            hostFeatures = {
+            clipboardHost = clipboard,
+            lookupHostFeatures = {
                 operations.list(server).firstOrNull { session -> session.id == bootstrap.session.id }?.hostFeatures
             },
             files = files,
-            videoFeatures = { operations.session(bootstrap.session.id)?.hostFeatures },
+            refreshHostFeatures = { operations.session(bootstrap.session.id)?.hostFeatures },
             wallpaper = wallpaper
         )
         // Assigned before setup, so foreground, network and thermal changes made during setup
@@ -465,7 +440,7 @@ internal class RemoteSessionController(
         }
     }
 
-    private fun terminal(error: Exception, reason: String): Boolean =
+    internal fun terminal(error: Exception, reason: String): Boolean =
         (error is RemoteApiException && (error.status == 401 || error.status == 403))
             || RemoteRecoveryPolicy.isTerminal(reason) ||
             !RemoteLifecyclePolicy.shouldReconnect(reason) || reason in setOf(
@@ -683,11 +658,11 @@ internal class RemoteSessionController(
         return request
     }
 
-    private suspend fun closeCloudSession() {
+    internal suspend fun closeCloudSession() {
         withContext(NonCancellable) {
             // Close is bounded at 5 seconds, and a timeout is ignored.
             withTimeoutOrNull(5_000L) {
-                operations.closeSession()
+                closeOwnedResult()
             }
         }
     }

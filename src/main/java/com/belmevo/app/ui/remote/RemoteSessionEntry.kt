@@ -6,7 +6,7 @@ import com.belmevo.app.ui.remote.files.RemoteFileTaskEngine
 /**
  * Keeps one host's controller and its coordinators together with the account that owns them.
  */
-internal class RemoteSessionEntry(
+class RemoteSessionEntry(
     val owner: SubscriptionAccount,
     val host: RemoteHost,
     val controller: RemoteSessionController,

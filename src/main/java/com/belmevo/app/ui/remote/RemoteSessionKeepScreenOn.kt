@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RemoteSessionKeepScreenOn(
+internal class RemoteSessionKeepScreenOn(
     private val view: View,
     private val oldKeepScreenOn: Boolean,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class RemoteSessionLifecycleCleanup(
+internal class RemoteSessionLifecycleCleanup(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val viewModel: RemoteSessionViewModel,

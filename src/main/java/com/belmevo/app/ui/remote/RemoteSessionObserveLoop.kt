@@ -4,7 +4,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun observeAgentLoop(
+internal suspend fun observeAgentLoop(
     observing: Boolean,
     active: RemoteSessionEntry,
 ) {

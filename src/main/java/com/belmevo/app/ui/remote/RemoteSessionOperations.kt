@@ -1,13 +1,13 @@
 package com.belmevo.app.ui.remote
 
-internal interface RemoteSessionOperations {
+interface RemoteSessionOperations {
     suspend fun deviceId(): String
     suspend fun warm()
-    suspend fun hostStatus(hostId: String): RemoteHostStatus
+    suspend fun hostStatus(hostId: String): RemoteHostStatus?
     /**
      * Without an override this always throws remote_status_unavailable.
      */
-    suspend fun failureHost(hostId: String): RemoteHost = throw RemoteApiException(reason = "remote_status_unavailable")
+    suspend fun failureHost(hostId: String): RemoteHost? = throw RemoteApiException(reason = "remote_status_unavailable")
     suspend fun requestApproval(hostId: String): RemoteApproval
     suspend fun approval(id: String): RemoteApproval
     suspend fun create(

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -15,25 +16,25 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class RemoteSessionSignaling(private val scope: CoroutineScope, private val open: suspend () -> RemoteSignalConnection, private val onSignal: suspend (RemoteSignal) -> Unit, private val onAvailability: (Boolean) -> Unit = {}, private val onTerminal: (String) -> Unit = {}, private val isControlReady: () -> Boolean = { false }, private val retryDelay: (Int) -> Long = { RemoteRecoveryPolicy.delayMillis(it, Math.random()) }) {
+internal class RemoteSessionSignaling(private val scope: CoroutineScope, private val open: suspend () -> RemoteSignalConnection, internal val onSignal: suspend (RemoteSignal) -> Unit, private val onAvailability: (Boolean) -> Unit = {}, private val onTerminal: (String) -> Unit = {}, private val isControlReady: () -> Boolean = { false }, private val retryDelay: (Int) -> Long = { RemoteRecoveryPolicy.delayMillis(it, Math.random()) }) {
     private companion object {
         private const val PROBE_TIMEOUT_MILLIS = 2_500L
     }
 
-    private class HostClosed(val reason: String) : Exception("remote_host_closed")
-    private data class Pending(val id: UUID, val raw: String)
+    internal class HostClosed(val reason: String) : Exception("remote_host_closed")
+    internal data class Pending(val id: UUID, val raw: String)
 
-    private val lock = Any()
+    internal val lock = Any()
     // Conflated, so many enqueues collapse into one wake-up; the writer drains the queue entry by
     // entry after each wake-up.
-    private val wakeWriter = Channel<Unit>(Channel.CONFLATED)
-    private val pending = ArrayList<Pending>()
-    private var replay = RemoteHandshakeReplay()
+    internal val wakeWriter = Channel<Unit>(Channel.CONFLATED)
+    internal val pending = ArrayList<Pending>()
+    internal var replay = RemoteHandshakeReplay()
     private val expedite = Channel<Unit>(Channel.CONFLATED)
     private var socket: RemoteSignalSocket? = null
     private var worker: Job? = null
-    private var lastOffer: RemoteSignal.Description? = null
-    private var pendingReceipt: UUID? = null
+    internal var lastOffer: RemoteSignal.Description? = null
+    internal var pendingReceipt: UUID? = null
     private var closed = false
     private var retryNow = false
     @Volatile private var probing = false
@@ -83,7 +84,7 @@ internal class RemoteSessionSignaling(private val scope: CoroutineScope, private
         pending += candidates
     }
 
-    private fun owns(candidate: RemoteSignalSocket) = synchronized(lock) {
+    internal fun owns(candidate: RemoteSignalSocket) = synchronized(lock) {
         !closed && socket === candidate
     }
 
@@ -93,7 +94,7 @@ internal class RemoteSessionSignaling(private val scope: CoroutineScope, private
         scope.launch {
             try {
                 withTimeout(PROBE_TIMEOUT_MILLIS) {
-                    probeSocket(active) { owns(active) }
+                    pingSocket(active)
                 }
             } catch (_: TimeoutCancellationException) {
                 replace(active)
@@ -172,7 +173,7 @@ internal class RemoteSessionSignaling(private val scope: CoroutineScope, private
                     val join = connection.join
                     // A join timeout is an ordinary Exception here, so it leads to a retry with
                     // backoff.
-                    if (join != null) withTimeout(5_000) { joinSocket(next, join) }
+                    if (join != null) withTimeout(5_000) { sendJoin(next, join) }
                     // Closed or replaced during the join: stop without retrying; finally closes
                     // the connection.
                     if (!owns(next)) return
@@ -209,56 +210,18 @@ internal class RemoteSessionSignaling(private val scope: CoroutineScope, private
 
     private suspend fun serve(active: RemoteSignalSocket, dedicated: Boolean) {
         coroutineScope {
-            val writer = launch { write(active) }
-            val reader = launch {
-                while (true) {
-                    val envelope = socketReceive(active) ?: break
-                    when (envelope.type) {
-                        "signal.close" -> throw HostClosed(envelope.reason)
-                        "signal.accepted" -> {
-                            if (dedicated) return@launch
-                            when (val signal = RemoteSignalCodec.decode(envelope.rawSignal)) {
-                                is RemoteSignal.Description -> onSignal(signal)
-                                is RemoteSignal.Candidate -> onSignal(signal)
-                            }
-                        }
-                        "signal.receipt" -> {
-                            if (!dedicated) return@launch
-                            // An unreadable id becomes a random UUID, which matches no awaited
-                            // receipt.
-                            val delivered = runCatching { UUID.fromString(envelope.deliveryId) }.getOrDefault(UUID.randomUUID())
-                            synchronized(lock) {
-                                if (!owns(active) || pendingReceipt != delivered) return@synchronized
-                                pendingReceipt = null
-                                lastOffer?.let { restoreHandshake() }
-                                pending.removeAll { it.id == delivered }
-                            }
-                        }
-                        "signal.inbound" -> {
-                            if (!dedicated) return@launch
-                            onSignal(RemoteSignalCodec.decode(envelope.rawSignal))
-                            // The ack goes out only after onSignal returns, so a failed handler
-                            // leaves the delivery unacknowledged.
-                            socketOperation { active.writeFrame(RemoteSignalDelivery.ack(envelope.deliveryId)) }
-                        }
-                        "error" -> if (envelope.reason == "remote_host_offline" && !dedicated) break else throw RemoteWireException("signal_failed")
-                        else -> throw RemoteWireException("invalid_wire_message")
-                    }
-                }
-            }
             try {
-                reader.join()
+                serveLoop(this, dedicated, active)
                 // Turns a normal end of the reader into an exception, so run() always takes its
                 // catch path and reconnects after serve returns.
                 throw CancellationException("remote_signal_end")
             } finally {
-                writer.cancel()
-                reader.cancel()
+                coroutineContext.cancelChildren()
             }
         }
     }
 
-    private suspend fun write(active: RemoteSignalSocket) {
+    internal suspend fun write(active: RemoteSignalSocket) {
         val iterator = wakeWriter.iterator()
         var sent: Pending? = null
         var waiting = true
@@ -284,13 +247,13 @@ internal class RemoteSessionSignaling(private val scope: CoroutineScope, private
             } else {
                 next.raw
             }
-            socketOperation { active.writeFrame(frame) }
+            socketOperation { sendWire(active, frame) }
             sent = next
             waiting = false
         }
     }
 
-    private suspend fun socketOperation(block: suspend () -> Unit) {
+    internal suspend fun socketOperation(block: suspend () -> Unit) {
         try {
             withTimeout(5_000L) { block() }
         } catch (error: CancellationException) {

@@ -8,7 +8,7 @@ import androidx.core.net.toUri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RemoteSessionUrlCollector(
+internal class RemoteSessionUrlCollector(
     private val scope: CoroutineScope,
     private val context: Context,
 ) : FlowCollector<String> {

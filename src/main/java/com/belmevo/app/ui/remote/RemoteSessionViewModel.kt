@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.remote
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import ai.quanemex.remote.webrtc.NativeRemoteVideoCodecs
 import android.content.Context
 import android.net.ConnectivityManager
@@ -35,7 +36,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-internal class RemoteSessionViewModel @Inject constructor(
+@HiltViewModel
+class RemoteSessionViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val controlApi: RemoteControlApi,
     val catalogApi: QuanemexCloudAPI,
@@ -65,8 +67,8 @@ internal class RemoteSessionViewModel @Inject constructor(
     val peer: StateFlow<RemoteNativePeerAdapter?> = mutablePeer.asStateFlow()
     private val settings = context.getSharedPreferences("quanemex_remote", Context.MODE_PRIVATE)
     val clipboard = RemoteClipboardSync(context, settings, viewModelScope)
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
-    private val power = context.getSystemService(PowerManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    private val power = context.getSystemService(PowerManager::class.java)!!
     private val networkTransports = listOf(
         NetworkCapabilities.TRANSPORT_CELLULAR to "cellular",
         NetworkCapabilities.TRANSPORT_WIFI to "wifi",
@@ -151,8 +153,8 @@ internal class RemoteSessionViewModel @Inject constructor(
         val controller = RemoteSessionController(
             scope = viewModelScope,
             operations = operations,
-            initialAgentEngine = interactionMemory.mode,
-            peerFactory = { emit ->
+            mutableMode = interactionMemory.mode,
+            makeEngine = { emit ->
                 // The peer clears itself from [peer] when it is disposed.
                 RemoteNativePeerAdapter(context, emit) { active ->
                     mutablePeer.compareAndSet(active, null)
@@ -160,20 +162,20 @@ internal class RemoteSessionViewModel @Inject constructor(
             },
             clipboard = clipboard,
             files = files,
-            covers = WallpaperCacheBinding(covers, account, host.id),
+            wallpaper = WallpaperCacheBinding(covers, account, host.id),
         )
         val voice = RemoteVoiceInputCoordinator(
             scope = viewModelScope,
             capture = StreamingRemoteVoiceCapture(microphone),
-            target = { controller.inputTarget },
+            currentTarget = { controller.inputTarget },
     commit = controller::commitText,
 )
 val dictation = RemoteDictationCoordinator(
             scope = viewModelScope,
             capture = StreamingRemoteDictationCapture(microphone),
-            target = { controller.inputTarget },
+            currentTarget = { controller.inputTarget },
             commit = controller::commitText,
-            restoreComposer = controller::restoreDictation,
+            restore = controller::restoreDictation,
             polish = { transcript ->
                 catalogApi.polishDictation(
                     transcript,
@@ -182,7 +184,7 @@ val dictation = RemoteDictationCoordinator(
                 )
             },
             polishEnabled = { RemoteDictationCoordinator.polishEnabled(context) },
-            openPolishUpgrade = ::openDictationUpgrade,
+            openUpgrade = ::openDictationUpgrade,
         )
         // The entry must be published before updateNetwork and thermal, because both reach the
         // controller through entry.value.
@@ -201,13 +203,13 @@ val dictation = RemoteDictationCoordinator(
         // needs platform hardware decode.
         val decoderFailure = RemoteVideoCodecHealth.decoderFailure
         val hevc = RemoteVideoCodec.advertisesHevc(
-            platformHardwareDecodesHevc =
+            platformHardwareDecoder =
                 decoderFailure == null && NativeRemoteVideoCodecs.platformHardwareDecodesHevc,
-            webRtcHardwareDecodesHevc =
+            webRtcListsHevc =
                 decoderFailure == null &&
                     NativeRemoteVideoCodecs.platformHardwareDecodesHevc &&
                     NativeRemoteVideoCodecs.webRtcDecodesHevc(context),
-            decoderFailed = decoderFailure,
+            learnedDecoderFailure = decoderFailure,
         )
         RemoteVideoCodec.sessionFeatures(BASE_FEATURES, hevc)
     }
@@ -284,8 +286,8 @@ val dictation = RemoteDictationCoordinator(
     fun picker(active: RemoteSessionEntry, target: RemoteAgentContext) = RemoteAgentPickerModel(
         target = target,
         scope = viewModelScope,
-        current = { current(active) },
-        catalog = { refresh -> catalogApi.remoteAgentCatalog(target, refresh, active.owner) },
+        isCurrent = { current(active) },
+        load = { refresh -> catalogApi.remoteAgentCatalog(target, refresh, active.owner) },
         resolve = { rowId -> active.controller.resolveAgent(target, rowId) },
     )
 

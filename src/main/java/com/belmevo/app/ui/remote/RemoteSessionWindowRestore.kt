@@ -5,7 +5,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 
-private class RemoteSessionWindowRestore(
+internal class RemoteSessionWindowRestore(
     private val oldSoftInputMode: Int?,
     private val window: Window?,
 ) : DisposableEffectResult {

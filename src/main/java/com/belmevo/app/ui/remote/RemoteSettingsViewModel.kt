@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.remote
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
@@ -11,6 +12,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
+@HiltViewModel
 class RemoteSettingsViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
     private val covers: RemoteHostCoverRepository,

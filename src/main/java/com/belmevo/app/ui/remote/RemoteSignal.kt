@@ -4,7 +4,7 @@ package com.belmevo.app.ui.remote
  * Sealed, so any exhaustive when over these signals must list every variant, Ignored included;
  * adding a variant makes each such when fail to compile until it is handled.
  */
-internal sealed interface RemoteSignal {
+sealed interface RemoteSignal {
     data object RoomReady : RemoteSignal
 
     data class SessionOffered(

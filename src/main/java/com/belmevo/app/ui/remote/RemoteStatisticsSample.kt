@@ -2,7 +2,7 @@ package com.belmevo.app.ui.remote
 
 import java.util.Locale
 
-internal data class RemoteStatisticsSample(
+data class RemoteStatisticsSample(
     val intervalSeconds: Double?,
     val roundTripTimeMs: Double?,
     val packetLossFraction: Double?,

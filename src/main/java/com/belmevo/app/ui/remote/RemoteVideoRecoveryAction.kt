@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Declaration order fixes ordinals; reordering changes any ordinal-based comparison.
  */
-internal enum class RemoteVideoRecoveryAction {
+enum class RemoteVideoRecoveryAction {
     None,
     RequestKeyframe,
     RestartTransport,

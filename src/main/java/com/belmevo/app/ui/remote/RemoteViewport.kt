@@ -4,7 +4,7 @@ package com.belmevo.app.ui.remote
  * Scale is a 1 to 4 zoom applied on top of the contain fit. Offsets move the stage center in
  * viewport pixels.
  */
-internal data class RemoteViewport(
+data class RemoteViewport(
     val scale: Double = 1.0,
     val offsetX: Double = 0.0,
     val offsetY: Double = 0.0

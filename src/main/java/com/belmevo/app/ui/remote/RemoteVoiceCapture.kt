@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Every call names the StreamingVoiceOwner it acts for.
  */
-internal interface RemoteVoiceCapture {
+interface RemoteVoiceCapture {
     val state: StateFlow<StreamingVoiceUiState>
     fun start(owner: StreamingVoiceOwner): Boolean
     fun stop(owner: StreamingVoiceOwner)

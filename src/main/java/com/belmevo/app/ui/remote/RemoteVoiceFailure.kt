@@ -3,4 +3,4 @@ package com.belmevo.app.ui.remote
 /**
  * Reasons a remote voice capture can end in failure.
  */
-internal enum class RemoteVoiceFailure { MicrophoneUnavailable, NoSpeech, ConnectionLost, RecognitionUnavailable }
+enum class RemoteVoiceFailure { MicrophoneUnavailable, NoSpeech, ConnectionLost, RecognitionUnavailable }

@@ -55,27 +55,27 @@ object RemoteWireJson {
         }
     }
 
-    fun JsonObject.text(key: String) =
-        string(get(key) ?: invalid())
+    fun text(source: JsonObject, key: String) =
+        string(source.get(key) ?: invalid())
 
     /**
      * A missing key or JSON null gives null; any non-string value still throws.
      */
-    fun JsonObject.optionalText(key: String) =
-        get(key)
+    fun optionalText(source: JsonObject, key: String) =
+        source.get(key)
             ?.takeUnless(JsonElement::isJsonNull)
             ?.let(::string)
 
-    fun JsonObject.number(key: String) =
-        integer(get(key) ?: invalid())
+    fun number(source: JsonObject, key: String) =
+        integer(source.get(key) ?: invalid())
 
-    fun JsonObject.optionalNumber(key: String) =
-        get(key)
+    fun optionalNumber(source: JsonObject, key: String) =
+        source.get(key)
             ?.takeUnless(JsonElement::isJsonNull)
             ?.let(::integer)
 
-    fun JsonObject.decimal(key: String): Double {
-        val value = get(key) ?: invalid()
+    fun decimal(source: JsonObject, key: String): Double {
+        val value = source.get(key) ?: invalid()
         requireWire(
             value.isJsonPrimitive &&
                 value.asJsonPrimitive.isNumber,
@@ -86,8 +86,8 @@ object RemoteWireJson {
         return number
     }
 
-    fun JsonObject.boolean(key: String): Boolean {
-        val value = get(key) ?: invalid()
+    fun boolean(source: JsonObject, key: String): Boolean {
+        val value = source.get(key) ?: invalid()
         requireWire(
             value.isJsonPrimitive &&
                 value.asJsonPrimitive.isBoolean,
@@ -95,18 +95,18 @@ object RemoteWireJson {
         return value.asBoolean
     }
 
-    fun JsonObject.optionalBoolean(key: String) =
-        get(key)
+    fun optionalBoolean(source: JsonObject, key: String) =
+        source.get(key)
             ?.takeUnless(JsonElement::isJsonNull)
-            ?.let { boolean(key) }
+            ?.let { boolean(source, key) }
 
-    fun JsonObject.obj(key: String): JsonObject {
-        val value = get(key)
+    fun obj(source: JsonObject, key: String): JsonObject {
+        val value = source.get(key)
         return value?.takeIf { it.isJsonObject }?.asJsonObject ?: invalid()
     }
 
-    fun JsonObject.array(key: String): JsonArray {
-        val value = get(key)
+    fun array(source: JsonObject, key: String): JsonArray {
+        val value = source.get(key)
         return value?.takeIf { it.isJsonArray }?.asJsonArray ?: invalid()
     }
 

@@ -21,7 +21,7 @@ private suspend fun RemoteMediaSession.restoreDictation(
             remaining -= chunk
             var polls = 0
             // Waits for the queue to drain, giving up after about 3 seconds (150 × 20 ms).
-            while (!input.isEmpty()) {
+            while (!input.isEmpty) {
                 polls++
                 if (polls > 150) return false
                 delay(20)

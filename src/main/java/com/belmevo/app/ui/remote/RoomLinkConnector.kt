@@ -2,7 +2,7 @@ package com.belmevo.app.ui.remote
 
 import com.belmevo.app.data.subscription.SubscriptionAccount
 
-private class RoomLinkConnector(
+internal class RoomLinkConnector(
     private val viewModel: RemoteHostListViewModel,
     private val account: SubscriptionAccount
 ) {

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.remote
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 private class RunAttemptCollector(
@@ -10,7 +11,8 @@ private class RunAttemptCollector(
     override suspend fun emit(value: RemoteMediaState) {
         // Runs before the phase checks, so every emission, Idle included, goes through the attempt
         // check first.
-        controller.checkAttempt(ticket, serial)
+        controller.check(ticket)
+        if (serial != controller.attemptSerial) throw CancellationException("remote_attempt_replaced")
         if (value.phase == RemoteControllerPhase.Idle) return
         // Failed and Ended stop collection by throwing; a Failed state with no code falls back to
         // remote_connection_failed.

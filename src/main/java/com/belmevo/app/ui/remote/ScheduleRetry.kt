@@ -17,7 +17,7 @@ internal suspend fun RemoteHostListViewModel.scheduleRetry(
         if (load(true, true)) return
     }
     if (generation == retryGeneration && account == accounts.state.value.account) {
-        mutable.value = mutable.value.copy(message = message)
+        mutable.value = mutable.value.copy(error = message)
         retryJob = null
     }
 }

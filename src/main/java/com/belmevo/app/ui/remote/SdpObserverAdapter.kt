@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /**
  * No-op callbacks, so subclasses override only the events they need.
  */
-private open class SdpObserverAdapter : SdpObserver {
+internal open class SdpObserverAdapter : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription) {}
     override fun onSetSuccess() {}
     override fun onCreateFailure(error: String) {}

@@ -5,14 +5,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private class StartAttemptRunner(
+internal class StartAttemptRunner(
     private val previous: Job?,
     private val gate: Job?,
     private val delayMillis: Long,
     private val controller: RemoteSessionController,
     private val ticket: Long,
     private val hostId: String,
-    private val requested: RemoteQualityProfile?,
+    private val requested: RemoteQualityProfile,
     private val serial: Long,
 ) {
     suspend operator fun invoke() {
@@ -20,7 +20,7 @@ private class StartAttemptRunner(
         // counts from their completion.
         previous?.join()
         gate?.join()
-        if (delayMillis > 0) controller.sleep(delayMillis)
+        if (delayMillis > 0) controller.sleep.invoke(delayMillis)
         // Only connect once the app is back in the foreground.
         while (!controller.recovery.foreground) {
             // Polls every 250 ms and checks the ticket on each round.

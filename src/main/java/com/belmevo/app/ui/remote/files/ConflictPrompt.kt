@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Completing reply resumes whoever awaits the user's choice for this name.
  */
-private class ConflictPrompt(val name: String, val reply: CompletableDeferred<Pair<RemoteFileConflictStrategy, Boolean>>)
+internal class ConflictPrompt(val name: String, val reply: CompletableDeferred<Pair<RemoteFileConflictStrategy, Boolean>>)

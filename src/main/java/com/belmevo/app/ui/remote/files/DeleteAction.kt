@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote.files
 import androidx.compose.runtime.MutableState
 
 /** Open the delete confirmation for [entry]. */
-private class DeleteAction(
+internal class DeleteAction(
     private val entry: RemoteFileEntry,
     private val dialog: MutableState<SheetDialog?>,
 ) : () -> Unit {

@@ -18,20 +18,20 @@ class EntryItemContent(
     private val items: List<RemoteFileEntry>,
     private val current: BrowsePhase,
     private val canMutate: Boolean,
-    private val capabilitiesDelegate: State<FileCapabilities>,
+    private val capabilitiesDelegate: State<RemoteFileTransferCapabilities>,
     private val coroutineScope: CoroutineScope,
     private val engine: RemoteFileTaskEngine,
     private val context: Context,
     private val selectingDelegate: MutableState<Boolean>,
     private val selectionDelegate: MutableState<Set<String>>,
     private val tokenDelegate: MutableIntState,
-    private val historyDelegate: MutableState<List<BrowsePhase>>,
+    private val historyDelegate: MutableState<List<String>>,
     private val pathDelegate: MutableState<String>,
     private val phaseDelegate: MutableState<BrowsePhase>,
     private val copy: L10n.RemoteFiles,
-    private val dialogDelegate: MutableState<EntryDialog?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope, index: Int) {
+    private val dialogDelegate: MutableState<SheetDialog?>,
+) {
+    @Composable operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]
         // The phase must be BrowsePhase.Loaded or these casts throw. An empty path marks the top
         // level, where selecting and modifying are turned off.
@@ -45,10 +45,10 @@ class EntryItemContent(
         // Keyed on entry and current, so a row that now shows a different entry gets fresh
         // actions. The state holders are read when an action runs, so they need not be keys.
         val onSelect: () -> Unit = remember(capabilitiesDelegate, coroutineScope, engine, context, entry, current) {
-            EntryAction(entry = entry, current = current, capabilitiesDelegate = capabilitiesDelegate, selectingDelegate = selectingDelegate, selectionDelegate = selectionDelegate, coroutineScope = coroutineScope, tokenDelegate = tokenDelegate, engine = engine, historyDelegate = historyDelegate, pathDelegate = pathDelegate, phaseDelegate = phaseDelegate, copy = copy, dialogDelegate = dialogDelegate, context = context)
+            SelectionTapAction(entry = entry, current = current, capabilities = capabilitiesDelegate, selecting = selectingDelegate, selection = selectionDelegate, scope = coroutineScope, token = tokenDelegate, engine = engine, history = historyDelegate, path = pathDelegate, phase = phaseDelegate, copy = copy, dialog = dialogDelegate, context = context)
         }
-        val onInfo: () -> Unit = remember(current, entry) { EntryDetailAction(current = current, entry = entry, dialogDelegate = dialogDelegate) }
-        val onDelete: () -> Unit = remember(entry) { EntryDialogAction(entry = entry, dialogDelegate = dialogDelegate) }
+        val onInfo: () -> Unit = remember(current, entry) { RenameAction(current = current, entry = entry, dialog = dialogDelegate) }
+        val onDelete: () -> Unit = remember(entry) { DeleteAction(entry = entry, dialog = dialogDelegate) }
         EntryRow(
             entry = entry,
             pathEmpty = pathEmpty,

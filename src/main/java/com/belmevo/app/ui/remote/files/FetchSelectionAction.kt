@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Fetch the current selection. */
-private class FetchSelectionAction(
+internal class FetchSelectionAction(
     private val scope: CoroutineScope,
     private val phase: MutableState<BrowsePhase>,
     private val selection: MutableState<Set<String>>,

@@ -9,7 +9,7 @@ import java.util.UUID
 internal suspend fun listingReply(
     requestId: UUID,
     browser: RemoteFileBrowsing,
-    root: String,
+    root: RemoteFileRoot,
     path: List<String>,
 ): RemoteFileMessage = try {
     RemoteFileMessage.Listing(requestId, browser.list(root, path))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Appends the next page of the loaded listing [current]. */
-private suspend fun loadMoreSheet(
+internal suspend fun loadMoreSheet(
     current: BrowsePhase,
     scope: CoroutineScope,
     loadingMore: MutableState<Boolean>,

@@ -10,11 +10,11 @@ import com.belmevo.app.util.L10n
  * cleared in `finally` so any exit path — success, error, or cancellation — frees the
  * indicator.
  */
-private suspend fun refreshAndReload(
+internal suspend fun refreshAndReload(
     refreshing: MutableState<Boolean>,
     engine: RemoteFileTaskEngine,
     token: MutableIntState,
-    path: MutableState<String?>,
+    path: MutableState<String>,
     phase: MutableState<BrowsePhase>,
     selecting: MutableState<Boolean>,
     selection: MutableState<Set<String>>,

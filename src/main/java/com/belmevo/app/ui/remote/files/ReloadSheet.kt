@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import com.belmevo.app.util.L10n
 
 /** Re-lists the current [path]. */
-private suspend fun reloadSheet(
+internal suspend fun reloadSheet(
     engine: RemoteFileTaskEngine,
     token: MutableIntState,
-    path: MutableState<String?>,
+    path: MutableState<String>,
     phase: MutableState<BrowsePhase>,
     selecting: MutableState<Boolean>,
     selection: MutableState<Set<String>>,

@@ -11,7 +11,7 @@ interface RemoteFileDownloadTarget {
     fun availableBytes(): Long?
     fun probe(rel: List<String>): RemoteFileLocalEntry
     @Throws(RemoteFileTransferException::class, IOException::class)
-    fun deliver(partial: File, rel: List<String>, conflict: RemoteFileConflictStrategy, modifiedMs: Long): RemoteFileDelivery
+    fun deliver(partial: File, rel: List<String>, conflict: RemoteFileConflictStrategy, modifiedMs: Long): RemoteFileDelivery?
     @Throws(RemoteFileTransferException::class, IOException::class)
     fun makeDirectory(rel: List<String>)
 }

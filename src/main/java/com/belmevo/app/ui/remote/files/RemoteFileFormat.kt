@@ -61,7 +61,7 @@ object RemoteFileFormat {
                 if (task.notOverwrittenNames.isEmpty()) base
                 else "$base · ${e.notOverwritten(task.notOverwrittenNames)}"
             }
-            is RemoteFileTaskState.Failed -> e.stateFailed(e.failure(s.reason, task.direction == RemoteFileTaskDirection.Upload))
+            is RemoteFileTaskState.Failed -> e.stateFailed(e.failure(s.reason.raw, task.direction == RemoteFileTaskDirection.Upload))
             RemoteFileTaskState.Cancelled -> e.stateCancelled
         }
     }

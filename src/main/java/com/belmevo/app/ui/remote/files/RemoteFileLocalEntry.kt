@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote.files
 
-internal enum class RemoteFileLocalEntry {
+enum class RemoteFileLocalEntry {
     Missing,
     File,
     Directory,

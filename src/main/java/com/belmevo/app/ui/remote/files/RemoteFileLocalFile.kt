@@ -42,5 +42,5 @@ internal class RemoteFileLocalFile(
             .map(::RemoteFileLocalFile)
 
     override fun stage(): RemoteFileTransferSource? =
-        RemoteFileTransferSource(file, file.name, ownsFile = false)
+        RemoteFileTransferSource(file, file.name, removeAfterTransfer = false)
 }

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.remote.files
 
 import java.io.InputStream
 
-internal interface RemoteFileLocalSource {
+interface RemoteFileLocalSource {
     val name: String
     val isDirectory: Boolean
     val size: Long

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote.files
 
-internal data class RemoteFileLocalStat(
+data class RemoteFileLocalStat(
     val size: Long,
     val modifiedMs: Long,
 )

@@ -6,7 +6,7 @@ import java.util.UUID
  * Any subtype not named in isV2Only reports false, so it counts as shared with the older protocol.
  * A new v2-only message must be added to that list, or it will report false.
  */
-internal sealed interface RemoteFileMessage {
+sealed interface RemoteFileMessage {
     // Messages that only exist in the v2 protocol.
     val isV2Only: Boolean
         get() =
@@ -26,6 +26,7 @@ internal sealed interface RemoteFileMessage {
                 this is Eof ||
                 this is Pause ||
                 this is Skipped ||
+                this is Failed ||
                 this is TaskEnd ||
                 this is Hashing
 
@@ -50,6 +51,7 @@ internal sealed interface RemoteFileMessage {
     data class Cancel(val id: UUID) : RemoteFileMessage
     data class Reveal(val id: UUID) : RemoteFileMessage
     data class Done(val id: UUID, val savedName: String) : RemoteFileMessage
+    data class Failed(val id: UUID, val reason: RemoteFileFailure) : RemoteFileMessage
 
     /**
      * Offer and the Accept, Reject, Cancel, Reveal and Done replies are not v2-only. Put, Get,

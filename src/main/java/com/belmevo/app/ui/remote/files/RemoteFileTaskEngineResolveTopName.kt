@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote.files
 
-private fun RemoteFileTaskEngine.resolveTopName(
+internal fun RemoteFileTaskEngine.resolveTopName(
     candidates: List<String>,
 ): Set<String> {
     // Duplicate candidates are each probed, but the result set keeps one entry.

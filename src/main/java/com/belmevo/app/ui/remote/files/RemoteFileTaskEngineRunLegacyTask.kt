@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote.files
 
-private fun RemoteFileTaskEngine.runLegacyTask(
+internal fun RemoteFileTaskEngine.runLegacyTask(
     source: RemoteFileLocalSource,
 ): Result<RemoteFileTransferSource> = runCatching {
     // runCatching turns any staging throwable, including cancellation, into a failed Result.

@@ -4,7 +4,7 @@ import java.io.InputStream
 import java.security.MessageDigest
 import kotlinx.coroutines.delay
 
-private suspend fun RemoteFileTaskEngine.hashPrefixOrFalse(
+internal suspend fun RemoteFileTaskEngine.hashPrefixOrFalse(
     stream: InputStream,
     size: Long,
     hash: MessageDigest,

@@ -1,4 +1,4 @@
 package com.belmevo.app.ui.remote.files
 
 /** Thrown when a file transfer fails, carrying the [RemoteFileFailure] reason. */
-class RemoteFileTransferException(val reason: RemoteFileFailure) : Exception(reason.value)
+class RemoteFileTransferException(val reason: RemoteFileFailure, cause: Throwable? = null) : Exception(reason.raw, cause)

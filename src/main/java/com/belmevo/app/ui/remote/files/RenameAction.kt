@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote.files
 import androidx.compose.runtime.MutableState
 
 /** Open the rename prompt for [entry] within the current directory. */
-private class RenameAction(
+internal class RenameAction(
     private val current: BrowsePhase,
     private val entry: RemoteFileEntry,
     private val dialog: MutableState<SheetDialog?>,

@@ -8,7 +8,7 @@ import com.belmevo.app.util.L10n
 import kotlinx.coroutines.CoroutineScope
 
 /** Handles a tap on [entry] in the loaded listing. */
-private class SelectionTapAction(
+internal class SelectionTapAction(
     private val entry: RemoteFileEntry,
     private val current: BrowsePhase,
     private val capabilities: State<RemoteFileTransferCapabilities>,
@@ -18,7 +18,7 @@ private class SelectionTapAction(
     private val token: MutableIntState,
     private val engine: RemoteFileTaskEngine,
     private val history: MutableState<List<String>>,
-    private val path: MutableState<String?>,
+    private val path: MutableState<String>,
     private val phase: MutableState<BrowsePhase>,
     private val copy: L10n.RemoteFiles,
     private val dialog: MutableState<SheetDialog?>,

@@ -15,12 +15,12 @@ class TaskItemContent(
     private val onStop: (RemoteFileTask) -> Unit,
     private val onLowVersion: () -> Unit,
     private val onRemoved: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The callbacks go to TaskRow unchanged. The index must fall within the list given at
      * construction.
      */
-    @Composable override fun invoke(itemScope: LazyItemScope, index: Int) {
+    @Composable operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val task = items[index]
         TaskRow(
             context = context,

@@ -19,10 +19,10 @@ class AccountTerminalOperations(private val api: RemoteControlApi, accounts: Acc
      * ignored.
      */
     override val current: Flow<Boolean> = accounts.state.map { api.isCurrent(owner) }
-    override val isCurrent: Boolean get() = api.isCurrent(owner)
+    override fun isCurrent(): Boolean = api.isCurrent(owner)
     @Throws(RemoteApiException::class)
     override suspend fun deviceId(): String? = api.terminalDeviceId(owner)
-    override suspend fun request(method: String, parts: List<String>, body: JsonObject?): JsonObject? = api.terminalRequest(owner, method, parts, body)
+    override suspend fun request(method: String, parts: List<String>, body: JsonObject?): JsonObject = api.terminalRequest(owner, method, parts, body)
     override suspend fun close(id: String) { api.close(owner, id) }
     /**
      * A new random UUID per call gives each socket its own id.

@@ -59,7 +59,7 @@ suspend fun pumpTerminalEvents(
                             "transportId" to boot.session.id,
                             "ticket" to TerminalWire.utf8(ticket.element),
                         ).apply { addProperty("v", 1) }
-                        val encoded = TerminalWire.encode(frame, replayable = true)
+                        val encoded = TerminalWire.encode(frame)
                         // The ticket is wiped from memory whether or not the admission was sent
                         try {
                             demand(peer.send("terminal-control-v1", encoded))
@@ -74,7 +74,7 @@ suspend fun pumpTerminalEvents(
                 }
                 is NativeRemoteEvent.Message -> {
                     val frame = TerminalWire.decode(event.data, event.label)
-                    TerminalWire.direction(frame, toGuest = true)
+                    TerminalWire.direction(frame, fromHost = true)
                     demand(
                         frame.header["hostId"].asString == controller.host.id &&
                             frame.header["transportId"].asString == boot.session.id,

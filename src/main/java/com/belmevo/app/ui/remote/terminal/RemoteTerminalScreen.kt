@@ -90,7 +90,7 @@ fun RemoteTerminalScreen(
         Column(Modifier.fillMaxSize().background(Color.Black).safeDrawingPadding().imePadding()) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 TextButton(onClick = onClose) { Text("←") }
-                TextButton(onClick = { surface?.controller?.connect(force = true) }, enabled = surface != null) { Text("↻") }
+                TextButton(onClick = { surface?.controller?.connect(manual = true) }, enabled = surface != null) { Text("↻") }
             }
             if (surface != null) {
                 val status by surface.controller.status.collectAsState()

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote.terminal
 
-private suspend fun TerminalController.disconnectTransport(
+internal suspend fun TerminalController.disconnectTransport(
     oldPeer: TerminalPeer?,
     oldTransport: String?,
 ) {

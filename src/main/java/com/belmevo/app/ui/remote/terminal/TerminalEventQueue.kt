@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
  * Output and all other events sit in separate bounded queues; offer rejects instead of blocking
  * when a queue is full.
  */
-internal class TerminalEventQueue(private val clock: () -> Long) {
+class TerminalEventQueue(private val clock: () -> Long) {
     private val output = ArrayDeque<Entry>()
     private val control = ArrayDeque<Entry>()
     private val wake = Channel<Unit>(Channel.CONFLATED)

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote.terminal
 
-private suspend fun TerminalController.failIfValid(id: Long) {
+internal suspend fun TerminalController.failIfValid(id: Long) {
     // Stale ids are ignored, so only the current session is marked failed.
     if (valid(id)) failed(true)
 }

@@ -6,7 +6,7 @@ import com.belmevo.app.ui.remote.RemoteApiException
 import com.belmevo.app.ui.remote.RemoteSignalSocket
 import kotlinx.coroutines.flow.Flow
 
-internal interface TerminalOperations {
+interface TerminalOperations {
     val owner: SubscriptionAccount
     val current: Flow<Boolean>
     /**

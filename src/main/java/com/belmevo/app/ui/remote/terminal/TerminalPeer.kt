@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote.terminal
 import ai.quanemex.remote.webrtc.NativeCandidate
 import ai.quanemex.remote.webrtc.NativeIceServer
 
-internal interface TerminalPeer {
+interface TerminalPeer {
     suspend fun configure(servers: List<NativeIceServer>)
     suspend fun setOffer(sdp: String)
     suspend fun candidate(value: NativeCandidate)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.runTerminalSignals(
+internal suspend fun CoroutineScope.runTerminalSignals(
     controller: TerminalController,
     id: Long,
     signal: RemoteSignalSocket,
@@ -26,7 +26,7 @@ private suspend fun CoroutineScope.runTerminalSignals(
     val transport = Ref.BooleanRef()
     val replayed = LinkedHashSet<String>()
     launch {
-        pumpTerminalWrites(writes, controller, id)
+        pumpWrites(writes, controller, id)
     }
     launch {
         pumpTerminalEvents(
@@ -45,7 +45,7 @@ private suspend fun CoroutineScope.runTerminalSignals(
         )
     }
     launch {
-        watchTerminalTransport(launched, signal)
+        pingRemoteSocket(launched, signal)
     }
 
     var current = peer

@@ -61,9 +61,9 @@ class TerminalSurface(
         controller = TerminalController(
             operations = AccountTerminalOperations(api, accounts, owner),
             host = host,
-            createPeer = { AndroidTerminalPeer(context.applicationContext, it) },
-            emit = { method, body -> dispatch(method, body) },
-            close = close,
+            makePeer = { AndroidTerminalPeer(context.applicationContext, it) },
+            page = { method, body -> dispatch(method, body) },
+            invalidate = close,
         )
         web.setBackgroundColor(Color.BLACK)
         web.isSaveEnabled = false
@@ -101,7 +101,7 @@ class TerminalSurface(
                 source.scheme != "https" || source.host != "terminal.quanemex.invalid" ||
                 source.port !in listOf(-1, 443) ||
                 web.url != "https://terminal.quanemex.invalid/index.html" ||
-                !controller.isCurrent
+                !controller.isCurrent()
             ) return@addWebMessageListener
             // Snapshot the generation before parsing so a page reset or destroy during handling is
             // caught by the check below.
@@ -171,7 +171,7 @@ class TerminalSurface(
             override fun onPageFinished(view: WebView, url: String?) {
                 // ready becomes true only once, for the bundled page and the current controller.
                 // Until then dispatch and incoming messages are dropped.
-                if (!dead && !ready && url == "https://terminal.quanemex.invalid/index.html" && controller.isCurrent) {
+                if (!dead && !ready && url == "https://terminal.quanemex.invalid/index.html" && controller.isCurrent()) {
                     ready = true
                     controller.loaded()
                 }
