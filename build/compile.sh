@@ -46,6 +46,7 @@ main)
   [ -n "$HILT" ] && sed -i '/\/Hilt_QuanemexApplication.java$/d' "$W/java-sources.txt"
   echo "compile.sh: javac over $(wc -l < "$W/java-sources.txt") Java files"
   javac -nowarn -proc:none -encoding UTF-8 --release 17 -Xmaxerrs 10000 -d "$T/classes" -cp "$T/classes:$MAIN_CP" @"$W/java-sources.txt"
+  [ -d src/main/resources ] && cp -r src/main/resources/. "$T/classes/"
   # Dagger: generates the component implementation and the factories nobody checked in
   if [ -n "$HILT" ]; then
     rm -rf "$T/generated-sources/dagger"; mkdir -p "$T/generated-sources/dagger"

@@ -77,10 +77,18 @@ class EngineSession(val key: String, @Volatile var cwd: String) {
     @Volatile var archived = false
     val entries = CopyOnWriteArrayList<JsonObject>()
     val feed = Feed()
+    /** Pi's name for this opening of the session. */
+    val epoch = newId("epoch-")
     @Volatile var activeTurn: String? = null
     @Volatile var interruptedTurn: String? = null
-    /** Open permission requests: the request and the answer its turn waits for. */
-    val controls = ConcurrentHashMap<String, Pair<JsonObject, java.util.concurrent.CompletableFuture<Pair<Boolean, String>>>>()
+    /** Open control requests: the request and the answer its turn waits for. */
+    val controls = ConcurrentHashMap<String, Pair<JsonObject, java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>>>()
+    /** Codex: sends waiting for the running turn, text steered into it, the thread goal, settings, parent of a sub-agent. */
+    val queue = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
+    val steers = java.util.concurrent.ConcurrentLinkedQueue<String>()
+    @Volatile var goal: JsonObject? = null
+    @Volatile var settings = obj("model" to Agent.MODEL, "effort" to null, "serviceTier" to null, "revision" to "1", "writable" to true)
+    @Volatile var parent: String? = null
 
     fun json() = obj(
         "key" to key, "sessionId" to key, "displayName" to (title ?: ""), "title" to title, "status" to status, "cwd" to cwd,
@@ -100,6 +108,8 @@ class Bridge(val engine: String) {
     val presence = Feed()
     /** Session-list changes, for the list watch streams. */
     val changes = Feed()
+    /** Cursor's delivery receipts by intent. */
+    val receipts = ConcurrentHashMap<String, JsonObject>()
 
     fun row(id: String) = obj("bridgeId" to id, "machineName" to Computers.NAME, "version" to "3.1.10", "status" to "active",
         "boundAt" to nowIso(), "lastSeenAt" to nowIso(), "online" to true)
@@ -111,10 +121,15 @@ class Bridge(val engine: String) {
 
     /** A send: the agent's reply streams to the session's feed and lands in its transcript. */
     /**
-     * A send: the agent's reply streams to the session's feed and lands in its transcript. A message
-     * "run: <command>" first asks for permission to run the command, and the reply says how that went.
+     * A send: the agent's reply streams to the session's feed and lands in its transcript. Codex
+     * queues a send that comes while a turn runs. Some messages ask the user first (see [request]).
      */
     fun turn(session: EngineSession, requestId: String, content: String) {
+        if (engine == "codex" && session.status == "running") {
+            session.queue += obj("id" to newId("q-"), "text" to content, "canResume" to false, "createdAt" to nowIso())
+            queueStatus(session)
+            return
+        }
         val turnId = newId("turn-")
         session.status = "running"
         session.activeTurn = turnId
@@ -125,15 +140,22 @@ class Bridge(val engine: String) {
             frame(session, "user", obj("uuid" to user.str("uuid"), "text" to content, "timestamp" to user.str("timestamp")))
             frame(session, "status", obj("state" to "running"))
             frame(session, "session_status", obj("state" to "running", "live" to true))
+            observe(session, turnId, running = true)
             frame(session, "stream_open", obj())
-            val command = content.trim().takeIf { it.startsWith("run:") }?.removePrefix("run:")?.trim()
-            val reply = if (command == null) Agent.reply(content) else ask(session, command)
+            val reply = request(session, turnId, content) ?: Agent.reply(content)
             var sent = ""
             for (piece in Agent.chunks(reply)) {
                 if (session.interruptedTurn == turnId) break
                 frame(session, "stream_text_delta", obj("index" to 0, "text" to piece, "itemId" to "$turnId-text", "turnId" to turnId))
                 sent += piece
                 Agent.pause()
+            }
+            // What was steered in while the turn ran is taken into its reply.
+            val steered = generateSequence { session.steers.poll() }.toList()
+            if (steered.isNotEmpty() && session.interruptedTurn != turnId) {
+                val piece = " Also: ${steered.joinToString("; ")}."
+                frame(session, "stream_text_delta", obj("index" to 0, "text" to piece, "itemId" to "$turnId-text", "turnId" to turnId))
+                sent += piece
             }
             val answer = obj("kind" to "assistant_text", "text" to sent, "uuid" to newId(), "timestamp" to nowIso())
             frame(session, "assistant", obj("uuid" to answer.str("uuid"), "index" to 0, "text" to sent))
@@ -144,27 +166,87 @@ class Bridge(val engine: String) {
             frame(session, "send_receipt", obj("requestId" to requestId, "ok" to true))
             session.status = "idle"
             session.updatedAt = nowIso()
+            observe(session, turnId, running = false)
             frame(session, "status", obj("state" to "idle"))
             frame(session, "session_status", obj("state" to "idle", "live" to false))
+            // The next queued send runs after the turn.
+            session.queue.removeFirstOrNull()?.let { next -> queueStatus(session); turn(session, newId(), next.str("text").orEmpty()) }
         }
     }
 
-    /** Raises a permission request for [command] and waits for the answer: "Ran: …" or "Denied: …". */
-    private fun ask(session: EngineSession, command: String): String {
-        val id = "perm-${newId()}"
-        val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, String>>()
-        session.controls[id] = obj("controlRequestId" to id, "toolName" to "Bash", "input" to obj("command" to command)) to answer
-        session.feed.add(obj("type" to "cc_control_request", "sessionId" to session.key, "controlRequestId" to id,
-            "toolName" to "Bash", "input" to obj("command" to command)))
-        val (allowed, message) = runCatching { answer.get(10, TimeUnit.MINUTES) }.getOrDefault(false to "no answer")
-        session.controls.remove(id)
-        session.feed.add(obj("type" to "cc_control_cancel", "sessionId" to session.key, "controlRequestId" to id))
-        return if (allowed) "Ran: $command" else "Denied: $message"
+    /** Codex's observation of the session: running with its turn, or idle. */
+    fun observe(session: EngineSession, turnId: String?, running: Boolean) {
+        if (engine != "codex") return
+        frame(session, "codex_observation", obj("observationState" to "observing", "status" to if (running) "running" else "idle",
+            "activeTurnId" to if (running) turnId else null, "turnId" to turnId, "generationId" to "g1", "connectionEpoch" to 1,
+            "activeFlags" to listOf<String>()))
     }
 
-    /** Answers the session's open permission request [id]; false when there is none. */
-    fun resolve(session: EngineSession, id: String, allowed: Boolean, message: String): Boolean =
-        session.controls.remove(id)?.second?.complete(allowed to message) ?: false
+    fun queueStatus(session: EngineSession) = frame(session, "queue_status", obj(
+        "items" to session.queue.mapIndexed { i, item -> item.deepCopy().apply { addProperty("position", i) } },
+        "activeTurnId" to session.activeTurn.takeIf { session.status == "running" }, "canSteer" to true))
+
+    /**
+     * A message that needs the user first: "run: X" (and codex "approve: X") asks to run a command,
+     * codex "form: X" a form, "ask: X" a question, "delegate: X" hands X to a sub-agent. The reply
+     * says how it went; null for an ordinary message.
+     */
+    private fun request(session: EngineSession, turnId: String, content: String): String? {
+        val verb = content.substringBefore(':').trim().lowercase()
+        val x = content.substringAfter(':', "").trim()
+        if (!content.contains(':') || x.isEmpty()) return null
+        val codex = engine == "codex"
+        val input = when {
+            verb == "run" -> obj("command" to x)
+            codex && verb == "approve" -> obj("command" to x, "codexControl" to obj("method" to "item/commandExecution/requestApproval", "params" to obj()))
+            codex && verb == "form" -> obj("codexControl" to obj("method" to "mcpServer/elicitation/request", "params" to obj("mode" to "form",
+                "message" to x, "requestedSchema" to obj("properties" to obj("name" to obj("type" to "string")), "required" to listOf("name")))))
+            codex && verb == "ask" -> obj("questions" to listOf(obj("question" to x, "header" to "Q", "multiSelect" to false,
+                "options" to listOf(obj("label" to "yes"), obj("label" to "no")))))
+            codex && verb == "delegate" -> return delegate(session, turnId, x)
+            else -> return null
+        }
+        val (allowed, answer) = control(session, input)
+        if (!allowed) return "Denied: ${answer.str("message") ?: x}"
+        fun values(o: JsonObject): List<String> = o.entrySet().flatMap { (_, v) ->
+            when { v is JsonObject -> values(v); v.isJsonPrimitive -> listOf(v.asString); else -> emptyList() }
+        }
+        return when (verb) {
+            "run" -> "Ran: $x"
+            "approve" -> "Approved: $x"
+            else -> "Answered: ${values(answer.objOrNull("answers") ?: answer.objOrNull("content") ?: answer).joinToString(", ")}"
+        }
+    }
+
+    /** Raises a control request and waits for its answer: allowed or not, and what came with it. */
+    private fun control(session: EngineSession, input: JsonObject): Pair<Boolean, JsonObject> {
+        val id = "perm-${newId()}"
+        val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>()
+        val request = obj("controlRequestId" to id, "toolName" to "Bash", "input" to input)
+        session.controls[id] = request to answer
+        session.feed.add(request.deepCopy().apply { addProperty("type", "cc_control_request"); addProperty("sessionId", session.key) })
+        val result = runCatching { answer.get(10, TimeUnit.MINUTES) }.getOrDefault(false to obj("message" to "no answer"))
+        session.controls.remove(id)
+        session.feed.add(obj("type" to "cc_control_cancel", "sessionId" to session.key, "controlRequestId" to id))
+        return result
+    }
+
+    /** Answers the session's open control request [id] (the answer's fields, or a denial's message); false when there is none. */
+    fun resolve(session: EngineSession, id: String, allowed: Boolean, answer: JsonObject): Boolean =
+        session.controls.remove(id)?.second?.complete(allowed to answer) ?: false
+
+    /** A sub-agent session works on [task] and reports its activity to the parent turn. */
+    private fun delegate(session: EngineSession, turnId: String, task: String): String {
+        val child = session(newId(), session.cwd).also { it.parent = session.key; it.title = task.take(40) }
+        val activity = obj("id" to newId("sub-"), "parentThreadId" to session.key, "parentTurnId" to turnId, "agentThreadId" to child.key,
+            "title" to task, "status" to "running", "itemIndex" to 0)
+        frame(session, "codex_subagent_activity", activity)
+        val reply = Agent.reply(task)
+        child.entries += obj("kind" to "user_text", "text" to task, "uuid" to newId(), "timestamp" to nowIso())
+        child.entries += obj("kind" to "assistant_text", "text" to reply, "uuid" to newId(), "timestamp" to nowIso())
+        frame(session, "codex_subagent_activity", activity.deepCopy().apply { addProperty("status", "completed") })
+        return "Delegated \"$task\": $reply"
+    }
 }
 
 /** Grok's turn: its own event stream of `{seq, kind, payload}` and a history of turns. */
@@ -192,12 +274,29 @@ fun Bridge.grokTurn(session: EngineSession, requestId: String, content: String) 
     }
 }
 
-/** The stand-in computer's folders under [Call.query] `path`. */
-fun listdir(call: Call): Reply {
-    val dir = Computers.file(call.query["path"])
+/** The stand-in computer's folders under [path] (the home folder when none). */
+fun listing(path: String?): JsonObject {
+    val dir = Computers.file(path)
     val children = dir.listFiles()?.filter { it.isDirectory && !it.isHidden }?.sortedBy { it.name }
         ?: throw HttpError(404, "not_found", "No such folder")
-    return ok("path" to dir.path, "parent" to dir.parent, "entries" to children.map { obj("name" to it.name, "path" to it.path) })
+    return obj("path" to dir.path, "parent" to dir.parent, "entries" to children.map { obj("name" to it.name, "path" to it.path) })
+}
+
+fun listdir(call: Call): Reply = reply(listing(call.query["path"]))
+
+/** A file or folder of the stand-in computer, as the agents' file preview describes it. */
+fun filePreview(path: String, cwd: String, maxBytes: Int, metadataOnly: Boolean): JsonObject {
+    val file = File(path).let { if (it.isAbsolute) it else File(cwd, it.path) }
+    val base = obj("path" to path, "resolvedPath" to file.path, "name" to file.name)
+    return base.merge(when {
+        file.isDirectory -> obj("kind" to "directory", "entries" to (file.listFiles()?.sortedBy { it.name } ?: emptyList()).map {
+            obj("name" to it.name, "path" to it.path, "kind" to if (it.isDirectory) "directory" else "file", "sizeBytes" to it.length())
+        })
+        file.isFile -> obj("kind" to "text", "mimeType" to "text/plain", "sizeBytes" to file.length(), "mtimeMs" to file.lastModified(),
+            "truncated" to (file.length() > maxBytes), "text" to if (metadataOnly) null
+            else String(file.inputStream().use { it.readNBytes(maxBytes) }, Charsets.UTF_8))
+        else -> obj("kind" to "unsupported", "error" to "not_found")
+    })
 }
 
 fun UserCloud.bridge(engine: String): Bridge = bridges.getOrPut(engine) { Bridge(engine) }
@@ -331,19 +430,9 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     cc("GET", "/api/v1/{engine}/listdir") { call -> listdir(call) }
     cc("POST", "/api/v1/{engine}/file/preview") { call ->
         val session = call.session()
-        val file = File(call.json.str("path").orEmpty()).let { if (it.isAbsolute) it else File(call.json.str("cwd") ?: session.cwd, it.path) }
-        val max = (call.json.long("maxBytes") ?: 1).toInt()
-        val base = obj("type" to "cc_file_result", "requestId" to call.json.str("requestId"), "sessionId" to session.key,
-            "path" to call.json.str("path"), "resolvedPath" to file.path, "name" to file.name)
-        reply(base.merge(when {
-            file.isDirectory -> obj("kind" to "directory", "entries" to (file.listFiles()?.sortedBy { it.name } ?: emptyList()).map {
-                obj("name" to it.name, "path" to it.path, "kind" to if (it.isDirectory) "directory" else "file", "sizeBytes" to it.length())
-            })
-            file.isFile -> obj("kind" to "text", "mimeType" to "text/plain", "sizeBytes" to file.length(), "mtimeMs" to file.lastModified(),
-                "truncated" to (file.length() > max), "text" to if (call.json.bool("metadataOnly") == true) null
-                else String(file.inputStream().use { it.readNBytes(max) }, Charsets.UTF_8))
-            else -> obj("kind" to "unsupported", "error" to "not_found")
-        }))
+        reply(obj("type" to "cc_file_result", "requestId" to call.json.str("requestId"), "sessionId" to session.key).merge(
+            filePreview(call.json.str("path").orEmpty(), call.json.str("cwd") ?: session.cwd, (call.json.long("maxBytes") ?: 1).toInt(),
+                call.json.bool("metadataOnly") == true)))
     }
 
     // ---- sends and turns ----
@@ -382,36 +471,119 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
     cc("POST", "/api/v1/{engine}/answer") { call ->
         val session = call.session()
-        if (!call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), true, "")) throw HttpError(404, "control_request_not_found")
+        val answer = call.json.objOrNull("updatedInput") ?: obj()
+        if (!call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), true, answer)) throw HttpError(404, "control_request_not_found")
         ok()
     }
     cc("POST", "/api/v1/{engine}/deny") { call ->
         val session = call.session()
         val message = call.json.str("message") ?: "Denied"
-        if (!call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), false, message)) throw HttpError(404, "control_request_not_found")
+        if (!call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), false, obj("message" to message))) throw HttpError(404, "control_request_not_found")
         ok()
     }
     cc("POST", "/api/v1/{engine}/interrupt") { call ->
         val session = call.session()
         if (session.status != "running") return@cc ok("state" to "not_running", "requestId" to call.json.str("requestId"))
         session.interruptedTurn = session.activeTurn
-        session.controls.keys.forEach { call.live().resolve(session, it, false, "interrupted") }
+        session.controls.keys.forEach { call.live().resolve(session, it, false, obj("message" to "interrupted")) }
         ok("state" to "interrupted", "requestId" to call.json.str("requestId"), "expectedTurnId" to call.json.str("expectedTurnId"))
     }
-    for (action in listOf("watch", "unwatch", "detach", "report-undelivered", "device-tool-result")) {
+    post("/api/v1/cc/watch") { call -> call.user(); ok() }
+    for (action in listOf("unwatch", "detach", "report-undelivered", "device-tool-result")) {
         cc("POST", "/api/v1/{engine}/$action") { call -> call.user(); ok() }
     }
     cc("POST", "/api/v1/{engine}/ask-user/answer") { call -> call.user(); ok("matched" to false) }
     get("/api/v1/codex/control/pending") { call ->
         ok("controls" to call.session().controls.values.map { (request, _) ->
-            obj("controlRequestId" to request.str("controlRequestId"), "state" to "pending", "displayPayload" to request.getAsJsonObject("input"))
+            obj("controlRequestId" to request.str("controlRequestId"), "state" to "open", "displayPayload" to request.getAsJsonObject("input"),
+                "routeEvidence" to obj())
         })
     }
     post("/api/v1/codex/control/respond") { call ->
         val session = call.session()
         val allowed = call.json.has("updatedInput")
-        val found = call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), allowed, call.json.str("message") ?: "Denied")
-        ok("ok" to found, "status" to if (found) "accepted" else "not_found", "error" to if (found) null else "No pending request")
+        val answer = call.json.objOrNull("updatedInput") ?: obj("message" to (call.json.str("message") ?: "Denied"))
+        val found = call.live().resolve(session, call.json.str("controlRequestId").orEmpty(), allowed, answer)
+        ok("ok" to found, "status" to if (found) "applied" else "not_found", "error" to if (found) null else "No pending request")
+    }
+
+    // ---- codex: the observation, steering and the queue, goal, settings, sub-agents ----
+    post("/api/v1/codex/watch") { call ->
+        val session = call.session()
+        call.live().observe(session, session.activeTurn, session.status == "running")
+        ok()
+    }
+    post("/api/v1/codex/steer-live") { call ->
+        val session = call.session()
+        if (session.status != "running") throw HttpError(409, "no_active_turn")
+        session.steers += call.json.str("content").orEmpty()
+        ok("ok" to true)
+    }
+    for (op in listOf("steer", "edit", "delete", "close")) post("/api/v1/codex/queue/$op") { call ->
+        val session = call.session()
+        val item = session.queue.firstOrNull { it.str("id") == call.json.str("itemId") }
+        when (op) {
+            "close" -> session.queue.clear()
+            else -> {
+                item ?: throw HttpError(404, "queue_item_not_found")
+                if (op == "edit") item.addProperty("text", call.json.str("content").orEmpty())
+                if (op != "edit") session.queue.remove(item)
+                // Steering a queued send hands its text to the running turn.
+                if (op == "steer") session.steers += item.str("text").orEmpty()
+            }
+        }
+        call.live().queueStatus(session)
+        ok("ok" to true)
+    }
+    // The protected-receipt calls: the body's intent may be an object or its JSON text; the answer is
+    // given both plainly and as the receipt (`<prefix>_result` with the result as JSON text).
+    fun receipt(call: Call, prefix: String, result: JsonObject) = reply(result.deepCopy().apply {
+        addProperty("type", "${prefix}_result"); addProperty("sessionId", call.json.str("sessionId"))
+        addProperty("requestId", call.json.str("requestId")); addProperty("action", call.json.str("action"))
+        addProperty("result", result.toString())
+    })
+    fun Call.intent(): JsonObject = json.objOrNull("intent")
+        ?: json.str("intent")?.let { runCatching { com.google.gson.JsonParser.parseString(it).asJsonObject }.getOrNull() } ?: json
+    post("/api/v1/codex/goal") { call ->
+        val session = call.session()
+        val intent = call.intent()
+        val current = session.goal
+        val expected = intent.get("expectedUpdatedAt")?.takeIf { it.isJsonPrimitive }?.asDouble
+        if (current != null && expected != null && expected != current.get("updatedAt").asDouble) {
+            return@post receipt(call, "codex_goal", obj("status" to "conflict", "goal" to current))
+        }
+        val now = nowMs() / 1000.0
+        session.goal = when (call.json.str("action")) {
+            "clear" -> null
+            "pause" -> current?.deepCopy()?.apply { addProperty("status", "paused"); addProperty("updatedAt", now) }
+            "resume" -> current?.deepCopy()?.apply { addProperty("status", "active"); addProperty("updatedAt", now) }
+            else -> obj("threadId" to session.key, "objective" to (intent.str("objective") ?: current?.str("objective").orEmpty()),
+                "status" to "active", "tokenBudget" to null, "tokensUsed" to 0, "timeUsedSeconds" to 0,
+                "createdAt" to (current?.get("createdAt")?.asDouble ?: now), "updatedAt" to now)
+        }
+        call.live().frame(session, "codex_goal", obj("goalJson" to (session.goal?.toString() ?: "null")))
+        receipt(call, "codex_goal", obj("status" to "applied", "goal" to session.goal))
+    }
+    post("/api/v1/codex/session-settings") { call ->
+        val session = call.session()
+        val intent = call.intent()
+        intent.objOrNull("selection")?.let { selection ->
+            if (intent.str("expectedRevision") != session.settings.str("revision")) {
+                return@post receipt(call, "codex_settings", obj("status" to "conflict", "settings" to session.settings))
+            }
+            session.settings = obj("model" to (selection.str("model") ?: Agent.MODEL), "effort" to selection.str("effort"),
+                "serviceTier" to selection.str("serviceTier"), "revision" to ((session.settings.str("revision")?.toInt() ?: 0) + 1).toString(),
+                "writable" to true)
+            session.model = session.settings.str("model")!!
+        }
+        receipt(call, "codex_settings", obj("status" to "applied", "settings" to session.settings))
+    }
+    get("/api/v1/codex/subagent/transcript") { call ->
+        val child = call.live().sessions[call.query["sessionId"].orEmpty()]?.takeIf { it.parent == call.query["parentSessionId"] }
+            ?: throw HttpError(404, "session_not_found")
+        val from = call.query["tail"]?.toIntOrNull()?.let { maxOf(0, child.entries.size - it) } ?: call.query["fromIndex"]?.toIntOrNull() ?: 0
+        ok("parentSessionId" to child.parent, "sessionId" to child.key, "requestId" to call.query["requestId"], "startIndex" to from,
+            "entries" to child.entries.drop(from).take(call.query["limit"]?.toIntOrNull() ?: child.entries.size), "total" to child.entries.size)
     }
 
     // ---- the agent's terminal: each line typed is a prompt ----
@@ -438,7 +610,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
     get("/api/v1/codex/model") { call ->
         call.user()
-        ok("ok" to true, "error" to null, "available" to listOf(obj("model" to Agent.MODEL, "label" to "Echo (stand-in)", "effort" to null)))
+        ok("ok" to true, "error" to null, "available" to listOf(obj("model" to Agent.MODEL, "label" to "Echo (stand-in)",
+            "displayName" to "Echo (stand-in)", "effort" to null, "desc" to null, "serviceTiers" to listOf<Any>())))
     }
     post("/api/v1/cc/set-model") { call -> call.session().model = call.json.str("model") ?: Agent.MODEL; ok() }
     // The stand-in agents have no plan limits to report: no usage windows.
@@ -558,4 +731,16 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         ok("ok" to true, "sessionId" to session.key, "text" to reply, "accepted" to true, "queued" to 0, "engine" to "computer")
     }
     post("/api/v1/computer/interact") { call -> call.user(); ok("handledBy" to null) }
+
+    // ---- the session the stand-in computer worked in last, for the focus hint ----
+    post("/api/v1/computer-focus") { call ->
+        val user = call.user()
+        if (call.json.str("deviceId") != Computers.ID) return@post ok("focus" to null)
+        val last = listOf("cc", "codex", "cursor", "grok").flatMap { e -> user.bridge(e).sessions.values.map { e to it } }
+            .maxByOrNull { it.second.updatedAt }
+        ok("focus" to last?.let { (engine, session) ->
+            obj("engine" to if (engine == "cc") "claude" else engine, "sessionId" to session.key, "sourceDeviceId" to Computers.ID,
+                "idleSeconds" to (nowMs() - java.time.Instant.parse(session.updatedAt).toEpochMilli()) / 1000.0, "observedAt" to nowMs())
+        })
+    }
 }

@@ -62,6 +62,7 @@ class UserCloud(private val server: StandInServer, val account: Account) {
     val accessories = ConcurrentHashMap<String, JsonObject>()
     val tasks = ConcurrentHashMap<String, JsonObject>()
     val e2eKeys = ConcurrentHashMap<String, ConcurrentHashMap<String, JsonObject>>()
+    val connections = ConcurrentHashMap<String, JsonObject>()
     /** End-to-end protection: off until the app turns it on (the stand-in agents can't open sealed frames). */
     @Volatile var e2ePolicy = obj("enabled" to false, "revision" to 0, "confirmed" to true, "pendingEngines" to listOf<String>())
     val deviceTools = ConcurrentHashMap<String, JsonArray>()
@@ -188,6 +189,9 @@ class UserCloud(private val server: StandInServer, val account: Account) {
             "agents" to obj("list" to listOf(obj("id" to "main", "identity" to obj("name" to "Main")))))
     }
 
+    private val gatewaySkills = ConcurrentHashMap<String, ConcurrentHashMap<String, JsonObject>>()
+    private fun skills(mode: String) = gatewaySkills.getOrPut(mode) { ConcurrentHashMap() }
+
     private fun agents(mode: String): JsonArray = config(mode).getAsJsonObject("agents").getAsJsonArray("list")
 
     /** The agent gateway's RPC methods, on this mode's config and sessions. */
@@ -217,6 +221,14 @@ class UserCloud(private val server: StandInServer, val account: Account) {
         "config.get" -> config(mode).deepCopy()
         "config.patch" -> deepMerge(config(mode), params.objOrNull("patch") ?: params.objOrNull("config") ?: params).deepCopy()
         "status" -> obj("healthy" to true)
+        // Skills installed on the gateway: kept as the app names them (nothing is fetched).
+        "skills.status" -> obj("skills" to skills(mode).values.toList())
+        "skills.install" -> {
+            val name = params.str("name") ?: throw IllegalArgumentException("name required")
+            skills(mode)[name] = obj("name" to name, "description" to "", "source" to "github", "bundled" to false, "repo" to params.str("repo"))
+            obj("ok" to true)
+        }
+        "skills.delete" -> { skills(mode).remove(params.str("name")) ?: throw IllegalArgumentException("No such skill"); obj("ok" to true) }
         else -> throw IllegalArgumentException("Unknown method $method")
     }
 
@@ -808,5 +820,68 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         val grants = call.user().grants(call.params[0])
         synchronized(grants) { if (!grants.removeAll { it.asJsonObject.str("id") == call.params[1] }) throw HttpError(404, "grant_not_found") }
         ok()
+    }
+
+    // ---- connected apps: no catalogue here; the connections the app adds, and their permissions ----
+    fun UserCloud.apps(extra: JsonObject = JsonObject()) = obj("ok" to true, "catalog" to listOf<Any>(), "categories" to listOf<Any>(),
+        "connections" to connections.values.map { it.deepCopy().apply { remove("authState"); remove("policy") } }).merge(extra)
+    get("/api/v1/apps") { call -> reply(call.user().apps()) }
+    post("/api/v1/apps/action") { call ->
+        val user = call.user()
+        val body = call.json
+        fun conn() = user.connections[body.str("id") ?: body.str("connectionId")] ?: throw HttpError(404, "apps_connection_not_found")
+        fun JsonObject.policy() = objOrNull("policy") ?: obj("revision" to 0, "enabled" to true, "mode" to "ask").also { add("policy", it) }
+        when (body.str("action")) {
+            "refresh" -> reply(user.apps())
+            "add" -> {
+                val auth = body.str("auth") ?: "none"
+                val c = obj("id" to newId("conn-"), "appId" to (body.str("appId") ?: "custom"), "name" to (body.str("name") ?: "App"),
+                    "label" to body.str("label").orEmpty(), "url" to body.str("url").orEmpty(), "auth" to auth,
+                    "state" to if (auth == "oauth") "disconnected" else "connected", "toolCount" to 0, "tools" to listOf<Any>(),
+                    "stale" to false, "checkedAt" to nowMs())
+                user.connections[c.str("id")!!] = c
+                reply(user.apps(obj("id" to c.str("id"))))
+            }
+            "authorize" -> {
+                val c = conn()
+                if (c.str("auth") != "oauth") return@post reply(user.apps(obj("id" to c.str("id"))))
+                val state = newId()
+                c.addProperty("authState", state)
+                reply(user.apps(obj("id" to c.str("id"), "authorizationUrl" to "https://auth.apps.example/authorize?state=$state")))
+            }
+            "completeAuth" -> {
+                val c = conn()
+                val callback = body.str("callback").orEmpty()
+                val state = Regex("[?&]state=([^&]+)").find(callback)?.groupValues?.get(1)
+                if (state == null || state != c.str("authState") || "result=authorized" !in callback) throw HttpError(400, "apps_authorization_failed")
+                c.remove("authState")
+                c.addProperty("state", "connected")
+                reply(user.apps(obj("id" to c.str("id"))))
+            }
+            "cancelAuth" -> { conn().apply { remove("authState"); addProperty("state", "disconnected") }; reply(user.apps()) }
+            "setToken" -> {
+                val c = conn()
+                if (body.str("token").isNullOrBlank()) throw HttpError(400, "apps_token_required")
+                c.addProperty("state", "connected")
+                body.str("label")?.let { c.addProperty("label", it) }
+                reply(user.apps(obj("id" to c.str("id"))))
+            }
+            "remove" -> { user.connections.remove(body.str("id")) ?: throw HttpError(404, "apps_connection_not_found"); reply(user.apps()) }
+            "permissionStatus" -> ok("ok" to true, "version" to "v3", "pending" to listOf<Any>(), "policies" to user.connections.values.map { c ->
+                c.policy().deepCopy().apply { addProperty("connectionId", c.str("id")); addProperty("name", c.str("name")); addProperty("label", c.str("label")) }
+            })
+            "setPermissionPolicy" -> {
+                val policy = conn().policy()
+                synchronized(policy) {
+                    if (body.long("expectedRevision") != policy.long("revision")) throw HttpError(409, "apps_revision_conflict")
+                    policy.addProperty("enabled", body.bool("enabled") ?: true)
+                    policy.addProperty("mode", body.str("mode") ?: "ask")
+                    policy.addProperty("revision", (policy.long("revision") ?: 0) + 1)
+                }
+                ok("ok" to true)
+            }
+            "permissionTools" -> { conn(); ok("ok" to true, "tools" to listOf<Any>(), "nextOffset" to null) }
+            else -> throw HttpError(400, "apps_unknown_action")
+        }
     }
 }

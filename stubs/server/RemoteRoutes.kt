@@ -13,6 +13,7 @@ class RemoteState {
     val sessions = ConcurrentHashMap<String, JsonObject>()
     val approvals = ConcurrentHashMap<String, JsonObject>()
     val signals = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
+    val stops = ConcurrentHashMap<String, JsonObject>()
     @Volatile var privacyOn = true
 }
 
@@ -67,6 +68,27 @@ fun remoteRoutes(server: StandInServer) = Routes().apply {
             "negotiatedCapabilities" to obj("hostFeatures" to listOf("security.privacy.v1", "file.transfer.v2")))
         user.remote.sessions[session.str("id")!!] = session
         ok("session" to session, "iceServers" to listOf<Any>(), "signalCredential" to credential())
+    }
+    // The terminal: a session of purpose "terminal" on the same signalling, and pty stops.
+    post("/api/v1/remote-terminal/sessions") { call ->
+        val user = call.user()
+        val hostId = call.json.str("hostId") ?: throw HttpError(400, "invalid_remote_session")
+        call.hostOf(user, hostId)
+        val session = obj("id" to newId("rt-"), "hostId" to hostId, "controllerDeviceId" to (call.deviceId ?: "unknown"),
+            "state" to "signaling", "scopes" to listOf("terminal"), "purpose" to "terminal", "createdAt" to nowIso(),
+            "requestId" to call.json.str("requestId"))
+        user.remote.sessions[session.str("id")!!] = session
+        ok("session" to session, "iceServers" to listOf<Any>(), "signalCredential" to credential(), "ticket" to newId("ticket-"))
+    }
+    post("/api/v1/remote-terminal/stops") { call ->
+        val user = call.user()
+        val stopId = call.json.str("stopId") ?: throw HttpError(400, "stop_id_required")
+        // No peer runs the pty here, so the stop completes at once.
+        user.remote.stops[stopId] = obj("stopId" to stopId, "ptyId" to call.json.str("ptyId"), "status" to "stopped")
+        reply(user.remote.stops[stopId]!!)
+    }
+    get("/api/v1/remote-terminal/stops/{id}") { call ->
+        reply(call.user().remote.stops[call.params[0]] ?: throw HttpError(404, "stop_not_found"))
     }
     get("/api/v1/remote/sessions") { call ->
         ok("sessions" to call.user().remote.sessions.values.filter { it.str("hostId") == call.query["hostId"] }.sortedByDescending { it.str("createdAt") })

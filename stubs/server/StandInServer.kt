@@ -61,7 +61,7 @@ sealed class Reply {
     class Json(val status: Int, val body: JsonElement) : Reply()
     class Bytes(val status: Int, val contentType: String, val body: ByteArray) : Reply()
     /** A text/event-stream: [write] runs with the open stream and ends it by returning. */
-    class Stream(val write: (Sse) -> Unit) : Reply()
+    class Stream(val headers: Map<String, String> = emptyMap(), val write: (Sse) -> Unit) : Reply()
     class Redirect(val location: String) : Reply()
     /** The route took the socket over (a websocket). */
     object Upgraded : Reply()
@@ -119,7 +119,7 @@ class StandInServer private constructor(private val server: ServerSocket) {
     internal val media = MediaStore()
     private val workers: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
     private val routes: List<Route> = listOf(
-        authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), remoteRoutes(this),
+        authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), cursorRoutes(this), managedRoutes(this), remoteRoutes(this),
     ).flatMap { it.routes } + Route("GET", Regex("/ws"), sockets::upgrade)
 
     /** The account with [email], confirmed, for tests and the start console. */
@@ -184,7 +184,8 @@ class StandInServer private constructor(private val server: ServerSocket) {
                 is Reply.Bytes -> write(out, reply.status, reply.contentType, reply.body)
                 is Reply.Redirect -> write(out, 302, "text/plain", ByteArray(0), "Location: ${reply.location}\r\n")
                 is Reply.Stream -> {
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n" +
+                    val extra = reply.headers.entries.joinToString("") { (k, v) -> "$k: $v\r\n" }
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n$extra" +
                         "Connection: close\r\n\r\n").toByteArray())
                     out.flush()
                     runCatching { reply.write(Sse(out)) }

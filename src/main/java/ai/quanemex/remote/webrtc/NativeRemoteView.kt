@@ -50,7 +50,7 @@ class NativeRemoteView(context: Context) :
     var onFailure: ((String) -> Unit)? = null
 
     @Volatile
-    var decodeMarker: ((ByteBuffer, Int, Int, Int) -> Long)? = null
+    var decodeMarker: ((ByteBuffer, Int, Int, Int) -> Long?)? = null
 
     private data class Pending(
         val frame: VideoFrame,
@@ -173,12 +173,12 @@ class NativeRemoteView(context: Context) :
             if (!closed.get() && item.context == presentationContext) {
                 onPresented?.invoke(
                     NativeFrameReceipt(
-                        streamId = item.context.id,
+                        context = item.context.id,
                         width = width,
                         height = height,
                         rotation = item.frame.rotation,
                         timestampNs = item.frame.timestampNs,
-                        presentedNs = System.nanoTime(),
+                        presentedAtNs = System.nanoTime(),
                         marker = marker,
                     ),
                 )

@@ -120,7 +120,7 @@ class NotificationPromptManager @Inject constructor(
         val alreadyGranted = isPermissionGranted
         if (alreadyGranted) return false
         val prompted = preferencesManager.notificationPrompted.first()
-        return !prompted
+        return prompted != true
     }
 
     /**

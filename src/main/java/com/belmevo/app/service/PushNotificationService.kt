@@ -14,7 +14,6 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.belmevo.app.MainActivity
 import com.belmevo.app.R
@@ -36,7 +35,7 @@ import org.json.JSONArray
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class PushNotificationService : FirebaseMessagingService() {
+class PushNotificationService : Hilt_PushNotificationService() {
     @Inject lateinit var notificationPrompts: NotificationPromptManager
     @Inject lateinit var ring: RingManager
     @Inject lateinit var bleManager: BleManager

@@ -82,18 +82,19 @@ class PushVisibilityReporter @Inject constructor(
         // a revision.
         val encoded = target?.let { item ->
             PushSessionPolicy.route(
-                destinationId = null,
+                explicit = null,
                 source = item.source,
                 sessionId = item.sessionId,
                 accountId = item.accountId,
                 sourceDeviceId = item.sourceDeviceId,
                 runtimeKind = item.runtimeKind,
-                ownerRoute = item.kapOwner()?.toString(),
+                kapOwner = item.kapOwner()?.toString(),
+                piOwnerEpoch = item.piOwnerEpoch.ifBlank { null },
             )
         } ?: "none"
         val revision = PushSessionPolicy.selectionRevision(
-            stored = preferences.getString("$userId.target", null),
-            encoded = encoded,
+            previous = preferences.getString("$userId.target", null),
+            identity = encoded,
             revision = preferences.getLong("$userId.revision", 0),
             minimum = minimum,
         )

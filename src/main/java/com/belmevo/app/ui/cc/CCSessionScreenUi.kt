@@ -78,6 +78,7 @@ fun CCSessionScreen(
     val fieldState = remember { mutableStateOf(TextFieldValue("")) }
     val sentAttachments = remember { LinkedHashMap<String, PendingAttachment>() }
     var showSlash by remember { mutableStateOf(false) }
+    var showSkills by remember { mutableStateOf(false) }
     LaunchedEffect(viewModel) { viewModel.deletedSends.collect(SendRestoreCollector(attachments, fieldState)) }
     LaunchedEffect(viewModel) { viewModel.restoreRequests.collect(DraftRestoreCollector(sentAttachments, attachments, fieldState)) }
     LaunchedEffect(viewModel) { viewModel.draftRestores.collect(FailedSendRestorer(sentAttachments, attachments, fieldState)) }
@@ -96,6 +97,15 @@ fun CCSessionScreen(
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, content = `ComposableSingletons$CCSessionScreenKt`.`lambda$609353870`)
             Text(title, Modifier.weight(1f), color = QuanemexColors.textPrimary, fontSize = 16.sp, maxLines = 1)
+            TextButton(onClick = { showSkills = !showSkills }) { Text(L10n.ccCloudSkillsSkills, color = QuanemexColors.accent) }
+        }
+        if (showSkills) {
+            // The folder's skills and commands; installing one asks the agent in this session.
+            CCCloudSkillsScreen(cwd = cwd, onInstallSkill = { prompt ->
+                showSkills = false
+                viewModel.send(prompt)
+            })
+            return@Column
         }
         todoList?.let { CCTaskListPanel(it, tasksCollapsed, viewModel::toggleTaskListPanel, Modifier.padding(horizontal = 12.dp)) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), state = listState) {

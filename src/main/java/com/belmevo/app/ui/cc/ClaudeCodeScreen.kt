@@ -122,6 +122,7 @@ fun ClaudeCodeScreen(
             onLongPressSession = { selectedSession = it },
             onClose = onDismiss,
             onSessionCwd = { cwdText = it },
+            onRefresh = viewModel::refresh,
         )
     }
     if (showFolders) {
@@ -133,7 +134,7 @@ fun ClaudeCodeScreen(
             listDir = { path -> viewModel.listDir(path) },
             onPick = { path ->
                 cwdText = path
-                val si = "ccs_${UUID.randomUUID()}"
+                val si = "new"
                 showFolders = false
                 composerhosted = si to path
             },
@@ -898,6 +899,7 @@ fun CCSessionListScreen(
     onLongPressSession: (CCSession) -> Unit,
     onClose: () -> Unit,
     onSessionCwd: (String) -> Unit,
+    onRefresh: () -> Unit = {},
 ) {
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -905,6 +907,7 @@ fun CCSessionListScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(L10n.ccTitle, Modifier.weight(1f).padding(start = 4.dp), color = QuanemexColors.textPrimary, fontSize = 17.sp, maxLines = 1)
+            IconButton(onClick = onRefresh, enabled = !loading) { Text("↻", color = QuanemexColors.textPrimary, fontSize = 18.sp) }
             IconButton(onClick = onNewSession) { Text("+", color = QuanemexColors.textPrimary, fontSize = 20.sp) }
             IconButton(onClick = onClose) { Text("×", color = QuanemexColors.textSecondary, fontSize = 16.sp) }
         }

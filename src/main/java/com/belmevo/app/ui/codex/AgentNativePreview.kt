@@ -53,8 +53,8 @@ internal fun AgentNativePdf(preview: CCFilePreview, onOpen: () -> Unit) {
         0 -> AgentOpenExternally(L10n.agentFilePreviewPdfFailed, onOpen)
         else -> LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(pages) { page ->
-                val rendered by produceState<Result<Bitmap>?>(null, path, page) { loadPdfPage(path, page) }
-                rendered?.getOrNull()?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth) }
+                val rendered by produceState<Result<Bitmap>>(Result.failure(IllegalStateException("loading")), path, page) { loadPdfPage(path, page) }
+                rendered.getOrNull()?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth) }
             }
         }
     }

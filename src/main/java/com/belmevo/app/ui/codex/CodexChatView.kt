@@ -239,6 +239,9 @@ fun CodexChatView(
                         )
                     }
                 }
+                // Without a bridge the landing is the pairing screen, as for Claude Code: the
+                // install command, the paired computer and any takeover waiting for approval.
+                !bridgeOnline && !loadingSessions -> CodexConnectView(connectViewModel)
                 else -> {
                     // Revalidates the sidebar on first entry and again whenever the selected
                     // folder's cache namespace changes, including a change to or from null.

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.codex
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 public class CodexCloudSkillsViewModel @Inject constructor(
     private val api: QuanemexCloudAPI,
 ) : ViewModel() {

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belmevo.app.data.model.AgentWorkContext
 import com.belmevo.app.data.model.CCSession
+import com.belmevo.app.data.model.CodexSessionWindow
 import com.belmevo.app.data.model.CodexSidebarAction
 import com.belmevo.app.ui.cc.AgentSessionRenameDialog
 import com.belmevo.app.ui.cc.AgentSessionRenameEngine

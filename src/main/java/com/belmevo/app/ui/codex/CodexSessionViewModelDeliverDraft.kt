@@ -102,7 +102,7 @@ internal suspend fun CodexSessionViewModel.deliverDraft(
             val outcome = CodexDeliveryStatus.unconfirmed(false)
             markUnconfirmedBubble(bubbleId, false)
             // Protected media is cleared only when archiving succeeds.
-            if (archivePendingAtomicCreate(outcome, intentId = clientMsgId)) {
+            if (archivePendingAtomicCreate(outcome, expectedIntentId = clientMsgId)) {
                 clearDraftProtectedMedia(draftSessionId)
             }
         }

@@ -72,7 +72,7 @@ internal object ConnectedAppsCodec {
                 categories = ConnectedAppsPolicy.categories(declared, catalog),
                 connections = connections
             ),
-            authorizationId = json.text("id"),
+            id = json.text("id"),
             authorizationUrl = json.text("authorizationUrl"),
             redirectKind = json.text("redirectKind")
         )

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.connectedapps
 
 import java.net.URI
 
-internal data class ConnectedAppsPendingAuthorization(
+data class ConnectedAppsPendingAuthorization(
     val owner: String,
     val connectionId: String,
     val state: String,

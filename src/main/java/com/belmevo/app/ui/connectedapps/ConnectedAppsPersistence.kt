@@ -11,6 +11,6 @@ internal interface ConnectedAppsPersistence {
     @Throws(JSONException::class)
     fun saveSnapshot(owner: String, value: ConnectedAppsSnapshot)
     fun pending(owner: String): ConnectedAppsPendingAuthorization?
-    fun savePending(value: ConnectedAppsPendingAuthorization)
+    fun savePending(value: ConnectedAppsPendingAuthorization?)
     fun clear()
 }

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.connectedapps
 /**
  * Forwards every query string to the store unchanged, empty ones included.
  */
-private class ConnectedAppsSetQueryAction(
+internal class ConnectedAppsSetQueryAction(
     private val store: ConnectedAppsStore,
 ) : (String) -> Unit {
     override fun invoke(query: String) {

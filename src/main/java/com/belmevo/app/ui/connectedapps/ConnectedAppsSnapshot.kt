@@ -6,7 +6,7 @@ data class ConnectedAppsSnapshot(
     val connections: List<ConnectedAppConnection> = emptyList(),
 ) {
     /**
-     * Marks every connection historical and clears its error and scopes. Catalog and categories
+     * Marks every connection stale and clears its error and tools. Catalog and categories
      * are kept.
      */
     fun historical(): ConnectedAppsSnapshot = copy(
@@ -20,8 +20,8 @@ data class ConnectedAppsSnapshot(
                     connection.state
                 },
                 error = "",
-                scopes = emptyList(),
-                historical = true,
+                tools = emptyList(),
+                stale = true,
             )
         },
     )

@@ -33,10 +33,10 @@ class ConnectedAppsStore internal constructor(
         owner: SubscriptionAccount,
     ) -> ConnectedAppsResponse,
     private val currentAccount: () -> SubscriptionAccount,
-    private val persistence: ConnectedAppsPersistence,
+    internal val persistence: ConnectedAppsPersistence,
     private val scope: CoroutineScope,
     private val io: CoroutineDispatcher,
-    private val now: () -> Long,
+    internal val now: () -> Long,
     private val permissionRequest: suspend (
         body: JSONObject,
         owner: SubscriptionAccount,
@@ -64,22 +64,15 @@ class ConnectedAppsStore internal constructor(
         accounts: AccountSubscriptionStore,
         @ApplicationContext context: Context,
     ) : this(
-        request = api::requestConnectedApps,
+        request = api::connectedAppsRequest,
         currentAccount = { auth.requestAccount },
         persistence = FileConnectedAppsPersistence(context),
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
         io = Dispatchers.IO,
         now = { System.currentTimeMillis() },
-        permissionRequest = api::requestConnectedAppPermissions,
+        permissionRequest = api::appPermissionsRequest,
     ) {
-        scope.launch {
-            accounts.accountChanges.collect {
-                activate(it.account)
-                // The nested collect suspends the outer one, so the next account change is handled
-                // only after signalOutRequested completes.
-                it.signalOutRequested.collect { clearForAccountTransition() }
-            }
-        }
+        scope.launch { AccountActivation(accounts, this@ConnectedAppsStore).run() }
     }
 
     init {
@@ -90,11 +83,7 @@ class ConnectedAppsStore internal constructor(
         scope.launch {
             try {
                 val (snapshot, pending) = disk.withLock {
-                    withContext(io) {
-                        val snapshot = runCatching { persistence.loadSnapshot(owner.userId) }.getOrNull()
-                        val pending = runCatching { persistence.loadPending(owner.userId) }.getOrNull()
-                        snapshot to pending
-                    }
+                    withContext(io) { CachedConnectedApps(owner, this@ConnectedAppsStore).load() }
                 }
                 if (!valid(owner, guard)) return@launch
                 _state.value = _state.value.copy(
@@ -111,7 +100,7 @@ class ConnectedAppsStore internal constructor(
                         scheduleExpiry(pending, owner, guard)
                     } else {
                         persistPending(null, owner, guard)
-                        _state.value = _state.value.copy(errorKey = "apps_oauth_expired")
+                        _state.value = _state.value.copy(error = "apps_oauth_expired")
                     }
                 }
             } finally {
@@ -183,7 +172,7 @@ class ConnectedAppsStore internal constructor(
             _state.value = _state.value.copy(
                 loading = !_state.value.loaded,
                 refreshing = true,
-                unavailable = false,
+                refreshFailed = false,
             )
             try {
                 val read = request(null, owner)
@@ -196,7 +185,7 @@ class ConnectedAppsStore internal constructor(
                 }
             } catch (error: Exception) {
                 if (error !is CancellationException && valid(owner, guard) && order == revision) {
-                    _state.value = _state.value.copy(unavailable = true)
+                    _state.value = _state.value.copy(refreshFailed = true)
                 }
             } finally {
                 if (valid(owner, guard) && order == revision) {
@@ -219,15 +208,15 @@ class ConnectedAppsStore internal constructor(
     }
 
     fun selectApp(id: String?) {
-        _state.value = _state.value.copy(selectedCatalogId = id)
+        _state.value = _state.value.copy(selectedAppId = id)
     }
 
     fun showConnected(value: Boolean) {
-        _state.value = _state.value.copy(selectedCatalogId = null, showConnected = value)
+        _state.value = _state.value.copy(selectedAppId = null, showsConnected = value)
     }
 
     fun dismissError() {
-        _state.value = _state.value.copy(errorKey = null, unavailable = false)
+        _state.value = _state.value.copy(error = null, refreshFailed = false)
     }
 
     fun dismissCompleted() {
@@ -235,13 +224,13 @@ class ConnectedAppsStore internal constructor(
     }
 
     fun consumeShowAfterCallback() {
-        _state.value = _state.value.copy(showConnectedAfterCallback = false)
+        _state.value = _state.value.copy(showAfterCallback = false)
     }
 
     fun connect(app: ConnectedAppDefinition) {
         activate()
         if (app.requiresComputer) {
-            _state.value = _state.value.copy(errorKey = "apps_loopback_only")
+            _state.value = _state.value.copy(error = "apps_loopback_only")
             return
         }
         val existing = _state.value.snapshot.connections.filter { it.appId == app.id }
@@ -266,7 +255,7 @@ class ConnectedAppsStore internal constructor(
         if (key in _state.value.busy) return
         // Authorizing actions are refused while another authorization is pending.
         if (action["action"] in setOf("add", "authorize", "setToken") && _state.value.pending != null) {
-            _state.value = _state.value.copy(errorKey = "apps_auth_busy")
+            _state.value = _state.value.copy(error = "apps_auth_busy")
             return
         }
         val guard = epoch
@@ -275,7 +264,7 @@ class ConnectedAppsStore internal constructor(
             busy = _state.value.busy + key,
             activity = _state.value.activity + (key to started),
             completed = null,
-            errorKey = null,
+            error = null,
         )
         scope.launch {
             ready.await()
@@ -285,7 +274,7 @@ class ConnectedAppsStore internal constructor(
                 // Checked again under the lock, because another queued run may have started an
                 // authorization while this one waited.
                 if (action["action"] in setOf("add", "authorize", "setToken") && _state.value.pending != null) {
-                    _state.value = _state.value.copy(errorKey = "apps_auth_busy")
+                    _state.value = _state.value.copy(error = "apps_auth_busy")
                     finishKey(key, owner, guard)
                     return@withLock
                 }
@@ -301,7 +290,7 @@ class ConnectedAppsStore internal constructor(
                         // away.
                         id = result.id ?: error("apps_invalid_response")
                         if (action["appId"] == "custom") {
-                            _state.value = _state.value.copy(selectedCatalogId = null, showConnected = true)
+                            _state.value = _state.value.copy(selectedAppId = null, showsConnected = true)
                         }
                         result = request(mapOf("action" to "authorize", "id" to id), owner)
                         apply(result, owner, guard)
@@ -317,7 +306,7 @@ class ConnectedAppsStore internal constructor(
                     }
                 } catch (error: Exception) {
                     if (error !is CancellationException && valid(owner, guard)) {
-                        _state.value = _state.value.copy(errorKey = safeError(error))
+                        _state.value = _state.value.copy(error = safeError(error))
                     }
                     // After a failure a refresh is requested to resync, and it runs when the key
                     // is released.
@@ -398,7 +387,7 @@ class ConnectedAppsStore internal constructor(
             // Rejects the callback when nothing is pending, when the pending record refuses it, or
             // when it is longer than 8192 characters.
             if (pending == null || !pending.accepts(callback, owner.userId, now()) || callback.length > 8192) {
-                _state.value = _state.value.copy(errorKey = "apps_oauth_expired", showConnectedAfterCallback = true)
+                _state.value = _state.value.copy(error = "apps_oauth_expired", showAfterCallback = true)
                 return@launch
             }
             val id = pending.connectionId
@@ -411,7 +400,7 @@ class ConnectedAppsStore internal constructor(
                 activity = _state.value.activity + (id to "verifying"),
                 pending = null,
                 browserLaunch = null,
-                showConnectedAfterCallback = true,
+                showAfterCallback = true,
             )
             persistPending(null, owner, guard)
             mutations.withLock {
@@ -423,7 +412,7 @@ class ConnectedAppsStore internal constructor(
                     showCompletion(id, owner, guard)
                 } catch (error: Exception) {
                     if (error !is CancellationException && valid(owner, guard)) {
-                        _state.value = _state.value.copy(errorKey = safeError(error))
+                        _state.value = _state.value.copy(error = safeError(error))
                     }
                 } finally {
                     if (valid(owner, guard)) {
@@ -452,7 +441,7 @@ class ConnectedAppsStore internal constructor(
             busy = _state.value.busy + id,
             pending = null,
             browserLaunch = null,
-            errorKey = error,
+            error = error,
         )
         scope.launch {
             mutations.withLock {
@@ -490,17 +479,17 @@ class ConnectedAppsStore internal constructor(
             if (!valid(owner, guard) || order != permissionRevision) return
             val ids = status.pending.map { it.detailKey }.toSet()
             _state.value = _state.value.copy(
-                permissionStatus = status,
-                permissionApps = status.policies,
+                approvalStatus = status,
+                permissionPolicies = status.policies,
                 permissionArguments = _state.value.permissionArguments.filterKeys(ids::contains),
-                permissionError = null,
+                permissionMessage = null,
             )
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the caller's scope still sees it.
             throw error
         } catch (_: Exception) {
             if (valid(owner, guard) && order == permissionRevision) {
-                _state.value = _state.value.copy(permissionError = L10n.ConnectedApps.permissionsUnavailable)
+                _state.value = _state.value.copy(permissionMessage = L10n.ConnectedApps.permissionsUnavailable)
             }
         }
     }
@@ -531,7 +520,7 @@ class ConnectedAppsStore internal constructor(
         // Bumping the revision discards the result of any load already in flight.
         permissionRevision += 1
         _state.value =
-            _state.value.copy(permissionBusy = true, permissionError = null)
+            _state.value.copy(permissionBusy = true, permissionMessage = null)
         scope.launch {
             try {
                 val result = permissionRequest(action, owner)
@@ -555,7 +544,7 @@ class ConnectedAppsStore internal constructor(
                     loadPermissions(owner, guard)
                 }
                 if (valid(owner, guard)) {
-                    _state.value = _state.value.copy(permissionError = L10n.ConnectedApps.permissionsUnavailable)
+                    _state.value = _state.value.copy(permissionMessage = L10n.ConnectedApps.permissionsUnavailable)
                 }
             } finally {
                 if (valid(owner, guard)) {
@@ -593,7 +582,7 @@ class ConnectedAppsStore internal constructor(
         _state.value = _state.value.copy(
             snapshot = result.snapshot,
             loaded = true,
-            unavailable = false,
+            refreshFailed = false,
         )
         disk.withLock {
             // The check sits under the disk lock, so a clear for a new account is never followed
@@ -636,7 +625,7 @@ class ConnectedAppsStore internal constructor(
         }
     }
 
-    private fun valid(owner: SubscriptionAccount, guard: Long): Boolean =
+    internal fun valid(owner: SubscriptionAccount, guard: Long): Boolean =
         owner == currentAccount() && owner == _state.value.account && guard == epoch
 
     private fun safeError(error: Exception): String =

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the dismiss callback and token state so the close handler receives both.
  */
-private class ConnectionFormCloseAction(
+internal class ConnectionFormCloseAction(
     private val onDismiss: () -> Unit,
     private val tokenDelegate: MutableState<String>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Passes the state holders rather than their values, so a submit works with the field contents at
  * the moment it is invoked, not at construction.
  */
-private class ConnectionFormSubmitAction(
+internal class ConnectionFormSubmitAction(
     private val method: String,
     private val form: ConnectionForm,
     private val store: ConnectedAppsStore,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class ConnectionItemContent(
+internal class ConnectionItemContent(
     private val items: List<ConnectedAppConnection>,
     private val store: ConnectedAppsStore,
     private val form: MutableState<ConnectionForm?>,

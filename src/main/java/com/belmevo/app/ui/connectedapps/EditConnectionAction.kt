@@ -3,7 +3,7 @@ package com.belmevo.app.ui.connectedapps
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class EditConnectionAction(
+internal class EditConnectionAction(
     private val row: ConnectedAppConnection,
     private val state: State<ConnectedAppsState>,
     private val form: MutableState<ConnectionForm?>,

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import org.json.JSONObject
 
-class FileConnectedAppsPersistence(
+internal class FileConnectedAppsPersistence(
     context: Context,
 ) : ConnectedAppsPersistence {
 

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.connectedapps
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveConnectionAction(
+internal class RemoveConnectionAction(
     private val connection: ConnectedAppConnection,
     private val removing: MutableState<ConnectedAppConnection?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.connectedapps
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveRowAction(
+internal class RemoveRowAction(
     private val row: ConnectedAppConnection,
     private val removing: MutableState<ConnectedAppConnection?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.belmevo.app.ui.connectedapps
 
 import androidx.compose.runtime.MutableState
 
-private class SelectConnectionAction(
+internal class SelectConnectionAction(
     private val selected: ConnectedAppDefinition,
     private val form: MutableState<ConnectionForm?>,
 ) : (ConnectedAppConnection) -> Unit {

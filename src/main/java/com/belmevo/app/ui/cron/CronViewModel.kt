@@ -3,6 +3,7 @@ package com.belmevo.app.ui.cron
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.websocket.UnifiedWSManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import org.json.JSONObject
 /**
  * MVVM: ViewModel — Cron management backed by the unified WebSocket.
  */
+@HiltViewModel
 class CronViewModel @Inject constructor(
     private val ws: UnifiedWSManager
 ) : ViewModel() {
@@ -52,7 +54,7 @@ class CronViewModel @Inject constructor(
                                 id = json.optString("id", runAt.toString()),
                                 jobId = json.optString("jobId"),
                                 jobName = json.optString("jobName").ifBlank { null },
-                                runAt = runAt,
+                                timestampMs = runAt,
                                 status = json.optString("status", "unknown"),
                                 summary = json.optString("summary").ifBlank { null },
                                 error = json.optString("error").ifBlank { null },

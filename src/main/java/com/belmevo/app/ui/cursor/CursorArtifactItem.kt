@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 /** 渲染单张产物卡片；仅当路径非空时提供打开文件的回调。 */
 @Composable
-private fun LazyItemScope.CursorArtifactItem(
+internal fun LazyItemScope.CursorArtifactItem(
     index: Int,
     items: List<Any>,
     onAnnotateArtifact: (CursorArtifact, ByteArray) -> Unit,

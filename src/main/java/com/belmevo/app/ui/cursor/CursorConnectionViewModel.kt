@@ -85,7 +85,6 @@ class CursorConnectionViewModel @Inject constructor(
         const val SELECTED_SESSION_KEY = "cursor.selected.session.id"
     }
 
-    // from CursorConnectionViewModel.24.kt:25
     internal data class ControlOwner(
         val account: SubscriptionAccount,
         val generation: Long,
@@ -93,214 +92,124 @@ class CursorConnectionViewModel @Inject constructor(
         val revision: String,
     )
 
-    // from CursorConnectionViewModel.2.kt:40
     /**
      * This is read once from the display mode at construction. The mode collector in init does not
      * update it.
      */
     internal val _active = MutableStateFlow(displayMode.mode.value == "cursor")
-    // from CursorConnectionViewModel.2.kt:45
     val active: StateFlow<Boolean> = _active.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:46
     internal val _online = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:47
     val online: StateFlow<Boolean> = _online.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:48
     internal val _phase = MutableStateFlow(CursorConnectionPhase.CHECKING)
-    // from CursorConnectionViewModel.2.kt:49
     val phase: StateFlow<CursorConnectionPhase> = _phase.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:50
     internal val _cliBlock = MutableStateFlow<CursorCliBlock?>(null)
-    // from CursorConnectionViewModel.2.kt:51
     val cliBlock: StateFlow<CursorCliBlock?> = _cliBlock.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:52
     internal val _sessions = MutableStateFlow<List<CursorSession>>(emptyList())
-    // from CursorConnectionViewModel.2.kt:53
     val sessions: StateFlow<List<CursorSession>> = _sessions.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:54
     internal val _capabilities = MutableStateFlow(CursorCapabilities())
-    // from CursorConnectionViewModel.2.kt:55
     val capabilities: StateFlow<CursorCapabilities> = _capabilities.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:56
     internal val _runtimeKind = MutableStateFlow<String?>(null)
-    // from CursorConnectionViewModel.2.kt:57
     val runtimeKind: StateFlow<String?> = _runtimeKind.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:58
     internal val _canCreateTask = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:59
     val canCreateTask: StateFlow<Boolean> = _canCreateTask.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:60
     internal val _selected = MutableStateFlow<CursorSession?>(null)
-    // from CursorConnectionViewModel.2.kt:61
     val selected: StateFlow<CursorSession?> = _selected.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:62
     internal val _state = MutableStateFlow<CursorSessionState?>(null)
-    // from CursorConnectionViewModel.2.kt:63
     internal val state: StateFlow<CursorSessionState?> = _state.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:64
     internal val _loading = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:65
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:66
     internal val _historyState = MutableStateFlow("loading")
-    // from CursorConnectionViewModel.2.kt:67
     val historyState: StateFlow<String> = _historyState.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:68
     internal val _historyFailure = MutableStateFlow<CursorHistoryFailure?>(null)
-    // from CursorConnectionViewModel.2.kt:69
     val historyFailure: StateFlow<CursorHistoryFailure?> =
         _historyFailure.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:71
     internal val _sourceMissing = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:72
     val sourceMissing: StateFlow<Boolean> = _sourceMissing.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:73
     /**
      * A StateFlow skips a value equal to its current one, so each request bumps this counter to
      * give collectors a distinct value.
      */
     internal val _revalidateRequests = MutableStateFlow(0)
-    // from CursorConnectionViewModel.2.kt:78
     val revalidateRequests: StateFlow<Int> = _revalidateRequests.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:79
     internal val seenContentSessions = mutableSetOf<String>()
-    // from CursorConnectionViewModel.2.kt:80
     internal val _conversationRefreshState = MutableStateFlow("idle")
-    // from CursorConnectionViewModel.2.kt:81
     val conversationRefreshState: StateFlow<String> =
         _conversationRefreshState.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:83
     internal val _paperLoading = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:84
     val paperLoading: StateFlow<Boolean> = _paperLoading.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:85
     internal val _sending = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:86
     val sending: StateFlow<Boolean> = _sending.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:87
     internal val _lastDeliveryState = MutableStateFlow<String?>(null)
-    // from CursorConnectionViewModel.2.kt:88
     val lastDeliveryState: StateFlow<String?> = _lastDeliveryState.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:89
     internal val _error = MutableStateFlow<String?>(null)
-    // from CursorConnectionViewModel.2.kt:90
     val error: StateFlow<String?> = _error.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:91
     internal val _newTaskRequested = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:92
     val newTaskRequested: StateFlow<Boolean> = _newTaskRequested.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:93
     internal val _requests = MutableStateFlow<List<CursorControlRequest>>(emptyList())
-    // from CursorConnectionViewModel.2.kt:94
     val requests: StateFlow<List<CursorControlRequest>> = _requests.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:95
     internal val _confirmingIds = MutableStateFlow<Set<String>>(emptySet())
-    // from CursorConnectionViewModel.2.kt:96
     val confirmingIds: StateFlow<Set<String>> = _confirmingIds.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:97
     internal val _composerRestore = MutableStateFlow<CursorComposerRestore?>(null)
-    // from CursorConnectionViewModel.2.kt:98
     internal val composerRestore: StateFlow<CursorComposerRestore?> =
         _composerRestore.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:100
     internal val resending = mutableSetOf<String>()
-    // from CursorConnectionViewModel.2.kt:101
     internal val _mergingReview = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:102
     val mergingReview: StateFlow<Boolean> = _mergingReview.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:103
     internal val _firstLoadDone = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:104
     val firstLoadDone: StateFlow<Boolean> = _firstLoadDone.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:105
     internal val _everBound = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:106
     val everBound: StateFlow<Boolean> = _everBound.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:107
     /**
      * This is seeded once from the store when the view model is created.
      */
     internal val _continuationAcknowledged =
         MutableStateFlow(store.continuationAcknowledged())
-    // from CursorConnectionViewModel.2.kt:112
     val continuationAcknowledged: StateFlow<Boolean> =
         _continuationAcknowledged.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:114
     internal val _officialModels = MutableStateFlow<List<CursorOfficialModel>>(emptyList())
-    // from CursorConnectionViewModel.2.kt:115
     val officialModels: StateFlow<List<CursorOfficialModel>> =
         _officialModels.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:117
     internal val _modelsFetching = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:118
     val modelsFetching: StateFlow<Boolean> = _modelsFetching.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:119
     internal val _modelsFetchFailed = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:120
     val modelsFetchFailed: StateFlow<Boolean> = _modelsFetchFailed.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:121
     internal val _usageSnapshot = MutableStateFlow<CursorUsagePolicy.OfficialWindow?>(null)
-    // from CursorConnectionViewModel.2.kt:122
     val usageSnapshot: StateFlow<CursorUsagePolicy.OfficialWindow?> =
         _usageSnapshot.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:124
     internal val _selectedModelId = MutableStateFlow<String?>(null)
-    // from CursorConnectionViewModel.2.kt:125
     val selectedModelId: StateFlow<String?> = _selectedModelId.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:126
     internal val _windowStart = MutableStateFlow(0)
-    // from CursorConnectionViewModel.2.kt:127
     val windowStart: StateFlow<Int> = _windowStart.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:128
     internal val _hasOlder = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:129
     val hasOlder: StateFlow<Boolean> = _hasOlder.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:130
     internal val _detachedWindow = MutableStateFlow<CursorDetachedWindow?>(null)
-    // from CursorConnectionViewModel.2.kt:131
     val detachedWindow: StateFlow<CursorDetachedWindow?> =
         _detachedWindow.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:133
     /** Incremented when the conversation should re-anchor at its latest position. */
     internal val _reanchorEpoch = MutableStateFlow(0)
-    // from CursorConnectionViewModel.2.kt:135
     val reanchorEpoch: StateFlow<Int> = _reanchorEpoch.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:136
     internal val connectionReducer = CursorConnectionReducer()
-    // from CursorConnectionViewModel.2.kt:137
     internal val inFlight = java.util.concurrent.atomic.AtomicInteger(0)
-    // from CursorConnectionViewModel.2.kt:139
     /** Mapping between twin session ids; empty until filled. */
     internal var writableTwins: Map<String, String> = emptyMap()
-    // from CursorConnectionViewModel.2.kt:142
     /** Per-session stream state, held in memory only. */
     internal val streamStates = mutableMapOf<String, CursorSessionState>()
-    // from CursorConnectionViewModel.2.kt:144
     internal val streamEpochs = mutableMapOf<String, String>()
-    // from CursorConnectionViewModel.2.kt:145
     internal val epochPolicy = CursorStreamEpochPolicy()
-    // from CursorConnectionViewModel.2.kt:147
     /** The source device the user pointed the client at, or empty when unset. */
     internal var selectedSourceDeviceId = ""
-    // from CursorConnectionViewModel.2.kt:150
     /** The session whose continuation is pending, if any. */
     internal val _continuationTarget = MutableStateFlow<String?>(null)
-    // from CursorConnectionViewModel.2.kt:152
     val continuationTarget: StateFlow<String?> =
         _continuationTarget.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:155
     /** Whether a continuation is currently being opened. */
     internal val _openingContinuation = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:157
     val openingContinuation: StateFlow<Boolean> =
         _openingContinuation.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:160
     /** Whether the current turn was interrupted. */
     internal val _turnWasInterrupted = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:162
     val turnWasInterrupted: StateFlow<Boolean> =
         _turnWasInterrupted.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:165
     /**
      * The continuation is resumed before pending deliveries are resumed. Both are triggered by the
      * app-wide start event, not by this view model's own screen.
@@ -311,137 +220,79 @@ class CursorConnectionViewModel @Inject constructor(
             delivery.resumePending()
         }
     }
-    // from CursorConnectionViewModel.2.kt:175
     /** Send intents not yet confirmed. */
     internal var pendingSends: List<CursorPendingSend> = emptyList()
-    // from CursorConnectionViewModel.2.kt:177
     internal val retryingIntents = mutableSetOf<String>()
-    // from CursorConnectionViewModel.2.kt:178
     /** Failure of the last attempt to load older history, if any. */
     internal val _olderHistoryFailure = MutableStateFlow<String?>(null)
-    // from CursorConnectionViewModel.2.kt:180
     val olderHistoryFailure: StateFlow<String?> =
         _olderHistoryFailure.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:182
     internal val reconciliationJobs = mutableMapOf<String, Job>()
-    // from CursorConnectionViewModel.2.kt:183
     /** The session a stop was requested for, if any. */
     internal val _stopRequestedTarget = MutableStateFlow<String?>(null)
-    // from CursorConnectionViewModel.2.kt:185
     val stopRequestedTarget: StateFlow<String?> = _stopRequestedTarget.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:186
     /** Whether the source has content newer than the loaded window. */
     internal val _sourceHasNewContent = MutableStateFlow(false)
-    // from CursorConnectionViewModel.2.kt:188
     val sourceHasNewContent: StateFlow<Boolean> =
         _sourceHasNewContent.asStateFlow()
-    // from CursorConnectionViewModel.2.kt:252
     internal val restoredPaperSessions = mutableSetOf<String>()
-    // from CursorConnectionViewModel.kt:178
     /**
      * These plain vars are internal bookkeeping. None of them is a flow, so changing one never
      * updates the UI by itself.
      */
     internal var archiveGen: String? = null
-    // from CursorConnectionViewModel.kt:183
     internal var awaitingFirstRecord = false
-    // from CursorConnectionViewModel.kt:184
     var streamJob: Job? = null
-    // from CursorConnectionViewModel.kt:185
     var eventObservationJob: Job? = null
-    // from CursorConnectionViewModel.kt:186
     var listPollJob: Job? = null
-    // from CursorConnectionViewModel.kt:187
     var catchUpJob: Job? = null
-    // from CursorConnectionViewModel.kt:188
     internal var contextCheckpoint: CursorContextCheckpoint? = null
-    // from CursorConnectionViewModel.kt:189
     var continuationAutoChecks = 0
-    // from CursorConnectionViewModel.kt:190
     var continuationPrepareInterrupted = false
-    // from CursorConnectionViewModel.kt:191
     internal var draftOriginId: String? = null
-    // from CursorConnectionViewModel.kt:192
     internal var executionRevision: String? = null
-    // from CursorConnectionViewModel.kt:193
     var executionSession: CursorSession? = null
-    // from CursorConnectionViewModel.kt:194
     internal var forcedListRefresh: Deferred<Boolean>? = null
-    // from CursorConnectionViewModel.kt:195
     internal var forcedListRefreshAccount: String? = null
-    // from CursorConnectionViewModel.kt:196
     internal var historyFailedReceipt = false
-    // from CursorConnectionViewModel.kt:197
     var historyReceipt: Boolean? = null
-    // from CursorConnectionViewModel.kt:198
     internal var historyRefreshTask: Deferred<Boolean>? = null
-    // from CursorConnectionViewModel.kt:199
     internal var historyRequestId: String? = null
-    // from CursorConnectionViewModel.kt:200
     internal var lastCatchUpMs: Long? = null
-    // from CursorConnectionViewModel.kt:201
     /**
      * These timestamps start at 0, while lastCatchUpMs starts at null. Code reading them must
      * handle the two starting states differently.
      */
     internal var lastHistoryAttemptMs = 0L
-    // from CursorConnectionViewModel.kt:206
     internal var lastHistoryErrorCode: String? = null
-    // from CursorConnectionViewModel.kt:207
     internal var lastHistoryReadError: Throwable? = null
-    // from CursorConnectionViewModel.kt:208
     internal var lastPaperSignature: String? = null
-    // from CursorConnectionViewModel.kt:209
     internal var lastSourceCheckMs = 0L
-    // from CursorConnectionViewModel.kt:210
     internal var lastUsageFetchMs = 0L
-    // from CursorConnectionViewModel.kt:211
     var listCacheAccount: String? = null
-    // from CursorConnectionViewModel.kt:212
     internal var localFloor: Long? = null
-    // from CursorConnectionViewModel.kt:213
     var mergeOwner: UUID? = null
-    // from CursorConnectionViewModel.kt:214
     internal var olderHistoryCode: String? = null
-    // from CursorConnectionViewModel.kt:215
     internal var olderHistoryReanchor = false
-    // from CursorConnectionViewModel.kt:216
     var pendingAccount: String? = null
-    // from CursorConnectionViewModel.kt:217
     var olderHistoryRequest: String? = null
-    // from CursorConnectionViewModel.kt:218
     var olderHistoryStartCursor: Pair<String?, Long?>? = null
-    // from CursorConnectionViewModel.kt:219
     var rebuildFlush: Job? = null
-    // from CursorConnectionViewModel.kt:220
     internal var rebuildStartedAt = 0L
-    // from CursorConnectionViewModel.kt:221
     var rebuildingEpoch = false
-    // from CursorConnectionViewModel.kt:222
     internal var refreshFeedbackGeneration = 0L
-    // from CursorConnectionViewModel.kt:223
     internal var sourcePreviewState: CursorSessionState? = null
-    // from CursorConnectionViewModel.kt:224
     internal var sourceScopeUnverified = false
-    // from CursorConnectionViewModel.kt:225
     var sourceSession: CursorSession? = null
-    // from CursorConnectionViewModel.kt:226
     var streamFailing = false
-    // from CursorConnectionViewModel.kt:227
     @Volatile
     var streamGeneration: Long = 0L
-    // from CursorConnectionViewModel.kt:229
     var streamReplayPreparing = false
-    // from CursorConnectionViewModel.kt:230
     internal var userExpanded = false
-    // from CursorConnectionViewModel.kt:231
     internal var windowInitialized = false
-    // from CursorConnectionViewModel.kt:232
     internal var windowJob: Job? = null
-    // from CursorConnectionViewModel.kt:233
     internal var windowSettled = false
 
-    // from CursorConnectionViewModel.2.kt:191
     init {
         // A lifecycle registry brings a newly added observer up to its current state, so if the
         // app is already in the foreground, onStart runs at once during construction. After that
@@ -463,21 +314,18 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.3.kt:171
     internal fun setStreamGeneration(value: Long) {
         streamGeneration = value
         // A new stream generation ends any pending continuation open.
         _openingContinuation.value = false
     }
 
-    // from CursorConnectionViewModel.3.kt:177
     fun enter() {
         // Coming back to the tab should land where the user left off.
         displayMode.setCursor(true)
         restoreLastSessionIfNeeded()
     }
 
-    // from CursorConnectionViewModel.3.kt:183
     // Paints the cached list for the signed-in account. On an account switch the cached list
     // replaces the one on screen; on the first paint only an empty list is replaced.
     internal fun paintCachedList() {
@@ -493,7 +341,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.3.kt:204
     // Persists the on-screen list for the signed-in account, leaving out provisional sessions.
     internal fun persistVerifiedList() {
         // With no signed-in account nothing is saved.
@@ -503,7 +350,6 @@ class CursorConnectionViewModel @Inject constructor(
         store.saveSessionList(account, _sessions.value.filterNot { CursorNewSessionAdoptPolicy.isProvisional(it.id) })
     }
 
-    // from CursorConnectionViewModel.3.kt:213
     // Reopens the last-open session when nothing is selected and the restore policy allows it.
     internal fun restoreLastSessionIfNeeded() {
         // An existing selection is never replaced by a restore.
@@ -518,7 +364,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.3.kt:227
     fun exit() {
         cancelHistoryRefresh()
         setStreamGeneration(streamGeneration + 1)
@@ -538,7 +383,6 @@ class CursorConnectionViewModel @Inject constructor(
         listPollJob?.cancel()
     }
 
-    // from CursorConnectionViewModel.3.kt:246
     // Returns to the session list; list polling keeps running.
     fun showSessions() {
         cancelHistoryRefresh()
@@ -557,7 +401,6 @@ class CursorConnectionViewModel @Inject constructor(
         displayMode.setCurrentSession("cursor", null)
     }
 
-    // from CursorConnectionViewModel.3.kt:264
     // Opens the start page for a new task, when task creation is allowed.
     fun requestNewTask() {
         // Without permission to create tasks the request is ignored and the view is left as is.
@@ -569,23 +412,19 @@ class CursorConnectionViewModel @Inject constructor(
         _newTaskRequested.value = true
     }
 
-    // from CursorConnectionViewModel.3.kt:275
     // One-shot: the UI clears the request once handled.
     fun consumeNewTaskRequest() { _newTaskRequested.value = false }
 
-    // from CursorConnectionViewModel.3.kt:278
     /**
      * The Job is returned so callers can join or cancel the probe.
      */
     fun probe(): Job { return viewModelScope.launch { probeNow() } }
 
-    // from CursorConnectionViewModel.3.kt:283
     /**
      * The refresh is fetched with the ENTER reason.
      */
     fun refresh(): Job { return viewModelScope.launch { refreshOnce(CursorSidebarSyncPolicy.ListFetchReason.ENTER) } }
 
-    // from CursorConnectionViewModel.4.kt:44
     /**
      * Refresh the selected runtime's capability snapshot and its bridge status.
      * A failure is recorded on the connection reducer instead of being thrown.
@@ -629,7 +468,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.4.kt:87
     /**
      * Probes the connection, then fetches the task list when [reason] calls for it
      * and restores the selection against the refreshed list.
@@ -694,7 +532,6 @@ class CursorConnectionViewModel @Inject constructor(
         _loading.value = false
     }
 
-    // from CursorConnectionViewModel.4.kt:151
     /**
      * Returns early once bound, so the preference is written at most once per instance.
      */
@@ -704,7 +541,6 @@ class CursorConnectionViewModel @Inject constructor(
         prefs.setCursorEverBound(true)
     }
 
-    // from CursorConnectionViewModel.4.kt:160
     // Connection surface derived from the current load, phase and session state.
     internal fun connectSurface(): AgentConnectSurface =
         AgentConnectLifecyclePolicy.surface(
@@ -716,7 +552,6 @@ class CursorConnectionViewModel @Inject constructor(
             cachedSessionCount = _sessions.value.size,
         )
 
-    // from CursorConnectionViewModel.5.kt:25
     fun mutateSidebar(
         session: CursorSession,
         pin: Boolean? = null,
@@ -755,7 +590,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.5.kt:63
     internal fun sidebarMatches(
         sessionId: String,
         pin: Boolean?,
@@ -773,12 +607,10 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.5.kt:80
     fun forceRefresh(): Job = viewModelScope.launch {
         forceRefreshAndWait()
     }
 
-    // from CursorConnectionViewModel.5.kt:84
     // Joins an in-flight refresh for the same account; otherwise cancels it and starts a new one.
     suspend fun forceRefreshAndWait(): Boolean {
         val owner = api.currentUserIdForStorage() ?: return false
@@ -817,7 +649,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.6.kt:38
     fun refreshCurrentConversation(): Job = viewModelScope.launch {
         // A second tap while loading is ignored rather than queued.
         if (_conversationRefreshState.value == "loading") {
@@ -849,7 +680,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.6.kt:78
     internal fun cancelHistoryRefresh() {
         historyRefreshTask?.cancel()
         historyRefreshTask = null
@@ -860,7 +690,6 @@ class CursorConnectionViewModel @Inject constructor(
         _conversationRefreshState.value = "idle"
     }
 
-    // from CursorConnectionViewModel.6.kt:88
     internal suspend fun refreshConversationHistory(): Boolean {
         // 已有刷新在进行时复用其结果。
         historyRefreshTask?.let {
@@ -952,7 +781,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.7.kt:57
     // Switches to another session: drops the previous session's work, restores its draft,
     // then loads its binding, history and stream.
     fun select(selectedSession: CursorSession) {
@@ -1125,7 +953,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.8.kt:48
     internal fun loadPendingAccount() {
         val id = api.currentUserIdForStorage() ?: return
         if (pendingAccount != id) {
@@ -1144,7 +971,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.8.kt:66
     /**
      * Binds the selected session to its remote ACP execution, then restarts history and
      * streams for that execution.
@@ -1291,18 +1117,15 @@ class CursorConnectionViewModel @Inject constructor(
         viewModelScope.launch { drainFollowUps() }
     }
 
-    // from CursorConnectionViewModel.9.kt:35
     /** Opens the desktop continuation for the selected desktop-app thread. */
     fun openContinuation() {
         openContinuation(automatic = false)
     }
 
-    // from CursorConnectionViewModel.9.kt:40
     fun refreshUsage(force: Boolean = false) {
         viewModelScope.launch { refreshUsageIfNeeded(force) }
     }
 
-    // from CursorConnectionViewModel.9.kt:44
     internal suspend fun refreshUsageIfNeeded(force: Boolean = false) {
         val now = System.currentTimeMillis()
         if (!CursorUsagePolicy.shouldRefresh(lastUsageFetchMs, now)) return
@@ -1320,7 +1143,6 @@ class CursorConnectionViewModel @Inject constructor(
         _usageSnapshot.value = official
     }
 
-    // from CursorConnectionViewModel.9.kt:68
     fun resumeContinuationIfNeeded() {
         val selected = _selected.value ?: return
         val userId = api.currentUserIdForStorage()
@@ -1337,7 +1159,6 @@ class CursorConnectionViewModel @Inject constructor(
         openContinuation()
     }
 
-    // from CursorConnectionViewModel.9.kt:84
     /** [automatic] runs keep the auto-check count and the current error text. */
     internal fun openContinuation(automatic: Boolean) {
         val selected = _selected.value
@@ -1369,7 +1190,6 @@ class CursorConnectionViewModel @Inject constructor(
         viewModelScope.launch { runOpenContinuation(generation, userId, selected) }
     }
 
-    // from CursorConnectionViewModel.9.kt:240
     internal fun keepCheckingContinuation(generation: Long) {
         // Set before the cap check, so a return to the foreground can restart the open even after
         // the automatic checks run out.
@@ -1384,14 +1204,12 @@ class CursorConnectionViewModel @Inject constructor(
         viewModelScope.launch { keepCheckingContinuation(delayMs, generation) }
     }
 
-    // from CursorConnectionViewModel.9.kt:276
     // ── Actions ──
 
     fun enterNew(cwd: String) {
         select(CursorSession.draft(cwd))
     }
 
-    // from CursorConnectionViewModel.9.kt:282
     /**
      * Fetches the official model catalog. A failed fetch keeps the previous catalog;
      * failure is only surfaced when there is no catalog to show.
@@ -1432,14 +1250,12 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.9.kt:322
     fun applySelectedModel(id: String) {
         // The selection shows at once. Persistence happens afterwards in its own coroutine.
         _selectedModelId.value = id
         viewModelScope.launch { prefs.setCursorModel(id) }
     }
 
-    // from CursorConnectionViewModel.9.kt:328
     /** Distinct trimmed, non-blank session workspaces, in session order. */
     fun getKnownProjectCwds(): List<String> {
         // toSet keeps first-seen order. For example, [" a", "a ", "", "b"] gives ["a", "b"].
@@ -1450,7 +1266,6 @@ class CursorConnectionViewModel @Inject constructor(
             .toList()
     }
 
-    // from CursorConnectionViewModel.9.kt:340
     /** Card label of the selected model; falls back to a description when it is not in the catalog. */
     fun modelChipText(): String {
         // This id is used when no model has been chosen.
@@ -1463,7 +1278,6 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.10.kt:31
     /**
      * Seed `_officialModels` from the cached catalog so the picker
      * shows last-known rows before a fresh fetch resolves. Only applied
@@ -1484,7 +1298,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.10.kt:51
     /**
      * Only id and label are cached.
      */
@@ -1500,7 +1313,6 @@ class CursorConnectionViewModel @Inject constructor(
         prefs.setCursorModelsCache(arr.toString())
     }
 
-    // from CursorConnectionViewModel.10.kt:66
     /**
      * Inbox refresh — loads pending requests, marks sessions that have
      * inline requests as needing input, and reduces the encrypted frames
@@ -1556,7 +1368,6 @@ class CursorConnectionViewModel @Inject constructor(
         reduceFrames(stored)
     }
 
-    // from CursorConnectionViewModel.10.kt:121
     /**
      * Take the user into a session by id. Known sessions are selected
      * directly; otherwise the session list is fetched first. Provisional
@@ -1596,11 +1407,9 @@ class CursorConnectionViewModel @Inject constructor(
         _sessions.value.find { it.id == sessionId }?.let(::select)
     }
 
-    // from CursorConnectionViewModel.10.kt:160
     fun hasRestoredPaper(session: String): Boolean =
         restoredPaperSessions.contains("${api.currentUserIdForStorage()}|$session")
 
-    // from CursorConnectionViewModel.11.kt:41
     internal suspend fun restoreCachedPaper(session: CursorSession) {
         // Without a storage user id nothing is restored.
         val userId = api.currentUserIdForStorage() ?: return
@@ -1653,7 +1462,6 @@ class CursorConnectionViewModel @Inject constructor(
             CursorNewSessionAdoptPolicy.isProvisional(session.id))
     }
 
-    // from CursorConnectionViewModel.12.kt:26
     /** Loads the newest history of [session] into its stream state. A reset stream (a rewritten
      *  source, or a full load without a transcript yet) reads one backward page; otherwise the
      *  pages after the last known sequence are read from one server snapshot. */
@@ -1797,7 +1605,6 @@ class CursorConnectionViewModel @Inject constructor(
         lastCatchUpMs = System.currentTimeMillis()
     }
 
-    // from CursorConnectionViewModel.13.kt:28
     internal fun historyPageFrames(response: JSONObject, target: String): List<CursorStoredFrame> {
         val events = response.optJSONArray("events") ?: JSONArray()
         val frames = mutableListOf<CursorStoredFrame>()
@@ -1813,7 +1620,6 @@ class CursorConnectionViewModel @Inject constructor(
         return frames
     }
 
-    // from CursorConnectionViewModel.13.kt:43
     /**
      * Frames must pass the epoch policy and also carry the current epoch for the target, so older
      * accepted epochs are dropped.
@@ -1842,7 +1648,6 @@ class CursorConnectionViewModel @Inject constructor(
                 epochPolicy.accepts(target, streamEpoch(stored.frame))
         }.filter { streamEpoch(it.frame) == epochPolicy.current(target) }
 
-    // from CursorConnectionViewModel.13.kt:71
     // Keeps cached frames up to the first one that can't be opened or isn't a well-formed event.
     internal fun readableCachedPrefix(frames: List<CursorStoredFrame>, sessionId: String): List<CursorStoredFrame> {
         val readable = mutableListOf<CursorStoredFrame>()
@@ -1861,14 +1666,12 @@ class CursorConnectionViewModel @Inject constructor(
         return readable
     }
 
-    // from CursorConnectionViewModel.13.kt:89
     fun frameBelongsTo(frame: JSONObject, sessionId: String): Boolean {
         // A top-level sessionId wins over the payload's, and a frame with neither never matches.
         val direct = frame.stringOrNull("sessionId") ?: frame.optJSONObject("payload")?.stringOrNull("sessionId")
         return direct == sessionId
     }
 
-    // from CursorConnectionViewModel.13.kt:95
     fun reduceFrames(frames: List<CursorStoredFrame>, sessionId: String = executionTargetId()) {
         // Frames for a session that is none of execution, selected or source are ignored.
         val target = executionSession?.takeIf { it.id == sessionId } ?: _selected.value?.takeIf { it.id == sessionId } ?: sourceSession?.takeIf { it.id == sessionId } ?: return
@@ -1880,7 +1683,6 @@ class CursorConnectionViewModel @Inject constructor(
         publishStreams()
     }
 
-    // from CursorConnectionViewModel.13.kt:106
     fun publishStreams() {
         // Nothing is published while no session is selected.
         val selected = _selected.value ?: return
@@ -1904,7 +1706,6 @@ class CursorConnectionViewModel @Inject constructor(
         publishFolded(target.copy(transcript = transcript, oldestSequence = oldest))
     }
 
-    // from CursorConnectionViewModel.14.kt:80
     /**
      * Folds stored stream frames of [start]'s session into a new state and keeps the
      * history, source-preview, stop and delivery bookkeeping in step with them.
@@ -2187,7 +1988,6 @@ class CursorConnectionViewModel @Inject constructor(
         return state
     }
 
-    // from CursorConnectionViewModel.15.kt:25
     internal fun publishFolded(next: CursorSessionState) {
         // The old transcript is reused only for the same session; a session switch compares
         // against an empty list.
@@ -2262,13 +2062,11 @@ class CursorConnectionViewModel @Inject constructor(
         _selected.value?.let { notifier.show(it.id, next.phase) }
     }
 
-    // from CursorConnectionViewModel.15.kt:99
     internal fun deliveryChrome(transcript: List<CursorTranscriptBlock>): List<List<Any?>> =
         transcript.filter { it.kind == "user" }.map {
             listOf(it.id, it.failed, it.deliveryState, it.deliveryText, it.safeToRetry)
         }
 
-    // from CursorConnectionViewModel.16.kt:41
     // Loads one older page of history, either by asking the server to replay from its cursor
     // or by fetching the frames before the oldest known sequence. Returns whether the start moved.
     suspend fun loadHistoryPage(): Boolean {
@@ -2410,12 +2208,10 @@ class CursorConnectionViewModel @Inject constructor(
     internal fun loadHistoryPageCurrent(generation: Long, account: String?, target: String): Boolean =
         generation == streamGeneration && account == api.currentUserIdForStorage() && target == executionTargetId()
 
-    // from CursorConnectionViewModel.17.kt:37
     /** Oldest sequence currently drawn: the detached window's, else the live stream's. */
     internal fun paperOldest(): Long? =
         _detachedWindow.value?.oldest ?: streamStates[executionTargetId()]?.oldestSequence
 
-    // from CursorConnectionViewModel.17.kt:41
     fun canAttachOlderLocal(): Boolean {
         val floor = localFloor ?: return false
         val oldest = paperOldest() ?: return false
@@ -2424,7 +2220,6 @@ class CursorConnectionViewModel @Inject constructor(
         return floor < oldest
     }
 
-    // from CursorConnectionViewModel.17.kt:49
     internal suspend fun refreshArchiveBounds(target: String) {
         val account = api.currentUserIdForStorage() ?: return
         val generation = streamGeneration
@@ -2436,7 +2231,6 @@ class CursorConnectionViewModel @Inject constructor(
         archiveGen = window.gen
     }
 
-    // from CursorConnectionViewModel.17.kt:60
     /** Opens the readable stored frames; frames that fail to open are skipped. */
     internal fun openStored(list: List<CursorStoredFrame>, target: String): List<JSONObject> =
         readableCachedPrefix(list, target).mapNotNull { frame ->
@@ -2447,7 +2241,6 @@ class CursorConnectionViewModel @Inject constructor(
             }
         }
 
-    // from CursorConnectionViewModel.17.kt:70
     suspend fun attachOlderLocalPage(): Boolean {
         val target = executionTargetId()
         val account = api.currentUserIdForStorage() ?: return false
@@ -2500,7 +2293,6 @@ class CursorConnectionViewModel @Inject constructor(
         return true
     }
 
-    // from CursorConnectionViewModel.17.kt:122
     /** Moves live blocks older than [liveBefore]'s first block into the detached window. */
     internal fun moveOlderPageIntoDetached(target: String, liveBefore: List<CursorTranscriptBlock>) {
         val window = _detachedWindow.value ?: return
@@ -2533,14 +2325,12 @@ class CursorConnectionViewModel @Inject constructor(
         publishStreams()
     }
 
-    // from CursorConnectionViewModel.17.kt:154
     fun attachOlderLocal() {
         // Only one window load runs at a time; calls made while one is active are ignored.
         if (windowJob?.isActive == true) return
         windowJob = viewModelScope.launch { attachOlderLocalPage() }
     }
 
-    // from CursorConnectionViewModel.17.kt:160
     fun attachNewerLocal() {
         val window = _detachedWindow.value ?: return
         if (windowJob?.isActive == true) return
@@ -2560,7 +2350,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.18.kt:42
     /** 把检视窗中底窗尚未包含的块接回 [target] 的底窗，并关闭检视窗。 */
     internal fun joinDetachedWindow(target: String) {
         // Nothing to join without a browse window or a stream for target; both cases leave state
@@ -2581,13 +2370,11 @@ class CursorConnectionViewModel @Inject constructor(
         refreshTranscriptWindow()
     }
 
-    // from CursorConnectionViewModel.18.kt:62
     internal fun dropDetachedWindow() {
         windowJob?.cancel()
         _detachedWindow.value = null
     }
 
-    // from CursorConnectionViewModel.18.kt:67
     /**
      * 丢弃 [keepFromId] 之前的块：有检视窗时截检视窗，否则截底窗。
      */
@@ -2624,7 +2411,6 @@ class CursorConnectionViewModel @Inject constructor(
         refreshTranscriptWindow()
     }
 
-    // from CursorConnectionViewModel.18.kt:103
     /**
      * 丢弃 [fromId] 起的块；无检视窗时把底窗中其前的块拆为检视窗。
      */
@@ -2678,7 +2464,6 @@ class CursorConnectionViewModel @Inject constructor(
         refreshTranscriptWindow()
     }
 
-    // from CursorConnectionViewModel.18.kt:156
     /** 检视窗打开时按策略削减 [target] 底窗的头部块。 */
     internal fun trimDetachedLive(target: String) {
         if (_detachedWindow.value == null) return
@@ -2690,7 +2475,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.18.kt:167
     /** 关闭检视窗回到底窗；无检视窗时返回 false。 */
     fun reanchorToLatest(): Boolean {
         if (_detachedWindow.value == null) return false
@@ -2703,10 +2487,8 @@ class CursorConnectionViewModel @Inject constructor(
         return true
     }
 
-    // from CursorConnectionViewModel.18.kt:179
     fun isRebuildingPaper(): Boolean = rebuildingEpoch
 
-    // from CursorConnectionViewModel.18.kt:181
     fun shrinkWindow(keepFromId: String?, dropFromId: String?) {
         // Tail first: with no browse window the tail cut can create one, and the head cut then
         // trims that window rather than the bottom window.
@@ -2714,7 +2496,6 @@ class CursorConnectionViewModel @Inject constructor(
         keepFromId?.let { unloadWindowHead(it) }
     }
 
-    // from CursorConnectionViewModel.18.kt:195
     internal fun recordOlderHistoryFailure(code: String?, error: Throwable?) {
         olderHistoryCode = code
         _olderHistoryFailure.value = CursorOlderHistoryPolicy.failedText(
@@ -2725,7 +2506,6 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.18.kt:205
     internal fun resetTranscriptWindow() {
         windowJob?.cancel()
         windowJob = null
@@ -2741,7 +2521,6 @@ class CursorConnectionViewModel @Inject constructor(
         _hasOlder.value = false
     }
 
-    // from CursorConnectionViewModel.18.kt:220
     internal fun refreshTranscriptWindow() {
         val rows = CursorTranscriptPresentation.rows(_state.value?.transcript.orEmpty(), L10n.isZh)
         // Row indices of user turns, passed to the policy for choosing a start row.
@@ -2768,7 +2547,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.18.kt:250
     internal fun startListPoll() {
         // Only one poll loop runs; a restart replaces the previous one.
         listPollJob?.cancel()
@@ -2797,7 +2575,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.19.kt:82
     internal fun applySessionList(next: List<CursorSession>, reason: CursorSidebarSyncPolicy.ListFetchReason) {
         val resolved = when (reason) {
             // These reasons replace the list outright, while ENTER merges incoming sessions into
@@ -2830,7 +2607,6 @@ class CursorConnectionViewModel @Inject constructor(
         persistVerifiedList()
     }
 
-    // from CursorConnectionViewModel.19.kt:114
     internal fun publishConnectionPhase() {
         // Transitions are computed from the old _phase before it is overwritten below, so
         // reassigning _phase first would hide every rising edge.
@@ -2867,7 +2643,6 @@ class CursorConnectionViewModel @Inject constructor(
             connectionReducer.phase.canBrowseTasks && _capabilities.value.canCreate == true
     }
 
-    // from CursorConnectionViewModel.19.kt:150
     internal fun parseInboxRequest(json: JSONObject?): CursorControlRequest? {
         json ?: return null
         // "requestId" is preferred and "id" is the fallback. A blank id or sessionId yields null,
@@ -2883,7 +2658,6 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.19.kt:165
     internal fun autoRefetchDue(): Boolean {
         val hasTranscript = _state.value?.transcript?.isNotEmpty() == true
         return CursorHistoryHealthPolicy.shouldAutoRefetch(
@@ -2894,7 +2668,6 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.19.kt:175
     internal fun recordHistoryFailure(code: String?, error: Throwable?) {
         _historyFailure.value = CursorHistoryFailurePolicy.classify(
             code = code,
@@ -2903,7 +2676,6 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.19.kt:183
     internal suspend fun catchUpAfterRestore(
         restored: CompletableDeferred<Unit>,
         session: CursorSession,
@@ -2916,7 +2688,6 @@ class CursorConnectionViewModel @Inject constructor(
         catchUpFromMacLoop(session)
     }
 
-    // from CursorConnectionViewModel.19.kt:195
     internal suspend fun catchUpFromMacLoop(session: CursorSession) {
         val generation = streamGeneration
         val source = session
@@ -2951,14 +2722,12 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.19.kt:229
     internal suspend fun stream(sessionId: String) {
         // Suspends until the observation job ends, which includes cancellation by a later
         // startEventObservation.
         startEventObservation(sessionId).join()
     }
 
-    // from CursorConnectionViewModel.19.kt:235
     internal fun startEventObservation(sessionId: String): Job {
         // The previous job is cancelled so that only one observation runs at a time.
         eventObservationJob?.cancel()
@@ -2966,7 +2735,6 @@ class CursorConnectionViewModel @Inject constructor(
             .also { eventObservationJob = it }
     }
 
-    // from CursorConnectionViewModel.20.kt:35
     internal suspend fun observeEvents(sessionId: String) {
         // Captured so the loop, every collected event and every persist can tell when a newer
         // stream or a cleared store has superseded this one.
@@ -3016,18 +2784,15 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.20.kt:108
     internal fun rememberWritableTwin(desktopSessionId: String, acpSessionId: String) {
         writableTwins = CursorDesktopWritePolicy.rememberTwin(writableTwins, desktopSessionId, acpSessionId)
         // The in-memory map always updates; it is persisted only when a user id exists.
         api.currentUserIdForStorage()?.let { userId -> store.saveWritableTwins(userId, writableTwins) }
     }
 
-    // from CursorConnectionViewModel.20.kt:114
     fun visibleResumeId(session: CursorSession): String =
         resumeChrome(session).displayId
 
-    // from CursorConnectionViewModel.20.kt:121
     fun resumeChrome(session: CursorSession): CursorResumeChromeSnapshot =
         CursorResumeCommandPolicy.snapshot(
             sessionId = session.id,
@@ -3038,7 +2803,6 @@ class CursorConnectionViewModel @Inject constructor(
             surface = session.sidebarSurface
         )
 
-    // from CursorConnectionViewModel.20.kt:131
     suspend fun refreshOpenResumeIdentity() {
         val selected = _selected.value ?: return
         if (CursorNewSessionAdoptPolicy.isProvisional(selected.id)) return
@@ -3056,22 +2820,18 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.20.kt:152
     /**
      * Empty when neither an execution session nor a selection exists.
      */
     internal fun executionTargetId(): String = executionSession?.id ?: _selected.value?.id.orEmpty()
 
-    // from CursorConnectionViewModel.20.kt:157
     internal fun targetRevision(): String = executionRevision ?: _capabilities.value.revision
 
-    // from CursorConnectionViewModel.20.kt:159
     suspend fun send(prompt: String, attachmentUris: List<String> = emptyList()): Boolean {
         reanchorToLatest()
         return beginSend(prompt, attachmentUris)
     }
 
-    // from CursorConnectionViewModel.21.kt:33
     internal suspend fun beginSend(
         prompt: String,
         attachmentUris: List<String> = emptyList(),
@@ -3187,7 +2947,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.22.kt:88
     internal fun persistPending() {
         val token = pendingAccount ?: error("Cursor account is unavailable")
         // This throws if the signed-in user changed after pendingAccount was captured, so one
@@ -3196,7 +2955,6 @@ class CursorConnectionViewModel @Inject constructor(
         store.savePending(token, pendingSends)
     }
 
-    // from CursorConnectionViewModel.22.kt:95
     internal fun updatePending(pending: CursorPendingSend) {
         // Unlike persistPending, having no account here is a silent no-op.
         val token = pendingAccount ?: return
@@ -3207,7 +2965,6 @@ class CursorConnectionViewModel @Inject constructor(
         publishStreams()
     }
 
-    // from CursorConnectionViewModel.22.kt:106
     internal suspend fun dispatchPending(intentId: String, retry: Boolean = false) {
         // The counter keeps _sending true until the last of several overlapping dispatches
         // finishes.
@@ -3217,30 +2974,25 @@ class CursorConnectionViewModel @Inject constructor(
         finally { _sending.value = inFlight.decrementAndGet() > 0 }
     }
 
-    // from CursorConnectionViewModel.22.kt:114
     internal fun reconcileLater(intentId: String) { delivery.reconcile(intentId) }
 
-    // from CursorConnectionViewModel.22.kt:115
     internal suspend fun drainFollowUps() {
         val selected = _selected.value ?: return
         val targetId = executionSession?.id ?: return
         delivery.drainWaiting(selected.id, targetId, targetRevision())
     }
 
-    // from CursorConnectionViewModel.22.kt:121
     // ── Attachments ──────────────────────────────────────────────────────────
 
     suspend fun sendAnnotation(bytes: ByteArray): Boolean =
         beginSend("", annotation = bytes)
 
-    // from CursorConnectionViewModel.22.kt:126
     // ── Control requests ─────────────────────────────────────────────────────
 
     internal fun controlOwner(session: CursorSession): ControlOwner? = accounts.state.value.account
         .takeIf { it.userId != null }
         ?.let { ControlOwner(it, streamGeneration, session.id, targetRevision()) }
 
-    // from CursorConnectionViewModel.22.kt:131
     /**
      * Control is owned only while the account, the stream generation and the session id (execution
      * session first) all still match.
@@ -3250,7 +3002,6 @@ class CursorConnectionViewModel @Inject constructor(
             streamGeneration == owner.generation &&
             (executionSession ?: _selected.value)?.id == owner.sessionId
 
-    // from CursorConnectionViewModel.22.kt:139
     fun respond(request: CursorControlRequest, result: Any) {
         val session = executionSession ?: _selected.value ?: return
         if (session.isDesktopAppThread || !session.supportsInlineRequests) {
@@ -3287,14 +3038,12 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.22.kt:175
     // ── Quick actions ─────────────────────────────────────────────────────────
 
     fun continueTurn() {
         _turnWasInterrupted.value = false; viewModelScope.launch { send(AgentComposerActionPolicy.continuePrompt(L10n.isZh())) }
     }
 
-    // from CursorConnectionViewModel.22.kt:181
     fun cancel() {
         val session = executionSession ?: _selected.value ?: return
         val owner = controlOwner(session) ?: return
@@ -3318,13 +3067,11 @@ class CursorConnectionViewModel @Inject constructor(
         deliver(owner) { api.cancelCursorSession(owner.sessionId, requestId, owner.account) }
     }
 
-    // from CursorConnectionViewModel.22.kt:204
     fun checkStop() {
         val selected = executionSession ?: _selected.value ?: return
         viewModelScope.launch { fetchHistoryTail(selected, true) }
     }
 
-    // from CursorConnectionViewModel.23.kt:147
     fun setConfig(id: String, value: Any) {
         // An executing session takes precedence over the selected one.
         val session = executionSession ?: _selected.value ?: return
@@ -3335,7 +3082,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.23.kt:157
     fun requestReview() {
         val session = executionSession ?: _selected.value ?: return
         if (!session.supportsReview) {
@@ -3346,7 +3092,6 @@ class CursorConnectionViewModel @Inject constructor(
         deliver(owner) { api.requestCursorScm(owner.sessionId, "review", account = owner.account) }
     }
 
-    // from CursorConnectionViewModel.23.kt:167
     fun mergeReview(review: CursorReview) {
         val session = executionSession ?: _selected.value ?: return
         if (!session.supportsReview || _mergingReview.value) return
@@ -3381,7 +3126,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.23.kt:201
     /**
      * Runs a control mutation for the given owner. Nothing runs, and failures
      * are not shown, once the owner no longer holds control; [onFinished]
@@ -3414,18 +3158,15 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.23.kt:233
     fun dismissError() {
         _error.value = null
     }
 
-    // from CursorConnectionViewModel.23.kt:237
     fun acknowledgeContinuationDisclosure() {
         store.acknowledgeContinuation()
         _continuationAcknowledged.value = true
     }
 
-    // from CursorConnectionViewModel.23.kt:242
     internal fun failedSendForRow(id: String): CursorPendingSend? {
         val session = _selected.value ?: return null
         return CursorPendingOverlayPolicy.pendingForRow(
@@ -3436,7 +3177,6 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.23.kt:252
     fun retryFailed(id: String) {
         val failedSend = failedSendForRow(id) ?: return
         when (failedSend.retryMode) {
@@ -3462,7 +3202,6 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.24.kt:40
     internal fun resendAsNew(failed: CursorPendingSend) {
         // Resend only for the selected paper, and only once per intent at a time: add() returns
         // false while a resend of the same intent is still running.
@@ -3481,13 +3220,11 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.24.kt:58
     fun checkDelivery(id: String) {
         val send = pendingSends.firstOrNull { it.localId == id } ?: return
         reconcileLater(send.intentId)
     }
 
-    // from CursorConnectionViewModel.24.kt:63
     fun discardFailed(id: String) {
         val send = failedSendForRow(id) ?: return
         if (!CursorRetryPolicy.canDiscard(send)) return
@@ -3506,13 +3243,11 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.24.kt:81
     internal fun consumeComposerRestore(restore: CursorComposerRestore) {
         // Clear only the restore that was consumed; a newer one posted meanwhile stays.
         if (_composerRestore.value == restore) _composerRestore.value = null
     }
 
-    // from CursorConnectionViewModel.24.kt:86
     internal suspend fun refreshExecutionRevision() {
         val targetId = executionTargetId()
             .takeUnless { it.isBlank() || CursorNewSessionAdoptPolicy.isProvisional(it) }
@@ -3533,7 +3268,6 @@ class CursorConnectionViewModel @Inject constructor(
         session.stringOrNull("capabilityRevision")?.let { executionRevision = it }
     }
 
-    // from CursorConnectionViewModel.24.kt:106
     internal fun showTransientError(text: String) {
         _error.value = text
         viewModelScope.launch {
@@ -3544,11 +3278,9 @@ class CursorConnectionViewModel @Inject constructor(
         }
     }
 
-    // from CursorConnectionViewModel.24.kt:116
     internal suspend fun decodeSessions(arr: JSONObject, requireComplete: Boolean = false) =
         decodeCursorSessionSnapshot(arr, keyStore, prefs, api, requireComplete)
 
-    // from CursorConnectionViewModel.24.kt:119
     fun canSend(session: CursorSession): Boolean {
         // Also false when either id is null and the other is not.
         if (api.currentUserIdForStorage() != pendingAccount) return false
@@ -3566,7 +3298,6 @@ class CursorConnectionViewModel @Inject constructor(
         )
     }
 
-    // from CursorConnectionViewModel.24.kt:136
     override fun onCleared() {
         // The process lifecycle outlives this ViewModel, so the observer must be removed here.
         ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleObserver)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 /** 渲染单张控制请求卡片，并标出正在确认中的请求。 */
 @Composable
-private fun LazyItemScope.CursorControlItem(
+internal fun LazyItemScope.CursorControlItem(
     index: Int,
     items: List<Any>,
     viewModel: CursorConnectionViewModel,

@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -42,6 +43,7 @@ import com.belmevo.app.util.L10n
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CursorMobileHome(
     sessions: List<CursorSession>,
@@ -103,14 +105,14 @@ fun CursorMobileHome(
             SessionSwitcherHeader(
                 title = "Cursor",
                 onDismiss = onDismissSwitcher,
-                selected = true,
-                action = {
+                trailing = {
                     SessionSwitcherRefreshButton(
                         refreshing = refreshStatus == SessionListRefreshStatus.Syncing,
                         enabled = refreshStatus == null,
-                        onRefresh = ::refresh
+                        onClick = ::refresh
                     )
                 }
+
             )
             Spacer(Modifier.size(40.dp))
         } else if (showsHeader) {
@@ -176,8 +178,8 @@ fun CursorMobileHome(
                             sections = sections,
                             requests = requests,
                             currentId = currentId,
-                            onSelect = onSelect,
-                            onChange = { session, first, second -> onSidebarChange(session, first, second) }
+                            onPick = onSelect,
+                            onSidebarChange = { session, pin, archive -> onSidebarChange(session, pin ?: false, archive ?: false) }
                         )
                     }
                 }

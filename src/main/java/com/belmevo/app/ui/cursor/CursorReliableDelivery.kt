@@ -25,9 +25,6 @@ import org.json.JSONObject
 import kotlinx.coroutines.delay
 import java.util.UUID
 
-
-
-
 // Delivers pending cursor sends for the current account, retrying them when the
 // network comes back and pausing around an account reset.
 @Singleton
@@ -40,21 +37,16 @@ class CursorReliableDelivery @Inject constructor(
     private val accounts: AccountSubscriptionStore,
     private val network: NetworkMonitor,
 ) {
-    // from CursorReliableDelivery.kt:35
     /**
      * SupervisorJob keeps one failing collector or send from cancelling the others in this scope.
      */
     private val scope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    // from CursorReliableDelivery.kt:40
     private val work = AccountWorkOwner(scope) {
         accounts.state.value.account
     }
-    // from CursorReliableDelivery.kt:44
     private val posting = Collections.synchronizedSet(LinkedHashSet<String>())
-    // from CursorReliableDelivery.kt:45
     internal val checks = LinkedHashMap<String, Job>()
-    // from CursorReliableDelivery.kt:55
     /**
      * This must stay declared above the init block. Kotlin initializes properties in declaration
      * order, so moving it below would leave it null when init calls kick().
@@ -65,7 +57,6 @@ class CursorReliableDelivery @Inject constructor(
         retry = ::resumeWaiting,
     )
 
-    // from CursorReliableDelivery.kt:65
     init {
         scope.launch {
             // The first emission is skipped so only later invalidations trigger a check. The
@@ -88,18 +79,14 @@ class CursorReliableDelivery @Inject constructor(
         networkRetryTicker.kick()
     }
 
-    // from CursorReliableDelivery.kt:47
     internal suspend fun accountId(): String? = work.requireCurrent().userId
 
-    // from CursorReliableDelivery.kt:49
     suspend fun pauseForAccountReset() {
         work.pauseAndJoin()
     }
 
-    // from CursorReliableDelivery.kt:53
     fun resumeAfterAccountReset() = work.resume()
 
-    // from CursorReliableDelivery.kt:87
     /**
      * Reports false when no account is signed in.
      */
@@ -108,14 +95,12 @@ class CursorReliableDelivery @Inject constructor(
             store.loadPending(account).any { it.waitingForNetwork }
         } == true
 
-    // from CursorReliableDelivery.kt:95
     suspend fun submit(intentId: String, retry: Boolean = false) {
         work.run {
             submitOwned(intentId, retry)
         }
     }
 
-    // from CursorReliableDelivery.2.kt:31
     // Posts one pending cursor send: verifies its source device, builds and seals the prompt with
     // its attachments, submits it and records the receipt. Failures are stored on the pending send.
     // Every step stops quietly once the account scope has been invalidated.
@@ -199,7 +184,6 @@ class CursorReliableDelivery @Inject constructor(
         }
     }
 
-    // from CursorReliableDelivery.3.kt:24
     fun resumeWaiting() {
         val account = accounts.state.value.account
         val userId = account.userId ?: return
@@ -215,7 +199,6 @@ class CursorReliableDelivery @Inject constructor(
             }
     }
 
-    // from CursorReliableDelivery.3.kt:39
     fun reconcile(intentId: String) {
         val account = accounts.state.value.account
         val userId = account.userId ?: return
@@ -264,7 +247,6 @@ class CursorReliableDelivery @Inject constructor(
         }
     }
 
-    // from CursorReliableDelivery.4.kt:25
     private suspend fun markNeverRegistered(accountId: String, intentId: String, failure: Exception) {
         val updated = store.updatePending(accountId, intentId) { pending ->
             if (CursorDeliveryLookup.provesUnsent(pending, failure, intentId in posting)) {
@@ -277,7 +259,6 @@ class CursorReliableDelivery @Inject constructor(
         if (!updated.submitted) synchronizeVoice(accountId, intentId)
     }
 
-    // from CursorReliableDelivery.4.kt:37
     fun resumePending() {
         val account = accounts.state.value.account.userId ?: return
         resumeWaiting()
@@ -287,11 +268,9 @@ class CursorReliableDelivery @Inject constructor(
             .forEach { reconcile(it.intentId) }
     }
 
-    // from CursorReliableDelivery.4.kt:46
     suspend fun recordReceipt(accountId: String, received: CursorDeliveryReceipt) =
         work.run { recordReceiptOwned(accountId, received) }
 
-    // from CursorReliableDelivery.4.kt:49
     private suspend fun recordReceiptOwned(accountId: String, received: CursorDeliveryReceipt) {
         if (this.accountId() != accountId) return
         val pending = store.loadPending(accountId)
@@ -333,11 +312,9 @@ class CursorReliableDelivery @Inject constructor(
         drainWaiting(pending.paperId, canonical, binding?.stringOrNull("capabilityRevision"))
     }
 
-    // from CursorReliableDelivery.4.kt:90
     suspend fun drainWaiting(paperId: String?, canonical: String, revision: String?) =
         work.run { drainWaitingOwned(paperId, canonical, revision) }
 
-    // from CursorReliableDelivery.4.kt:93
     private suspend fun drainWaitingOwned(paperId: String?, canonical: String, revision: String?) {
         val accountId = accountId() ?: return
         if (CursorNewSessionAdoptPolicy.isProvisional(canonical) || revision.isNullOrBlank()) return
@@ -358,10 +335,8 @@ class CursorReliableDelivery @Inject constructor(
         }
     }
 
-    // from CursorReliableDelivery.5.kt:26
     suspend fun resumeReadyDraft(paperId: String) = work.run { resumeReadyDraftOwned(paperId) }
 
-    // from CursorReliableDelivery.5.kt:28
     private suspend fun resumeReadyDraftOwned(paperId: String) {
         val ownerId = accountId() ?: return
         // Takes the first pending send for this paper, matched as target or origin, and only if it
@@ -386,7 +361,6 @@ class CursorReliableDelivery @Inject constructor(
         )
     }
 
-    // from CursorReliableDelivery.5.kt:52
     suspend fun sendVoice(
         recordingId: String,
         paperId: String,
@@ -395,7 +369,6 @@ class CursorReliableDelivery @Inject constructor(
         workspace: String = ""
     ): String = work.run { sendVoiceOwned(recordingId, paperId, text, revision, workspace) }
 
-    // from CursorReliableDelivery.6.kt:13
     private suspend fun sendVoiceOwned(
         recordingId: String,
         paperId: String,
@@ -471,7 +444,6 @@ class CursorReliableDelivery @Inject constructor(
             .voicePaperId
     }
 
-    // from CursorReliableDelivery.7.kt:13
     // Mirrors the delivery state of a pending send onto its linked voice recording,
     // re-checking the active account after each suspension point.
     private suspend fun synchronizeVoice(

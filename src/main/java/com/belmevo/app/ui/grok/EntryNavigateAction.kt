@@ -6,9 +6,9 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
  * Holds one directory entry and the shared browser state, so a row's click can be passed around as
  * a plain () -> Unit.
  */
-private class EntryNavigateAction(
+internal class EntryNavigateAction(
     private val entry: QuanemexCloudAPI.CCDirEntry,
-    private val cache: Map<String, QuanemexCloudAPI.CCDirListing>,
+    private val cache: MutableMap<String, QuanemexCloudAPI.CCDirListing>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val generation: androidx.compose.runtime.MutableIntState,
     private val requestedPath: androidx.compose.runtime.MutableState<String>,

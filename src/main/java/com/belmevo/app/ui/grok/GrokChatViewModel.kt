@@ -67,188 +67,105 @@ class GrokChatViewModel @Inject constructor(
     internal val prefs: PreferencesManager,
     @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
-    // from GrokChatViewModel.2.kt:43
     internal var mediaOwner: GrokHistoryRequestScope? = null
-    // from GrokChatViewModel.2.kt:44
     /**
      * Set when recovery is paused, so onStart resumes only recovery that a stop actually paused.
      */
     internal var recoveryPaused = false
-    // from GrokChatViewModel.2.kt:49
     val workSelection: StateFlow<AgentWorkDeviceStore.Selection> = api.workDevices.state
-    // from GrokChatViewModel.2.kt:51
     internal val _sessions = MutableStateFlow<List<QuanemexCloudAPI.GrokSession>>(emptyList())
-    // from GrokChatViewModel.2.kt:52
     val sessions: StateFlow<List<QuanemexCloudAPI.GrokSession>> = _sessions.asStateFlow()
-    // from GrokChatViewModel.2.kt:54
     internal val _open = MutableStateFlow<QuanemexCloudAPI.GrokSession?>(null)
-    // from GrokChatViewModel.2.kt:55
     val open: StateFlow<QuanemexCloudAPI.GrokSession?> = _open.asStateFlow()
-    // from GrokChatViewModel.2.kt:57
     internal val _blocks = MutableStateFlow<List<GrokBlock>>(emptyList())
-    // from GrokChatViewModel.2.kt:58
     val blocks: StateFlow<List<GrokBlock>> = _blocks.asStateFlow()
-    // from GrokChatViewModel.2.kt:60
     internal val _online = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:61
     val online: StateFlow<Boolean> = _online.asStateFlow()
-    // from GrokChatViewModel.2.kt:62
     internal val _lastCloudOnline = MutableStateFlow<Boolean?>(null)
-    // from GrokChatViewModel.2.kt:63
     val lastCloudOnline: StateFlow<Boolean?> = _lastCloudOnline.asStateFlow()
-    // from GrokChatViewModel.2.kt:65
     internal val _ready = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:66
     val ready: StateFlow<Boolean> = _ready.asStateFlow()
-    // from GrokChatViewModel.2.kt:67
     internal val _historyFailed = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:68
     val historyFailed: StateFlow<Boolean> = _historyFailed.asStateFlow()
-    // from GrokChatViewModel.2.kt:69
     internal val _catchUpFailed = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:70
     val catchUpFailed: StateFlow<Boolean> = _catchUpFailed.asStateFlow()
-    // from GrokChatViewModel.2.kt:71
     internal val _createFailed = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:72
     val createFailed: StateFlow<Boolean> = _createFailed.asStateFlow()
-    // from GrokChatViewModel.2.kt:73
     internal val _sendFailureNotice = MutableStateFlow<String?>(null)
-    // from GrokChatViewModel.2.kt:74
     val sendFailureNotice: StateFlow<String?> = _sendFailureNotice.asStateFlow()
-    // from GrokChatViewModel.2.kt:76
     internal val _olderPageFailed = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:77
     val olderPageFailed: StateFlow<Boolean> = _olderPageFailed.asStateFlow()
-    // from GrokChatViewModel.2.kt:79
     internal val _firstScreenExplain = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:80
     val firstScreenExplain: StateFlow<Boolean> = _firstScreenExplain.asStateFlow()
-    // from GrokChatViewModel.2.kt:82
     internal val _lastHistoryFailureCode = MutableStateFlow<String?>(null)
-    // from GrokChatViewModel.2.kt:83
     val lastHistoryFailureCode: StateFlow<String?> = _lastHistoryFailureCode.asStateFlow()
-    // from GrokChatViewModel.2.kt:85
     internal val _transcriptPhase = MutableStateFlow(GrokTranscriptPhase.IDLE)
-    // from GrokChatViewModel.2.kt:86
     val transcriptPhase: StateFlow<GrokTranscriptPhase> = _transcriptPhase.asStateFlow()
-    // from GrokChatViewModel.2.kt:88
     internal val _refreshState = MutableStateFlow(RefreshState.IDLE)
-    // from GrokChatViewModel.2.kt:89
     val refreshState: StateFlow<RefreshState> = _refreshState.asStateFlow()
-    // from GrokChatViewModel.2.kt:91
     internal val _sending = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:92
     val sending: StateFlow<Boolean> = _sending.asStateFlow()
-    // from GrokChatViewModel.2.kt:94
     internal var turnLifecycle = GrokTurnLifecycleState()
-    // from GrokChatViewModel.2.kt:96
     internal val _pending = MutableStateFlow<QuanemexCloudAPI.GrokEvent?>(null)
-    // from GrokChatViewModel.2.kt:97
     val pending: StateFlow<QuanemexCloudAPI.GrokEvent?> = _pending.asStateFlow()
-    // from GrokChatViewModel.2.kt:99
     internal val _confirming = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:100
     val confirming: StateFlow<Boolean> = _confirming.asStateFlow()
-    // from GrokChatViewModel.2.kt:102
     internal val _hasOlder = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:103
     val hasOlder: StateFlow<Boolean> = _hasOlder.asStateFlow()
-    // from GrokChatViewModel.2.kt:105
     internal val _pinEpoch = MutableStateFlow(0)
-    // from GrokChatViewModel.2.kt:106
     val pinEpoch: StateFlow<Int> = _pinEpoch.asStateFlow()
-    // from GrokChatViewModel.2.kt:108
     // Events received while catch-up fetches the committed gap.
     internal val heldCatchUpEvents = GrokHistoryLiveGate<QuanemexCloudAPI.GrokEvent>()
-    // from GrokChatViewModel.2.kt:111
     internal val _loadingOlder = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:112
     val loadingOlder: StateFlow<Boolean> = _loadingOlder.asStateFlow()
-    // from GrokChatViewModel.2.kt:114
     internal val _isWorking = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:115
     val isWorking: StateFlow<Boolean> = _isWorking.asStateFlow()
-    // from GrokChatViewModel.2.kt:117
     internal val _workPhase = MutableStateFlow<String?>(null)
-    // from GrokChatViewModel.2.kt:118
     val workPhase: StateFlow<String?> = _workPhase.asStateFlow()
-    // from GrokChatViewModel.2.kt:119
     internal val _workingSince = MutableStateFlow<Long?>(null)
-    // from GrokChatViewModel.2.kt:120
     val workingSince: StateFlow<Long?> = _workingSince.asStateFlow()
-    // from GrokChatViewModel.2.kt:122
     // Remaining Grok plan credits; null until reported.
     internal val _usageRemaining = MutableStateFlow<Int?>(null)
-    // from GrokChatViewModel.2.kt:124
     val usageRemaining: StateFlow<Int?> = _usageRemaining.asStateFlow()
-    // from GrokChatViewModel.2.kt:126
     internal val _usageWindow = MutableStateFlow<GrokComposerStatusPolicy.UsageWindow?>(null)
-    // from GrokChatViewModel.2.kt:127
     val usageWindow: StateFlow<GrokComposerStatusPolicy.UsageWindow?> = _usageWindow.asStateFlow()
-    // from GrokChatViewModel.2.kt:128
     internal val _usageSnapshot = MutableStateFlow<GrokComposerStatusPolicy.OfficialWindow?>(null)
-    // from GrokChatViewModel.2.kt:129
     val usageSnapshot: StateFlow<GrokComposerStatusPolicy.OfficialWindow?> = _usageSnapshot.asStateFlow()
-    // from GrokChatViewModel.2.kt:131
     // Draft settings for the next new session, restored from the new-session prefs below.
     internal val _draftPermissionMode = MutableStateFlow("")
-    // from GrokChatViewModel.2.kt:133
     val draftPermissionMode: StateFlow<String> = _draftPermissionMode.asStateFlow()
-    // from GrokChatViewModel.2.kt:134
     internal val _draftEffort = MutableStateFlow("")
-    // from GrokChatViewModel.2.kt:135
     val draftEffort: StateFlow<String> = _draftEffort.asStateFlow()
-    // from GrokChatViewModel.2.kt:136
     internal val _draftModel = MutableStateFlow<String?>(null)
-    // from GrokChatViewModel.2.kt:137
     val draftModel: StateFlow<String?> = _draftModel.asStateFlow()
-    // from GrokChatViewModel.2.kt:139
     /**
      * Starts active only if the display mode is already grokbuild at construction.
      */
     val active = MutableStateFlow(agentDisplayMode.mode.value == "grokbuild")
-    // from GrokChatViewModel.2.kt:144
     internal val _firstLoadDone = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:145
     val firstLoadDone: StateFlow<Boolean> = _firstLoadDone.asStateFlow()
-    // from GrokChatViewModel.2.kt:147
     internal val _probeReached = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:148
     val probeReached: StateFlow<Boolean> = _probeReached.asStateFlow()
-    // from GrokChatViewModel.2.kt:149
     /**
      * Captured at construction. It is compared later to detect an account switch.
      */
     internal var probeAccountId = accountId()
-    // from GrokChatViewModel.2.kt:154
     internal val _everBound = MutableStateFlow(false)
-    // from GrokChatViewModel.2.kt:155
     val everBound: StateFlow<Boolean> = _everBound.asStateFlow()
-    // from GrokChatViewModel.2.kt:157
     /**
      * Seeded from the current selection so the field holds a real id before the collector below
      * first runs.
      */
     internal var selectedComputerId = api.workDevices.state.value.computerId
-    // from GrokChatViewModel.2.kt:163
     internal val _detachedWindow = MutableStateFlow<GrokDetachedWindow?>(null)
-    // from GrokChatViewModel.2.kt:164
     internal val detachedWindow: StateFlow<GrokDetachedWindow?> = _detachedWindow.asStateFlow()
-    // from GrokChatViewModel.2.kt:166
     internal var historyState: GrokHistorySyncState = GrokHistorySyncState.Unknown
-    // from GrokChatViewModel.kt:135
     internal val _reanchorEpoch = MutableStateFlow(0)
-    // from GrokChatViewModel.kt:136
     val reanchorEpoch: StateFlow<Int> = _reanchorEpoch.asStateFlow()
-    // from GrokChatViewModel.kt:139
     // Account/computer scope captured for each history request
     internal var requestScope = GrokHistoryRequestScope("", "", "", 0)
-    // from GrokChatViewModel.kt:141
     internal var olderPageState: GrokOlderPageState = GrokOlderPageState.Idle
-    // from GrokChatViewModel.kt:142
     internal var lastFailureRetryable = true
-    // from GrokChatViewModel.kt:143
     internal val mediaLoader = GrokHistoryMediaLoader(
         parent = viewModelScope,
         fetch = { refs, epoch -> api.grokHistoryMedia(requestScope.sessionId, UUID.randomUUID().toString(), epoch, refs) },
@@ -258,29 +175,23 @@ class GrokChatViewModel @Inject constructor(
         onFailed = { ref, reason, retryable -> patchMedia(listOf(ref), "unavailable", reason, null, retryable) },
         onUnsupported = { historyMediaCapable = false },
     )
-    // from GrokChatViewModel.kt:144
     internal var paperAccountId: String = accountId()
-    // from GrokChatViewModel.kt:145
     /**
      * Must stay above sendQueue. Property initializers run top to bottom, and sendQueue is handed
      * this object when it is built.
      */
     internal val sendPort: GrokSendPort = GrokChatViewModelSendPort(this)
-    // from GrokChatViewModel.kt:151
     internal val sendQueue: GrokSendQueue = GrokSendQueue(viewModelScope, sendPort, onWaiting = { networkRetryTicker.kick() })
-    // from GrokChatViewModel.kt:152
     internal val networkRetryTicker: AgentSendRetryTicker = AgentSendRetryTicker(
         viewModelScope,
         hasWaitingWork = { sendQueue.hasWaiting() },
         retry = { viewModelScope.launch(Dispatchers.Main) { resumeWaitingOnRetryTick() } },
     )
-    // from GrokChatViewModel.kt:153
     /**
      * Built from the constructor's prefs during initialization, so it shares that instance rather
      * than creating its own.
      */
     internal val newSessionPrefs = GrokNewSessionPrefs(appContext)
-    // from GrokChatViewModel.kt:158
     internal val recoveryLifecycleObserver = object : DefaultLifecycleObserver {
         override fun onStop(owner: LifecycleOwner) {
             pauseHistoryRecovery()
@@ -292,7 +203,6 @@ class GrokChatViewModel @Inject constructor(
             if (active.value && recoveryPaused) resumeHistoryRecovery()
         }
     }
-    // from GrokChatViewModel.kt:160
     internal val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             // ConnectivityManager calls this back on its own thread, so the send queue is only
@@ -300,120 +210,71 @@ class GrokChatViewModel @Inject constructor(
             viewModelScope.launch(Dispatchers.Main) { resumeWaitingOnAvailable() }
         }
     }
-    // from GrokChatViewModel.kt:163
     /**
      * The same key maps to one entry, so recording a second switch for a key replaces the earlier
      * pair.
      */
     internal val _switchedPermission = MutableStateFlow<Map<String, Pair<String, Long>>>(emptyMap())
-    // from GrokChatViewModel.kt:168
     val switchedPermission: StateFlow<Map<String, Pair<String, Long>>> = _switchedPermission.asStateFlow()
-    // from GrokChatViewModel.kt:169
     internal val _permissionSwitching = MutableStateFlow<String?>(null)
-    // from GrokChatViewModel.kt:170
     val permissionSwitching: StateFlow<String?> = _permissionSwitching.asStateFlow()
-    // from GrokChatViewModel.kt:171
     internal val _permissionNotice = MutableStateFlow<String?>(null)
-    // from GrokChatViewModel.kt:172
     val permissionNotice: StateFlow<String?> = _permissionNotice.asStateFlow()
-    // from GrokChatViewModel.kt:174
     /**
      * Created with no replay and no buffer. emit suspends until every current collector has taken
      * the value, and a value emitted while nobody collects is lost. A restore therefore only
      * reaches the UI if it is collecting at that moment.
      */
     internal val _draftRestores = MutableSharedFlow<GrokDraftRestore>()
-    // from GrokChatViewModel.kt:180
     val draftRestores: SharedFlow<GrokDraftRestore> = _draftRestores.asSharedFlow()
-    // from GrokChatViewModel.kt:182
     internal var lastUsageFetchMs = 0L
-    // from GrokChatViewModel.kt:184
     internal var activityRevision = 0
-    // from GrokChatViewModel.kt:186
     /**
      * Each Job field holds the handle of a launched coroutine so it can be checked or cancelled
      * later. Each one starts null before anything is launched.
      */
     internal var degradeJob: Job? = null
-    // from GrokChatViewModel.kt:192
     internal var serverReachExpiry: Job? = null
-    // from GrokChatViewModel.kt:194
     internal var historyGeneration = 0
-    // from GrokChatViewModel.kt:196
     internal var after = 0
-    // from GrokChatViewModel.kt:197
     internal var archiveStart: Int? = null
-    // from GrokChatViewModel.kt:198
     internal var catchUpJob: Job? = null
-    // from GrokChatViewModel.kt:199
     internal var committedStart = 0
-    // from GrokChatViewModel.kt:200
     internal var firstScreenJob: Job? = null
-    // from GrokChatViewModel.kt:201
     internal var hasLoadedOlderPage = false
-    // from GrokChatViewModel.kt:202
     internal var historyInFlight = false
-    // from GrokChatViewModel.kt:203
     internal var historyMediaCapable = false
-    // from GrokChatViewModel.kt:204
     internal var lastCatchUpMs: Long? = null
-    // from GrokChatViewModel.kt:205
     internal var lastFailureCorrupt = false
-    // from GrokChatViewModel.kt:206
     internal var lastMacTail: List<GrokCachedTurn>? = null
-    // from GrokChatViewModel.kt:207
     internal var lastPaperSave: GrokPaperSaveKey? = null
-    // from GrokChatViewModel.kt:208
     internal var listAfter = 0
-    // from GrokChatViewModel.kt:209
     internal var listWatchJob: Job? = null
-    // from GrokChatViewModel.kt:210
     internal var liveMediaReadQueued = false
-    // from GrokChatViewModel.kt:212
     internal var observationAccountId: String? = null
-    // from GrokChatViewModel.kt:213
     internal var probeGeneration = 0L
-    // from GrokChatViewModel.kt:214
     internal var recoveryAttempts = 0
-    // from GrokChatViewModel.kt:215
     internal var recoveryFingerprint: String? = null
-    // from GrokChatViewModel.kt:216
     internal var recoveryJob: Job? = null
-    // from GrokChatViewModel.kt:218
     internal var recoveryStartedAtMs: Long? = null
-    // from GrokChatViewModel.kt:219
     internal var restoredCachedPaper = false
-    // from GrokChatViewModel.kt:220
     internal var sessionWatchJob: Job? = null
-    // from GrokChatViewModel.kt:221
     internal var sourceCursorCapable = false
-    // from GrokChatViewModel.kt:222
     internal var sourceEpoch: String? = null
-    // from GrokChatViewModel.kt:223
     internal var sourceRevision: Int? = null
-    // from GrokChatViewModel.kt:224
     // Catch-up batch staged for a request scope until it can be applied
     internal var stagedCatchUp: Pair<GrokHistoryRequestScope, GrokHistoryCatchUpBatch>? = null
-    // from GrokChatViewModel.kt:226
     internal var watchGeneration = 0
-    // from GrokChatViewModel.kt:227
     internal var watchOkAt: Long? = null
-    // from GrokChatViewModel.kt:228
     internal var watchRefreshJob: Job? = null
-    // from GrokChatViewModel.kt:229
     internal var watchRefreshNeedsHistory = false
-    // from GrokChatViewModel.kt:230
     internal var watchRefreshQueued = false
-    // from GrokChatViewModel.kt:231
     internal var watchStartedAt = 0L
-    // from GrokChatViewModel.kt:232
     internal var windowJob: Job? = null
-    // from GrokChatViewModel.3.kt:65
     /**
      * historyState is lateinit, so reading this before it is assigned throws.
      */
     internal val historyVerified: Boolean get() = historyState.isVerified
-    // from GrokChatViewModel.3.kt:127
     // 自動恢復的判斷以「嘗試次數 + 已經過秒數」交給策略決定；尚未開始則以 0 秒計。
     internal val recoveryAllowed: Boolean
         get() {
@@ -426,7 +287,6 @@ class GrokChatViewModel @Inject constructor(
                 lastFailureCorrupt,
             )
         }
-    // from GrokChatViewModel.2.kt:168
     init {
         viewModelScope.launch { auth.currentUserIdFlow.map { it.orEmpty() }.collect(ProbeAccountCollector(this@GrokChatViewModel)) }
         GrokTranscriptCache.configure(appContext)
@@ -467,7 +327,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.3.kt:140
     override fun onCleared() {
         // unregisterNetworkCallback throws if the callback is not registered. runCatching lets the
         // observer removal and super.onCleared still run.
@@ -481,7 +340,6 @@ class GrokChatViewModel @Inject constructor(
         super.onCleared()
     }
 
-    // from GrokChatViewModel.3.kt:153
     fun enter() {
         // Only the grok flag is left set; the other display modes are cleared first.
         agentDisplayMode.claudeCode = false
@@ -493,14 +351,12 @@ class GrokChatViewModel @Inject constructor(
         refresh()
     }
 
-    // from GrokChatViewModel.3.kt:164
     fun exit() {
         pauseHistoryRecovery()
         stopObserving()
         agentDisplayMode.grok = false
     }
 
-    // from GrokChatViewModel.3.kt:170
     internal fun stopPolling(clearActivity: Boolean = true) {
         // The watch generation moves on every stop. The history generation and its scope move only
         // when clearActivity is true.
@@ -533,7 +389,6 @@ class GrokChatViewModel @Inject constructor(
         lastCatchUpMs = null
     }
 
-    // from GrokChatViewModel.3.kt:202
     internal fun stopObserving() {
         // historyGeneration is bumped here and again in stopPolling, so a value of 5 ends at 7,
         // and requestScope carries 7.
@@ -543,19 +398,16 @@ class GrokChatViewModel @Inject constructor(
         stopPolling()
     }
 
-    // from GrokChatViewModel.3.kt:211
     fun refresh() {
         viewModelScope.launch { refreshNow() }
     }
 
-    // from GrokChatViewModel.3.kt:215
     /**
      * The work runs in viewModelScope, so it is cancelled when the model is cleared, even if the
      * caller's scope lives on.
      */
     suspend fun refreshSessions(): Boolean = viewModelScope.async { refreshNow() }.await()
 
-    // from GrokChatViewModel.4.kt:13
     internal fun recordServerReachability(reached: Boolean) {
         // Cancelled on every call, so an older timer can never clear a newer positive mark, and a
         // negative mark stops any pending expiry.
@@ -569,7 +421,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.4.kt:26
     fun forceRefresh() {
         if (_refreshState.value == RefreshState.LOADING) return
         viewModelScope.launch {
@@ -603,7 +454,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.4.kt:61
     fun noteRpc(error: Throwable?) {
         // An HTTP answer or a bridge-offline RPC error proves the server was reached.
         if (error == null) return
@@ -623,7 +473,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.4.kt:83
     /** Account-scoped temporary composer state; never part of the paper. */
     fun adoptProbeAccount() {
         // Runs on every call, even when the probe account is unchanged.
@@ -642,7 +491,6 @@ class GrokChatViewModel @Inject constructor(
         _ready.value = false
     }
 
-    // from GrokChatViewModel.4.kt:103
     /** Rebinds to this account's paper when the account changes: cancels the
      * outgoing account's send queue, reloads the selected computer and cache,
      * and restores the last-used session if it is still listed. */
@@ -667,7 +515,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.5.kt:101
     /** Refreshes the session list of the selected computer; returns whether the result was applied. */
     internal suspend fun refreshNow(): Boolean {
         adoptProbeAccount()
@@ -751,13 +598,11 @@ class GrokChatViewModel @Inject constructor(
         return true
     }
 
-    // from GrokChatViewModel.5.kt:184
     fun refreshUsage(force: Boolean = false) {
         // Runs in viewModelScope, so the fetch is cancelled when the ViewModel is cleared.
         viewModelScope.launch { refreshUsageIfNeeded(force) }
     }
 
-    // from GrokChatViewModel.5.kt:189
     internal suspend fun refreshUsageIfNeeded(force: Boolean = false) {
         val now = System.currentTimeMillis()
         // The timestamp is stored before the request, so a failed or empty fetch still counts
@@ -775,26 +620,21 @@ class GrokChatViewModel @Inject constructor(
         _usageWindow.value = window.id
     }
 
-    // from GrokChatViewModel.5.kt:206
     /** Persist a new-session default; existing sessions do not use it. */
     fun setDraftPermissionMode(mode: String) {
         newSessionPrefs.setMode(mode)
         _draftPermissionMode.value = mode
     }
 
-    // from GrokChatViewModel.5.kt:211
     /**
      * Like the permission mode, these persist only new-session defaults.
      */
     fun setDraftEffort(effort: String) { newSessionPrefs.setEffort(effort); _draftEffort.value = effort }
 
-    // from GrokChatViewModel.5.kt:215
     fun setDraftModel(model: String) { newSessionPrefs.setModel(model); _draftModel.value = model }
 
-    // from GrokChatViewModel.6.kt:88
     fun clearPermissionNotice() { _permissionNotice.value = null }
 
-    // from GrokChatViewModel.6.kt:90
     fun composerPermission(session: GrokSession?): String? {
         // A null session counts as a new chat.
         val isNewChat = session?.let { GrokNewSessionPolicy.isDraft(it.key) } ?: true
@@ -807,7 +647,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.6.kt:102
     fun setPermissionMode(mode: String) {
         val session = _open.value
         // A draft session has nothing on the server to switch, so the mode stays in draft state.
@@ -854,7 +693,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.6.kt:148
     fun composerStatus(session: GrokSession?): GrokComposerStatusPolicy.Line {
         val isNewChat = session?.let { GrokNewSessionPolicy.isDraft(it.key) } ?: true
         val permissionMode = composerPermission(session)
@@ -874,7 +712,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.6.kt:167
     internal suspend fun markBound() {
         // This is idempotent, so the preference is written at most once per ViewModel.
         if (_everBound.value) return
@@ -882,7 +719,6 @@ class GrokChatViewModel @Inject constructor(
         prefs.setGrokEverBound(true)
     }
 
-    // from GrokChatViewModel.6.kt:174
     internal fun connectSurface(): AgentConnectSurface = AgentConnectLifecyclePolicy.surface(
         _firstLoadDone.value,
         _probeReached.value,
@@ -891,7 +727,6 @@ class GrokChatViewModel @Inject constructor(
         _sessions.value.size
     )
 
-    // from GrokChatViewModel.6.kt:182
     /** 会话列表缓存键：账号 + 所选电脑。 */
     internal fun sessionListCacheId(): String {
         val account = accountId()
@@ -900,7 +735,6 @@ class GrokChatViewModel @Inject constructor(
         return "$account|$computer"
     }
 
-    // from GrokChatViewModel.6.kt:190
     /** 用上次缓存预填所选电脑的会话列表。 */
     internal fun hydrateFromCache() {
         // A list that is already filled is never overwritten by the cache.
@@ -917,7 +751,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.6.kt:206
     /** 会话的来源电脑：当前请求范围 > 会话列表 > api 记录。 */
     internal fun sourceComputer(sessionId: String?): String? {
         if (sessionId.isNullOrEmpty()) return null
@@ -929,7 +762,6 @@ class GrokChatViewModel @Inject constructor(
             ?: api.grokSessionSource(sessionId)
     }
 
-    // from GrokChatViewModel.6.kt:217
     internal fun selectComputer(id: String?) {
         // This runs before the early return, so reselecting the same computer still adopts the
         // account.
@@ -969,7 +801,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.6.kt:256
     internal fun resetForComputer() {
         // A new generation makes this empty scope differ from every earlier scope, even though the
         // id fields are the same.
@@ -1015,7 +846,6 @@ class GrokChatViewModel @Inject constructor(
         applyWorking(null)
     }
 
-    // from GrokChatViewModel.6.kt:301
     /** 恢复所选电脑上最后打开的会话。 */
     internal fun restoreLast() {
         // Nothing happens if a session is already open or no computer is selected.
@@ -1035,7 +865,6 @@ class GrokChatViewModel @Inject constructor(
         openRestoredSession(GrokSession(snapshot.sessionId, title, "idle", cwd, "idle"))
     }
 
-    // from GrokChatViewModel.7.kt:38
     /**
      * Reopens a restored session: paints the cached transcript when the paper is still blank,
      * binds the request scope and then reconciles history. Returns false for empty or draft keys.
@@ -1072,7 +901,6 @@ class GrokChatViewModel @Inject constructor(
         return true
     }
 
-    // from GrokChatViewModel.7.kt:74
     internal fun paintRestoredTranscriptIfNeeded(session: QuanemexCloudAPI.GrokSession) {
         if (session.key.isEmpty() || GrokNewSessionPolicy.isDraft(session.key)) return
         if (_blocks.value.isNotEmpty()) return
@@ -1081,7 +909,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.7.kt:82
     internal suspend fun restoreCachedPaper(sessionId: String, source: String) {
         if (_blocks.value.isNotEmpty()) return
         val scope = requestScope
@@ -1111,7 +938,6 @@ class GrokChatViewModel @Inject constructor(
         publishCanvas()
     }
 
-    // from GrokChatViewModel.7.kt:111
     internal fun loadDefault(sessions: List<QuanemexCloudAPI.GrokSession>) {
         val key = agentDisplayMode.currentKey("grokbuild").value
         val switchDraft = GrokLastSessionRestorePolicy.defaultSessionId(
@@ -1125,7 +951,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.7.kt:124
     suspend fun renameSession(
         session: QuanemexCloudAPI.GrokSession,
         title: String,
@@ -1136,7 +961,6 @@ class GrokChatViewModel @Inject constructor(
         updated
     }
 
-    // from GrokChatViewModel.7.kt:134
     fun bindScope(sessionId: String, sourceDeviceId: String) {
         // Rebinds for a new non-draft session, and also when the account or source device changed,
         // even for the same session id.
@@ -1154,7 +978,6 @@ class GrokChatViewModel @Inject constructor(
         requestScope = GrokHistoryRequestScope(accountId(), sourceDeviceId, sessionId, historyGeneration)
     }
 
-    // from GrokChatViewModel.8.kt:53
     // MARK: - Commands
 
     /** Opens a session, resets all per-session state and starts loading its history. */
@@ -1229,7 +1052,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.8.kt:127
     /** Cancels the running turn of the open session. */
     fun cancelTurn() {
         val session = _open.value ?: return
@@ -1262,18 +1084,14 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.8.kt:159
     // MARK: - Project picker
 
     fun getProjectPickerAccountId(): String = accountId()
 
-    // from GrokChatViewModel.8.kt:162
     suspend fun projectPickerSessions(): QuanemexCloudAPI.GrokSessionsResult = api.getGrokSessions()
 
-    // from GrokChatViewModel.8.kt:163
     suspend fun listDir(path: String?): QuanemexCloudAPI.CCDirListing = api.grokListDir(path.orEmpty())
 
-    // from GrokChatViewModel.8.kt:166
     /**
      * Loads an older history page. Returns true only when an older page was installed for the
      * still-open session.
@@ -1289,7 +1107,6 @@ class GrokChatViewModel @Inject constructor(
         return current?.key == key && paperStart() < before
     }
 
-    // from GrokChatViewModel.8.kt:181
     fun loadEarlier() {
         val session = _open.value ?: return
         // Skips when no older page is known or a load is already running, so pages are not
@@ -1298,7 +1115,6 @@ class GrokChatViewModel @Inject constructor(
         viewModelScope.launch { loadEarlier(session.key) }
     }
 
-    // from GrokChatViewModel.9.kt:19
     /** Open this selected computer's fresh draft paper. */
     fun openDraft(cwd: String) {
         // Pending recovery and observation stop before any state is reset, so earlier work cannot
@@ -1353,7 +1169,6 @@ class GrokChatViewModel @Inject constructor(
         startWatching()
     }
 
-    // from GrokChatViewModel.9.kt:73
     /**
      * Pre-uploads one composer attachment for the current send owner.
      * Returns null when there is no owner or the upload fails.
@@ -1380,7 +1195,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.9.kt:99
     internal suspend fun uploadBytes(
         owner: GrokSendOwner,
         bytes: ByteArray,
@@ -1416,7 +1230,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.9.kt:134
     /** Binds a send to the paper that is visible now, or nowhere when the paper cannot yet name one. */
     internal fun sendOwner(): GrokSendOwner? {
         val current = _open.value ?: return null
@@ -1435,21 +1248,18 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.9.kt:152
     /** True when the owner's account and session still match the open paper. */
     internal fun ownsOpenPaper(owner: GrokSendOwner): Boolean =
         owner.account == accountId() &&
             owner.account == paperAccountId &&
             _open.value?.key == owner.sessionId
 
-    // from GrokChatViewModel.9.kt:158
     /** Source device for this owner's paper cache, preferring the current request scope when it matches. */
     internal fun cacheSource(owner: GrokSendOwner): String =
         requestScope.sourceDeviceId.takeIf {
             requestScope.sessionId == owner.sessionId && requestScope.accountId == owner.account
         } ?: owner.sourceDeviceId
 
-    // from GrokChatViewModel.9.kt:164
     fun send(raw: String, attachments: List<PendingAttachment> = emptyList()) {
         val current = _open.value ?: return
         if (!GrokConsecutiveSendPolicy.acceptWhileInFlight(current.key.isNotBlank(), GrokOutboxPolicy.hasContent(raw, attachments.size))) return
@@ -1477,7 +1287,6 @@ class GrokChatViewModel @Inject constructor(
         sendQueue.enqueue(owner, id, attachments.take(8))
     }
 
-    // from GrokChatViewModel.9.kt:193
     /** Discards a send that the delivery policy allows to drop, and restores its draft. */
     fun discardFailed(blockId: String) {
         val block = _blocks.value.firstOrNull {
@@ -1500,7 +1309,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.9.kt:226
     /** Resolves a transcript media reference for the open session; drafts have none. */
     suspend fun resolveMedia(media: CCMedia, thumbnail: Boolean): String? {
         val sessionId = _open.value?.key ?: return null
@@ -1514,12 +1322,10 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.9.kt:239
     /** True when the block's projection is marked retryable. */
     fun canRetry(blockId: String): Boolean =
         _blocks.value.firstOrNull { it.id == blockId }?.toTUIBlock()?.retryable == true
 
-    // from GrokChatViewModel.9.kt:243
     /** Re-enqueues one user send whose delivery allows a retry. */
     fun retrySend(blockId: String) {
         val owner = sendOwner() ?: return
@@ -1532,7 +1338,6 @@ class GrokChatViewModel @Inject constructor(
         sendQueue.enqueue(owner, blockId)
     }
 
-    // from GrokChatViewModel.9.kt:255
     internal fun setDelivery(id: String, delivery: String?) {
         // A failed delivery also ends that dispatch in the turn lifecycle.
         if (delivery == "failed") {
@@ -1541,7 +1346,6 @@ class GrokChatViewModel @Inject constructor(
         _blocks.value = _blocks.value.map { if (it.id == id) it.copy(delivery = delivery) else it }
     }
 
-    // from GrokChatViewModel.9.kt:263
     /**
      * Applies a send receipt. A failed receipt does not overwrite a send that is still live.
      */
@@ -1565,7 +1369,6 @@ class GrokChatViewModel @Inject constructor(
         setDelivery(requestId, delivery)
     }
 
-    // from GrokChatViewModel.10.kt:34
     internal suspend fun loadHistory(
         sessionId: String,
         reason: GrokHistoryPinReason,
@@ -1750,7 +1553,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.11.kt:36
     /**
      * Loads the page of turns before the current paper window. Either retries the live page
      * through a catch-up history load, or reads an older page from the local cache and falls
@@ -1882,7 +1684,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.11.kt:167
     fun retryCurrentSession() {
         resetRecoveryBudget()
         _firstScreenExplain.value = false
@@ -1898,7 +1699,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.11.kt:182
     fun retryCatchUp() {
         resetRecoveryBudget()
         _catchUpFailed.value = false
@@ -1908,7 +1708,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.12.kt:40
     /**
      * Retry the older page that failed.
      */
@@ -1920,21 +1719,18 @@ class GrokChatViewModel @Inject constructor(
         viewModelScope.launch { loadEarlier(key) }
     }
 
-    // from GrokChatViewModel.12.kt:51
     fun retryAttachment(ref: String) {
         if (!historyMediaCapable) return
         val epoch = sourceEpoch ?: return
         currentMediaLoader().retry(ref, epoch)
     }
 
-    // from GrokChatViewModel.12.kt:57
     fun pauseHistoryRecovery() {
         recoveryPaused = true
         cancelHistoryRecoveryWork()
         stopPolling()
     }
 
-    // from GrokChatViewModel.12.kt:63
     internal fun cancelHistoryRecoveryWork() {
         recoveryJob?.cancel()
         firstScreenJob?.cancel()
@@ -1950,7 +1746,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.12.kt:78
     fun resumeHistoryRecovery() {
         // Only a paused state resumes, so repeated calls do nothing.
         if (!recoveryPaused) return
@@ -1974,7 +1769,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.12.kt:101
     /**
      * Map decoded history turns to blocks, decrypting each entry's text first.
      */
@@ -1995,7 +1789,6 @@ class GrokChatViewModel @Inject constructor(
             )
         }
 
-    // from GrokChatViewModel.12.kt:121
     fun answerPending(allow: Boolean) {
         val sessionAtRequest = _open.value ?: return
         val promptId = _pending.value?.promptId ?: return
@@ -2038,7 +1831,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.12.kt:163
     internal fun answerPendingIsCurrent(
         account: String,
         generation: Int,
@@ -2048,7 +1840,6 @@ class GrokChatViewModel @Inject constructor(
         isCurrentObservation(account, generation, session.key) &&
             _pending.value?.promptId == promptId
 
-    // from GrokChatViewModel.12.kt:172
     internal suspend fun pull() {
         val session = _open.value ?: return
         if (GrokNewSessionPolicy.isDraft(session.key)) return
@@ -2098,7 +1889,6 @@ class GrokChatViewModel @Inject constructor(
         persistCache(session.key)
     }
 
-    // from GrokChatViewModel.13.kt:36
     /** Pulls device_tool_call events from the session list stream and handles each one. */
     internal suspend fun pullDeviceTools() {
         val events =
@@ -2114,7 +1904,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.13.kt:51
     /** Sends a pending grok auto-send prompt, opening a draft first when no session is open. */
     internal suspend fun flushPendingInstall() {
         val pending = agentDisplayMode.pendingAutoSend.value ?: return
@@ -2126,7 +1915,6 @@ class GrokChatViewModel @Inject constructor(
         send(pending.prompt)
     }
 
-    // from GrokChatViewModel.13.kt:62
     /** Periodically reloads the open session's history, every 8s. */
     internal suspend fun catchUpFromMacLoop() {
         while (true) {
@@ -2150,7 +1938,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.13.kt:85
     fun startWatching() {
         if (!active.value || recoveryPaused) return
         watchGeneration += 1
@@ -2195,7 +1982,6 @@ class GrokChatViewModel @Inject constructor(
         viewModelScope.launch { flushPendingInstall() }
     }
 
-    // from GrokChatViewModel.14.kt:35
     internal fun startDegradedPoll() {
         // The previous poll is cancelled so that only one poll loop runs at a time.
         degradeJob?.cancel()
@@ -2231,7 +2017,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.14.kt:70
     // ---- Degraded long-poll watches ------------------------
 
     fun isCurrentObservation(
@@ -2246,7 +2031,6 @@ class GrokChatViewModel @Inject constructor(
             sessionId == _open.value?.key
     }
 
-    // from GrokChatViewModel.14.kt:84
     internal suspend fun consumeSessionWatch() {
         val session = _open.value ?: return                 // no open session → not consuming
         val key = session.key
@@ -2285,7 +2069,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.14.kt:122
     // sessions_changed → 刷新列表
     internal suspend fun consumeListWatch() {
         val generation = historyGeneration
@@ -2313,7 +2096,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.14.kt:149
     internal fun scheduleWatchRefresh(history: Boolean) {
         watchRefreshQueued = true
         watchRefreshNeedsHistory = watchRefreshNeedsHistory || history
@@ -2323,7 +2105,6 @@ class GrokChatViewModel @Inject constructor(
         watchRefreshJob = viewModelScope.launch { runWatchRefresh(this, generation) }
     }
 
-    // from GrokChatViewModel.14.kt:184
     suspend fun handleWatchEvent(event: QuanemexCloudAPI.GrokEvent) {
         when (event.kind) {
             "device_tool_call" -> {
@@ -2366,7 +2147,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.15.kt:47
     internal fun persistCache(sessionId: String) {
         // Only the owner of the cached paper for this session and account may write it.
         if (!GrokCachePolicy.ownsPaper(sessionId, _open.value?.key, paperAccountId, accountId())) return
@@ -2398,7 +2178,6 @@ class GrokChatViewModel @Inject constructor(
         trimDetachedTail()
     }
 
-    // from GrokChatViewModel.15.kt:78
     internal fun finalizeDeliveredOutboxes() {
         // Finalize delivered outbox blocks and keep the attachments they sent.
         val current = _blocks.value
@@ -2419,7 +2198,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.15.kt:98
     internal fun applyHistoryPage(
         page: GrokHistoryDecodedPage,
         reason: GrokHistoryPinReason,
@@ -2540,7 +2318,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.15.kt:218
     internal fun applyHistoryFailure(
         failure: GrokHistoryRequestFailure,
         reason: GrokHistoryPinReason,
@@ -2582,7 +2359,6 @@ class GrokChatViewModel @Inject constructor(
         return false
     }
 
-    // from GrokChatViewModel.15.kt:259
     internal fun publishCanvas() {
         _transcriptPhase.value = when (GrokHistoryRecoveryPolicy.canvas(
             hasVisibleItems = _blocks.value.isNotEmpty(),
@@ -2598,7 +2374,6 @@ class GrokChatViewModel @Inject constructor(
         if (_blocks.value.isNotEmpty()) _firstScreenExplain.value = false
     }
 
-    // from GrokChatViewModel.15.kt:274
     internal fun resetRecoveryBudget() {
         recoveryAttempts = 0
         recoveryStartedAtMs = System.currentTimeMillis()
@@ -2609,7 +2384,6 @@ class GrokChatViewModel @Inject constructor(
         lastFailureCorrupt = false
     }
 
-    // from GrokChatViewModel.15.kt:284
     internal fun startFirstScreenTimer() {
         firstScreenJob?.cancel()
         // Pin the timer to the request scope current at launch.
@@ -2622,7 +2396,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.15.kt:296
     internal fun scheduleRecovery(code: String, retryable: Boolean) {
         // Null parts become "" and -1, e.g. epoch "e1", revision 3, code "timeout" gives
         // "e1|3|timeout", and no source gives "|-1|timeout".
@@ -2653,7 +2426,6 @@ class GrokChatViewModel @Inject constructor(
         recoveryJob = viewModelScope.launch { scheduleRecovery(delaySeconds, scope) }
     }
 
-    // from GrokChatViewModel.15.kt:326
     internal fun drainVisiblePendingIfNeeded(
         wasMediaCapable: Boolean,
         page: GrokHistoryDecodedPage,
@@ -2677,7 +2449,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.16.kt:39
     internal fun ingestInsertedMedia(page: GrokHistoryDecodedPage, force: Boolean = false) {
         val decision = GrokHistoryRecoveryPolicy.decidePage(page, _blocks.value.isNotEmpty())
         val inserted = GrokHistoryRecoveryPolicy.pendingMediaRefs(page.turns)
@@ -2706,7 +2477,6 @@ class GrokChatViewModel @Inject constructor(
         ) scheduleRecovery(page.failureCode ?: "invalid_response", true)
     }
 
-    // from GrokChatViewModel.16.kt:67
     internal fun ingestCachedOlderMedia(window: GrokWindowSnapshot) {
         // Cached turns are converted to decoded turns so the same pending-ref policy applies to
         // them.
@@ -2743,7 +2513,6 @@ class GrokChatViewModel @Inject constructor(
         ) settlePendingAttachments(pending)
     }
 
-    // from GrokChatViewModel.16.kt:103
     internal fun settlePendingAttachments(refs: List<String>) {
         // Empty refs are dropped. If nothing is left, neither window is touched.
         val owned = refs.filter(String::isNotEmpty).toSet()
@@ -2794,7 +2563,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.16.kt:153
     /** Refs still shown pending in the VM-owned rows. */
     internal fun pendingMediaRefs(): List<String> {
         val seen = mutableSetOf<String>()
@@ -2816,7 +2584,6 @@ class GrokChatViewModel @Inject constructor(
         return refs
     }
 
-    // from GrokChatViewModel.16.kt:174
     internal fun ownsMedia(): Boolean {
         val owner = mediaOwner ?: return false
         // The owner must match the request scope's account and session and also the current
@@ -2826,7 +2593,6 @@ class GrokChatViewModel @Inject constructor(
             owner.accountId == accountId()
     }
 
-    // from GrokChatViewModel.16.kt:183
     internal fun currentMediaLoader(): GrokHistoryMediaLoader {
         // A change of scope cancels every in-flight load before the loader is re-owned.
         if (!ownsMedia()) {
@@ -2836,14 +2602,12 @@ class GrokChatViewModel @Inject constructor(
         return mediaLoader
     }
 
-    // from GrokChatViewModel.16.kt:192
     internal fun cancelHistoryMedia(): List<String> {
         mediaOwner = null
         liveMediaReadQueued = false
         return mediaLoader.cancelAll()
     }
 
-    // from GrokChatViewModel.16.kt:198
     internal fun requestHistoryMedia(
         refs: List<String>,
         epoch: String,
@@ -2853,7 +2617,6 @@ class GrokChatViewModel @Inject constructor(
         if (historyMediaCapable && refs.isNotEmpty()) currentMediaLoader().request(refs, epoch, force)
     }
 
-    // from GrokChatViewModel.16.kt:207
     internal fun paperMedia(ref: String): CCMedia? =
         _blocks.value.firstNotNullOfOrNull { block ->
             block.media?.firstOrNull { it.ref == ref }
@@ -2861,7 +2624,6 @@ class GrokChatViewModel @Inject constructor(
             block.media?.firstOrNull { it.ref == ref }
         }
 
-    // from GrokChatViewModel.16.kt:214
     internal fun applyMediaItem(item: GrokHistoryMediaItemResult) {
         patchMedia(
             listOf(item.ref),
@@ -2877,7 +2639,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.16.kt:229
     internal fun patchMedia(
         refs: List<String>,
         state: String?,
@@ -2939,13 +2700,11 @@ class GrokChatViewModel @Inject constructor(
         persistCache(requestScope.sessionId)
     }
 
-    // from GrokChatViewModel.16.kt:290
     /**
      * A detached page takes precedence over the committed window.
      */
     internal fun paperStart(): Int = _detachedWindow.value?.start ?: committedStart
 
-    // from GrokChatViewModel.16.kt:295
     internal fun paperSnapshot(): GrokWindowSnapshot {
         _detachedWindow.value?.let { detached ->
             return GrokWindowSnapshot(detached.start, detached.rows.map { it.toCached() })
@@ -2953,11 +2712,9 @@ class GrokChatViewModel @Inject constructor(
         return GrokWindowSnapshot(committedStart, _blocks.value.map { it.toCached() })
     }
 
-    // from GrokChatViewModel.16.kt:302
     /** True when a local archive page is reachable before the paper top. */
     fun canAttachOlderLocal(): Boolean = archiveStart?.let { it < paperStart() } == true
 
-    // from GrokChatViewModel.16.kt:305
     internal fun resetWindow() {
         windowJob?.cancel()
         windowJob = null
@@ -2965,7 +2722,6 @@ class GrokChatViewModel @Inject constructor(
         archiveStart = null
     }
 
-    // from GrokChatViewModel.16.kt:312
     internal fun dropArchive(sessionId: String) {
         windowJob?.cancel()
         _detachedWindow.value = null
@@ -2977,7 +2733,6 @@ class GrokChatViewModel @Inject constructor(
         lastPaperSave = null
     }
 
-    // from GrokChatViewModel.16.kt:323
     /** Loads the local archive page before [before]; `null` when none is available. */
     internal suspend fun localOlderPage(before: Int): GrokWindowSnapshot? {
         val paged = archiveStart ?: return null
@@ -2998,7 +2753,6 @@ class GrokChatViewModel @Inject constructor(
         return cache
     }
 
-    // from GrokChatViewModel.17.kt:42
     internal fun prependPaper(older: GrokWindowSnapshot) {
         val live = _detachedWindow.value
         if (live == null) {
@@ -3027,7 +2781,6 @@ class GrokChatViewModel @Inject constructor(
         refreshOlderSlot()
     }
 
-    // from GrokChatViewModel.17.kt:70
     internal fun mapDetachedRows(transform: (GrokBlock) -> GrokBlock): Boolean {
         val live = _detachedWindow.value ?: return false
         var rendererIdentityChanged = false
@@ -3040,7 +2793,6 @@ class GrokChatViewModel @Inject constructor(
         return rendererIdentityChanged
     }
 
-    // from GrokChatViewModel.17.kt:82
     internal fun saveDetachedWindow() {
         val live = _detachedWindow.value ?: return
         val scope = requestScope
@@ -3055,7 +2807,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.17.kt:96
     // While a detached window is shown, the live rows are trimmed from the
     // head once there are more than 752 of them.
     internal fun trimDetachedTail() {
@@ -3071,10 +2822,8 @@ class GrokChatViewModel @Inject constructor(
         lastPaperSave = null
     }
 
-    // from GrokChatViewModel.17.kt:111
     internal fun accountId(): String = api.currentUserIdForStorage() ?: "signed-out"
 
-    // from GrokChatViewModel.17.kt:113
     // Loads the local page before the paper start and prepends it only if the
     // request scope and the paper start are still the ones it was made for.
     fun attachOlderLocal() {
@@ -3095,7 +2844,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.17.kt:133
     fun attachNewerLocal() {
         val live = _detachedWindow.value ?: return
         if (windowJob?.isActive == true) return
@@ -3130,7 +2878,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.17.kt:167
     internal fun mergeDetached() {
         val live = _detachedWindow.value ?: return
         // Count of detached rows at or past committedStart. For example, start 100 with 60 rows
@@ -3150,7 +2897,6 @@ class GrokChatViewModel @Inject constructor(
         refreshOlderSlot()
     }
 
-    // from GrokChatViewModel.17.kt:186
     // Drops the rows before keepFromId, from the detached window if one is
     // shown, otherwise from the live rows after persisting them.
     fun unloadWindowHead(keepFromId: String) {
@@ -3180,7 +2926,6 @@ class GrokChatViewModel @Inject constructor(
         refreshOlderSlot()
     }
 
-    // from GrokChatViewModel.17.kt:215
     fun unloadWindowTail(fromId: String) {
         _detachedWindow.value?.let { live ->
             val index = live.rows.indexOfFirst { it.id == fromId }
@@ -3210,7 +2955,6 @@ class GrokChatViewModel @Inject constructor(
         refreshOlderSlot()
     }
 
-    // from GrokChatViewModel.17.kt:244
     fun reanchorToLatest(): Boolean {
         if (_detachedWindow.value == null) return false
         // Cancelling stops a pending page load from applying to the cleared window.
@@ -3222,7 +2966,6 @@ class GrokChatViewModel @Inject constructor(
         return true
     }
 
-    // from GrokChatViewModel.17.kt:255
     fun shrinkWindow(keepFromId: String?, dropFromId: String?) {
         // The tail is cut first, so a tail cut on the live rows leaves a detached window, and the
         // head cut that follows then trims that window rather than the live rows.
@@ -3230,7 +2973,6 @@ class GrokChatViewModel @Inject constructor(
         keepFromId?.let(::unloadWindowHead)
     }
 
-    // from GrokChatViewModel.17.kt:264
     internal fun apply(
         snapshot: GrokWindowSnapshot,
         live: Boolean = true,
@@ -3257,7 +2999,6 @@ class GrokChatViewModel @Inject constructor(
         refreshOlderSlot()
     }
 
-    // from GrokChatViewModel.17.kt:290
     internal fun refreshOlderSlot() {
         val start = paperStart()
         _hasOlder.value = GrokHistoryRecoveryPolicy.showOlderSlot(
@@ -3268,7 +3009,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.17.kt:300
     internal fun updateTurnLifecycle(next: GrokTurnLifecycleState) {
         activityRevision++
         turnLifecycle = next
@@ -3277,7 +3017,6 @@ class GrokChatViewModel @Inject constructor(
         _workingSince.value = next.startedAtMs
     }
 
-    // from GrokChatViewModel.18.kt:22
     /** Fold a session snapshot into the local turn lifecycle. */
     internal fun applyWorking(s: QuanemexCloudAPI.GrokSession?) {
         updateTurnLifecycle(
@@ -3292,7 +3031,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.18.kt:36
     internal fun beginLocalWaiting(requestId: String) {
         updateTurnLifecycle(
             turnLifecycle.phoneSend(
@@ -3302,7 +3040,6 @@ class GrokChatViewModel @Inject constructor(
         )
     }
 
-    // from GrokChatViewModel.18.kt:45
     /** Apply a live `activity_status`; inactive resets the turn lifecycle. */
     internal fun applyActivityEvent(event: QuanemexCloudAPI.GrokEvent) {
         when (event.active) {
@@ -3322,7 +3059,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.18.kt:82
     internal fun ingestLive(event: QuanemexCloudAPI.GrokEvent, replayText: String? = null) {
         when (event.kind) {
             "history_snapshot", "history_media" -> return
@@ -3394,7 +3130,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.18.kt:153
     internal fun attachLiveMedia(
         event: QuanemexCloudAPI.GrokEvent,
         media: List<CCMedia>,
@@ -3444,7 +3179,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.18.kt:202
     internal fun requestCanonicalReadForLiveMedia() {
         val sessionKey = _open.value?.key ?: return
         // Draft sessions are not read from history.
@@ -3464,7 +3198,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.18.kt:221
     internal fun ingestLiveText(e: QuanemexCloudAPI.GrokEvent, text: String, key: String) {
         // Merge consecutive chunks of the same block kind (agent prose).
         val tail = _blocks.value.lastOrNull()
@@ -3619,7 +3352,6 @@ class GrokChatViewModel @Inject constructor(
         }
     }
 
-    // from GrokChatViewModel.18.kt:374
     internal fun handleDeviceTool(e: QuanemexCloudAPI.GrokEvent) {
         // Events without a call id or tool name are ignored.
         val callId = e.callId ?: return

@@ -73,6 +73,7 @@ import com.belmevo.app.R
 
 // Entry composable of the Grok folder browser. It keeps the browser's state, starts the
 // project refresh for the account, and shows the bottom sheet with the folder picker.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GrokFolderBrowser(
     currentCwd: String,
@@ -93,9 +94,9 @@ fun GrokFolderBrowser(
     // re-resolve it.
     val initialSource = remember {
         GrokProjectPickerPolicy.resolveSource(
-            current = currentSource,
-            lastUsed = store.lastSource(accountId),
-            discovered = projectRecords(sessions)
+            preferred = currentSource,
+            saved = store.lastSource(accountId),
+            rows = projectRecords(sessions)
         )
     }
     val source = remember { mutableStateOf(initialSource) }
@@ -163,603 +164,6 @@ fun GrokFolderBrowser(
     }
 }
 
-/** Project folder picker. */
-@Composable
-fun GrokProjectFoldersScreen(
-    accountId: String,
-    homePath: String?,
-    initialPath: String?,
-    listDir: suspend (String?) -> QuanemexCloudAPI.CCDirListing,
-    isAccountCurrent: () -> Boolean = { true },
-    onBack: () -> Unit
-) {
-    GrokFolderBrowser(
-        accountId = accountId,
-        homePath = homePath,
-        initialPath = initialPath,
-        initialSnapshot = null,
-        initialSource = "settings",
-        title = "Projects",
-        subtitle = "Remember your Grok directories",
-        actionTitle = null,
-        listDir = listDir,
-        isAccountCurrent = isAccountCurrent,
-        onCancel = onBack,
-        onPicked = {},
-        backDirection = GrokChromeBackDirection.Leading
-    )
-}
-
-@Composable
-private fun GrokFolderBrowser(
-    accountId: String,
-    homePath: String?,
-    initialPath: String?,
-    initialSnapshot: GrokProjectSnapshot?,
-    initialSource: String,
-    title: String,
-    subtitle: String,
-    actionTitle: String?,
-    listDir: suspend (String?) -> QuanemexCloudAPI.CCDirListing,
-    isAccountCurrent: () -> Boolean,
-    onCancel: () -> Unit,
-    onPicked: (String) -> Unit,
-    backDirection: GrokChromeBackDirection
-) {
-    val latestIsAccountCurrent = rememberUpdatedState(isAccountCurrent)
-    // Reads the latest callback through rememberUpdatedState, so coroutines started earlier still
-    // check against the current account.
-    val accountIsCurrent: () -> Boolean = { latestIsAccountCurrent.value() }
-    val context = LocalContext.current
-    val store = remember { GrokProjectStore(context.applicationContext) }
-    var snapshot by remember(accountId) {
-        mutableStateOf(
-            initialSnapshot ?: GrokProjectStore(context.applicationContext).load(accountId, initialSource)
-        )
-    }
-    var currentSource by remember(accountId) { mutableStateOf(initialSource) }
-    var filter by remember { mutableStateOf("") }
-    var searchActive by remember { mutableStateOf(false) }
-    var showRecentsPicker by remember { mutableStateOf(false) }
-    var externalMenuOpen by remember { mutableStateOf(false) }
-    var renaming by remember { mutableStateOf(false) }
-    var showHidden by remember { mutableStateOf(false) }
-    var currentPath by remember { mutableStateOf(initialPath) }
-    var requestedPath by remember { mutableStateOf(initialPath) }
-    var entries by remember { mutableStateOf<List<QuanemexCloudAPI.CCDirEntry>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(false) }
-    var folderFailed by remember { mutableStateOf(false) }
-    var navigationGeneration by remember { mutableIntStateOf(0) }
-    // The cache is rebuilt when the account or home path changes, so listings never carry across
-    // accounts.
-    val directoryCache = remember(accountId, homePath) {
-        mutableMapOf<String, QuanemexCloudAPI.CCDirListing>()
-    }
-    val scope = rememberCoroutineScope()
-
-    fun persist() {
-        if (accountIsCurrent()) {
-            store.save(snapshot, accountId, currentSource)
-        }
-    }
-
-    fun pick(path: String) {
-        // If the account changed, cancel instead of recording the pick under the wrong account.
-        if (!accountIsCurrent()) { onCancel(); return }
-        // Time in seconds as a Double, e.g. 1500 ms becomes 1.5.
-        snapshot = snapshot.recordSelection(path, currentSource, System.currentTimeMillis() / 1000.0)
-        persist()
-        onPicked(path)
-    }
-
-    fun togglePin(path: String) {
-        snapshot = snapshot.togglePin(path)
-        persist()
-    }
-
-    fun navigate(path: String?) {
-        // Each navigation takes a new generation, and results from older requests are ignored.
-        navigationGeneration += 1
-        val generation = navigationGeneration
-        requestedPath = path
-        folderFailed = false
-        // A null path is cached under the empty-string key.
-        val key = path.orEmpty()
-        // A cached listing is shown at once while the fresh request still runs, so isLoading stays
-        // true.
-        directoryCache[key]?.let {
-            currentPath = it.path
-            entries = it.entries
-        }
-        isLoading = true
-        scope.launch {
-            try {
-                val listing = listDir(path)
-                // Drop results from superseded navigations or from a previous account.
-                if (generation != navigationGeneration || !accountIsCurrent()) return@launch
-                directoryCache[key] = listing
-                currentPath = listing.path
-                entries = listing.entries
-                snapshot = snapshot.copy(currentPath = listing.path)
-                persist()
-            } catch (cancelled: CancellationException) {
-                // Rethrown so cancellation of the composition's scope is not reported as a folder
-                // failure.
-                throw cancelled
-            } catch (_: Exception) {
-                if (generation == navigationGeneration && accountIsCurrent()) folderFailed = true
-            } finally {
-                // Only the latest navigation clears the spinner, so a superseded request finishing
-                // late cannot hide loading for a newer one.
-                if (generation == navigationGeneration) isLoading = false
-            }
-        }
-    }
-
-}
-
-/**
- * This bottom sheet picks a project folder from the current project, pinned and recent paths, a
- * new folder under homeDir, or a browsed cloud directory.
- */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun GrokFolderBrowser(
-    store: GrokProjectStore,
-    userId: String,
-    currentProjectPath: String?,
-    homeDir: String,
-    projectLabels: Map<String, String>,
-    pinnedPaths: List<String>,
-    recentPaths: List<String>,
-    onSelect: (String) -> Unit,
-    onSessionStarted: () -> Unit,
-    onDismiss: () -> Unit,
-    refreshProjects: suspend () -> Unit,
-    loadCloudDir: suspend (String) -> List<QuanemexCloudAPI.CCDirEntry>,
-) {
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val scope = rememberCoroutineScope()
-
-    var searchText by remember { mutableStateOf("") }
-    var recentsExpanded by remember { mutableStateOf(false) }
-    var folderLoading by remember { mutableStateOf(false) }
-    var showCreateFolder by remember { mutableStateOf(false) }
-    var showCloudList by remember { mutableStateOf(false) }
-    var cloudPath by remember { mutableStateOf("") }
-    var cloudDirs by remember { mutableStateOf<List<QuanemexCloudAPI.CCDirEntry>>(emptyList()) }
-    var cloudLoading by remember { mutableStateOf(false) }
-    var cloudNewFolderOpen by remember { mutableStateOf(false) }
-    var selectingPath by remember { mutableStateOf<String?>(null) }
-    var selectError by remember { mutableStateOf<String?>(null) }
-    var cloudRequestId by remember { mutableIntStateOf(0) }
-    var createFolderName by remember { mutableStateOf("") }
-    var createFolderError by remember { mutableStateOf<String?>(null) }
-    var cloudNewFolderName by remember { mutableStateOf("") }
-
-    // The sections are recomputed on each recomposition from the pinned and recent paths and the
-    // search text.
-    val sections = GrokProjectPickerPolicy.sections(pinnedPaths, recentPaths, searchText)
-
-    // The callbacks run in this order: select, start the session, then close the sheet.
-    // selectingPath is not reset here because the sheet is dismissed.
-    fun selectProject(path: String) {
-        selectingPath = path
-        selectError = null
-        onSelect(path)
-        onSessionStarted()
-        onDismiss()
-    }
-
-    // This adds the path as a project without closing the sheet. The label falls back to the last
-    // path segment, e.g. "/home/u/app" becomes "app". selectingPath is cleared on success and on
-    // failure, and a failure leaves its message in selectError.
-    fun addProject(path: String) {
-        selectingPath = path
-        selectError = null
-        scope.launch {
-            runCatching { store.addProject(userId, path, projectLabels[path] ?: path.substringAfterLast('/')) }
-                .onSuccess { onSessionStarted() }
-                .onFailure { selectError = it.message }
-            selectingPath = null
-        }
-    }
-
-    fun openCloudDir(path: String) {
-        // A newer request supersedes results of an older one.
-        val request = cloudRequestId + 1
-        cloudRequestId = request
-        cloudPath = path
-        cloudLoading = true
-        cloudNewFolderOpen = false
-        cloudNewFolderName = ""
-        scope.launch {
-            // A failed load shows as an empty folder rather than an error.
-            val entries = runCatching { loadCloudDir(path) }.getOrDefault(emptyList())
-            // Only the latest request may write results or clear the spinner. A superseded request
-            // leaves cloudLoading set for the newer one to clear.
-            if (cloudRequestId == request) {
-                cloudDirs = entries
-                cloudLoading = false
-            }
-        }
-    }
-
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = sheetState,
-    ) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(64.dp)
-                .padding(horizontal = 20.dp),
-            contentAlignment = Alignment.TopStart,
-        ) {
-            Text(
-                text = L10n.grokNewSessionTitle,
-                modifier = Modifier.align(Alignment.Center),
-                color = QuanemexColors.textPrimary,
-                fontSize = 18.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.CenterStart)) {
-                Icon(Icons.Outlined.Close, contentDescription = null, tint = QuanemexColors.textPrimary)
-            }
-        }
-
-        // The weight lets the list take the sheet height left below the fixed 64dp header.
-        LazyColumn(
-            modifier = Modifier.fillMaxWidth().weight(1f),
-            contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // The current project is always listed first, checked, whatever the search text.
-            if (currentProjectPath != null) {
-                item {
-                    FolderRow(
-                        displayName = currentProjectPath.substringAfterLast('/'),
-                        subtitle = null,
-                        detail = currentProjectPath,
-                        detailSingleLine = true,
-                        isLoading = selectingPath == currentProjectPath,
-                        checked = true,
-                        onClick = { selectProject(currentProjectPath) },
-                    )
-                }
-            }
-
-            item {
-                OutlinedTextField(
-                    value = searchText,
-                    onValueChange = { searchText = it },
-                    leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null, tint = QuanemexColors.textTertiary) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedContainerColor = QuanemexColors.surfacePrimary,
-                        unfocusedContainerColor = QuanemexColors.surfacePrimary,
-                        focusedBorderColor = QuanemexColors.accent,
-                        unfocusedBorderColor = QuanemexColors.borderSubtle,
-                        cursorColor = QuanemexColors.accent,
-                        focusedTextColor = QuanemexColors.textPrimary,
-                        unfocusedTextColor = QuanemexColors.textPrimary,
-                    ),
-                    textStyle = TextStyle(fontSize = 15.sp),
-                )
-            }
-
-            if (showCreateFolder) {
-                item {
-                    CreateFolderForm(
-                        enabled = !folderLoading,
-                        folderName = createFolderName,
-                        error = createFolderError,
-                        isCreating = folderLoading,
-                        onFolderNameChange = {
-                            createFolderName = it
-                            createFolderError = null
-                        },
-                        onCreateClick = {
-                            val name = createFolderName.trim()
-                            if (name.isNotEmpty()) {
-                                // The trimEnd avoids a double slash: "/home/u/" plus "proj" gives
-                                // "/home/u/proj", and a home of "/" gives "/proj".
-                                val path = homeDir.trimEnd('/') + "/" + name
-                                scope.launch {
-                                    folderLoading = true
-                                    val response = runCatching { store.createFolder(userId, path) }
-                                    if (response.isSuccess) {
-                                        refreshProjects()
-                                        // Bumping the request id makes any cloud listing still in
-                                        // flight drop its result, so it cannot refill the list
-                                        // that is being reset here.
-                                        cloudRequestId += 1
-                                        cloudPath = ""
-                                        cloudDirs = emptyList()
-                                        cloudLoading = false
-                                        showCloudList = false
-                                        createFolderName = ""
-                                        showCreateFolder = false
-                                        // The project list is refreshed before the new folder is
-                                        // added as a project, and the cloud browser is reset so it
-                                        // does not show a stale listing.
-                                        addProject(path)
-                                    } else {
-                                        // On failure the form stays open with the message.
-                                        // folderLoading is cleared on both paths.
-                                        createFolderError = response.exceptionOrNull()?.message
-                                    }
-                                    folderLoading = false
-                                }
-                            }
-                        },
-                    )
-                }
-            }
-
-            if (sections.pinned.isNotEmpty()) {
-                item {
-                    HorizontalDivider(color = QuanemexColors.borderSubtle, modifier = Modifier.padding(vertical = 8.dp))
-                }
-            }
-
-            // The section prefix keeps keys unique across sections when a path is both pinned and
-            // recent.
-            items(
-                sections.pinned,
-                key = { "pinned:$it" },
-            ) { path ->
-                FolderRow(
-                    displayName = path.substringAfterLast('/'),
-                    subtitle = null,
-                    detail = path,
-                    detailSingleLine = true,
-                    isLoading = selectingPath == path,
-                    checked = false,
-                    onClick = { selectProject(path) },
-                )
-            }
-
-            if (sections.recent.isNotEmpty()) {
-                item {
-                    HorizontalDivider(color = QuanemexColors.borderSubtle, modifier = Modifier.padding(vertical = 8.dp))
-                }
-            }
-
-            // Collapsed recents show only the first few entries unless searching.
-            val visibleRecents = sections.recent.take(
-                if (!recentsExpanded && searchText.isEmpty()) 4 else 50
-            )
-
-            // Expanded or searching, recents are still capped at 50 entries.
-            items(
-                visibleRecents,
-                key = { "recent:$it" },
-            ) { path ->
-                FolderRow(
-                    displayName = path.substringAfterLast('/'),
-                    subtitle = null,
-                    detail = path,
-                    detailSingleLine = true,
-                    isLoading = selectingPath == path,
-                    checked = false,
-                    onClick = { selectProject(path) },
-                )
-            }
-
-            // The toggle appears only when there are more recents than the collapsed count of 4.
-            // While searching, all matches up to the cap are already shown.
-            if (searchText.isEmpty() && sections.recent.size > 4) {
-                item {
-                    AllRecentsRow(
-                        expanded = recentsExpanded,
-                        isLoading = false,
-                        onToggle = { recentsExpanded = !recentsExpanded },
-                    )
-                }
-            }
-
-            // The current project row ignores the search, so the empty message also requires that
-            // it not match. An empty search always matches, so with a current project this text
-            // only appears while a non-matching query is typed.
-            if (!folderLoading &&
-                !showCreateFolder &&
-                sections.pinned.isEmpty() &&
-                sections.recent.isEmpty() &&
-                (currentProjectPath == null || !currentProjectPath.contains(searchText.trim(), ignoreCase = true))
-            ) {
-                item {
-                    Text(
-                        text = L10n.grokFolderSearchEmpty,
-                        color = QuanemexColors.textTertiary,
-                        fontSize = 15.sp,
-                        modifier = Modifier.padding(vertical = 24.dp),
-                    )
-                }
-            }
-
-            if (folderLoading) {
-                item {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.Center,
-                    ) {
-                        CircularProgressIndicator(
-                            modifier = Modifier.size(16.dp),
-                            color = QuanemexColors.accent,
-                            strokeWidth = 1.5.dp,
-                        )
-                    }
-                }
-            }
-
-            item {
-                NewProjectHeaderRow(
-                    enabled = !showCloudList,
-                    onClick = {
-                        showCloudList = !showCloudList
-                        if (showCloudList && cloudDirs.isEmpty()) {
-                            // The browser starts at the parent of the current project:
-                            // "/home/u/app" opens "/home/u", "/app" opens "/", and no current
-                            // project opens "/". It only loads when no listing is held, so
-                            // reopening keeps the last folder.
-                            openCloudDir(currentProjectPath?.substringBeforeLast('/', "")?.ifEmpty { "/" } ?: "/")
-                        }
-                    },
-                )
-            }
-
-            if (showCloudList) {
-                item {
-                    // Up goes to the parent: "/a/b" goes to "/a", "/a" goes to "/", and "/" stays
-                    // at "/".
-                    CloudSectionHeader(
-                        enabled = !cloudLoading,
-                        path = cloudPath,
-                        onPathClick = { cloudNewFolderOpen = !cloudNewFolderOpen },
-                        onUpClick = { openCloudDir(cloudPath.substringBeforeLast('/', "").ifEmpty { "/" }) },
-                        onRefreshClick = { openCloudDir(cloudPath) },
-                    )
-                }
-
-                if (cloudNewFolderOpen) {
-                    item {
-                        CreateFolderForm(
-                            enabled = !cloudLoading,
-                            folderName = cloudNewFolderName,
-                            error = null,
-                            isCreating = cloudLoading,
-                            onFolderNameChange = { cloudNewFolderName = it },
-                            onCreateClick = {
-                                val name = cloudNewFolderName.trim()
-                                if (name.isNotEmpty()) {
-                                    // A creation failure is ignored. The listing is reloaded
-                                    // either way, and openCloudDir also closes this form and
-                                    // clears its name.
-                                    val path = cloudPath.trimEnd('/') + "/" + name
-                                    scope.launch {
-                                        runCatching { store.createFolder(userId, path) }
-                                        openCloudDir(cloudPath)
-                                    }
-                                }
-                            },
-                        )
-                    }
-                }
-
-                if (cloudLoading) {
-                    item {
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.Center,
-                        ) {
-                            CircularProgressIndicator(
-                                modifier = Modifier.size(16.dp),
-                                color = QuanemexColors.accent,
-                                strokeWidth = 1.5.dp,
-                            )
-                        }
-                    }
-                }
-
-                // This row stands for the opened cloud folder itself. For "/" the last segment is
-                // empty, so "/" is shown. Clicks are ignored while loading or while the new-folder
-                // form is open.
-                if (cloudPath.isNotEmpty()) {
-                    item {
-                        FolderRow(
-                            displayName = cloudPath.substringAfterLast('/').ifEmpty { cloudPath },
-                            subtitle = null,
-                            detail = cloudPath,
-                            detailSingleLine = true,
-                            isLoading = selectingPath == cloudPath,
-                            checked = false,
-                            onClick = {
-                                if (!cloudLoading && !cloudNewFolderOpen) selectProject(cloudPath)
-                            },
-                        )
-                    }
-                }
-
-                // Choosing a directory adds it as a project, while navigating opens it. The detail
-                // is its project label, if one exists.
-                items(
-                    cloudDirs,
-                    key = { it.path },
-                ) { dir ->
-                    CloudFolderRow(
-                        name = dir.name,
-                        detail = projectLabels[dir.path],
-                        onNavigate = { openCloudDir(dir.path) },
-                        onChoose = { addProject(dir.path) },
-                    )
-                }
-
-                // The empty text shows only after a folder has been opened and loading has
-                // finished, so failed loads show it too.
-                if (cloudPath.isNotEmpty() &&
-                    cloudDirs.isEmpty() &&
-                    !cloudLoading &&
-                    !cloudNewFolderOpen
-                ) {
-                    item {
-                        Text(
-                            text = L10n.grokCloudFolderEmpty,
-                            color = QuanemexColors.textTertiary,
-                            fontSize = 14.sp,
-                            modifier = Modifier.padding(vertical = 12.dp),
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
-
-/**
- * Returns a LazyListScope extension for the caller to apply inside a lazy list. The label row and
- * the card form one item, so they always scroll together.
- */
-fun projectRowItem(
-    path: String,
-    onOpen: () -> Boolean,
-    onRefresh: () -> Unit,
-    store: GrokProjectStore?,
-    gid: String?,
-    onSelect: (String) -> Unit,
-    project: androidx.compose.runtime.MutableState<GrokProjectSnapshot>,
-    error: androidx.compose.runtime.MutableState<String>,
-): LazyListScope.() -> Unit = {
-    item {
-        // Label left, pin right.
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ProjectSectionLabel(
-                text = L10n.grokCurrentProject,
-                modifier = Modifier.weight(1f),
-            )
-            // Pin state is read from the shared snapshot on every recomposition rather than held
-            // locally, so the icon follows whatever togglePin writes back into project.
-            val pinnedNow = project.value.pinned.contains(path)
-            ProjectPin(
-                pinned = pinnedNow,
-                onClick = {
-                    togglePin(project, onOpen, store, gid, error, path)
-                },
-            )
-        }
-        // Tapping the card hands the same path to pick that the pin above uses.
-        CurrentProjectCard(
-            activeCwd = path,
-            onClick = {
-                pick(onOpen, onRefresh, onSelect, project, error, store, gid, path)
-            },
-        )
-    }
-}
-
 fun searchFieldItem(
     search: androidx.compose.runtime.MutableState<String>,
 ): LazyListScope.() -> Unit = {
@@ -803,57 +207,6 @@ fun searchFieldItem(
                 focusedContainerColor = QuanemexColors.Surface,
                 unfocusedContainerColor = QuanemexColors.Surface,
             ),
-        )
-    }
-}
-
-fun retryItem(
-    openGeneration: androidx.compose.runtime.MutableIntState,
-    scope: kotlinx.coroutines.CoroutineScope,
-    runWithOpenRetry: (String) -> Unit,
-    onOpen: () -> Unit,
-    store: GrokProjectStore?,
-    gid: String?,
-    mutationVersionAtOpen: Map<String, Int>,
-    root: String?,
-    project: androidx.compose.runtime.MutableState<GrokProjectSnapshot>,
-    error: androidx.compose.runtime.MutableState<String>,
-    devices: androidx.compose.runtime.MutableState<List<com.belmevo.app.nexus.Agent>>,
-    inaccessible: androidx.compose.runtime.MutableState<Map<String, String>>,
-    currentProjectName: androidx.compose.runtime.MutableState<String>,
-    currentProjectInfo: androidx.compose.runtime.MutableState<ProjectInfo?>,
-    currentTrackStatus: androidx.compose.runtime.MutableState<com.belmevo.app.ui.nexus.RepoTrackStatus?>,
-    currentTrackChecking: androidx.compose.runtime.MutableState<Boolean>,
-    busyIds: androidx.compose.runtime.MutableState<Set<String>>,
-    retryFailed: androidx.compose.runtime.MutableState<Boolean>,
-): LazyListScope.() -> Unit = {
-    // Retry row shown when refreshing the projects failed.
-    item {
-        ProjectRetry(
-            message = L10n.grokProjectsRefreshFailed,
-            onRetry = {
-                scope.launch {
-                    handleOpenRetry(
-                        runWithOpenRetry,
-                        onOpen,
-                        store,
-                        gid,
-                        mutationVersionAtOpen,
-                        project,
-                        error,
-                        openGeneration,
-                        devices,
-                        inaccessible,
-                        currentProjectName,
-                        currentProjectInfo,
-                        currentTrackStatus,
-                        root,
-                        currentTrackChecking,
-                        busyIds,
-                        retryFailed,
-                    )
-                }
-            },
         )
     }
 }
@@ -938,47 +291,6 @@ private fun BrowseFoldersItem(
     }
 }
 
-// Scrollable path bar: a root button followed by one button per breadcrumb of the current path.
-@Composable private fun PathBar(map: Map<String, Any>, scope: CoroutineScope, onSelect: (Any?, Any?) -> Unit, onClose: () -> Unit, store: GrokProjectStore, rootPath: String, requestId: MutableIntState, selected: MutableState<String>, loading: MutableState<Boolean>, currentPath: MutableState<String>, entries: MutableState<List<QuanemexCloudAPI.CCDirEntry>>, recent: MutableState<List<QuanemexCloudAPI.CCProjectEntry>>, selectedEntry: MutableState<QuanemexCloudAPI.CCDirEntry?>, pendingFolder: MutableState<QuanemexCloudAPI.CCDirEntry?>) {
-    // Deep paths can be wider than the screen, so the bar scrolls horizontally instead of
-    // clipping.
-    Row(
-        modifier = Modifier.horizontalScroll(rememberScrollState()),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // Passing null instead of a path goes to the root directory.
-        IconButton(onClick = {
-            navigate(map, scope, requestId, selected, loading, currentPath, entries, recent, onSelect, onClose, selectedEntry, store, rootPath, pendingFolder, null)
-        }) { Icon(LucideIcons.house, L10n.grokRootDirectory, tint = DashboardSecondaryDark) }
-
-        GrokProjectPickerPolicy.breadcrumbs(currentPathText(currentPath)).forEach { crumb ->
-            Icon(LucideIcons.chevronRight, null, modifier = Modifier.size(14.dp))
-            TextButton(
-                onClick = {
-                    navigate(map, scope, requestId, selected, loading, currentPath, entries, recent, onSelect, onClose, selectedEntry, store, rootPath, pendingFolder, crumb.path)
-                },
-            ) {
-                Text(crumb.name, color = QuanemexColors.textPrimary)
-            }
-        }
-    }
-}
-
-@Composable private fun ErrorItem(map: Map<String, Any>, scope: CoroutineScope, onSelect: (Any?, Any?) -> Unit, onClose: () -> Unit, store: GrokProjectStore, rootPath: String, selected: MutableState<String>, requestId: MutableIntState, loading: MutableState<Boolean>, currentPath: MutableState<String>, entries: MutableState<List<QuanemexCloudAPI.CCDirEntry>>, recent: MutableState<List<QuanemexCloudAPI.CCProjectEntry>>, selectedEntry: MutableState<QuanemexCloudAPI.CCDirEntry?>, pendingFolder: MutableState<QuanemexCloudAPI.CCDirEntry?>) {
-    // Retry reloads the selected path, not currentPath.
-    ProjectRetry(L10n.grokCannotOpenFolder, { navigate(map, scope, requestId, selected, loading, currentPath, entries, recent, onSelect, onClose, selectedEntry, store, rootPath, pendingFolder, selectedPathText(selected)) })
-}
-
-@Composable private fun CurrentProjectItem(onOpenProject: () -> Unit, onClose: () -> Unit, onFolderPicked: (String) -> Unit, store: GrokProjectStore, rootPath: String, currentPath: MutableState<String>, loading: MutableState<Boolean>, hasErr: MutableState<Boolean>, folderState: MutableState<QuanemexCloudAPI.CCDirEntry?>, projectState: MutableState<QuanemexCloudAPI.CCProjectEntry?>) {
-    // Picking is blocked while a listing is loading or after it failed, so a half-loaded or failed
-    // folder cannot be chosen.
-    CurrentProjectCard(
-        path = currentPathText(currentPath),
-        selectable = !isLoading(loading) && !hasError(hasErr),
-        onClick = { pick(onOpenProject, onClose, onFolderPicked, folderState, projectState, store, rootPath, currentPathText(currentPath)) },
-    )
-}
-
 // Lazy-list key of a folder row.
 private fun folderKey(entry: QuanemexCloudAPI.CCDirEntry): Any = "folder:${entry.path}"
 
@@ -986,10 +298,10 @@ private fun folderKey(entry: QuanemexCloudAPI.CCDirEntry): Any = "folder:${entry
  * Builds one record per session, so several sessions in the same cwd give several records. Times
  * are Unix seconds as a Double.
  */
-private fun projectRecords(sessions: List<QuanemexCloudAPI.GrokSession>): List<GrokProjectRecord> = sessions.map { session ->
+internal fun projectRecords(sessions: List<QuanemexCloudAPI.GrokSession>): List<GrokProjectRecord> = sessions.map { session ->
     GrokProjectRecord(
         path = session.cwd,
-        lastActiveUnix = (session.lastActiveAt ?: session.updatedAt)?.let {
+        usedAt = (session.lastActiveAt ?: session.updatedAt)?.let {
             try {
                 // Keeps fractional seconds. For example, "1970-01-01T00:00:01.500Z" parses to 1500
                 // ms, which becomes 1.5.
@@ -998,12 +310,12 @@ private fun projectRecords(sessions: List<QuanemexCloudAPI.GrokSession>): List<G
                 0.0
             }
         } ?: 0.0,
-        sourceDeviceId = session.sourceDeviceId.orEmpty(),
+        source = session.sourceDeviceId.orEmpty(),
     )
 }
 
 @Composable
-private fun ProjectSectionLabel(title: String, modifier: Modifier = Modifier) {
+internal fun ProjectSectionLabel(title: String, modifier: Modifier = Modifier) {
     Text(
         text = title,
         modifier = modifier,
@@ -1088,7 +400,7 @@ private fun ProjectRetry(message: String, retry: () -> Unit) {
 }
 
 @Composable
-private fun ProjectRow(path: String, pinned: Boolean, onPick: () -> Unit, onPin: () -> Unit) {
+internal fun ProjectRow(path: String, pinned: Boolean, onPick: () -> Unit, onPin: () -> Unit) {
     // Clip must precede background, or the surface color would draw with square corners.
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(QuanemexColors.surface), verticalAlignment = Alignment.CenterVertically) {
         // Only this inner row takes the pick click, so taps on the pin control never also pick the
@@ -1108,3 +420,207 @@ private fun ProjectRow(path: String, pinned: Boolean, onPick: () -> Unit, onPin:
 private fun setSnapshotState(state: MutableState<GrokProjectSnapshot>, snapshot: GrokProjectSnapshot) { state.value = snapshot }
 
 private fun setStringState(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * The sheet body: the current project, pinned and recent projects of the selected source, and a
+ * folder browser on the computer, each pick starting a session in that folder.
+ */
+@Composable
+private fun sheetContent(
+    activeProjectKey: String?,
+    accountIsCurrent: () -> Boolean,
+    store: GrokProjectStore,
+    accountId: String,
+    onDismiss: () -> Unit,
+    onPick: (String) -> Unit,
+    scope: CoroutineScope,
+    loadProjects: suspend () -> QuanemexCloudAPI.GrokSessionsResult,
+    cache: MutableMap<String, QuanemexCloudAPI.CCDirListing>,
+    currentSessionKey: String,
+    sections: GrokProjectPickerPolicy.Sections,
+    listDir: suspend (String) -> QuanemexCloudAPI.CCDirListing,
+    snapshot: MutableState<GrokProjectSnapshot>,
+    source: MutableState<String>,
+    filter: MutableState<String>,
+    refreshFailed: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    generation: MutableIntState,
+    currentDir: MutableState<String>,
+    entries: MutableState<List<QuanemexCloudAPI.CCDirEntry>>,
+    dirLoading: MutableState<Boolean>,
+    directoryMode: MutableState<Boolean>,
+    explicitProjectPath: MutableState<String>,
+    explicitProjectSource: MutableState<String>,
+    showAllProjects: MutableState<Boolean>,
+    runtimePath: MutableState<String?>,
+    loadingProjectKey: MutableState<Boolean>,
+) {
+    val requestedPath = remember { mutableStateOf("") }
+    val folderFailed = remember { mutableStateOf(false) }
+    val open: (String) -> Unit = { path ->
+        navigate(cache, scope, generation, requestedPath, folderFailed, currentDir, entries, dirLoading, listDir,
+            accountIsCurrent, snapshot, store, accountId, source, path)
+    }
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                if (directoryMode.value) L10n.grokBrowseFolders else L10n.grokCurrentProject,
+                Modifier.weight(1f),
+                color = QuanemexColors.textPrimary,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            IconButton(onClick = onDismiss, content = `ComposableSingletons$GrokFolderBrowserKt`.`lambda$1998951523`)
+        }
+        LazyColumn(
+            Modifier.fillMaxWidth().heightIn(max = 620.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            activeProjectKey?.let { path ->
+                item {
+                    ProjectSectionLabel(L10n.grokCurrentProject)
+                    CurrentProjectCard(path, onClick = PickPathAction(path, accountIsCurrent, onDismiss, onPick, snapshot, source, store, accountId))
+                }
+            }
+            searchFieldItem(filter)()
+            if (sections.pinned.isNotEmpty()) {
+                item(content = `ComposableSingletons$GrokFolderBrowserKt`.`lambda$1339490688`)
+                items(sections.pinned.size, key = GrokFolderBrowserProjectKeys(::pinKey, sections.pinned)) { index ->
+                    GrokFolderBrowserProjectItem(sections.pinned, accountIsCurrent, onDismiss, store, accountId, onPick, snapshot, source)(this, index)
+                }
+            }
+            // Five recent projects show until the list is expanded.
+            val recent = if (showAllProjects.value) sections.recent else sections.recent.take(5)
+            if (recent.isNotEmpty()) {
+                item(content = `ComposableSingletons$GrokFolderBrowserKt`.`lambda$2052688607`)
+                items(recent.size, key = GrokFolderBrowserProjectKeys(::recentKey, recent)) { index ->
+                    GrokFolderBrowserItem(recent, accountIsCurrent, onDismiss, store, accountId, onPick, snapshot, source)(this, index)
+                }
+                if (sections.recent.size > 5) item { ShowAllToggle(showAllProjects) }
+            }
+            if (refreshing.value) {
+                item(content = `ComposableSingletons$GrokFolderBrowserKt`.`lambda$-102684932`)
+            } else if (sections.pinned.isEmpty() && recent.isEmpty()) {
+                item { EmptyProjectsMessage(filter) }
+            }
+            if (refreshFailed.value) item {
+                ProjectRetry(L10n.grokProjectsRefreshFailed) {
+                    scope.launch {
+                        refreshProjects(loadProjects, accountIsCurrent, store, accountId, cache, refreshing, source, generation, snapshot,
+                            currentDir, entries, dirLoading, directoryMode, currentSessionKey, explicitProjectPath, explicitProjectSource, refreshFailed)
+                    }
+                }
+            }
+            item { BrowseFoldersItem(directoryMode, currentDir, snapshot, runtimePath.value.orEmpty(), open) }
+            if (directoryMode.value) {
+                item {
+                    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+                        IconButton(onClick = { open("") }, content = `ComposableSingletons$GrokFolderBrowserKt`.`lambda$-1634008935`)
+                        GrokProjectPickerPolicy.breadcrumbs(currentDir.value).forEach { crumb ->
+                            TextButton(onClick = { open(crumb.path) }) { Text(crumb.name, color = QuanemexColors.textPrimary) }
+                        }
+                    }
+                }
+                if (currentDir.value.isNotEmpty()) item {
+                    CurrentProjectCard(
+                        currentDir.value,
+                        enabled = !dirLoading.value && !folderFailed.value,
+                        onClick = PickPathAction(currentDir.value, accountIsCurrent, onDismiss, onPick, snapshot, source, store, accountId),
+                    )
+                }
+                when {
+                    folderFailed.value -> item { ProjectRetry(L10n.grokCannotOpenFolder) { open(requestedPath.value) } }
+                    dirLoading.value && entries.value.isEmpty() -> item(content = `ComposableSingletons$GrokFolderBrowserKt`.`lambda$1650185801`)
+                    entries.value.isEmpty() -> item(content = `ComposableSingletons$GrokFolderBrowserKt`.`lambda$-1818969081`)
+                    else -> items(entries.value.size, key = GrokFolderBrowserEntryKeys({ folderKey(it).toString() }, entries.value)) { index ->
+                        GrokFolderBrowserEntryItem(entries.value, cache, scope, listDir, accountIsCurrent, store, accountId, generation,
+                            requestedPath, folderFailed, currentDir, entries, dirLoading, snapshot, source)(this, index)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Records [path] as the newest project of the selected source, then hands it on and closes. */
+internal fun pick(
+    accountIsCurrent: () -> Boolean,
+    onDismiss: () -> Unit,
+    onPick: (String) -> Unit,
+    snapshot: MutableState<GrokProjectSnapshot>,
+    source: MutableState<String>,
+    store: GrokProjectStore,
+    accountId: String,
+    path: String,
+) {
+    // If the account changed, close instead of recording the pick under the wrong account.
+    if (!accountIsCurrent()) { onDismiss(); return }
+    // Time in seconds as a Double, e.g. 1500 ms becomes 1.5.
+    snapshot.value = snapshot.value.recordSelection(path, source.value, System.currentTimeMillis() / 1000.0)
+    store.save(snapshot.value, accountId, source.value)
+    onPick(path)
+    onDismiss()
+}
+
+internal fun togglePin(
+    snapshot: MutableState<GrokProjectSnapshot>,
+    accountIsCurrent: () -> Boolean,
+    store: GrokProjectStore,
+    accountId: String,
+    source: MutableState<String>,
+    path: String,
+) {
+    snapshot.value = snapshot.value.togglePin(path)
+    if (accountIsCurrent()) store.save(snapshot.value, accountId, source.value)
+}
+
+/**
+ * Lists [path] on the computer. Each navigation takes a new generation, so results of older
+ * requests are dropped; a cached listing shows at once while the fresh one loads.
+ */
+internal fun navigate(
+    cache: MutableMap<String, QuanemexCloudAPI.CCDirListing>,
+    scope: CoroutineScope,
+    generation: MutableIntState,
+    requestedPath: MutableState<String>,
+    folderFailed: MutableState<Boolean>,
+    currentPath: MutableState<String>,
+    entries: MutableState<List<QuanemexCloudAPI.CCDirEntry>>,
+    loading: MutableState<Boolean>,
+    listDir: suspend (String) -> QuanemexCloudAPI.CCDirListing,
+    accountIsCurrent: () -> Boolean,
+    snapshot: MutableState<GrokProjectSnapshot>,
+    store: GrokProjectStore,
+    accountId: String,
+    source: MutableState<String>,
+    path: String,
+) {
+    generation.intValue += 1
+    val request = generation.intValue
+    requestedPath.value = path
+    folderFailed.value = false
+    cache[path]?.let {
+        currentPath.value = it.path
+        entries.value = it.entries
+    }
+    loading.value = true
+    scope.launch {
+        try {
+            val listing = listDir(path)
+            // Drop results from superseded navigations or from a previous account.
+            if (request != generation.intValue || !accountIsCurrent()) return@launch
+            cache[path] = listing
+            currentPath.value = listing.path
+            entries.value = listing.entries
+            snapshot.value = snapshot.value.copy(lastBrowsed = listing.path)
+            store.save(snapshot.value, accountId, source.value)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            if (request == generation.intValue && accountIsCurrent()) folderFailed.value = true
+        } finally {
+            // Only the latest navigation clears the spinner.
+            if (request == generation.intValue) loading.value = false
+        }
+    }
+}

@@ -26,20 +26,20 @@ import com.belmevo.app.ui.theme.QuanemexColors
 /** List row for a sub-folder; tapping it opens that folder in the browser. */
 class GrokFolderBrowserEntryItem(
     private val items: List<QuanemexCloudAPI.CCDirEntry>,
-    private val cache: MutableMap<String, List<QuanemexCloudAPI.CCDirEntry>>,
+    private val cache: MutableMap<String, QuanemexCloudAPI.CCDirListing>,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val listDir: suspend (String, String) -> List<QuanemexCloudAPI.CCDirEntry>,
+    private val listDir: suspend (String) -> QuanemexCloudAPI.CCDirListing,
     private val accountIsCurrent: () -> Boolean,
     private val store: GrokProjectStore,
-    private val accountId: String?,
+    private val accountId: String,
     private val generation: androidx.compose.runtime.MutableIntState,
-    private val requestedPath: androidx.compose.runtime.MutableState<String?>,
+    private val requestedPath: androidx.compose.runtime.MutableState<String>,
     private val folderFailed: androidx.compose.runtime.MutableState<Boolean>,
     private val currentPath: androidx.compose.runtime.MutableState<String>,
     private val entries: androidx.compose.runtime.MutableState<List<QuanemexCloudAPI.CCDirEntry>>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val snapshot: androidx.compose.runtime.MutableState<GrokFolderBrowserSnapshot>,
-    private val source: androidx.compose.runtime.MutableState<GrokSource?>,
+    private val snapshot: androidx.compose.runtime.MutableState<GrokProjectSnapshot>,
+    private val source: androidx.compose.runtime.MutableState<String>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -49,7 +49,7 @@ class GrokFolderBrowserEntryItem(
         // handler. The state holders are passed as holders, so the action reads their current
         // values when it runs.
         val onClick = remember(cache, scope, listDir, accountIsCurrent, store, accountId, entry) {
-            GrokFolderBrowserEntryAction(entry, cache, scope, generation, requestedPath, folderFailed, currentPath, entries, loading, listDir, accountIsCurrent, snapshot, store, accountId, source)
+            EntryNavigateAction(entry, cache, scope, generation, requestedPath, folderFailed, currentPath, entries, loading, listDir, accountIsCurrent, snapshot, store, accountId, source)
         }
         // Clip comes before background and clickable so the fill and ripple follow the rounded
         // corners.

@@ -6,8 +6,8 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
  * Turns a per-entry key function into the index-based form lazy lists take.
  */
 class GrokFolderBrowserEntryKeys(
-    private val key: (QuanemexCloudAPI.CCDirEntry) -> String?,
+    private val key: (QuanemexCloudAPI.CCDirEntry) -> Any,
     private val items: List<QuanemexCloudAPI.CCDirEntry>,
-) : (Int) -> String? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.remember
 /** Row content for one folder path in the folder browser's lazy list. */
 internal class GrokFolderBrowserItem(
     private val items: List<String>,
-    private val accountIsCurrent: () -> Any?,
-    private val onDismiss: () -> Any?,
+    private val accountIsCurrent: () -> Boolean,
+    private val onDismiss: () -> Unit,
     private val store: GrokProjectStore,
     private val accountId: String,
-    private val onPick: (Any?) -> Any?,
-    private val snapshot: MutableState<*>,
-    private val source: MutableState<*>,
+    private val onPick: (String) -> Unit,
+    private val snapshot: MutableState<GrokProjectSnapshot>,
+    private val source: MutableState<String>,
 ) {
     /**
      * Callbacks are remembered per row path, and only the inputs they capture are keys, so
@@ -25,13 +25,13 @@ internal class GrokFolderBrowserItem(
         // index must be a valid position in items.
         val dir = items[index]
         return ProjectRow(
-            label = dir,
-            isPinned = false,
+            path = dir,
+            pinned = false,
             onPick = remember(accountIsCurrent, onDismiss, store, accountId, onPick, dir) {
-                { GrokFolderBrowserProjectPick(dir, accountIsCurrent, onDismiss, onPick, snapshot, source, store, accountId) }
+                PickPathAction(dir, accountIsCurrent, onDismiss, onPick, snapshot, source, store, accountId)
             },
-            onToggle = remember(accountIsCurrent, store, accountId, dir) {
-                { GrokFolderBrowserProjectLoad(dir, snapshot, accountIsCurrent, store, accountId, source) }
+            onPin = remember(accountIsCurrent, store, accountId, dir) {
+                TogglePinAction(dir, snapshot, accountIsCurrent, store, accountId, source)
             },
         )
     }

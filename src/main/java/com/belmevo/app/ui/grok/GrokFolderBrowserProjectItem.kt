@@ -10,10 +10,10 @@ class GrokFolderBrowserProjectItem(
     private val accountIsCurrent: () -> Boolean,
     private val onDismiss: () -> Unit,
     private val store: GrokProjectStore,
-    private val accountId: String?,
+    private val accountId: String,
     private val onPick: (String) -> Unit,
-    private val snapshot: androidx.compose.runtime.MutableState<GrokFolderBrowserSnapshot>,
-    private val source: androidx.compose.runtime.MutableState<GrokSource?>,
+    private val snapshot: androidx.compose.runtime.MutableState<GrokProjectSnapshot>,
+    private val source: androidx.compose.runtime.MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,10 +23,10 @@ class GrokFolderBrowserProjectItem(
         // recompositions. The snapshot and source holders are not keys, so their values are read
         // when the handler runs.
         val onClick = remember(accountIsCurrent, onDismiss, store, accountId, onPick, path) {
-            GrokFolderBrowserProjectSelect(path, accountIsCurrent, onDismiss, onPick, snapshot, source, store, accountId)
+            PickPathMenuAction(path, accountIsCurrent, onDismiss, onPick, snapshot, source, store, accountId)
         }
         val onLongClick = remember(accountIsCurrent, store, accountId, path) {
-            GrokFolderBrowserProjectAction(path, snapshot, accountIsCurrent, store, accountId, source)
+            TogglePinMenuAction(path, snapshot, accountIsCurrent, store, accountId, source)
         }
         ProjectRow(path, true, onClick, onLongClick)
     }

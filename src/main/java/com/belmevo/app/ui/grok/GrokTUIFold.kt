@@ -129,7 +129,7 @@ object GrokTUIFold {
                 } else {
                     rows.add(
                         GrokTUIRow.ToolGroup(
-                            blocks = group,
+                            tools = group,
                             title = toolGroupTitle(group)
                         )
                     )
@@ -170,7 +170,7 @@ object GrokTUIFold {
     fun paintItems(turns: List<GrokTUITurn>): List<GrokPaintItem> =
         turns.flatMap { turn ->
             displayRows(turn).map { row ->
-                GrokPaintItem(key = row.id, turnID = turn.id, turn = turn, row = row)
+                GrokPaintItem(id = row.id, turnId = turn.id, turn = turn, row = row)
             }
         }
 

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.grok
 
-private class PickPathAction(
+internal class PickPathAction(
     private val path: String,
     private val accountIsCurrent: () -> Boolean,
     private val onDismiss: () -> Unit,

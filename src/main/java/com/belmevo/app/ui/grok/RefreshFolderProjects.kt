@@ -20,9 +20,9 @@ private suspend fun refreshFolderProjects(
     entries: androidx.compose.runtime.MutableState<List<QuanemexCloudAPI.CCDirEntry>>,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     browsing: androidx.compose.runtime.MutableState<Boolean>,
-    currentSessionKey: String?,
-    currentProjectPath: androidx.compose.runtime.MutableState<String?>,
-    currentProjectSource: androidx.compose.runtime.MutableState<String?>,
+    currentSessionKey: String,
+    currentProjectPath: androidx.compose.runtime.MutableState<String>,
+    currentProjectSource: androidx.compose.runtime.MutableState<String>,
     refreshFailed: androidx.compose.runtime.MutableState<Boolean>,
 ) = refreshProjects(
     loadProjects = loadProjects,

@@ -7,7 +7,7 @@ import com.belmevo.app.data.model.CCMedia
  */
 private class ResolveMediaFunction(
     private val viewModel: GrokChatViewModel,
-) : suspend (CCMedia, Boolean) -> String {
-    override suspend fun invoke(media: CCMedia, fresh: Boolean): String =
+) : suspend (CCMedia, Boolean) -> String? {
+    override suspend fun invoke(media: CCMedia, fresh: Boolean): String? =
         viewModel.resolveMedia(media, fresh)
 }

@@ -4,7 +4,7 @@ import com.belmevo.app.data.local.AgentWorkDeviceStore
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SelectionPairCollector(
-    private val downstream: FlowCollector<Pair<String, String>>,
+    private val downstream: FlowCollector<Pair<String?, String?>>,
 ) : FlowCollector<AgentWorkDeviceStore.Selection> {
     override suspend fun emit(
         value: AgentWorkDeviceStore.Selection,

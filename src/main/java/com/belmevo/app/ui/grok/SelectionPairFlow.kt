@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class SelectionPairFlow(
     private val upstream: Flow<AgentWorkDeviceStore.Selection>,
-) : Flow<Pair<String, String>> {
+) : Flow<Pair<String?, String?>> {
     override suspend fun collect(
-        collector: FlowCollector<Pair<String, String>>,
+        collector: FlowCollector<Pair<String?, String?>>,
     ) {
         upstream.collect(
             SelectionPairCollector(collector),

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.grok
 
-private class TogglePinAction(
+internal class TogglePinAction(
     private val path: String,
     private val snapshot: androidx.compose.runtime.MutableState<GrokProjectSnapshot>,
     private val accountIsCurrent: () -> Boolean,

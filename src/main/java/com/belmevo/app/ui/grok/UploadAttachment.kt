@@ -9,4 +9,4 @@ suspend fun uploadAttachment(
     bytes: ByteArray,
     mime: String,
     sessionId: String,
-): String = viewModel.uploadAttachment(name, bytes, mime, sessionId)
+): String? = viewModel.uploadAttachment(name, bytes, mime, sessionId)

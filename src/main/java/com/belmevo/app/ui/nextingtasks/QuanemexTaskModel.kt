@@ -3,5 +3,5 @@ package com.belmevo.app.ui.nextingtasks
 import org.json.JSONObject
 
 // Null when the key is missing, JSON null, or not a string.
-private fun JSONObject.optStringOrNull(key: String): String? =
+internal fun JSONObject.optStringOrNull(key: String): String? =
     if (isNull(key)) null else (opt(key) as? String)

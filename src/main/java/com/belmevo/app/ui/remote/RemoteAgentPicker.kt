@@ -25,6 +25,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -51,16 +53,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.belmevo.app.R
 import com.belmevo.app.data.model.CCSession
-import com.belmevo.app.data.model.CodexSidebarAction
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.ui.cc.CcSessionSwitcherDialog
-import com.belmevo.app.ui.codex.CodexManualRefreshState
-import com.belmevo.app.ui.codex.CodexSessionSwitcherDialog
 import com.belmevo.app.ui.codex.CodexSidebarSyncState
 import com.belmevo.app.ui.cursor.CursorConnectionPhase
 import com.belmevo.app.ui.cursor.CursorMobileHome
-import com.belmevo.app.ui.grok.GrokRenameDialog
-import com.belmevo.app.ui.grok.GrokSessionSheet
 import com.belmevo.app.ui.icons.LucideIcons
 import com.belmevo.app.ui.session.SessionSwitcherHeader
 import com.belmevo.app.ui.theme.QuanemexColors
@@ -224,7 +221,7 @@ fun RemoteAgentPicker(
     // renaming, the failure notice and the opening latch.
     var selectingBinding by remember(model) { mutableStateOf(false) }
     var renaming by remember(model) { mutableStateOf<QuanemexCloudAPI.GrokSession?>(null) }
-    var mutationFailed by remember(model) { mutableStateOf(false) }
+    val mutationFailed = remember(model) { mutableStateOf(false) }
     // Once set, opening stays true for this model, so onOpen fires at most once even if the user
     // taps several rows.
     var opening by remember(model) { mutableStateOf(false) }
@@ -252,26 +249,7 @@ fun RemoteAgentPicker(
     }
 
     // Runs a change only while the same account is active, then reloads the catalog before reporting.
-    suspend fun <T> mutation(block: suspend () -> T): Result<T> = try {
-        // A switched account aborts before the block runs. Throwing CancellationException makes
-        // the abort look like coroutine cancellation rather than a failed Result.
-        if (!isCurrent()) throw kotlinx.coroutines.CancellationException("account_changed")
-        val value = block()
-        // If the account changed while the block ran, the picker skips the reload and does not
-        // report success.
-        if (!isCurrent()) throw kotlinx.coroutines.CancellationException("account_changed")
-        // The reload is awaited, so the switcher gets its Result only after the catalog reflects
-        // the change.
-        model.refresh(true, false).join()
-        Result.success(value)
-    } catch (error: kotlinx.coroutines.CancellationException) {
-        // Cancellation is rethrown so that it propagates to the caller's coroutine instead of
-        // becoming Result.failure.
-        throw error
-    } catch (error: Exception) {
-        // Any other exception is returned as a failure for the switcher to handle.
-        Result.failure(error)
-    }
+    suspend fun <T> mutation(block: suspend () -> T): Result<T> = runMutation(isCurrent, model, block)
 
     // This slot renders inside every switcher. The card counts as resolving not only while
     // state.resolving is true, but also while no catalog has loaded and no failure has been
@@ -288,7 +266,7 @@ fun RemoteAgentPicker(
                 if (currentRow != null) open(currentRow) else onDismiss()
             },
         )
-        if (state.refreshFailed || mutationFailed) {
+        if (state.refreshFailed || mutationFailed.value) {
             // A single notice covers both a failed catalog refresh and a failed Cursor update.
             // Only the Cursor submit path sets mutationFailed.
             Text(
@@ -366,7 +344,7 @@ fun RemoteAgentPicker(
     DisposableEffect(model) {
         onDispose {
             // Stops the model when the picker leaves composition or the model changes.
-            model.stop()
+            model.close()
         }
     }
 
@@ -375,54 +353,50 @@ fun RemoteAgentPicker(
     // collected state, so their success flag reflects this refresh. An engine key not matched here
     // renders no switcher, although the rename dialog can still show.
     when (target.engine) {
-        "claude" -> CcSessionSwitcherDialog(
+        "claude", "codex" -> CcSessionSwitcherDialog(
             sessions = catalog.cc.filterNot { it.key == currentRow?.id },
-            tool = "Claude Code",
-            online = catalog.online,
-            showingStaleSnapshot = state.catalog?.online == false,
-            onSelect = { pick(it.key) },
-            onMutate = { session: CCSession, action: String -> mutation { api.performSessionAction(session, action) } },
-            onOpenCodexSubagent = { },
-            onDismiss = onDismiss,
-            onRefresh = { model.refresh(true, false).join(); !model.state.value.refreshFailed },
-            showInlineMobilePlus = false,
-            currentSession = currentSession,
-        )
-        "codex" -> CodexSessionSwitcherDialog(
-            sessions = catalog.cc.filterNot { it.key == currentRow?.id },
-            tool = "Codex",
-            online = catalog.online,
-            codexSidebarState = catalog.codexSync ?: CodexSidebarSyncState.Stale,
-            manualRefreshState = when {
-                // Refreshing is checked before refreshFailed, so a retry that is still running
-                // shows progress even if the previous attempt failed.
-                state.refreshing -> CodexManualRefreshState.Refreshing
-                state.refreshFailed -> CodexManualRefreshState.Failed
-                else -> CodexManualRefreshState.Idle
+            title = if (target.engine == "claude") "Claude Code" else "Codex",
+            bridgeOnline = catalog.online,
+            isCodex = target.engine == "codex",
+            confirmedOffline = state.catalog?.online == false,
+            onPick = { pick(it.key) },
+            onRename = { session, title ->
+                mutation {
+                    if (target.engine == "claude") renameCCRow(api, session, title) else renameCodexRow(api, session, title)
+                }
             },
-            onSelect = { pick(it.key) },
-            onMutate = { session, action -> mutation { api.performSessionAction(session, action) } },
-            onSidebarAction = { session: CCSession, action: CodexSidebarAction ->
-                mutation { api.performCodexSidebarAction(session, action) }
-            },
-            onManualRefresh = { model.refresh(true, false) },
-            onOpenCodexSubagent = { },
-            onDismiss = onDismiss,
-            showInlineMobilePlus = false,
-            currentSession = currentSession,
-        )
-        "grok" -> GrokSessionSheet(
-            sessions = catalog.grok.filterNot { it.key == currentRow?.id },
-            currentGrokCliSessionId = "",
-            online = catalog.online,
-            onSelect = { pick(it.key) },
             onNewSession = { },
-            onRefresh = { model.refresh(true, false).join(); !model.state.value.refreshFailed },
             onDismiss = onDismiss,
-            onManage = { renaming = it },
-            mutationInProgress = false,
-            currentSession = currentSession,
+            onRefresh = { model.refresh(true, false).join(); !model.state.value.refreshFailed },
+            allowsNewSession = false,
+            remoteCurrentSession = currentSession,
         )
+        "grok" -> Dialog(
+            onDismissRequest = onDismiss,
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(QuanemexColors.background)
+                    .systemBarsPadding(),
+            ) {
+                SessionSwitcherHeader("Grok Build", onDismiss)
+                currentSession()
+                catalog.grok.filterNot { it.key == currentRow?.id }.forEach { session ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { pick(session.key) }.padding(horizontal = 20.dp, vertical = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            Text(session.displayName, color = QuanemexColors.textPrimary, fontSize = 15.sp)
+                            Text(session.cwd, color = QuanemexColors.textTertiary, fontSize = 12.sp, maxLines = 1)
+                        }
+                        TextButton(onClick = { renaming = session }) { Text(remoteCopy("Rename", "重命名")) }
+                    }
+                }
+            }
+        }
         "cursor" -> Dialog(
             onDismissRequest = onDismiss,
             properties = DialogProperties(usePlatformDefaultWidth = false),
@@ -435,48 +409,52 @@ fun RemoteAgentPicker(
                     .background(QuanemexColors.background)
                     .systemBarsPadding(),
             ) {
-                // The header's refresh button reloads with the same arguments that the mutation
-                // path uses.
                 SessionSwitcherHeader(
                     "Cursor",
                     onDismiss,
-                    topActions = {
+                    trailing = {
                         IconButton(onClick = { model.refresh(true, false) }) {
                             Icon(LucideIcons.RefreshCw, remoteCopy("Refresh", "刷新"), tint = QuanemexColors.textSecondary)
                         }
                     },
                 )
-                // Cursor is shown read-only, with loading disabled and new-session creation set to
-                // a no-op.
+                // Cursor is shown read-only, with new-task creation set to a no-op.
                 CursorMobileHome(
-                    connectionPhase = CursorConnectionPhase.READ_ONLY,
-                    loading = false,
                     sessions = catalog.cursor.filterNot { it.id == currentRow?.id },
-                    onRefresh = { model.refresh() },
-                    onSelectSession = { pick(it.id) },
-                    onNewSession = { },
-                    onSubmit = { row, first, second ->
-                        scope.launch {
-                            // Each submit overwrites mutationFailed, so a successful update clears
-                            // a notice left by an earlier failure.
-                            mutationFailed = mutation { api.updateCursorSession(row, first, second) }.isFailure
-                        }
+                    phase = CursorConnectionPhase.READ_ONLY,
+                    canCreateTask = false,
+                    onRefresh = { model.refresh(true, false).join(); !model.state.value.refreshFailed },
+                    onSelect = { pick(it.id) },
+                    onNewTask = { },
+                    onSidebarChange = { row, pin, archive ->
+                        scope.launch { applyCursorMutation(pin, archive, api, row, isCurrent, model, mutationFailed) }
                     },
-                    currentSession = currentSession,
-                    showPullToClose = false,
-                    showScrim = false,
+                    remoteCurrentSession = currentSession,
+                    showsComposer = false,
+                    showsHeader = false,
                 )
             }
         }
     }
 
-    // The rename dialog opens from Grok's manage action and closes when renaming is cleared. Its
+    // The rename dialog opens from Grok's rename action and closes when renaming is cleared. Its
     // save goes through mutation, so the account check and catalog reload apply to it as well.
     renaming?.let { session ->
-        GrokRenameDialog(
-            session = session,
-            onDismiss = { renaming = null },
-            onSave = { value -> mutation { api.renameGrokSession(session, value) } },
+        var title by remember(session) { mutableStateOf(session.displayName) }
+        AlertDialog(
+            onDismissRequest = { renaming = null },
+            title = { Text(remoteCopy("Rename", "重命名")) },
+            text = { OutlinedTextField(title, { title = it }, singleLine = true) },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        renaming = null
+                        scope.launch { mutation { renameGrokRow(api, session, title.trim()) } }
+                    },
+                    enabled = title.isNotBlank(),
+                ) { Text(remoteCopy("Save", "保存")) }
+            },
+            dismissButton = { TextButton(onClick = { renaming = null }) { Text(remoteCopy("Cancel", "取消")) } },
         )
     }
 }
@@ -566,4 +544,30 @@ fun RemoteAgentCurrentCard(
             }
         }
     }
+}
+
+/** Runs a change only while the same account is active, then reloads the catalog before reporting. */
+internal suspend fun <T> runMutation(
+    isCurrent: () -> Boolean,
+    model: RemoteAgentPickerModel,
+    block: suspend () -> T,
+): Result<T> = try {
+    // A switched account aborts before the block runs. Throwing CancellationException makes
+    // the abort look like coroutine cancellation rather than a failed Result.
+    if (!isCurrent()) throw kotlinx.coroutines.CancellationException("account_changed")
+    val value = block()
+    // If the account changed while the block ran, the picker skips the reload and does not
+    // report success.
+    if (!isCurrent()) throw kotlinx.coroutines.CancellationException("account_changed")
+    // The reload is awaited, so the switcher gets its Result only after the catalog reflects
+    // the change.
+    model.refresh(true, false).join()
+    Result.success(value)
+} catch (error: kotlinx.coroutines.CancellationException) {
+    // Cancellation is rethrown so that it propagates to the caller's coroutine instead of
+    // becoming Result.failure.
+    throw error
+} catch (error: Exception) {
+    // Any other exception is returned as a failure for the switcher to handle.
+    Result.failure(error)
 }

@@ -52,8 +52,8 @@ class RemoteAgentPickerModel(
         val preserveFailure = !identify && state.value.resolutionFailed
         mutable.value = state.value.copy(
             resolved = if (identify) null else state.value.resolved,
-            resolving = true, identifying = identify,
-            catalogFailed = false, resolutionFailed = preserveFailure, binding = false
+            resolving = true, refreshing = true,
+            refreshFailed = false, resolutionFailed = preserveFailure, binding = false
         )
         val job = scope.launch {
             try {
@@ -79,7 +79,7 @@ class RemoteAgentPickerModel(
                             // A newer refresh or close owns the state now, so this result is
                             // dropped.
                             if (!current(ticket)) return@coroutineScope
-                            mutable.value = state.value.copy(resolved = context, identifying = false)
+                            mutable.value = state.value.copy(resolved = context)
                         }
                         val fresh = catalog.await()
                         // A cached catalog that lacks the resolved session, or an unsynced codex sidebar, is reloaded once with force.
@@ -97,7 +97,7 @@ class RemoteAgentPickerModel(
                 // a resolution failure too.
                 if (ready == null && current(ticket)) {
                     mutable.value = state.value.copy(
-                        catalogFailed = true,
+                        refreshFailed = true,
                         resolutionFailed = state.value.resolutionFailed || state.value.resolving
                     )
                 }
@@ -105,7 +105,7 @@ class RemoteAgentPickerModel(
                 // Only the newest ticket finishes the state. Close bumps the generation, so
                 // cancelled work skips this, and a target that is no longer current is wiped.
                 if (generation == ticket) if (!isCurrent()) clear()
-                else mutable.value = state.value.copy(resolving = false, identifying = false)
+                else mutable.value = state.value.copy(resolving = false, refreshing = false)
             }
         }
         work = job
@@ -116,13 +116,13 @@ class RemoteAgentPickerModel(
         try {
             val catalog = load(force)
             if (!current(ticket)) false else {
-                mutable.value = state.value.copy(catalog = catalog, catalogFailed = false)
+                mutable.value = state.value.copy(catalog = catalog, refreshFailed = false)
                 true
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            if (current(ticket)) mutable.value = state.value.copy(catalogFailed = true)
+            if (current(ticket)) mutable.value = state.value.copy(refreshFailed = true)
             false
         }
 
@@ -134,7 +134,7 @@ class RemoteAgentPickerModel(
         // A refresh or close after this point changes the generation, so a late binding result is
         // discarded.
         val ticket = generation
-        mutable.value = state.value.copy(binding = true, rowUnmatched = false)
+        mutable.value = state.value.copy(binding = true, bindingFailed = false)
         binding = scope.launch {
             try {
                 try {
@@ -143,12 +143,12 @@ class RemoteAgentPickerModel(
                     val context = withTimeoutOrNull(PERMISSION_MUTATION_TIMEOUT_MS) { resolve(row.id) }
                     if (current(ticket)) {
                         if (RemoteAgentCurrentSession.match(target, context, listOf(row)) != null) onConfirmed()
-                        else mutable.value = state.value.copy(rowUnmatched = true)
+                        else mutable.value = state.value.copy(bindingFailed = true)
                     }
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
-                    if (current(ticket)) mutable.value = state.value.copy(rowUnmatched = true)
+                    if (current(ticket)) mutable.value = state.value.copy(bindingFailed = true)
                 }
             } finally {
                 if (current(ticket)) mutable.value = state.value.copy(binding = false)

@@ -21,7 +21,7 @@ object RemoteApiParser {
             region = RemoteWireJson.optionalText(root, "region"),
             connectedAt = RemoteWireJson.optionalText(root, "connectedAt"),
             closedAt = RemoteWireJson.optionalText(root, "closedAt"),
-            negotiatedCapabilities = root.get("negotiatedCapabilities")
+            hostFeatures = root.get("negotiatedCapabilities")
                 ?.takeUnless { it.isJsonNull }?.let { value ->
                     RemoteWireJson.requireWire(value.isJsonObject)
                     // An absent or JSON-null hostFeatures yields null. A present value must be an

@@ -191,7 +191,7 @@ class RemoteClipboardSession(
             || hello == null
             || content.data.isEmpty()
             || content.data.size > limit
-            || !hello.accepts(content.uniformType, content.data.size)
+            || !hello.accepts(content.uniformType, content.data.size.toLong())
         ) {
             counters.skipped++
             emit(RemoteClipboardEvent.SendFailed(

@@ -372,7 +372,7 @@ private fun RemoteDictationControl(
 ) {
     // pointerInput is keyed on Unit, so its gesture coroutine is not restarted; the gesture reads
     // the latest action through this state.
-    val updatedAction by rememberUpdatedState(action)
+    val updatedAction = rememberUpdatedState(action)
     val haptic = LocalHapticFeedback.current
     val holdToTalk = L10n.RemoteDictation.holdToTalk
     val holdHint = L10n.RemoteDictation.holdHint
@@ -385,7 +385,7 @@ private fun RemoteDictationControl(
             .alpha(if (action.enabled || action.listening) 1f else 0.45f)
             .pointerInput(Unit) {
                 awaitEachGesture {
-                    remoteDictationControlGesture(haptic, updatedAction)
+                    remoteDictationPress(haptic, updatedAction)
                 }
             }
             .clearAndSetSemantics {

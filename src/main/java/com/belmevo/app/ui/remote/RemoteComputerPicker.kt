@@ -106,9 +106,9 @@ fun RemoteComputerPicker(
                 RemoteAgentCurrentCard(
                     row = row,
                     resolving = resolving,
-                    failed = failed,
-                    canHide = !resolving,
-                    onRefresh = { attempt += 1 },
+                    resolutionFailed = failed,
+                    retryEnabled = !resolving,
+                    onRetry = { attempt += 1 },
                     onOpen = {
                         val current = if (viewModel.current(active)) row else null
                         if (current != null) onOpen(current) else onDismiss()

@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.remoteDictationPress(
+internal suspend fun AwaitPointerEventScope.remoteDictationPress(
     haptics: HapticFeedback,
     current: State<RemoteDictationHeaderAction>
 ) {

@@ -66,7 +66,6 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.SubcomposeAsyncImage
 import com.belmevo.app.R
@@ -237,7 +236,7 @@ fun RemoteHostListScreen(
 }
 
 @Composable
-private fun FailedMacRow(
+internal fun FailedMacRow(
     state: RemoteHostListState,
     onRetry: () -> Unit,
 ) {
@@ -394,7 +393,7 @@ private fun HostCard(
         wallpaperRevision,
     ) {
         // owner here is the account captured when this load started, not the current one.
-        value = owner to viewModel.cover(host)
+        value = viewModel.cover(host)?.let { owner to it }
     }
     // A cover loaded for another account is not shown
     val cover = cached?.takeIf { it.first == owner }?.second

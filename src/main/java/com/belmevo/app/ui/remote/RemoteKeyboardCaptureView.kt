@@ -65,7 +65,7 @@ internal class RemoteKeyboardCaptureView(
         // so a late post after a release or a newer request does nothing.
         post {
             if (active && activeRequest == request && isAttachedToWindow) {
-                manager.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
+                manager?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }
@@ -78,7 +78,7 @@ internal class RemoteKeyboardCaptureView(
         active = false
         connection?.closeConnection()
         connection = null
-        context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(windowToken, 0)
+        context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(windowToken, 0)
         clearFocus()
         isFocusable = false
         isFocusableInTouchMode = false
@@ -108,7 +108,7 @@ internal class RemoteKeyboardCaptureView(
         connection = null
         controller = value
         inputOwner = owner
-        if (active) context.getSystemService(InputMethodManager::class.java).restartInput(this)
+        if (active) context.getSystemService(InputMethodManager::class.java)?.restartInput(this)
     }
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {

@@ -104,7 +104,7 @@ class RemoteNativePeerAdapter(
      * Not wrapped in translated, so native exceptions from these calls escape as they are.
      */
     override fun resumeAudio() = native.resumeAudio()
-    fun attach(view: NativeRemoteView) = native.attach(view)
+    fun attach(view: NativeRemoteView?) = native.attach(view)
     /**
      * Rendering failures reach listeners as the same Failure event that native failures produce.
      */

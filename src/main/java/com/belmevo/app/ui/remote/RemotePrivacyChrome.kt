@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -234,6 +235,7 @@ fun RemotePrivacyNoticeView(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RemotePrivacySheet(
     ui: RemotePrivacyUi,
@@ -292,7 +294,7 @@ fun RemotePrivacySheet(
                     title = remoteCopy("Host privacy screen", "被控端防窥"),
                     checked = ui.displayedScreen,
                     enabled = available,
-                    onChange = { onSet(ui.with(displayedScreen = it)) },
+                    onChange = { onSet(ui.with(screen = it)) },
                 )
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 16.dp),

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote
 
-internal enum class RemotePrivacyPill {
+enum class RemotePrivacyPill {
     Unsupported,
     Unknown,
     Checking,

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.remote
 /**
  * Connect leaves any phase. Exit while Ended changes nothing.
  */
-internal enum class RemoteRecoveryPhase {
+enum class RemoteRecoveryPhase {
     Idle,
     Attempting,
     Live,

@@ -790,7 +790,7 @@ internal fun onPrivacyConfirmed(
     writePrivacyNotice(noticeState, null)
     controller.setPrivacy(
         readMediaState(mediaState).privacy.with(
-            screenOn = true
+            screen = true
         )
     )
 }

@@ -50,32 +50,32 @@ internal class RemoteStatisticsParser {
         val decoder = parseDecoder(reports)
 
         return RemoteStatisticsSample(
-            elapsedSeconds = seconds,
-            roundTripMillis = selected?.number("currentRoundTripTime")?.times(1_000.0)?.takeIf(Double::isFinite),
-            packetLossRatio = loss?.takeIf(Double::isFinite),
-            bytesReceived = parseCount(inbound, prior, "bytesReceived"),
-            framesDecoded = parseCount(inbound, prior, "framesDecoded"),
-            framesReceived = parseCount(inbound, prior, "framesReceived"),
-            framesRendered = parseCount(inbound, prior, "framesRendered"),
-            framesDropped = parseCount(inbound, prior, "framesDropped"),
-            packetsReceived = packetsReceived?.let { if (seconds != null) parseCount(inbound, prior, "packetsReceived") else null },
-            nackCount = if (seconds != null) parseCount(inbound, prior, "nackCount") else null,
-            decodeDelayMillis = parseAverage(inbound, prior, "totalDecodeTime", "framesDecoded"),
-            jitterBufferMillis = parseAverage(inbound, prior, "jitterBufferDelay", "jitterBufferEmittedCount"),
-            processingDelayMillis = parseAverage(inbound, prior, "totalProcessingDelay", "framesDecoded"),
+            intervalSeconds = seconds,
+            roundTripTimeMs = selected?.number("currentRoundTripTime")?.times(1_000.0)?.takeIf(Double::isFinite),
+            packetLossFraction = loss?.takeIf(Double::isFinite),
+            receivedBytes = parseCount(inbound, prior, "bytesReceived"),
+            decodedFrames = parseCount(inbound, prior, "framesDecoded"),
+            receivedFrames = parseCount(inbound, prior, "framesReceived"),
+            renderedFrames = parseCount(inbound, prior, "framesRendered"),
+            droppedFrames = parseCount(inbound, prior, "framesDropped"),
+            receivedPackets = packetsReceived?.let { if (seconds != null) parseCount(inbound, prior, "packetsReceived") else null },
+            nacksSent = if (seconds != null) parseCount(inbound, prior, "nackCount") else null,
+            averageDecodeTimeMs = parseAverage(inbound, prior, "totalDecodeTime", "framesDecoded"),
+            averageJitterBufferDelayMs = parseAverage(inbound, prior, "jitterBufferDelay", "jitterBufferEmittedCount"),
+            averageProcessingDelayMs = parseAverage(inbound, prior, "totalProcessingDelay", "framesDecoded"),
             framesPerSecond = parseDimension(inbound, "framesPerSecond"),
             frameWidth = parseDimension(inbound, "frameWidth"),
             frameHeight = parseDimension(inbound, "frameHeight"),
             path = RemoteIcePolicy.path(
-                local = local?.strings?.get("candidateType"),
-                remote = remote?.strings?.get("candidateType"),
-                localProtocol = local?.strings?.get("relayProtocol") ?: local?.strings?.get("protocol"),
-                remoteProtocol = remote?.strings?.get("relayProtocol") ?: remote?.strings?.get("protocol")
+                localType = local?.strings?.get("candidateType"),
+                remoteType = remote?.strings?.get("candidateType"),
+                localRelayProtocol = local?.strings?.get("relayProtocol") ?: local?.strings?.get("protocol"),
+                remoteRelayProtocol = remote?.strings?.get("relayProtocol") ?: remote?.strings?.get("protocol")
             ),
             audio = audio,
             videoCodec = videoCodec,
-            h265Decoder = decoder,
-            transportBytesDelta = transportBytesReceived?.let { if (seconds != null) delta(it, priorBytes)?.let(::count) else null }
+            hevcDecoder = decoder,
+            transportBytesReceived = transportBytesReceived?.let { if (seconds != null) delta(it, priorBytes)?.let(::count) else null }
         )
     }
 
@@ -112,9 +112,9 @@ internal class RemoteStatisticsParser {
         // Without an earlier value the counter is measured from zero.
         fun value(key: String): Long = delta(current?.number(key), prior?.number(key) ?: 0.0)?.let(::count) ?: 0L
         return RemoteVideoDecoderSample(
-            h265Inputs = value("h265Inputs"),
-            h265Errors = value("h265Errors"),
-            h265Outputs = value("h265Outputs")
+            inputs = value("h265Inputs"),
+            errors = value("h265Errors"),
+            outputs = value("h265Outputs")
         )
     }
 
@@ -129,15 +129,15 @@ internal class RemoteStatisticsParser {
         fun value(key: String): Long? = parseCount(current, prior, key)
         return RemoteAudioSample(
             attached = playback?.number("attached")?.let { it > 0.0 },
-            packetsReceived = value("packetsReceived"),
-            bytesReceived = value("bytesReceived"),
-            samplesReceived = value("totalSamplesReceived"),
+            packets = value("packetsReceived"),
+            bytes = value("bytesReceived"),
+            samples = value("totalSamplesReceived"),
             concealedSamples = value("concealedSamples"),
-            audioLevel = current?.number("audioLevel")?.takeIf { it <= 1.0 },
+            level = current?.number("audioLevel")?.takeIf { it <= 1.0 },
             volume = playback?.number("volume"),
-            playoutAttached = playback?.number("playout")?.let { it > 0.0 },
-            playoutError = playback?.number("playoutErrors")?.toInt(),
-            focusPolicy = playback?.strings?.get("focus")
+            playout = playback?.number("playout")?.let { it > 0.0 },
+            playoutErrors = playback?.number("playoutErrors")?.toInt(),
+            focus = playback?.strings?.get("focus")
         )
     }
 

@@ -48,17 +48,17 @@ private fun OwnedRemoteVideoRenderer(
     val frames = remember(view) { Channel<NativeFrameReceipt>(Channel.CONFLATED) }
     LaunchedEffect(view, controller) { for (it in frames) { controller.present(it.context, it.width, it.height, it.marker) } }
     DisposableEffect(view) {
-        view.setDecodeMarker(RemoteFrameMarker::detect)
-        view.setOnPresented { frames.trySend(it) }
+        view.decodeMarker = RemoteFrameMarker::detect
+        view.onPresented = { frames.trySend(it) }
         // Closing the channel ends the presenting loop, and later receipts from the view are
         // dropped.
         onDispose { frames.close(); view.release() }
     }
     DisposableEffect(adapter, view) {
-        view.setOnFailure(adapter::renderingFailed)
+        view.onFailure = adapter::renderingFailed
         adapter.attach(view)
         // Runs whenever the adapter or view changes, so the old adapter lets go of this view.
-        onDispose { adapter.attach(null); view.setOnFailure(null) }
+        onDispose { adapter.attach(null); view.onFailure = null }
     }
     // When no display matches activeDisplayId, the presentation size is 0 by 0.
     AndroidView(
@@ -66,14 +66,13 @@ private fun OwnedRemoteVideoRenderer(
         modifier = modifier,
         update = { renderer ->
             val activeDisplay = state.displays.firstOrNull { it.id == state.activeDisplayId }
-            renderer.setPresentationContext(
+            renderer.presentationContext =
                 NativeRemoteView.PresentationContext(
                     state.presentationContext,
                     activeDisplay?.pixelWidth ?: 0,
                     activeDisplay?.pixelHeight ?: 0,
                     state.needsMarker,
-                ),
-            )
+                )
         },
     )
 }

@@ -41,7 +41,7 @@ class ShareHandoffStore(
      * The lambda reads the account on every call, so owns() compares against whoever is signed in
      * now, not at construction.
      */
-    @Inject constructor(accounts: AccountSubscriptionStore) : this({ accounts.state.value.account.userId })
+    @Inject constructor(accounts: AccountSubscriptionStore) : this({ accounts.state.value.account.userId.orEmpty() })
 
     /** Whether the handoff has a user and that user is the currently signed-in account. */
     internal fun owns(h: ShareHandoff): Boolean = h.userId.isNotEmpty() && h.userId == currentUser()

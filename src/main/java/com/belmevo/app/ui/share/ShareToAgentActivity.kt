@@ -73,7 +73,7 @@ class ShareToAgentActivity : Hilt_ShareToAgentActivity() {
                 ShareToAgentScreen(
                     state = s,
                     onSelect = viewModel::select,
-                    onSend = { text ->
+                    onConfirm = { text ->
                         if (viewModel.confirm(text)) {
                             // When confirm returns false, the user stays on the chooser.
                             openApp()

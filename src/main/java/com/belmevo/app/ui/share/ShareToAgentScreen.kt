@@ -220,13 +220,13 @@ private fun TextBox(text: String, onChange: (String) -> Unit) {
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(title, color = QuanemexColors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium,
         modifier = Modifier.padding(start = 4.dp, top = 16.dp, bottom = 6.dp))
 }
 
 @Composable
-private fun TargetRow(target: ShareTarget, selected: Boolean, onSelect: (ShareTarget) -> Unit) {
+internal fun TargetRow(target: ShareTarget, selected: Boolean, onSelect: (ShareTarget) -> Unit) {
     val isSession = target.sessionKey != null
     // A non-"main" engine without a session key always shows the engine title and ignores
     // target.title. Sessions and "main" use the title, falling back to the engine title when it is

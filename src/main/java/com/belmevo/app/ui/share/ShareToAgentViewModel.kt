@@ -15,6 +15,7 @@ import com.belmevo.app.ui.kimi.KimiStore
 import com.belmevo.app.ui.kimi.OpenCodeStore
 import com.belmevo.app.ui.pi.PiStore
 import com.belmevo.app.util.L10n
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.time.Instant
@@ -31,6 +32,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ShareToAgentViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val api: QuanemexCloudAPI,
@@ -47,7 +49,7 @@ class ShareToAgentViewModel @Inject constructor(
     private val prefs: SharedPreferences by lazy { appContext.getSharedPreferences("share_to_agent", Context.MODE_PRIVATE) }
     private var sessions = listOf<ShareTarget>()
     private var connected = setOf<String>()
-    private var managedDevice: Pair<String, String>? = null
+    private var managedDevice: Pair<String, String?>? = null
     private var started = false
     private var finished = false
     // 用户是否主动点选过目标行；只有点选过，列表重建时才保留当前选择。
@@ -192,12 +194,12 @@ class ShareToAgentViewModel @Inject constructor(
             val freshTargets = fetched.mapNotNull { item ->
                 ShareToAgentPolicy.managedTarget(
                     engine = engine,
-                    workDeviceId = computerId,
-                    workDeviceName = snapshot.computerName,
+                    deviceId = computerId,
+                    deviceName = snapshot.computerName,
                     sessionId = item.optString("sessionId"),
-                    sourceSessionTitle = item.optString("title"),
+                    title = item.optString("title"),
                     cwd = item.optString("cwd"),
-                    recencyAt = parseMillis(item.optString("updatedAt").takeIf { it.isNotBlank() }),
+                    updatedAtMs = parseMillis(item.optString("updatedAt").takeIf { it.isNotBlank() }),
                     readOnly = item.optBoolean("readOnly"),
                 )
             }
@@ -214,10 +216,10 @@ class ShareToAgentViewModel @Inject constructor(
             ShareTarget(
                 engine = engine,
                 sessionKey = session.key,
-                workDeviceId = session.sourceDeviceId ?: cc.workDeviceId,
-                sourceSessionTitle = session.displayName,
-                workDeviceName = cc.workDeviceName,
-                recencyAt = parseMillis(session.recencyAt ?: session.updatedAt),
+                deviceId = session.sourceDeviceId ?: cc.workDeviceId,
+                title = session.displayName,
+                deviceName = cc.workDeviceName,
+                updatedAtMs = parseMillis(session.recencyAt ?: session.updatedAt),
                 cwd = session.cwd,
             )
         }

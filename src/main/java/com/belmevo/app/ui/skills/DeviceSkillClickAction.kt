@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.health.connect.client.HealthConnectClient
 
-private class DeviceSkillClickAction(
+internal class DeviceSkillClickAction(
     private val skill: DeviceSkill,
     private val context: Context,
     private val healthPermissionLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,

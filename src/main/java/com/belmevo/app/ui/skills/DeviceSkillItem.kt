@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun DeviceSkillItem(
+internal fun DeviceSkillItem(
     index: Int,
     items: List<DeviceSkill>,
     testingKeys: SnapshotStateMap<String, Boolean>,
@@ -18,7 +18,7 @@ private fun DeviceSkillItem(
     context: Context,
     healthPermissionLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
     healthPermissions: Set<String>,
-    permissionLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     viewModel: SkillsViewModel,
     coroutineScope: CoroutineScope,
     medicalPermissions: Set<String>,
@@ -39,10 +39,10 @@ private fun DeviceSkillItem(
     // Each handler is remembered so its identity survives recomposition. It is rebuilt only when
     // one of its listed keys changes.
     val onPrimary = remember(skill, context, healthPermissionLauncher, healthPermissions, permissionLauncher) {
-        skillPrimaryAction(skill, context, healthPermissionLauncher, healthPermissions, permissionLauncher)
+        DeviceSkillClickAction(skill, context, healthPermissionLauncher, healthPermissions, permissionLauncher)
     }
     val onHealthToggle = remember(viewModel, skill, context, healthPermissions, healthPermissionLauncher) {
-        skillHealthCallback(skill, testResults, context, healthPermissions, healthPermissionLauncher, viewModel)
+        DeviceSkillToggleAction(skill, testResults, context, healthPermissions, healthPermissionLauncher, viewModel)
     }
     val onTest = remember(skill, coroutineScope, context) {
         TestSkillAction(testingKeys, skill, coroutineScope, testResults, context)

@@ -20,14 +20,14 @@ object DeviceSkillManager {
                 id = DeviceSkillId.CALENDAR,
                 name = L10n.deviceSkillCalendar,
                 description = L10n.deviceSkillCalendarDesc,
-                emoji = "📅",
+                icon = "📅",
                 toolCount = DeviceToolDefs.defsForSkill(DeviceSkillId.CALENDAR).size,
                 permissions = listOf(
                     "android.permission.READ_CALENDAR",
                     "android.permission.WRITE_CALENDAR",
                 ),
-                version = 1,
-                status = checkPermissions(context, listOf(
+                phase = 1,
+                permissionStatus = checkPermissions(context, listOf(
                     "android.permission.READ_CALENDAR",
                     "android.permission.WRITE_CALENDAR",
                 )),
@@ -36,13 +36,13 @@ object DeviceSkillManager {
                 id = DeviceSkillId.CONTACTS,
                 name = L10n.deviceSkillContacts,
                 description = L10n.deviceSkillContactsDesc,
-                emoji = "👤",
+                icon = "👤",
                 toolCount = DeviceToolDefs.defsForSkill(DeviceSkillId.CONTACTS).size,
                 permissions = listOf(
                     "android.permission.READ_CONTACTS",
                 ),
-                version = 1,
-                status = checkPermissions(context, listOf(
+                phase = 1,
+                permissionStatus = checkPermissions(context, listOf(
                     "android.permission.READ_CONTACTS",
                 )),
             ),
@@ -50,13 +50,13 @@ object DeviceSkillManager {
                 id = DeviceSkillId.LOCATION,
                 name = L10n.deviceSkillLocation,
                 description = L10n.deviceSkillLocationDesc,
-                emoji = "📍",
+                icon = "📍",
                 toolCount = DeviceToolDefs.defsForSkill(DeviceSkillId.LOCATION).size,
                 permissions = listOf(
                     "android.permission.ACCESS_FINE_LOCATION",
                 ),
-                version = 1,
-                status = checkPermissions(context, listOf(
+                phase = 1,
+                permissionStatus = checkPermissions(context, listOf(
                     "android.permission.ACCESS_FINE_LOCATION",
                 )),
             ),
@@ -64,14 +64,14 @@ object DeviceSkillManager {
                 id = DeviceSkillId.REMINDERS,
                 name = L10n.deviceSkillReminders,
                 description = L10n.deviceSkillRemindersDesc,
-                emoji = "⏰",
+                icon = "⏰",
                 toolCount = DeviceToolDefs.defsForSkill(DeviceSkillId.REMINDERS).size,
                 permissions = listOf(
                     "android.permission.READ_CALENDAR",
                     "android.permission.WRITE_CALENDAR",
                 ),
-                version = 1,
-                status = checkPermissions(context, listOf(
+                phase = 1,
+                permissionStatus = checkPermissions(context, listOf(
                     "android.permission.READ_CALENDAR",
                     "android.permission.WRITE_CALENDAR",
                 )),
@@ -80,11 +80,11 @@ object DeviceSkillManager {
                 id = DeviceSkillId.HEALTH,
                 name = L10n.deviceSkillHealth,
                 description = L10n.deviceSkillHealthDesc,
-                emoji = "❤️",
+                icon = "❤️",
                 toolCount = DeviceToolDefs.defsForSkill(DeviceSkillId.HEALTH).size,
                 permissions = emptyList(), // Health Connect uses its own permission model
-                version = 1,
-                status = checkHealthConnectStatus(context),
+                phase = 1,
+                permissionStatus = checkHealthConnectStatus(context),
             ),
         )
     }
@@ -155,9 +155,9 @@ object DeviceSkillManager {
     ): Boolean {
         val prefs = context.getSharedPreferences("health_permissions", Context.MODE_PRIVATE)
         return HealthDataPermissions.needsRefresh(
-            catalogRevision = prefs.getInt("catalog_revision", 0),
-            requestedPermissionSet = prefs.getString("requested_permission_set", null),
-            supportedPermissions = supportedPermissions,
+            storedRevision = prefs.getInt("catalog_revision", 0),
+            storedRequested = prefs.getString("requested_permission_set", null),
+            supported = supportedPermissions,
         )
     }
 

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.health.connect.client.HealthConnectClient
 
-private class DeviceSkillToggleAction(
+internal class DeviceSkillToggleAction(
     private val skill: DeviceSkill,
     private val testResults: SnapshotStateMap<String, String>,
     private val context: Context,
@@ -15,7 +15,7 @@ private class DeviceSkillToggleAction(
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // The toggle is committed first, whatever permission follow-up comes after.
-        commitToggle(viewModel, skill.id, enabled)
+        viewModel.setDeviceSkillEnabled(skill.id, enabled)
         if (!enabled) {
             // Turning a skill off drops its old test result.
             testResults.remove(skill.id.key)

@@ -2,6 +2,7 @@ package com.belmevo.app.ui.skills
 
 import android.content.Context
 import android.net.Uri
+import com.belmevo.app.data.remote.serverOverride
 import com.belmevo.app.util.L10n
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -26,6 +27,7 @@ class FastClawSkillStore(private val context: Context) {
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
+        .serverOverride()
         .build()
 
     /**

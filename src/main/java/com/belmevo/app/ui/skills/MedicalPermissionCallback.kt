@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableIntState
 
 // Switching on requests the medical permissions; switching off disables medical records.
-private class MedicalPermissionCallback(
+internal class MedicalPermissionCallback(
     private val launcher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
     private val medicalPermissions: Set<String>,
     private val context: Context,

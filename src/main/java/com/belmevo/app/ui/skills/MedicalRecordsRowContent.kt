@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun MedicalRecordsRowContent(
+internal fun MedicalRecordsRowContent(
     medicalRecordsEnabled: Boolean,
     medicalPermissionLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
     medicalPermissions: Set<String>,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class OpenSkillSettingsAction(
+internal class OpenSkillSettingsAction(
     private val skill: DeviceSkill,
     private val context: Context,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Returns the executor's result text, which is stored as the skill's test result.
  */
-private suspend fun runDeviceSkillTest(
+internal suspend fun runDeviceSkillTest(
     context: Context,
     skill: DeviceSkill,
 ): String = DeviceSkillExecutor.testSkill(context, skill.id)

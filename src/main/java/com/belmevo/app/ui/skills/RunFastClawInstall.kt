@@ -3,7 +3,7 @@ package com.belmevo.app.ui.skills
 import androidx.compose.runtime.MutableState
 
 /** Install the fast-claw skill from [fastClawUrl] and report the result. */
-private fun runFastClawInstall(
+internal fun runFastClawInstall(
     viewModel: SkillsViewModel,
     fastClawUrl: MutableState<String>,
     onDismiss: () -> Unit,

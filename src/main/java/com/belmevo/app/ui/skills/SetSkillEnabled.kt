@@ -4,7 +4,7 @@ package com.belmevo.app.ui.skills
 internal class SetSkillEnabled(
     private val viewModel: SkillsViewModel,
     private val skill: InstalledFastClawSkill,
-) : kotlin.jvm.functions.Function1<kotlin.Boolean, kotlin.Unit> {
+) : (Boolean) -> Unit {
     /**
      * Receives the new toggle value; only the skill's id goes to the view model.
      */

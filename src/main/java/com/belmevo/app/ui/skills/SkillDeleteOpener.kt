@@ -4,7 +4,7 @@ package com.belmevo.app.ui.skills
 internal class SkillDeleteOpener(
     private val skill: InstalledFastClawSkill,
     private val deleteTarget: androidx.compose.runtime.MutableState<InstalledFastClawSkill?>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // Only records the target. Nothing is deleted here, so deletion waits for confirmation.
         deleteTarget.value = skill

@@ -4,7 +4,7 @@ package com.belmevo.app.ui.skills
 internal class SkillDetailOpener(
     private val skill: InstalledFastClawSkill,
     private val detailSkill: androidx.compose.runtime.MutableState<InstalledFastClawSkill?>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // Setting the shared state makes its readers recompose with this skill.
         detailSkill.value = skill

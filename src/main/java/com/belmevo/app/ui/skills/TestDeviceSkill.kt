@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Run a device-skill test on a background thread, then record the result. */
-private suspend fun testDeviceSkill(
+internal suspend fun testDeviceSkill(
     testResults: SnapshotStateMap<String, String>,
     skill: DeviceSkill,
     testingKeys: SnapshotStateMap<String, Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TestSkillAction(
+internal class TestSkillAction(
     private val testingKeys: SnapshotStateMap<String, Boolean>,
     private val skill: DeviceSkill,
     private val coroutineScope: CoroutineScope,
@@ -17,7 +17,7 @@ private class TestSkillAction(
         // coroutine starts.
         testingKeys[skill.id.key] = true
         coroutineScope.launch {
-            runSkillTest(
+            testDeviceSkill(
                 testResults = testResults,
                 skill = skill,
                 testingKeys = testingKeys,

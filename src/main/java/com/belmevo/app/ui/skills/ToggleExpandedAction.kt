@@ -3,7 +3,7 @@ package com.belmevo.app.ui.skills
 /**
  * Holds the skill so the card's expand callback uses its key.
  */
-private class ToggleExpandedAction(
+internal class ToggleExpandedAction(
     private val viewModel: SkillsViewModel,
     private val skill: SkillInfo,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.skills
 /**
  * Passes the switch's new checked value along with this skill's key.
  */
-private class ToggleSkillAction(
+internal class ToggleSkillAction(
     private val viewModel: SkillsViewModel,
     private val skill: SkillInfo,
 ) : (Boolean) -> Unit {

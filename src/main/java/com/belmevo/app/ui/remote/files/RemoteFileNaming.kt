@@ -82,7 +82,7 @@ object RemoteFileNaming {
         return buildString {
             // The base is cut at grapheme-cluster boundaries, so emoji and combining marks are
             // never split.
-            val it = BreakIterator.getCharacterInstance().apply { text = base }
+            val it = BreakIterator.getCharacterInstance().apply { setText(base) }
             var start = it.first(); var end = it.next(); var used = 0
             while (end != BreakIterator.DONE) {
                 val cluster = base.substring(start, end); val bytes = utf8Bytes(cluster)

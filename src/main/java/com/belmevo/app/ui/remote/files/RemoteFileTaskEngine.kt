@@ -33,9 +33,9 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 
 class RemoteFileTaskEngine(
-    private val downloads: RemoteFileDownloadTarget,
+    internal val downloads: RemoteFileDownloadTarget,
     private val legacy: RemoteFileTransferEngine,
-    private val config: RemoteFileTaskEngineConfig = RemoteFileTaskEngineConfig(),
+    internal val config: RemoteFileTaskEngineConfig = RemoteFileTaskEngineConfig(),
     private val blocking: CoroutineDispatcher = Dispatchers.IO
 ) : RemoteFileEndpoint {
 
@@ -1084,7 +1084,7 @@ class RemoteFileTaskEngine(
             if (file.state is RemoteFileTaskFileState.Failed) {
                 // A failed file restarts from scratch, without its partial data.
                 removePartial(file.id)
-                file.copy(transferredBytes = 0L, state = RemoteFileTaskFileState.Pending)
+                file.copy(transferred = 0L, state = RemoteFileTaskFileState.Pending)
             } else {
                 file
             }
@@ -1098,7 +1098,6 @@ class RemoteFileTaskEngine(
                 state = RemoteFileTaskState.Waiting,
                 failedFileCount = if (reset.isEmpty()) 0 else task.failedFileCount,
                 files = reset,
-                error = null,
             ),
         )
     }
@@ -1823,7 +1822,7 @@ class RemoteFileTaskEngine(
                         return
                     }
                     else -> {
-                        val source = withContext(blocking) { runLegacyTask(local).getOrNull() }
+                        val source = withContext(blocking) { runLegacyTask(local) }
                             .getOrNull()
                         source?.let { legacy.send(listOf(it)).firstOrNull() }
                     }

@@ -650,7 +650,7 @@ class RemoteFileTransferEngine(
                 id,
                 if (failure(exception) == RemoteFileFailure.DiskFull) RemoteFileFailure.DiskFull
                 else RemoteFileFailure.IoError,
-                notifyPeer = true,
+                tellPeer = true,
             )
             return
         }
@@ -1349,7 +1349,7 @@ class RemoteFileTransferEngine(
                 // A reject for an id we fetched fails our receiving side. The peer sent the
                 // reject, so it is not notified back.
                 if (incoming[message.id]?.fetch != null) {
-                    failIncoming(message.id, message.reason, notifyPeer = false)
+                    failIncoming(message.id, message.reason, tellPeer = false)
                 } else {
                     resolveReply(message.id, Reply.Rejected(message.reason))
                 }
@@ -1357,7 +1357,7 @@ class RemoteFileTransferEngine(
             is RemoteFileMessage.Done -> resolveReply(message.id, Reply.Done(message.savedName))
             is RemoteFileMessage.Failed -> {
                 // When the id exists on both sides, the incoming transfer takes precedence.
-                if (incoming[message.id] != null) failIncoming(message.id, message.reason, notifyPeer = false)
+                if (incoming[message.id] != null) failIncoming(message.id, message.reason, tellPeer = false)
                 else resolveReply(message.id, Reply.Failed(message.reason))
             }
             is RemoteFileMessage.Cancel -> {
@@ -1394,6 +1394,8 @@ class RemoteFileTransferEngine(
             ) {
                 incoming[message.id]?.item?.localUri?.let { role.reveal(it) }
             }
+            // Messages of the newer protocol are the task engine's, not this one's.
+            else -> Unit
         }
     }
 }

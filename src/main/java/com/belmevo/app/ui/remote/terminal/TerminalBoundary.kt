@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import java.security.MessageDigest
 
 object TerminalBoundary {
-    const val ORIGIN = "https://terminal.app.example"
+    const val ORIGIN = "https://terminal.quanemex.invalid"
     const val PAGE = "$ORIGIN/index.html"
 
     val files = setOf(
@@ -70,7 +70,7 @@ object TerminalBoundary {
         demand(pinned.size <= 16_384)
         // The manifest itself is pinned by its SHA-256 digest.
         demand(MessageDigest.getInstance("SHA-256").digest(pinned).joinToString("") { "%02x".format(it) } ==
-            "9b1c9f5c7e332ada9e17c9ae5538b02d8a481c97fef8eb57258570468bb1db3b")
+            "08b806b9aa64b2dd9bd070f08ef21af3c8fc4b7b86f921d58414803c56d9ba68")
         val manifest = TerminalWire.parse(TerminalWire.utf8(pinned))
         demand(manifest["protocol"].asInt == 1 &&
             manifest["engine"].asString == "6.0.0")

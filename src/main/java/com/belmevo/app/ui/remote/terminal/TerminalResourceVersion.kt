@@ -4,5 +4,5 @@ object TerminalResourceVersion {
     /**
      * A 64-character lowercase hex SHA-256 digest tied to the manifest.
      */
-    const val MANIFEST_SHA256 = "9b1c9f5c7e332ada9e17c9ae5538b02d8a481c97fef8eb57258570468bb1db3b"
+    const val MANIFEST_SHA256 = "08b806b9aa64b2dd9bd070f08ef21af3c8fc4b7b86f921d58414803c56d9ba68"
 }

@@ -1,0 +1,153 @@
+// Stand-in server (not the real service): the managed agents of the stand-in computer (Kimi,
+// OpenCode, Antigravity, Pi and the DeepSeek harness). Each engine answers the app's RPC envelope
+// (`<wire>_request` → `<wire>_result`) from the sessions it keeps in memory and streams its
+// events (`<wire>_event`) on the device's watch; replies are computed from the message (see [Agent]).
+package com.belmevo.stubs.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import kotlin.concurrent.thread
+
+private val KIMI_FAMILY = setOf("kimi", "opencode", "antigravity")
+val MANAGED = KIMI_FAMILY + setOf("pi", "dsh")
+
+/** The events of one managed session, numbered from 1, and what a send streams into them. */
+private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: String, val deviceId: String) {
+    fun event(session: EngineSession, kind: String, payload: JsonObject): JsonObject = synchronized(session) {
+        val event = obj("type" to "${wire}_event", "sourceDeviceId" to deviceId, "ownerEpoch" to ownerEpoch, "sessionId" to session.key,
+            "seq" to session.entries.size + 1, "kind" to kind, "payload" to payload)
+        if (wire == "pi") event.addProperty("sessionEpoch", session.epoch)
+        session.entries += event
+        bridge.changes.add(event)
+        event
+    }
+
+    fun update(session: EngineSession, kind: String, text: String, operationId: String, extra: Pair<String, Any?>? = null) =
+        event(session, "native", obj("kind" to "update", "notification" to obj("update" to obj(
+            "sessionUpdate" to kind, "content" to obj("type" to "text", "text" to text), "sourceMessageId" to operationId,
+            "sourcePartId" to "p1", *listOfNotNull(extra).toTypedArray()))))
+
+    fun piMessage(session: EngineSession, role: String, text: String) =
+        event(session, "native", obj("message" to obj("role" to role, "content" to listOf(obj("type" to "text", "text" to text)), "timestamp" to nowMs())))
+
+    /** A send: the user's input is recorded, then the agent's reply streams in pieces and the operation completes. */
+    fun send(session: EngineSession, operationId: String, text: String) {
+        session.status = "running"
+        session.updatedAt = nowIso()
+        if (session.title == null) session.title = text.trim().take(40).ifEmpty { null }
+        if (wire == "pi") piMessage(session, "user", text)
+        else update(session, "user_message_chunk", text, operationId, "sourceKind" to "owned_input")
+        thread(isDaemon = true, name = "stand-in-$wire") {
+            val reply = Agent.reply(text)
+            if (wire == "pi") piMessage(session, "assistant", reply)
+            else for (piece in Agent.chunks(reply)) {
+                update(session, "agent_message_chunk", piece, "m-$operationId")
+                Agent.pause()
+            }
+            session.status = "idle"
+            session.updatedAt = nowIso()
+            if (wire in KIMI_FAMILY) event(session, "native", obj("kind" to "delivery", "operationId" to operationId, "state" to "completed"))
+            else event(session, "operation", obj("operationId" to operationId, "state" to "completed"))
+        }
+    }
+
+    fun ref(session: EngineSession) = obj("sessionId" to session.key, "ownerEpoch" to ownerEpoch).apply {
+        if (wire == "pi") addProperty("sessionEpoch", session.epoch)
+    }
+
+    fun open(cwd: String): EngineSession = bridge.session(newId(), cwd)
+
+    /** The result of one RPC [kind] with [payload], on [sessionId] (a channel for the catalog calls). */
+    fun rpc(kind: String, sessionId: String, payload: JsonObject): Any? {
+        fun session() = bridge.sessions[payload.str("sessionId") ?: payload.str("nativeSessionId") ?: sessionId]
+            ?: throw IllegalStateException("session_not_found")
+        fun opened(session: EngineSession): JsonObject = when (wire) {
+            "pi" -> obj("ref" to ref(session))
+            "dsh" -> obj("ref" to ref(session), "configuration" to obj())
+            else -> obj("sessionId" to session.key)
+        }
+        return when (kind) {
+            "catalog" -> obj("nextCursor" to null, "sessions" to bridge.sessions.values.sortedByDescending { it.updatedAt }.map {
+                obj("sessionId" to it.key, "title" to it.title, "cwd" to it.cwd, "updatedAt" to it.updatedAt).apply {
+                    if (wire == "pi") merge(obj("ref" to ref(it), "runtimeKind" to "rpc", "readOnly" to false, "sourceId" to it.key))
+                }
+            })
+            "new" -> opened(open(payload.str("cwd").orEmpty()))
+            "load" -> opened(session())
+            "history" -> {
+                val session = session()
+                val since = payload.long("sinceSeq") ?: 0
+                val events = session.entries.filter { (it.long("seq") ?: 0) > since }
+                obj("ref" to ref(session), "asOfSeq" to session.entries.size, "seq" to session.entries.size, "events" to events,
+                    "configuration" to obj(), "observationCurrent" to true, "activeOperationId" to null, "pendingControls" to listOf<Any>(),
+                    "controls" to listOf<Any>(), "queuedOperations" to listOf<Any>(), "ready" to true, "hasMoreBefore" to false,
+                    "historyComplete" to true)
+            }
+            "native_history" -> if (wire == "pi") obj("available" to true, "messages" to session().entries.mapNotNull { e ->
+                e.objOrNull("payload")?.objOrNull("message")?.let { m -> m.deepCopy().apply { addProperty("entryId", "entry-${e.long("seq")}") } }
+            }) else obj("revision" to "r${session().entries.size}", "generation" to 1, "items" to listOf<Any>(), "has_more" to false)
+            "send" -> {
+                val operationId = payload.str("operationId") ?: newId()
+                val text = payload.objOrNull("prompt")?.str("message")
+                    ?: payload.arrOrEmpty("blocks").mapNotNull { (it as? JsonObject)?.str("text") }.joinToString("\n")
+                send(session(), operationId, text)
+                if (wire in KIMI_FAMILY) obj("operationId" to operationId, "state" to "completed") else obj("state" to "completed")
+            }
+            "respond" -> if (wire == "pi") obj("state" to "sent_unconfirmed") else obj("accepted" to true)
+            "cancel" -> if (wire == "dsh") obj("state" to "cancel_requested") else obj()
+            "config", "mode" -> obj()
+            "operation" -> obj("state" to "completed")
+            "models" -> JsonArray().apply { add(obj("provider" to "stand-in", "id" to Agent.MODEL, "name" to "Echo (stand-in)")) }
+            "listdir" -> listing(payload.str("path"))
+            "file_preview" -> obj("type" to "cc_file_result", "requestId" to payload.str("requestId"), "sessionId" to sessionId).merge(
+                filePreview(payload.str("path").orEmpty(), payload.str("cwd") ?: bridge.sessions[sessionId]?.cwd.orEmpty(),
+                    (payload.long("maxBytes") ?: 1_048_576).toInt(), payload.bool("metadataOnly") == true))
+            "usage" -> obj("plan" to "free", "windows" to listOf<Any>(), "observedAt" to nowMs())
+            "read_history" -> obj("entries" to listOf<Any>(), "nextCursor" to null)
+            else -> throw IllegalArgumentException("unsupported_kind")
+        }
+    }
+}
+
+fun managedRoutes(server: StandInServer) = Routes().apply {
+    fun Call.managed(wire: String): Managed {
+        val deviceId = query["deviceId"] ?: Computers.ID
+        if (deviceId != Computers.ID) throw HttpError(404, "device_not_found")
+        return Managed(wire, server.user(this).bridge(wire), "owner-$wire-${server.epoch}", deviceId)
+    }
+
+    for (wire in MANAGED) {
+        get("/api/v1/$wire/status") { call ->
+            val m = call.managed(wire)
+            ok("bridgeOnline" to m.bridge.online, "selected" to obj("sourceDeviceId" to m.deviceId, "ownerEpoch" to m.ownerEpoch,
+                "serviceReady" to m.bridge.online, "e2eBridgeEpoch" to "epoch-1",
+                "capabilities" to obj("dshProtocol" to 1, "conditionalCancel" to true)),
+                "kapSources" to listOf<Any>())
+        }
+        get("/api/v1/$wire/bridge") { call ->
+            val m = call.managed(wire)
+            ok("bridgeOnline" to m.bridge.online, "active" to m.bridge.active, "machineId" to Computers.ID, "machineName" to Computers.NAME)
+        }
+        post("/api/v1/$wire/rpc") { call ->
+            val m = call.managed(wire)
+            val body = call.json
+            val echo = obj("type" to "${wire}_result", "sourceDeviceId" to m.deviceId, "ownerEpoch" to body.str("ownerEpoch"),
+                "sessionId" to body.str("sessionId"), "requestId" to body.str("requestId"), "kind" to body.str("kind"))
+            val payload = when {
+                !m.bridge.online -> obj("ok" to false, "error" to "bridge_offline")
+                body.str("ownerEpoch") != m.ownerEpoch -> obj("ok" to false, "error" to "owner_epoch_changed")
+                else -> runCatching { m.rpc(body.str("kind").orEmpty(), body.str("sessionId").orEmpty(), body.objOrNull("payload") ?: JsonObject()) }
+                    .fold({ obj("ok" to true, "result" to it) }, { obj("ok" to false, "error" to (it.message ?: "operation_failed")) })
+            }
+            reply(echo.apply { add("payload", payload) })
+        }
+        get("/api/v1/$wire/watch") { call ->
+            val feed = call.managed(wire).bridge.changes
+            Reply.Stream { sse ->
+                sse.event(obj(), event = "ready")
+                // Each event names itself, so readers that keep the last event name don't take it for "ready".
+                feed.stream(sse, feed.last) { _, e -> sse.event(e, event = "${wire}_event") }
+            }
+        }
+    }
+}
