@@ -26,6 +26,8 @@ if "--retry" in sys.argv:
 for rnd in range(1, 60):
     r = subprocess.run(["bash", "build/compile.sh", "main"], capture_output=True, text=True)
     log = r.stdout + r.stderr
+    os.makedirs("target/build", exist_ok=True)
+    open(f"target/build/settle-round-{rnd}.log", "w", encoding="utf-8").write(log)
     if r.returncode == 0:
         print(f"round {rnd}: the build compiles")
         break

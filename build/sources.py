@@ -9,17 +9,21 @@
 
 build/pending.txt: one path or glob a line, relative to the project root ('#' starts a comment);
 a folder ends with '/'. Those files don't compile yet and are left out of the build.
+build/left-out.txt: files left out for good; every mode skips them.
 """
 import collections, fnmatch, os, re, sys
 
 ROOTS = ["src/main/java", "stubs"]
 
 def every():
+    skip = set()
+    if os.path.exists("build/left-out.txt"):
+        skip = {l.strip() for l in open("build/left-out.txt", encoding="utf-8") if l.strip() and not l.startswith("#")}
     out = []
     for root in ROOTS:
         for d, _, files in os.walk(root):
             out += [os.path.join(d, f) for f in files if f.endswith((".kt", ".java"))]
-    return sorted(out)
+    return sorted(f for f in out if f not in skip)
 
 def pending():
     pats = []

@@ -32,7 +32,8 @@ class StoredMedia(val id: String, val owner: String, val filename: String, val m
     /** The object key on the media host (see the app's MediaUrlKind). */
     val key: String = if (kind == "voice") "voice/$owner/$id/$id.${filename.substringAfterLast('.', "m4a")}"
         else "media/${UUID.nameUUIDFromBytes(owner.toByteArray())}/$id.${filename.substringAfterLast('.', "bin")}"
-    val url: String get() = "https://${MediaStore.HOST}/$key?expires=${nowMs() / 1000 + 3600}"
+    /** A signed address good for an hour, in the form the app reads (`exp`, `sig`). */
+    val url: String get() = (nowMs() / 1000 + 3600).let { "https://${MediaStore.HOST}/$key?exp=$it&sig=${MediaStore.sign(key, it)}" }
 }
 
 class MediaStore {
@@ -47,6 +48,9 @@ class MediaStore {
     companion object {
         const val HOST = "media-a.example"
         const val LIMIT = 1L shl 30
+        private val secret = UUID.randomUUID().toString()
+        fun sign(key: String, exp: Long): String = java.security.MessageDigest.getInstance("SHA-256")
+            .digest("$key|$exp|$secret".toByteArray()).joinToString("") { "%02x".format(it) }.take(32)
     }
 }
 
@@ -162,6 +166,10 @@ fun mediaRoutes(server: StandInServer) = Routes().apply {
 }
 
 private fun serve(store: MediaStore, call: Call): Reply {
-    val item = store.byKey(call.path.removePrefix("/")) ?: throw HttpError(404, "not_found")
+    val key = call.path.removePrefix("/")
+    val item = store.byKey(key) ?: throw HttpError(404, "not_found")
+    // Only a signed, unexpired address opens the object.
+    val exp = call.query["exp"]?.toLongOrNull() ?: 0
+    if (call.query["sig"] != MediaStore.sign(key, exp) || exp <= nowMs() / 1000) throw HttpError(403, "access_denied")
     return Reply.Bytes(200, item.mimeType, item.bytes)
 }

@@ -120,6 +120,8 @@ class MainActivity : Hilt_MainActivity() {
             oauthCallback.value = data
             return
         }
+        // A connected app's authorization callback; the store ignores anything else.
+        data?.let { connectedApps.completeCallback(it.toString()) }
         val route = intent?.getStringExtra(PushNotificationService.EXTRA_DEEP_LINK_ROUTE)
             ?: data?.takeIf { it.scheme == "quanemex" && it.host == "push" }?.lastPathSegment
         if (route != null && !HarnessCanaryEntryImpl.consumePushRoute(route)) {

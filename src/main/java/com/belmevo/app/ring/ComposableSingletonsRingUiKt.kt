@@ -10,7 +10,7 @@ import com.belmevo.app.util.L10n
  * Each entry is an object property, so every lambda is built once and the same instance is handed
  * out on each recomposition instead of a new lambda per call.
  */
-object `ComposableSingletons$RingUiKt` {
+object ComposableSingletonsRingUiKt {
   /**
    * The RowScope receiver matches the content slot of Material3 buttons, which lay out their
    * content in a row.

@@ -260,8 +260,6 @@ class RingManager @Inject constructor(
                     }
                     io.launch {
                         if (owner == null) return@launch
-                        // A prewarm failure is swallowed so it cannot stop the reconnect attempt.
-                        runCatching { dictionary.prewarm("RingManager") }
                         val credential = runCatching { auth.getValidAccessToken() }.getOrNull()
                         val address = ringAddress
                         // Reconnects only if the same user is still signed in and a valid access

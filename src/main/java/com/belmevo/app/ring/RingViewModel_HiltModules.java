@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -29,6 +30,7 @@ public final class RingViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(RingViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(RingViewModel vm);
   }
 
@@ -46,6 +48,7 @@ public final class RingViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(RingViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

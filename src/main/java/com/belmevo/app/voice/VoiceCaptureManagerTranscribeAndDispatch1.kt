@@ -30,7 +30,7 @@ internal suspend fun VoiceCaptureManager.transcribeAndDispatch(pcm: ByteArray, t
     // Every mode other than "dsh" goes to the chat input.
     if (target.mode == "dsh") {
         // Append a draft to the session selected when the capture started.
-        dshStore.appendVoiceDraft(transcript, target.sessionKey)
+        dshStore.appendVoiceDraft(transcript, target.sessionKey.orEmpty())
     } else {
         // Fill the chat input instead of sending, only if the account is still the target's account.
         synchronized(accounts) {

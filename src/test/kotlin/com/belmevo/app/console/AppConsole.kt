@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,9 +17,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.stubs.server.StandInServer
 import java.io.File
 import java.io.FileOutputStream
@@ -53,10 +56,17 @@ class AppConsole {
 
     private lateinit var activity: Activity
 
+    // Robolectric has no AndroidKeyStore, which the app's encrypted preferences need; installed
+    // before the compose rule first runs the main looper, where the application builds its stores.
+    init { TestAndroidKeyStore.install() }
+
     @Test
     fun run() {
         val server = StandInServer.start(port = 0)
         System.setProperty("belmevo.server", server.baseUrl)
+        // A ready account to sign in with; signing up in the app works too (the server prints the code).
+        server.addAccount("demo@example.com", "demo12345")
+        println("[console] stand-in server at ${server.baseUrl}; account demo@example.com, password demo12345")
         // The launcher activity the manifest names.
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -77,7 +87,9 @@ class AppConsole {
                         // What can be clicked first, then anything else that matches.
                         val named = hasText(rest) or hasContentDescription(rest) or hasTestTag(rest)
                         val clickable = compose.onAllNodes(named and hasClickAction())
-                        (if (clickable.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(named) else clickable)[0].performClick()
+                        // By the click action, so what lies below the window's edge can be tapped too.
+                        if (clickable.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(named)[0].performClick()
+                        else clickable[0].performSemanticsAction(SemanticsActions.OnClick)
                     }
                     "type" -> {
                         val at = rest.lastIndexOf(" into ")

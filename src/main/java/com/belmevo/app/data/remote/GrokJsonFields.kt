@@ -9,4 +9,5 @@ internal fun JSONObject.grokOptionalString(name: String): String? {
     return v.takeIf { it.isNotBlank() }
 }
 
+@JvmName("grokOptionalStringOf")
 internal fun grokOptionalString(o: JSONObject, name: String): String? = o.grokOptionalString(name)

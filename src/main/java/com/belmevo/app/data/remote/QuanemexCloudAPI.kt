@@ -414,6 +414,7 @@ class QuanemexCloudAPI @Inject constructor(
         runCatching { JSONObject(text) }.getOrNull()
     }
 
+    @JvmName("addAuthExtension")
     internal suspend fun Request.Builder.addAuth(account: SubscriptionAccount? = null): Request.Builder = addAuth(this, account)
 
     internal suspend fun addAuth(builder: Request.Builder, account: SubscriptionAccount? = null): Request.Builder {

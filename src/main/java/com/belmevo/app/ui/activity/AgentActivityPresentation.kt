@@ -1,7 +1,15 @@
 package com.belmevo.app.ui.activity
 
 object AgentActivityPresentation {
-    data class Tool(val title: String, val summary: String, val detail: String)
+    /** [stdout], [stderr] and [result] are the separate streams of a tool run, when it reports them. */
+    data class Tool(
+        val title: String,
+        val summary: String,
+        val detail: String,
+        val stdout: String? = null,
+        val stderr: String? = null,
+        val result: String? = null,
+    )
 
     const val maximumDetailCharacters = 16_000
 

@@ -210,14 +210,14 @@ class AgentDisplayMode @Inject constructor(
     }
 
     /** Each engine's display flag as a property over its setter; true while it is the mode. */
-    var claudeCode: Boolean get() = _mode.value == "claudecode"; set(value) = setClaudeCode(value)
-    var codex: Boolean get() = _mode.value == "codex"; set(value) = setCodex(value)
-    var openCode: Boolean get() = _mode.value == "opencode"; set(value) = setOpenCode(value)
-    var dsh: Boolean get() = _mode.value == "dsh"; set(value) = setDsh(value)
-    var kimi: Boolean get() = _mode.value == "kimi"; set(value) = setKimi(value)
-    var cursor: Boolean get() = _mode.value == "cursor"; set(value) = setCursor(value)
-    var grok: Boolean get() = _mode.value == "grokbuild"; set(value) = setGrok(value)
-    var computer: Boolean get() = _mode.value == "computer"; set(value) = setComputer(value)
+    @set:JvmName("assignClaudeCode") var claudeCode: Boolean get() = _mode.value == "claudecode"; set(value) = setClaudeCode(value)
+    @set:JvmName("assignCodex") var codex: Boolean get() = _mode.value == "codex"; set(value) = setCodex(value)
+    @set:JvmName("assignOpenCode") var openCode: Boolean get() = _mode.value == "opencode"; set(value) = setOpenCode(value)
+    @set:JvmName("assignDsh") var dsh: Boolean get() = _mode.value == "dsh"; set(value) = setDsh(value)
+    @set:JvmName("assignKimi") var kimi: Boolean get() = _mode.value == "kimi"; set(value) = setKimi(value)
+    @set:JvmName("assignCursor") var cursor: Boolean get() = _mode.value == "cursor"; set(value) = setCursor(value)
+    @set:JvmName("assignGrok") var grok: Boolean get() = _mode.value == "grokbuild"; set(value) = setGrok(value)
+    @set:JvmName("assignComputer") var computer: Boolean get() = _mode.value == "computer"; set(value) = setComputer(value)
 
     /** 该 engine session 是否有远端 Mac 会话（内存旗标）。
       */

@@ -31,6 +31,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -54,6 +56,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -75,69 +78,25 @@ fun AgentFolderBrowser(
     val scope = rememberCoroutineScope()
     // Bumped on every navigation so that responses to older requests are ignored.
     val generation = remember { mutableIntStateOf(0) }
-    var requested by remember { mutableStateOf<String?>(null) }
-    var listing by remember { mutableStateOf<QuanemexCloudAPI.CCDirListing?>(null) }
-    var home by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val requestedState = remember { mutableStateOf<String?>(null) }
+    var requested by requestedState
+    val listingState = remember { mutableStateOf<QuanemexCloudAPI.CCDirListing?>(null) }
+    var listing by listingState
+    val homeState = remember { mutableStateOf<String?>(null) }
+    var home by homeState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Each call starts a new request generation. A cached listing for the path is shown at once
     // while a fresh copy loads. The cache key for the home request (null) is "".
-    fun navigate(path: String?) {
-        val token = generation.intValue + 1
-        generation.intValue = token
-        requested = path
-        val cached = cache[path ?: ""]
-        if (cached != null) listing = cached
-        loading = true
-        error = null
-        scope.launch {
-            try {
-                val loaded = listDir(path)
-                // A response is applied only if no newer navigation has started and isCurrent()
-                // still holds, so a slow reply for an old folder never overwrites the folder now
-                // shown.
-                if (token != generation.intValue || !isCurrent()) return@launch
-                cache[path ?: ""] = loaded
-                listing = loaded
-                // home is recorded once, and only from a home (null-path) load. Later listings do
-                // not change it.
-                if (home == null && path == null) home = loaded.path
-            } catch (cancelled: CancellationException) {
-                // Cancellation is rethrown so that leaving the composition is not reported as a
-                // load failure or shown as a banner.
-                throw cancelled
-            } catch (e: Exception) {
-                if (token == generation.intValue && isCurrent()) {
-                    val banner = AgentFolderBrowserPolicy.banner(
-                        cached != null,
-                        cached != null,
-                        listing != null,
-                        recents.size,
-                        listing != null && (path == null || path == listing?.path),
-                    )
-                    // Banner.None maps to null, so a failed load can also clear a banner left by
-                    // an earlier request.
-                    error = when (banner) {
-                        AgentFolderBrowserPolicy.Banner.None -> null
-                        AgentFolderBrowserPolicy.Banner.CannotOpenFolder -> L10n.ccCannotOpenFolder
-                        AgentFolderBrowserPolicy.Banner.BridgeOffline -> L10n.ccBridgeOfflineHint
-                    }
-                }
-            } finally {
-                // A superseded request leaves the loading flag alone, because a newer request now
-                // owns it.
-                if (token == generation.intValue) loading = false
-            }
-        }
-    }
+    fun navigate(path: String?) = navigateFolder(
+        cache, scope, generation, requestedState, listingState, loadingState, errorState,
+        listDir, isCurrent, recents, homeState, path,
+    )
 
-    fun pick(path: String) {
-        // The pick is delivered only while isCurrent() holds, but the sheet is dismissed either
-        // way.
-        if (isCurrent()) onPick(path)
-        onDismiss()
-    }
+    fun pick(path: String) = pickFolder(isCurrent, onPick, onDismiss, path)
 
     // The first composition loads the home folder. Unit as the key keeps recompositions from
     // reloading it.
@@ -229,7 +188,7 @@ fun AgentFolderBrowser(
     Text(text, Modifier.padding(start = 0.dp, top = 26.dp, end = 0.dp, bottom = 6.dp), color = QuanemexColors.textTertiary, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.8.sp)
 }
 
-@Composable private fun FolderRow(
+@Composable internal fun FolderRow(
     icon: ImageVector, title: String, subtitle: String?, chevron: Boolean = true, onClick: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
@@ -245,4 +204,78 @@ fun AgentFolderBrowser(
         }
         HorizontalDivider(Modifier.padding(start = 32.dp), color = QuanemexColors.divider, thickness = 0.5.dp)
     }
+}
+
+internal fun navigateFolder(
+    cache: MutableMap<String, QuanemexCloudAPI.CCDirListing>,
+    scope: CoroutineScope,
+    generation: MutableIntState,
+    requestedState: MutableState<String?>,
+    listingState: MutableState<QuanemexCloudAPI.CCDirListing?>,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    listDir: suspend (String?) -> QuanemexCloudAPI.CCDirListing,
+    isCurrent: () -> Boolean,
+    recents: List<String>,
+    homeState: MutableState<String?>,
+    path: String?,
+) {
+    var requested by requestedState
+    var listing by listingState
+    var loading by loadingState
+    var error by errorState
+    var home by homeState
+    val token = generation.intValue + 1
+    generation.intValue = token
+    requested = path
+    val cached = cache[path ?: ""]
+    if (cached != null) listing = cached
+    loading = true
+    error = null
+    scope.launch {
+        try {
+            val loaded = listDir(path)
+            // A response is applied only if no newer navigation has started and isCurrent()
+            // still holds, so a slow reply for an old folder never overwrites the folder now
+            // shown.
+            if (token != generation.intValue || !isCurrent()) return@launch
+            cache[path ?: ""] = loaded
+            listing = loaded
+            // home is recorded once, and only from a home (null-path) load. Later listings do
+            // not change it.
+            if (home == null && path == null) home = loaded.path
+        } catch (cancelled: CancellationException) {
+            // Cancellation is rethrown so that leaving the composition is not reported as a
+            // load failure or shown as a banner.
+            throw cancelled
+        } catch (e: Exception) {
+            if (token == generation.intValue && isCurrent()) {
+                val banner = AgentFolderBrowserPolicy.banner(
+                    cached != null,
+                    cached != null,
+                    listing != null,
+                    recents.size,
+                    listing != null && (path == null || path == listing?.path),
+                )
+                // Banner.None maps to null, so a failed load can also clear a banner left by
+                // an earlier request.
+                error = when (banner) {
+                    AgentFolderBrowserPolicy.Banner.None -> null
+                    AgentFolderBrowserPolicy.Banner.CannotOpenFolder -> L10n.ccCannotOpenFolder
+                    AgentFolderBrowserPolicy.Banner.BridgeOffline -> L10n.ccBridgeOfflineHint
+                }
+            }
+        } finally {
+            // A superseded request leaves the loading flag alone, because a newer request now
+            // owns it.
+            if (token == generation.intValue) loading = false
+        }
+    }
+}
+
+internal fun pickFolder(isCurrent: () -> Boolean, onPick: (String) -> Unit, onDismiss: () -> Unit, path: String) {
+    // The pick is delivered only while isCurrent() holds, but the sheet is dismissed either
+    // way.
+    if (isCurrent()) onPick(path)
+    onDismiss()
 }

@@ -13,7 +13,7 @@ internal class AgentFolderBrowserEntryContent(
     private val items: List<QuanemexCloudAPI.CCDirEntry>,
     private val cache: MutableMap<String, QuanemexCloudAPI.CCDirListing>,
     private val scope: CoroutineScope,
-    private val listDir: suspend (String) -> QuanemexCloudAPI.CCDirListing,
+    private val listDir: suspend (String?) -> QuanemexCloudAPI.CCDirListing,
     private val isCurrent: () -> Boolean,
     private val recents: List<String>,
     private val generation: MutableIntState,
@@ -38,7 +38,7 @@ internal class AgentFolderBrowserEntryContent(
             entry.name,
             null,
             onClick = {
-                `AgentFolderBrowser$navigate`(
+                navigateFolder(
                     cache,
                     scope,
                     generation,

@@ -31,7 +31,7 @@ internal class AgentFolderBrowserRecentContent(
             {
                 // Forwards the tap with this row's folder path; the current-check and dismiss
                 // callbacks travel along with it.
-                `AgentFolderBrowser$pick`(isCurrent, onPick, onDismiss, cwd)
+                pickFolder(isCurrent, onPick, onDismiss, cwd)
             }
         )
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class CCSessionViewModel_HiltModules {
@@ -22,6 +23,7 @@ public final class CCSessionViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CCSessionViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CCSessionViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class CCSessionViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CCSessionViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

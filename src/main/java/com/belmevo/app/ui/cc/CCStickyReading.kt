@@ -61,4 +61,34 @@ internal class CCStickyReading(
         if (k < 0) return null
         return rows[stickyPositions[k]]
     }
+
+    /** What one layout of the transcript tells: the question read, where to come back, whether rows showed. */
+    data class Public(val owner: CCReadingOwner?, val position: CCReadingPosition, val present: Boolean)
+
+    private var published: Public? = null
+
+    /**
+     * [visible] holds the (id, row index) of the rows on screen, top first. Returns null while
+     * nothing is laid out or when the reading is unchanged since the last call.
+     */
+    fun publish(
+        visible: List<Pair<String, Int>>,
+        totalItems: Int,
+        viewportStart: Int,
+        viewportEnd: Int,
+        atListEnd: Boolean,
+    ): Public? {
+        if (totalItems <= 0 || viewportEnd <= viewportStart || visible.isEmpty()) return null
+        val next = Public(
+            owner = readingUser(visible)?.let { CCReadingOwner.Row(it.id) } ?: CCReadingOwner.NoQuestion,
+            position = CCReadingPosition(anchorId = visible.first().first, offset = 0, followTail = atListEnd),
+            present = visible.any { (id, _) -> !id.startsWith("pending-") },
+        )
+        if (next == published) return null
+        published = next
+        return next
+    }
 }
+
+/** A user row counts as a question unless it is text the app injected itself. */
+internal fun isStickyUserQuestion(block: CCBlock): Boolean = !CCSyntheticUserInjection.matches(block.text)

@@ -15,7 +15,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 // Static composable lambdas of CcSessionSwitcher, each registered under its group key.
-object `ComposableSingletons$CcSessionSwitcherKt` {
+object `ComposableSingletons$CcSessionSwitcher` {
 
     /**
      * Emits no UI, but keeps the same fixed-key, untracked form as the other entries.

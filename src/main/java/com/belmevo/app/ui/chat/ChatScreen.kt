@@ -55,13 +55,24 @@ import com.belmevo.app.ui.cc.ClaudeCodeScreen
 import com.belmevo.app.ui.codex.CodexChatView
 import com.belmevo.app.ui.codex.CodexConnectionViewModel
 import com.belmevo.app.ui.components.ModePickerSheet
-import com.belmevo.app.ui.computer.ComputerPaper
+import com.belmevo.app.service.PushSessionPolicy
+import com.belmevo.app.ui.computer.ComputerChatScreen
 import com.belmevo.app.ui.computer.ComputerViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.cursor.CursorMobileHome
-import com.belmevo.app.ui.grok.GrokConnectView
+import com.belmevo.app.ui.cursor.CursorSessionScreen
+import com.belmevo.app.ui.dsh.DshScreen
+import com.belmevo.app.ui.dsh.DshViewModel
+import com.belmevo.app.ui.grok.GrokChatScreen
+import com.belmevo.app.ui.grok.GrokChatViewModel
 import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.kimi.AntigravityViewModel
+import com.belmevo.app.ui.kimi.KimiScreen
+import com.belmevo.app.ui.kimi.KimiViewModel
+import com.belmevo.app.ui.kimi.OpenCodeViewModel
+import com.belmevo.app.ui.navigation.PushNavigationViewModel
 import com.belmevo.app.ui.navigation.Screen
+import com.belmevo.app.ui.nextingtasks.QuickConsole
 import com.belmevo.app.ui.pi.PiScreen
 import com.belmevo.app.ui.pi.PiViewModel
 import com.belmevo.app.ui.theme.QuanemexColors
@@ -72,9 +83,9 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
 /**
- * The chat layer under the home and settings drawers. The connection mode picks what it shows:
- * the hosted, OpenClaw and Hermes modes share the cloud chat, and each coding agent mode shows
- * that agent's own view. The mode picker is reachable from every view.
+ * The chat layer under the home and settings drawers. The agent display mode picks what it shows:
+ * each coding agent shows its own view, and with none the hosted, OpenClaw and Hermes connection
+ * modes share the cloud chat. The mode picker is reachable from every view.
  */
 @Composable
 fun ChatScreen(
@@ -85,22 +96,23 @@ fun ChatScreen(
     viewModel: ChatViewModel = hiltViewModel(),
 ) {
     val mode by viewModel.connectionMode.collectAsState()
+    val agent by viewModel.agentDisplayMode.mode.collectAsState()
     var showModePicker by remember { mutableStateOf(false) }
     val openModePicker = { showModePicker = true }
     val connectionState by viewModel.connectionState.collectAsState()
     val context = LocalContext.current
-    val ccActive = rememberUpdatedState(mode == "cc")
-    val codexActive = rememberUpdatedState(mode == "codex")
-    val cursorActive = rememberUpdatedState(mode == "cursor")
+    val ccActive = rememberUpdatedState(agent == "claudecode")
+    val codexActive = rememberUpdatedState(agent == "codex")
+    val cursorActive = rememberUpdatedState(agent == "cursor")
     // Voice capture notices show as toasts unless a coding agent's own view is showing.
     LaunchedEffect(viewModel) { collectVoiceNotices(viewModel, context, ccActive, codexActive, cursorActive) }
 
     Box(Modifier.fillMaxSize().background(QuanemexColors.background)) {
-        when (mode) {
-            "cc" -> ClaudeCodeScreen(onDismiss = openModePicker)
+        when (agent) {
+            "claudecode" -> ClaudeCodeScreen(onDismiss = openModePicker)
             "codex" -> CodexModeView(viewModel, onOpenHomeSidebar, onOpenSettingsSidebar, openModePicker)
             "cursor" -> CursorModeView(cursorConnectionViewModel, openModePicker)
-            "grok", "grokbuild" -> GrokConnectView()
+            "grokbuild" -> GrokChatScreen(onMode = openModePicker, onHome = onOpenHomeSidebar)
             "pi" -> PiScreen(
                 store = hiltViewModel<PiViewModel>().store,
                 onMode = openModePicker,
@@ -108,8 +120,15 @@ fun ChatScreen(
                 phoneConnectionState = connectionState,
                 onNavigateToSettings = onOpenSettingsSidebar,
             )
-            "computer" -> ComputerPaper(hiltViewModel<ComputerViewModel>())
-            else -> CloudChat(viewModel, requestFocusOnLaunch, onOpenHomeSidebar, onOpenSettingsSidebar, openModePicker)
+            "kimi" -> KimiScreen(hiltViewModel<KimiViewModel>().store, openModePicker, onOpenHomeSidebar)
+            "opencode" -> KimiScreen(hiltViewModel<OpenCodeViewModel>().store, openModePicker, onOpenHomeSidebar)
+            "antigravity" -> KimiScreen(hiltViewModel<AntigravityViewModel>().store, openModePicker, onOpenHomeSidebar)
+            "dsh" -> DshScreen(hiltViewModel<DshViewModel>().store, openModePicker, onOpenHomeSidebar)
+            "computer" -> ComputerChatScreen(hiltViewModel(), openModePicker, onOpenHomeSidebar)
+            else -> {
+                CloudChat(viewModel, requestFocusOnLaunch, onOpenHomeSidebar, onOpenSettingsSidebar, openModePicker)
+                CloudQuickConsole(viewModel)
+            }
         }
     }
 
@@ -120,8 +139,21 @@ fun ChatScreen(
         val activatedModes by viewModel.wsManager.activatedModes.collectAsState()
         val availableModes by viewModel.wsManager.availableModes.collectAsState()
         val reconnectAttempt by viewModel.reconnectAttempt.collectAsState()
+        val ccViewModel: CcConnectionViewModel = hiltViewModel()
+        val codexViewModel: CodexConnectionViewModel = hiltViewModel()
+        val grokViewModel: GrokChatViewModel = hiltViewModel()
+        val computerViewModel: ComputerViewModel = hiltViewModel()
+        // Each agent row enters its agent's view; a chat mode leaves whichever agent view is showing.
+        fun enter(agentEnter: () -> Unit) {
+            showModePicker = false
+            agentEnter()
+        }
         fun pick(next: String) {
             showModePicker = false
+            viewModel.agentDisplayMode.run {
+                claudeCode = false; codex = false; cursor = false; grok = false; computer = false
+                openCode = false; kimi = false; dsh = false; setPi(false); setManaged("antigravity", false)
+            }
             viewModel.selectMode(next)
         }
         ModePickerSheet(
@@ -132,16 +164,20 @@ fun ChatScreen(
             isReadOnly = subscription.locksCloudComposer(readOnly),
             activatedModes = activatedModes,
             availableModes = availableModes,
-            ccActive = mode == "cc",
-            onSelectClaudeCode = { pick("cc") },
-            codexActive = mode == "codex",
-            onSelectCodex = { pick("codex") },
-            cursorActive = mode == "cursor",
-            onSelectCursor = { pick("cursor") },
-            grokActive = mode == "grok",
-            onSelectGrok = { pick("grok") },
-            computerActive = mode == "computer",
-            onSelectComputer = { pick("computer") },
+            ccActive = agent == "claudecode",
+            onSelectClaudeCode = { enter(ccViewModel::enter) },
+            codexActive = agent == "codex",
+            onSelectCodex = { enter(codexViewModel::enter) },
+            cursorActive = agent == "cursor",
+            onSelectCursor = { enter(cursorConnectionViewModel::enter) },
+            grokActive = agent == "grokbuild",
+            onSelectGrok = { enter(grokViewModel::enter) },
+            computerActive = agent == "computer",
+            onSelectComputer = { enter(computerViewModel::enter) },
+            onSelectCloudHarness = {
+                computerViewModel.selectCloudHarness()
+                pick("cloud")
+            },
             onSelectMode = ::pick,
             onReconnect = { viewModel.wsManager.reconnectNow() },
             onDismiss = { showModePicker = false },
@@ -204,13 +240,25 @@ private fun CodexModeView(
     }
 }
 
-/** Cursor mode: the Cursor home with its sessions and new-task entry. */
+/**
+ * Cursor mode: the Cursor home with its sessions and new-task entry, or the open session. A new
+ * task opens a provisional session whose first send creates the task.
+ */
 @Composable
 private fun CursorModeView(cursorViewModel: CursorConnectionViewModel, onModePill: () -> Unit) {
     val sessions by cursorViewModel.sessions.collectAsState()
     val phase by cursorViewModel.phase.collectAsState()
     val canCreateTask by cursorViewModel.canCreateTask.collectAsState()
+    val selected by cursorViewModel.selected.collectAsState()
+    val newTaskRequested by cursorViewModel.newTaskRequested.collectAsState()
     LaunchedEffect(cursorViewModel) { cursorViewModel.enter() }
+    LaunchedEffect(newTaskRequested) {
+        if (newTaskRequested) {
+            cursorViewModel.consumeNewTaskRequest()
+            cursorViewModel.enterNew("")
+        }
+    }
+    if (selected != null) return CursorSessionScreen(viewModel = cursorViewModel, onBack = { cursorViewModel.showSessions() })
     CursorMobileHome(
         sessions = sessions,
         phase = phase,
@@ -219,6 +267,30 @@ private fun CursorModeView(cursorViewModel: CursorConnectionViewModel, onModePil
         onSelect = { cursorViewModel.select(it) },
         onNewTask = { cursorViewModel.requestNewTask() },
         onModeTap = onModePill,
+    )
+}
+
+/**
+ * The quick console over the cloud chat: agent work on the selected computer, the scheduled tasks
+ * and the connected apps. A work opens its conversation in that agent's view.
+ */
+@Composable
+private fun CloudQuickConsole(viewModel: ChatViewModel) {
+    val push: PushNavigationViewModel = hiltViewModel()
+    val scope = rememberCoroutineScope()
+    val showApps = remember { mutableStateOf(false) }
+    val appsState = viewModel.connectedApps.state.collectAsState()
+    LaunchedEffect(appsState.value) { consumeShowAfterCallback(viewModel, isCloudMode = true, appsState, showApps) }
+    QuickConsole(
+        taskStore = viewModel.quanemexTasks,
+        connectedApps = viewModel.connectedApps,
+        showApps = showApps,
+        onOpenWork = { work ->
+            val target = PushSessionPolicy.Target(work.source, work.sessionId, push.accountState.value.account.userId.orEmpty(), work.sourceDeviceId)
+            scope.launch { push.open(target) }
+            true
+        },
+        onOpenTaskConversation = viewModel::switchToChatSession,
     )
 }
 

@@ -325,6 +325,7 @@ class ChatViewModel @Inject constructor(
 
     /** Whether the app process is at least started; gates the rail's periodic refresh. */
     internal var railForeground = false
+        private set
 
     /**
      * There is no replay, so a prompt emitted while nothing collects is lost. The one-slot buffer

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class CodexConnectionViewModel_HiltModules {
@@ -21,6 +22,7 @@ public final class CodexConnectionViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CodexConnectionViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CodexConnectionViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class CodexConnectionViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CodexConnectionViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -105,6 +105,9 @@ object CodexHistoryOpenPolicy {
         failure == CodexHistoryFailure.Timeout ||
             failure == CodexHistoryFailure.ConnectionLost
 
+    // Time given to cloud persistence to commit a replicated transaction before the window is
+    // refetched.
+    const val REPLICA_RELOAD_DEBOUNCE_MS = 750L
     // Timeouts needed before the status shows NotResponding.
     const val consecutiveMissesForNotResponding = 1
     // Connection losses needed before the status shows NotResponding.

@@ -6403,4 +6403,106 @@ class CodexSessionViewModel @Inject constructor(
     private fun String?.parseCodexActivityStartedAt(): Long? = this?.let {
         runCatching { java.time.Instant.parse(it).toEpochMilli() }.getOrNull() ?: it.toLongOrNull()
     }
+
+    // ── History fetches started by replica, watermark and saved-row signals ──
+    /**
+     * Runs [fetch] on the view model scope behind the history read in flight, so fetches stay
+     * serialized. An interruptible fetch is dropped when the screen went to the background
+     * meanwhile (the interrupt epoch moved).
+     */
+    private fun launchHistoryFetch(interruptible: Boolean = true, fetch: suspend () -> Unit): Job {
+        val epoch = historyInterruptEpoch
+        return viewModelScope.launch {
+            reconcileRead?.join()
+            if (interruptible && epoch != historyInterruptEpoch) return@launch
+            runCatching { fetch() }
+        }
+    }
+
+    /** Reloads the transcript window through the serialized reconcile read, from a full read. */
+    private suspend fun loadTranscript() {
+        reconcile(forceFull = true)
+    }
+
+    /** Loads older pages until the block [target] is in the paper ([all]: every page), or none is left. */
+    private suspend fun fillHistoryWindow(target: String?, all: Boolean) {
+        while ((all || _blocks.value.none { it.id == target }) && _hasOlder.value && loadHistoryPage()) Unit
+    }
+
+    /** Codex router `transcriptReplicated` requested a transcript refetch.
+     *  Cold OPEN deliberately ignores this as progress — a pong means only
+     *  that the phone->router->sidecar wire works, not that old swap trees
+     *  have been parsed and handed over — until the user sends (leaves the
+     *  frames-gap re-sync out as well). Reload only when already lane-fed:
+     *  a cold open's first load is the API fetch in [loadTranscript]. On
+     *  the normalized path a replica transaction is the exact invalidation
+     *  edge for the current window, so wait only long enough for cloud
+     *  persistence to commit and then load through the same serial API
+     *  window queue used by open/reconnect/backfill/retry; overlapping
+     *  visible-window reconciles are deliberately serialized behind that
+     *  lane loader. Only the announced session may schedule this work; the
+     *  later foreground epoch revalidates before writing. */
+    fun onTranscriptReplicated() {
+        // No reload for an unset or "new" session, during backfill, or during a working turn.
+        if (sessionId.isBlank() || sessionId == "new" || _loadingOlder.value || isWorkingTurn) return
+        // A cold open with nothing loaded ignores replica events; its first load is the API fetch.
+        if (entries.isEmpty()) return
+        noteHistoryRecoverySignal()
+        viewModelScope.launch {
+            // Gives cloud persistence time to commit before the window is refetched.
+            delay(CodexHistoryOpenPolicy.REPLICA_RELOAD_DEBOUNCE_MS)
+            currentCoroutineContext().ensureActive()
+            loadTranscript()
+        }
+    }
+
+    /** Background reconcile for an idle, already-painted room. A relay
+     *  with no transcript frames still reports the Mac's watermark;
+     *  behind cloud persistence must fetch exactly like a replica event.
+     *  This keeps `after` on the single serialized app API pipeline and
+     *  never turns TranscriptReplicated into HTTP by itself. */
+    fun reconcileWatermarkIfNeeded(latestEntryId: String?) {
+        if (sessionId.isBlank() || sessionId == "new" || !watermarkLive || isWorkingTurn || latestEntryId == null) return
+        // One-shot. The flag is cleared before the comparison, so a single watermark causes at
+        // most one check until something sets it again.
+        watermarkLive = false
+        // Committed entries stand in transcript order, so the newest persisted one is the last.
+        val persisted = entries.lastOrNull()?.stableId
+        if (persisted == latestEntryId) return
+        noteHistoryRecoverySignal()
+        launchHistoryFetch {
+            // A watermark lane is a hint, not a lifetime—use the same
+            // invalidate-first serialized API loader as every other
+            // reconcile. The merge is still ordered by the world snapshot's
+            // parent chain and leaves an unproven current tail visibly
+            // before the visible-window verdict lands.
+            loadTranscript()
+        }
+    }
+
+    /** Saved-row / legacy compatibility only. Normalized saved-message
+     *  links use router/sidecar scrollTo plus editorial window repair, not
+     *  client paging by message name. */
+    fun ensureEntryLoaded(entryId: String) {
+        // Nothing to do if the entry is already visible or a prepend is running.
+        if (_blocks.value.any { it.id == entryId } || _loadingOlder.value) return
+        launchHistoryFetch {
+            fillHistoryWindow(target = entryId, all = entryId == null)
+        }
+    }
+
+    /** Retries the history window of [target] after [delayMs] through the history fetch lane. */
+    private fun launchHistoryRetryFetch(target: String, delayMs: Long) {
+            reconcileRetry = viewModelScope.launch {
+                if (delayMs > 0) delay(delayMs)
+                currentCoroutineContext().ensureActive()
+                // Cleared before the fetch runs, so a failure inside it can schedule the next retry
+                // past the single-retry guard in scheduleReconcileRetry.
+                reconcileRetry = null
+                // The session may have changed during the delay. This fetch is not interruptible.
+                if (target == sessionId) launchHistoryFetch(interruptible = false) {
+                    loadTranscript()
+                }
+            }
+    }
 }

@@ -1,10 +1,19 @@
 // Left out of the build (listed in build/pending.txt): members and statement runs of
 // CodexSessionViewModel's pieces that belong to a second design resting on classes and members
-// that exist nowhere in the project (CodexStore, AppDatabase.sessionDao, CodexBridge, LaneMapper,
-// FeedbackGenerator, RemotePresence, connectionManager, launchHistoryFetch/loadTranscript, a
-// preview run, ccSessionSnapshot, CodexContinuationReconciliation, CodexInterruptStateMachine).
-// The built view model takes these paths through RefreshMediaEntryJob.kt,
-// CodexSessionViewModelReconcileRead.kt, RecoverContinuation.kt and the collectors beside it.
+// that exist nowhere in the project. onTranscriptReplicated, reconcileWatermarkIfNeeded,
+// ensureEntryLoaded and launchHistoryRetryFetch now stand in CodexSessionViewModel. What stays here
+// cannot compile without that second design:
+// - bind / onFrames / generateCodexFeedback: a CodexStore restored from a Room session table
+//   (AppDatabase.sessionDao; the app's database holds no sessions), LaneMapper, FeedbackGenerator,
+//   RemotePresence ticks, a preview run, and CodexBlock subclasses (Notice, Assistant, ToolRun)
+//   with feedback fields, while CodexBlock is one flat data class.
+// - refreshMediaEntryJob / readReconcile: CCEntry.uploadFailed, media patch kinds and a
+//   reconcileJob/ReconcileReadFlow read loop; the built paths are RefreshMediaEntryJob.kt and
+//   CodexSessionViewModelReconcileRead.kt.
+// - closePreviewLines (the preview run), startHistorySignalsPresence (a connectionManager; the
+//   screen already reports Mac presence through noteMacPresence), startWaitingSignalsSettle (a
+//   second waiting-state machine) and recoverContinuationSnapshots (QuanemexCloudAPI has no
+//   ccSessionSnapshot; the built path is RecoverContinuation.kt, polling the intent status).
 package com.belmevo.app.ui.codex
 
 import android.content.Context
@@ -155,33 +164,6 @@ private object CodexSessionViewModelUnbuilt {
         }
     }
 
-    /** Codex router `transcriptReplicated` requested a transcript refetch.
-     *  Cold OPEN deliberately ignores this as progress — a pong means only
-     *  that the phone->router->sidecar wire works, not that old swap trees
-     *  have been parsed and handed over — until the user sends (leaves the
-     *  frames-gap re-sync out as well). Reload only when already lane-fed:
-     *  a cold open's first load is the API fetch in [loadTranscript]. On
-     *  the normalized path a replica transaction is the exact invalidation
-     *  edge for the current window, so wait only long enough for cloud
-     *  persistence to commit and then load through the same serial API
-     *  window queue used by open/reconnect/backfill/retry; overlapping
-     *  visible-window reconciles are deliberately serialized behind that
-     *  lane loader. Only the announced session may schedule this work; the
-     *  later foreground epoch revalidates before writing. */
-    fun onTranscriptReplicated() {
-        // No reload for an unset or "new" session, during backfill, or during a working turn.
-        if (sessionId.isBlank() || sessionId == "new" || _backfillRunning.value || isWorkingTurn) return
-        // A cold open with nothing loaded ignores replica events; its first load is the API fetch.
-        if (entries.isEmpty()) return
-        noteHistoryRecoverySignal()
-        viewModelScope.launch {
-            // Gives cloud persistence time to commit before the window is refetched.
-            delay(CodexHistoryOpenPolicy.REPLICA_RELOAD_DEBOUNCE_MS)
-            currentCoroutineContext().ensureActive()
-            loadTranscript()
-        }
-    }
-
     /** Rebuild one normalized transcript block and render only that item.
      *  This is an in-memory derivative of the disposable inbox, not a second
      *  reducer and not a transcript persistence path. */
@@ -258,43 +240,6 @@ private object CodexSessionViewModelUnbuilt {
                     }
                 }
             }
-        }
-    }
-
-    /** Background reconcile for an idle, already-painted room. A relay
-     *  with no transcript frames still reports the Mac's watermark;
-     *  behind cloud persistence must fetch exactly like a replica event.
-     *  This keeps `after` on the single serialized app API pipeline and
-     *  never turns TranscriptReplicated into HTTP by itself. */
-    fun reconcileWatermarkIfNeeded(latestEntryId: String?) {
-        if (sessionId.isBlank() || sessionId == "new" || !watermarkLive || isWorkingTurn || latestEntryId == null) return
-        // One-shot. The flag is cleared before the comparison, so a single watermark causes at
-        // most one check until something sets it again.
-        watermarkLive = false
-        // Newest entry by index then subIndex. The key is index*64 + subIndex, with a negative
-        // index treated as 0; index 3, subIndex 5 gives 197. Order by index holds only while
-        // subIndex stays below 64.
-        val persisted = entries.maxByOrNull { it.index.coerceAtLeast(0).toLong() * 64L + it.subIndex }?.id
-        if (persisted == latestEntryId) return
-        noteHistoryRecoverySignal()
-        launchHistoryFetch {
-            // A watermark lane is a hint, not a lifetime—use the same
-            // invalidate-first serialized API loader as every other
-            // reconcile. The merge is still ordered by the world snapshot's
-            // parent chain and leaves an unproven current tail visibly
-            // before the visible-window verdict lands.
-            loadTranscript()
-        }
-    }
-
-    /** Saved-row / legacy compatibility only. Normalized saved-message
-     *  links use router/sidecar scrollTo plus editorial window repair, not
-     *  client paging by message name. */
-    fun ensureEntryLoaded(entryId: String) {
-        // Nothing to do if the entry is already visible or a prepend is running.
-        if (_blocks.value.any { it.id == entryId } || _prependRunning.value) return
-        launchHistoryFetch {
-            fillHistoryWindow(target = entryId, all = entryId == null)
         }
     }
 
@@ -426,21 +371,6 @@ private object CodexSessionViewModelUnbuilt {
             // Bumped so preview work started before close can tell it is out of date.
             previewGeneration += 1
             _blocks.value = blocks(entries)
-    }
-
-    // (from close / launchHistoryRetry)
-    private fun launchHistoryRetryFetch() {
-            reconcileRetry = viewModelScope.launch {
-                if (delayMs > 0) delay(delayMs)
-                currentCoroutineContext().ensureActive()
-                // Cleared before the fetch runs, so a failure inside it can schedule the next retry
-                // past the single-retry guard in scheduleReconcileRetry.
-                reconcileRetry = null
-                // The session may have changed during the delay. This fetch is not interruptible.
-                if (target == sessionId) launchHistoryFetch(interruptible = false) {
-                    loadTranscript()
-                }
-            }
     }
 
     // startHistorySignals (connectionManager)

@@ -141,7 +141,7 @@ object ComposableSingletons {
         }
     }
 
-    object CodexSessionScreenKt {
+    object CodexSessionScreen {
         /**
          * A null content description leaves this icon unlabelled for accessibility services,
          * unlike closeIcon.

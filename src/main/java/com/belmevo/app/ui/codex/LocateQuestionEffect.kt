@@ -3,9 +3,11 @@ package com.belmevo.app.ui.codex
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
 import com.belmevo.app.ui.chat.PaperHistoryLoader
 import com.belmevo.app.ui.chat.locateScrollToItem
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun locateQuestionEffect(
@@ -107,4 +109,14 @@ internal suspend fun locateQuestionEffect(
         // it clears it.
         if (locateNonce.value == nonce) locating.value = false
     }
+}
+
+/**
+ * Waits until the paper shows the history loaded up to [range]: its first ranged block starts at
+ * or before the range's start. A null range (nothing ranged loaded) has nothing to wait for.
+ */
+private suspend fun loadUpward(range: IntRange?, currentPaper: State<List<CodexBlock>>) {
+    if (range == null) return
+    snapshotFlow { currentPaper.value.firstNotNullOfOrNull { it.historyRange?.first } }
+        .first { it != null && it <= range.first }
 }

@@ -17,3 +17,21 @@ suspend fun locateQuestionWindow(
     viewModel.locateWindow(source)
     runLocate(question, viewModel, locateQuestionState, locateBoundaryState, locatingState, locateNonceState)
 }
+
+/**
+ * Asks the locate effect to find [question]: records it as the target together with the start of
+ * its history range as boundary, marks locating and bumps the nonce so a new run owns the flag.
+ */
+internal fun runLocate(
+    question: CodexBlock,
+    viewModel: CodexSessionViewModel,
+    locateQuestionState: MutableState<CodexBlock?>,
+    locateBoundaryState: MutableState<Int>,
+    locatingState: MutableState<Boolean>,
+    locateNonceState: MutableState<Int>,
+) {
+    locateQuestionState.value = question
+    locateBoundaryState.value = question.historyRange?.first ?: viewModel.historyStartIndex
+    locatingState.value = true
+    locateNonceState.value += 1
+}

@@ -109,6 +109,19 @@ import com.belmevo.app.util.L10n
 import com.belmevo.app.websocket.ConnectionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import com.belmevo.app.ui.chat.PaperReadingSurface
+import com.belmevo.app.ui.chat.PaperScrollOwnership
+import com.belmevo.app.ui.chat.PushReadPaint
+import com.belmevo.app.ui.chat.QuanemexStickyPrompt
+import com.belmevo.app.ui.chat.QuanemexStickyPromptPolicy
+import com.belmevo.app.ui.chat.QuanemexStickyPromptPublisher
+import kotlinx.coroutines.flow.StateFlow
 
 // Content of the computer paper: the install ad, or the notices, the message list
 // with its placeholder, then the billing button and the offline footer.
@@ -194,18 +207,23 @@ internal fun ComputerPaperContent(
             // Weight 1f gives the list whatever height the notices above and the footer rows below
             // leave over.
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                // The id lookup reads messages.value when called, not when composed, and gives -1
+                // The id lookup reads messages when called, not when composed, and gives null
                 // when no message has that id.
-                val listState = rememberLazyListState()
-                val expanded = remember(sessionId) { mutableStateOf(emptySet<String>()) }
-                val jump = remember(sessionId) { mutableStateOf(false) }
-                val resolvedState = rememberUpdatedState(resolved)
-                val byId = remember(visible) { visible.associateBy { it.id } }
                 ComputerPaperList(
-                    listState, rows, byId, expanded, expanded.value, sending, viewModel::onBlockButton,
-                    sending && resolved.reachesNewest, isAtEnd(listState), rows.takeLast(1).map { it.first },
-                    this, jump, !resolved.reachesNewest, { next -> window.value = next }, resolvedState,
-                    rememberCoroutineScope(),
+                    visible,
+                    messages,
+                    resolved,
+                    viewModel.sendCount,
+                    { id: String -> viewModel.position(messages, id) },
+                    { next: ComputerPaperWindow -> window.value = next },
+                    rows,
+                    viewModel.linkFollower,
+                    viewModel::onBlockButton,
+                    sending,
+                    sending && capabilityLimit == null && online && paperReadError == null,
+                    sessionId,
+                    stickyPrompt,
+                    Modifier.fillMaxSize(),
                 )
                 // The placeholder is drawn over the list in the same Box. It shows only while
                 // there are no messages and no banner, and only during loading or waiting. The
@@ -279,7 +297,7 @@ private fun clearPaperFlagAfterScroll(state: MutableState<Boolean>) {
 /**
  * Returns null for a negative or past-the-end index instead of throwing.
  */
-private fun rowAt(list: List<Int>, index: Int): Int? = list.getOrNull(index)
+private fun rowAt(list: List<Int?>, index: Int): Int? = list.getOrNull(index)
 
 private fun applyPaperWindowRequest(
     onWindowChange: (ComputerPaperWindow) -> Unit,
@@ -315,18 +333,406 @@ private fun keepPaperWindow(
 
 private fun readExpandedKeys(state: MutableState<Set<String>>): Set<String> = state.value
 
+private fun bumpPaperCounter(state: MutableState<Int>) {
+    // Increments the counter held in the state by one.
+    state.value = state.value + 1
+}
+
+private fun paperPosition(
+    model: ComputerViewModel,
+    state: State<List<ComputerChatMessage>>,
+    id: String
+): Int? {
+    return model.position(computerPaperState2(state), id)
+}
+
+private fun setPaperWindow(
+    state: MutableState<ComputerPaperWindow>,
+    window: ComputerPaperWindow
+) {
+    computerPaperSetWindow30(state, window)
+}
+
+// Opens the billing page in the browser.
+private fun openBillingPage(context: Context) {
+    context.startActivity(
+        Intent("android.intent.action.VIEW", Uri.parse("https://app.example/dashboard/billing"))
+    )
+}
+
+@Composable
+private fun ComputerPaperList(
+    messages: List<ComputerChatMessage>,
+    allMessages: List<ComputerChatMessage>,
+    resolved: ComputerPaperWindow.Resolved,
+    sendCount: StateFlow<Int>,
+    position: (String) -> Int?,
+    onWindow: (ComputerPaperWindow) -> Unit,
+    rows: List<Pair<ComputerPaperRow, ComputerLinkBlockContent?>>,
+    follower: ComputerLinkTaskFollower,
+    onBlockButton: (ComputerPaperRow, String) -> Unit,
+    sending: Boolean,
+    showWorking: Boolean,
+    sessionId: String?,
+    stickyPrompt: QuanemexStickyPromptState? = null,
+    modifier: Modifier = Modifier
+) {
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    // Every new session starts out following the tail.
+    val followTail = remember(sessionId) {
+        mutableStateOf(true)
+    }
+    val currentResolved = rememberUpdatedState(resolved)
+    val scrollOwnership = PaperScrollOwnership(
+        listState,
+        {
+            clearPaperFlag(followTail)
+        },
+        { updatePaperFlagFromScroll(followTail, currentResolved, it) }
+    )
+    val atEnd by remember {
+        derivedStateOf {
+            isAtEnd(listState)
+        }
+    }
+    val currentAll = rememberUpdatedState(allMessages)
+    val detached = resolved.window.detached
+    // Counts as following only while the list sits at its end and the window is not detached.
+    val followingTail = atEnd && !detached
+    PushReadPaint(
+        "computer",
+        listState,
+        followingTail
+    )
+    val sends by sendCount.collectAsState()
+    val latestAfterSend = sends
+    LaunchedEffect(latestAfterSend) {
+        // A new send count may move the window. A detached window turns tail following back on, so
+        // the new send shows up at the bottom.
+        val afterSend = currentResolved.value.window.afterSends(sends)
+        if (afterSend != currentResolved.value.window) {
+            if (currentResolved.value.window.detached) {
+                writePaperFlag(followTail, true)
+            }
+            onWindow(afterSend)
+        }
+    }
+    val messageIndexes = remember(messages) {
+        messages.associateBy(
+            keySelector = {
+                it.id
+            },
+            valueTransform = {
+                it
+            }
+        )
+    }
+    val promptsByRow = remember(rows, messageIndexes) {
+        rows.mapNotNull { rowState ->
+            val row = rowState.component1()
+            val content = rowState.component2()
+            val message = messageIndexes.get(row.id)
+            // Only plain user messages, rows with no block content, become sticky prompts.
+            val ownerMessage = message.takeIf {
+                content == null && message?.role == "user"
+            } ?: return@mapNotNull null
+            val id = row.id
+            val preview = QuanemexStickyPromptPolicy.preview(ownerMessage.text)
+            QuanemexStickyPrompt(
+                id,
+                preview
+            )
+        }
+    }
+    val rowIds = remember(rows) {
+        rows.map {
+            it.component1().id
+        }
+    }
+    // A window that does not begin at message 0 may hide the owner of the first visible prompt.
+    val unknownOwner = resolved.start > 0
+    val positionOf = remember(rows) {
+        {
+            id: String ->
+            indexOfPaperRow(
+                rows,
+                id
+            )
+        }
+    }
+    val setFollowTail = remember(followTail) {
+        {
+            clearPaperFlagAfterScroll(
+                followTail
+            )
+        }
+    }
+    QuanemexStickyPromptPublisher(
+        stickyPrompt,
+        "computer",
+        true,
+        listState,
+        rowIds,
+        promptsByRow,
+        unknownOwner,
+        positionOf,
+        setFollowTail
+    )
+    val supplierState = stickyPrompt
+    if (supplierState != null) {
+        val start = resolved.start
+        val ownerBefore = remember(allMessages, start) {
+            ComputerPaperWindow.ownerBefore(
+                    allMessages,
+                    resolved.start
+                )?.let {
+                    val id = it.id
+                    val preview = QuanemexStickyPromptPolicy.preview(it.text)
+                    QuanemexStickyPrompt(
+                        id,
+                        preview
+                    )
+                }
+        }
+        // An owner from before the window is supplied only when the prompt is unknown and the
+        // window starts past 0. Otherwise null is supplied.
+        val unknown = supplierState.unknown && resolved.start > 0
+        LaunchedEffect(supplierState, ownerBefore, unknown) {
+            val prompt = if (unknown) ownerBefore else null
+            supplierState.supply(
+                "computer",
+                prompt
+            ) {
+                val ownerId = prompt?.id
+                if (ownerId != null) {
+                    position(
+                            ownerId
+                        )?.let {
+                            writePaperFlag(followTail, false)
+                            onWindow(currentResolved.value.window.locate(computerPaperListState73(currentAll), it))
+                        }
+                }
+            }
+        }
+    }
+    val locateId = resolved.window.locateId
+    LaunchedEffect(locateId, rows) {
+        if (locateId == null) {
+            return@LaunchedEffect
+        }
+        // If the row is not loaded yet, locateId is kept, and the effect runs again when rows
+        // change.
+        val index = rows.indexOfFirst { it.component1().id == locateId }
+        if (index < 0) {
+            return@LaunchedEffect
+        }
+        listState.scrollToItem(index = index)
+        // Clears locateId only after the scroll, so each request scrolls once.
+        onWindow(currentResolved.value.window.copy(locateId = null))
+    }
+    val start = resolved.start
+    val messageIndexList = remember(rows, start, messages) {
+        // putIfAbsent keeps the first index when an id repeats. Indexes are absolute across all
+        // messages: with start 40, the third windowed message maps to 42. Rows without a
+        // messageId, or with one outside the window, map to null.
+        val rowMessageIds = HashMap<String, Int>(messages.size * 2)
+        messages.forEachIndexed { index, message ->
+            rowMessageIds.putIfAbsent(message.id, start + index)
+        }
+        rows.map {
+            val messageId = it.component1().messageId
+            messageId?.let(rowMessageIds::get)
+        }
+    }
+    val rowIdList = remember(rows) {
+        rows.map {
+            it.component1().id
+        }
+    }
+    val scrollToIndex = remember(messageIndexList) {
+        {
+            index: Int ->
+            rowAt(messageIndexList, index)
+        }
+    }
+    val hasFollow = readPaperFlag(followTail)
+    // The jump control stays hidden while a locate request is pending.
+    val showJump = locateId == null && (!readPaperFlag(followTail) || atEnd)
+    val hasStart = resolved.start > 0
+    val locateMessage = onWindow
+    val resolvedState = currentResolved
+    val messagesState = currentAll
+    val locateForward = remember(locateMessage, resolvedState, messagesState) {
+        {
+            request: CCPaperWindowRequest ->
+            applyPaperWindowRequest(
+                locateMessage,
+                resolvedState,
+                messagesState,
+                request
+            )
+        }
+    }
+    val locateState = onWindow
+    val resolvedState2 = currentResolved
+    val messagesState2 = currentAll
+    val tailState = followTail
+    val locateBackward = remember(locateState, resolvedState2, messagesState2, tailState) {
+        {
+            index: Int,
+            total: Int ->
+            keepPaperWindow(
+                locateState,
+                resolvedState2,
+                messagesState2,
+                tailState,
+                index,
+                total
+            )
+        }
+    }
+    ComputerPaperWindowEffect(
+        listState,
+        rowIdList,
+        scrollToIndex,
+        hasFollow,
+        detached,
+        showJump,
+        hasStart,
+        locateForward,
+        locateBackward
+    )
+    val reduceMotion = rememberReduceMotion()
+    val initialBlocks = remember(sessionId) {
+        mutableStateOf(null as Set<String>?)
+    }
+    val openBlocks = remember(sessionId) {
+        mutableSetOf<String>()
+    }
+    val hasRows = rows.isNotEmpty()
+    // Records which rows already carried a block when the session's rows first arrived.
+    LaunchedEffect(sessionId, hasRows) {
+        if (initialBlocks.value == null) {
+            if (rows.isNotEmpty()) {
+                val openByDefault = rows.filter { it.component2() != null }.map { it.component1().id }.toSet()
+                initialBlocks.value = openByDefault
+            }
+        }
+    }
+    // Only delegate rows that carry a view are seeded. If a linkTaskId repeats, toMap keeps the
+    // last one.
+    val blockIndexes = rows.mapNotNull {
+        val row = it.component1()
+        val delegate = row.kind as? ComputerPaperRow.Kind.Delegate
+        val view = delegate?.view
+        if (delegate != null && view != null) {
+            delegate.linkTaskId to view
+        } else {
+            null
+        }
+    }.toMap()
+    // The follower reads the newest seeds through this state and is not restarted when they
+    // change.
+    val seeds = rememberUpdatedState(blockIndexes)
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(listState, lifecycleOwner, sessionId) {
+        // The follower runs only while STARTED. It is cancelled on stop and started again on
+        // return.
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            ComputerPaperLinkSync(follower, listState, seeds).run()
+        }
+    }
+    LaunchedEffect(listState, sessionId) {
+        // Once the user no longer owns the scroll and the list sits at the bottom of an attached
+        // window, tail following resumes.
+        snapshotFlow {
+            Triple(
+                scrollOwnership.value,
+                !listState.canScrollForward && !currentResolved.value.window.detached,
+                (listState.layoutInfo.viewportEndOffset - listState.layoutInfo.viewportStartOffset).toDouble()
+            )
+        }.collect { (owned, atBottom, _) ->
+            if (!owned && atBottom) {
+                writePaperFlag(followTail, true)
+            }
+        }
+    }
+    // Keeps the list pinned to the newest row while following the tail.
+    LaunchedEffect(
+        sessionId,
+        rows.size,
+        rows.lastOrNull()?.component1()?.id,
+        messages.lastOrNull()?.text,
+        showWorking,
+        readPaperFlag(followTail)
+    ) {
+        // Never pulls the list to the bottom while a scroll is under way, so a user drag is not
+        // fought.
+        if (listState.isScrollInProgress) {
+            return@LaunchedEffect
+        }
+        if (!readPaperFlag(followTail)) {
+            return@LaunchedEffect
+        }
+        if (messages.isEmpty()) {
+            return@LaunchedEffect
+        }
+        // Waits one frame so the rows just added are laid out before scrolling to the end.
+        // Following or a user drag can change during that frame, so both are checked again below.
+        withFrameNanos { }
+        if (!readPaperFlag(followTail)) {
+            return@LaunchedEffect
+        }
+        if (listState.isScrollInProgress) {
+            return@LaunchedEffect
+        }
+        // Int.MAX_VALUE as the offset brings the end of the last item into view, not just its top.
+        // max(..., 0) turns an empty list (count 0, index -1) into index 0.
+        listState.scrollToItem(kotlin.math.max(listState.layoutInfo.totalItemsCount - 1, 0), Int.MAX_VALUE)
+    }
+    Box(
+        modifier = modifier,
+        contentAlignment = Alignment.TopStart
+    ) {
+        PaperReadingSurface(
+            listState,
+            readPaperFlag(followTail)
+        ) {
+            ComputerPaperList(
+                listState,
+                rows,
+                messageIndexes,
+                initialBlocks,
+                openBlocks,
+                reduceMotion,
+                onBlockButton,
+                showWorking,
+                followingTail,
+                messages,
+                this@Box,
+                followTail,
+                detached,
+                onWindow,
+                currentResolved,
+                scope
+            )
+        }
+    }
+}
+
 @Composable
 private fun ComputerPaperList(
     listState: LazyListState,
-    rows: List<Pair<ComputerPaperRow, Any?>>,
-    keys: Map<String, Any?>,
-    expandedState: MutableState<Set<String>>,
-    expanded: Set<String>,
-    working: Boolean,
+    rows: List<Pair<ComputerPaperRow, ComputerLinkBlockContent?>>,
+    keys: Map<String, ComputerChatMessage>,
+    initialBlocks: MutableState<Set<String>?>,
+    entered: MutableSet<String>,
+    reduceMotion: Boolean,
     onSelect: (ComputerPaperRow, String) -> Unit,
     showWorkingStatus: Boolean,
     atEnd: Boolean,
-    tail: List<ComputerPaperRow>,
+    tail: List<ComputerChatMessage>,
     scope: BoxScope,
     jumpFlag: MutableState<Boolean>,
     jumpVisible: Boolean,
@@ -347,20 +753,8 @@ private fun ComputerPaperList(
     ) {
         // Row ids are the item keys and must be unique across rows, because LazyColumn rejects
         // duplicate keys.
-        items(rows, key = { it.first.id }) { (row, message) ->
-            ComputerPaperItem(
-                row = row,
-                message = message,
-                keys = keys,
-                working = working,
-                expanded = row.id in expanded,
-                onSelect = onSelect,
-                onToggleExpanded = {
-                    expandedState.value =
-                        if (row.id in expanded) expanded - row.id else expanded + row.id
-                }
-            )
-        }
+        val content = ComputerPaperListItemContent(rows, keys, reduceMotion, onSelect, entered, initialBlocks)
+        items(rows.size, key = { rows[it].first.id }) { content.invoke(this, it) }
 
         if (showWorkingStatus) {
             item(key = "computer-working-status") {
@@ -997,22 +1391,6 @@ private fun computerPaperListState74(state: State<Int>) = state.value
  */
 private fun computerPaperListSetSelection106(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 private fun computerPaperMessageSetText137(state: MutableState<String>, value: String) { state.value = value }
-
-/** One paper row: a plain message found by id, or the link block (approval, observation, task) it carries. */
-@Composable
-private fun ComputerPaperItem(
-    row: ComputerPaperRow,
-    message: Any?,
-    keys: Map<String, Any?>,
-    working: Boolean,
-    expanded: Boolean,
-    onSelect: (ComputerPaperRow, String) -> Unit,
-    onToggleExpanded: () -> Unit,
-) {
-    val content = message as? ComputerLinkBlockContent
-    if (content == null) (keys[row.id] as? ComputerChatMessage)?.let { ComputerPaperMessage(it) }
-    else ComputerLinkBlock(content, false, false) { key -> if (key == "expand") onToggleExpanded() else onSelect(row, key) }
-}
 
 /**
  * The Computer agent's screen: the paper of the chosen conversation and the composer under it,

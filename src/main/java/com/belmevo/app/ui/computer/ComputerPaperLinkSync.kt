@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 
-private class ComputerPaperLinkSync(
+internal class ComputerPaperLinkSync(
     private val follower: ComputerLinkTaskFollower,
     private val listState: LazyListState,
     private val seeds: State<Map<String, LinkTaskView>>,

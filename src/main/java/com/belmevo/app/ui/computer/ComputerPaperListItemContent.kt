@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ComputerPaperListItemContent(
+internal class ComputerPaperListItemContent(
     private val items: List<Pair<ComputerPaperRow, ComputerLinkBlockContent?>>,
     private val byId: Map<String, ComputerChatMessage>,
     private val reduceMotion: Boolean,

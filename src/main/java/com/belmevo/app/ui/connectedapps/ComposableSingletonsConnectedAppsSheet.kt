@@ -34,7 +34,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 /** Shared, state-free composable lambdas used by the connected apps sheet. */
-internal object `ComposableSingletons$ConnectedAppsSheetKt` {
+internal object `ComposableSingletons$ConnectedAppsSheet` {
 
     /**
      * Uses the browse label as the icon's accessibility description, so a screen reader announces

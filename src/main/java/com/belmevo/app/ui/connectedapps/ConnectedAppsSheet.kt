@@ -61,7 +61,7 @@ fun ConnectedAppsSheet(
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     val state = store.state.collectAsState()
     val current = state.value
     val form = remember { mutableStateOf<ConnectionForm?>(null) }
@@ -118,7 +118,7 @@ fun ConnectedAppsSheet(
 
 @Composable
 private fun StatusBanners(store: ConnectedAppsStore, state: ConnectedAppsState, onDismiss: () -> Unit) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     Column(Modifier.padding(horizontal = 16.dp)) {
         if (state.account.userId == null) Text(L10n.ConnectedApps.signedOut, color = QuanemexColors.textSecondary)
         state.error?.let { key ->
@@ -174,7 +174,7 @@ private fun errorText(key: String): String = when (key) {
 
 @Composable
 private fun Directory(store: ConnectedAppsStore, state: ConnectedAppsState, form: MutableState<ConnectionForm?>, zh: Boolean) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     val catalog = state.snapshot.catalog
     val shown = catalog.filter { ConnectedAppsPolicy.matches(it, state.query, state.category) }
     val recommended = if (state.query.isBlank() && state.category == "all") ConnectedAppsPolicy.recommended(catalog, state.snapshot.connections) else emptyList()
@@ -237,7 +237,7 @@ private fun AppDetail(
     removing: MutableState<ConnectedAppConnection?>,
     zh: Boolean,
 ) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     val uriHandler = LocalUriHandler.current
     val accounts = state.value.snapshot.connections.filter { it.appId == app.id }
     val rows = remember(form, app, removing, state, accounts) { ConnectionItemContent(accounts, store, form, app, removing, state) }
@@ -278,7 +278,7 @@ private fun ConnectedList(
     removing: MutableState<ConnectedAppConnection?>,
     onPermissions: () -> Unit,
 ) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     val connections = state.value.snapshot.connections
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         item {
@@ -306,7 +306,7 @@ internal fun ConnectionCard(
     onEdit: (ConnectedAppConnection) -> Unit,
     onRemove: () -> Unit,
 ) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     val activity = state.activity[connection.id]
     Column(Modifier.fillMaxWidth().background(QuanemexColors.surface, RoundedCornerShape(12.dp)).clickable { onEdit(connection) }.padding(12.dp)) {
         Text(connection.label.ifBlank { connection.name }, fontWeight = FontWeight.Medium)
@@ -333,7 +333,7 @@ internal fun ConnectionCard(
 
 @Composable
 private fun ConnectionFormDialog(form: ConnectionForm, store: ConnectedAppsStore, onDismiss: () -> Unit) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     val custom = form.app == null
     val name = remember { mutableStateOf(form.connection?.name ?: form.app?.name.orEmpty()) }
     val endpoint = remember { mutableStateOf(form.connection?.url.orEmpty()) }
@@ -431,7 +431,7 @@ internal fun connectionFormDialogClose(onDismiss: () -> Unit, tokenDelegate: Mut
 
 @Composable
 private fun PermissionsPanel(store: ConnectedAppsStore, state: ConnectedAppsState, onBack: () -> Unit) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     val scope = rememberCoroutineScope()
     var toolsFor by remember { mutableStateOf<AppConnectionPolicy?>(null) }
     LaunchedEffect(Unit) { store.refreshPermissions() }
@@ -484,7 +484,7 @@ private fun PermissionsPanel(store: ConnectedAppsStore, state: ConnectedAppsStat
 
 @Composable
 private fun ToolPermissionsDialog(store: ConnectedAppsStore, policy: AppConnectionPolicy, onDismiss: () -> Unit) {
-    val s = `ComposableSingletons$ConnectedAppsSheetKt`
+    val s = `ComposableSingletons$ConnectedAppsSheet`
     var offsets by remember { mutableStateOf(listOf(0)) }
     var page by remember { mutableStateOf<AppToolPolicyPage?>(null) }
     var failed by remember { mutableStateOf(false) }

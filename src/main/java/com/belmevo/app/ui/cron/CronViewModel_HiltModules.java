@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class CronViewModel_HiltModules {
@@ -23,6 +24,7 @@ public final class CronViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CronViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CronViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class CronViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CronViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

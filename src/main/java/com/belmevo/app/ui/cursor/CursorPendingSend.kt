@@ -189,6 +189,8 @@ data class CursorPendingSend(
     }
 }
 
+@JvmName("stringOrNullOf")
 fun stringOrNull(json: JSONObject, key: String): String? = json.stringOrNull(key)
 
+@JvmName("mergePersistedOf")
 fun mergePersisted(current: CursorPendingSend, incoming: CursorPendingSend): CursorPendingSend = current.mergePersisted(incoming)

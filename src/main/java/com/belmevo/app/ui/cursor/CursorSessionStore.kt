@@ -501,4 +501,5 @@ class CursorSessionStore @Inject constructor(@ApplicationContext private val con
     }
 }
 
+@JvmName("streamEpochOf")
 internal fun streamEpoch(frame: JSONObject): String? = frame.streamEpoch()

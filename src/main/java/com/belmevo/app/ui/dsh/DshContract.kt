@@ -6,6 +6,7 @@ import org.json.JSONObject
 /**
  * Skips null or non-object entries instead of throwing.
  */
+@JvmName("objectsOf")
 fun objects(array: JSONArray): List<JSONObject> = array.objects()
 
 fun JSONArray.objects(): List<JSONObject> = buildList {

@@ -19,7 +19,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 // Stateless composable content reused by the Grok folder browser.
-object `ComposableSingletons$GrokFolderBrowserKt` {
+object `ComposableSingletons$GrokFolderBrowser` {
 	// Close icon of the browser header.
 	internal val `lambda$1998951523`: @Composable () -> Unit = {
 		Icon(

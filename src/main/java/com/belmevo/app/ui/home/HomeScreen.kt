@@ -106,6 +106,7 @@ fun HomeScreen(
     viewModel: HomeViewModel,
     cursorConnectionViewModel: CursorConnectionViewModel,
     onCloseSidebar: () -> Unit,
+    onOpenRemoteControl: () -> Unit = {},
 ) {
     L10n.languageFlow.collectAsState()
     val context = LocalContext.current
@@ -235,6 +236,16 @@ fun HomeScreen(
                         fontSize = 12.sp,
                     )
                 }
+            }
+            // Remote control of the account's computers.
+            item(key = "remote") {
+                Text(
+                    L10n.remoteControl,
+                    color = QuanemexColors.textPrimary,
+                    fontSize = 13.sp,
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp).clip(RoundedCornerShape(8.dp))
+                        .background(QuanemexColors.surface).clickable { onOpenRemoteControl() }.padding(horizontal = 10.dp, vertical = 6.dp),
+                )
             }
             // Connection mode: the cloud and each activated relay, with their unread counts.
             item(key = "modes") {

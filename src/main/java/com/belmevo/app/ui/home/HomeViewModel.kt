@@ -1,3 +1,6 @@
+@file:JvmName("HomeViewModelKt")
+@file:JvmMultifileClass
+
 package com.belmevo.app.ui.home
 
 import android.content.Context
@@ -311,7 +314,7 @@ class HomeViewModel @Inject constructor(
 
     // Session key the Home agent panel is attached to.
     @OptIn(ExperimentalCoroutinesApi::class)
-    val currentAgentKey: StateFlow<String?> = homeAgentMode.flatMapLatest { agentDisplayMode.currentKey(it) }
+    val currentAgentKey: StateFlow<String?> = homeAgentMode.flatMapLatest { agentEngine(it)?.let(agentDisplayMode::currentKey) ?: flowOf(null) }
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     // Agent session cards for the Home panel.

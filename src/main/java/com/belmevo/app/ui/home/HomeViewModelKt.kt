@@ -1,4 +1,5 @@
 @file:JvmName("HomeViewModelKt")
+@file:JvmMultifileClass
 
 package com.belmevo.app.ui.home
 

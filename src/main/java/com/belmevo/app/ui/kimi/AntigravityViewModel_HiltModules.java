@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class AntigravityViewModel_HiltModules {
@@ -23,6 +24,7 @@ public final class AntigravityViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AntigravityViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AntigravityViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class AntigravityViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AntigravityViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

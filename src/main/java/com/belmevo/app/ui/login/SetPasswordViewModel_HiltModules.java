@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class SetPasswordViewModel_HiltModules {
@@ -23,6 +24,7 @@ public final class SetPasswordViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SetPasswordViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SetPasswordViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class SetPasswordViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SetPasswordViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

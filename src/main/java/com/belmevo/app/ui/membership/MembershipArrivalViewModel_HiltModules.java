@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class MembershipArrivalViewModel_HiltModules {
@@ -23,6 +24,7 @@ public final class MembershipArrivalViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(MembershipArrivalViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(MembershipArrivalViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class MembershipArrivalViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(MembershipArrivalViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

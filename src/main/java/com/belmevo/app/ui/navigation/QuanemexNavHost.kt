@@ -73,6 +73,9 @@ import com.belmevo.app.ui.home.HomeViewModel
 import com.belmevo.app.ui.membership.MembershipArrivalHost
 import com.belmevo.app.ui.rating.AppRatingPromptSheet
 import com.belmevo.app.ui.rating.AppRatingPromptViewModel
+import com.belmevo.app.ui.remote.MobilePrivacyHost
+import com.belmevo.app.ui.remote.RemoteHostListScreen
+import com.belmevo.app.ui.share.ShareDeliveryHost
 import com.belmevo.app.ui.settings.SettingsScreen
 import com.belmevo.app.ui.theme.QuanemexDimens
 import com.belmevo.app.util.Haptics
@@ -352,6 +355,7 @@ fun QuanemexNavHost(
     val pushNavigationViewModel: PushNavigationViewModel = viewModel()
     val focusHintViewModel: ComputerFocusHintViewModel = viewModel()
     val ratingViewModel: AppRatingPromptViewModel = viewModel()
+    val remoteHostsOpen = remember { mutableStateOf(false) }
     val saveableStateHolder = rememberSaveableStateHolder()
     // A closed drawer rests one screen width plus the padding off its own edge.
     val widthPx = with(LocalDensity.current) { LocalConfiguration.current.screenWidthDp.dp.toPx() }
@@ -393,6 +397,7 @@ fun QuanemexNavHost(
     val hintQueue by focusHintViewModel.queue.collectAsState()
     val hintConfirm by focusHintViewModel.confirm.collectAsState()
     val ratingVisible by ratingViewModel.present.collectAsState()
+    val onboardingSheet by homeViewModel.pendingOnboardingSheet.collectAsState()
 
     fun openHomeDrawer() = openHome(
         view, keyboardController, focusManager, homeOpenState, settingsTx, coroutineScope, settingsDrag,
@@ -419,6 +424,9 @@ fun QuanemexNavHost(
     LaunchedEffect(resumed.value) {
         if (resumed.value) focusHintViewModel.onForeground() else focusHintViewModel.onBackground()
     }
+    // The agent picked in the intro guide takes effect at launch; its sheet shows in the home drawer.
+    LaunchedEffect(Unit) { homeViewModel.consumeOnboardingPending { closeBothDrawers() } }
+    LaunchedEffect(onboardingSheet) { if (onboardingSheet != null) openHomeDrawer() }
     LaunchedEffect(openSettingsSignal) {
         if (openSettingsSignal != 0) openSettingsDrawer()
     }
@@ -452,175 +460,195 @@ fun QuanemexNavHost(
         !notificationOpenFailed.value && hintQueue.current == null
     LaunchedEffect(quiet && !membershipShowing) { ratingViewModel.consider(quiet && !membershipShowing) }
 
-    // Only a caller-supplied modifier that differs from the empty Modifier replaces fillMaxSize,
-    // so such a caller must set the size itself.
-    Box(
-        modifier = (if (modifier == Modifier) Modifier.fillMaxSize() else modifier)
-            .pointerInput(widthPx) {
-                awaitEachGesture {
-                    homeSettingsDrag(
-                        homeTx, settingsTx, homeHidden, settingsHidden, view, settingsMounted, settingsCanPop,
-                        homeMounted, homeAnimJob, homeDrag, homeEntered, settingsAnimJob, settingsDrag,
-                        settingsEntered, keyboardController, focusManager, widthPx, settingsPopRequest,
-                        homeOpenState, coroutineScope, springSpec, settingsOpenState,
-                    )
-                }
-            }
-    ) {
-        // The keyboard inset is excluded, so this padding covers system bars and cutouts but does
-        // not grow when the keyboard opens.
+    // The privacy panel of a Mac opens from its badge in the headers of the content below.
+    MobilePrivacyHost(model = viewModel(), foreground = resumed.value, onLogin = chatViewModel::logout) {
+        // Only a caller-supplied modifier that differs from the empty Modifier replaces fillMaxSize,
+        // so such a caller must set the size itself.
         Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .windowInsetsPadding(WindowInsets.safeDrawing.exclude(WindowInsets.ime))
+            modifier = (if (modifier == Modifier) Modifier.fillMaxSize() else modifier)
+                .pointerInput(widthPx) {
+                    awaitEachGesture {
+                        homeSettingsDrag(
+                            homeTx, settingsTx, homeHidden, settingsHidden, view, settingsMounted, settingsCanPop,
+                            homeMounted, homeAnimJob, homeDrag, homeEntered, settingsAnimJob, settingsDrag,
+                            settingsEntered, keyboardController, focusManager, widthPx, settingsPopRequest,
+                            homeOpenState, coroutineScope, springSpec, settingsOpenState,
+                        )
+                    }
+                }
         ) {
-            // In a Box, later children draw on top, so the chat is drawn first and the scrim and
-            // drawers cover it.
-            ChatScreen(
-                cursorConnectionViewModel = cursorConnectionViewModel,
-                requestFocusOnLaunch = chatFocusState.value && !drawerOpen,
-                onOpenHomeSidebar = { openHomeDrawer() },
-                onOpenSettingsSidebar = { openSettingsDrawer() }
-            )
-        }
-        if (homeMounted.value || settingsMounted.value) {
-            // Scrim: fades in as either drawer moves towards its open position.
+            // The keyboard inset is excluded, so this padding covers system bars and cutouts but does
+            // not grow when the keyboard opens.
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .graphicsLayer {
-                        // Alpha is 1 minus the drawer's distance from its open position as a share
-                        // of its hidden offset, and the larger of the two drawers wins. The clamp
-                        // stops an offset beyond the hidden one from giving a negative alpha.
-                        alpha = max(
-                            1f - abs(homeOffset(homeTx, homeDrag) / homeHidden),
-                            1f - abs(settingsOffset(settingsTx, settingsDrag) / settingsHidden)
-                        ).coerceIn(0f, 1f)
-                    }
-                    .background(Color.Black.copy(alpha = DrawerMotion.SCRIM_OPACITY))
-                    // Tapping the scrim closes both drawers with the same call the sidebars use.
-                    .clickable { closeBothDrawers() }
-            )
-        }
-        // The home drawer slides by its offset; a closed one rests off screen. While it is not open
-        // its semantics are cleared, so accessibility services skip it.
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .graphicsLayer { translationX = homeOffset(homeTx, homeDrag) }
-                .then(if (homeOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
-                // Swallows taps so they don't reach the screen underneath.
-                .clickable(
-                    interactionSource = remember { MutableInteractionSource() },
-                    indication = null,
-                    onClick = {}
-                )
-        ) {
-            CompositionLocalProvider(
-                LocalDrawerSettled provides homeSettled(homeTx, homeOpenState, homeDrag),
-                LocalDrawerVisible provides homeOpenState.value,
+                    .windowInsetsPadding(WindowInsets.safeDrawing.exclude(WindowInsets.ime))
             ) {
-                // Keyed by the home route, so HomeScreen keeps its saved state between openings.
-                saveableStateHolder.SaveableStateProvider(Screen.Home.route) {
-                    HomeScreen(
-                        viewModel = homeViewModel,
-                        cursorConnectionViewModel = cursorConnectionViewModel,
-                        onCloseSidebar = { closeBothDrawers() }
+                // In a Box, later children draw on top, so the chat is drawn first and the scrim and
+                // drawers cover it.
+                ChatScreen(
+                    cursorConnectionViewModel = cursorConnectionViewModel,
+                    requestFocusOnLaunch = chatFocusState.value && !drawerOpen,
+                    onOpenHomeSidebar = { openHomeDrawer() },
+                    onOpenSettingsSidebar = { openSettingsDrawer() }
+                )
+            }
+            if (homeMounted.value || settingsMounted.value) {
+                // Scrim: fades in as either drawer moves towards its open position.
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .graphicsLayer {
+                            // Alpha is 1 minus the drawer's distance from its open position as a share
+                            // of its hidden offset, and the larger of the two drawers wins. The clamp
+                            // stops an offset beyond the hidden one from giving a negative alpha.
+                            alpha = max(
+                                1f - abs(homeOffset(homeTx, homeDrag) / homeHidden),
+                                1f - abs(settingsOffset(settingsTx, settingsDrag) / settingsHidden)
+                            ).coerceIn(0f, 1f)
+                        }
+                        .background(Color.Black.copy(alpha = DrawerMotion.SCRIM_OPACITY))
+                        // Tapping the scrim closes both drawers with the same call the sidebars use.
+                        .clickable { closeBothDrawers() }
+                )
+            }
+            // The home drawer slides by its offset; a closed one rests off screen. While it is not open
+            // its semantics are cleared, so accessibility services skip it.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .graphicsLayer { translationX = homeOffset(homeTx, homeDrag) }
+                    .then(if (homeOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
+                    // Swallows taps so they don't reach the screen underneath.
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = {}
+                    )
+            ) {
+                CompositionLocalProvider(
+                    LocalDrawerSettled provides homeSettled(homeTx, homeOpenState, homeDrag),
+                    LocalDrawerVisible provides homeOpenState.value,
+                ) {
+                    // Keyed by the home route, so HomeScreen keeps its saved state between openings.
+                    saveableStateHolder.SaveableStateProvider(Screen.Home.route) {
+                        HomeScreen(
+                            viewModel = homeViewModel,
+                            cursorConnectionViewModel = cursorConnectionViewModel,
+                            onCloseSidebar = { closeBothDrawers() },
+                            onOpenRemoteControl = { closeBothDrawers(); remoteHostsOpen.value = true },
+                        )
+                    }
+                }
+            }
+            // This mirrors the home drawer on the opposite side, driven by the settings offset and
+            // open flag.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .graphicsLayer { translationX = settingsOffset(settingsTx, settingsDrag) }
+                    .then(if (settingsOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
+                    // Swallows taps so they don't reach the screen underneath.
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = {}
+                    )
+            ) {
+                CompositionLocalProvider(
+                    LocalDrawerSettled provides settingsSettled(settingsTx, settingsOpenState, settingsDrag),
+                    LocalDrawerVisible provides settingsOpenState.value,
+                ) {
+                    SettingsRouteContent(
+                        stateHolder = saveableStateHolder,
+                        onBack = { closeBothDrawers() },
+                        onReconnect = { chatViewModel.wsManager.reconnectNow() },
+                        pushNavigationViewModel = pushNavigationViewModel,
+                        settingsScrollTarget = settingsScrollTarget,
+                        settingsReconnectVisible = settingsReconnectVisible,
+                        albumEntryCount = albumEntryCount,
                     )
                 }
             }
-        }
-        // This mirrors the home drawer on the opposite side, driven by the settings offset and
-        // open flag.
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .graphicsLayer { translationX = settingsOffset(settingsTx, settingsDrag) }
-                .then(if (settingsOpenState.value) Modifier else Modifier.clearAndSetSemantics { })
-                // Swallows taps so they don't reach the screen underneath.
-                .clickable(
-                    interactionSource = remember { MutableInteractionSource() },
-                    indication = null,
-                    onClick = {}
-                )
-        ) {
-            CompositionLocalProvider(
-                LocalDrawerSettled provides settingsSettled(settingsTx, settingsOpenState, settingsDrag),
-                LocalDrawerVisible provides settingsOpenState.value,
-            ) {
-                SettingsRouteContent(
-                    stateHolder = saveableStateHolder,
-                    onBack = { closeBothDrawers() },
-                    onReconnect = { chatViewModel.wsManager.reconnectNow() },
-                    pushNavigationViewModel = pushNavigationViewModel,
-                    settingsScrollTarget = settingsScrollTarget,
-                    settingsReconnectVisible = settingsReconnectVisible,
-                    albumEntryCount = albumEntryCount,
+            if (!drawerOpen) {
+                ComputerFocusHintHost(
+                    queue = hintQueue,
+                    confirm = hintConfirm,
+                    onConfirm = focusHintViewModel::beginConfirm,
+                    onCancel = focusHintViewModel::cancelConfirm,
+                    onSwitch = { id ->
+                        focusHintViewModel.startSwitch(id)?.let { target ->
+                            coroutineScope.launch {
+                                finishPushSwitch(
+                                    pushNavigationViewModel, target, focusHintViewModel, id, homeTx, coroutineScope,
+                                    homeDrag, homeEntered, homeAnimJob, homeOpenState, homeMounted, homeHidden,
+                                    springSpec, settingsTx, settingsDrag, settingsEntered, settingsAnimJob,
+                                    settingsOpenState, settingsMounted, settingsHidden, keyboardController,
+                                    focusManager, view, focusOpenFailed,
+                                )
+                            }
+                        }
+                    },
+                    onDismiss = { focusHintViewModel.advance(it, dismissedByUser = true) },
+                    onExpire = { focusHintViewModel.advance(it) },
+                    cardModifier = Modifier
+                        .statusBarsPadding()
+                        .padding(top = QuanemexDimens.headerHeight + 6.dp),
                 )
             }
-        }
-        if (!drawerOpen) {
-            ComputerFocusHintHost(
-                queue = hintQueue,
-                confirm = hintConfirm,
-                onConfirm = focusHintViewModel::beginConfirm,
-                onCancel = focusHintViewModel::cancelConfirm,
-                onSwitch = { id ->
-                    focusHintViewModel.startSwitch(id)?.let { target ->
-                        coroutineScope.launch {
-                            finishPushSwitch(
-                                pushNavigationViewModel, target, focusHintViewModel, id, homeTx, coroutineScope,
-                                homeDrag, homeEntered, homeAnimJob, homeOpenState, homeMounted, homeHidden,
-                                springSpec, settingsTx, settingsDrag, settingsEntered, settingsAnimJob,
-                                settingsOpenState, settingsMounted, settingsHidden, keyboardController,
-                                focusManager, view, focusOpenFailed,
-                            )
-                        }
-                    }
-                },
-                onDismiss = { focusHintViewModel.advance(it, dismissedByUser = true) },
-                onExpire = { focusHintViewModel.advance(it) },
-                cardModifier = Modifier
-                    .statusBarsPadding()
-                    .padding(top = QuanemexDimens.headerHeight + 6.dp),
+            // Membership arrival is held back while another overlay, a drawer or a push is on screen.
+            MembershipArrivalHost(
+                foreground = resumed.value,
+                quiet = quiet && !ratingVisible,
+                onPresentationChanged = { membershipShowing = it },
             )
-        }
-        // Membership arrival is held back while another overlay, a drawer or a push is on screen.
-        MembershipArrivalHost(
-            foreground = resumed.value,
-            quiet = quiet && !ratingVisible,
-            onPresentationChanged = { membershipShowing = it },
-        )
-        if (ratingVisible) {
-            // Remembered method references keep the callback identity stable across recompositions.
-            AppRatingPromptSheet(onDismissed = remember(ratingViewModel) { ratingViewModel::dismiss })
-        }
-        resultDetail?.takeIf { pushNavigationViewModel.ownsResult() }?.let { detail ->
-            // The event is marked read once its result is on screen.
-            LaunchedEffect(detail) { pushNavigationViewModel.resultPainted(detail.optString("eventId")) }
-            AlertDialog(
-                onDismissRequest = pushNavigationViewModel::dismissResult,
-                title = { ErrorTitle(detail) },
-                text = { ErrorBody(detail) },
-                confirmButton = { DismissButton(pushNavigationViewModel::dismissResult) },
-            )
-        }
-        if (notificationOpenFailed.value) {
-            AlertDialog(
-                onDismissRequest = { notificationOpenFailed.value = false },
-                text = notificationOpenFailedText,
-                confirmButton = {
-                    TextButton(onClick = { notificationOpenFailed.value = false }, content = notificationOpenFailedConfirmLabel)
-                },
-            )
-        }
-        if (focusOpenFailed.value) {
-            AlertDialog(
-                onDismissRequest = { focusOpenFailed.value = false },
-                text = computerFocusOpenFailedText,
-                confirmButton = {
-                    TextButton(onClick = { focusOpenFailed.value = false }, content = computerFocusOpenFailedConfirmLabel)
-                },
+            if (ratingVisible) {
+                // Remembered method references keep the callback identity stable across recompositions.
+                AppRatingPromptSheet(onDismissed = remember(ratingViewModel) { ratingViewModel::dismiss })
+            }
+            resultDetail?.takeIf { pushNavigationViewModel.ownsResult() }?.let { detail ->
+                // The event is marked read once its result is on screen.
+                LaunchedEffect(detail) { pushNavigationViewModel.resultPainted(detail.optString("eventId")) }
+                AlertDialog(
+                    onDismissRequest = pushNavigationViewModel::dismissResult,
+                    title = { ErrorTitle(detail) },
+                    text = { ErrorBody(detail) },
+                    confirmButton = { DismissButton(pushNavigationViewModel::dismissResult) },
+                )
+            }
+            if (notificationOpenFailed.value) {
+                AlertDialog(
+                    onDismissRequest = { notificationOpenFailed.value = false },
+                    text = notificationOpenFailedText,
+                    confirmButton = {
+                        TextButton(onClick = { notificationOpenFailed.value = false }, content = notificationOpenFailedConfirmLabel)
+                    },
+                )
+            }
+            if (focusOpenFailed.value) {
+                AlertDialog(
+                    onDismissRequest = { focusOpenFailed.value = false },
+                    text = computerFocusOpenFailedText,
+                    confirmButton = {
+                        TextButton(onClick = { focusOpenFailed.value = false }, content = computerFocusOpenFailedConfirmLabel)
+                    },
+                )
+            }
+            if (remoteHostsOpen.value) {
+                RemoteHostListScreen(
+                    onDismiss = { remoteHostsOpen.value = false },
+                    onOpenConversation = {
+                        remoteHostsOpen.value = false
+                        closeBothDrawers()
+                    },
+                )
+            }
+            // The shared item from another app is routed once the signed-in surface is up.
+            ShareDeliveryHost(
+                chat = chatViewModel,
+                ccViewModel = viewModel(),
+                codexViewModel = viewModel(),
+                onRouted = { closeBothDrawers() },
             )
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.belmevo.app.util.L10n
 
 // Shared button labels and dialog texts of the quanemex tasks sheet.
-internal object `ComposableSingletons$QuanemexTasksSheetKt` {
+internal object `ComposableSingletons$QuanemexTasksSheet` {
    /**
     * Done is the only label in this sheet set at semibold weight.
     */

@@ -15,7 +15,7 @@ import com.belmevo.app.ui.icons.LucideIcons
 import com.belmevo.app.util.L10n
 
 // Shared icons, hints and button labels of the quick console.
-internal object `ComposableSingletons$QuickConsoleKt` {
+internal object `ComposableSingletons$QuickConsole` {
    /**
     * The second argument is the icon's content description. Here it comes from consoleText,
     * Chinese text first and English second, whereas the close icon uses L10n.

@@ -44,7 +44,7 @@ fun QuanemexTasksSheet(
     modifier: Modifier = Modifier,
     openTaskId: String? = null,
 ) {
-    val s = `ComposableSingletons$QuanemexTasksSheetKt`
+    val s = `ComposableSingletons$QuanemexTasksSheet`
     val zh = L10n.isZh()
     val tasks by store.tasks.collectAsState()
     val loadState by store.loadState.collectAsState()
@@ -109,7 +109,7 @@ private fun TaskList(
             is QuanemexTaskLoadState.Failed -> item {
                 Column {
                     Text(loadState.message, color = TaskSheetStyle.destructive, modifier = Modifier.clickable(onClick = DismissFailureFunction(store)))
-                    TextButton(onClick = { store.refresh(force = true) }, content = `ComposableSingletons$QuanemexTasksSheetKt`.`lambda$1398612940`)
+                    TextButton(onClick = { store.refresh(force = true) }, content = `ComposableSingletons$QuanemexTasksSheet`.`lambda$1398612940`)
                 }
             }
             else -> if (tasks.isEmpty() && loadState == QuanemexTaskLoadState.Loaded) item { Text(L10n.QuickConsole.empty, color = QuanemexColors.textSecondary) }

@@ -117,7 +117,7 @@ fun QuickConsole(
                         viewModel.reopenOnAppear = false
                         open = true
                     },
-            ) { `ComposableSingletons$QuickConsoleKt`.`lambda$1265472991`() }
+            ) { `ComposableSingletons$QuickConsole`.`lambda$1265472991`() }
         }
         if (!open) {
             val (x, y) = drag?.let { it.x.toDouble() to it.y.toDouble() } ?: origin()
@@ -179,7 +179,7 @@ private fun ColumnScope.ConsolePanel(
     onTasks: () -> Unit,
     onApps: () -> Unit,
 ) {
-    val s = `ComposableSingletons$QuickConsoleKt`
+    val s = `ComposableSingletons$QuickConsole`
     Row(Modifier.fillMaxWidth().padding(start = 14.dp, top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(L10n.QuickConsole.title, color = ink, fontWeight = FontWeight.SemiBold)

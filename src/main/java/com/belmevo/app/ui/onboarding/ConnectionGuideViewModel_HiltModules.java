@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -22,6 +23,7 @@ public final class ConnectionGuideViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ConnectionGuideViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ConnectionGuideViewModel vm);
   }
 
@@ -33,6 +35,7 @@ public final class ConnectionGuideViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ConnectionGuideViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

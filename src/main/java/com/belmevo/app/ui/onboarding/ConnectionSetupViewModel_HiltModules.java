@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -22,6 +23,7 @@ public final class ConnectionSetupViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ConnectionSetupViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ConnectionSetupViewModel vm);
   }
 
@@ -33,6 +35,7 @@ public final class ConnectionSetupViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ConnectionSetupViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -22,6 +23,7 @@ public final class OnboardingPostLoginViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(OnboardingPostLoginViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(OnboardingPostLoginViewModel vm);
   }
 
@@ -33,6 +35,7 @@ public final class OnboardingPostLoginViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(OnboardingPostLoginViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

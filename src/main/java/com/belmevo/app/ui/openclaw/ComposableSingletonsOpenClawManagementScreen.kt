@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.belmevo.app.ui.icons.LucideIcons
 
 /** Static composable lambdas shared by the OpenClaw management screen. */
-internal object `ComposableSingletons$OpenClawManagementScreenKt` {
+internal object `ComposableSingletons$OpenClawManagementScreen` {
   /**
    * Each lambda captures no state, so a single instance is shared by every use. Labels keep their
    * non-ASCII text as escapes and should be edited as escapes.

@@ -39,7 +39,7 @@ fun OpenClawManagementScreen(
     onBack: () -> Unit,
     viewModel: OpenClawManagementViewModel = hiltViewModel(),
 ) {
-    val s = `ComposableSingletons$OpenClawManagementScreenKt`
+    val s = `ComposableSingletons$OpenClawManagementScreen`
     val channels by viewModel.channels.collectAsState()
     val mcp by viewModel.mcp.collectAsState()
     val notes by viewModel.notes.collectAsState()

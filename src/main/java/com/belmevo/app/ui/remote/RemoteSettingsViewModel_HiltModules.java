@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class RemoteSettingsViewModel_HiltModules {
@@ -19,6 +20,7 @@ public final class RemoteSettingsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(RemoteSettingsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(RemoteSettingsViewModel vm);
   }
 
@@ -33,6 +35,7 @@ public final class RemoteSettingsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(RemoteSettingsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

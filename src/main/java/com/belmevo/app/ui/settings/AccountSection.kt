@@ -130,7 +130,7 @@ fun AccountSection(
 @Composable
 private fun TwoFactorStatusCard(twoFactor: TwoFactorStatusViewModel, onOpen: () -> Unit) {
     val load by twoFactor.load.collectAsState()
-    val singletons = `ComposableSingletons$AccountSectionKt`
+    val singletons = `ComposableSingletons$AccountSection`
     when (val state = load) {
         TwoFactorLoad.Loading -> CardDark(content = singletons.`lambda$-2143679732`)
         is TwoFactorLoad.On -> CardDark { SettingsRow(L10n.TwoFactor.statusOn(state.name), onClick = onOpen) }
@@ -157,7 +157,7 @@ private fun PasswordCard(viewModel: SettingsViewModel) {
     var current by remember { mutableStateOf("") }
     var next by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
-    val singletons = `ComposableSingletons$AccountSectionKt`
+    val singletons = `ComposableSingletons$AccountSection`
     val setting = capability == PasswordCapability.NO_PASSWORD
     CardDark {
         if (capability == PasswordCapability.UNKNOWN) {
@@ -224,7 +224,7 @@ private fun LoginDevicesCard(viewModel: SettingsViewModel) {
     val preference by viewModel.controlDevicePreference.collectAsState()
     var revokeTarget by remember { mutableStateOf<LoginDevice?>(null) }
     var switchTarget by remember { mutableStateOf<LoginDevice?>(null) }
-    val singletons = `ComposableSingletons$AccountSectionKt`
+    val singletons = `ComposableSingletons$AccountSection`
     val groups = ControlDevicePolicy.present(devices)
 
     CardDark {
@@ -305,7 +305,7 @@ private fun LoginDeviceRow(
     SettingsRow(name, detail, trailing = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (device.isThisDevice) Surface(shape = RoundedCornerShape(6.dp), color = QuanemexColors.accentSoft,
-                content = `ComposableSingletons$AccountSectionKt`.`lambda$1337179087`)
+                content = `ComposableSingletons$AccountSection`.`lambda$1337179087`)
             if (busy) SmallProgress() else {
                 onSwitch?.let { TextButton(onClick = it) { Text(L10n.switchComputer) } }
                 TextButton(onClick = onRevoke) { Text(L10n.delete, color = QuanemexColors.error) }
@@ -325,7 +325,7 @@ private fun ComputerLinkCard(viewModel: SettingsViewModel, onOpen: () -> Unit) {
             onClick = onOpen,
         )
         if (failed) SettingsRow(L10n.ComputerLink.loadFailed, trailing = {
-            TextButton(onClick = viewModel::reloadComputerLink, content = `ComposableSingletons$AccountSectionKt`.`lambda$1435625319`)
+            TextButton(onClick = viewModel::reloadComputerLink, content = `ComposableSingletons$AccountSection`.`lambda$1435625319`)
         })
     }
 }
@@ -334,7 +334,7 @@ private fun ComputerLinkCard(viewModel: SettingsViewModel, onOpen: () -> Unit) {
 @Composable
 private fun DeleteAccountDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     var typed by remember { mutableStateOf("") }
-    val singletons = `ComposableSingletons$AccountSectionKt`
+    val singletons = `ComposableSingletons$AccountSection`
     AlertDialog(
         onDismissRequest = onDismiss,
         title = singletons.`lambda$-802981888`,

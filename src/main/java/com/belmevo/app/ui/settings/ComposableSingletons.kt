@@ -24,7 +24,7 @@ import com.belmevo.app.util.L10n
 /**
  * Shared composable lambda instances used by the settings screen.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object `ComposableSingletons$SettingsScreen` {
     // ─── TextButton content: done ─────────────────────────────────────
     internal val `lambda$2178538`: @Composable RowScope.() -> Unit = {
         Text(L10n.hgDone)

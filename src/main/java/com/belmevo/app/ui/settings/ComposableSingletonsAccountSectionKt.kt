@@ -27,7 +27,7 @@ import com.belmevo.app.util.L10n
  * Each label is stored once as a val, and every getter below hands back that same instance, so a
  * call site always gets an identical lambda object across recompositions.
  */
-object `ComposableSingletons$AccountSectionKt` {
+object `ComposableSingletons$AccountSection` {
     /**
      * A RowScope receiver means this can only be invoked where a RowScope is supplied, such as a
      * button's content slot.

@@ -9,7 +9,7 @@ import com.belmevo.app.util.L10n
 /**
  * Neither lambda captures state, so one instance of each is reused wherever it is passed.
  */
-object `ComposableSingletons$DebugLogViewKt` {
+object `ComposableSingletons$DebugLogView` {
   internal val `lambda$581840348`: @Composable () -> Unit = {
     Icon(LucideIcons.ChevronLeft, L10n.back, tint = QuanemexColors.Accent)
   }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
-object `ComposableSingletons$DeviceManagementSectionKt` {
+object `ComposableSingletons$DeviceManagementSection` {
   /**
    * RowScope receivers suit slots that lay content out in a row; the plain lambdas suit slots
    * without that scope.

@@ -11,7 +11,7 @@ import com.belmevo.app.util.L10n
 /**
  * Shared composable lambdas used by the dictionary section.
  */
-object `ComposableSingletons$DictionarySectionKt` {
+object `ComposableSingletons$DictionarySection` {
     /**
      * Reads no state and takes no arguments, so one shared instance serves every caller; the key
      * names its composition group and must stay unique and stable.

@@ -24,7 +24,7 @@ import com.belmevo.app.util.L10n
  * Shared composable lambdas used by the E2E recovery screen: the info and
  * warning card contents and the labels of its two buttons.
  */
-object `ComposableSingletons$E2ERecoveryScreenKt` {
+object `ComposableSingletons$E2ERecoveryScreen` {
     /**
      * Info card body. The key must stay unique within this object and unchanged, since Compose
      * identifies this lambda's group by it.

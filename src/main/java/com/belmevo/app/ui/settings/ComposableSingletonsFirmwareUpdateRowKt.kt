@@ -14,7 +14,7 @@ import com.belmevo.app.util.L10n
  * Keeps the cancel icon as one stored lambda; the "取消"/"Cancel" label is picked by L10n.isZh()
  * each time it composes, not when stored.
  */
-object `ComposableSingletons$FirmwareUpdateRowKt` {
+object `ComposableSingletons$FirmwareUpdateRow` {
     // Small error-tinted cancel icon
     internal val `lambda$82787679`: @Composable () -> Unit = {
         Icon(

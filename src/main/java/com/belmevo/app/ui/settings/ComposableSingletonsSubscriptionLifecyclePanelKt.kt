@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.belmevo.app.util.L10n
 
-object `ComposableSingletons$SubscriptionLifecyclePanelKt` {
+object `ComposableSingletons$SubscriptionLifecyclePanel` {
     internal val `lambda$_59814169`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -59814169,
         false,

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class DebugLogViewModel_HiltModules {
@@ -19,6 +20,7 @@ public final class DebugLogViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(DebugLogViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(DebugLogViewModel vm);
   }
 
@@ -30,6 +32,7 @@ public final class DebugLogViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(DebugLogViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

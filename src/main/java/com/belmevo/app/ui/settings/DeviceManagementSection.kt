@@ -53,7 +53,7 @@ fun DeviceManagementSection(viewModel: SettingsViewModel, onBack: () -> Unit) {
     val devices by viewModel.devices.collectAsState()
     val silent by viewModel.getDeviceFeedback().silent.collectAsState()
     var forgetTarget by remember { mutableStateOf<DeviceInfo?>(null) }
-    val singletons = `ComposableSingletons$DeviceManagementSectionKt`
+    val singletons = `ComposableSingletons$DeviceManagementSection`
 
     LaunchedEffect(viewModel) {
         viewModel.loadDevices()
@@ -201,7 +201,7 @@ private fun AccessoriesCard(viewModel: SettingsViewModel) {
     val enrollmentError by viewModel.accessoryEnrollmentError.collectAsState()
     val collision by viewModel.accessoryMetadataCollision.collectAsState()
     var editing by remember { mutableStateOf<AccessoryRecord?>(null) }
-    val singletons = `ComposableSingletons$DeviceManagementSectionKt`
+    val singletons = `ComposableSingletons$DeviceManagementSection`
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         for (record in accessories) {
             AccessoryTable(

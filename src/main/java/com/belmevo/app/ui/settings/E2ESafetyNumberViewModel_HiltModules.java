@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class E2ESafetyNumberViewModel_HiltModules {
@@ -19,6 +20,7 @@ public final class E2ESafetyNumberViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(E2ESafetyNumberViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(E2ESafetyNumberViewModel vm);
   }
 
@@ -30,6 +32,7 @@ public final class E2ESafetyNumberViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(E2ESafetyNumberViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -149,7 +149,7 @@ fun SettingsScreen(
             DebugLogView(onBack = closePage)
         }
         "about" -> AboutSection(onBack = closePage)
-        "privacy" -> SubPageScaffold(L10n.dataPrivacy, closePage, `ComposableSingletons$SettingsScreenKt`.`lambda$-200138405`)
+        "privacy" -> SubPageScaffold(L10n.dataPrivacy, closePage, `ComposableSingletons$SettingsScreen`.`lambda$-200138405`)
         "e2eRecovery" -> {
             val recovery: E2ERecoveryViewModel = hiltViewModel()
             E2ERecoveryScreen(recovery.keyStore, onImported = recovery::recoveryImported, onBack = closePage)
@@ -246,7 +246,7 @@ private fun SettingsHome(
             statusMessage?.let { message ->
                 CardDark {
                     SettingsRow(message, trailing = {
-                        TextButton(onClick = viewModel::clearStatusMessage, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-536903292`)
+                        TextButton(onClick = viewModel::clearStatusMessage, content = `ComposableSingletons$SettingsScreen`.`lambda$-536903292`)
                     })
                 }
             }
@@ -315,7 +315,7 @@ private fun SettingsHome(
             if (isLoggedIn) E2ECard(viewModel, onOpen)
 
             SectionTitle(L10n.dataPrivacy)
-            CardDark(content = `ComposableSingletons$SettingsScreenKt`.`lambda$11459500`)
+            CardDark(content = `ComposableSingletons$SettingsScreen`.`lambda$11459500`)
             CardDark {
                 SettingsRow(L10n.dataPrivacy, L10n.dataPrivacySubtitle) { onOpen("privacy") }
                 RowDivider()
@@ -463,7 +463,7 @@ private fun E2ECard(viewModel: SettingsViewModel, onOpen: (String) -> Unit) {
             SettingsRow(L10n.e2eBridgeUpgradeTitle, L10n.e2eBridgeUpgradeDesc, trailing = {
                 if (checking) SmallProgress() else TextButton(
                     onClick = { viewModel.prepareE2eBridgeUpgradeAction() },
-                    content = `ComposableSingletons$SettingsScreenKt`.`lambda$951460787`,
+                    content = `ComposableSingletons$SettingsScreen`.`lambda$951460787`,
                 )
             })
         }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -22,6 +23,7 @@ public final class StorageViewModel_HiltModules {
         @Binds
         @LazyClassKey(StorageViewModel.class)
         @IntoMap
+        @HiltViewModelMap
         public abstract ViewModel binds(StorageViewModel vm);
     }
 
@@ -36,6 +38,7 @@ public final class StorageViewModel_HiltModules {
         @Provides
         @IntoMap
         @LazyClassKey(StorageViewModel.class)
+        @HiltViewModelMap.KeySet
         public static boolean provide() {
             return true;
         }

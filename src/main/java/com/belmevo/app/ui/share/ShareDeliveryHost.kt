@@ -122,7 +122,7 @@ private fun NewSessionFolderPicker(
             handoff.target.engine,
             (if (isCodex) codexSessions else ccSessions).map { it.cwd },
             { home ->
-                if (isCodex) codex.listWorkDirectory(home, work) else cc.listWorkDirectory(home, work)
+                if (isCodex) codex.listWorkDirectory(home.orEmpty(), work) else cc.listWorkDirectory(home.orEmpty(), work)
             },
             {
                 // A listing is valid only while the work context has not changed since the picker

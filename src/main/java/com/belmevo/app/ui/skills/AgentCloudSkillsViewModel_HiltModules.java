@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class AgentCloudSkillsViewModel_HiltModules {
@@ -23,6 +24,7 @@ public final class AgentCloudSkillsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AgentCloudSkillsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AgentCloudSkillsViewModel viewModel);
   }
 
@@ -38,6 +40,7 @@ public final class AgentCloudSkillsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AgentCloudSkillsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

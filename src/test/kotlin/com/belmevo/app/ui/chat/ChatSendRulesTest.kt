@@ -25,6 +25,13 @@ class ChatSendRulesTest {
     }
 
     @Test
+    fun relayModesNeedTheComputerPluginButWaitWhileOffline() {
+        assertEquals(QuanemexTransmitGate.WAIT_FOR_CONNECTION, QuanemexSendPolicy.transmitGate("myopenclaw", false, false))
+        assertEquals(QuanemexTransmitGate.FAIL_COMPUTER_OFFLINE, QuanemexSendPolicy.transmitGate("myhermes", true, false))
+        assertEquals(QuanemexTransmitGate.TRANSMIT, QuanemexSendPolicy.transmitGate("cloud", true, false))
+    }
+
+    @Test
     fun uploadRetriesOnlyTransientFailuresTwice() = runBlocking {
         val item = MessageAttachment("", "image/png", "a.png", localPath = "p")
         var uploads = 0

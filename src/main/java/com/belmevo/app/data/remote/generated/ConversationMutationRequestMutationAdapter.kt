@@ -7,7 +7,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-private object ConversationMutationRequestMutationAdapter : JsonDeserializer<ConversationMutationRequestMutation>, JsonSerializer<ConversationMutationRequestMutation> {
+internal object ConversationMutationRequestMutationAdapter : JsonDeserializer<ConversationMutationRequestMutation>, JsonSerializer<ConversationMutationRequestMutation> {
     override fun deserialize(
         json: JsonElement,
         typeOfT: Type,

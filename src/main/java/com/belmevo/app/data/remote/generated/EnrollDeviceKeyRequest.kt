@@ -10,13 +10,13 @@ data class EnrollDeviceKeyRequest(
 ) {
     companion object {
         /**
-         * The rootType string is passed beside the class, so renaming the class leaves it
+         * The schema string is passed beside the class, so renaming the class leaves it
          * unchanged.
          */
         fun decode(json: String): EnrollDeviceKeyRequest = FastClawNamedCodec.decodeNamed(
-            rootType = "EnrollDeviceKeyRequest",
+            schema = "EnrollDeviceKeyRequest",
             json = json,
-            model = EnrollDeviceKeyRequest::class.java,
+            type = EnrollDeviceKeyRequest::class.java,
         )
     }
 }

@@ -33,9 +33,9 @@ data class EventEnvelope(
 
     companion object {
         fun decode(json: String): EventEnvelope = FastClawNamedCodec.decodeNamed(
-            rootType = "EventEnvelope",
+            schema = "EventEnvelope",
             json = json,
-            model = EventEnvelope::class.java,
+            type = EventEnvelope::class.java,
         )
     }
 }

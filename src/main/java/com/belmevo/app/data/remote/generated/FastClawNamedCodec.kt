@@ -1,5 +1,6 @@
 package com.belmevo.app.data.remote.generated
 
+import com.google.gson.GsonBuilder
 import java.math.BigInteger
 
 /**
@@ -40,7 +41,7 @@ object FastClawNamedCodec {
         require(FastClawGeneratedSchemaValidator.accepts(schema, raw)) { "Invalid $schema" }
         // Gson returns null for a JSON null document; checkNotNull turns that into
         // IllegalStateException instead of handing back a null T.
-        var value = checkNotNull(gson.fromJson(raw, type)) { "Decoded $schema null" }
+        var value: T = checkNotNull(gson.fromJson(raw, type)) { "Decoded $schema null" }
         if (value is EventEnvelope) {
             val unknown = value.event as? FastClawEvent.UnknownIgnorable
             if (unknown != null) {

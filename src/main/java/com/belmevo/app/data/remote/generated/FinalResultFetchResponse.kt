@@ -15,6 +15,6 @@ data class FinalResultFetchResponse(
          * The name string is a literal, so renaming this class does not change the name passed to
          * the codec.
          */
-        fun decode(json: String): FinalResultFetchResponse = FastClawNamedCodec.decodeNamed(name = "FinalResultFetchResponse", json = json, clazz = FinalResultFetchResponse::class.java)
+        fun decode(json: String): FinalResultFetchResponse = FastClawNamedCodec.decodeNamed(schema = "FinalResultFetchResponse", json = json, type = FinalResultFetchResponse::class.java)
     }
 }

@@ -23,6 +23,6 @@ data class FinalResultManifest(
          * byteLength decodes as BigInteger, so a length past the Long range is held without
          * overflow.
          */
-        fun decode(json: String): FinalResultManifest = FastClawNamedCodec.decodeNamed(name = "FinalResultManifest", json = json, clazz = FinalResultManifest::class.java)
+        fun decode(json: String): FinalResultManifest = FastClawNamedCodec.decodeNamed(schema = "FinalResultManifest", json = json, type = FinalResultManifest::class.java)
     }
 }

@@ -15,6 +15,6 @@ data class IdempotencyKeyReusedError(
          * httpStatus is a BigInteger, so Kotlin rejects comparing it with == against an Int
          * literal.
          */
-        fun decode(json: String): IdempotencyKeyReusedError = FastClawNamedCodec.decodeNamed(name = "IdempotencyKeyReusedError", json = json, clazz = IdempotencyKeyReusedError::class.java)
+        fun decode(json: String): IdempotencyKeyReusedError = FastClawNamedCodec.decodeNamed(schema = "IdempotencyKeyReusedError", json = json, type = IdempotencyKeyReusedError::class.java)
     }
 }

@@ -25,6 +25,6 @@ data class LiveDeltaFrame(
          * sequence is a BigInteger, so ordering deltas by it never overflows, however large it
          * grows.
          */
-        fun decode(json: String): LiveDeltaFrame = FastClawNamedCodec.decodeNamed(name = "LiveDeltaFrame", json = json, clazz = LiveDeltaFrame::class.java)
+        fun decode(json: String): LiveDeltaFrame = FastClawNamedCodec.decodeNamed(schema = "LiveDeltaFrame", json = json, type = LiveDeltaFrame::class.java)
     }
 }

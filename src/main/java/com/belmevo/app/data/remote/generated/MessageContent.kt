@@ -7,7 +7,7 @@ sealed interface MessageContent {
          * Any result is one of the three variants below, and adding a variant stops exhaustive
          * when expressions from compiling until it is handled.
          */
-        fun decode(json: String): MessageContent = FastClawNamedCodec.decodeNamed(name = "MessageContent", json = json, clazz = MessageContent::class.java)
+        fun decode(json: String): MessageContent = FastClawNamedCodec.decodeNamed(schema = "MessageContent", json = json, type = MessageContent::class.java)
     }
 
     data class Text(

@@ -7,7 +7,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-private object UserInputContentAdapter : JsonDeserializer<UserInputContent>, JsonSerializer<UserInputContent> {
+internal object UserInputContentAdapter : JsonDeserializer<UserInputContent>, JsonSerializer<UserInputContent> {
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): UserInputContent {
         // Arrays, primitives and JSON null are rejected here with IllegalStateException, before
         // any branch is tried.
