@@ -140,6 +140,7 @@ class Bridge(val engine: String) {
             frame(session, "user", obj("uuid" to user.str("uuid"), "text" to content, "timestamp" to user.str("timestamp")))
             frame(session, "status", obj("state" to "running"))
             frame(session, "session_status", obj("state" to "running", "live" to true))
+            changes.add(obj("kind" to "sessions_changed"))
             observe(session, turnId, running = true)
             frame(session, "stream_open", obj())
             val reply = request(session, turnId, content) ?: Agent.reply(content)
@@ -169,6 +170,7 @@ class Bridge(val engine: String) {
             observe(session, turnId, running = false)
             frame(session, "status", obj("state" to "idle"))
             frame(session, "session_status", obj("state" to "idle", "live" to false))
+            changes.add(obj("kind" to "sessions_changed"))
             // The next queued send runs after the turn.
             session.queue.removeFirstOrNull()?.let { next -> queueStatus(session); turn(session, newId(), next.str("text").orEmpty()) }
         }
@@ -188,8 +190,8 @@ class Bridge(val engine: String) {
 
     /**
      * A message that needs the user first: "run: X" (and codex "approve: X") asks to run a command,
-     * codex "form: X" a form, "ask: X" a question, "delegate: X" hands X to a sub-agent. The reply
-     * says how it went; null for an ordinary message.
+     * codex "form: X" a form, "ask: X" a question, "delegate: X" hands X to a sub-agent, "goal: X"
+     * sets the thread goal. The reply says how it went; null for an ordinary message.
      */
     private fun request(session: EngineSession, turnId: String, content: String): String? {
         val verb = content.substringBefore(':').trim().lowercase()
@@ -204,6 +206,13 @@ class Bridge(val engine: String) {
             codex && verb == "ask" -> obj("questions" to listOf(obj("question" to x, "header" to "Q", "multiSelect" to false,
                 "options" to listOf(obj("label" to "yes"), obj("label" to "no")))))
             codex && verb == "delegate" -> return delegate(session, turnId, x)
+            codex && verb == "goal" -> {
+                val now = nowMs() / 1000.0
+                session.goal = obj("threadId" to session.key, "objective" to x, "status" to "active", "tokenBudget" to null,
+                    "tokensUsed" to 0, "timeUsedSeconds" to 0, "createdAt" to now, "updatedAt" to now)
+                goalFrame(session)
+                return "Goal set: $x"
+            }
             else -> return null
         }
         val (allowed, answer) = control(session, input)
@@ -217,6 +226,10 @@ class Bridge(val engine: String) {
             else -> "Answered: ${values(answer.objOrNull("answers") ?: answer.objOrNull("content") ?: answer).joinToString(", ")}"
         }
     }
+
+    /** The session's thread goal as the app observes it: a snapshot the phone may act on. */
+    fun goalFrame(session: EngineSession) = frame(session, "codex_goal", obj("goalJson" to
+        obj("goal" to session.goal, "completedGoal" to null, "actionable" to true, "source" to "desktop").toString()))
 
     /** Raises a control request and waits for its answer: allowed or not, and what came with it. */
     private fun control(session: EngineSession, input: JsonObject): Pair<Boolean, JsonObject> {
@@ -293,11 +306,15 @@ fun filePreview(path: String, cwd: String, maxBytes: Int, metadataOnly: Boolean)
             obj("name" to it.name, "path" to it.path, "kind" to if (it.isDirectory) "directory" else "file", "sizeBytes" to it.length())
         })
         file.isFile -> obj("kind" to "text", "mimeType" to "text/plain", "sizeBytes" to file.length(), "mtimeMs" to file.lastModified(),
+            "sourceFingerprint" to fingerprint(file),
             "truncated" to (file.length() > maxBytes), "text" to if (metadataOnly) null
             else String(file.inputStream().use { it.readNBytes(maxBytes) }, Charsets.UTF_8))
         else -> obj("kind" to "unsupported", "error" to "not_found")
     })
 }
+
+/** What names one version of a file: its size and last change. */
+fun fingerprint(file: File) = "${file.length()}-${file.lastModified()}"
 
 fun UserCloud.bridge(engine: String): Bridge = bridges.getOrPut(engine) { Bridge(engine) }
 
@@ -321,6 +338,24 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
 
     fun Bridge.sessionList(deviceId: String?) = status().apply {
         add("sessions", arr(sessions.values.filter { deviceId == null || deviceId == Computers.ID }.sortedByDescending { it.updatedAt }.map { it.json() }))
+    }
+
+    /**
+     * Codex's sidebar window: the newest `pages` pages of sessions, with the ones looked up by id
+     * (`includeIds`) added and reported as found or missing.
+     */
+    fun JsonObject.codexWindow(bridge: Bridge, body: JsonObject) = apply {
+        val pageSize = 50
+        val maxPages = 10
+        val all = getAsJsonArray("sessions").map { it.asJsonObject }
+        val pages = (body.long("pages")?.toInt() ?: 1).coerceIn(1, maxPages)
+        val kept = all.take(pages * pageSize).toMutableList()
+        val ids = body.arrOrEmpty("includeIds").map { it.asString.lowercase() }
+        val (found, missing) = ids.partition { id -> bridge.sessions.keys.any { it.lowercase() == id } }
+        all.filter { it.str("key")!!.lowercase() in found && it !in kept }.forEach { kept += it }
+        add("sessions", arr(kept))
+        add("sessionWindow", obj("version" to 1, "pages" to pages, "maxPages" to maxPages, "pageSize" to pageSize, "hasMore" to (all.size > pages * pageSize)))
+        if (ids.isNotEmpty()) add("includeResult", obj("found" to found, "missing" to missing))
     }
 
     // ---- the bridge catalog and presence ----
@@ -397,9 +432,16 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
 
     // ---- sessions ----
-    cc("GET", "/api/v1/{engine}/sessions") { call -> reply(call.user().bridge(call.engine()).sessionList(call.query["deviceId"])) }
+    cc("GET", "/api/v1/{engine}/sessions") { call ->
+        val bridge = call.user().bridge(call.engine())
+        reply(bridge.sessionList(call.query["deviceId"]).apply { if (call.engine() == "codex") codexWindow(bridge, JsonObject()) })
+    }
     cc("POST", "/api/v1/{engine}/sessions/refresh") { call ->
-        reply(call.live().sessionList(call.query["deviceId"]).apply { addProperty("snapshotRefreshed", true) })
+        val bridge = call.live()
+        reply(bridge.sessionList(call.query["deviceId"]).apply {
+            addProperty("snapshotRefreshed", true)
+            if (call.engine() == "codex") codexWindow(bridge, call.json)
+        })
     }
     cc("POST", "/api/v1/{engine}/sessions/{id}/title") { call ->
         val session = call.session(call.params[0])
@@ -435,6 +477,16 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
                 call.json.bool("metadataOnly") == true)))
     }
 
+    // A file's bytes, plainly (end-to-end protection is off), while it is the version the preview named.
+    cc("POST", "/api/v1/{engine}/file/content") { call ->
+        val session = call.session()
+        val path = call.json.str("path").orEmpty()
+        val file = File(path).let { if (it.isAbsolute) it else File(call.json.str("cwd") ?: session.cwd, path) }
+        if (!file.isFile) throw HttpError(404, "file_not_found")
+        if (fingerprint(file) != call.json.str("sourceFingerprint")) throw HttpError(409, "file_changed")
+        Reply.Bytes(200, "application/octet-stream", file.readBytes())
+    }
+
     // ---- sends and turns ----
     cc("POST", "/api/v1/{engine}/attach") { call ->
         val bridge = call.live()
@@ -465,6 +517,13 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         ok("intent" to (call.user().docs["codex-intent:${call.params[0]}"] ?: throw HttpError(404, "intent_not_found")))
     }
     cc("GET", "/api/v1/{engine}/stream") { call ->
+        // The `__sessions__` channel tells the session list when it changed.
+        if (call.query["sessionId"] == "__sessions__") {
+            val changes = call.live().changes
+            return@cc Reply.Stream { sse -> changes.stream(sse, changes.last) { seq, e ->
+                sse.event(obj("type" to "cc_event", "kind" to e.str("kind"), "sessionId" to "__sessions__", "payload" to obj()), id = seq)
+            } }
+        }
         val session = call.session()
         val after = call.query["afterSeq"]?.toLongOrNull() ?: 0
         Reply.Stream { sse -> session.feed.stream(sse, after) }
@@ -561,7 +620,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
                 "status" to "active", "tokenBudget" to null, "tokensUsed" to 0, "timeUsedSeconds" to 0,
                 "createdAt" to (current?.get("createdAt")?.asDouble ?: now), "updatedAt" to now)
         }
-        call.live().frame(session, "codex_goal", obj("goalJson" to (session.goal?.toString() ?: "null")))
+        call.live().goalFrame(session)
         receipt(call, "codex_goal", obj("status" to "applied", "goal" to session.goal))
     }
     post("/api/v1/codex/session-settings") { call ->

@@ -347,9 +347,14 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         val user = call.user()
         val mode = call.params[0]
         if (mode == "cloud") throw HttpError(400, "cannot_unbind_cloud")
-        val removed = user.removeInstance() ?: throw HttpError(404, "no_instance")
+        // A coding agent's mode unbinds its bridge on the computer; the others remove the relay.
+        val removed = if (mode in Computers.ENGINES) {
+            user.bridge(mode).let { b -> b.active?.also { b.active = null; b.presence.add(obj("removed" to true)) } } ?: throw HttpError(404, "no_bridge")
+        } else {
+            user.removeInstance() ?: throw HttpError(404, "no_instance")
+        }
         val purgeAfter = java.time.Instant.now().plusSeconds(7 * 86400).toString()
-        user.docs["unbind:$mode"] = obj("mode" to mode, "instanceRef" to removed.str("instanceId"), "unboundAt" to nowIso(), "purgeAfter" to purgeAfter)
+        user.docs["unbind:$mode"] = obj("mode" to mode, "instanceRef" to (removed.str("instanceId") ?: removed.str("bridgeId")), "unboundAt" to nowIso(), "purgeAfter" to purgeAfter)
         ok("purgeAfter" to purgeAfter)
     }
     get("/api/v1/unbind/pending") { call ->
