@@ -110,6 +110,10 @@ class Bridge(val engine: String) {
     val changes = Feed()
     /** Cursor's delivery receipts by intent. */
     val receipts = ConcurrentHashMap<String, JsonObject>()
+    /** The terminal last typed into, by session: where its prompts show. */
+    val terms = ConcurrentHashMap<String, String>()
+    /** The phone's device tool calls waiting for their results, by call id. */
+    val deviceCalls = ConcurrentHashMap<String, java.util.concurrent.CompletableFuture<JsonObject>>()
 
     fun row(id: String) = obj("bridgeId" to id, "machineName" to Computers.NAME, "version" to "3.1.10", "status" to "active",
         "boundAt" to nowIso(), "lastSeenAt" to nowIso(), "online" to true)
@@ -199,6 +203,11 @@ class Bridge(val engine: String) {
         if (!content.contains(':') || x.isEmpty()) return null
         val codex = engine == "codex"
         val input = when {
+            // Claude Code: "ask: X" asks X, "prompt: X" asks X in its terminal, "device: X" runs the phone's device tool X.
+            !codex && verb == "ask" -> obj("questions" to listOf(obj("question" to x, "header" to "Q", "multiSelect" to false,
+                "options" to listOf(obj("label" to "yes"), obj("label" to "no")))))
+            !codex && verb == "prompt" -> return "Chose: ${termPrompt(session, x)}"
+            !codex && verb == "device" -> return deviceTool(session, x)
             verb == "run" -> obj("command" to x)
             codex && verb == "approve" -> obj("command" to x, "codexControl" to obj("method" to "item/commandExecution/requestApproval", "params" to obj()))
             codex && verb == "form" -> obj("codexControl" to obj("method" to "mcpServer/elicitation/request", "params" to obj("mode" to "form",
@@ -235,13 +244,40 @@ class Bridge(val engine: String) {
     private fun control(session: EngineSession, input: JsonObject): Pair<Boolean, JsonObject> {
         val id = "perm-${newId()}"
         val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>()
-        val request = obj("controlRequestId" to id, "toolName" to "Bash", "input" to input)
+        // Claude Code asks its questions through its AskUserQuestion tool.
+        val tool = if (engine != "codex" && input.has("questions")) "AskUserQuestion" else "Bash"
+        val request = obj("controlRequestId" to id, "toolName" to tool, "input" to input)
         session.controls[id] = request to answer
         session.feed.add(request.deepCopy().apply { addProperty("type", "cc_control_request"); addProperty("sessionId", session.key) })
         val result = runCatching { answer.get(10, TimeUnit.MINUTES) }.getOrDefault(false to obj("message" to "no answer"))
         session.controls.remove(id)
         session.feed.add(obj("type" to "cc_control_cancel", "sessionId" to session.key, "controlRequestId" to id))
         return result
+    }
+
+    /** Shows the select prompt [title] (Yes / No) in the session's terminal; the label the phone chose. */
+    private fun termPrompt(session: EngineSession, title: String): String {
+        val id = "prompt-${newId()}"
+        val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>()
+        val options = listOf("Yes", "No")
+        val term = obj("sessionId" to session.key, "termId" to terms[session.key], "promptId" to id)
+        session.controls[id] = obj("controlRequestId" to id, "toolName" to "Terminal", "input" to obj()) to answer
+        session.feed.add(term.deepCopy().merge(obj("type" to "cc_term_prompt", "kind" to "select", "title" to title, "multiSelect" to false,
+            "options" to options.mapIndexed { i, label -> obj("index" to i, "label" to label, "selected" to (i == 0)) })))
+        val choice = runCatching { answer.get(10, TimeUnit.MINUTES).second.long("optionIndex") }.getOrNull()
+        session.controls.remove(id)
+        session.feed.add(term.merge(obj("type" to "cc_term_prompt_gone")))
+        return options.getOrNull(choice?.toInt() ?: -1) ?: "nothing"
+    }
+
+    /** Has the phone run its device tool [tool] for the agent: what it returned, or why it failed. */
+    private fun deviceTool(session: EngineSession, tool: String): String {
+        val callId = newId("call-")
+        val result = java.util.concurrent.CompletableFuture<JsonObject>().also { deviceCalls[callId] = it }
+        frame(session, "device_tool_call", obj("callId" to callId, "tool" to tool, "params" to obj()))
+        val answer = runCatching { result.get(2, TimeUnit.MINUTES) }.getOrDefault(obj("error" to "no answer"))
+        deviceCalls.remove(callId)
+        return if (answer.bool("success") == true) "$tool returned: ${answer.str("result")}" else "$tool failed: ${answer.str("error")}"
     }
 
     /** Answers the session's open control request [id] (the answer's fields, or a denial's message); false when there is none. */
@@ -548,7 +584,12 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         ok("state" to "interrupted", "requestId" to call.json.str("requestId"), "expectedTurnId" to call.json.str("expectedTurnId"))
     }
     post("/api/v1/cc/watch") { call -> call.user(); ok() }
-    for (action in listOf("unwatch", "detach", "report-undelivered", "device-tool-result")) {
+    cc("POST", "/api/v1/{engine}/device-tool-result") { call ->
+        val waiting = call.user().bridge(call.engine()).deviceCalls[call.json.str("callId").orEmpty()] ?: throw HttpError(404, "call_not_found")
+        waiting.complete(call.json)
+        ok()
+    }
+    for (action in listOf("unwatch", "detach", "report-undelivered")) {
         cc("POST", "/api/v1/{engine}/$action") { call -> call.user(); ok() }
     }
     cc("POST", "/api/v1/{engine}/ask-user/answer") { call -> call.user(); ok("matched" to false) }
@@ -655,11 +696,21 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         val session = call.session()
         val requestId = call.json.str("requestId") ?: newId()
         val line = call.json.str("data").orEmpty().trimEnd('\r', '\n')
-        if (line.isNotBlank()) call.live().turn(session, requestId, line)
+        call.json.str("termId")?.let { call.live().terms[session.key] = it }
+        if (line.isNotBlank()) {
+            call.live().turn(session, requestId, line)
+            // The typed line landed in the session: the phone may bind a new session's draft to it.
+            call.live().frame(session, "delivery_outcome", obj("requestId" to requestId, "status" to "landed"))
+        }
         ok("delivered" to true, "requestId" to requestId)
     }
     cc("POST", "/api/v1/{engine}/term/stop") { call -> call.session(); ok() }
-    cc("POST", "/api/v1/{engine}/term/prompt-answer") { call -> call.session(); ok() }
+    cc("POST", "/api/v1/{engine}/term/prompt-answer") { call ->
+        val session = call.session()
+        val id = call.json.str("promptId").orEmpty()
+        if (!call.live().resolve(session, id, true, obj("optionIndex" to call.json.long("optionIndex")))) throw HttpError(404, "prompt_not_found")
+        ok()
+    }
 
     // ---- models, skills ----
     cc("GET", "/api/v1/{engine}/model") { call ->
@@ -691,6 +742,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
     cc("GET", "/api/v1/{engine}/skills") { call -> skills(call) }
     cc("GET", "/api/v1/{engine}/cloud-skills") { call -> skills(call) }
+    get("/api/v1/cursor/cloud-skills") { call -> skills(call) }
 
     // ---- Grok ----
     fun Call.grok(): Bridge = user().bridge("grok")

@@ -22,12 +22,18 @@ fun remoteRoutes(server: StandInServer) = Routes().apply {
     fun UserCloud.host(): JsonObject? = Computers.ID.takeIf { it !in remote.revoked }?.let {
         obj("id" to it, "displayName" to (remote.names[it] ?: Computers.NAME), "platform" to "macos", "appVersion" to "3.1.10",
             "lastSeenAt" to nowIso(), "online" to true, "presenceReachable" to true, "claimReady" to true, "computerOnline" to true,
-            "availability" to obj("state" to "available", "missingPermissions" to listOf<String>()),
+            "availability" to obj("state" to "ready", "missingPermissions" to listOf<String>()),
             "hardwareName" to Computers.NAME, "osVersion" to System.getProperty("os.version"), "machineId" to it,
-            "privacyScreen" to remote.privacyOn, "hostFeatures" to listOf("security.privacy.v1", "file.transfer.v2"))
+            "privacyScreen" to remote.privacyOn, "hostFeatures" to listOf("security.privacy.v1", "file.transfer.v2", "local-privacy.release.v1") +
+                listOfNotNull("local-privacy.active".takeIf { remote.privacyOn }))
     }
     fun Call.hostOf(user: UserCloud, id: String) = user.host()?.takeIf { it.str("id") == id } ?: throw HttpError(404, "host_not_found")
-    fun credential() = obj("signalToken" to newId("signal-"), "signalTokenExpiresAt" to nowMs() / 1000.0 + 600, "iceServers" to listOf<Any>())
+    // Signal tokens stand for the account that was issued them: the signalling socket presents one, not the sign-in token.
+    val signalTokens = ConcurrentHashMap<String, UserCloud>()
+    fun UserCloud.credential() = newId("signal-").let { token ->
+        signalTokens[token] = this
+        obj("signalToken" to token, "signalTokenExpiresAt" to nowMs() / 1000.0 + 600, "iceServers" to listOf<Any>())
+    }
 
     get("/api/v1/remote/hosts") { call -> ok("hosts" to listOfNotNull(call.user().host())) }
     patch("/api/v1/remote/hosts/{id}") { call ->
@@ -67,7 +73,7 @@ fun remoteRoutes(server: StandInServer) = Routes().apply {
             "createdAt" to nowIso(), "requestId" to call.json.str("requestId"),
             "negotiatedCapabilities" to obj("hostFeatures" to listOf("security.privacy.v1", "file.transfer.v2")))
         user.remote.sessions[session.str("id")!!] = session
-        ok("session" to session, "iceServers" to listOf<Any>(), "signalCredential" to credential())
+        ok("session" to session, "iceServers" to listOf<Any>(), "signalCredential" to user.credential())
     }
     // The terminal: a session of purpose "terminal" on the same signalling, and pty stops.
     post("/api/v1/remote-terminal/sessions") { call ->
@@ -78,7 +84,7 @@ fun remoteRoutes(server: StandInServer) = Routes().apply {
             "state" to "signaling", "scopes" to listOf("terminal"), "purpose" to "terminal", "createdAt" to nowIso(),
             "requestId" to call.json.str("requestId"))
         user.remote.sessions[session.str("id")!!] = session
-        ok("session" to session, "iceServers" to listOf<Any>(), "signalCredential" to credential(), "ticket" to newId("ticket-"))
+        ok("session" to session, "iceServers" to listOf<Any>(), "signalCredential" to user.credential(), "ticket" to newId("ticket-"))
     }
     post("/api/v1/remote-terminal/stops") { call ->
         val user = call.user()
@@ -104,14 +110,15 @@ fun remoteRoutes(server: StandInServer) = Routes().apply {
         ok("session" to session)
     }
     post("/api/v1/remote/sessions/{id}/signal-token") { call ->
-        call.user().remote.sessions[call.params[0]] ?: throw HttpError(404, "session_not_found")
-        reply(credential())
+        val user = call.user()
+        user.remote.sessions[call.params[0]] ?: throw HttpError(404, "session_not_found")
+        reply(user.credential())
     }
-    post("/api/v1/remote/rooms/signal-credential") { call -> call.user(); reply(credential()) }
+    post("/api/v1/remote/rooms/signal-credential") { call -> reply(call.user().credential()) }
     // Signalling: the socket is accepted and what the app sends is kept; no peer answers.
     for (path in listOf("/api/v1/remote/signal", "/api/v1/remote/rooms/signal")) {
         get(path) { call ->
-            val user = call.user()
+            val user = signalTokens[call.bearer()] ?: throw HttpError(401, "invalid_signal_token")
             server.sockets.raw(call) { text -> user.remote.signals += obj("at" to nowIso(), "frame" to text) }
         }
     }

@@ -2,6 +2,7 @@ package com.belmevo.app.service
 
 import android.content.Context
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.data.crypto.E2ECodec
@@ -11,6 +12,7 @@ import com.belmevo.app.data.local.AgentWorkDeviceStore
 import com.belmevo.app.data.local.MediaCacheRepository
 import com.belmevo.app.data.local.PreferencesManager
 import com.belmevo.app.data.local.QuanemexDatabase
+import com.belmevo.app.data.local.dataStore
 import com.belmevo.app.data.remote.ConnectionPairingManager
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
@@ -21,6 +23,7 @@ import com.belmevo.app.data.subscription.SubscriptionRepository
 import com.belmevo.app.util.NetworkMonitor
 import com.belmevo.app.websocket.ConnectionState
 import com.belmevo.app.websocket.UnifiedWSManager
+import com.belmevo.app.websocket.drainPreferenceWrites
 import com.belmevo.stubs.server.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -37,14 +40,17 @@ class StandInAccount(paid: Boolean = false) {
     val prefs: PreferencesManager
     val api: QuanemexCloudAPI
     val devices: AgentWorkDeviceStore
+    val keys: E2EKeyStore
     private val token: String
     private var ws: UnifiedWSManager? = null
 
     init {
         TestAndroidKeyStore.install()
+        // The app's preferences store is one per process and outlives a test: start from empty.
+        runBlocking { context.dataStore.edit { it.clear() } }
         auth = SupabaseAuth(context, store)
         prefs = PreferencesManager(context, store)
-        val keys = E2EKeyStore(context, store)
+        keys = E2EKeyStore(context, store)
         devices = AgentWorkDeviceStore(context, store)
         api = QuanemexCloudAPI(context, auth, prefs, keys, E2ECodec(keys) { false }, devices, MediaCacheRepository(context, store, auth))
         server.addAccount(EMAIL, PASSWORD)
@@ -55,7 +61,8 @@ class StandInAccount(paid: Boolean = false) {
 
     /** The app's websocket, connected in the hosted ("cloud") mode or, with [relay], in My OpenClaw. */
     fun connect(relay: Boolean): UnifiedWSManager {
-        if (relay) runBlocking { ConnectionPairingManager(api, prefs).autoConnect(hermes = false) }
+        // The preference store outlives each test: a mode left by an earlier one is set back.
+        runBlocking { if (relay) ConnectionPairingManager(api, prefs).autoConnect(hermes = false) else prefs.setConnectionMode("cloud") }
         val dao = Room.inMemoryDatabaseBuilder(context, QuanemexDatabase::class.java).allowMainThreadQueries().build().chatMessageDao()
         val manager = UnifiedWSManager(prefs, dao, SubscriptionRepository(auth, api, store, QuanemexCloudGooglePlayPurchaseVerifier(api), context), NetworkMonitor(context))
         ws = manager
@@ -76,6 +83,7 @@ class StandInAccount(paid: Boolean = false) {
 
     fun close() {
         ws?.disconnect()
+        drainPreferenceWrites(context)
         System.clearProperty(ServerOverride.PROPERTY)
         server.stop()
     }

@@ -7664,68 +7664,8 @@ class QuanemexCloudAPI @Inject constructor(
         // No read timeout: the stream stays open until the collector goes away
         val watchClient = client.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
         val call = watchClient.newCall(request)
-        val reader = launch(Dispatchers.IO) {
-            try {
-                val response = suspendCancellableCoroutine<okhttp3.Response> { cont ->
-                    cont.invokeOnCancellation { call.cancel() }
-                    call.enqueue(object : okhttp3.Callback {
-                        override fun onFailure(call: okhttp3.Call, e: IOException) {
-                            // A cancelled continuation must not be resumed; cancellation already
-                            // runs call.cancel(), which reports here as a failure.
-                            if (!cont.isCancelled) cont.resumeWithException(e)
-                        }
-                        override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                            cont.resume(response)
-                        }
-                    })
-                }
-                if (!response.isSuccessful) {
-                    close(IOException("piWatch failed: ${response.code}"))
-                    return@launch
-                }
-                val source = response.body?.source() ?: run {
-                    close(IOException("No stream"))
-                    return@launch
-                }
-                var event = ""
-                var data = ""
-                var lastActivityAt = System.currentTimeMillis()
-                while (isActive && !source.exhausted()) {
-                    // Idle budget is 130 s measured from the last line read, not per read: if the
-                    // last line came 100 s ago, the next read may wait at most 30 s.
-                    val remainingMs = 130_000L - (System.currentTimeMillis() - lastActivityAt)
-                    if (remainingMs <= 0) {
-                        throw IOException("pi watch stream idle timeout")
-                    }
-                    val line = try {
-                        withTimeout(remainingMs) { source.readUtf8Line() }
-                    } catch (e: TimeoutCancellationException) {
-                        throw IOException("pi watch stream idle timeout", e)
-                    } ?: break
-                    lastActivityAt = System.currentTimeMillis()
-                    when {
-                        line.startsWith("event:") -> event = line.removePrefix("event:").trim()
-                        line.startsWith("data:") -> data = line.removePrefix("data:").trim()
-                        // A blank line ends one server-sent event. It is emitted only when both
-                        // fields are set, and both are reset either way. A later data line
-                        // replaces an earlier one.
-                        line.isEmpty() -> {
-                            if (event.isNotEmpty() && data.isNotEmpty()) {
-                                trySend(JSONObject().apply { put("event", event); put("data", data) })
-                            }
-                            event = ""; data = ""
-                        }
-                    }
-                }
-            } catch (e: TimeoutCancellationException) {
-                close(IOException("piWatch idle timeout", e))
-            } catch (e: IOException) {
-                close(e)
-            } finally {
-                // Runs on every exit path, so the connection is released however the loop ends.
-                call.cancel()
-            }
-        }
+        // The reader forwards `ready` markers and opened `pi_event` frames (PiWatchReader.kt).
+        val reader = launch(Dispatchers.IO) { readPiStream(call, this@channelFlow, account, deviceId) }
         // Runs when the collector stops or the channel closes; stops both the HTTP call and the
         // reader coroutine.
         awaitClose {

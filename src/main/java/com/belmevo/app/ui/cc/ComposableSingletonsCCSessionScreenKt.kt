@@ -21,7 +21,8 @@ object `ComposableSingletons$CCSessionScreenKt` {
     /**
      * Keys are fixed group identities and must stay unique. `false` marks each lambda untracked
      * because it captures nothing, so one instance is shared by every call. AutoMirrored makes the
-     * chevron flip in right-to-left layouts.
+     * chevron flip in right-to-left layouts. Slots with a receiver (RowScope, LazyItemScope) are
+     * plain composable lambdas: a keyed instance can't be cast to a receiver's function type.
      */
     internal val `lambda$609353870`: @Composable () -> Unit = composableLambdaInstance(
         609353870,
@@ -40,27 +41,15 @@ object `ComposableSingletons$CCSessionScreenKt` {
     /**
      * Fixed 6dp vertical gap emitted as a list item.
      */
-    internal val `lambda$_437858320`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -437858320,
-        false,
-        @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(6.dp)) }
-    ) as @Composable LazyItemScope.() -> Unit
+    internal val `lambda$_437858320`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(6.dp)) }
 
     /**
      * Labels are read from L10n inside the lambda, so they follow the current language at
      * composition time, not at object creation.
      */
-    internal val `lambda$404280080`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        404280080,
-        false,
-        @Composable { _: RowScope -> Text(L10n.ccAllowOnce) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$404280080`: @Composable RowScope.() -> Unit = { Text(L10n.ccAllowOnce) }
 
-    internal val `lambda$957873938`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        957873938,
-        false,
-        @Composable { _: RowScope -> Text(L10n.ccDenyLabel) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$957873938`: @Composable RowScope.() -> Unit = { Text(L10n.ccDenyLabel) }
 
     /**
      * The label is picked by L10n.isZh() each time it composes; every locale other than Chinese
@@ -72,21 +61,9 @@ object `ComposableSingletons$CCSessionScreenKt` {
         @Composable { Text(if (L10n.isZh()) "其他回答" else "Other answer") }
     ) as @Composable () -> Unit
 
-    internal val `lambda$_372558148`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -372558148,
-        false,
-        @Composable { _: RowScope -> Text(L10n.ccAskCheckResult) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$_372558148`: @Composable RowScope.() -> Unit = { Text(L10n.ccAskCheckResult) }
 
-    internal val `lambda$_282751393`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -282751393,
-        false,
-        @Composable { _: RowScope -> Text(L10n.ccSubmit) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$_282751393`: @Composable RowScope.() -> Unit = { Text(L10n.ccSubmit) }
 
-    internal val `lambda$1607982292`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1607982292,
-        false,
-        @Composable { _: RowScope -> Text(L10n.ccAskDismiss) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$1607982292`: @Composable RowScope.() -> Unit = { Text(L10n.ccAskDismiss) }
 }

@@ -29,10 +29,7 @@ object `ComposableSingletons$CcSessionSwitcher` {
     /**
      * Full-width header in the tertiary text color at 15sp, larger than the 13sp message below it.
      */
-    internal val `lambda$1608170742`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1608170742,
-        false,
-        @Composable { _: LazyItemScope ->
+    internal val `lambda$1608170742`: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = L10n.ccCurrentSession,
                 modifier = Modifier.fillMaxWidth(),
@@ -40,16 +37,12 @@ object `ComposableSingletons$CcSessionSwitcher` {
                 fontSize = 15.sp,
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
 
     /**
      * Centered 13sp message with 24dp of top padding. L10n.ccNoSessions is read at composition, so
      * it follows the current language.
      */
-    internal val `lambda$_62426795`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -62426795,
-        false,
-        @Composable { _: LazyItemScope ->
+    internal val `lambda$_62426795`: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = L10n.ccNoSessions,
                 modifier = Modifier
@@ -60,5 +53,4 @@ object `ComposableSingletons$CcSessionSwitcher` {
                 textAlign = TextAlign.Center,
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
 }

@@ -227,7 +227,7 @@ class DshStore @Inject constructor(
         // Each selection gets its own ticket; the launched work checks it between steps so an
         // older restore or reconnect stops once a newer device is chosen.
         val ticket = generation
-        mutable.value = DshState(busy = true, deviceId = device)
+        mutable.value = DshState(active = true, busy = true, deviceId = device)
         return scope.launch {
             restorePaper(ticket)
             if (current(ticket)) restoreCatalog(ticket)

@@ -1468,6 +1468,8 @@ suspend fun listDirectory(path: String?): QuanemexCloudAPI.CCDirListing =
 
     // ---- from PiStore.15.kt
     fun consume(event: JSONObject) {
+        // The watch's `ready` marker: events now flow, so sessions can be opened and sent to.
+        if (event.optString("type") == "ready") { mutable.update { it.copy(watchReady = true) }; return }
         // While ownerEpoch is null every event is dropped, because optString returns an empty
         // string rather than null for a missing key.
         if (event.optString("ownerEpoch") != ownerEpoch) return

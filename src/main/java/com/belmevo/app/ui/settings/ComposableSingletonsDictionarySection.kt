@@ -3,7 +3,6 @@ package com.belmevo.app.ui.settings
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
@@ -13,31 +12,19 @@ import com.belmevo.app.util.L10n
  */
 object `ComposableSingletons$DictionarySection` {
     /**
-     * Reads no state and takes no arguments, so one shared instance serves every caller; the key
-     * names its composition group and must stay unique and stable.
+     * Reads no state and takes no arguments, so one shared instance serves every caller.
      */
-    internal val `lambda$831147094`: @Composable () -> Unit = composableLambdaInstance(
-        key = 831147094,
-        tracked = false,
-        block = @Composable {
-            Text(
-                text = L10n.dictEnterHeardAs,
-                color = QuanemexColors.textTertiary,
-            )
-        }
-    ) as @Composable () -> Unit
-    /**
-     * The RowScope receiver arrives as the block's parameter and is unused; the cast narrows the
-     * generic lambda to this receiver type.
-     */
-    internal val `lambda$2128043753`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 2128043753,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(
-                text = L10n.commonClose,
-                color = QuanemexColors.textSecondary,
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$831147094`: @Composable () -> Unit = {
+        Text(
+            text = L10n.dictEnterHeardAs,
+            color = QuanemexColors.textTertiary,
+        )
+    }
+    /** The RowScope receiver is unused. */
+    internal val `lambda$2128043753`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = L10n.commonClose,
+            color = QuanemexColors.textSecondary,
+        )
+    }
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,13 +25,10 @@ import com.belmevo.app.util.L10n
  */
 object `ComposableSingletons$E2ERecoveryScreen` {
     /**
-     * Info card body. The key must stay unique within this object and unchanged, since Compose
-     * identifies this lambda's group by it.
+     * Info card body, a plain composable lambda: a keyed instance can't be cast to a receiver's
+     * function type.
      */
-    internal val `lambda$-179015589`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
-        key = -179015589,
-        tracked = false,
-        block = @Composable { _: ColumnScope ->
+    internal val `lambda$-179015589`: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.padding(14.dp),
                 verticalAlignment = Alignment.Top,
@@ -55,15 +51,11 @@ object `ComposableSingletons$E2ERecoveryScreen` {
                 )
             }
         }
-    ) as @Composable ColumnScope.() -> Unit
     /**
      * Warning card body. Top alignment keeps the icon level with the first line when the text
      * wraps.
      */
-    internal val `lambda$2024357778`: @Composable ColumnScope.() -> Unit = composableLambdaInstance(
-        key = 2024357778,
-        tracked = false,
-        block = @Composable { _: ColumnScope ->
+    internal val `lambda$2024357778`: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.padding(14.dp),
                 verticalAlignment = Alignment.Top,
@@ -83,30 +75,21 @@ object `ComposableSingletons$E2ERecoveryScreen` {
                 )
             }
         }
-    ) as @Composable ColumnScope.() -> Unit
     /**
      * Both button labels use 14sp primary text and ignore the RowScope receiver.
      */
-    internal val `lambda$1270334096`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1270334096,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    internal val `lambda$1270334096`: @Composable RowScope.() -> Unit = {
             Text(
                 text = L10n.e2eRecoveryImport,
                 color = QuanemexColors.textPrimary,
                 fontSize = 14.sp,
             )
         }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$862310481`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 862310481,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    internal val `lambda$862310481`: @Composable RowScope.() -> Unit = {
             Text(
                 text = L10n.e2eRecoveryIHaveSaved,
                 color = QuanemexColors.textPrimary,
                 fontSize = 14.sp,
             )
         }
-    ) as @Composable RowScope.() -> Unit
 }

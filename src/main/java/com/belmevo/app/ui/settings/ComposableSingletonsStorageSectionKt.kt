@@ -1,10 +1,9 @@
 /*
  * Holds one shared instance of each fixed piece of content for the storage settings section:
  * button labels, a trash icon and a centred loading slot for an async image. Each value is built
- * once, on first access to the object, by wrapping a block in composableLambdaInstance with a
- * fixed integer key and then casting it to the slot type callers expect. The blocks capture
- * nothing, so one instance can be reused across compositions, and each L10n string is read when
- * its block runs.
+ * once, on first access to the object, as a composable lambda of the slot type callers expect. The
+ * blocks capture nothing, so one instance can be reused across compositions, and each L10n string
+ * is read when its block runs.
  */
 package com.belmevo.app.ui.settings
 
@@ -15,7 +14,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,84 +24,46 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 object `ComposableSingletons$StorageSectionKt` {
-    /**
-     * The integer key identifies this lambda's group in the composition and must differ from every
-     * other key here; false turns off change tracking, which the block does not need because it
-     * takes no outside values.
-     */
-    internal val `lambda$2120827454`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        2120827454,
-        false,
-        @Composable { _: RowScope -> Text(text = L10n.retry) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$2120827454`: @Composable RowScope.() -> Unit = { Text(text = L10n.retry) }
 
     /**
      * Only this label takes QuanemexColors.error, which sets clearing apart from the neutral
      * actions around it.
      */
-    internal val `lambda$_687484199`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -687484199,
-        false,
-        @Composable { _: RowScope ->
-            Text(text = L10n.Storage.clear, color = QuanemexColors.error)
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$_687484199`: @Composable RowScope.() -> Unit = {
+        Text(text = L10n.Storage.clear, color = QuanemexColors.error)
+    }
 
-    internal val `lambda$911664859`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        911664859,
-        false,
-        @Composable { _: RowScope -> Text(text = L10n.Storage.cancel) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$911664859`: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.cancel) }
 
     /**
      * This one has no RowScope receiver, so it fits a plain icon slot rather than a button's
      * content row.
      */
-    internal val `lambda$1383313565`: @Composable () -> Unit = composableLambdaInstance(
-        1383313565,
-        false,
-        @Composable {
-            // The positional arguments are the image, the content description, the modifier and
-            // the tint, giving a 13 dp glyph in the error colour at 85% alpha.
-            Icon(
-                LucideIcons.Trash2,
-                L10n.Storage.delete,
-                Modifier.size(13.dp),
-                QuanemexColors.error.copy(alpha = 0.85f)
-            )
-        }
-    ) as @Composable () -> Unit
+    internal val `lambda$1383313565`: @Composable () -> Unit = {
+        // The positional arguments are the image, the content description, the modifier and
+        // the tint, giving a 13 dp glyph in the error colour at 85% alpha.
+        Icon(
+            LucideIcons.Trash2,
+            L10n.Storage.delete,
+            Modifier.size(13.dp),
+            QuanemexColors.error.copy(alpha = 0.85f)
+        )
+    }
 
-    internal val `lambda$1142806123`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1142806123,
-        false,
-        @Composable { _: RowScope -> Text(text = L10n.Storage.close) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$1142806123`: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.close) }
 
     // Loading placeholder: a small progress indicator centred in the image area
-    internal val `lambda$_101968545`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
-        composableLambdaInstance(
-            -101968545,
-            false,
-            @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
-                Box(
-                    Modifier.fillMaxSize(),
-                    contentAlignment = Alignment.Center
-                ) {
-                    SmallProgress()
-                }
-            }
-        ) as @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit
+    internal val `lambda$_101968545`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = { _ ->
+        Box(
+            Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center
+        ) {
+            SmallProgress()
+        }
+    }
 
-    internal val `lambda$1114247513`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1114247513,
-        false,
-        @Composable { _: RowScope -> Text(text = L10n.Media.imageFailedRetry) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$1114247513`: @Composable RowScope.() -> Unit = { Text(text = L10n.Media.imageFailedRetry) }
 
-    internal val `lambda$2092013844`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        2092013844,
-        false,
-        @Composable { _: RowScope -> Text(text = L10n.Storage.openInBrowser) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$2092013844`: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.openInBrowser) }
 }

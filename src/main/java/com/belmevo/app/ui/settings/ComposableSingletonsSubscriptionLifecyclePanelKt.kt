@@ -7,20 +7,11 @@ package com.belmevo.app.ui.settings
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.belmevo.app.util.L10n
 
 object `ComposableSingletons$SubscriptionLifecyclePanel` {
-    internal val `lambda$_59814169`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -59814169,
-        false,
-        @Composable { _: RowScope -> Text(text = L10n.subscriptionRetry) }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$_59814169`: @Composable RowScope.() -> Unit = { Text(text = L10n.subscriptionRetry) }
 
-    internal val `lambda$175459369`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        175459369,
-        false,
-        @Composable { _: RowScope -> Text("通过 Stripe 网页购买 / Subscribe via Stripe web") }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$175459369`: @Composable RowScope.() -> Unit = { Text("通过 Stripe 网页购买 / Subscribe via Stripe web") }
 
 }

@@ -13,6 +13,7 @@ import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.remote.SupabaseAuth
 import com.belmevo.app.data.subscription.AccountSubscriptionStore
 import com.belmevo.app.util.L10n
+import com.belmevo.app.websocket.drainPreferenceWrites
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -59,6 +60,7 @@ class SettingsTestCloud(private val routes: (String, String) -> MockResponse?) {
     }
 
     fun stop() {
+        drainPreferenceWrites(context)
         System.clearProperty(ServerOverride.PROPERTY)
         server.shutdown()
     }

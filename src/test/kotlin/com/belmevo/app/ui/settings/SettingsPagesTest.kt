@@ -1,0 +1,221 @@
+package com.belmevo.app.ui.settings
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.belmevo.app.data.crypto.E2EKeyStore
+import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.local.MediaCacheRepository
+import com.belmevo.app.data.local.MediaQuotaStore
+import com.belmevo.app.data.subscription.QuanemexCloudGooglePlayPurchaseVerifier
+import com.belmevo.app.data.subscription.SubscriptionRepository
+import com.belmevo.app.ui.login.composeRules
+import com.belmevo.app.ui.login.newComposeRule
+import com.belmevo.app.util.L10n
+import java.time.LocalDate
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Settings pages against a local cloud: ST4 two-factor, ST5 security alert, ST8 usage and About, ST9 subscription,
+ *  ST10 storage, ST11 feedback, ST12 recovery code. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsPagesTest {
+    // The app's start builds its key store while the compose rule starts, before any cloud() call.
+    init { TestAndroidKeyStore.install() }
+
+    private val compose = newComposeRule()
+
+    @get:Rule
+    val rules = composeRules(compose)
+
+    private var cloud: SettingsTestCloud? = null
+
+    @After
+    fun tearDown() { cloud?.stop() }
+
+    private fun cloud(routes: (String, String) -> MockResponse?) = SettingsTestCloud(routes).start().also { cloud = it }
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    @Test
+    fun twoFactorTurnsOnWithRecoveryCodes() {
+        val c = cloud { key, _ ->
+            when (key) {
+                "GET /api/v1/account/mfa/status" -> SettingsTestCloud.json(JSONObject().put("totp", JSONObject().put("enrolled", false)))
+                "POST /auth/v1/factors" -> SettingsTestCloud.json(JSONObject().put("id", "f1")
+                    .put("totp", JSONObject().put("secret", "JBSWY3DPEHPK3PXP").put("uri", "otpauth://totp/x").put("qr_code", "")))
+                "POST /auth/v1/factors/f1/challenge" -> SettingsTestCloud.json(JSONObject().put("id", "c1"))
+                "POST /auth/v1/factors/f1/verify" -> SettingsTestCloud.json(SettingsTestCloud.session())
+                "POST /api/v1/account/mfa/recovery-codes" -> SettingsTestCloud.json(JSONObject().put("codes", JSONArray(listOf("AAAAA-11111", "BBBBB-22222"))))
+                else -> null
+            }
+        }
+        compose.setContent {
+            TwoFactorScreen(
+                onBack = {},
+                status = TwoFactorStatusViewModel(c.auth, c.api),
+                setup = TwoFactorSetupViewModel(c.auth, c.api),
+                stepUp = TwoFactorStepUpViewModel(c.auth, c.api),
+            )
+        }
+        waitForText(L10n.TwoFactor.turnOn)
+        tap(L10n.TwoFactor.turnOn)
+        waitForText("JBSW Y3DP")
+        compose.onNode(hasSetTextAction()).performTextInput("123456")
+        waitForText("AAAAA-11111")
+        assertTrue(c.requests.any { it.startsWith("POST /auth/v1/factors/f1/verify") && "\"code\":\"123456\"" in it })
+        compose.onNode(isToggleable()).performClick()
+        tap(L10n.TwoFactor.done)
+        waitForText(L10n.TwoFactor.disableRow)
+    }
+
+    @Test
+    fun securityAlertNotMeRemovesTheDevice() {
+        val event = JSONObject().put("id", "se_1").put("kind", "new_device_login").put("at", 1_700_000_000_000L)
+            .put("device", JSONObject().put("deviceId", "phone-x").put("name", "Strange Phone").put("platform", "android"))
+        val c = cloud { key, _ ->
+            when (key) {
+                "GET /api/v1/account/security-events?limit=50" -> SettingsTestCloud.json(JSONObject().put("events", JSONArray().put(event)))
+                "POST /api/v1/account/security-events/se_1/verdict" -> SettingsTestCloud.json(JSONObject().put("removed", true)
+                    .put("stopped", JSONObject().put("complete", true).put("confirmations", JSONArray())))
+                "GET /api/v1/account/mfa/status" -> SettingsTestCloud.json(JSONObject().put("totp", JSONObject().put("enrolled", false)))
+                else -> null
+            }
+        }
+        compose.setContent {
+            SecurityEventSheet(eventId = "se_1", onDismiss = {}, onEnableTwoFactor = {}, viewModel = SecurityEventViewModel(c.api, c.prefs))
+        }
+        waitForText("Strange Phone")
+        waitForText(L10n.SecurityAlert.enableTwoFactor)
+        tap(L10n.SecurityAlert.notMe)
+        tap(L10n.SecurityAlert.removeConfirm)
+        waitForText(L10n.SecurityAlert.removedTitle)
+        assertTrue(c.requests.any { it.startsWith("POST /api/v1/account/security-events/se_1/verdict") && "not_me" in it })
+    }
+
+    @Test
+    fun storageListsAndDeletesCloudFiles() {
+        var deleted = false
+        val file = JSONObject().put("id", "m1").put("url", "https://media.example/m1.pdf").put("filename", "report.pdf")
+            .put("mimeType", "application/pdf").put("sizeBytes", 2048).put("instanceType", "cloud").put("expiresAt", "2030-01-01T00:00:00Z")
+        val c = cloud { key, _ ->
+            when (key) {
+                "GET /api/media/quota" -> SettingsTestCloud.json(JSONObject().put("usedBytes", 2048).put("limitBytes", 1L shl 30)
+                    .put("fileCount", 1).put("degraded", false))
+                "GET /api/media/list" -> SettingsTestCloud.json(JSONObject().put("files", if (deleted) JSONArray() else JSONArray().put(file)))
+                "DELETE /api/media/m1" -> { deleted = true; SettingsTestCloud.json(JSONObject().put("ok", true)) }
+                else -> null
+            }
+        }
+        val model = StorageViewModel(c.api, c.store, MediaCacheRepository(c.context, c.store, c.auth), MediaQuotaStore(c.context, c.store))
+        compose.setContent { StorageSection(onBack = {}, viewModel = model) }
+        waitForText("report.pdf")
+        compose.onNode(hasContentDescription(L10n.Storage.delete) and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("report.pdf")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(deleted)
+    }
+
+    @Test
+    fun problemFeedbackIsSentThenCoolsDown() {
+        val c = cloud { key, body ->
+            when (key) {
+                "GET /api/v1/support/user-feedback/status" -> SettingsTestCloud.json(JSONObject().put("nextAllowedAt", 0))
+                "POST /api/v1/support/user-feedback" -> SettingsTestCloud.json(JSONObject().put("ok", true).put("reportId", "r1")
+                    .put("nextAllowedAt", System.currentTimeMillis() + 60_000).put("echo", JSONObject(body).getString("message")))
+                else -> null
+            }
+        }
+        compose.setContent { ProblemFeedbackScreen(onBack = {}, viewModel = ProblemFeedbackViewModel(c.api, c.store)) }
+        waitForText(L10n.ProblemFeedback.submit)
+        compose.onNode(hasSetTextAction()).performTextInput("Voice notes stop after a minute")
+        compose.onNode(hasText(L10n.ProblemFeedback.submit) and hasClickAction()).performScrollTo().performClick()
+        waitForText(L10n.ProblemFeedback.success)
+        assertTrue(c.requests.any { it.startsWith("POST /api/v1/support/user-feedback ") && "Voice notes stop after a minute" in it })
+    }
+
+    @Test
+    fun usageHeatmapAndAboutLinksShow() {
+        val c = cloud { _, _ -> null }
+        val stats = c.api.parseAccountStats(JSONObject()
+            .put("heatmap", JSONArray().put(JSONObject().put("day", LocalDate.now().toString()).put("voiceChars", 120).put("level", 2)))
+            .put("voice", JSONObject().put("totalChars", 120).put("totalCount", 3).put("savedSeconds", 150))
+            .put("level", JSONObject().put("current", 1)))
+        val opened = mutableListOf<String>()
+        val handler = object : UriHandler { override fun openUri(uri: String) { opened += uri } }
+        var about by mutableStateOf(false)
+        compose.setContent {
+            CompositionLocalProvider(LocalUriHandler provides handler) {
+                if (about) AboutSection(onBack = {}) else UsageStatsCard(stats, loadFailed = false)
+            }
+        }
+        waitForText(L10n.usageSavedHero("2m"))
+        waitForText(L10n.usageHeatDetail(L10n.usageHeatToday, 120, 0))
+        about = true
+        compose.onNode(hasText(L10n.privacyPolicy) and hasClickAction()).performScrollTo().performClick()
+        assertEquals(listOf("https://app.example/privacy"), opened)
+    }
+
+    @Test
+    fun subscriptionPanelIsUnpaidAndOpensCheckout() {
+        val c = cloud { key, _ ->
+            when (key) {
+                "GET /api/v1/billing/subscription" -> SettingsTestCloud.json(JSONObject().put("plan", "free").put("status", "none"))
+                "GET /api/v1/billing/usage" -> SettingsTestCloud.json(JSONObject())
+                "POST /api/v1/billing/checkout" -> SettingsTestCloud.json(JSONObject().put("url", "https://checkout.example/s1"))
+                else -> null
+            }
+        }
+        val repository = SubscriptionRepository(c.auth, c.api, c.store, QuanemexCloudGooglePlayPurchaseVerifier(c.api), c.context)
+        compose.setContent { SubscriptionLifecyclePanel(viewModel = SubscriptionLifecycleViewModel(repository)) }
+        waitForText(L10n.renewAccess)
+        assertFalse(c.store.state.value.isEntitled)
+        tap(L10n.renewAccess)
+        val app = c.context as Application
+        // The link comes back on the main looper, which only the rule's idling runs.
+        compose.waitUntil(10_000) { compose.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("https://checkout.example/s1", shadowOf(app).nextStartedActivity.dataString)
+        assertTrue(c.requests.any { it.startsWith("POST /api/v1/billing/checkout") && "plus_monthly" in it })
+    }
+
+    @Test
+    fun recoveryCodeIsCopiedAndRestored() {
+        val c = cloud { _, _ -> null }
+        var imported = false
+        compose.setContent { E2ERecoveryScreen(E2EKeyStore(c.context, c.store), onImported = { imported = true }, onBack = {}) }
+        compose.onNode(hasText(L10n.e2eRecoveryCopy) and hasClickAction()).performScrollTo().performClick()
+        val clipboard = c.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val code = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(code.length > 20)
+        compose.onNode(hasText(L10n.e2eRecoveryImport) and hasClickAction()).performScrollTo().performClick()
+        waitForText(L10n.e2eRecoveryImportSucceeded)
+        assertTrue(imported)
+    }
+}
