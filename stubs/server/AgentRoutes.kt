@@ -311,11 +311,17 @@ fun Bridge.grokTurn(session: EngineSession, requestId: String, content: String) 
         event("activity_status", obj("phase" to "responding", "active" to true, "startedAt" to nowIso()))
         val reply = Agent.reply(content)
         val id = newId()
-        for (piece in Agent.chunks(reply)) {
-            event("text", obj("id" to id, "text" to piece))
+        // The history holds the reply as far as it has streamed (a history read sees a piece once its event is out).
+        var said = ""
+        Agent.chunks(reply).forEachIndexed { i, piece ->
+            said += piece
+            val entry = obj("id" to id, "kind" to "text", "text" to said)
+            synchronized(session) {
+                event("text", obj("id" to id, "text" to piece))
+                if (i == 0) session.entries += entry else session.entries[session.entries.lastIndex] = entry
+            }
             Agent.pause()
         }
-        session.entries += obj("id" to id, "kind" to "text", "text" to reply)
         session.status = "idle"
         session.updatedAt = nowIso()
         event("turn_ended", obj("requestId" to requestId))
@@ -785,7 +791,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
     get("/api/v1/grok/sessions/{id}/history") { call ->
         val session = call.grokSession()
-        val turns = session.entries.toList()
+        val turns = synchronized(session) { session.entries.toList() }
         val from = call.query["tail"]?.toIntOrNull()?.let { maxOf(0, turns.size - it) }
             ?: call.query["fromIndex"]?.toIntOrNull() ?: 0
         val page = turns.drop(from).take(call.query["limit"]?.toIntOrNull() ?: turns.size)

@@ -136,6 +136,7 @@ fun CodexSessionScreen(
     onBack: () -> Unit,
     viewModel: CodexSessionViewModel = hiltViewModel(),
 ) {
+    var showSkills by remember { mutableStateOf(false) }
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = QuanemexColors.background,
@@ -169,6 +170,12 @@ fun CodexSessionScreen(
                     maxLines = 1,
                     modifier = Modifier.weight(1f),
                 )
+                TextButton(onClick = { showSkills = !showSkills }) { Text(L10n.ccCloudSkillsSkills, color = QuanemexColors.accent) }
+            }
+            // The folder's skills and commands; installing one asks Codex in this session.
+            if (showSkills) {
+                CodexCloudSkillsScreen(cwd, onInstallSkill = { prompt -> showSkills = false; viewModel.send(prompt) })
+                return@Column
             }
             // The weight gives the body all height left after the header row, so the header keeps
             // its natural size.

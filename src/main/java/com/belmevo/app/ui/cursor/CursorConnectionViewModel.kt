@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import kotlin.jvm.internal.Ref
 import com.belmevo.app.data.remote.streamCursor
 import java.util.UUID
@@ -2759,7 +2760,7 @@ class CursorConnectionViewModel @Inject constructor(
                         // Comment lines report -1 and keep the previous sequence.
                         if (sequence > 0L) streamSequence.element = sequence
                     }
-                }.collect(ObserveEventsCollector(generation, this, userId, sessionId, streamSequence, backoff, cacheOwner))
+                }.flowOn(Dispatchers.IO).collect(ObserveEventsCollector(generation, this, userId, sessionId, streamSequence, backoff, cacheOwner))
                 // The stream ended: either history replay never completed or the server closed it.
                 if (streamReplayPreparing) throw IllegalStateException("cursor_history_replay_incomplete")
                 throw CursorStreamClosed()
