@@ -319,5 +319,6 @@ fun reply(body: JsonElement, status: Int = 200) = Reply.Json(status, body)
 fun ok(vararg pairs: Pair<String, Any?>) = Reply.Json(200, if (pairs.isEmpty()) obj("ok" to true) else obj(*pairs))
 
 fun newId(prefix: String = ""): String = prefix + UUID.randomUUID().toString()
-fun nowIso(): String = Instant.now().toString()
+/** ISO 8601 in UTC with at most milliseconds, the precision the app parses. */
+fun nowIso(): String = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString()
 fun nowMs(): Long = System.currentTimeMillis()
