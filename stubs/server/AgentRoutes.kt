@@ -832,7 +832,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
     get("/api/v1/computer/sessions/{id}") { call ->
         val bridge = call.computer()
-        ok("online" to bridge.online, "session" to (bridge.sessions[call.params[0]] ?: throw HttpError(404, "session_not_found")).computerJson())
+        val session = bridge.sessions[call.params[0]] ?: throw HttpError(404, "session_not_found")
+        ok("online" to bridge.online, "session" to session.computerJson(), "pendingInteractions" to session.controls.values.map { it.first })
     }
     delete("/api/v1/computer/sessions/{id}") { call -> call.computer().sessions.remove(call.params[0]); ok() }
     post("/api/v1/computer/send") { call ->
@@ -841,13 +842,66 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         val session = bridge.session(call.json.str("sessionId") ?: newId())
         val text = call.json.str("text").orEmpty()
         if (session.title == null) session.title = text.take(40)
-        val reply = Agent.reply(text)
+        // "run: X" asks leave to run X; the answer (see interact) adds the outcome.
+        val command = text.trim().takeIf { it.startsWith("run:") }?.removePrefix("run:")?.trim()
+        val reply = if (command == null) Agent.reply(text) else "Asking leave to run: $command"
+        if (command != null) newId("approval-").let { id -> session.controls[id] = obj("kind" to "approval", "id" to id,
+            "kernelEpoch" to "kernel-${server.epoch}", "toolName" to "Terminal", "reason" to command) to java.util.concurrent.CompletableFuture() }
         session.entries += obj("id" to newId(), "role" to "user", "text" to text, "sentAt" to nowMs())
         session.entries += obj("id" to newId(), "role" to "assistant", "text" to reply, "sentAt" to nowMs())
+        // "delegate: X" hands X to the computer as a link task, which asks leave before it runs.
+        text.trim().takeIf { it.startsWith("delegate:") }?.removePrefix("delegate:")?.trim()?.let { job ->
+            val taskId = "lt_" + newId().replace("-", "").take(24)
+            val interactionId = newId("link-approval-")
+            val now = nowMs() / 1000.0
+            val task = obj("linkTaskId" to taskId, "status" to "needs_human", "source" to obj("name" to "Phone"),
+                "target" to obj("deviceId" to Computers.ID, "name" to Computers.NAME), "revision" to 1, "createdAt" to now, "updatedAt" to now,
+                "card" to obj("v" to 1, "revision" to 1, "observedAt" to now, "title" to job, "needsHuman" to obj("kind" to "approval",
+                    "interactionId" to interactionId, "kernelEpoch" to "kernel-${server.epoch}", "toolName" to "Terminal", "reason" to job)),
+                "interaction" to obj("interactionId" to interactionId, "kind" to "approval", "state" to "pending"))
+            call.user().docs["link-task:$taskId"] = task
+            session.entries += obj("id" to newId(), "role" to "assistant", "text" to "Handed to ${Computers.NAME}: $job", "card" to "tool",
+                "sentAt" to nowMs(), "link" to obj("v" to 1, "kind" to "delegate", "linkTaskId" to taskId, "targetName" to Computers.NAME, "task" to task))
+        }
         session.updatedAt = nowIso()
         ok("ok" to true, "sessionId" to session.key, "text" to reply, "accepted" to true, "queued" to 0, "engine" to "computer")
     }
-    post("/api/v1/computer/interact") { call -> call.user(); ok("handledBy" to null) }
+    // A link task: read now or held until it passes afterRevision (up to waitMs), answered through interact.
+    get("/api/v1/computer-link/tasks/{id}") { call ->
+        val key = "link-task:${call.params[0]}"
+        val docs = call.user().docs
+        val after = call.query["afterRevision"]?.toLongOrNull()
+        val end = System.currentTimeMillis() + (call.query["waitMs"]?.toLongOrNull() ?: 0)
+        fun revision() = (docs[key] as? JsonObject)?.long("revision") ?: 0
+        while (after != null && revision() <= after && System.currentTimeMillis() < end) Thread.sleep(50)
+        val task = docs[key] as? JsonObject ?: throw HttpError(404, "task_not_found")
+        ok("task" to task, "changed" to (after == null || revision() > after))
+    }
+    post("/api/v1/computer/interact") { call ->
+        call.json.str("linkTaskId")?.let { id ->
+            val docs = call.user().docs
+            val task = docs["link-task:$id"] as? JsonObject ?: throw HttpError(404, "task_not_found")
+            val asked = task.objOrNull("card")?.objOrNull("needsHuman") ?: throw HttpError(409, "interaction_not_pending")
+            if (task.objOrNull("interaction")?.str("state") != "pending" || asked.str("interactionId") != call.json.str("interactionId"))
+                throw HttpError(409, "interaction_not_pending")
+            val allowed = call.json.objOrNull("response")?.str("decision")?.startsWith("allowed") == true
+            val revision = (task.long("revision") ?: 0) + 1
+            val now = nowMs() / 1000.0
+            docs["link-task:$id"] = task.deepCopy().merge(obj("status" to if (allowed) "completed" else "failed", "revision" to revision,
+                "updatedAt" to now, "endedAt" to now, "interaction" to task.objOrNull("interaction")!!.deepCopy().merge(obj("state" to "answered", "handledBy" to "phone")),
+                "card" to obj("v" to 1, "revision" to revision, "observedAt" to now, "title" to asked.str("reason"),
+                    "result" to "${if (allowed) "Ran" else "Denied"}: ${asked.str("reason")}")))
+            return@post ok("handledBy" to "link")
+        }
+        val session = call.computer().sessions[call.json.str("sessionId").orEmpty()] ?: return@post ok("handledBy" to null)
+        val (request, _) = session.controls[call.json.str("interactionId").orEmpty()] ?: throw HttpError(409, "interaction_not_pending")
+        if (request.str("kernelEpoch") != call.json.str("kernelEpoch")) throw HttpError(409, "kernel_epoch_changed")
+        session.controls.remove(request.str("id"))
+        val allowed = call.json.objOrNull("response")?.str("decision")?.startsWith("allowed") == true
+        session.entries += obj("id" to newId(), "role" to "assistant", "text" to "${if (allowed) "Ran" else "Denied"}: ${request.str("reason")}", "sentAt" to nowMs())
+        session.updatedAt = nowIso()
+        ok("handledBy" to "session")
+    }
 
     // ---- the session the stand-in computer worked in last, for the focus hint ----
     post("/api/v1/computer-focus") { call ->

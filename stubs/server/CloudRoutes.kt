@@ -75,6 +75,8 @@ class UserCloud(private val server: StandInServer, val account: Account) {
     @Volatile var control = obj("currentControlDeviceId" to null, "revision" to 0, "updatedAt" to null)
 
     fun chats(mode: String): ConcurrentHashMap<String, ChatSession> = chatsByMode.getOrPut(mode) { ConcurrentHashMap() }
+    /** Plans granted to the account that the app has not yet shown (membership arrivals). */
+    val arrivals = CopyOnWriteArrayList<JsonObject>()
     fun chat(mode: String, key: String): ChatSession? = chats(mode)[key]
     fun sessionList(mode: String) = chats(mode).values.sortedByDescending { it.updatedAt }.map { it.json() }
 
@@ -379,8 +381,12 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         ok("url" to "${server.baseUrl}/billing/checkout?plan=$plan&account=${call.user().account.id}")
     }
     post("/api/v1/billing/portal") { call -> ok("url" to "${server.baseUrl}/billing/portal?account=${call.user().account.id}") }
-    get("/api/v1/billing/membership-arrivals") { call -> call.user(); ok("arrivals" to JsonArray()) }
-    post("/api/v1/billing/membership-arrivals/{id}/consume") { call -> call.user(); ok("arrival" to null) }
+    // A plan granted to the account arrives once: the oldest unconsumed arrival is pending until consumed.
+    get("/api/v1/billing/membership-arrivals") { call -> ok("pending" to call.user().arrivals.firstOrNull()) }
+    post("/api/v1/billing/membership-arrivals/{id}/consume") { call ->
+        val user = call.user()
+        ok("arrival" to user.arrivals.firstOrNull { it.str("id") == call.params[0] }?.also { user.arrivals.remove(it) })
+    }
     get("/billing/checkout") { _ -> Reply.Bytes(200, "text/plain", "Checkout is not available here: nothing is charged.".toByteArray()) }
 
     // ---- push ----
@@ -421,6 +427,20 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     }
     get("/api/v1/app/version") { call -> version(call) }
     get("/api/v1/version-check") { call -> version(call) }
+
+    // ---- Play: the spoken summary, a plain digest of the question and reply the app sends ----
+    post("/api/v1/play") { call ->
+        call.user()
+        val context = runCatching { com.google.gson.JsonParser.parseString(call.json.str("context")).asJsonObject }.getOrNull()
+            ?: throw HttpError(400, "context_required")
+        val question = context.str("userQuestion").orEmpty().trim()
+        val reply = context.str("assistantReply").orEmpty().trim()
+        ok("content" to when {
+            question.isEmpty() -> "There is no conversation to summarize yet."
+            context.bool("replyAvailable") != true || reply.isEmpty() -> "You asked: $question. There is no reply yet."
+            else -> "You asked: $question. The answer: ${reply.take(300)}"
+        })
+    }
 
     // ---- dictionary ----
     fun UserCloud.dictionary(): JsonObject =
@@ -627,7 +647,7 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         val device = obj("id" to newId("dev-"), "serialNumber" to hw, "hardwareId" to hw, "deviceName" to call.json.str("deviceName"),
             "status" to "active", "activatedAt" to nowIso(), "holder" to obj("phoneDeviceId" to call.deviceId, "label" to "phone", "isThisPhone" to true))
         user.hardware[hw] = device
-        ok("device" to device, "ok" to true)
+        ok("device" to device, "deviceId" to device.str("id"), "ok" to true)
     }
     post("/api/v1/devices/activate") { call ->
         val user = call.user()

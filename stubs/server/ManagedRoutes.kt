@@ -6,6 +6,7 @@ package com.belmevo.stubs.server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.io.File
 import kotlin.concurrent.thread
 
 private val KIMI_FAMILY = setOf("kimi", "opencode", "antigravity")
@@ -31,14 +32,15 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
         event(session, "native", obj("message" to obj("role" to role, "content" to listOf(obj("type" to "text", "text" to text)), "timestamp" to nowMs())))
 
     /** A send: the user's input is recorded, then the agent's reply streams in pieces and the operation completes. */
-    fun send(session: EngineSession, operationId: String, text: String) {
+    fun send(session: EngineSession, operationId: String, text: String, attachments: List<String> = emptyList()) {
         session.status = "running"
         session.updatedAt = nowIso()
         if (session.title == null) session.title = text.trim().take(40).ifEmpty { null }
         if (wire == "pi") piMessage(session, "user", text)
         else update(session, "user_message_chunk", text, operationId, "sourceKind" to "owned_input")
+        if (wire in KIMI_FAMILY) event(session, "native", obj("kind" to "delivery", "operationId" to operationId, "state" to "dispatching"))
         thread(isDaemon = true, name = "stand-in-$wire") {
-            val reply = Agent.reply(text)
+            val reply = (if (wire != "pi") permission(session, text) else null) ?: Agent.reply(text, attachments)
             if (wire == "pi") piMessage(session, "assistant", reply)
             else for (piece in Agent.chunks(reply)) {
                 update(session, "agent_message_chunk", piece, "m-$operationId")
@@ -49,6 +51,21 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
             if (wire in KIMI_FAMILY) event(session, "native", obj("kind" to "delivery", "operationId" to operationId, "state" to "completed"))
             else event(session, "operation", obj("operationId" to operationId, "state" to "completed"))
         }
+    }
+
+    /** "run: X" has the agent ask leave to run X first; the answer, or a cancel, decides the reply. */
+    private fun permission(session: EngineSession, text: String): String? {
+        val command = text.trim().takeIf { it.startsWith("run:") }?.removePrefix("run:")?.trim() ?: return null
+        val id = newId("perm-")
+        val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>()
+        val request = obj("kind" to "permission", "requestId" to id, "params" to obj("sessionId" to session.key, "toolCall" to obj("title" to command, "kind" to "execute"),
+            "options" to listOf(obj("optionId" to "allow", "name" to "Allow", "kind" to "allow_once"), obj("optionId" to "reject", "name" to "Reject", "kind" to "reject_once"))))
+        session.controls[id] = request to answer
+        event(session, "native", request)
+        val (allowed, how) = runCatching { answer.get(10, java.util.concurrent.TimeUnit.MINUTES) }.getOrDefault(false to obj())
+        session.controls.remove(id)
+        event(session, "control_resolved", obj("requestId" to id))
+        return when { how.bool("cancelled") == true -> "Stopped before running: $command"; allowed -> "Ran: $command"; else -> "Denied: $command" }
     }
 
     fun ref(session: EngineSession) = obj("sessionId" to session.key, "ownerEpoch" to ownerEpoch).apply {
@@ -79,7 +96,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 val since = payload.long("sinceSeq") ?: 0
                 val events = session.entries.filter { (it.long("seq") ?: 0) > since }
                 obj("ref" to ref(session), "asOfSeq" to session.entries.size, "seq" to session.entries.size, "events" to events,
-                    "configuration" to obj(), "observationCurrent" to true, "activeOperationId" to null, "pendingControls" to listOf<Any>(),
+                    "configuration" to obj(), "observationCurrent" to true, "activeOperationId" to null, "pendingControls" to session.controls.values.map { it.first },
                     "controls" to listOf<Any>(), "queuedOperations" to listOf<Any>(), "ready" to true, "hasMoreBefore" to false,
                     "historyComplete" to true)
             }
@@ -90,23 +107,61 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 val operationId = payload.str("operationId") ?: newId()
                 val text = payload.objOrNull("prompt")?.str("message")
                     ?: payload.arrOrEmpty("blocks").mapNotNull { (it as? JsonObject)?.str("text") }.joinToString("\n")
-                send(session(), operationId, text)
-                if (wire in KIMI_FAMILY) obj("operationId" to operationId, "state" to "completed") else obj("state" to "completed")
+                // Attached files arrive as resource or image blocks; the reply names them.
+                val files = payload.arrOrEmpty("blocks").mapNotNull { it as? JsonObject }.filter { it.str("type") != "text" }
+                    .map { b -> b.objOrNull("resource")?.str("uri")?.substringAfterLast('/') ?: b.str("type").orEmpty() }
+                send(session(), operationId, text, files)
+                if (wire in KIMI_FAMILY) obj("operationId" to operationId, "state" to "dispatching") else obj("state" to "completed")
             }
-            "respond" -> if (wire == "pi") obj("state" to "sent_unconfirmed") else obj("accepted" to true)
-            "cancel" -> if (wire == "dsh") obj("state" to "cancel_requested") else obj()
-            "config", "mode" -> obj()
+            "respond" -> if (wire == "pi") obj("state" to "sent_unconfirmed") else {
+                val control = session().controls[payload.str("controlRequestId")] ?: throw IllegalStateException("control_not_found")
+                val answer = payload.objOrNull("answer") ?: JsonObject()
+                val choice = answer.objOrNull("outcome")?.str("optionId") ?: answer.str("decision")
+                control.second.complete((choice?.startsWith("allow") == true) to answer)
+                obj("accepted" to true)
+            }
+            "cancel" -> {
+                // A turn waiting for leave stops there.
+                if (wire in KIMI_FAMILY) session().controls.values.forEach { it.second.complete(false to obj("cancelled" to true)) }
+                if (wire == "dsh") obj("state" to "cancel_requested") else obj()
+            }
+            "config" -> obj().also {
+                // Pi: a chosen model becomes the session's and is announced to the watch.
+                val configuration = payload.objOrNull("configuration")
+                if (wire == "pi" && configuration?.str("kind") == "model") {
+                    val session = session()
+                    session.model = "${configuration.str("provider")}/${configuration.str("modelId")}"
+                    event(session, "session", obj("model" to obj("provider" to configuration.str("provider"), "id" to configuration.str("modelId"))))
+                }
+            }
+            "mode" -> obj()
             "operation" -> obj("state" to "completed")
             "models" -> JsonArray().apply { add(obj("provider" to "stand-in", "id" to Agent.MODEL, "name" to "Echo (stand-in)")) }
             "listdir" -> listing(payload.str("path"))
-            "file_preview" -> obj("type" to "cc_file_result", "requestId" to payload.str("requestId"), "sessionId" to sessionId).merge(
+            // A download reads the previewed file in chunks, each pinned to the version it started from.
+            "file_preview" -> if (payload.has("offset")) fileChunk(File(payload.str("path").orEmpty()).let { if (it.isAbsolute) it
+                else File(bridge.sessions[sessionId]?.cwd.orEmpty(), it.path) }, payload.long("offset") ?: 0, payload.str("sourceFingerprint"))
+            else obj("type" to "cc_file_result", "requestId" to payload.str("requestId"), "sessionId" to sessionId).merge(
                 filePreview(payload.str("path").orEmpty(), payload.str("cwd") ?: bridge.sessions[sessionId]?.cwd.orEmpty(),
                     (payload.long("maxBytes") ?: 1_048_576).toInt(), payload.bool("metadataOnly") == true))
             "usage" -> obj("plan" to "free", "windows" to listOf<Any>(), "observedAt" to nowMs())
-            "read_history" -> obj("entries" to listOf<Any>(), "nextCursor" to null)
+            // Pi's archive: the session's messages as one page of entries, each naming its parent.
+            "read_history" -> obj("entries" to session().entries.mapNotNull { e ->
+                e.objOrNull("payload")?.objOrNull("message")?.let { m ->
+                    obj("type" to "message", "id" to "entry-${e.long("seq")}", "message" to m) }
+            }.let { list -> list.mapIndexed { i, entry -> entry.apply { add("parentId", if (i == 0) null else list[i - 1].get("id")) } } },
+                "nextCursor" to null)
             else -> throw IllegalArgumentException("unsupported_kind")
         }
     }
+}
+
+private fun fileChunk(file: File, offset: Long, version: String?): JsonObject {
+    if (!file.isFile || fingerprint(file) != version) return obj("error" to "source_changed")
+    val bytes = java.io.RandomAccessFile(file, "r").use { raf ->
+        ByteArray(minOf(524_288L, file.length() - offset).toInt()).also { raf.seek(offset); raf.readFully(it) }
+    }
+    return obj("sourceFingerprint" to version, "offset" to offset, "contentBase64" to java.util.Base64.getEncoder().encodeToString(bytes))
 }
 
 fun managedRoutes(server: StandInServer) = Routes().apply {

@@ -119,7 +119,7 @@ class StandInServer private constructor(private val server: ServerSocket) {
     internal val media = MediaStore()
     private val workers: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
     private val routes: List<Route> = listOf(
-        authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), cursorRoutes(this), managedRoutes(this), remoteRoutes(this),
+        authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), cursorRoutes(this), managedRoutes(this), remoteRoutes(this), speechRoutes(this),
     ).flatMap { it.routes } + Route("GET", Regex("/ws"), sockets::upgrade)
 
     /** The account with [email], confirmed, for tests and the start console. */

@@ -43,9 +43,10 @@ class WsConn(private val socket: Socket, private val input: InputStream, private
         out.flush()
     }
 
-    /** Reads messages until the peer closes; text messages go to [onText]. */
-    fun run(onText: (String) -> Unit) {
+    /** Reads messages until the peer closes; text messages go to [onText], binary ones to [onBinary] when given. */
+    fun run(onText: (String) -> Unit, onBinary: ((ByteArray) -> Unit)? = null) {
         val message = ByteArrayOutputStream()
+        var binary = false
         while (true) {
             val b0 = input.read()
             val b1 = input.read()
@@ -58,9 +59,10 @@ class WsConn(private val socket: Socket, private val input: InputStream, private
             if (mask != null) for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
             when (b0 and 0x0f) {
                 0x0, 0x1, 0x2 -> {
+                    if (b0 and 0x0f != 0x0) binary = b0 and 0x0f == 0x2
                     message.write(payload)
                     if (b0 and 0x80 != 0) {
-                        onText(message.toString("UTF-8"))
+                        if (binary && onBinary != null) onBinary(message.toByteArray()) else onText(message.toString("UTF-8"))
                         message.reset()
                     }
                 }
@@ -91,7 +93,10 @@ class SocketHub(private val server: StandInServer) {
     /** A websocket whose text messages go to [onText]; it is not one of the app's unified sockets. */
     fun raw(call: Call, onText: (String) -> Unit): Reply = accept(call, track = false) { _, text -> onText(text) }
 
-    private fun accept(call: Call, track: Boolean, onText: (WsConn, String) -> Unit): Reply {
+    /** A websocket that also takes binary messages (audio): text to [onText], binary to [onBinary]. */
+    fun stream(call: Call, onBinary: (ByteArray) -> Unit, onText: (WsConn, String) -> Unit): Reply = accept(call, false, onBinary, onText)
+
+    private fun accept(call: Call, track: Boolean, onBinary: ((ByteArray) -> Unit)? = null, onText: (WsConn, String) -> Unit): Reply {
         val key = call.header("sec-websocket-key")
         if (call.header("upgrade")?.lowercase() != "websocket" || key == null) throw HttpError(426, "upgrade_required")
         val accept = Base64.getEncoder().encodeToString(
@@ -103,7 +108,7 @@ class SocketHub(private val server: StandInServer) {
         val conn = WsConn(call.socket, call.input, out)
         if (track) conns += conn
         try {
-            conn.run { text -> runCatching { onText(conn, text) } }
+            conn.run({ text -> runCatching { onText(conn, text) } }, onBinary)
         } catch (_: IOException) {
         } finally {
             conns -= conn

@@ -205,6 +205,8 @@ class RingManager @Inject constructor(
 
     init {
         io.launch { feedback.events.collect(NoticePulseCollector(this@RingManager)) }
+        // Silent mode set in settings reaches a connected ring at once (on connect it is sent anyway).
+        io.launch { feedback.silent.collect { setQuiet(it) } }
         io.launch {
             var owner: String? = null
             // Repeated emissions of the same user id are ignored, so the reset below runs only on
@@ -222,9 +224,9 @@ class RingManager @Inject constructor(
                     recoveryRequested = false
                     explicitAdd = false
                     recoveryFrame = null
-                    // Switching accounts drops the previous account's ring identity and local state.
+                    // Switching accounts drops the previous account's link and local state; the
+                    // address is stored per account, so the new account's ring stays remembered.
                     link.teardown()
-                    ringAddress = null
                     hardwareId = null
                     repairCode = null
                     authorizedOwner = null

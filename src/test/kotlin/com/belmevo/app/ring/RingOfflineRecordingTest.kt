@@ -1,27 +1,14 @@
 package com.belmevo.app.ring
 
 import androidx.room.Room
-import com.belmevo.app.accessory.AccessoryIntentRouter
-import com.belmevo.app.audio.OfflineFileStt
-import com.belmevo.app.audio.SttUploader
-import com.belmevo.app.ble.DeviceFeedback
-import com.belmevo.app.data.crypto.E2ECodec
-import com.belmevo.app.data.crypto.E2EKeyStore
-import com.belmevo.app.data.crypto.E2EPendingSendStore
-import com.belmevo.app.data.local.AccountVoiceVault
-import com.belmevo.app.data.local.DictionaryStore
 import com.belmevo.app.data.local.QuanemexDatabase
-import com.belmevo.app.data.subscription.QuanemexCloudGooglePlayPurchaseVerifier
-import com.belmevo.app.data.subscription.SubscriptionRepository
 import com.belmevo.app.service.StandInAccount
-import com.belmevo.app.ui.cc.AgentDisplayMode
-import com.belmevo.app.ui.cursor.CursorReliableDelivery
-import com.belmevo.app.ui.cursor.CursorSessionStore
-import com.belmevo.app.ui.dsh.DshStore
-import com.belmevo.app.util.NetworkMonitor
-import com.belmevo.app.voice.PhoneMicrophoneOwner
-import com.belmevo.app.voice.VoiceCaptureManager
+import com.belmevo.app.voice.spokenOpusFrames
 import com.belmevo.app.websocket.UnifiedWSManager
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,24 +18,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Recordings the ring left on the phone, as the home screen's offline list sends or discards them. */
+/**
+ * DV2: recordings the ring left on the phone, as the home screen's offline list sends or discards
+ * them: speech reaches the current agent, a protocol-3 recording becomes a draft in the chosen
+ * conversation's composer.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RingOfflineRecordingTest {
     private val account = StandInAccount()
     private val db = Room.inMemoryDatabaseBuilder(account.context, QuanemexDatabase::class.java).allowMainThreadQueries().build()
-    private val ring: RingManager = account.run {
-        val keys = E2EKeyStore(context, store)
-        val display = AgentDisplayMode(prefs, api, store)
-        val ws = UnifiedWSManager(prefs, db.chatMessageDao(), SubscriptionRepository(auth, api, store, QuanemexCloudGooglePlayPurchaseVerifier(api), context), NetworkMonitor(context))
-        val stt = SttUploader(auth, OfflineFileStt(context))
-        val voice = VoiceCaptureManager(
-            context, store, stt, db.voiceRecordingDao(), AccountVoiceVault(context), api, E2ECodec(keys) { false }, keys, display,
-            DshStore(api, store, E2EPendingSendStore(context), devices, display, context), ws,
-            CursorReliableDelivery(api, CursorSessionStore(context), prefs, keys, db.voiceRecordingDao(), store, NetworkMonitor(context)),
-            AccessoryIntentRouter(display, prefs, store, ws), PhoneMicrophoneOwner(),
-        )
-        RingManager(context, api, auth, voice, DeviceFeedback(context), stt, DictionaryStore(context))
-    }
+    private lateinit var socket: UnifiedWSManager
+    private val ring: RingManager = ringManager(account, db, account.connect(relay = true).also { socket = it })
     private val owner = account.auth.currentUserId!!
     /** One laced 20 ms Opus frame of silence, as the ring records it. */
     private val silence = byteArrayOf(3, 0xF8.toByte(), 0xFF.toByte(), 0xFE.toByte())
@@ -58,9 +38,10 @@ class RingOfflineRecordingTest {
 
     /** A sealed record the ring has acked: what the offline list shows. */
     private fun keep(id: RecordingId, record: ByteArray) {
-        val crc = RingProtocol.crc32(record)
-        ring.store.putChunk(owner, RingProtocol.AudioChunk(id, 0, 0, record, crc))
-        ring.store.recordSeal(owner, id, RingRecordStore.Seal(record.size.toLong(), 1, crc, RingProtocol.SealReason.RELEASE), 1_700_000_000, 1)
+        val chunks = record.toList().chunked(256) { it.toByteArray() }
+        chunks.forEachIndexed { i, data -> ring.store.putChunk(owner, RingProtocol.AudioChunk(id, i.toLong(), i * 256L, data, RingProtocol.crc32(data))) }
+        val seal = RingRecordStore.Seal(record.size.toLong(), chunks.size.toLong(), RingProtocol.crc32(record), RingProtocol.SealReason.RELEASE)
+        ring.store.recordSeal(owner, id, seal, 1_700_000_000, 1)
         ring.store.markAcked(owner, id, 2)
         account.waitUntil("the offline list") { ring.refreshOffline(); ring.offline.value.any { it.id == id } }
     }
@@ -81,11 +62,47 @@ class RingOfflineRecordingTest {
         val id = RecordingId("0".repeat(31) + "2")
         keep(id, silence + silence)
         ring.sendOffline(id)
-        // The stand-in server has no speech recognition, so the transcript never comes back.
+        // Silence gives no transcript, so nothing is sent to the agent.
         val dao = db.voiceRecordingDao()
         account.waitUntil("the delivery") { runBlocking { dao.getById(id.uuid) } != null && ring.store.meta(owner, id)?.state == "pending" }
         assertEquals(40L, runBlocking { dao.getById(id.uuid) }!!.durationMs)
         assertNotNull(ring.store.complete(owner, id))
         account.waitUntil("the offline list") { ring.offline.value.any { it.id == id } }
     }
+
+    @Test
+    fun spokenRecordingReachesTheCurrentAgent() {
+        val replies = CopyOnWriteArrayList<String>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { socket.agentMessage.collect { replies += it.content } }
+        val id = RecordingId("0".repeat(31) + "3")
+        keep(id, spoken("hi ring"))
+        ring.sendOffline(id)
+        account.waitUntil("the agent's reply") { replies.isNotEmpty() }
+        collector.cancel()
+        assertEquals("You said: \"hi ring\" (2 words).", replies.single())
+        account.waitUntil("the sent state") { runBlocking { db.voiceRecordingDao().getById(id.uuid) }?.sendStatus == "sent" }
+        assertEquals("hi ring", runBlocking { db.voiceRecordingDao().getById(id.uuid) }!!.transcript)
+        account.waitUntil("the offline list") { ring.refreshOffline(); ring.offline.value.none { it.id == id } }
+    }
+
+    @Test
+    fun draftForTheChosenConversationIsTranscribedAndPlacedInItsComposer() {
+        val target = RingConversation("cloud", "main", "")
+        ring.selectDraftConversation(target)
+        account.waitUntil("the chosen conversation") { ring.draftConversation.value == target }
+        val id = RecordingId("0".repeat(31) + "4")
+        keep(id, spoken("hi ring"))
+        ring.store.setProtocol(owner, id, 3)
+        ring.sendOffline(id)
+        account.waitUntil("the draft") { ring.store.meta(owner, id)?.draft?.phase == "ready" }
+        assertEquals("hi ring", ring.store.meta(owner, id)!!.draft!!.text)
+        var composer = "Note:"
+        ring.placeDraft(id, target, composer) { before, text -> composer = "$before $text"; true to composer }
+        account.waitUntil("the placement") { ring.store.meta(owner, id)?.draft?.phase == "placed" }
+        assertEquals("Note: hi ring", composer)
+    }
+
+    /** [text] as the ring records it: laced 20 ms Opus frames. */
+    private fun spoken(text: String): ByteArray =
+        spokenOpusFrames(text).fold(ByteArray(0)) { record, frame -> record + byteArrayOf(frame.size.toByte()) + frame }
 }

@@ -313,7 +313,7 @@ class E2EPendingSendStore @Inject constructor(
 
     private fun scope(accountId: String, engine: String): String {
         require(accountId.isNotBlank()) { "account id required" }
-        require(engine in setOf("cc", "codex", "cursor", "kimi", "opencode", "dsh", "pi")) { "unsupported engine" }
+        require(engine in setOf("cc", "codex", "cursor", "kimi", "opencode", "antigravity", "dsh", "pi")) { "unsupported engine" }
         return accountId + "\u0000" + engine
     }
 

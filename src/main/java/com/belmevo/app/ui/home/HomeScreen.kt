@@ -346,7 +346,7 @@ fun HomeScreen(
                     items(
                         count = timeline.size,
                         key = ItemsKeyLookup({ it.key }, timeline),
-                        itemContent = HomeTimelineItemsContent(timeline, viewModel, context, playingRecordingId),
+                        itemContent = HomeTimelineItemsContent(timeline, viewModel, context, playingRecordingId).let { row -> { row(this, it) } },
                     )
                 }
             }
@@ -487,7 +487,10 @@ private fun SessionRow(session: CCSession, onOpen: (CCSession) -> Unit, onRename
     }
 }
 
-/** The session rows of a computer-hosted agent, each drawn by [row] for its index. */
+/**
+ * The session rows of a computer-hosted agent, each drawn by [row] for its index. A row class is
+ * called through its own invoke, wrapped in a lambda: the class has no composable lambda's bridge.
+ */
 private class ManagedSessionList(
     val sessions: List<JSONObject>,
     val row: @Composable (LazyItemScope, Int) -> Unit,
@@ -507,7 +510,7 @@ private fun managedSessions(mode: String, onNavigateToChat: () -> Unit): Managed
         val model: PiViewModel = hiltViewModel()
         val state by model.store.state.collectAsState()
         ManagedSessions(ComposableSingletonsHomeScreen.piButtonText, { model.store.enter(); onNavigateToChat() },
-            listOf(ManagedSessionList(state.sessions, PiChatButtonItem(state.sessions, model, onNavigateToChat))))
+            listOf(ManagedSessionList(state.sessions, PiChatButtonItem(state.sessions, model, onNavigateToChat).let { row -> { s, i -> row(s, i) } })))
     }
     "dsh" -> {
         val model: DshViewModel = hiltViewModel()
@@ -521,7 +524,7 @@ private fun managedSessions(mode: String, onNavigateToChat: () -> Unit): Managed
         val state by model.store.state.collectAsState()
         val kap = state.kapSources.map { source ->
             val sessions = source.optJSONArray("sessions")?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty()
-            ManagedSessionList(sessions, SessionButton(sessions, model, source, onNavigateToChat))
+            ManagedSessionList(sessions, SessionButton(sessions, model, source, onNavigateToChat).let { row -> { s, i -> row(s, i) } })
         }
         ManagedSessions(ComposableSingletonsHomeScreen.kimiCodeButtonText, { model.store.enter(); onNavigateToChat() },
             listOf(ManagedSessionList(state.sessions, HomeScreenKimiItem24(state.sessions, model, onNavigateToChat))) + kap)
@@ -530,13 +533,13 @@ private fun managedSessions(mode: String, onNavigateToChat: () -> Unit): Managed
         val model: OpenCodeViewModel = hiltViewModel()
         val state by model.store.state.collectAsState()
         ManagedSessions(ComposableSingletonsHomeScreen.openCodeButtonText, { model.store.enter(); onNavigateToChat() },
-            listOf(ManagedSessionList(state.sessions, OpenCodeChatButtonItem(state.sessions, model, onNavigateToChat))))
+            listOf(ManagedSessionList(state.sessions, OpenCodeChatButtonItem(state.sessions, model, onNavigateToChat).let { row -> { s, i -> row(s, i) } })))
     }
     "antigravity" -> {
         val model: AntigravityViewModel = hiltViewModel()
         val state by model.store.state.collectAsState()
         ManagedSessions(ComposableSingletonsHomeScreen.antigravityButtonText, { model.store.enter(); onNavigateToChat() },
-            listOf(ManagedSessionList(state.sessions, SessionButtonItem(state.sessions, model, onNavigateToChat))))
+            listOf(ManagedSessionList(state.sessions, SessionButtonItem(state.sessions, model, onNavigateToChat).let { row -> { s, i -> row(s, i) } })))
     }
     else -> null
 }

@@ -16,7 +16,9 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.remote.SupabaseAuth
 import com.belmevo.app.data.subscription.AccountSubscriptionStore
+import com.belmevo.app.service.PushVisibilityReporter
 import com.belmevo.app.ui.cc.AgentDisplayMode
+import com.belmevo.app.ui.computerfocus.ComputerFocusHintViewModel
 import com.belmevo.stubs.server.StandInServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ComputerJobsTest {
     private val server = StandInServer.start().also { System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Context>().also { TestAndroidKeyStore.install() }
 
     @After
     fun tearDown() {
@@ -55,22 +57,31 @@ class ComputerJobsTest {
         }
     }
 
-    @Test
-    fun chatWithTheComputerAgentAndReloadTheConversation() {
-        TestAndroidKeyStore.install()
-        val store = AccountSubscriptionStore()
-        val auth = SupabaseAuth(context, store)
-        val prefs = PreferencesManager(context, store)
-        val keys = E2EKeyStore(context, store)
-        val api = QuanemexCloudAPI(context, auth, prefs, keys, E2ECodec(keys) { false }, AgentWorkDeviceStore(context, store), MediaCacheRepository(context, store, auth))
+    private val accounts = AccountSubscriptionStore()
+    private val auth = SupabaseAuth(context, accounts)
+    private val prefs = PreferencesManager(context, accounts)
+    private val devices = AgentWorkDeviceStore(context, accounts)
+    private val keys = E2EKeyStore(context, accounts)
+    private val api = QuanemexCloudAPI(context, auth, prefs, keys, E2ECodec(keys) { false }, devices, MediaCacheRepository(context, accounts, auth))
+
+    private fun signIn() {
         server.addAccount("ana@mail.example", "secret12")
         runBlocking { auth.signInWithEmail("ana@mail.example", "secret12").getOrThrow() }
-        val model = ComputerViewModel(api, prefs, AgentDisplayMode(prefs, api, store), auth, ComputerPaperCache(context))
+    }
 
+    private fun computerAgent(): ComputerViewModel {
+        signIn()
+        val model = ComputerViewModel(api, prefs, AgentDisplayMode(prefs, api, accounts), auth, ComputerPaperCache(context))
         model.selectComputer("computer-stand-in")
         // The screen's paper observation probes the chosen computer; here the probe is asked for.
         model.probe()
         waitUntil("the computer") { model.sourceDeviceId.value == "computer-stand-in" && model.online.value }
+        return model
+    }
+
+    @Test
+    fun chatWithTheComputerAgentAndReloadTheConversation() {
+        val model = computerAgent()
         assertTrue(model.send("hello there"))
         waitUntil("the conversation") { model.sessionId.value.isNotBlank() && !model.sending.value }
         model.loadSession(model.sessionId.value)
@@ -81,5 +92,53 @@ class ComputerJobsTest {
         model.newSession()
         model.reloadSessions()
         waitUntil("the session list") { model.sessions.value.any { it.id == id } }
+    }
+
+    @Test
+    fun theComputerAgentRunsACommandOnceApproved() {
+        val model = computerAgent()
+        assertTrue(model.send("run: ls"))
+        waitUntil("the conversation") { model.sessionId.value.isNotBlank() && !model.sending.value }
+        model.loadSession(model.sessionId.value)
+        waitUntil("the approval") { model.pendingApproval.value?.reason == "ls" }
+        model.answerApproval("allowed-once")
+        waitUntil("the answer") { model.approvalState.value is ComputerApprovalState.Settled }
+        model.loadSession(model.sessionId.value)
+        waitUntil("the run") { model.messages.value.any { it.text == "Ran: ls" } && model.pendingApproval.value == null }
+    }
+
+    @Test
+    fun aLinkTaskIsFollowedAndApproved() {
+        val model = computerAgent()
+        assertTrue(model.send("delegate: tidy the logs"))
+        waitUntil("the conversation") { model.sessionId.value.isNotBlank() && !model.sending.value }
+        model.loadSession(model.sessionId.value)
+        waitUntil("the link") { model.messages.value.any { it.linkJson != null } }
+        val link = model.decodeLink(model.messages.value.first { it.linkJson != null }.linkJson) as ComputerLinkPayload.Delegate
+        model.linkFollower.setVisible(setOf(link.linkTaskId), emptyMap())
+        waitUntil("the ask") { model.linkFollower.views.value[link.linkTaskId]?.status == "needs_human" }
+        val answered = CoroutineScope(Dispatchers.Main).async { model.linkFollower.approve(link.linkTaskId, "allowed-once") }
+        waitUntil("the task's end") { answered.isCompleted && model.linkFollower.views.value[link.linkTaskId]?.status == "completed" }
+        assertEquals("Ran: tidy the logs", model.linkFollower.views.value[link.linkTaskId]?.card?.result)
+        model.linkFollower.stopAll()
+    }
+
+    /** CO2: the hint offers the session the computer worked in last, and switching to it ends the hint. */
+    @Test
+    fun theFocusHintLeadsToTheComputersLastSession() {
+        signIn()
+        waitUntil("the account") { accounts.state.value.account.userId != null }
+        assertTrue(devices.selectComputer("computer-stand-in", accounts.state.value.account))
+        val created = CoroutineScope(Dispatchers.IO).async { api.createGrokSession("/work/project", "default", null, null) }
+        waitUntil("the session") { created.isCompleted }
+        val sessionId = runBlocking { created.await() }.sessionId
+        val hints = ComputerFocusHintViewModel(api, accounts, devices, PushVisibilityReporter(context, api, accounts))
+        hints.onForeground()
+        waitUntil("the hint") { hints.queue.value.current != null }
+        val hint = hints.queue.value.current!!
+        hints.beginConfirm(hint.id)
+        assertEquals(sessionId, hints.startSwitch(hint.id)?.sessionId)
+        assertTrue(hints.finishSwitch(hint.id, opened = true))
+        assertEquals(null, hints.queue.value.current)
     }
 }

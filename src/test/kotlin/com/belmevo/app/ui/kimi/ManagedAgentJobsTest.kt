@@ -1,6 +1,7 @@
 package com.belmevo.app.ui.kimi
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -18,20 +19,26 @@ import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.remote.SupabaseAuth
 import com.belmevo.app.data.subscription.AccountSubscriptionStore
 import com.belmevo.app.ui.cc.AgentDisplayMode
+import com.belmevo.app.ui.codex.CodexFilePreviewState
+import com.belmevo.app.ui.codex.CodexFilePreviewViewModel
+import com.belmevo.app.ui.chat.ManagedAgentApprovals
 import com.belmevo.app.ui.dsh.DshPaper
 import com.belmevo.app.ui.dsh.DshStore
 import com.belmevo.app.ui.pi.PiPaper
 import com.belmevo.app.ui.pi.PiStore
+import com.belmevo.stubs.server.Agent
 import com.belmevo.stubs.server.StandInServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -84,31 +91,45 @@ class ManagedAgentJobsTest {
         }
     }
 
-    @Test
-    fun kimiCodeStartsASessionAndStreamsTheReply() {
+    private fun openKimi(folder: String = "/work/project"): KimiStore {
         val store = KimiStore(api, accounts, E2EPendingSendStore(context), devices, display, context)
         store.enter()
         waitUntil("Kimi online") { store.state.value.online && store.state.value.catalogLoaded }
-        store.open(null, "/work/project")
+        store.open(null, folder)
         waitUntil("the session") { store.state.value.sessionId.isNotBlank() && !store.state.value.busy }
-        store.edit("hello kimi", store.state.value.draftScope)
-        store.send(store.state.value.draftScope)
-        waitUntil("the reply") {
-            KimiPaper.rows(store.state.value.events, store.state.value.localInputs, store.state.value.receipts).any { it.text.contains("You said") }
-        }
+        return store
+    }
+
+    private fun KimiStore.say(text: String) {
+        edit(text, state.value.draftScope)
+        send(state.value.draftScope)
+    }
+
+    private fun KimiStore.shows(text: String) =
+        KimiPaper.rows(state.value.events, state.value.localInputs, state.value.receipts).any { it.text.contains(text) }
+
+    private fun PiStore.openWithOneExchange(): PiStore {
+        enter()
+        waitUntil("Pi online") { state.value.online && state.value.watchReady }
+        prepareNew("/work/project")
+        edit("hello pi", state.value.draftScope)
+        send()
+        waitUntil("the reply") { PiPaper.rows(state.value.transcriptMessages, state.value.events).any { it.text.contains("You said") } }
+        return this
+    }
+
+    @Test
+    fun kimiCodeStartsASessionAndStreamsTheReply() {
+        val store = openKimi()
+        store.say("hello kimi")
+        waitUntil("the reply") { store.shows("You said") }
         assertEquals("", store.state.value.draft)
         assertTrue(store.state.value.sessions.any { it.optString("sessionId") == store.state.value.sessionId })
     }
 
     @Test
     fun piOpensASessionOnTheComputerAndAnswers() {
-        val store = PiStore(api, accounts, E2EPendingSendStore(context), devices, display, context)
-        store.enter()
-        waitUntil("Pi online") { store.state.value.online && store.state.value.watchReady }
-        store.prepareNew("/work/project")
-        store.edit("hello pi", store.state.value.draftScope)
-        store.send()
-        waitUntil("the reply") { PiPaper.rows(store.state.value.transcriptMessages, store.state.value.events).any { it.text.contains("You said") } }
+        val store = PiStore(api, accounts, E2EPendingSendStore(context), devices, display, context).openWithOneExchange()
         assertTrue(store.state.value.sessionId.isNotBlank())
     }
 
@@ -122,5 +143,88 @@ class ManagedAgentJobsTest {
         store.draft("hello harness", store.state.value.draftScope)
         store.send(store.state.value.draftScope)
         waitUntil("the reply") { DshPaper.rows(store.state.value.events).any { it.text.contains("You said") } }
+    }
+
+    @Test
+    fun kimiAsksLeaveAndRunsOnceAllowed() {
+        val store = openKimi()
+        store.say("run: ls")
+        waitUntil("the request") { store.state.value.controls.isNotEmpty() }
+        val id = store.state.value.controls.single().optString("requestId")
+        store.perform("respond", JSONObject().put("controlRequestId", id).put("answer", ManagedAgentApprovals.acpAnswer("allow")))
+        waitUntil("the run") { store.shows("Ran: ls") && store.state.value.activeOperationId == null }
+        assertTrue(store.state.value.controls.isEmpty())
+    }
+
+    @Test
+    fun kimiStopsARunWaitingForLeave() {
+        val store = openKimi()
+        store.say("run: make")
+        waitUntil("the request") { store.state.value.controls.isNotEmpty() && store.state.value.activeOperationId != null }
+        store.perform("cancel")
+        waitUntil("the stop") { store.shows("Stopped before running: make") && store.state.value.activeOperationId == null }
+        assertEquals(null, store.state.value.error)
+    }
+
+    @Test
+    fun kimiSendsAnAttachedFile() {
+        val store = openKimi()
+        val file = File(context.cacheDir, "notes.txt").apply { writeText("two lines\nof notes") }
+        store.attach(Uri.fromFile(file), store.state.value.draftScope)
+        waitUntil("the attachment") { store.state.value.attachments.size == 1 }
+        store.say("see the file")
+        waitUntil("the reply") { store.shows("Received 1 attachment(s)") }
+        assertTrue(store.state.value.attachments.isEmpty())
+        file.delete()
+    }
+
+    @Test
+    fun piChoosesTheSessionModel() {
+        val store = PiStore(api, accounts, E2EPendingSendStore(context), devices, display, context).openWithOneExchange()
+        store.perform("config", JSONObject().put("configuration", JSONObject().put("kind", "model").put("provider", "stand-in").put("modelId", Agent.MODEL)))
+        waitUntil("the model") { store.state.value.configuration.optJSONObject("model")?.optString("id") == Agent.MODEL }
+        assertEquals(null, store.state.value.error)
+    }
+
+    @Test
+    fun piArchiveReadsTheSessionsMessages() {
+        val store = PiStore(api, accounts, E2EPendingSendStore(context), devices, display, context).openWithOneExchange()
+        val page = CoroutineScope(Dispatchers.IO).async { store.archive(store.state.value.sessionId) }
+        waitUntil("the archive") { page.isCompleted }
+        val entries = runBlocking { page.await() }.getJSONArray("entries")
+        assertEquals(2, entries.length())
+        assertTrue(entries.getJSONObject(1).getJSONObject("message").toString().contains("You said"))
+    }
+
+    @Test
+    fun kimiPreviewsAFileInItsFolder() {
+        val folder = File(context.cacheDir, "project").apply { mkdirs() }
+        File(folder, "README.md").writeText("# Notes\nkept here")
+        val store = openKimi(folder.path)
+        val pending = E2EPendingSendStore(context)
+        val preview = CodexFilePreviewViewModel(context, api, MediaCacheRepository(context, accounts, SupabaseAuth(context, accounts)), accounts, store,
+            OpenCodeStore(api, accounts, pending, devices, display, context), PiStore(api, accounts, pending, devices, display, context),
+            DshStore(api, accounts, pending, devices, display, context))
+        preview.load("README.md", folder.path, "kimi", store.state.value.sessionId)
+        waitUntil("the preview") { preview.state.value is CodexFilePreviewState.Loaded || preview.state.value is CodexFilePreviewState.Error }
+        val file = (preview.state.value as CodexFilePreviewState.Loaded).preview.localPath
+        assertEquals("# Notes\nkept here", File(file!!).readText())
+        folder.deleteRecursively()
+    }
+
+    @Test
+    fun theHarnessRunsACommandOnceAllowed() {
+        val store = DshStore(api, accounts, E2EPendingSendStore(context), devices, display, context)
+        store.enter()
+        waitUntil("the harness") { store.state.value.online && store.state.value.catalogLoaded }
+        store.open(null, "/work/project")
+        waitUntil("the session") { store.state.value.canAct && !store.state.value.busy }
+        store.draft("run: make test", store.state.value.draftScope)
+        store.send(store.state.value.draftScope)
+        waitUntil("the request") { store.state.value.controls.isNotEmpty() }
+        val id = store.state.value.controls.single().optString("requestId")
+        val answered = CoroutineScope(Dispatchers.Main).async { store.respond(id, ManagedAgentApprovals.acpAnswer("allow"), store.controlScope) }
+        waitUntil("the run") { answered.isCompleted && DshPaper.rows(store.state.value.events).any { it.text.contains("Ran: make test") } }
+        assertTrue(runBlocking { answered.await() })
     }
 }

@@ -1,6 +1,34 @@
 package com.belmevo.app.ui.remote
 
+import ai.quanemex.remote.webrtc.NativeCandidate
+import ai.quanemex.remote.webrtc.NativeIceServer
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelStore
+import com.belmevo.app.data.local.dataStore
+import androidx.room.Room
+import com.belmevo.app.audio.OfflineFileStt
+import com.belmevo.app.audio.StreamingSttTransport
+import com.belmevo.app.audio.SttUploader
+import com.belmevo.app.data.local.AccountVoiceVault
+import com.belmevo.app.data.local.DictionaryStore
+import com.belmevo.app.data.local.QuanemexDatabase
+import com.belmevo.app.data.remote.VoiceClipCloudSync
+import com.belmevo.app.data.subscription.QuanemexCloudGooglePlayPurchaseVerifier
+import com.belmevo.app.data.subscription.SubscriptionRepository
 import com.belmevo.app.service.StandInAccount
+import com.belmevo.app.ui.cc.AgentDisplayMode
+import com.belmevo.app.voice.PhoneMicrophoneOwner
+import com.belmevo.app.voice.StreamingVoiceManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import com.belmevo.app.ui.remote.terminal.AccountTerminalOperations
+import com.belmevo.app.ui.remote.terminal.TerminalController
+import com.belmevo.app.ui.remote.terminal.TerminalPeer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -13,7 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** R1 and R3 against the stand-in server: the Mac is listed and unlocked, a session opens its signalling. */
+/** The remote jobs against the stand-in server (R1, R2, R3, R5, R6, R8); no peer Mac answers, so media and files stop at signalling. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlStandInTest {
     private lateinit var account: StandInAccount
@@ -27,8 +55,13 @@ class RemoteControlStandInTest {
         api = RemoteControlApi(account.auth, account.prefs, account.store)
     }
 
+    // What the jobs set (the display mode, the remote settings) must not reach later test classes.
     @After
-    fun tearDown() = account.close()
+    fun tearDown() {
+        account.close()
+        runBlocking { account.context.dataStore.edit { it.clear() } }
+        account.context.getSharedPreferences("quanemex_remote", Context.MODE_PRIVATE).edit().clear().commit()
+    }
 
     @Test
     fun listsTheMacAndReleasesItsPrivacyScreen() = runBlocking {
@@ -40,6 +73,127 @@ class RemoteControlStandInTest {
         assertTrue(state.canReleasePrivacy(mac))
         api.releasePrivacy(owner, mac.id)
         assertFalse(RemoteHostPrivacy.isActive(api.hosts(owner).single()))
+    }
+
+    @Test
+    fun aMacsSettingsRenameSetQualityAndClipboardSyncAndRemoveIt() {
+        val owner = account.store.state.value.account
+        val mac = runBlocking { api.hosts(owner).single() }
+        val settings = RemoteSettingsViewModel_Factory.newInstance(account.api, RemoteHostCoverRepository(account.context, account.store), account.store, account.context)
+        runBlocking { settings.rename(mac.id, "Studio") }
+        assertEquals("Studio", runBlocking { api.hosts(owner) }.single().displayName)
+        settings.quality = RemoteQualityProfile.Sharp
+        settings.clipboardSync = false
+        val reopened = RemoteSettingsViewModel_Factory.newInstance(account.api, RemoteHostCoverRepository(account.context, account.store), account.store, account.context)
+        assertEquals(RemoteQualityProfile.Sharp, reopened.quality)
+        assertFalse(reopened.clipboardSync)
+        settings.remove(mac.id)
+        account.waitUntil("the removal") { settings.removal.state.value.let { it.removedFor(mac.id) || it.errorFor(mac.id) != null } }
+        assertTrue(settings.removal.state.value.removedFor(mac.id))
+        assertTrue(runBlocking { api.hosts(owner) }.isEmpty())
+    }
+
+    /** R8: the terminal opens a terminal-only session and signals on it; closing it ends the session. No peer answers. */
+    @Test
+    fun opensATerminalOnTheMac() {
+        val owner = account.store.state.value.account
+        val mac = runBlocking { api.hosts(owner).single() }
+        var configured = false
+        val peer = object : TerminalPeer {
+            override suspend fun configure(servers: List<NativeIceServer>) { configured = true }
+            override suspend fun setOffer(sdp: String) {}
+            override suspend fun candidate(value: NativeCandidate) {}
+            override suspend fun answer() = ""
+            override suspend fun send(channel: String, bytes: ByteArray) = false
+            override suspend fun close() {}
+        }
+        val terminal = TerminalController(AccountTerminalOperations(api, account.store, owner), mac, { peer }, { _, _ -> }, {})
+        terminal.connect()
+        fun session() = runBlocking { api.sessions(owner, mac.id) }.singleOrNull()
+        // The peer is set up once the session and its signalling socket are open.
+        account.waitUntil("the terminal's peer") { configured }
+        assertEquals(listOf("terminal"), session()!!.scopes)
+        terminal.dispose()
+        account.waitUntil("the closed terminal session") { session()?.state == "closed" }
+    }
+
+    /**
+     * R5: the phone's clipboard reaches the Mac and the Mac's reaches the phone's, over the clipboard
+     * channel as the media session wires it. The Mac's side is a stand-in: the same protocol, sending back.
+     */
+    @Test
+    fun clipboardCrossesBothWays() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val sync = RemoteClipboardSync(account.context, account.context.getSharedPreferences("quanemex_remote", Context.MODE_PRIVATE), scope)
+        val onMac = mutableListOf<String?>()
+        lateinit var mac: RemoteClipboardSession
+        val phone = RemoteClipboardSession(sync.enabled.value, scope, { mac.receive(it); true }, sync::apply, sync::event)
+        mac = RemoteClipboardSession(true, scope, { phone.receive(it); true }, { onMac += it.text; true }, {})
+        runBlocking { phone.receive(RemoteClipboardCodec.encode(RemoteClipboardFrame.Hello(RemoteClipboardHello(true)))) }
+        assertTrue(phone.isAvailable && mac.isAvailable)
+        val clipboard = account.context.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "from the phone"))
+        sync.paste { phone.sendExplicit(it) != null }
+        account.waitUntil("the Mac's clipboard") { onMac.isNotEmpty() }
+        assertEquals(listOf("from the phone"), onMac)
+        runBlocking { mac.sendExplicit(RemoteClipboardContent.text("from the Mac")) }
+        account.waitUntil("the phone's clipboard") { clipboard.primaryClip?.getItemAt(0)?.text == "from the Mac" }
+        sync.close()
+        scope.cancel()
+    }
+
+    /** R6 (end the session): a connecting session is closed on the server when the viewer ends it. No peer answers. */
+    @Test
+    fun endingTheSessionClosesItOnTheServer() {
+        val owner = account.store.state.value.account
+        val mac = runBlocking { api.hosts(owner).single() }
+        var configured = false
+        val engine = object : RemotePeerEngine {
+            override suspend fun configure(servers: List<RemoteIceServer>, cellular: Boolean) { configured = true }
+            override suspend fun updateNetwork(servers: List<RemoteIceServer>?, cellular: Boolean) {}
+            override suspend fun setOffer(sdp: String) {}
+            override suspend fun candidate(candidate: RemoteSignal.Candidate) {}
+            override suspend fun answer() = ""
+            override suspend fun send(channel: String, data: ByteArray) = false
+            override suspend fun statistics() = emptyList<RemoteStatistic>()
+            override suspend fun close() {}
+        }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val operations = AccountRemoteSessionOperations(owner, api, account.prefs, RemoteRoomLink(api, account.store)) { listOf("file.transfer.v2") }
+        val controller = RemoteSessionController(scope = scope, operations = operations, makeEngine = { engine })
+        controller.connect(mac.id, RemoteQualityProfile.Balanced)
+        account.waitUntil("the session's peer") { configured }
+        val session = runBlocking { api.sessions(owner, mac.id) }.single()
+        assertEquals("signaling", session.state)
+        controller.close()
+        account.waitUntil("the closed session") { runBlocking { api.session(owner, session.id) }.state == "closed" }
+        scope.cancel()
+    }
+
+    /** R6 (jump to the agent): opening the Mac's computer-agent conversation switches the app to it and ends the session. */
+    @Test
+    fun jumpsToTheMatchingAgentConversationAndEndsTheSession() {
+        val owner = account.store.state.value.account
+        val mac = runBlocking { api.hosts(owner).single() }
+        val context = account.context
+        val db = Room.inMemoryDatabaseBuilder(context, QuanemexDatabase::class.java).allowMainThreadQueries().build()
+        val vault = AccountVoiceVault(context)
+        val dictionary = DictionaryStore(context)
+        val voice = StreamingVoiceManager(context, account.auth, StreamingSttTransport(), SttUploader(account.auth, OfflineFileStt(context)), dictionary,
+            PhoneMicrophoneOwner(), account.store, vault, VoiceClipCloudSync(account.api, db.voiceRecordingDao(), vault, account.store))
+        val display = AgentDisplayMode(account.prefs, account.api, account.store)
+        val subscriptions = SubscriptionRepository(account.auth, account.api, account.store, QuanemexCloudGooglePlayPurchaseVerifier(account.api), context)
+        val model = RemoteSessionViewModel_Factory.newInstance(context, api, account.api, account.prefs, RemoteRoomLink(api, account.store), account.store, voice,
+            display, RemoteInteractionMemory(), RemoteFileTaskRegistry(context), RemoteHostCoverRepository(context, account.store), dictionary, subscriptions)
+        val models = ViewModelStore().apply { put("remote", model) }
+        model.start(mac)
+        val active = model.entry.value!!
+        val target = RemoteAgentContext(engine = "computer", sourceDeviceId = mac.id, displayId = "1", surfaceId = "main")
+        assertTrue(model.open(active, target, RemoteAgentRow("conversation-1", mac.id, "Work"), null))
+        assertTrue(display.computer)
+        assertEquals(null, model.entry.value)
+        models.clear()
+        db.close()
     }
 
     @Test

@@ -1,0 +1,124 @@
+package com.belmevo.app.ble
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import androidx.room.Room
+import com.belmevo.app.audio.OfflineFileStt
+import com.belmevo.app.audio.SttUploader
+import com.belmevo.app.data.local.QuanemexDatabase
+import com.belmevo.app.service.StandInAccount
+import com.belmevo.app.voice.spokenOpusFrames
+import com.belmevo.app.voice.standInVoice
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/**
+ * DV4: a pendant in its pairing window is found and bound, this phone becomes its holder, its
+ * heartbeat shows the battery, a push-to-talk recording reaches the current agent as text, and a
+ * disconnect releases the holder.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PendantJobTest {
+    private val account = StandInAccount()
+    private val db = Room.inMemoryDatabaseBuilder(account.context, QuanemexDatabase::class.java).allowMainThreadQueries().build()
+    private val collectors = CoroutineScope(Dispatchers.Unconfined)
+
+    @After
+    fun tearDown() {
+        collectors.cancel()
+        account.close()
+    }
+
+    private fun pendantService() = BluetoothGattService(BleGattProfile.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        fun characteristic(uuid: UUID, properties: Int, value: ByteArray? = null) = BluetoothGattCharacteristic(uuid, properties, 0).also { c ->
+            @Suppress("DEPRECATION") value?.let { c.setValue(it) }
+            if (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) {
+                c.addDescriptor(BluetoothGattDescriptor(BleGattProfile.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
+            }
+            addCharacteristic(c)
+        }
+        characteristic(BleGattProfile.CHAR_HARDWARE_ID, BluetoothGattCharacteristic.PROPERTY_READ, "PND-0042".toByteArray())
+        characteristic(BleGattProfile.CHAR_PAIRING, BluetoothGattCharacteristic.PROPERTY_READ, byteArrayOf(1, 1, 60, 0) + ByteArray(16) { (it * 7).toByte() })
+        characteristic(BleGattProfile.CHAR_TEXT_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+        characteristic(BleGattProfile.CHAR_AUDIO, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+        characteristic(BleGattProfile.CHAR_HEARTBEAT, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+    }
+
+    @Test
+    fun aPendantIsBoundHeldAndItsPushToTalkReachesTheAgent() {
+        shadowOf(account.context as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = account.context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        val device = adapter.getRemoteDevice("C0:FF:EE:00:00:03")
+        shadowOf(device).setName("Pin")
+        shadowOf(device).setGattConnectionInterceptor { gatt ->
+            val service = pendantService()
+            shadowOf(gatt).addDiscoverableService(service)
+            service.characteristics.filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
+                .forEach { shadowOf(gatt).allowCharacteristicNotification(it) }
+        }
+        val ws = account.connect(relay = true)
+        val replies = CopyOnWriteArrayList<String>()
+        collectors.launch { ws.agentMessage.collect { replies += it.content } }
+        val pendant = BleManager(
+            account.context, account.api, ws, SttUploader(account.auth, OfflineFileStt(account.context)),
+            standInVoice(account, db, ws), account.auth, DeviceFeedback(account.context),
+        )
+
+        // Found while its side button holds the pairing window open (service data bit 0).
+        pendant.startDeviceDiscovery()
+        val advertisement = ReflectionHelpers.callStaticMethod<ScanRecord>(
+            ScanRecord::class.java, "parseFromBytes", ClassParameter.from(ByteArray::class.java, byteArrayOf(4, 0x16, 0xF0.toByte(), 0xFF.toByte(), 1)),
+        )
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, advertisement, -45, 0))
+        }
+        assertTrue(pendant.discoveredDevices.value.single().isPairable)
+        pendant.connectToAddress(device.address, BleConnectionPurpose.EXPLICIT_NEW_BINDING)
+        val gatt: BluetoothGatt = shadowOf(device).bluetoothGatts.last()
+        shadowOf(gatt).notifyConnection(device.address)
+        account.waitUntil("the bound pendant") { pendant.connectionState.value == BleConnectionState.CONNECTED }
+        val cloud = account.server.cloud.of(account.server.account(StandInAccount.EMAIL)!!)
+        val bound = cloud.hardware["PND-0042"]!!
+        account.waitUntil("the holder") { bound.getAsJsonObject("holder") != null }
+
+        val service = gatt.getService(BleGattProfile.SERVICE)
+        fun notify(uuid: UUID, value: ByteArray) = shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, service.getCharacteristic(uuid), value)
+        notify(BleGattProfile.CHAR_HEARTBEAT, byteArrayOf(4, 0, 1, 0, 0x0E, 0xA6.toByte()))
+        assertEquals(50, pendant.batteryPercent.value)
+
+        val frames = spokenOpusFrames("hi pendant")
+        notify(BleGattProfile.CHAR_AUDIO, byteArrayOf(1, BleGattProfile.CODEC_OPUS.toByte(), 0, 0, 0, 0))
+        frames.forEachIndexed { i, frame -> notify(BleGattProfile.CHAR_AUDIO, byteArrayOf(2, (i shr 8).toByte(), i.toByte()) + frame) }
+        notify(BleGattProfile.CHAR_AUDIO, byteArrayOf(3, 0, 0, (frames.size shr 8).toByte(), frames.size.toByte()))
+        account.waitUntil("the agent's reply") { replies.isNotEmpty() }
+        assertEquals("You said: \"hi pendant\" (2 words).", replies.single())
+
+        // Disconnecting hands the pendant back: this phone stops being its holder.
+        pendant.disconnect()
+        account.waitUntil("the holder released") { bound.getAsJsonObject("holder") == null }
+        assertEquals(BleConnectionState.IDLE, pendant.connectionState.value)
+    }
+}

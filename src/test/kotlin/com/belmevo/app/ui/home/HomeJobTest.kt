@@ -1,0 +1,189 @@
+package com.belmevo.app.ui.home
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.belmevo.app.MainActivity
+import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.model.VoiceRecording
+import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.ui.chat.ChatViewModel
+import com.belmevo.app.ui.cursor.CursorConnectionViewModel
+import com.belmevo.app.ui.membership.MembershipArrivalHost
+import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.ChatSession
+import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.bridge
+import com.google.gson.JsonObject
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** H1, H3, H4, H5 and ST9: the home drawer with the view model the app's Hilt graph builds, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class HomeJobTest {
+    // The app's own activity, so the screen's view models come from its Hilt graph.
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    // Before the compose rule first runs the main looper, where the application builds its stores.
+    init { TestAndroidKeyStore.install() }
+
+    private lateinit var server: StandInServer
+    private lateinit var model: HomeViewModel
+
+    @Before
+    fun setUp() {
+        L10n.setLanguage("en")
+        server = StandInServer.start().also { System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
+        server.addAccount(EMAIL, "secret12")
+        model = ViewModelProvider(compose.activity)[HomeViewModel::class.java]
+        // Signed in as the sign-in screen does, through the chat view model (end-to-end policy included).
+        var signedIn: Result<String>? = null
+        ViewModelProvider(compose.activity)[ChatViewModel::class.java].login(EMAIL, "secret12") { signedIn = it }
+        waitUntil { signedIn != null }
+        signedIn!!.getOrThrow()
+    }
+
+    @After
+    fun tearDown() {
+        model.agentDisplayMode.setClaudeCode(false)
+        model.agentDisplayMode.setCodex(false)
+        // Not blocking the main thread: the app's own pending writes run on its looper first.
+        off { compose.activity.prefs.clear() }
+        System.clearProperty(ServerOverride.PROPERTY)
+        server.stop()
+    }
+
+    private fun off(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.Main).launch { block() }
+        waitUntil { job.isCompleted }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            compose.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    // Scrolled to, as the drawer's list composes only what is in view.
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+
+    // In place of the activity's own screen, on its compose view.
+    private fun showHome() = (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent {
+        HomeScreen(model, ViewModelProvider(compose.activity)[CursorConnectionViewModel::class.java], onCloseSidebar = {})
+    }
+
+    @Test
+    fun aRecordingOnTheTimelineIsCopiedAndDeleted() {
+        val recording = VoiceRecording(audioPath = "/none", transcript = "water the plants", isTranscribing = false,
+            sendStatus = "sent", connectionMode = model.connectionMode.value)
+        runBlocking { model.voiceDao.insert(recording) }
+        showHome()
+        waitUntil { model.timeline.value.isNotEmpty() }
+        scrollTo("water the plants")
+        compose.onNode(hasText(L10n.copy) and hasClickAction()).performScrollTo().performClick()
+        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+        assertEquals("water the plants", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+        compose.onNode(hasText(L10n.delete) and hasClickAction()).performScrollTo().performClick()
+        waitUntil { model.timeline.value.isEmpty() }
+        assertNull(runBlocking { model.voiceDao.getById(recording.id) })
+    }
+
+    @Test
+    fun eachEnginesSessionsAreListedAndTheConnectionModeIsKept() {
+        val user = server.cloud.of(server.account(EMAIL)!!)
+        // Claude Code lists only sessions with messages; an empty one stays off the list.
+        user.bridge("cc").session("cc-1", "/work/app").apply { title = "Fix the login"; entries += JsonObject() }
+        user.bridge("cc").session("cc-0", "/work/app")
+        user.bridge("codex").session("cx-1", "/work/app").title = "Write the docs"
+        showHome()
+        // The stand-in computer, found by the view model's work-connection refresh at sign-in.
+        waitUntil { model.cloudAPI.workDevices.context("cc") != null }
+        model.agentDisplayMode.setClaudeCode(true)
+        waitUntil { model.agentSessions.value.map { it.key } == listOf("cc-1") }
+        scrollTo("Fix the login")
+        model.agentDisplayMode.setCodex(true)
+        waitUntil { model.agentSessions.value.map { it.key } == listOf("cx-1") }
+        scrollTo("Write the docs")
+
+        model.agentDisplayMode.setCodex(false)
+        // The mode picked is kept for the next connection.
+        model.selectMode("myopenclaw")
+        waitUntil { model.connectionMode.value == "myopenclaw" }
+    }
+
+    @Test
+    fun theFiveHourUsageIsShownFromTheServer() {
+        showHome()
+        waitUntil { model.tokenUsagePercent.value != null }
+        scrollTo(L10n.tokenUsage)
+        assertEquals(0, model.tokenUsagePercent.value)
+        assertEquals("5h 0m", model.tokenRefreshLabel.value)
+    }
+
+    @Test
+    fun playSpeaksTheSummaryOfTheCurrentConversation() {
+        val user = server.cloud.of(server.account(EMAIL)!!)
+        user.chats("cloud").getOrPut("main") { ChatSession("main") }.apply {
+            add(JsonObject().apply { addProperty("id", "m1"); addProperty("role", "user"); addProperty("content", "Plan the trip") })
+            add(JsonObject().apply { addProperty("id", "m2"); addProperty("role", "assistant"); addProperty("content", "Go by train") })
+        }
+        showHome()
+        compose.onNodeWithTag("home-play").performClick()
+        waitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitUntil { tts.lastSpokenText != null }
+        assertEquals("You asked: Plan the trip. The answer: Go by train", tts.lastSpokenText)
+    }
+
+    @Test
+    fun aGrantedPlanArrivesOnceAsACard() {
+        server.cloud.of(server.account(EMAIL)!!).arrivals += JsonObject().apply {
+            addProperty("id", "a1"); addProperty("kind", "grant"); addProperty("style", "card"); addProperty("displayName", "Plus")
+            addProperty("effectiveAt", "2026-01-01T00:00:00Z"); addProperty("expiresAt", "2026-02-01T00:00:00Z")
+        }
+        var shown = false
+        (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent {
+            MembershipArrivalHost(foreground = true, quiet = true, onPresentationChanged = { shown = shown || it })
+        }
+        waitUntil { shown }
+        compose.onNode(hasText(L10n.Membership.title("grant", "Plus"))).assertExists()
+        assertTrue(server.cloud.of(server.account(EMAIL)!!).arrivals.isEmpty())
+    }
+
+    private companion object {
+        const val EMAIL = "ana@mail.example"
+    }
+}

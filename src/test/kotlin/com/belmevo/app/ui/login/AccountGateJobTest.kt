@@ -1,0 +1,136 @@
+package com.belmevo.app.ui.login
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.belmevo.app.MainActivity
+import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.ui.chat.ChatViewModel
+import com.belmevo.app.util.L10n
+import com.belmevo.app.websocket.ConnectionState
+import com.belmevo.stubs.server.StandInServer
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A8 and A9 from the app's launch: the kicked overlay with its appeal and re-login, and a required update. */
+@RunWith(RobolectricTestRunner::class)
+class AccountGateJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    // Before the compose rule first runs the main looper, where the application builds its stores.
+    init { TestAndroidKeyStore.install() }
+
+    private val server = StandInServer.start().also { System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var main: MainActivity
+
+    @After
+    fun tearDown() {
+        // Not blocking the main thread: the app's own pending writes run on its looper first.
+        off { main.prefs.clear() }
+        scenario?.close()
+        System.clearProperty(ServerOverride.PROPERTY)
+        server.stop()
+    }
+
+    private fun launch() {
+        L10n.setLanguage("en")
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { main = it }
+        compose.mainClock.autoAdvance = false
+    }
+
+    private fun off(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.Main).launch { block() }
+        waitUntil { job.isCompleted }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(text: String) {
+        waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // Launched and signed in as the sign-in screen does it, through the chat view model.
+    private fun signIn(): ChatViewModel {
+        server.addAccount(EMAIL, "secret12")
+        launch()
+        // A run after the intro guide, so signing out leads to the sign-in screen.
+        off { main.prefs.setOnboardingDone(true) }
+        val chat = ViewModelProvider(main)[ChatViewModel::class.java]
+        var signedIn: Result<String>? = null
+        chat.login(EMAIL, "secret12") { signedIn = it }
+        waitUntil { signedIn != null }
+        signedIn!!.getOrThrow()
+        return chat
+    }
+
+    @Test
+    fun aKickedDeviceAppealsAndGoesBackToTheSignIn() {
+        val chat = signIn()
+        waitUntil { chat.wsManager.connectionState.value == ConnectionState.CONNECTED }
+        val account = server.account(EMAIL)!!
+        server.sockets.kick(account, runBlocking { main.prefs.deviceId.first() }!!, "kicked")
+        waitUntil { shows(L10n.kickedTitle) }
+
+        tap(L10n.appeal)
+        waitUntil { shows(L10n.appealSubmitted) }
+        assertTrue(server.cloud.of(account).docs.keys.any { it.startsWith("appeal:") })
+        tap(L10n.backToLogin)
+        waitUntil { shows(L10n.loginPasswordTab) }
+        assertFalse(main.supabaseAuth.isLoggedIn)
+        assertFalse(shows(L10n.kickedTitle))
+    }
+
+    @Test
+    fun anAppBelowTheMinimumMustUpdateFirst() {
+        server.minimumApp = "9.0.0"
+        server.latestApp = "9.0.0"
+        // The check asks as the signed-in account, at the start of a run.
+        signIn()
+        scenario!!.close()
+        launch()
+        waitUntil { shows("Version 9.0.0 is available") }
+        // Required: no way past it but the store.
+        assertFalse(shows(L10n.nowSkip))
+        tap("Update")
+        val opened = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals("android.intent.action.VIEW", opened.action)
+    }
+
+    private companion object {
+        const val EMAIL = "ana@mail.example"
+    }
+}
