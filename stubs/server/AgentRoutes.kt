@@ -75,6 +75,10 @@ class EngineSession(val key: String, @Volatile var cwd: String) {
     @Volatile var titleRevision = 0
     @Volatile var pinned = false
     @Volatile var archived = false
+    /** Grok: a turn ended that the user has not opened since; the permission mode asked of the agent. */
+    @Volatile var unread = false
+    @Volatile var permissionMode = "ask"
+    @Volatile var effort: String? = null
     val entries = CopyOnWriteArrayList<JsonObject>()
     val feed = Feed()
     /** Pi's name for this opening of the session. */
@@ -301,6 +305,7 @@ class Bridge(val engine: String) {
 /** Grok's turn: its own event stream of `{seq, kind, payload}` and a history of turns. */
 fun Bridge.grokTurn(session: EngineSession, requestId: String, content: String) {
     session.status = "running"
+    session.activeTurn = requestId
     if (session.title == null) session.title = content.trim().take(40).ifEmpty { null }
     fun event(kind: String, payload: JsonObject) = session.feed.add(obj("kind" to kind, "payload" to payload))
     thread(isDaemon = true, name = "stand-in-grok") {
@@ -309,11 +314,26 @@ fun Bridge.grokTurn(session: EngineSession, requestId: String, content: String) 
         event("user", user)
         event("send_receipt", obj("requestId" to requestId, "ok" to true))
         event("activity_status", obj("phase" to "responding", "active" to true, "startedAt" to nowIso()))
-        val reply = Agent.reply(content)
+        // "run: X" asks for permission first unless the session's mode approves everything.
+        val command = content.trim().takeIf { it.startsWith("run:") }?.removePrefix("run:")?.trim()
+        val reply = if (command == null) Agent.reply(content) else {
+            val allowed = session.permissionMode == "always-approve" || run {
+                val promptId = "perm-${newId()}"
+                val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>()
+                session.controls[promptId] = obj("promptId" to promptId, "title" to "Run $command") to answer
+                event("control_request", obj("promptId" to promptId, "title" to "Run $command", "tool" to "shell"))
+                val (allow, _) = runCatching { answer.get(10, TimeUnit.MINUTES) }.getOrDefault(false to obj())
+                session.controls.remove(promptId)
+                event("control_resolved", obj("promptId" to promptId, "ok" to true))
+                allow
+            }
+            if (allowed) "Ran: $command" else "Denied: $command"
+        }
         val id = newId()
         // The history holds the reply as far as it has streamed (a history read sees a piece once its event is out).
         var said = ""
         Agent.chunks(reply).forEachIndexed { i, piece ->
+            if (session.interruptedTurn == requestId) return@forEachIndexed
             said += piece
             val entry = obj("id" to id, "kind" to "text", "text" to said)
             synchronized(session) {
@@ -324,7 +344,8 @@ fun Bridge.grokTurn(session: EngineSession, requestId: String, content: String) 
         }
         session.status = "idle"
         session.updatedAt = nowIso()
-        event("turn_ended", obj("requestId" to requestId))
+        session.unread = true
+        event(if (session.interruptedTurn == requestId) "cancelled" else "turn_ended", obj("requestId" to requestId))
         changes.add(obj("kind" to "sessions_changed"))
     }
 }
@@ -756,7 +777,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     fun EngineSession.grokJson() = obj("key" to key, "displayName" to (title ?: key.take(8)), "status" to status, "cwd" to cwd,
         "presence" to if (status == "running") "working" else "idle", "activity" to if (status == "running") "responding" else "idle",
         "updatedAt" to updatedAt, "lastActiveAt" to updatedAt, "totalMessages" to entries.size, "model" to model,
-        "permissionMode" to "default", "sourceDeviceId" to Computers.ID)
+        "effort" to effort, "permissionMode" to permissionMode, "hasUnreadTurn" to unread, "sourceDeviceId" to Computers.ID)
     /** A grok stream: the `{seq, kind, payload}` events after [after], `watch_ok` first. */
     fun grokStream(feed: Feed, after: Long) = Reply.Stream { sse ->
         sse.event(obj("seq" to feed.last, "kind" to "watch_ok", "payload" to obj()), id = feed.last)
@@ -775,6 +796,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         if (!bridge.online) return@post ok("ok" to false, "error" to "bridge_offline")
         val session = bridge.session(newId(), call.json.str("cwd").orEmpty())
         call.json.str("model")?.let { session.model = it }
+        call.json.str("permissionMode")?.let { session.permissionMode = it }
+        session.effort = call.json.str("effort")
         bridge.changes.add(obj("kind" to "sessions_changed"))
         ok("ok" to true, "sessionId" to session.key, "delivered" to true)
     }
@@ -808,10 +831,23 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         val feed = call.grokSession().feed
         ok("events" to feed.after(call.query["after"]?.toLongOrNull() ?: 0, 0).map { (seq, e) -> e.deepCopy().apply { addProperty("seq", seq) } })
     }
-    post("/api/v1/grok/sessions/{id}/permission-mode") { call -> call.grokSession(); ok("ok" to true) }
-    post("/api/v1/grok/sessions/{id}/permission") { call -> call.grokSession(); ok("ok" to false, "confirmed" to false) }
-    post("/api/v1/grok/sessions/{id}/cancel") { call -> ok("cancelled" to (call.grokSession().status == "running")) }
-    post("/api/v1/grok/sessions/{id}/seen") { call -> call.grokSession(); ok() }
+    post("/api/v1/grok/sessions/{id}/permission-mode") { call ->
+        call.grokSession().permissionMode = call.json.str("permissionMode") ?: throw HttpError(400, "mode_required")
+        ok("ok" to true)
+    }
+    post("/api/v1/grok/sessions/{id}/permission") { call ->
+        val answer = call.grokSession().controls[call.json.str("promptId").orEmpty()]?.second ?: throw HttpError(404, "prompt_not_found")
+        answer.complete((call.json.bool("allow") == true) to obj())
+        ok("ok" to true, "confirmed" to true)
+    }
+    post("/api/v1/grok/sessions/{id}/cancel") { call ->
+        val session = call.grokSession()
+        val running = session.status == "running"
+        if (running) session.interruptedTurn = session.activeTurn
+        session.controls.values.forEach { it.second.complete(false to obj()) }
+        ok("cancelled" to running)
+    }
+    post("/api/v1/grok/sessions/{id}/seen") { call -> call.grokSession().unread = false; ok() }
     get("/api/v1/grok/listdir") { call -> listdir(call) }
 
     // ---- the Computer agent: a send is answered in the same call ----

@@ -66,7 +66,7 @@ fun cursorRoutes(server: StandInServer) = Routes().apply {
 
     val status = { call: Call ->
         val online = call.cursor().online
-        ok("serviceReady" to online, "selectedDeviceId" to Computers.ID, "selectedRuntime" to obj("runtimeKind" to "acp",
+        ok("serviceReady" to online, "reason" to if (online) null else "cursor_bridge_not_connected", "selectedDeviceId" to Computers.ID, "selectedRuntime" to obj("runtimeKind" to "acp",
             "runtimeReady" to online, "deviceId" to Computers.ID, "capabilities" to obj("revision" to CURSOR_REVISION, "protocolVersion" to 1,
                 "modeIds" to listOf("agent", "plan", "ask"), "modelIds" to listOf(Agent.MODEL), "supports" to obj("worktree" to true, "images" to true),
                 "supported" to true, "configured" to true, "connected" to online, "canList" to true, "canSend" to online, "canCreate" to online,
@@ -164,14 +164,35 @@ fun cursorRoutes(server: StandInServer) = Routes().apply {
         if (call.json.str("configId") == "model") call.json.str("value")?.let { session.model = it }
         ok()
     }
-    // Review: the stand-in agent changes no files, so the diff is empty.
+    // Review: the stand-in agent changes no files, so the diff is empty; each session's branch has one pull
+    // request (its head is the latest event) until it is merged, and a merge must name that head and the token.
+    val merged = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    val mergeTokens = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+    fun EngineSession.scmResult(requestId: String?, operation: String?) {
+        val pull = if (key in merged) null else obj("number" to (key.hashCode() and 0xffff) + 1, "headRefOid" to "head-${feed.last}",
+            "url" to "https://stand-in.invalid/pull/$key")
+        val token = pull?.let { newId().also { mergeTokens[key] = pull.str("headRefOid")!! to it } }
+        synchronized(this) {
+            feed.add(obj("type" to "cursor_scm_result", "sessionId" to key, "requestId" to requestId, "operation" to operation,
+                "result" to obj("status" to obj("changed" to 0), "diff" to obj("text" to ""), "pullRequest" to pull,
+                    "mergeConfirmationToken" to token),
+                "cursorStreamSequence" to feed.last + 1, "cursorStreamEpoch" to CURSOR_EPOCH, "sourceDeviceId" to Computers.ID))
+        }
+    }
     post("/api/v1/cursor/sessions/{id}/scm") { call ->
-        val session = call.session()
-        session.cursorEvent("cursor_scm_result", obj("requestId" to call.json.str("requestId"), "operation" to call.json.str("operation"),
-            "result" to obj("diff" to "", "pullRequest" to null, "mergeConfirmationToken" to null)))
+        call.session().scmResult(call.json.str("requestId"), call.json.str("operation"))
         ok()
     }
-    post("/api/v1/cursor/sessions/{id}/review/merge") { call -> call.session(); ok() }
+    post("/api/v1/cursor/sessions/{id}/review/merge") { call ->
+        val session = call.session()
+        val input = call.json.objOrNull("input") ?: throw HttpError(400, "input_required")
+        if (session.key in merged) throw HttpError(409, "already_merged")
+        if (input.str("expectedHeadSha") to input.str("confirmationToken") != mergeTokens[session.key])
+            throw HttpError(409, "merge_confirmation_stale")
+        merged += session.key
+        mergeTokens.remove(session.key)
+        ok("merged" to true)
+    }
     get("/api/v1/cursor/listdir") { call -> call.cursor(); listdir(call) }
     for (engine in listOf("cursor", "grok")) post("/api/v1/$engine/file/preview") { call ->
         val session = server.user(call).bridge(engine).sessions[call.json.str("sessionId").orEmpty()] ?: throw HttpError(404, "session_not_found")

@@ -2037,6 +2037,7 @@ class CursorConnectionViewModel @Inject constructor(
         if (skipUnchanged && sameDelivery &&
             next.todos == _state.value?.todos &&
             next.controls == _state.value?.controls &&
+            next.review == _state.value?.review &&
             next.phase == _state.value?.phase) {
             return
         }

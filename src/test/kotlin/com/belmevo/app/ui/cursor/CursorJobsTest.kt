@@ -10,6 +10,7 @@ import com.belmevo.app.service.CursorOngoingNotifier
 import com.belmevo.app.service.StandInAccount
 import com.belmevo.app.ui.cc.AgentDisplayMode
 import com.belmevo.app.util.NetworkMonitor
+import com.belmevo.stubs.server.bridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -106,5 +107,41 @@ class CursorJobsTest {
         vm.cancel()
         account.waitUntil("the stopped turn") { vm.state.value?.phase == CursorSessionPhase.IDLE }
         assertTrue(!replied("Ran: build"))
+    }
+
+    @Test
+    fun aSessionIsPinnedArchivedAndItsRequestShownInTheInbox() {
+        val task = newTask("hi")
+        vm.mutateSidebar(task, pin = true)
+        account.waitUntil("the pinned row") { vm.sessions.value.any { it.id == task.id && it.pinned } }
+        vm.mutateSidebar(task, archive = true)
+        account.waitUntil("the archived row") { vm.sessions.value.any { it.id == task.id && it.archived } }
+        assertTrue(onMain { vm.send("run: ls") })
+        account.waitUntil("the permission request") { vm.state.value?.controls.orEmpty().isNotEmpty() }
+        vm.refresh()
+        account.waitUntil("the inbox") { vm.requests.value.any { it.sessionId == task.id && it.title == "Run ls" } }
+    }
+
+    @Test
+    fun changesAreReviewedAndMerged() {
+        newTask("hi")
+        vm.requestReview()
+        account.waitUntil("the review") { vm.state.value?.review?.confirmationToken != null }
+        vm.mergeReview(vm.state.value!!.review!!)
+        account.waitUntil("the merged review") { !vm.mergingReview.value && vm.state.value?.review?.pullRequestNumber == null }
+        assertEquals(null, vm.error.value)
+    }
+
+    @Test
+    fun theStatusFollowsTheBindingOfTheComputer() {
+        onMain { account.api.unbindMode("cursor") }
+        vm.enter()
+        account.waitUntil("the missing bridge") { vm.phase.value == CursorConnectionPhase.BRIDGE_MISSING }
+        assertTrue(!vm.canCreateTask.value)
+        // The computer runs the pairing command the app shows, and the next check finds it bound.
+        val bridge = account.server.run { cloud.of(account(StandInAccount.EMAIL)!!) }.bridge("cursor")
+        bridge.active = bridge.row("bridge-cursor-2")
+        vm.refresh()
+        account.waitUntil("the bound computer") { vm.phase.value.isReady && vm.canCreateTask.value && vm.everBound.value }
     }
 }

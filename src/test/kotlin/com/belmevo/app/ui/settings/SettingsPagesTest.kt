@@ -9,24 +9,46 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.E2EKeyStore
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.local.MediaCacheRepository
 import com.belmevo.app.data.local.MediaQuotaStore
+import com.belmevo.app.data.local.PreferencesManager
+import com.belmevo.app.data.local.QuanemexDatabase
+import com.belmevo.app.data.local.dataStore
+import com.belmevo.app.data.model.ChatMessage
+import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.subscription.QuanemexCloudGooglePlayPurchaseVerifier
 import com.belmevo.app.data.subscription.SubscriptionRepository
 import com.belmevo.app.ui.login.composeRules
 import com.belmevo.app.ui.login.newComposeRule
 import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.obj
+import com.belmevo.app.ui.chat.ChatTextScale
 import java.time.LocalDate
+import kotlin.math.abs
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,7 +63,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Settings pages against a local cloud: ST4 two-factor, ST5 security alert, ST8 usage and About, ST9 subscription,
- *  ST10 storage, ST11 feedback, ST12 recovery code. */
+ *  ST10 storage, ST11 feedback, ST12 recovery code; and the settings drawer as the app builds it, against the
+ *  stand-in server: ST1 accounts, ST2 password, ST3 signed-in devices, ST6 export/clear/delete, ST7 preferences. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
     // The app's start builds its key store while the compose rule starts, before any cloud() call.
@@ -54,8 +77,38 @@ class SettingsPagesTest {
 
     private var cloud: SettingsTestCloud? = null
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private var server: StandInServer? = null
+    private lateinit var settings: SettingsViewModel
+
     @After
-    fun tearDown() { cloud?.stop() }
+    fun tearDown() {
+        scenario?.close()
+        cloud?.stop()
+        server?.let { System.clearProperty(ServerOverride.PROPERTY); it.stop() }
+        L10n.setLanguage("en")
+        ChatTextScale.apply(null)
+        runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
+    }
+
+    /** The settings drawer as the app's own activity builds it (its Hilt view models). */
+    private fun settingsScreen() {
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity {
+            it.setContent { SettingsScreen({}, {}, null, {}, {}, {}, 0, hiltViewModel<SettingsViewModel>().also { vm -> settings = vm }) }
+        }
+    }
+
+    /** The settings drawer with ana signed in through the app's own auth, against the stand-in server. */
+    private fun signedInSettings(): StandInServer {
+        val s = StandInServer.start().also { server = it; System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
+        L10n.setLanguage("en")
+        s.addAccount("ana@mail.example", "secret12")
+        settingsScreen()
+        compose.waitForIdle()
+        runBlocking { settings.auth.signInWithEmail("ana@mail.example", "secret12").getOrThrow() }
+        waitForText(L10n.settingsAccountCloud)
+        return s
+    }
 
     private fun cloud(routes: (String, String) -> MockResponse?) = SettingsTestCloud(routes).start().also { cloud = it }
 
@@ -217,5 +270,116 @@ class SettingsPagesTest {
         compose.onNode(hasText(L10n.e2eRecoveryImport) and hasClickAction()).performScrollTo().performClick()
         waitForText(L10n.e2eRecoveryImportSucceeded)
         assertTrue(imported)
+    }
+
+    @Test
+    fun languageTextSizeAndDeveloperModeAreKept() {
+        val c = cloud { _, _ -> null }
+        settingsScreen()
+        waitForText(L10n.developerMode)
+        compose.onNode(hasText(L10n.textSizeLarge) and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText(L10n.developerMode))).performScrollTo().performClick()
+        waitForText(L10n.debugLog)
+        compose.onNode(hasText(L10n.Settings.langZh) and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); L10n.isZh() }
+        waitForText(L10n.moreSettings)
+        val prefs = PreferencesManager(c.context, c.store)
+        runBlocking {
+            assertEquals("zh", prefs.language.first())
+            assertEquals("large", prefs.textScale.first())
+            assertEquals(true, prefs.developerMode.first())
+        }
+    }
+
+    @Test
+    fun loginPasswordIsSet() {
+        // An account that signed up without the app's password step is offered to set one.
+        val s = signedInSettings()
+        tap(L10n.settingsAccountCloud)
+        waitForText(L10n.setLoginPasswordSubtitle)
+        compose.onNode(hasText(L10n.setLoginPasswordSubtitle, substring = true) and hasClickAction()).performScrollTo().performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("newsecret99")
+        fields[1].performTextInput("newsecret99")
+        compose.onNode(hasText(L10n.setPasswordSubmit) and hasClickAction()).performScrollTo().performClick()
+        waitForText(L10n.changePasswordSuccess)
+        assertEquals("newsecret99", s.auth.account("ana@mail.example")!!.password)
+    }
+
+    @Test
+    fun passwordIsChanged() {
+        val s = signedInSettings()
+        s.auth.account("ana@mail.example")!!.userMetadata.addProperty("has_app_password", true)
+        tap(L10n.settingsAccountCloud)
+        waitForText(L10n.changePasswordSubtitle)
+        compose.onNode(hasText(L10n.changePasswordSubtitle, substring = true) and hasClickAction()).performScrollTo().performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("secret12")
+        fields[1].performTextInput("newsecret99")
+        fields[2].performTextInput("newsecret99")
+        compose.onNode(hasText(L10n.changePasswordSubmit) and hasClickAction()).performScrollTo().performClick()
+        waitForText(L10n.changePasswordSuccess)
+        assertEquals("newsecret99", s.auth.account("ana@mail.example")!!.password)
+    }
+
+    // Taps the [label] button of the device row named [name] (every row has its own).
+    private fun rowButton(name: String, label: String) {
+        val y = compose.onNode(hasText(name)).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
+        val button = compose.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }
+        compose.onNode(SemanticsMatcher("$label of $name") { it.id == button.id }).performClick()
+    }
+
+    @Test
+    fun signedInDeviceIsRevoked() {
+        val s = signedInSettings()
+        val user = s.cloud.of(s.auth.account("ana@mail.example")!!)
+        user.deviceSeen("tablet-2", obj("deviceName" to "Old Tablet", "platform" to "android"))
+        tap(L10n.settingsAccountCloud)
+        waitForText("Old Tablet")
+        rowButton("Old Tablet", L10n.delete)
+        compose.onAllNodes(hasText(L10n.revokeOtherDevice) and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); user.devices["tablet-2"]?.has("revokedAt") == true }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Old Tablet")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun dataIsExportedHistoryClearedAndAccountDeleted() {
+        val s = signedInSettings()
+        val db = Room.databaseBuilder(ApplicationProvider.getApplicationContext<Context>(), QuanemexDatabase::class.java, "belmevo.db").allowMainThreadQueries().build()
+        runBlocking { db.chatMessageDao().insert(ChatMessage(messageId = "m1", role = "user", content = "hi", timestamp = 1, sessionKey = "main")) }
+        compose.onNode(hasText(L10n.exportData) and hasClickAction()).performScrollTo().performClick()
+        waitForText("Data exported (")
+        compose.onNode(hasText(L10n.clearChatHistory) and hasClickAction()).performScrollTo().performClick()
+        compose.onAllNodes(hasText(L10n.clearChatHistory) and hasClickAction()).onLast().performClick()
+        waitForText("Chat history cleared")
+        assertEquals(0, runBlocking { db.chatMessageDao().countAll().first() })
+        db.close()
+        compose.onNode(hasText(L10n.settingsAccountCloud) and hasClickAction()).performScrollTo().performClick()
+        waitForText(L10n.deleteAccountSubtitle)
+        compose.onNode(hasText(L10n.deleteAccount) and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("DELETE")
+        tap(L10n.deleteForever)
+        compose.waitUntil(10_000) { compose.waitForIdle(); settings.auth.getCurrentUserId() == null }
+        assertEquals(null, s.auth.account("ana@mail.example"))
+    }
+
+    @Test
+    fun accountIsAddedThenSwitchedBack() {
+        val s = signedInSettings()
+        val bob = s.addAccount("bob@mail.example", "secret34")
+        compose.onNode(hasText(L10n.switchAccount) and hasClickAction()).performScrollTo().performClick()
+        waitForText(L10n.done)
+        compose.onAllNodes(hasText(L10n.addAccount) and hasClickAction()).onLast().performClick()
+        waitForText(L10n.loginPasswordTab)
+        tap(L10n.loginPasswordTab)
+        compose.onNode(hasTestTag("login-email")).performTextInput("bob@mail.example")
+        compose.onNode(hasTestTag("login-password")).performTextInput("secret34")
+        compose.onNode(hasText(L10n.signIn) and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); settings.currentUserId == bob }
+        // ana stays stored on this phone and is one tap away.
+        compose.onNode(hasText(L10n.switchAccount) and hasClickAction()).performScrollTo().performClick()
+        waitForText("ana@mail.example")
+        tap("ana@mail.example")
+        compose.waitUntil(10_000) { compose.waitForIdle(); settings.currentUserId == s.auth.account("ana@mail.example")!!.id }
     }
 }
