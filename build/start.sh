@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests test-compile dependency:build-classpath \
-  -Dmdep.outputFile=target/test.cp -Dmdep.includeScope=test > target/start-build.log 2>&1 \
+  -Dmdep.outputFile=target/test.cp -Dmdep.includeScope=test < /dev/null > target/start-build.log 2>&1 \
   || { tail -40 target/start-build.log; exit 1; }
 exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:target/aar-classes:$(cat target/test.cp)" \
