@@ -4,9 +4,11 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,7 +35,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A8 and A9 from the app's launch: the kicked overlay with its appeal and re-login, and a required update. */
+/**
+ * Account jobs from the app's launch: an account made on the sign-in screen and a sign-in by e-mail code (A3, A4),
+ * the kicked overlay with its appeal and re-login (A8), and a required update (A9).
+ */
 @RunWith(RobolectricTestRunner::class)
 class AccountGateJobTest {
     @get:Rule
@@ -81,6 +86,47 @@ class AccountGateJobTest {
     private fun tap(text: String) {
         waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        // A pass for the screen to move on.
+        repeat(5) { compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    // The sign-in screen of a run after the intro guide.
+    private fun toSignIn() {
+        launch()
+        off { main.prefs.setOnboardingDone(true) }
+        waitUntil { shows(L10n.loginSendVerificationCode) }
+    }
+
+    private fun type(tag: String, text: String) = compose.onNode(hasTestTag(tag)).performTextInput(text)
+
+    private fun enterTheMailedCode() {
+        waitUntil { server.emailCode(EMAIL) != null && compose.onAllNodes(hasTestTag("login-otp")).fetchSemanticsNodes().isNotEmpty() }
+        type("login-otp", server.emailCode(EMAIL)!!)
+        tap(L10n.loginVerifySignIn)
+        waitUntil { main.supabaseAuth.isLoggedIn }
+    }
+
+    @Test
+    fun anAccountIsCreatedAndConfirmedWithTheMailedCode() {
+        toSignIn()
+        tap(L10n.loginPasswordTab)
+        tap(L10n.createAccount)
+        type("login-email", EMAIL)
+        type("login-password", "secret123")
+        type("login-confirm-password", "secret123")
+        tap(L10n.createAccount)
+        enterTheMailedCode()
+        assertTrue(server.account(EMAIL)!!.confirmed)
+    }
+
+    @Test
+    fun anExistingAccountSignsInWithAnEmailCode() {
+        server.addAccount(EMAIL, "secret12")
+        toSignIn()
+        type("login-email", EMAIL)
+        tap(L10n.loginSendVerificationCode)
+        enterTheMailedCode()
+        assertEquals(server.account(EMAIL)!!.id, main.supabaseAuth.currentUserId)
     }
 
     // Launched and signed in as the sign-in screen does it, through the chat view model.
