@@ -890,7 +890,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
             val taskId = "lt_" + newId().replace("-", "").take(24)
             val interactionId = newId("link-approval-")
             val now = nowMs() / 1000.0
-            val task = obj("linkTaskId" to taskId, "status" to "needs_human", "source" to obj("name" to "Phone"),
+            val task = obj("linkTaskId" to taskId, "status" to "needs_human", "source" to obj("deviceId" to call.deviceId, "name" to "Phone"),
                 "target" to obj("deviceId" to Computers.ID, "name" to Computers.NAME), "revision" to 1, "createdAt" to now, "updatedAt" to now,
                 "card" to obj("v" to 1, "revision" to 1, "observedAt" to now, "title" to job, "needsHuman" to obj("kind" to "approval",
                     "interactionId" to interactionId, "kernelEpoch" to "kernel-${server.epoch}", "toolName" to "Terminal", "reason" to job)),

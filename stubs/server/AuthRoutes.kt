@@ -53,7 +53,11 @@ class AuthState {
         accounts.computeIfAbsent(email.trim().lowercase()) { Account(newId(), email.trim(), password) }
 
     fun addAccount(email: String, password: String): Account =
-        create(email, password).apply { this.password = password; confirmed = true; if ("email" !in providers) providers += "email" }
+        create(email, password).apply {
+            this.password = password; confirmed = true; if ("email" !in providers) providers += "email"
+            // Signed up with a password: the account has one, as the app's own password step marks it.
+            userMetadata.addProperty("has_app_password", true)
+        }
 
     fun deleteAccount(account: Account) {
         accounts.remove(account.email.lowercase())

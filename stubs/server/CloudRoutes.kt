@@ -77,6 +77,8 @@ class UserCloud(private val server: StandInServer, val account: Account) {
     fun chats(mode: String): ConcurrentHashMap<String, ChatSession> = chatsByMode.getOrPut(mode) { ConcurrentHashMap() }
     /** Plans granted to the account that the app has not yet shown (membership arrivals). */
     val arrivals = CopyOnWriteArrayList<JsonObject>()
+    /** The arrivals the app has shown and consumed, oldest first (the receipts in settings). */
+    val arrivalHistory = CopyOnWriteArrayList<JsonObject>()
     fun chat(mode: String, key: String): ChatSession? = chats(mode)[key]
     fun sessionList(mode: String) = chats(mode).values.sortedByDescending { it.updatedAt }.map { it.json() }
 
@@ -382,10 +384,13 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     }
     post("/api/v1/billing/portal") { call -> ok("url" to "${server.baseUrl}/billing/portal?account=${call.user().account.id}") }
     // A plan granted to the account arrives once: the oldest unconsumed arrival is pending until consumed.
-    get("/api/v1/billing/membership-arrivals") { call -> ok("pending" to call.user().arrivals.firstOrNull()) }
+    get("/api/v1/billing/membership-arrivals") { call ->
+        val user = call.user()
+        ok("pending" to user.arrivals.firstOrNull(), "history" to user.arrivalHistory.reversed())
+    }
     post("/api/v1/billing/membership-arrivals/{id}/consume") { call ->
         val user = call.user()
-        ok("arrival" to user.arrivals.firstOrNull { it.str("id") == call.params[0] }?.also { user.arrivals.remove(it) })
+        ok("arrival" to user.arrivals.firstOrNull { it.str("id") == call.params[0] }?.also { user.arrivals.remove(it); user.arrivalHistory += it })
     }
     get("/billing/checkout") { _ -> Reply.Bytes(200, "text/plain", "Checkout is not available here: nothing is charged.".toByteArray()) }
 
@@ -480,7 +485,8 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     get("/api/v1/devices/sessions") { call ->
         val user = call.user()
         val control = user.control.str("currentControlDeviceId")
-        val rows = (user.devices.values + Computers.rows()).map { it.deepCopy().apply { addProperty("isCurrentControlDevice", it.str("deviceId") == control) } }
+        // A computer signed out (revoked) is no longer listed.
+        val rows = (user.devices.values + Computers.rows().filter { it.str("deviceId") !in user.remote.revoked }).map { it.deepCopy().apply { addProperty("isCurrentControlDevice", it.str("deviceId") == control) } }
         ok("devices" to rows, "preference" to user.control)
     }
     put("/api/v1/devices/control") { call ->
@@ -494,6 +500,11 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     }
     post("/api/v1/devices/sessions/{id}/revoke") { call ->
         val user = call.user()
+        // Revoking the computer signs it out of the account: it leaves the devices and the remote hosts.
+        if (call.params[0] == Computers.ID && Computers.ID !in user.remote.revoked) {
+            user.remote.revoked += Computers.ID
+            return@post ok()
+        }
         val row = user.devices[call.params[0]] ?: throw HttpError(404, "not_found")
         row.addProperty("revokedAt", nowIso())
         row.addProperty("online", false)
@@ -511,6 +522,7 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         val account = call.user().account
         account.password = call.json.str("newPassword")?.takeIf { it.length >= 6 } ?: throw HttpError(422, "weak_password")
         if ("email" !in account.providers) account.providers += "email"
+        account.userMetadata.addProperty("has_app_password", true)
         ok()
     }
     get("/api/v1/account/mfa/status") { call ->
@@ -745,11 +757,26 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         val user = call.user()
         val confirmations = Computers.rows().map { c ->
             if (call.json.bool("disable") == true) user.link(c.str("deviceId")!!).apply { addProperty("enabled", false); addProperty("access", "off") }
-            obj("deviceId" to c.str("deviceId"), "state" to "stopped")
+            // The stand-in computer is online and stops at once, so it confirms.
+            obj("deviceId" to c.str("deviceId"), "state" to "confirmed")
         }
         ok("confirmations" to confirmations)
     }
-    get("/api/v1/computer-link/activity") { call -> call.user(); ok("items" to listOf<Any>(), "nextBefore" to null) }
+    // The activity: each link task the agents handed to the computer, newest first, paged by its start time.
+    get("/api/v1/computer-link/activity") { call ->
+        val user = call.user()
+        fun JsonObject.ms(key: String) = get(key)?.takeIf { it.isJsonPrimitive }?.let { (it.asDouble * 1000).toLong() }
+        val before = call.query["before"]?.toLongOrNull() ?: Long.MAX_VALUE
+        val limit = call.query["limit"]?.toIntOrNull() ?: 50
+        val items = user.docs.filterKeys { it.startsWith("link-task:") }.values.map { it.asJsonObject }.map { task ->
+            val ended = task.ms("endedAt")
+            obj("id" to task.str("linkTaskId"), "startedAt" to task.ms("createdAt"), "endedAt" to ended,
+                "state" to if (ended == null) "active" else "ended", "source" to task.objOrNull("source"), "target" to task.objOrNull("target"),
+                "initiator" to "quanemex", "kind" to "delegate")
+        }.filter { (it.long("startedAt") ?: 0) < before }.sortedByDescending { it.long("startedAt") }
+        val page = items.take(limit)
+        ok("items" to page, "nextBefore" to if (items.size > limit) page.last().long("startedAt") else null)
+    }
 
     // ---- the quick console: the results of the agents' turns on the computers ----
     get("/api/v1/quick-console") { call ->

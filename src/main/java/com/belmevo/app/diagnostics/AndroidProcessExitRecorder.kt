@@ -1,9 +1,9 @@
 package com.belmevo.app.diagnostics
 
+import com.belmevo.app.ui.settings.DebugLogger
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
-import android.util.Log
 
 import java.io.File
 
@@ -29,13 +29,13 @@ object AndroidProcessExitRecorder {
                     activityManager.setProcessStateSummary(summary)
                 }
             } catch (_: Exception) {
-                Log.w("QuanemexCrashRecorder", "Process version metadata unavailable")
+                DebugLogger.log("W", "QuanemexCrashRecorder", "Process version metadata unavailable")
             }
             // Kept in its own try so a failed tag still lets history be collected.
             try {
                 collect(context, directory)
             } catch (_: Exception) {
-                Log.w("QuanemexCrashRecorder", "System exit history unavailable; retry on next launch")
+                DebugLogger.log("W", "QuanemexCrashRecorder", "System exit history unavailable; retry on next launch")
             }
         }, "QuanemexExitHistory").start()
     }
@@ -63,7 +63,7 @@ object AndroidProcessExitRecorder {
                     ),
                 )
             } catch (_: Exception) {
-                Log.w("QuanemexCrashRecorder", "Exit report not saved; retry on next launch")
+                DebugLogger.log("W", "QuanemexCrashRecorder", "Exit report not saved; retry on next launch")
             }
         }
     }

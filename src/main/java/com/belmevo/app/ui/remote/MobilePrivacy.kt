@@ -301,7 +301,7 @@ private fun MobilePrivacyPanel(
     if (refreshFailed.value) {
         AlertDialog(
             onDismissRequest = { refreshFailed.value = false },
-            confirmButton = { TextButton({ refreshFailed.value = false }) { Text(L10n.MobilePrivacy.closeMessage) } },
+            confirmButton = { TextButton({ refreshFailed.value = false }, content = ComposableSingletonsMobilePrivacy.`lambda-3`) },
             title = { Text(L10n.MobilePrivacy.refreshFailedTitle) },
             text = { Text(L10n.MobilePrivacy.refreshFailed) }
         )
@@ -325,7 +325,7 @@ private fun MobilePrivacyPanel(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold
             )
-            TextButton(onClose) { Text(L10n.MobilePrivacy.closePanel) }
+            TextButton(onClose, content = ComposableSingletonsMobilePrivacy.`lambda-4`)
         }
         LazyColumn(
             Modifier
@@ -338,12 +338,10 @@ private fun MobilePrivacyPanel(
             if (account.account.userId == null) {
                 item {
                     Text(L10n.MobilePrivacy.signedOut)
-                    TextButton(onLogin) { Text(L10n.MobilePrivacy.signIn) }
+                    TextButton(onLogin, content = ComposableSingletonsMobilePrivacy.`lambda-5`)
                 }
             } else if (target.hostId != null && hosts.isEmpty()) {
-                item {
-                    Text(L10n.MobilePrivacy.deviceUnavailable)
-                }
+                item(content = ComposableSingletonsMobilePrivacy.`lambda-6`)
             } else if (hosts.isEmpty()) {
                 item {
                     target.computerName?.let {

@@ -510,9 +510,7 @@ fun RemoteAgentCurrentCard(
                 )
                 // In the picker, retryEnabled is the negation of resolving, so a retry cannot
                 // start while one is running.
-                TextButton(onClick = onRetry, enabled = retryEnabled) {
-                    Text(remoteCopy("Try again", "再次识别"))
-                }
+                TextButton(onClick = onRetry, enabled = retryEnabled, content = ComposableSingletonsRemoteAgentPicker.`lambda-3`)
             }
             else -> Row(
                 Modifier

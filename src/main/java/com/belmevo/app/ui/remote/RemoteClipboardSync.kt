@@ -1,9 +1,9 @@
 package com.belmevo.app.ui.remote
 
+import com.belmevo.app.ui.settings.DebugLogger
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
-import android.util.Log
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -63,7 +63,7 @@ class RemoteClipboardSync(
         }
 
     override fun event(event: RemoteClipboardEvent) {
-        Log.i(TAG, describe(event))
+        DebugLogger.log("I", TAG, describe(event))
 
         // Clears the flag set by paste() once the peer reports the explicit send's outcome.
         if (RemoteClipboardNotice.endsExplicitSend(event)) mutableSending.value = false
@@ -106,7 +106,7 @@ class RemoteClipboardSync(
     }
 
     private fun finish(notice: RemoteClipboardNotice) {
-        Log.i(TAG, "explicit send not started: ${notice.name}")
+        DebugLogger.log("I", TAG, "explicit send not started: ${notice.name}")
         mutableSending.value = false
         show(notice)
     }

@@ -328,8 +328,9 @@ fun RemoteKeyboardHeader(
         }
         IconButton(
             onClick = onClose,
-            modifier = Modifier.size(36.dp)
-        ) { }
+            modifier = Modifier.size(36.dp),
+            content = ComposableSingletonsRemoteComputerKeyboardView.`lambda-1`,
+        )
     }
 }
 

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.remote
 
+import androidx.activity.compose.BackHandler
 import android.os.Build
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -156,6 +157,7 @@ fun RemoteHostListScreen(
         return
     }
 
+    BackHandler(onBack = onDismiss)
     Column(
         modifier = Modifier.fillMaxSize().background(QuanemexColors.background),
         verticalArrangement = Arrangement.Top,

@@ -1,7 +1,7 @@
 package com.belmevo.app.ui.remote
 
+import com.belmevo.app.ui.settings.DebugLogger
 import android.content.Context
-import android.util.Log
 import com.belmevo.app.ui.remote.files.RemoteFileEndpoint
 import com.belmevo.app.ui.remote.files.RemoteFileSender
 import com.belmevo.app.ui.remote.files.RemoteFileTransferCapability
@@ -176,7 +176,7 @@ class RemoteMediaSession(
     val elapsed = if (startedAtNanos == 0L) -1L else (System.nanoTime() - startedAtNanos) / 1_000_000
     val sessionId = bootstrap.session.id.take(8)
     // Falls back to the path in the last statistics sample, then to "-".
-    Log.i("RemoteRecovery", "session=$sessionId event=$event elapsedMs=$elapsed path=${path ?: statistics?.path ?: "-"}")
+    DebugLogger.log("I", "RemoteRecovery", "session=$sessionId event=$event elapsedMs=$elapsed path=${path ?: statistics?.path ?: "-"}")
   }
   internal fun signalAvailability(available: Boolean) {
     signalingAvailable = available
@@ -513,7 +513,7 @@ class RemoteMediaSession(
                     val index = signal.sdpMLineIndex
                     val exception = cause::class.java.simpleName
                     val code = (cause as? RemoteWireException)?.code ?: "-"
-                    Log.w("RemoteRecovery", "candidateRejected $kind mid=$mid line=$index error=$exception:$code")
+                    DebugLogger.log("W", "RemoteRecovery", "candidateRejected $kind mid=$mid line=$index error=$exception:$code")
                 }
                 // Rejection is logged (cancellation excluded) and then still propagates to the
                 // caller.
@@ -1213,14 +1213,15 @@ class RemoteMediaSession(
                 // state changes.
                 if (!current()) return
                 statistics = update.sample
-                Log.i(
+                DebugLogger.log(
+                    "I",
                     "RemoteMedia",
                     update.sample.record().entries.joinToString(" ") { (key, value) -> "$key=$value" },
                 )
                 // Silence is only acted on while transport is available. A path already marked
                 // lost is not torn down again.
                 if (inboundSilence.consume(update.sample.transportBytesReceived, update.sample.intervalSeconds) && transportAvailable) {
-                    Log.i("RemoteRecovery", "inboundSilenceRecovery=1")
+                    DebugLogger.log("I", "RemoteRecovery", "inboundSilenceRecovery=1")
                     silentPathRecovering = true
                     silentResumeSamples = 0
                     transportLost()
@@ -1233,7 +1234,8 @@ class RemoteMediaSession(
                 }
                 // With the 1 s delay, audio stats are logged about every 5 s.
                 if (++audioTicks % 5 == 0)
-                    Log.i(
+                    DebugLogger.log(
+                        "I",
                         "RemoteAudio",
                         update.sample.audio.record().entries.joinToString(" ") { (key, value) -> "$key=$value" },
                     )
@@ -1307,12 +1309,13 @@ class RemoteMediaSession(
         update.sample.videoCodec?.let {
             if (it != loggedVideoCodec) {
                 loggedVideoCodec = it
-                Log.i("RemoteVideo", "codec=$it")
+                DebugLogger.log("I", "RemoteVideo", "codec=$it")
             }
         }
         update.codecFallback?.let {
             val hevc = update.sample.hevcDecoder
-            Log.w(
+            DebugLogger.log(
+                "W",
                 "RemoteVideo",
                 "codecFallback=$it inputs=${hevc.inputs} errors=${hevc.errors}",
             )

@@ -223,14 +223,8 @@ fun RemotePrivacyNoticeView(
             TextButton(
                 onClick = onUndo,
                 contentPadding = PaddingValues(horizontal = 10.dp),
-            ) {
-                Text(
-                    remoteCopy("Undo", "撤销"),
-                    color = QuanemexColors.brand,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-            }
+                content = ComposableSingletonsRemotePrivacyChrome.`lambda-1`,
+            )
         }
     }
 }
@@ -281,7 +275,8 @@ fun RemotePrivacySheet(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = QuanemexColors.textPrimary,
                     ),
-                ) { Text(remoteCopy("Close", "关闭")) }
+                    content = ComposableSingletonsRemotePrivacyChrome.`lambda-2`,
+                )
             }
             Column(
                 modifier =

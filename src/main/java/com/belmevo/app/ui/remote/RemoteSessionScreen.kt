@@ -161,7 +161,7 @@ fun RemoteSessionScreen(
                     Box(
                         Modifier.size(side.dp).background(Color.Black.copy(alpha = 0.5f), CircleShape).clickable(onClick = toggle),
                         contentAlignment = Alignment.Center,
-                    ) { Icon(LucideIcons.sparkles, null, tint = Color.White, modifier = Modifier.size(17.dp)) }
+                    ) { ComposableSingletonsRemoteAgentPicker.`lambda-1`() }
                 }
             }
         },

@@ -1,6 +1,6 @@
 package com.belmevo.app.ui.remote
 
-import android.util.Log
+import com.belmevo.app.ui.settings.DebugLogger
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -185,7 +185,7 @@ internal class RemoteSessionSignaling(private val scope: CoroutineScope, private
                     // are retried.
                     currentCoroutineContext().ensureActive()
                     if (isClosed()) return
-                    Log.w("RemoteRecovery", "signalingRetry error=${error.javaClass.simpleName}:${(error as? RemoteWireException)?.code ?: (error as? RemoteApiException)?.reason ?: "-"} attempt=$attempt")
+                    DebugLogger.log("W", "RemoteRecovery", "signalingRetry error=${error.javaClass.simpleName}:${(error as? RemoteWireException)?.code ?: (error as? RemoteApiException)?.reason ?: "-"} attempt=$attempt")
                     terminalReason = when {
                         error is HostClosed -> error.reason
                         error is RemoteApiException && error.status == 401 -> "remote_session_forbidden"

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.remote
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -77,6 +78,7 @@ fun RemoteSettingsScreen(
     // Keyed on removed, so it navigates back once, when removal of this host completes, not on
     // every recomposition.
     LaunchedEffect(removed) { if (removed) onBack() }
+    BackHandler(onBack = onBack)
     LaunchedEffect(host.id) {
         // A failed load shows the empty-sessions text rather than an error.
         sessions = runCatching { viewModel.recent(host.id) }.getOrDefault(emptyList())
@@ -84,18 +86,19 @@ fun RemoteSettingsScreen(
 
     Column(Modifier.fillMaxSize().background(QuanemexColors.background)) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = QuanemexColors.textSecondary) }
+            IconButton(onClick = onBack, content = ComposableSingletonsRemoteSettingsScreen.`lambda-1`)
             Text(L10n.remoteMacSettings, color = QuanemexColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-        OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text(L10n.remoteName) })
+        OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = ComposableSingletonsRemoteSettingsScreen.`lambda-2`)
         Spacer(Modifier.height(8.dp))
         // The name is trimmed before sending. The button stays disabled for a blank name or one
         // equal to the current name, e.g. "Mac " versus "Mac". A failure's message goes to error.
         TextButton(
             onClick = { scope.launch { runCatching { viewModel.rename(host.id, name.trim()) }.onFailure { error = it.message } } },
             enabled = name.trim().isNotEmpty() && name.trim() != host.displayName,
-        ) { Text(L10n.remoteRename) }
+            content = ComposableSingletonsRemoteSettingsScreen.`lambda-3`,
+        )
         // Live connection status, or the privacy notice while privacy is active.
         Text(
             when {
@@ -164,16 +167,17 @@ fun RemoteSettingsScreen(
             enabled = !removing,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.error),
-        ) { Text(L10n.remoteRemoveMac) }
+            content = ComposableSingletonsRemoteSettingsScreen.`lambda-4`,
+        )
     }
     }
 
     if (confirmRemove) {
         AlertDialog(
             onDismissRequest = { confirmRemove = false },
-            confirmButton = { TextButton(onClick = { confirmRemove = false; viewModel.remove(host.id) }) { Text(L10n.remoteRemoveMac) } },
-            dismissButton = { TextButton(onClick = { confirmRemove = false }) { Text(L10n.actionCancel) } },
-            title = { Text(L10n.remoteRemoveMac) },
+            confirmButton = { TextButton(onClick = { confirmRemove = false; viewModel.remove(host.id) }, content = ComposableSingletonsRemoteSettingsScreen.`lambda-5`) },
+            dismissButton = { TextButton(onClick = { confirmRemove = false }, content = ComposableSingletonsRemoteSettingsScreen.`lambda-6`) },
+            title = ComposableSingletonsRemoteSettingsScreen.`lambda-7`,
         )
     }
 }

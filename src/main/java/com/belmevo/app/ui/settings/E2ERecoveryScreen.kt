@@ -86,15 +86,8 @@ fun E2ERecoveryScreen(
     val lang by L10n.languageFlow.collectAsState()
 
     SubPageScaffold(L10n.e2eRecoveryTitle, onBack) {
-        Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = QuanemexColors.surfaceLight)) {
-            Text(
-                L10n.e2eRecoveryDescription,
-                fontSize = 13.sp,
-                lineHeight = 20.sp,
-                color = QuanemexColors.textSecondary,
-                modifier = Modifier.padding(16.dp),
-            )
-        }
+        Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = QuanemexColors.surfaceLight),
+            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$-179015589`)
 
         Spacer(Modifier.height(16.dp))
         Text(L10n.e2eRecoveryCode.uppercase(), fontSize = 11.sp, fontWeight = FontWeight.Medium,
@@ -167,9 +160,8 @@ fun E2ERecoveryScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.surface),
-        ) {
-            Text(L10n.e2eRecoveryImport, fontSize = 14.sp)
-        }
+            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$1270334096`,
+        )
         importResult?.let { (message, ok) ->
             Spacer(Modifier.height(8.dp))
             // The flag from the pair picks the accent colour for success and the error colour for
@@ -181,20 +173,12 @@ fun E2ERecoveryScreen(
         Card(
             Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = QuanemexColors.textTertiary.copy(alpha = 0.08f)),
-        ) {
-            Text(
-                L10n.e2eRecoveryWarning,
-                fontSize = 12.sp,
-                lineHeight = 19.sp,
-                color = QuanemexColors.textSecondary,
-                modifier = Modifier.padding(14.dp),
-            )
-        }
+            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$2024357778`,
+        )
 
         Spacer(Modifier.height(16.dp))
         Button(onClick = onBack, modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.surface)) {
-            Text(L10n.e2eRecoveryBack, fontSize = 14.sp)
-        }
+            colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.surface),
+            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$862310481`)
     }
 }

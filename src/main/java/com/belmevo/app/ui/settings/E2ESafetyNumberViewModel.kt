@@ -1,6 +1,5 @@
 package com.belmevo.app.ui.settings
 
-import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.crypto.E2ECrypto
@@ -60,7 +59,7 @@ class E2ESafetyNumberViewModel @Inject constructor(
                 }
                 _state.value = SafetyNumberState.Loaded(selfDeviceId, entries)
             } catch (e: Exception) {
-                Log.w(TAG, "load failed: ${e.message}")
+                DebugLogger.log("W", TAG, "load failed: ${e.message}")
                 _state.value = SafetyNumberState.Error(e.message ?: L10n.e2eSafetyNumberLoadFailed)
             }
         }

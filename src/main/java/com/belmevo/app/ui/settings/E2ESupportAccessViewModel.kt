@@ -1,7 +1,6 @@
 package com.belmevo.app.ui.settings
 
 import dagger.hilt.android.lifecycle.HiltViewModel
-import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.data.crypto.E2ECrypto
@@ -68,7 +67,7 @@ class E2ESupportAccessViewModel @Inject constructor(
                 // Replaces the whole list. On failure the previous list stays visible.
                 _grants.value = list
             } catch (e: Exception) {
-                Log.w(TAG, "loadGrants: ${e.message}")
+                DebugLogger.log("W", TAG, "loadGrants: ${e.message}")
                 _error.value = L10n.e2eSupportLoadFailed
             } finally {
                 _isLoading.value = false
@@ -114,7 +113,7 @@ class E2ESupportAccessViewModel @Inject constructor(
                 // the server rather than appended locally.
                 loadGrants(engine)
             } catch (e: Exception) {
-                Log.w(TAG, "grantAccess: ${e.message}")
+                DebugLogger.log("W", TAG, "grantAccess: ${e.message}")
                 _error.value = "${L10n.e2eSupportGrantFailed}: ${e.message}"
             } finally {
                 _isLoading.value = false
@@ -136,7 +135,7 @@ class E2ESupportAccessViewModel @Inject constructor(
                     _error.value = L10n.e2eSupportRevokeFailed
                 }
             } catch (e: Exception) {
-                Log.w(TAG, "revokeGrant: ${e.message}")
+                DebugLogger.log("W", TAG, "revokeGrant: ${e.message}")
                 _error.value = "${L10n.e2eSupportRevokeFailed}: ${e.message}"
             } finally {
                 _isLoading.value = false

@@ -19,6 +19,8 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
+import java.text.DateFormat
+import java.util.Date
 
 /** Report a problem: message, problem types and modes; the server rate-limits with nextAllowedAt. */
 @Composable
@@ -27,10 +29,14 @@ fun ProblemFeedbackScreen(onBack: () -> Unit, viewModel: ProblemFeedbackViewMode
     val copy = L10n.ProblemFeedback
     SubPageScaffold(copy.title, onBack) {
         Text(copy.subtitle, color = QuanemexColors.textSecondary, fontSize = 13.sp)
+        // The server allows one report a day: until nextAllowedAt nothing new can be written.
+        val cooling = state.nextAllowedAt > System.currentTimeMillis()
+        val nextTime = copy.nextTime + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(state.nextAllowedAt))
         when {
             state.reportId != null -> {
-                CardDark { SettingsRow(copy.success, copy.received) }
-                TextButton(onClick = viewModel::startAnother) { Text(copy.another) }
+                CardDark { SettingsRow(copy.success, copy.received + state.reportId) }
+                if (cooling) Text(nextTime, color = QuanemexColors.textSecondary, fontSize = 12.sp)
+                TextButton(onClick = viewModel::startAnother, enabled = !cooling) { Text(copy.another) }
             }
             !state.loaded -> {
                 if (state.busy) SmallProgress() else {
@@ -49,6 +55,8 @@ fun ProblemFeedbackScreen(onBack: () -> Unit, viewModel: ProblemFeedbackViewMode
                 )
                 if (state.message.codePointCount(0, state.message.length) > 200) {
                     Text(copy.limit, color = QuanemexColors.error, fontSize = 12.sp)
+                } else {
+                    Text(copy.rules, color = QuanemexColors.textTertiary, fontSize = 11.sp)
                 }
                 SectionTitle(copy.tagsTitle)
                 ChipGroup(copy.tags, state.tags) { viewModel.edit(tag = it) }
@@ -56,7 +64,7 @@ fun ProblemFeedbackScreen(onBack: () -> Unit, viewModel: ProblemFeedbackViewMode
                 ChipGroup(copy.modes, state.modes) { viewModel.edit(mode = it) }
                 Text(copy.privacy, color = QuanemexColors.textTertiary, fontSize = 11.sp)
                 if (state.failed) Text(copy.failure, color = QuanemexColors.error, fontSize = 12.sp)
-                val cooling = state.nextAllowedAt > System.currentTimeMillis()
+                if (cooling) Text(nextTime, color = QuanemexColors.textSecondary, fontSize = 12.sp)
                 TextButton(onClick = viewModel::submitOrRetry, enabled = !state.busy && !cooling) {
                     Text(
                         when {

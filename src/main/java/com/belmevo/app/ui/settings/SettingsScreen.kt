@@ -43,6 +43,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.login.LoginFormViewModel
 import com.belmevo.app.ui.login.LoginScreen
+import com.belmevo.app.ui.navigation.LocalDrawerVisible
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 import com.belmevo.app.websocket.ConnectionState
@@ -237,6 +238,8 @@ private fun SettingsHome(
         }
     }
 
+    // The system back key closes the drawer while it shows, as its back arrow does.
+    BackHandler(enabled = LocalDrawerVisible.current, onBack = onBack)
     Column(Modifier.fillMaxSize().background(QuanemexColors.background)) {
         DetailHeader(L10n.settings, onBack)
         Column(
@@ -263,7 +266,7 @@ private fun SettingsHome(
                 if (isLoggedIn) {
                     SettingsRow(viewModel.userEmail ?: L10n.notLoggedIn, L10n.currentAccount)
                     RowDivider()
-                    SettingsRow(L10n.settingsAccountCloud, L10n.accountCloudSubtitle) { onOpen("account") }
+                    SettingsRow(L10n.settingsAccountCloud, viewModel.userEmail ?: L10n.accountCloudSubtitle) { onOpen("account") }
                     RowDivider()
                     SettingsRow(L10n.switchAccount, L10n.addAccount) { showSwitcher = true }
                 } else {

@@ -1,6 +1,5 @@
 package com.belmevo.app.ui.settings
 
-import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.belmevo.app.accessory.AccessoryMetadataCollision
@@ -758,7 +757,7 @@ class SettingsViewModel @Inject constructor(
                     }
                 }
             } catch (e: Exception) {
-                Log.w(TAG, "switchToThisDevice($hwId) failed: ${e.message}")
+                DebugLogger.log("W", TAG, "switchToThisDevice($hwId) failed: ${e.message}")
                 // tryEmit never suspends. With one spare buffer slot, a failure emitted while an
                 // earlier one is still buffered returns false and is dropped.
                 _takeoverFailed.tryEmit(hwId)
@@ -849,7 +848,7 @@ class SettingsViewModel @Inject constructor(
                 if (_statusMessage.value == L10n.loginDevicesLoadFailed) _statusMessage.value = null
             } catch (e: Exception) {
                 if (epoch != accountEpoch) return@launch
-                Log.w("Settings", "loadDevices failed (devicesFetched kept false): ${e.message}")
+                DebugLogger.log("W", "Settings", "loadDevices failed (devicesFetched kept false): ${e.message}")
                 _statusMessage.value = L10n.loginDevicesLoadFailed
             }
             // Skipped on a stale early return; onAccountChanged has already reset the flag for the

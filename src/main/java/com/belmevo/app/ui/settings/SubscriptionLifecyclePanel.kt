@@ -196,9 +196,7 @@ fun SubscriptionLifecyclePanel(
             }
             if (showUsage) MembershipArrivalHistory()
             if (state.canSubscribe) {
-                TextButton(onClick = { viewModel.renew() }) {
-                    Text(L10n.renewAccess)
-                }
+                TextButton(onClick = { viewModel.renew() }, content = `ComposableSingletons$SubscriptionLifecyclePanel`.`lambda$175459369`)
             }
             if (state.canSubscribe) {
                 Text(
@@ -210,9 +208,7 @@ fun SubscriptionLifecyclePanel(
             // The refresh button appears for an error or unknown phase, or whenever the failure
             // flag is set, even if state is otherwise loaded.
             if (state.phase == "error" || state.phase == "unknown" || failure) {
-                TextButton(onClick = { viewModel.refresh() }) {
-                    Text(L10n.refreshSubscription)
-                }
+                TextButton(onClick = { viewModel.refresh() }, content = `ComposableSingletons$SubscriptionLifecyclePanel`.`lambda$_59814169`)
             }
         }
     }

@@ -1,6 +1,14 @@
 package com.belmevo.app.ui.settings
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.graphics.asImageBitmap
+import com.caverock.androidsvg.SVG
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -136,10 +144,18 @@ private fun SetupContent(setup: TwoFactorSetupViewModel, step: TwoFactorStep) {
                 is TwoFactorStep.Verifying -> step.enrollment
                 else -> (step as TwoFactorStep.CodeRejected).enrollment
             }
+            var noAuthenticator by remember(enrollment.factorId) { mutableStateOf(false) }
             Text(copy.addTitle, color = QuanemexColors.textPrimary, fontSize = 17.sp)
             Text(copy.addBody, color = QuanemexColors.textSecondary, fontSize = 14.sp)
+            // The enrolment's otpauth address opens an authenticator app on this phone, if one is installed.
+            TextButton(onClick = {
+                noAuthenticator = runCatching {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(enrollment.uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }.isFailure
+            }) { Text(copy.addTitle) }
+            TwoFactorQr(enrollment.qrSVG)
             CardDark {
-                SettingsRow(enrollment.secret.chunked(4).joinToString(" "), copy.noAuthenticator, trailing = {
+                SettingsRow(enrollment.secret.chunked(4).joinToString(" "), copy.noAuthenticator.takeIf { noAuthenticator }, trailing = {
                     TextButton(onClick = { SensitiveClipboard.copy(context, enrollment.secret, CLIPBOARD_TTL_MS) }) {
                         Text(copy.copyKey)
                     }
@@ -171,6 +187,25 @@ private fun SetupContent(setup: TwoFactorSetupViewModel, step: TwoFactorStep) {
             TextButton(onClick = setup::begin) { Text(copy.retry) }
         }
     }
+}
+
+/** The enrolment's QR code (SVG markup) drawn for an authenticator on another device to scan. */
+@Composable
+private fun TwoFactorQr(markup: String) {
+    val qr = remember(markup) {
+        runCatching {
+            val svg = SVG.getFromString(markup)
+            if (svg.documentViewBox == null) svg.setDocumentViewBox(0f, 0f, svg.documentWidth, svg.documentHeight)
+            val size = 480
+            svg.documentWidth = size.toFloat()
+            svg.documentHeight = size.toFloat()
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).also { bitmap ->
+                Canvas(bitmap).apply { drawColor(android.graphics.Color.WHITE) }.let(svg::renderToCanvas)
+            }.asImageBitmap()
+        }.getOrNull()
+    }
+    if (qr == null) Text(L10n.TwoFactor.qrFailed, color = QuanemexColors.error, fontSize = 12.sp)
+    else Image(qr, L10n.TwoFactor.addTitle, Modifier.size(180.dp))
 }
 
 /** Re-verify with a code, then show new recovery codes or turn two-factor off. */

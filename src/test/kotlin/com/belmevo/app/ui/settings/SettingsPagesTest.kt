@@ -248,9 +248,9 @@ class SettingsPagesTest {
         }
         val repository = SubscriptionRepository(c.auth, c.api, c.store, QuanemexCloudGooglePlayPurchaseVerifier(c.api), c.context)
         compose.setContent { SubscriptionLifecyclePanel(viewModel = SubscriptionLifecycleViewModel(repository)) }
-        waitForText(L10n.renewAccess)
+        waitForText("Subscribe via Stripe web")
         assertFalse(c.store.state.value.isEntitled)
-        tap(L10n.renewAccess)
+        compose.onNode(hasText("Subscribe via Stripe web", substring = true) and hasClickAction()).performClick()
         val app = c.context as Application
         // The link comes back on the main looper, which only the rule's idling runs.
         compose.waitUntil(10_000) { compose.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
@@ -293,8 +293,9 @@ class SettingsPagesTest {
 
     @Test
     fun loginPasswordIsSet() {
-        // An account that signed up without the app's password step is offered to set one.
+        // An account that signed up without the app's password step (by e-mail code) is offered to set one.
         val s = signedInSettings()
+        s.auth.account("ana@mail.example")!!.userMetadata.remove("has_app_password")
         tap(L10n.settingsAccountCloud)
         waitForText(L10n.setLoginPasswordSubtitle)
         compose.onNode(hasText(L10n.setLoginPasswordSubtitle, substring = true) and hasClickAction()).performScrollTo().performClick()
@@ -308,8 +309,8 @@ class SettingsPagesTest {
 
     @Test
     fun passwordIsChanged() {
+        // An account made with a password is marked as having one, so settings offers to change it.
         val s = signedInSettings()
-        s.auth.account("ana@mail.example")!!.userMetadata.addProperty("has_app_password", true)
         tap(L10n.settingsAccountCloud)
         waitForText(L10n.changePasswordSubtitle)
         compose.onNode(hasText(L10n.changePasswordSubtitle, substring = true) and hasClickAction()).performScrollTo().performClick()

@@ -61,7 +61,7 @@ fun RemoteTerminalScreen(
         val surface = remember {
             createTerminalSurface(context, dependencies.api, dependencies.accounts, owner, host, onClose)
         }
-        BackHandler(enabled = false) { onClose() }
+        BackHandler { onClose() }
         // Null when the screen is not hosted in a dialog, in which case the soft input mode is
         // left untouched.
         val sessionDialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window
@@ -89,8 +89,8 @@ fun RemoteTerminalScreen(
         }
         Column(Modifier.fillMaxSize().background(Color.Black).safeDrawingPadding().imePadding()) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                TextButton(onClick = onClose) { Text("←") }
-                TextButton(onClick = { surface?.controller?.connect(manual = true) }, enabled = surface != null) { Text("↻") }
+                TextButton(onClick = onClose, content = ComposableSingletonsRemoteTerminalScreenKt.backLabel)
+                TextButton(onClick = { surface?.controller?.connect(manual = true) }, enabled = surface != null, content = ComposableSingletonsRemoteTerminalScreenKt.reconnectLabel)
             }
             if (surface != null) {
                 val status by surface.controller.status.collectAsState()
