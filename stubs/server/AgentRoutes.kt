@@ -91,6 +91,8 @@ class EngineSession(val key: String, @Volatile var cwd: String) {
     val queue = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
     val steers = java.util.concurrent.ConcurrentLinkedQueue<String>()
     @Volatile var goal: JsonObject? = null
+    /** Codex: the goal the agent last achieved, for the footnote under its reply. */
+    @Volatile var completedGoal: JsonObject? = null
     @Volatile var settings = obj("model" to Agent.MODEL, "effort" to null, "serviceTier" to null, "revision" to "1", "writable" to true)
     @Volatile var parent: String? = null
 
@@ -151,7 +153,9 @@ class Bridge(val engine: String) {
             changes.add(obj("kind" to "sessions_changed"))
             observe(session, turnId, running = true)
             frame(session, "stream_open", obj())
-            val reply = request(session, turnId, content) ?: Agent.reply(content)
+            // Codex's Continue after a stopped turn is an empty send.
+            val continued = engine == "codex" && content.isBlank() && session.interruptedTurn != null
+            val reply = request(session, turnId, content) ?: if (continued) "Continuing where the stopped turn left off." else Agent.reply(content)
             var sent = ""
             for (piece in Agent.chunks(reply)) {
                 if (session.interruptedTurn == turnId) break
@@ -184,10 +188,15 @@ class Bridge(val engine: String) {
         }
     }
 
-    /** Codex's observation of the session: running with its turn, or idle. */
+    /** Codex's observation of the session: running with its turn, interrupted when it was stopped, or idle. */
     fun observe(session: EngineSession, turnId: String?, running: Boolean) {
         if (engine != "codex") return
-        frame(session, "codex_observation", obj("observationState" to "observing", "status" to if (running) "running" else "idle",
+        val status = when {
+            running -> "running"
+            turnId != null && session.interruptedTurn == turnId -> "interrupted"
+            else -> "idle"
+        }
+        frame(session, "codex_observation", obj("observationState" to "observing", "status" to status,
             "activeTurnId" to if (running) turnId else null, "turnId" to turnId, "generationId" to "g1", "connectionEpoch" to 1,
             "activeFlags" to listOf<String>()))
     }
@@ -199,7 +208,8 @@ class Bridge(val engine: String) {
     /**
      * A message that needs the user first: "run: X" (and codex "approve: X") asks to run a command,
      * codex "form: X" a form, "ask: X" a question, "delegate: X" hands X to a sub-agent, "goal: X"
-     * sets the thread goal. The reply says how it went; null for an ordinary message.
+     * sets the thread goal and "achieve: X" completes it. The reply says how it went; null for an
+     * ordinary message.
      */
     private fun request(session: EngineSession, turnId: String, content: String): String? {
         val verb = content.substringBefore(':').trim().lowercase()
@@ -226,6 +236,17 @@ class Bridge(val engine: String) {
                 goalFrame(session)
                 return "Goal set: $x"
             }
+            codex && verb == "achieve" -> {
+                val goal = session.goal ?: return "No goal to achieve"
+                val now = nowMs() / 1000.0
+                session.goal = goal.deepCopy().apply {
+                    addProperty("status", "complete"); addProperty("updatedAt", now)
+                    addProperty("timeUsedSeconds", now - goal.get("createdAt").asDouble)
+                }
+                session.completedGoal = session.goal
+                goalFrame(session)
+                return "Goal achieved: ${goal.str("objective")}. $x"
+            }
             else -> return null
         }
         val (allowed, answer) = control(session, input)
@@ -242,7 +263,7 @@ class Bridge(val engine: String) {
 
     /** The session's thread goal as the app observes it: a snapshot the phone may act on. */
     fun goalFrame(session: EngineSession) = frame(session, "codex_goal", obj("goalJson" to
-        obj("goal" to session.goal, "completedGoal" to null, "actionable" to true, "source" to "desktop").toString()))
+        obj("goal" to session.goal, "completedGoal" to session.completedGoal, "actionable" to true, "source" to "desktop").toString()))
 
     /** Raises a control request and waits for its answer: allowed or not, and what came with it. */
     private fun control(session: EngineSession, input: JsonObject): Pair<Boolean, JsonObject> {
@@ -439,13 +460,14 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         while (call.query["afterRevision"]?.toLongOrNull() == revision() && nowMs() < deadline) Thread.sleep(200)
         ok("schemaVersion" to 1, "deviceId" to (call.query["deviceId"] ?: Computers.ID), "serverEpoch" to server.epoch,
             "revision" to revision(), "observedAt" to nowMs(), "expiresAt" to nowMs() + 60_000,
-            "bridges" to engines.associate { it.engine to obj("online" to it.online, "connectionEpoch" to "conn-1", "bound" to it.online,
+            // The app's presence maps name Claude Code "claude"; its routes and catalog rows keep "cc".
+            "bridges" to engines.associate { (if (it.engine == "cc") "claude" else it.engine) to obj("online" to it.online, "connectionEpoch" to "conn-1", "bound" to it.online,
                 "capabilities" to obj("channelReady" to it.online, "send" to it.online)) })
     }
     get("/api/v1/cc/presence") { call ->
         val bridge = call.user().bridge("cc")
         bridge.presence.after(call.query["afterRevision"]?.toLongOrNull() ?: -1, call.query["waitMs"]?.toLongOrNull()?.coerceAtMost(25_000) ?: 0)
-        ok("schemaVersion" to 1, "engine" to "cc", "deviceId" to (call.query["deviceId"] ?: Computers.ID), "serverEpoch" to server.epoch,
+        ok("schemaVersion" to 1, "engine" to "claude", "deviceId" to (call.query["deviceId"] ?: Computers.ID), "serverEpoch" to server.epoch,
             "revision" to bridge.presence.last, "connectionEpoch" to "conn-1", "online" to bridge.online,
             "observedAt" to nowMs(), "expiresAt" to nowMs() + 60_000)
     }

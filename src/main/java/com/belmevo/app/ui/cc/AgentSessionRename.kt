@@ -82,7 +82,7 @@ fun AgentSessionRenameDialog(
         },
         dismissButton = {
             if (errorMessage == null) {
-                TextButton(enabled = !saving, onClick = onDismiss) { Text("") }
+                TextButton(enabled = !saving, onClick = onDismiss) { Text(L10n.cancel) }
             }
         },
         title = { Text(if (errorMessage == null) L10n.sessionRename else L10n.sessionRenameFailed) },

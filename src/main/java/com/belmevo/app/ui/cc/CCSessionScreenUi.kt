@@ -30,6 +30,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.TextFieldValue
@@ -95,7 +97,12 @@ fun CCSessionScreen(
 
     Column(Modifier.fillMaxSize().background(QuanemexColors.background)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$CCSessionScreenKt`.`lambda$609353870`)
+            // The chevron itself is undescribed: the button says where it goes.
+            IconButton(
+                onClick = onBack,
+                modifier = Modifier.semantics { contentDescription = L10n.back },
+                content = `ComposableSingletons$CCSessionScreenKt`.`lambda$609353870`,
+            )
             Text(title, Modifier.weight(1f), color = QuanemexColors.textPrimary, fontSize = 16.sp, maxLines = 1)
             TextButton(onClick = { showSkills = !showSkills }) { Text(L10n.ccCloudSkillsSkills, color = QuanemexColors.accent) }
         }

@@ -126,7 +126,7 @@ fun CcSessionSwitcherDialog(
                 subtitle = workContext?.displayLabel,
             ) {
                 if (allowsNewSession && remoteCurrentSession == null) Icon(
-                    LucideIcons.AutoMirrored.messageSquare, null,
+                    LucideIcons.AutoMirrored.messageSquare, L10n.ccNewSession,
                     tint = QuanemexColors.accent, modifier = Modifier.size(18.dp).clickable(onClick = onNewSession),
                 )
             }
@@ -185,7 +185,7 @@ fun CcSessionSwitcherDialog(
 
                         // Current session（单独一段，行尾对勾 + 专业蓝点在 SessionRow 内）
                         if (currentSession != null) {
-                            item { }
+                            item(content = `ComposableSingletons$CcSessionSwitcher`.`lambda$1608170742`)
                             item {
                                 SessionRow(
                                     currentSession, isCurrent = true, isCodex, showOfflineDim, onPick,
@@ -195,8 +195,7 @@ fun CcSessionSwitcherDialog(
                         }
 
                         if (folderGroups.isEmpty() && currentSession == null) {
-                            item {
-                            }
+                            item(content = `ComposableSingletons$CcSessionSwitcher`.`lambda$_62426795`)
                         } else {
                             // groupBy makes project names unique, so they are safe as LazyColumn
                             // keys and keep each folder's toggle state tied to the right row.

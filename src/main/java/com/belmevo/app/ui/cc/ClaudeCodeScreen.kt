@@ -837,14 +837,13 @@ private fun folderBrowserSelectButton(onClick: (String) -> Unit, state: MutableS
             }
         },
         enabled = state.value.isNotEmpty(),
-    ) {
-        folderBrowserBrowseLabel()
-    }
+        content = ComposableSingletonsClaudeCodeScreen.startHereText,
+    )
 }
 
 @Composable
 private fun folderBrowserDismissButton(onClick: () -> Unit) {
-    TextButton(onClick = onClick) { folderBrowserCancelLabel() }
+    TextButton(onClick = onClick, content = ComposableSingletonsClaudeCodeScreen.cancelText)
 }
 
 @Composable
@@ -856,16 +855,6 @@ private fun folderBrowserPathLabel(state: MutableState<String>) {
         fontFamily = FontFamily.Monospace,
         maxLines = 1,
     )
-}
-
-@Composable
-private fun folderBrowserBrowseLabel() {
-    Text(if (L10n.isZh) "使用此文件夹" else "Use this folder", color = QuanemexColors.accent)
-}
-
-@Composable
-private fun folderBrowserCancelLabel() {
-    Text(L10n.cancel, color = QuanemexColors.textSecondary)
 }
 
 @Composable
@@ -887,7 +876,11 @@ private fun EndedToggleHeader(expanded: Boolean, count: Int, onToggle: () -> Uni
     )
 }
 
-/** The Claude Code session list: a top bar with new-session and close actions over [SessionList]. */
+/**
+ * The Claude Code session list: a top bar with new-session and close actions over [SessionList].
+ * Without a bridge the pairing steps share the height with the list; with one, the connected Mac
+ * and any takeover waiting for approval sit above it.
+ */
 @Composable
 fun CCSessionListScreen(
     sessions: List<CCSession>,
@@ -908,22 +901,29 @@ fun CCSessionListScreen(
         ) {
             Text(L10n.ccTitle, Modifier.weight(1f).padding(start = 4.dp), color = QuanemexColors.textPrimary, fontSize = 17.sp, maxLines = 1)
             IconButton(onClick = onRefresh, enabled = !loading) { Text("↻", color = QuanemexColors.textPrimary, fontSize = 18.sp) }
-            IconButton(onClick = onNewSession) { Text("+", color = QuanemexColors.textPrimary, fontSize = 20.sp) }
+            IconButton(onClick = onNewSession, content = ComposableSingletonsClaudeCodeScreen.newSessionIcon)
             IconButton(onClick = onClose) { Text("×", color = QuanemexColors.textSecondary, fontSize = 16.sp) }
         }
-        // No bridge answers: the Mac pairing steps and its takeover requests come first.
-        if (!bridgeOnline && !loading) CCConnectView(hiltViewModel())
-        SessionList(
-            sessions = sessions,
-            bridgeOnline = bridgeOnline,
-            presenceKnown = cloudOnline != null,
-            loading = loading,
-            onRename = onLongPressSession,
-            onOpen = { s ->
-                onSessionCwd(s.cwd)
-                onEnterSession(s)
-            },
-        )
+        val connection: CcConnectionViewModel = hiltViewModel()
+        // No bridge answers: the Mac pairing steps (and the paired Mac) scroll in the upper half.
+        if (!bridgeOnline && !loading) {
+            Box(Modifier.weight(1f)) { CCConnectView(connection) }
+        } else if (bridgeOnline) {
+            Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) { CCConnectedMacSection(connection) }
+        }
+        Box(Modifier.weight(1f)) {
+            SessionList(
+                sessions = sessions,
+                bridgeOnline = bridgeOnline,
+                presenceKnown = cloudOnline != null,
+                loading = loading,
+                onRename = onLongPressSession,
+                onOpen = { s ->
+                    onSessionCwd(s.cwd)
+                    onEnterSession(s)
+                },
+            )
+        }
     }
 }
 

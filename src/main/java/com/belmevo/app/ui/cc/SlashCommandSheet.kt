@@ -131,20 +131,8 @@ fun SlashCommandSheet(
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
                     .clip(RoundedCornerShape(10.dp)),
-                placeholder = {
-                    Text(
-                        text = if (L10n.isZh) "搜索" else "Search",
-                        color = QuanemexColors.textTertiary,
-                    )
-                },
-                leadingIcon = {
-                    Icon(
-                        LucideIcons.search,
-                        contentDescription = null,
-                        modifier = Modifier.size(16.dp),
-                        tint = QuanemexColors.textTertiary,
-                    )
-                },
+                placeholder = ComposableSingletonsSlashCommandSheet.searchPlaceholderText,
+                leadingIcon = ComposableSingletonsSlashCommandSheet.searchIcon,
                 singleLine = true,
                 colors = TextFieldDefaults.colors(
                     focusedTextColor = QuanemexColors.textPrimary,
@@ -185,9 +173,7 @@ fun SlashCommandSheet(
                             .heightIn(max = 520.dp),
                     ) {
                         if (commands.isNotEmpty()) {
-                            item {
-                                SectionHeader(if (L10n.isZh) "命令" else "Commands")
-                            }
+                            item(content = ComposableSingletonsSlashCommandSheet.yourCommandsHeader)
                             // The "cmd-" and "skill-" prefixes let a command and a skill share a
                             // name without a key clash. Names must still be unique within each
                             // list, because LazyColumn throws on duplicate keys.

@@ -49,6 +49,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.belmevo.app.data.model.CCMedia
 import com.belmevo.app.data.model.ChatMessage
 import com.belmevo.app.data.model.CCSession
+import com.belmevo.app.ui.cc.AgentFolderBrowser
 import com.belmevo.app.ui.cc.CcConnectionViewModel
 import com.belmevo.app.ui.cc.CcSessionSwitcherDialog
 import com.belmevo.app.ui.cc.ClaudeCodeScreen
@@ -201,6 +202,7 @@ private fun CodexModeView(
     val openSession by codexViewModel.openSession.collectAsState()
     val bridgeOnline by codexViewModel.bridgeOnline.collectAsState()
     var showSwitcher by remember { mutableStateOf(false) }
+    var showFolders by remember { mutableStateOf(false) }
     LaunchedEffect(codexViewModel) { codexViewModel.enter() }
     CodexChatView(
         phoneConnectionState = connectionState,
@@ -213,7 +215,7 @@ private fun CodexModeView(
         onNavigateToSettings = onOpenSettingsSidebar,
         onModePillClick = onModePill,
         onSwitcherClick = { showSwitcher = true },
-        onNewSessionClick = { showSwitcher = true },
+        onNewSessionClick = { showFolders = true },
         onRefresh = { codexViewModel.refreshSidebar() },
         onConnectComputer = { codexViewModel.retryWorkConnection() },
     )
@@ -231,11 +233,27 @@ private fun CodexModeView(
             onRename = { session, name -> codexViewModel.renameSession(session, name) },
             onNewSession = {
                 showSwitcher = false
-                codexViewModel.openNewSession(openSession?.cwd.orEmpty())
+                showFolders = true
             },
             onDismiss = { showSwitcher = false },
             onRefresh = { codexViewModel.refreshSessionsAndWait() },
             workContext = codexViewModel.workContext(),
+        )
+    }
+    // A new session starts in a folder chosen on the work computer.
+    val work = codexViewModel.workContext()
+    if (showFolders && work != null) {
+        val lister = remember(work) { WorkDirectoryLister(codexViewModel, work) }
+        AgentFolderBrowser(
+            engine = "codex",
+            recentCwds = sessions.map { it.cwd },
+            listDir = { path -> lister(path.orEmpty()) },
+            isCurrent = { codexViewModel.workContext() == work },
+            onPick = { path ->
+                showFolders = false
+                codexViewModel.openNewSession(path)
+            },
+            onDismiss = { showFolders = false },
         )
     }
 }

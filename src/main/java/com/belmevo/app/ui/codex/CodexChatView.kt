@@ -243,6 +243,10 @@ fun CodexChatView(
                 // install command, the paired computer and any takeover waiting for approval.
                 !bridgeOnline && !loadingSessions -> CodexConnectView(connectViewModel)
                 else -> {
+                    // A second Mac asking to take over is offered above the sessions.
+                    if (connectSnapshot?.pending != null) {
+                        Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { CodexConnectedMacSection(connectViewModel) }
+                    }
                     // Revalidates the sidebar on first entry and again whenever the selected
                     // folder's cache namespace changes, including a change to or from null.
                     LaunchedEffect(selection?.cacheNamespace) {

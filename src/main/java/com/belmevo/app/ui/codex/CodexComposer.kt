@@ -3,6 +3,7 @@ package com.belmevo.app.ui.codex
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.OutlinedTextField
@@ -18,6 +19,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belmevo.app.data.model.CCAskRequest
@@ -105,6 +107,18 @@ internal fun CodexComposer(
         CodexThreadGoalBar(viewModel.threadGoal, onEditGoal)
         quotedText?.let { quote ->
             AgentQuoteChip(quote, QuanemexColors.accent, QuanemexColors.textTertiary, viewModel::dismissQuote)
+        }
+        // The way out of the open session: the session switcher, titled with this session, and a new session.
+        if (onSwitcher != null || onNewSession != null) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                onSwitcher?.let {
+                    TextButton(it, Modifier.weight(1f, fill = false)) {
+                        Text(switcherTitle.ifBlank { L10n.codexSwitchSessionTitle }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
+                Spacer(Modifier.weight(1f))
+                onNewSession?.let { TextButton(it) { Text(newSessionLabel, maxLines = 1) } }
+            }
         }
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             OutlinedTextField(

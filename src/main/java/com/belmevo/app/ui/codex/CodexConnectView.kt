@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -171,8 +172,8 @@ fun CodexConnectView(viewModel: CodexConnectionViewModel) {
                     if (e2eInstallError) {
                         TextButton(
                             onClick = { viewModel.retryE2eInstallRegistration() },
-                        ) {
-                        }
+                            content = connectRetryButtonText,
+                        )
                     }
                 }
             }
@@ -330,15 +331,15 @@ private fun PendingMacCard(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
                     .background(QuanemexColors.accent),
-            ) {
-            }
+                content = approveButtonText,
+            )
             TextButton(
                 onClick = onReject,
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
                     .background(QuanemexColors.surface),
-            ) {
-            }
+                content = rejectButtonText,
+            )
         }
     }
 }
@@ -412,9 +413,32 @@ fun CodexConnectedMacSection(viewModel: CodexConnectionViewModel) {
     // With no active bridge the whole section renders nothing, and the connect view shows only the
     // install card.
     val active = bridgeInfo?.active ?: return
+    var confirmRemove by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // A null bridgeOutdated is treated as false.
         ActiveMacCard(active, bridgeInfo?.updateStatus, bridgeInfo?.bridgeOutdated == true)
+        // Another Mac asking to take over: approving switches to it, rejecting keeps this one.
+        bridgeInfo?.pending?.let { pending ->
+            PendingMacCard(
+                row = pending,
+                onApprove = { viewModel.approveTakeover(pending.bridgeId) },
+                onReject = { viewModel.rejectTakeover(pending.bridgeId) },
+            )
+        }
+        TextButton(onClick = { confirmRemove = true }) { Text(L10n.codexRemoveDevice, color = QuanemexColors.error) }
+    }
+    if (confirmRemove) {
+        AlertDialog(
+            onDismissRequest = { confirmRemove = false },
+            title = { Text(L10n.codexRemoveDeviceConfirmTitle) },
+            text = { Text(L10n.codexRemoveDeviceConfirmMessage) },
+            confirmButton = {
+                TextButton(onClick = { confirmRemove = false; viewModel.removeDevice() }) {
+                    Text(L10n.codexRemoveDevice, color = QuanemexColors.error)
+                }
+            },
+            dismissButton = { TextButton(onClick = { confirmRemove = false }) { Text(L10n.cancel) } },
+        )
     }
 }
 

@@ -266,6 +266,8 @@ class CodexConnectionViewModel @Inject constructor(
         viewModelScope.launch {
             e2eEnabled.collectLatest { enabled ->
                 _e2eInstallReady.value = e2eInstallerReadyBeforeRegistration(enabled)
+                // With protection on, the phone's key is registered before the installer may run.
+                E2eInstallStep(this@CodexConnectionViewModel)(enabled)
             }
         }
         // the session list only syncs while codex is active. probe and the heartbeat below always

@@ -511,7 +511,7 @@ private fun PreviewBody(
         renderer in setOf("html", "markdown", "text", "table") -> {
             // Prepared off the main thread; a spinner shows until it is ready.
             val rendered by produceState<CCFilePreview?>(null, preview) {
-                value = withContext(Dispatchers.IO) { preview }
+                value = withContext(Dispatchers.IO) { loadPreviewText(renderer, preview) }
             }
             val current = rendered
             if (current == null) {

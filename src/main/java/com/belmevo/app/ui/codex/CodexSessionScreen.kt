@@ -254,8 +254,9 @@ internal fun CodexSessionBodyContent(
     val scope = rememberCoroutineScope()
     val modelSettings by viewModel.modelSettings.state.collectAsState()
     var showModelSwitch by remember { mutableStateOf(false) }
+    // The footnote under a reply tells how long the goal took, so only an achieved goal anchors it.
     val goal by remember(viewModel) {
-        viewModel.threadGoal.state.map { it.goal }.distinctUntilChanged()
+        viewModel.threadGoal.state.map { it.completedGoal }.distinctUntilChanged()
     }.collectAsState(initial = null)
     var goalEditDraft by remember { mutableStateOf<CodexGoalEditDraft?>(null) }
     val goalNoticeActive by viewModel.goalNoticeActive.collectAsState()

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
@@ -113,7 +114,7 @@ fun CodexSessionSidebar(
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(agentLabel, Modifier.weight(1f), color = QuanemexColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Text(syncState.label(), color = QuanemexColors.textTertiary, fontSize = 12.sp)
-            TextButton(onRefresh, enabled = !refreshState.isRefreshing) { Text(L10n.retry) }
+            TextButton(onRefresh, enabled = !refreshState.isRefreshing, content = ComposableSingletonsCodexSessionSwitcher.retryLabel)
             TextButton(onNewSessionClick, enabled = bridgeOnline && selectedFolder != null) { Text(L10n.codexNewSessionShort) }
         }
         OutlinedTextField(
@@ -124,9 +125,15 @@ fun CodexSessionSidebar(
         )
         issue?.let { CodexBannerRow(it, QuanemexColors.textSecondary, null, L10n.retry, onRefresh) }
         if (mutationFailed.value) {
-            CodexBannerRow(L10n.codexSidebarMutationFailed, QuanemexColors.textSecondary, { mutationFailed.value = false })
+            AlertDialog(
+                onDismissRequest = { mutationFailed.value = false },
+                confirmButton = { TextButton({ mutationFailed.value = false }, content = ComposableSingletonsCodexSessionSwitcher.okLabel) },
+                title = ComposableSingletonsCodexSessionSwitcher.mutationFailedTitle,
+                text = ComposableSingletonsCodexSessionSwitcher.mutationFailedText,
+            )
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+            if (refreshState.showsFailure) item(key = "codex-refresh-failed", content = ComposableSingletonsCodexSessionSwitcher.refreshFailedItem)
             if (!searching) {
                 items(unsentSessions, key = { "unsent-${it.id}" }) { unsent ->
                     CodexUnsentNewSessionRow(unsent) { onOpenUnsentSession(unsent) }

@@ -130,7 +130,8 @@ fun CodexSubagentDetail(
             TextButton(
                 onClick = { reloadKey.intValue += 1 },
                 enabled = !loading.value,
-            ) { Text(L10n.codexSubagentRefresh) }
+                content = ComposableSingletonsCodexSubagentDetail.refreshLabel,
+            )
             when {
                 loading.value -> CircularProgressIndicator()
                 failed.value -> Text(

@@ -232,7 +232,7 @@ fun CodexGoalEditDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(L10n.codexGoalEditTitle) },
+        title = ComposableSingletonsCodexThreadGoalBar.goalEditTitle,
         text = {
             OutlinedTextField(
                 value = text,
@@ -248,10 +248,9 @@ fun CodexGoalEditDialog(
                 onClick = {
                     onDismiss()
                     controller.perform("edit", objective = trimmedText, expectedUpdatedAt = draft.expectedUpdatedAt)
-                }
-            ) {
-                Text(L10n.codexGoalSaveInBackground)
-            }
+                },
+                content = ComposableSingletonsCodexThreadGoalBar.saveLabel,
+            )
         },
         dismissButton = {
             Row(
@@ -260,15 +259,12 @@ fun CodexGoalEditDialog(
             ) {
                 if (isDirty) {
                     // Restores the original objective and keeps the dialog open.
-                    TextButton(onClick = { text = initial }) {
-                        Text(L10n.codexDiscardEditorChanges)
-                    }
+                    TextButton(onClick = { text = initial }, content = ComposableSingletonsCodexThreadGoalBar.revertLabel)
                 }
                 TextButton(
-                    onClick = onDismiss
-                ) {
-                    Text(L10n.cancel)
-                }
+                    onClick = onDismiss,
+                    content = ComposableSingletonsCodexThreadGoalBar.cancelLabel,
+                )
             }
         }
     )
