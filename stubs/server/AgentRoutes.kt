@@ -491,7 +491,11 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         // The stand-in computer runs the pairing command at once: a new bridge binds, or waits
         // for approval when one is bound already.
         val row = bridge.row("bridge-${call.engine()}-$code")
-        if (bridge.active == null) bridge.active = row else bridge.pending = row.apply { addProperty("status", "pending") }
+        if (bridge.active == null) bridge.active = row else {
+            bridge.pending = row.apply { addProperty("status", "pending") }
+            // The phone hears of the takeover request on its session-list stream.
+            bridge.changes.add(obj("type" to "bridge_pending", "engine" to call.engine()))
+        }
         bridge.presence.add(obj("paired" to code))
         ok("command" to "belmevo-bridge pair $code", "code" to code)
     }
@@ -606,7 +610,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         if (call.query["sessionId"] == "__sessions__") {
             val changes = call.live().changes
             return@cc Reply.Stream { sse -> changes.stream(sse, changes.last) { seq, e ->
-                sse.event(obj("type" to "cc_event", "kind" to e.str("kind"), "sessionId" to "__sessions__", "payload" to obj()), id = seq)
+                sse.event(if (e.str("type") == "bridge_pending") e
+                    else obj("type" to "cc_event", "kind" to e.str("kind"), "sessionId" to "__sessions__", "payload" to obj()), id = seq)
             } }
         }
         val session = call.session()

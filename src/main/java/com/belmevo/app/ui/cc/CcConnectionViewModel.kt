@@ -104,9 +104,8 @@ class CcConnectionViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            listSync.bridgePending.collect {
-                if (_active.value) presenceStore.refresh()
-            }
+            // Each takeover request is consumed once read, so the next one is seen too.
+            listSync.bridgePending.collect(BridgePendingCollector(this@CcConnectionViewModel))
         }
         viewModelScope.launch {
             agentDisplayMode.openRequests.flow("cc").collect { request ->

@@ -293,9 +293,7 @@ class CodexConnectionViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            listSync.bridgePending.collect { pending ->
-                if (pending != null) probe()
-            }
+            listSync.bridgePending.collect(PendingBridgeCollector(this@CodexConnectionViewModel))
         }
         viewModelScope.launch {
             entryBus.enterRequests.collect {
