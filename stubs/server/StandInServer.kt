@@ -125,9 +125,12 @@ class StandInServer private constructor(private val server: ServerSocket) {
     /** The account with [email], confirmed, for tests and the start console. */
     fun addAccount(email: String, password: String): String = auth.addAccount(email, password).id
 
-    /** The newest app release the server offers, and the oldest it still serves. */
-    @Volatile var latestApp = "3.1.10"
-    @Volatile var minimumApp = "3.1.10"
+    /**
+     * The newest app release the server offers, and the oldest it still serves: the app's own
+     * (3.1.10) unless the environment sets `STAND_IN_LATEST_APP` / `STAND_IN_MINIMUM_APP`.
+     */
+    @Volatile var latestApp = System.getenv("STAND_IN_LATEST_APP") ?: "3.1.10"
+    @Volatile var minimumApp = System.getenv("STAND_IN_MINIMUM_APP") ?: "3.1.10"
 
     /** The account of [email], as the server keeps it. */
     fun account(email: String): Account? = auth.account(email)
@@ -147,7 +150,8 @@ class StandInServer private constructor(private val server: ServerSocket) {
         }
         val user = cloud.of(session.account)
         call.deviceId?.let { id ->
-            if (user.devices[id]?.str("revokedAt") != null) throw HttpError(401, "device_revoked")
+            // A revoked device may still appeal, and leave (its row goes: its next sign-in starts afresh).
+            if (user.devices[id]?.str("revokedAt") != null && call.path !in REVOKED_DEVICE_PATHS) throw HttpError(401, "device_revoked")
             user.deviceSeen(id, obj("platform" to call.header("x-belmevo-platform"), "appVersion" to call.header("x-belmevo-version")))
         }
         return user
@@ -233,6 +237,8 @@ class StandInServer private constructor(private val server: ServerSocket) {
     }
 
     companion object {
+        private val REVOKED_DEVICE_PATHS = setOf("/api/v1/support/appeal", "/api/v1/devices/sessions/me/leave")
+
         /** Starts a server on 127.0.0.1:[port] (0 picks a free port). */
         fun start(port: Int = 0): StandInServer {
             val server = StandInServer(ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")))

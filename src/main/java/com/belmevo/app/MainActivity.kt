@@ -150,9 +150,11 @@ class MainActivity : Hilt_MainActivity() {
         val oauthExchanging by supabaseAuth.oauthExchanging.collectAsState()
         val oauthError by supabaseAuth.oauthError.collectAsState()
         val signOutNotice by supabaseAuth.signOutNotice.collectAsState()
-        var guideDone by remember { mutableStateOf(false) }
+        // Keyed on the stored flags, so cleared preferences (a sign-out, a deleted account) let the
+        // intro guide and the post-login setup run again.
+        var guideDone by remember(onboardingDone) { mutableStateOf(false) }
         var guideAgent by remember { mutableStateOf<OnboardingGuideAgent?>(null) }
-        var postLoginFinished by remember { mutableStateOf(false) }
+        var postLoginFinished by remember(postLoginPending) { mutableStateOf(false) }
         val login = remember(chat) { LoginRef(chat) }
         val completeMfa = remember(chat) { CompleteMfaSignInRef1(chat) }
         val adoptRecovery = remember(chat) { AdoptRecoverySignInRef1(chat) }

@@ -12,11 +12,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.local.dataStore
 import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.ui.settings.SettingsViewModel
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.StandInServer
 import kotlinx.coroutines.runBlocking
@@ -27,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A1: the app starts from its launcher activity, and a first run leads through sign-in to the chat. */
+/** A1, A10, ST6: the app starts from its launcher activity, and a first run leads through sign-in and the setup to the chat. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
     @get:Rule
@@ -69,23 +71,35 @@ class StartJobTest {
         repeat(10) { compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idle() }
     }
 
-    @Test
-    fun launcherLeadsThroughSignInToTheChat() {
-        L10n.setLanguage("en")
-        server.addAccount("ana@mail.example", "secret12")
-        clearStore()
-        scenario = ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
-        compose.mainClock.autoAdvance = false
-        // The intro guide of a first run, skipped at its agent page.
+    // The intro guide skipped at its agent page, a password sign-in, then the post-login setup: the plan, and the
+    // notifications asked for later (A10), to the hosted chat, read-only without a subscription (billing answers unpaid).
+    private fun firstRun(email: String, password: String) {
         tap(L10n.guideGetStarted)
         tap(L10n.guideContinue)
         tap(L10n.guideContinue)
         tap(L10n.onbSkipForNow)
         tap(L10n.loginPasswordTab)
-        compose.onNode(hasTestTag("login-email")).performTextInput("ana@mail.example")
-        compose.onNode(hasTestTag("login-password")).performTextInput("secret12")
+        compose.onNode(hasTestTag("login-email")).performTextInput(email)
+        compose.onNode(hasTestTag("login-password")).performTextInput(password)
         tap(L10n.signIn)
-        // The hosted chat, read-only for an account without a subscription (billing answers unpaid).
+        waitFor(hasText(L10n.onbChoosePlan))
+        tap("Quanemex AI")
+        tap(L10n.notifMaybeLater)
         waitFor(hasText(L10n.chatReadOnlySubscribePrompt))
+    }
+
+    @Test
+    fun launcherLeadsThroughSignInToTheChatAndADeletedAccountsPhoneDoesItAgain() {
+        L10n.setLanguage("en")
+        server.addAccount("ana@mail.example", "secret12")
+        server.addAccount("bob@mail.example", "secret34")
+        clearStore()
+        scenario = ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        compose.mainClock.autoAdvance = false
+        firstRun("ana@mail.example", "secret12")
+
+        // ST6: the account deleted from the settings; its phone starts over from the intro guide.
+        scenario!!.onActivity { ViewModelProvider(it as MainActivity)[SettingsViewModel::class.java].deleteAccount() }
+        firstRun("bob@mail.example", "secret34")
     }
 }

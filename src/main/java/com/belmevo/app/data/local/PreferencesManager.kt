@@ -526,13 +526,13 @@ class PreferencesManager @Inject constructor(
     }
     suspend fun setOnboardingDone(done: Boolean) { context.dataStore.edit { it[ONBOARDING_DONE] = done } }
     suspend fun setOnboardingPostLoginPending(pending: Boolean) {
-        context.dataStore.edit { it[ONBOARDING_POST_LOGIN_PENDING] = pending }
+        context.dataStore.edit { it.applyOnboardingPostLoginPending(pending) }
     }
     suspend fun setMarketingNotifications(optIn: Boolean) {
         context.dataStore.edit { it[MARKETING_NOTIFICATIONS] = optIn }
     }
     suspend fun setOnboardingPendingAgent(raw: String?) {
-        context.dataStore.edit { it[ONBOARDING_PENDING_AGENT] = raw ?: "" }
+        context.dataStore.edit { it.applyOnboardingPendingAgent(raw) }
     }
     suspend fun getOnboardingPendingAgent(): String? =
         context.dataStore.data.first()[ONBOARDING_PENDING_AGENT]

@@ -3287,6 +3287,8 @@ class ChatViewModel @Inject constructor(
                 // If vacate throws, signOutThisDevice is skipped, but the guard is still released.
                 accountIsolation.vacate()
                 auth.signOutThisDevice()
+                // A revoked device's leave call kicks again; the signed-out device starts unkicked.
+                wsManager.resetForSignOut()
             } finally {
                 // Release the guard whether sign-out completed, was cancelled or threw,
                 // so [logout] never stays blocked.

@@ -226,9 +226,10 @@ fun HomeScreen(
         }
 
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
-            // 5-hour token usage.
-            usagePercent?.let { percent ->
-                item(key = "usage") {
+            // 5-hour token usage. The item is there before the usage arrives, so the list, which
+            // keeps its first item in place, shows it at the top.
+            item(key = "usage") {
+                usagePercent?.let { percent ->
                     Text(
                         "${L10n.tokenUsage} $percent%" + (usageReset?.let { " · $it" } ?: ""),
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).testTag("home-usage"),

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.belmevo.app.data.remote.ConnectionPairingManager
 import com.belmevo.app.websocket.UnifiedWSManager
+import com.belmevo.app.websocket.UserIdFlow
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 
@@ -13,6 +14,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 @HiltViewModel
@@ -30,6 +33,11 @@ class ConnectionGuideViewModel @Inject constructor(
 
     private val _state = MutableStateFlow<PairState>(PairState.Idle)
     val state: StateFlow<PairState> = _state.asStateFlow()
+
+    init {
+        // The view model can be the activity's and outlive a sign-out: the next account starts idle.
+        viewModelScope.launch { UserIdFlow(wsManager.subscriptions.state).distinctUntilChanged().drop(1).collect { resetState() } }
+    }
 
     /**
      * Resetting during an attempt lets a new one start, and the earlier coroutine still overwrites

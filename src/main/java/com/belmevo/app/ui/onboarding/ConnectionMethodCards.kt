@@ -92,13 +92,7 @@ fun ConnectYourAICard(
             subtitle = L10n.onbModeQuanemexAI,
             trailing = if (mayOfferSubscription) L10n.cmSubscribe else L10n.cmConnect,
             trailingColor = QuanemexColors.accent,
-            badge = {
-                Badge(
-                    text = "Recommended",
-                    textColor = QuanemexColors.accent,
-                    bgColor = QuanemexColors.accent.copy(alpha = 0.15f),
-                )
-            },
+            badge = ComposableSingletonsConnectionMethodCardsKt.lambda_76987338,
             isPrimary = true,
             onClick = actions.onQuanemexAI,
         )
@@ -109,13 +103,7 @@ fun ConnectYourAICard(
             subtitle = L10n.onbModeOpenClaw,
             trailing = L10n.ocgStartPairing,
             trailingColor = QuanemexColors.textSecondary,
-            badge = {
-                Badge(
-                    text = "Self-hosted",
-                    textColor = QuanemexColors.textSecondary,
-                    bgColor = QuanemexColors.textTertiary.copy(alpha = 0.15f),
-                )
-            },
+            badge = ComposableSingletonsConnectionMethodCardsKt.lambda_156024193,
             onClick = actions.onMyOpenClaw,
         )
 
@@ -125,13 +113,7 @@ fun ConnectYourAICard(
             subtitle = L10n.chatAddHermesDesc,
             trailing = L10n.ocgStartPairing,
             trailingColor = QuanemexColors.textSecondary,
-            badge = {
-                Badge(
-                    text = "Self-hosted",
-                    textColor = QuanemexColors.textSecondary,
-                    bgColor = QuanemexColors.textTertiary.copy(alpha = 0.15f),
-                )
-            },
+            badge = ComposableSingletonsConnectionMethodCardsKt.lambda_m1995458942,
             onClick = actions.onMyHermes,
         )
 
@@ -650,7 +632,7 @@ fun ConnectionChooserSheet(
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.weight(1f),
                         )
-                        TextButton(onClick = onDismiss) { Text("\u2715") }
+                        TextButton(onClick = onDismiss, content = ComposableSingletonsConnectionMethodCardsKt.lambda_1347046281)
                     }
                     AgentComputerMenu()
                     Text(selection.computerName?.let { L10n.agentOnComputer(it) } ?: L10n.agentChooseComputer)

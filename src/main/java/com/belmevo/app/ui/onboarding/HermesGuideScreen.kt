@@ -211,16 +211,7 @@ fun HermesGuideScreen(
                     .fillMaxWidth()
                     .padding(horizontal = 24.dp)
                     .clip(RoundedCornerShape(10.dp)),
-                placeholder = {
-                    Text(
-                        text = "000000",
-                        color = QuanemexColors.textTertiary,
-                        fontSize = 18.sp,
-                        fontFamily = FontFamily.Monospace,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                },
+                placeholder = ComposableSingletonsHermesGuideScreenKt.lambda_1805375003,
                 textStyle = TextStyle(
                     color = QuanemexColors.textPrimary,
                     fontSize = 18.sp,

@@ -76,6 +76,8 @@ fun OnboardingPostLoginFlow(
     onFinished: () -> Unit,
     viewModel: OnboardingPostLoginViewModel = hiltViewModel()
 ) {
+    // Before the phase is read, so an earlier account's DONE doesn't finish this showing at once.
+    remember(viewModel) { viewModel.restartIfDone() }
     val phase by viewModel.phase.collectAsState()
     val lang by L10n.languageFlow.collectAsState()
 
@@ -379,7 +381,7 @@ private fun NotificationPermissionStep(
                 title = L10n.notifScheduleReminder,
                 body = L10n.notifDailyReflection,
                 time = L10n.chatYesterday,
-                leading = { NotificationPreviewSymbol(Icons.Default.DateRange, QuanemexColors.accent) },
+                leading = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_972660425,
                 modifier = Modifier
                     .offset(y = backY)
                     .graphicsLayer { scaleX = .88f; scaleY = .88f; alpha = .3f }
@@ -388,7 +390,7 @@ private fun NotificationPermissionStep(
                 title = "Quanemex",
                 body = L10n.notifMorningBriefing,
                 time = L10n.notifHoursAgo,
-                leading = { NotificationPreviewSymbol(Icons.Default.NotificationsActive, QuanemexColors.info) },
+                leading = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_m1149556288,
                 modifier = Modifier
                     .offset(y = middleY)
                     .graphicsLayer { scaleX = .94f; scaleY = .94f; alpha = .6f }
@@ -397,15 +399,7 @@ private fun NotificationPermissionStep(
                 title = "Quanemex AI",
                 body = L10n.notifTaskDone,
                 time = L10n.notifJustNow,
-                leading = {
-                    Image(
-                        painter = painterResource(R.drawable.logo_belmevo),
-                        contentDescription = null,
-                        modifier = Modifier
-                            .size(36.dp)
-                            .clip(RoundedCornerShape(8.dp))
-                    )
-                },
+                leading = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_76109505,
                 modifier = Modifier
                     .offset(y = frontY)
                     .shadow(
@@ -496,10 +490,9 @@ private fun NotificationPermissionStep(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = QuanemexColors.accent,
                     contentColor = Color.White
-                )
-            ) {
-                Text(L10n.notifTurnOnNotifications, fontSize = 17.sp, fontWeight = FontWeight.Medium)
-            }
+                ),
+                content = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_m166164990,
+            )
             Spacer(Modifier.height(QuanemexDimens.spacingMD))
             Text(
                 text = L10n.notifMaybeLater,

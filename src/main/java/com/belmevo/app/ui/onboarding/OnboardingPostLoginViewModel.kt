@@ -35,6 +35,13 @@ class OnboardingPostLoginViewModel @Inject constructor(
         viewModelScope.launch { load() }
     }
 
+    /** The view model is the activity's and outlives a sign-out: the flow shown again loads afresh. */
+    fun restartIfDone() {
+        if (_phase.value != OnboardingPostLoginPhase.DONE) return
+        _phase.value = OnboardingPostLoginPhase.LOADING
+        viewModelScope.launch { load() }
+    }
+
     private suspend fun load() {
         // A pending agent skips the device and subscription lookup entirely, which is why the
         // policy below is always told hasPendingAgent = false.
