@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -225,11 +226,16 @@ fun HomeScreen(
             }
         }
 
-        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
-            // 5-hour token usage. The item is there before the usage arrives, so the list, which
-            // keeps its first item in place, shows it at the top.
-            item(key = "usage") {
-                usagePercent?.let { percent ->
+        val listState = rememberLazyListState()
+        // The usage arrives after the first layout and goes in above the first row: a list still at
+        // its top moves up to show it, rather than keeping to the row it showed first.
+        remember(usagePercent != null) {
+            if (usagePercent != null && listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset == 0) listState.requestScrollToItem(0)
+        }
+        LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
+            // 5-hour token usage.
+            usagePercent?.let { percent ->
+                item(key = "usage") {
                     Text(
                         "${L10n.tokenUsage} $percent%" + (usageReset?.let { " · $it" } ?: ""),
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).testTag("home-usage"),

@@ -1,23 +1,29 @@
 package com.belmevo.app.ui.home
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.local.AccountVoiceVault
 import com.belmevo.app.data.model.VoiceRecording
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.ui.chat.ChatViewModel
@@ -26,9 +32,13 @@ import com.belmevo.app.ui.membership.MembershipArrivalHost
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.ChatSession
 import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.ToneSpeech
 import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.str
 import com.google.gson.JsonObject
 import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,9 +53,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** H1, H3, H4, H5 and ST9: the home drawer with the view model the app's Hilt graph builds, against the stand-in server. */
+/** H1-H5 and ST9: the home drawer with the view model the app's Hilt graph builds, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobTest {
     // The app's own activity, so the screen's view models come from its Hilt graph.
@@ -73,6 +84,7 @@ class HomeJobTest {
 
     @After
     fun tearDown() {
+        ShadowAudioRecord.clearSource()
         model.agentDisplayMode.setClaudeCode(false)
         model.agentDisplayMode.setCodex(false)
         // Not blocking the main thread: the app's own pending writes run on its looper first.
@@ -143,11 +155,70 @@ class HomeJobTest {
         waitUntil { model.connectionMode.value == "myopenclaw" }
     }
 
+    /** Paid in the stand-in by the test alone: the plan unlocks the hosted agent. */
+    private fun pay() {
+        server.account(EMAIL)!!.apply { plan = "plus_monthly"; planStatus = "active" }
+        val chat = ViewModelProvider(compose.activity)[ChatViewModel::class.java]
+        chat.refreshSubscription()
+        waitUntil { chat.subscriptionState.value.isEntitled }
+    }
+
+    private fun sentToTheAgent(text: String) = server.cloud.of(server.account(EMAIL)!!).chats("cloud")["main"]
+        ?.messages.orEmpty().any { it.str("role") == "user" && it.str("content") == text }
+
+    @Test
+    fun holdingTalkSendsWhatWasSaidToTheAgent() {
+        pay()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The tests' microphone hears the words, then silence, at about the pace it records.
+        val speech = ToneSpeech.speak("turn on the lights").let { it.copyOfRange(44, it.size) }
+        val served = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(5)
+                val from = served.getAndAdd(sizeInBytes)
+                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = speech.getOrElse(from + i) { 0 }
+                return sizeInBytes
+            }
+        })
+        showHome()
+        compose.onNodeWithTag("home-talk").performTouchInput { down(center) }
+        // Held until the words are heard, and for a second of the app's clock.
+        val pressed = SystemClock.elapsedRealtime()
+        waitUntil { served.get() > speech.size + 16_000 && SystemClock.elapsedRealtime() - pressed > 1_000 }
+        compose.onNodeWithTag("home-talk").performTouchInput { up() }
+        waitUntil { sentToTheAgent("turn on the lights") }
+        waitUntil { model.timeline.value.any { it is HomeTimelineItem.Voice && it.recording.transcript == "turn on the lights" && it.recording.sendStatus == "sent" } }
+    }
+
+    @Test
+    fun aRecordingIsPlayedTranscribedAgainAndItsFailedSendRetried() {
+        pay()
+        val owner = server.account(EMAIL)!!.id
+        val id = UUID.randomUUID().toString()
+        // A recording whose transcription and send failed, kept in the account's vault as the app keeps it.
+        val path = AccountVoiceVault(compose.activity).writeAudio(owner, id, ToneSpeech.speak("call mom"))
+        runBlocking { model.voiceDao.insert(VoiceRecording(id = id, audioPath = path, transcript = "", isTranscribing = false,
+            sendStatus = "failed", connectionMode = model.connectionMode.value, targetSessionKey = "main")) }
+        showHome()
+        waitUntil { model.timeline.value.isNotEmpty() }
+        scrollTo(L10n.voiceNoSpeech)
+        compose.onNodeWithTag("voice-play").performClick()
+        waitUntil { model.playingRecordingId.value == id }
+        compose.onNode(hasText(L10n.retry) and hasClickAction()).performScrollTo().performClick()
+        waitUntil { runBlocking { model.voiceDao.getById(id) }?.transcript == "call mom" }
+        compose.onNode(hasText(L10n.ccVoiceRetry) and hasClickAction()).performScrollTo().performClick()
+        waitUntil { sentToTheAgent("call mom") }
+        waitUntil { runBlocking { model.voiceDao.getById(id) }?.sendStatus == "sent" }
+    }
+
     @Test
     fun theFiveHourUsageIsShownFromTheServer() {
         showHome()
         waitUntil { model.tokenUsagePercent.value != null }
-        scrollTo(L10n.tokenUsage)
+        // At the top of the drawer, where it arrived after the first layout.
+        waitUntil { compose.onAllNodes(hasTestTag("home-usage")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home-usage").assertIsDisplayed()
         assertEquals(0, model.tokenUsagePercent.value)
         assertEquals("5h 0m", model.tokenRefreshLabel.value)
     }

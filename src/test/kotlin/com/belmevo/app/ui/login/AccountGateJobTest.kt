@@ -1,6 +1,8 @@
 package com.belmevo.app.ui.login
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -14,11 +16,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.remote.NativeOAuthPolicy
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.util.L10n
 import com.belmevo.app.websocket.ConnectionState
 import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.nowIso
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
@@ -28,16 +32,22 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Account jobs from the app's launch: an account made on the sign-in screen and a sign-in by e-mail code (A3, A4),
- * the kicked overlay with its appeal and re-login (A8), and a required update (A9).
+ * a Google sign-in whose callback comes back to the app (A5), a revoked device's overlay with its appeal and
+ * re-login (A8), and a required update (A9).
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountGateJobTest {
@@ -49,10 +59,12 @@ class AccountGateJobTest {
 
     private val server = StandInServer.start().also { System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var controller: ActivityController<MainActivity>? = null
     private lateinit var main: MainActivity
 
     @After
     fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
         // Not blocking the main thread: the app's own pending writes run on its looper first.
         off { main.prefs.clear() }
         scenario?.close()
@@ -144,20 +156,48 @@ class AccountGateJobTest {
     }
 
     @Test
-    fun aKickedDeviceAppealsAndGoesBackToTheSignIn() {
+    fun aRevokedDeviceAppealsAndSignsInAgainFromACleanSignIn() {
         val chat = signIn()
         waitUntil { chat.wsManager.connectionState.value == ConnectionState.CONNECTED }
         val account = server.account(EMAIL)!!
-        server.sockets.kick(account, runBlocking { main.prefs.deviceId.first() }!!, "kicked")
+        val device = runBlocking { main.prefs.deviceId.first() }!!
+        // Revoked from another of the account's devices, as its settings revoke one.
+        server.cloud.of(account).devices[device]!!.addProperty("revokedAt", nowIso())
+        server.sockets.kick(account, device, "kicked")
         waitUntil { shows(L10n.kickedTitle) }
 
         tap(L10n.appeal)
         waitUntil { shows(L10n.appealSubmitted) }
         assertTrue(server.cloud.of(account).docs.keys.any { it.startsWith("appeal:") })
         tap(L10n.backToLogin)
-        waitUntil { shows(L10n.loginPasswordTab) }
-        assertFalse(main.supabaseAuth.isLoggedIn)
+        waitUntil { shows(L10n.loginPasswordTab) && !main.supabaseAuth.isLoggedIn }
         assertFalse(shows(L10n.kickedTitle))
+        // The phone signs in again and is served.
+        tap(L10n.loginPasswordTab)
+        type("login-email", EMAIL)
+        type("login-password", "secret12")
+        tap(L10n.signIn)
+        waitUntil { chat.wsManager.connectionState.value == ConnectionState.CONNECTED }
+        assertNull(chat.wsManager.kickedReason.value)
+    }
+
+    @Test
+    fun theBrowsersSignInCallbackReachesTheAppAndSignsIn() {
+        L10n.setLanguage("en")
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller!!.get()
+        compose.mainClock.autoAdvance = false
+        off { main.prefs.setOnboardingDone(true) }
+        tap("Google")
+        val site = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.data!!
+        // The website has the provider sign the user in, and gets a one-time code back ...
+        val authorize = Request.Builder().url(ServerOverride.url(site.getQueryParameter("oauth_url")!!)).build()
+        val answer = OkHttpClient.Builder().followRedirects(false).build().newCall(authorize).execute()
+        val code = Uri.parse(answer.header("Location")).getQueryParameter("code")
+        // ... which it hands to the app, whose one activity takes the link.
+        controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${NativeOAuthPolicy.callbackScheme}://login-callback?code=$code")))
+        waitUntil { main.supabaseAuth.isLoggedIn }
+        assertEquals(server.account("google-user@stand-in.example")!!.id, main.supabaseAuth.currentUserId)
     }
 
     @Test

@@ -43,7 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A11: pair your own OpenClaw by a code from the computer, or connect the account's relay automatically. */
+/** A11: pair your own OpenClaw by a code from the computer, or connect the account's relay automatically; a new account starts afresh. */
 @RunWith(RobolectricTestRunner::class)
 class MyOpenClawGuideTest {
     private val compose = newComposeRule()
@@ -56,6 +56,7 @@ class MyOpenClawGuideTest {
     private lateinit var prefs: PreferencesManager
     private lateinit var ws: UnifiedWSManager
     private lateinit var model: ConnectionGuideViewModel
+    private lateinit var auth: SupabaseAuth
 
     @Before
     fun setUp() {
@@ -77,7 +78,7 @@ class MyOpenClawGuideTest {
         System.setProperty(ServerOverride.PROPERTY, server.url("/").toString())
         val context = ApplicationProvider.getApplicationContext<Context>()
         val store = AccountSubscriptionStore()
-        val auth = SupabaseAuth(context, store)
+        auth = SupabaseAuth(context, store)
         runBlocking { auth.signInWithEmail("u1@mail.example", "pw").getOrThrow() }
         prefs = PreferencesManager(context, store)
         val keys = E2EKeyStore(context, store)
@@ -118,5 +119,10 @@ class MyOpenClawGuideTest {
         assertTrue("relay" in ws.activatedModes.value)
         compose.onNode(hasText(L10n.ocgContinueBtn) and hasClickAction()).performClick()
         assertTrue(finished)
+
+        // The view model outlives a sign-out; after it the guide is the pairing page again, not the success.
+        runBlocking { auth.signOutThisDevice() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(L10n.ocgPairedSuccess)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("ocg-auto-connect").assertExists()
     }
 }
