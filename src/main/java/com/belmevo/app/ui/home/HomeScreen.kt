@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -225,7 +226,13 @@ fun HomeScreen(
             }
         }
 
-        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
+        val listState = rememberLazyListState()
+        // The usage arrives after the first layout and goes in above the first row: a list still at
+        // its top moves up to show it, rather than keeping to the row it showed first.
+        remember(usagePercent != null) {
+            if (usagePercent != null && listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset == 0) listState.requestScrollToItem(0)
+        }
+        LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
             // 5-hour token usage.
             usagePercent?.let { percent ->
                 item(key = "usage") {
