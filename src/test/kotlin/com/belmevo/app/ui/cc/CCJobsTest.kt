@@ -1,14 +1,12 @@
 package com.belmevo.app.ui.cc
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +24,7 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.remote.SupabaseAuth
 import com.belmevo.app.data.subscription.AccountSubscriptionStore
+import com.belmevo.app.startProviders
 import com.belmevo.app.ui.chat.PendingAttachment
 import com.belmevo.app.ui.components.EngineModelStore
 import com.belmevo.app.util.NetworkMonitor
@@ -44,6 +43,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -67,8 +67,10 @@ class CCJobsTest {
     @Before
     fun signIn() {
         TestAndroidKeyStore.install()
-        // The app is in the foreground: presence polls and bridge reads run only then.
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.STARTED
+        // The app starts and comes to the foreground (an activity of it shows): presence polls and bridge
+        // reads run only then.
+        startProviders(context)
+        Robolectric.buildActivity(Activity::class.java).setup()
         auth = SupabaseAuth(context, store)
         prefs = PreferencesManager(context, store)
         keys = E2EKeyStore(context, store)
