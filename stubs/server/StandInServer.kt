@@ -120,6 +120,7 @@ class StandInServer private constructor(private val server: ServerSocket) {
     private val workers: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
     private val routes: List<Route> = listOf(
         authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), cursorRoutes(this), managedRoutes(this), remoteRoutes(this), speechRoutes(this),
+        firmwareRoutes(this),
     ).flatMap { it.routes } + Route("GET", Regex("/ws"), sockets::upgrade)
 
     /** The account with [email], confirmed, for tests and the start console. */
@@ -128,6 +129,13 @@ class StandInServer private constructor(private val server: ServerSocket) {
     /** The newest app release the server offers, and the oldest it still serves. */
     @Volatile var latestApp = "3.1.10"
     @Volatile var minimumApp = "3.1.10"
+
+    /** The device firmware the server offers, the newest release per hardware revision (FirmwareRoutes.kt). */
+    internal val firmware = java.util.concurrent.ConcurrentHashMap<String, FirmwareRelease>()
+
+    fun publishFirmware(hardwareRevision: String, version: String, image: ByteArray, changelog: String? = null) {
+        firmware[hardwareRevision] = FirmwareRelease(hardwareRevision, version, image, changelog)
+    }
 
     /** The account of [email], as the server keeps it. */
     fun account(email: String): Account? = auth.account(email)

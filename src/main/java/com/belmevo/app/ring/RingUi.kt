@@ -26,20 +26,29 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.belmevo.app.ui.settings.BleManagerEntryPoint
 import com.belmevo.app.ui.theme.QuanemexColors
+import com.belmevo.app.ui.voice.bluetoothPermissions
+import com.belmevo.app.ui.voice.rememberPermissionRequest
 import com.belmevo.app.util.L10n
+import dagger.hilt.android.EntryPointAccessors
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun RingOfflineEntry(model: RingViewModel = hiltViewModel()) {
@@ -85,9 +94,9 @@ fun RingOfflineEntry(model: RingViewModel = hiltViewModel()) {
         }
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { TextButton(onClick = onConfirm) {} },
-            dismissButton = { TextButton(onClick = onDismiss) {} },
-            title = {},
+            confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsRingUiKt.`lambda$-1831697334`) },
+            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsRingUiKt.`lambda$62636552`) },
+            title = ComposableSingletonsRingUiKt.`lambda$1008820195`,
             text = {
                 Text(
                     text = if (selectedOffline.protocolVersion == 3) L10n.ringDeleteDraftMessage else L10n.ringDeleteMessage
@@ -406,12 +415,24 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
     val clipboard = LocalClipboardManager.current
     var createTarget by remember(account) { mutableStateOf<String?>(null) }
     var updateError by remember(account) { mutableStateOf<String?>(null) }
+    var pulseTesting by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val firmware = remember { EntryPointAccessors.fromApplication(context.applicationContext, BleManagerEntryPoint::class.java).ringFirmwareUpdater() }
+    val firmwareState by firmware.state.collectAsState()
+    val bluetooth = rememberPermissionRequest(*bluetoothPermissions)
     // The picker result goes to the address captured when the update started. A cancelled picker
     // (null uri) or a null target loads nothing, but both target and error are cleared either way.
     val createLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
     ) { uri: Uri? ->
-        createTarget?.let { target -> if (uri != null && target == model.ring.boundAddress) model.ring.selectR2Update(uri) }
+        createTarget?.let { target ->
+            if (uri == null || target != model.ring.boundAddress) return@let
+            // Protocol 1 and 2 rings take a signed MCUboot image over MCUmgr; protocol 3 rings their R2 transfer.
+            if (model.ring.supportsFirmwareUpdate) {
+                scope.launch { withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }?.let { firmware.start(it, target) } }
+            } else model.ring.selectR2Update(uri)
+        }
         createTarget = null
         updateError = null
     }
@@ -423,8 +444,8 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
     // Everything below is skipped while developer mode is off, the link is IDLE and no address is
     // bound, including the dispose hook that stops scanning.
     if (!developerMode && linkState == RingManager.Link.IDLE && model.ring.boundAddress == null) return
-    // Stop scanning when the section leaves the composition.
-    DisposableEffect(Unit) { onDispose { model.ring.stopDiscovery() } }
+    // Stop scanning and any pointer calibration when the section leaves the composition.
+    DisposableEffect(Unit) { RingAddSectionDisposable(model) }
     // Confirm drops the local record but keeps pairing (clearPairing = false). All three exits
     // reset both fields, so the next open starts blank.
     pendingDiscard?.let { localId ->
@@ -512,6 +533,14 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
             },
             title = { Text(L10n.ringUnlockRecovery) },
             text = { Text(message) },
+        )
+    }
+    if (pulseTesting) {
+        AlertDialog(
+            onDismissRequest = { pulseTesting = false },
+            confirmButton = { TextButton(onClick = { pulseTesting = false }, content = ComposableSingletonsRingUiKt.`lambda$-47004405`) },
+            title = ComposableSingletonsRingUiKt.`lambda$1185292836`,
+            text = ComposableSingletonsRingUiKt.`lambda$198710147`,
         )
     }
     // This notice is informational only. Its one button just closes it.
@@ -665,6 +694,21 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
                 model.ring.openSettings()
                 showSettingsNotice = true
             }) { Text(L10n.ringSettings) }
+            TextButton(onClick = {
+                model.ring.testPulse()
+                pulseTesting = true
+            }, content = ComposableSingletonsRingUiKt.`lambda$-1917902173`)
+        }
+        if (model.ring.supportsFirmwareUpdate) {
+            Text(
+                firmwareState.reason?.let { L10n.ringUpdateReason(it) } ?: L10n.ringUpdatePhase(firmwareState.phase.name.lowercase(Locale.ROOT)),
+                color = QuanemexColors.textSecondary,
+                fontSize = 13.sp,
+            )
+            TextButton(onClick = {
+                createTarget = model.ring.boundAddress
+                createLauncher.launch(arrayOf("*/*"))
+            }, content = ComposableSingletonsRingUiKt.`lambda$846214596`)
         }
         if (model.ring.usesConversationDrafts || pointer.report != null) {
             RingPointerSettings(
@@ -694,7 +738,7 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
             if (linkState == RingManager.Link.CONNECTING) {
                 TextButton(onClick = { model.ring.cancelConnection() }) { Text(L10n.cancel) }
             } else {
-                TextButton(onClick = { if (scanning) model.ring.stopDiscovery() else model.ring.startDiscovery() }) {
+                TextButton(onClick = { if (scanning) model.ring.stopDiscovery() else bluetooth.whenGranted { model.ring.startDiscovery() } }) {
                     Text(if (scanning) L10n.ringStopSearch else L10n.ringSearch)
                 }
             }

@@ -4,6 +4,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,6 +14,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -32,12 +35,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.belmevo.app.data.model.CCAskRequest
 import com.belmevo.app.data.model.CCFrame
+import com.belmevo.app.ring.RingDraftEffect
+import com.belmevo.app.ring.RingDraftMenuItem
+import com.belmevo.app.ring.ringDraftAvailable
 import com.belmevo.app.ui.chat.AttachmentStrip
 import com.belmevo.app.ui.chat.PendingAttachment
 import com.belmevo.app.ui.theme.QuanemexColors
@@ -85,6 +92,13 @@ fun CCSessionScreen(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         scope.launch { uris.forEach { uri -> readComposerAttachment(context, uri)?.let(attachments::add) } }
     }
+
+    val ringTarget = viewModel.ringConversation(viewModel.sessionId.ifBlank { sessionId })
+    RingDraftEffect(ringTarget, fieldState.value.text, fieldState.value.composition == null, { fieldState.value.text }, { text ->
+        fieldState.value = TextFieldValue(text, TextRange(text.length))
+    })
+    val ringAvailable = ringDraftAvailable(ringTarget)
+    var plusMenu by remember { mutableStateOf(false) }
 
     val listState = rememberLazyListState()
     // New rows and the working row keep the latest in view.
@@ -144,7 +158,14 @@ fun CCSessionScreen(
         }
         if (attachments.isNotEmpty()) AttachmentStrip(attachments) { id -> attachments.removeAll { it.id == id } }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { picker.launch("*/*") }) { Text("+", color = QuanemexColors.textSecondary, fontSize = 20.sp) }
+            Box {
+                // With ring drafting available, the plus button opens a menu: attach, or this session for ring drafts.
+                IconButton(onClick = { if (ringAvailable) plusMenu = true else picker.launch("*/*") }) { Text("+", color = QuanemexColors.textSecondary, fontSize = 20.sp) }
+                DropdownMenu(expanded = plusMenu, onDismissRequest = { plusMenu = false }) {
+                    DropdownMenuItem(text = { Text(L10n.chatAttach) }, onClick = { plusMenu = false; picker.launch("*/*") })
+                    RingDraftMenuItem(ringTarget, { plusMenu = false })
+                }
+            }
             IconButton(onClick = { showSlash = true }) { Text("/", color = QuanemexColors.textSecondary, fontSize = 18.sp) }
             OutlinedTextField(
                 value = fieldState.value,

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.chat
 
+import android.Manifest
 import android.view.HapticFeedbackConstants
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.Image
@@ -80,6 +81,7 @@ import com.belmevo.app.ui.theme.QuanemexTheme
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.Haptics
 import com.belmevo.app.util.L10n
+import com.belmevo.app.ui.voice.rememberPermissionRequest
 import com.belmevo.app.voice.ComposerVoicePolishCapsule
 import com.belmevo.app.voice.LiveVoiceCompletionEffect
 import com.belmevo.app.voice.LiveVoiceComposerPolicy
@@ -154,6 +156,8 @@ fun ChatInputBar(
     // The owner is keyed on voiceScopeKey. A new key creates a new owner, and the DisposableEffect
     // below then dismisses the old owner's card.
     val voiceOwner = remember(voiceScopeKey) { StreamingVoiceOwner("chat", voiceScopeKey) }
+    // A press without microphone access asks for it; the next press then dictates.
+    val microphone = rememberPermissionRequest(Manifest.permission.RECORD_AUDIO)
     val voiceState by voiceVm.state.collectAsState()
     // The voice view model is shared, so its state may belong to another composer. Only state
     // whose owner matches this composer counts; anything else reads as IDLE with no draft.
@@ -403,7 +407,7 @@ fun ChatInputBar(
                                                 false
                                             } else {
                                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                                voiceVm.start(voiceOwner, text, sendOnRelease = true)
+                                                microphone.whenGranted() && voiceVm.start(voiceOwner, text, sendOnRelease = true)
                                             }
                                         },
                                         onTalkEnd = { gesture -> finishVoice(gesture) },
@@ -511,7 +515,7 @@ fun ChatInputBar(
                                                 false
                                             } else {
                                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                                voiceVm.start(voiceOwner, text, sendOnRelease = true)
+                                                microphone.whenGranted() && voiceVm.start(voiceOwner, text, sendOnRelease = true)
                                             }
                                         },
                                         onTalkEnd = ::finishVoice,

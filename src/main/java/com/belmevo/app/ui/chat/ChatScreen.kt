@@ -49,6 +49,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.belmevo.app.data.model.CCMedia
 import com.belmevo.app.data.model.ChatMessage
 import com.belmevo.app.data.model.CCSession
+import com.belmevo.app.ring.RingConversation
 import com.belmevo.app.ui.cc.CcConnectionViewModel
 import com.belmevo.app.ui.cc.CcSessionSwitcherDialog
 import com.belmevo.app.ui.cc.ClaudeCodeScreen
@@ -460,6 +461,7 @@ private fun CloudChat(
             onTextChange = viewModel::setInputDraft,
             onSend = { text -> if (viewModel.sendMessage(text)) viewModel.setInputDraft("") },
             sessionKey = sessionKey,
+            ringTarget = RingConversation(mode, sessionKey, ""),
             sessionTitle = sessionTitle,
             agentLabel = agents.firstOrNull { it.id == currentAgentId }?.label ?: currentAgentId,
             modelPill = ModelPillSpec(

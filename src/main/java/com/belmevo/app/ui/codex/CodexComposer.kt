@@ -1,10 +1,12 @@
 package com.belmevo.app.ui.codex
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,6 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belmevo.app.data.model.CCAskRequest
 import com.belmevo.app.data.model.CCFrame
+import com.belmevo.app.ring.RingDraftEffect
+import com.belmevo.app.ring.RingDraftMenuItem
+import com.belmevo.app.ring.ringDraftAvailable
 import com.belmevo.app.ui.cc.AgentQuoteChip
 import com.belmevo.app.ui.components.EngineModelState
 import com.belmevo.app.ui.theme.QuanemexColors
@@ -69,6 +74,9 @@ internal fun CodexComposer(
     // A send the view model could not take yet comes back into the field.
     LaunchedEffect(viewModel) { viewModel.draftRestores.collect { draft = it } }
     val quotedText by viewModel.quotedText.collectAsState()
+    val ringTarget = viewModel.ringConversation(currentSessionId.ifBlank { resumeSessionId.orEmpty() })
+    RingDraftEffect(ringTarget, draft, true, { draft }, { draft = it })
+    var plusMenu by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) {
         codexSessionRequestPanel(
             rememberUpdatedState(controls),
@@ -107,6 +115,11 @@ internal fun CodexComposer(
             AgentQuoteChip(quote, QuanemexColors.accent, QuanemexColors.textTertiary, viewModel::dismissQuote)
         }
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            // The plus menu offers this session for ring voice drafts.
+            if (ringDraftAvailable(ringTarget)) Box {
+                TextButton({ plusMenu = true }) { Text("+", fontSize = 18.sp) }
+                DropdownMenu(expanded = plusMenu, onDismissRequest = { plusMenu = false }) { RingDraftMenuItem(ringTarget, { plusMenu = false }) }
+            }
             OutlinedTextField(
                 value = draft,
                 onValueChange = { draft = it },

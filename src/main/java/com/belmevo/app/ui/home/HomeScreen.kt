@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.home
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -83,6 +84,7 @@ import com.belmevo.app.util.L10n
 import com.belmevo.app.voice.VoiceZone
 import com.belmevo.app.ui.voice.ConvertToTextBlock
 import com.belmevo.app.ui.voice.VoiceRecordingOverlay
+import com.belmevo.app.ui.voice.rememberPermissionRequest
 import com.belmevo.app.websocket.ConnectionState
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -145,9 +147,11 @@ fun HomeScreen(
     var bannerDismissed by rememberSaveable { mutableStateOf(false) }
     val engine = homeSessionEngine(agentMode)
     val managed = managedSessions(agentMode, onCloseSidebar)
+    // A press without microphone access asks for it; the next press then records.
+    val microphone = rememberPermissionRequest(Manifest.permission.RECORD_AUDIO)
     val talkHandler = remember(viewModel, haptics) {
         VoiceBarGestureHandler(
-            onTalkStart = viewModel::onTalkPressStart,
+            onTalkStart = { microphone.whenGranted(viewModel::onTalkPressStart) },
             onZoneChanged = { zone = it },
             haptics = haptics,
             onTalkEnd = { cancel, text -> viewModel.onTalkPressEnd(cancel, text) },

@@ -22,16 +22,23 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.belmevo.app.accessory.AccessoryFactAction
 import com.belmevo.app.accessory.AccessoryRecord
+import com.belmevo.app.ble.AccessoryPresentation
 import com.belmevo.app.ble.BleBindingStatus
 import com.belmevo.app.ble.BleConnectionState
 import com.belmevo.app.data.model.DeviceInfo
+import com.belmevo.app.ring.RingAddSection
+import com.belmevo.app.ring.RingOfflineEntry
 import com.belmevo.app.ui.theme.QuanemexColors
+import com.belmevo.app.ui.voice.PermissionRequest
+import com.belmevo.app.ui.voice.bluetoothPermissions
+import com.belmevo.app.ui.voice.rememberPermissionRequest
 import com.belmevo.app.util.L10n
 import dagger.hilt.android.EntryPointAccessors
 
 /**
  * Hardware: the connected device's status card and firmware, the account's bound devices (forget,
- * take over from another phone), nearby devices to connect, accessories and the ring pre-order.
+ * take over from another phone), nearby devices to connect, accessories, the ring pre-order, the
+ * recordings left on a ring and the ring itself (find, add, status, migration, pointer, firmware).
  */
 @Composable
 fun DeviceManagementSection(viewModel: SettingsViewModel, onBack: () -> Unit) {
@@ -46,6 +53,9 @@ fun DeviceManagementSection(viewModel: SettingsViewModel, onBack: () -> Unit) {
     val charging by bleManager.isCharging.collectAsState()
     val bleName by viewModel.bleDeviceName.collectAsState()
     val firmware by viewModel.bleFirmware.collectAsState()
+    val model by bleManager.modelNumber.collectAsState()
+    val board by bleManager.hardwareRevision.collectAsState()
+    val bluetooth = rememberPermissionRequest(*bluetoothPermissions)
     val firmwareUpdate by viewModel.firmwareUpdate.collectAsState()
     val binding by viewModel.bleBindingStatus.collectAsState()
     val heldHardwareId by viewModel.heldHardwareId.collectAsState()
@@ -74,9 +84,11 @@ fun DeviceManagementSection(viewModel: SettingsViewModel, onBack: () -> Unit) {
             serial = active?.serialNumber,
             deviceCount = devices.size,
             otherHolderLabel = active?.holder?.takeIf { !it.isThisPhone }?.label,
-            onManageDevices = viewModel::startDeviceDiscovery,
+            onManageDevices = { bluetooth.whenGranted(viewModel::startDeviceDiscovery) },
             onShutdown = bleManager::sendShutdown,
             softwareShutdownSupported = bleState == BleConnectionState.CONNECTED,
+            // The held pendant's model and board, else the bound device's name ("Quanemex Ring" for a ring).
+            artwork = AccessoryPresentation.artwork(model ?: active?.deviceName, board),
             silent = silent,
             onSilentChanged = { setDeviceFeedbackSilent(viewModel.getDeviceFeedback(), it) },
         )
@@ -109,9 +121,11 @@ fun DeviceManagementSection(viewModel: SettingsViewModel, onBack: () -> Unit) {
         SectionTitle(L10n.deviceMyDevices)
         BoundDevicesCard(viewModel, devices) { forgetTarget = it }
         SectionTitle(L10n.deviceNearbyDevices)
-        NearbyDevicesCard(viewModel)
-        AccessoriesCard(viewModel)
+        NearbyDevicesCard(viewModel, bluetooth)
+        AccessoriesCard(viewModel, bluetooth)
         RingPreorderCard(viewModel)
+        RingOfflineEntry()
+        RingAddSection()
     }
 
     forgetTarget?.let { device ->
@@ -173,12 +187,12 @@ private fun BoundDevicesCard(viewModel: SettingsViewModel, devices: List<DeviceI
 }
 
 @Composable
-private fun NearbyDevicesCard(viewModel: SettingsViewModel) {
+private fun NearbyDevicesCard(viewModel: SettingsViewModel, bluetooth: PermissionRequest) {
     val discovering by viewModel.isDiscovering.collectAsState()
     val found by viewModel.discoveredDevices.collectAsState()
     CardDark {
         SettingsRow(if (discovering) L10n.deviceScanning else L10n.deviceTapScan, trailing = {
-            TextButton(onClick = if (discovering) viewModel::stopDeviceDiscovery else viewModel::startDeviceDiscovery) {
+            TextButton(onClick = { if (discovering) viewModel.stopDeviceDiscovery() else bluetooth.whenGranted(viewModel::startDeviceDiscovery) }) {
                 Text(if (discovering) L10n.deviceCancel else L10n.deviceScan)
             }
         })
@@ -192,7 +206,7 @@ private fun NearbyDevicesCard(viewModel: SettingsViewModel) {
 }
 
 @Composable
-private fun AccessoriesCard(viewModel: SettingsViewModel) {
+private fun AccessoriesCard(viewModel: SettingsViewModel, bluetooth: PermissionRequest) {
     val accessories by viewModel.accessories.collectAsState()
     val statuses by viewModel.accessoryStatuses.collectAsState()
     val selected by viewModel.selectedAccessoryAddress.collectAsState()
@@ -219,7 +233,7 @@ private fun AccessoriesCard(viewModel: SettingsViewModel) {
         }
         CardDark {
             SettingsRow(L10n.deviceNearbyDevices, enrollmentError, trailing = {
-                TextButton(onClick = if (discovering) viewModel::stopAccessoryDiscovery else viewModel::startAccessoryDiscovery) {
+                TextButton(onClick = { if (discovering) viewModel.stopAccessoryDiscovery() else bluetooth.whenGranted(viewModel::startAccessoryDiscovery) }) {
                     Text(if (discovering) L10n.deviceCancel else L10n.deviceScan)
                 }
             })
