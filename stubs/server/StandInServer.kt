@@ -120,6 +120,7 @@ class StandInServer private constructor(private val server: ServerSocket) {
     private val workers: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
     private val routes: List<Route> = listOf(
         authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), cursorRoutes(this), managedRoutes(this), remoteRoutes(this), speechRoutes(this),
+        firmwareRoutes(this),
     ).flatMap { it.routes } + Route("GET", Regex("/ws"), sockets::upgrade)
 
     /** The account with [email], confirmed, for tests and the start console. */
@@ -131,6 +132,13 @@ class StandInServer private constructor(private val server: ServerSocket) {
      */
     @Volatile var latestApp = System.getenv("STAND_IN_LATEST_APP") ?: "3.1.10"
     @Volatile var minimumApp = System.getenv("STAND_IN_MINIMUM_APP") ?: "3.1.10"
+
+    /** The device firmware the server offers, the newest release per hardware revision (FirmwareRoutes.kt). */
+    internal val firmware = java.util.concurrent.ConcurrentHashMap<String, FirmwareRelease>()
+
+    fun publishFirmware(hardwareRevision: String, version: String, image: ByteArray, changelog: String? = null) {
+        firmware[hardwareRevision] = FirmwareRelease(hardwareRevision, version, image, changelog)
+    }
 
     /** The account of [email], as the server keeps it. */
     fun account(email: String): Account? = auth.account(email)
