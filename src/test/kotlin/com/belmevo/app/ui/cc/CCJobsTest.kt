@@ -125,29 +125,6 @@ class CCJobsTest {
     }
 
     @Test
-    fun cc1TakeoverIsApprovedOrRejectedAndTheMacRemoved() {
-        val vm = CcConnectionViewModel(api, presence, CCSessionListSync(api), display, CcEntryBus()).owned()
-        vm.observePresence(this, true)
-        waitUntil("the paired Mac") { vm.bridgeInfo.value?.active != null }
-        val first = vm.bridgeInfo.value!!.active!!.bridgeId
-        // Another Mac runs the pairing command while one is bound: a takeover waits for the phone.
-        await { api.ccPair() }
-        vm.probe()
-        waitUntil("the takeover request") { vm.bridgeInfo.value?.pending != null }
-        vm.rejectTakeover(vm.bridgeInfo.value!!.pending!!.bridgeId)
-        waitUntil("the rejection") { vm.bridgeInfo.value?.pending == null }
-        assertEquals(first, vm.bridgeInfo.value!!.active!!.bridgeId)
-        await { api.ccPair() }
-        vm.probe()
-        waitUntil("the second takeover") { vm.bridgeInfo.value?.pending != null }
-        val second = vm.bridgeInfo.value!!.pending!!.bridgeId
-        vm.approveTakeover(second)
-        waitUntil("the switch") { vm.bridgeInfo.value?.active?.bridgeId == second }
-        vm.removeDevice()
-        waitUntil("the removal") { vm.bridgeInfo.value?.active == null }
-    }
-
-    @Test
     fun cc2ASessionStartedInAChosenFolderIsListedRenamedAndRefreshed() {
         // The list refreshes from the cloud once the `__sessions__` stream says it changed.
         val sync = CCSessionListSync(api).apply { begin() }

@@ -40,6 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -135,25 +136,15 @@ class CodexJobsTest {
     }
 
     @Test
-    fun cx1TheComputerIsPairedATakeoverRejectedThenApprovedAndRemoved() {
+    fun cx1WithProtectionOnThePhoneRegistersItsKeyBeforeTheInstallerAndTheMacIsRemoved() {
+        // The takeover's approval and rejection are the screen's job (CodexScreenJobTest).
+        runBlocking { prefs.setE2eEnabled(true) }
         val vm = connection()
         vm.enter()
-        waitUntil("the paired computer") { vm.bridgeOnline.value && vm.bridgeInfo.value?.active != null }
-        val first = vm.bridgeInfo.value!!.active!!.bridgeId
-        runBlocking { api.ccPair("codex") }
-        vm.probe()
-        waitUntil("the takeover request") { vm.bridgeInfo.value?.pending != null }
-        vm.rejectTakeover(vm.bridgeInfo.value!!.pending!!.bridgeId)
-        waitUntil("the rejection") { vm.bridgeInfo.value?.pending == null }
-        assertEquals(first, vm.bridgeInfo.value!!.active!!.bridgeId)
-        runBlocking { api.ccPair("codex") }
-        vm.probe()
-        waitUntil("the second takeover") { vm.bridgeInfo.value?.pending != null }
-        val second = vm.bridgeInfo.value!!.pending!!.bridgeId
-        vm.approveTakeover(second)
-        waitUntil("the switch") { vm.bridgeInfo.value?.active?.bridgeId == second }
-        // Without end-to-end protection the installer needs no registration.
-        assertTrue(vm.e2eInstallReady.value)
+        waitUntil("the paired computer") { vm.bridgeInfo.value?.active != null }
+        waitUntil("the installer's registration") { vm.e2eInstallReady.value }
+        assertFalse(vm.e2eInstallError.value)
+        assertEquals(1, runBlocking { api.getDeviceKeys("codex") }.getJSONArray("keys").length())
         vm.removeDevice()
         waitUntil("the removal") { vm.bridgeInfo.value?.active == null }
     }

@@ -1,0 +1,145 @@
+package com.belmevo.app.ui.cc
+
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import com.belmevo.app.MainActivity
+import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.ui.chat.ChatScreen
+import com.belmevo.app.ui.chat.ChatViewModel
+import com.belmevo.app.ui.cursor.CursorConnectionViewModel
+import com.belmevo.app.ui.home.HomeViewModel
+import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.bridge
+import com.google.gson.JsonObject
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Claude Code from the mode picker's choice: the chat screen and the view models of the app's Hilt graph, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class ClaudeCodeScreenJobTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    // Before the compose rule first runs the main looper, where the application builds its stores.
+    init { TestAndroidKeyStore.install() }
+
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        L10n.setLanguage("en")
+        server = StandInServer.start().also { System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
+        server.addAccount(EMAIL, "secret12")
+        // The app is in the foreground, where presence polls and bridge reads run (held here until the
+        // manifest's start-up provider starts the process lifecycle in tests).
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.STARTED
+        var signedIn: Result<String>? = null
+        model<ChatViewModel>().login(EMAIL, "secret12") { signedIn = it }
+        waitUntil { signedIn != null }
+        signedIn!!.getOrThrow()
+    }
+
+    @After
+    fun tearDown() {
+        model<CcConnectionViewModel>().exit()
+        off { compose.activity.prefs.clear() }
+        System.clearProperty(ServerOverride.PROPERTY)
+        server.stop()
+    }
+
+    private inline fun <reified T : androidx.lifecycle.ViewModel> model(): T = ViewModelProvider(compose.activity)[T::class.java]
+
+    private fun off(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.Main).launch { block() }
+        waitUntil { job.isCompleted }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out on " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config } }
+            compose.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+
+    @Test
+    fun cc1TheConnectedMacATakeoverAndTheComputersSessionsShow() {
+        val bridge = server.cloud.of(server.account(EMAIL)!!).bridge("cc")
+        bridge.session("cc-1", "/work/app").apply { title = "Plan the work"; entries += JsonObject() }
+        // The stand-in computer, found by the work-connection refresh at sign-in.
+        val api = model<HomeViewModel>().cloudAPI
+        waitUntil { api.workDevices.context("cc") != null }
+        (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent {
+            ChatScreen(model<CursorConnectionViewModel>(), requestFocusOnLaunch = false, onOpenHomeSidebar = {}, onOpenSettingsSidebar = {})
+        }
+        // As the mode picker's Claude Code row does.
+        model<CcConnectionViewModel>().enter()
+        waitUntil { shows(L10n.ccConnectedMacTitle) && shows("Plan the work") }
+        compose.onNode(hasText("Plan the work")).assertIsDisplayed()
+
+        // Another Mac runs the pairing command: the phone offers its takeover.
+        off { api.ccPair() }
+        waitUntil { shows(L10n.ccPendingReject) }
+        tap(L10n.ccPendingReject)
+        waitUntil { !shows(L10n.ccPendingTitle) && bridge.pending == null }
+        off { api.ccPair() }
+        waitUntil { shows(L10n.ccPendingApprove) }
+        val second = bridge.pending!!.get("bridgeId").asString
+        tap(L10n.ccPendingApprove)
+        waitUntil { !shows(L10n.ccPendingTitle) }
+        assertEquals(second, bridge.active!!.get("bridgeId").asString)
+
+        // A long press offers the rename, which can be cancelled.
+        compose.onNode(hasText("Plan the work") and hasClickAction()).performTouchInput { longClick() }
+        waitUntil { shows(L10n.sessionRename) }
+        tap(L10n.cancel)
+        waitUntil { !shows(L10n.sessionRename) }
+        // The session opens and its back arrow returns to the list.
+        tap("Plan the work")
+        waitUntil { compose.onAllNodes(hasContentDescription(L10n.back)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription(L10n.back)).performClick()
+        waitUntil { shows(L10n.ccConnectedMacTitle) }
+
+        // Once the Mac is removed, the pairing steps and the sessions share the screen.
+        tap(L10n.ccRemoveDevice)
+        waitUntil { shows(L10n.ccRemoveDeviceConfirmTitle) }
+        compose.onAllNodes(hasText(L10n.ccRemoveDevice) and hasClickAction())[1].performClick()
+        waitUntil { bridge.active == null && shows(L10n.ccConnectTitle) }
+        compose.onNode(hasText("Plan the work")).assertIsDisplayed()
+    }
+
+    private companion object {
+        const val EMAIL = "ana@mail.example"
+    }
+}

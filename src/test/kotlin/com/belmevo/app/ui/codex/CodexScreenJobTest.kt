@@ -1,0 +1,189 @@
+package com.belmevo.app.ui.codex
+
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.belmevo.app.MainActivity
+import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.ui.chat.ChatScreen
+import com.belmevo.app.ui.chat.ChatViewModel
+import com.belmevo.app.ui.cursor.CursorConnectionViewModel
+import com.belmevo.app.ui.home.HomeViewModel
+import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.Bridge
+import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.bridge
+import com.google.gson.JsonObject
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Codex from the mode picker's choice: the chat screen and the view models of the app's Hilt graph, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class CodexScreenJobTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    // Before the compose rule first runs the main looper, where the application builds its stores.
+    init { TestAndroidKeyStore.install() }
+
+    private lateinit var server: StandInServer
+    private lateinit var bridge: Bridge
+    /** A project folder on the computer, with a session of the agent in it. */
+    private val folder = Files.createTempDirectory("codex").resolve("codex-project").toFile().apply { mkdirs() }
+    private val connection get() = model<CodexConnectionViewModel>()
+
+    @Before
+    fun setUp() {
+        L10n.setLanguage("en")
+        server = StandInServer.start().also { System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
+        server.addAccount(EMAIL, "secret12")
+        var signedIn: Result<String>? = null
+        model<ChatViewModel>().login(EMAIL, "secret12") { signedIn = it }
+        waitUntil { signedIn != null }
+        signedIn!!.getOrThrow()
+        bridge = server.cloud.of(server.account(EMAIL)!!).bridge("codex")
+        bridge.session("cx-1", folder.path).apply { title = "Plan the release"; entries += JsonObject() }
+        // The stand-in computer, found by the work-connection refresh at sign-in.
+        waitUntil { model<HomeViewModel>().cloudAPI.workDevices.context("codex") != null }
+    }
+
+    @After
+    fun tearDown() {
+        connection.exit()
+        off { compose.activity.prefs.clear() }
+        System.clearProperty(ServerOverride.PROPERTY)
+        server.stop()
+    }
+
+    private inline fun <reified T : androidx.lifecycle.ViewModel> model(): T = ViewModelProvider(compose.activity)[T::class.java]
+
+    private fun off(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.Main).launch { block() }
+        waitUntil { job.isCompleted }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out on " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config } }
+            compose.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+
+    private fun show(content: @Composable () -> Unit) =
+        (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent(content)
+
+    /** Codex as the mode picker's row enters it, its sidebar listing the computer's session. */
+    private fun enterCodex() {
+        show { ChatScreen(model<CursorConnectionViewModel>(), requestFocusOnLaunch = false, onOpenHomeSidebar = {}, onOpenSettingsSidebar = {}) }
+        connection.enter()
+        waitUntil { shows("Plan the release") }
+    }
+
+    /** The computer's session, opened from the sidebar. */
+    private fun openSession() {
+        enterCodex()
+        tap("Plan the release")
+        waitUntil { connection.openSession.value?.key == "cx-1" && shows(L10n.codexComposePlaceholder) }
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction() and hasText(L10n.codexComposePlaceholder, substring = true)).performTextInput(text)
+        tap(L10n.codexSend)
+    }
+
+    @Test
+    fun cx1ASecondMacsTakeoverIsOfferedRejectedAndApproved() {
+        enterCodex()
+        val api = model<HomeViewModel>().cloudAPI
+        off { api.ccPair("codex") }
+        waitUntil { shows(L10n.codexPendingReject) }
+        tap(L10n.codexPendingReject)
+        waitUntil { !shows(L10n.codexPendingTitle) && bridge.pending == null }
+        off { api.ccPair("codex") }
+        waitUntil { shows(L10n.codexPendingApprove) }
+        val second = bridge.pending!!.get("bridgeId").asString
+        tap(L10n.codexPendingApprove)
+        waitUntil { !shows(L10n.codexPendingTitle) }
+        assertEquals(second, bridge.active!!.get("bridgeId").asString)
+    }
+
+    @Test
+    fun cx3TheSwitcherAndANewSessionInAChosenFolderOpenFromASession() {
+        openSession()
+        // The switcher, titled with the open session, offers a new session in a folder of the computer.
+        tap("Plan the release")
+        waitUntil { shows(L10n.ccNewSession) }
+        tap(L10n.ccNewSession)
+        waitUntil { shows("New Codex session") && shows("codex-project") }
+        tap("codex-project")
+        waitUntil { connection.openSession.value?.key == "new" }
+        assertEquals(folder.path, connection.openSession.value!!.cwd)
+        // The composer's own new-session button opens the folder browser too.
+        tap(L10n.codexNewSessionShort)
+        waitUntil { shows("New Codex session") }
+        compose.onAllNodes(hasContentDescription(L10n.cancel))[0].performClick()
+        waitUntil { !shows("New Codex session") }
+    }
+
+    @Test
+    fun cx3AStoppedTurnIsContinued() {
+        openSession()
+        send("approve: make")
+        waitUntil { shows(L10n.codexStopCurrentTurn) }
+        tap(L10n.codexStopCurrentTurn)
+        waitUntil { shows(L10n.codexInterrupted) && shows("Continue") }
+        tap("Continue")
+        waitUntil { shows("Continuing where the stopped turn left off.") }
+    }
+
+    @Test
+    fun cx5TheGoalFootnoteShowsOnlyOnceTheGoalIsAchieved() {
+        openSession()
+        send("goal: ship the release")
+        waitUntil { shows("Goal set: ship the release") && shows(L10n.codexGoalActive) }
+        assertFalse(shows("Goal achieved in"))
+        send("achieve: shipped")
+        waitUntil { shows("Goal achieved in") }
+    }
+
+    @Test
+    fun cx6AFilePreviewShowsTheFilesText() {
+        File(folder, "notes.md").writeText("# Notes\nShip it on Friday.\n")
+        show { CodexFilePreviewSheet("notes.md", folder.path, {}, "codex", "cx-1") }
+        waitUntil { shows("Ship it on Friday.") }
+    }
+
+    private companion object {
+        const val EMAIL = "ana@mail.example"
+    }
+}
