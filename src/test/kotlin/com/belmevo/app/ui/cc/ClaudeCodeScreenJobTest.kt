@@ -3,6 +3,7 @@ package com.belmevo.app.ui.cc
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -82,7 +83,7 @@ class ClaudeCodeScreenJobTest {
     private fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out on " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config } }
+            check(System.currentTimeMillis() < end) { "timed out on " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] } }
             compose.mainClock.advanceTimeBy(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
