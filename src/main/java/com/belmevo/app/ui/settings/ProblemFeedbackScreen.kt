@@ -11,7 +11,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -21,6 +24,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.delay
 
 /** Report a problem: message, problem types and modes; the server rate-limits with nextAllowedAt. */
 @Composable
@@ -29,8 +33,14 @@ fun ProblemFeedbackScreen(onBack: () -> Unit, viewModel: ProblemFeedbackViewMode
     val copy = L10n.ProblemFeedback
     SubPageScaffold(copy.title, onBack) {
         Text(copy.subtitle, color = QuanemexColors.textSecondary, fontSize = 13.sp)
-        // The server allows one report a day: until nextAllowedAt nothing new can be written.
-        val cooling = state.nextAllowedAt > System.currentTimeMillis()
+        // The server allows one report a day: until nextAllowedAt nothing new can be written, and
+        // the page wakes when that time comes.
+        var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+        LaunchedEffect(state.nextAllowedAt) {
+            delay((state.nextAllowedAt - System.currentTimeMillis()).coerceAtLeast(0))
+            now = System.currentTimeMillis()
+        }
+        val cooling = state.nextAllowedAt > now
         val nextTime = copy.nextTime + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(state.nextAllowedAt))
         when {
             state.reportId != null -> {

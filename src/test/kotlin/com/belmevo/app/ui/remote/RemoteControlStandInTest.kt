@@ -2,6 +2,13 @@ package com.belmevo.app.ui.remote
 
 import ai.quanemex.remote.webrtc.NativeCandidate
 import ai.quanemex.remote.webrtc.NativeIceServer
+import android.Manifest
+import android.app.Application
+import com.belmevo.stubs.server.ToneSpeech
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -41,7 +48,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The remote jobs against the stand-in server (R1, R2, R3, R5, R6, R8); no peer Mac answers, so media and files stop at signalling. */
+/** The remote jobs against the stand-in server (R1, R2, R3, R5, R6, R8); no peer Mac answers, so media and files stop at signalling
+ *  unless a test plays the Mac's side through the peer. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlStandInTest {
     private lateinit var account: StandInAccount
@@ -194,6 +202,82 @@ class RemoteControlStandInTest {
         assertEquals(null, model.entry.value)
         models.clear()
         db.close()
+    }
+
+    /**
+     * R5 (dictation and voice into the Mac): held speech from the microphone becomes text typed at the
+     * Mac's cursor, polished for dictation, as the session view model joins the two coordinators to the
+     * controller. The Mac's side is played through the peer: its channels open, its picture shows and it
+     * reports control ready; what the phone types is read off the control channel.
+     */
+    @Test
+    fun dictationAndVoiceTypeIntoTheMac() {
+        shadowOf(account.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val owner = account.store.state.value.account
+        val mac = runBlocking { api.hosts(owner).single() }
+        val typed = CopyOnWriteArrayList<String>()
+        var configured = false
+        lateinit var emit: (RemotePeerEvent) -> Unit
+        val engine = object : RemotePeerEngine {
+            override suspend fun configure(servers: List<RemoteIceServer>, cellular: Boolean) { configured = true }
+            override suspend fun updateNetwork(servers: List<RemoteIceServer>?, cellular: Boolean) {}
+            override suspend fun setOffer(sdp: String) {}
+            override suspend fun candidate(candidate: RemoteSignal.Candidate) {}
+            override suspend fun answer() = ""
+            override suspend fun send(channel: String, data: ByteArray): Boolean { typed += String(data); return true }
+            override suspend fun statistics() = emptyList<RemoteStatistic>()
+            override suspend fun close() {}
+        }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val operations = AccountRemoteSessionOperations(owner, api, account.prefs, RemoteRoomLink(api, account.store)) { listOf("file.transfer.v2") }
+        val controller = RemoteSessionController(scope = scope, operations = operations, makeEngine = { emit = it; engine })
+        controller.connect(mac.id, RemoteQualityProfile.Balanced)
+        account.waitUntil("the session's peer") { configured }
+        emit(RemotePeerEvent.Channel("control", true))
+        emit(RemotePeerEvent.Channel("motion", true))
+        account.waitUntil("the Mac's picture") { controller.state.value.presentationContext.isNotEmpty() }
+        controller.present(controller.state.value.presentationContext, 1440, 900, null)
+        emit(RemotePeerEvent.Message("control", """{"type":"controlReady","inputEpoch":1}""".toByteArray()))
+        account.waitUntil("control of the Mac") { controller.inputTarget != null }
+
+        val context = account.context
+        val db = Room.inMemoryDatabaseBuilder(context, QuanemexDatabase::class.java).allowMainThreadQueries().build()
+        val vault = AccountVoiceVault(context)
+        val microphone = StreamingVoiceManager(context, account.auth, StreamingSttTransport(), SttUploader(account.auth, OfflineFileStt(context)),
+            DictionaryStore(context), PhoneMicrophoneOwner(), account.store, vault, VoiceClipCloudSync(account.api, db.voiceRecordingDao(), vault, account.store))
+        fun hold(words: String, press: () -> Unit, release: () -> Unit) {
+            val speech = ToneSpeech.speak(words).let { it.copyOfRange(44, it.size) }
+            val served = AtomicInteger()
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(5)
+                    val from = served.getAndAdd(sizeInBytes)
+                    for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = speech.getOrElse(from + i) { 0 }
+                    return sizeInBytes
+                }
+            })
+            press()
+            account.waitUntil("the words heard") { served.get() > speech.size + 16_000 }
+            release()
+        }
+
+        val dictation = RemoteDictationCoordinator(scope, StreamingRemoteDictationCapture(microphone), { controller.inputTarget }, controller::commitText,
+            controller::restoreDictation, { account.api.polishDictation(it, emptyList(), owner) }, { RemoteDictationCoordinator.polishEnabled(context) })
+        hold("please book a table for two", { assertTrue(dictation.begin()) }, dictation::release)
+        account.waitUntil("the dictation typed") { dictation.state.value.phase is RemoteDictationPhase.Inserted }
+        assertTrue(typed.any { "keyboard.text" in it && "Please book a table for two." in it })
+
+        val voice = RemoteVoiceInputCoordinator(scope, StreamingRemoteVoiceCapture(microphone), { controller.inputTarget }, controller::commitText)
+        hold("open the notes", { assertTrue(voice.begin()) }, voice::release)
+        account.waitUntil("the voice typed") { typed.any { "keyboard.text" in it && "open the notes" in it } }
+        account.waitUntil("the voice input done") { voice.state.value.phase == RemoteVoicePhase.Idle }
+
+        dictation.close()
+        voice.close()
+        controller.close()
+        ShadowAudioRecord.clearSource()
+        db.close()
+        scope.cancel()
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -63,7 +64,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Settings pages against a local cloud: ST4 two-factor, ST5 security alert, ST8 usage and About, ST9 subscription,
- *  ST10 storage, ST11 feedback, ST12 recovery code; and the settings drawer as the app builds it, against the
+ *  ST10 storage, ST11 feedback and the debug log, ST12 recovery code; and the settings drawer as the app builds it, against the
  *  stand-in server: ST1 accounts, ST2 password, ST3 signed-in devices, ST6 export/clear/delete, ST7 preferences. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
@@ -92,10 +93,15 @@ class SettingsPagesTest {
     }
 
     /** The settings drawer as the app's own activity builds it (its Hilt view models). */
-    private fun settingsScreen() {
+    private fun settingsScreen(onBack: () -> Unit = {}) {
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity {
-            it.setContent { SettingsScreen({}, {}, null, {}, {}, {}, 0, hiltViewModel<SettingsViewModel>().also { vm -> settings = vm }) }
+            it.setContent { SettingsScreen(onBack, {}, null, {}, {}, {}, 0, hiltViewModel<SettingsViewModel>().also { vm -> settings = vm }) }
         }
+    }
+
+    private fun back() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
     /** The settings drawer with ana signed in through the app's own auth, against the stand-in server. */
@@ -124,7 +130,8 @@ class SettingsPagesTest {
             when (key) {
                 "GET /api/v1/account/mfa/status" -> SettingsTestCloud.json(JSONObject().put("totp", JSONObject().put("enrolled", false)))
                 "POST /auth/v1/factors" -> SettingsTestCloud.json(JSONObject().put("id", "f1")
-                    .put("totp", JSONObject().put("secret", "JBSWY3DPEHPK3PXP").put("uri", "otpauth://totp/x").put("qr_code", "")))
+                    .put("totp", JSONObject().put("secret", "JBSWY3DPEHPK3PXP").put("uri", "otpauth://totp/x")
+                        .put("qr_code", "data:image/svg+xml;utf-8,<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"21\" height=\"21\"><rect width=\"7\" height=\"7\"/></svg>")))
                 "POST /auth/v1/factors/f1/challenge" -> SettingsTestCloud.json(JSONObject().put("id", "c1"))
                 "POST /auth/v1/factors/f1/verify" -> SettingsTestCloud.json(SettingsTestCloud.session())
                 "POST /api/v1/account/mfa/recovery-codes" -> SettingsTestCloud.json(JSONObject().put("codes", JSONArray(listOf("AAAAA-11111", "BBBBB-22222"))))
@@ -142,6 +149,10 @@ class SettingsPagesTest {
         waitForText(L10n.TwoFactor.turnOn)
         tap(L10n.TwoFactor.turnOn)
         waitForText("JBSW Y3DP")
+        // The QR code is drawn for another device, and this phone's authenticator is opened on the enrolment's address.
+        compose.onNode(hasContentDescription(L10n.TwoFactor.addTitle)).assertExists()
+        tap(L10n.TwoFactor.addTitle)
+        assertEquals("otpauth://totp/x", shadowOf(c.context as Application).nextStartedActivity.dataString)
         compose.onNode(hasSetTextAction()).performTextInput("123456")
         waitForText("AAAAA-11111")
         assertTrue(c.requests.any { it.startsWith("POST /auth/v1/factors/f1/verify") && "\"code\":\"123456\"" in it })
@@ -211,7 +222,11 @@ class SettingsPagesTest {
         compose.onNode(hasSetTextAction()).performTextInput("Voice notes stop after a minute")
         compose.onNode(hasText(L10n.ProblemFeedback.submit) and hasClickAction()).performScrollTo().performClick()
         waitForText(L10n.ProblemFeedback.success)
+        waitForText(L10n.ProblemFeedback.received + "r1")
         assertTrue(c.requests.any { it.startsWith("POST /api/v1/support/user-feedback ") && "Voice notes stop after a minute" in it })
+        // Until the server's next time, another report can't be started; the page says when it can.
+        waitForText(L10n.ProblemFeedback.nextTime)
+        compose.onNode(hasText(L10n.ProblemFeedback.another) and hasClickAction()).assertIsNotEnabled()
     }
 
     @Test
@@ -292,6 +307,27 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun debugLogShowsWhatTheAppLoggedAndBackLeavesThePageThenTheDrawer() {
+        cloud { _, _ -> null }
+        DebugLogger.clear()
+        var closed = false
+        settingsScreen(onBack = { closed = true })
+        compose.waitForIdle()
+        runBlocking { settings.auth.signInWithEmail("u1@mail.example", "pw").getOrThrow() }
+        waitForText(L10n.developerMode)
+        compose.onNode(isToggleable() and hasAnySibling(hasText(L10n.developerMode))).performScrollTo().performClick()
+        waitForText(L10n.debugLog)
+        compose.onNode(hasText(L10n.debugLog) and hasClickAction()).performScrollTo().performClick()
+        // The signed-in drawer loads the account's devices, which this cloud doesn't serve.
+        waitForText("Settings: loadDevices failed")
+        back()
+        waitForText(L10n.developerMode)
+        assertFalse(closed)
+        back()
+        assertTrue(closed)
+    }
+
+    @Test
     fun loginPasswordIsSet() {
         // An account that signed up without the app's password step (by e-mail code) is offered to set one.
         val s = signedInSettings()
@@ -367,6 +403,8 @@ class SettingsPagesTest {
     @Test
     fun accountIsAddedThenSwitchedBack() {
         val s = signedInSettings()
+        // Signed in, the account row names the account.
+        compose.onNode(hasText(L10n.settingsAccountCloud) and hasText("ana@mail.example") and hasClickAction()).assertExists()
         val bob = s.addAccount("bob@mail.example", "secret34")
         compose.onNode(hasText(L10n.switchAccount) and hasClickAction()).performScrollTo().performClick()
         waitForText(L10n.done)
