@@ -197,7 +197,7 @@ fun MembershipArrivalHost(foreground: Boolean, quiet: Boolean, onPresentationCha
                             Text(value.title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                             Text(L10n.Membership.validUntil(MembershipArrival.date(value.expiresAt)), fontSize = 12.sp)
                         }
-                        IconButton(onClick = { arrival = null }) { Icon(LucideIcons.close, null) }
+                        IconButton(onClick = { arrival = null }, content = closeIconAlt)
                     }
                 }
             }
@@ -215,7 +215,7 @@ private fun MembershipCard(arrival: MembershipArrival, dismiss: () -> Unit) {
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(arrival.title, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            IconButton(onClick = dismiss) { Icon(LucideIcons.close, null) }
+            IconButton(onClick = dismiss, content = closeIcon)
         }
         Column(
             modifier = Modifier
@@ -237,9 +237,7 @@ private fun MembershipCard(arrival: MembershipArrival, dismiss: () -> Unit) {
         if (arrival.revertsTo != null && arrival.originalExpiresAt != null) {
             Text(L10n.Membership.original(arrival.revertsTo, MembershipArrival.date(arrival.originalExpiresAt)), color = QuanemexColors.textSecondary)
         }
-        Button(onClick = dismiss, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.textPrimary)) {
-            Text(L10n.Membership.paid)
-        }
+        Button(onClick = dismiss, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.textPrimary), content = doneLabel)
     }
 }
 
@@ -274,12 +272,12 @@ fun MembershipArrivalHistory(viewModel: MembershipArrivalViewModel = hiltViewMod
     }
     key(language) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-        TextButton(onClick = { expanded = !expanded }) { Text(L10n.Membership.membershipHistory) }
+        TextButton(onClick = { expanded = !expanded }, content = historyLabel)
         if (expanded) {
             // Failure takes precedence; history loaded by an earlier success is still listed
             // below.
             if (failed) {
-                TextButton(onClick = { retry++ }) { Text(L10n.Membership.tryAgain) }
+                TextButton(onClick = { retry++ }, content = retryLabel)
             } else if (loaded && history.isEmpty()) {
                 Text(L10n.Membership.noHistory, fontSize = 12.sp)
             } else if (!loaded) {

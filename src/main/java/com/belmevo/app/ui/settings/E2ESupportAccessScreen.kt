@@ -64,8 +64,9 @@ fun E2ESupportAccessScreen(
         // Description
         Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = QuanemexColors.surfaceLight)
-        ) {}
+            colors = CardDefaults.cardColors(containerColor = QuanemexColors.surfaceLight),
+            content = supportAccessCardContent,
+        )
         Spacer(Modifier.height(16.dp))
 
         // Error
@@ -98,7 +99,7 @@ fun E2ESupportAccessScreen(
             value = inputText,
             onValueChange = { inputText = it; viewModel.clearMessages() },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text("Session ID") },
+            placeholder = sessionIdHintContent,
             singleLine = true
         )
         Spacer(Modifier.height(8.dp))
@@ -169,11 +170,7 @@ private fun SupportGrantRow(grant: SupportGrant, onRevoke: () -> Unit) {
                 Text(shortId, color = QuanemexColors.textPrimary, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                 Text(L10n.e2eSupportExpiresIn, color = QuanemexColors.textTertiary, fontSize = 11.sp)
             }
-            TextButton(onClick = onRevoke) {
-                Icon(LucideIcons.x, null, tint = QuanemexColors.error, modifier = Modifier.size(16.dp))
-                Spacer(Modifier.width(4.dp))
-                Text(L10n.e2eSupportRevoke, color = QuanemexColors.error, fontSize = 12.sp)
-            }
+            TextButton(onClick = onRevoke, content = revokeGrantButtonContent)
         }
     }
 }
