@@ -79,6 +79,8 @@ class EngineSession(val key: String, @Volatile var cwd: String) {
     @Volatile var unread = false
     @Volatile var permissionMode = "ask"
     @Volatile var effort: String? = null
+    /** Cursor: the agent's mode (agent, plan, ask). */
+    @Volatile var mode = "agent"
     val entries = CopyOnWriteArrayList<JsonObject>()
     val feed = Feed()
     /** Pi's name for this opening of the session. */
@@ -858,7 +860,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         val bridge = call.computer()
         ok("ok" to true, "online" to bridge.online, "hasSyncedPaper" to bridge.sessions.isNotEmpty(),
             "lastFocusedSessionId" to bridge.sessions.values.maxByOrNull { it.updatedAt }?.key, "protocolVersion" to 2, "machineId" to Computers.ID,
-            "capabilities" to obj("events" to false, "queue" to false, "questions" to false, "approvals" to false, "steer" to false, "promptMedia" to false))
+            "capabilities" to obj("events" to false, "queue" to false, "questions" to true, "approvals" to true, "steer" to false, "promptMedia" to false))
     }
     get("/api/v1/computer/sessions") { call ->
         val bridge = call.computer()
@@ -889,7 +891,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         text.trim().takeIf { it.startsWith("delegate:") }?.removePrefix("delegate:")?.trim()?.let { job ->
             val taskId = "lt_" + newId().replace("-", "").take(24)
             val interactionId = newId("link-approval-")
-            val now = nowMs() / 1000.0
+            val now = nowMs().toDouble()
             val task = obj("linkTaskId" to taskId, "status" to "needs_human", "source" to obj("name" to "Phone"),
                 "target" to obj("deviceId" to Computers.ID, "name" to Computers.NAME), "revision" to 1, "createdAt" to now, "updatedAt" to now,
                 "card" to obj("v" to 1, "revision" to 1, "observedAt" to now, "title" to job, "needsHuman" to obj("kind" to "approval",
@@ -922,7 +924,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
                 throw HttpError(409, "interaction_not_pending")
             val allowed = call.json.objOrNull("response")?.str("decision")?.startsWith("allowed") == true
             val revision = (task.long("revision") ?: 0) + 1
-            val now = nowMs() / 1000.0
+            val now = nowMs().toDouble()
             docs["link-task:$id"] = task.deepCopy().merge(obj("status" to if (allowed) "completed" else "failed", "revision" to revision,
                 "updatedAt" to now, "endedAt" to now, "interaction" to task.objOrNull("interaction")!!.deepCopy().merge(obj("state" to "answered", "handledBy" to "phone")),
                 "card" to obj("v" to 1, "revision" to revision, "observedAt" to now, "title" to asked.str("reason"),

@@ -18,12 +18,19 @@ private fun EngineSession.cursorEvent(kind: String, payload: JsonObject, intentI
     }
 }
 
+/**
+ * Tasks the app creates run on the computer's agent CLI (ACP); a session keyed "desktop:..." is a thread of the
+ * Cursor app on the computer (Desktop Bridge), which its sidebar can pin and archive.
+ */
 private fun EngineSession.cursorJson() = obj(
     "sessionId" to key, "id" to key, "title" to (title ?: "New task"), "workspace" to cwd, "sourceDeviceId" to Computers.ID,
-    "updatedAt" to updatedAt, "status" to if (status == "running") "working" else "idle", "model" to model, "mode" to "agent",
+    "updatedAt" to updatedAt, "status" to if (status == "running") "working" else "idle", "model" to model, "mode" to mode,
     "runtimeKind" to "acp", "protocol" to "acp", "capabilityRevision" to CURSOR_REVISION, "pinned" to pinned, "archived" to archived,
     "latestEventSequence" to feed.last, "controllable" to true, "surface" to "desktop",
-)
+).apply {
+    if (key.startsWith("desktop:")) merge(obj("runtimeKind" to "desktop", "protocol" to "desktop_bridge", "historyKind" to "cursor_desktop",
+        "desktopCanList" to true, "desktopCanSend" to true, "desktopCanRespondToPermission" to true))
+}
 
 /** A prompt: the user's text, then the agent's reply in pieces and the delivery; "run: X" asks for permission first. */
 private fun EngineSession.cursorTurn(intentId: String, content: String) {
@@ -74,7 +81,11 @@ fun cursorRoutes(server: StandInServer) = Routes().apply {
     }
     get("/api/v1/cursor/bridge", status)
     get("/api/v1/cursor/status", status)
-    get("/api/v1/cursor/models") { call -> call.cursor(); ok("models" to listOf(obj("id" to Agent.MODEL, "label" to "Echo (stand-in)"))) }
+    // The model in three efforts (the app reads a model id's "-low"/"-high" suffix as its effort).
+    get("/api/v1/cursor/models") { call ->
+        call.cursor()
+        ok("models" to listOf("low", "medium", "high").map { obj("id" to "${Agent.MODEL}-$it", "label" to "Echo (stand-in) ${it.replaceFirstChar(Char::uppercase)}") })
+    }
     get("/api/v1/cursor/sessions") { call -> ok("sessions" to call.cursor().sessions.values.sortedByDescending { it.updatedAt }.map { it.cursorJson() }) }
     post("/api/v1/cursor/sessions/refresh") { call ->
         ok("refresh" to obj("sourceDeviceId" to Computers.ID, "requestId" to newId(), "native" to "verified"),
@@ -161,7 +172,11 @@ fun cursorRoutes(server: StandInServer) = Routes().apply {
     }
     put("/api/v1/cursor/sessions/{id}/config") { call ->
         val session = call.session()
-        if (call.json.str("configId") == "model") call.json.str("value")?.let { session.model = it }
+        when (call.json.str("configId")) {
+            "model" -> call.json.str("value")?.let { session.model = it }
+            "mode" -> call.json.str("value")?.let { session.mode = it }
+        }
+        session.updatedAt = nowIso()
         ok()
     }
     // Review: the stand-in agent changes no files, so the diff is empty; each session's branch has one pull

@@ -74,6 +74,12 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
 
     fun open(cwd: String): EngineSession = bridge.session(newId(), cwd)
 
+    /** A Kimi-family session's settings: its model among the agent's two, and its mode; both change through config and mode. */
+    fun configuration(session: EngineSession): JsonObject = if (wire !in KIMI_FAMILY) obj() else obj(
+        "configOptions" to listOf(obj("id" to "model", "name" to "Model", "type" to "select", "currentValue" to session.model,
+            "options" to listOf(Agent.MODEL, "${Agent.MODEL}-high").map { obj("value" to it, "name" to it.substringAfter('/')) })),
+        "modes" to obj("currentModeId" to session.mode, "availableModes" to listOf("agent", "plan").map { obj("id" to it, "name" to it) }))
+
     /** The result of one RPC [kind] with [payload], on [sessionId] (a channel for the catalog calls). */
     fun rpc(kind: String, sessionId: String, payload: JsonObject): Any? {
         fun session() = bridge.sessions[payload.str("sessionId") ?: payload.str("nativeSessionId") ?: sessionId]
@@ -96,7 +102,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 val since = payload.long("sinceSeq") ?: 0
                 val events = session.entries.filter { (it.long("seq") ?: 0) > since }
                 obj("ref" to ref(session), "asOfSeq" to session.entries.size, "seq" to session.entries.size, "events" to events,
-                    "configuration" to obj(), "observationCurrent" to true, "activeOperationId" to null, "pendingControls" to session.controls.values.map { it.first },
+                    "configuration" to configuration(session), "observationCurrent" to true, "activeOperationId" to null, "pendingControls" to session.controls.values.map { it.first },
                     "controls" to listOf<Any>(), "queuedOperations" to listOf<Any>(), "ready" to true, "hasMoreBefore" to false,
                     "historyComplete" to true)
             }
@@ -111,7 +117,9 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 val files = payload.arrOrEmpty("blocks").mapNotNull { it as? JsonObject }.filter { it.str("type") != "text" }
                     .map { b -> b.objOrNull("resource")?.str("uri")?.substringAfterLast('/') ?: b.str("type").orEmpty() }
                 send(session(), operationId, text, files)
-                if (wire in KIMI_FAMILY) obj("operationId" to operationId, "state" to "dispatching") else obj("state" to "completed")
+                // OpenCode's host hands the prompt off (its completion is reported by the delivery events).
+                if (wire in KIMI_FAMILY) obj("operationId" to operationId, "state" to if (wire == "opencode") "handedOff" else "dispatching")
+                else obj("state" to "completed")
             }
             "respond" -> if (wire == "pi") obj("state" to "sent_unconfirmed") else {
                 val control = session().controls[payload.str("controlRequestId")] ?: throw IllegalStateException("control_not_found")
@@ -126,6 +134,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 if (wire == "dsh") obj("state" to "cancel_requested") else obj()
             }
             "config" -> obj().also {
+                if (wire in KIMI_FAMILY && payload.str("configId") == "model") payload.str("value")?.let { session().model = it }
                 // Pi: a chosen model becomes the session's and is announced to the watch.
                 val configuration = payload.objOrNull("configuration")
                 if (wire == "pi" && configuration?.str("kind") == "model") {
@@ -134,7 +143,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                     event(session, "session", obj("model" to obj("provider" to configuration.str("provider"), "id" to configuration.str("modelId"))))
                 }
             }
-            "mode" -> obj()
+            "mode" -> obj().also { if (wire in KIMI_FAMILY) payload.str("modeId")?.let { session().mode = it } }
             "operation" -> obj("state" to "completed")
             "models" -> JsonArray().apply { add(obj("provider" to "stand-in", "id" to Agent.MODEL, "name" to "Echo (stand-in)")) }
             "listdir" -> listing(payload.str("path"))

@@ -58,7 +58,10 @@ import com.belmevo.app.ui.components.ModePickerSheet
 import com.belmevo.app.service.PushSessionPolicy
 import com.belmevo.app.ui.computer.ComputerChatScreen
 import com.belmevo.app.ui.computer.ComputerViewModel
+import com.belmevo.app.ui.cc.AgentConnectSurface
+import com.belmevo.app.ui.cursor.CursorConnectView
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
+import com.belmevo.app.ui.cursor.MutateSidebar
 import com.belmevo.app.ui.cursor.CursorMobileHome
 import com.belmevo.app.ui.cursor.CursorSessionScreen
 import com.belmevo.app.ui.dsh.DshScreen
@@ -75,6 +78,9 @@ import com.belmevo.app.ui.navigation.Screen
 import com.belmevo.app.ui.nextingtasks.QuickConsole
 import com.belmevo.app.ui.pi.PiScreen
 import com.belmevo.app.ui.pi.PiViewModel
+import com.belmevo.app.ui.settings.SettingsViewModel
+import com.belmevo.app.ui.settings.UnbindConfirmDialog
+import com.belmevo.app.ui.settings.UnbindManifests
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 import com.belmevo.app.websocket.MessageAttachment
@@ -132,6 +138,29 @@ fun ChatScreen(
         }
     }
 
+    // A long press on a bound mode's row asks to unbind it (the picker closes for the confirmation).
+    var unbinding by remember { mutableStateOf<String?>(null) }
+    unbinding?.let { unbindMode ->
+        val settings: SettingsViewModel = hiltViewModel()
+        val unbindBusy by settings.unbindBusy.collectAsState()
+        val unbindError by settings.unbindError.collectAsState()
+        UnbindConfirmDialog(
+            manifest = UnbindManifests.manifest(unbindMode),
+            busy = unbindBusy,
+            error = unbindError,
+            onConfirm = {
+                settings.unbindMode(unbindMode) {
+                    unbinding = null
+                    if (unbindMode == "cursor") cursorConnectionViewModel.refresh()
+                }
+            },
+            onDismiss = {
+                unbinding = null
+                settings.clearUnbindError()
+            },
+        )
+    }
+
     if (showModePicker) {
         val subscription by viewModel.subscriptionState.collectAsState()
         val pluginConnected by viewModel.wsManager.pluginConnected.collectAsState()
@@ -143,6 +172,19 @@ fun ChatScreen(
         val codexViewModel: CodexConnectionViewModel = hiltViewModel()
         val grokViewModel: GrokChatViewModel = hiltViewModel()
         val computerViewModel: ComputerViewModel = hiltViewModel()
+        val ccOnline by ccViewModel.bridgeOnline.collectAsState()
+        val codexOnline by codexViewModel.bridgeOnline.collectAsState()
+        val cursorOnline by cursorConnectionViewModel.online.collectAsState()
+        val cursorPhase by cursorConnectionViewModel.phase.collectAsState()
+        val cursorUsage by cursorConnectionViewModel.usageSnapshot.collectAsState()
+        val grokOnline by grokViewModel.online.collectAsState()
+        val grokUsage by grokViewModel.usageSnapshot.collectAsState()
+        val computerOnline by computerViewModel.online.collectAsState()
+        // The "Mac" chip asks the chosen computer; in the cloud chat the agents' usage is read again.
+        LaunchedEffect(Unit) {
+            computerViewModel.probe()
+            refreshCloudUsage(agent == "none" && mode == "cloud", viewModel, grokViewModel, cursorConnectionViewModel)
+        }
         // Each agent row enters its agent's view; a chat mode leaves whichever agent view is showing.
         fun enter(agentEnter: () -> Unit) {
             showModePicker = false
@@ -164,15 +206,25 @@ fun ChatScreen(
             isReadOnly = subscription.locksCloudComposer(readOnly),
             activatedModes = activatedModes,
             availableModes = availableModes,
+            ccBridgeOnline = ccOnline,
             ccActive = agent == "claudecode",
             onSelectClaudeCode = { enter(ccViewModel::enter) },
+            codexBridgeOnline = codexOnline,
             codexActive = agent == "codex",
             onSelectCodex = { enter(codexViewModel::enter) },
+            cursorBridgeOnline = cursorOnline,
+            cursorPhase = cursorPhase,
             cursorActive = agent == "cursor",
             onSelectCursor = { enter(cursorConnectionViewModel::enter) },
+            grokBridgeOnline = grokOnline,
             grokActive = agent == "grokbuild",
+            grokUsage = grokUsage,
+            onRefreshGrokUsage = { grokViewModel.refreshUsage() },
+            cursorUsage = cursorUsage,
+            onRefreshCursorUsage = { cursorConnectionViewModel.refreshUsage() },
             onSelectGrok = { enter(grokViewModel::enter) },
             computerActive = agent == "computer",
+            computerOnline = computerOnline,
             onSelectComputer = { enter(computerViewModel::enter) },
             onSelectCloudHarness = {
                 computerViewModel.selectCloudHarness()
@@ -180,6 +232,10 @@ fun ChatScreen(
             },
             onSelectMode = ::pick,
             onReconnect = { viewModel.wsManager.reconnectNow() },
+            onUnbindMode = { row ->
+                showModePicker = false
+                unbinding = UnbindManifests.apiMode(row)
+            },
             onDismiss = { showModePicker = false },
             reconnectAttempt = reconnectAttempt,
         )
@@ -251,6 +307,8 @@ private fun CursorModeView(cursorViewModel: CursorConnectionViewModel, onModePil
     val canCreateTask by cursorViewModel.canCreateTask.collectAsState()
     val selected by cursorViewModel.selected.collectAsState()
     val newTaskRequested by cursorViewModel.newTaskRequested.collectAsState()
+    val requests by cursorViewModel.requests.collectAsState()
+    val firstLoadDone by cursorViewModel.firstLoadDone.collectAsState()
     LaunchedEffect(cursorViewModel) { cursorViewModel.enter() }
     LaunchedEffect(newTaskRequested) {
         if (newTaskRequested) {
@@ -259,14 +317,27 @@ private fun CursorModeView(cursorViewModel: CursorConnectionViewModel, onModePil
         }
     }
     if (selected != null) return CursorSessionScreen(viewModel = cursorViewModel, onBack = { cursorViewModel.showSessions() })
+    // No computer bound yet: the pairing command, under the caption that leads to the mode picker.
+    if (firstLoadDone && cursorViewModel.connectSurface().let { it == AgentConnectSurface.INSTALL || it == AgentConnectSurface.UNREACHABLE }) {
+        return Column(Modifier.fillMaxSize()) {
+            Text(L10n.cursorTitle, Modifier.padding(16.dp).clickable(onClick = onModePill), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            CursorConnectView()
+        }
+    }
     CursorMobileHome(
         sessions = sessions,
         phase = phase,
         canCreateTask = canCreateTask,
+        requests = requests,
         onRefresh = { cursorViewModel.forceRefreshAndWait() },
         onSelect = { cursorViewModel.select(it) },
         onNewTask = { cursorViewModel.requestNewTask() },
+        onSendNewTask = { prompt, images ->
+            cursorViewModel.enterNew("")
+            cursorViewModel.send(prompt, images)
+        },
         onModeTap = onModePill,
+        onSidebarChange = MutateSidebar(cursorViewModel),
     )
 }
 

@@ -29,8 +29,9 @@ import com.belmevo.app.util.L10n
 
 /**
  * Composer shared by the managed agents: [header] above the field (attachments), an attach
- * button opening [attachMenu], the text field, [accessory] controls, and a send button that turns
- * into a stop button while the running operation can be interrupted.
+ * button opening [attachMenu], the text field and a send button that turns into a stop button
+ * while the running operation can be interrupted, with the [accessory] controls (voice bar, model
+ * and settings) on their own line below, so the field and send keep their width.
  */
 @Composable
 fun ManagedAgentComposer(
@@ -73,7 +74,6 @@ fun ManagedAgentComposer(
                     cursorBrush = SolidColor(QuanemexColors.accent),
                 )
             }
-            accessory()
             if (canInterrupt) {
                 IconButton(onClick = onInterrupt, modifier = Modifier.size(36.dp)) {
                     Icon(LucideIcons.square, contentDescription = null, tint = QuanemexColors.accent)
@@ -84,5 +84,6 @@ fun ManagedAgentComposer(
                 }
             }
         }
+        Row(verticalAlignment = Alignment.CenterVertically) { accessory() }
     }
 }

@@ -74,6 +74,7 @@ import com.belmevo.app.ui.dsh.DshState
 import com.belmevo.app.ui.dsh.DshViewModel
 import com.belmevo.app.ui.grok.GrokComposerStatusPolicy
 import com.belmevo.app.ui.icons.LucideIcons
+import com.belmevo.app.ui.kimi.AntigravityReleasePolicy
 import com.belmevo.app.ui.kimi.AntigravityViewModel
 import com.belmevo.app.ui.kimi.KimiState
 import com.belmevo.app.ui.kimi.KimiViewModel
@@ -418,6 +419,7 @@ fun ConnectionModeContent(
             // maps to the empty key, so currentMode is not highlighted.
             piState.active -> "pi"
             opencodeState.active -> "opencode"
+            antigravityState.active -> "antigravity"
             kimiState.active -> "kimi"
             dshState.active -> "dsh"
             ccActive || codexActive || cursorActive || grokActive -> ""
@@ -620,6 +622,16 @@ internal fun CloudHarnessRows(
         { connectionModeContentLambda73Lambda65Lambda56(ocVm, onClose) }
     }
     BrandModeRow(openCodeMark, null, "OpenCode", openCodeSubtitle, openCodeActive, openCodeCloudOnline, onOpenCodeClick)
+
+    val antigravitySubtitle = if (L10n.isZh()) "在电脑上运行 Antigravity" else "Work with Antigravity on your computer"
+    val antigravityCloudOnline = ap.cloudAnswer("antigravity", aag.online.takeIf { it }) == true
+    val onAntigravityClick = remember(agVm, onClose) {
+        { connectionModeContentLambda73Lambda65Lambda59(agVm, onClose) }
+    }
+    // Drawn once Antigravity is released; until then its mode is held and the row would lead nowhere.
+    if (AntigravityReleasePolicy.enabled) {
+        BrandModeRow(com.belmevo.app.R.drawable.agent_antigravity_mark, null, "Antigravity", antigravitySubtitle, aag.active, antigravityCloudOnline, onAntigravityClick)
+    }
 
     val kimiSubtitle = if (L10n.isZh()) "在电脑上运行 Kimi Code" else "Work with Kimi Code on your computer"
     val kimiActive = kst.active

@@ -3081,6 +3081,8 @@ class CursorConnectionViewModel @Inject constructor(
         val owner = controlOwner(session) ?: return
         deliver(owner) {
             api.setCursorConfig(owner.sessionId, owner.revision, id, value, owner.account)
+            // The list carries the session's mode and model, so it is read again to show the change.
+            forceRefreshAndWait()
         }
     }
 

@@ -54,11 +54,13 @@ fun CursorMobileHome(
     onRefresh: suspend () -> Boolean,
     onSelect: (CursorSession) -> Unit,
     onNewTask: () -> Unit,
+    /** A prompt written in the start page's composer: starts a new task with it. */
+    onSendNewTask: suspend (String, List<String>) -> Boolean = { _, _ -> onNewTask(); true },
     /** Invoked when the Cursor caption in the header is tapped; the caption is
      * only clickable when this is set. */
     onModeTap: (() -> Unit)? = null,
-    /** Forwarded to the sidebar list for per-session changes. */
-    onSidebarChange: (CursorSession, Boolean, Boolean) -> Unit = { _, _, _ -> },
+    /** Forwarded to the sidebar list for per-session changes; a null pin or archive flag is left as it is. */
+    onSidebarChange: (CursorSession, Boolean?, Boolean?) -> Unit = { _, _, _ -> },
     /** Optional content shown as a list item after the new-session row. */
     remoteCurrentSession: (@Composable () -> Unit)? = null,
     showsComposer: Boolean = true,
@@ -173,13 +175,23 @@ fun CursorMobileHome(
                             Text(if (ready) detail else phase.detail(L10n.isZh()), color = QuanemexColors.textTertiary)
                         }
                     }
+                    // The inbox: sessions that wait for an answer (an open request or their phase), are
+                    // working or are ready for review.
+                    val groups = CursorInboxPolicy.group(filtered)
+                    val inbox = mapOf(
+                        L10n.cursorNeedsInput to (filtered.filter { s -> requests.any { it.sessionId == s.id } } +
+                            groups[CursorInboxGroup.NEEDS_INPUT].orEmpty()).distinctBy { it.id },
+                        L10n.cursorWorking to groups[CursorInboxGroup.WORKING].orEmpty(),
+                        L10n.cursorReadyForReview to groups[CursorInboxGroup.READY_FOR_REVIEW].orEmpty(),
+                    ).filterValues { it.isNotEmpty() }
+                    if (inbox.isNotEmpty()) item(key = "inbox") { CursorInbox(inbox, requests, onSelect) }
                     if (filtered.isNotEmpty()) item {
                         CursorSidebarList(
                             sections = sections,
                             requests = requests,
                             currentId = currentId,
                             onPick = onSelect,
-                            onSidebarChange = { session, pin, archive -> onSidebarChange(session, pin ?: false, archive ?: false) }
+                            onSidebarChange = onSidebarChange
                         )
                     }
                 }
@@ -195,7 +207,6 @@ fun CursorMobileHome(
                 )
             }
         }
-    }
     if (showsComposer){
         // Both a creatable task and a phase whose connection policy opens the composer are
         // required.
@@ -206,8 +217,7 @@ fun CursorMobileHome(
             L10n.isZh() -> "在 Cursor 中新建任务，Quanemex 会自动同步"
             else -> "Create in Cursor; Quanemex will sync it"
         }
-        // The third callback ignores both of its arguments, starts a new task through onNewTask
-        // and always returns true.
+        // The prompt and images go to a new task through onSendNewTask.
         CursorComposer(
             enabled,
             placeholder,
@@ -217,8 +227,30 @@ fun CursorMobileHome(
             null,
             {},
             {},
-            { _, _ -> onNewTask(); true },
+            onSendNewTask,
             "cursor-landing"
         )
+    }
+    }
+}
+
+/** The inbox: each group's title over its sessions, each with the request it waits on, if any. */
+@Composable
+private fun CursorInbox(
+    groups: Map<String, List<CursorSession>>,
+    requests: List<CursorControlRequest>,
+    onSelect: (CursorSession) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        for ((title, rows) in groups) {
+            Text(title, color = QuanemexColors.textSecondary, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
+            rows.forEach { session ->
+                val request = requests.firstOrNull { it.sessionId == session.id }
+                Column(Modifier.fillMaxWidth().clickable { onSelect(session) }.padding(horizontal = 4.dp, vertical = 8.dp)) {
+                    Text(session.navigationTitle, maxLines = 1)
+                    request?.let { Text(it.title, color = QuanemexColors.textTertiary, style = MaterialTheme.typography.bodySmall) }
+                }
+            }
+        }
     }
 }

@@ -49,6 +49,7 @@ import com.belmevo.app.ui.share.rememberManagedShareNewDraft
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.websocket.ConnectionState
 import kotlinx.coroutines.launch
+import com.belmevo.app.ui.kimi.sessionTitle
 import org.json.JSONObject
 
 /**
@@ -92,7 +93,7 @@ fun DshScreen(store: DshStore, onMode: () -> Unit, onHome: () -> Unit) {
             state.sessionId.isBlank() -> {
                 val sessions = state.sessions.associateBy { it.optString("sessionId") }
                 ManagedAgentSessionHome(
-                    sessions.values.map { ManagedAgentSessionEntry(it.optString("sessionId"), it.optString("title").ifBlank { "DeepSeek Harness" }, it.optString("cwd"), it.optString("updatedAt").ifBlank { null }, null) },
+                    sessions.values.map { ManagedAgentSessionEntry(it.optString("sessionId"), it.sessionTitle().ifBlank { "DeepSeek Harness" }, it.optString("cwd"), it.optString("updatedAt").ifBlank { null }, null) },
                     state.online && !state.busy,
                     state.online && !state.busy,
                     state.sessions.isEmpty() && (state.busy || state.catalogPending || state.setupPending),
@@ -133,7 +134,7 @@ fun DshScreen(store: DshStore, onMode: () -> Unit, onHome: () -> Unit) {
                 LazyColumn {
                     items(state.sessions) { session ->
                         Text(
-                            session.optString("title").ifBlank { session.optString("cwd") },
+                            session.sessionTitle().ifBlank { session.optString("cwd") },
                             Modifier.fillMaxWidth().clickable(enabled = state.online && !state.busy) {
                                 dialog = ""
                                 if (controlScope == store.controlScope) store.open(session, session.optString("cwd"))
@@ -175,7 +176,7 @@ private fun DshConversation(store: DshStore, state: DshState, controlScope: DshC
         }
         val current = state.sessions.firstOrNull { it.optString("sessionId") == state.sessionId }
         AgentComposerSessionControls(
-            current?.optString("title")?.ifBlank { null } ?: "DeepSeek Harness",
+            current?.sessionTitle()?.ifBlank { null } ?: "DeepSeek Harness",
             current?.optString("cwd").orEmpty(),
             copy("新建会话", "New conversation"),
             { onDialog("folders") },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FollowTailCollector<T>(
+internal class FollowTailCollector<T>(
   private val followTailState: MutableState<Boolean>,
   private val currentDetachedState: State<Boolean>,
 ) : FlowCollector<Triple<Boolean, Boolean, Double>> {

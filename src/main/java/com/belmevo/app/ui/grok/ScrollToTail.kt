@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToTail(
+internal suspend fun scrollToTail(
   listState: LazyListState,
   followTailState: MutableState<Boolean>,
 ) {

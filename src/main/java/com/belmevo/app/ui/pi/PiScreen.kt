@@ -90,6 +90,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.belmevo.app.ui.kimi.sessionTitle
 import org.json.JSONObject
 
 @Composable
@@ -303,7 +304,7 @@ fun PiScreen(
             }
             val current = state.sessions.firstOrNull { it.optString("sessionId") == state.sessionId }
             AgentComposerSessionControls(
-                current?.optString("title")?.ifBlank { "Pi" } ?: "Pi",
+                current?.sessionTitle()?.ifBlank { "Pi" } ?: "Pi",
                 current?.optString("cwd") ?: state.newCwd ?: "",
                 copy("新建会话", "New session"),
                 scoped { openBrowser(dialogState) },
@@ -334,7 +335,7 @@ fun PiScreen(
             ManagedAgentSessionHome(
                 sessionsById.values.map { item ->
                     ManagedAgentSessionEntry(
-                        sessionIdOf(item), item.optString("title").ifBlank { "Pi" }, item.optString("cwd"), item.optString("updatedAt").ifBlank { null },
+                        sessionIdOf(item), item.sessionTitle().ifBlank { "Pi" }, item.optString("cwd"), item.optString("updatedAt").ifBlank { null },
                         if (item.optBoolean("readOnly")) copy("只读历史 · 可创建新分支", "Read-only history · Continue in a new branch") else null,
                     )
                 },
@@ -970,7 +971,7 @@ private fun PiScreenContent(
           Text(copy("这台电脑还没有会话", "No conversations on this computer yet"))
         }
         stateValue.value.sessions.forEach { item ->
-          Text(item.optString("title").ifBlank { item.optString("cwd") })
+          Text(item.sessionTitle().ifBlank { item.optString("cwd") })
           if (item.optBoolean("readOnly")) {
             Text(copy("新会话 ID 和文件，原历史只读。", "New session ID and file. Original history stays read-only."))
           }
