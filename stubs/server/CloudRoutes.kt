@@ -765,7 +765,7 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     // The activity: each link task the agents handed to the computer, newest first, paged by its start time.
     get("/api/v1/computer-link/activity") { call ->
         val user = call.user()
-        fun JsonObject.ms(key: String) = get(key)?.takeIf { it.isJsonPrimitive }?.let { (it.asDouble * 1000).toLong() }
+        fun JsonObject.ms(key: String) = get(key)?.takeIf { it.isJsonPrimitive }?.asLong
         val before = call.query["before"]?.toLongOrNull() ?: Long.MAX_VALUE
         val limit = call.query["limit"]?.toIntOrNull() ?: 50
         val items = user.docs.filterKeys { it.startsWith("link-task:") }.values.map { it.asJsonObject }.map { task ->
