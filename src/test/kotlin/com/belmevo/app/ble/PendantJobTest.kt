@@ -18,6 +18,7 @@ import com.belmevo.app.data.local.QuanemexDatabase
 import com.belmevo.app.service.StandInAccount
 import com.belmevo.app.voice.spokenOpusFrames
 import com.belmevo.app.voice.standInVoice
+import com.belmevo.app.websocket.UnifiedWSManager
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /**
  * DV4: a pendant in its pairing window is found and bound, this phone becomes its holder, its
  * heartbeat shows the battery, a push-to-talk recording reaches the current agent as text, and a
- * disconnect releases the holder.
+ * disconnect releases the holder; its firmware check answers from the server, which serves the image.
  */
 @RunWith(RobolectricTestRunner::class)
 class PendantJobTest {
@@ -66,8 +67,16 @@ class PendantJobTest {
         characteristic(BleGattProfile.CHAR_HEARTBEAT, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
     }
 
-    @Test
-    fun aPendantIsBoundHeldAndItsPushToTalkReachesTheAgent() {
+    /** The device information service: firmware, board and model. */
+    private fun deviceInformation() = BluetoothGattService(BleGattProfile.SERVICE_DIS, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        mapOf(BleGattProfile.CHAR_FIRMWARE_REV to "1.4.2", BleGattProfile.CHAR_HARDWARE_REV to "pin-v3", BleGattProfile.CHAR_MODEL_NUMBER to "Quanemex PIN")
+            .forEach { (uuid, value) -> addCharacteristic(BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ, 0).also { @Suppress("DEPRECATION") it.setValue(value.toByteArray()) }) }
+    }
+
+    private lateinit var gatt: BluetoothGatt
+
+    /** The pendant, found while its side button holds the pairing window open, bound to the account and connected. */
+    private fun boundPendant(ws: UnifiedWSManager): BleManager {
         shadowOf(account.context as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = account.context.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
@@ -76,12 +85,10 @@ class PendantJobTest {
         shadowOf(device).setGattConnectionInterceptor { gatt ->
             val service = pendantService()
             shadowOf(gatt).addDiscoverableService(service)
+            shadowOf(gatt).addDiscoverableService(deviceInformation())
             service.characteristics.filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
                 .forEach { shadowOf(gatt).allowCharacteristicNotification(it) }
         }
-        val ws = account.connect(relay = true)
-        val replies = CopyOnWriteArrayList<String>()
-        collectors.launch { ws.agentMessage.collect { replies += it.content } }
         val pendant = BleManager(
             account.context, account.api, ws, SttUploader(account.auth, OfflineFileStt(account.context)),
             standInVoice(account, db, ws), account.auth, DeviceFeedback(account.context),
@@ -97,15 +104,25 @@ class PendantJobTest {
         }
         assertTrue(pendant.discoveredDevices.value.single().isPairable)
         pendant.connectToAddress(device.address, BleConnectionPurpose.EXPLICIT_NEW_BINDING)
-        val gatt: BluetoothGatt = shadowOf(device).bluetoothGatts.last()
+        gatt = shadowOf(device).bluetoothGatts.last()
         shadowOf(gatt).notifyConnection(device.address)
         account.waitUntil("the bound pendant") { pendant.connectionState.value == BleConnectionState.CONNECTED }
+        return pendant
+    }
+
+    private fun notify(uuid: UUID, value: ByteArray) =
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, gatt.getService(BleGattProfile.SERVICE).getCharacteristic(uuid), value)
+
+    @Test
+    fun aPendantIsBoundHeldAndItsPushToTalkReachesTheAgent() {
+        val ws = account.connect(relay = true)
+        val replies = CopyOnWriteArrayList<String>()
+        collectors.launch { ws.agentMessage.collect { replies += it.content } }
+        val pendant = boundPendant(ws)
         val cloud = account.server.cloud.of(account.server.account(StandInAccount.EMAIL)!!)
         val bound = cloud.hardware["PND-0042"]!!
         account.waitUntil("the holder") { bound.getAsJsonObject("holder") != null }
 
-        val service = gatt.getService(BleGattProfile.SERVICE)
-        fun notify(uuid: UUID, value: ByteArray) = shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, service.getCharacteristic(uuid), value)
         notify(BleGattProfile.CHAR_HEARTBEAT, byteArrayOf(4, 0, 1, 0, 0x0E, 0xA6.toByte()))
         assertEquals(50, pendant.batteryPercent.value)
 
@@ -120,5 +137,27 @@ class PendantJobTest {
         pendant.disconnect()
         account.waitUntil("the holder released") { bound.getAsJsonObject("holder") == null }
         assertEquals(BleConnectionState.IDLE, pendant.connectionState.value)
+    }
+
+    @Test
+    fun theFirmwareCheckAnswersFromTheServerWhichServesTheImage() {
+        account.server.publishFirmware("pin-v3", "1.5.0", mcubootImage(ByteArray(512) { it.toByte() }), "Faster pairing")
+        val pendant = boundPendant(account.connect(relay = true))
+        // Charging, so the update is not held back for power.
+        notify(BleGattProfile.CHAR_HEARTBEAT, byteArrayOf(4, 0, 1, 2, 0x0E, 0xA6.toByte()))
+        account.waitUntil("the device information") { pendant.firmwareTarget() != null }
+        val firmware = FirmwareUpdateManager(account.context, pendant, FirmwareUpdateApi(account.auth, account.store), account.store)
+
+        firmware.checkForUpdate("PND-0042")
+        account.waitUntil("the check") { firmware.state.value.phase != FirmwareUpdatePhase.Checking }
+        assertEquals(FirmwareUpdatePhase.Available, firmware.state.value.phase)
+        assertEquals("1.5.0", firmware.state.value.info?.version)
+        assertEquals("Faster pairing", firmware.state.value.info?.changelog)
+
+        // The signed image downloads and passes its checks; this build has no SMP transport to write it with.
+        firmware.startUpdate()
+        account.waitUntil("the update's end") { firmware.state.value.phase == FirmwareUpdatePhase.Failed }
+        assertEquals("prepare_failed", firmware.state.value.errorCode)
+        pendant.disconnect()
     }
 }

@@ -456,7 +456,7 @@ fun ChatInputBar(
                                 enabled = canAddMore || ringAvailable,
                                 colors = IconButtonDefaults.iconButtonColors(contentColor = QuanemexColors.textPrimary),
                             ) {
-                                Icon(LucideIcons.plus, contentDescription = null)
+                                Icon(LucideIcons.plus, contentDescription = L10n.chatAttach)
                             }
                             DropdownMenu(
                                 expanded = showRingMenu,
