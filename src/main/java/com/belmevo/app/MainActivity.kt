@@ -161,7 +161,8 @@ class MainActivity : Hilt_MainActivity() {
         val completeAddedMfa = remember(chat) { CompleteMfaSignInRef2(chat) }
         val adoptAddedRecovery = remember(chat) { AdoptRecoverySignInRef2(chat) }
 
-        LaunchedEffect(Unit, block = VersionCheckEffect(this))
+        // The check asks as the signed-in account: a run that starts signed out checks at the sign-in.
+        LaunchedEffect(isLoggedIn, block = VersionCheckEffect(this))
         LaunchedEffect(Unit, block = SubscriptionRefreshEffect(lifecycleOwner, this))
         LaunchedEffect(lang, block = LanguageSaveEffect(this, lang))
         LaunchedEffect(isLoggedIn, block = LoginFormResetEffect(loginForm, loggedIn))

@@ -6,7 +6,7 @@ internal class VersionCheckEffect(
     private val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * One check per run; nothing here repeats or retries it.
+     * One check each time the run starts or signs in; nothing here repeats or retries it.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         activity.appVersionChecker.check()

@@ -170,8 +170,11 @@ class AccountGateJobTest {
         waitUntil { shows(L10n.appealSubmitted) }
         assertTrue(server.cloud.of(account).docs.keys.any { it.startsWith("appeal:") })
         tap(L10n.backToLogin)
-        waitUntil { shows(L10n.loginPasswordTab) && !main.supabaseAuth.isLoggedIn }
+        waitUntil { !main.supabaseAuth.isLoggedIn && (shows(L10n.loginPasswordTab) || shows(L10n.guideGetStarted)) }
         assertFalse(shows(L10n.kickedTitle))
+        // The sign-out clears the stored flags: the intro guide comes first unless the app, still signed in, had
+        // marked it done again.
+        if (shows(L10n.guideGetStarted)) listOf(L10n.guideGetStarted, L10n.guideContinue, L10n.guideContinue, L10n.onbSkipForNow).forEach(::tap)
         // The phone signs in again and is served.
         tap(L10n.loginPasswordTab)
         type("login-email", EMAIL)
@@ -204,10 +207,8 @@ class AccountGateJobTest {
     fun anAppBelowTheMinimumMustUpdateFirst() {
         server.minimumApp = "9.0.0"
         server.latestApp = "9.0.0"
-        // The check asks as the signed-in account, at the start of a run.
+        // The check asks as the signed-in account: a run that starts signed out checks at the sign-in.
         signIn()
-        scenario!!.close()
-        launch()
         waitUntil { shows("Version 9.0.0 is available") }
         // Required: no way past it but the store.
         assertFalse(shows(L10n.nowSkip))
