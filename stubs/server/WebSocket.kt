@@ -168,7 +168,7 @@ class SocketHub(private val server: StandInServer) {
             return conn.close(4004, "no instance")
         }
         val deviceId = frame.str("deviceId")
-        if (deviceId != null && user.devices[deviceId]?.bool("revoked") == true) {
+        if (deviceId != null && user.devices[deviceId]?.str("revokedAt") != null) {
             conn.send(obj("type" to "kicked", "reason" to "kicked"))
             return conn.close(4010, "kicked")
         }

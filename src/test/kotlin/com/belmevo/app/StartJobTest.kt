@@ -11,17 +11,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
-import com.belmevo.app.data.local.dataStore
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.ui.settings.SettingsViewModel
 import com.belmevo.app.util.L10n
+import com.belmevo.app.websocket.drainPreferenceWrites
 import com.belmevo.stubs.server.StandInServer
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +41,7 @@ class StartJobTest {
     private var scenario: ActivityScenario<Activity>? = null
 
     // The app's DataStore is one per JVM: clear what earlier test classes stored in it (a first run), and ours after.
-    private fun clearStore() = runBlocking { context.dataStore.edit { it.clear() } }
+    private fun clearStore() = drainPreferenceWrites(context, clear = true)
 
     @After
     fun tearDown() {

@@ -2,7 +2,6 @@ package com.belmevo.app.service
 
 import android.content.Context
 import android.os.Looper
-import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.data.crypto.E2ECodec
@@ -12,7 +11,6 @@ import com.belmevo.app.data.local.AgentWorkDeviceStore
 import com.belmevo.app.data.local.MediaCacheRepository
 import com.belmevo.app.data.local.PreferencesManager
 import com.belmevo.app.data.local.QuanemexDatabase
-import com.belmevo.app.data.local.dataStore
 import com.belmevo.app.data.remote.ConnectionPairingManager
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
@@ -47,7 +45,7 @@ class StandInAccount(paid: Boolean = false) {
     init {
         TestAndroidKeyStore.install()
         // The app's preferences store is one per process and outlives a test: start from empty.
-        runBlocking { context.dataStore.edit { it.clear() } }
+        drainPreferenceWrites(context, clear = true)
         auth = SupabaseAuth(context, store)
         prefs = PreferencesManager(context, store)
         keys = E2EKeyStore(context, store)

@@ -4,6 +4,7 @@ import ai.quanemex.remote.webrtc.NativeCandidate
 import ai.quanemex.remote.webrtc.NativeIceServer
 import android.Manifest
 import android.app.Application
+import com.belmevo.app.websocket.drainPreferenceWrites
 import com.belmevo.stubs.server.ToneSpeech
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -12,9 +13,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelStore
-import com.belmevo.app.data.local.dataStore
 import androidx.room.Room
 import com.belmevo.app.audio.OfflineFileStt
 import com.belmevo.app.audio.StreamingSttTransport
@@ -67,7 +66,7 @@ class RemoteControlStandInTest {
     @After
     fun tearDown() {
         account.close()
-        runBlocking { account.context.dataStore.edit { it.clear() } }
+        drainPreferenceWrites(account.context, clear = true)
         account.context.getSharedPreferences("quanemex_remote", Context.MODE_PRIVATE).edit().clear().commit()
     }
 

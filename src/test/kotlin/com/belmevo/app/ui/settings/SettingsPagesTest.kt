@@ -26,7 +26,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.E2EKeyStore
@@ -35,7 +34,6 @@ import com.belmevo.app.data.local.MediaCacheRepository
 import com.belmevo.app.data.local.MediaQuotaStore
 import com.belmevo.app.data.local.PreferencesManager
 import com.belmevo.app.data.local.QuanemexDatabase
-import com.belmevo.app.data.local.dataStore
 import com.belmevo.app.data.model.ChatMessage
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.subscription.QuanemexCloudGooglePlayPurchaseVerifier
@@ -43,6 +41,7 @@ import com.belmevo.app.data.subscription.SubscriptionRepository
 import com.belmevo.app.ui.login.composeRules
 import com.belmevo.app.ui.login.newComposeRule
 import com.belmevo.app.util.L10n
+import com.belmevo.app.websocket.drainPreferenceWrites
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.obj
 import com.belmevo.app.ui.chat.ChatTextScale
@@ -89,7 +88,7 @@ class SettingsPagesTest {
         server?.let { System.clearProperty(ServerOverride.PROPERTY); it.stop() }
         L10n.setLanguage("en")
         ChatTextScale.apply(null)
-        runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
+        drainPreferenceWrites(ApplicationProvider.getApplicationContext(), clear = true)
     }
 
     /** The settings drawer as the app's own activity builds it (its Hilt view models). */
