@@ -1,63 +1,100 @@
 package com.belmevo.app.console
 
 import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.startProviders
 import com.belmevo.stubs.server.StandInServer
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URLConnection
 import java.time.Duration
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start console: runs the app with Robolectric as its host, against the stand-in server, and
  * takes one command a line from standard input, printing the visible texts after each:
  *
- *     tap TEXT              click what shows TEXT (or is described or tagged so)
+ *     tap TEXT              tap what shows TEXT (or is described or tagged so), in the window on top
+ *                           (an open dialog or sheet) first; `tap TEXT #2` takes the second match
+ *     hold TEXT [SECONDS]   press it, hold (1 second unless given) and let go: long-press menus, push-to-talk
  *     type TEXT into FIELD  type into the field that shows or is tagged FIELD (tags print as {tag});
  *                           `type TEXT` types into the focused one
- *     back                  press back
- *     shot FILE             save a PNG of the window
- *     texts                 print the visible texts
+ *     clear FIELD           empty that field
+ *     toggle LABEL          flip the switch or checkbox beside LABEL (they print as [on] and [off])
+ *     scroll TEXT           scroll until TEXT shows
+ *     back                  the back key: closes the dialog or sheet on top, else goes back
+ *     open URI              open a link in the app (OAuth callbacks, quanemex://push/...)
+ *     share TEXT            share text into the app; `share-file PATH` shares a file
+ *     grant [PERMISSION...] answer the app's permission request (RECORD_AUDIO, ...; all it asks for
+ *                           unless named); `deny [PERMISSION...]` refuses
+ *     shot FILE             save a PNG of the screen
+ *     texts                 print the visible texts (icons by their <description>; a [...] a window)
  *     wait SECONDS          let time pass (the splash, answers from the server)
  *     quit
  *
+ * It does the host's part only: the windows' touches and keys go in as the system delivers them,
+ * typing goes through the text fields' semantics as a keyboard's would, and time moves on the
+ * main looper, whose frames drive Compose as on a device.
  * Run by JUnitCore (README), not by the test suite, which would give it no standard input.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppConsole {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    /** The app's activities as the system keeps them, the one shown last. */
+    private val stack = mutableListOf<ActivityController<Activity>>()
+    private val activity get() = stack.last().get()
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
-    private lateinit var activity: Activity
+    /** A node shown in the window [window], the [layer]th from the bottom. */
+    private class Shown(val node: SemanticsNode, val layer: Int, val window: View)
 
-    // Robolectric has no AndroidKeyStore, which the app's encrypted preferences need; installed
-    // before the compose rule first runs the main looper, where the application builds its stores.
+    // Robolectric has no AndroidKeyStore, which the app's encrypted preferences need.
     init { TestAndroidKeyStore.install() }
 
     @Test
@@ -67,11 +104,11 @@ class AppConsole {
         // A ready account to sign in with; signing up in the app works too (the server prints the code).
         server.addAccount("demo@example.com", "demo12345")
         println("[console] stand-in server at ${server.baseUrl}; account demo@example.com, password demo12345")
+        // Frames come when time passes, not at once each time one is asked for.
+        ShadowChoreographer.setPaused(true)
+        startProviders(app)
         // The launcher activity the manifest names.
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        ActivityScenario.launch<Activity>(launch).onActivity { activity = it }
-        compose.mainClock.autoAdvance = false
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle(1_000)
         printTexts()
         val input = System.`in`.bufferedReader()
@@ -83,27 +120,44 @@ class AppConsole {
             try {
                 when (command) {
                     "quit" -> break
-                    "tap" -> {
-                        // What can be clicked first, then anything else that matches.
-                        val named = hasText(rest) or hasContentDescription(rest) or hasTestTag(rest)
-                        val clickable = compose.onAllNodes(named and hasClickAction())
-                        // By the click action, so what lies below the window's edge can be tapped too.
-                        if (clickable.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(named)[0].performClick()
-                        else clickable[0].performSemanticsAction(SemanticsActions.OnClick)
+                    "tap" -> touch(find(rest).takeIf { onScreen(it.node) } ?: scroll(rest))
+                    "hold" -> {
+                        val seconds = rest.substringAfterLast(' ').toDoubleOrNull()
+                        val what = if (seconds == null) rest else rest.substringBeforeLast(' ')
+                        touch(find(what).takeIf { onScreen(it.node) } ?: scroll(what), ((seconds ?: 1.0) * 1000).toLong())
                     }
                     "type" -> {
                         val at = rest.lastIndexOf(" into ")
-                        val field = if (at < 0) isFocused() else rest.substring(at + 6).let { hasText(it, substring = true) or hasTestTag(it) }
-                        compose.onAllNodes(hasSetTextAction() and field)[0]
-                            .performTextInput(if (at < 0) rest else rest.substring(0, at))
+                        val field = if (at < 0) nodes(hasSetTextAction() and isFocused(), merged = true).firstOrNull() ?: error("no field has focus")
+                        else field(rest.substring(at + 6))
+                        type(field.node, if (at < 0) rest else rest.substring(0, at))
                     }
-                    "back" -> activity.onBackPressed()
+                    "clear" -> field(rest).node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(""))
+                    "toggle" -> toggle(rest)
+                    "scroll" -> scroll(rest)
+                    "back" -> windows().last().let { window ->
+                        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                            window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+                        }
+                    }
+                    "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+                    "share" -> deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
+                    "share-file" -> {
+                        // Offered by another app's content provider, as a file manager or gallery shares it.
+                        val file = File(rest).also { check(it.isFile) { "no file $rest" } }
+                        val uri = Uri.parse("content://com.other.files/" + Uri.encode(file.name))
+                        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+                        val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+                        deliver(Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri))
+                    }
+                    "grant", "deny" -> answer(rest, command == "grant")
                     "shot" -> shot(File(rest))
                     "texts" -> Unit
                     "wait" -> settle((rest.toDoubleOrNull() ?: 1.0).times(1000).toLong())
                     else -> println("unknown command: $command")
                 }
                 settle(500)
+                if (!follow()) break
             } catch (e: Throwable) {
                 println("failed: ${e.message?.lineSequence()?.firstOrNull() ?: e}")
             }
@@ -112,42 +166,203 @@ class AppConsole {
         server.stop()
     }
 
-    // Moves the app's clocks on, in steps, giving the server's answers time to arrive between them.
+    // Lets time pass, in steps: the main looper's clock (frames, the app's handlers) and the real one
+    // (the server's answers, delays on other threads) alike.
     private fun settle(millis: Long) {
         var left = millis
         while (left > 0) {
-            val step = minOf(left, 100)
-            compose.mainClock.advanceTimeBy(step)
+            val step = minOf(left, 50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            Thread.sleep(10)
+            // Compose lays out a change when its window draws, which Robolectric's windows don't: a layout pass
+            // is asked for instead.
+            for (root in windows().flatMap(::composeRoots)) if (root.hasPendingMeasureOrLayout) root.view.requestLayout()
+            Thread.sleep(step)
             left -= step
         }
     }
 
+    // The system's part after what the app did: a finished activity goes, the app's own activities it
+    // starts come up, and its requests to other apps and for permissions are told. False once none is left.
+    private fun follow(): Boolean {
+        while (activity.isFinishing) {
+            stack.removeLast().pause().stop().destroy()
+            if (stack.isEmpty()) return false.also { println("[console] the app closed") }
+            stack.last().restart().resume()
+        }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            if (intent.component?.packageName == app.packageName) deliver(intent)
+            else println("[console] the app asks the system to open $intent ${intent.data ?: ""}")
+        }
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+            ?.let { println("[console] the app asks for ${it.requestedPermissions.joinToString()}: grant or deny") }
+        return true
+    }
+
+    // As Android hands an intent to the app: the activity that takes it comes up, or, when it runs already,
+    // gets it through onNewIntent with those above it closed.
+    private fun deliver(intent: Intent) {
+        if (intent.component == null) intent.setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: error("no activity of the app takes $intent")
+        // A standard activity comes anew each time, unless the intent brings the running one forward.
+        val reuse = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE ||
+            intent.flags and (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+        val running = stack.indexOfFirst { reuse && it.get().javaClass.name == info.name }
+        if (running < 0) return launch(intent.setClassName(app, info.name))
+        if (running < stack.lastIndex) {
+            stack.removeLast().pause().stop().destroy()
+            while (stack.size > running + 1) stack.removeLast().destroy()
+            stack.last().restart().resume()
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+    }
+
+    // Started as Android starts it over the one shown, which is paused first and stopped once it is covered.
+    private fun launch(intent: Intent) {
+        val below = stack.lastOrNull()?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val started = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
+        // One that finishes as it starts (a share that names its target) leaves the one below shown.
+        if (started.get().isFinishing) return started.destroy().let { below?.resume() }.let { }
+        stack += started.start().postCreate(null).resume().visible()
+        below?.stop()
+        settle(100)
+        started.windowFocusChanged(true)
+    }
+
+    // Answers the app's pending permission request as the user does in the system's dialog.
+    private fun answer(names: String, grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("the app asks for no permission")
+        val chosen = names.split(' ').filter { it.isNotBlank() }.map { if ('.' in it) it else "android.permission.$it" }
+            .ifEmpty { request.requestedPermissions.toList() }
+        check(request.requestedPermissions.toList().containsAll(chosen)) { "the app asks for ${request.requestedPermissions.joinToString()}" }
+        if (grant) shadowOf(app).grantPermissions(*chosen.toTypedArray()) else shadowOf(app).denyPermissions(*chosen.toTypedArray())
+        answered = request
+        val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    }
+
+    // The windows shown, bottom to top: the top activity's and those opened over it (dialogs, sheets, menus).
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
+        .let { it.subList(it.indexOf(activity.window.decorView).coerceAtLeast(0), it.size) }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> =
+        if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.children?.flatMap { composeRoots(it) }?.toList().orEmpty()
+
+    // The nodes laid out in the windows shown, the window on top first, and in it those on screen first.
+    private fun nodes(matcher: SemanticsMatcher, merged: Boolean = false): List<Shown> = windows().withIndex()
+        .flatMap { (layer, window) ->
+            composeRoots(window).flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
+                .filter { it.layoutInfo.isPlaced && matcher.matches(it) }.map { Shown(it, layer, window) }
+        }
+        .sortedWith(compareByDescending<Shown> { it.layer }.thenByDescending { onScreen(it.node) })
+
+    // What shows TEXT, or is described or tagged so; "TEXT #N" takes the Nth.
+    private fun find(arg: String): Shown {
+        val (text, nth) = Regex("(.*) #(\\d+)").matchEntire(arg)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (arg to 1)
+        val found = nodes(hasText(text) or hasContentDescription(text) or hasTestTag(text))
+        return found.getOrNull(nth - 1) ?: error(if (found.isEmpty()) "nothing shows \"$text\"" else "\"$text\" shows ${found.size} times")
+    }
+
+    // Fields merge their label and hint into them.
+    private fun field(name: String) = nodes(hasSetTextAction() and (hasText(name, substring = true) or hasTestTag(name)), merged = true)
+        .firstOrNull() ?: error("no field \"$name\"")
+
+    // As a keyboard types: the field takes focus, and the text goes in where the cursor is.
+    private fun type(field: SemanticsNode, text: String) {
+        if (field.config.getOrNull(SemanticsProperties.Focused) != true) field.config[SemanticsActions.RequestFocus].action?.invoke()
+        settle(100)
+        field.config[SemanticsActions.InsertTextAtCursor].action?.invoke(AnnotatedString(text))
+    }
+
+    // A finger on it for [holdMillis]: refused where what takes the tap is disabled.
+    private fun touch(shown: Shown, holdMillis: Long = 0) {
+        val taker = generateSequence(shown.node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        check(taker == null || SemanticsProperties.Disabled !in taker.config) { "it is disabled: a tap does nothing" }
+        val at = shown.node.boundsInWindow.center
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            if (action == MotionEvent.ACTION_UP) settle(holdMillis)
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            shown.window.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    // The label's own switch or checkbox, else the nearest one level with it in its window.
+    private fun toggle(label: String) {
+        val shown = find(label).takeIf { onScreen(it.node) } ?: scroll(label)
+        val bounds = shown.node.boundsInWindow
+        if (SemanticsProperties.ToggleableState in shown.node.config) return touch(shown)
+        touch(
+            nodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState))
+                .filter { it.layer == shown.layer && it.node.boundsInWindow.top < bounds.bottom && it.node.boundsInWindow.bottom > bounds.top }
+                .minByOrNull { (it.node.boundsInWindow.center - bounds.center).getDistance() } ?: error("no switch or checkbox beside \"$label\""),
+        )
+    }
+
+    // Drags the lists that hold TEXT until it shows (while it isn't laid out yet, the first list shown,
+    // a screen at a time).
+    private fun scroll(text: String): Shown {
+        var last: Offset? = null
+        repeat(40) {
+            val shown = runCatching { find(text) }.getOrNull()
+            val node = shown?.node
+            // Shown, and come to rest: a tap on a list still moving only stops it.
+            val at = node?.takeIf(::onScreen)?.positionInWindow
+            if (at != null && at == last) return shown
+            last = at
+            if (at == null) {
+                val lists = node?.let { generateSequence(it.parent) { n -> n.parent }.filter { n -> SemanticsActions.ScrollBy in n.config }.toList() }
+                    ?: listOfNotNull(nodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollBy)).firstOrNull()?.node)
+                check(lists.isNotEmpty()) { "nothing shows \"$text\"" }
+                for (list in lists) {
+                    // Where the node lies, clipped away or not.
+                    val by = if (node == null) Offset(0f, list.boundsInWindow.height * 0.8f)
+                    else node.positionInWindow + Offset(node.size.width / 2f, node.size.height / 2f) - list.boundsInWindow.center
+                    list.config[SemanticsActions.ScrollBy].action?.invoke(by.x, by.y)
+                }
+            }
+            settle(300)
+        }
+        error("\"$text\" doesn't come into view")
+    }
+
     private fun printTexts() {
-        val nodes = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-        val texts = nodes.filter(::visible).flatMap { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                listOfNotNull(
-                    node.config.getOrNull(SemanticsProperties.EditableText)?.text,
-                    node.config.getOrNull(SemanticsProperties.TestTag)?.let { "{$it}" },
-                )
-        }.filter { it.isNotBlank() }
-        println("[" + texts.joinToString(" | ") + "]")
+        val windows = nodes(SemanticsMatcher("any") { true }).filter { onScreen(it.node) }.groupBy { it.layer }
+        println(windows.toSortedMap().values.joinToString(" ") { shown -> "[" + shown.flatMap { texts(it.node) }.joinToString(" | ") + "]" })
     }
 
-    // Shown: placed on screen with some area, and not hidden from accessibility.
-    private fun visible(node: SemanticsNode): Boolean {
+    private fun texts(node: SemanticsNode): List<String> = with(node.config) {
+        getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(
+            getOrNull(SemanticsProperties.EditableText)?.text,
+            getOrNull(SemanticsProperties.ContentDescription)?.joinToString()?.let { "<$it>" },
+            getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "[on]" else "[off]" },
+            getOrNull(SemanticsProperties.TestTag)?.let { "{$it}" },
+        )
+    }.filter { it.isNotBlank() }
+
+    // On screen: with some area, and not beyond the screen's edges.
+    private fun onScreen(node: SemanticsNode): Boolean {
         val bounds = node.boundsInWindow
-        return node.layoutInfo.isPlaced && bounds.width > 0 && bounds.height > 0 && bounds.right > 0 &&
-            bounds.bottom > 0 && bounds.left < activity.window.decorView.width &&
-            bounds.top < activity.window.decorView.height
+        val screen = activity.window.decorView
+        return bounds.width > 0 && bounds.height > 0 && bounds.right > 0 && bounds.bottom > 0 &&
+            bounds.left < screen.width && bounds.top < screen.height
     }
 
+    // The windows shown, drawn over each other where they lie.
     private fun shot(file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows()) {
+            // Placed by their gravity (a dialog in the middle, a sheet at the bottom), as the system does.
+            val at = Rect().also { Gravity.apply((window.layoutParams as WindowManager.LayoutParams).gravity, window.width, window.height, Rect(0, 0, screen.width, screen.height), it) }
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         file.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.path}")
