@@ -769,7 +769,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
     cc("GET", "/api/v1/{engine}/skills") { call -> skills(call) }
     cc("GET", "/api/v1/{engine}/cloud-skills") { call -> skills(call) }
-    get("/api/v1/cursor/cloud-skills") { call -> skills(call) }
+    for (engine in listOf("cursor", "grok")) get("/api/v1/$engine/cloud-skills") { call -> skills(call) }
 
     // ---- Grok ----
     fun Call.grok(): Bridge = user().bridge("grok")

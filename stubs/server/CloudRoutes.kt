@@ -893,7 +893,7 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
             }
             "remove" -> { user.connections.remove(body.str("id")) ?: throw HttpError(404, "apps_connection_not_found"); reply(user.apps()) }
             "permissionStatus" -> ok("ok" to true, "version" to "v3", "pending" to listOf<Any>(), "policies" to user.connections.values.map { c ->
-                c.policy().deepCopy().apply { addProperty("connectionId", c.str("id")); addProperty("name", c.str("name")); addProperty("label", c.str("label")) }
+                c.policy().deepCopy().apply { addProperty("connectionId", c.str("id")); addProperty("name", c.str("name")); addProperty("label", c.str("label").orEmpty()) }
             })
             "setPermissionPolicy" -> {
                 val policy = conn().policy()

@@ -195,6 +195,11 @@ class UnifiedWSManager(
         }
         scope.launch { UserIdFlow(subscriptions.state).collect(SignOutCollector(this@UnifiedWSManager)) }
         scope.launch { networkMonitor.available.collect(NetworkAvailableCollector(this@UnifiedWSManager)) }
+        // The server's read-only answer belongs to the mode it confirmed: a switch to another mode
+        // drops it, so the hosted lock does not outlive the switch to a relay before that answers.
+        scope.launch {
+            preferencesManager.connectionMode.collect { mode -> if (mode != _confirmedConnectionMode.value) _isReadOnly.value = false }
+        }
         scope.launch {
             val seeded = ConnectionModeVisibilityPolicy.seedLocalEvidence(
                 preferencesManager.getActivatedModes(),

@@ -288,6 +288,9 @@ fun ChatInputBar(
                         // rail appears only for FastClaw.
                         if (!isReadOnly && PreferredMacAgentRailPolicy.shortcutControlsVisible(inputFocused)) {
                             ToolbarPill(LucideIcons.plus, L10n.chatToolbarCommands, true, onCommandsPill)
+                            // The agent and its model beside the commands, each opening its picker.
+                            ToolbarPill(LucideIcons.userRound, agentLabel, onClick = onAgentPill)
+                            modelPill?.let { ModelPill(it, onModelPill) }
                         }
                         Spacer(Modifier.weight(1f))
 

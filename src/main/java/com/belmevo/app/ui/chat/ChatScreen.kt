@@ -373,10 +373,14 @@ private fun CloudChat(
         )
     }
     val listState = rememberLazyListState()
-    // New rows keep the view on the latest one while it was already there.
-    LaunchedEffect(items.size) {
-        if (items.isNotEmpty() && !listState.canScrollForward) listState.scrollToItem(items.lastIndex)
-    }
+    // The view follows the newest row, to the end of a bubble taller than the list, until the
+    // reader drags away; reaching the end again or sending follows once more.
+    val followTail = remember { mutableStateOf(true) }
+    val scrollOwnership = PaperScrollOwnership(listState, onDrag = {}, onSettled = {})
+    val paperWindow = viewModel.paperWindow.collectAsState()
+    LaunchedEffect(listState) { FollowTailTracker(scrollOwnership, listState, paperWindow, followTail)() }
+    LaunchedEffect(viewModel) { PinnedToLatestFollower(viewModel, followTail)(this) }
+    LaunchedEffect(items) { FollowTailScrollAction(listState, items, followTail)(this) }
     // Reaching the top pages older history in, local rows first, then the cloud.
     LaunchedEffect(listState, sessionKey) {
         snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }
@@ -567,8 +571,9 @@ private fun CloudChat(
             dismissButton = { TextButton(onClick = { bindPrompt.value = false }) { Text(L10n.cancel) } },
         )
     }
-    LaunchedEffect(requestFocusOnLaunch) {
-        if (requestFocusOnLaunch) scope.launch { viewModel.refreshChatSessions() }
+    // The session list is asked for once the chat has the focus and its socket is up.
+    LaunchedEffect(requestFocusOnLaunch, connectionState) {
+        if (requestFocusOnLaunch && connectionState == com.belmevo.app.websocket.ConnectionState.CONNECTED) viewModel.refreshChatSessions()
     }
 }
 

@@ -69,7 +69,8 @@ fun ChatSessionPickerSheet(
     harness: QuanemexHarness = QuanemexHarness.Cloud,
 ) {
     val scope = rememberCoroutineScope()
-    var refreshStatus by remember { mutableStateOf<SessionListRefreshStatus?>(null) }
+    val refreshStatusState = remember { mutableStateOf<SessionListRefreshStatus?>(null) }
+    var refreshStatus by refreshStatusState
     // Keyed on scope and onRefresh so the click handler picks up a new refresh lambda. Success or
     // failure is shown for 2 seconds, then the status returns to null, which brings back the
     // session count.
@@ -89,7 +90,8 @@ fun ChatSessionPickerSheet(
     val lifecycleOwner = LocalLifecycleOwner.current
     // The lifecycle effect below keeps running across recompositions, so it reads the latest
     // onRefresh through this state instead of restarting whenever the lambda changes.
-    val currentRefresh by rememberUpdatedState(onRefresh)
+    val currentRefreshState = rememberUpdatedState(onRefresh)
+    val currentRefresh by currentRefreshState
 
     // Computer sessions refresh each time the screen reaches STARTED. repeatOnLifecycle cancels
     // the block when the screen drops below STARTED and runs it again on return.
@@ -104,6 +106,11 @@ fun ChatSessionPickerSheet(
             // null.
             while (refreshStatus == SessionListRefreshStatus.Success) { delay(2_000); refreshStatus = null }
         }
+    }
+
+    // The cloud list is asked for again while the sheet is open, every 5 s from the first frame.
+    LaunchedEffect(harness) {
+        if (harness != QuanemexHarness.Computer) runChatSessionPickerRefreshLoop(this, currentRefreshState, refreshStatusState)
     }
 
     // Opens straight to full height, with no half-expanded stop.

@@ -2601,8 +2601,10 @@ class ChatViewModel @Inject constructor(
 
         val messageId = UUID.randomUUID().toString()
         val freezeMode = connectionMode.value
-        // In cloud mode, adopt a pending draft session before reading the active session.
+        // In cloud mode, adopt a pending draft session before reading the active session; the
+        // relays send a draft under the key it resolves to, so each new session keeps its own.
         if (connectionMode.value == "cloud") adoptDraftIfNeeded()
+        else QuanemexChatSessionPolicy.resolveSendKey(_activeSessionKey.value).let { if (it != _activeSessionKey.value) switchToChatSession(it) }
         // Mode and session are frozen here so that switching while the send is in flight does not
         // move the message.
         val freezeSession = _activeSessionKey.value

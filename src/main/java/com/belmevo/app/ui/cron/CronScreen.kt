@@ -31,6 +31,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.belmevo.app.util.L10n
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import java.text.DateFormat
@@ -54,10 +57,17 @@ fun CronScreen(
         topBar = {
             TopAppBar(
                 title = ComposableSingletonsCronScreenKt.lambdaMinus1759259956,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCronScreenKt.lambda1377063788) },
+                // The icons carry no description of their own: each button is named here.
+                navigationIcon = {
+                    IconButton(onClick = onBack, Modifier.semantics { contentDescription = L10n.back }, content = ComposableSingletonsCronScreenKt.lambda1377063788)
+                },
                 actions = {
-                    IconButton(onClick = viewModel::refresh, content = ComposableSingletonsCronScreenKt.lambda2012583705)
-                    IconButton(onClick = { creating = true }, content = ComposableSingletonsCronScreenKt.lambda233203458)
+                    IconButton(onClick = viewModel::refresh, Modifier.semantics { contentDescription = L10n.chatRefresh }, content = ComposableSingletonsCronScreenKt.lambda2012583705)
+                    IconButton(
+                        onClick = { creating = true },
+                        Modifier.semantics { contentDescription = "\u65b0\u5efa\u5b9a\u65f6\u4efb\u52a1 / New task" },
+                        content = ComposableSingletonsCronScreenKt.lambda233203458,
+                    )
                 },
             )
         },

@@ -422,6 +422,8 @@ fun QuanemexNavHost(
         DrawerOpenDisposable()
     }
     LaunchedEffect(resumed.value) {
+        // The chat takes the focus each time the host comes to the foreground.
+        chatFocusState.value = resumed.value
         if (resumed.value) focusHintViewModel.onForeground() else focusHintViewModel.onBackground()
     }
     // The agent picked in the intro guide takes effect at launch; its sheet shows in the home drawer.

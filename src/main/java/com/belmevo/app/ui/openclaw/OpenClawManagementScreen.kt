@@ -29,8 +29,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.belmevo.app.util.L10n
 
 /** The user's OpenClaw gateway: health, channels, MCP servers, memory notes and voice. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -55,8 +58,9 @@ fun OpenClawManagementScreen(
         topBar = {
             TopAppBar(
                 title = s.`lambda$870736371`,
-                navigationIcon = { IconButton(onClick = onBack, content = s.`lambda$-900805997`) },
-                actions = { IconButton(onClick = viewModel::refresh, content = s.`lambda$704554880`) },
+                // The icons carry no description of their own: each button is named here.
+                navigationIcon = { IconButton(onClick = onBack, Modifier.semantics { contentDescription = L10n.back }, content = s.`lambda$-900805997`) },
+                actions = { IconButton(onClick = viewModel::refresh, Modifier.semantics { contentDescription = L10n.chatRefresh }, content = s.`lambda$704554880`) },
             )
         },
     ) { padding ->

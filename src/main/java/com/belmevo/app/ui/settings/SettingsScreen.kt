@@ -41,6 +41,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.belmevo.app.ui.chat.ChatViewModel
+import com.belmevo.app.ui.cron.CronScreen
+import com.belmevo.app.ui.openclaw.OpenClawManagementScreen
+import com.belmevo.app.ui.skills.SkillsScreen
 import com.belmevo.app.ui.login.LoginFormViewModel
 import com.belmevo.app.ui.login.LoginScreen
 import com.belmevo.app.ui.theme.QuanemexColors
@@ -143,6 +146,14 @@ fun SettingsScreen(
         "dictionary" -> SubPageScaffold(L10n.dictionary, closePage) { DictionaryPage() }
         "voiceHistory" -> SubPageScaffold(L10n.voiceHistory, closePage) { VoiceHistoryPane() }
         "notifications" -> NotificationsSection(onBack = closePage)
+        "skills", "cron", "openclaw" -> {
+            BackHandler(onBack = closePage)
+            when (page) {
+                "skills" -> SkillsScreen(onBack = closePage)
+                "cron" -> CronScreen(onBack = closePage)
+                else -> OpenClawManagementScreen(onBack = closePage)
+            }
+        }
         "feedback" -> ProblemFeedbackScreen(onBack = closePage)
         "debugLog" -> {
             BackHandler(onBack = closePage)
@@ -283,6 +294,17 @@ private fun SettingsHome(
 
             SectionTitle(L10n.connectionMode)
             AgentBridgesCard(viewModel)
+            // The agent's skills; a relay's gateway also has its scheduled tasks and its settings.
+            val mode by viewModel.connectionMode.collectAsState()
+            CardDark {
+                SettingsRow(L10n.tabSkills, "${L10n.skillsTabDevice} · ${L10n.skillsTabCloud}") { onOpen("skills") }
+                if (mode == "myopenclaw" || mode == "myhermes") {
+                    RowDivider()
+                    SettingsRow(L10n.QuickConsole.scheduledTasks) { onOpen("cron") }
+                    RowDivider()
+                    SettingsRow(if (mode == "myhermes") L10n.modeMyHermes else L10n.modeMyOpenClaw, L10n.ConnectedApps.manage) { onOpen("openclaw") }
+                }
+            }
             if (isLoggedIn && hasHardware) {
                 CardDark { SettingsRow(L10n.deviceMyDevices, L10n.deviceManageSubtitle) { onOpen("devices") } }
             } else {

@@ -103,7 +103,7 @@ fun AgentCloudSkillsScreen(
         AlertDialog(
             onDismissRequest = { detail = null },
             confirmButton = {
-                TextButton(onClick = { detail = null }) {}
+                TextButton(onClick = { detail = null }, content = AgentCloudSkillsScreenComposableSingletons.okButtonText)
             },
             title = { Text(skill.name) },
             text = {
@@ -121,12 +121,12 @@ fun AgentCloudSkillsScreen(
             onDismissRequest = {
                 showInstall = false
             },
-            title = { Text(L10n.ccInstallSkillButton) },
+            title = AgentCloudSkillsScreenComposableSingletons.installSkillTitle,
             text = {
                 OutlinedTextField(
                     value = installName,
                     onValueChange = { installName = it },
-                    placeholder = { Text(L10n.ccSkillNamePlaceholder) },
+                    placeholder = AgentCloudSkillsScreenComposableSingletons.installSkillPlaceholder,
                 )
             },
             confirmButton = {
@@ -140,12 +140,13 @@ fun AgentCloudSkillsScreen(
                             showInstall = false
                         }
                     },
-                ) {}
+                    content = AgentCloudSkillsScreenComposableSingletons.installSkillSendText,
+                )
             },
             dismissButton = {
                 TextButton(onClick = {
                     showInstall = false
-                }) {}
+                }, content = AgentCloudSkillsScreenComposableSingletons.cancelButtonText)
             },
         )
     }

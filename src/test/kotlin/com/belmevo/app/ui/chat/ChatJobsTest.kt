@@ -258,6 +258,36 @@ class ChatJobsTest {
     }
 
     @Test
+    fun newRelaySessionsEachSendUnderTheirOwnKey() {
+        openRelay()
+        chat.startNewSession()
+        assertTrue(chat.sendMessage("first words"))
+        val first = chat.activeSessionKey.value
+        waitUntil("the first reply") { reply() == "You said: \"first words\" (2 words)." }
+        chat.startNewSession()
+        waitUntil("an empty new session") { chat.messages.value.isEmpty() }
+        assertTrue(chat.sendMessage("second"))
+        val second = chat.activeSessionKey.value
+        waitUntil("the second reply") { reply() == "You said: \"second\" (1 words)." }
+        assertNotEquals(first, second)
+        assertEquals(listOf("second"), chat.messages.value.filter { it.role == "user" }.map { it.content })
+        assertTrue(await("the session list") { chat.refreshChatSessionsAndWait() })
+        assertEquals(setOf(first, second), chat.wsManager.chatSessions.value.map { it.key }.toSet())
+    }
+
+    @Test
+    fun aHostedReadOnlyAnswerDoesNotLockTheRelayItSwitchesTo() {
+        switchMode("cloud")
+        waitUntil("the read-only answer") { chat.wsManager.isReadOnly.value }
+        // The connection guide makes the relay and picks its mode; the socket has not redialled yet.
+        await("the relay") { ConnectionPairingManager(chat.cloudApi, chat.preferencesManager).autoConnect(hermes = false) }
+        waitUntil("the relay mode and no lock") {
+            chat.connectionMode.value == "myopenclaw" && !chat.subscriptionState.value.locksCloudComposer(chat.wsManager.isReadOnly.value)
+        }
+        assertEquals("cloud", chat.wsManager.confirmedConnectionMode.value)
+    }
+
+    @Test
     fun agentsAreCreatedPickedAndDeleted() {
         openRelay()
         chat.fetchModelsAndAgents()

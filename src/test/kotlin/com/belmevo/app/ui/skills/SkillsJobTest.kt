@@ -1,8 +1,17 @@
 package com.belmevo.app.ui.skills
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.belmevo.app.service.StandInAccount
+import com.belmevo.app.ui.login.composeRules
+import com.belmevo.app.ui.login.newComposeRule
+import com.belmevo.app.util.L10n
 import com.belmevo.app.ui.cc.AgentDisplayMode
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -16,6 +25,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SkillsJobTest {
     private val cloud = StandInAccount()
+
+    private val compose = newComposeRule()
+
+    @get:Rule
+    val rules = composeRules(compose)
 
     @After
     fun tearDown() = cloud.close()
@@ -50,6 +64,30 @@ class SkillsJobTest {
         assertEquals(mapOf("unit" to "metric"), vm.fastClawSkills.value.single().config)
         vm.deleteFastClawSkill("weather-skill")
         cloud.waitUntil("the delete") { vm.fastClawSkills.value.isEmpty() }
+    }
+
+    @Test
+    fun grokCloudSkillDialogsShowASkillAndAskForANewOne() {
+        val folder = java.nio.file.Files.createTempDirectory("work").toFile()
+        java.io.File(folder, ".claude/skills/deploy").apply { mkdirs() }.resolve("SKILL.md").writeText("# Deploy the app\n")
+        // Grok asks the computer the account has chosen.
+        runBlocking { cloud.api.refreshWorkConnections() }
+        var asked: String? = null
+        val vm = AgentCloudSkillsViewModel(cloud.api)
+        compose.setContent {
+            AgentCloudSkillsScreen("grok", folder.path, L10n.grokCloudSkillsTitle, "", "", { "install $it" }, { asked = it }, vm)
+        }
+        fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(20_000) { shows("deploy") || vm.error.value != null }
+        assertNull(vm.error.value)
+        compose.onNode(hasText("deploy")).performClick()
+        compose.onNode(hasText("Deploy the app")).assertExists()
+        compose.onNode(hasText(L10n.ok)).performClick()
+        compose.onNode(hasText(L10n.ccInstallSkillButton)).performClick()
+        compose.onNode(hasText(L10n.cancel)).assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("lint")
+        compose.onNode(hasText(L10n.ccInstallSkillSend)).performClick()
+        assertEquals("install lint", asked)
     }
 
     @Test
