@@ -462,7 +462,9 @@ private fun CloudChat(
             isReadOnly = readOnly,
             text = inputDraft,
             onTextChange = viewModel::setInputDraft,
-            onSend = { text -> if (viewModel.sendMessage(text)) viewModel.setInputDraft("") },
+            // Cleared before the send, which moves a new session's draft to its own key: the next
+            // new session starts empty. A refused send gets its text back.
+            onSend = { text -> viewModel.setInputDraft(""); if (!viewModel.sendMessage(text)) viewModel.setInputDraft(text) },
             sessionKey = sessionKey,
             sessionTitle = sessionTitle,
             agentLabel = agents.firstOrNull { it.id == currentAgentId }?.label ?: currentAgentId,

@@ -122,6 +122,15 @@ class ChatScreenJobsTest {
         waitUntil { shows(hasText(L10n.chatSessionsTitle)) && shows(hasText("Plan the trip")) && shows(hasText("Fix the bike")) }
         tap(hasText("Fix the bike"))
         waitUntil { chat.activeSessionKey.value == "s-2" }
+
+        // A new session sent from the composer; the next new one starts apart from it, its composer empty.
+        chat.startNewSession()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("first words")
+        tap(hasContentDescription(L10n.chatSend))
+        waitUntil { chat.messages.value.any { it.role == "assistant" } }
+        chat.startNewSession()
+        waitUntil { chat.messages.value.isEmpty() }
+        assertEquals("", chat.inputDraft.value)
     }
 
     @Test
