@@ -753,8 +753,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
             "displayName" to "Echo (stand-in)", "effort" to null, "desc" to null, "serviceTiers" to listOf<Any>())))
     }
     post("/api/v1/cc/set-model") { call -> call.session().model = call.json.str("model") ?: Agent.MODEL; ok() }
-    // The stand-in agents have no plan limits to report: no usage windows.
-    for (engine in listOf("cc", "codex", "cursor")) get("/api/v1/$engine/usage") { call ->
+    // The stand-in agents have no plan limits to report: no usage windows (Cursor's included usage: CursorRoutes).
+    for (engine in listOf("cc", "codex")) get("/api/v1/$engine/usage") { call ->
         call.user()
         ok("sourceDeviceId" to (call.query["deviceId"] ?: Computers.ID), "windows" to listOf<Any>(), "observedAt" to nowMs() / 1000.0, "stale" to false)
     }

@@ -10,6 +10,9 @@ import kotlin.concurrent.thread
 private const val CURSOR_EPOCH = "epoch-1"
 private const val CURSOR_REVISION = "rev-1"
 
+/** The agent's model in three efforts (the app reads a model id's "-low"/"-high" suffix as its effort). */
+private val CURSOR_MODELS = listOf("low", "medium", "high").map { "${Agent.MODEL}-$it" }
+
 /** Appends a `cursor_event` to the session's log (numbered by the feed). */
 private fun EngineSession.cursorEvent(kind: String, payload: JsonObject, intentId: String? = null) {
     synchronized(this) {
@@ -81,10 +84,17 @@ fun cursorRoutes(server: StandInServer) = Routes().apply {
     }
     get("/api/v1/cursor/bridge", status)
     get("/api/v1/cursor/status", status)
-    // The model in three efforts (the app reads a model id's "-low"/"-high" suffix as its effort).
     get("/api/v1/cursor/models") { call ->
         call.cursor()
-        ok("models" to listOf("low", "medium", "high").map { obj("id" to "${Agent.MODEL}-$it", "label" to "Echo (stand-in) ${it.replaceFirstChar(Char::uppercase)}") })
+        ok("models" to CURSOR_MODELS.map { obj("id" to it, "label" to "Echo (stand-in) ${it.substringAfterLast('-').replaceFirstChar(Char::uppercase)}") })
+    }
+    // Included usage: a $20 monthly allowance of which each prompt sent (one delivery receipt) spends 4 cents; no
+    // plan windows.
+    get("/api/v1/cursor/usage") { call ->
+        val remaining = maxOf(0, 2000 - 4 * call.cursor().receipts.size)
+        val reset = java.time.LocalDate.now(java.time.ZoneOffset.UTC).withDayOfMonth(1).plusMonths(1).atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond()
+        ok("sourceDeviceId" to (call.query["deviceId"] ?: Computers.ID), "windows" to listOf<Any>(), "observedAt" to nowMs() / 1000.0, "stale" to false,
+            "window" to obj("remainingCents" to remaining, "limitCents" to 2000, "resetsAt" to reset))
     }
     get("/api/v1/cursor/sessions") { call -> ok("sessions" to call.cursor().sessions.values.sortedByDescending { it.updatedAt }.map { it.cursorJson() }) }
     post("/api/v1/cursor/sessions/refresh") { call ->
@@ -104,7 +114,8 @@ fun cursorRoutes(server: StandInServer) = Routes().apply {
         val bridge = call.cursor()
         if (!bridge.online) throw HttpError(503, obj("error" to "bridge_offline", "safeToRetry" to true))
         val intentId = call.json.str("intentId") ?: throw HttpError(400, "intent_required")
-        call.json.str("model")?.let { session.model = it }
+        // A model the agent doesn't have leaves it on its own.
+        call.json.str("model")?.takeIf { it in CURSOR_MODELS }?.let { session.model = it }
         val receipt = obj("intentId" to intentId, "sessionId" to (provisional ?: session.key), "sourceDeviceId" to Computers.ID,
             "state" to "acceptedByACP", "canonicalSessionId" to session.key, "safeToRetry" to false, "updatedAt" to nowIso())
         bridge.receipts[intentId] = receipt
@@ -173,7 +184,7 @@ fun cursorRoutes(server: StandInServer) = Routes().apply {
     put("/api/v1/cursor/sessions/{id}/config") { call ->
         val session = call.session()
         when (call.json.str("configId")) {
-            "model" -> call.json.str("value")?.let { session.model = it }
+            "model" -> session.model = call.json.str("value")?.takeIf { it in CURSOR_MODELS } ?: throw HttpError(400, "unknown_model")
             "mode" -> call.json.str("value")?.let { session.mode = it }
         }
         session.updatedAt = nowIso()

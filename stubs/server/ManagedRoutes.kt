@@ -28,15 +28,17 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
             "sessionUpdate" to kind, "content" to obj("type" to "text", "text" to text), "sourceMessageId" to operationId,
             "sourcePartId" to "p1", *listOfNotNull(extra).toTypedArray()))))
 
-    fun piMessage(session: EngineSession, role: String, text: String) =
-        event(session, "native", obj("message" to obj("role" to role, "content" to listOf(obj("type" to "text", "text" to text)), "timestamp" to nowMs())))
+    /** A Pi message names its entry in the session and, for the user's, the operation that sent it (so the app joins its own copy). */
+    fun piMessage(session: EngineSession, role: String, text: String, operationId: String? = null) =
+        event(session, "native", obj("message" to obj("role" to role, "content" to listOf(obj("type" to "text", "text" to text)), "timestamp" to nowMs(),
+            "entryId" to "entry-${session.entries.size + 1}").apply { operationId?.let { addProperty("operationId", it) } }))
 
     /** A send: the user's input is recorded, then the agent's reply streams in pieces and the operation completes. */
     fun send(session: EngineSession, operationId: String, text: String, attachments: List<String> = emptyList()) {
         session.status = "running"
         session.updatedAt = nowIso()
         if (session.title == null) session.title = text.trim().take(40).ifEmpty { null }
-        if (wire == "pi") piMessage(session, "user", text)
+        if (wire == "pi") piMessage(session, "user", text, operationId)
         else update(session, "user_message_chunk", text, operationId, "sourceKind" to "owned_input")
         if (wire in KIMI_FAMILY) event(session, "native", obj("kind" to "delivery", "operationId" to operationId, "state" to "dispatching"))
         thread(isDaemon = true, name = "stand-in-$wire") {

@@ -317,8 +317,10 @@ private fun CursorModeView(cursorViewModel: CursorConnectionViewModel, onModePil
         }
     }
     if (selected != null) return CursorSessionScreen(viewModel = cursorViewModel, onBack = { cursorViewModel.showSessions() })
-    // No computer bound yet: the pairing command, under the caption that leads to the mode picker.
-    if (firstLoadDone && cursorViewModel.connectSurface().let { it == AgentConnectSurface.INSTALL || it == AgentConnectSurface.UNREACHABLE }) {
+    // No computer bound yet: the pairing command, under the caption that leads to the mode picker. Keyed on
+    // the phase and the list, so a bound computer brings the home back.
+    val surface = remember(firstLoadDone, phase, sessions) { cursorViewModel.connectSurface() }
+    if (firstLoadDone && (surface == AgentConnectSurface.INSTALL || surface == AgentConnectSurface.UNREACHABLE)) {
         return Column(Modifier.fillMaxSize()) {
             Text(L10n.cursorTitle, Modifier.padding(16.dp).clickable(onClick = onModePill), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             CursorConnectView()

@@ -1,0 +1,106 @@
+package com.belmevo.app.ui.cursor
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.belmevo.app.MainActivity
+import com.belmevo.app.ui.chat.AgentViews
+import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.obj
+import java.util.concurrent.CompletableFuture
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The Cursor jobs on the screen, entered from the mode picker, against the stand-in computer. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CursorScreenJobTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val app = AgentViews(compose)
+    private val ready = CursorConnectionPhase.READY.title(false)
+
+    @Before
+    fun setUp() = app.signIn()
+
+    @After
+    fun tearDown() = app.close()
+
+    private fun cursor() = app.server.run { cloud.of(account(AgentViews.EMAIL)!!) }.bridge("cursor")
+
+    /** A prompt written on Cursor's start page starts a task with it, which answers. */
+    private fun startTask(prompt: String) {
+        app.pick("cloud", "Cursor")
+        app.waitUntil { app.has(ready) }
+        app.type(prompt, L10n.cursorComposer)
+        app.tap(L10n.send)
+        app.waitUntil { app.has("You said: \"$prompt\" (2 words).") }
+    }
+
+    /** CU4: the start page's prompt, the running task's mode and effort, and the included usage in the picker. */
+    @Test
+    fun aTaskFromTheStartPageHasItsModeAndEffortSetAndUsageShows() {
+        startTask("hello cursor")
+        app.tap("agent")
+        app.tap("plan")
+        app.waitUntil { app.has("plan") && !app.has("agent") }
+        app.tap("${L10n.cursorEffort} · —")
+        app.tap("high")
+        app.waitUntil { app.has("${L10n.cursorEffort} · high") }
+        assertTrue(cursor().sessions.values.single().let { it.mode == "plan" && it.model.endsWith("-high") })
+        app.tap(L10n.back)
+        app.pick("Cursor", L10n.cursorTitle)
+        app.waitUntil { app.has("Included usage") }
+    }
+
+    /** CU5: the review opens inside the transcript and its pull request is merged. */
+    @Test
+    fun theChangesAreReviewedAndMerged() {
+        startTask("hello review")
+        app.tap("Review changes")
+        app.waitUntil { app.has("Squash merge PR #", substring = true) }
+        app.tap("Squash merge PR #", substring = true)
+        app.tap("Confirm merge")
+        app.waitUntil { !app.has("Squash merge PR #", substring = true) && app.has("Refresh review") }
+    }
+
+    /** CU2: a Cursor app thread's request waits in the inbox; the thread is pinned, then archived (staying pinned). */
+    @Test
+    fun aThreadsRequestWaitsInTheInboxAndTheThreadIsPinnedAndArchived() {
+        val thread = cursor().session("desktop:fix-login", "/work/app").apply { title = "Fix the login" }
+        // In the Cursor app on the computer, the thread asks leave to run a command.
+        thread.controls["perm-1"] = obj("requestId" to "perm-1", "sessionId" to thread.key, "kind" to "permission", "title" to "Run ls") to
+            CompletableFuture()
+        app.pick("cloud", "Cursor")
+        app.waitUntil { app.has(L10n.cursorNeedsInput) && app.has("Run ls") }
+        app.press("Fix the login")
+        app.tap(L10n.cursorPinSession)
+        app.waitUntil { thread.pinned }
+        app.press("Fix the login")
+        app.tap(L10n.cursorArchiveSession)
+        app.waitUntil { thread.archived }
+        assertTrue(thread.pinned)
+    }
+
+    /** CU1: with its computer unbound from the picker, Cursor shows the pairing command until one is bound. */
+    @Test
+    fun anUnboundComputerShowsThePairingCommandUntilOneIsBound() {
+        app.tap("cloud")
+        app.waitUntil { app.has(L10n.cursorSubtitle) }
+        app.pause(1000)
+        app.press(L10n.cursorSubtitle)
+        app.tap(L10n.unbindConfirm)
+        app.waitUntil { cursor().active == null }
+        app.pick("cloud", "Cursor")
+        app.waitUntil { app.has(L10n.cursorConnectTitle) && app.has(L10n.cursorConnectCommandMac) }
+        // The computer runs the command; the next check finds it bound.
+        cursor().active = cursor().row("bridge-cursor-2")
+        app.model<CursorConnectionViewModel>().refresh()
+        app.waitUntil { app.has(ready) }
+    }
+}

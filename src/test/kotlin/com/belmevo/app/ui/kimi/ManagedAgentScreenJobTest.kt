@@ -1,0 +1,63 @@
+package com.belmevo.app.ui.kimi
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.belmevo.app.MainActivity
+import com.belmevo.app.ui.chat.AgentViews
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * K1, P1 and D1 on the screen, from the mode picker: a session started in a folder takes a typed
+ * message (the composer leaves the field and send their width) and shows the reply.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ManagedAgentScreenJobTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val app = AgentViews(compose)
+
+    @Before
+    fun setUp() = app.signIn()
+
+    @After
+    fun tearDown() = app.close()
+
+    /** Picks [row], starts a session in the folder the browser opens on and sends [text] through the composer. */
+    private fun sendFromANewSession(row: String, placeholder: String, text: String) {
+        app.pick("cloud", row)
+        app.waitUntil { app.has("New session") }
+        app.tap("New session")
+        app.waitUntil { app.has("Use this folder") }
+        app.tap("Use this folder")
+        app.waitUntil { app.has(placeholder) }
+        // A session not yet named is shown by the agent's name, not as "null".
+        assertTrue(!app.has("null"))
+        app.type(text, placeholder)
+        app.tap("Send")
+        app.waitUntil { app.has("You said: \"$text\" (2 words).") }
+        assertTrue(!app.has("null"))
+    }
+
+    @Test
+    fun kimiCodeAnswersAndItsSessionModelIsChosen() {
+        sendFromANewSession("Kimi Code", "Message Kimi Code", "hello kimi")
+        // The model chip opens the session's settings; the choice is set on the computer.
+        app.tap("echo")
+        app.waitUntil { app.has("Mode") }
+        app.tap("echo-high")
+        app.waitUntil { !app.has("Mode") && app.has("echo-high") }
+    }
+
+    @Test
+    fun piAnswers() = sendFromANewSession("Pi", "Message Pi", "hello pi")
+
+    @Test
+    fun theHarnessAnswers() = sendFromANewSession("DeepSeek Harness", "Message DeepSeek Harness", "hello harness")
+}
