@@ -445,7 +445,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     get("/api/v1/cc/presence") { call ->
         val bridge = call.user().bridge("cc")
         bridge.presence.after(call.query["afterRevision"]?.toLongOrNull() ?: -1, call.query["waitMs"]?.toLongOrNull()?.coerceAtMost(25_000) ?: 0)
-        ok("schemaVersion" to 1, "engine" to "cc", "deviceId" to (call.query["deviceId"] ?: Computers.ID), "serverEpoch" to server.epoch,
+        ok("schemaVersion" to 1, "engine" to "claude", "deviceId" to (call.query["deviceId"] ?: Computers.ID), "serverEpoch" to server.epoch,
             "revision" to bridge.presence.last, "connectionEpoch" to "conn-1", "online" to bridge.online,
             "observedAt" to nowMs(), "expiresAt" to nowMs() + 60_000)
     }

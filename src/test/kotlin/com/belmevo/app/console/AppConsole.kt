@@ -172,7 +172,9 @@ class AppConsole {
         var left = millis
         while (left > 0) {
             val step = minOf(left, 50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            // What fails on the main thread is told, and time goes on (Robolectric's text magnifier can't copy pixels).
+            runCatching { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)) }
+                .onFailure { println("[console] on the main thread: $it") }
             // Compose lays out a change when its window draws, which Robolectric's windows don't: a layout pass
             // is asked for instead.
             for (root in windows().flatMap(::composeRoots)) if (root.hasPendingMeasureOrLayout) root.view.requestLayout()
@@ -248,24 +250,34 @@ class AppConsole {
     private fun composeRoots(view: View): List<ViewRootForTest> =
         if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.children?.flatMap { composeRoots(it) }?.toList().orEmpty()
 
-    // The nodes laid out in the windows shown, the window on top first, and in it those on screen first.
+    // The nodes laid out in the windows shown, the window on top first.
     private fun nodes(matcher: SemanticsMatcher, merged: Boolean = false): List<Shown> = windows().withIndex()
         .flatMap { (layer, window) ->
             composeRoots(window).flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
                 .filter { it.layoutInfo.isPlaced && matcher.matches(it) }.map { Shown(it, layer, window) }
         }
-        .sortedWith(compareByDescending<Shown> { it.layer }.thenByDescending { onScreen(it.node) })
+        .sortedByDescending { it.layer }
+
+    // What takes a tap on the node: it, or the nearest one around it that can be clicked.
+    private fun taker(node: SemanticsNode) = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
 
     // What shows TEXT, or is described or tagged so; "TEXT #N" takes the Nth.
     private fun find(arg: String): Shown {
         val (text, nth) = Regex("(.*) #(\\d+)").matchEntire(arg)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (arg to 1)
+        // In a window, what is on screen, then what a tap reaches, first.
         val found = nodes(hasText(text) or hasContentDescription(text) or hasTestTag(text))
+            .sortedWith(compareByDescending<Shown> { it.layer }.thenByDescending { onScreen(it.node) }.thenByDescending { taker(it.node) != null })
         return found.getOrNull(nth - 1) ?: error(if (found.isEmpty()) "nothing shows \"$text\"" else "\"$text\" shows ${found.size} times")
     }
 
-    // Fields merge their label and hint into them.
-    private fun field(name: String) = nodes(hasSetTextAction() and (hasText(name, substring = true) or hasTestTag(name)), merged = true)
-        .firstOrNull() ?: error("no field \"$name\"")
+    // The field that shows or is tagged NAME, its label merged into it, else the one its hint is drawn in.
+    private fun field(name: String): Shown {
+        val named = hasText(name, substring = true) or hasTestTag(name)
+        val fields = nodes(hasSetTextAction(), merged = true)
+        return fields.firstOrNull { named.matches(it.node) } ?: nodes(named).firstNotNullOfOrNull { hint ->
+            fields.firstOrNull { it.layer == hint.layer && it.node.boundsInWindow.contains(hint.node.boundsInWindow.center) }
+        } ?: error("no field \"$name\"")
+    }
 
     // As a keyboard types: the field takes focus, and the text goes in where the cursor is.
     private fun type(field: SemanticsNode, text: String) {
@@ -276,8 +288,8 @@ class AppConsole {
 
     // A finger on it for [holdMillis]: refused where what takes the tap is disabled.
     private fun touch(shown: Shown, holdMillis: Long = 0) {
-        val taker = generateSequence(shown.node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
-        check(taker == null || SemanticsProperties.Disabled !in taker.config) { "it is disabled: a tap does nothing" }
+        val taker = taker(shown.node)
+        check(taker == null || SemanticsProperties.Disabled !in taker.config) { "${texts(shown.node).firstOrNull() ?: "it"} is disabled: a tap does nothing" }
         val at = shown.node.boundsInWindow.center
         val down = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -308,11 +320,11 @@ class AppConsole {
         repeat(40) {
             val shown = runCatching { find(text) }.getOrNull()
             val node = shown?.node
-            // Shown, and come to rest: a tap on a list still moving only stops it.
-            val at = node?.takeIf(::onScreen)?.positionInWindow
-            if (at != null && at == last) return shown
+            val at = node?.positionInWindow
+            // Come to rest: shown (a tap on a list still moving only stops it), or where no list brings it.
+            if (at != null && at == last) return shown.takeIf { onScreen(node) } ?: error("no list brings \"$text\" into view")
             last = at
-            if (at == null) {
+            if (node == null || !onScreen(node)) {
                 val lists = node?.let { generateSequence(it.parent) { n -> n.parent }.filter { n -> SemanticsActions.ScrollBy in n.config }.toList() }
                     ?: listOfNotNull(nodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollBy)).firstOrNull()?.node)
                 check(lists.isNotEmpty()) { "nothing shows \"$text\"" }
@@ -330,7 +342,8 @@ class AppConsole {
 
     private fun printTexts() {
         val windows = nodes(SemanticsMatcher("any") { true }).filter { onScreen(it.node) }.groupBy { it.layer }
-        println(windows.toSortedMap().values.joinToString(" ") { shown -> "[" + shown.flatMap { texts(it.node) }.joinToString(" | ") + "]" })
+        println(windows.toSortedMap().values.map { shown -> shown.flatMap { texts(it.node) } }.filter { it.isNotEmpty() }
+            .joinToString(" ") { "[" + it.joinToString(" | ") + "]" })
     }
 
     private fun texts(node: SemanticsNode): List<String> = with(node.config) {
