@@ -12,10 +12,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.remote.ServerOverride
@@ -23,6 +21,7 @@ import com.belmevo.app.ui.chat.ChatScreen
 import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.home.HomeViewModel
+import com.belmevo.app.startProviders
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.bridge
@@ -36,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +43,11 @@ import org.robolectric.Shadows.shadowOf
 /** Claude Code from the mode picker's choice: the chat screen and the view models of the app's Hilt graph, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ClaudeCodeScreenJobTest {
-    @get:Rule
+    // The process starts (the manifest's providers, the process lifecycle among them) before its activity.
+    @get:Rule(order = 0)
+    val process = object : ExternalResource() { override fun before() = startProviders(ApplicationProvider.getApplicationContext()) }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     // Before the compose rule first runs the main looper, where the application builds its stores.
@@ -56,9 +60,6 @@ class ClaudeCodeScreenJobTest {
         L10n.setLanguage("en")
         server = StandInServer.start().also { System.setProperty(ServerOverride.PROPERTY, it.baseUrl) }
         server.addAccount(EMAIL, "secret12")
-        // The app is in the foreground, where presence polls and bridge reads run (held here until the
-        // manifest's start-up provider starts the process lifecycle in tests).
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.STARTED
         var signedIn: Result<String>? = null
         model<ChatViewModel>().login(EMAIL, "secret12") { signedIn = it }
         waitUntil { signedIn != null }

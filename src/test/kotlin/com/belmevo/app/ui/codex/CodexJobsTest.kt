@@ -2,9 +2,6 @@ package com.belmevo.app.ui.codex
 
 import android.content.Context
 import android.os.Looper
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
@@ -25,6 +22,7 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.remote.SupabaseAuth
 import com.belmevo.app.data.subscription.AccountSubscriptionStore
+import com.belmevo.app.startProviders
 import com.belmevo.app.ui.cc.AgentDisplayMode
 import com.belmevo.app.ui.components.EngineModelStore
 import com.belmevo.app.ui.dsh.DshStore
@@ -45,6 +43,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -70,7 +69,9 @@ class CodexJobsTest {
     @Before
     fun signIn() {
         TestAndroidKeyStore.install()
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.STARTED
+        // The app starts and comes to the foreground (an activity of it shows): presence polls run only then.
+        startProviders(context)
+        Robolectric.buildActivity(android.app.Activity::class.java).setup()
         auth = SupabaseAuth(context, store)
         prefs = PreferencesManager(context, store)
         keys = E2EKeyStore(context, store)
