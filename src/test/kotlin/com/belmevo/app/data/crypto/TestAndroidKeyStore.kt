@@ -62,9 +62,10 @@ class TestAndroidKeyStore : Provider(NAME, "1.0", "in-memory AndroidKeyStore for
         const val NAME = "AndroidKeyStore"
         private val keys = ConcurrentHashMap<String, Key>()
 
+        // One provider for the JVM: the tests of another Robolectric sandbox (another graphics mode), and the work
+        // an earlier test left running, keep using the keys they made.
         fun install() {
-            Security.removeProvider(NAME)
-            Security.addProvider(TestAndroidKeyStore())
+            if (Security.getProvider(NAME) == null) Security.addProvider(TestAndroidKeyStore())
         }
     }
 }

@@ -83,12 +83,6 @@ class AgentViews(private val compose: AndroidComposeTestRule<ActivityScenarioRul
     fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            if (System.currentTimeMillis() >= end) {
-                val view = activity().window.decorView
-                val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-                view.draw(android.graphics.Canvas(bitmap))
-                java.io.FileOutputStream("/tmp/i24-fail.png").use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-            }
             check(System.currentTimeMillis() < end) { "timed out; on screen: ${texts()}" }
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -105,6 +99,7 @@ class AgentViews(private val compose: AndroidComposeTestRule<ActivityScenarioRul
     /** Clicks what shows [text] (by its click action when it has one, so rows below the window's edge too), as the start console does. */
     fun tap(text: String, substring: Boolean = false) {
         val named = hasText(text, substring = substring) or hasContentDescription(text)
+        waitUntil { compose.onAllNodes(named).fetchSemanticsNodes().isNotEmpty() }
         val clickable = compose.onAllNodes(named and hasClickAction())
         if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0].performSemanticsAction(SemanticsActions.OnClick)
         else compose.onAllNodes(named)[0].performClick()
