@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
@@ -240,6 +241,8 @@ class AppConsole {
         if (grant) shadowOf(app).grantPermissions(*chosen.toTypedArray()) else shadowOf(app).denyPermissions(*chosen.toTypedArray())
         answered = request
         val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
+        // As the system's answer does, the activity may ask again (else its next request is refused at once).
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
     }
 

@@ -481,9 +481,12 @@ private fun CloudChat(
             .collect { runCatching { viewModel.loadOlderCloudHistory() } }
     }
     val attachmentTitles by produceState(emptyMap<String, String>(), sessions, producer = ChatScreenAttachmentTitles(viewModel))
+    // Named as its row in the sessions sheet names it.
+    val activeSession = sessions.firstOrNull { it.key == sessionKey }
     val sessionTitle = QuanemexChatSessionPolicy.title(
         sessionKey,
-        sessions.firstOrNull { it.key == sessionKey }?.label,
+        activeSession?.label,
+        displayName = activeSession?.title?.ifBlank { activeSession.displayName },
         attachmentTitle = attachmentTitles[sessionKey],
     )
 

@@ -19,6 +19,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -115,6 +116,8 @@ fun CodexChatView(
         val windowHeld by connectViewModel.windowHeld.collectAsState()
         val unsentNewSessions by connectViewModel.unsentNewSessions.collectAsState()
         val connectSnapshot by connectViewModel.bridgeInfo.collectAsState()
+        // The open session's folder skills, in place of its body while shown.
+        var showSkills by remember { mutableStateOf(false) }
 
         // The header pill reports the open session's source device. A session keyed "new" has no
         // source yet, so it falls back to the selected work device.
@@ -142,6 +145,7 @@ fun CodexChatView(
                 trailing = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         if (openSession != null) {
+                            TextButton(onClick = { showSkills = !showSkills }) { Text(L10n.ccCloudSkillsSkills, color = QuanemexColors.accent) }
                             // The header's refresh button follows the open session's own refresh
                             // state, keyed by the same identity the body uses. Without an open
                             // session it uses the landing's manual refresh state.
@@ -224,7 +228,10 @@ fun CodexChatView(
                     key(openSessionId) {
                         val sessionViewModel =
                             rememberCodexOpenSessionViewModel(openSessionId)
-                        CodexSessionBody(
+                        // Installing a skill asks Codex in this session.
+                        if (showSkills) {
+                            CodexCloudSkillsScreen(openSession.cwd, onInstallSkill = { prompt -> showSkills = false; sessionViewModel.send(prompt) })
+                        } else CodexSessionBody(
                             resumeSessionId = openSession.key,
                             cwd = openSession.cwd,
                             externalOpenIn = openSession.openIn,

@@ -122,6 +122,8 @@ class ChatScreenJobsTest {
         waitUntil { shows(hasText(L10n.chatSessionsTitle)) && shows(hasText("Plan the trip")) && shows(hasText("Fix the bike")) }
         tap(hasText("Fix the bike"))
         waitUntil { chat.activeSessionKey.value == "s-2" }
+        // The header names it as its row does, not by its key.
+        waitUntil { !shows(hasText("s-2")) && shows(hasText("Fix the bike")) }
 
         // A new session sent from the composer; the next new one starts apart from it, its composer empty.
         chat.startNewSession()

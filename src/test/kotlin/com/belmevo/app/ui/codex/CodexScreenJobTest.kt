@@ -178,6 +178,19 @@ class CodexScreenJobTest {
     }
 
     @Test
+    fun sk3TheFoldersSkillsOpenFromTheSessionAndAnInstallAsksCodex() {
+        File(folder, ".claude/skills/deploy").apply { mkdirs() }.resolve("SKILL.md").writeText("# Deploy the app\n")
+        openSession()
+        tap(L10n.ccCloudSkillsSkills)
+        waitUntil { shows("deploy — Deploy the app") }
+        tap(L10n.codexInstallSkillButton)
+        compose.onNode(hasSetTextAction()).performTextInput("lint")
+        tap(L10n.hgDone)
+        // The skills give way to the session, where Codex is asked to install it.
+        waitUntil { shows(L10n.codexInstallSkillPrompt("lint")) }
+    }
+
+    @Test
     fun cx6AFilePreviewShowsTheFilesText() {
         File(folder, "notes.md").writeText("# Notes\nShip it on Friday.\n")
         show { CodexFilePreviewSheet("notes.md", folder.path, {}, "codex", "cx-1") }
