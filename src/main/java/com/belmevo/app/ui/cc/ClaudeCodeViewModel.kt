@@ -10,6 +10,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 @HiltViewModel
@@ -45,6 +46,8 @@ class ClaudeCodeViewModel @Inject constructor(
 
     init {
         refresh()
+        // The list stream's changes (a session started or renamed on the computer) reload the list.
+        viewModelScope.launch { listSync.tick.drop(1).collect { refresh() } }
     }
 
     /** Forwards the owner's visibility to the shared presence source; see [CcPresenceStore.observe]. */

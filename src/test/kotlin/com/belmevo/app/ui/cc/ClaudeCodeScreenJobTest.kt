@@ -131,14 +131,17 @@ class ClaudeCodeScreenJobTest {
         tap("Plan the work")
         waitUntil { compose.onAllNodes(hasContentDescription(L10n.back)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription(L10n.back)).performClick()
-        waitUntil { shows(L10n.ccConnectedMacTitle) }
+        waitUntil { shows(L10n.ccConnectedMacTitle) && !model<ClaudeCodeViewModel>().loading.value }
+        // The computer starts a session: the list hears of it on its stream, with no refresh asked.
+        bridge.session("cc-2", "/work/app").title = "Fix the build"
+        waitUntil { shows("Fix the build").also { if (!it) bridge.changes.add(JsonObject().apply { addProperty("kind", "sessions_changed") }) } }
 
         // Once the Mac is removed, the pairing steps and the sessions share the screen.
         tap(L10n.ccRemoveDevice)
         waitUntil { shows(L10n.ccRemoveDeviceConfirmTitle) }
         compose.onAllNodes(hasText(L10n.ccRemoveDevice) and hasClickAction())[1].performClick()
         waitUntil { bridge.active == null && shows(L10n.ccConnectTitle) }
-        compose.onNode(hasText("Plan the work")).assertIsDisplayed()
+        compose.onNode(hasText("Fix the build")).assertIsDisplayed()
     }
 
     private companion object {
