@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.cc
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -88,6 +89,8 @@ fun CCSessionScreen(
     val sentAttachments = remember { LinkedHashMap<String, PendingAttachment>() }
     var showSlash by remember { mutableStateOf(false) }
     var showSkills by remember { mutableStateOf(false) }
+    // The back key closes the skills, else leaves the session for the list, as the back arrow does.
+    BackHandler { if (showSkills) showSkills = false else onBack() }
     LaunchedEffect(viewModel) { viewModel.deletedSends.collect(SendRestoreCollector(attachments, fieldState)) }
     LaunchedEffect(viewModel) { viewModel.restoreRequests.collect(DraftRestoreCollector(sentAttachments, attachments, fieldState)) }
     LaunchedEffect(viewModel) { viewModel.draftRestores.collect(FailedSendRestorer(sentAttachments, attachments, fieldState)) }

@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -131,7 +132,13 @@ class ClaudeCodeScreenJobTest {
         tap("Plan the work")
         waitUntil { compose.onAllNodes(hasContentDescription(L10n.back)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription(L10n.back)).performClick()
+        waitUntil { shows(L10n.ccConnectedMacTitle) }
+        // So does the back key, leaving the app open.
+        tap("Plan the work")
+        waitUntil { compose.onAllNodes(hasContentDescription(L10n.back)).fetchSemanticsNodes().isNotEmpty() }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
         waitUntil { shows(L10n.ccConnectedMacTitle) && !model<ClaudeCodeViewModel>().loading.value }
+        assertFalse(compose.activity.isFinishing)
         // The computer starts a session: the list hears of it on its stream, with no refresh asked.
         bridge.session("cc-2", "/work/app").title = "Fix the build"
         waitUntil { shows("Fix the build").also { if (!it) bridge.changes.add(JsonObject().apply { addProperty("kind", "sessions_changed") }) } }
