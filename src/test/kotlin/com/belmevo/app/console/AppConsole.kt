@@ -10,6 +10,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -39,10 +40,12 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.startProviders
 import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.ToneSpeech
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URLConnection
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,7 +55,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start console: runs the app with Robolectric as its host, against the stand-in server, and
@@ -69,6 +74,8 @@ import org.robolectric.shadows.ShadowChoreographer
  *     back                  the back key: closes the dialog or sheet on top, else goes back
  *     open URI              open a link in the app (OAuth callbacks, quanemex://push/...)
  *     share TEXT            share text into the app; `share-file PATH` shares a file
+ *     say TEXT              the phone's microphone hears TEXT (in the stand-in's tone alphabet), now or
+ *                           when it next records, then silence; what the phone speaks prints as "says"
  *     grant [PERMISSION...] answer the app's permission request (RECORD_AUDIO, ...; all it asks for
  *                           unless named); `deny [PERMISSION...]` refuses
  *     shot FILE             save a PNG of the screen
@@ -90,6 +97,12 @@ class AppConsole {
     private val stack = mutableListOf<ActivityController<Activity>>()
     private val activity get() = stack.last().get()
     private var answered: ShadowActivity.PermissionsRequest? = null
+    /** What the microphone hears ([say]), and how much of it it has heard. */
+    @Volatile private var words = ByteArray(0)
+    private val heard = AtomicInteger()
+    /** The phone's speech engine last made, and how much of what it was asked to speak is told. */
+    private var engine: TextToSpeech? = null
+    private var told = 0
 
     /** A node shown in the window [window], the [layer]th from the bottom. */
     private class Shown(val node: SemanticsNode, val layer: Int, val window: View)
@@ -106,6 +119,15 @@ class AppConsole {
         println("[console] stand-in server at ${server.baseUrl}; account demo@example.com, password demo12345")
         // Frames come when time passes, not at once each time one is asked for.
         ShadowChoreographer.setPaused(true)
+        // The phone's microphone: what `say` gave it, then silence, at the pace it records (16-bit mono at 16 kHz).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                val from = heard.getAndAdd(sizeInBytes)
+                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = words.getOrElse(from + i) { 0 }
+                return sizeInBytes
+            }
+        })
         startProviders(app)
         // The launcher activity the manifest names.
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -150,6 +172,7 @@ class AppConsole {
                         val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
                         deliver(Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri))
                     }
+                    "say" -> ToneSpeech.speak(rest).let { words = it.copyOfRange(44, it.size); heard.set(0) }
                     "grant", "deny" -> answer(rest, command == "grant")
                     "shot" -> shot(File(rest))
                     "texts" -> Unit
@@ -178,9 +201,21 @@ class AppConsole {
             // Compose lays out a change when its window draws, which Robolectric's windows don't: a layout pass
             // is asked for instead.
             for (root in windows().flatMap(::composeRoots)) if (root.hasPendingMeasureOrLayout) root.view.requestLayout()
+            speech()
             Thread.sleep(step)
             left -= step
         }
+    }
+
+    // The phone's speech engine: one the app makes is ready, as on a phone, and what it speaks is told.
+    private fun speech() {
+        val last = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        if (last !== engine) {
+            engine = last
+            told = 0
+            shadowOf(last).onInitListener?.onInit(TextToSpeech.SUCCESS)
+        }
+        shadowOf(last).spokenTextList.drop(told).forEach { println("[console] the phone says: $it"); told++ }
     }
 
     // The system's part after what the app did: a finished activity goes, the app's own activities it

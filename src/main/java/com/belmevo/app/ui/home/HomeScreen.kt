@@ -152,7 +152,7 @@ fun HomeScreen(
     val microphone = rememberPermissionRequest(Manifest.permission.RECORD_AUDIO)
     val talkHandler = remember(viewModel, haptics) {
         VoiceBarGestureHandler(
-            onTalkStart = { microphone.whenGranted(viewModel::onTalkPressStart) },
+            onTalkStart = { if (microphone.whenGranted()) viewModel.onTalkPressStart() },
             onZoneChanged = { zone = it },
             haptics = haptics,
             onTalkEnd = { cancel, text -> viewModel.onTalkPressEnd(cancel, text) },
