@@ -170,14 +170,6 @@ class HomeJobTest {
     @Test
     fun holdingTalkSendsWhatWasSaidToTheAgent() {
         pay()
-        showHome()
-        // A press without the microphone asks for it; granted after the press has ended, nothing records.
-        compose.onNodeWithTag("home-talk").performTouchInput { down(center); up() }
-        val asked = shadowOf(compose.activity).lastRequestedPermission!!
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-        compose.waitForIdle()
-        assertFalse(model.voiceIsRecording.value)
         // The tests' microphone hears the words, then silence, at about the pace it records.
         val speech = ToneSpeech.speak("turn on the lights").let { it.copyOfRange(44, it.size) }
         val served = AtomicInteger()
@@ -189,6 +181,15 @@ class HomeJobTest {
                 return sizeInBytes
             }
         })
+        showHome()
+        // A press without the microphone asks for it; granted after the press has ended, nothing records.
+        compose.onNodeWithTag("home-talk").performTouchInput { down(center); up() }
+        val asked = shadowOf(compose.activity).lastRequestedPermission!!
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        compose.waitForIdle()
+        assertFalse(model.voiceIsRecording.value)
+        assertEquals(0, served.get())
         compose.onNodeWithTag("home-talk").performTouchInput { down(center) }
         // Held until the words are heard, and for a second of the app's clock.
         val pressed = SystemClock.elapsedRealtime()
