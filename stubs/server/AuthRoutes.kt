@@ -4,6 +4,8 @@
 package com.belmevo.stubs.server
 
 import com.google.gson.JsonObject
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.security.MessageDigest
@@ -292,8 +294,10 @@ fun authRoutes(state: AuthState) = Routes().apply {
         session.account.factors += factor
         val secret = AuthState.base32(factor.secret)
         val uri = "otpauth://totp/Belmevo:${URLEncoder.encode(session.account.email, "UTF-8")}?secret=$secret&issuer=Belmevo"
-        // A plain placeholder square: the secret and the URI carry the factor.
-        val svg = """<svg xmlns="http://www.w3.org/2000/svg" width="160" height="160"><rect width="160" height="160" fill="#000"/></svg>"""
+        // The URI as a QR code, one square a dark module.
+        val qr = QRCodeWriter().encode(uri, BarcodeFormat.QR_CODE, 0, 0)
+        val modules = (0 until qr.height).joinToString("") { y -> (0 until qr.width).filter { qr[it, y] }.joinToString("") { "M$it ${y}h1v1h-1z" } }
+        val svg = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 ${qr.width} ${qr.height}"><path d="$modules"/></svg>"""
         ok("id" to factor.id, "type" to "totp", "friendly_name" to factor.friendlyName,
             "totp" to obj("qr_code" to "data:image/svg+xml;utf-8,$svg", "secret" to secret, "uri" to uri))
     }
