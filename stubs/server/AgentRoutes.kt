@@ -807,9 +807,12 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         "presence" to if (status == "running") "working" else "idle", "activity" to if (status == "running") "responding" else "idle",
         "updatedAt" to updatedAt, "lastActiveAt" to updatedAt, "totalMessages" to entries.size, "model" to model,
         "effort" to effort, "permissionMode" to permissionMode, "hasUnreadTurn" to unread, "sourceDeviceId" to Computers.ID)
-    /** A grok stream: the `{seq, kind, payload}` events after [after], `watch_ok` first. */
-    fun grokStream(feed: Feed, after: Long) = Reply.Stream { sse ->
-        sse.event(obj("seq" to feed.last, "kind" to "watch_ok", "payload" to obj()), id = feed.last)
+    /**
+     * A grok stream: the `{seq, kind, payload}` events after [after], `watch_ok` first (at the feed's head; the list's
+     * at 0, since the app reads a watch_ok as the open session's cursor and the list numbers its own events).
+     */
+    fun grokStream(feed: Feed, after: Long, head: Long = feed.last) = Reply.Stream { sse ->
+        sse.event(obj("seq" to head, "kind" to "watch_ok", "payload" to obj()), id = head)
         feed.stream(sse, after) { seq, e -> sse.event(e.deepCopy().apply { addProperty("seq", seq) }, id = seq) }
     }
 
@@ -855,7 +858,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
     post("/api/v1/grok/sessions/{id}/history-media") { call -> call.grokSession(); ok("items" to listOf<Any>()) }
     get("/api/v1/grok/sessions/{id}/watch") { call -> grokStream(call.grokSession().feed, call.query["after"]?.toLongOrNull() ?: 0) }
-    get("/api/v1/grok/watch") { call -> grokStream(call.grok().changes, call.query["after"]?.toLongOrNull() ?: 0) }
+    get("/api/v1/grok/watch") { call -> grokStream(call.grok().changes, call.query["after"]?.toLongOrNull() ?: 0, head = 0) }
     get("/api/v1/grok/sessions/{id}/stream") { call ->
         val feed = call.grokSession().feed
         ok("events" to feed.after(call.query["after"]?.toLongOrNull() ?: 0, 0).map { (seq, e) -> e.deepCopy().apply { addProperty("seq", seq) } })

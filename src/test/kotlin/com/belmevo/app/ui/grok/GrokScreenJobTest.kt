@@ -69,4 +69,30 @@ class GrokScreenJobTest {
         say("$words more")
         app.waitUntil { app.has("(41 words).", substring = true) }
     }
+    /** G2, G3: after earlier sessions, a new session still watches its own turn: its command asks, then runs. */
+    @Test
+    fun aNewSessionAfterEarlierOnesAsksAndAnswers() {
+        app.pick("cloud", "Grok Build")
+        app.waitUntil { app.has("always-approve") }
+        fun newSession() {
+            app.tap(L10n.grokNewSession)
+            app.tap("Browse other folders")
+            app.waitUntil { app.has("New session in ", substring = true) }
+            app.tap("New session in ", substring = true)
+        }
+        for (prompt in listOf("hello grok", "hello again")) {
+            newSession()
+            say(prompt)
+            app.waitUntil { app.has("You said: \"$prompt\" (2 words).") }
+            app.pause(1000)
+            if (app.has("Maybe later")) app.tap("Maybe later")
+        }
+        newSession()
+        app.tap("always-approve")
+        app.tap("ask")
+        say("run: ls")
+        app.waitUntil { app.has("Run ls") }
+        app.tap(L10n.grokAllow)
+        app.waitUntil { app.has("Ran: ls") }
+    }
 }
