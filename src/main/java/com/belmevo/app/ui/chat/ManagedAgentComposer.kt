@@ -76,7 +76,7 @@ fun ManagedAgentComposer(
             }
             if (canInterrupt) {
                 IconButton(onClick = onInterrupt, modifier = Modifier.size(36.dp)) {
-                    Icon(LucideIcons.square, contentDescription = null, tint = QuanemexColors.accent)
+                    Icon(LucideIcons.square, contentDescription = L10n.stop, tint = QuanemexColors.accent)
                 }
             } else {
                 IconButton(onClick = onSend, enabled = enabled, modifier = Modifier.size(36.dp)) {

@@ -3,6 +3,7 @@ package com.belmevo.app.ui.kimi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.belmevo.app.MainActivity
 import com.belmevo.app.ui.chat.AgentViews
+import com.belmevo.app.util.L10n
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,6 +54,21 @@ class ManagedAgentScreenJobTest {
         app.waitUntil { app.has("Mode") }
         app.tap("echo-high")
         app.waitUntil { !app.has("Mode") && app.has("echo-high") }
+    }
+
+    /** K1: a command waiting for leave is stopped from the composer, and the agent says it never ran. */
+    @Test
+    fun aRunWaitingForLeaveIsStopped() {
+        sendFromANewSession("Kimi Code", "Message Kimi Code", "hello kimi")
+        app.type("run: ls", "Message Kimi Code")
+        app.tap("Send")
+        app.waitUntil { app.has("Approval needed") && app.has(L10n.stop) }
+        app.tap(L10n.stop)
+        // The notice of the stop pushes the transcript up: "Latest" brings its end back.
+        app.waitUntil { app.has("Stop requested; waiting for host confirmation") }
+        app.pause(1000)
+        if (app.has("Latest")) app.tap("Latest")
+        app.waitUntil { app.has("Stopped before running: ls") }
     }
 
     @Test
