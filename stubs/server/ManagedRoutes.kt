@@ -60,8 +60,12 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
         val command = text.trim().takeIf { it.startsWith("run:") }?.removePrefix("run:")?.trim() ?: return null
         val id = newId("perm-")
         val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>()
-        val request = obj("kind" to "permission", "requestId" to id, "params" to obj("sessionId" to session.key, "toolCall" to obj("title" to command, "kind" to "execute"),
-            "options" to listOf(obj("optionId" to "allow", "name" to "Allow", "kind" to "allow_once"), obj("optionId" to "reject", "name" to "Reject", "kind" to "reject_once"))))
+        // OpenCode names its choices once/reject and the command as the resource the leave covers.
+        val options = if (wire == "opencode") listOf(obj("optionId" to "once", "name" to "Allow once"), obj("optionId" to "reject", "name" to "Reject"))
+            else listOf(obj("optionId" to "allow", "name" to "Allow", "kind" to "allow_once"), obj("optionId" to "reject", "name" to "Reject", "kind" to "reject_once"))
+        val request = obj("kind" to "permission", "requestId" to id, "params" to obj("sessionId" to session.key,
+            "toolCall" to obj("title" to command, "kind" to "execute").apply { if (wire == "opencode") add("rawInput", obj("resources" to listOf(command))) },
+            "options" to options))
         session.controls[id] = request to answer
         event(session, "native", request)
         val (allowed, how) = runCatching { answer.get(10, java.util.concurrent.TimeUnit.MINUTES) }.getOrDefault(false to obj())
@@ -127,7 +131,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 val control = session().controls[payload.str("controlRequestId")] ?: throw IllegalStateException("control_not_found")
                 val answer = payload.objOrNull("answer") ?: JsonObject()
                 val choice = answer.objOrNull("outcome")?.str("optionId") ?: answer.str("decision")
-                control.second.complete((choice?.startsWith("allow") == true) to answer)
+                control.second.complete((choice?.startsWith("allow") == true || choice == "once" || choice == "always") to answer)
                 obj("accepted" to true)
             }
             "cancel" -> {

@@ -56,6 +56,19 @@ class ManagedAgentScreenJobTest {
         app.waitUntil { !app.has("Mode") && app.has("echo-high") }
     }
 
+    /** K1: OpenCode asks leave to run a command, with the command as its scope, and runs it once allowed. */
+    @Test
+    fun openCodeRunsACommandOnceAllowed() {
+        sendFromANewSession("OpenCode", "Message OpenCode", "hello opencode")
+        app.type("run: ls", "Message OpenCode")
+        app.tap("Send")
+        app.waitUntil { app.has("Allow once") }
+        app.tap("Allow once")
+        app.pause(1000)
+        if (app.has("Latest")) app.tap("Latest")
+        app.waitUntil { app.has("Ran: ls") }
+    }
+
     /** K1: a command waiting for leave is stopped from the composer, and the agent says it never ran. */
     @Test
     fun aRunWaitingForLeaveIsStopped() {
