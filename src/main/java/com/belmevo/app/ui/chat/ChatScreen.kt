@@ -238,6 +238,8 @@ fun ChatScreen(
                 showModePicker = false
                 unbinding = UnbindManifests.apiMode(row)
             },
+            // The home drawer lists the agents to connect.
+            onAddConnection = { showModePicker = false; onOpenHomeSidebar() },
             onDismiss = { showModePicker = false },
             reconnectAttempt = reconnectAttempt,
         )

@@ -1,6 +1,8 @@
 package com.belmevo.app.ui.cursor
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import com.belmevo.app.MainActivity
 import com.belmevo.app.ui.chat.AgentViews
 import com.belmevo.app.util.L10n
@@ -40,6 +42,13 @@ class CursorScreenJobTest {
         app.type(prompt, L10n.cursorComposer)
         app.tap(L10n.send)
         app.waitUntil { app.has("You said: \"$prompt\" (2 words).") }
+    }
+
+    /** The picker's "Connect an Agent" row opens the home drawer's agents to connect. */
+    @Test
+    fun thePickersConnectRowOpensTheAgentsToConnect() {
+        app.pick("cloud", L10n.addConnection)
+        app.waitUntil { runCatching { compose.onNodeWithText(L10n.homeConnectYourAI).assertIsDisplayed() }.isSuccess }
     }
 
     /** CU4: the start page's prompt, the running task's mode and effort, and the included usage in the picker. */
