@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
@@ -99,8 +100,12 @@ class AgentViews(private val compose: AndroidComposeTestRule<ActivityScenarioRul
     /** Clicks what shows [text] (by its click action when it has one, so rows below the window's edge too), as the start console does. */
     fun tap(text: String, substring: Boolean = false) {
         val named = hasText(text, substring = substring) or hasContentDescription(text)
-        waitUntil { compose.onAllNodes(named).fetchSemanticsNodes().isNotEmpty() }
-        val clickable = compose.onAllNodes(named and hasClickAction())
+        // As a finger: once it shows, and where it takes taps, once it is enabled.
+        waitUntil {
+            compose.onAllNodes(named and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() ||
+                compose.onAllNodes(named and hasClickAction()).fetchSemanticsNodes().isEmpty() && compose.onAllNodes(named).fetchSemanticsNodes().isNotEmpty()
+        }
+        val clickable = compose.onAllNodes(named and hasClickAction() and isEnabled())
         if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0].performSemanticsAction(SemanticsActions.OnClick)
         else compose.onAllNodes(named)[0].performClick()
         pause(300)
