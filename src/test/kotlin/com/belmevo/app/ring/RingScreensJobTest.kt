@@ -1,5 +1,7 @@
 package com.belmevo.app.ring
 
+import com.belmevo.app.offMain
+import com.belmevo.app.waitForApp
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -26,10 +28,6 @@ import com.belmevo.app.voice.spokenOpusFrames
 import com.belmevo.stubs.server.StandInServer
 import io.runtime.mcumgr.managers.ImageManager
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,20 +69,9 @@ class RingScreensJobTest {
         server.stop()
     }
 
-    private fun off(block: suspend () -> Unit) {
-        val job = CoroutineScope(Dispatchers.Main).launch { block() }
-        waitUntil { job.isCompleted }
-    }
+    private fun off(block: suspend () -> Unit) = compose.offMain(block)
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
+    private fun waitUntil(done: () -> Boolean) = compose.waitForApp(done)
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

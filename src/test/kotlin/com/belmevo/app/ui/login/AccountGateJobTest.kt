@@ -1,5 +1,7 @@
 package com.belmevo.app.ui.login
 
+import com.belmevo.app.offMain
+import com.belmevo.app.waitForApp
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -23,11 +25,7 @@ import com.belmevo.app.util.L10n
 import com.belmevo.app.websocket.ConnectionState
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.nowIso
-import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,20 +76,9 @@ class AccountGateJobTest {
         compose.mainClock.autoAdvance = false
     }
 
-    private fun off(block: suspend () -> Unit) {
-        val job = CoroutineScope(Dispatchers.Main).launch { block() }
-        waitUntil { job.isCompleted }
-    }
+    private fun off(block: suspend () -> Unit) = compose.offMain(block)
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
+    private fun waitUntil(done: () -> Boolean) = compose.waitForApp(done)
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,5 +1,7 @@
 package com.belmevo.app.ui.remote
 
+import com.belmevo.app.offMain
+import com.belmevo.app.waitForApp
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,10 +19,6 @@ import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.navigation.Screen
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.StandInServer
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -49,20 +47,9 @@ class RemoteScreensJobTest {
         server.stop()
     }
 
-    private fun off(block: suspend () -> Unit) {
-        val job = CoroutineScope(Dispatchers.Main).launch { block() }
-        waitUntil { job.isCompleted }
-    }
+    private fun off(block: suspend () -> Unit) = compose.offMain(block)
 
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
+    private fun waitUntil(done: () -> Boolean) = compose.waitForApp(done)
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
