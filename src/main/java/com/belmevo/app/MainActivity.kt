@@ -150,7 +150,7 @@ class MainActivity : Hilt_MainActivity() {
         val oauthExchanging by supabaseAuth.oauthExchanging.collectAsState()
         val oauthError by supabaseAuth.oauthError.collectAsState()
         val signOutNotice by supabaseAuth.signOutNotice.collectAsState()
-        // Keyed on the stored flags, so cleared preferences (a sign-out, a deleted account) let the
+        // Keyed on the stored flags, so cleared preferences (a deleted account's) let the
         // intro guide and the post-login setup run again.
         var guideDone by remember(onboardingDone) { mutableStateOf(false) }
         var guideAgent by remember { mutableStateOf<OnboardingGuideAgent?>(null) }

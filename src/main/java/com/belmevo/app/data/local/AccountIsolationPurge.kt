@@ -150,8 +150,9 @@ class AccountIsolationPurge @Inject constructor(
         DeviceSkillPrefs.clear(context)
 
         // Preferences are cleared near the end because the push unregister and cloud leave above
-        // still run against the current account.
-        prefs.clear()
+        // still run against the current account. What belongs to the phone stays, the onboarding
+        // flag too, so a sign-out always lands on the sign-in screen.
+        prefs.clear(keepDeviceState = true)
 
         // deleteRecursively() treats a missing directory as success, and its false result on a
         // partial delete is ignored here, so a leftover file does not stop the purge.

@@ -597,10 +597,11 @@ class PreferencesManager @Inject constructor(
         )
     }
 
-    suspend fun clear() {
-        // Wipes every DataStore key, including per-account E2E policy, revisions and rating state.
-        // The login-device-id file is left as it is.
-        context.dataStore.edit { it.clear() }
+    suspend fun clear(keepDeviceState: Boolean = false) {
+        // Wipes every DataStore key, including per-account E2E policy, revisions and rating state;
+        // with keepDeviceState the onboarding flag, device ids, E2E choices and rating state stay
+        // (clearPreferences). The login-device-id file is left as it is.
+        context.dataStore.edit { if (keepDeviceState) clearPreferences(it) else it.clear() }
         securePrefs.edit().remove(SECURE_CREDS_TOKEN).apply()
     }
 

@@ -1624,7 +1624,7 @@ class SettingsViewModel @Inject constructor(
      * Signs out of this device: resets the WS manager, purges the local account data and then
      * signs out with the given notice. Ignored while a sign-out is already running.
      */
-    private fun signOutWithNotice(notice: String?) {
+    private fun signOutWithNotice(notice: String?, accountDeleted: Boolean = false) {
         // The flag is checked and set on the calling thread before the coroutine starts, so a
         // second tap that arrives immediately sees true and returns.
         if (_signingOut.value) return
@@ -1637,6 +1637,9 @@ class SettingsViewModel @Inject constructor(
                 wsManager.clearActivatedModesCache()
                 accountIsolation.vacate()
                 auth.signOutThisDevice(notice)
+                // A deleted account's phone starts over from the intro guide: every stored key
+                // goes once signed out, so nothing marks the guide done again.
+                if (accountDeleted) prefs.clear()
             } finally {
                 // This is reset in finally so that a failing step cannot leave sign-out blocked
                 // for good.
@@ -1789,7 +1792,7 @@ class SettingsViewModel @Inject constructor(
                         eraseDeletedAccount(deletingUserId)
                     }
                 }
-                logout()
+                signOutWithNotice(null, accountDeleted = true)
             } catch (e: Exception) {
                 // This message is also shown when the purge or logout fails after the remote
                 // delete has already succeeded.

@@ -21,6 +21,7 @@ import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.remote.NativeOAuthPolicy
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.ui.chat.ChatViewModel
+import com.belmevo.app.ui.settings.SettingsViewModel
 import com.belmevo.app.util.L10n
 import com.belmevo.app.websocket.ConnectionState
 import com.belmevo.stubs.server.StandInServer
@@ -45,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Account jobs from the app's launch: an account made on the sign-in screen and a sign-in by e-mail code (A3, A4),
  * a Google sign-in whose callback comes back to the app (A5), a revoked device's overlay with its appeal and
- * re-login (A8), and a required update (A9).
+ * re-login (A8), a sign-out in settings and the sign-in after it, and a required update (A9).
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountGateJobTest {
@@ -157,18 +158,30 @@ class AccountGateJobTest {
         waitUntil { shows(L10n.appealSubmitted) }
         assertTrue(server.cloud.of(account).docs.keys.any { it.startsWith("appeal:") })
         tap(L10n.backToLogin)
-        waitUntil { !main.supabaseAuth.isLoggedIn && (shows(L10n.loginPasswordTab) || shows(L10n.guideGetStarted)) }
+        waitUntil { !main.supabaseAuth.isLoggedIn && shows(L10n.loginPasswordTab) }
         assertFalse(shows(L10n.kickedTitle))
-        // The sign-out clears the stored flags: the intro guide comes first unless the app, still signed in, had
-        // marked it done again.
-        if (shows(L10n.guideGetStarted)) listOf(L10n.guideGetStarted, L10n.guideContinue, L10n.guideContinue, L10n.onbSkipForNow).forEach(::tap)
         // The phone signs in again and is served.
+        signInOnTheForm()
+        waitUntil { chat.wsManager.connectionState.value == ConnectionState.CONNECTED }
+        assertNull(chat.wsManager.kickedReason.value)
+    }
+
+    private fun signInOnTheForm() {
         tap(L10n.loginPasswordTab)
         type("login-email", EMAIL)
         type("login-password", "secret12")
         tap(L10n.signIn)
-        waitUntil { chat.wsManager.connectionState.value == ConnectionState.CONNECTED }
-        assertNull(chat.wsManager.kickedReason.value)
+    }
+
+    @Test
+    fun signOutInSettingsLandsOnTheSignInScreenAndASignInFollows() {
+        signIn()
+        ViewModelProvider(main)[SettingsViewModel::class.java].logout()
+        // The sign-out keeps the phone's onboarding flag: the sign-in screen, never the intro guide.
+        waitUntil { !main.supabaseAuth.isLoggedIn && shows(L10n.loginPasswordTab) }
+        assertFalse(shows(L10n.guideGetStarted))
+        signInOnTheForm()
+        waitUntil { main.supabaseAuth.isLoggedIn }
     }
 
     @Test
