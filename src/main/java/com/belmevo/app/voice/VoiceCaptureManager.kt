@@ -414,7 +414,9 @@ class VoiceCaptureManager @Inject constructor(
         if (error == null) {
             val current = voiceDao.getById(recordId) ?: row
             val recovered = current.firstFailedAt != null
-            voiceDao.insert(current.copy(sendStatus = "sent", linkedMessageId = outcome.getOrNull(), firstFailedAt = null))
+            // An acknowledgement that came first has already linked the row to the server's id.
+            val linked = current.linkedMessageId.takeIf { it != row.linkedMessageId } ?: outcome.getOrNull()
+            voiceDao.insert(current.copy(sendStatus = "sent", linkedMessageId = linked, firstFailedAt = null))
             if (recovered) _notices.emit(Notice.DELIVERY_RECOVERED)
             return true
         }

@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.chat
 
+import com.belmevo.app.data.model.ChatMessage
 import com.belmevo.app.websocket.MessageAckEvent
 import com.belmevo.app.websocket.MessageAttachment
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,24 @@ internal class AckEventCollector(
             return
         }
         val pending =
-            viewModel.chatMessageDao.getMessageById(mode, localId) ?: return
+            viewModel.chatMessageDao.getMessageById(mode, localId) ?: run {
+                // A spoken message is sent under its recording's id and has no chat row yet: the
+                // user's turn is stored under the server's id and the recording linked to it.
+                val voice = viewModel.voiceCapture.voiceDao.getById(localId)?.takeIf { it.connectionMode == mode } ?: return
+                viewModel.chatMessageDao.insert(
+                    ChatMessage(
+                        messageId = value.serverId,
+                        role = "user",
+                        content = voice.transcript,
+                        timestamp = voice.timestamp,
+                        sessionKey = voice.targetSessionKey ?: return,
+                        connectionMode = mode,
+                        turnStatus = if (value.targetDelivered) ChatMessage.TARGET_DELIVERED else null,
+                    )
+                )
+                viewModel.voiceCapture.voiceDao.updateSend(localId, "sent", value.serverId)
+                return
+            }
         val acknowledged =
             viewModel.chatMessageDao.acknowledgeIfCurrent(
                 localId = localId,

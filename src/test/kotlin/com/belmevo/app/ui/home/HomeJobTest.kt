@@ -196,7 +196,10 @@ class HomeJobTest {
         waitUntil { served.get() > speech.size + 16_000 && SystemClock.elapsedRealtime() - pressed > 1_000 }
         compose.onNodeWithTag("home-talk").performTouchInput { up() }
         waitUntil { sentToTheAgent("turn on the lights") }
-        waitUntil { model.timeline.value.any { it is HomeTimelineItem.Voice && it.recording.transcript == "turn on the lights" && it.recording.sendStatus == "sent" } }
+        // The recording's row shows the reply it got, which has no card of its own.
+        waitUntil { model.timeline.value.any { it is HomeTimelineItem.Voice && it.recording.transcript == "turn on the lights" &&
+            it.recording.sendStatus == "sent" && it.aiReply?.content?.contains("turn on the lights") == true } }
+        assertTrue(model.timeline.value.none { it is HomeTimelineItem.Pair })
     }
 
     @Test
