@@ -176,7 +176,8 @@ class SettingsPagesTest {
         compose.setContent {
             SecurityEventSheet(eventId = "se_1", onDismiss = {}, onEnableTwoFactor = {}, viewModel = SecurityEventViewModel(c.api, c.prefs))
         }
-        waitForText("Strange Phone")
+        // The platform named by its label.
+        waitForText("Android phone “Strange Phone”")
         waitForText(L10n.SecurityAlert.enableTwoFactor)
         tap(L10n.SecurityAlert.notMe)
         tap(L10n.SecurityAlert.removeConfirm)
