@@ -1495,8 +1495,10 @@ class SettingsViewModel @Inject constructor(
                 // Clear the per-mode WS session for optional remote modes
                 // (hermes/relay).
                 if (mode == "relay" || mode == "hermes") wsManager.forgetOptionalWSMode(mode)
-                // Refresh the pending list so the banner reflects the new state.
+                // Refresh the pending list so the banner reflects the new state, and the bound
+                // flags by which the bridge rows offer Unbind.
                 refreshPendingUnbinds()
+                refreshAgentBridgeStatus()
                 // Clear conn mode pointer if it was pointing here.
                 val modeKey = when (mode) {
                     "fastclaw" -> "cloud"

@@ -63,7 +63,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Settings pages against a local cloud: ST4 two-factor, ST5 security alert, ST8 usage and About, ST9 subscription,
- *  ST10 storage, ST11 feedback and the debug log, ST12 recovery code; and the settings drawer as the app builds it, against the
+ *  ST10 storage, ST11 feedback, unbinding and the debug log, ST12 recovery code; and the settings drawer as the app builds it, against the
  *  stand-in server: ST1 accounts, ST2 password, ST3 signed-in devices, ST6 export/clear/delete, ST7 preferences. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
@@ -377,6 +377,17 @@ class SettingsPagesTest {
         compose.onAllNodes(hasText(L10n.revokeOtherDevice) and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { compose.waitForIdle(); user.devices["tablet-2"]?.has("revokedAt") == true }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Old Tablet")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun claudeCodeIsUnboundAndItsRowNoLongerOffersUnbind() {
+        signedInSettings()
+        // Claude Code and Codex are bound on the stand-in's computer.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(L10n.unbindAction) and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        rowButton("Claude Code", L10n.unbindAction)
+        tap(L10n.unbindConfirm)
+        waitForText("Unbound · data deleted on")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(L10n.unbindAction) and hasClickAction()).fetchSemanticsNodes().size == 1 }
     }
 
     @Test
