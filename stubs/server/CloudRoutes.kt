@@ -7,6 +7,8 @@ package com.belmevo.stubs.server
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -375,8 +377,16 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
     get("/api/v1/billing/subscription") { call -> reply(Billing.subscription(call.user().account)) }
     get("/api/v1/billing/usage") { call ->
         val user = call.user()
-        val turns = user.availableModes().sumOf { mode -> user.chats(mode).values.sumOf { c -> c.messages.count { it.str("role") == "assistant" } } }
-        ok("updatedAt" to nowIso(), "monthly" to obj("usagePercent" to minOf(100, turns)), "window" to obj("usagePercent" to 0, "active" to false))
+        val answers = user.availableModes().flatMap { mode -> user.chats(mode).values.flatMap { c -> c.messages.filter { it.str("role") == "assistant" } } }
+        // The 5-hour window opens at the first answer of the last five hours; each answer costs its length in
+        // characters, of an allowance of 2,000 per window.
+        val since = Instant.now().minus(Duration.ofHours(5))
+        val inWindow = answers.filter { Instant.parse(it.str("created_at")).isAfter(since) }
+        val opened = inWindow.minOfOrNull { Instant.parse(it.str("created_at")) }
+        val cost = inWindow.sumOf { it.str("content").orEmpty().length }
+        ok("updatedAt" to nowIso(), "monthly" to obj("usagePercent" to minOf(100, answers.size)),
+            "window" to obj("usagePercent" to minOf(100, (cost * 100 + 1_999) / 2_000), "active" to (opened != null),
+                "refreshAt" to opened?.plus(Duration.ofHours(5))?.toString()))
     }
     post("/api/v1/billing/checkout") { call ->
         val plan = call.json.str("plan") ?: throw HttpError(400, "plan_required")

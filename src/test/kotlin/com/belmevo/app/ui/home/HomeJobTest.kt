@@ -224,7 +224,7 @@ class HomeJobTest {
     }
 
     @Test
-    fun theFiveHourUsageIsShownFromTheServer() {
+    fun theFiveHourUsageIsShownFromTheServerAndMovesAfterAChat() {
         showHome()
         waitUntil { model.tokenUsagePercent.value != null }
         // At the top of the drawer, where it arrived after the first layout.
@@ -232,6 +232,13 @@ class HomeJobTest {
         compose.onNodeWithTag("home-usage").assertIsDisplayed()
         assertEquals(0, model.tokenUsagePercent.value)
         assertEquals("5h 0m", model.tokenRefreshLabel.value)
+        // An answered chat spends some of the window, whose reset counts from that answer.
+        pay()
+        assertTrue(ViewModelProvider(compose.activity)[ChatViewModel::class.java].sendMessage("how far is the moon"))
+        waitUntil { server.cloud.of(server.account(EMAIL)!!).chats("cloud")["main"]?.messages.orEmpty().any { it.str("role") == "assistant" } }
+        model.pullToRefresh()
+        waitUntil { (model.tokenUsagePercent.value ?: 0) > 0 }
+        assertTrue(model.tokenRefreshLabel.value!!.matches(Regex("4h 5\\dm")))
     }
 
     @Test
