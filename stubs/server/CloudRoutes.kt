@@ -381,7 +381,7 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         // The 5-hour window opens at the first answer of the last five hours; each answer costs its length in
         // characters, of an allowance of 2,000 per window.
         val since = Instant.now().minus(Duration.ofHours(5))
-        val inWindow = answers.filter { Instant.parse(it.str("created_at")).isAfter(since) }
+        val inWindow = answers.filter { it.str("created_at")?.let(Instant::parse)?.isAfter(since) == true }
         val opened = inWindow.minOfOrNull { Instant.parse(it.str("created_at")) }
         val cost = inWindow.sumOf { it.str("content").orEmpty().length }
         ok("updatedAt" to nowIso(), "monthly" to obj("usagePercent" to minOf(100, answers.size)),
