@@ -1,5 +1,6 @@
 package com.belmevo.app.ui.skills
 
+import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * SK1 and SK3 against the stand-in: the gateway's skills listed and toggled, a skill installed
@@ -49,6 +51,16 @@ class SkillsJobTest {
         cloud.waitUntil("the list") { (vm.cloudUiState.value as? SkillsUiState.Loaded)?.skills?.isNotEmpty() == true }
         val skill = (vm.cloudUiState.value as SkillsUiState.Loaded).skills.single()
         assertEquals("weather" to true, skill.skillKey to skill.enabled)
+    }
+
+    @Test
+    fun theEmptyGatewayPageOpensOpenClawsSite() {
+        val vm = viewModel(relay = true)
+        compose.setContent { SkillsScreen(onBack = {}, viewModel = vm) }
+        compose.onNode(hasText(L10n.skillsTabCloud)).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(L10n.skillsBrowseClawHub)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(L10n.skillsBrowseClawHub)).performClick()
+        assertEquals("https://openclaw.ai", shadowOf(cloud.context as Application).nextStartedActivity?.dataString)
     }
 
     @Test
