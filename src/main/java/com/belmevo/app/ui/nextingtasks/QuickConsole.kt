@@ -103,9 +103,10 @@ fun QuickConsole(
         }
     }
 
-    BoxWithConstraints(
-        modifier.fillMaxSize().then(if (open) ConsoleOutsideTap(panelRect, slop) { open = false } else Modifier),
-    ) {
+    BoxWithConstraints(modifier.fillMaxSize()) {
+        // Behind the panel, not around it: a tap outside the panel closes it and still reaches what lies
+        // under the console, while a tap on the panel stays with the panel.
+        if (open) Box(Modifier.fillMaxSize().then(ConsoleOutsideTap(panelRect, slop) { open = false }))
         // The launcher's band and placement are in dp, the unit QuickConsolePlacementPolicy sizes the button in.
         val band = QuickConsoleBand(maxWidth.value, 0f, maxHeight.value)
         fun origin() = QuickConsolePlacementPolicy.origin(placement, band.width.toDouble(), band.minY.toDouble(), band.maxY.toDouble())
