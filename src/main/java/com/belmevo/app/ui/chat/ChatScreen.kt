@@ -562,6 +562,8 @@ private fun CloudChat(
             // Cleared before the send, which moves a new session's draft to its own key: the next
             // new session starts empty. A refused send gets its text back.
             onSend = { text -> viewModel.setInputDraft(""); if (!viewModel.sendMessage(text)) viewModel.setInputDraft(text) },
+            // A released dictation is sent as it is; a refused send hands the draft back to the composer.
+            onVoiceSend = { text -> viewModel.setInputDraft(""); viewModel.sendMessage(text) },
             sessionKey = sessionKey,
             ringTarget = RingConversation(mode, sessionKey, ""),
             sessionTitle = sessionTitle,
