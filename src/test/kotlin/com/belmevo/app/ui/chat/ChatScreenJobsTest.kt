@@ -1,28 +1,40 @@
 package com.belmevo.app.ui.chat
 
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.remote.ConnectionPairingManager
 import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.ui.share.ShareToAgentActivity
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.ChatSession
 import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.ToneSpeech
 import com.google.gson.JsonObject
+import java.io.ByteArrayInputStream
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,10 +48,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * C1, C3 and C4 on the chat the app shows once signed in, in My OpenClaw against the stand-in: the
- * sessions sheet, the agent and model pills with their sheets, and the paper following the newest row.
+ * sessions sheet, the agent and model pills with their sheets, and the paper following the newest row;
+ * over it the quick console's sheets (T1, CA1), a file shared from another app (S1) and a dictation (AU2).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +86,7 @@ class ChatScreenJobsTest {
 
     @After
     fun tearDown() {
+        ShadowAudioRecord.clearSource()
         off { compose.activity.prefs.clear() }
         System.clearProperty(ServerOverride.PROPERTY)
         server.stop()
@@ -168,6 +183,72 @@ class ChatScreenJobsTest {
             compose.onNode(hasScrollToIndexAction()).fetchSemanticsNode().config[range].let { it.value() >= it.maxValue() }
         }
         assertEquals(2, chat.messages.value.size)
+    }
+
+    @Test
+    fun theQuickConsoleOpensTheScheduledTasksAndConnectsAnApp() {
+        // Touched as a finger touches them: what lies under the open console must not take the tap.
+        waitUntil { shows(hasContentDescription(L10n.QuickConsole.title)) }
+        compose.onNode(hasContentDescription(L10n.QuickConsole.title)).performTouchInput { click() }
+        waitUntil { shows(hasText(L10n.QuickConsole.scheduledTasks)) }
+        compose.onNode(hasText(L10n.QuickConsole.scheduledTasks)).performTouchInput { click() }
+        waitUntil { shows(hasText(L10n.QuickConsole.empty)) }
+        tap(hasText(L10n.ConnectedApps.done))
+        waitUntil { !shows(hasText(L10n.QuickConsole.empty)) }
+        compose.onNode(hasText(L10n.ConnectedApps.title)).performTouchInput { click() }
+        tap(hasText(L10n.ConnectedApps.addCustom))
+        waitUntil { shows(hasText(L10n.ConnectedApps.appName)) }
+        compose.onNode(hasSetTextAction() and hasText(L10n.ConnectedApps.appName)).performTextInput("Notes")
+        compose.onNode(hasSetTextAction() and hasText(L10n.ConnectedApps.endpoint)).performTextInput("https://notes.example/mcp")
+        tap(hasText(L10n.ConnectedApps.noAuth))
+        tap(hasText(L10n.ConnectedApps.connect))
+        waitUntil { shows(hasText(L10n.ConnectedApps.connected("Notes"))) }
+        assertEquals("", chat.inputDraft.value)
+    }
+
+    @Test
+    fun aFileSharedFromAnotherAppIsSentWithItsNote() {
+        val file = Uri.parse("content://com.other.files/tides.txt")
+        shadowOf(compose.activity.contentResolver).registerInputStream(file, ByteArrayInputStream("high tide at six".toByteArray()))
+        ActivityScenario.launch<ShareToAgentActivity>(
+            Intent(Intent.ACTION_SEND).setClassName(compose.activity, ShareToAgentActivity::class.java.name)
+                .setType("text/plain").putExtra(Intent.EXTRA_STREAM, file),
+        ).use {
+            // The chooser's note field: the one beside the shared file's name.
+            val note = hasSetTextAction() and hasAnyAncestor(hasAnyDescendant(hasText("tides.txt")))
+            waitUntil { shows(note) }
+            compose.onNode(note).performTextInput("summarise the tides")
+            tap(hasText("MyOpenClaw"))
+            tap(hasText(L10n.ShareToAgent.send))
+            waitUntil {
+                chat.messages.value.any { it.role == "user" && it.content == "summarise the tides" && it.attachmentsJson?.contains("tides.txt") == true }
+            }
+        }
+    }
+
+    @Test
+    fun aDictationHeldAndReleasedIsSent() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The microphone hears the words, then silence.
+        val speech = ToneSpeech.speak("water the plants").let { it.copyOfRange(44, it.size) }
+        val heard = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(5)
+                val from = heard.getAndAdd(sizeInBytes)
+                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = speech.getOrElse(from + i) { 0 }
+                return sizeInBytes
+            }
+        })
+        waitUntil { shows(hasContentDescription(L10n.chatVoice)) }
+        val mic = compose.onNode(hasContentDescription(L10n.chatVoice))
+        // Held past a tap's length (a shorter press only switches to the hold-to-talk bar).
+        val pressed = System.currentTimeMillis()
+        mic.performTouchInput { down(center) }
+        waitUntil { heard.get() > speech.size + 16_000 && System.currentTimeMillis() - pressed > 1_000 }
+        mic.performTouchInput { up() }
+        waitUntil { chat.messages.value.any { it.role == "user" && it.content == "water the plants" } }
+        assertEquals("", chat.inputDraft.value)
     }
 
     private companion object {
