@@ -2,14 +2,21 @@ package com.belmevo.app.console
 
 import android.app.Activity
 import android.app.Application
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.speech.tts.TextToSpeech
 import android.view.Gravity
 import android.view.InputDevice
@@ -75,6 +82,9 @@ import org.robolectric.shadows.ShadowTextToSpeech
  *     back                  the back key: closes the dialog or sheet on top, else goes back
  *     open URI              open a link in the app (OAuth callbacks, quanemex://push/...)
  *     share TEXT            share text into the app; `share-file PATH` shares a file
+ *     pick [PATH...]        answer the file or photo picker the app opened with these files (as another
+ *                           app offers them); `pick` alone cancels it
+ *     home                  the home key: the app goes to the background; `recents` brings it back
  *     say TEXT              the phone's microphone hears TEXT (in the stand-in's tone alphabet), now or
  *                           when it next records, then silence; what the phone speaks prints as "says"
  *     grant [PERMISSION...] answer the app's permission request (RECORD_AUDIO, ...; all it asks for
@@ -93,11 +103,19 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppConsole {
+    private companion object {
+        /** What the system's document, file and photo pickers answer. */
+        val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, MediaStore.ACTION_PICK_IMAGES)
+    }
     private val app = ApplicationProvider.getApplicationContext<Application>()
     /** The app's activities as the system keeps them, the one shown last. */
     private val stack = mutableListOf<ActivityController<Activity>>()
     private val activity get() = stack.last().get()
     private var answered: ShadowActivity.PermissionsRequest? = null
+    /** The system's file or photo picker the app opened and the user has yet to answer. */
+    private var picker: Intent? = null
+    /** Sent to the background by the home key: the activity on top is stopped. */
+    private var away = false
     /** What the microphone hears ([say]), and how much of it it has heard. */
     @Volatile private var words = ByteArray(0)
     private val heard = AtomicInteger()
@@ -130,6 +148,7 @@ class AppConsole {
             }
         })
         startProviders(app)
+        Robolectric.setupContentProvider(OfferedFiles::class.java, OfferedFiles.AUTHORITY)
         // The launcher activity the manifest names.
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle(1_000)
@@ -165,14 +184,16 @@ class AppConsole {
                     }
                     "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
                     "share" -> deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
-                    "share-file" -> {
-                        // Offered by another app's content provider, as a file manager or gallery shares it.
-                        val file = File(rest).also { check(it.isFile) { "no file $rest" } }
-                        val uri = Uri.parse("content://com.other.files/" + Uri.encode(file.name))
-                        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
-                        val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
-                        deliver(Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri))
+                    "share-file" -> offer(rest).let { uri ->
+                        deliver(Intent(Intent.ACTION_SEND).setType(app.contentResolver.getType(uri)).putExtra(Intent.EXTRA_STREAM, uri))
                     }
+                    "pick" -> pick(rest.split(' ').filter { it.isNotBlank() }.map(::offer))
+                    "home" -> if (!away) {
+                        stack.last().pause().saveInstanceState(Bundle()).stop()
+                        away = true
+                        println("[console] the app is in the background: recents brings it back")
+                    }
+                    "recents" -> comeBack()
                     "say" -> ToneSpeech.speak(rest).let { words = it.copyOfRange(44, it.size); heard.set(0) }
                     "grant", "deny" -> answer(rest, command == "grant")
                     "shot" -> shot(File(rest))
@@ -229,6 +250,7 @@ class AppConsole {
         }
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
             if (intent.component?.packageName == app.packageName) deliver(intent)
+            else if (intent.action in PICKERS) println("[console] the system's picker opens: pick PATH... answers it").also { picker = intent }
             else println("[console] the app asks the system to open $intent ${intent.data ?: ""}")
         }
         shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
@@ -252,19 +274,44 @@ class AppConsole {
             stack.last().restart().resume()
         }
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+        // The intent brings the app back from the background, having been handed on first (as an OAuth callback).
+        comeBack()
     }
 
-    // Started as Android starts it over the one shown, which is paused first and stopped once it is covered.
+    // Brought back from the background as from the recents list: the activity on top starts and resumes.
+    private fun comeBack() {
+        if (!away) return
+        away = false
+        stack.last().restart().resume()
+        stack.last().windowFocusChanged(true)
+    }
+
+    // Started as Android starts it over the one shown, which is paused first and stopped once it is covered
+    // (one in the background is stopped already).
     private fun launch(intent: Intent) {
-        val below = stack.lastOrNull()?.pause()
+        val below = stack.lastOrNull()?.let { if (away) it else it.pause() }
+        val wasAway = away.also { away = false }
         @Suppress("UNCHECKED_CAST")
         val started = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
         // One that finishes as it starts (a share that names its target) leaves the one below shown.
-        if (started.get().isFinishing) return started.destroy().let { below?.resume() }.let { }
+        if (started.get().isFinishing) return started.destroy().let { below?.apply { if (wasAway) restart() }?.resume() }.let { }
         stack += started.start().postCreate(null).resume().visible()
-        below?.stop()
+        if (!wasAway) below?.stop()
         settle(100)
         started.windowFocusChanged(true)
+    }
+
+    // The picker's answer as the system hands it back: the files chosen (a list where the app may take more
+    // than one), or none when cancelled.
+    private fun pick(uris: List<Uri>) {
+        val request = picker ?: error("no picker is open")
+        picker = null
+        val chosen = uris.firstOrNull()?.let { first ->
+            Intent().setData(first).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply {
+                clipData = ClipData.newRawUri(null, first).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } }
+            }
+        }
+        shadowOf(activity).receiveResult(request, if (chosen == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, chosen)
     }
 
     // Answers the app's pending permission request as the user does in the system's dialog.
@@ -399,6 +446,29 @@ class AppConsole {
         val screen = activity.window.decorView
         return bounds.width > 0 && bounds.height > 0 && bounds.right > 0 && bounds.bottom > 0 &&
             bounds.left < screen.width && bounds.top < screen.height
+    }
+
+    // A file as another app's content provider offers it, as a file manager, the gallery or a picker does. Its
+    // bytes come through Robolectric's stream supplier: its file descriptors can't be closed on this JVM.
+    private fun offer(path: String): Uri {
+        val file = File(path).absoluteFile.also { check(it.isFile) { "no file $path" } }
+        return Uri.parse("content://${OfferedFiles.AUTHORITY}/" + Uri.encode(file.path))
+            .also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+    }
+
+    /** Another app's provider of the files [offer] gives: their names, types and sizes. */
+    class OfferedFiles : ContentProvider() {
+        companion object { const val AUTHORITY = "com.other.files" }
+        private fun file(uri: Uri) = File(uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = URLConnection.guessContentTypeFromName(file(uri).name) ?: "application/octet-stream"
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
+            MatrixCursor(projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+                addRow(columnNames.map { if (it == OpenableColumns.SIZE) file(uri).length() else if (it == OpenableColumns.DISPLAY_NAME) file(uri).name else null })
+            }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
     }
 
     // The windows shown, drawn over each other where they lie.
