@@ -36,6 +36,7 @@ import com.belmevo.app.ui.remote.terminal.AccountTerminalOperations
 import com.belmevo.app.ui.remote.terminal.TerminalController
 import com.belmevo.app.ui.remote.terminal.TerminalPeer
 import java.util.UUID
+import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -47,7 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The remote jobs against the stand-in server (R1, R2, R3, R5, R6, R8); no peer Mac answers, so media and files stop at signalling
+/** The remote jobs against the stand-in server (R1, R2, R3, R4, R5, R6, R8); no peer Mac answers, so media and files stop at signalling
  *  unless a test plays the Mac's side through the peer. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlStandInTest {
@@ -213,31 +214,8 @@ class RemoteControlStandInTest {
     fun dictationAndVoiceTypeIntoTheMac() {
         shadowOf(account.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val owner = account.store.state.value.account
-        val mac = runBlocking { api.hosts(owner).single() }
-        val typed = CopyOnWriteArrayList<String>()
-        var configured = false
-        lateinit var emit: (RemotePeerEvent) -> Unit
-        val engine = object : RemotePeerEngine {
-            override suspend fun configure(servers: List<RemoteIceServer>, cellular: Boolean) { configured = true }
-            override suspend fun updateNetwork(servers: List<RemoteIceServer>?, cellular: Boolean) {}
-            override suspend fun setOffer(sdp: String) {}
-            override suspend fun candidate(candidate: RemoteSignal.Candidate) {}
-            override suspend fun answer() = ""
-            override suspend fun send(channel: String, data: ByteArray): Boolean { typed += String(data); return true }
-            override suspend fun statistics() = emptyList<RemoteStatistic>()
-            override suspend fun close() {}
-        }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        val operations = AccountRemoteSessionOperations(owner, api, account.prefs, RemoteRoomLink(api, account.store)) { listOf("file.transfer.v2") }
-        val controller = RemoteSessionController(scope = scope, operations = operations, makeEngine = { emit = it; engine })
-        controller.connect(mac.id, RemoteQualityProfile.Balanced)
-        account.waitUntil("the session's peer") { configured }
-        emit(RemotePeerEvent.Channel("control", true))
-        emit(RemotePeerEvent.Channel("motion", true))
-        account.waitUntil("the Mac's picture") { controller.state.value.presentationContext.isNotEmpty() }
-        controller.present(controller.state.value.presentationContext, 1440, 900, null)
-        emit(RemotePeerEvent.Message("control", """{"type":"controlReady","inputEpoch":1}""".toByteArray()))
-        account.waitUntil("control of the Mac") { controller.inputTarget != null }
+        val (controller, _, typed) = controlling(scope)
 
         val context = account.context
         val db = Room.inMemoryDatabaseBuilder(context, QuanemexDatabase::class.java).allowMainThreadQueries().build()
@@ -276,6 +254,73 @@ class RemoteControlStandInTest {
         controller.close()
         ShadowAudioRecord.clearSource()
         db.close()
+        scope.cancel()
+    }
+
+    /**
+     * A session on the Mac as the session view model makes it, through the fake peer: the Mac's channels open, its
+     * picture (1440x900) shows and it reports control ready. Gives the controller, the Mac's side of the peer and
+     * what the phone sends it.
+     */
+    private fun controlling(scope: CoroutineScope): Triple<RemoteSessionController, (RemotePeerEvent) -> Unit, List<String>> {
+        val owner = account.store.state.value.account
+        val mac = runBlocking { api.hosts(owner).single() }
+        val sent = CopyOnWriteArrayList<String>()
+        var configured = false
+        lateinit var emit: (RemotePeerEvent) -> Unit
+        val engine = object : RemotePeerEngine {
+            override suspend fun configure(servers: List<RemoteIceServer>, cellular: Boolean) { configured = true }
+            override suspend fun updateNetwork(servers: List<RemoteIceServer>?, cellular: Boolean) {}
+            override suspend fun setOffer(sdp: String) {}
+            override suspend fun candidate(candidate: RemoteSignal.Candidate) {}
+            override suspend fun answer() = ""
+            override suspend fun send(channel: String, data: ByteArray): Boolean { sent += String(data); return true }
+            override suspend fun statistics() = emptyList<RemoteStatistic>()
+            override suspend fun close() {}
+        }
+        val operations = AccountRemoteSessionOperations(owner, api, account.prefs, RemoteRoomLink(api, account.store)) { listOf("file.transfer.v2") }
+        val controller = RemoteSessionController(scope = scope, operations = operations, makeEngine = { emit = it; engine })
+        controller.connect(mac.id, RemoteQualityProfile.Balanced)
+        account.waitUntil("the session's peer") { configured }
+        emit(RemotePeerEvent.Channel("control", true))
+        emit(RemotePeerEvent.Channel("motion", true))
+        account.waitUntil("the Mac's picture") { controller.state.value.presentationContext.isNotEmpty() }
+        controller.present(controller.state.value.presentationContext, 1440, 900, null)
+        emit(RemotePeerEvent.Message("control", """{"type":"controlReady","inputEpoch":1}""".toByteArray()))
+        account.waitUntil("control of the Mac") { controller.inputTarget != null }
+        return Triple(controller, emit, sent)
+    }
+
+    /** R4: a touch clicks where it lands, the trackpad moves the pointer and a display switch asks the Mac for the other screen. */
+    @Test
+    fun touchTrackpadAndDisplaySwitchDriveTheMac() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val (controller, emit, sent) = controlling(scope)
+        fun display(id: String, main: Boolean) =
+            """{"id":"$id","frameX":0,"frameY":0,"frameWidth":1440,"frameHeight":900,"pixelWidth":1440,"pixelHeight":900,"isMain":$main}"""
+        emit(RemotePeerEvent.Message("control", """{"type":"displayList","activeId":"1","displays":[${display("1", true)},${display("2", false)}]}""".toByteArray()))
+        account.waitUntil("the Mac's displays") { controller.state.value.displays.size == 2 }
+        // Each event once, however often the peer carried it.
+        fun sentOf(kind: String) = sent.mapNotNull { runCatching { JSONObject(it) }.getOrNull() }.filter { it.optString("kind") == kind }.distinctBy { it.getLong("sequence") }
+
+        controller.directTouch(RemotePointerPoint(720.0, 450.0), RemoteTouchPhase.Began)
+        controller.directTouch(RemotePointerPoint(720.0, 450.0), RemoteTouchPhase.Ended)
+        account.waitUntil("the click") { sentOf("pointer.button").size == 2 }
+        assertEquals(listOf(true, false), sentOf("pointer.button").map { it.getBoolean("isDown") })
+        assertEquals(720.0, sentOf("pointer.button").first().getDouble("positionX"), 0.0)
+
+        controller.beginMotion(1_000)
+        listOf(1_016L, 1_032L, 1_048L).forEach { controller.trackpadMotion(12.0, 0.0, it) }
+        controller.endMotion()
+        account.waitUntil("the pointer's move") { sentOf("pointer.move").isNotEmpty() }
+        assertTrue(sentOf("pointer.move").all { it.getDouble("deltaX") > 0 })
+
+        controller.selectDisplay("2")
+        account.waitUntil("the display switch") { sentOf("display.select").isNotEmpty() }
+        assertEquals("2", sentOf("display.select").single().getString("displayId"))
+        emit(RemotePeerEvent.Message("control", """{"type":"displayActive","displayId":"2"}""".toByteArray()))
+        account.waitUntil("the other display shown") { controller.state.value.activeDisplayId == "2" }
+        controller.close()
         scope.cancel()
     }
 
