@@ -35,7 +35,19 @@ import kotlinx.coroutines.cancel
 import com.belmevo.app.ui.remote.terminal.AccountTerminalOperations
 import com.belmevo.app.ui.remote.terminal.TerminalController
 import com.belmevo.app.ui.remote.terminal.TerminalPeer
+import java.io.File
 import java.util.UUID
+import com.belmevo.app.ui.remote.files.RemoteFileConflictStrategy
+import com.belmevo.app.ui.remote.files.RemoteFileDownloadRequest
+import com.belmevo.app.ui.remote.files.RemoteFileEntry
+import com.belmevo.app.ui.remote.files.RemoteFileFrame
+import com.belmevo.app.ui.remote.files.RemoteFileFrameCodec
+import com.belmevo.app.ui.remote.files.RemoteFileLocalFile
+import com.belmevo.app.ui.remote.files.RemoteFileMessage
+import com.belmevo.app.ui.remote.files.RemoteFilePut
+import com.belmevo.app.ui.remote.files.RemoteFileTaskEngine
+import com.belmevo.app.ui.remote.files.RemoteFileTaskState
+import com.belmevo.app.ui.remote.files.RemoteFileUploadRequest
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -48,7 +60,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The remote jobs against the stand-in server (R1, R2, R3, R4, R5, R6, R8); no peer Mac answers, so media and files stop at signalling
+/** The remote jobs against the stand-in server (R1 to R8); no peer Mac answers, so media and files stop at signalling
  *  unless a test plays the Mac's side through the peer. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlStandInTest {
@@ -262,7 +274,11 @@ class RemoteControlStandInTest {
      * picture (1440x900) shows and it reports control ready. Gives the controller, the Mac's side of the peer and
      * what the phone sends it.
      */
-    private fun controlling(scope: CoroutineScope): Triple<RemoteSessionController, (RemotePeerEvent) -> Unit, List<String>> {
+    private fun controlling(
+        scope: CoroutineScope,
+        files: RemoteFileTaskEngine? = null,
+        onMac: (channel: String, data: ByteArray) -> Unit = { _, _ -> },
+    ): Triple<RemoteSessionController, (RemotePeerEvent) -> Unit, List<String>> {
         val owner = account.store.state.value.account
         val mac = runBlocking { api.hosts(owner).single() }
         val sent = CopyOnWriteArrayList<String>()
@@ -274,12 +290,12 @@ class RemoteControlStandInTest {
             override suspend fun setOffer(sdp: String) {}
             override suspend fun candidate(candidate: RemoteSignal.Candidate) {}
             override suspend fun answer() = ""
-            override suspend fun send(channel: String, data: ByteArray): Boolean { sent += String(data); return true }
+            override suspend fun send(channel: String, data: ByteArray): Boolean { sent += String(data); onMac(channel, data); return true }
             override suspend fun statistics() = emptyList<RemoteStatistic>()
             override suspend fun close() {}
         }
         val operations = AccountRemoteSessionOperations(owner, api, account.prefs, RemoteRoomLink(api, account.store)) { listOf("file.transfer.v2") }
-        val controller = RemoteSessionController(scope = scope, operations = operations, makeEngine = { emit = it; engine })
+        val controller = RemoteSessionController(scope = scope, operations = operations, makeEngine = { emit = it; engine }, files = files)
         controller.connect(mac.id, RemoteQualityProfile.Balanced)
         account.waitUntil("the session's peer") { configured }
         emit(RemotePeerEvent.Channel("control", true))
@@ -321,6 +337,80 @@ class RemoteControlStandInTest {
         emit(RemotePeerEvent.Message("control", """{"type":"displayActive","displayId":"2"}""".toByteArray()))
         account.waitUntil("the other display shown") { controller.state.value.activeDisplayId == "2" }
         controller.close()
+        scope.cancel()
+    }
+
+    /**
+     * R7: the Mac's files browsed, a folder made, a file renamed, downloaded, one uploaded and the folder deleted, over the
+     * session's file channel with the phone's file tasks as the session view model makes them. The Mac's side is a stand-in
+     * answering the file protocol from a folder.
+     */
+    @Test
+    fun theMacsFilesAreBrowsedChangedAndTransferred() {
+        val owner = account.store.state.value.account
+        val mac = runBlocking { api.hosts(owner).single() }
+        val root = java.nio.file.Files.createTempDirectory("mac").toFile().apply { File(this, "notes.txt").writeText("from the Mac") }
+        val files = RemoteFileTaskRegistry(account.context).engine(owner, mac.id)
+        lateinit var emit: (RemotePeerEvent) -> Unit
+        val sending = HashMap<UUID, File>()
+        val receiving = HashMap<UUID, Pair<File, java.io.ByteArrayOutputStream>>()
+        fun reply(message: RemoteFileMessage) = emit(RemotePeerEvent.Message("file", RemoteFileFrameCodec.encode(message)))
+        fun onMac(channel: String, data: ByteArray) {
+            if (channel != "file") return
+            when (val frame = RemoteFileFrameCodec.decode(data)) {
+                is RemoteFileFrame.Chunk -> receiving.getValue(frame.id).second.write(frame.payload)
+                is RemoteFileFrame.Message -> when (val m = frame.message) {
+                    is RemoteFileMessage.Ls -> File(m.path).listFiles()!!.sortedBy { it.name }
+                        .map { RemoteFileEntry(it.name, it.isDirectory, it.length(), it.lastModified()) }
+                        .let { reply(RemoteFileMessage.LsResult(m.requestId, m.path, it, 0, it.size)) }
+                    is RemoteFileMessage.Exists -> reply(RemoteFileMessage.ExistsResult(m.requestId, m.names.filter { File(m.path, it).exists() }))
+                    is RemoteFileMessage.Mkdir -> reply(RemoteFileMessage.OpDone(m.requestId, m.name.also { File(m.path, it).mkdir() }))
+                    is RemoteFileMessage.Rename -> reply(RemoteFileMessage.OpDone(m.requestId, m.to.also { File(m.path, m.from).renameTo(File(m.path, it)) }))
+                    is RemoteFileMessage.Delete -> reply(RemoteFileMessage.OpDone(m.requestId, null).also { m.paths.forEach { File(it).deleteRecursively() } })
+                    is RemoteFileMessage.Put -> {
+                        receiving[m.put.id] = File(m.put.dest, m.put.rel.joinToString("/")) to java.io.ByteArrayOutputStream()
+                        reply(RemoteFileMessage.Accept(m.put.id, 0))
+                    }
+                    is RemoteFileMessage.Eof -> receiving.remove(m.id)!!.let { (file, bytes) ->
+                        file.writeBytes(bytes.toByteArray())
+                        reply(RemoteFileMessage.Done(m.id, file.name))
+                    }
+                    is RemoteFileMessage.Get -> File(m.path).let {
+                        sending[m.id] = it
+                        reply(RemoteFileMessage.Put(RemoteFilePut(m.id, m.task, null, listOf(it.name), false, it.length(), it.lastModified(), RemoteFileConflictStrategy.KeepBoth)))
+                    }
+                    is RemoteFileMessage.Accept -> sending.remove(m.id)!!.readBytes().let { bytes ->
+                        emit(RemotePeerEvent.Message("file", RemoteFileFrameCodec.encodeChunk(m.id, 0, bytes)))
+                        reply(RemoteFileMessage.Eof(m.id, java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }))
+                    }
+                    else -> Unit
+                }
+            }
+        }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val (controller, mine) = controlling(scope, files, ::onMac)
+        emit = mine
+        emit(RemotePeerEvent.Channel("file", true))
+        account.waitUntil("the file channel") { files.capabilities.value != null }
+        fun <T> on(block: suspend () -> T) = runBlocking { withTimeout(10_000) { block() } }
+        fun done(id: UUID) = account.waitUntil("the transfer") { files.tasks.value.single { it.id == id }.state == RemoteFileTaskState.Done }
+
+        assertEquals(listOf("notes.txt"), on { files.list(root.path, 0) }.entries.map { it.name })
+        on { files.makeDirectory(root.path, "Drafts") }
+        on { files.rename(root.path, "notes.txt", "readme.txt") }
+        assertEquals(listOf("Drafts", "readme.txt"), on { files.list(root.path, 0) }.entries.map { it.name })
+        val readme = File(root, "readme.txt")
+        done(on { files.download(listOf(RemoteFileDownloadRequest(readme.path, false, readme.length(), readme.lastModified()))) }.single())
+        // Where the registry keeps the phone's downloads.
+        val downloads = account.context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS) ?: File(account.context.filesDir, android.os.Environment.DIRECTORY_DOWNLOADS)
+        assertEquals("from the Mac", File(downloads, "readme.txt").readText())
+        val phone = File(java.nio.file.Files.createTempDirectory("phone").toFile(), "photo.txt").apply { writeText("from the phone") }
+        done(on { files.upload(listOf(RemoteFileUploadRequest(RemoteFileLocalFile(phone), File(root, "Drafts").path))) }.single())
+        assertEquals("from the phone", File(root, "Drafts/photo.txt").readText())
+        on { files.delete(listOf(File(root, "Drafts").path)) }
+        assertFalse(File(root, "Drafts").exists())
+        controller.close()
+        files.close()
         scope.cancel()
     }
 
