@@ -322,9 +322,10 @@ class CursorConnectionViewModel @Inject constructor(
     }
 
     fun enter() {
-        // Coming back to the tab should land where the user left off.
+        // Coming back to the tab should land where the user left off, with the requests waiting now.
         displayMode.setCursor(true)
         restoreLastSessionIfNeeded()
+        refreshInbox()
     }
 
     // Paints the cached list for the signed-in account. On an account switch the cached list

@@ -22,6 +22,7 @@ internal suspend fun CursorConnectionViewModel.forceRefreshAndWaitTask(account: 
         // The account may have switched during the request, so its sessions are discarded.
         if (api.currentUserIdForStorage() != account) return false
         applySessionList(sessions, CursorSidebarSyncPolicy.ListFetchReason.PULL_TO_REFRESH)
+        refreshInbox()
         _firstLoadDone.value = true
         _error.value = null
         refreshOpenResumeIdentity()
@@ -38,6 +39,7 @@ internal suspend fun CursorConnectionViewModel.forceRefreshAndWaitTask(account: 
         // message.
         if (sessions.isNotEmpty()) {
             applySessionList(sessions, CursorSidebarSyncPolicy.ListFetchReason.PULL_TO_REFRESH)
+            refreshInbox()
             _firstLoadDone.value = true
             _error.value = null
             refreshOpenResumeIdentity()
