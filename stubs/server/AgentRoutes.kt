@@ -487,7 +487,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
                 "desktopFollower" to false, "runtimes" to listOf("desktop"), "encryptedAtomicCreate" to false, "e2eVersions" to listOf<Int>()))
         })
     }
-    cc("POST", "/api/v1/{engine}/pair") { call ->
+    // Cursor's computer pairs the same way (the command its connect view shows).
+    for (engine in listOf("cc", "codex", "cursor")) on("POST", "/api/v1/$engine/pair") { call ->
         val bridge = call.user().bridge(call.engine())
         val code = (100000..999999).random().toString()
         // The stand-in computer runs the pairing command at once: a new bridge binds, or waits
@@ -538,6 +539,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         val session = call.session(call.params[0])
         session.title = call.json.str("title")
         session.titleRevision++
+        // The session-list streams hear of the rename.
+        call.live().changes.add(obj("kind" to "sessions_changed"))
         ok("ok" to true, "sessionId" to session.key, "title" to session.title, "nameSource" to "user",
             "titleRevision" to session.titleRevision.toString(), "titleUpdatedAt" to nowIso())
     }
@@ -817,7 +820,13 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     }
 
     get("/api/v1/grok/bridge") { call -> val online = call.grok().online; ok("online" to online, "ready" to online) }
-    get("/api/v1/grok/usage") { call -> call.user(); ok("window" to null) }
+    // A weekly allowance of 50 prompts: each prompt the account sent Grok (a user turn) uses 2 percent; it resets on Monday.
+    get("/api/v1/grok/usage") { call ->
+        val used = minOf(100, 2 * call.grok().sessions.values.sumOf { s -> s.entries.count { it.str("kind") == "user" } })
+        val utc = java.time.ZoneOffset.UTC
+        val reset = java.time.LocalDate.now(utc).with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)).atStartOfDay(utc).toEpochSecond()
+        ok("window" to obj("id" to "weekly", "usedPercent" to used, "remainingPercent" to 100 - used, "resetsAt" to reset))
+    }
     get("/api/v1/grok/sessions") { call ->
         val bridge = call.grok()
         ok("sessions" to bridge.sessions.values.sortedByDescending { it.updatedAt }.map { it.grokJson() },

@@ -36,11 +36,14 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
     /** A send: the user's input is recorded, then the agent's reply streams in pieces and the operation completes. */
     fun send(session: EngineSession, operationId: String, text: String, attachments: List<String> = emptyList()) {
         session.status = "running"
+        session.activeTurn = operationId
         session.updatedAt = nowIso()
         if (session.title == null) session.title = text.trim().take(40).ifEmpty { null }
         if (wire == "pi") piMessage(session, "user", text, operationId)
         else update(session, "user_message_chunk", text, operationId, "sourceKind" to "owned_input")
         if (wire in KIMI_FAMILY) event(session, "native", obj("kind" to "delivery", "operationId" to operationId, "state" to "dispatching"))
+        // The harness names its running operation (what a stop cancels) in the session's owner epoch.
+        if (wire == "dsh") event(session, "operation", obj("operationId" to operationId, "state" to "dispatching", "sessionId" to session.key, "ownerEpoch" to ownerEpoch))
         thread(isDaemon = true, name = "stand-in-$wire") {
             val reply = (if (wire != "pi") permission(session, text) else null) ?: Agent.reply(text, attachments)
             if (wire == "pi") piMessage(session, "assistant", reply)
@@ -50,7 +53,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
             }
             session.status = "idle"
             session.updatedAt = nowIso()
-            if (wire in KIMI_FAMILY) event(session, "native", obj("kind" to "delivery", "operationId" to operationId, "state" to "completed"))
+            if (wire in KIMI_FAMILY || wire == "dsh") event(session, "native", obj("kind" to "delivery", "operationId" to operationId, "state" to "completed"))
             else event(session, "operation", obj("operationId" to operationId, "state" to "completed"))
         }
     }
@@ -67,6 +70,8 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
             "toolCall" to obj("title" to command, "kind" to "execute").apply { if (wire == "opencode") add("rawInput", obj("resources" to listOf(command))) },
             "options" to options))
         session.controls[id] = request to answer
+        // A stop that came before the request stops it too.
+        if (session.interruptedTurn == session.activeTurn) answer.complete(false to obj("cancelled" to true))
         event(session, "native", request)
         val (allowed, how) = runCatching { answer.get(10, java.util.concurrent.TimeUnit.MINUTES) }.getOrDefault(false to obj())
         session.controls.remove(id)
@@ -80,8 +85,12 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
 
     fun open(cwd: String): EngineSession = bridge.session(newId(), cwd)
 
-    /** A Kimi-family session's settings: its model among the agent's two, and its mode; both change through config and mode. */
-    fun configuration(session: EngineSession): JsonObject = if (wire !in KIMI_FAMILY) obj() else obj(
+    /**
+     * A Kimi-family session's settings: its model among the agent's two, and its mode; both change through config and mode.
+     * The harness's capabilities tell what its host can do: stop the running operation.
+     */
+    fun configuration(session: EngineSession): JsonObject = if (wire == "dsh") obj("capabilities" to obj("conditionalCancel" to true))
+        else if (wire !in KIMI_FAMILY) obj() else obj(
         "configOptions" to listOf(obj("id" to "model", "name" to "Model", "type" to "select", "currentValue" to session.model,
             "options" to listOf(Agent.MODEL, "${Agent.MODEL}-high").map { obj("value" to it, "name" to it.substringAfter('/')) })),
         "modes" to obj("currentModeId" to session.mode, "availableModes" to listOf("agent", "plan").map { obj("id" to it, "name" to it) }))
@@ -92,7 +101,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
             ?: throw IllegalStateException("session_not_found")
         fun opened(session: EngineSession): JsonObject = when (wire) {
             "pi" -> obj("ref" to ref(session))
-            "dsh" -> obj("ref" to ref(session), "configuration" to obj())
+            "dsh" -> obj("ref" to ref(session), "configuration" to configuration(session))
             else -> obj("sessionId" to session.key)
         }
         return when (kind) {
@@ -108,7 +117,8 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 val since = payload.long("sinceSeq") ?: 0
                 val events = session.entries.filter { (it.long("seq") ?: 0) > since }
                 obj("ref" to ref(session), "asOfSeq" to session.entries.size, "seq" to session.entries.size, "events" to events,
-                    "configuration" to configuration(session), "observationCurrent" to true, "activeOperationId" to null, "pendingControls" to session.controls.values.map { it.first },
+                    "configuration" to configuration(session), "observationCurrent" to true,
+                    "activeOperationId" to session.activeTurn.takeIf { session.status == "running" }, "pendingControls" to session.controls.values.map { it.first },
                     "controls" to listOf<Any>(), "queuedOperations" to listOf<Any>(), "ready" to true, "hasMoreBefore" to false,
                     "historyComplete" to true)
             }
@@ -125,7 +135,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
                 send(session(), operationId, text, files)
                 // OpenCode's host hands the prompt off (its completion is reported by the delivery events).
                 if (wire in KIMI_FAMILY) obj("operationId" to operationId, "state" to if (wire == "opencode") "handedOff" else "dispatching")
-                else obj("state" to "completed")
+                else if (wire == "dsh") obj("state" to "dispatching") else obj("state" to "completed")
             }
             "respond" -> if (wire == "pi") obj("state" to "sent_unconfirmed") else {
                 val control = session().controls[payload.str("controlRequestId")] ?: throw IllegalStateException("control_not_found")
@@ -136,7 +146,7 @@ private class Managed(val wire: String, val bridge: Bridge, val ownerEpoch: Stri
             }
             "cancel" -> {
                 // A turn waiting for leave stops there.
-                if (wire in KIMI_FAMILY) session().controls.values.forEach { it.second.complete(false to obj("cancelled" to true)) }
+                if (wire != "pi") session().let { s -> s.interruptedTurn = s.activeTurn; s.controls.values.forEach { it.second.complete(false to obj("cancelled" to true)) } }
                 if (wire == "dsh") obj("state" to "cancel_requested") else obj()
             }
             "config" -> obj().also {

@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.ui.chat.ChatScreen
 import com.belmevo.app.ui.chat.ChatViewModel
@@ -23,6 +24,7 @@ import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.home.HomeViewModel
 import com.belmevo.app.startProviders
 import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.Bridge
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.bridge
 import com.google.gson.JsonObject
@@ -30,9 +32,14 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -96,9 +103,8 @@ class ClaudeCodeScreenJobTest {
 
     private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 
-    @Test
-    fun cc1TheConnectedMacATakeoverAndTheComputersSessionsShow() {
-        val bridge = server.cloud.of(server.account(EMAIL)!!).bridge("cc")
+    /** Claude Code entered with the computer's session "Plan the work" listed; returns the app's cloud API. */
+    private fun enterWithASession(bridge: Bridge): QuanemexCloudAPI {
         bridge.session("cc-1", "/work/app").apply { title = "Plan the work"; entries += JsonObject() }
         // The stand-in computer, found by the work-connection refresh at sign-in.
         val api = model<HomeViewModel>().cloudAPI
@@ -109,6 +115,23 @@ class ClaudeCodeScreenJobTest {
         // As the mode picker's Claude Code row does.
         model<CcConnectionViewModel>().enter()
         waitUntil { shows(L10n.ccConnectedMacTitle) && shows("Plan the work") }
+        return api
+    }
+
+    /** A call of the computer (not the phone) to the stand-in's API, signed in to the account. */
+    private fun computer(path: String, body: String) {
+        val http = OkHttpClient()
+        fun post(url: String, json: String, token: String? = null) = http.newCall(Request.Builder().url(server.baseUrl + url)
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.post(json.toRequestBody("application/json".toMediaType())).build())
+            .execute().use { it.body!!.string() }
+        val token = JSONObject(post("/auth/v1/token?grant_type=password", """{"email":"$EMAIL","password":"secret12"}""")).getString("access_token")
+        post(path, body, token)
+    }
+
+    @Test
+    fun cc1TheConnectedMacATakeoverAndTheComputersSessionsShow() {
+        val bridge = server.cloud.of(server.account(EMAIL)!!).bridge("cc")
+        val api = enterWithASession(bridge)
         compose.onNode(hasText("Plan the work")).assertIsDisplayed()
 
         // Another Mac runs the pairing command: the phone offers its takeover.
@@ -149,6 +172,17 @@ class ClaudeCodeScreenJobTest {
         compose.onAllNodes(hasText(L10n.ccRemoveDevice) and hasClickAction())[1].performClick()
         waitUntil { bridge.active == null && shows(L10n.ccConnectTitle) }
         compose.onNode(hasText("Fix the build")).assertIsDisplayed()
+    }
+
+    /** CC2: a session renamed on the computer shows renamed on ↻ (the list stream tells of the rename). */
+    @Test
+    fun cc2ARenameOnTheComputerShowsOnRefresh() {
+        enterWithASession(server.cloud.of(server.account(EMAIL)!!).bridge("cc"))
+        var tries = 0
+        // Renamed again now and then, until the list stream (connecting as the screen enters) hears of it.
+        waitUntil {
+            shows("Ship the work").also { if (!it && tries++ % 50 == 0) { computer("/api/v1/cc/sessions/cc-1/title", """{"title":"Ship the work"}"""); tap("↻") } }
+        }
     }
 
     private companion object {

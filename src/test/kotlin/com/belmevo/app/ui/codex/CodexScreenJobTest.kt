@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -140,15 +141,22 @@ class CodexScreenJobTest {
 
     @Test
     fun cx3TheSwitcherAndANewSessionInAChosenFolderOpenFromASession() {
+        // Another project of the computer, among the recent ones.
+        val other = File(folder.parentFile, "other-project").apply { mkdirs() }
+        bridge.session("cx-2", other.path).apply { title = "Tidy up"; entries += JsonObject() }
         openSession()
         // The switcher, titled with the open session, offers a new session in a folder of the computer.
         tap("Plan the release")
         waitUntil { shows(L10n.ccNewSession) }
         tap(L10n.ccNewSession)
-        waitUntil { shows("New Codex session") && shows("codex-project") }
-        tap("codex-project")
+        waitUntil { shows("New Codex session") && shows("other-project") }
+        tap("other-project")
         waitUntil { connection.openSession.value?.key == "new" }
-        assertEquals(folder.path, connection.openSession.value!!.cwd)
+        assertEquals(other.path, connection.openSession.value!!.cwd)
+        // Its first message starts the session in that folder on the computer.
+        send("hello there")
+        waitUntil { shows("You said: \"hello there\"") }
+        assertTrue(bridge.sessions.values.any { it.key != "cx-2" && it.cwd == other.path })
         // The composer's own new-session button opens the folder browser too.
         tap(L10n.codexNewSessionShort)
         waitUntil { shows("New Codex session") }

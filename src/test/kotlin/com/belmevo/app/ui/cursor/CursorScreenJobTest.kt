@@ -1,14 +1,20 @@
 package com.belmevo.app.ui.cursor
 
+import android.os.SystemClock
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.belmevo.app.MainActivity
 import com.belmevo.app.ui.chat.AgentViews
+import com.belmevo.app.ui.home.HomeViewModel
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.bridge
 import com.belmevo.stubs.server.obj
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -96,6 +102,22 @@ class CursorScreenJobTest {
         assertTrue(thread.pinned)
     }
 
+    /** CU2: a request that arises while the user is in Cursor shows in the inbox on Refresh. */
+    @Test
+    fun aRequestArisingInCursorShowsInTheInboxOnRefresh() {
+        // Before Cursor is entered, where its 30-second list poll starts.
+        val entered = SystemClock.uptimeMillis()
+        app.pick("cloud", "Cursor")
+        app.waitUntil { app.has(ready) }
+        val thread = cursor().session("desktop:fix-login", "/work/app").apply { title = "Fix the login" }
+        thread.controls["perm-1"] = obj("requestId" to "perm-1", "sessionId" to thread.key, "kind" to "permission", "title" to "Run ls") to
+            CompletableFuture()
+        app.tap(L10n.refresh)
+        app.waitUntil { app.has(L10n.cursorNeedsInput) && app.has("Run ls") }
+        // The Refresh showed it, not the list poll.
+        assertTrue(SystemClock.uptimeMillis() - entered < 30_000)
+    }
+
     /** CU1: with its computer unbound from the picker, Cursor shows the pairing command until one is bound. */
     @Test
     fun anUnboundComputerShowsThePairingCommandUntilOneIsBound() {
@@ -107,8 +129,10 @@ class CursorScreenJobTest {
         app.waitUntil { cursor().active == null }
         app.pick("cloud", "Cursor")
         app.waitUntil { app.has(L10n.cursorConnectTitle) && app.has(L10n.cursorConnectCommandMac) }
-        // The computer runs the command; the next check finds it bound.
-        cursor().active = cursor().row("bridge-cursor-2")
+        // The computer runs the pairing command; the next check finds it bound.
+        val paired = CoroutineScope(Dispatchers.Main).async { app.model<HomeViewModel>().cloudAPI.ccPair("cursor") }
+        app.waitUntil { paired.isCompleted }
+        assertTrue(runBlocking { paired.await() }.isNotBlank())
         app.model<CursorConnectionViewModel>().refresh()
         app.waitUntil { app.has(ready) }
     }

@@ -69,6 +69,15 @@ class GrokScreenJobTest {
         say("$words more")
         app.waitUntil { app.has("(41 words).", substring = true) }
     }
+    /** G1: the picker shows Grok's weekly usage, as the computer reports it. */
+    @Test
+    fun thePickerShowsGroksUsage() {
+        app.pick("cloud", "Grok Build")
+        app.waitUntil { app.has("always-approve") }
+        app.tap("Grok")
+        app.waitUntil { app.has("Weekly SuperGrok") && app.has("0% used", substring = true) }
+    }
+
     /** G2, G3: after earlier sessions, a new session still watches its own turn: its command asks, then runs. */
     @Test
     fun aNewSessionAfterEarlierOnesAsksAndAnswers() {
