@@ -133,15 +133,21 @@ class ManagedAgentJobsTest {
         assertTrue(store.state.value.sessionId.isNotBlank())
     }
 
-    @Test
-    fun deepSeekHarnessSendsIntoAProjectAndShowsTheReply() {
+    /** The harness with a new session open in a project, [text] sent into it. */
+    private fun harnessSending(text: String): DshStore {
         val store = DshStore(api, accounts, E2EPendingSendStore(context), devices, display, context)
         store.enter()
         waitUntil("the harness") { store.state.value.online && store.state.value.catalogLoaded }
         store.open(null, "/work/project")
         waitUntil("the session") { store.state.value.canAct && !store.state.value.busy }
-        store.draft("hello harness", store.state.value.draftScope)
+        store.draft(text, store.state.value.draftScope)
         store.send(store.state.value.draftScope)
+        return store
+    }
+
+    @Test
+    fun deepSeekHarnessSendsIntoAProjectAndShowsTheReply() {
+        val store = harnessSending("hello harness")
         waitUntil("the reply") { DshPaper.rows(store.state.value.events).any { it.text.contains("You said") } }
     }
 
@@ -214,17 +220,20 @@ class ManagedAgentJobsTest {
 
     @Test
     fun theHarnessRunsACommandOnceAllowed() {
-        val store = DshStore(api, accounts, E2EPendingSendStore(context), devices, display, context)
-        store.enter()
-        waitUntil("the harness") { store.state.value.online && store.state.value.catalogLoaded }
-        store.open(null, "/work/project")
-        waitUntil("the session") { store.state.value.canAct && !store.state.value.busy }
-        store.draft("run: make test", store.state.value.draftScope)
-        store.send(store.state.value.draftScope)
+        val store = harnessSending("run: make test")
         waitUntil("the request") { store.state.value.controls.isNotEmpty() }
         val id = store.state.value.controls.single().optString("requestId")
         val answered = CoroutineScope(Dispatchers.Main).async { store.respond(id, ManagedAgentApprovals.acpAnswer("allow"), store.controlScope) }
         waitUntil("the run") { answered.isCompleted && DshPaper.rows(store.state.value.events).any { it.text.contains("Ran: make test") } }
         assertTrue(runBlocking { answered.await() })
+    }
+
+    /** D1: the harness's running turn (here waiting for leave to run a command) is stopped. */
+    @Test
+    fun theHarnessStopsARunningTurn() {
+        val store = harnessSending("run: make")
+        waitUntil("the stop offered") { store.state.value.canStop }
+        store.cancel(store.state.value.activeOperationId, store.controlScope)
+        waitUntil("the stop") { DshPaper.rows(store.state.value.events).any { it.text.contains("Stopped before running: make") } && !store.state.value.canStop }
     }
 }

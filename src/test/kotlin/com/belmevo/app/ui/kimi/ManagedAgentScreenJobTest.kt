@@ -87,15 +87,6 @@ class ManagedAgentScreenJobTest {
     @Test
     fun piAnswers() = sendFromANewSession("Pi", "Message Pi", "hello pi")
 
-    /** D1: the harness answers; its running turn (a command waiting for leave) is stopped from the composer. */
     @Test
-    fun theHarnessAnswers() {
-        sendFromANewSession("DeepSeek Harness", "Message DeepSeek Harness", "hello harness")
-        app.type("run: ls", "Message DeepSeek Harness")
-        app.tap("Send")
-        app.waitUntil { app.has(L10n.stop) }
-        app.tap(L10n.stop)
-        // The notice of the stop pushes the transcript up: "Latest" brings its end back.
-        app.waitUntil { app.has("Stopped before running: ls").also { if (!it && app.has("Latest")) app.tap("Latest") } }
-    }
+    fun theHarnessAnswers() = sendFromANewSession("DeepSeek Harness", "Message DeepSeek Harness", "hello harness")
 }
