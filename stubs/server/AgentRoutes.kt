@@ -278,7 +278,7 @@ class Bridge(val engine: String) {
         session.feed.add(request.deepCopy().apply { addProperty("type", "cc_control_request"); addProperty("sessionId", session.key) })
         val result = runCatching { answer.get(10, TimeUnit.MINUTES) }.getOrDefault(false to obj("message" to "no answer"))
         session.controls.remove(id)
-        session.feed.add(obj("type" to "cc_control_cancel", "sessionId" to session.key, "controlRequestId" to id))
+        session.feed.add(obj("type" to "cc_control_cancel", "sessionId" to session.key, "controlRequestId" to id, "intent" to "resolved"))
         return result
     }
 
@@ -484,7 +484,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
             addProperty("bridgeVersion", "3.1.10"); addProperty("latestBridgeVersion", "3.1.10"); addProperty("bridgeOutdated", false)
             addProperty("machineId", Computers.ID); addProperty("machineName", Computers.NAME)
             add("capabilities", obj("protocolVersion" to 1, "atomicCreateTurn" to true, "approvalKinds" to listOf("permission"),
-                "desktopFollower" to false, "runtimes" to listOf("desktop"), "encryptedAtomicCreate" to false, "e2eVersions" to listOf<Int>()))
+                "desktopFollower" to false, "runtimes" to listOf("desktop"), "encryptedAtomicCreate" to true, "e2eVersions" to listOf(2)))
         })
     }
     cc("POST", "/api/v1/{engine}/pair") { call ->
@@ -568,7 +568,7 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
                 call.json.bool("metadataOnly") == true)))
     }
 
-    // A file's bytes, plainly (end-to-end protection is off), while it is the version the preview named.
+    // A file's bytes, plainly, while it is the version the preview named.
     cc("POST", "/api/v1/{engine}/file/content") { call ->
         val session = call.session()
         val path = call.json.str("path").orEmpty()
@@ -618,7 +618,8 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
         }
         val session = call.session()
         val after = call.query["afterSeq"]?.toLongOrNull() ?: 0
-        Reply.Stream { sse -> session.feed.stream(sse, after) }
+        val computer = call.user().computer
+        Reply.Stream { sse -> session.feed.stream(sse, after) { seq, e -> sse.event(computer.seal(call.engine(), e), id = seq) } }
     }
     cc("POST", "/api/v1/{engine}/answer") { call ->
         val session = call.session()

@@ -829,10 +829,12 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         keys[id] = call.json.deepCopy().apply { addProperty("createdAt", nowIso()) }
         ok("ok" to true, "revision" to keys.size)
     }
-    get("/api/v1/$engines/device-keys") { call -> val keys = call.user().keys(call.params[0]); ok("keys" to keys.values.toList(), "revision" to keys.size) }
+    // The directory holds the phones' keys and the stand-in computer's bridge key (ComputerE2E.kt).
+    get("/api/v1/$engines/device-keys") { call -> val computer = call.user().computer; ok("keys" to computer.directory(call.params[0]), "revision" to computer.revision(call.params[0])) }
     get("/api/v1/$engines/peer-keys") { call ->
-        val keys = call.user().keys(call.params[0])
-        ok("revision" to keys.size, "keys" to keys.values.filter { it.str("deviceId") != call.query["exclude"] })
+        val computer = call.user().computer
+        val peers = computer.directory(call.params[0]).filter { it.str("deviceId") != call.query["exclude"] }
+        ok("revision" to computer.revision(call.params[0]), "keys" to peers, "peers" to peers)
     }
     fun UserCloud.sessionKeys(engine: String) = docs.getOrPut("session-keys:$engine") { JsonObject() } as JsonObject
     post("/api/v1/$engines/session-keys") { call ->
@@ -847,13 +849,15 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         }
     }
     get("/api/v1/$engines/session-keys") { call ->
+        call.user().computer.share(call.params[0], listOfNotNull(call.query["sessionId"]))
         val record = call.user().sessionKeys(call.params[0]).objOrNull(call.query["sessionId"].orEmpty())
         reply(wrapped(record, call.query["deviceId"]) ?: throw HttpError(404, "session_key_not_found"))
     }
     post("/api/v1/$engines/session-keys/batch") { call ->
         val user = call.user()
+        user.computer.share(call.params[0], call.json.arrOrEmpty("sessionIds").map { it.asString })
         val sessions = user.sessionKeys(call.params[0])
-        ok("peerRevision" to user.keys(call.params[0]).size, "keys" to call.json.arrOrEmpty("sessionIds").mapNotNull {
+        ok("peerRevision" to user.computer.revision(call.params[0]), "keys" to call.json.arrOrEmpty("sessionIds").mapNotNull {
             wrapped(sessions.objOrNull(it.asString), call.json.str("deviceId"))
         })
     }

@@ -53,6 +53,9 @@ class Call(
         runCatching { JsonParser.parseString(String(body, Charsets.UTF_8)).asJsonObject }.getOrDefault(JsonObject())
     }
 
+    /** The same request with another body (the stand-in computer's opened frame). */
+    fun withBody(body: ByteArray): Call = Call(method, path, query, headers, body, socket, input).also { it.params = params }
+
     fun bearer(): String? = header("authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
 }
 
@@ -119,7 +122,7 @@ class StandInServer private constructor(private val server: ServerSocket) {
     internal val media = MediaStore()
     private val workers: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
     private val routes: List<Route> = listOf(
-        authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this), cursorRoutes(this), managedRoutes(this), remoteRoutes(this), speechRoutes(this),
+        authRoutes(auth), cloudRoutes(this), mediaRoutes(this), agentRoutes(this).withComputerE2E(this), cursorRoutes(this), managedRoutes(this), remoteRoutes(this), speechRoutes(this),
         firmwareRoutes(this),
     ).flatMap { it.routes } + Route("GET", Regex("/ws"), sockets::upgrade)
 
