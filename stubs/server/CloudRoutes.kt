@@ -829,8 +829,8 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         keys[id] = call.json.deepCopy().apply { addProperty("createdAt", nowIso()) }
         ok("ok" to true, "revision" to keys.size)
     }
-    // The directory holds the phones' keys and the stand-in computer's bridge key (ComputerE2E.kt).
-    get("/api/v1/$engines/device-keys") { call -> val computer = call.user().computer; ok("keys" to computer.directory(call.params[0]), "revision" to computer.revision(call.params[0])) }
+    get("/api/v1/$engines/device-keys") { call -> val keys = call.user().keys(call.params[0]); ok("keys" to keys.values.toList(), "revision" to keys.size) }
+    // The peers: the phones' keys and the stand-in computer's bridge key (ComputerE2E.kt).
     get("/api/v1/$engines/peer-keys") { call ->
         val computer = call.user().computer
         val peers = computer.directory(call.params[0]).filter { it.str("deviceId") != call.query["exclude"] }

@@ -6,9 +6,18 @@ import android.content.Context
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.QuanemexApplication
+import com.belmevo.app.data.crypto.E2EAccountCoordinator
+import com.belmevo.app.data.crypto.E2ECodec
+import com.belmevo.app.data.crypto.E2EPendingSendStore
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.data.local.AgentWorkDeviceStore
+import com.belmevo.app.data.local.MediaCacheRepository
+import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.computer
+import com.belmevo.stubs.server.newId
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -64,5 +73,28 @@ class PushJobTest {
         shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         runBlocking { service.notificationPrompts.registerTokenIfNeeded() }
         assertTrue(server.cloud.of(server.auth.account("ana@mail.example")!!).pushTokens.isEmpty())
+    }
+
+    @Test
+    fun withProtectionOnAPushPreviewSealedByTheComputerShowsDecrypted() {
+        TestAndroidKeyStore.install()
+        val service = Robolectric.setupService(PushNotificationService::class.java)
+        server.addAccount("ana@mail.example", "secret12")
+        runBlocking {
+            service.auth.signInWithEmail("ana@mail.example", "secret12").getOrThrow()
+            val keys = service.e2eKeyStore
+            val api = QuanemexCloudAPI(context, service.auth, service.preferencesManager, keys, E2ECodec(keys) { true },
+                AgentWorkDeviceStore(context, service.accounts), MediaCacheRepository(context, service.accounts, service.auth))
+            E2EAccountCoordinator(service.auth, service.preferencesManager, keys, E2EPendingSendStore(context), api, service.accounts).updatePolicy(true)
+        }
+        val user = server.cloud.of(server.auth.account("ana@mail.example")!!)
+        val session = user.bridge("codex").session(newId(), "/tmp")
+        user.bridge("codex").turn(session, newId(), "ship it")
+        val end = System.currentTimeMillis() + 10_000
+        while (session.status != "idle" || session.entries.size < 2) check(System.currentTimeMillis() < end) { "no reply" }.also { Thread.sleep(20) }
+        val data = user.computer.push("codex", session)
+        service.onMessageReceived(push(*data.toList().toTypedArray()))
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("You said: \"ship it\" (2 words).", shown.extras.getString(Notification.EXTRA_TEXT))
     }
 }

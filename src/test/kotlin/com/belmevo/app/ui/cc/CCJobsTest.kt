@@ -112,7 +112,7 @@ class CCJobsTest {
     }
 
     private fun session() = CCSessionViewModel(
-        context, api, E2ECodec(keys) { false }, keys, display, presence, QuanemexAccessoryManager(context, api),
+        context, api, E2ECodec(keys) { prefs.e2eProtectionRequired }, keys, display, presence, QuanemexAccessoryManager(context, api),
         EngineModelStore(context, api), NewSessionConfigStore(context), workDevices,
     ).owned()
 
@@ -215,5 +215,18 @@ class CCJobsTest {
         skills.load(cwd.path)
         waitUntil("the cloud skills") { !skills.loading.value && skills.catalog.value.commands.isNotEmpty() }
         assertNull(skills.error.value)
+    }
+
+    @Test
+    fun cc8WithProtectionOnASessionStartsAnswersAndIsListedOpened() {
+        await { E2EAccountCoordinator(auth, prefs, keys, E2EPendingSendStore(context), api, store).updatePolicy(true) }
+        val folder = Files.createTempDirectory("cc8").toString()
+        val vm = startedSession(folder, "sealed hello")
+        vm.send("and again")
+        waitUntil("the second reply") { replied(vm, "and again") }
+        val list = ClaudeCodeViewModel(api, CCSessionListSync(api), presence).owned()
+        list.refresh()
+        waitUntil("the listed session") { list.sessions.value.any { it.cwd == folder } }
+        assertEquals("sealed hello", list.sessions.value.single { it.cwd == folder }.displayName)
     }
 }

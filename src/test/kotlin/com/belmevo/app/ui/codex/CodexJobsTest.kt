@@ -111,7 +111,7 @@ class CodexJobsTest {
     ).owned().also { connections += it }
 
     private fun session() = CodexSessionViewModel(
-        context, api, E2ECodec(keys) { false }, keys, E2EPendingSendStore(context), display,
+        context, api, E2ECodec(keys) { prefs.e2eProtectionRequired }, keys, E2EPendingSendStore(context), display,
         QuanemexAccessoryManager(context, api), EngineModelStore(context, api), NewSessionConfigStore(context), NetworkMonitor(context),
     ).owned()
 
@@ -266,5 +266,19 @@ class CodexJobsTest {
         vm.viewModelScope.launch { transcript = vm.loadSubagentTranscript(child, null, 80) }
         waitUntil("the sub-agent's transcript") { transcript != null }
         assertTrue(transcript!!.entries.any { it.text.orEmpty().contains("You said: \"sum up the notes\"") })
+    }
+
+    @Test
+    fun cx9WithProtectionOnATaskIsCreatedAnsweredAndListedOpened() {
+        runBlocking { E2EAccountCoordinator(auth, prefs, keys, E2EPendingSendStore(context), api, store).updatePolicy(true) }
+        val connect = connection()
+        connect.enter()
+        waitUntil("the bridge") { connect.bridgeOnline.value }
+        val folder = Files.createTempDirectory("cx9").toString()
+        val vm = startedTask(connect, folder, "sealed plan")
+        send(vm, "and again")
+        waitUntil("the follow-up reply") { replied(vm, "and again") }
+        connect.refreshSidebar()
+        waitUntil("the listed task") { connect.sessions.value.any { it.cwd == folder && it.codexSidebarTitle == "sealed plan" } }
     }
 }

@@ -43,6 +43,10 @@ import com.belmevo.app.ui.login.newComposeRule
 import com.belmevo.app.util.L10n
 import com.belmevo.app.websocket.drainPreferenceWrites
 import com.belmevo.stubs.server.StandInServer
+import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.computer
+import com.belmevo.stubs.server.newId
+import com.belmevo.stubs.server.str
 import com.belmevo.stubs.server.obj
 import com.belmevo.app.ui.chat.ChatTextScale
 import java.time.LocalDate
@@ -419,5 +423,32 @@ class SettingsPagesTest {
         waitForText("ana@mail.example")
         tap("ana@mail.example")
         compose.waitUntil(10_000) { compose.waitForIdle(); settings.currentUserId == s.auth.account("ana@mail.example")!!.id }
+    }
+
+    /** ST12 with protection on: Advanced Privacy's safety number of the stand-in computer, as the computer computes it. */
+    @Test
+    fun safetyNumberShowsTheComputerWithTheNumberItComputes() {
+        val s = signedInSettings()
+        val user = s.cloud.of(s.auth.account("ana@mail.example")!!)
+        settings.setE2eEnabled(true)
+        compose.waitUntil(10_000) { user.e2eKeys["cc"]?.isNotEmpty() == true }
+        compose.onNode(hasText(L10n.e2eSafetyNumberTitle) and hasClickAction()).performScrollTo().performClick()
+        waitForText("bridge-cc-1")
+        compose.onNode(hasText(user.computer.safetyNumber("cc", user.e2eKeys["cc"]!!.keys.single())!!)).assertExists()
+    }
+
+    /** ST12 with protection on: support access is granted for a session of the stand-in computer (its key reaches the phone). */
+    @Test
+    fun supportAccessIsGrantedForAComputerSession() {
+        val s = signedInSettings()
+        val user = s.cloud.of(s.auth.account("ana@mail.example")!!)
+        val session = user.bridge("cc").session(newId(), "/tmp")
+        settings.setE2eEnabled(true)
+        compose.waitUntil(10_000) { user.e2eKeys["cc"]?.isNotEmpty() == true }
+        compose.onNode(hasText(L10n.e2eSupportTitle) and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(session.key)
+        compose.onNode(hasText(L10n.e2eSupportGrant) and hasClickAction()).performScrollTo().performClick()
+        waitForText(L10n.e2eSupportGranted)
+        compose.waitUntil(10_000) { (user.docs["grants:cc"] as? com.google.gson.JsonArray)?.any { it.asJsonObject.str("sessionId") == session.key } == true }
     }
 }
