@@ -63,7 +63,7 @@ class UserCloud(private val server: StandInServer, val account: Account) {
     val tasks = ConcurrentHashMap<String, JsonObject>()
     val e2eKeys = ConcurrentHashMap<String, ConcurrentHashMap<String, JsonObject>>()
     val connections = ConcurrentHashMap<String, JsonObject>()
-    /** End-to-end protection: off until the app turns it on (the stand-in agents can't open sealed frames). */
+    /** End-to-end protection: off until the app turns it on (then the stand-in computer seals Claude Code's and Codex's frames: ComputerE2E.kt). */
     @Volatile var e2ePolicy = obj("enabled" to false, "revision" to 0, "confirmed" to true, "pendingEngines" to listOf<String>())
     val deviceTools = ConcurrentHashMap<String, JsonArray>()
     val cronJobs = CopyOnWriteArrayList<JsonObject>()
