@@ -85,7 +85,7 @@ class LoginScreenTest {
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
-    private fun waitFor(what: () -> Boolean) = compose.waitUntil(10_000) { what() }
+    private fun waitFor(what: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); what() }
 
     @Test
     fun passwordSignInInstallsTheSessionAndAWrongPasswordShowsTheServersWords() {

@@ -106,7 +106,7 @@ class MfaSignInChallengeTest {
         server.enqueue(MockResponse().setBody("""{"id":"c2"}"""))
         server.enqueue(session("u1", "aal2", totp = true))
         compose.onNodeWithTag("mfa-code").performTextInput("123456")
-        compose.waitUntil(10_000) { auth.isLoggedIn }
+        compose.waitUntil(10_000) { compose.waitForIdle(); auth.isLoggedIn }
         assertEquals(null, auth.mfaSignIn.value)
     }
 
@@ -122,7 +122,7 @@ class MfaSignInChallengeTest {
         compose.onNodeWithTag("mfa-recovery-code").performTextInput("ABCDE-12345")
         server.enqueue(MockResponse().setBody("""{"computersTurnedOff":1}"""))
         compose.onNode(hasText(L10n.TwoFactor.recoverySignIn) and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { auth.isLoggedIn }
+        compose.waitUntil(10_000) { compose.waitForIdle(); auth.isLoggedIn }
         val recover = server.takeRequest()
         assertEquals("/api/v1/account/mfa/recover", recover.path)
         assertEquals("Bearer ${candidate.accessToken}", recover.getHeader("Authorization"))

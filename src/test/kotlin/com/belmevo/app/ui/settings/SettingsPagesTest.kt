@@ -443,7 +443,7 @@ class SettingsPagesTest {
         val s = signedInSettings()
         val user = s.cloud.of(s.auth.account("ana@mail.example")!!)
         settings.setE2eEnabled(true)
-        compose.waitUntil(10_000) { user.e2eKeys["cc"]?.isNotEmpty() == true }
+        compose.waitUntil(10_000) { compose.waitForIdle(); user.e2eKeys["cc"]?.isNotEmpty() == true }
         compose.onNode(hasText(L10n.e2eSafetyNumberTitle) and hasClickAction()).performScrollTo().performClick()
         waitForText("bridge-cc-1")
         compose.onNode(hasText(user.computer.safetyNumber("cc", user.e2eKeys["cc"]!!.keys.single())!!)).assertExists()
@@ -456,11 +456,11 @@ class SettingsPagesTest {
         val user = s.cloud.of(s.auth.account("ana@mail.example")!!)
         val session = user.bridge("cc").session(newId(), "/tmp")
         settings.setE2eEnabled(true)
-        compose.waitUntil(10_000) { user.e2eKeys["cc"]?.isNotEmpty() == true }
+        compose.waitUntil(10_000) { compose.waitForIdle(); user.e2eKeys["cc"]?.isNotEmpty() == true }
         compose.onNode(hasText(L10n.e2eSupportTitle) and hasClickAction()).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput(session.key)
         compose.onNode(hasText(L10n.e2eSupportGrant) and hasClickAction()).performScrollTo().performClick()
         waitForText(L10n.e2eSupportGranted)
-        compose.waitUntil(10_000) { (user.docs["grants:cc"] as? com.google.gson.JsonArray)?.any { it.asJsonObject.str("sessionId") == session.key } == true }
+        compose.waitUntil(10_000) { compose.waitForIdle(); (user.docs["grants:cc"] as? com.google.gson.JsonArray)?.any { it.asJsonObject.str("sessionId") == session.key } == true }
     }
 }
