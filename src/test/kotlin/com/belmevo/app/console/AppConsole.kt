@@ -2,6 +2,8 @@ package com.belmevo.app.console
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -45,9 +47,13 @@ import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
+import com.belmevo.app.service.PushNotificationService
 import com.belmevo.app.startProviders
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.ToneSpeech
+import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.computer
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URLConnection
@@ -194,6 +200,19 @@ class AppConsole {
                         println("[console] the app is in the background: recents brings it back")
                     }
                     "recents" -> comeBack()
+                    "push" -> {
+                        // The stand-in computer's push for its latest session of an engine, as the phone's push service
+                        // hands it in.
+                        val (engine, email) = rest.split(' ').let { it[0] to it.getOrElse(1) { "demo@example.com" } }
+                        val user = server.cloud.of(server.account(email) ?: error("no account $email"))
+                        val session = user.bridge(engine).sessions.values.maxByOrNull { it.updatedAt } ?: error("no $engine session")
+                        val data = user.computer.push(engine, session)
+                        Robolectric.setupService(PushNotificationService::class.java)
+                            .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach(::putString) }))
+                        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()?.extras?.let {
+                            println("[console] notification: ${it.getCharSequence(Notification.EXTRA_TITLE)} · ${it.getCharSequence(Notification.EXTRA_TEXT)}")
+                        }
+                    }
                     "say" -> ToneSpeech.speak(rest).let { words = it.copyOfRange(44, it.size); heard.set(0) }
                     "grant", "deny" -> answer(rest, command == "grant")
                     "shot" -> shot(File(rest))
