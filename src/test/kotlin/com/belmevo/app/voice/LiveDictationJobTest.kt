@@ -10,10 +10,9 @@ import com.belmevo.app.data.local.AccountVoiceVault
 import com.belmevo.app.data.local.DictionaryStore
 import com.belmevo.app.data.local.QuanemexDatabase
 import com.belmevo.app.data.remote.VoiceClipCloudSync
+import com.belmevo.app.TestMicrophone
 import com.belmevo.app.service.StandInAccount
-import com.belmevo.stubs.server.ToneSpeech
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -46,16 +45,7 @@ class LiveDictationJobTest {
     fun dictationFillsTheComposerAndIsPolished() {
         shadowOf(account.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The microphone hears the words, then silence, at about the pace it records.
-        val speech = ToneSpeech.speak("please book a table for two").let { it.copyOfRange(44, it.size) }
-        val served = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(5)
-                val from = served.getAndAdd(sizeInBytes)
-                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = speech.getOrElse(from + i) { 0 }
-                return sizeInBytes
-            }
-        })
+        val heard = TestMicrophone("please book a table for two")
         val db = Room.inMemoryDatabaseBuilder(account.context, QuanemexDatabase::class.java).allowMainThreadQueries().build()
         val vault = AccountVoiceVault(account.context)
         val voice = account.run {
@@ -70,7 +60,7 @@ class LiveDictationJobTest {
 
         val owner = StreamingVoiceOwner("chat", "main")
         assertEquals(true, voice.start(owner, "Note:"))
-        account.waitUntil("the words heard") { served.get() > speech.size + 16_000 }
+        account.waitUntil("the words heard") { heard.heardAll }
         voice.stop(owner)
         account.waitUntil("the transcript") { voice.state.value.phase == StreamingVoicePhase.IDLE }
         assertEquals("Note: please book a table for two", voice.state.value.draftText)

@@ -26,15 +26,14 @@ import com.belmevo.app.MainActivity
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.remote.ConnectionPairingManager
 import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.TestMicrophone
 import com.belmevo.app.ui.share.ShareToAgentActivity
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.ChatSession
 import com.belmevo.stubs.server.StandInServer
-import com.belmevo.stubs.server.ToneSpeech
 import com.google.gson.JsonObject
 import java.io.ByteArrayInputStream
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -230,22 +229,13 @@ class ChatScreenJobsTest {
     fun aDictationHeldAndReleasedIsSent() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The microphone hears the words, then silence.
-        val speech = ToneSpeech.speak("water the plants").let { it.copyOfRange(44, it.size) }
-        val heard = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(5)
-                val from = heard.getAndAdd(sizeInBytes)
-                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = speech.getOrElse(from + i) { 0 }
-                return sizeInBytes
-            }
-        })
+        val heard = TestMicrophone("water the plants")
         waitUntil { shows(hasContentDescription(L10n.chatVoice)) }
         val mic = compose.onNode(hasContentDescription(L10n.chatVoice))
         // Held past a tap's length (a shorter press only switches to the hold-to-talk bar).
         val pressed = System.currentTimeMillis()
         mic.performTouchInput { down(center) }
-        waitUntil { heard.get() > speech.size + 16_000 && System.currentTimeMillis() - pressed > 1_000 }
+        waitUntil { heard.heardAll && System.currentTimeMillis() - pressed > 1_000 }
         mic.performTouchInput { up() }
         waitUntil { chat.messages.value.any { it.role == "user" && it.content == "water the plants" } }
         assertEquals("", chat.inputDraft.value)

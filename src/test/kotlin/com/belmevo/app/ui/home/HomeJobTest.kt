@@ -26,6 +26,7 @@ import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.local.AccountVoiceVault
 import com.belmevo.app.data.model.VoiceRecording
 import com.belmevo.app.data.remote.ServerOverride
+import com.belmevo.app.TestMicrophone
 import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.membership.MembershipArrivalHost
@@ -38,7 +39,6 @@ import com.belmevo.stubs.server.str
 import com.google.gson.JsonObject
 import java.time.Duration
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -171,16 +171,7 @@ class HomeJobTest {
     fun holdingTalkSendsWhatWasSaidToTheAgent() {
         pay()
         // The tests' microphone hears the words, then silence, at about the pace it records.
-        val speech = ToneSpeech.speak("turn on the lights").let { it.copyOfRange(44, it.size) }
-        val served = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(5)
-                val from = served.getAndAdd(sizeInBytes)
-                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = speech.getOrElse(from + i) { 0 }
-                return sizeInBytes
-            }
-        })
+        val heard = TestMicrophone("turn on the lights")
         showHome()
         // A press without the microphone asks for it; granted after the press has ended, nothing records.
         compose.onNodeWithTag("home-talk").performTouchInput { down(center); up() }
@@ -189,11 +180,11 @@ class HomeJobTest {
         compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         compose.waitForIdle()
         assertFalse(model.voiceIsRecording.value)
-        assertEquals(0, served.get())
+        assertEquals(0, heard.read.get())
         compose.onNodeWithTag("home-talk").performTouchInput { down(center) }
         // Held until the words are heard, and for a second of the app's clock.
         val pressed = SystemClock.elapsedRealtime()
-        waitUntil { served.get() > speech.size + 16_000 && SystemClock.elapsedRealtime() - pressed > 1_000 }
+        waitUntil { heard.heardAll && SystemClock.elapsedRealtime() - pressed > 1_000 }
         compose.onNodeWithTag("home-talk").performTouchInput { up() }
         waitUntil { sentToTheAgent("turn on the lights") }
         // The recording's row shows the reply it got, which has no card of its own.

@@ -5,9 +5,7 @@ import ai.quanemex.remote.webrtc.NativeIceServer
 import android.Manifest
 import android.app.Application
 import com.belmevo.app.websocket.drainPreferenceWrites
-import com.belmevo.stubs.server.ToneSpeech
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import android.content.ClipData
@@ -24,6 +22,7 @@ import com.belmevo.app.data.local.QuanemexDatabase
 import com.belmevo.app.data.remote.VoiceClipCloudSync
 import com.belmevo.app.data.subscription.QuanemexCloudGooglePlayPurchaseVerifier
 import com.belmevo.app.data.subscription.SubscriptionRepository
+import com.belmevo.app.TestMicrophone
 import com.belmevo.app.service.StandInAccount
 import com.belmevo.app.ui.cc.AgentDisplayMode
 import com.belmevo.app.voice.PhoneMicrophoneOwner
@@ -235,18 +234,9 @@ class RemoteControlStandInTest {
         val microphone = StreamingVoiceManager(context, account.auth, StreamingSttTransport(), SttUploader(account.auth, OfflineFileStt(context)),
             DictionaryStore(context), PhoneMicrophoneOwner(), account.store, vault, VoiceClipCloudSync(account.api, db.voiceRecordingDao(), vault, account.store))
         fun hold(words: String, press: () -> Unit, release: () -> Unit) {
-            val speech = ToneSpeech.speak(words).let { it.copyOfRange(44, it.size) }
-            val served = AtomicInteger()
-            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(5)
-                    val from = served.getAndAdd(sizeInBytes)
-                    for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = speech.getOrElse(from + i) { 0 }
-                    return sizeInBytes
-                }
-            })
+            val heard = TestMicrophone(words)
             press()
-            account.waitUntil("the words heard") { served.get() > speech.size + 16_000 }
+            account.waitUntil("the words heard") { heard.heardAll }
             release()
         }
 
