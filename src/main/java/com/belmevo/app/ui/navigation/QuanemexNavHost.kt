@@ -532,8 +532,9 @@ fun QuanemexNavHost(
                     LocalDrawerSettled provides homeSettled(homeTx, homeOpenState, homeDrag),
                     LocalDrawerVisible provides homeOpenState.value,
                 ) {
-                    // Keyed by the home route, so HomeScreen keeps its saved state between openings.
-                    saveableStateHolder.SaveableStateProvider(Screen.Home.route) {
+                    // Composed only while mounted, so each opening reads the usage afresh; keyed by the
+                    // home route, so HomeScreen keeps its saved state between openings.
+                    if (homeMounted.value) saveableStateHolder.SaveableStateProvider(Screen.Home.route) {
                         HomeScreen(
                             viewModel = homeViewModel,
                             cursorConnectionViewModel = cursorConnectionViewModel,
@@ -561,7 +562,7 @@ fun QuanemexNavHost(
                     LocalDrawerSettled provides settingsSettled(settingsTx, settingsOpenState, settingsDrag),
                     LocalDrawerVisible provides settingsOpenState.value,
                 ) {
-                    SettingsRouteContent(
+                    if (settingsMounted.value) SettingsRouteContent(
                         stateHolder = saveableStateHolder,
                         onBack = { closeBothDrawers() },
                         onReconnect = { chatViewModel.wsManager.reconnectNow() },

@@ -8,8 +8,10 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -30,6 +32,7 @@ import com.belmevo.app.TestMicrophone
 import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.membership.MembershipArrivalHost
+import com.belmevo.app.ui.navigation.Screen
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.ChatSession
 import com.belmevo.stubs.server.StandInServer
@@ -230,6 +233,26 @@ class HomeJobTest {
         model.pullToRefresh()
         waitUntil { (model.tokenUsagePercent.value ?: 0) > 0 }
         assertTrue(model.tokenRefreshLabel.value!!.matches(Regex("4h 5\\dm")))
+    }
+
+    // Unmerged: the drawer's tap-swallowing box merges its content.
+    private fun usageRow() = compose.onAllNodes(hasTestTag("home-usage"), useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.Text)?.joinToString()
+
+    private fun tapDescribed(label: String) = compose.onAllNodes(hasContentDescription(label) and hasClickAction())[0].performClick()
+
+    @Test
+    fun theNavHostsHomeDrawerReadsTheUsageAgainEachTimeItOpens() {
+        // The app's own signed-in surface, its drawers in QuanemexNavHost.
+        waitUntil { compose.onAllNodes(hasContentDescription(Screen.Home.label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        tapDescribed(Screen.Home.label)
+        waitUntil { usageRow() == "${L10n.tokenUsage} 0% · 5h 0m" }
+        tapDescribed("Close")
+        pay()
+        assertTrue(ViewModelProvider(compose.activity)[ChatViewModel::class.java].sendMessage("how far is the moon"))
+        waitUntil { server.cloud.of(server.account(EMAIL)!!).chats("cloud")["main"]?.messages.orEmpty().any { it.str("role") == "assistant" } }
+        // Opened again, the drawer shows the server's new figure and the reset counted from that answer.
+        tapDescribed(Screen.Home.label)
+        waitUntil { usageRow()?.matches(Regex("${L10n.tokenUsage} [1-9]\\d*% · 4h 5\\dm")) == true }
     }
 
     @Test
