@@ -9,6 +9,7 @@ import com.belmevo.app.data.media.MediaRenewalInterceptor
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.QuanemexOrigin
 import com.belmevo.app.data.remote.PhoneConnectionEvidence
+import com.belmevo.app.data.remote.serverOverride
 import com.belmevo.app.diagnostics.AndroidProcessExitRecorder
 import com.belmevo.app.diagnostics.LocalCrashRecorder
 import com.belmevo.app.ring.RingManager
@@ -17,6 +18,7 @@ import dagger.hilt.android.HiltAndroidApp
 import java.io.File
 import java.util.UUID
 import javax.inject.Inject
+import okhttp3.OkHttpClient
 
 /**
  * Quanemex Application entry point.
@@ -72,10 +74,12 @@ class QuanemexApplication : Hilt_QuanemexApplication(), ImageLoaderFactory {
     }
 
     /**
-     * The cloud API is built only when the interceptor first asks for it.
+     * The cloud API is built only when the interceptor first asks for it. Images are fetched on a
+     * client that goes to the set server, as the app's other clients do.
      */
     override fun newImageLoader(): ImageLoader =
         ImageLoader.Builder(this)
+            .okHttpClient { OkHttpClient.Builder().serverOverride().build() }
             .components(
                 ComponentRegistry.Builder()
                     .add(MediaRenewalInterceptor { cloudApi.get() })

@@ -1,7 +1,9 @@
 package com.belmevo.app.ui.chat
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,12 +29,15 @@ import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.remote.ConnectionPairingManager
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.TestMicrophone
+import com.belmevo.app.console.AppConsole
 import com.belmevo.app.ui.share.ShareToAgentActivity
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.ChatSession
 import com.belmevo.stubs.server.StandInServer
 import com.google.gson.JsonObject
 import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +49,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -52,7 +58,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 /**
  * C1, C3 and C4 on the chat the app shows once signed in, in My OpenClaw against the stand-in: the
  * sessions sheet, the agent and model pills with their sheets, and the paper following the newest row;
- * over it the quick console's sheets (T1, CA1), a file shared from another app (S1) and a dictation (AU2).
+ * over it the quick console's sheets (T1, CA1), a file shared from another app (S1), a dictation (AU2) and a
+ * picture attached and sent (C1).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -239,6 +246,26 @@ class ChatScreenJobsTest {
         mic.performTouchInput { up() }
         waitUntil { chat.messages.value.any { it.role == "user" && it.content == "water the plants" } }
         assertEquals("", chat.inputDraft.value)
+    }
+
+    @Test
+    fun aPictureAttachedAndSentShowsInItsMessage() {
+        // A picture as another app's provider offers it to the picker (name, type, size).
+        Robolectric.setupContentProvider(AppConsole.OfferedFiles::class.java, AppConsole.OfferedFiles.AUTHORITY)
+        val png = File(Files.createTempDirectory("pick").toFile(), "dot.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picked = Uri.parse("content://${AppConsole.OfferedFiles.AUTHORITY}/" + Uri.encode(png.path))
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(picked) { png.inputStream() }
+        tap(hasContentDescription(L10n.chatAttach))
+        waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
+        waitUntil { chat.pendingAttachments.value.isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("look at this")
+        tap(hasContentDescription(L10n.chatSend))
+        waitUntil { chat.pendingAttachments.value.isEmpty() && chat.messages.value.any { it.role == "assistant" } }
+        // Its name shows under it once it has loaded from the media host, not the failure's retry.
+        waitUntil { shows(hasText("dot.png")) }
     }
 
     private companion object {
