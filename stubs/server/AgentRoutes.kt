@@ -343,8 +343,9 @@ fun Bridge.grokTurn(session: EngineSession, requestId: String, content: String) 
             val allowed = session.permissionMode == "always-approve" || run {
                 val promptId = "perm-${newId()}"
                 val answer = java.util.concurrent.CompletableFuture<Pair<Boolean, JsonObject>>()
-                session.controls[promptId] = obj("promptId" to promptId, "title" to "Run $command") to answer
-                event("control_request", obj("promptId" to promptId, "title" to "Run $command", "tool" to "shell"))
+                val request = obj("promptId" to promptId, "title" to "Run $command", "tool" to "shell")
+                session.controls[promptId] = request to answer
+                event("control_request", request)
                 val (allow, _) = runCatching { answer.get(10, TimeUnit.MINUTES) }.getOrDefault(false to obj())
                 session.controls.remove(promptId)
                 event("control_resolved", obj("promptId" to promptId, "ok" to true))
@@ -814,9 +815,11 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
     /**
      * A grok stream: the `{seq, kind, payload}` events after [after], `watch_ok` first (at the feed's head; the list's
      * at 0, since the app reads a watch_ok as the open session's cursor and the list numbers its own events).
+     * [opened] runs once the watch_ok is out.
      */
-    fun grokStream(feed: Feed, after: Long, head: Long = feed.last) = Reply.Stream { sse ->
+    fun grokStream(feed: Feed, after: Long, head: Long = feed.last, opened: () -> Unit = {}) = Reply.Stream { sse ->
         sse.event(obj("seq" to head, "kind" to "watch_ok", "payload" to obj()), id = head)
+        opened()
         feed.stream(sse, after) { seq, e -> sse.event(e.deepCopy().apply { addProperty("seq", seq) }, id = seq) }
     }
 
@@ -867,7 +870,13 @@ fun agentRoutes(server: StandInServer) = Routes().apply {
             "total" to turns.size, "hasOlder" to (from > 0), "bodyComplete" to true)
     }
     post("/api/v1/grok/sessions/{id}/history-media") { call -> call.grokSession(); ok("items" to listOf<Any>()) }
-    get("/api/v1/grok/sessions/{id}/watch") { call -> grokStream(call.grokSession().feed, call.query["after"]?.toLongOrNull() ?: 0) }
+    get("/api/v1/grok/sessions/{id}/watch") { call ->
+        val session = call.grokSession()
+        // A prompt still waiting is asked again past the new watcher's cursor, as the computer re-asks a phone that just connected.
+        grokStream(session.feed, call.query["after"]?.toLongOrNull() ?: 0) {
+            session.controls.values.forEach { (request, _) -> session.feed.add(obj("kind" to "control_request", "payload" to request)) }
+        }
+    }
     get("/api/v1/grok/watch") { call -> grokStream(call.grok().changes, call.query["after"]?.toLongOrNull() ?: 0, head = 0) }
     get("/api/v1/grok/sessions/{id}/stream") { call ->
         val feed = call.grokSession().feed
