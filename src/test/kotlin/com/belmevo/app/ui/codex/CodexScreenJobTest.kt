@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.belmevo.app.MainActivity
@@ -165,14 +167,36 @@ class CodexScreenJobTest {
     }
 
     @Test
-    fun cx3AStoppedTurnIsContinued() {
+    fun cx3AStoppedTurnIsContinuedAndANewSessionFollows() {
         openSession()
+        // A turn waits for approval while a send is queued; a redirect and the queued send steer it.
         send("approve: make")
         waitUntil { shows(L10n.codexStopCurrentTurn) }
+        send("also run tests")
+        waitUntil { shows(L10n.codexQueued) && shows(L10n.codexSteerLive) }
+        compose.onNode(hasSetTextAction() and hasText(L10n.codexComposePlaceholder, substring = true)).performTextInput("then lint")
+        tap(L10n.codexSteerLive)
+        waitUntil { bridge.sessions["cx-1"]!!.steers.size == 1 }
+        // The queued row sits under the composer: its button is pressed as the console presses it.
+        compose.onAllNodes(hasText("Steer") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil { bridge.sessions["cx-1"]!!.steers.size == 2 }
+        tap("Allow")
+        waitUntil { shows("Also: then lint; also run tests.") && shows(L10n.codexSend) }
+        // The next turn is stopped and continued.
+        send("run: deploy")
+        waitUntil { shows(L10n.codexStopCurrentTurn) && shows("Allow") }
         tap(L10n.codexStopCurrentTurn)
         waitUntil { shows(L10n.codexInterrupted) && shows("Continue") }
         tap("Continue")
         waitUntil { shows("Continuing where the stopped turn left off.") }
+        // The session's New starts another session on the computer with its first message.
+        tap(L10n.codexNewSessionShort)
+        waitUntil { shows("New Codex session") && shows("codex-project") }
+        tap("codex-project")
+        waitUntil { connection.openSession.value?.key == "new" }
+        send("plan the sprint")
+        waitUntil { shows("You said: \"plan the sprint\"") }
+        waitUntil { bridge.sessions.values.any { s -> s.key != "cx-1" && s.cwd == folder.path && "plan the sprint" in s.entries.toString() } }
     }
 
     @Test
