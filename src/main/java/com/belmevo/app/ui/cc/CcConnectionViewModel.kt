@@ -14,6 +14,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.async
@@ -113,6 +114,13 @@ class CcConnectionViewModel @Inject constructor(
                     reloadSessionsLive()
                 }
             }
+        }
+        // A request to open one session (a push's link, the focus hint's Switch) opens it here once
+        // Claude Code is entered, since entering may adopt the work device's cache and close the
+        // open session.
+        viewModelScope.launch {
+            combine(agentDisplayMode.openRequests.flow("cc"), _active) { request, active -> request?.takeIf { active } }
+                .collect(OpenRequestCollector(this@CcConnectionViewModel))
         }
         viewModelScope.launch {
             agentDisplayMode.currentKey("cc").collect { key ->

@@ -91,6 +91,17 @@ fun ClaudeCodeScreen(
         onDispose { viewModel.observePresence(presenceEpoch, false) }
     }
 
+    // The session the connection opens for a request (a push's link, the focus hint's Switch)
+    // shows as a tapped row does; leaving it closes it there too, so the same request can come again.
+    val connection: CcConnectionViewModel = hiltViewModel()
+    val requested by connection.openSession.collectAsState()
+    LaunchedEffect(requested?.key) {
+        requested?.let {
+            cwdText = it.cwd
+            composerhosted = it.key to it.cwd
+        }
+    }
+
     // While a session is open, it replaces the list completely. The return below skips the folder
     // browser and rename dialog.
     if (composerhosted != null) {
@@ -101,6 +112,7 @@ fun ClaudeCodeScreen(
             cwdText,
             {
                 composerhosted = null
+                connection._openSession.value = null
                 // The list is refreshed when it comes back.
                 viewModel.refresh()
             },

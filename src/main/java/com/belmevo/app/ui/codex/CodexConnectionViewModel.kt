@@ -307,6 +307,8 @@ class CodexConnectionViewModel @Inject constructor(
                 if (request != null) _active.value = true
             }
         }
+        // A request to open one session (a push's link, the focus hint's Switch) opens it here.
+        viewModelScope.launch { agentDisplayMode.openRequests.flow("codex").collect(OpenRequestCollector(this@CodexConnectionViewModel)) }
         // collecting a StateFlow first delivers its current value, so the identity goes from 0 to
         // 1 right away. StateFlow drops a value equal to the one it holds, so setting the same
         // session again does not bump it.

@@ -22,6 +22,8 @@ import com.belmevo.app.ui.chat.ChatScreen
 import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.home.HomeViewModel
+import com.belmevo.app.ui.navigation.PushNavigationViewModel
+import com.belmevo.app.service.PushSessionPolicy
 import com.belmevo.app.startProviders
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.Bridge
@@ -39,6 +41,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
@@ -182,6 +185,27 @@ class ClaudeCodeScreenJobTest {
         // Renamed again now and then, until the list stream (connecting as the screen enters) hears of it.
         waitUntil {
             shows("Ship the work").also { if (!it && tries++ % 50 == 0) { computer("/api/v1/cc/sessions/cc-1/title", """{"title":"Ship the work"}"""); tap("↻") } }
+        }
+    }
+
+    /** CO2: the focus hint's Switch and a push's link (both open their target so) show the session they name, again after back. */
+    @Test
+    fun co2ARequestToOpenASessionShowsThatSession() {
+        val bridge = server.cloud.of(server.account(EMAIL)!!).bridge("cc")
+        bridge.session("cc-1", "/work/app").apply { title = "Plan the work"; entries += JsonObject() }
+        bridge.session("cc-2", "/work/docs").apply { title = "Tidy the changelog"; entries += JsonObject() }
+        waitUntil { model<HomeViewModel>().cloudAPI.workDevices.context("cc") != null }
+        (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent {
+            ChatScreen(model<CursorConnectionViewModel>(), requestFocusOnLaunch = false, onOpenHomeSidebar = {}, onOpenSettingsSidebar = {})
+        }
+        val target = PushSessionPolicy.parse(PushSessionPolicy.route(null, "cc", "cc-2", server.account(EMAIL)!!.id, "computer-stand-in"))!!
+        repeat(2) {
+            var opened = false
+            off { opened = model<PushNavigationViewModel>().open(target) }
+            assertTrue(opened)
+            waitUntil { shows("/work/docs") && compose.onAllNodes(hasContentDescription(L10n.back)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasContentDescription(L10n.back)).performClick()
+            waitUntil { shows(L10n.ccConnectedMacTitle) && !shows("/work/docs") }
         }
     }
 

@@ -20,6 +20,8 @@ import com.belmevo.app.ui.chat.ChatScreen
 import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.home.HomeViewModel
+import com.belmevo.app.ui.navigation.PushNavigationViewModel
+import com.belmevo.app.service.PushSessionPolicy
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.Bridge
 import com.belmevo.stubs.server.StandInServer
@@ -203,6 +205,18 @@ class CodexScreenJobTest {
         File(folder, "notes.md").writeText("# Notes\nShip it on Friday.\n")
         show { CodexFilePreviewSheet("notes.md", folder.path, {}, "codex", "cx-1") }
         waitUntil { shows("Ship it on Friday.") }
+    }
+
+    /** CO2: the focus hint's Switch and a push's link (both open their target so) show the session they name. */
+    @Test
+    fun co2ARequestToOpenASessionShowsThatSession() {
+        bridge.session("cx-2", folder.path).apply { title = "Tidy up"; entries += JsonObject() }
+        show { ChatScreen(model<CursorConnectionViewModel>(), requestFocusOnLaunch = false, onOpenHomeSidebar = {}, onOpenSettingsSidebar = {}) }
+        val target = PushSessionPolicy.parse(PushSessionPolicy.route(null, "codex", "cx-1", server.account(EMAIL)!!.id, "computer-stand-in"))!!
+        var opened = false
+        off { opened = model<PushNavigationViewModel>().open(target) }
+        assertTrue(opened)
+        waitUntil { connection.openSession.value?.key == "cx-1" && shows("Plan the release") && shows(L10n.codexComposePlaceholder) }
     }
 
     private companion object {
