@@ -209,8 +209,9 @@ class AppConsole {
                         val data = user.computer.push(engine, session)
                         Robolectric.setupService(PushNotificationService::class.java)
                             .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach(::putString) }))
-                        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()?.extras?.let {
-                            println("[console] notification: ${it.getCharSequence(Notification.EXTRA_TITLE)} · ${it.getCharSequence(Notification.EXTRA_TEXT)}")
+                        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()?.let { n ->
+                            val link = n.contentIntent?.let { shadowOf(it).savedIntent.data }?.let { " · open $it" }.orEmpty()
+                            println("[console] notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}$link")
                         }
                     }
                     "say" -> ToneSpeech.speak(rest).let { words = it.copyOfRange(44, it.size); heard.set(0) }
