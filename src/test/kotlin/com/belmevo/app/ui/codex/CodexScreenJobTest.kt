@@ -122,8 +122,14 @@ class CodexScreenJobTest {
         waitUntil { connection.openSession.value?.key == "cx-1" && shows(L10n.codexComposePlaceholder) }
     }
 
-    private fun send(text: String) {
+    /** Types into the composer and waits until the field holds the text, as a user sees it before sending. */
+    private fun type(text: String) {
         compose.onNode(hasSetTextAction() and hasText(L10n.codexComposePlaceholder, substring = true)).performTextInput(text)
+        waitUntil { compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun send(text: String) {
+        type(text)
         tap(L10n.codexSend)
     }
 
@@ -176,7 +182,7 @@ class CodexScreenJobTest {
         waitUntil { shows(L10n.codexStopCurrentTurn) }
         send("also run tests")
         waitUntil { shows(L10n.codexQueued) && shows(L10n.codexSteerLive) }
-        compose.onNode(hasSetTextAction() and hasText(L10n.codexComposePlaceholder, substring = true)).performTextInput("then lint")
+        type("then lint")
         tap(L10n.codexSteerLive)
         waitUntil { bridge.sessions["cx-1"]!!.steers.size == 1 }
         // The queued row sits under the composer: its button is pressed as the console presses it.
