@@ -207,12 +207,15 @@ class AppConsole {
                         val user = server.cloud.of(server.account(email) ?: error("no account $email"))
                         val session = user.bridge(engine).sessions.values.maxByOrNull { it.updatedAt } ?: error("no $engine session")
                         val data = user.computer.push(engine, session)
+                        // The shown notifications are kept unordered: the one this push posted is the one not shown before.
+                        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+                        val before = notifications.allNotifications
                         Robolectric.setupService(PushNotificationService::class.java)
                             .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach(::putString) }))
-                        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()?.let { n ->
+                        notifications.allNotifications.firstOrNull { n -> before.none { it === n } }?.let { n ->
                             val link = n.contentIntent?.let { shadowOf(it).savedIntent.data }?.let { " · open $it" }.orEmpty()
                             println("[console] notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}$link")
-                        }
+                        } ?: println("[console] no notification was posted")
                     }
                     "say" -> ToneSpeech.speak(rest).let { words = it.copyOfRange(44, it.size); heard.set(0) }
                     "grant", "deny" -> answer(rest, command == "grant")
