@@ -411,17 +411,29 @@ fun cloudRoutes(server: StandInServer) = Routes().apply {
         ok()
     }
     delete("/api/v1/push/token") { call -> call.user().pushTokens.remove(call.json.str("token")); ok() }
-    get("/api/v1/push/events") { call -> ok("events" to call.user().pushEvents.toList()) }
+    // Narrowed to the session asked: each of source, sessionId and sourceDeviceId that the query gives.
+    get("/api/v1/push/events") { call ->
+        ok("events" to call.user().pushEvents.filter { event ->
+            listOf("source", "sessionId", "sourceDeviceId").all { call.query[it] == null || event.str(it) == call.query[it] }
+        })
+    }
     get("/api/v1/push/events/{id}") { call ->
-        reply(call.user().pushEvents.firstOrNull { it.str("id") == call.params[0] } ?: throw HttpError(404, "not_found"))
+        reply(call.user().pushEvents.firstOrNull { it.str("eventId") == call.params[0] } ?: throw HttpError(404, "not_found"))
     }
     post("/api/v1/push/read") { call ->
         val ids = call.json.arrOrEmpty("eventIds").map { it.asString }.toSet()
-        call.user().pushEvents.filter { it.str("id") in ids }.forEach { it.addProperty("read", true) }
+        call.user().pushEvents.filter { it.str("eventId") in ids }.forEach { it.addProperty("read", true) }
         ok()
     }
     post("/api/v1/push/deliveries/{id}/settle") { call -> call.user(); ok() }
-    put("/api/v1/push/selected-session") { call -> call.user().docs["push:selected:${call.json.str("deviceId")}"] = call.json; ok("revision" to call.json.long("revision")) }
+    // A device's selection is kept unless an older revision than the kept one comes; the answer says which.
+    put("/api/v1/push/selected-session") { call ->
+        val key = "push:selected:${call.json.str("deviceId")}"
+        val kept = (call.user().docs[key] as? JsonObject)?.long("revision") ?: 0
+        val revision = call.json.long("revision") ?: 0
+        if (revision >= kept) call.user().docs[key] = call.json
+        ok("accepted" to (revision >= kept), "revision" to maxOf(revision, kept))
+    }
     post("/api/v1/push/visibility") { call -> call.user().docs["push:visibility:${call.deviceId}"] = call.json; ok() }
 
     // ---- app version: compared with the releases the server knows ----

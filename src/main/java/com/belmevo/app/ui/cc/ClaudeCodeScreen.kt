@@ -92,7 +92,8 @@ fun ClaudeCodeScreen(
     }
 
     // The session the connection opens for a request (a push's link, the focus hint's Switch)
-    // shows as a tapped row does; leaving it closes it there too, so the same request can come again.
+    // shows as a tapped row does, and a tapped row opens there too; leaving it closes it there, so the
+    // same request can come again.
     val connection: CcConnectionViewModel = hiltViewModel()
     val requested by connection.openSession.collectAsState()
     LaunchedEffect(requested?.key) {
@@ -130,6 +131,7 @@ fun ClaudeCodeScreen(
             onEnterSession = { s ->
                 selectedSession = null
                 composerhosted = s.key to s.cwd
+                connection.openSession(s)
             },
             onLongPressSession = { selectedSession = it },
             onClose = onDismiss,

@@ -26,6 +26,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -67,6 +68,7 @@ import com.belmevo.app.ui.cursor.MutateSidebar
 import com.belmevo.app.ui.cursor.CursorMobileHome
 import com.belmevo.app.ui.cursor.CursorSessionScreen
 import com.belmevo.app.ui.dsh.DshScreen
+import com.belmevo.app.ui.dsh.DshState
 import com.belmevo.app.ui.dsh.DshViewModel
 import com.belmevo.app.ui.grok.GrokChatScreen
 import com.belmevo.app.ui.grok.GrokChatViewModel
@@ -139,6 +141,7 @@ fun ChatScreen(
             }
         }
     }
+    PushSessionReport(viewModel, cursorConnectionViewModel, agent, mode)
 
     // A long press on a bound mode's row asks to unbind it (the picker closes for the confirmation).
     var unbinding by remember { mutableStateOf<String?>(null) }
@@ -243,6 +246,48 @@ fun ChatScreen(
             onDismiss = { showModePicker = false },
             reconnectAttempt = reconnectAttempt,
         )
+    }
+}
+
+/**
+ * Reports the session this view shows for push: selected, with its title saved, when it changes, and
+ * visible until the view leaves it. Only the state of the source on screen is read.
+ */
+@Composable
+private fun PushSessionReport(viewModel: ChatViewModel, cursorViewModel: CursorConnectionViewModel, agent: String, mode: String) {
+    val push: PushNavigationViewModel = hiltViewModel()
+    val account by push.accountState.collectAsState()
+    val source = PushSessionPolicy.target(agent, mode, null).source
+    val none = remember { mutableStateOf(null) }
+    val ccOpen = if (source == "cc") hiltViewModel<CcConnectionViewModel>().openSession.collectAsState() else none
+    val codexOpen = if (source == "codex") hiltViewModel<CodexConnectionViewModel>().openSession.collectAsState() else none
+    val cursorSelected = if (source == "cursor") cursorViewModel.selected.collectAsState() else none
+    val grokOpen = if (source == "grok") hiltViewModel<GrokChatViewModel>().open.collectAsState() else none
+    val computer = if (source == "computer") hiltViewModel<ComputerViewModel>() else null
+    val computerTitle = computer?.title?.collectAsState() ?: none
+    val computerPaper = computer?.run { sessionId.collectAsState().value to sourceDeviceId.collectAsState().value }
+    val dshState = if (source == "dsh") hiltViewModel<DshViewModel>().store.state.collectAsState() else remember { mutableStateOf(DshState()) }
+    val chatSessions = viewModel.wsManager.chatSessions.collectAsState()
+    val activeSessionKey = viewModel.activeSessionKey.collectAsState()
+    // The session on screen and its computer, each from its source's own state.
+    val (sessionId, computerId) = when (source) {
+        "cc" -> ccOpen.value.let { it?.key to it?.sourceDeviceId }
+        "codex" -> codexOpen.value.let { it?.key to it?.sourceDeviceId }
+        "cursor" -> cursorSelected.value.let { it?.id to it?.sourceDeviceId }
+        "grok" -> grokOpen.value.let { it?.key to it?.sourceDeviceId }
+        "computer" -> computerPaper ?: (null to null)
+        "dsh" -> dshState.value.let { it.sessionId to it.deviceId }
+        else -> activeSessionKey.value to null
+    }
+    val target = PushSessionPolicy.target(agent, mode, sessionId)
+        .copy(accountId = account.account.userId.orEmpty(), sourceDeviceId = computerId.orEmpty())
+    LaunchedEffect(target) {
+        selectPushSession(push, target)
+        savePushTitle(push, target, source, ccOpen, codexOpen, cursorSelected, grokOpen, computerTitle, dshState, chatSessions, activeSessionKey)
+    }
+    DisposableEffect(target) {
+        push.visibility.update(target)
+        ChatScreenPushVisibilityDisposable(push)
     }
 }
 

@@ -3,7 +3,7 @@ package com.belmevo.app.ui.chat
 import androidx.compose.runtime.DisposableEffectResult
 import com.belmevo.app.ui.navigation.PushNavigationViewModel
 
-private class ChatScreenPushVisibilityDisposable(
+internal class ChatScreenPushVisibilityDisposable(
     private val pushViewModel: PushNavigationViewModel
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,5 +1,7 @@
 package com.belmevo.app.ui.cc
 
+import android.app.NotificationManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
@@ -23,12 +25,15 @@ import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.home.HomeViewModel
 import com.belmevo.app.ui.navigation.PushNavigationViewModel
+import com.belmevo.app.service.PushNotificationService
+import com.belmevo.app.service.PushNotificationStore
 import com.belmevo.app.service.PushSessionPolicy
 import com.belmevo.app.startProviders
 import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.Bridge
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.bridge
+import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -48,6 +53,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -207,6 +213,34 @@ class ClaudeCodeScreenJobTest {
             compose.onNode(hasContentDescription(L10n.back)).performClick()
             waitUntil { shows(L10n.ccConnectedMacTitle) && !shows("/work/docs") }
         }
+    }
+
+    /**
+     * PN3: a push for the session on screen is held back, and shown once the view leaves it; the session on
+     * screen is reported as the selected one, and its title is kept for its pushes.
+     */
+    @Test
+    fun pn3APushForTheSessionOnScreenIsHeldBackUntilTheViewLeavesIt() {
+        val cloud = server.cloud.of(server.account(EMAIL)!!)
+        enterWithASession(cloud.bridge("cc"))
+        tap("Plan the work")
+        waitUntil { compose.onAllNodes(hasContentDescription(L10n.back)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil {
+            cloud.docs.any { (key, doc) -> key.startsWith("push:selected:") && (doc.asJsonObject["target"] as? JsonObject)?.get("sessionId")?.asString == "cc-1" }
+        }
+        val target = PushSessionPolicy.Target("cc", "cc-1", cloud.account.id, "computer-stand-in")
+        assertEquals("Plan the work", PushNotificationStore.title(compose.activity, target))
+        val shown = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
+        fun push() = Robolectric.setupService(PushNotificationService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
+            listOf("accountId" to target.accountId, "source" to "cc", "sessionId" to "cc-1", "sourceDeviceId" to target.sourceDeviceId,
+                "title" to "Plan the work", "body" to "Done").forEach { (key, value) -> putString(key, value) }
+        }))
+        push()
+        assertTrue(shown.allNotifications.isEmpty())
+        compose.onNode(hasContentDescription(L10n.back)).performClick()
+        waitUntil { shows(L10n.ccConnectedMacTitle) }
+        push()
+        assertEquals(1, shown.allNotifications.size)
     }
 
     private companion object {

@@ -28,6 +28,7 @@ import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.Bridge
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.obj
 import com.google.gson.JsonObject
 import java.io.File
 import java.nio.file.Files
@@ -247,6 +248,22 @@ class CodexScreenJobTest {
         off { opened = model<PushNavigationViewModel>().open(target) }
         assertTrue(opened)
         waitUntil { connection.openSession.value?.key == "cx-1" && shows("Plan the release") && shows(L10n.codexComposePlaceholder) }
+    }
+
+    /** PN4: a session opened and read to its end marks its push read on the server. */
+    @Test
+    fun pn4ReadingAPushedSessionToItsEndMarksItsPushRead() {
+        val event = obj("eventId" to "event-1", "source" to "codex", "sessionId" to "cx-1", "sourceDeviceId" to "computer-stand-in",
+            "state" to "current", "read" to false)
+        server.cloud.of(server.account(EMAIL)!!).pushEvents += event
+        // The session holds a turn and its reply, as a pushed one does.
+        bridge.sessions.getValue("cx-1").let { session ->
+            session.entries.clear()
+            bridge.turn(session, "turn-1", "ship it")
+            waitUntil { session.status == "idle" && session.entries.size >= 2 }
+        }
+        openSession()
+        waitUntil { event["read"].asBoolean }
     }
 
     private companion object {
