@@ -50,6 +50,7 @@ import com.belmevo.app.ring.RingDraftMenuItem
 import com.belmevo.app.ring.ringDraftAvailable
 import com.belmevo.app.ui.chat.AttachmentStrip
 import com.belmevo.app.ui.chat.PendingAttachment
+import com.belmevo.app.ui.chat.PushReadPaint
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 import kotlinx.coroutines.launch
@@ -106,6 +107,7 @@ fun CCSessionScreen(
     var plusMenu by remember { mutableStateOf(false) }
 
     val listState = rememberLazyListState()
+    PushReadPaint("cc", listState, blocks)
     // New rows and the working row keep the latest in view.
     LaunchedEffect(blocks.size, working != null) {
         val last = listState.layoutInfo.totalItemsCount - 1

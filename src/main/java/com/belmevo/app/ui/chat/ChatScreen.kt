@@ -520,6 +520,8 @@ private fun CloudChat(
     LaunchedEffect(listState) { FollowTailTracker(scrollOwnership, listState, paperWindow, followTail)() }
     LaunchedEffect(viewModel) { PinnedToLatestFollower(viewModel, followTail)(this) }
     LaunchedEffect(items) { FollowTailScrollAction(listState, items, followTail)(this) }
+    // The chat's push source, as its history fetch captures the read evidence under it.
+    PushSessionPolicy.source(if (mode == "cloud") "fastclaw" else mode)?.let { PushReadPaint(it, listState, items) }
     // Reaching the top pages older history in, local rows first, then the cloud.
     LaunchedEffect(listState, sessionKey) {
         snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }

@@ -33,6 +33,7 @@ import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.Bridge
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.obj
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import java.time.Duration
@@ -241,6 +242,18 @@ class ClaudeCodeScreenJobTest {
         waitUntil { shows(L10n.ccConnectedMacTitle) }
         push()
         assertEquals(1, shown.allNotifications.size)
+    }
+
+    /** PN4: a pushed session read to its end marks its push read on the server. */
+    @Test
+    fun pn4ReadingAPushedSessionToItsEndMarksItsPushRead() {
+        val cloud = server.cloud.of(server.account(EMAIL)!!)
+        val event = obj("eventId" to "event-1", "source" to "cc", "sessionId" to "cc-1", "sourceDeviceId" to "computer-stand-in",
+            "state" to "current", "read" to false)
+        cloud.pushEvents += event
+        enterWithASession(cloud.bridge("cc"))
+        tap("Plan the work")
+        waitUntil { event["read"].asBoolean }
     }
 
     private companion object {
