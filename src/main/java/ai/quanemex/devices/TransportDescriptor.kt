@@ -36,7 +36,7 @@ data class TransportDescriptor(
             ?: throw TransportDescriptorException(TransportDescriptorError.INVALID_CHANNEL)
         // The opcode byte is not counted: with a maximum of 20, a 21-byte packet passes.
         if (packet.size - 1 > maximumPayloadBytes) {
-            throw TransportDescriptorException(TransportDescriptorError.INVALID_CHANNEL)
+            throw TransportDescriptorException(TransportDescriptorError.PAYLOAD_TOO_LARGE)
         }
         val entry = channels.entries.firstOrNull {
             it.value.property == LogicalProperty.NOTIFY && it.value.opcode == opcode
