@@ -209,6 +209,8 @@ object AccessoryFactBuilder {
             if (candidate.encodeToByteArray().size > maximumBytes) break
             output.append(character)
         }
+        // A high surrogate whose low half did not fit is not kept on its own.
+        if (output.isNotEmpty() && output.last().isHighSurrogate()) output.setLength(output.length - 1)
         return output.toString()
     }
 
