@@ -63,6 +63,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -521,7 +522,7 @@ class QuanemexAccessoryManager @Inject constructor(
      * removeAccountMetadata.
      */
     fun revokeLocal(address: String) {
-        if (connectedAddress == address) closeGatt()
+        if (connectedAddress == address || gatt?.device?.address == address) closeGatt()
         val next = _accessories.value.filterNot { it.peripheralAddress == address }
         _accessories.value = next
         if (_selectedAddress.value == address) {
@@ -536,11 +537,13 @@ class QuanemexAccessoryManager @Inject constructor(
 
     fun removeAccountMetadata(address: String) {
         val record = _accessories.value.firstOrNull { it.peripheralAddress == address } ?: return
-        apiScope.launch {
+        apiScope.launch(Dispatchers.Main) {
             val removed = runCatching {
                 // A record linked to another instance's metadata removes by that key; otherwise it
                 // removes by its own instance key.
-                api.removeAccessoryMetadata(record.accountMetadataKey ?: record.instanceKey)
+                withContext(Dispatchers.IO) {
+                    api.removeAccessoryMetadata(record.accountMetadataKey ?: record.instanceKey)
+                }
             }.isSuccess
             if (removed) {
                 val cleared = _accessories.value.map {
@@ -553,8 +556,8 @@ class QuanemexAccessoryManager @Inject constructor(
     }
 
     fun refreshAccountMetadata() {
-        apiScope.launch {
-            val metadata = runCatching { api.getAccessoryMetadata() }.getOrNull() ?: return@launch
+        apiScope.launch(Dispatchers.Main) {
+            val metadata = runCatching { withContext(Dispatchers.IO) { api.getAccessoryMetadata() } }.getOrNull() ?: return@launch
             val merged = _accessories.value.map { record ->
                 val byKey = metadata.firstOrNull { it.instanceKey == (record.accountMetadataKey ?: record.instanceKey) }
                 if (byKey != null) {
@@ -1311,9 +1314,11 @@ class QuanemexAccessoryManager @Inject constructor(
      */
     private fun syncMetadata(record: AccessoryRecord, collisionPolicy: String = "reject") {
         val deviceId = record.deviceId ?: return
-        apiScope.launch {
+        apiScope.launch(Dispatchers.Main) {
             val metadata = runCatching {
-                api.upsertAccessoryMetadata(record, collisionPolicy, record.accountMetadataKey)
+                withContext(Dispatchers.IO) {
+                    api.upsertAccessoryMetadata(record, collisionPolicy, record.accountMetadataKey)
+                }
             }.getOrNull()
             if (metadata?.collision == true) {
                 if (collisionPolicy == "reject") {
