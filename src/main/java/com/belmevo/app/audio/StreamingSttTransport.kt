@@ -114,6 +114,11 @@ class StreamingSttTransport @Inject constructor() {
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Answer the peer's close frame so the closing handshake completes.
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // A close after stop is expected; only an unrequested close is reported as an
                 // error.
