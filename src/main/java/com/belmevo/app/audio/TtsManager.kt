@@ -58,6 +58,7 @@ class TtsManager @Inject constructor(
     private var localTts: TextToSpeech? = null
     private var localTtsReady = false
     private var player: MediaPlayer? = null
+    private var playerFile: File? = null
 
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -105,6 +106,8 @@ class TtsManager @Inject constructor(
             runCatching { it.release() }
         }
         player = null
+        playerFile?.let { runCatching { it.delete() } }
+        playerFile = null
         localTts?.let { runCatching { it.stop() } }
         _isSpeaking.value = false
     }
@@ -192,8 +195,8 @@ class TtsManager @Inject constructor(
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build()
                 )
-                // MediaPlayer gets the bytes through a temp file in the cache dir; only the
-                // completion and error listeners delete it.
+                // MediaPlayer gets the bytes through a temp file in the cache dir; the completion
+                // and error listeners, a failed prepare, or stopInternal delete it.
                 setDataSource(tmpFile.path)
                 setOnCompletionListener {
                     mainHandler.post {
@@ -222,9 +225,16 @@ class TtsManager @Inject constructor(
                 }
                 // Synchronous prepare on the main thread; an exception here returns false and the
                 // text is spoken locally.
-                prepare()
+                try {
+                    prepare()
+                } catch (e: Exception) {
+                    runCatching { release() }
+                    tmpFile.delete()
+                    throw e
+                }
             }
             player = mediaPlayer
+            playerFile = tmpFile
             mediaPlayer.start()
             true
         } catch (e: Exception) {
@@ -247,13 +257,13 @@ class TtsManager @Inject constructor(
             localTts = TextToSpeech(context) { status ->
                 mainHandler.post {
                     localTtsReady = status == TextToSpeech.SUCCESS
+                    if (localTtsReady) attachUtteranceListener()
                     if (!canSpeak(gen)) return@post
                     if (!localTtsReady) {
                         Log.w(TAG, "Local TTS init failed")
                         fetchCloudThenLocal(text, gen)
                         return@post
                     }
-                    attachUtteranceListener()
                     localTts?.let { startPreferred(it, text, gen) }
                 }
             }
