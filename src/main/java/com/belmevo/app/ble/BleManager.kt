@@ -446,8 +446,8 @@ class BleManager @Inject constructor(
             }
             val idChar = service.getCharacteristic(BleGattProfile.CHAR_HARDWARE_ID)
             if (idChar == null) {
-                Log.w(TAG, "hardware_id characteristic missing — reading firmware next")
-                readFirmwareThenNotify(gatt)
+                Log.w(TAG, "hardware_id characteristic missing — cannot verify ownership")
+                failVerification("hardware_id characteristic missing")
                 return
             }
             safeGatt { gatt.readCharacteristic(idChar) }
