@@ -2,6 +2,7 @@ package com.belmevo.app.ble
 
 import android.bluetooth.BluetoothDevice
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Decide whether a found peripheral belongs to THIS phone. Cloud holder state is authoritative
@@ -13,6 +14,8 @@ internal suspend fun BleManager.checkHolderGate(knownHwId: String, device: Bluet
         cloudAPI.getMyDevices()
             .firstOrNull { it.hardwareId?.equals(knownHwId, ignoreCase = true) == true }
             ?.holder?.isThisPhone == false   // someone OTHER than us holds it
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         false
     }
