@@ -85,6 +85,7 @@ class E2EKeyStore @Inject constructor(
     // ── Device identity ───────────────────────────────────────────────────
 
     /** Stable UUID for this Android device (generated once, stored encrypted). */
+    @Synchronized
     fun deviceId(): String {
         var id = prefs.getString(KEY_DEVICE_ID, null)
         if (id == null) {
@@ -98,6 +99,7 @@ class E2EKeyStore @Inject constructor(
      * Returns the base64-encoded X25519 public key for this device.
      * Generates and stores a new key pair on first call.
      */
+    @Synchronized
     fun publicKeyB64(): String {
         val existing = prefs.getString(KEY_PUB_B64, null)
         // Public and private keys are written in the same edit, so they are stored together.
