@@ -21,13 +21,15 @@ class DictionaryCloudSync @Inject constructor(
         val uid = auth.currentUserId ?: return@withContext
         // An account switch bumps the generation before the busy check, so a pull still running
         // for the old account discards its result.
-        if (account != uid) {
-            account = uid
-            generation += 1
+        val gen = synchronized(this@DictionaryCloudSync) {
+            if (account != uid) {
+                account = uid
+                generation += 1
+            }
+            if (syncing) return@withContext
+            syncing = true
+            generation
         }
-        if (syncing) return@withContext
-        syncing = true
-        val gen = generation
         try {
             val cloud = api.getDictionarySnapshot()
             // The account may have changed or logged out while the request was in flight; a stale
@@ -67,7 +69,7 @@ class DictionaryCloudSync @Inject constructor(
         } catch (e: Exception) {
             Log.w(TAG, "dictionary pull failed: ${e.message}")
         } finally {
-            syncing = false
+            synchronized(this@DictionaryCloudSync) { syncing = false }
         }
     }
 
