@@ -584,9 +584,10 @@ class PreferencesManager @Inject constructor(
         val legacyToken = prefs[CREDS_TOKEN]
         // Move a token still kept in plain DataStore into the encrypted store.
         if (token == null && legacyToken != null) {
-            // The encrypted copy is written before the plain DataStore copy is removed.
-            securePrefs.edit().putString(SECURE_CREDS_TOKEN, legacyToken).apply()
-            context.dataStore.edit { it.remove(CREDS_TOKEN) }
+            // The encrypted copy is committed to disk before the plain DataStore copy is removed.
+            if (securePrefs.edit().putString(SECURE_CREDS_TOKEN, legacyToken).commit()) {
+                context.dataStore.edit { it.remove(CREDS_TOKEN) }
+            }
             token = legacyToken
         }
         return ConnectionCredentials(
