@@ -83,6 +83,7 @@ class AccountKeyedStore(private val prefs: AccountPrefs) {
   }
 
   // 删除某账号的镜像键，同步 acct_uids 列表。
+  @Synchronized
   fun removeKeyed(uid: String) {
     // acct_active and the active-slot keys are left as they are.
     val newList = uids().filter { it != uid }
