@@ -94,8 +94,8 @@ internal class AgentSessionMemoryCache(
         val key = cacheKey(namespace, engine)
         return mutex.withLock {
             val merged = merge(engine, entries[key]?.payload, payload)
-            // Removing the pending codex fetch makes its later result defer to this entry.
-            if (engine == "codex") inFlight.remove(key)
+            // Removing the pending fetch makes its later result defer to this entry.
+            inFlight.remove(key)
             entries[key] = Entry(merged, nowMs())
             invalidated.remove(key)
             merged
