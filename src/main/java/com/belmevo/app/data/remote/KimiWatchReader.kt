@@ -48,6 +48,7 @@ internal class KimiWatchReader(
                             if (currentEvent == "ready") {
                                 producerScope.send(JSONObject().put("type", "ready"))
                                 dataLines = ""
+                                currentEvent = ""
                                 // This skips the reset at the end of the branch, which is why the
                                 // buffer is cleared just above.
                                 continue
@@ -69,6 +70,7 @@ internal class KimiWatchReader(
                                 producerScope.send(inner)
                             }
                             dataLines = ""
+                            currentEvent = ""
                         }
                     }
                 }
