@@ -5444,7 +5444,14 @@ class QuanemexCloudAPI @Inject constructor(
         val request = addAuth(Request.Builder().url("https://api.service.example/api/v1/account/export"))
             .get()
             .build()
-        client.newCall(request).execute().body?.string() ?: ""
+        client.newCall(request).execute().use { response ->
+            val body = response.body?.string() ?: ""
+            if (!response.isSuccessful) {
+                handleHttpAuthError(response.code, body)
+                throw Exception("HTTP ${response.code}: $body")
+            }
+            body
+        }
     }
 
     suspend fun deleteAccount() {
@@ -5506,9 +5513,11 @@ class QuanemexCloudAPI @Inject constructor(
             val payload = get("/api/v1/dictionary")
             val array = payload.optJSONArray("words") ?: JSONArray()
             (0 until array.length()).map { array.getString(it) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w("QuanemexCloudAPI", "getDictionaryWords stub: ${e.message}")
-            emptyList()
+            throw e
         }
 
     suspend fun addDictionaryWord(word: String) {
