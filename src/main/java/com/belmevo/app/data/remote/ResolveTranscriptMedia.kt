@@ -35,8 +35,8 @@ internal suspend fun QuanemexCloudAPI.resolveTranscriptMedia(
     val account = workDevices.ticket()
     val userId = account.account.userId ?: return null
     val ticket = mediaCache.ticket(account.account) ?: return null
-    // The earlier check ensures that direct is not blank when mediaId is null.
-    val cacheKey = mediaId ?: direct
+    // The earlier check ensures that direct is not blank when mediaId is null or blank.
+    val cacheKey = mediaId?.takeIf { it.isNotBlank() } ?: direct
     val diskKey = "media|$engine|$sessionKey|$cacheKey"
     // Serve from the per-user disk cache when the file is already stored.
     mediaCache.disk.lookup(ticket, diskKey)?.let { return Uri.fromFile(it.second).toString() }
