@@ -2,6 +2,7 @@ package com.belmevo.app.data.remote
 
 import android.util.Log
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun QuanemexCloudAPI.sendTextFallback(content: String, sessionKey: String?): Boolean {
     val bodyJson = JSONObject().put("content", content)
@@ -12,6 +13,8 @@ internal suspend fun QuanemexCloudAPI.sendTextFallback(content: String, sessionK
     return try {
         post("/api/v1/text", bodyJson)
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Log.w("QuanemexCloudAPI", "HTTP text fallback failed: ${e.message}")
         false
