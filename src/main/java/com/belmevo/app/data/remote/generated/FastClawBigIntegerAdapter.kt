@@ -11,7 +11,11 @@ import java.math.BigInteger
 internal object FastClawBigIntegerAdapter : TypeAdapter<BigInteger>() {
     override fun read(reader: JsonReader): BigInteger? = when (reader.peek()) {
         JsonToken.NULL -> { reader.nextNull(); null }
-        JsonToken.NUMBER -> BigDecimal(reader.nextString()).toBigIntegerExact()
+        JsonToken.NUMBER -> BigDecimal(reader.nextString()).let { number ->
+            // Same scale limit as Gson's own number parsing; a huge exponent is refused, 1e5 is not.
+            if (number.scale() !in -9_999..9_999) error("Integer out of range at ${reader.path}")
+            number.toBigIntegerExact()
+        }
         else -> error("Expected an integer at ${reader.path}")
     }
 
