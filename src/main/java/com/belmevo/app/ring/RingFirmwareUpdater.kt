@@ -73,6 +73,7 @@ class RingFirmwareUpdater @Inject constructor(
             _state.value = State(Phase.FAILED, reason = "invalid_image")
             return
         }
+        if (transport != null) return
         val device = (context.getSystemService(Context.BLUETOOTH_SERVICE)
             as BluetoothManager).adapter.getRemoteDevice(address)
         ring.armUpdate(true)
@@ -88,6 +89,7 @@ class RingFirmwareUpdater @Inject constructor(
                 if (next == FirmwareUpgradeManager.State.RESET) _state.value = State(Phase.REBOOTING, 1f)
             }
             override fun onUpgradeCompleted() {
+                ring.armUpdate(false)
                 _state.value = State(Phase.DONE, 1f)
                 close()
             }
