@@ -434,7 +434,7 @@ class RingLink(
         // No callback will come for an op that failed to start, so the link is dropped at once.
         if (!started) return fail(g)
         // Drop the link if the operation gets no callback in time
-        main.postDelayed({ synchronized(this) { if (gatt == g && active == op) fail(g) } }, 10_000L)
+        main.postDelayed({ synchronized(this) { if (gatt == g && active === op) fail(g) } }, 10_000L)
     }
 
     private fun done(success: Boolean) {
