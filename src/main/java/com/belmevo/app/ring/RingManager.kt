@@ -1411,8 +1411,10 @@ class RingManager @Inject constructor(
         io.launch {
             lock.withLock {
                 if (key != getHealthOwner() || transportSession != session || !canTransfer || protocolVersion != 2) return@launch
-                healthStore.putChunk(key, chunk)
-                finishHealth(key, chunk.id)
+                runCatching {
+                    healthStore.putChunk(key, chunk)
+                    finishHealth(key, chunk.id)
+                }.onFailure { Log.w(TAG, "record storage unavailable") }
             }
         }
     }
