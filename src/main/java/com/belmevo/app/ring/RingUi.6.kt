@@ -36,8 +36,8 @@ import com.belmevo.app.util.L10n
 
 @Composable
 fun RingAddSection(vm: RingViewModel) {
-    // Account this section was composed for; actions only run while it is still the active one.
-    val account by vm.account.collectAsState()
+    // Account the open dialog was raised for; its actions only run while it is still the active one.
+    var account by remember { mutableStateOf(vm.account.value) }
     val linkState = vm.link.collectAsState()
     val activeSlotState = vm.activeSlot.collectAsState()
     val slotOverviewState = vm.slotOverview.collectAsState()
@@ -93,7 +93,10 @@ fun RingAddSection(vm: RingViewModel) {
         QuanemexButton(
             text = L10n.ringAdd,
             variant = ButtonVariant.PRIMARY,
-        ) { addDialog = true }
+        ) {
+            account = vm.account.value
+            addDialog = true
+        }
 
         if (linkState.value != RingManager.Link.UNBOUND) {
             Text(
@@ -122,7 +125,10 @@ fun RingAddSection(vm: RingViewModel) {
         QuanemexButton(
             text = L10n.ringRecovery,
             variant = ButtonVariant.SECONDARY,
-        ) { migrationText = migrationState.value.hardware }
+        ) {
+            account = vm.account.value
+            migrationText = migrationState.value.hardware
+        }
 
         // Disabled while unbound. The dialog it raises is only an acknowledgement; dismissing it
         // does not call the ring.
@@ -193,8 +199,8 @@ fun RingAddSection(vm: RingViewModel) {
                 TextButton(onClick = {
                     migrationText = null
                     if (vm.account.value == account) {
-                        // Erases only if the active account is still the one this section was
-                        // composed for. Otherwise the dialog just closes.
+                        // Erases only if the active account is still the one the dialog was
+                        // opened for. Otherwise the dialog just closes.
                         vm.ring.confirmRecoveryErase(hardware)
                     }
                 }) { Text(L10n.ringRecoveryErase) }
