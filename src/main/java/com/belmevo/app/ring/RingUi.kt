@@ -430,7 +430,18 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
             if (uri == null || target != model.ring.boundAddress) return@let
             // Protocol 1 and 2 rings take a signed MCUboot image over MCUmgr; protocol 3 rings their R2 transfer.
             if (model.ring.supportsFirmwareUpdate) {
-                scope.launch { withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }?.let { firmware.start(it, target) } }
+                scope.launch {
+                    val bytes = try {
+                        withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+                    } catch (e: java.io.IOException) {
+                        updateError = e.message ?: e.toString()
+                        null
+                    } catch (e: SecurityException) {
+                        updateError = e.message ?: e.toString()
+                        null
+                    }
+                    bytes?.let { firmware.start(it, target) }
+                }
             } else model.ring.selectR2Update(uri)
         }
         createTarget = null
