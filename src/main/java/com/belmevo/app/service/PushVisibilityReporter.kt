@@ -63,8 +63,8 @@ class PushVisibilityReporter @Inject constructor(
      * Filtered by the current account, so another user's selection reads as null.
      */
     internal val selectionChanges: Flow<PushSessionPolicy.Target?> =
-        selection.map { current ->
-            current?.takeIf { it.owner == accounts.state.value.account }?.target
+        combine(selection, accounts.state) { current, state ->
+            current?.takeIf { it.owner == state.account }?.target
         }.distinctUntilChanged()
 
     fun getCurrentSelection(): PushSessionPolicy.Target? {
