@@ -9,7 +9,7 @@ object AgentCommandInsertPolicy {
         val t = picked.trim()
         if (t.isEmpty()) return draft
         // Example: draft "/a  " plus "/b" gives "/a /b "; an empty draft gets no leading space.
-        val prefix = if (draft.isEmpty()) "" else "${draft.trimEnd()} "
+        val prefix = if (draft.isBlank()) "" else "${draft.trimEnd()} "
         return "$prefix$t "
     }
 
