@@ -463,7 +463,7 @@ class AgentDisplayMode @Inject constructor(
      * current key are unchanged when the write runs.
      */
     fun forgetPersistedSession(engine: String) {
-        if (engine in setOf("kimi", "dsh")) return
+        if (engine in setOf("kimi", "dsh", "opencode", "antigravity", "pi")) return
         val account = accounts.state.value.account
         val generation = persistenceGeneration
         // The key is captured at call time. If it changes before the write runs, the stored
