@@ -70,7 +70,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 fun CCCloudSkillsScreen(
     cwd: String,
     onInstallSkill: (prompt: String) -> Unit,
-    viewModel: CCCloudSkillsViewModel = hiltViewModel(),
+    viewModel: CCCloudSkillsViewModel = hiltViewModel(key = "ccskills:$cwd"),
 ) {
     // Each flow is collected as Compose state, so any emission from the view model recomposes this
     // screen with the new value.
@@ -85,7 +85,7 @@ fun CCCloudSkillsScreen(
 
     // Keyed on `cwd`, so it runs on first display and again whenever `cwd` changes. It only loads
     // while both lists are empty, so a catalog that already has entries is kept until the user
-    // taps refresh or retry.
+    // taps refresh or retry. The view model is keyed on `cwd`, so another folder starts empty.
     LaunchedEffect(cwd) {
         if (catalog.skills.isEmpty() && catalog.commands.isEmpty()) {
             viewModel.load(cwd)
