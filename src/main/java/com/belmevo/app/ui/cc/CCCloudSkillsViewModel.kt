@@ -31,11 +31,14 @@ class CCCloudSkillsViewModel @Inject constructor(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
+    private var loadGeneration = 0
+
     /**
      * Flags are reset before the request so an earlier offline state or error never outlives a
      * retry.
      */
     fun load(cwd: String) {
+        val generation = ++loadGeneration
         viewModelScope.launch {
             _loading.value = true
             _error.value = null
@@ -43,15 +46,20 @@ class CCCloudSkillsViewModel @Inject constructor(
             try {
                 // On any failure the previous catalog is kept, so the error shows over the last
                 // good list.
-                _catalog.value = api.getCCSkills(cwd, "cc")
+                val result = api.getCCSkills(cwd, "cc")
+                if (generation == loadGeneration) _catalog.value = result
             } catch (e: CCBridgeOfflineException) {
-                _bridgeOffline.value = true
-                _error.value = L10n.ccCloudSkillsBridgeOffline
+                if (generation == loadGeneration) {
+                    _bridgeOffline.value = true
+                    _error.value = L10n.ccCloudSkillsBridgeOffline
+                }
             } catch (e: Exception) {
-                _bridgeOffline.value = false
-                _error.value = L10n.ccCloudSkillsLoadFailed
+                if (generation == loadGeneration) {
+                    _bridgeOffline.value = false
+                    _error.value = L10n.ccCloudSkillsLoadFailed
+                }
             } finally {
-                _loading.value = false
+                if (generation == loadGeneration) _loading.value = false
             }
         }
     }
