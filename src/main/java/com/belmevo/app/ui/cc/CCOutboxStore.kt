@@ -2,6 +2,7 @@ package com.belmevo.app.ui.cc
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONArray
@@ -55,7 +56,8 @@ class CCOutboxStore(
         if (!dir.exists() && !dir.mkdirs()) return null
         // Deduplicates by session and block, not by recordId. A repeat enqueue returns the stored
         // record, even with a different recordId, and writes no attachment files.
-        val existing = load(account).firstOrNull { it.sessionId == sessionId && it.blockId == blockId }
+        val current = loadOrNull(account) ?: return null
+        val existing = current.firstOrNull { it.sessionId == sessionId && it.blockId == blockId }
         if (existing != null) return existing
         val locals = mutableListOf<CCOutboxAttachment>()
         try {
@@ -89,9 +91,10 @@ class CCOutboxStore(
             waitingSinceMs = waitingSinceMs,
             computerId = computerId,
         )
-        // Reloads the index under the lock before appending. If the index cannot be saved, the new
-        // payload files are removed so disk and index stay in step.
-        if (!save(account, load(account) + record)) {
+        // Reloads the index under the lock before appending. If the index cannot be read or saved,
+        // the new payload files are removed so disk and index stay in step.
+        val latest = loadOrNull(account)
+        if (latest == null || !save(account, latest + record)) {
             locals.forEach { File(dir, it.localFile).delete() }
             return null
         }
@@ -174,7 +177,7 @@ class CCOutboxStore(
     /** Move every record of session [from] matching one of [recordIds] to session [to]. */
     fun migrateRecords(account: String, from: String, to: String, recordIds: Set<String>): Boolean =
         synchronized(lock) {
-            val records = load(account)
+            val records = loadOrNull(account) ?: return@synchronized false
             // Returns true without rewriting the index when nothing matches.
             if (records.none { it.sessionId == from && it.id in recordIds }) return@synchronized true
             save(
@@ -185,7 +188,7 @@ class CCOutboxStore(
 
     /** Remove a record and its persisted attachment bytes. No-op if absent. */
     fun remove(account: String, sessionId: String, recordId: String) = synchronized(lock) {
-        val records = load(account)
+        val records = loadOrNull(account) ?: return@synchronized
         val toRemove = records.filter { it.sessionId == sessionId && it.id == recordId }
         // Attachment files are deleted only after the shrunken index is saved. If the save fails,
         // the record keeps its files.
@@ -210,7 +213,7 @@ class CCOutboxStore(
         recordId: String,
         transform: (CCOutboxRecord) -> CCOutboxRecord,
     ): Boolean = synchronized(lock) {
-        val records = load(account)
+        val records = loadOrNull(account) ?: return@synchronized false
         val idx = records.indexOfFirst { it.sessionId == sessionId && it.id == recordId }
         // Returns false when no record matches. Otherwise it returns the result of the save.
         if (idx < 0) return@synchronized false
@@ -222,15 +225,21 @@ class CCOutboxStore(
     private fun accountDir(account: String): File = File(root, sha(account))
     private fun indexFile(account: String): File = File(accountDir(account), "records.json")
 
-    private fun load(account: String): List<CCOutboxRecord> {
+    private fun load(account: String): List<CCOutboxRecord> = loadOrNull(account) ?: emptyList()
+
+    /** Reads the index; null when it exists but cannot be read. */
+    private fun loadOrNull(account: String): List<CCOutboxRecord>? {
         val idx = indexFile(account)
         if (!idx.isFile) return emptyList()
         return try {
             val array = JSONArray(idx.readText())
             (0 until array.length()).mapNotNull { decode(array.optJSONObject(it)) }
+        } catch (e: IOException) {
+            // An unreadable index yields null, so writers leave it untouched.
+            null
         } catch (e: Exception) {
-            // An unparseable index reads as empty. The next save then writes only the records
-            // passed to it.
+            // An unparseable index reads as empty, since its records cannot be recovered. The
+            // next save then writes only the records passed to it.
             emptyList()
         }
     }
