@@ -5,6 +5,7 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -52,9 +53,9 @@ class CCSessionListSync @Inject constructor(
     private val lock = Mutex()
 
     fun begin() {
-        // This runs asynchronously, so the count isn't updated yet when begin() returns. refCount
-        // and streamJob are only touched under the lock.
-        scope.launch {
+        // This may finish asynchronously, so the count may not be updated yet when begin() returns.
+        // refCount and streamJob are only touched under the lock.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             lock.withLock {
                 refCount += 1
                 // Only the first subscriber starts the stream. Later ones just raise the count.
@@ -64,7 +65,7 @@ class CCSessionListSync @Inject constructor(
     }
 
     fun end() {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             lock.withLock {
                 // This is clamped at zero so an unmatched end() can't leave the count negative,
                 // which would stop the next begin() from starting the stream.
