@@ -733,7 +733,7 @@ class CCSessionViewModel @Inject constructor(
         }
         started = true
         accessoryAdapter.start()
-        sessionId = resumeSessionId
+        setSessionId(resumeSessionId)
         askAccountId = api.currentUserIdForStorage()
         restoreAskDraft()
         this.cwd = cwd
@@ -1553,7 +1553,7 @@ class CCSessionViewModel @Inject constructor(
         // sessionId is lateinit; reading it before the first assignment throws
         // UninitializedPropertyAccessException.
         val prior = sessionId
-        sessionId = real
+        setSessionId(real)
         CodexWatchLeases.shared.opened(engine, real)
         if (prior == "new") {
             // Composer-born bubbles carry the "new" sentinel outbox key — move
