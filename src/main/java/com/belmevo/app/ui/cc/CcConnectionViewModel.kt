@@ -367,7 +367,18 @@ class CcConnectionViewModel @Inject constructor(
     internal fun reloadSessionsLive() {
         viewModelScope.launch {
             runCatching {
-                val listed = api.getCCSessions(context = workContext()).first
+                val account = api.currentUserIdForStorage()
+                val context = workContext()
+                val generation = listRefreshGeneration
+                val listed = api.getCCSessions(context = context).first
+                // Drop the list if the account, work device or a newer refresh changed meanwhile.
+                if (
+                    generation != listRefreshGeneration ||
+                    account != api.currentUserIdForStorage() ||
+                    context != workContext()
+                ) {
+                    return@runCatching
+                }
                 val sorted = listed.sortedWith(UpdatedAtDescendingForReload())
                 _sessions.value = sorted
                 val current = _openSession.value
