@@ -251,7 +251,7 @@ class CcPresenceStore @Inject constructor(
 
     /**
      * Without clear, the reducer keeps its last snapshot. Clear also drops the draft and session
-     * device choices.
+     * device choices once no user is signed in.
      */
     private fun stop(clear: Boolean = false) {
         task?.cancel(); task = null
@@ -264,9 +264,11 @@ class CcPresenceStore @Inject constructor(
             legacyValidUntil = 0
             expiryTask?.cancel()
             _bridgeInfo.value = null
-            draftDeviceId = null
-            sourceSessionId = null
-            sourceDeviceId = null
+            if (auth.currentUserId == null) {
+                draftDeviceId = null
+                sourceSessionId = null
+                sourceDeviceId = null
+            }
             publish()
         } else reducer.cancel()
     }
