@@ -776,6 +776,9 @@ private fun folderBrowserApply(
     setFolderBrowserEntries(entries, listing.entries)
 }
 
+// The most recent listing request; only its response may update the browser state.
+private var folderBrowserLatestRequest: Any? = null
+
 // Shows a cached listing right away (if any), then refreshes it from the bridge in the background.
 private fun folderBrowserNavigate(
     cache: SnapshotStateMap<String, QuanemexCloudAPI.CCDirListing>,
@@ -803,16 +806,20 @@ private fun folderBrowserNavigate(
     }
     // Clears any old banner so it doesn't stay up during the new request.
     errorText.value = null
+    val token = Any()
+    folderBrowserLatestRequest = token
     scope.launch {
         try {
             val resp = listDir(reqPath)
             cache[key] = resp
-            listedSuccessfully.value = true
             // Home is taken only from the first successful null-path listing, so later listings
             // never overwrite it.
             if (homePath.value == null && reqPath == null) homePath.value = resp.path
+            if (folderBrowserLatestRequest !== token) return@launch
+            listedSuccessfully.value = true
             folderBrowserApply(currentPath, parent, entries, resp)
         } catch (e: Exception) {
+            if (folderBrowserLatestRequest !== token) return@launch
             // A failed refresh still counts as listed when an earlier response for this key is
             // cached, since that copy stays on screen.
             listedSuccessfully.value = cache[key] != null
@@ -837,7 +844,7 @@ private fun folderBrowserNavigate(
             }
             errorText.value = message
         } finally {
-            loading.value = false
+            if (folderBrowserLatestRequest === token) loading.value = false
         }
     }
 }
