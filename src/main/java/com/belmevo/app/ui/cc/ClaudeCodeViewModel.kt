@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @HiltViewModel
@@ -41,6 +43,7 @@ class ClaudeCodeViewModel @Inject constructor(
 
     private val _transcript = MutableStateFlow<List<CCEntry>>(emptyList())
     val transcript: StateFlow<List<CCEntry>> = _transcript.asStateFlow()
+    private var transcriptJob: Job? = null
     private val _transcriptLoading = MutableStateFlow(false)
     val transcriptLoading: StateFlow<Boolean> = _transcriptLoading.asStateFlow()
 
@@ -71,7 +74,7 @@ class ClaudeCodeViewModel @Inject constructor(
             try {
                 // Only the first component, the session list, is used.
                 val (list) = api.getCCSessions()
-                _sessions.value = list
+                if (api.currentUserIdForStorage() == currentNamespace) _sessions.value = list
             } catch (_: Exception) {
                 // Keep the current list on failure.
             } finally {
@@ -113,16 +116,18 @@ class ClaudeCodeViewModel @Inject constructor(
     fun controlDeviceDisplayName(deviceId: String?): String? = api.controlDeviceDisplayName(deviceId)
 
     fun loadTranscript(sessionId: String) {
-        viewModelScope.launch {
+        transcriptJob?.cancel()
+        transcriptJob = viewModelScope.launch {
             _transcriptLoading.value = true
             // Cleared first so another session's transcript never shows while this one loads;
             // stays empty if the fetch fails.
             _transcript.value = emptyList()
             try {
-                _transcript.value = api.getCCTranscript(sessionId)
+                val entries = api.getCCTranscript(sessionId)
+                if (isActive) _transcript.value = entries
             } catch (_: Exception) {
             } finally {
-                _transcriptLoading.value = false
+                if (isActive) _transcriptLoading.value = false
             }
         }
     }
