@@ -87,10 +87,10 @@ class AgentRailPresenceObserver(
             val base = reducer.snapshot
             val result = fetch(current, base)
             if (run != generation) return@launch
-            // A null result flags failure only when no snapshot existed before this fetch. The
+            // A null result flags failure, whether or not a snapshot existed before this fetch. The
             // reducer is cleared either way.
             result?.let { reducer.accept(it, current.computerId, now()); failed = false }
-                ?: run { failed = base == null; reducer = AgentPresenceReducer() }
+                ?: run { failed = true; reducer = AgentPresenceReducer() }
             emit()
         }
     }
