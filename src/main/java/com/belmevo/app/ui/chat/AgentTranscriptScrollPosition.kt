@@ -11,5 +11,5 @@ internal object AgentTranscriptScrollPosition {
     fun preservedVisibleIndex(
         firstVisible: Int,
         prefixCount: Int,
-    ): Int = maxOf(firstVisible, prefixCount)
+    ): Int = firstVisible + prefixCount
 }
