@@ -41,6 +41,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -650,9 +651,17 @@ fun ChatInputBar(
         }
     }
 
-    // Seeded from text only on first composition; after that it changes through typing or
-    // onTranscript, and the cursor starts at the end.
+    // Seeded from text on first composition; after that it changes through typing or
+    // onTranscript, and the cursor starts at the end. When the parent text changes from outside,
+    // the field is rebuilt from it with the cursor at the end.
     var textFieldValue by remember { mutableStateOf(TextFieldValue(text, TextRange(text.length))) }
+    var syncedText by remember { mutableStateOf(text) }
+    if (syncedText != text) {
+        syncedText = text
+        if (textFieldValue.text != text) {
+            textFieldValue = TextFieldValue(text, TextRange(text.length))
+        }
+    }
 
     // Remembered once, this lambda reads textFieldValue on every call, so the panel always sees
     // the latest text without being handed a new lambda.
@@ -662,6 +671,12 @@ fun ChatInputBar(
             textFieldValue = TextFieldValue(value, TextRange(value.length))
             onTextChange(value)
         }
+    }
+    // A completed session of this owner puts its final draft into the field, or into the open
+    // live panel, whether it was a plain hold or a live-panel capture.
+    val currentOnTranscript by rememberUpdatedState(onTranscript)
+    LaunchedEffect(voiceOwner, voiceViewModel) {
+        voiceViewModel.completions.collect { if (it.owner == voiceOwner) currentOnTranscript(it.recoveredDraft) }
     }
 
     var plusMenuExpanded by remember { mutableStateOf(false) }
