@@ -1380,10 +1380,11 @@ class ChatViewModel @Inject constructor(
             ) {
                 return@launch
             }
+            val needsSync = upstreamNeedsSync(currentScope)
             if (
                 CloudHistoryRecoveryPolicy.upstreamRequestReady(
-                    upstreamNeedsSync(currentScope),
-                    requestUpstreamSync()
+                    needsSync,
+                    needsSync && requestUpstreamSync()
                 )
             ) return@launch
             requestCloudHistoryCatchUp()
