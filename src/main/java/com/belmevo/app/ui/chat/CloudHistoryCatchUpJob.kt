@@ -73,6 +73,8 @@ internal class CloudHistoryCatchUpJob(
         while (!batch.complete) {
             val raw = try {
                 model.cloudApi.getCloudHistoryPage(session, batch.cursor, mode)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: IllegalStateException) {
                 throw CloudHistoryInvalidPageException("History page for another mode", error)
             } catch (error: Exception) {
