@@ -52,7 +52,7 @@ internal class ComputerSidebarRowItem(
         val rowLabel = if (chat == null) (itemRow.title ?: "") else (chat.title?.takeIf { it.isNotBlank() } ?: L10n.chatNewSession)
         // Highlighting needs both computer mode active and this row's session matching
         // computerSessionId.
-        val isActive = computerActive && chat?.id == computerSessionId
+        val isActive = computerActive && chat != null && chat.id == computerSessionId
         // Rows inside a folder are indented 32dp, top-level rows 12dp.
         val indentStart = if (itemRow.folderId == null) 12.dp else 32.dp
         // The handler is cached and rebuilt only when one of these keys changes; expansion is
