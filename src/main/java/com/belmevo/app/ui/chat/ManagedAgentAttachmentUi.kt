@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,7 +68,7 @@ internal fun ManagedAgentAttachMenu(
   ) { if (it.isNotEmpty()) currentOnFiles(it) }
   // TakePicture reports only success or failure, so the target URI is kept here between launch and
   // result.
-  var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+  var pendingCameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
   val cameraLauncher = rememberLauncherForActivityResult(
     ActivityResultContracts.TakePicture(),
   ) { ok ->
