@@ -45,7 +45,7 @@ internal object AgentFileTable {
             val cells = markdownCells(line)
             // The first line that does not start with '|' ends the table body.
             if (cells.isEmpty()) break
-            rows += List(headers.size) { column -> cells.getOrElse(column) { "" } }
+            rows += List(minOf(headers.size, maxColumns)) { column -> cells.getOrElse(column) { "" } }
             offset++
         }
         return AgentFileTableDocument(headers.take(maxColumns), rows)
