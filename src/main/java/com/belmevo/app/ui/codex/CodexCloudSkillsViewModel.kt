@@ -35,7 +35,10 @@ public class CodexCloudSkillsViewModel @Inject constructor(
 
     public val error: StateFlow<String?> = _error.asStateFlow()
 
+    private var loadGeneration = 0
+
     public fun load(cwd: String) {
+        val generation = ++loadGeneration
         viewModelScope.launch {
             // Clear the error and offline flags first so a retry does not show the previous
             // outcome.
@@ -46,16 +49,22 @@ public class CodexCloudSkillsViewModel @Inject constructor(
             try {
                 // Only a successful fetch assigns the catalog, so a failure leaves the last loaded
                 // catalog on screen.
-                _catalog.value = api.getCCSkills(cwd, "codex")
+                val result = api.getCCSkills(cwd, "codex")
+                if (generation == loadGeneration) _catalog.value = result
             } catch (e: CCBridgeOfflineException) {
-                _bridgeOffline.value = true
-                _error.value = L10n.codexCloudSkillsBridgeOffline
+                if (generation == loadGeneration) {
+                    _bridgeOffline.value = true
+                    _error.value = L10n.codexCloudSkillsBridgeOffline
+                }
             } catch (e: Exception) {
-                _bridgeOffline.value = false
-                _error.value = L10n.codexCloudSkillsLoadFailed
+                if (generation == loadGeneration) {
+                    _bridgeOffline.value = false
+                    _error.value = L10n.codexCloudSkillsLoadFailed
+                }
             } finally {
-                // The finally block clears loading whether the fetch succeeds or throws.
-                _loading.value = false
+                // The finally block clears loading whether the fetch succeeds or throws, unless a
+                // newer load has started.
+                if (generation == loadGeneration) _loading.value = false
             }
         }
     }
