@@ -74,7 +74,7 @@ internal fun CodexComposer(
 ) {
     var draft by remember(currentSessionId.ifBlank { resumeSessionId }) { mutableStateOf("") }
     // A send the view model could not take yet comes back into the field.
-    LaunchedEffect(viewModel) { viewModel.draftRestores.collect { draft = it } }
+    LaunchedEffect(viewModel, currentSessionId.ifBlank { resumeSessionId }) { viewModel.draftRestores.collect { draft = it } }
     val quotedText by viewModel.quotedText.collectAsState()
     val ringTarget = viewModel.ringConversation(currentSessionId.ifBlank { resumeSessionId.orEmpty() })
     RingDraftEffect(ringTarget, draft, true, { draft }, { draft = it })
