@@ -243,7 +243,7 @@ class CodexConnectionViewModel @Inject constructor(
                 .map { it.selected[engine]?.cacheNamespace }
                 .distinctUntilChanged()
                 .collect { namespace ->
-                    workNamespace = namespace
+                    adoptCurrentAccountCache()
                     // workNamespace is updated before the refresh starts.
                     if (_active.value) refreshSessions(true)
                 }
@@ -255,7 +255,7 @@ class CodexConnectionViewModel @Inject constructor(
                 // only a change in the storage namespace resets the list. An emission that maps to
                 // the same namespace does nothing.
                 if (namespace != sessionsNamespace) {
-                    sessionsNamespace = namespace
+                    adoptCurrentAccountCache()
                     // the list is cleared before the refresh, so the previous account's sessions
                     // are not shown while the new ones load.
                     _sessions.value = emptyList()
@@ -310,10 +310,10 @@ class CodexConnectionViewModel @Inject constructor(
         // A request to open one session (a push's link, the focus hint's Switch) opens it here.
         viewModelScope.launch { agentDisplayMode.openRequests.flow("codex").collect(OpenRequestCollector(this@CodexConnectionViewModel)) }
         // collecting a StateFlow first delivers its current value, so the identity goes from 0 to
-        // 1 right away. StateFlow drops a value equal to the one it holds, so setting the same
-        // session again does not bump it.
+        // 1 right away. Only a change of key bumps it, so a same-key replacement keeps the
+        // identity.
         viewModelScope.launch {
-            openSession.collect {
+            openSession.map { it?.key }.distinctUntilChanged().collect {
                 _openSessionIdentity.value = _openSessionIdentity.value + 1
             }
         }
