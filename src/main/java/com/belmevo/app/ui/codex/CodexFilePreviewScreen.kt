@@ -290,8 +290,8 @@ fun CodexFilePreviewSheet(
     }
     // The title falls back to the last path segment: "src/Main.kt" gives "Main.kt". A trailing
     // slash leaves an empty segment, so "build/" shows the whole path.
-    val title = preview?.name?.takeIf { it.isNotEmpty() } ?: path.substringAfterLast('/').ifEmpty { path }
-    val subtitle = preview?.resolvedPath ?: path
+    val title = preview?.name?.takeIf { it.isNotEmpty() } ?: currentPath.substringAfterLast('/').ifEmpty { currentPath }
+    val subtitle = preview?.resolvedPath ?: currentPath
     val metadata = preview?.let(::metadataText)
     // A message from copy, share or open wins over the state-derived status until the next state
     // change clears it.
