@@ -57,7 +57,7 @@ object CodexGoalPolicy {
         for (s in listOf("K", "M", "B", "T")) {
             x /= 1_000.0; suffix = s
             // Past T the value stays in T, even at 1000 or more.
-            if (x < 1_000.0 || s == "T") break
+            if (x < 999.5 || s == "T") break
         }
         // Example: 1234567 becomes 1.234567 M, two decimals, "1.23M".
         val p = if (x < 10) 2 else if (x < 100) 1 else 0
