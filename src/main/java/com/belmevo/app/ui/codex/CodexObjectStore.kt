@@ -637,6 +637,8 @@ class CodexObjectStore(private val clock: CodexClock) {
                     progressed = true
                     continue
                 }
+                // A buffered delta older than the current revision is already covered and dropped.
+                if (delta.revision < this.revision!!) continue
                 if (delta.baseRevision != this.revision!!) {
                     next.add(delta)
                     continue
@@ -701,7 +703,13 @@ class CodexObjectStore(private val clock: CodexClock) {
         }
         for (entity in delta.upserts) {
             val existing = this.entities[entity.id]
-            if (existing == null || entityBytes(existing) != entityBytes(entity)) {
+            // An append upsert carries only a fragment, so the stored text must end with it.
+            val mismatch = if (existing != null && streamModeOf(entity) == "append") {
+                !entityText(existing).endsWith(entityText(entity))
+            } else {
+                existing == null || entityBytes(existing) != entityBytes(entity)
+            }
+            if (mismatch) {
                 throw IllegalStateException("projection_revision_conflict")
             }
         }
