@@ -5,6 +5,7 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -61,7 +62,7 @@ class CodexSessionListSync @Inject constructor(
      * `end()` cancels it.
      */
     fun begin() {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             lock.withLock {
                 refCount++
                 if (streamJob == null) streamJob = scope.launch { runStream() }
@@ -71,7 +72,7 @@ class CodexSessionListSync @Inject constructor(
 
     /** Mirror of [begin]; when the last consumer leaves, tears the stream + debounce down. */
     fun end() {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             lock.withLock {
                 // An unmatched end floors the count at zero instead of going negative.
                 refCount = (refCount - 1).coerceAtLeast(0)
