@@ -966,7 +966,7 @@ class CodexSessionViewModel @Inject constructor(
         // Bumped because the list is mutated in place and its reference never changes.
         entriesVersion++
         committedStartIndex = previous.startIndex
-        detachedTail = null
+        setDetachedTail(null)
         localOlderMissingAt = null
         canonicalCursorConfirmed = false
         questionContextRevision = questionContextRevision + 1
@@ -1062,7 +1062,9 @@ class CodexSessionViewModel @Inject constructor(
         val token = ownedDraftToken ?: return
         viewModelScope.launch {
             agentDisplayMode.codexDraftAdoption.collect { adopted ->
-                if (adopted == null || adopted.token != token || sessionId.isNotEmpty()) return@collect
+                // While this page's own delivery context is open, it adopts in place; its own
+                // adoption record, seen here before sessionId moves, must not restart it.
+                if (adopted == null || adopted.token != token || sessionId != "new" || pendingDraftDeliveryContext != null) return@collect
                 streamJob?.cancel()
                 started = false
                 start(adopted.sessionId, adopted.cwd)
@@ -2213,7 +2215,7 @@ class CodexSessionViewModel @Inject constructor(
             // forced load.
             historyManualRefreshFailed = false
             publishHistoryOpenStatus()
-            reconcile(forceFull = true)
+            runCatching { reconcile(forceFull = true) }
         }
     }
 
@@ -3107,7 +3109,7 @@ class CodexSessionViewModel @Inject constructor(
             // example, an end of 500 and a tail start of 480 skip 20 tail entries.
             val drop = minOf(tail.entries.size, end - tail.start)
             entries.addAll(tail.entries.subList(drop, tail.entries.size))
-            detachedTail = null
+            setDetachedTail(null)
             publishWindow()
             return
         }
@@ -3156,7 +3158,7 @@ class CodexSessionViewModel @Inject constructor(
             // 1000 and an index of 300 keep entries 488 through 999.
             val retained = minOf(currentEnd - index, 512)
             val sliceStart = currentEnd - retained
-            detachedTail = DetachedTail(sliceStart, entries.subList(entries.size - retained, entries.size).toMutableList())
+            setDetachedTail(DetachedTail(sliceStart, entries.subList(entries.size - retained, entries.size).toMutableList()))
         }
         entries.subList(index - start, entries.size).clear()
         publishWindow()
@@ -3170,7 +3172,7 @@ class CodexSessionViewModel @Inject constructor(
         entries.clear()
         entries.addAll(tail.entries)
         committedStartIndex = tail.start
-        detachedTail = null
+        setDetachedTail(null)
         localOlderMissingAt = null
         publishWindow()
         _latestReanchors.value += 1
@@ -3205,14 +3207,14 @@ class CodexSessionViewModel @Inject constructor(
             if (detachedTail == null) {
                 val retained = minOf(entries.size, 512)
                 val start = committedStartIndex + entries.size - retained
-                detachedTail = DetachedTail(start, entries.subList(entries.size - retained, entries.size).toMutableList())
+                setDetachedTail(DetachedTail(start, entries.subList(entries.size - retained, entries.size).toMutableList()))
             }
             detachedTail?.let { tail ->
                 if (tail.start < sliceEnd) tail.dropFirst(sliceEnd - tail.start)
-                if (tail.entries.isEmpty()) detachedTail = null
+                if (tail.entries.isEmpty()) setDetachedTail(null)
             }
         } else {
-            detachedTail = null
+            setDetachedTail(null)
         }
         entries.clear()
         // Entries past the confirmed end are cut. For example, a slice starting at 900 with 200
@@ -3245,7 +3247,7 @@ class CodexSessionViewModel @Inject constructor(
         if (effectiveEnd < end) {
             if (detachedTail == null) {
                 val retained = minOf(end - effectiveEnd, 512)
-                detachedTail = DetachedTail(end - retained, entries.subList(entries.size - retained, entries.size).toMutableList())
+                setDetachedTail(DetachedTail(end - retained, entries.subList(entries.size - retained, entries.size).toMutableList()))
             }
             entries.subList(effectiveEnd - start, entries.size).clear()
         }
@@ -3260,7 +3262,7 @@ class CodexSessionViewModel @Inject constructor(
     private fun retireWindow() {
         windowJob?.cancel()
         windowJob = null
-        detachedTail = null
+        setDetachedTail(null)
         localOlderMissingAt = null
     }
 
@@ -3494,7 +3496,6 @@ class CodexSessionViewModel @Inject constructor(
         reanchorToLatest()
         // Opening in the desktop app or terminal also creates a session, even when sid is set.
         val createsSession = sessionId == "new" || openIn == "desktop-app" || openIn == "terminal"
-        val content = consumingStagedQuote(trimmed)
         // Retiring failed attempts first may reset the in-flight flag, so an old failure does not
         // block this send.
         retireFailedNewSessionDraftAttempts()
@@ -3503,8 +3504,10 @@ class CodexSessionViewModel @Inject constructor(
         }
         if (createsSession && atomicCreateInFlight) {
             _transientError.value = "Waiting for the first task to finish creating."
+            _draftRestores.tryEmit(text)
             return
         }
+        val content = consumingStagedQuote(trimmed)
         if (createsSession) {
             atomicCreateInFlight = true
         }
@@ -5700,6 +5703,9 @@ class CodexSessionViewModel @Inject constructor(
         viewModelScope.launch {
             runCatching {
                 api.ccAnswerAskUser(ask.requestId, answers, engine = engine)
+            }.onFailure {
+                if (_activeAsk.value == null) _activeAsk.value = ask
+                _transientError.value = L10n.codexNotDelivered
             }
         }
     }
