@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -56,6 +57,7 @@ internal fun rememberCodexWindowSteps(
         if (onLoadEarlier != null || onSearchComputer != null) sessionWindow else null
     val scope = rememberCoroutineScope()
     val normalizedQuery = query.trim()
+    val latestQuery = rememberUpdatedState(normalizedQuery)
     val queryActive = normalizedQuery.isNotEmpty()
     // Counts visible local matches across sections; a current session, 2 pinned, folders of 3 and
     // 4 and 1 archived give 11.
@@ -100,7 +102,7 @@ internal fun rememberCodexWindowSteps(
             searchStates[term] = if (outcome.succeeded) CodexWindowStepState.Idle
             else CodexWindowStepState.Failed
             // Arm the loaded feedback only while the search still matches the current query.
-            if (outcome.succeeded && term == query.trim()) {
+            if (outcome.succeeded && term == latestQuery.value) {
                 settleSource.value = CodexLoadedSource.Search
                 settleBaseline.value = before
             }
