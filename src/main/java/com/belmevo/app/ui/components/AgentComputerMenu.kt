@@ -143,7 +143,7 @@ fun AgentComputerMenu(compact: Boolean = false, prominent: Boolean = false, onSe
             onDismissRequest = { pendingSwitch = null },
             title = { Text(L10n.agentSwitchComputerTitle(name)) },
             text = { Text(if (L10n.isZh) "会先归档当前电脑上的上下文，再以全新上下文开始新电脑的对话。" else "The current computer context will be archived before this computer starts a new context.") },
-            confirmButton = { TextButton(onClick = { pendingSwitch = null; val current = settingsViewModel.workSelection.value; if (current.account == workSelection.account && current.generation == workSelection.generation) { settingsViewModel.chooseWorkComputer(id); onSelected() } }) { Text(L10n.confirm) } },
+            confirmButton = { TextButton(onClick = { pendingSwitch = null; val current = settingsViewModel.workSelection.value; if (current.account == authenticatedAccount && current.generation == authenticationGeneration) { settingsViewModel.chooseWorkComputer(id); onSelected() } }) { Text(L10n.confirm) } },
             dismissButton = { TextButton(onClick = { pendingSwitch = null }) { Text(L10n.cancel) } },
         )
     }
