@@ -239,15 +239,15 @@ fun OverallStatusBadge(
     // in ConnectionChain. With several agent flags set, this badge can describe a different agent
     // than the chain above it.
     val (text, color) = when {
-        // Claude Code ignores agentProbeReachedServer. When the server is connected but the bridge
-        // is neither online nor confirmed offline, the badge shows an empty label next to a grey
-        // dot.
+        // Claude Code counts agentProbeReachedServer as reaching the server. When the server is
+        // reached but the bridge is neither online nor confirmed offline, the badge shows
+        // statusUnavailable in amber.
         ccActive -> {
             when {
-                !isConnected -> L10n.disconnected to QuanemexColors.error
+                !isConnected && !agentProbeReachedServer -> L10n.disconnected to QuanemexColors.error
                 ccBridgeOnline -> L10n.allConnected to QuanemexColors.success
                 ccBridgeConfirmedOffline -> (if (L10n.isZh()) "桥接离线" else "Bridge offline") to QuanemexColors.error
-                else -> "" to QuanemexColors.textTertiary
+                else -> L10n.statusUnavailable to QuanemexColors.warning
             }
         }
         cursorActive -> phaseStatus(cursorPhase)
