@@ -14,6 +14,7 @@ object Gltfio {
 
 class UbershaderProvider(engine: Engine) {
     fun destroyMaterials() = Unit
+    fun destroy() = Unit
 }
 
 class FilamentAsset(val root: Int, val entities: IntArray, val boundingBox: Box) {

@@ -357,6 +357,7 @@ internal class RingRenderer(
         resourceLoader?.destroy()
         assetLoader?.destroy()
         materialProvider?.destroyMaterials()
+        materialProvider?.destroy()
         indirectLight?.let(localEngine::destroyIndirectLight)
         iblTexture?.let(localEngine::destroyTexture)
         if (lightEntity != 0) {
