@@ -45,7 +45,7 @@ internal class RingSceneMotion {
         val base = originNanos ?: nowNanos
         val age = (nowNanos - base) / 1_000_000_000.0
         // Gentle vertical bob.
-        matrix[13] += (sin((age % 100.0) * 0.8) * 0.04).toFloat()
+        matrix[13] += (sin((age * 0.8) % (PI * 2.0)) * 0.04).toFloat()
         return matrix
     }
 
