@@ -5,6 +5,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -31,6 +32,8 @@ fun RingSceneView(modifier: Modifier = Modifier, glbAsset: String = "ring-r2.glb
 
     SideEffect { renderer.setActive(drawerActive) }
 
+    // Keyed on the renderer, so a new renderer gets a fresh TextureView and surface.
+    key(renderer) {
     AndroidView(
         factory = { ctx ->
             TextureView(ctx).apply {
@@ -67,6 +70,7 @@ fun RingSceneView(modifier: Modifier = Modifier, glbAsset: String = "ring-r2.glb
                 )
             },
     )
+    }
 
     // Keyed on the renderer, so a new glbAsset releases the previous renderer before the new one
     // takes over.
