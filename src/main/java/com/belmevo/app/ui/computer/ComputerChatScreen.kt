@@ -947,7 +947,7 @@ internal fun ComputerPaperMessage(message: ComputerChatMessage) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable { toolExpanded = !toolExpanded }
-                                .semantics { contentDescription = toolExpanded.toString() }
+                                .semantics { stateDescription = if (toolExpanded) L10n.computerExpanded else L10n.computerCollapsed }
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically,
