@@ -158,7 +158,7 @@ object ComputerLinkBlockContentPolicy {
                 lines = listOf(
                     ComputerLinkBlockContent.Line(
                         "title",
-                        (if (zh) "委派给 " else "Delegated to ") + targetName,
+                        (if (zh) "委派给 " else "Delegated to ") + targetName.orEmpty(),
                         "title",
                     ),
                     ComputerLinkBlockContent.Line("body", message, "body"),
