@@ -782,6 +782,7 @@ class ComputerViewModel @Inject constructor(
         // failed read rather than shown.
         if (detail.id != id || requestedMachine.isNotBlank() && detail.sourceDeviceId.isNotBlank() && detail.sourceDeviceId != requestedMachine) {
             readFailed(background)
+            loadingPaper.value = false
             return
         }
         if (detail.sourceDeviceId.isNotBlank()) {
