@@ -7,7 +7,7 @@ object CursorComposerSendPolicy {
   fun composerOpenWhileSending(sessionSendable: Boolean): Boolean = sessionSendable
 
   fun sendEnabled(enabled: Boolean, hasContent: Boolean, sending: Boolean = false): Boolean =
-    enabled && hasContent
+    enabled && hasContent && !sending
 
   fun sessionSendable(
     composerOpen: Boolean,
