@@ -1130,7 +1130,7 @@ class CursorConnectionViewModel @Inject constructor(
 
     internal suspend fun refreshUsageIfNeeded(force: Boolean = false) {
         val now = System.currentTimeMillis()
-        if (!CursorUsagePolicy.shouldRefresh(lastUsageFetchMs, now)) return
+        if (!force && !CursorUsagePolicy.shouldRefresh(lastUsageFetchMs, now)) return
         // The timestamp is recorded before the request, so a failed fetch still counts toward the
         // refresh interval.
         lastUsageFetchMs = now
