@@ -94,7 +94,7 @@ object CursorModelCatalogPolicy {
     ): CursorModelCatalogPhase = when {
         // A loaded list wins even if a later fetch failed.
         models.isNotEmpty() -> CursorModelCatalogPhase.READY
-        fetchFailed -> CursorModelCatalogPhase.EMPTY
+        fetchFailed && !fetching -> CursorModelCatalogPhase.EMPTY
         else -> CursorModelCatalogPhase.LOADING
     }
 
