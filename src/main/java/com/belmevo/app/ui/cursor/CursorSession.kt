@@ -91,7 +91,7 @@ data class CursorSession(
         get() = if (isDesktop) desktopCanList ?: true else true
 
     val canSend: Boolean
-        get() = if (!isDesktop) controllable else desktopCanSend == true || desktopCanList != false || controllable
+        get() = if (!isDesktop) controllable else desktopCanSend ?: (desktopCanList != false || controllable)
 
     val canCreate: Boolean
         get() = if (isDesktop) desktopCanCreate ?: false else true
