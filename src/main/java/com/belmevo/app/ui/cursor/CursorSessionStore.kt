@@ -465,9 +465,12 @@ class CursorSessionStore @Inject constructor(@ApplicationContext private val con
         // Bumped first so history writes started before the wipe are dropped.
         historyGeneration += 1
         prefs.edit().clear().commit()
-        // This is the file that backs the encrypted prefs, so clearing it as plain prefs empties
-        // every encrypted entry without decrypting anything or touching the master key.
-        context.getSharedPreferences("cursor_pending_secure", Context.MODE_PRIVATE).edit().clear().commit()
+        // Clearing through the encrypted prefs empties every encrypted entry while keeping the
+        // stored keysets that the in-memory instance still uses. Prefs that cannot be opened or
+        // decrypted are cleared as a plain file, so the wipe always completes.
+        runCatching { pendingPrefs.edit().clear().commit() }.onFailure {
+            context.getSharedPreferences("cursor_pending_secure", Context.MODE_PRIVATE).edit().clear().commit()
+        }
         pendingDir.deleteRecursively()
         archives.clear()
         historyRoot.deleteRecursively()
