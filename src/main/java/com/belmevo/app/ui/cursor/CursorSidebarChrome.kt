@@ -332,7 +332,7 @@ fun CursorExecutingDots(
             androidx.compose.ui.geometry.Offset(size.width * 0.34f, size.height * 0.82f),
         )
         centers.forEachIndexed { index, center ->
-            val angle = phase.value * 1.2f - index * (Math.PI / 2).toFloat()
+            val angle = phase.value - index * (Math.PI / 2).toFloat()
             // The pulse maps sine into the range 0 to 1.
             val pulse = 0.5f + 0.5f * sin(angle.toDouble()).toFloat()
             // Radius runs from 1.35dp to 1.8dp and alpha from 0.22 to 1.0. For example, a pulse of
