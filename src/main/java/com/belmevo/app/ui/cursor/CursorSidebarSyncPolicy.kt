@@ -81,7 +81,7 @@ internal object CursorSidebarSyncPolicy {
     for (session in next) {
       // add is false for ids placed above or repeated in the page, so each id appears once, at its
       // first page position.
-      if (knownIds.add(id(session))) merged += session
+      if (knownIds.add(id(session))) merged += latestById.getValue(id(session))
     }
     return merged
   }
