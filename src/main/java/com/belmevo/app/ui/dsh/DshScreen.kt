@@ -85,7 +85,7 @@ fun DshScreen(store: DshStore, onMode: () -> Unit, onHome: () -> Unit) {
                 }
             },
         )
-        (state.notice ?: state.error)?.let {
+        (state.error ?: state.notice)?.let {
             Text(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = if (state.error != null) MaterialTheme.colorScheme.error else QuanemexColors.textSecondary)
         }
         when {
