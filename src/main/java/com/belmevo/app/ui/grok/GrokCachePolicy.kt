@@ -29,9 +29,9 @@ object GrokCachePolicy {
      */
     fun isDisplayable(item: CCMedia): Boolean {
         if (item.state in setOf("pending", "unavailable", "loading")) return false
-        // An empty but non-null thumbUrl is returned by the elvis, so url is not consulted and the
-        // row is hidden.
-        return !(item.thumbUrl ?: item.url).isNullOrEmpty()
+        // An empty but non-null thumbUrl falls back to url, so a row with only a full image url is
+        // shown.
+        return !(item.thumbUrl?.takeIf { it.isNotEmpty() } ?: item.url).isNullOrEmpty()
     }
 
     /**
