@@ -607,7 +607,7 @@ class GrokChatViewModel @Inject constructor(
         val now = System.currentTimeMillis()
         // The timestamp is stored before the request, so a failed or empty fetch still counts
         // toward the throttle.
-        if (!CursorUsagePolicy.shouldRefresh(lastUsageFetchMs, now)) return
+        if (!force && !CursorUsagePolicy.shouldRefresh(lastUsageFetchMs, now)) return
         lastUsageFetchMs = now
         val response = runCatching {
             api.getGrokUsage()
@@ -1305,7 +1305,7 @@ class GrokChatViewModel @Inject constructor(
         if (stored != null) {
             viewModelScope.launch { discardFailedOutbox(ownerAccount ?: return@launch, stored) }
         } else if (block.text.isNotBlank()) {
-            _draftRestores.tryEmit(GrokDraftRestore(block.text))
+            viewModelScope.launch { _draftRestores.emit(GrokDraftRestore(block.text)) }
         }
     }
 
