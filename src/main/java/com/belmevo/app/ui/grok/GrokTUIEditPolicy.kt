@@ -11,7 +11,7 @@ object GrokTUIEditPolicy {
     fun parse(text: String): Pair<String, List<GrokTUIEditLine>> {
         val lines = text.split("\n")
         val header = lines.firstOrNull { it.isNotBlank() } ?: "Edit"
-        val rows = lines.drop(1).map(::parseLine)
+        val rows = lines.drop(maxOf(lines.indexOfFirst { it.isNotBlank() }, 0) + 1).map(::parseLine)
         return header to rows
     }
 
