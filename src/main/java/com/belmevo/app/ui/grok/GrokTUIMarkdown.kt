@@ -3,7 +3,7 @@ package com.belmevo.app.ui.grok
 object GrokTUIMarkdown {
     fun prepare(markdown: String, columns: Int = 40): String = renderTables(markdown, columns)
 
-    fun displayWidth(text: String): Int = text.sumOf { char -> if (isWide(char)) 2 else 1 }
+    fun displayWidth(text: String): Int = text.sumOf { char -> charColumns(char) }
 
     fun thinkingPreview(text: String, lines: Int = 3, columns: Int = 40): GrokTUIPreview {
         val wrapped = visualLines(text, columns)
@@ -27,10 +27,10 @@ object GrokTUIMarkdown {
         val current = StringBuilder()
         var width = 0
         for (char in line) {
-            val charWidth = if (isWide(char)) 2 else 1
+            val charWidth = charColumns(char)
             // A character that is wider than columns is still placed alone on its line, so each
             // line holds at least one character.
-            if (width + charWidth > columns && current.isNotEmpty()) {
+            if (width + charWidth > columns && current.isNotEmpty() && !char.isLowSurrogate()) {
                 result += current.toString()
                 current.clear()
                 width = 0
@@ -178,4 +178,11 @@ object GrokTUIMarkdown {
 
     // Characters from the CJK radicals block upward take two terminal columns.
     private fun isWide(char: Char): Boolean = char.code >= 0x2E80
+
+    // A surrogate pair is measured once: the high half carries the width, the low half adds none.
+    private fun charColumns(char: Char): Int = when {
+        char.isLowSurrogate() -> 0
+        isWide(char) -> 2
+        else -> 1
+    }
 }
