@@ -307,7 +307,7 @@ open class KimiStore(
             bindSource(id)
             bindDraft()
             // A draft written before the session existed moves to the new session.
-            state.value.draftScope?.let { next -> if (previous != null) draftVault.promote(previous, next) }
+            state.value.draftScope?.let { next -> if (previous != null && previous.session == null && session == null) draftVault.promote(previous, next) }
             bindDraft()
             restorePaper(ticket)
             historyNow()
