@@ -61,9 +61,9 @@ internal class DrawerGestureHandler(
             val down = awaitFirstDown(requireUnconsumed = false)
             // While either panel's settle job runs, the whole gesture is ignored.
             if (homeJob.value != null || settingsJob.value != null) return@awaitEachGesture
-            // Settings counts as inside once its offset is past half of settingsHidden in the
-            // negative direction. Home is only checked when settings is not.
-            val insideSettings = settingsTx.value < settingsHidden * -0.5f
+            // Settings counts as inside once its offset is below half of settingsHidden, its
+            // closed position. Home is only checked when settings is not.
+            val insideSettings = settingsTx.value < settingsHidden * 0.5f
             val insideHome = !insideSettings && homeTx.value > -homeHidden * 0.5f
             val inside = insideHome || insideSettings
             // An open settings panel always qualifies. Otherwise the down must land within
@@ -79,14 +79,14 @@ internal class DrawerGestureHandler(
                 drag(down.id) { change ->
                     lastUptime = change.uptimeMillis
                     val sx = DrawerMotion.contentScale(widthPx)
-                    // Before any direction is locked, unless the gesture is both inside and an
-                    // edge start, it is marked vertical. Every later event and the release are
+                    // Before any direction is locked, unless the gesture is inside or an edge
+                    // start, it is marked vertical. Every later event and the release are
                     // then ignored.
                     if (!horizontalTaken &&
                         !verticalTaken &&
-                            (!inside || !edgeStart)
+                            (!inside && !edgeStart)
                     ) {
-                        verticalTaken = true // Not inside, or not on the edge — give up the whole gesture.
+                        verticalTaken = true // Neither inside nor on the edge — give up the whole gesture.
                         return@drag
                     }
                     // Dividing by sx gives unscaled content units. At widthPx 360, sx ≈ 0.916, so
@@ -100,7 +100,7 @@ internal class DrawerGestureHandler(
                     }
                     val insideOut = if (inside) -tx else tx
                     when {
-                        horizontalTaken -> verticalTaken = true
+                        horizontalTaken -> {}
                         !verticalTaken -> {
                             horizontalTaken = DrawerMotion.claimsDrag(tx, ty, insideOut)
                             verticalTaken = !horizontalTaken
