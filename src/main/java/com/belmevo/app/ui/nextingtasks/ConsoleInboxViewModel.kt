@@ -142,7 +142,10 @@ class ConsoleInboxViewModel @Inject constructor(
             try {
                 val page = api.consolePage(deviceId, old.kind, if (more) old.cursor else null, selected.account)
                 // A response for another device is dropped even when the token still matches.
-                if (!current(token, selected) || page.getString("deviceId") != deviceId) return@launch
+                if (!current(token, selected) || page.getString("deviceId") != deviceId) {
+                    if (token == generation) mutable.value = mutable.value.copy(loading = false)
+                    return@launch
+                }
                 val counts = page.getJSONObject("counts")
                 val entries = page.getJSONArray("entries").let { array -> (0 until array.length()).map { ConsoleEntry.decode(array.getJSONObject(it)) } }
                 val works = page.getJSONArray("works").let { array -> (0 until array.length()).map { ConsoleWork.decode(array.getJSONObject(it)) } }
@@ -185,7 +188,10 @@ class ConsoleInboxViewModel @Inject constructor(
                     else api.sourceAgentCatalog(source, selected.computerId!!, account = selected.account).rows
                         .filter { it.sourceDeviceId == selected.computerId && it.title.isNotBlank() }
                         .associate { "$source:${it.id}" to it.title.take(200) }
-                    if (!current(token, selected)) return@launch
+                    if (!current(token, selected)) {
+                        titleSources.remove(source)
+                        return@launch
+                    }
                     mutable.value = mutable.value.copy(titles = mutable.value.titles + titles)
                 } catch (error: CancellationException) {
                     throw error
