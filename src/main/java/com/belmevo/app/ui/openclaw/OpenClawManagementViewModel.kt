@@ -41,11 +41,12 @@ class OpenClawManagementViewModel @Inject constructor(
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
+    private var patchError: String? = null
 
     fun refresh() {
         viewModelScope.launch {
             _loading.value = true
-            _error.value = null
+            _error.value = patchError.also { patchError = null }
             ws.gatewayRpc("config.get")
                 .onSuccess(::applyConfig)
                 .onFailure { _error.value = it.message ?: "OpenClaw config unavailable" }
@@ -123,7 +124,7 @@ class OpenClawManagementViewModel @Inject constructor(
     private fun patch(value: JSONObject) {
         viewModelScope.launch {
             ws.gatewayRpc("config.patch", value).onSuccess(::applyConfig)
-                .onFailure { _error.value = it.message ?: "OpenClaw update failed" }
+                .onFailure { patchError = it.message ?: "OpenClaw update failed"; _error.value = patchError }
             // Re-reads the config and status even after a failed patch, so the flows match the
             // gateway.
             refresh()
