@@ -470,7 +470,6 @@ class PiStore @Inject constructor(
         mutable.update { it.copy(
                 online = false,
                 busy = false,
-                messages = emptyList(),
         ) }
         val ticket = generation
         return scope.launch {
