@@ -355,7 +355,7 @@ private fun MobilePrivacyPanel(
                         }
                     } else {
                         Text(L10n.MobilePrivacy.inlineUnknown)
-                        TextButton({ refreshFailed.value = true }) {
+                        TextButton({ model.refresh() }) {
                             Text(L10n.MobilePrivacy.checkNow)
                         }
                     }
