@@ -267,8 +267,8 @@ fun RemoteAgentPicker(
             },
         )
         if (state.refreshFailed || mutationFailed.value) {
-            // A single notice covers both a failed catalog refresh and a failed Cursor update.
-            // Only the Cursor submit path sets mutationFailed.
+            // A single notice covers both a failed catalog refresh and a failed Cursor or Grok update.
+            // Only the Cursor submit and Grok rename paths set mutationFailed.
             Text(
                 remoteCopy("Couldn't refresh conversations. Try again.", "未能刷新会话，请重试。"),
                 color = QuanemexColors.textSecondary,
@@ -449,7 +449,7 @@ fun RemoteAgentPicker(
                 TextButton(
                     onClick = {
                         renaming = null
-                        scope.launch { mutation { renameGrokRow(api, session, title.trim()) } }
+                        scope.launch { mutationFailed.value = mutation { renameGrokRow(api, session, title.trim()) }.isFailure }
                     },
                     enabled = title.isNotBlank(),
                 ) { Text(remoteCopy("Save", "保存")) }
