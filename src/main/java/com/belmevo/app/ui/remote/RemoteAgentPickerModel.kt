@@ -56,6 +56,7 @@ class RemoteAgentPickerModel(
             refreshFailed = false, resolutionFailed = preserveFailure, binding = false
         )
         val job = scope.launch {
+            var pending = identify
             try {
                 val ready = withTimeoutOrNull(deadlineMs) {
                     coroutineScope {
@@ -80,6 +81,7 @@ class RemoteAgentPickerModel(
                             // dropped.
                             if (!current(ticket)) return@coroutineScope
                             mutable.value = state.value.copy(resolved = context)
+                            pending = false
                         }
                         val fresh = catalog.await()
                         // A cached catalog that lacks the resolved session, or an unsynced codex sidebar, is reloaded once with force.
@@ -93,12 +95,12 @@ class RemoteAgentPickerModel(
                     }
                     true
                 }
-                // A timeout is recorded as a catalog failure and, while resolving is still set, as
+                // A timeout is recorded as a catalog failure and, while resolution is still pending, as
                 // a resolution failure too.
                 if (ready == null && current(ticket)) {
                     mutable.value = state.value.copy(
                         refreshFailed = true,
-                        resolutionFailed = state.value.resolutionFailed || state.value.resolving
+                        resolutionFailed = state.value.resolutionFailed || pending
                     )
                 }
             } finally {
