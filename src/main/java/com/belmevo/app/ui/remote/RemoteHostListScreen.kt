@@ -121,19 +121,18 @@ fun RemoteHostListScreen(
     pendingSettingsHost?.let { settingsHost ->
         // Prefer the freshest copy of the host from the loaded list.
         val host = state.hosts.firstOrNull { it.id == settingsHost.id } ?: settingsHost
-        // isActive and row come from the fresh copy, but the screen and its callbacks below still
-        // get the host instance that was tapped.
+        // isActive, row, the screen and its status callback below all use the fresh copy.
         val isActive = RemoteHostPrivacy.isActive(host)
         val row = state.privacyRow(host)
         RemoteSettingsScreen(
-            settingsHost,
+            host,
             {
                 // Clear first so the list shows again, then refresh so changes made in settings
                 // appear.
                 pendingSettingsHost = null
                 viewModel.refresh()
             },
-            { state.status(settingsHost) },
+            { state.status(host) },
             isActive,
             row,
             { viewModel.releasePrivacy(settingsHost.id) },
