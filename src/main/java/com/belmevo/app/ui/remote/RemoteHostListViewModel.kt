@@ -337,7 +337,7 @@ class RemoteHostListViewModel @Inject constructor(
             return true
         } catch (error: TimeoutCancellationException) {
             if (loadCurrent(generation, subscriptionAccount)) {
-                mutable.value = mutable.value.failed(L10n.MobilePrivacy.unknown, sequence)
+                mutable.value = mutable.value.failed(L10n.remoteLoadFailed, sequence)
             }
             return false
         } catch (error: CancellationException) {
@@ -363,7 +363,7 @@ class RemoteHostListViewModel @Inject constructor(
             }
             // A retry chain starts only from a non-retry load and only when none is already
             // scheduled.
-            if (transient && !fromRetry && retryJob == null) scheduleRetry(message, subscriptionAccount)
+            if (transient && !fromRetry && retryJob?.isActive != true) scheduleRetry(message, subscriptionAccount)
             return false
         } finally {
             // Only the load that still owns activeRequest clears it. A newer load keeps its claim.
@@ -409,16 +409,16 @@ class RemoteHostListViewModel @Inject constructor(
         retryJob =
             viewModelScope.launch {
                 // Up to three retries, 1, 2 and 5 seconds apart. The loop stops early once a load
-                // leaves no error.
+                // succeeds.
                 val delays = listOf(1_000L, 2_000L, 5_000L)
                 for (index in delays.indices) {
                     delay(delays[index])
                     // A successful load, an account switch or a stop in observation bumps or
                     // invalidates the generation and ends the chain.
                     if (generation != retryGeneration || accounts.state.value.account != subscriptionAccount || !observing()) return@launch
-                    load(silently = true, fromRetry = true)
+                    val loaded = load(silently = true, fromRetry = true)
                     if (generation != retryGeneration || accounts.state.value.account != subscriptionAccount) return@launch
-                    if (mutable.value.error == null) return@launch
+                    if (loaded) return@launch
                 }
             }
     }
