@@ -121,11 +121,14 @@ fun RemoteSessionContent(
     var privacyNotice by remember { mutableStateOf<RemotePrivacyNotice?>(null) }
 
     fun updateKeyboard(next: RemoteKeyboardPresentation) {
+        val wasOpen = keyboardState.isOpen
         keyboardState = next
+        if (wasOpen && !next.isOpen) controller.cancelGestures()
+        if (!wasOpen && next.isOpen) voice.cancel()
     }
 
     fun hideKeyboard() {
-        keyboardState = RemoteKeyboardPresentation()
+        updateKeyboard(RemoteKeyboardPresentation())
     }
 
     val isLandscape = screen.width > screen.height
