@@ -178,6 +178,7 @@ internal class RemoteSessionSignaling(private val scope: CoroutineScope, private
                     // the connection.
                     if (!owns(next)) return
                     onAvailability(true)
+                    attempt = 0
                     serve(next, dedicated = connection.join == null)
                     if (detach(connection)) onAvailability(false)
                 } catch (error: Exception) {
