@@ -95,7 +95,7 @@ fun RemoteSettingsScreen(
         // The name is trimmed before sending. The button stays disabled for a blank name or one
         // equal to the current name, e.g. "Mac " versus "Mac". A failure's message goes to error.
         TextButton(
-            onClick = { scope.launch { runCatching { viewModel.rename(host.id, name.trim()) }.onFailure { error = it.message } } },
+            onClick = { scope.launch { runCatching { viewModel.rename(host.id, name.trim()) }.onSuccess { error = null }.onFailure { error = it.message } } },
             enabled = name.trim().isNotEmpty() && name.trim() != host.displayName,
             content = ComposableSingletonsRemoteSettingsScreen.`lambda-3`,
         )
