@@ -274,6 +274,9 @@ class RemoteWebRtcSession(
             audioPlayback.close()
             peer?.close()
             videoTrack?.removeSink(frameSink)
+            videoTrack = null
+            peer?.dispose()
+            peer = null
             renderer = null
             rtcConfiguration = null
             // The factory is disposed after the peer is closed. The EGL context is released after
@@ -390,11 +393,13 @@ class RemoteWebRtcSession(
                 val description = SessionDescription(SessionDescription.Type.OFFER, offer)
                 peer?.setRemoteDescription(object : SdpObserverAdapter() {
                     override fun onSetSuccess() {
-                        remoteDescriptionSet = true
-                        lastRemoteOfferSdp = offer
-                        // Queued candidates are added only after the remote description is set, in
-                        // arrival order.
-                        while (pendingCandidates.isNotEmpty()) peer?.addIceCandidate(pendingCandidates.removeFirst())
+                        synchronized(pendingCandidates) {
+                            remoteDescriptionSet = true
+                            lastRemoteOfferSdp = offer
+                            // Queued candidates are added only after the remote description is set, in
+                            // arrival order.
+                            while (pendingCandidates.isNotEmpty()) peer?.addIceCandidate(pendingCandidates.removeFirst())
+                        }
                         peer?.createAnswer(object : SdpObserverAdapter() {
                             override fun onCreateSuccess(answer: SessionDescription) {
                                 lastLocalAnswer = answer
@@ -425,8 +430,12 @@ class RemoteWebRtcSession(
                     json.optInt("sdpMLineIndex", 0),
                     json.optString("candidate"),
                 )
-                if (remoteDescriptionSet) peer?.addIceCandidate(candidate)
-                else pendingCandidates.addLast(candidate)
+                val ready = synchronized(pendingCandidates) {
+                    remoteDescriptionSet.also { if (!it) pendingCandidates.addLast(candidate) }
+                }
+                // Added outside the lock: addIceCandidate waits on the signaling thread, which
+                // takes the lock in onSetSuccess.
+                if (ready) peer?.addIceCandidate(candidate)
             }
             "iceServers" -> {
                 val servers = json.optJSONArray("iceServers") ?: return
@@ -587,6 +596,9 @@ class RemoteWebRtcSession(
             // cancel drops the socket at once instead of the graceful 1000 close used by close().
             socket?.cancel(); peer?.close()
             videoTrack?.removeSink(frameSink)
+            videoTrack = null
+            peer?.dispose()
+            peer = null
             renderer = null
             rtcConfiguration = null
             factory?.dispose()
