@@ -39,7 +39,12 @@ object RemoteFileAndroidStorage {
             if (document.isDirectory) return null
             val directory = File(context.cacheDir, "remote-file-staging").apply { mkdirs() }
             val file = File.createTempFile("upload", ".part", directory)
-            open().use { input -> file.outputStream().use { input.copyTo(it) } }
+            try {
+                open().use { input -> file.outputStream().use { input.copyTo(it) } }
+            } catch (e: Throwable) {
+                file.delete()
+                throw e
+            }
             return RemoteFileTransferSource(file, name, removeAfterTransfer = true)
         }
 
