@@ -1963,7 +1963,7 @@ class RemoteFileTaskEngine(
                 }
                 continue
             }
-            val meter = speeds.getOrPut(id) { RemoteFileSpeedMeter() }
+            val meter = meters.getOrPut(id) { RemoteFileSpeedMeter() }
             meter.record(task.transferredBytes, t)
             val rate = meter.bytesPerSecond(t)
             // Remaining bytes are clamped at zero, so the ETA is never negative when transferred
