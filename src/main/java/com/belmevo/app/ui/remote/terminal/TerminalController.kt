@@ -299,7 +299,9 @@ class TerminalController(
             try { demand(valid(id)); demand(currentPeer.send(channel, bytes)) }
             finally { if (generation == id) queuedBytes -= bytes.size }
         }
-        demand(queue?.trySend(item)?.isSuccess == true)
+        val sent = queue?.trySend(item)?.isSuccess == true
+        if (!sent) queuedBytes -= bytes.size
+        demand(sent)
     }
 
     fun hasChallenge(id: String): Boolean {
