@@ -27,6 +27,10 @@ class E2ESafetyNumberViewModel @Inject constructor(
     private val _verifiedPeers = MutableStateFlow<Set<String>>(emptySet())
     val verifiedPeers: StateFlow<Set<String>> = _verifiedPeers.asStateFlow()
 
+    // Public key each verified peer had when it was marked, and the keys from the last load.
+    private val verifiedKeys = mutableMapOf<String, String>()
+    private val loadedKeys = mutableMapOf<String, String>()
+
     fun load(engine: String = "cc") {
         viewModelScope.launch {
             // Each call resets to Loading, so a retry after Error shows progress again.
@@ -53,6 +57,16 @@ class E2ESafetyNumberViewModel @Inject constructor(
                             }
                             // Verified flags persist across reloads only for the lifetime of this
                             // ViewModel.
+                            loadedKeys[deviceId] = publicKey
+                            if (deviceId in _verifiedPeers.value) {
+                                val verifiedKey = verifiedKeys[deviceId]
+                                if (verifiedKey == null) {
+                                    verifiedKeys[deviceId] = publicKey
+                                } else if (verifiedKey != publicKey) {
+                                    verifiedKeys.remove(deviceId)
+                                    _verifiedPeers.value = _verifiedPeers.value - deviceId
+                                }
+                            }
                             entries.add(PeerSafetyEntry(deviceId, publicKey, sn, deviceId in _verifiedPeers.value))
                         }
                     }
@@ -68,6 +82,8 @@ class E2ESafetyNumberViewModel @Inject constructor(
     fun markVerified(deviceId: String) {
         // Verified state is in-memory only.
         _verifiedPeers.value = _verifiedPeers.value + deviceId
+        val shownKey = loadedKeys[deviceId]
+        if (shownKey != null) verifiedKeys[deviceId] = shownKey else verifiedKeys.remove(deviceId)
         val cur = _state.value
         // Only a Loaded state is patched. A mark made during Loading is still kept in the set and
         // applied by the next load.
