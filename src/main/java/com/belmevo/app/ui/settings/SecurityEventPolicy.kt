@@ -20,7 +20,7 @@ object SecurityEventPolicy {
 
     /** True iff the push is a security push, by its category or else its route. */
     fun isSecurityPush(category: String?, route: String?): Boolean =
-        category == "security" || route == "security"
+        category == "security" || route == "security" || isRoute(route)
 
     /** The eventId from a raw id or a `security:<eventId>` route, if it starts with
      *  `se_`; anything else is null. */
