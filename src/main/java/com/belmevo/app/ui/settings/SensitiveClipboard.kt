@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.PersistableBundle
 import android.os.SystemClock
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 
@@ -75,9 +76,13 @@ object SensitiveClipboard {
 
         // Reading the clipboard can fail; a failed read counts as unreadable.
         val current = runCatching { cm.primaryClip }.getOrNull()
+        // From API 29 a background app's reads are refused and hasPrimaryClip also reports none,
+        // so the clipboard counts as readable there only while the app is in the foreground.
+        val foreground = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+            ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         // A null clip counts as readable only when the clipboard is really empty. Null while a
         // clip exists means the read was refused, and the policy then waits.
-        val readable = current != null || !cm.hasPrimaryClip()
+        val readable = foreground && (current != null || !cm.hasPrimaryClip())
         // Only the first item's text is compared. An empty or non-text clip gives null, which
         // never matches and leads to Forget.
         val text = current?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString()
