@@ -1385,7 +1385,7 @@ class SettingsViewModel @Inject constructor(
                 return@launch
             }
             // Drop the follow-through if the signed-in user changed meanwhile.
-            if (auth.getCurrentUserId() != uid) return@launch
+            if (auth.getCurrentUserId() != uid) { _passwordForm.value = PasswordFormStatus.Idle; return@launch }
             // Step 3: sign in again with the new password.
             val reSignIn = auth.signInWithEmail(email, newPassword)
             if (reSignIn.isSuccess) {
@@ -1413,7 +1413,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             val result = auth.setAppPassword(newPassword)
             // Stale-read guard: only a still-current uid receives the outcome.
-            if (auth.getCurrentUserId() != uid) return@launch
+            if (auth.getCurrentUserId() != uid) { _passwordForm.value = PasswordFormStatus.Idle; return@launch }
             // A success result becomes Done(null), which carries no message; a failure maps its
             // exception to a message.
             _passwordForm.value = result.exceptionOrNull()?.let {
