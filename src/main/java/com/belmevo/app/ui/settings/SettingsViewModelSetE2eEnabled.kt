@@ -1,6 +1,7 @@
 package com.belmevo.app.ui.settings
 
 import com.belmevo.app.util.L10n
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Device keys are published before the policy changes, so a failed registration returns early and
@@ -20,6 +21,7 @@ internal suspend fun SettingsViewModel.applyE2eEnabled(enabled: Boolean) {
         }
     }
     val result = runCatching { e2eCoordinator.updatePolicy(enabled) }
+        .onFailure { if (it is CancellationException) throw it }
     result.getOrNull()?.let { policy ->
         if (!policy.enabled && policy.confirmed == false) {
             _statusMessage.value = "Waiting for the connected Mac to confirm before turning protection off."
