@@ -127,6 +127,7 @@ private fun CloudPreviewDialog(item: CloudMediaItem, viewModel: StorageViewModel
     val scope = rememberCoroutineScope()
     var url by remember(item) { mutableStateOf<String?>(null) }
     var failed by remember(item) { mutableStateOf(false) }
+    var attempt by remember(item) { mutableStateOf(0) }
     androidx.compose.runtime.LaunchedEffect(item) {
         url = runCatching { viewModel.openableUrl(item.url) }.getOrNull()
     }
@@ -136,13 +137,13 @@ private fun CloudPreviewDialog(item: CloudMediaItem, viewModel: StorageViewModel
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 val shown = url
-                if (item.mimeType.startsWith("image/") && shown != null) {
+                if (item.mimeType.startsWith("image/") && shown != null) androidx.compose.runtime.key(attempt) {
                     SubcomposeAsyncImage(
                         model = shown,
                         contentDescription = item.filename,
                         modifier = Modifier.fillMaxWidth().height(220.dp),
                         loading = singletons.`lambda$_101968545`,
-                        error = { TextButton(onClick = { url = null; url = shown }, content = singletons.`lambda$1114247513`) },
+                        error = { TextButton(onClick = { attempt++ }, content = singletons.`lambda$1114247513`) },
                     )
                 }
                 if (failed) Text(L10n.Storage.previewFailed, color = QuanemexColors.error, fontSize = 12.sp)
