@@ -176,7 +176,7 @@ class StorageViewModel @Inject constructor(
                 if (current(account)) _state.value = state.value.copy(error = L10n.Storage.cloudUnavailable)
             } finally {
                 // The pending marker is cleared on success and on failure.
-                if (current(account)) _state.value = state.value.copy(deleting = state.value.deleting - listOfNotNull(id).toSet(), clearing = false)
+                if (current(account)) _state.value = state.value.copy(deleting = state.value.deleting - listOfNotNull(id).toSet(), clearing = if (id == null) false else state.value.clearing)
             }
         }
     }
