@@ -21,10 +21,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -62,7 +64,12 @@ fun UnbindConfirmDialog(
     val title = instanceLabel?.let { "${manifest.displayName} ($it)" } ?: manifest.displayName
 
     // The sheet opens fully expanded, with no half-height resting state.
-    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    // While busy, the sheet refuses to move to hidden.
+    val currentBusy = rememberUpdatedState(busy)
+    val sheetState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true,
+        confirmValueChange = { it != SheetValue.Hidden || !currentBusy.value },
+    )
     // Immediate and grace are always listed, even when their item lists are empty. Retained is
     // appended only when it has items, so the last step is retained or grace.
     val steps = buildList {
