@@ -149,7 +149,7 @@ object ShareFileStaging {
             if (target != source) source.delete()
             StagedShareFile(target.absolutePath, target.name, "image/jpeg", target.length())
         } else {
-            target.delete()
+            if (target != source) target.delete()
             // Undo the name bookkeeping: the JPEG name is released, and the verbatim copy reclaims
             // its slot.
             usedNames.remove(target.name)
