@@ -53,11 +53,11 @@ class ShareHandoffStore(
      * Record which session a routed share is bound to. No-op if there's no pending handoff, the account
      * changed, or a newer share already replaced it.
      */
-    fun markRouted(id: String, engine: String, key: String) {
+    @Synchronized fun markRouted(id: String, engine: String, key: String) {
         // The id check stops routing from an older share being stamped onto a newer one that
         // overwrote the slot.
         _pending.value?.takeIf { it.id == id && owns(it) }?.let {
-            _pending.value = it.copy(routedEngine = engine, routedKey = key)
+            _pending.compareAndSet(it, it.copy(routedEngine = engine, routedKey = key))
         }
     }
 
@@ -65,7 +65,7 @@ class ShareHandoffStore(
     fun clear() { _pending.value = null }
 
     /** Clear [pending] only if it still holds the handoff with this [id]; a newer share is left untouched. */
-    fun drop(id: String) { if (_pending.value?.id == id) _pending.value = null }
+    fun drop(id: String) { _pending.value?.takeIf { it.id == id }?.let { _pending.compareAndSet(it, null) } }
 
     /** Emit a notice ([notices]) for the global host to toast. Never suspends. */
     fun notice(message: String) { _notices.tryEmit(message) }
