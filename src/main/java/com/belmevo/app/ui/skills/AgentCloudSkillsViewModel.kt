@@ -8,6 +8,9 @@ import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.util.L10n
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,20 +34,25 @@ class AgentCloudSkillsViewModel @Inject constructor(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
+    private var loadJob: Job? = null
+
     fun load(engine: String, cwd: String?) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             _error.value = null
             _bridgeOffline.value = false
             try {
                 _catalog.value = api.getCloudSkills(cwd, engine)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: CCBridgeOfflineException) {
                 _bridgeOffline.value = true
                 _error.value = L10n.ccCloudSkillsBridgeOffline
             } catch (e: Exception) {
                 _error.value = L10n.ccCloudSkillsLoadFailed
             } finally {
-                _loading.value = false
+                if (isActive) _loading.value = false
             }
         }
     }
