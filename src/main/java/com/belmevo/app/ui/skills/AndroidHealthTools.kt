@@ -482,7 +482,7 @@ object AndroidHealthTools {
                 reflectedProjection(sample).let { projection -> Normalized(
                     id = record.metadata.id.ifBlank { sha256("${descriptor.id}|${instantProperty(record, "getStartTime")}|$record").take(32) } + ":$index",
                     type = descriptor.id, start = time, end = time,
-                    value = scalarValue(sample), text = projection.text, unit = descriptor.unit,
+                    value = scalarValue(sample, unitGetter = if (descriptor.unit == "W") "getInWatts" else null), text = projection.text, unit = descriptor.unit,
                     source = record.metadata.dataOrigin.packageName, metadata = metadata,
                     truncated = projection.truncated
                 ) }
@@ -496,7 +496,7 @@ object AndroidHealthTools {
                 reflectedProjection(delta).let { projection -> Normalized(
                     id = record.metadata.id.ifBlank { sha256("${descriptor.id}|${instantProperty(record, "getStartTime")}|$record").take(32) } + ":$index",
                     type = descriptor.id, start = time, end = time,
-                    value = scalarValue(delta), text = projection.text, unit = descriptor.unit,
+                    value = scalarValue(delta, unitGetter = if (descriptor.unit == "W") "getInWatts" else null), text = projection.text, unit = descriptor.unit,
                     source = record.metadata.dataOrigin.packageName, metadata = metadata,
                     truncated = projection.truncated
                 ) }
@@ -617,25 +617,27 @@ object AndroidHealthTools {
      * Otherwise the getters are searched recursively, but at depth 2 only plain Numbers are
      * accepted.
      */
-    private fun scalarValue(value: Any, depth: Int = 0): Double? {
+    private fun scalarValue(value: Any, depth: Int = 0, unitGetter: String? = null): Double? {
         if (value is Number) return value.toDouble()
         // The depth cap stops the recursion from running away through getters that return other
         // objects.
         if (depth >= 2) return null
         val quantityMethods = setOf(
             "getKilocalories", "getKilocaloriesPerDay", "getInKilocalories", "getInKilocaloriesPerDay",
-            "getMeters", "getKilograms", "getInKilograms", "getCelsius",
-            "getInCelsius", "getLiters", "getInLiters", "getMetersPerSecond", "getWatts",
-            "getMillimetersOfMercury", "getMilligramsPerDeciliter", "getMillimolesPerLiter",
+            "getMeters", "getInMeters", "getKilograms", "getInKilograms", "getCelsius",
+            "getInCelsius", "getLiters", "getInLiters", "getMetersPerSecond", "getInMetersPerSecond",
+            "getWatts", "getInWatts",
+            "getMillimetersOfMercury", "getInMillimetersOfMercury", "getMillimolesPerLiter",
+            "getInMillimolesPerLiter", "getMilligramsPerDeciliter", "getInMilligramsPerDeciliter",
             "getGrams", "getValue"
         )
-        value.javaClass.methods.firstOrNull { it.parameterCount == 0 && it.name in quantityMethods }
+        (listOfNotNull(unitGetter) + quantityMethods).firstNotNullOfOrNull { name -> value.javaClass.methods.firstOrNull { it.parameterCount == 0 && it.name == name } }
             ?.let { method -> runCatching { method.invoke(value) }.getOrNull() as? Number }
             ?.let { return it.toDouble() }
         return value.javaClass.methods.asSequence()
             .filter { it.parameterCount == 0 && it.name.startsWith("get") && it.name !in setOf("getClass", "getTime") }
             .mapNotNull { method -> runCatching { method.invoke(value) }.getOrNull() }
-            .mapNotNull { nested -> scalarValue(nested, depth + 1) }
+            .mapNotNull { nested -> scalarValue(nested, depth + 1, unitGetter) }
             .firstOrNull()
     }
 
