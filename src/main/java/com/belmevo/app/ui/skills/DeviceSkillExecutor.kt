@@ -165,12 +165,13 @@ object DeviceSkillExecutor {
         val providers = manager.getProviders(true)
         val last = providers.mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }
             .maxByOrNull { it.time }
-        val location = last ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && providers.isNotEmpty()) {
+        val active = providers.filter { it != LocationManager.PASSIVE_PROVIDER }
+        val location = last ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && active.isNotEmpty()) {
             withTimeoutOrNull(10_000) {
                 suspendCancellableCoroutine<Location?> { continuation ->
                     val signal = CancellationSignal()
                     continuation.invokeOnCancellation { signal.cancel() }
-                    manager.getCurrentLocation(providers.first(), signal, context.mainExecutor) { continuation.resume(it) }
+                    manager.getCurrentLocation(active.first(), signal, context.mainExecutor) { continuation.resume(it) }
                 }
             }
         } else null
