@@ -190,6 +190,7 @@ class DeviceToolBridge @Inject constructor(
     /** Check if a skill is authorized and not auto-disabled. */
     private fun isAuthorizedAndEnabled(id: DeviceSkillId): Boolean {
         if (autoDisabled.contains(id)) return false
+        if (!DeviceSkillPrefs.isEnabled(context, id)) return false
         return DeviceSkillManager.getSkills(context)
             .any { it.id == id && it.permissionStatus == PermissionStatus.AUTHORIZED }
     }
