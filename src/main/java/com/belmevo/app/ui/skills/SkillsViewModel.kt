@@ -142,7 +142,7 @@ class SkillsViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            refreshFastClawSkillsFromCloud()
+            runCatching { refreshFastClawSkillsFromCloud() }
         }
 
         viewModelScope.launch {
@@ -360,7 +360,7 @@ class SkillsViewModel @Inject constructor(
             runCatching {
                 api.gatewayRpc("skills.delete", JSONObject().put("name", skillId))
             }
-            refreshFastClawSkillsFromCloud()
+            runCatching { refreshFastClawSkillsFromCloud() }
         }
     }
 
