@@ -24,7 +24,12 @@ class AgentSendRetryTicker(
         job = scope.launch {
             while (true) {
                 delay(INTERVAL_MS)
-                if (!hasWaitingWork()) break
+                val stop = synchronized(this@AgentSendRetryTicker) {
+                    val none = !hasWaitingWork()
+                    if (none && job === coroutineContext[Job]) job = null
+                    none
+                }
+                if (stop) break
                 retry()
             }
         }
