@@ -360,6 +360,7 @@ class AudioPlaybackManager @Inject constructor(
             player = null
             _isPlaying.value = false
             _currentUrl.value = null
+            _playingId.value = null
         }
     }
 
