@@ -61,7 +61,7 @@ internal suspend fun VoiceCaptureManager.sendToAgentSession(
 
     // The create call already carried the transcript, so a separate send happens only with an
     // adopted id.
-    if (context.adoptedSessionId != null) {
+    if (existingId != null) {
         val finalPayload = codexVoicePayload(transcript, targetSessionId)
         val result = cloudAPI.ccSend(
             targetSessionId,
