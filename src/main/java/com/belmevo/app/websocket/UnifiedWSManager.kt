@@ -76,6 +76,7 @@ class UnifiedWSManager(
     internal var supabaseToken: String? = null
     private var deviceId: String? = null
     private var dialAccount: SubscriptionAccount? = null
+    private var disconnectedByUser = false
 
     /** Session that accessory and voice input go to outside the agent modes. */
     var defaultSessionKey: String = "main"
@@ -235,6 +236,7 @@ class UnifiedWSManager(
      */
     fun connect(token: String) {
         supabaseToken = token
+        disconnectedByUser = false
         if (_kickedReason.value == null) _connectionBlocked.value = false
         val account = subscriptions.state.value.account
         if ((webSocket != null || isConnecting) && dialAccount == account) return
@@ -245,6 +247,7 @@ class UnifiedWSManager(
 
     /** Closes the socket on purpose; nothing reconnects until [connect] or [reconnectNow]. */
     fun disconnect() {
+        disconnectedByUser = true
         dropSocket(1000, "client disconnect")
         _reconnectAttempt.value = 0
     }
@@ -254,6 +257,7 @@ class UnifiedWSManager(
     /** Redials at once with the current mode, unless the session was kicked or expired. */
     fun reconnectNow() {
         if (_kickedReason.value != null) return
+        disconnectedByUser = false
         _connectionBlocked.value = false
         _lastError.value = null
         _reconnectAttempt.value = 0
@@ -356,7 +360,7 @@ class UnifiedWSManager(
     }
 
     internal fun onNetworkAvailable() {
-        if (_connectionBlocked.value || _kickedReason.value != null || supabaseToken == null) return
+        if (_connectionBlocked.value || _kickedReason.value != null || supabaseToken == null || disconnectedByUser) return
         val socket = webSocket
         if (socket != null && _connectionState.value == ConnectionState.CONNECTED) {
             val generation = sessionGeneration
