@@ -255,7 +255,7 @@ object TerminalWire {
     "object" -> value.isJsonObject
     "array" -> value.isJsonArray
     "string" -> value.isJsonPrimitive && value.asJsonPrimitive.isString
-    "integer" -> value.isJsonPrimitive && value.asJsonPrimitive.isNumber && runCatching { value.asBigDecimal.toBigIntegerExact() }.isSuccess
+    "integer" -> value.isJsonPrimitive && value.asJsonPrimitive.isNumber && runCatching { value.asBigDecimal.stripTrailingZeros().scale() <= 0 }.getOrDefault(false)
     else -> false
   }
 }
