@@ -52,7 +52,7 @@ class PendantJobTest {
         account.close()
     }
 
-    private fun pendantService() = BluetoothGattService(BleGattProfile.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+    private fun pendantService(hardwareId: Boolean = true) = BluetoothGattService(BleGattProfile.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         fun characteristic(uuid: UUID, properties: Int, value: ByteArray? = null) = BluetoothGattCharacteristic(uuid, properties, 0).also { c ->
             @Suppress("DEPRECATION") value?.let { c.setValue(it) }
             if (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) {
@@ -60,7 +60,7 @@ class PendantJobTest {
             }
             addCharacteristic(c)
         }
-        characteristic(BleGattProfile.CHAR_HARDWARE_ID, BluetoothGattCharacteristic.PROPERTY_READ, "PND-0042".toByteArray())
+        if (hardwareId) characteristic(BleGattProfile.CHAR_HARDWARE_ID, BluetoothGattCharacteristic.PROPERTY_READ, "PND-0042".toByteArray())
         characteristic(BleGattProfile.CHAR_PAIRING, BluetoothGattCharacteristic.PROPERTY_READ, byteArrayOf(1, 1, 60, 0) + ByteArray(16) { (it * 7).toByte() })
         characteristic(BleGattProfile.CHAR_TEXT_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY)
         characteristic(BleGattProfile.CHAR_AUDIO, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
@@ -76,14 +76,19 @@ class PendantJobTest {
     private lateinit var gatt: BluetoothGatt
 
     /** The pendant, found while its side button holds the pairing window open, bound to the account and connected. */
-    private fun boundPendant(ws: UnifiedWSManager): BleManager {
+    private fun boundPendant(ws: UnifiedWSManager): BleManager = connectedPendant(ws).also { pendant ->
+        account.waitUntil("the bound pendant") { pendant.connectionState.value == BleConnectionState.CONNECTED }
+    }
+
+    /** The pendant found in its pairing window and its link opened for a new binding. */
+    private fun connectedPendant(ws: UnifiedWSManager, hardwareId: Boolean = true): BleManager {
         shadowOf(account.context as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = account.context.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
         val device = adapter.getRemoteDevice("C0:FF:EE:00:00:03")
         shadowOf(device).setName("Pin")
         shadowOf(device).setGattConnectionInterceptor { gatt ->
-            val service = pendantService()
+            val service = pendantService(hardwareId)
             shadowOf(gatt).addDiscoverableService(service)
             shadowOf(gatt).addDiscoverableService(deviceInformation())
             service.characteristics.filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
@@ -106,7 +111,6 @@ class PendantJobTest {
         pendant.connectToAddress(device.address, BleConnectionPurpose.EXPLICIT_NEW_BINDING)
         gatt = shadowOf(device).bluetoothGatts.last()
         shadowOf(gatt).notifyConnection(device.address)
-        account.waitUntil("the bound pendant") { pendant.connectionState.value == BleConnectionState.CONNECTED }
         return pendant
     }
 
@@ -137,6 +141,13 @@ class PendantJobTest {
         pendant.disconnect()
         account.waitUntil("the holder released") { bound.getAsJsonObject("holder") == null }
         assertEquals(BleConnectionState.IDLE, pendant.connectionState.value)
+    }
+
+    @Test
+    fun aPendantWithoutItsHardwareIdFailsVerificationInsteadOfHanging() {
+        val pendant = connectedPendant(account.connect(relay = true), hardwareId = false)
+        account.waitUntil("the failed verification") { pendant.bindingStatus.value == BleBindingStatus.VERIFY_FAILED }
+        pendant.disconnect()
     }
 
     @Test
