@@ -1382,7 +1382,7 @@ class RingManager @Inject constructor(
                 // protocol version are checked again under the lock; events from an older
                 // connection or a switched owner are dropped.
                 if (key != getHealthOwner() || transportSession != session || !canTransfer || protocolVersion != 2) return@launch
-                when (event) {
+                runCatching { when (event) {
                     is RingProtocol.Event.ManifestItem -> {
                         // Items over 524288 bytes (512 KiB) or 2048 chunks are ignored and never
                         // stored or acked.
@@ -1401,7 +1401,7 @@ class RingManager @Inject constructor(
                         }
                     }
                     else -> Unit
-                }
+                } }.onFailure { Log.w(TAG, "record storage unavailable") }
             }
         }
     }
