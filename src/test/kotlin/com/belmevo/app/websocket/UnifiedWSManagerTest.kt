@@ -1,6 +1,7 @@
 package com.belmevo.app.websocket
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -159,6 +160,22 @@ class UnifiedWSManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         authenticate("token-1")
         assertEquals(0, manager.reconnectAttempt.value)
+    }
+
+    @Test
+    fun disconnectedSocketStaysDownWhenTheNetworkComesBack() {
+        manager.connect("token-1")
+        authenticate("token-1")
+        manager.disconnect()
+        val connectivity = ApplicationProvider.getApplicationContext<Context>()
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sockets.isEmpty())
+        assertEquals(ConnectionState.DISCONNECTED, manager.connectionState.value)
     }
 
     @Test
