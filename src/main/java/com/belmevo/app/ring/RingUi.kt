@@ -84,7 +84,7 @@ fun RingOfflineEntry(model: RingViewModel = hiltViewModel()) {
                 // The dialog can stay open while the account or the offline list changes, so
                 // deletion runs only if the account still matches and the item is still listed.
                 // Otherwise confirming just closes the dialog.
-                if (model.account.value == accountName(accountState) &&
+                if (model.account.value == accountIdentity &&
                     offlineItems(offlineState).any { item -> item.id == selectedOffline.id }
                 ) {
                     model.ring.deleteOffline(selectedOffline.id)
@@ -404,7 +404,8 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
     val migration by model.ring.migration.collectAsState()
     val status by model.ring.status.collectAsState()
     val slots by model.ring.slots.collectAsState()
-    val account by model.account.collectAsState()
+    // Read during composition, so a confirm compares the live account with the one its dialog was shown for.
+    val account = model.account.collectAsState().value
     // Dialog state is reset whenever the account changes.
     var pendingDiscard by remember(account) { mutableStateOf<String?>(null) }
     var pendingAddress by remember(account) { mutableStateOf("") }
