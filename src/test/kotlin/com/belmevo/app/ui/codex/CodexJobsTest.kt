@@ -269,6 +269,25 @@ class CodexJobsTest {
     }
 
     @Test
+    fun cx7ASecondMessageSentWhileTheNewTaskIsCreatedComesBackToTheComposer() {
+        val connect = connection()
+        connect.enter()
+        waitUntil("the bridge") { connect.bridgeOnline.value }
+        val folder = Files.createTempDirectory("cx7").toString()
+        connect.openNewSession(folder)
+        val vm = session()
+        vm.start(connect.openSession.value!!.key, folder)
+        val restored = mutableListOf<String>()
+        vm.viewModelScope.launch { vm.draftRestores.collect { restored += it } }
+        send(vm, "first")
+        // The first task is still being created, so the second message is handed back, not dropped.
+        assertFalse(vm.modelSettings.state.value.blocksSend)
+        vm.send("second")
+        waitUntil("the second message back in the composer") { "second" in restored }
+        waitUntil("the first task's reply") { replied(vm, "first") }
+    }
+
+    @Test
     fun cx9WithProtectionOnATaskIsCreatedAnsweredAndListedOpened() {
         runBlocking { E2EAccountCoordinator(auth, prefs, keys, E2EPendingSendStore(context), api, store).updatePolicy(true) }
         val connect = connection()
