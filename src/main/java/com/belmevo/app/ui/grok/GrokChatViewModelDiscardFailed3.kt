@@ -11,6 +11,6 @@ internal suspend fun GrokChatViewModel.discardFailedOutbox(account: String, outb
     // is still current.
     if (account != accountId()) return
     if (outbox.text.isNotBlank() || failed.isNotEmpty()) {
-        _draftRestores.tryEmit(GrokDraftRestore(outbox.text, failed))
+        _draftRestores.emit(GrokDraftRestore(outbox.text, failed))
     }
 }
