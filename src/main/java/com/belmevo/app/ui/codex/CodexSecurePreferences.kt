@@ -34,8 +34,11 @@ internal object CodexSecurePreferences {
     context: Context,
     name: String,
   ) {
-    // Unencrypted access is enough because clear() drops entries without decrypting them. commit()
-    // writes synchronously and blocks the caller. The Keystore master key is left in place.
-    context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+    // Clearing through the encrypted prefs keeps the stored keysets that open instances still
+    // use; prefs that cannot be opened or decrypted are cleared as a plain file. commit() writes
+    // synchronously and blocks the caller. The Keystore master key is left in place.
+    runCatching { open(context, name).edit().clear().commit() }.onFailure {
+      context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+    }
   }
 }
