@@ -133,6 +133,16 @@ class ManagedAgentJobsTest {
         assertTrue(store.state.value.sessionId.isNotBlank())
     }
 
+    @Test
+    fun piKeepsTheShownMessagesWhenItReconnects() {
+        val store = PiStore(api, accounts, E2EPendingSendStore(context), devices, display, context).openWithOneExchange()
+        waitUntil("the settled turn") { store.state.value.activeOperationId == null && store.state.value.messages.any { it.toString().contains("hello pi") } }
+        // A reconnect with the same owner fetches no history, so the shown messages must stay.
+        store.reconnect()
+        waitUntil("the reconnect") { store.state.value.online }
+        assertTrue(store.state.value.messages.any { it.toString().contains("hello pi") })
+    }
+
     /** The harness with a new session open in a project, [text] sent into it. */
     private fun harnessSending(text: String): DshStore {
         val store = DshStore(api, accounts, E2EPendingSendStore(context), devices, display, context)
