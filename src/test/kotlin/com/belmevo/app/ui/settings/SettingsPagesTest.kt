@@ -3,6 +3,7 @@ package com.belmevo.app.ui.settings
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -289,6 +290,27 @@ class SettingsPagesTest {
         compose.onNode(hasText(L10n.e2eRecoveryImport) and hasClickAction()).performScrollTo().performClick()
         waitForText(L10n.e2eRecoveryImportSucceeded)
         assertTrue(imported)
+    }
+
+    @Test
+    fun aVerifiedPeerWhoseKeyChangesIsShownUnverified() {
+        var peerKey = "key-A"
+        val c = cloud { key, _ ->
+            if (key.startsWith("GET /api/v1/cc/peer-keys")) SettingsTestCloud.json(JSONObject()
+                .put("keys", JSONArray().put(JSONObject().put("deviceId", "mac-1").put("publicKey", peerKey))))
+            else null
+        }
+        val model = E2ESafetyNumberViewModel(c.api, E2EKeyStore(c.context, c.store), c.prefs)
+        fun shown() = (model.state.value as? SafetyNumberState.Loaded)?.entries?.singleOrNull()
+        compose.setContent { E2ESafetyNumberScreen(onBack = {}, viewModel = model) }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shown() != null }
+        compose.runOnIdle { model.markVerified("mac-1") }
+        assertTrue(shown()!!.isVerified)
+        // The peer now reports another key: the list reloads and must not call it verified.
+        peerKey = "key-B"
+        compose.runOnIdle { model.load() }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shown()?.publicKey == "key-B" }
+        assertFalse(shown()!!.isVerified)
     }
 
     @Test
