@@ -365,6 +365,10 @@ class RemoteWebRtcSession(
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) = handleSignal(bytes.utf8())
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
                 fail(t.message ?: "Remote connection failed")
+            // Answer the peer's close frame so the closing handshake completes and onClosed runs.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
             // A close the session did not start itself is treated as a failure.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) =
                 if (!closed.get()) fail(reason.ifBlank { "Remote session closed" }) else Unit
