@@ -56,17 +56,17 @@ fun CronScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsCronScreenKt.lambdaMinus1759259956,
+                title = ComposableSingletonsCronScreenKt.scheduledTasksTitle,
                 // The icons carry no description of their own: each button is named here.
                 navigationIcon = {
-                    IconButton(onClick = onBack, Modifier.semantics { contentDescription = L10n.back }, content = ComposableSingletonsCronScreenKt.lambda1377063788)
+                    IconButton(onClick = onBack, Modifier.semantics { contentDescription = L10n.back }, content = ComposableSingletonsCronScreenKt.backIcon)
                 },
                 actions = {
-                    IconButton(onClick = viewModel::refresh, Modifier.semantics { contentDescription = L10n.chatRefresh }, content = ComposableSingletonsCronScreenKt.lambda2012583705)
+                    IconButton(onClick = viewModel::refresh, Modifier.semantics { contentDescription = L10n.chatRefresh }, content = ComposableSingletonsCronScreenKt.refreshIcon)
                     IconButton(
                         onClick = { creating = true },
                         Modifier.semantics { contentDescription = "\u65b0\u5efa\u5b9a\u65f6\u4efb\u52a1 / New task" },
-                        content = ComposableSingletonsCronScreenKt.lambda233203458,
+                        content = ComposableSingletonsCronScreenKt.addIcon,
                     )
                 },
             )
@@ -82,7 +82,7 @@ fun CronScreen(
                 item { Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.clickable(onClick = viewModel::clearError)) }
             }
             items(jobs, key = { it.id }) { job -> CronJobRow(job, viewModel) }
-            item(content = ComposableSingletonsCronScreenKt.lambda1177491779)
+            item(content = ComposableSingletonsCronScreenKt.runHistoryHeader)
             items(runs, key = { "${it.jobId}/${it.id}" }) { run -> CronRunRow(run) }
         }
     }
@@ -104,8 +104,8 @@ private fun CronJobRow(job: CronJob, viewModel: CronViewModel) {
             )
         }
         Switch(checked = job.enabled, onCheckedChange = { viewModel.setEnabled(job.id, it) })
-        IconButton(onClick = { viewModel.run(job.id) }, content = ComposableSingletonsCronScreenKt.lambdaMinus1072545486)
-        IconButton(onClick = { viewModel.delete(job.id) }, content = ComposableSingletonsCronScreenKt.lambda1294997865)
+        IconButton(onClick = { viewModel.run(job.id) }, content = ComposableSingletonsCronScreenKt.runIcon)
+        IconButton(onClick = { viewModel.delete(job.id) }, content = ComposableSingletonsCronScreenKt.deleteIcon)
     }
 }
 
@@ -131,14 +131,14 @@ private fun CronCreateDialog(
     var deleteAfterRun by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsCronScreenKt.lambdaMinus992594680,
+        title = ComposableSingletonsCronScreenKt.newTaskTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it }, label = ComposableSingletonsCronScreenKt.lambdaMinus501135913, singleLine = true)
-                OutlinedTextField(message, { message = it }, label = ComposableSingletonsCronScreenKt.lambdaMinus1458409856)
+                OutlinedTextField(name, { name = it }, label = ComposableSingletonsCronScreenKt.nameLabel, singleLine = true)
+                OutlinedTextField(message, { message = it }, label = ComposableSingletonsCronScreenKt.messageLabel)
                 OutlinedTextField(
                     schedule, { schedule = it },
-                    label = ComposableSingletonsCronScreenKt.lambda1799440863,
+                    label = ComposableSingletonsCronScreenKt.scheduleLabel,
                     placeholder = { Text("30m · 2025-01-01T09:00:00Z · 0 9 * * 1") },
                     singleLine = true,
                 )
@@ -155,10 +155,10 @@ private fun CronCreateDialog(
                     onDismiss()
                 },
                 enabled = message.isNotBlank() && schedule.isNotBlank(),
-                content = ComposableSingletonsCronScreenKt.lambda906366364,
+                content = ComposableSingletonsCronScreenKt.createText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCronScreenKt.lambdaMinus1947128808) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCronScreenKt.cancelText) },
     )
 }
 
