@@ -120,7 +120,7 @@ fun CCSessionScreen(
             IconButton(
                 onClick = onBack,
                 modifier = Modifier.semantics { contentDescription = L10n.back },
-                content = `ComposableSingletons$CCSessionScreenKt`.`lambda$609353870`,
+                content = `ComposableSingletons$CCSessionScreenKt`.chevronLeftIcon,
             )
             Text(title, Modifier.weight(1f), color = QuanemexColors.textPrimary, fontSize = 16.sp, maxLines = 1)
             TextButton(onClick = { showSkills = !showSkills }) { Text(L10n.ccCloudSkillsSkills, color = QuanemexColors.accent) }
@@ -147,7 +147,7 @@ fun CCSessionScreen(
                 )
             }
             working?.let { w -> item(key = "working") { CCWorkingRow(w.sinceMs, w.tokens, w.activity, w.officialVerb, w.officialTip) } }
-            item(key = "end", content = `ComposableSingletons$CCSessionScreenKt`.`lambda$_437858320`)
+            item(key = "end", content = `ComposableSingletons$CCSessionScreenKt`.spacerItem)
         }
         (fatalError ?: transientError)?.let {
             Text(it, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), color = QuanemexColors.error, fontSize = 12.sp)
@@ -222,8 +222,8 @@ fun CCPermissionRequest(request: CCFrame.ControlRequest, onAllow: () -> Unit, on
         Text(request.toolName, color = QuanemexColors.textPrimary, fontSize = 14.sp)
         Text(argSummaryOf(request.inputJson), color = QuanemexColors.textSecondary, fontSize = 12.sp, maxLines = 4)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onAllow, content = `ComposableSingletons$CCSessionScreenKt`.`lambda$404280080`)
-            TextButton(onClick = onDeny, content = `ComposableSingletons$CCSessionScreenKt`.`lambda$957873938`)
+            TextButton(onClick = onAllow, content = `ComposableSingletons$CCSessionScreenKt`.allowOnceText)
+            TextButton(onClick = onDeny, content = `ComposableSingletons$CCSessionScreenKt`.denyText)
         }
     }
 }
@@ -259,22 +259,22 @@ private fun CCQuestionCard(
                 value = other[question].orEmpty(),
                 onValueChange = { other[question] = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$CCSessionScreenKt`.`lambda$1325034257`,
+                label = `ComposableSingletons$CCSessionScreenKt`.otherAnswerText,
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (checkResult != null) {
-                TextButton(onClick = checkResult, content = `ComposableSingletons$CCSessionScreenKt`.`lambda$_372558148`)
+                TextButton(onClick = checkResult, content = `ComposableSingletons$CCSessionScreenKt`.checkResultText)
             } else {
                 TextButton(
                     onClick = {
                         onSubmit(questions.associate { (q, _) -> q to (other[q]?.takeIf { it.isNotBlank() }?.let(::listOf) ?: chosen[q].orEmpty()) })
                     },
                     enabled = !submitting,
-                    content = `ComposableSingletons$CCSessionScreenKt`.`lambda$_282751393`,
+                    content = `ComposableSingletons$CCSessionScreenKt`.submitText,
                 )
             }
-            if (onDismiss != null) TextButton(onClick = onDismiss, content = `ComposableSingletons$CCSessionScreenKt`.`lambda$1607982292`)
+            if (onDismiss != null) TextButton(onClick = onDismiss, content = `ComposableSingletons$CCSessionScreenKt`.dismissText)
         }
     }
 }

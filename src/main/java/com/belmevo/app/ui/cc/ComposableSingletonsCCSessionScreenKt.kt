@@ -24,7 +24,7 @@ object `ComposableSingletons$CCSessionScreenKt` {
      * chevron flip in right-to-left layouts. Slots with a receiver (RowScope, LazyItemScope) are
      * plain composable lambdas: a keyed instance can't be cast to a receiver's function type.
      */
-    internal val `lambda$609353870`: @Composable () -> Unit = composableLambdaInstance(
+    internal val chevronLeftIcon: @Composable () -> Unit = composableLambdaInstance(
         609353870,
         false,
         @Composable {
@@ -41,29 +41,29 @@ object `ComposableSingletons$CCSessionScreenKt` {
     /**
      * Fixed 6dp vertical gap emitted as a list item.
      */
-    internal val `lambda$_437858320`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(6.dp)) }
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(6.dp)) }
 
     /**
      * Labels are read from L10n inside the lambda, so they follow the current language at
      * composition time, not at object creation.
      */
-    internal val `lambda$404280080`: @Composable RowScope.() -> Unit = { Text(L10n.ccAllowOnce) }
+    internal val allowOnceText: @Composable RowScope.() -> Unit = { Text(L10n.ccAllowOnce) }
 
-    internal val `lambda$957873938`: @Composable RowScope.() -> Unit = { Text(L10n.ccDenyLabel) }
+    internal val denyText: @Composable RowScope.() -> Unit = { Text(L10n.ccDenyLabel) }
 
     /**
      * The label is picked by L10n.isZh() each time it composes; every locale other than Chinese
      * gets the English text.
      */
-    internal val `lambda$1325034257`: @Composable () -> Unit = composableLambdaInstance(
+    internal val otherAnswerText: @Composable () -> Unit = composableLambdaInstance(
         1325034257,
         false,
         @Composable { Text(if (L10n.isZh()) "其他回答" else "Other answer") }
     ) as @Composable () -> Unit
 
-    internal val `lambda$_372558148`: @Composable RowScope.() -> Unit = { Text(L10n.ccAskCheckResult) }
+    internal val checkResultText: @Composable RowScope.() -> Unit = { Text(L10n.ccAskCheckResult) }
 
-    internal val `lambda$_282751393`: @Composable RowScope.() -> Unit = { Text(L10n.ccSubmit) }
+    internal val submitText: @Composable RowScope.() -> Unit = { Text(L10n.ccSubmit) }
 
-    internal val `lambda$1607982292`: @Composable RowScope.() -> Unit = { Text(L10n.ccAskDismiss) }
+    internal val dismissText: @Composable RowScope.() -> Unit = { Text(L10n.ccAskDismiss) }
 }
