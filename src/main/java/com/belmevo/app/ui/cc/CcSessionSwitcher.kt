@@ -185,7 +185,7 @@ fun CcSessionSwitcherDialog(
 
                         // Current session（单独一段，行尾对勾 + 专业蓝点在 SessionRow 内）
                         if (currentSession != null) {
-                            item(content = `ComposableSingletons$CcSessionSwitcher`.`lambda$1608170742`)
+                            item(content = `ComposableSingletons$CcSessionSwitcher`.currentSessionHeader)
                             item {
                                 SessionRow(
                                     currentSession, isCurrent = true, isCodex, showOfflineDim, onPick,
@@ -195,7 +195,7 @@ fun CcSessionSwitcherDialog(
                         }
 
                         if (folderGroups.isEmpty() && currentSession == null) {
-                            item(content = `ComposableSingletons$CcSessionSwitcher`.`lambda$_62426795`)
+                            item(content = `ComposableSingletons$CcSessionSwitcher`.noSessionsItem)
                         } else {
                             // groupBy makes project names unique, so they are safe as LazyColumn
                             // keys and keep each folder's toggle state tied to the right row.

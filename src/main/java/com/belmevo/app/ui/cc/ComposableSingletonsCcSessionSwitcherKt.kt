@@ -20,7 +20,7 @@ object `ComposableSingletons$CcSessionSwitcher` {
     /**
      * Emits no UI, but keeps the same fixed-key, untracked form as the other entries.
      */
-    internal val `lambda$1045794513`: @Composable () -> Unit = composableLambdaInstance(
+    internal val emptyContent: @Composable () -> Unit = composableLambdaInstance(
         1045794513,
         false,
         @Composable { }
@@ -29,7 +29,7 @@ object `ComposableSingletons$CcSessionSwitcher` {
     /**
      * Full-width header in the tertiary text color at 15sp, larger than the 13sp message below it.
      */
-    internal val `lambda$1608170742`: @Composable LazyItemScope.() -> Unit = {
+    internal val currentSessionHeader: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = L10n.ccCurrentSession,
                 modifier = Modifier.fillMaxWidth(),
@@ -42,7 +42,7 @@ object `ComposableSingletons$CcSessionSwitcher` {
      * Centered 13sp message with 24dp of top padding. L10n.ccNoSessions is read at composition, so
      * it follows the current language.
      */
-    internal val `lambda$_62426795`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSessionsItem: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = L10n.ccNoSessions,
                 modifier = Modifier
