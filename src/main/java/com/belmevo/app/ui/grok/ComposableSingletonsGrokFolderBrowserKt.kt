@@ -21,7 +21,7 @@ import com.belmevo.app.util.L10n
 // Stateless composable content reused by the Grok folder browser.
 object `ComposableSingletons$GrokFolderBrowser` {
 	// Close icon of the browser header.
-	internal val `lambda$1998951523`: @Composable () -> Unit = {
+	internal val cancelIcon: @Composable () -> Unit = {
 		Icon(
 			LucideIcons.X,
 			contentDescription = L10n.cancel,
@@ -30,17 +30,17 @@ object `ComposableSingletons$GrokFolderBrowser` {
 	}
 
 	// Placeholder of the project search field.
-	internal val `lambda$793565689`: @Composable () -> Unit = {
+	internal val searchPlaceholder: @Composable () -> Unit = {
 		Text(L10n.grokSearchProjects, fontSize = 15.sp)
 	}
 
 	// Leading icon of the project search field.
-	internal val `lambda$-1116960966`: @Composable () -> Unit = {
+	internal val searchIcon: @Composable () -> Unit = {
 		Icon(LucideIcons.Search, contentDescription = null)
 	}
 
 	// Clear button icon of the project search field.
-	internal val `lambda$-83943692`: @Composable () -> Unit = {
+	internal val clearSearchIcon: @Composable () -> Unit = {
 		Icon(LucideIcons.X, contentDescription = L10n.grokClearSearch)
 	}
 
@@ -48,19 +48,19 @@ object `ComposableSingletons$GrokFolderBrowser` {
 	 * A lazy-list item that heads the pinned projects section, using the same section label as the
 	 * recent projects header.
 	 */
-	internal val `lambda$1339490688`: @Composable LazyItemScope.() -> Unit = {
+	internal val pinnedProjectsHeader: @Composable LazyItemScope.() -> Unit = {
 		ProjectSectionLabel(L10n.grokPinnedProjects)
 	}
 
 	/**
 	 * A lazy-list item that heads the recent projects section.
 	 */
-	internal val `lambda$2052688607`: @Composable LazyItemScope.() -> Unit = {
+	internal val recentProjectsHeader: @Composable LazyItemScope.() -> Unit = {
 		ProjectSectionLabel(L10n.grokRecentProjects)
 	}
 
 	// Loading indicator shown while projects are being fetched.
-	internal val `lambda$-102684932`: @Composable LazyItemScope.() -> Unit = {
+	internal val projectsLoadingItem: @Composable LazyItemScope.() -> Unit = {
 		Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
 			// Fixed at 22 dp and centered across the full row width.
 			CircularProgressIndicator(
@@ -73,12 +73,12 @@ object `ComposableSingletons$GrokFolderBrowser` {
 	/**
 	 * This icon has a content description, unlike the search icon.
 	 */
-	internal val `lambda$-1634008935`: @Composable () -> Unit = {
+	internal val homeFolderIcon: @Composable () -> Unit = {
 		Icon(LucideIcons.House, contentDescription = L10n.grokHomeFolder)
 	}
 
 	// Loading indicator shown while a folder's entries are being fetched.
-	internal val `lambda$1650185801`: @Composable LazyItemScope.() -> Unit = {
+	internal val folderLoadingItem: @Composable LazyItemScope.() -> Unit = {
 		Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
 			// Matches the project loading indicator above, but this copy is kept separate, so
 			// restyling one leaves the other unchanged.
@@ -93,7 +93,7 @@ object `ComposableSingletons$GrokFolderBrowser` {
 	 * A lazy-list item holding only the empty-folder text, in the secondary color also used by the
 	 * loading indicators.
 	 */
-	internal val `lambda$-1818969081`: @Composable LazyItemScope.() -> Unit = {
+	internal val emptyFolderItem: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			L10n.grokEmptyFolder,
 			color = QuanemexColors.TextSecondary,
@@ -102,7 +102,7 @@ object `ComposableSingletons$GrokFolderBrowser` {
 	}
 
 	// Label of the retry button.
-	internal val `lambda$1471574983`: @Composable RowScope.() -> Unit = {
+	internal val retryText: @Composable RowScope.() -> Unit = {
 		Text(L10n.grokRetry, color = QuanemexColors.TextPrimary)
 	}
 }

@@ -470,7 +470,7 @@ private fun sheetContent(
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            IconButton(onClick = onDismiss, content = `ComposableSingletons$GrokFolderBrowser`.`lambda$1998951523`)
+            IconButton(onClick = onDismiss, content = `ComposableSingletons$GrokFolderBrowser`.cancelIcon)
         }
         LazyColumn(
             Modifier.fillMaxWidth().heightIn(max = 620.dp),
@@ -484,7 +484,7 @@ private fun sheetContent(
             }
             searchFieldItem(filter)()
             if (sections.pinned.isNotEmpty()) {
-                item(content = `ComposableSingletons$GrokFolderBrowser`.`lambda$1339490688`)
+                item(content = `ComposableSingletons$GrokFolderBrowser`.pinnedProjectsHeader)
                 items(sections.pinned.size, key = GrokFolderBrowserProjectKeys(::pinKey, sections.pinned)) { index ->
                     GrokFolderBrowserProjectItem(sections.pinned, accountIsCurrent, onDismiss, store, accountId, onPick, snapshot, source)(this, index)
                 }
@@ -492,14 +492,14 @@ private fun sheetContent(
             // Five recent projects show until the list is expanded.
             val recent = if (showAllProjects.value) sections.recent else sections.recent.take(5)
             if (recent.isNotEmpty()) {
-                item(content = `ComposableSingletons$GrokFolderBrowser`.`lambda$2052688607`)
+                item(content = `ComposableSingletons$GrokFolderBrowser`.recentProjectsHeader)
                 items(recent.size, key = GrokFolderBrowserProjectKeys(::recentKey, recent)) { index ->
                     GrokFolderBrowserItem(recent, accountIsCurrent, onDismiss, store, accountId, onPick, snapshot, source)(this, index)
                 }
                 if (sections.recent.size > 5) item { ShowAllToggle(showAllProjects) }
             }
             if (refreshing.value) {
-                item(content = `ComposableSingletons$GrokFolderBrowser`.`lambda$-102684932`)
+                item(content = `ComposableSingletons$GrokFolderBrowser`.projectsLoadingItem)
             } else if (sections.pinned.isEmpty() && recent.isEmpty()) {
                 item { EmptyProjectsMessage(filter) }
             }
@@ -515,7 +515,7 @@ private fun sheetContent(
             if (directoryMode.value) {
                 item {
                     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { open("") }, content = `ComposableSingletons$GrokFolderBrowser`.`lambda$-1634008935`)
+                        IconButton(onClick = { open("") }, content = `ComposableSingletons$GrokFolderBrowser`.homeFolderIcon)
                         GrokProjectPickerPolicy.breadcrumbs(currentDir.value).forEach { crumb ->
                             TextButton(onClick = { open(crumb.path) }) { Text(crumb.name, color = QuanemexColors.textPrimary) }
                         }
@@ -530,8 +530,8 @@ private fun sheetContent(
                 }
                 when {
                     folderFailed.value -> item { ProjectRetry(L10n.grokCannotOpenFolder) { open(requestedPath.value) } }
-                    dirLoading.value && entries.value.isEmpty() -> item(content = `ComposableSingletons$GrokFolderBrowser`.`lambda$1650185801`)
-                    entries.value.isEmpty() -> item(content = `ComposableSingletons$GrokFolderBrowser`.`lambda$-1818969081`)
+                    dirLoading.value && entries.value.isEmpty() -> item(content = `ComposableSingletons$GrokFolderBrowser`.folderLoadingItem)
+                    entries.value.isEmpty() -> item(content = `ComposableSingletons$GrokFolderBrowser`.emptyFolderItem)
                     else -> items(entries.value.size, key = GrokFolderBrowserEntryKeys({ folderKey(it).toString() }, entries.value)) { index ->
                         GrokFolderBrowserEntryItem(entries.value, cache, scope, listDir, accountIsCurrent, store, accountId, generation,
                             requestedPath, folderFailed, currentDir, entries, dirLoading, snapshot, source)(this, index)
