@@ -13,7 +13,7 @@ internal object `ComposableSingletons$QuanemexTasksSheet` {
    /**
     * Done is the only label in this sheet set at semibold weight.
     */
-   internal val `lambda$40042857`: @Composable RowScope.() -> Unit = {
+   internal val doneText: @Composable RowScope.() -> Unit = {
       Text(
          L10n.QuickConsole.done,
          color = TaskSheetStyle.link,
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$QuanemexTasksSheet` {
    /**
     * Retry fixes its size at 13 sp, while the other labels keep the ambient size.
     */
-   internal val `lambda$1398612940`: @Composable RowScope.() -> Unit = {
+   internal val retryText: @Composable RowScope.() -> Unit = {
       Text(
          L10n.QuickConsole.retry,
          color = TaskSheetStyle.link,
@@ -36,28 +36,28 @@ internal object `ComposableSingletons$QuanemexTasksSheet` {
    /**
     * Delete takes the destructive colour, while cancel keeps the default.
     */
-   internal val `lambda$-1457120132`: @Composable RowScope.() -> Unit = {
+   internal val deleteText: @Composable RowScope.() -> Unit = {
       Text(
          L10n.QuickConsole.delete,
          color = TaskSheetStyle.destructive
       )
    }
 
-   internal val `lambda$-53250946`: @Composable RowScope.() -> Unit = {
+   internal val cancelText: @Composable RowScope.() -> Unit = {
       Text(L10n.QuickConsole.cancel)
    }
 
    /**
     * The 17 sp title sits above the 14 sp confirmation message.
     */
-   internal val `lambda$1799503107`: @Composable () -> Unit = {
+   internal val deleteConfirmTitle: @Composable () -> Unit = {
       Text(
          L10n.QuickConsole.deleteConfirmTitle,
          fontSize = 17.sp
       )
    }
 
-   internal val `lambda$-1793529596`: @Composable () -> Unit = {
+   internal val deleteConfirmMessage: @Composable () -> Unit = {
       Text(
          L10n.QuickConsole.deleteConfirmMessage,
          fontSize = 14.sp

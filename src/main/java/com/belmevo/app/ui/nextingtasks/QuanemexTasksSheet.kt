@@ -57,7 +57,7 @@ fun QuanemexTasksSheet(
     Column(modifier.fillMaxSize().background(TaskSheetStyle.grouped)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(L10n.QuickConsole.scheduledTasks, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            TextButton(onClick = { if (detailId != null) detailId = null else onDismiss() }, content = s.`lambda$40042857`)
+            TextButton(onClick = { if (detailId != null) detailId = null else onDismiss() }, content = s.doneText)
         }
         actionError?.let { message ->
             Text(message, color = TaskSheetStyle.destructive, fontSize = 13.sp,
@@ -75,15 +75,15 @@ fun QuanemexTasksSheet(
     confirmDelete?.let { task ->
         AlertDialog(
             onDismissRequest = { confirmDelete = null },
-            title = s.`lambda$1799503107`,
-            text = s.`lambda$-1793529596`,
+            title = s.deleteConfirmTitle,
+            text = s.deleteConfirmMessage,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = null
                     store.delete(task) { deleted -> if (deleted) detailId = null }
-                }, content = s.`lambda$-1457120132`)
+                }, content = s.deleteText)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = null }, content = s.`lambda$-53250946`) },
+            dismissButton = { TextButton(onClick = { confirmDelete = null }, content = s.cancelText) },
         )
     }
 }
@@ -109,7 +109,7 @@ private fun TaskList(
             is QuanemexTaskLoadState.Failed -> item {
                 Column {
                     Text(loadState.message, color = TaskSheetStyle.destructive, modifier = Modifier.clickable(onClick = DismissFailureFunction(store)))
-                    TextButton(onClick = { store.refresh(force = true) }, content = `ComposableSingletons$QuanemexTasksSheet`.`lambda$1398612940`)
+                    TextButton(onClick = { store.refresh(force = true) }, content = `ComposableSingletons$QuanemexTasksSheet`.retryText)
                 }
             }
             else -> if (tasks.isEmpty() && loadState == QuanemexTaskLoadState.Loaded) item { Text(L10n.QuickConsole.empty, color = QuanemexColors.textSecondary) }
