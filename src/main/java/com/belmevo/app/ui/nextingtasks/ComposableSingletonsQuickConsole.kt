@@ -20,7 +20,7 @@ internal object `ComposableSingletons$QuickConsole` {
     * The second argument is the icon's content description. Here it comes from consoleText,
     * Chinese text first and English second, whereas the close icon uses L10n.
     */
-   internal val `lambda$-1083798465`: @Composable () -> Unit = {
+   internal val refreshIcon: @Composable () -> Unit = {
       Icon(
          LucideIcons.RefreshCw,
          consoleText("刷新", "Refresh"),
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$QuickConsole` {
       )
    }
 
-   internal val `lambda$226975080`: @Composable () -> Unit = {
+   internal val closeIcon: @Composable () -> Unit = {
       Icon(
          LucideIcons.X,
          L10n.QuickConsole.close,
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$QuickConsole` {
    /**
     * This hint is a lazy list item, padded 10 dp above and below.
     */
-   internal val `lambda$-228749702`: @Composable LazyItemScope.() -> Unit = {
+   internal val followHintItem: @Composable LazyItemScope.() -> Unit = {
       val hint = consoleText(
          "选择已观察到的单项任务；关注不会包含同一会话的后续任务。", "Follow an observed task. Future turns in the same conversation are not included."
       )
@@ -54,21 +54,21 @@ internal object `ComposableSingletons$QuickConsole` {
    /**
     * Button labels use ink, while icons and hints use the secondary colour.
     */
-   internal val `lambda$-845929240`: @Composable RowScope.() -> Unit = {
+   internal val gotItText: @Composable RowScope.() -> Unit = {
       Text(
          consoleText("知道了", "Got it"),
          color = ink
       )
    }
 
-   internal val `lambda$1663252869`: @Composable RowScope.() -> Unit = {
+   internal val conversationText: @Composable RowScope.() -> Unit = {
       Text(
          consoleText("原会话", "Conversation"),
          color = ink
       )
    }
 
-   internal val `lambda$585990844`: @Composable RowScope.() -> Unit = {
+   internal val loadMoreText: @Composable RowScope.() -> Unit = {
       Text(
          consoleText("加载更多", "Load more"),
          color = ink
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$QuickConsole` {
     * This is a two-line header: the back label in ink, then a smaller 11 sp secondary line saying
     * the exact turn was not located.
     */
-   internal val `lambda$1265472991`: @Composable () -> Unit = {
+   internal val backToInboxHeader: @Composable () -> Unit = {
       Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
          Text(
             consoleText("‹ 返回收件箱", "‹ Back to inbox"),

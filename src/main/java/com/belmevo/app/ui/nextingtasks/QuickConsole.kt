@@ -118,7 +118,7 @@ fun QuickConsole(
                         viewModel.reopenOnAppear = false
                         open = true
                     },
-            ) { `ComposableSingletons$QuickConsole`.`lambda$1265472991`() }
+            ) { `ComposableSingletons$QuickConsole`.backToInboxHeader() }
         }
         if (!open) {
             val (x, y) = drag?.let { it.x.toDouble() to it.y.toDouble() } ?: origin()
@@ -186,8 +186,8 @@ private fun ColumnScope.ConsolePanel(
             Text(L10n.QuickConsole.title, color = ink, fontWeight = FontWeight.SemiBold)
             Text(state.capsule, color = secondary, fontSize = 12.sp)
         }
-        IconButton(onClick = { viewModel.refresh() }, content = s.`lambda$-1083798465`)
-        IconButton(onClick = onClose, content = s.`lambda$226975080`)
+        IconButton(onClick = { viewModel.refresh() }, content = s.refreshIcon)
+        IconButton(onClick = onClose, content = s.closeIcon)
     }
     LazyRow(Modifier.padding(horizontal = 8.dp)) {
         items(CONSOLE_KINDS) { kind ->
@@ -204,7 +204,7 @@ private fun ColumnScope.ConsolePanel(
     }
     LazyColumn(Modifier.weight(1f, fill = false).padding(horizontal = 14.dp), state = listState) {
         if (state.kind == "discover") {
-            item(content = s.`lambda$-228749702`)
+            item(content = s.followHintItem)
             items(state.works, key = { it.id }) { work ->
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                     Text(viewModel.title(work), color = ink, fontSize = 14.sp)
@@ -212,7 +212,7 @@ private fun ColumnScope.ConsolePanel(
                     Row {
                         val label = remember(work) { FollowLabel(work) }
                         TextButton(onClick = FollowWorkAction(viewModel, work), enabled = work.id !in state.busy) { label(this) }
-                        TextButton(onClick = OpenTaskWorkAction(onOpenWork, work), content = s.`lambda$1663252869`)
+                        TextButton(onClick = OpenTaskWorkAction(onOpenWork, work), content = s.conversationText)
                     }
                 }
             }
@@ -225,13 +225,13 @@ private fun ColumnScope.ConsolePanel(
                         val label = remember(entry) { ResultActionLabel(entry) }
                         TextButton(onClick = OpenWorkAction(onOpenWork, entry)) { label(this) }
                         if (entry.isResult) {
-                            TextButton(onClick = AcknowledgeAction(viewModel, entry), enabled = entry.id !in state.busy, content = s.`lambda$-845929240`)
+                            TextButton(onClick = AcknowledgeAction(viewModel, entry), enabled = entry.id !in state.busy, content = s.gotItText)
                         }
                     }
                 }
             }
         }
-        if (state.cursor != null) item { TextButton(onClick = { viewModel.refresh(more = true) }, content = s.`lambda$585990844`) }
+        if (state.cursor != null) item { TextButton(onClick = { viewModel.refresh(more = true) }, content = s.loadMoreText) }
     }
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) {
         TextButton(onClick = onTasks) { Text(L10n.QuickConsole.scheduledTasks, color = TaskSheetStyle.link) }
