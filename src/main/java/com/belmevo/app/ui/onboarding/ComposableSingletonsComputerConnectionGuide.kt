@@ -10,26 +10,26 @@ object ComposableSingletonsComputerConnectionGuideKt {
    * Chinese or English is picked from L10n.isZh each time this runs; the other labels here come
    * straight from L10n.
    */
-  internal val lambda_883013456: @Composable RowScope.() -> Unit = {
+  internal val doneText: @Composable RowScope.() -> Unit = {
     Text(if (L10n.isZh) "完成" else "Done")
   }
 
-  internal val lambda_1031316277: @Composable RowScope.() -> Unit = {
+  internal val shareDownloadLinkText: @Composable RowScope.() -> Unit = {
     Text(if (L10n.isZh) "分享安装链接" else "Share download link")
   }
 
-  internal val lambda_m1076295714: @Composable RowScope.() -> Unit = {
+  internal val downloadComputerAppText: @Composable RowScope.() -> Unit = {
     Text(L10n.downloadComputerApp)
   }
 
   /**
    * A plain content lambda with no RowScope receiver, so it fits slots that are not rows.
    */
-  internal val lambda_m1240881239: @Composable () -> Unit = {
+  internal val addComputerText: @Composable () -> Unit = {
     Text(L10n.addComputer)
   }
 
-  internal val lambda_m826194435: @Composable RowScope.() -> Unit = {
+  internal val retryText: @Composable RowScope.() -> Unit = {
     Text(L10n.retry)
   }
 }

@@ -85,7 +85,7 @@ fun ComputerConnectionGuide(onDismiss: () -> Unit, onOpenComputer: (String) -> U
             }
         }
     }
-    AlertDialog(onDismissRequest = onDismiss, confirmButton = { TextButton(onClick = onDismiss) { Text(L10n.howToOpenChat) } }, title = ComposableSingletonsComputerConnectionGuideKt.lambda_m1240881239, text = {
+    AlertDialog(onDismissRequest = onDismiss, confirmButton = { TextButton(onClick = onDismiss) { Text(L10n.howToOpenChat) } }, title = ComposableSingletonsComputerConnectionGuideKt.addComputerText, text = {
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(L10n.computerConnectionGuide)
                 model.email?.let { Text(it) }
