@@ -92,7 +92,7 @@ fun ConnectYourAICard(
             subtitle = L10n.onbModeQuanemexAI,
             trailing = if (mayOfferSubscription) L10n.cmSubscribe else L10n.cmConnect,
             trailingColor = QuanemexColors.accent,
-            badge = ComposableSingletonsConnectionMethodCardsKt.lambda_76987338,
+            badge = ComposableSingletonsConnectionMethodCardsKt.recommendedBadge,
             isPrimary = true,
             onClick = actions.onQuanemexAI,
         )
@@ -103,7 +103,7 @@ fun ConnectYourAICard(
             subtitle = L10n.onbModeOpenClaw,
             trailing = L10n.ocgStartPairing,
             trailingColor = QuanemexColors.textSecondary,
-            badge = ComposableSingletonsConnectionMethodCardsKt.lambda_156024193,
+            badge = ComposableSingletonsConnectionMethodCardsKt.openClawFreeBadge,
             onClick = actions.onMyOpenClaw,
         )
 
@@ -113,7 +113,7 @@ fun ConnectYourAICard(
             subtitle = L10n.chatAddHermesDesc,
             trailing = L10n.ocgStartPairing,
             trailingColor = QuanemexColors.textSecondary,
-            badge = ComposableSingletonsConnectionMethodCardsKt.lambda_m1995458942,
+            badge = ComposableSingletonsConnectionMethodCardsKt.hermesFreeBadge,
             onClick = actions.onMyHermes,
         )
 
@@ -632,7 +632,7 @@ fun ConnectionChooserSheet(
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.weight(1f),
                         )
-                        TextButton(onClick = onDismiss, content = ComposableSingletonsConnectionMethodCardsKt.lambda_1347046281)
+                        TextButton(onClick = onDismiss, content = ComposableSingletonsConnectionMethodCardsKt.closeText)
                     }
                     AgentComputerMenu()
                     Text(selection.computerName?.let { L10n.agentOnComputer(it) } ?: L10n.agentChooseComputer)
