@@ -14,7 +14,7 @@ object ComposableSingletonsHermesGuideScreenKt {
    * Monospace and centered across the full width, so the placeholder keeps the look of a code
    * field.
    */
-  internal val lambda_1805375003: @Composable () -> Unit = {
+  internal val codePlaceholder: @Composable () -> Unit = {
     Text(
       L10n.hgCodePlaceholder,
       modifier = Modifier.fillMaxWidth(),

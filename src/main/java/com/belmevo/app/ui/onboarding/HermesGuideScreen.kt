@@ -211,7 +211,7 @@ fun HermesGuideScreen(
                     .fillMaxWidth()
                     .padding(horizontal = 24.dp)
                     .clip(RoundedCornerShape(10.dp)),
-                placeholder = ComposableSingletonsHermesGuideScreenKt.lambda_1805375003,
+                placeholder = ComposableSingletonsHermesGuideScreenKt.codePlaceholder,
                 textStyle = TextStyle(
                     color = QuanemexColors.textPrimary,
                     fontSize = 18.sp,
