@@ -9,7 +9,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 object ComposableSingletonsMyOpenClawGuideScreenKt {
-  internal val lambda_m226446700: @Composable () -> Unit = {
+  internal val macSchemeContent: @Composable () -> Unit = {
     SchemeHeader(3, L10n.ocgSchemeMacTitle, false)
     Text(L10n.ocgSchemeMacDesc, color = QuanemexColors.TextTertiary, fontSize = 12.sp)
   }
@@ -17,7 +17,7 @@ object ComposableSingletonsMyOpenClawGuideScreenKt {
   /**
    * Six zeros in monospace, so every digit takes the same width.
    */
-  internal val lambda_73670190: @Composable () -> Unit = {
+  internal val pairCodePlaceholder: @Composable () -> Unit = {
     Text("000000", fontFamily = FontFamily.Monospace)
   }
 
@@ -25,15 +25,15 @@ object ComposableSingletonsMyOpenClawGuideScreenKt {
    * The pair action uses the accent color and cancel uses the secondary text color, so the
    * confirming button stands out.
    */
-  internal val lambda_1183588037: @Composable RowScope.() -> Unit = {
+  internal val pairText: @Composable RowScope.() -> Unit = {
     Text(L10n.ocgPairDialogPair, color = QuanemexColors.Accent)
   }
 
-  internal val lambda_753929731: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(L10n.ocgPairDialogCancel, color = QuanemexColors.TextSecondary)
   }
 
-  internal val lambda_879085470: @Composable () -> Unit = {
+  internal val pairDialogTitle: @Composable () -> Unit = {
     Text(L10n.ocgPairDialogTitle, color = QuanemexColors.TextPrimary)
   }
 }

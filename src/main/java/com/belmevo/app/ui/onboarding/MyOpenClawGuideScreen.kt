@@ -108,7 +108,7 @@ fun MyOpenClawGuideScreen(
             modifier = Modifier.fillMaxWidth(),
         ) { Text(L10n.ocgEnterPairingCode) }
 
-        ComposableSingletonsMyOpenClawGuideScreenKt.lambda_m226446700()
+        ComposableSingletonsMyOpenClawGuideScreenKt.macSchemeContent()
 
         (state as? ConnectionGuideViewModel.PairState.Error)?.let {
             Text(it.message, color = QuanemexColors.error, fontSize = 12.sp)
@@ -125,7 +125,7 @@ fun MyOpenClawGuideScreen(
     if (showPairDialog) {
         AlertDialog(
             onDismissRequest = { showPairDialog = false },
-            title = ComposableSingletonsMyOpenClawGuideScreenKt.lambda_879085470,
+            title = ComposableSingletonsMyOpenClawGuideScreenKt.pairDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(L10n.ocgPairDialogMessage, color = QuanemexColors.textSecondary, fontSize = 13.sp)
@@ -134,7 +134,7 @@ fun MyOpenClawGuideScreen(
                         onValueChange = { value -> code = value.filter { it.isDigit() }.take(6) },
                         modifier = Modifier.testTag("ocg-pair-code"),
                         singleLine = true,
-                        placeholder = ComposableSingletonsMyOpenClawGuideScreenKt.lambda_73670190,
+                        placeholder = ComposableSingletonsMyOpenClawGuideScreenKt.pairCodePlaceholder,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     )
                 }
@@ -143,11 +143,11 @@ fun MyOpenClawGuideScreen(
                 TextButton(
                     onClick = { showPairDialog = false; viewModel.bindWithCode(code, false) },
                     enabled = code.length == 6,
-                    content = ComposableSingletonsMyOpenClawGuideScreenKt.lambda_1183588037,
+                    content = ComposableSingletonsMyOpenClawGuideScreenKt.pairText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showPairDialog = false }, content = ComposableSingletonsMyOpenClawGuideScreenKt.lambda_753929731)
+                TextButton(onClick = { showPairDialog = false }, content = ComposableSingletonsMyOpenClawGuideScreenKt.cancelText)
             },
         )
     }
