@@ -25,7 +25,7 @@ object ComposableSingletonsOnboardingGuideScreenKt {
    * maxHeight is the height given to this box, not the whole screen, so compact mode follows the
    * space actually given.
    */
-  internal val lambda_1853710575: @Composable BoxWithConstraintsScope.() -> Unit = {
+  internal val remoteGuidePage: @Composable BoxWithConstraintsScope.() -> Unit = {
     // Short screens get tighter spacing and smaller text.
     val compact = maxHeight < 600.dp
     Column(

@@ -80,7 +80,7 @@ fun OnboardingGuideScreen(onFinished: (OnboardingGuideAgent?) -> Unit) {
                     0 -> WelcomePage()
                     1 -> BoxWithConstraints(
                         Modifier.fillMaxSize(),
-                        content = ComposableSingletonsOnboardingGuideScreenKt.lambda_1853710575,
+                        content = ComposableSingletonsOnboardingGuideScreenKt.remoteGuidePage,
                     )
                     2 -> PrivacyPage()
                     pickPage -> PickPage(onPick = { agent ->
