@@ -26,7 +26,7 @@ object ComposableSingletonsOnboardingPostLoginFlowKt {
    * The icon is 17dp with an 8dp gap before the label. Its contentDescription is null because the
    * text beside it already names the action.
    */
-  internal val lambda_m166164990: @Composable RowScope.() -> Unit = {
+  internal val enableNotificationsContent: @Composable RowScope.() -> Unit = {
     Icon(LucideIcons.BellRing, contentDescription = null, modifier = Modifier.size(17.dp))
     Spacer(Modifier.width(8.dp))
     Text(L10n.notifEnable, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -36,11 +36,11 @@ object ComposableSingletonsOnboardingPostLoginFlowKt {
    * The color is a fixed ARGB value, not a theme color, so this preview symbol keeps the same hue
    * in every theme.
    */
-  internal val lambda_m1149556288: @Composable () -> Unit = {
+  internal val lightbulbSymbol: @Composable () -> Unit = {
     NotificationPreviewSymbol(LucideIcons.Lightbulb, Color(0xFFFFCC00))
   }
 
-  internal val lambda_972660425: @Composable () -> Unit = {
+  internal val calendarSymbol: @Composable () -> Unit = {
     NotificationPreviewSymbol(LucideIcons.Calendar, Color(0xFF007AFF))
   }
 
@@ -48,7 +48,7 @@ object ComposableSingletonsOnboardingPostLoginFlowKt {
    * Crop fills the 36dp square before the 8dp rounded clip, so no empty bands show at the edges.
    * Parts of the logo outside the square are cut off.
    */
-  internal val lambda_76109505: @Composable () -> Unit = {
+  internal val appLogoSymbol: @Composable () -> Unit = {
     Image(
       painterResource(R.drawable.logo_belmevo),
       contentDescription = null,

@@ -381,7 +381,7 @@ private fun NotificationPermissionStep(
                 title = L10n.notifScheduleReminder,
                 body = L10n.notifDailyReflection,
                 time = L10n.chatYesterday,
-                leading = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_972660425,
+                leading = ComposableSingletonsOnboardingPostLoginFlowKt.calendarSymbol,
                 modifier = Modifier
                     .offset(y = backY)
                     .graphicsLayer { scaleX = .88f; scaleY = .88f; alpha = .3f }
@@ -390,7 +390,7 @@ private fun NotificationPermissionStep(
                 title = "Quanemex",
                 body = L10n.notifMorningBriefing,
                 time = L10n.notifHoursAgo,
-                leading = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_m1149556288,
+                leading = ComposableSingletonsOnboardingPostLoginFlowKt.lightbulbSymbol,
                 modifier = Modifier
                     .offset(y = middleY)
                     .graphicsLayer { scaleX = .94f; scaleY = .94f; alpha = .6f }
@@ -399,7 +399,7 @@ private fun NotificationPermissionStep(
                 title = "Quanemex AI",
                 body = L10n.notifTaskDone,
                 time = L10n.notifJustNow,
-                leading = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_76109505,
+                leading = ComposableSingletonsOnboardingPostLoginFlowKt.appLogoSymbol,
                 modifier = Modifier
                     .offset(y = frontY)
                     .shadow(
@@ -491,7 +491,7 @@ private fun NotificationPermissionStep(
                     containerColor = QuanemexColors.accent,
                     contentColor = Color.White
                 ),
-                content = ComposableSingletonsOnboardingPostLoginFlowKt.lambda_m166164990,
+                content = ComposableSingletonsOnboardingPostLoginFlowKt.enableNotificationsContent,
             )
             Spacer(Modifier.height(QuanemexDimens.spacingMD))
             Text(
