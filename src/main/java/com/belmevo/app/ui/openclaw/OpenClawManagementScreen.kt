@@ -57,10 +57,10 @@ fun OpenClawManagementScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = s.`lambda$870736371`,
+                title = s.managementTitle,
                 // The icons carry no description of their own: each button is named here.
-                navigationIcon = { IconButton(onClick = onBack, Modifier.semantics { contentDescription = L10n.back }, content = s.`lambda$-900805997`) },
-                actions = { IconButton(onClick = viewModel::refresh, Modifier.semantics { contentDescription = L10n.chatRefresh }, content = s.`lambda$704554880`) },
+                navigationIcon = { IconButton(onClick = onBack, Modifier.semantics { contentDescription = L10n.back }, content = s.backIcon) },
+                actions = { IconButton(onClick = viewModel::refresh, Modifier.semantics { contentDescription = L10n.chatRefresh }, content = s.refreshIcon) },
             )
         },
     ) { padding ->
@@ -73,7 +73,7 @@ fun OpenClawManagementScreen(
             item { Text("Gateway: $health", style = MaterialTheme.typography.bodyMedium) }
             error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
 
-            item(content = s.`lambda$1837629968`)
+            item(content = s.channelsHeader)
             items(channels, key = { "channel/${it.name}" }) { channel ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(channel.name, Modifier.weight(1f))
@@ -81,31 +81,31 @@ fun OpenClawManagementScreen(
                 }
             }
 
-            item(content = s.`lambda$32126673`)
-            if (mcp.isEmpty()) item(content = s.`lambda$1173886772`)
+            item(content = s.mcpServersHeader)
+            if (mcp.isEmpty()) item(content = s.noMcpServersItem)
             items(mcp, key = { "mcp/${it.name}" }) { server ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(server.name, style = MaterialTheme.typography.titleSmall)
                         Text((listOf(server.command) + server.args).joinToString(" "), style = MaterialTheme.typography.bodySmall)
                     }
-                    IconButton(onClick = { viewModel.removeMcp(server.name) }, content = s.`lambda$-24536238`)
+                    IconButton(onClick = { viewModel.removeMcp(server.name) }, content = s.deleteIcon)
                 }
             }
-            item { TextButton(onClick = { addingMcp = true }, content = s.`lambda$-1389014652`) }
+            item { TextButton(onClick = { addingMcp = true }, content = s.addMcpContent) }
 
-            item(content = s.`lambda$716087379`)
+            item(content = s.notesHeader)
             items(notes.entries.toList(), key = { "note/${it.key}" }) { (key, value) ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(key, style = MaterialTheme.typography.titleSmall)
                         Text(value, style = MaterialTheme.typography.bodySmall, maxLines = 3)
                     }
-                    TextButton(onClick = { editing = key to value }, content = s.`lambda$228397297`)
+                    TextButton(onClick = { editing = key to value }, content = s.editText)
                 }
             }
 
-            item(content = s.`lambda$-1089415916`)
+            item(content = s.voiceHeader)
             item {
                 Column {
                     Text("Voice: ${voice["voiceId"] ?: "default"}", style = MaterialTheme.typography.bodyMedium)
@@ -116,7 +116,7 @@ fun OpenClawManagementScreen(
                     }
                 }
             }
-            item(content = s.`lambda$-405455210`)
+            item(content = s.spacerItem)
         }
     }
 
@@ -130,9 +130,9 @@ fun OpenClawManagementScreen(
                 TextButton(onClick = {
                     viewModel.saveNote(key, text)
                     editing = null
-                }, content = s.`lambda$-496911986`)
+                }, content = s.saveText)
             },
-            dismissButton = { TextButton(onClick = { editing = null }, content = s.`lambda$-938050414`) },
+            dismissButton = { TextButton(onClick = { editing = null }, content = s.cancelText) },
         )
     }
     if (addingMcp) {
@@ -141,12 +141,12 @@ fun OpenClawManagementScreen(
         var args by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { addingMcp = false },
-            title = s.`lambda$-133163720`,
+            title = s.addMcpServerTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(name, { name = it }, label = s.`lambda$-718663737`, singleLine = true)
-                    OutlinedTextField(command, { command = it }, label = s.`lambda$-1127326544`, singleLine = true)
-                    OutlinedTextField(args, { args = it }, label = s.`lambda$583951823`, singleLine = true)
+                    OutlinedTextField(name, { name = it }, label = s.nameLabel, singleLine = true)
+                    OutlinedTextField(command, { command = it }, label = s.commandLabel, singleLine = true)
+                    OutlinedTextField(args, { args = it }, label = s.argumentsLabel, singleLine = true)
                 }
             },
             confirmButton = {
@@ -156,10 +156,10 @@ fun OpenClawManagementScreen(
                         addingMcp = false
                     },
                     enabled = name.isNotBlank() && command.isNotBlank(),
-                    content = s.`lambda$1065310924`,
+                    content = s.addText,
                 )
             },
-            dismissButton = { TextButton(onClick = { addingMcp = false }, content = s.`lambda$-1696239544`) },
+            dismissButton = { TextButton(onClick = { addingMcp = false }, content = s.addCancelText) },
         )
     }
 }
