@@ -20,14 +20,14 @@ internal object ComposableSingletonsPiScreen {
     /**
      * The content description lets screen readers announce this icon-only control.
      */
-    val `lambda-1`: @Composable () -> Unit = { Icon(LucideIcons.RefreshCw, contentDescription = copy("刷新", "Refresh"), tint = QuanemexColors.TextSecondary) }
+    val refreshIcon: @Composable () -> Unit = { Icon(LucideIcons.RefreshCw, contentDescription = copy("刷新", "Refresh"), tint = QuanemexColors.TextSecondary) }
 
     /**
      * fillParentMaxSize sizes this item to the lazy list's viewport rather than its content, so
      * the empty-state text stays centred in the visible area. It only exists on LazyItemScope,
      * hence the receiver.
      */
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    val emptyConversationItem: @Composable LazyItemScope.() -> Unit = {
         Column(Modifier.fillParentMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(copy("开始与 Pi 对话", "Start a conversation with Pi"), color = QuanemexColors.TextSecondary, style = MaterialTheme.typography.titleMedium)
             Text(copy("在下方输入你的任务", "Describe your task below"), color = QuanemexColors.TextTertiary)
@@ -38,23 +38,23 @@ internal object ComposableSingletonsPiScreen {
      * The RowScope receiver matches the Material3 button content slot, so these labels can be
      * passed straight in as button content.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = { Text(copy("回到最新", "Jump to latest")) }
+    val jumpToLatestText: @Composable RowScope.() -> Unit = { Text(copy("回到最新", "Jump to latest")) }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = { Text(copy("关闭", "Close")) }
+    val closeText: @Composable RowScope.() -> Unit = { Text(copy("关闭", "Close")) }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = { Text(copy("模型与思考", "Model and thinking")) }
+    val modelAndThinkingText: @Composable RowScope.() -> Unit = { Text(copy("模型与思考", "Model and thinking")) }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = { Text(copy("只读历史树", "Read history tree")) }
+    val historyTreeText: @Composable RowScope.() -> Unit = { Text(copy("只读历史树", "Read history tree")) }
 
-    val `lambda-7`: @Composable RowScope.() -> Unit = { Text(copy("下一页", "Next")) }
+    val nextText: @Composable RowScope.() -> Unit = { Text(copy("下一页", "Next")) }
 
-    val `lambda-8`: @Composable RowScope.() -> Unit = { Text(copy("关闭", "Close")) }
+    val secondCloseText: @Composable RowScope.() -> Unit = { Text(copy("关闭", "Close")) }
 
-    val `lambda-9`: @Composable RowScope.() -> Unit = { Text(copy("允许", "Allow")) }
+    val allowText: @Composable RowScope.() -> Unit = { Text(copy("允许", "Allow")) }
 
-    val `lambda-10`: @Composable RowScope.() -> Unit = { Text(copy("拒绝", "Deny")) }
+    val denyText: @Composable RowScope.() -> Unit = { Text(copy("拒绝", "Deny")) }
 
-    val `lambda-11`: @Composable RowScope.() -> Unit = { Text(copy("提交", "Submit")) }
+    val submitText: @Composable RowScope.() -> Unit = { Text(copy("提交", "Submit")) }
 
-    val `lambda-12`: @Composable RowScope.() -> Unit = { Text(copy("取消问题", "Cancel question")) }
+    val cancelQuestionText: @Composable RowScope.() -> Unit = { Text(copy("取消问题", "Cancel question")) }
 }

@@ -597,7 +597,7 @@ private fun PiMessageList(
                     )
                 }
             }
-            if (rows.value.isEmpty()) item(content = ComposableSingletonsPiScreen.`lambda-2`)
+            if (rows.value.isEmpty()) item(content = ComposableSingletonsPiScreen.emptyConversationItem)
             // Row ids serve as list keys and must be unique within rows, because LazyColumn
             // rejects duplicate keys.
             items(
