@@ -13,7 +13,7 @@ import com.belmevo.app.util.L10n
  * per-call state.
  */
 internal object ComposableSingletonsMobilePrivacy {
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val helpTitle: @Composable () -> Unit = {
     Text(text = L10n.MobilePrivacy.help)
   }
 
@@ -21,33 +21,33 @@ internal object ComposableSingletonsMobilePrivacy {
    * The language check runs on every composition, not at object creation, so the sentence follows
    * L10n.isZh as it reads then.
    */
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val helpMessage: @Composable () -> Unit = {
     Text(
       text = if (L10n.isZh) "在电脑上打开 Quanemex，登录与手机相同的账号，并完成电脑端提示的连接设置。" else """Open Quanemex on the computer, sign in to the same account as your phone, and complete the connection setup shown on the computer.""",
     )
   }
 
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val refreshFailedCloseText: @Composable RowScope.() -> Unit = {
     Text(text = L10n.MobilePrivacy.close)
   }
 
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val closeText: @Composable RowScope.() -> Unit = {
     Text(text = L10n.MobilePrivacy.close)
   }
 
-  internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+  internal val loginText: @Composable RowScope.() -> Unit = {
     Text(text = L10n.MobilePrivacy.login)
   }
 
-  internal val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+  internal val unavailableItem: @Composable LazyItemScope.() -> Unit = {
     Text(text = L10n.MobilePrivacy.unavailable)
   }
 
-  internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+  internal val helpText: @Composable RowScope.() -> Unit = {
     Text(text = L10n.MobilePrivacy.help)
   }
 
-  internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+  internal val explanationItem: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = L10n.MobilePrivacy.explanation,
       color = QuanemexColors.textSecondary,

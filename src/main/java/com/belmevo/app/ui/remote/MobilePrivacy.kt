@@ -301,7 +301,7 @@ private fun MobilePrivacyPanel(
     if (refreshFailed.value) {
         AlertDialog(
             onDismissRequest = { refreshFailed.value = false },
-            confirmButton = { TextButton({ refreshFailed.value = false }, content = ComposableSingletonsMobilePrivacy.`lambda-3`) },
+            confirmButton = { TextButton({ refreshFailed.value = false }, content = ComposableSingletonsMobilePrivacy.refreshFailedCloseText) },
             title = { Text(L10n.MobilePrivacy.refreshFailedTitle) },
             text = { Text(L10n.MobilePrivacy.refreshFailed) }
         )
@@ -325,7 +325,7 @@ private fun MobilePrivacyPanel(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold
             )
-            TextButton(onClose, content = ComposableSingletonsMobilePrivacy.`lambda-4`)
+            TextButton(onClose, content = ComposableSingletonsMobilePrivacy.closeText)
         }
         LazyColumn(
             Modifier
@@ -338,10 +338,10 @@ private fun MobilePrivacyPanel(
             if (account.account.userId == null) {
                 item {
                     Text(L10n.MobilePrivacy.signedOut)
-                    TextButton(onLogin, content = ComposableSingletonsMobilePrivacy.`lambda-5`)
+                    TextButton(onLogin, content = ComposableSingletonsMobilePrivacy.loginText)
                 }
             } else if (target.hostId != null && hosts.isEmpty()) {
-                item(content = ComposableSingletonsMobilePrivacy.`lambda-6`)
+                item(content = ComposableSingletonsMobilePrivacy.unavailableItem)
             } else if (hosts.isEmpty()) {
                 item {
                     target.computerName?.let {
