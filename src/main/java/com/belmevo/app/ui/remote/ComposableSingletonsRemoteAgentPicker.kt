@@ -15,7 +15,7 @@ internal object ComposableSingletonsRemoteAgentPicker {
   /**
    * Drawn at 22 + 3 = 25 dp. remoteCopy resolves the description on each composition.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val terminalIcon: @Composable () -> Unit = {
     Icon(
       tint = Color.White,
       modifier = Modifier.size(22.dp + 3.dp),
@@ -28,14 +28,14 @@ internal object ComposableSingletonsRemoteAgentPicker {
    * No tint or size is set, so the icon takes the enclosing content colour and the default icon
    * size.
    */
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(
       imageVector = LucideIcons.refreshCw,
       contentDescription = remoteCopy("Refresh", "刷新"),
     )
   }
 
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val recognizeAgainText: @Composable RowScope.() -> Unit = {
     Text(
       text = remoteCopy("Recognize again", "再次识别"),
       fontSize = 14.sp,

@@ -510,7 +510,7 @@ fun RemoteAgentCurrentCard(
                 )
                 // In the picker, retryEnabled is the negation of resolving, so a retry cannot
                 // start while one is running.
-                TextButton(onClick = onRetry, enabled = retryEnabled, content = ComposableSingletonsRemoteAgentPicker.`lambda-3`)
+                TextButton(onClick = onRetry, enabled = retryEnabled, content = ComposableSingletonsRemoteAgentPicker.recognizeAgainText)
             }
             else -> Row(
                 Modifier

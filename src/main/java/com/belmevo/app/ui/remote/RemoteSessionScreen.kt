@@ -161,7 +161,7 @@ fun RemoteSessionScreen(
                     Box(
                         Modifier.size(side.dp).background(Color.Black.copy(alpha = 0.5f), CircleShape).clickable(onClick = toggle),
                         contentAlignment = Alignment.Center,
-                    ) { ComposableSingletonsRemoteAgentPicker.`lambda-1`() }
+                    ) { ComposableSingletonsRemoteAgentPicker.terminalIcon() }
                 }
             }
         },
