@@ -14,7 +14,7 @@ internal object ComposableSingletonsRemoteComputerKeyboardView {
    * Icon is 13 + 2 = 15 dp and white at 86% alpha. The description names the hide action in the
    * active language.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
       tint = Color.White.copy(alpha = 0.86f),
       modifier = Modifier.size(13.dp + 2.dp),

@@ -329,7 +329,7 @@ fun RemoteKeyboardHeader(
         IconButton(
             onClick = onClose,
             modifier = Modifier.size(36.dp),
-            content = ComposableSingletonsRemoteComputerKeyboardView.`lambda-1`,
+            content = ComposableSingletonsRemoteComputerKeyboardView.closeIcon,
         )
     }
 }
