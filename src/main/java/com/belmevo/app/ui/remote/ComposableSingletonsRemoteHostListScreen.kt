@@ -21,7 +21,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 internal object ComposableSingletonsRemoteHostListScreen {
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       tint = QuanemexColors.accent,
       imageVector = LucideIcons.AutoMirrored.chevronLeft,
@@ -29,7 +29,7 @@ internal object ComposableSingletonsRemoteHostListScreen {
     )
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val retryText: @Composable RowScope.() -> Unit = {
     Text(text = L10n.retry)
   }
 
@@ -37,7 +37,7 @@ internal object ComposableSingletonsRemoteHostListScreen {
    * Used only when the image fails to load. The Box fills the image slot and centres an 18 + 4 =
    * 22 dp monitor icon in place of the picture.
    */
-  internal val `lambda-3`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+  internal val imageErrorContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
     Box(
       modifier = Modifier.fillMaxSize(),
       contentAlignment = Alignment.Center,
@@ -57,7 +57,7 @@ internal object ComposableSingletonsRemoteHostListScreen {
    * Icon is 14 + 2 = 16 dp with an 8 dp gap before the label. The RowScope receiver lays them out
    * side by side.
    */
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val connectMacContent: @Composable RowScope.() -> Unit = {
     Icon(
       modifier = Modifier.size(14.dp + 2.dp),
       imageVector = LucideIcons.monitorSmartphone,

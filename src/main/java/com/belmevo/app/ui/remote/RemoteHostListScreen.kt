@@ -533,7 +533,7 @@ private fun HostCard(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = QuanemexColors.textPrimary,
                     ),
-                    content = ComposableSingletonsRemoteHostListScreen.`lambda-4`,
+                    content = ComposableSingletonsRemoteHostListScreen.connectMacContent,
                 )
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
