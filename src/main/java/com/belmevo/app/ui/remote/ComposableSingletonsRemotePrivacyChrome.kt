@@ -12,7 +12,7 @@ internal object ComposableSingletonsRemotePrivacyChrome {
    * The fixed colour 0xFF64D2FF overrides the content colour the row would supply, so this label
    * ignores the theme.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val undoText: @Composable RowScope.() -> Unit = {
     Text(
       text = remoteCopy("Undo", "撤销"),
       color = Color(0xFF64D2FF),
@@ -21,7 +21,7 @@ internal object ComposableSingletonsRemotePrivacyChrome {
     )
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val doneText: @Composable RowScope.() -> Unit = {
     Text(
       text = remoteCopy("Done", "完成"),
       fontWeight = FontWeight.SemiBold,

@@ -223,7 +223,7 @@ fun RemotePrivacyNoticeView(
             TextButton(
                 onClick = onUndo,
                 contentPadding = PaddingValues(horizontal = 10.dp),
-                content = ComposableSingletonsRemotePrivacyChrome.`lambda-1`,
+                content = ComposableSingletonsRemotePrivacyChrome.undoText,
             )
         }
     }
@@ -275,7 +275,7 @@ fun RemotePrivacySheet(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = QuanemexColors.textPrimary,
                     ),
-                    content = ComposableSingletonsRemotePrivacyChrome.`lambda-2`,
+                    content = ComposableSingletonsRemotePrivacyChrome.doneText,
                 )
             }
             Column(
