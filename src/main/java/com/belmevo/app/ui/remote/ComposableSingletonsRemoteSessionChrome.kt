@@ -13,7 +13,7 @@ internal object ComposableSingletonsRemoteSessionChrome {
   /**
    * The tint is fixed white, so the icon stays white whatever content colour surrounds it.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val terminalIcon: @Composable () -> Unit = {
     Icon(
       tint = Color.White,
       imageVector = LucideIcons.terminal,
@@ -25,7 +25,7 @@ internal object ComposableSingletonsRemoteSessionChrome {
    * remoteCopy receives both the English and Chinese labels and is evaluated each time this
    * composes.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val tryAgainText: @Composable RowScope.() -> Unit = {
     Text(
       text = remoteCopy("Try Again", "重新连接"),
       fontSize = 15.sp,

@@ -192,7 +192,7 @@ fun RemoteSessionHeader(name: String, media: RemoteMediaState, zoom: Double, onC
         // Shown only when zoomed in. Locale.ROOT keeps a dot as the decimal separator in every
         // language, e.g. zoom 2.0 gives "2.0×".
         if (zoom > 1.0) Text("%.1f×".format(Locale.ROOT, zoom), Modifier.background(Color.Black.copy(0.45f), CircleShape).border(1.dp, Color.White.copy(0.18f), CircleShape).padding(horizontal = 9.dp, vertical = 6.dp), color = Color.White.copy(0.9f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-        if (onTerminal != null) IconButton(onClick = onTerminal, content = ComposableSingletonsRemoteSessionChrome.`lambda-1`)
+        if (onTerminal != null) IconButton(onClick = onTerminal, content = ComposableSingletonsRemoteSessionChrome.terminalIcon)
         if (onFiles != null) Box(Modifier.size(44.dp).clickable(onClick = onFiles), contentAlignment = Alignment.Center) {
             Box(Modifier.size(36.dp).background(Color.Black.copy(0.45f), CircleShape).border(1.dp, Color.White.copy(0.18f), CircleShape), contentAlignment = Alignment.Center) {
                 Icon(LucideIcons.Folder, L10n.RemoteFiles.entry, Modifier.size(18.dp), tint = Color.White)
@@ -227,7 +227,7 @@ fun RemoteSessionOutcome(media: RemoteMediaState, onRetry: () -> Unit, modifier:
         media.explanation(hostName, platform).takeIf { it.isNotEmpty() }?.let { Text(it, color = Color.White.copy(0.7f), fontSize = 13.sp, textAlign = TextAlign.Center) }
         // Retry is offered only for terminal states, never while a connection is still in
         // progress.
-        if (failed || ended) Button(onRetry, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.accent), content = ComposableSingletonsRemoteSessionChrome.`lambda-2`)
+        if (failed || ended) Button(onRetry, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.accent), content = ComposableSingletonsRemoteSessionChrome.tryAgainText)
     }
 }
 
