@@ -9,7 +9,7 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 internal object ComposableSingletonsRemoteSettingsScreen {
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       tint = QuanemexColors.accent,
       imageVector = LucideIcons.AutoMirrored.chevronLeft,
@@ -17,21 +17,21 @@ internal object ComposableSingletonsRemoteSettingsScreen {
     )
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val computerNameLabel: @Composable () -> Unit = {
     Text(text = L10n.remoteComputerName)
   }
 
   /**
    * The accent colour overrides the content colour the enclosing row would otherwise supply.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val saveNameText: @Composable RowScope.() -> Unit = {
     Text(
       text = L10n.remoteSaveName,
       color = QuanemexColors.accent,
     )
   }
 
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val removeComputerText: @Composable RowScope.() -> Unit = {
     Text(text = if (L10n.isZh) "移除这台电脑" else """Remove This computer""")
   }
 
@@ -39,18 +39,18 @@ internal object ComposableSingletonsRemoteSettingsScreen {
    * The error colour marks removal as destructive. The English or Chinese text is chosen from
    * L10n.isZh at each composition.
    */
-  internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+  internal val removeText: @Composable RowScope.() -> Unit = {
     Text(
       text = if (L10n.isZh) "移除" else """Remove""",
       color = QuanemexColors.error,
     )
   }
 
-  internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(text = L10n.cancel)
   }
 
-  internal val `lambda-7`: @Composable () -> Unit = {
+  internal val removeComputerTitle: @Composable () -> Unit = {
     Text(text = if (L10n.isZh) "移除这台电脑？" else """Remove this computer?""")
   }
 }

@@ -86,18 +86,18 @@ fun RemoteSettingsScreen(
 
     Column(Modifier.fillMaxSize().background(QuanemexColors.background)) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsRemoteSettingsScreen.`lambda-1`)
+            IconButton(onClick = onBack, content = ComposableSingletonsRemoteSettingsScreen.backIcon)
             Text(L10n.remoteMacSettings, color = QuanemexColors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-        OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = ComposableSingletonsRemoteSettingsScreen.`lambda-2`)
+        OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = ComposableSingletonsRemoteSettingsScreen.computerNameLabel)
         Spacer(Modifier.height(8.dp))
         // The name is trimmed before sending. The button stays disabled for a blank name or one
         // equal to the current name, e.g. "Mac " versus "Mac". A failure's message goes to error.
         TextButton(
             onClick = { scope.launch { runCatching { viewModel.rename(host.id, name.trim()) }.onSuccess { error = null }.onFailure { error = it.message } } },
             enabled = name.trim().isNotEmpty() && name.trim() != host.displayName,
-            content = ComposableSingletonsRemoteSettingsScreen.`lambda-3`,
+            content = ComposableSingletonsRemoteSettingsScreen.saveNameText,
         )
         // Live connection status, or the privacy notice while privacy is active.
         Text(
@@ -167,7 +167,7 @@ fun RemoteSettingsScreen(
             enabled = !removing,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.error),
-            content = ComposableSingletonsRemoteSettingsScreen.`lambda-4`,
+            content = ComposableSingletonsRemoteSettingsScreen.removeComputerText,
         )
     }
     }
@@ -175,9 +175,9 @@ fun RemoteSettingsScreen(
     if (confirmRemove) {
         AlertDialog(
             onDismissRequest = { confirmRemove = false },
-            confirmButton = { TextButton(onClick = { confirmRemove = false; viewModel.remove(host.id) }, content = ComposableSingletonsRemoteSettingsScreen.`lambda-5`) },
-            dismissButton = { TextButton(onClick = { confirmRemove = false }, content = ComposableSingletonsRemoteSettingsScreen.`lambda-6`) },
-            title = ComposableSingletonsRemoteSettingsScreen.`lambda-7`,
+            confirmButton = { TextButton(onClick = { confirmRemove = false; viewModel.remove(host.id) }, content = ComposableSingletonsRemoteSettingsScreen.removeText) },
+            dismissButton = { TextButton(onClick = { confirmRemove = false }, content = ComposableSingletonsRemoteSettingsScreen.cancelText) },
+            title = ComposableSingletonsRemoteSettingsScreen.removeComputerTitle,
         )
     }
 }
