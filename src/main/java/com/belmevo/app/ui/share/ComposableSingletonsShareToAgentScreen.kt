@@ -14,17 +14,17 @@ internal object ComposableSingletonsShareToAgentScreen {
      * Held as fields of an object so each lambda is created once and keeps the same identity
      * across recompositions.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text(text = L10n.ShareToAgent.cancel, color = QuanemexColors.textSecondary) }
+    val cancelText: @Composable RowScope.() -> Unit = { Text(text = L10n.ShareToAgent.cancel, color = QuanemexColors.textSecondary) }
 
     /**
      * The LazyItemScope receiver lets this be passed directly as a lazy list item's content.
      */
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = { SectionTitle(L10n.ShareToAgent.recentSessions) }
+    val recentSessionsHeader: @Composable LazyItemScope.() -> Unit = { SectionTitle(L10n.ShareToAgent.recentSessions) }
 
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = { SectionTitle(L10n.ShareToAgent.newSession) }
+    val newSessionHeader: @Composable LazyItemScope.() -> Unit = { SectionTitle(L10n.ShareToAgent.newSession) }
 
     /**
-     * Renders the same as `lambda-1` but is a separate instance.
+     * Renders the same as cancelText but is a separate instance.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = { Text(text = L10n.ShareToAgent.cancel, color = QuanemexColors.textSecondary) }
+    val pickerCancelText: @Composable RowScope.() -> Unit = { Text(text = L10n.ShareToAgent.cancel, color = QuanemexColors.textSecondary) }
 }

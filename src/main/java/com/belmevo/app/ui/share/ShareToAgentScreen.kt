@@ -107,7 +107,7 @@ private fun Notice(message: String, primary: Pair<String, () -> Unit>?, onCancel
                 containerColor = QuanemexColors.accent, contentColor = QuanemexColors.userBubbleText,
             )) { Text(primary.first) }
         }
-        TextButton(onClick = onCancel, content = ComposableSingletonsShareToAgentScreen.`lambda-1`)
+        TextButton(onClick = onCancel, content = ComposableSingletonsShareToAgentScreen.cancelText)
     }
 }
 
@@ -140,21 +140,21 @@ private fun Picker(
         // Both lists scroll together in the space left between the text box and the button row.
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(vertical = 8.dp)) {
             if (state.lists.recent.isNotEmpty()) {
-                item(key = "recent-title", content = ComposableSingletonsShareToAgentScreen.`lambda-2`)
+                item(key = "recent-title", content = ComposableSingletonsShareToAgentScreen.recentSessionsHeader)
                 // The "r-" and "n-" prefixes let one id appear in both lists without a key clash.
                 // Two rows with the same id in one list would still share a key. Selection matches
                 // by id only, so such a target shows as selected in both sections.
                 items(state.lists.recent, key = { "r-${it.id}" }) { TargetRow(it, state.selected?.id == it.id, onSelect) }
             }
             // This header is always shown, even when the new-session list is empty.
-            item(key = "new-title", content = ComposableSingletonsShareToAgentScreen.`lambda-3`)
+            item(key = "new-title", content = ComposableSingletonsShareToAgentScreen.newSessionHeader)
             items(state.lists.newSession, key = { "n-${it.id}" }) { TargetRow(it, state.selected?.id == it.id, onSelect) }
         }
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top) {
             OutlinedButton(onClick = onCancel, modifier = Modifier.weight(1f),
-                border = BorderStroke(1.dp, QuanemexColors.divider), content = ComposableSingletonsShareToAgentScreen.`lambda-4`)
+                border = BorderStroke(1.dp, QuanemexColors.divider), content = ComposableSingletonsShareToAgentScreen.pickerCancelText)
             Button(
                 onClick = { onConfirm(text) },
                 enabled = state.selected != null,
