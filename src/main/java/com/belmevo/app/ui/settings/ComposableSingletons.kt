@@ -26,37 +26,37 @@ import com.belmevo.app.util.L10n
  */
 internal object `ComposableSingletons$SettingsScreen` {
     // ─── TextButton content: done ─────────────────────────────────────
-    internal val `lambda$2178538`: @Composable RowScope.() -> Unit = {
+    internal val doneText: @Composable RowScope.() -> Unit = {
         Text(L10n.hgDone)
     }
 
     // ─── Back chevron icon ────────────────────────────────────────────
-    internal val `lambda$2096369608`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(LucideIcons.chevronLeft, contentDescription = L10n.back, tint = QuanemexColors.accent)
     }
 
     // ─── Back chevron icon, 28dp ──────────────────────────────────────
-    internal val `lambda$418863376`: @Composable () -> Unit = {
+    internal val largeBackIcon: @Composable () -> Unit = {
         Icon(LucideIcons.AutoMirrored.chevronLeft, contentDescription = L10n.back, modifier = Modifier.size(28.dp), tint = QuanemexColors.textPrimary)
     }
 
     // ─── Privacy sub-page content ─────────────────────────────────────
-    internal val `lambda$-200138405`: @Composable ColumnScope.() -> Unit = {
+    internal val privacyContent: @Composable ColumnScope.() -> Unit = {
         PrivacyContent()
     }
 
     // ─── TextButton content: close ────────────────────────────────────
-    internal val `lambda$-536903292`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(L10n.commonClose)
     }
 
     // ─── E2E bridge upgrade title content ─────────────────────────────
-    internal val `lambda$1866255197`: @Composable () -> Unit = {
+    internal val bridgeUpgradeTitle: @Composable () -> Unit = {
         Text(L10n.e2eBridgeUpgradeTitle)
     }
 
     // ─── Security info card content ───────────────────────────────────
-    internal val `lambda$11459500`: @Composable ColumnScope.() -> Unit = {
+    internal val securityInfoContent: @Composable ColumnScope.() -> Unit = {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             // contentDescription is null because the shield is decorative; the title and
             // description beside it already tell screen readers what the card is about.
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$SettingsScreen` {
     }
 
     // ─── TextButton content: retry ────────────────────────────────────
-    internal val `lambda$951460787`: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text(L10n.retry)
     }
 }

@@ -161,7 +161,7 @@ fun SettingsScreen(
             DebugLogView(onBack = closePage)
         }
         "about" -> AboutSection(onBack = closePage)
-        "privacy" -> SubPageScaffold(L10n.dataPrivacy, closePage, `ComposableSingletons$SettingsScreen`.`lambda$-200138405`)
+        "privacy" -> SubPageScaffold(L10n.dataPrivacy, closePage, `ComposableSingletons$SettingsScreen`.privacyContent)
         "e2eRecovery" -> {
             val recovery: E2ERecoveryViewModel = hiltViewModel()
             E2ERecoveryScreen(recovery.keyStore, onImported = recovery::recoveryImported, onBack = closePage)
@@ -260,7 +260,7 @@ private fun SettingsHome(
             statusMessage?.let { message ->
                 CardDark {
                     SettingsRow(message, trailing = {
-                        TextButton(onClick = viewModel::clearStatusMessage, content = `ComposableSingletons$SettingsScreen`.`lambda$-536903292`)
+                        TextButton(onClick = viewModel::clearStatusMessage, content = `ComposableSingletons$SettingsScreen`.closeText)
                     })
                 }
             }
@@ -340,7 +340,7 @@ private fun SettingsHome(
             if (isLoggedIn) E2ECard(viewModel, onOpen)
 
             SectionTitle(L10n.dataPrivacy)
-            CardDark(content = `ComposableSingletons$SettingsScreen`.`lambda$11459500`)
+            CardDark(content = `ComposableSingletons$SettingsScreen`.securityInfoContent)
             CardDark {
                 SettingsRow(L10n.dataPrivacy, L10n.dataPrivacySubtitle) { onOpen("privacy") }
                 RowDivider()
@@ -488,7 +488,7 @@ private fun E2ECard(viewModel: SettingsViewModel, onOpen: (String) -> Unit) {
             SettingsRow(L10n.e2eBridgeUpgradeTitle, L10n.e2eBridgeUpgradeDesc, trailing = {
                 if (checking) SmallProgress() else TextButton(
                     onClick = { viewModel.prepareE2eBridgeUpgradeAction() },
-                    content = `ComposableSingletons$SettingsScreen`.`lambda$951460787`,
+                    content = `ComposableSingletons$SettingsScreen`.retryText,
                 )
             })
         }

@@ -43,7 +43,7 @@ fun DetailHeader(title: String, onBack: () -> Unit) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = `ComposableSingletons$SettingsScreen`.`lambda$418863376`)
+        IconButton(onClick = onBack, content = `ComposableSingletons$SettingsScreen`.largeBackIcon)
         Text(
             title,
             color = QuanemexColors.textPrimary,
