@@ -10,11 +10,11 @@ import com.belmevo.app.util.L10n
  * Neither lambda captures state, so one instance of each is reused wherever it is passed.
  */
 object `ComposableSingletons$DebugLogView` {
-  internal val `lambda$581840348`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(LucideIcons.ChevronLeft, L10n.back, tint = QuanemexColors.Accent)
   }
 
-  internal val `lambda$_1648620603`: @Composable () -> Unit = {
+  internal val clearIcon: @Composable () -> Unit = {
     Icon(LucideIcons.Trash2, L10n.debugLogClear, tint = QuanemexColors.Error)
   }
 }

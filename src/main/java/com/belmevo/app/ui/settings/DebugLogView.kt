@@ -55,14 +55,14 @@ fun DebugLogView(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$DebugLogView`.`lambda$581840348`)
+            IconButton(onClick = onBack, content = `ComposableSingletons$DebugLogView`.backIcon)
             Text(
                 text = L10n.debugLog, modifier = Modifier.weight(1f), color = QuanemexColors.textPrimary,
                 fontSize = 20.sp, fontWeight = FontWeight.Medium
             )
             // Clearing empties the list, and the next emission switches the screen to the empty
             // placeholder.
-            IconButton(onClick = { viewModel.clearLogs() }, content = `ComposableSingletons$DebugLogView`.`lambda$_1648620603`)
+            IconButton(onClick = { viewModel.clearLogs() }, content = `ComposableSingletons$DebugLogView`.clearIcon)
         }
         HorizontalDivider(thickness = 0.5.dp, color = QuanemexColors.divider)
         
