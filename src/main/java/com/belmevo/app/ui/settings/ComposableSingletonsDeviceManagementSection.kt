@@ -12,11 +12,11 @@ object `ComposableSingletons$DeviceManagementSection` {
    * RowScope receivers suit slots that lay content out in a row; the plain lambdas suit slots
    * without that scope.
    */
-  internal val `lambda$_558388796`: @Composable RowScope.() -> Unit = {
+  internal val okText: @Composable RowScope.() -> Unit = {
     Text(L10n.hwOk, color = QuanemexColors.Accent, fontSize = 13.sp)
   }
 
-  internal val `lambda$_1830021876`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(L10n.deviceCancel, color = QuanemexColors.TextSecondary)
   }
 
@@ -24,34 +24,34 @@ object `ComposableSingletons$DeviceManagementSection` {
    * isZh() is called on every composition, so the text follows the current L10n language; any
    * other case shows the English string.
    */
-  internal val `lambda$_611126878`: @Composable () -> Unit = {
+  internal val matchingDeviceIdTitle: @Composable () -> Unit = {
     Text(if (L10n.isZh()) "\u53d1\u73b0\u76f8\u540c\u8bbe\u5907\u7f16\u53f7" else "Matching Device ID Found")
   }
 
-  internal val `lambda$1099523969`: @Composable () -> Unit = {
+  internal val matchingDeviceIdMessage: @Composable () -> Unit = {
     Text(if (L10n.isZh()) "\u53e6\u4e00\u53f0\u914d\u4ef6\u62a5\u544a\u4e86\u76f8\u540c\u7684 Device ID\u3002\u8bf7\u9009\u62e9\u5171\u4eab\u5df2\u6709\u540d\u79f0\u548c\u5907\u6ce8\uff0c\u6216\u4e3a\u672c\u673a\u4fdd\u7559\u72ec\u7acb\u8bb0\u5f55\u3002" else "Another accessory reports the same Device ID. Link its existing name and notes, or keep a separate account record.")
   }
 
-  internal val `lambda$1528280329`: @Composable RowScope.() -> Unit = {
+  internal val linkExistingText: @Composable RowScope.() -> Unit = {
     Text(if (L10n.isZh()) "\u5173\u8054\u5df2\u6709\u4fe1\u606f" else "Link Existing")
   }
 
-  internal val `lambda$654614727`: @Composable RowScope.() -> Unit = {
+  internal val keepSeparateText: @Composable RowScope.() -> Unit = {
     Text(if (L10n.isZh()) "\u4fdd\u7559\u4e3a\u72ec\u7acb\u8bbe\u5907" else "Keep Separate")
   }
 
-  internal val `lambda$_275881719`: @Composable RowScope.() -> Unit = {
+  internal val retryText: @Composable RowScope.() -> Unit = {
     Text(L10n.retry, color = QuanemexColors.Accent)
   }
 
-  internal val `lambda$_486050137`: @Composable () -> Unit = { Text(L10n.deviceForgetConfirmTitle) }
+  internal val forgetConfirmTitle: @Composable () -> Unit = { Text(L10n.deviceForgetConfirmTitle) }
 
-  internal val `lambda$_722667962`: @Composable () -> Unit = { Text(L10n.deviceForgetConfirmMessage) }
+  internal val forgetConfirmMessage: @Composable () -> Unit = { Text(L10n.deviceForgetConfirmMessage) }
 
   /**
    * The Error color sets this label apart from the Accent-colored OK and retry labels.
    */
-  internal val `lambda$_1356786226`: @Composable RowScope.() -> Unit = {
+  internal val forgetText: @Composable RowScope.() -> Unit = {
     Text(L10n.deviceForget, color = QuanemexColors.Error)
   }
 }

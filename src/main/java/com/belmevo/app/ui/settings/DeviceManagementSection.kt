@@ -107,14 +107,14 @@ fun DeviceManagementSection(viewModel: SettingsViewModel, onBack: () -> Unit) {
             CardDark {
                 SettingsRow(text, trailing = {
                     if (binding == BleBindingStatus.VERIFY_FAILED || binding == BleBindingStatus.PAIRING_EXPIRED) {
-                        TextButton(onClick = viewModel::retryHardwareVerification, content = singletons.`lambda$_275881719`)
+                        TextButton(onClick = viewModel::retryHardwareVerification, content = singletons.retryText)
                     }
                 })
             }
         }
         if (takenOver) CardDark {
             SettingsRow(L10n.deviceTakenOver, trailing = {
-                TextButton(onClick = viewModel::clearTakenOverNotice, content = singletons.`lambda$_558388796`)
+                TextButton(onClick = viewModel::clearTakenOverNotice, content = singletons.okText)
             })
         }
 
@@ -131,15 +131,15 @@ fun DeviceManagementSection(viewModel: SettingsViewModel, onBack: () -> Unit) {
     forgetTarget?.let { device ->
         AlertDialog(
             onDismissRequest = { forgetTarget = null },
-            title = singletons.`lambda$_486050137`,
-            text = singletons.`lambda$_722667962`,
+            title = singletons.forgetConfirmTitle,
+            text = singletons.forgetConfirmMessage,
             confirmButton = {
                 TextButton(onClick = {
                     forgetTarget = null
                     viewModel.forgetDevice(device.id)
-                }, content = singletons.`lambda$_1356786226`)
+                }, content = singletons.forgetText)
             },
-            dismissButton = { TextButton(onClick = { forgetTarget = null }, content = singletons.`lambda$_1830021876`) },
+            dismissButton = { TextButton(onClick = { forgetTarget = null }, content = singletons.cancelText) },
         )
     }
 }
@@ -254,13 +254,13 @@ private fun AccessoriesCard(viewModel: SettingsViewModel, bluetooth: PermissionR
     if (collision != null) {
         AlertDialog(
             onDismissRequest = viewModel::dismissAccessoryMetadataCollision,
-            title = singletons.`lambda$_611126878`,
-            text = singletons.`lambda$1099523969`,
+            title = singletons.matchingDeviceIdTitle,
+            text = singletons.matchingDeviceIdMessage,
             confirmButton = {
-                TextButton(onClick = { viewModel.resolveAccessoryMetadataCollision(true) }, content = singletons.`lambda$1528280329`)
+                TextButton(onClick = { viewModel.resolveAccessoryMetadataCollision(true) }, content = singletons.linkExistingText)
             },
             dismissButton = {
-                TextButton(onClick = { viewModel.resolveAccessoryMetadataCollision(false) }, content = singletons.`lambda$654614727`)
+                TextButton(onClick = { viewModel.resolveAccessoryMetadataCollision(false) }, content = singletons.keepSeparateText)
             },
         )
     }
