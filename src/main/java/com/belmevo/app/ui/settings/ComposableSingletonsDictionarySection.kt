@@ -14,14 +14,14 @@ object `ComposableSingletons$DictionarySection` {
     /**
      * Reads no state and takes no arguments, so one shared instance serves every caller.
      */
-    internal val `lambda$831147094`: @Composable () -> Unit = {
+    internal val heardAsPlaceholder: @Composable () -> Unit = {
         Text(
             text = L10n.dictEnterHeardAs,
             color = QuanemexColors.textTertiary,
         )
     }
     /** The RowScope receiver is unused. */
-    internal val `lambda$2128043753`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(
             text = L10n.commonClose,
             color = QuanemexColors.textSecondary,

@@ -585,10 +585,10 @@ private fun OpenBillingUrl(context: Context, url: String) {
 }
 
 @Composable
-private fun DictionaryInputPlaceholder() = `ComposableSingletons$DictionarySection`.`lambda$831147094`()
+private fun DictionaryInputPlaceholder() = `ComposableSingletons$DictionarySection`.heardAsPlaceholder()
 
 @Composable
-private fun RowScope.DictionaryCancelLabel() = `ComposableSingletons$DictionarySection`.`lambda$2128043753`(this)
+private fun RowScope.DictionaryCancelLabel() = `ComposableSingletons$DictionarySection`.closeText(this)
 
 /**
  * The card shared by the dictionary and voice-history panes: a title line with an optional subtitle
