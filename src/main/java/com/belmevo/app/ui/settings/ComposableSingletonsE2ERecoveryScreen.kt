@@ -28,7 +28,7 @@ object `ComposableSingletons$E2ERecoveryScreen` {
      * Info card body, a plain composable lambda: a keyed instance can't be cast to a receiver's
      * function type.
      */
-    internal val `lambda$-179015589`: @Composable ColumnScope.() -> Unit = {
+    internal val descriptionCard: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.padding(14.dp),
                 verticalAlignment = Alignment.Top,
@@ -55,7 +55,7 @@ object `ComposableSingletons$E2ERecoveryScreen` {
      * Warning card body. Top alignment keeps the icon level with the first line when the text
      * wraps.
      */
-    internal val `lambda$2024357778`: @Composable ColumnScope.() -> Unit = {
+    internal val warningCard: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.padding(14.dp),
                 verticalAlignment = Alignment.Top,
@@ -78,14 +78,14 @@ object `ComposableSingletons$E2ERecoveryScreen` {
     /**
      * Both button labels use 14sp primary text and ignore the RowScope receiver.
      */
-    internal val `lambda$1270334096`: @Composable RowScope.() -> Unit = {
+    internal val importText: @Composable RowScope.() -> Unit = {
             Text(
                 text = L10n.e2eRecoveryImport,
                 color = QuanemexColors.textPrimary,
                 fontSize = 14.sp,
             )
         }
-    internal val `lambda$862310481`: @Composable RowScope.() -> Unit = {
+    internal val iHaveSavedText: @Composable RowScope.() -> Unit = {
             Text(
                 text = L10n.e2eRecoveryIHaveSaved,
                 color = QuanemexColors.textPrimary,

@@ -87,7 +87,7 @@ fun E2ERecoveryScreen(
 
     SubPageScaffold(L10n.e2eRecoveryTitle, onBack) {
         Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = QuanemexColors.surfaceLight),
-            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$-179015589`)
+            content = `ComposableSingletons$E2ERecoveryScreen`.descriptionCard)
 
         Spacer(Modifier.height(16.dp))
         Text(L10n.e2eRecoveryCode.uppercase(), fontSize = 11.sp, fontWeight = FontWeight.Medium,
@@ -160,7 +160,7 @@ fun E2ERecoveryScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.surface),
-            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$1270334096`,
+            content = `ComposableSingletons$E2ERecoveryScreen`.importText,
         )
         importResult?.let { (message, ok) ->
             Spacer(Modifier.height(8.dp))
@@ -173,12 +173,12 @@ fun E2ERecoveryScreen(
         Card(
             Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = QuanemexColors.textTertiary.copy(alpha = 0.08f)),
-            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$2024357778`,
+            content = `ComposableSingletons$E2ERecoveryScreen`.warningCard,
         )
 
         Spacer(Modifier.height(16.dp))
         Button(onClick = onBack, modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = QuanemexColors.surface),
-            content = `ComposableSingletons$E2ERecoveryScreen`.`lambda$862310481`)
+            content = `ComposableSingletons$E2ERecoveryScreen`.iHaveSavedText)
     }
 }
