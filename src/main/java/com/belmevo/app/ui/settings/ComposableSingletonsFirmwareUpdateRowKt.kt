@@ -16,7 +16,7 @@ import com.belmevo.app.util.L10n
  */
 object `ComposableSingletons$FirmwareUpdateRow` {
     // Small error-tinted cancel icon
-    internal val `lambda$82787679`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         Icon(
             LucideIcons.CircleX,
             if (L10n.isZh()) "取消" else "Cancel",

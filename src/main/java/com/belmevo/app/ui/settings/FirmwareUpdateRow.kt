@@ -89,7 +89,7 @@ fun FirmwareUpdateRow(
                     // toInt truncates, so a progress of 0.999 shows "99%" rather than rounding up
                     // to 100%.
                     Text("${(state.progress * 100).toInt()}%", color = QuanemexColors.accent, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
-                    IconButton(onClick = onCancel, modifier = Modifier.size(32.dp), content = `ComposableSingletons$FirmwareUpdateRow`.`lambda$82787679`)
+                    IconButton(onClick = onCancel, modifier = Modifier.size(32.dp), content = `ComposableSingletons$FirmwareUpdateRow`.cancelIcon)
                 }
                 FirmwareUpdatePhase.Completed -> {
                     Icon(LucideIcons.circleCheck, null, modifier = Modifier.size(12.dp), tint = QuanemexColors.success)
