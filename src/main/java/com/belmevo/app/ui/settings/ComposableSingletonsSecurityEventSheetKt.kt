@@ -16,7 +16,7 @@ import com.belmevo.app.util.L10n
  */
 object `ComposableSingletons$SecurityEventSheetKt` {
     // Close icon of the security alert sheet
-    internal val `lambda$_2018122852`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             LucideIcons.X,
             L10n.SecurityAlert.close,
@@ -25,7 +25,7 @@ object `ComposableSingletons$SecurityEventSheetKt` {
     }
 
     // Label of the enable-two-factor text button
-    internal val `lambda$_2098177199`: @Composable RowScope.() -> Unit = {
+    internal val enableTwoFactorText: @Composable RowScope.() -> Unit = {
         Text(
             L10n.SecurityAlert.enableTwoFactor,
             color = QuanemexColors.TextSecondary,
