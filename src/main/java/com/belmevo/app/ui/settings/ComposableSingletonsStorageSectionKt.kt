@@ -24,23 +24,23 @@ import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
 
 object `ComposableSingletons$StorageSectionKt` {
-    internal val `lambda$2120827454`: @Composable RowScope.() -> Unit = { Text(text = L10n.retry) }
+    internal val retryText: @Composable RowScope.() -> Unit = { Text(text = L10n.retry) }
 
     /**
      * Only this label takes QuanemexColors.error, which sets clearing apart from the neutral
      * actions around it.
      */
-    internal val `lambda$_687484199`: @Composable RowScope.() -> Unit = {
+    internal val clearText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.Storage.clear, color = QuanemexColors.error)
     }
 
-    internal val `lambda$911664859`: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.cancel) }
+    internal val cancelText: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.cancel) }
 
     /**
      * This one has no RowScope receiver, so it fits a plain icon slot rather than a button's
      * content row.
      */
-    internal val `lambda$1383313565`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         // The positional arguments are the image, the content description, the modifier and
         // the tint, giving a 13 dp glyph in the error colour at 85% alpha.
         Icon(
@@ -51,10 +51,10 @@ object `ComposableSingletons$StorageSectionKt` {
         )
     }
 
-    internal val `lambda$1142806123`: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.close) }
+    internal val closeText: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.close) }
 
     // Loading placeholder: a small progress indicator centred in the image area
-    internal val `lambda$_101968545`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = { _ ->
+    internal val imageLoadingContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = { _ ->
         Box(
             Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
@@ -63,7 +63,7 @@ object `ComposableSingletons$StorageSectionKt` {
         }
     }
 
-    internal val `lambda$1114247513`: @Composable RowScope.() -> Unit = { Text(text = L10n.Media.imageFailedRetry) }
+    internal val imageRetryText: @Composable RowScope.() -> Unit = { Text(text = L10n.Media.imageFailedRetry) }
 
-    internal val `lambda$2092013844`: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.openInBrowser) }
+    internal val openInBrowserText: @Composable RowScope.() -> Unit = { Text(text = L10n.Storage.openInBrowser) }
 }

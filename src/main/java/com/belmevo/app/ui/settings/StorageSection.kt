@@ -43,7 +43,7 @@ fun StorageSection(onBack: () -> Unit, viewModel: StorageViewModel = hiltViewMod
         state.error?.let { error ->
             CardDark {
                 SettingsRow(error, titleColor = QuanemexColors.error, trailing = {
-                    TextButton(onClick = storageRefreshAction(viewModel), content = singletons.`lambda$2120827454`)
+                    TextButton(onClick = storageRefreshAction(viewModel), content = singletons.retryText)
                 })
             }
         }
@@ -67,7 +67,7 @@ fun StorageSection(onBack: () -> Unit, viewModel: StorageViewModel = hiltViewMod
             RowDivider()
             SettingsRow(copy.cloudFiles, copy.cloudDesc, trailing = {
                 if (state.refreshing || state.clearing) SmallProgress()
-                else if (state.cloud.isNotEmpty()) TextButton(onClick = { confirmClearCloud = true }, content = singletons.`lambda$_687484199`)
+                else if (state.cloud.isNotEmpty()) TextButton(onClick = { confirmClearCloud = true }, content = singletons.clearText)
             })
             if (state.cloudLoaded && state.cloud.isEmpty()) SettingsRow(copy.noCloudFiles)
             for (item in state.cloud) {
@@ -78,7 +78,7 @@ fun StorageSection(onBack: () -> Unit, viewModel: StorageViewModel = hiltViewMod
                     onClick = { preview = item },
                     trailing = {
                         if (item.id in state.deleting) SmallProgress()
-                        else IconButton(onClick = { viewModel.deleteCloud(item.id) }, content = singletons.`lambda$1383313565`)
+                        else IconButton(onClick = { viewModel.deleteCloud(item.id) }, content = singletons.deleteIcon)
                     },
                 )
             }
@@ -87,13 +87,13 @@ fun StorageSection(onBack: () -> Unit, viewModel: StorageViewModel = hiltViewMod
         SectionTitle(copy.localCache)
         CardDark {
             SettingsRow(copy.localFiles, "${copy.localDesc} · ${formatBytes(state.localBytes)}", trailing = {
-                if (state.local.isNotEmpty()) TextButton(onClick = { confirmClearLocal = true }, content = singletons.`lambda$_687484199`)
+                if (state.local.isNotEmpty()) TextButton(onClick = { confirmClearLocal = true }, content = singletons.clearText)
             })
             if (state.local.isEmpty()) SettingsRow(copy.noLocalFiles)
             for (entry in state.local) {
                 RowDivider()
                 SettingsRow(entry.filename, formatBytes(entry.size), trailing = {
-                    IconButton(onClick = { viewModel.deleteLocal(entry.id) }, content = singletons.`lambda$1383313565`)
+                    IconButton(onClick = { viewModel.deleteLocal(entry.id) }, content = singletons.deleteIcon)
                 })
             }
         }
@@ -104,18 +104,18 @@ fun StorageSection(onBack: () -> Unit, viewModel: StorageViewModel = hiltViewMod
         title = { Text(copy.clearLocalConfirmTitle) },
         text = { Text(copy.clearLocalConfirmMsg) },
         confirmButton = {
-            TextButton(onClick = { confirmClearLocal = false; viewModel.clearLocal() }, content = singletons.`lambda$_687484199`)
+            TextButton(onClick = { confirmClearLocal = false; viewModel.clearLocal() }, content = singletons.clearText)
         },
-        dismissButton = { TextButton(onClick = { confirmClearLocal = false }, content = singletons.`lambda$911664859`) },
+        dismissButton = { TextButton(onClick = { confirmClearLocal = false }, content = singletons.cancelText) },
     )
     if (confirmClearCloud) AlertDialog(
         onDismissRequest = { confirmClearCloud = false },
         title = { Text(copy.clearCloudConfirmTitle) },
         text = { Text(copy.clearCloudConfirmMsg) },
         confirmButton = {
-            TextButton(onClick = { confirmClearCloud = false; viewModel.deleteCloud() }, content = singletons.`lambda$_687484199`)
+            TextButton(onClick = { confirmClearCloud = false; viewModel.deleteCloud() }, content = singletons.clearText)
         },
-        dismissButton = { TextButton(onClick = { confirmClearCloud = false }, content = singletons.`lambda$911664859`) },
+        dismissButton = { TextButton(onClick = { confirmClearCloud = false }, content = singletons.cancelText) },
     )
     preview?.let { item -> CloudPreviewDialog(item, viewModel) { preview = null } }
 }
@@ -142,8 +142,8 @@ private fun CloudPreviewDialog(item: CloudMediaItem, viewModel: StorageViewModel
                         model = shown,
                         contentDescription = item.filename,
                         modifier = Modifier.fillMaxWidth().height(220.dp),
-                        loading = singletons.`lambda$_101968545`,
-                        error = { TextButton(onClick = { attempt++ }, content = singletons.`lambda$1114247513`) },
+                        loading = singletons.imageLoadingContent,
+                        error = { TextButton(onClick = { attempt++ }, content = singletons.imageRetryText) },
                     )
                 }
                 if (failed) Text(L10n.Storage.previewFailed, color = QuanemexColors.error, fontSize = 12.sp)
@@ -154,9 +154,9 @@ private fun CloudPreviewDialog(item: CloudMediaItem, viewModel: StorageViewModel
                 scope.launch {
                     failed = openCloudPreviewFile(uriHandler, viewModel::openableUrl, item).isFailure
                 }
-            }, content = singletons.`lambda$2092013844`)
+            }, content = singletons.openInBrowserText)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = singletons.`lambda$1142806123`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = singletons.closeText) },
     )
 }
 
