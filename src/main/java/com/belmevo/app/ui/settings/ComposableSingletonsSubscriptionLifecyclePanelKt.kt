@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 import com.belmevo.app.util.L10n
 
 object `ComposableSingletons$SubscriptionLifecyclePanel` {
-    internal val `lambda$_59814169`: @Composable RowScope.() -> Unit = { Text(text = L10n.subscriptionRetry) }
+    internal val retryText: @Composable RowScope.() -> Unit = { Text(text = L10n.subscriptionRetry) }
 
-    internal val `lambda$175459369`: @Composable RowScope.() -> Unit = { Text("通过 Stripe 网页购买 / Subscribe via Stripe web") }
+    internal val subscribeViaWebText: @Composable RowScope.() -> Unit = { Text("通过 Stripe 网页购买 / Subscribe via Stripe web") }
 
 }

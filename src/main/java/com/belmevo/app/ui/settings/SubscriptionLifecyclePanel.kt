@@ -196,7 +196,7 @@ fun SubscriptionLifecyclePanel(
             }
             if (showUsage) MembershipArrivalHistory()
             if (state.canSubscribe) {
-                TextButton(onClick = { viewModel.renew() }, content = `ComposableSingletons$SubscriptionLifecyclePanel`.`lambda$175459369`)
+                TextButton(onClick = { viewModel.renew() }, content = `ComposableSingletons$SubscriptionLifecyclePanel`.subscribeViaWebText)
             }
             if (state.canSubscribe) {
                 Text(
@@ -208,7 +208,7 @@ fun SubscriptionLifecyclePanel(
             // The refresh button appears for an error or unknown phase, or whenever the failure
             // flag is set, even if state is otherwise loaded.
             if (state.phase == "error" || state.phase == "unknown" || failure) {
-                TextButton(onClick = { viewModel.refresh() }, content = `ComposableSingletons$SubscriptionLifecyclePanel`.`lambda$_59814169`)
+                TextButton(onClick = { viewModel.refresh() }, content = `ComposableSingletons$SubscriptionLifecyclePanel`.retryText)
             }
         }
     }
