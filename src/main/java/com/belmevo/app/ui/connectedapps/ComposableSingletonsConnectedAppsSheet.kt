@@ -40,7 +40,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * Uses the browse label as the icon's accessibility description, so a screen reader announces
      * the chevron with that text rather than skipping it.
      */
-    internal val `lambda$358365414`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = LucideIcons.AutoMirrored.ChevronLeft,
             contentDescription = L10n.ConnectedApps.browse
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * RowScope lambdas like this one fit Material3 button content slots, which lay their content
      * out in a row.
      */
-    internal val `lambda$1211758122`: @Composable RowScope.() -> Unit = {
+    internal val doneText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.done)
     }
 
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * The 12.sp size keeps this retry label smaller than the default body text, for compact inline
      * placement next to other content.
      */
-    internal val `lambda$-992078075`: @Composable RowScope.() -> Unit = {
+    internal val bannerRetryText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.retry, fontSize = 12.sp)
     }
 
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * Sized to 16.dp, smaller than the default icon size, and described with the dismiss-error
      * label so the close action stays reachable by screen readers.
      */
-    internal val `lambda$1797112614`: @Composable () -> Unit = {
+    internal val dismissErrorIcon: @Composable () -> Unit = {
         Icon(
             imageVector = LucideIcons.X,
             contentDescription = L10n.ConnectedApps.dismissError,
@@ -75,11 +75,11 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
         )
     }
 
-    internal val `lambda$-293807015`: @Composable RowScope.() -> Unit = {
+    internal val backToConversationText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.backToConversation, fontSize = 12.sp)
     }
 
-    internal val `lambda$2022393538`: @Composable RowScope.() -> Unit = {
+    internal val viewConnectionText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.viewConnection, fontSize = 12.sp)
     }
 
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * readers read only the label. Icon then Text order puts the plus sign on the leading side of
      * the row.
      */
-    internal val `lambda$-1809257042`: @Composable RowScope.() -> Unit = {
+    internal val connectContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = LucideIcons.Plus,
             contentDescription = null,
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
         Text(text = L10n.ConnectedApps.connectAccount)
     }
 
-    internal val `lambda$-202443955`: @Composable RowScope.() -> Unit = {
+    internal val browseText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.browse)
     }
 
@@ -105,11 +105,11 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * Title text for the remove prompt, used with the message and button lambdas that follow to
      * build the confirmation content.
      */
-    internal val `lambda$-1770914201`: @Composable () -> Unit = {
+    internal val removeTitle: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.removeTitle)
     }
 
-    internal val `lambda$1487042694`: @Composable () -> Unit = {
+    internal val removeMessage: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.removeMessage)
     }
 
@@ -117,15 +117,15 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * Colored with QuanemexColors.Error to mark disconnecting as the destructive choice, set apart
      * from the plain cancel label beside it.
      */
-    internal val `lambda$1205044238`: @Composable RowScope.() -> Unit = {
+    internal val disconnectText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.disconnect, color = QuanemexColors.Error)
     }
 
-    internal val `lambda$-868976564`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.cancel)
     }
 
-    internal val `lambda$269197845`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.search)
     }
 
@@ -134,7 +134,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * indicator and label centred across the whole list width, and the 16.dp padding separates the
      * row from neighbouring items.
      */
-    internal val `lambda$-1703182738`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Center,
@@ -155,7 +155,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * Empty-results item shown in the secondary text color so it reads as a status note, not as a
      * list entry.
      */
-    internal val `lambda$-612687195`: @Composable LazyItemScope.() -> Unit = {
+    internal val noResultsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = L10n.ConnectedApps.noResults,
             color = QuanemexColors.TextSecondary
@@ -165,7 +165,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
     /**
      * SemiBold weight makes this a section heading over the recommended entries.
      */
-    internal val `lambda$-432106107`: @Composable LazyItemScope.() -> Unit = {
+    internal val recommendedHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = L10n.ConnectedApps.recommended,
             fontWeight = FontWeight.SemiBold
@@ -175,7 +175,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
     /**
      * Same plus-then-text layout as the connect-account content, with the add-custom label.
      */
-    internal val `lambda$-557495243`: @Composable RowScope.() -> Unit = {
+    internal val addCustomContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = LucideIcons.Plus,
             contentDescription = null,
@@ -184,15 +184,15 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
         Text(text = L10n.ConnectedApps.addCustom)
     }
 
-    internal val `lambda$1903638597`: @Composable RowScope.() -> Unit = {
+    internal val documentationText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.documentation)
     }
 
-    internal val `lambda$-702004123`: @Composable RowScope.() -> Unit = {
+    internal val cancelAuthText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.cancelAuth)
     }
 
-    internal val `lambda$-1534751840`: @Composable RowScope.() -> Unit = {
+    internal val cardRetryText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.retry, fontSize = 12.sp)
     }
 
@@ -200,7 +200,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * Compact 12.sp variant of the red disconnect label, for smaller inline buttons instead of the
      * dialog.
      */
-    internal val `lambda$1374013641`: @Composable RowScope.() -> Unit = {
+    internal val cardDisconnectText: @Composable RowScope.() -> Unit = {
         Text(
             text = L10n.ConnectedApps.disconnect,
             color = QuanemexColors.Error,
@@ -208,7 +208,7 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
         )
     }
 
-    internal val `lambda$1904160981`: @Composable RowScope.() -> Unit = {
+    internal val formCancelText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.cancel)
     }
 
@@ -216,23 +216,23 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * The labels from here through the token lambda are plain () -> Unit, matching field-label
      * slots; they carry no styling of their own.
      */
-    internal val `lambda$2055537409`: @Composable () -> Unit = {
+    internal val appNameLabel: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.appName)
     }
 
-    internal val `lambda$379512746`: @Composable () -> Unit = {
+    internal val endpointLabel: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.endpoint)
     }
 
-    internal val `lambda$-1917273686`: @Composable () -> Unit = {
+    internal val accountLabel: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.accountLabel)
     }
 
-    internal val `lambda$-571519479`: @Composable () -> Unit = {
+    internal val tokenLabel: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.token)
     }
 
-    internal val `lambda$1510350095`: @Composable RowScope.() -> Unit = {
+    internal val connectText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.connect)
     }
 
@@ -240,27 +240,27 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * Fixed 16.dp vertical gap inserted as its own lazy list item, adding space without wrapping
      * other items in padding.
      */
-    internal val `lambda$950515550`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
-    internal val `lambda$999089438`: @Composable RowScope.() -> Unit = {
+    internal val permissionsTitleText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.permissionsTitle)
     }
 
-    internal val `lambda$1719170125`: @Composable RowScope.() -> Unit = {
+    internal val approvalArgumentsText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.approvalArguments)
     }
 
-    internal val `lambda$1675021711`: @Composable RowScope.() -> Unit = {
+    internal val approvalAllowText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.approvalAllow)
     }
 
-    internal val `lambda$-380588508`: @Composable RowScope.() -> Unit = {
+    internal val approvalDenyText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.approvalDeny)
     }
 
-    internal val `lambda$-215069296`: @Composable RowScope.() -> Unit = {
+    internal val managePermissionsText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.managePermissions)
     }
 
@@ -268,34 +268,34 @@ internal object `ComposableSingletons$ConnectedAppsSheet` {
      * These four lambdas show the permission level labels, read from L10n.ConnectedApps without
      * added styling.
      */
-    internal val `lambda$-1679840695`: @Composable () -> Unit = {
+    internal val permissionAskText: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.permissionAsk)
     }
 
-    internal val `lambda$301201650`: @Composable () -> Unit = {
+    internal val permissionReadText: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.permissionRead)
     }
 
-    internal val `lambda$-792450021`: @Composable () -> Unit = {
+    internal val toolPermissionAskText: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.permissionAsk)
     }
 
-    internal val `lambda$-634915502`: @Composable () -> Unit = {
+    internal val permissionDisabledText: @Composable () -> Unit = {
         Text(text = L10n.ConnectedApps.permissionDisabled)
     }
 
-    internal val `lambda$1399475637`: @Composable RowScope.() -> Unit = {
+    internal val permissionsRetryText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.retry)
     }
 
     /**
      * Previous-page and next-page labels for paging through permission lists.
      */
-    internal val `lambda$74087536`: @Composable RowScope.() -> Unit = {
+    internal val previousPageText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.permissionPreviousPage)
     }
 
-    internal val `lambda$-1907883809`: @Composable RowScope.() -> Unit = {
+    internal val nextPageText: @Composable RowScope.() -> Unit = {
         Text(text = L10n.ConnectedApps.permissionNextPage)
     }
 }

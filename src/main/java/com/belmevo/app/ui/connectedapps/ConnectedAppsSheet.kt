@@ -87,7 +87,7 @@ fun ConnectedAppsSheet(
     Column(modifier.fillMaxSize().background(QuanemexColors.background)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(L10n.ConnectedApps.title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            TextButton(onClick = onDismiss, content = s.`lambda$1211758122`)
+            TextButton(onClick = onDismiss, content = s.doneText)
         }
         StatusBanners(store, current, onDismiss)
         val selected = current.selectedAppId?.let { id -> current.snapshot.catalog.find { it.id == id } }
@@ -103,15 +103,15 @@ fun ConnectedAppsSheet(
     removing.value?.let { connection ->
         AlertDialog(
             onDismissRequest = { removing.value = null },
-            title = s.`lambda$-1770914201`,
-            text = s.`lambda$1487042694`,
+            title = s.removeTitle,
+            text = s.removeMessage,
             confirmButton = {
                 TextButton(onClick = {
                     store.run(mapOf("action" to "remove", "id" to connection.id), connection.id)
                     removing.value = null
-                }, content = s.`lambda$1205044238`)
+                }, content = s.disconnectText)
             },
-            dismissButton = { TextButton(onClick = { removing.value = null }, content = s.`lambda$-868976564`) },
+            dismissButton = { TextButton(onClick = { removing.value = null }, content = s.cancelText) },
         )
     }
 }
@@ -124,19 +124,19 @@ private fun StatusBanners(store: ConnectedAppsStore, state: ConnectedAppsState, 
         state.error?.let { key ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(errorText(key), color = QuanemexColors.error, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                IconButton(onClick = DismissErrorAction(store), content = s.`lambda$1797112614`)
+                IconButton(onClick = DismissErrorAction(store), content = s.dismissErrorIcon)
             }
         }
         if (state.refreshFailed) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(if (state.loaded) L10n.ConnectedApps.refreshFailed else L10n.ConnectedApps.unavailable, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = store::refresh, content = s.`lambda$-992078075`)
+                TextButton(onClick = store::refresh, content = s.bannerRetryText)
             }
         }
         if (state.pending != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(L10n.ConnectedApps.authorizing, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = { store.cancelAuthorization() }, content = s.`lambda$-702004123`)
+                TextButton(onClick = { store.cancelAuthorization() }, content = s.cancelAuthText)
             }
         }
         state.completed?.let { connection ->
@@ -146,11 +146,11 @@ private fun StatusBanners(store: ConnectedAppsStore, state: ConnectedAppsState, 
                     TextButton(onClick = {
                         store.dismissCompleted()
                         store.showConnected(true)
-                    }, content = s.`lambda$2022393538`)
+                    }, content = s.viewConnectionText)
                     TextButton(onClick = {
                         store.dismissCompleted()
                         onDismiss()
-                    }, content = s.`lambda$-293807015`)
+                    }, content = s.backToConversationText)
                 }
             }
         }
@@ -183,7 +183,7 @@ private fun Directory(store: ConnectedAppsStore, state: ConnectedAppsState, form
             OutlinedTextField(
                 value = state.query,
                 onValueChange = ConnectedAppsSetQueryAction(store),
-                label = s.`lambda$269197845`,
+                label = s.searchPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -199,15 +199,15 @@ private fun Directory(store: ConnectedAppsStore, state: ConnectedAppsState, form
         if (state.snapshot.connections.isNotEmpty()) {
             item { TextButton(onClick = { store.showConnected(true) }) { Text(L10n.ConnectedApps.connectedCount(state.snapshot.connections.size)) } }
         }
-        if (state.loading) item(content = s.`lambda$-1703182738`)
+        if (state.loading) item(content = s.loadingItem)
         if (recommended.isNotEmpty()) {
-            item(content = s.`lambda$-432106107`)
+            item(content = s.recommendedHeader)
             items(recommended, key = { "r/${it.id}" }) { app -> AppRow(app, zh) { store.selectApp(app.id) } }
-            item(content = s.`lambda$950515550`)
+            item(content = s.spacerItem)
         }
         items(shown, key = { it.id }) { app -> AppRow(app, zh) { store.selectApp(app.id) } }
-        if (state.loaded && shown.isEmpty()) item(content = s.`lambda$-612687195`)
-        item { TextButton(onClick = { form.value = ConnectionForm() }, content = s.`lambda$-557495243`) }
+        if (state.loaded && shown.isEmpty()) item(content = s.noResultsItem)
+        item { TextButton(onClick = { form.value = ConnectionForm() }, content = s.addCustomContent) }
         item { Text(L10n.ConnectedApps.footer, fontSize = 12.sp, color = QuanemexColors.textTertiary) }
     }
 }
@@ -242,13 +242,13 @@ private fun AppDetail(
     val accounts = state.value.snapshot.connections.filter { it.appId == app.id }
     val rows = remember(form, app, removing, state, accounts) { ConnectionItemContent(accounts, store, form, app, removing, state) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        item { TextButton(onClick = { store.selectApp(null) }) { s.`lambda$358365414`(); Text(L10n.ConnectedApps.browse) } }
+        item { TextButton(onClick = { store.selectApp(null) }) { s.backIcon(); Text(L10n.ConnectedApps.browse) } }
         item {
             Column {
                 Text(app.name, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                 Text(app.summary(zh), color = QuanemexColors.textSecondary)
                 Text(L10n.ConnectedApps.detailLead, fontSize = 12.sp, color = QuanemexColors.textTertiary)
-                if (app.url.isNotBlank()) TextButton(onClick = { runCatching { uriHandler.openUri(app.url) } }, content = s.`lambda$1903638597`)
+                if (app.url.isNotBlank()) TextButton(onClick = { runCatching { uriHandler.openUri(app.url) } }, content = s.documentationText)
             }
         }
         if (accounts.isNotEmpty()) item { Text(L10n.ConnectedApps.accounts, fontWeight = FontWeight.Medium) }
@@ -263,7 +263,7 @@ private fun AppDetail(
                 TextButton(
                     onClick = { if (app.auth == "token") form.value = ConnectionForm(app) else store.connect(app) },
                     enabled = app.id !in state.value.busy,
-                    content = s.`lambda$-1809257042`,
+                    content = s.connectContent,
                 )
             }
         }
@@ -284,7 +284,7 @@ private fun ConnectedList(
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(L10n.ConnectedApps.yourApps, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
-                TextButton(onClick = { store.showConnected(false) }, content = s.`lambda$-202443955`)
+                TextButton(onClick = { store.showConnected(false) }, content = s.browseText)
             }
         }
         if (connections.isEmpty()) item { Text(L10n.ConnectedApps.noneAdded, color = QuanemexColors.textSecondary) }
@@ -293,7 +293,7 @@ private fun ConnectedList(
             ConnectionCard(connection, state.value, store, EditConnectionAction(connection, state, form), RemoveRowAction(connection, removing))
             if (app != null) Text(app.name, fontSize = 11.sp, color = QuanemexColors.textTertiary)
         }
-        if (connections.isNotEmpty()) item { TextButton(onClick = onPermissions, content = s.`lambda$-215069296`) }
+        if (connections.isNotEmpty()) item { TextButton(onClick = onPermissions, content = s.managePermissionsText) }
     }
 }
 
@@ -324,9 +324,9 @@ internal fun ConnectionCard(
         connection.error?.takeIf { it.isNotBlank() }?.let { Text(errorText(it), fontSize = 12.sp, color = QuanemexColors.error) }
         Row {
             if (!connection.verifiedAvailable && connection.auth != "token" && activity == null) {
-                TextButton(onClick = { store.run(mapOf("action" to "authorize", "id" to connection.id), connection.id) }, content = s.`lambda$-1534751840`)
+                TextButton(onClick = { store.run(mapOf("action" to "authorize", "id" to connection.id), connection.id) }, content = s.cardRetryText)
             }
-            TextButton(onClick = onRemove, enabled = activity == null, content = s.`lambda$1374013641`)
+            TextButton(onClick = onRemove, enabled = activity == null, content = s.cardDisconnectText)
         }
     }
 }
@@ -348,8 +348,8 @@ private fun ConnectionFormDialog(form: ConnectionForm, store: ConnectedAppsStore
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (custom && form.connection == null) {
-                    OutlinedTextField(name.value, { name.value = it }, label = s.`lambda$2055537409`, singleLine = true)
-                    OutlinedTextField(endpoint.value, { endpoint.value = it }, label = s.`lambda$379512746`, singleLine = true)
+                    OutlinedTextField(name.value, { name.value = it }, label = s.appNameLabel, singleLine = true)
+                    OutlinedTextField(endpoint.value, { endpoint.value = it }, label = s.endpointLabel, singleLine = true)
                     Text(L10n.ConnectedApps.authentication, fontSize = 12.sp)
                     listOf("oauth" to L10n.ConnectedApps.oauth, "token" to L10n.ConnectedApps.token, "none" to L10n.ConnectedApps.noAuth).forEach { (value, text) ->
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { method = value }) {
@@ -358,9 +358,9 @@ private fun ConnectionFormDialog(form: ConnectionForm, store: ConnectedAppsStore
                         }
                     }
                 }
-                OutlinedTextField(label.value, { label.value = it }, label = s.`lambda$-1917273686`, singleLine = true)
+                OutlinedTextField(label.value, { label.value = it }, label = s.accountLabel, singleLine = true)
                 if (method == "token") {
-                    OutlinedTextField(token.value, { token.value = it }, label = s.`lambda$-571519479`, singleLine = true)
+                    OutlinedTextField(token.value, { token.value = it }, label = s.tokenLabel, singleLine = true)
                     form.app?.hint(L10n.isZh())?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 12.sp, color = QuanemexColors.textTertiary) }
                 }
                 if (error.value.isNotEmpty()) Text(error.value, color = QuanemexColors.error, fontSize = 12.sp)
@@ -369,10 +369,10 @@ private fun ConnectionFormDialog(form: ConnectionForm, store: ConnectedAppsStore
         confirmButton = {
             TextButton(
                 onClick = ConnectionFormSubmitAction(method, form, store, token, error, name, endpoint, label, onDismiss),
-                content = s.`lambda$1510350095`,
+                content = s.connectText,
             )
         },
-        dismissButton = { TextButton(onClick = close, content = s.`lambda$1904160981`) },
+        dismissButton = { TextButton(onClick = close, content = s.formCancelText) },
     )
 }
 
@@ -436,13 +436,13 @@ private fun PermissionsPanel(store: ConnectedAppsStore, state: ConnectedAppsStat
     var toolsFor by remember { mutableStateOf<AppConnectionPolicy?>(null) }
     LaunchedEffect(Unit) { store.refreshPermissions() }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        item { TextButton(onClick = onBack) { s.`lambda$358365414`(); Text(L10n.ConnectedApps.yourApps) } }
-        item(content = { TextButton(onClick = { scope.launch { store.refreshPermissions() } }, content = s.`lambda$999089438`) })
+        item { TextButton(onClick = onBack) { s.backIcon(); Text(L10n.ConnectedApps.yourApps) } }
+        item(content = { TextButton(onClick = { scope.launch { store.refreshPermissions() } }, content = s.permissionsTitleText) })
         state.permissionMessage?.let { message ->
             item {
                 Column {
                     Text(message, color = QuanemexColors.error, fontSize = 12.sp)
-                    TextButton(onClick = { scope.launch { store.refreshPermissions() } }, content = s.`lambda$1399475637`)
+                    TextButton(onClick = { scope.launch { store.refreshPermissions() } }, content = s.permissionsRetryText)
                 }
             }
         }
@@ -455,7 +455,7 @@ private fun PermissionsPanel(store: ConnectedAppsStore, state: ConnectedAppsStat
                 }
                 Row {
                     val autoLabel: @Composable () -> Unit = { Text(L10n.ConnectedApps.permissionAuto) }
-                    listOf("auto" to autoLabel, "ask" to s.`lambda$-1679840695`, "read" to s.`lambda$301201650`).forEach { (mode, text) ->
+                    listOf("auto" to autoLabel, "ask" to s.permissionAskText, "read" to s.permissionReadText).forEach { (mode, text) ->
                         FilterChip(selected = policy.mode == mode, enabled = !state.permissionBusy, onClick = { store.permissionAction(policy.proposal(mode = mode)) }, label = text)
                     }
                 }
@@ -470,10 +470,10 @@ private fun PermissionsPanel(store: ConnectedAppsStore, state: ConnectedAppsStat
                     Row {
                         val target = JSONObject().put("id", operation.id).put("version", operation.version)
                         if (operation.argumentsTruncated && operation.detailKey !in state.permissionArguments) {
-                            TextButton(onClick = { store.permissionAction(JSONObject(target.toString()).put("action", "permissionArguments"), operation.detailKey) }, content = s.`lambda$1719170125`)
+                            TextButton(onClick = { store.permissionAction(JSONObject(target.toString()).put("action", "permissionArguments"), operation.detailKey) }, content = s.approvalArgumentsText)
                         }
-                        TextButton(onClick = { store.permissionAction(JSONObject(target.toString()).put("action", "approvePending")) }, content = s.`lambda$1675021711`)
-                        TextButton(onClick = { store.permissionAction(JSONObject(target.toString()).put("action", "denyPending")) }, content = s.`lambda$-380588508`)
+                        TextButton(onClick = { store.permissionAction(JSONObject(target.toString()).put("action", "approvePending")) }, content = s.approvalAllowText)
+                        TextButton(onClick = { store.permissionAction(JSONObject(target.toString()).put("action", "denyPending")) }, content = s.approvalDenyText)
                     }
                 }
             }
@@ -507,7 +507,7 @@ private fun ToolPermissionsDialog(store: ConnectedAppsStore, policy: AppConnecti
                         Column {
                             Text(tool.name, fontWeight = FontWeight.Medium)
                             Row {
-                                listOf("ask" to s.`lambda$-792450021`, "disabled" to s.`lambda$-634915502`).forEach { (mode, text) ->
+                                listOf("ask" to s.toolPermissionAskText, "disabled" to s.permissionDisabledText).forEach { (mode, text) ->
                                     FilterChip(selected = tool.mode == mode, onClick = {
                                         store.permissionAction(policy.proposal(tool = tool, toolMode = mode))
                                         onDismiss()
@@ -518,11 +518,11 @@ private fun ToolPermissionsDialog(store: ConnectedAppsStore, policy: AppConnecti
                     }
                 }
                 Row {
-                    if (offsets.size > 1) TextButton(onClick = { offsets = offsets.dropLast(1) }, content = s.`lambda$74087536`)
-                    page?.nextOffset?.let { next -> TextButton(onClick = { offsets = offsets + next }, content = s.`lambda$-1907883809`) }
+                    if (offsets.size > 1) TextButton(onClick = { offsets = offsets.dropLast(1) }, content = s.previousPageText)
+                    page?.nextOffset?.let { next -> TextButton(onClick = { offsets = offsets + next }, content = s.nextPageText) }
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = s.`lambda$1211758122`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = s.doneText) },
     )
 }
