@@ -94,9 +94,9 @@ fun RingOfflineEntry(model: RingViewModel = hiltViewModel()) {
         }
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsRingUiKt.`lambda$-1831697334`) },
-            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsRingUiKt.`lambda$62636552`) },
-            title = ComposableSingletonsRingUiKt.`lambda$1008820195`,
+            confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsRingUiKt.deleteConfirmText) },
+            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsRingUiKt.deleteCancelText) },
+            title = ComposableSingletonsRingUiKt.deleteTitle,
             text = {
                 Text(
                     text = if (selectedOffline.protocolVersion == 3) L10n.ringDeleteDraftMessage else L10n.ringDeleteMessage
@@ -550,9 +550,9 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
     if (pulseTesting) {
         AlertDialog(
             onDismissRequest = { pulseTesting = false },
-            confirmButton = { TextButton(onClick = { pulseTesting = false }, content = ComposableSingletonsRingUiKt.`lambda$-47004405`) },
-            title = ComposableSingletonsRingUiKt.`lambda$1185292836`,
-            text = ComposableSingletonsRingUiKt.`lambda$198710147`,
+            confirmButton = { TextButton(onClick = { pulseTesting = false }, content = ComposableSingletonsRingUiKt.hapticGotItText) },
+            title = ComposableSingletonsRingUiKt.testHapticTitle,
+            text = ComposableSingletonsRingUiKt.hapticNotice,
         )
     }
     // This notice is informational only. Its one button just closes it.
@@ -709,7 +709,7 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
             TextButton(onClick = {
                 model.ring.testPulse()
                 pulseTesting = true
-            }, content = ComposableSingletonsRingUiKt.`lambda$-1917902173`)
+            }, content = ComposableSingletonsRingUiKt.testHapticText)
         }
         if (model.ring.supportsFirmwareUpdate) {
             Text(
@@ -720,7 +720,7 @@ fun RingAddSection(model: RingViewModel = hiltViewModel()) {
             TextButton(onClick = {
                 createTarget = model.ring.boundAddress
                 createLauncher.launch(arrayOf("*/*"))
-            }, content = ComposableSingletonsRingUiKt.`lambda$846214596`)
+            }, content = ComposableSingletonsRingUiKt.updateChooseText)
         }
         if (model.ring.usesConversationDrafts || pointer.report != null) {
             RingPointerSettings(
