@@ -1949,7 +1949,6 @@ class RemoteFileTaskEngine(
         }
     }
 
-    private val speeds = HashMap<UUID, RemoteFileSpeedMeter>()
     private fun refreshSpeeds() {
         // Seconds since this engine was created, taken from the monotonic clock.
         val t = (System.nanoTime() - clockOrigin) / 1e9
