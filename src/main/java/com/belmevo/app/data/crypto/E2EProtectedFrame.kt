@@ -137,7 +137,7 @@ object E2EProtectedFrame {
         }
         val mutable = JSONObject(original.toString())
         paths.forEach { (path, encoding) ->
-            val envelope = read(mutable, path) as? String ?: return@forEach
+            val envelope = read(mutable, path) as? String ?: throw E2EProtectedFrameException("Protected field is malformed.")
             // The session, revision and AAD are read from the untouched original, because mutable
             // changes as fields are decrypted.
             val sessionId = sessionIdForPath(original, path) ?: throw E2EProtectedFrameException("Protected session is missing.")

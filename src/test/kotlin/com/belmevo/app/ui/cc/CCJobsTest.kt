@@ -13,8 +13,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.belmevo.app.accessory.QuanemexAccessoryManager
 import com.belmevo.app.data.crypto.E2ECodec
 import com.belmevo.app.data.crypto.E2EAccountCoordinator
+import com.belmevo.app.data.crypto.E2ECrypto
 import com.belmevo.app.data.crypto.E2EKeyStore
 import com.belmevo.app.data.crypto.E2EPendingSendStore
+import com.belmevo.app.data.crypto.E2EProtectedFrame
+import com.belmevo.app.data.crypto.E2EProtectedFrameException
 import com.belmevo.app.data.crypto.TestAndroidKeyStore
 import com.belmevo.app.data.local.AgentWorkDeviceStore
 import com.belmevo.app.data.local.MediaCacheRepository
@@ -36,9 +39,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -229,4 +234,16 @@ class CCJobsTest {
         waitUntil("the listed session") { list.sessions.value.any { it.cwd == folder } }
         assertEquals("sealed hello", list.sessions.value.single { it.cwd == folder }.displayName)
     }
+
+    @Test
+    fun cc9ASealedFieldThatHoldsNoEnvelopeIsRefused() {
+        keys.acceptWrappedSessionKey("cc", "s9", E2ECrypto.wrapCEK(E2ECrypto.generateCEK(), keys.publicKeyB64(), "s9"), 1)
+        val frame = JSONObject().put("type", "cc_term_output").put("sessionId", "s9").put("termId", "t9").put("data", "ls\n")
+        val sealed = E2EProtectedFrame.seal(frame, mapOf("data" to E2EProtectedFrame.Encoding.TEXT), "s9", "cc", 1, "epoch-1", keys)
+        assertEquals("ls\n", E2EProtectedFrame.openInbound(sealed, "cc", keys, true).getString("data"))
+        // The same frame with its sealed text swapped for a plain object, proof kept.
+        sealed.put("data", JSONObject().put("text", "ls\n"))
+        assertThrows(E2EProtectedFrameException::class.java) { E2EProtectedFrame.openInbound(sealed, "cc", keys, true) }
+    }
+
 }
