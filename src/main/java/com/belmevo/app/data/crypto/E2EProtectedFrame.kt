@@ -110,12 +110,10 @@ object E2EProtectedFrame {
             original.optString("sessionId").takeIf { it.isNotBlank() }?.let(sessionIds::add)
         }
         // An empty snapshot has no session to prove against. It is accepted after the header
-        // checks and still advances the recorded revision and epoch.
+        // checks, but its unproven revision and epoch are not recorded.
         if (original.optString("type") in setOf("cc_snapshot", "cursor_snapshot") &&
             original.optJSONArray("sessions")?.length() == 0
         ) {
-            keyStore.notePeerRevision(engine, peerRevision)
-            keyStore.noteBridgeEpoch(engine, bridgeEpoch)
             return original
         }
         if (sessionIds.isEmpty()) throw E2EProtectedFrameException("Unable to authenticate the protected frame.")

@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -246,4 +247,16 @@ class CCJobsTest {
         assertThrows(E2EProtectedFrameException::class.java) { E2EProtectedFrame.openInbound(sealed, "cc", keys, true) }
     }
 
+    @Test
+    fun cc10AnEmptySnapshotIsTakenWithoutMovingTheRecordedPeerRevision() {
+        val revision = keys.minimumPeerRevision("cc")
+        val epoch = keys.bridgeEpoch("cc")
+        // A snapshot with no session has nothing to prove against, so it carries no proof.
+        val empty = JSONObject().put("type", "cc_snapshot").put("sessions", JSONArray())
+            .put("e2eAadVersion", 2).put("e2eFrameId", "f10").put("e2eSenderDeviceId", "bridge-10").put("e2eSequence", 1)
+            .put("e2eBridgeEpoch", epoch ?: "epoch-10").put("e2ePeerRevision", revision + 5).put("e2eFrameProof", JSONObject())
+        assertEquals(0, E2EProtectedFrame.openInbound(empty, "cc", keys, true).getJSONArray("sessions").length())
+        assertEquals(revision, keys.minimumPeerRevision("cc"))
+        assertEquals(epoch, keys.bridgeEpoch("cc"))
+    }
 }
