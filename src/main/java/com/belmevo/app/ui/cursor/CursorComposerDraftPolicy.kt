@@ -36,7 +36,11 @@ object CursorComposerDraftPolicy {
     return Snapshot(visible = next[toId].orEmpty(), stored = next)
   }
 
-  /** Send failed: park [failedText] in the sending session's slot; the visible composer is unchanged. */
+  /**
+   * Send failed: when the sending session is the selected one, [failedText] goes back into the
+   * visible composer (its slot is overwritten by the next switch away); otherwise it is parked
+   * in the sending session's slot and the visible composer is unchanged.
+   */
   fun afterFailedSend(
     selectedSessionId: String,
     sendingSessionId: String,
@@ -45,6 +49,9 @@ object CursorComposerDraftPolicy {
     stored: Map<String, String>
   ): Snapshot {
     val next = stored.toMutableMap()
+    if (selectedSessionId == sendingSessionId) {
+      return Snapshot(visible = AgentSendFailurePolicy.composerAfterDelete(failedText, visibleDraft), stored = next)
+    }
     // Replaces whatever was already parked for the sending session; nothing is merged here.
     next[sendingSessionId] = failedText
     return Snapshot(visible = visibleDraft, stored = next)

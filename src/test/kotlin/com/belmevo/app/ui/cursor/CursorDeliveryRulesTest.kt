@@ -56,4 +56,12 @@ class CursorDeliveryRulesTest {
         assertFalse(expired.waitingForNetwork)
         assertNull(expired.waitingSince)
     }
+
+    @Test
+    fun aFailedSendInTheOpenSessionOutlivesASwitchAwayAndBack() {
+        val failed = CursorComposerDraftPolicy.afterFailedSend("a", "a", "fix the login", "", mapOf("b" to "later"))
+        val away = CursorComposerDraftPolicy.afterSelect("a", "b", failed.visible, failed.stored)
+        assertEquals("later", away.visible)
+        assertEquals("fix the login", CursorComposerDraftPolicy.afterSelect("b", "a", away.visible, away.stored).visible)
+    }
 }
