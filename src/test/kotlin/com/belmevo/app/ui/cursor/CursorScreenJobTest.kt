@@ -1,9 +1,12 @@
 package com.belmevo.app.ui.cursor
 
 import android.os.SystemClock
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import com.belmevo.app.MainActivity
 import com.belmevo.app.ui.chat.AgentViews
 import com.belmevo.app.ui.home.HomeViewModel
@@ -16,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -71,6 +75,34 @@ class CursorScreenJobTest {
         app.tap(L10n.back)
         app.pick("Cursor", L10n.cursorTitle)
         app.waitUntil { app.has("Included usage") }
+    }
+
+    /** A new task's transcript, once the task has its own id, stays where the user dragged it when the next reply comes. */
+    @Test
+    fun aTranscriptDraggedAwayFromTheTailStaysThereWhenTheNextReplyComes() {
+        startTask("hello cursor")
+        val words = List(40) { "word$it" }.joinToString(" ")
+        for (turn in 1..3) {
+            app.type("turn $turn $words", L10n.cursorComposer)
+            app.tap(L10n.send)
+            app.waitUntil { app.has("You said: \"turn $turn $words\"", substring = true) }
+        }
+        fun shown(text: String) = runCatching { compose.onNodeWithText(text, substring = true).assertIsDisplayed() }.isSuccess
+        val list = compose.onAllNodes(hasScrollToIndexAction())[0]
+        list.performTouchInput { down(center) }
+        repeat(10) {
+            list.performTouchInput { moveBy(Offset(0f, 60f)) }
+            app.pause(100)
+        }
+        list.performTouchInput { up() }
+        app.pause(1000)
+        assertFalse(shown("You said: \"turn 3"))
+        app.type("next", L10n.cursorComposer)
+        app.tap(L10n.send)
+        val vm = app.model<CursorConnectionViewModel>()
+        app.waitUntil { vm.state.value?.transcript.orEmpty().any { it.text.contains("You said: \"next\"") } }
+        app.pause(1000)
+        assertFalse(shown("You said: \"next\""))
     }
 
     /** CU5: the review opens inside the transcript and its pull request is merged. */
