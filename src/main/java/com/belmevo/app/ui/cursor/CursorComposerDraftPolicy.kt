@@ -38,8 +38,8 @@ object CursorComposerDraftPolicy {
 
   /**
    * Send failed: when the sending session is the selected one, [failedText] goes back into the
-   * visible composer (its slot is overwritten by the next switch away); otherwise it is parked
-   * in the sending session's slot and the visible composer is unchanged.
+   * visible composer (its slot is overwritten by the next switch away); otherwise it is merged
+   * into the sending session's slot and the visible composer is unchanged.
    */
   fun afterFailedSend(
     selectedSessionId: String,
@@ -52,8 +52,8 @@ object CursorComposerDraftPolicy {
     if (selectedSessionId == sendingSessionId) {
       return Snapshot(visible = AgentSendFailurePolicy.composerAfterDelete(failedText, visibleDraft), stored = next)
     }
-    // Replaces whatever was already parked for the sending session; nothing is merged here.
-    next[sendingSessionId] = failedText
+    // Merged with what was already parked for the sending session, with a missing slot counting as empty.
+    next[sendingSessionId] = AgentSendFailurePolicy.composerAfterDelete(failedText, stored[sendingSessionId].orEmpty())
     return Snapshot(visible = visibleDraft, stored = next)
   }
 

@@ -64,4 +64,11 @@ class CursorDeliveryRulesTest {
         assertEquals("later", away.visible)
         assertEquals("fix the login", CursorComposerDraftPolicy.afterSelect("b", "a", away.visible, away.stored).visible)
     }
+
+    @Test
+    fun aFailedSendInAnotherSessionKeepsWhatWasParkedForIt() {
+        val failed = CursorComposerDraftPolicy.afterFailedSend("b", "a", "fix the login", "hello", mapOf("a" to "and the tests"))
+        assertEquals("hello", failed.visible)
+        assertEquals("and the tests\nfix the login", failed.stored["a"])
+    }
 }
