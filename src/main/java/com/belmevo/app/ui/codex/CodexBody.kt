@@ -101,10 +101,14 @@ internal fun CodexBody(
         }
     }
     LaunchedEffect(pinned, windowDetached) { viewModel.noteScrollPinnedToBottom(pinned && !windowDetached) }
-    // Newly arrived blocks keep a pinned list on the newest one; a send or a re-anchor always
-    // scrolls there.
+    // Newly arrived blocks keep a pinned list on the newest one; a new send or re-anchor always
+    // scrolls there once.
+    val served = remember { intArrayOf(scrollRequest, latestReanchors) }
     LaunchedEffect(items.size, scrollRequest, latestReanchors) {
-        if (!locating && (pinned || scrollRequest > 0)) listState.scrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1)
+        if (locating) return@LaunchedEffect
+        val asked = scrollRequest != served[0] || latestReanchors != served[1]
+        served[0] = scrollRequest; served[1] = latestReanchors
+        if (pinned || asked) listState.scrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1)
     }
     LaunchedEffect(locateRequest, items) {
         val target = locateTarget ?: return@LaunchedEffect

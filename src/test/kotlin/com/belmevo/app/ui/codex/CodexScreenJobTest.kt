@@ -9,7 +9,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -28,6 +30,8 @@ import com.belmevo.app.util.L10n
 import com.belmevo.stubs.server.Bridge
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.newId
+import com.belmevo.stubs.server.nowIso
 import com.belmevo.stubs.server.obj
 import com.google.gson.JsonObject
 import java.io.File
@@ -236,6 +240,30 @@ class CodexScreenJobTest {
         File(folder, "notes.md").writeText("# Notes\nShip it on Friday.\n")
         show { CodexFilePreviewSheet("notes.md", folder.path, {}, "codex", "cx-1") }
         waitUntil { shows("Ship it on Friday.") }
+    }
+
+    /** A reader scrolled up after a send stays where they read while the agent's next blocks arrive. */
+    @Test
+    fun cx2AScrolledUpReaderStaysPutAsNewBlocksArrive() {
+        val session = bridge.sessions.getValue("cx-1")
+        session.entries.clear()
+        for (i in 1..15) {
+            session.entries += obj("kind" to "user_text", "text" to "question $i", "uuid" to newId(), "timestamp" to nowIso())
+            session.entries += obj("kind" to "assistant_text", "text" to "answer $i", "uuid" to newId(), "timestamp" to nowIso())
+        }
+        openSession()
+        send("first")
+        waitUntil { shows("You said: \"first\"") && session.status == "idle" }
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText("question 3"))
+        waitUntil { shows("question 3") && !shows("You said: \"first\"") }
+        bridge.turn(session, "from-desk", "from the desk")
+        waitUntil { session.status == "idle" }
+        repeat(50) { compose.mainClock.advanceTimeBy(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(5) }
+        assertTrue(shows("question 3"))
+        assertFalse(shows("from the desk"))
+        // The new blocks are there, below.
+        list.performScrollToNode(hasText("You said: \"from the desk\"", substring = true))
     }
 
     /** CO2: the focus hint's Switch and a push's link (both open their target so) show the session they name. */
