@@ -1,10 +1,16 @@
 package com.belmevo.app.ui.kimi
 
+import androidx.activity.ComponentDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.belmevo.app.MainActivity
 import com.belmevo.app.ui.chat.AgentViews
 import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.bridge
+import com.belmevo.stubs.server.obj
+import com.google.gson.JsonObject
+import java.util.concurrent.CompletableFuture
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -12,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * K1, P1 and D1 on the screen, from the mode picker: a session started in a folder takes a typed
@@ -82,6 +89,26 @@ class ManagedAgentScreenJobTest {
         app.pause(1000)
         if (app.has("Latest")) app.tap("Latest")
         app.waitUntil { app.has("Stopped before running: ls") }
+    }
+
+    /** K1: a Kimi question put away with Back is answered as dismissed, so the agent waiting on it goes on. */
+    @Test
+    fun aQuestionPutAwayWithBackIsAnsweredAsDismissed() {
+        sendFromANewSession("Kimi Code", "Message Kimi Code", "hello kimi")
+        val kimi = app.server.run { cloud.of(account(AgentViews.EMAIL)!!) }.bridge("kimi")
+        val session = kimi.sessions.values.single()
+        val answer = CompletableFuture<Pair<Boolean, JsonObject>>()
+        val question = obj("kind" to "question", "requestId" to "q-1", "request" to obj("questions" to listOf(
+            obj("id" to "q1", "question" to "Which branch?", "options" to listOf(obj("id" to "a", "label" to "main"))))))
+        session.controls["q-1"] = question to answer
+        // On the watch, as the computer's own events come: the last one's envelope with the question in it.
+        val event = session.entries.last().deepCopy().apply { addProperty("seq", session.entries.size + 1); addProperty("kind", "native"); add("payload", question) }
+        session.entries += event
+        kimi.changes.add(event)
+        app.waitUntil { app.has("Which branch?") }
+        (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+        app.waitUntil { answer.isDone }
+        assertEquals("dismissed", answer.get().second.get("kind").asString)
     }
 
     @Test
