@@ -1,5 +1,11 @@
 package com.belmevo.app.ui.remote.files
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.belmevo.app.ui.login.composeRules
+import com.belmevo.app.ui.login.newComposeRule
+import com.belmevo.app.util.L10n
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
@@ -7,10 +13,19 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** R7: pause, resume, cancel, retry and clearing of transfer tasks. */
+@RunWith(RobolectricTestRunner::class)
 class RemoteFileTasksTest {
+    private val compose = newComposeRule()
+
+    @get:Rule
+    val rules = composeRules(compose)
+
     private val dir = Files.createTempDirectory("remote-files").toFile()
     private val engine = RemoteFileTaskEngine(
         RemoteFileDirectoryTarget(File(dir, "downloads"), File(dir, "parts")),
@@ -45,5 +60,21 @@ class RemoteFileTasksTest {
         engine.clearFinished()
         state(kept) { it == null }
         assertEquals(listOf(refused), engine.tasks.value.map { it.id })
+    }
+
+    @Test
+    fun theSheetOffersPausingOnceTheChannelNegotiatesAfterItOpened() {
+        L10n.setLanguage("en")
+        engine.attach(object : RemoteFileSender {
+            override suspend fun send(frame: ByteArray) = true
+        })
+        compose.setContent { RemoteFileTransferSheet(engine, RemoteFileSheetLink(true, true), { _, _ -> emptyList() }, {}) }
+        compose.onNodeWithText(L10n.RemoteFiles.transfersTab).performClick()
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodes(hasText(L10n.RemoteFiles.pauseAll)).fetchSemanticsNodes().size)
+        // The host declares version 2 only now, while the sheet is open.
+        engine.hostFeatures(listOf(RemoteFileTransferCapability.V2))
+        runBlocking { withTimeout(5_000) { engine.capabilities.first { it != null } } }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(L10n.RemoteFiles.pauseAll)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
