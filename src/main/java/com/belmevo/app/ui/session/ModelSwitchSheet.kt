@@ -145,7 +145,10 @@ internal fun modelSwitchSheetSelect(
     switchedLabelDelegate.value = if (zh) "已切换到 ${opt.label}" else "Switched to ${opt.label}"
 }
 
-/** A service tier pick is stored in the Codex session configuration. */
+/**
+ * A service tier pick is stored in the Codex session configuration; a running session also
+ * applies it to its own model and effort.
+ */
 internal fun modelSwitchSheetApplyServiceTier(
     selectionDisabled: Boolean,
     isDraft: Boolean,
@@ -164,6 +167,7 @@ internal fun modelSwitchSheetApplyServiceTier(
 ) {
     if (selectionDisabled || options.none { it.model == selectedModelId }) return
     config.setCodexServiceTier(value)
+    if (codexExisting) codexState.settings?.selection?.let { codexSettings?.change(it.copy(serviceTier = value)) }
     drillDelegate.value = ""
     switchedLabelDelegate.value = "$selectedModelLabel · $value"
 }

@@ -2,6 +2,7 @@ package com.belmevo.app.ui.codex
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
@@ -18,6 +19,8 @@ import com.belmevo.app.data.local.NewSessionConfigStore
 import com.belmevo.app.data.local.PreferencesManager
 import com.belmevo.app.data.model.CCTranscriptSlice
 import com.belmevo.app.data.model.CodexSidebarAction
+import com.belmevo.app.data.model.EngineModelOption
+import com.belmevo.app.data.model.EngineServiceTier
 import com.belmevo.app.data.remote.QuanemexCloudAPI
 import com.belmevo.app.data.remote.ServerOverride
 import com.belmevo.app.data.remote.SupabaseAuth
@@ -29,6 +32,7 @@ import com.belmevo.app.ui.dsh.DshStore
 import com.belmevo.app.ui.kimi.KimiStore
 import com.belmevo.app.ui.kimi.OpenCodeStore
 import com.belmevo.app.ui.pi.PiStore
+import com.belmevo.app.ui.session.modelSwitchSheetApplyServiceTier
 import com.belmevo.app.util.NetworkMonitor
 import com.belmevo.stubs.server.StandInServer
 import java.io.File
@@ -299,5 +303,24 @@ class CodexJobsTest {
         waitUntil("the follow-up reply") { replied(vm, "and again") }
         connect.refreshSidebar()
         waitUntil("the listed task") { connect.sessions.value.any { it.cwd == folder && it.codexSidebarTitle == "sealed plan" } }
+    }
+
+    @Test
+    fun cx10AServiceTierPickedInTheModelSheetChangesTheRunningTask() {
+        val connect = connection()
+        connect.enter()
+        waitUntil("the bridge") { connect.bridgeOnline.value }
+        val vm = startedTask(connect, Files.createTempDirectory("cx10").toString(), "hello")
+        val settings = vm.modelSettings
+        settings.open(vm.currentSessionId.value)
+        waitUntil("the session settings") { settings.state.value.fresh && !settings.state.value.changing }
+        val model = settings.state.value.settings!!.selection.model
+        val options = listOf(EngineModelOption(model, null, "Echo", null, listOf(EngineServiceTier("flex", "Flex", null))))
+        modelSwitchSheetApplyServiceTier(
+            false, false, vm.newSessionConfig, options, "Echo", vm.newSessionConfig.codexEffort(), true,
+            settings.state.value, settings, model, false, mutableStateOf(""), mutableStateOf(""), "flex",
+        )
+        waitUntil("the settled change") { !settings.state.value.changing }
+        assertEquals("flex", settings.state.value.settings!!.selection.serviceTier)
     }
 }
