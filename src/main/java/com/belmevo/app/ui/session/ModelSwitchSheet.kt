@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belmevo.app.data.local.NewSessionConfigStore
+import com.belmevo.app.data.model.CodexModelSelection
 import com.belmevo.app.data.model.EngineModelOption
 import com.belmevo.app.ui.codex.CodexSessionSettingsController
 import com.belmevo.app.ui.codex.CodexSettingsState
@@ -133,13 +134,18 @@ internal fun modelSwitchSheetSelect(
             config.setCodexModel(opt.model)
             opt.effort?.let(config::setCodexEffort)
         }
-        else -> engineModels.applyModel(
-            engine,
-            opt.model,
-            opt.effort ?: selectedEffort,
-            selectedServiceTier.ifEmpty { null },
-            sessionId.takeIf { codexExisting },
-        )
+        else -> {
+            engineModels.applyModel(
+                engine,
+                opt.model,
+                opt.effort ?: selectedEffort,
+                selectedServiceTier.ifEmpty { null },
+                sessionId.takeIf { codexExisting },
+            )
+            if (codexExisting) {
+                codexSettings?.change(CodexModelSelection(opt.model, opt.effort ?: selectedEffort, selectedServiceTier.ifEmpty { null }))
+            }
+        }
     }
     drillDelegate.value = ""
     switchedLabelDelegate.value = if (zh) "已切换到 ${opt.label}" else "Switched to ${opt.label}"

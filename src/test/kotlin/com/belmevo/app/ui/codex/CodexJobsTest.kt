@@ -33,6 +33,7 @@ import com.belmevo.app.ui.kimi.KimiStore
 import com.belmevo.app.ui.kimi.OpenCodeStore
 import com.belmevo.app.ui.pi.PiStore
 import com.belmevo.app.ui.session.modelSwitchSheetApplyServiceTier
+import com.belmevo.app.ui.session.modelSwitchSheetSelect
 import com.belmevo.app.util.NetworkMonitor
 import com.belmevo.stubs.server.StandInServer
 import java.io.File
@@ -322,5 +323,23 @@ class CodexJobsTest {
         )
         waitUntil("the settled change") { !settings.state.value.changing }
         assertEquals("flex", settings.state.value.settings!!.selection.serviceTier)
+    }
+
+    @Test
+    fun cx11AModelPickedInTheModelSheetChangesTheRunningTask() {
+        val connect = connection()
+        connect.enter()
+        waitUntil("the bridge") { connect.bridgeOnline.value }
+        val vm = startedTask(connect, Files.createTempDirectory("cx11").toString(), "hello")
+        val settings = vm.modelSettings
+        settings.open(vm.currentSessionId.value)
+        waitUntil("the session settings") { settings.state.value.fresh && !settings.state.value.changing }
+        val fast = EngineModelOption("stand-in/echo-fast", "low", "Echo fast")
+        modelSwitchSheetSelect(
+            false, "codex", listOf(fast), vm.newSessionConfig.codexEffort(), true, settings.state.value, settings, false,
+            vm.engineModels, vm.currentSessionId.value, vm.newSessionConfig, "", mutableStateOf(""), mutableStateOf(""), false, fast,
+        )
+        waitUntil("the settled change") { !settings.state.value.changing }
+        assertEquals("stand-in/echo-fast", settings.state.value.settings!!.selection.model)
     }
 }
