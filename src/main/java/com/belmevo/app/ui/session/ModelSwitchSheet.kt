@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belmevo.app.data.local.NewSessionConfigStore
+import com.belmevo.app.data.model.CodexModelSelection
 import com.belmevo.app.data.model.EngineModelOption
 import com.belmevo.app.ui.codex.CodexSessionSettingsController
 import com.belmevo.app.ui.codex.CodexSettingsState
@@ -133,19 +134,27 @@ internal fun modelSwitchSheetSelect(
             config.setCodexModel(opt.model)
             opt.effort?.let(config::setCodexEffort)
         }
-        else -> engineModels.applyModel(
-            engine,
-            opt.model,
-            opt.effort ?: selectedEffort,
-            selectedServiceTier.ifEmpty { null },
-            sessionId.takeIf { codexExisting },
-        )
+        else -> {
+            engineModels.applyModel(
+                engine,
+                opt.model,
+                opt.effort ?: selectedEffort,
+                selectedServiceTier.ifEmpty { null },
+                sessionId.takeIf { codexExisting },
+            )
+            if (codexExisting) {
+                codexSettings?.change(CodexModelSelection(opt.model, opt.effort ?: selectedEffort, selectedServiceTier.ifEmpty { null }))
+            }
+        }
     }
     drillDelegate.value = ""
     switchedLabelDelegate.value = if (zh) "已切换到 ${opt.label}" else "Switched to ${opt.label}"
 }
 
-/** A service tier pick is stored in the Codex session configuration. */
+/**
+ * A service tier pick is stored in the Codex session configuration; a running session also
+ * applies it to its own model and effort.
+ */
 internal fun modelSwitchSheetApplyServiceTier(
     selectionDisabled: Boolean,
     isDraft: Boolean,
@@ -164,6 +173,7 @@ internal fun modelSwitchSheetApplyServiceTier(
 ) {
     if (selectionDisabled || options.none { it.model == selectedModelId }) return
     config.setCodexServiceTier(value)
+    if (codexExisting) codexState.settings?.selection?.let { codexSettings?.change(it.copy(serviceTier = value)) }
     drillDelegate.value = ""
     switchedLabelDelegate.value = "$selectedModelLabel · $value"
 }
