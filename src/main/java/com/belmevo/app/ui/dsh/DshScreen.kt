@@ -258,7 +258,7 @@ private fun DshElicitation(store: DshStore, controlScope: DshCommandIdentity, co
         scope.launch { if (store.respond(requestId, value, controlScope)) open = false }
     }
     AlertDialog(
-        onDismissRequest = { open = false },
+        onDismissRequest = { answer(JSONObject().put("action", "decline")) },
         confirmButton = {
             TextButton(onClick = {
                 val content = JSONObject()

@@ -111,6 +111,32 @@ class ManagedAgentScreenJobTest {
         assertEquals("dismissed", answer.get().second.get("kind").asString)
     }
 
+    /** D1: a harness request for input put away with Back is answered as declined, so the agent waiting on it goes on. */
+    @Test
+    fun aHarnessRequestPutAwayWithBackIsDeclined() {
+        val dsh = app.server.run { cloud.of(account(AgentViews.EMAIL)!!) }.bridge("dsh")
+        val session = dsh.session("s-branch", System.getProperty("user.home")).apply { title = "Branch work" }
+        app.pick("cloud", "DeepSeek Harness")
+        // Opened from the list, as the folder picker is slow to list here; a first reply shows the watch is live.
+        app.tap("Branch work")
+        app.waitUntil { app.has("Message DeepSeek Harness") }
+        app.type("hello harness", "Message DeepSeek Harness")
+        app.tap("Send")
+        app.waitUntil { app.has("You said: \"hello harness\" (2 words).") }
+        val answer = CompletableFuture<Pair<Boolean, JsonObject>>()
+        val request = obj("kind" to "question", "requestId" to "e-1", "params" to obj("sessionId" to session.key,
+            "message" to "Which branch?", "requestedSchema" to obj("type" to "object", "properties" to obj("branch" to obj("type" to "string")))))
+        session.controls["e-1"] = request to answer
+        // On the watch, as the computer's own events come: the last one's envelope with the request in it.
+        val event = session.entries.last().deepCopy().apply { addProperty("seq", session.entries.size + 1); addProperty("kind", "native"); add("payload", request) }
+        session.entries += event
+        dsh.changes.add(event)
+        app.waitUntil { app.has("Which branch?") }
+        (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+        app.waitUntil { answer.isDone }
+        assertEquals("decline", answer.get().second.get("action").asString)
+    }
+
     @Test
     fun piAnswers() = sendFromANewSession("Pi", "Message Pi", "hello pi")
 
