@@ -51,9 +51,14 @@ import com.belmevo.app.ring.ringDraftAvailable
 import com.belmevo.app.ui.chat.AttachmentStrip
 import com.belmevo.app.ui.chat.PendingAttachment
 import com.belmevo.app.ui.chat.PushReadPaint
+import com.belmevo.app.ui.share.SHARE_ENGINE_CC
+import com.belmevo.app.ui.share.ShareDeliveryViewModel
+import com.belmevo.app.ui.share.ShareToAgentPolicy
 import com.belmevo.app.ui.theme.QuanemexColors
 import com.belmevo.app.util.L10n
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One Claude Code session: the transcript with the working row, the open permission request,
@@ -97,6 +102,36 @@ fun CCSessionScreen(
     LaunchedEffect(viewModel) { viewModel.draftRestores.collect(FailedSendRestorer(sentAttachments, attachments, fieldState)) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         scope.launch { uris.forEach { uri -> readComposerAttachment(context, uri)?.let(attachments::add) } }
+    }
+    // A share routed to this session ("new" for a new one) is claimed once: its text goes in the composer and its files
+    // are staged there; it is sent only when the composer held nothing before.
+    val shareStore = hiltViewModel<ShareDeliveryViewModel>().store
+    val shareWaiting by remember(shareStore, sessionId) { shareStore.waitingFor(SHARE_ENGINE_CC, sessionId) }.collectAsState(initial = false)
+    val shareSendRequested = remember { mutableStateOf<ShareToAgentPolicy.ComposerSnapshot?>(null) }
+    LaunchedEffect(shareWaiting, sessionId) {
+        if (!shareWaiting) return@LaunchedEffect
+        val handoff = shareStore.claim(SHARE_ENGINE_CC, sessionId) ?: return@LaunchedEffect
+        val maySend = ShareToAgentPolicy.canAutoSend(fieldState.value.text, attachments.size)
+        val text = ShareToAgentPolicy.mergedDraft(fieldState.value.text, handoff.text)
+        fieldState.value = TextFieldValue(text, TextRange(text.length))
+        // Claimed already, so the staging runs to its end even as this effect restarts; the files upload with the send
+        // (the outbox), as picked ones do, so staging only keeps their bytes.
+        withContext(NonCancellable) {
+            sendShareHandoff(handoff, shareStore, maySend, text, context, attachments, { _, name, _ -> name }, viewModel::sendMessage, fieldState, shareSendRequested)
+        }
+    }
+    // The requested send goes as the send button's once no file is staging, if the composer is still what the share left.
+    LaunchedEffect(shareSendRequested.value, attachments.none { it.uploading }) {
+        val snapshot = shareSendRequested.value ?: return@LaunchedEffect
+        if (attachments.any { it.uploading }) return@LaunchedEffect
+        shareSendRequested.value = null
+        if (snapshot.matches(fieldState.value.text, attachments.map { it.id }.toSet())) {
+            viewModel.sendMessage(fieldState.value.text, attachments.toList())
+            fieldState.value = TextFieldValue("")
+            attachments.clear()
+        } else {
+            shareStore.notice(L10n.ShareToAgent.cannotSendNow)
+        }
     }
 
     val ringTarget = viewModel.ringConversation(viewModel.sessionId.ifBlank { sessionId })

@@ -137,7 +137,9 @@ private fun NewSessionFolderPicker(
                 finish()
             },
             {
-                vm.store.drop(handoff.id)
+                // The browser dismisses itself after a pick too; a picked folder has routed the handoff and ended the
+                // request, so only a dismissal without one drops it.
+                if (vm.newSessionRequests.value != null) vm.store.drop(handoff.id)
                 finish()
             },
         )

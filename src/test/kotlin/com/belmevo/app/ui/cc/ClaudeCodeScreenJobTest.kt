@@ -1,6 +1,7 @@
 package com.belmevo.app.ui.cc
 
 import android.app.NotificationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
@@ -25,6 +27,13 @@ import com.belmevo.app.ui.chat.ChatViewModel
 import com.belmevo.app.ui.cursor.CursorConnectionViewModel
 import com.belmevo.app.ui.home.HomeViewModel
 import com.belmevo.app.ui.navigation.PushNavigationViewModel
+import com.belmevo.app.ui.share.ShareDeliveryHost
+import com.belmevo.app.ui.share.ShareDeliveryViewModel
+import com.belmevo.app.ui.share.ShareFileStaging
+import com.belmevo.app.ui.share.ShareHandoff
+import com.belmevo.app.ui.share.ShareTarget
+import com.belmevo.app.ui.share.ShareToAgentPolicy
+import com.belmevo.app.ui.share.StagedShareFile
 import com.belmevo.app.service.PushNotificationService
 import com.belmevo.app.service.PushNotificationStore
 import com.belmevo.app.service.PushSessionPolicy
@@ -34,8 +43,10 @@ import com.belmevo.stubs.server.Bridge
 import com.belmevo.stubs.server.StandInServer
 import com.belmevo.stubs.server.bridge
 import com.belmevo.stubs.server.obj
+import com.belmevo.stubs.server.str
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
+import java.io.ByteArrayInputStream
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -254,6 +265,33 @@ class ClaudeCodeScreenJobTest {
         enterWithASession(cloud.bridge("cc"))
         tap("Plan the work")
         waitUntil { event["read"].asBoolean }
+    }
+
+    /** SH1: a prompt and a file shared to a new Claude Code session wait in its composer, and its send takes both to the computer. */
+    @Test
+    fun sh1AShareToANewSessionReachesTheComputer() {
+        val bridge = server.cloud.of(server.account(EMAIL)!!).bridge("cc")
+        waitUntil { model<HomeViewModel>().cloudAPI.workDevices.context("cc") != null }
+        (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).setContent {
+            ChatScreen(model<CursorConnectionViewModel>(), requestFocusOnLaunch = false, onOpenHomeSidebar = {}, onOpenSettingsSidebar = {})
+            ShareDeliveryHost(model(), model(), model(), onRouted = {})
+        }
+        // The chooser staged the file and handed the share over, as its Send does for a new session.
+        val file = Uri.parse("content://com.other.files/docs/notes.txt")
+        shadowOf(compose.activity.contentResolver).registerInputStream(file, ByteArrayInputStream("meeting notes".toByteArray()))
+        var staged: List<StagedShareFile> = emptyList()
+        off { staged = ShareFileStaging.stage(compose.activity, listOf(file)) }
+        val target = ShareTarget("cc")
+        val delivery = model<ShareDeliveryViewModel>()
+        delivery.store.post(ShareHandoff(target, "describe it", staged, ShareToAgentPolicy.sendsImmediately(target, "describe it"),
+            delivery.accountState.value.account.userId!!))
+        // Enabled once the computer's home folder is listed.
+        waitUntil { compose.onAllNodes(hasText("Use this folder") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("Use this folder")
+        waitUntil { shows("describe it") && shows(staged.single().name) }
+        tap("↑")
+        waitUntil { bridge.sessions.values.any { s -> s.entries.any { it.str("text").orEmpty().contains("describe it") } } }
+        assertEquals("meeting notes", String(server.media.of(server.account(EMAIL)!!).single().bytes))
     }
 
     private companion object {
