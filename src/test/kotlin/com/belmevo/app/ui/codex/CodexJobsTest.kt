@@ -334,12 +334,13 @@ class CodexJobsTest {
         val settings = vm.modelSettings
         settings.open(vm.currentSessionId.value)
         waitUntil("the session settings") { settings.state.value.fresh && !settings.state.value.changing }
-        val fast = EngineModelOption("stand-in/echo-fast", "low", "Echo fast")
+        // The computer's one model, at another effort than the session's.
+        val low = EngineModelOption(settings.state.value.settings!!.selection.model, "low", "Echo low")
         modelSwitchSheetSelect(
-            false, "codex", listOf(fast), vm.newSessionConfig.codexEffort(), true, settings.state.value, settings, false,
-            vm.engineModels, vm.currentSessionId.value, vm.newSessionConfig, "", mutableStateOf(""), mutableStateOf(""), false, fast,
+            false, "codex", listOf(low), vm.newSessionConfig.codexEffort(), true, settings.state.value, settings, false,
+            vm.engineModels, vm.currentSessionId.value, vm.newSessionConfig, "", mutableStateOf(""), mutableStateOf(""), false, low,
         )
         waitUntil("the settled change") { !settings.state.value.changing }
-        assertEquals("stand-in/echo-fast", settings.state.value.settings!!.selection.model)
+        assertEquals("low", settings.state.value.settings!!.selection.effort)
     }
 }
