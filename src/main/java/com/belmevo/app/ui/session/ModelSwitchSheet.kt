@@ -135,16 +135,15 @@ internal fun modelSwitchSheetSelect(
             opt.effort?.let(config::setCodexEffort)
         }
         else -> {
+            val selection = CodexModelSelection(opt.model, opt.effort ?: selectedEffort, selectedServiceTier.ifEmpty { null })
             engineModels.applyModel(
                 engine,
-                opt.model,
-                opt.effort ?: selectedEffort,
-                selectedServiceTier.ifEmpty { null },
+                selection.model,
+                selection.effort,
+                selection.serviceTier,
                 sessionId.takeIf { codexExisting },
             )
-            if (codexExisting) {
-                codexSettings?.change(CodexModelSelection(opt.model, opt.effort ?: selectedEffort, selectedServiceTier.ifEmpty { null }))
-            }
+            if (codexExisting) codexSettings?.change(selection)
         }
     }
     drillDelegate.value = ""
