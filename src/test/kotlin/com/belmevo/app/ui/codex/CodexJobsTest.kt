@@ -306,15 +306,21 @@ class CodexJobsTest {
         waitUntil("the listed task") { connect.sessions.value.any { it.cwd == folder && it.codexSidebarTitle == "sealed plan" } }
     }
 
-    @Test
-    fun cx10AServiceTierPickedInTheModelSheetChangesTheRunningTask() {
+    /** A running task in a new folder, its session settings read from the computer as the model sheet opens them. */
+    private fun taskWithItsSettingsRead(name: String): CodexSessionViewModel {
         val connect = connection()
         connect.enter()
         waitUntil("the bridge") { connect.bridgeOnline.value }
-        val vm = startedTask(connect, Files.createTempDirectory("cx10").toString(), "hello")
+        val vm = startedTask(connect, Files.createTempDirectory(name).toString(), "hello")
+        vm.modelSettings.open(vm.currentSessionId.value)
+        waitUntil("the session settings") { vm.modelSettings.state.value.fresh && !vm.modelSettings.state.value.changing }
+        return vm
+    }
+
+    @Test
+    fun cx10AServiceTierPickedInTheModelSheetChangesTheRunningTask() {
+        val vm = taskWithItsSettingsRead("cx10")
         val settings = vm.modelSettings
-        settings.open(vm.currentSessionId.value)
-        waitUntil("the session settings") { settings.state.value.fresh && !settings.state.value.changing }
         val model = settings.state.value.settings!!.selection.model
         val options = listOf(EngineModelOption(model, null, "Echo", null, listOf(EngineServiceTier("flex", "Flex", null))))
         modelSwitchSheetApplyServiceTier(
@@ -327,13 +333,8 @@ class CodexJobsTest {
 
     @Test
     fun cx11AModelPickedInTheModelSheetChangesTheRunningTask() {
-        val connect = connection()
-        connect.enter()
-        waitUntil("the bridge") { connect.bridgeOnline.value }
-        val vm = startedTask(connect, Files.createTempDirectory("cx11").toString(), "hello")
+        val vm = taskWithItsSettingsRead("cx11")
         val settings = vm.modelSettings
-        settings.open(vm.currentSessionId.value)
-        waitUntil("the session settings") { settings.state.value.fresh && !settings.state.value.changing }
         // The computer's one model, at another effort than the session's.
         val low = EngineModelOption(settings.state.value.settings!!.selection.model, "low", "Echo low")
         modelSwitchSheetSelect(

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.belmevo.app.MainActivity
 import com.belmevo.app.ui.chat.AgentViews
 import com.belmevo.app.util.L10n
+import com.belmevo.stubs.server.Bridge
+import com.belmevo.stubs.server.EngineSession
 import com.belmevo.stubs.server.bridge
 import com.belmevo.stubs.server.obj
 import com.google.gson.JsonObject
@@ -96,19 +98,9 @@ class ManagedAgentScreenJobTest {
     fun aQuestionPutAwayWithBackIsAnsweredAsDismissed() {
         sendFromANewSession("Kimi Code", "Message Kimi Code", "hello kimi")
         val kimi = app.server.run { cloud.of(account(AgentViews.EMAIL)!!) }.bridge("kimi")
-        val session = kimi.sessions.values.single()
-        val answer = CompletableFuture<Pair<Boolean, JsonObject>>()
         val question = obj("kind" to "question", "requestId" to "q-1", "request" to obj("questions" to listOf(
             obj("id" to "q1", "question" to "Which branch?", "options" to listOf(obj("id" to "a", "label" to "main"))))))
-        session.controls["q-1"] = question to answer
-        // On the watch, as the computer's own events come: the last one's envelope with the question in it.
-        val event = session.entries.last().deepCopy().apply { addProperty("seq", session.entries.size + 1); addProperty("kind", "native"); add("payload", question) }
-        session.entries += event
-        kimi.changes.add(event)
-        app.waitUntil { app.has("Which branch?") }
-        (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
-        app.waitUntil { answer.isDone }
-        assertEquals("dismissed", answer.get().second.get("kind").asString)
+        assertEquals("dismissed", answerAfterBack(kimi, kimi.sessions.values.single(), "q-1", question).get("kind").asString)
     }
 
     /** D1: a harness request for input put away with Back is answered as declined, so the agent waiting on it goes on. */
@@ -123,18 +115,25 @@ class ManagedAgentScreenJobTest {
         app.type("hello harness", "Message DeepSeek Harness")
         app.tap("Send")
         app.waitUntil { app.has("You said: \"hello harness\" (2 words).") }
-        val answer = CompletableFuture<Pair<Boolean, JsonObject>>()
         val request = obj("kind" to "question", "requestId" to "e-1", "params" to obj("sessionId" to session.key,
             "message" to "Which branch?", "requestedSchema" to obj("type" to "object", "properties" to obj("branch" to obj("type" to "string")))))
-        session.controls["e-1"] = request to answer
-        // On the watch, as the computer's own events come: the last one's envelope with the request in it.
-        val event = session.entries.last().deepCopy().apply { addProperty("seq", session.entries.size + 1); addProperty("kind", "native"); add("payload", request) }
+        assertEquals("decline", answerAfterBack(dsh, session, "e-1", request).get("action").asString)
+    }
+
+    /**
+     * [control] (asking "Which branch?") reaches the open [session] on the watch, as the computer's own events come: the
+     * last one's envelope with it in. Back puts its dialog away; returns the answer the computer got.
+     */
+    private fun answerAfterBack(bridge: Bridge, session: EngineSession, requestId: String, control: JsonObject): JsonObject {
+        val answer = CompletableFuture<Pair<Boolean, JsonObject>>()
+        session.controls[requestId] = control to answer
+        val event = session.entries.last().deepCopy().apply { addProperty("seq", session.entries.size + 1); addProperty("kind", "native"); add("payload", control) }
         session.entries += event
-        dsh.changes.add(event)
+        bridge.changes.add(event)
         app.waitUntil { app.has("Which branch?") }
         (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
         app.waitUntil { answer.isDone }
-        assertEquals("decline", answer.get().second.get("action").asString)
+        return answer.get().second
     }
 
     @Test
