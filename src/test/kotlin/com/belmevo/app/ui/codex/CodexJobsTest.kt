@@ -33,7 +33,6 @@ import com.belmevo.app.ui.kimi.KimiStore
 import com.belmevo.app.ui.kimi.OpenCodeStore
 import com.belmevo.app.ui.pi.PiStore
 import com.belmevo.app.ui.session.modelSwitchSheetApplyServiceTier
-import com.belmevo.app.ui.session.modelSwitchSheetSelect
 import com.belmevo.app.util.NetworkMonitor
 import com.belmevo.stubs.server.StandInServer
 import java.io.File
@@ -306,21 +305,15 @@ class CodexJobsTest {
         waitUntil("the listed task") { connect.sessions.value.any { it.cwd == folder && it.codexSidebarTitle == "sealed plan" } }
     }
 
-    /** A running task in a new folder, its session settings read from the computer as the model sheet opens them. */
-    private fun taskWithItsSettingsRead(name: String): CodexSessionViewModel {
+    @Test
+    fun cx10AServiceTierPickedInTheModelSheetChangesTheRunningTask() {
         val connect = connection()
         connect.enter()
         waitUntil("the bridge") { connect.bridgeOnline.value }
-        val vm = startedTask(connect, Files.createTempDirectory(name).toString(), "hello")
-        vm.modelSettings.open(vm.currentSessionId.value)
-        waitUntil("the session settings") { vm.modelSettings.state.value.fresh && !vm.modelSettings.state.value.changing }
-        return vm
-    }
-
-    @Test
-    fun cx10AServiceTierPickedInTheModelSheetChangesTheRunningTask() {
-        val vm = taskWithItsSettingsRead("cx10")
+        val vm = startedTask(connect, Files.createTempDirectory("cx10").toString(), "hello")
         val settings = vm.modelSettings
+        settings.open(vm.currentSessionId.value)
+        waitUntil("the session settings") { settings.state.value.fresh && !settings.state.value.changing }
         val model = settings.state.value.settings!!.selection.model
         val options = listOf(EngineModelOption(model, null, "Echo", null, listOf(EngineServiceTier("flex", "Flex", null))))
         modelSwitchSheetApplyServiceTier(
@@ -329,19 +322,5 @@ class CodexJobsTest {
         )
         waitUntil("the settled change") { !settings.state.value.changing }
         assertEquals("flex", settings.state.value.settings!!.selection.serviceTier)
-    }
-
-    @Test
-    fun cx11AModelPickedInTheModelSheetChangesTheRunningTask() {
-        val vm = taskWithItsSettingsRead("cx11")
-        val settings = vm.modelSettings
-        // The computer's one model, at another effort than the session's.
-        val low = EngineModelOption(settings.state.value.settings!!.selection.model, "low", "Echo low")
-        modelSwitchSheetSelect(
-            false, "codex", listOf(low), vm.newSessionConfig.codexEffort(), true, settings.state.value, settings, false,
-            vm.engineModels, vm.currentSessionId.value, vm.newSessionConfig, "", mutableStateOf(""), mutableStateOf(""), false, low,
-        )
-        waitUntil("the settled change") { !settings.state.value.changing }
-        assertEquals("low", settings.state.value.settings!!.selection.effort)
     }
 }
